@@ -1,0 +1,38 @@
+package com.duowan.groundhog.mctools.activity.mycontribute;
+
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * On focus, moves the hint into the view's tag and hides it. On blur, it restores the hint from
+ * the tag. The view must be an EditText with a hint.
+ */
+class FocusKeyboardListener implements View.OnFocusChangeListener {
+    final PublishAddonFragment fragment;
+
+    FocusKeyboardListener(PublishAddonFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        EditText tv = (EditText)v;
+        if (hasFocus) {
+            tv.setTag(tv.getHint().toString());
+            tv.setHint("");
+            final InputMethodManager inputManager = (InputMethodManager) fragment.context8
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
+            Timer timer = new Timer();
+            TimerTask task = new ShowKeyboardTask(this, inputManager, tv);
+            // Shows the keyboard once, 200 ms after focus.
+            timer.schedule(task, 200);
+        } else {
+            tv.setHint(tv.getTag().toString());
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.duowan.groundhog.mctools.activity.mycontribute;
+
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import java.util.TimerTask;
+
+/**
+ * Single-shot task that asks for the soft keyboard. It runs on the Timer's own thread.
+ */
+class ShowKeyboardTask extends TimerTask {
+    final FocusKeyboardListener listener;
+    final InputMethodManager manager;
+    final EditText text;
+
+    ShowKeyboardTask(FocusKeyboardListener listener, InputMethodManager manager, EditText text) {
+        this.listener = listener;
+        this.manager = manager;
+        this.text = text;
+    }
+
+    @Override
+    public void run() {
+        manager.showSoftInput(text, 0);
+    }
+}

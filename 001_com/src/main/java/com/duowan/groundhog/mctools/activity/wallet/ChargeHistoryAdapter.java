@@ -1,0 +1,72 @@
+package com.duowan.groundhog.mctools.activity.wallet;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.duowan.groundhog.mctools.R;
+import com.selbezo.netapi.PayApi;
+import com.selbezo.util.DateUtil;
+import com.selbezo.util.DensityUtil;
+
+/**
+ * Builds rows from MyWalletChargeHistoryActivity.records. The activity owns that list and must
+ * call notifyDataSetChanged after changing it.
+ */
+class ChargeHistoryAdapter extends BaseAdapter {
+    final MyWalletChargeHistoryActivity activity;
+
+    ChargeHistoryAdapter(MyWalletChargeHistoryActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public int getCount() {
+        return activity.records.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        if (view == null) {
+            view = activity.getLayoutInflater().inflate(R.layout.my_wallet_list_item_history, null);
+            // Inflating with a null parent drops the layout's root params. Each new row is
+            // therefore given full width and a fixed height of 60dp.
+            view.setLayoutParams(
+                    new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(activity, 60)));
+            ChargeViewHolder viewHolder = new ChargeViewHolder();
+            viewHolder.titleView = (TextView) view.findViewById(R.id.text_title);
+            viewHolder.summaryView = (TextView) view.findViewById(R.id.text_summary);
+            viewHolder.balanceView = (TextView) view.findViewById(R.id.text_balance);
+            view.setTag(viewHolder);
+        }
+        PayApi.ChargeRecord record = activity.records.get(i);
+        // A reused row keeps its holder in the tag, so only the texts are rebound.
+        ChargeViewHolder viewHolder = (ChargeViewHolder)view.getTag();
+        viewHolder.titleView.setText(String.format("%s充值", record.productName));
+        viewHolder.summaryView.setText(String.format("%s %s",
+                        DateUtil.formatWithFormat(record.orderTime, DateUtil.dashDateTime),
+                        record.channelName));
+        // %d needs an integral currency value; a floating type would throw
+        // IllegalFormatConversionException.
+        viewHolder.balanceView.setText(String.format("%d", record.currency));
+        return view;
+    }
+
+    class ChargeViewHolder {
+        public TextView titleView;
+        public TextView summaryView;
+        public TextView balanceView;
+    }
+}

@@ -1,0 +1,294 @@
+package com.norratia.android.server.api.client;
+
+import com.a.a.d_2$a;
+import com.norratia.android.NorratiaMetadata;
+import com.norratia.android.NorratiaSortModel;
+import com.norratia.android.server.http.request.BadgeCountRequest;
+import com.norratia.android.server.http.request.FeedRequest;
+import com.norratia.android.server.http.request.FeedSource;
+import com.norratia.android.server.http.request.PageRequest;
+import com.norratia.android.server.http.request.PostRequest;
+import com.norratia.android.server.http.request.UserSource;
+import com.norratia.android.server.model.sdk.AddedCommentModel;
+import com.norratia.android.server.model.sdk.CreateProfileModel;
+import com.norratia.android.server.model.sdk.DeviceInfoBuilderModel;
+import com.norratia.android.server.model.sdk.GenericResponseModel;
+import com.norratia.android.server.model.sdk.ReservedVideoModel;
+import com.norratia.android.server.model.sdk.SearchVideosResultModel;
+import com.norratia.android.server.model.sdk.ShareModel;
+import com.norratia.android.server.model.sdk.VideoFeedModel;
+import com.norratia.android.server.model.sdk.metadata.MetadataFacet;
+import com.norratia.android.server.model.sdk.metadata.MetadataFilter;
+
+import java.lang.reflect.Type;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Every request method below runs on a fresh DefaultHttpClient. It decodes a 200 body as UTF-8 and
+ * parses it. Any other status, or any exception (which is printed), yields null, so callers must
+ * check for null. The cast to raw GenericResponseModel is unchecked, so a wrong type parameter is
+ * not caught here.
+ */
+public final class ApiClient {
+	private com.e.a.a.c_2 source;
+	private int chunkDivisor;
+
+	public ApiClient(com.e.a.a.c_2 source) {
+		// chunkDivisor is the chunk length used by computeChunkOffsets.
+		this.chunkDivisor = 2;
+		this.source = source;
+		this.chunkDivisor = 2;
+	}
+
+	public static GenericResponseModel<?> fetchConfig() {
+		BadgeCountRequest request = new BadgeCountRequest();
+		try {
+			HttpResponse response = new DefaultHttpClient().execute(request);
+			if (response.getStatusLine().getStatusCode() == 200) {
+				String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+				Type type = new ConfigTypeToken().b();
+				return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+			}
+} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	public static GenericResponseModel<VideoFeedModel> fetchVideoFeed(FeedSource source, String id) {
+		FeedRequest request = new FeedRequest(source, id);
+		try {
+				HttpResponse response = new DefaultHttpClient().execute(request);
+				if (response.getStatusLine().getStatusCode() == 200) {
+					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+					Type type = new com.a.a.c.a_2<GenericResponseModel<VideoFeedModel>>() {
+					}.b();
+					return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		return null;
+	}
+
+	public static GenericResponseModel<?> fetchUserData(UserSource source, String id) {
+			PostRequest request = new PostRequest(source, id);
+			try {
+				HttpResponse response = new DefaultHttpClient().execute(request);
+				if (response.getStatusLine().getStatusCode() == 200) {
+						String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+						Type type = new UserDataTypeToken().b();
+						return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+					}
+				}catch (Exception e) {
+			e.printStackTrace();
+			}
+			return null;
+	}
+
+	public static GenericResponseModel<?> fetchByUrl(String url) {
+		PageRequest request = new PageRequest(url);
+		try {
+			HttpResponse response = new DefaultHttpClient().execute(request);
+			if (response.getStatusLine().getStatusCode() == 200) {
+				String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+				 Type type = new PageTypeToken().b();
+						 return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+				}
+			}catch (Exception e) {
+				e.printStackTrace();
+							}
+						return null;
+	}
+
+    public static GenericResponseModel<SearchVideosResultModel> searchVideos(final String video_id, final NorratiaSortModel sortModel, final List<NorratiaMetadata> filter, final String url) {
+        final PostRequest httpPostRequest =  new PostRequest(video_id, url, sortModel, filter);
+        try {
+            final HttpResponse response = new DefaultHttpClient().execute(httpPostRequest);
+            if (response.getStatusLine().getStatusCode() == 200) {
+                final String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                final Type type = new SearchVideosTypeToken().b();
+                // Unlike the other calls, this parser has adapters from MetadataFilter and
+                // MetadataFacet registered before it reads the body.
+                return (GenericResponseModel) new d_2$a().a(MetadataFilter.class,  MetadataFilter.newTypeAdapter().a()).a(MetadataFacet.class,  MetadataFacet.newTypeAdapter().a()).a().a(stringResponse, type);
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return null;
+    }
+
+    public static GenericResponseModel<VideoFeedModel> fetchVideoFeedFor(String feedId, FeedSource source, String cursor)
+    {
+        FeedRequest request = new FeedRequest(feedId, source, cursor);
+        try
+        {
+            HttpResponse response = new DefaultHttpClient().execute(request);
+            if (response.getStatusLine().getStatusCode() == 200)
+            {
+                String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                Type type = new VideoFeedTypeToken().b();
+                return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+	public static GenericResponseModel<AddedCommentModel> addComment(String url, String comment) {
+		PageRequest request = new PageRequest(url, comment);
+			try {
+				HttpResponse response = new DefaultHttpClient().execute(request);
+				if (response.getStatusLine().getStatusCode() == 200) {
+						String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+						Type type = new AddedCommentTypeToken().b();
+						return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+				}
+			} catch (Exception e) {
+			e.printStackTrace();
+			}
+		return null;
+		}
+	
+	public static GenericResponseModel<CreateProfileModel> createProfile(String username, String accessToken, String serverAccessToken) {
+		PostRequest request = new PostRequest(username, accessToken, serverAccessToken);
+					try {
+						HttpResponse response = new DefaultHttpClient().execute(request);
+						if (response.getStatusLine().getStatusCode() == 200) {
+								String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+								Type type = new CreateProfileTypeToken().b();
+								return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+						}
+				} catch (Exception e) {
+					e.printStackTrace();}
+				return null;
+	}
+    public static GenericResponseModel<ReservedVideoModel> reserveVideo(String startTime, List<NorratiaMetadata> metadata, List<String> taggedVideos, String uniqueIdentifier, String title)
+    {
+        PostRequest request =  new PostRequest(startTime, metadata, taggedVideos, uniqueIdentifier, title);
+        try {
+            HttpResponse response = new DefaultHttpClient().execute(request);
+            if (response.getStatusLine().getStatusCode() == 200) {
+                    String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                    Type type = new ReservedVideoTypeToken().b();
+                    return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+            }
+            
+        } catch (Exception e) {
+        e.printStackTrace();
+        }
+        return null;
+    }
+
+    public static GenericResponseModel<?> shareVideo(String videoHash, boolean isReshare, List<ShareModel> share)
+    {
+        PostRequest request = new PostRequest(videoHash, isReshare, share);
+        try
+        {
+            HttpResponse response = new DefaultHttpClient().execute(request);
+            if (response.getStatusLine().getStatusCode() == 200)
+            {
+                String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                Type type = new ShareResponseTypeToken().b();
+                return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+	public static DeviceInfoBuilderModel fetchDeviceInfo() {
+		FeedRequest request = new FeedRequest();
+		try {
+			HttpResponse response = new DefaultHttpClient().execute(request);
+			if (response.getStatusLine().getStatusCode() == 200) {
+				String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+				Type type = new DeviceInfoTypeToken().b();
+				// The body is parsed twice. Its response field must hold a JSON string, which is
+				// parsed again as DeviceInfoBuilderModel. If that field is not a String, the cast
+				// throws, and the method returns null.
+				GenericResponseModel<?> deviceInfoResponse = (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+				return new com.a.a.c_2().a((String)deviceInfoResponse.response, DeviceInfoBuilderModel.class);
+			}
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	// For each chunk of chunkDivisor seconds, returns the 1-based number of the sample that starts it.
+	public final long[] computeChunkOffsets(com.e.a.a.f track)
+    {
+        double maxDuration = 0.0D;
+        // maxDuration becomes the largest quotient over every track of source, not just the one
+        // passed in.
+        Iterator<com.e.a.a.f> trackIterator = source.a().iterator();
+        while (trackIterator.hasNext())
+        {
+            com.e.a.a.f current = (com.e.a.a.f)trackIterator.next();
+            double duration = current.e() / current.n().b();
+            if (maxDuration < duration)
+                maxDuration = duration;
+        }
+
+        double chunks = this.chunkDivisor;
+        Double.isNaN(chunks);
+        // One less than the rounded-up chunk count, capped by track.k().size(), and never below 1.
+        // For example, a maxDuration of 7 with divisor 2 gives ceil(3.5) - 1 = 3 slots.
+        int chunkCount = Math.min((int)Math.ceil(maxDuration / chunks) - 1, track.k().size());
+        if (chunkCount <= 0)
+            chunkCount = 1;
+        long[] chunkStarts = new long[chunkCount];
+        // -1 marks a slot no sample reached. Slot 0 always starts at sample 1.
+        Arrays.fill(chunkStarts, -1L);
+        chunkStarts[0] = 1L;
+        long elapsed = 0L;
+        long[] sampleDurations = track.l();
+        int sampleTotal = sampleDurations.length;
+        int sampleNumber = 0;
+        int sampleCount = 0;
+        int sampleIndex = sampleNumber;
+        while (sampleIndex < sampleTotal)
+        {
+            long sampleDuration = sampleDurations[sampleIndex];
+            // A sample goes to slot 1 plus its start chunk, using elapsed from the samples before
+            // it. Later samples with the same slot overwrite it, so a slot keeps the 1-based
+            // number of the last sample mapped there. Samples past the last slot are skipped.
+            int chunkIndex = 1 + (int)(elapsed / track.n().b() / this.chunkDivisor);
+            if (chunkIndex >= chunkCount)
+                break;
+            sampleIndex++;
+            sampleCount++;
+            chunkStarts[chunkIndex] = sampleCount;
+            elapsed += sampleDuration;
+        }
+        sampleNumber = 1 + sampleCount;
+        long nextStart = sampleNumber;
+        // Walking down from the last slot, each unset slot copies the next slot's value, and the
+        // last one copies sampleCount + 1. For example, [1, -1, 5] with 7 samples becomes [1, 5,
+        // 5].
+        for (chunkCount--; chunkCount >= 0; chunkCount--)
+        {
+            if (chunkStarts[chunkCount] == -1L)
+                chunkStarts[chunkCount] = nextStart;
+            nextStart = chunkStarts[chunkCount];
+        }
+        return chunkStarts;
+    }
+}

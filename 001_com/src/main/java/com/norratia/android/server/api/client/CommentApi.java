@@ -1,0 +1,81 @@
+package com.norratia.android.server.api.client;
+
+import com.norratia.android.server.http.request.CommentRequest;
+import com.norratia.android.server.http.request.FeedRequest;
+import com.norratia.android.server.model.sdk.CommentFeedModel;
+import com.norratia.android.server.model.sdk.GenericResponseModel;
+
+import java.lang.reflect.Type;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
+
+public final class CommentApi {
+	/**
+	 * A SHA-256 digest is always 32 bytes, whatever the input length, and empty input still gives
+	 * a digest.
+	 */
+	public static byte[] sha256(byte[] input) {
+		return a.a.a.c.a_2.j("SHA-256").digest(input);
+
+	}
+
+	/**
+	 * Returns null when the status is not 200 or on any exception. The exception is printed, not
+	 * rethrown. The other methods here follow the same rule.
+	 */
+	public static GenericResponseModel<?> fetchNotifications() {
+		CommentRequest request = new CommentRequest();
+
+		try {
+			HttpResponse response = new DefaultHttpClient().execute(request);
+			if (response.getStatusLine().getStatusCode() == 200) {
+					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+					Type type = new CommentsTypeToken().b();
+					return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	public static GenericResponseModel<?> fetchCommentsPage(String url) {
+		CommentRequest request = new CommentRequest(url);
+		try {
+			HttpResponse response = new DefaultHttpClient().execute(request);
+			if (response.getStatusLine().getStatusCode() == 200) {
+					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+					Type type = new NotificationTypeToken().b();
+					return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+					
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * Only this method binds the payload to a concrete model, CommentFeedModel. The others return
+	 * a wildcard type.
+	 */
+	public static GenericResponseModel<CommentFeedModel> fetchComments(String video_hash, String logStatus) {
+		FeedRequest request = new FeedRequest(video_hash, logStatus);
+		try {
+			HttpResponse response = new DefaultHttpClient().execute(request);
+			if (response.getStatusLine().getStatusCode() == 200) {
+				String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+				Type type = new com.a.a.c.a_2<GenericResponseModel<CommentFeedModel>>() {
+				}.b();
+				return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+
+	}
+}

@@ -1,0 +1,115 @@
+package com.norratia.android.server.api;
+
+import com.norratia.android.server.model.sdk.CommentFeedModel;
+import com.norratia.android.server.model.sdk.GenericResponseModel;
+import com.norratia.android.server.request.ApiGetRequest;
+import com.norratia.android.server.request.sdk.CommentRequest;
+
+import java.lang.reflect.Type;
+
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Static comment calls. Each returns null for any status other than 200 and for any exception,
+ * which is only printed.
+ */
+public final class CommentApi
+{
+  public static GenericResponseModel<?> fetchNotifications()
+  {
+    CommentRequest localCommentNotifications = new CommentRequest();
+    GenericResponseModel localClass;
+    try
+    {
+      org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(localCommentNotifications);
+      if (200 == localHttpResponse.getStatusLine().getStatusCode())
+      {
+        String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+        Type s = new NotificationsResponseType().b();
+
+        com.a.a.KC_d objectMapper = new com.a.a.KC_d();
+        GenericResponseModel localResponse = objectMapper.a(str, s);
+        localClass = localResponse;
+      }
+      else
+      {
+        localClass = null;
+      }
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      localClass = null;
+    }
+    return localClass;
+  }
+
+  public static GenericResponseModel<?> fetchCommentsById(String id)
+  {
+    CommentRequest localVideoComments = new CommentRequest(id);
+    GenericResponseModel localClass;
+    try
+    {
+      org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(localVideoComments);
+      if (200 == localHttpResponse.getStatusLine().getStatusCode())
+      {
+        String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+        Type s = new CommentsByIdResponseType().b();
+
+        com.a.a.KC_d objectMapper = new com.a.a.KC_d();
+        GenericResponseModel localResponse = objectMapper.a(str, s);
+        localClass = localResponse;
+      }
+      else
+      {
+        localClass = null;
+      }
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      localClass = null;
+    }
+    return localClass;
+  }
+
+  /**
+   * Unlike the other two calls, this one returns a typed model. page is passed through as a
+   * string.
+   */
+  public static GenericResponseModel<CommentFeedModel> fetchCommentsPage(String hash, String page)
+  {
+    ApiGetRequest commentFeedRequest = new ApiGetRequest(hash, page);
+    GenericResponseModel<CommentFeedModel> res;
+    try {
+      org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(commentFeedRequest);
+      if (200 == localHttpResponse.getStatusLine().getStatusCode())
+      {
+        String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+        // The trailing {} makes an anonymous subclass, which keeps the CommentFeedModel argument
+        // that erasure would otherwise drop.
+        Type s = new com.a.a.c.KC_a<GenericResponseModel<CommentFeedModel>>(){}.b();
+        com.a.a.KC_d objectMapper = new com.a.a.KC_d();
+        GenericResponseModel<CommentFeedModel> localResponse = objectMapper.a(str, s);
+        res = localResponse;
+      }
+      else
+      {
+        res = null;
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+      res = null;
+    }
+    return res;
+  }
+
+  /**
+   * The whole array is digested in one call. The result is the full SHA-256 digest, 32 bytes.
+   */
+  public static byte[] sha256(byte[] data)
+  {
+    return app.media.util.KC_a.j("SHA-256").digest(data);
+  }
+}

@@ -1,0 +1,457 @@
+package com.norratia.android.server.api;
+
+import com.a.a.KC_e$KC_a;
+import com.norratia.android.NorratiaMetadata;
+import com.norratia.android.NorratiaSortModel;
+import com.norratia.android.server.model.sdk.AddedCommentModel;
+import com.norratia.android.server.model.sdk.CreateProfileModel;
+import com.norratia.android.server.model.sdk.DeviceInfoBuilderModel;
+import com.norratia.android.server.model.sdk.GenericResponseModel;
+import com.norratia.android.server.model.sdk.ReservedVideoModel;
+import com.norratia.android.server.model.sdk.SearchVideosResultModel;
+import com.norratia.android.server.model.sdk.ShareModel;
+import com.norratia.android.server.model.sdk.VideoFeedModel;
+import com.norratia.android.server.model.sdk.metadata.MetadataFacet;
+import com.norratia.android.server.model.sdk.metadata.MetadataFilter;
+import com.norratia.android.server.request.ApiGetRequest;
+import com.norratia.android.server.request.ApiPostRequest;
+import com.norratia.android.server.request.ApiPutRequest;
+import com.norratia.android.server.request.sdk.ConfigRequest;
+import com.norratia.android.server.request.FeedType;
+import com.norratia.android.server.request.sdk.SessionParams;
+
+import java.lang.reflect.Type;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+public final class ServerApi
+{
+  /**
+   * Source of the track list scanned in sampleToChunkMap. Every track in it bounds the chunk
+   * count, not only the track passed in.
+   */
+  private com.googlecode.mp4parser.a.KC_c movie;
+  /**
+   * Chunk width. It is a divisor both for the chunk count and for each sample's chunk index.
+   */
+  private int chunkInterval = 2;
+
+  /**
+   * Only stores the movie. Its tracks are read on each sampleToChunkMap call, not here.
+   */
+  public ServerApi(com.googlecode.mp4parser.a.KC_c movie)
+  {
+    this.movie = movie;
+    chunkInterval = 2;
+  }
+
+  // For each chunk of chunkInterval time units, gives the 1-based number of the first sample in it;
+  // chunks without a sample of their own take the start of the next chunk.
+  public final long[] sampleToChunkMap(com.googlecode.mp4parser.a.KC_f track)
+  {
+    // Ends as the largest e() / n().b() over all tracks of the movie. It stays 0 when the movie
+    // has no tracks.
+    double d1 = 0.0D;
+    Iterator trackIterator = this.movie.a().iterator();
+    double d2;
+    while (trackIterator.hasNext())
+    {
+      com.googlecode.mp4parser.a.KC_f movieTrack = (com.googlecode.mp4parser.a.KC_f)trackIterator.next();
+      d2 = movieTrack.e() / movieTrack.n().b();
+      if (d1 < d2)
+        d1 = d2;
+    }
+    // For example, d1 = 9 and chunkInterval = 2 give ceil(4.5) - 1 = 4 entries, capped by
+    // track.k().size(). The floor of 1 keeps index 0 writable when d1 is 0 and the expression
+    // gives -1.
+    long[] chunkStarts = new long[Math.max(1, Math.min((int)Math.ceil(d1 / this.chunkInterval) - 1, track.k().size()))];
+    // -1 marks a chunk no sample was written to. The backward pass below replaces every such mark.
+    Arrays.fill(chunkStarts, -1L);
+    // The loop writes only from index 1 up, so chunk 0 always begins at sample 1.
+    chunkStarts[0] = 1L;
+    long time = 0L;
+    // l1 is the 1-based number of the sample being placed.
+    long l1 = 1L;
+    long[] sampleDurations = track.l();
+    for (long l2 : sampleDurations)
+    {
+      // For example, with n().b() = 1000 and chunkInterval = 2, a sample starting at time 4500
+      // gives 4500 / 1000 / 2 = 2, so j = 3.
+      int j = (int)(time / track.n().b() / this.chunkInterval) + 1;
+      // Samples past the last chunk are never placed. l1 is left as the number of the first sample
+      // skipped.
+      if (j >= chunkStarts.length)
+        break;
+      long l4 = l1 + 1L;
+      // Later samples in the same window overwrite earlier ones. Entry j therefore ends as the
+      // last sample whose start falls in window j - 1.
+      chunkStarts[j] = l1;
+      time += l2;
+      l1 = l4;
+    }
+    // A chunk with no sample takes the value of the chunk after it. The last chunk, if empty,
+    // takes l1, which is one past the last sample placed.
+    for (int m = -1 + chunkStarts.length; m >= 0; m--)
+    {
+      if (chunkStarts[m] == -1L)
+        chunkStarts[m] = l1;
+      l1 = chunkStarts[m];
+    }
+    return chunkStarts;
+  }
+
+    /**
+     * Returns null for any status other than 200 and for any exception, including parse failures;
+     * the exception is only printed. Each call opens a new DefaultHttpClient.
+     */
+    public static GenericResponseModel<?> requestConfig()
+    {
+        ConfigRequest requestConfig = new ConfigRequest();
+        GenericResponseModel localClass;
+        try
+        {
+            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(requestConfig);
+            // Only 200 counts as success. Other 2xx codes such as 201 or 204 also yield null.
+            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            {
+                // UTF-8 applies only when the response declares no charset of its own.
+                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                Type s = new ConfigResponseType().b();
+
+                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
+                GenericResponseModel localResponse = objectMapper.a(str, s);
+                localClass = localResponse;
+            }
+            else
+            {
+                localClass = null;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            localClass = null;
+        }
+        return localClass;
+    }
+
+
+    /**
+     * Same null-on-failure rule as requestConfig.
+     */
+    public static GenericResponseModel<VideoFeedModel> fetchVideoFeed(FeedType feedType, String hash)
+    {
+        ApiGetRequest videosRequest = new ApiGetRequest(feedType, hash);
+        GenericResponseModel localClass;
+        try
+        {
+            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(videosRequest);
+            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            {
+                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                // The trailing {} makes an anonymous subclass, which keeps the full generic
+                // argument that erasure would drop from a plain instance.
+                Type s = new com.a.a.c.KC_a<GenericResponseModel<VideoFeedModel>>(){}.b();
+                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
+                GenericResponseModel localResponse = objectMapper.a(str, s);
+                localClass = localResponse;
+            }
+            else
+            {
+                localClass = null;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            localClass = null;
+        }
+        return localClass;
+    }
+
+
+    /**
+     * Same null-on-failure rule as requestConfig. A null here cannot be told apart from a failed
+     * parse.
+     */
+    public static GenericResponseModel<?> fetchSessionResponse(SessionParams sessionParams, String hash)
+    {
+        ApiPostRequest sessionRequest = new ApiPostRequest(sessionParams, hash);
+        GenericResponseModel localClass;
+        try
+        {
+            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(sessionRequest);
+            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            {
+                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                Type s = new SessionResponseType().b();
+
+                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
+                GenericResponseModel localResponse = objectMapper.a(str, s);
+                localClass = localResponse;
+            }
+            else
+            {
+                localClass = null;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            localClass = null;
+        }
+        return localClass;
+    }
+
+    public static GenericResponseModel<?> fetchByKey(String hash)
+    {
+        ApiPutRequest putRequest = new ApiPutRequest(hash);
+        GenericResponseModel localClass;
+        try
+        {
+            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(putRequest);
+            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            {
+                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                Type s = new FetchByKeyResponseType().b();
+
+                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
+                GenericResponseModel localResponse = objectMapper.a(str, s);
+                localClass = localResponse;
+            }
+            else
+            {
+                localClass = null;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            localClass = null;
+        }
+        return localClass;
+    }
+
+    /**
+     * Same null-on-failure rule as requestConfig. page is passed through as a string.
+     */
+    public static GenericResponseModel<SearchVideosResultModel> searchVideos(String query, NorratiaSortModel NorratiaSortModel, List<NorratiaMetadata> metadata, String page)
+    {
+        ApiPostRequest searchRequest = new ApiPostRequest(query, page, NorratiaSortModel, metadata);
+        GenericResponseModel localClass;
+        try
+        {
+            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(searchRequest);
+            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            {
+                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                // Parsing below uses a mapper built for this call, not a plain KC_d. The
+                // registrations therefore affect only this response.
+                Type s = new SearchVideosResponseType().b();
+
+                // The metadata filters and facets need their own type adapters to be parsed
+                GenericResponseModel localResponse = (GenericResponseModel)new KC_e$KC_a()
+                        .a(MetadataFilter.class, MetadataFilter.newTypeAdapter().nullSafe())
+                        .a(MetadataFacet.class, MetadataFacet.newTypeAdapter().nullSafe()).a().a(str, s);
+                localClass = localResponse;
+            }
+            else
+            {
+                localClass = null;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            localClass = null;
+        }
+        return localClass;
+    }
+
+    public static GenericResponseModel<VideoFeedModel> fetchFilteredFeed(String metadataKey, FeedType feedType, String hash)
+    {
+        ApiGetRequest filteredFeedRequest = new ApiGetRequest(metadataKey, feedType, hash);
+        GenericResponseModel localClass;
+        try
+        {
+            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(filteredFeedRequest);
+            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            {
+                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                Type s = new FilteredFeedResponseType().b();
+
+                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
+                GenericResponseModel localResponse = objectMapper.a(str, s);
+                localClass = localResponse;
+            }
+            else
+            {
+                localClass = null;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            localClass = null;
+        }
+        return localClass;
+    }
+
+    public static GenericResponseModel<AddedCommentModel> postComment(String videoHash, String message)
+    {
+        ApiPutRequest postCommentRequest = new ApiPutRequest(videoHash, message);
+        GenericResponseModel localClass;
+        try
+        {
+            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(postCommentRequest);
+            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            {
+                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                Type s = new PostCommentResponseType().b();
+
+                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
+                GenericResponseModel localResponse = objectMapper.a(str, s);
+                localClass = localResponse;
+            }
+            else
+            {
+                localClass = null;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            localClass = null;
+        }
+        return localClass;
+    }
+
+    public static GenericResponseModel<CreateProfileModel> createProfile(String firstName, String lastName, String username)
+    {
+        ApiPostRequest accountRequest = new ApiPostRequest(firstName, lastName, username);
+        GenericResponseModel localClass;
+        try
+        {
+            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(accountRequest);
+            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            {
+                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                Type s = new CreateProfileResponseType().b();
+
+                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
+                GenericResponseModel localResponse = objectMapper.a(str, s);
+                localClass = localResponse;
+            }
+            else
+            {
+                localClass = null;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            localClass = null;
+        }
+        return localClass;
+    }
+
+    /**
+     * Same null-on-failure rule as requestConfig.
+     */
+    public static GenericResponseModel<ReservedVideoModel> reserveVideo(String deviceId, List<NorratiaMetadata> metadata, List<String> facebookId, String title, String description)
+    {
+        ApiPostRequest reserveRequest = new ApiPostRequest(deviceId, metadata, facebookId, title, description);
+        GenericResponseModel localClass;
+        try
+        {
+            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(reserveRequest);
+            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            {
+                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                Type s = new ReserveVideoResponseType().b();
+
+                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
+                GenericResponseModel localResponse = objectMapper.a(str, s);
+                localClass = localResponse;
+            }
+            else
+            {
+                localClass = null;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            localClass = null;
+        }
+        return localClass;
+    }
+
+    public static GenericResponseModel<?> sendShares(String videoId, boolean reshare, List<ShareModel> activities)
+    {
+        ApiPostRequest sharesRequest = new ApiPostRequest(videoId, reshare, activities);
+        GenericResponseModel localClass;
+        try
+        {
+            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(sharesRequest);
+            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            {
+                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                Type s = new SendSharesResponseType().b();
+
+                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
+                GenericResponseModel localResponse = objectMapper.a(str, s);
+                localClass = localResponse;
+            }
+            else
+            {
+                localClass = null;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            localClass = null;
+        }
+        return localClass;
+    }
+
+
+  /**
+   * The body is parsed twice: first the envelope, then its response field as a string holding a
+   * DeviceInfoBuilderModel.
+   */
+  public static DeviceInfoBuilderModel fetchDeviceInfo()
+  {
+    ApiGetRequest localApiGetRequest = new ApiGetRequest();
+    Object localObject;
+    try
+    {
+      org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(localApiGetRequest);
+      if (200 == localHttpResponse.getStatusLine().getStatusCode())
+      {
+        String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+        Type s = new DeviceInfoResponseType().b();
+
+        com.a.a.KC_d objectMapper = new com.a.a.KC_d();
+        GenericResponseModel localResponse = objectMapper.a(str, s);
+        // If response is not a String, the cast throws, and the catch below turns that into null.
+        localObject = ( new com.a.a.KC_d()).a((String)localResponse.response, DeviceInfoBuilderModel.class);
+      }
+      else
+      {
+        localObject = null;
+      }
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+      localObject = null;
+    }
+    return (DeviceInfoBuilderModel)localObject;
+  }
+}

@@ -1,0 +1,150 @@
+package com.norratia.android.server.api;
+
+import com.norratia.android.config.DeviceModelEntry;
+import com.norratia.android.server.model.sdk.DimensionsModel;
+import com.norratia.android.server.model.sdk.GenericResponseModel;
+import com.norratia.android.server.model.sdk.GetBadgeCountResponseModel;
+import com.norratia.android.server.request.sdk.BadgeCountRequest;
+import com.norratia.android.server.request.sdk.VideoLinkRequest;
+
+import java.lang.reflect.Type;
+
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Holder for a video's fields plus static fetch calls. Counts start at 0 and flags at false until
+ * set.
+ */
+public final class VideoInfo
+{
+  public String hash;
+  public String title;
+  public String description;
+  public int duration;
+  public DimensionsModel dimensions;
+  public DeviceModelEntry[] badges;
+  public boolean liked;
+  public int viewCount;
+  public int likeCount;
+  public int commentCount;
+  public int shareCount;
+  public int repostCount;
+  public int favoriteCount;
+  public int reportCount;
+  public int playCount;
+  public int rank;
+  public int score;
+  public int upvotes;
+  public int downvotes;
+  public boolean featured;
+  public boolean deleted;
+  public boolean flagged;
+  /**
+   * An explicit false matches Java's default, so these initializers leave the starting value
+   * unchanged.
+   */
+  public boolean hasComments = false;
+  public boolean isPublic = false;
+
+  /**
+   * Returns null for any status other than 200 and for any exception, which is only printed.
+   */
+  public static GenericResponseModel<GetBadgeCountResponseModel> fetchBadgeCount()
+  {
+    BadgeCountRequest getBadgeCount = new BadgeCountRequest();
+    GenericResponseModel localClass;
+    try
+    {
+      org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(getBadgeCount);
+      if (200 == localHttpResponse.getStatusLine().getStatusCode())
+      {
+        String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+        Type s = new BadgeCountResponseType().b();
+
+        com.a.a.KC_d objectMapper = new com.a.a.KC_d();
+        GenericResponseModel localResponse = objectMapper.a(str, s);
+        localClass = localResponse;
+      }
+      else
+      {
+        localClass = null;
+      }
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      localClass = null;
+    }
+    return localClass;
+  }
+
+
+
+  public static GenericResponseModel<?> fetchLinked(String videoHash)
+  {
+    VideoLinkRequest localVideoLinked = new VideoLinkRequest(videoHash);
+    GenericResponseModel localClass;
+    try
+    {
+        org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(localVideoLinked);
+        if (200 == localHttpResponse.getStatusLine().getStatusCode())
+        {
+            String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+            Type s = new LinkedResponseType().b();
+            com.a.a.KC_d objectMapper = new com.a.a.KC_d();
+            GenericResponseModel localResponse = objectMapper.a(str, s);
+            localClass = localResponse;
+        }
+        else
+        {
+            localClass = null;
+        }
+        // Returning here or after the try yields the same value; only exceptions reach the catch.
+        return localClass;
+    }
+    catch (Exception e)
+    {
+        e.printStackTrace();
+        localClass = null;
+    }
+    return localClass;
+  }
+
+
+
+
+    /**
+     * Uses the same request type as fetchLinked but with a wildcard type, so the response part
+     * gets no concrete model. Failures still give null.
+     */
+    public static GenericResponseModel<?> fetchTaggedPair(String tagServerId, String deviceId)
+    {
+        VideoLinkRequest localVideoPairUser = new VideoLinkRequest(tagServerId, deviceId);
+        GenericResponseModel localClass;
+        try
+        {
+            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(localVideoPairUser);
+            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            {
+                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                Type s = new com.a.a.c.KC_a<GenericResponseModel<?>>(){}.b();
+
+                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
+                GenericResponseModel localResponse = objectMapper.a(str, s);
+                localClass = localResponse;
+            }
+            else
+            {
+                localClass = null;
+            }
+            return localClass;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            localClass = null;
+        }
+        return localClass;
+    }
+}

@@ -1,0 +1,118 @@
+package com.norratia.android.ui.dialog;
+
+import static app.media.util.MediaUtils.getResourceId;
+import static app.media.util.MediaUtils.getStringResource;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnTouchListener;
+import android.widget.Button;
+import android.widget.PopupWindow;
+
+import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.sdk.VideoModel;
+import com.norratia.android.ui.task.DeleteVideoTask;
+import com.norratia.android.ui.task.DeleteVideoTask.VideoActionListener;
+import com.norratia.android.ui.task.PrivacyChangeTask;
+import com.norratia.android.ui.task.PrivacyChangeTask.Privacy;
+import com.norratia.android.ui.task.PrivacyChangeTask.PrivacyListener;
+
+/**
+ * Popup with delete and privacy actions for one video. It receives the delete results itself and
+ * passes them on to the listener given at construction.
+ */
+public final class EditVideoPopup extends PopupWindow implements VideoActionListener {
+    private Button deleteButton;
+    private Button privacyButton;
+    private PrivacyListener callback;
+    private VideoActionListener listener;
+    private PrivacyChangeTask privacyTask = null;
+    private boolean isPrivate;
+    private VideoModel video;
+    private boolean confirmed = false;
+
+    public EditVideoPopup(Context context, VideoModel videoModel, PrivacyListener privacyListener, VideoActionListener listener) {
+        super(context);
+        this.video = videoModel;
+        this.callback = privacyListener;
+        this.listener = listener;
+        View view = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(getResourceId("layout", "z_norratia_popup_edit_video"), null, false);
+        this.deleteButton = (Button) view.findViewById(getResourceId("id", "delete"));
+        this.deleteButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The first tap only asks for confirmation; the second one deletes.
+                if (EditVideoPopup.this.confirmed) {
+                    // Both buttons are disabled so that no second delete or privacy change can
+                    // start while the delete runs.
+                    EditVideoPopup.this.privacyButton.setEnabled(false);
+                    EditVideoPopup.this.deleteButton.setEnabled(false);
+                    new DeleteVideoTask(EditVideoPopup.this, EditVideoPopup.this.video).execute(new Void[0]);
+                    return;
+                }
+                EditVideoPopup.this.deleteButton.setText(getStringResource("norratiaReallyDelete"));
+                EditVideoPopup.this.deleteButton.setTextColor(Color.RED);
+                EditVideoPopup.this.confirmed = true;
+            }
+        });
+        this.privacyButton = (Button) view.findViewById(getResourceId("id", "privatePublic"));
+        this.isPrivate = this.video.user_private;
+        this.privacyButton.setText(this.isPrivate ? getStringResource("norratiaMakePublic") : getStringResource("norratiaMakePrivate"));
+        this.privacyButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Only the latest privacy request should run, so an earlier one that is still
+                // pending is cancelled.
+                if (EditVideoPopup.this.privacyTask != null) {
+                    EditVideoPopup.this.privacyTask.cancel(true);
+                }
+                EditVideoPopup.this.privacyTask = new PrivacyChangeTask(EditVideoPopup.this.callback, EditVideoPopup.this.isPrivate ? Privacy.PUBLIC : Privacy.PRIVATE, EditVideoPopup.this.video);
+                EditVideoPopup.this.privacyTask.execute(new Void[0]);
+                // The flag and the label flip at once, without waiting for the task result. The
+                // label names what the next tap will do: a private video shows "make public".
+                EditVideoPopup.this.isPrivate = !EditVideoPopup.this.isPrivate;
+                EditVideoPopup.this.privacyButton.setText(EditVideoPopup.this.isPrivate ? getStringResource("norratiaMakePublic") : getStringResource("norratiaMakePrivate"));
+            }
+        });
+        setContentView(view);
+        // -2 is WRAP_CONTENT, for both width and height.
+        setWindowLayoutMode(-2, -2);
+        setFocusable(true);
+        setTouchInterceptor(new OnTouchListener() {
+            @Override
+            @SuppressLint("ClickableViewAccessibility")
+            public boolean onTouch(View v, MotionEvent event) {
+                // A press outside the content closes the popup; everything else goes to the content.
+                Rect r = new Rect();
+                view.getGlobalVisibleRect(r);
+                // Action 0 is ACTION_DOWN. Only a press that starts outside the content's visible
+                // rectangle dismisses; moves and releases are always forwarded.
+                if (r.contains((int) event.getX(), (int) event.getY()) || event.getAction() != 0) {
+                    view.dispatchTouchEvent(event);
+                } else {
+                    EditVideoPopup.this.dismiss();
+                }
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public void onVideoDeleted(VideoModel video) {
+        // The listener hears of the deletion before the popup closes.
+        this.listener.onVideoDeleted(video);
+        dismiss();
+    }
+
+    @Override
+    public void onVideoDeleteFailed(VideoModel video, StatusModel status) {
+        // On failure the popup stays open and its buttons stay as they are.
+        this.listener.onVideoDeleteFailed(video, status);
+    }
+}

@@ -1,0 +1,378 @@
+package com.norratia.android.ui.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.serial.json.JsonMapper;
+import com.norratia.android.Norratia;
+import com.norratia.android.server.api.request.FieldType;
+import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.sdk.UserModel;
+import com.norratia.android.ui.dialog.MessageDialog;
+import com.norratia.android.ui.dialog.NoInternetDialog;
+import com.norratia.android.ui.helpers.StatusMessageHelper;
+import com.norratia.android.ui.helpers.UrlBuilder;
+import com.norratia.android.ui.task.CreateProfileTask;
+import com.norratia.android.ui.task.ValidationTask;
+import support.app.ui.fragment.ContentFragment;
+import support.app.ui.util.KCUtils;
+
+/**
+ * Sign-up screen. Each field is checked locally when it loses focus, and username and email are
+ * then checked with the server through ValidationTask. Submitting asks the user to confirm the
+ * email before CreateProfileTask runs.
+ */
+@SuppressLint("ClickableViewAccessibility")
+public final class CreateProfileFragment extends ContentFragment implements CreateProfileTask.CreateProfileListener, ValidationTask.ValidationListener {
+   @Override
+   public final void onDestroyView() {
+      // Stops any pending server check or submit as the views go away, so none keeps running for
+      // fields that no longer exist.
+      super.onDestroyView();
+      KCUtils.hideKeyboard(getHostActivity().getApplicationContext(), getHostActivity().getWindow().getDecorView());
+      if (usernameCheckTask != null) {
+         usernameCheckTask.cancel(true);
+      }
+      if (emailCheckTask != null) {
+         emailCheckTask.cancel(true);
+      }
+      if (submitTask != null) {
+         submitTask.cancel(true);
+      }
+   }
+   
+   private EditText emailField;
+   private EditText usernameField;
+   private EditText passwordField;
+   private ValidationTask emailCheckTask = null;
+   private ValidationTask usernameCheckTask = null;
+   private CreateProfileTask submitTask = null;
+   private Button createButton;
+   private View rootView;
+   
+   /**
+    * The whole form is disabled while a create attempt is being checked or confirmed, so a second
+    * tap can't start a parallel one.
+    */
+   private void setFormEnabled(boolean enabled) {
+      createButton.setEnabled(enabled);
+      usernameField.setEnabled(enabled);
+      passwordField.setEnabled(enabled);
+      emailField.setEnabled(enabled);
+   }
+   
+   @Override
+   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      View fragmentWrapperView = inflater.inflate(KCUtils.getResourceId("layout", "z_norratia_fragment_create_profile"), container, false);
+      TextView textView = (TextView) fragmentWrapperView.findViewById(KCUtils.getResourceId("id", "privacyAndTerms"));
+      String blurb = KCUtils.getStringResource("norratiaAgreementBlurb");
+      String privacyPolicy = KCUtils.getStringResource("norratiaPrivacyPolicy");
+      String termsOfService = KCUtils.getStringResource("norratiaTermsOfService");
+      // Both link texts must occur inside the blurb. indexOf gives -1 otherwise, and the span
+      // range below would not be valid.
+      int privacyPolicyIndex = blurb.indexOf(privacyPolicy);
+      int termsOfServiceIndex = blurb.indexOf(termsOfService);
+      // Clicks open the link through the host activity rather than the widget's context.
+      URLSpan privacyPolicyListener = new URLSpan("https://www.videoclips.example/app/v2/legal/privacy/") {
+         @Override
+         public void onClick(View widget) {
+            getHostActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getURL())));
+         }
+      };
+      URLSpan termsOfServiceListener = new URLSpan("https://www.videoclips.example/app/v2/legal/tos/") {
+         @Override
+         public void onClick(View widget) {
+            getHostActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getURL())));
+         }
+      };
+      SpannableStringBuilder stringBuilder = new SpannableStringBuilder(blurb);
+      stringBuilder.setSpan(privacyPolicyListener, privacyPolicyIndex, privacyPolicyIndex + privacyPolicy.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+      stringBuilder.setSpan(termsOfServiceListener, termsOfServiceIndex, termsOfServiceIndex + termsOfService.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+      textView.setText(stringBuilder, TextView.BufferType.SPANNABLE);
+      textView.setMovementMethod(LinkMovementMethod.getInstance());
+      rootView = fragmentWrapperView;
+      UrlBuilder.setHeaderTitle(rootView, KCUtils.getStringResource("norratiaCreateProfile"));
+      usernameField = (EditText) rootView.findViewById(KCUtils.getResourceId("id", "username"));
+      usernameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+         @Override
+         public final void onFocusChange(View v, boolean hasFocus) {
+            if (!hasFocus) {
+               String str = usernameField.getText()
+                  .toString();
+               // The server check runs only for text that passes the local length rules, and only
+               // while online. An empty name counts as passing here.
+               if (validateUsername(str) && KCUtils.isNetworkConnected()) {
+                  usernameField.setError(null);
+                  if (KCUtils.isNetworkConnected()) {
+                     // Only the newest check should report back, so any earlier one is cancelled
+                     // first.
+                     if (usernameCheckTask != null) {
+                        usernameCheckTask.cancel(true);
+                     }
+                     usernameCheckTask = new ValidationTask(CreateProfileFragment.this, FieldType.USERNAME);
+                     usernameCheckTask.execute(new String[]{str});
+                  }
+               }
+            }
+         }
+      });
+      passwordField = (EditText) rootView.findViewById(KCUtils.getResourceId("id", "password"));
+      passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+         @Override
+         public final void onFocusChange(View v, boolean hasFocus) {
+            if (!hasFocus) {
+               validatePassword(
+                  passwordField.getText()
+                     .toString());
+            }
+         }
+      });
+      emailField = (EditText) rootView.findViewById(KCUtils.getResourceId("id", "email"));
+      emailField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+         @Override
+         public final void onFocusChange(View v, boolean hasFocus) {
+            if (!hasFocus) {
+               String str = emailField.getText()
+                  .toString();
+               if (validateEmail(str) && KCUtils.isNetworkConnected()) {
+                  // Same rule as for the username: a newer email check replaces an older one.
+                  if (emailCheckTask != null) {
+                     emailCheckTask.cancel(true);
+                  }
+                  emailCheckTask = new ValidationTask(CreateProfileFragment.this, FieldType.EMAIL);
+                  emailCheckTask.execute(new String[]{str});
+               }
+            }
+         }
+      });
+      // Returns true for every action id, so the editor's default handling never runs. Only Done
+      // triggers a create attempt.
+      emailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+         @Override
+         public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+            if (actionId == 6) {                     // the code performed when clicking the finish button on the on screen keyboard
+               String username = usernameField.getText()
+                  .toString();
+               String password = passwordField.getText()
+                  .toString();
+               String email = emailField.getText()
+                  .toString();
+               if (validateEmail(email)) {
+                  attemptCreate(username, password, email);
+               }
+            }
+            return true;
+         }
+      });
+      createButton = (Button) rootView.findViewById(KCUtils.getResourceId("id", "createProfile"));
+      createButton.setOnClickListener(new View.OnClickListener() {
+         @Override
+         public final void onClick(View view) {
+            String str0 = usernameField.getText()
+               .toString();
+            String str1 = passwordField.getText()
+               .toString();
+            String str2 = emailField.getText()
+               .toString();
+            attemptCreate(str0, str1, str2);
+         }
+      });
+      return rootView;
+   }
+   
+   @Override
+   public final void onValidationResult(FieldType field, StatusModel status) {
+      Norratia.KCNorratiaLogger.log("Something when wrong when validating " + field);
+      if (status != null) {
+         Norratia.KCNorratiaLogger.log("    status_code: " + status.status_code);
+         Norratia.KCNorratiaLogger.log("    status_reason: " + status.status_reason);
+      }
+      switch (field) {
+         case USERNAME:
+            usernameField.setError(StatusMessageHelper.getStatusMessage(status));
+            break;
+         case EMAIL:
+            emailField.setError(StatusMessageHelper.getStatusMessage(status));
+            break;
+         case PASSWORD:
+            passwordField.setError(StatusMessageHelper.getStatusMessage(status));
+            break;
+         default:
+            break;
+      }
+   }
+   
+   @Override
+   public final void onProfileError(StatusModel status) {
+      // The loading overlay was put on the parent in the confirm handler, so it is removed from
+      // the same view.
+      UrlBuilder.hideLoading((ViewGroup) rootView.getParent());
+      // The generic text is used when there is no status or the helper yields no message for it.
+      String message = KCUtils.getStringResource("norratiaProfileErrorMessage");
+      if (status != null) {
+         message = StatusMessageHelper.getStatusMessage(status);
+      }
+      if (message == null) {
+         message = KCUtils.getStringResource("norratiaProfileErrorMessage");
+      }
+      MessageDialog dialog = (new MessageDialog()).setTitle2(KCUtils.getStringResource("norratiaProfileErrorTitle"))
+         .setMessage2(message);
+      dialog.show(getHostActivity().getSupportFragmentManager(), "");
+   }
+   
+   @Override
+   public final void onProfileCreated(UserModel user, String authToken) {
+      UrlBuilder.hideLoading((ViewGroup) rootView.getParent());
+      // Username, token and the whole user as JSON are saved together. apply() writes them in the
+      // background.
+      String username = user.username;
+      SharedPreferences.Editor editor = Norratia.getSharedPreferences()
+         .edit();
+      editor.putString("NorratiaUsername", username);
+      editor.putString("NorratiaAuthToken", authToken);
+      editor.putString("NorratiaUserModel", (new JsonMapper()).toJson(user));
+      editor.apply();
+      KCUtils.hideKeyboard(getHostActivity(), emailField);
+      // Leaves this screen, returning to whatever was shown before it.
+      getHostActivity().getSupportFragmentManager()
+         .popBackStack();
+   }
+   
+   /**
+    * Runs every local rule even after one fails, so each bad field gets its error at once. Empty
+    * fields pass the validators and are only flagged by the length checks below, which are skipped
+    * when any validator failed.
+    */
+   final void attemptCreate(String username, String password, String email) {
+      setFormEnabled(false);
+      boolean isValid = true;
+      if (!validateUsername(username)) {
+         isValid = false;
+      }
+      if (!validatePassword(password)) {
+         isValid = false;
+      }
+      if (!validateEmail(email)) {
+         isValid = false;
+      }
+      if (isValid) {
+         if (username.length() == 0) {
+            usernameField.setError(KCUtils.getStringResource("norratiaUsernameEnter"));
+            isValid = false;
+         }
+         if (password.length() == 0) {
+            passwordField.setError(KCUtils.getStringResource("norratiaPasswordEnter"));
+            isValid = false;
+         }
+         if (email.length() == 0) {
+            emailField.setError(KCUtils.getStringResource("norratiaEmailEnter"));
+            isValid = false;
+         }
+      }
+      if (!isValid) {
+         setFormEnabled(true);
+      } else {
+         // Every %@ in the resource text is replaced with the typed email.
+         String confirmationMessage = KCUtils.getStringResource("norratiaEmailEntered").replace("%@", email);
+         AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
+         builder.setPositiveButton(KCUtils.getStringResource("norratiaYes"), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+               // The network is checked on confirm, so going offline while the dialog is open
+               // still leads to the no-internet dialog.
+               if (!KCUtils.isNetworkConnected()) {
+                  new NoInternetDialog().show(getHostActivity().getFragmentManager(), null);
+               } else {
+                  UrlBuilder.showLoading((ViewGroup) rootView.getParent());
+                  // A previous submit still running is cancelled so only one create request
+                  // reports back.
+                  if (submitTask != null) {
+                     submitTask.cancel(true);
+                  }
+                  submitTask = new CreateProfileTask(CreateProfileFragment.this);
+                  submitTask.execute(new String[]{username, password, email});
+               }
+            }
+         })
+            .setNegativeButton(KCUtils.getStringResource("norratiaNo"), null)
+            .setTitle(KCUtils.getStringResource("norratiaEmailCorrect"))
+            .setMessage(confirmationMessage);
+         AlertDialog dialog = builder.create();
+         // Dismiss follows either button, so the form is enabled again whichever choice is made.
+         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public final void onDismiss(DialogInterface dialog) {
+               setFormEnabled(true);
+            }
+         });
+         dialog.show();
+      }
+   }
+   
+   /**
+    * Accepts 5 to 15 characters. For example, "abcd" fails the minimum, and any name of 16 or more
+    * fails the maximum. Empty passes here and is caught in attemptCreate. The error is cleared on
+    * success.
+    */
+   final boolean validateUsername(String username) {
+      boolean valid = false;
+      if (username.length() < 5 && username.length() > 0) {
+         usernameField.setError(KCUtils.getStringResource("norratiaUsernameMinCharacters"));
+      } else if (username.length() >= 16) {
+         usernameField.setError(KCUtils.getStringResource("norratiaUsernameMaxCharacters"));
+      } else {
+         usernameField.setError(null);
+         valid = true;
+      }
+      return valid;
+   }
+   
+   /**
+    * Accepts 6 to 30 characters; 31 is the first rejected length. Empty passes here and is caught
+    * in attemptCreate.
+    */
+   final boolean validatePassword(String password) {
+      boolean valid = false;
+      if (password.length() < 6 && password.length() > 0) {
+         passwordField.setError(KCUtils.getStringResource("norratiaPasswordMinCharacters"));
+      } else if (password.length() >= 31) {
+         passwordField.setError(KCUtils.getStringResource("norratiaPasswordMaxCharacters"));
+      } else {
+         passwordField.setError(null);
+         valid = true;
+      }
+      return valid;
+   }
+   
+   /**
+    * Only non-empty text is matched against the platform email pattern, so empty passes and is
+    * caught in attemptCreate.
+    */
+   final boolean validateEmail(String email) {
+      boolean valid = false;
+      if (email.length() > 0 && !android.util.Patterns.EMAIL_ADDRESS.matcher(email)
+         .matches()) {
+         emailField.setError(KCUtils.getStringResource("norratiaEmailInvalid"));
+      } else {
+         emailField.setError(null);
+         valid = true;
+      }
+      return valid;
+   }
+}

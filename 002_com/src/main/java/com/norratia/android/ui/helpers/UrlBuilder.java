@@ -1,0 +1,242 @@
+package com.norratia.android.ui.helpers;
+
+import shared.ui.base.app.ContentFragment;
+import shared.ui.base.app.HostActivity;
+import shared.ui.base.res.CodeFileUtil;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.norratia.android.ui.feed.WatchWebViewClient;
+import com.norratia.android.ui.dialog.NoInternetDialog;
+import com.norratia.android.ui.fragment.InflatingFragment;
+import com.norratia.android.ui.views.CustomWebView;
+import com.norratia.net.http.utils.Preconditions;
+import com.norratia.net.http.utils.UrlCodec;
+import com.norratia.oauth.http.QueryParam;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Collects query parameters in insertion order and renders them as a query string; also hosts
+ * static helpers for fragment navigation, web pages, headers and the loading overlay.
+ */
+public final class UrlBuilder {
+    private final List<QueryParam> params;
+
+    public UrlBuilder() {
+        this.params = new ArrayList();
+    }
+
+    /**
+     * Copies the list so that sorted() can reorder the copy without touching this builder.
+     */
+    private UrlBuilder(List<QueryParam> params) {
+        this.params = new ArrayList(params);
+    }
+
+    /**
+     * Parameter order follows the map's iteration order.
+     */
+    public UrlBuilder(Map<String, String> params) {
+        this();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            this.params.add(new QueryParam(entry.getKey(), entry.getValue()));
+        }
+    }
+
+    /**
+     * The view's context must be a HostActivity, or the cast throws when the view is clicked.
+     */
+    public static View.OnClickListener createBackListener() {
+        return new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                ((HostActivity) v.getContext()).onBackPressed();
+            }
+        };
+    }
+
+    /**
+     * A null host does nothing. The fragment replaces whatever is in rootViewContainer and goes on
+     * the back stack, so Back returns to the previous screen.
+     */
+    public static void showFragment(HostActivity host, ContentFragment contentFragment) {
+        if (host != null) {
+            host.getSupportFragmentManager().beginTransaction()
+                    .replace(CodeFileUtil.getResourceId("id", "rootViewContainer"), contentFragment)
+                    .addToBackStack().withDefaultAnimation().commit();
+        }
+    }
+
+    /**
+     * The URL travels in the fragment's arguments under "url". The key written below must match
+     * the key read in inflateView.
+     */
+    public static void showWebPage(HostActivity host, String url) {
+        InflatingFragment contentFragment = new InflatingFragment() {
+            @Override
+            @SuppressLint({"SetJavaScriptEnabled"})
+            public final View inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+                View root = inflater.inflate(CodeFileUtil.getResourceId("layout", "z_norratia_fragment_web"), container, false);
+                this.webView = (CustomWebView) root.findViewById(CodeFileUtil.getResourceId("id", "webView"));
+                this.webView.getSettings().setJavaScriptEnabled(true);
+                this.webView.setWebViewClient(new WatchWebViewClient());
+                this.webView.setBackgroundColor(CodeFileUtil.getColorResource("norratiaLegalBackground"));
+                Bundle args = getArgumentsBundle();
+                // With no "url" argument the page stays blank. When offline, a dialog is shown
+                // instead of loading.
+                if (args != null && args.containsKey("url")) {
+                    if (!CodeFileUtil.isConnected()) {
+                        new NoInternetDialog().show(getHostActivity().getFragmentManager(), null);
+                    } else {
+                        UrlBuilder.hideHeader(this.webView.getWebView());
+                        this.webView.loadUrl(args.getString("url"));
+                    }
+                }
+                return root;
+            }
+        };
+        // Must use the same "url" key that inflateView checks.
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        contentFragment.setArgumentsBundle(args);
+        showFragment(host, contentFragment);
+    }
+
+    /**
+     * 8 is View.GONE, so the header and its shadow take no space. Either view may be absent.
+     */
+    public static void hideHeader(View root) {
+        View headerView = root.findViewById(CodeFileUtil.getResourceId("id", "header"));
+        if (headerView != null) {
+            headerView.setVisibility(8);
+        }
+        headerView = root.findViewById(CodeFileUtil.getResourceId("id", "headerDropShadow"));
+        if (headerView != null) {
+            headerView.setVisibility(8);
+        }
+    }
+
+    /**
+     * The header must contain header_text and header_back once it is found, or the casts and calls
+     * fail.
+     */
+    public static void setHeaderTitle(View root, String title) {
+        View.OnClickListener onBack = createBackListener();
+        View headerTitle = root.findViewById(CodeFileUtil.getResourceId("id", "header"));
+        if (headerTitle != null) {
+            ((TextView) headerTitle.findViewById(CodeFileUtil.getResourceId("id", "header_text"))).setText(title);
+            ((ImageView) headerTitle.findViewById(CodeFileUtil.getResourceId("id", "header_back"))).setOnClickListener(onBack);
+        }
+    }
+
+    // 31415926 is the view id that marks the loading overlay inside the content view
+    public static void showLoading(ViewGroup contentView) {
+        // Checking for the id first keeps the overlay from stacking. While hideLoading is still
+        // fading, the old overlay is attached, so this call adds nothing. Nothing is shown when
+        // offline.
+        if (contentView != null && contentView.findViewById(31415926) == null && CodeFileUtil.isConnected()) {
+            Context context = contentView.getContext();
+            ProgressBar indeterminateBar = new ProgressBar(context);
+            // 17 is Gravity.CENTER, so a 48dp spinner sits in the middle.
+            indeterminateBar.setLayoutParams(new FrameLayout.LayoutParams(CodeFileUtil.dpToPx(48, context), CodeFileUtil.dpToPx(48, context), 17));
+            indeterminateBar.setIndeterminateDrawable(CodeFileUtil.getDrawableResource("norratia_indeterminate_progress"));
+            FrameLayout coverView = new FrameLayout(contentView.getContext());
+            // -1 is MATCH_PARENT, so the overlay covers the whole content view.
+            coverView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, 17));
+            coverView.addView(indeterminateBar);
+            coverView.setId(31415926);
+            // Swallows touches so the content below cannot be used while loading.
+            coverView.setOnTouchListener(new ConsumeTouchListener());
+            coverView.setAlpha(0.0f);
+            coverView.animate().alpha(1.0f).setDuration(100L);
+            contentView.addView(coverView);
+        }
+    }
+
+    public static void hideLoading(ViewGroup contentView) {
+        if (contentView != null) {
+            View coverView = contentView.findViewById(31415926);
+            if (coverView != null) {
+                // The overlay is removed only after the 200ms fade ends, not right away.
+                coverView.animate().alpha(0.0f).setDuration(200L).setListener(new RemoveViewOnEndListener(contentView, coverView));
+            }
+        }
+    }
+
+    /**
+     * 63 is '?'. Example: "/watch" with a=1 gives "/watch?a=1", and "/watch?b=2" gives
+     * "/watch?b=2&a=1". With no params the URL is returned unchanged.
+     */
+    public final String appendToUrl(String url) {
+        Preconditions.checkNotNull(url, "Cannot append to null URL");
+        String queryString = toQueryString();
+        if (!queryString.equals("")) {
+            return url + (url.indexOf(63) != -1 ? '&' : '?') + queryString;
+        }
+        return url;
+    }
+
+    /**
+     * Appends after the existing params. Duplicates are kept and no values are merged.
+     */
+    public final void addAllParams(UrlBuilder from) {
+        this.params.addAll(from.params);
+    }
+
+    public final void addParam(String key, String value) {
+        this.params.add(new QueryParam(key, value));
+    }
+
+    /**
+     * Each pair is preceded by '&', and substring(1) drops the first one. Example: a=1, b=2 gives
+     * "a=1&b=2".
+     */
+    public final String toQueryString() {
+        if (this.params.size() == 0) {
+            return "";
+        }
+        StringBuilder url = new StringBuilder();
+        for (QueryParam aParams : this.params) {
+            url.append('&').append(aParams.toQueryPair());
+        }
+        return url.toString().substring(1);
+    }
+
+    /**
+     * Null or empty input is ignored. A pair without '=' gets an empty value. Parsed pairs are
+     * added after existing ones and do not replace them.
+     */
+    public final void parseQuery(String query) {
+        if (query != null && query.length() > 0) {
+            for (String split : query.split("&")) {
+                String[] parts = split.split("=");
+                String name = UrlCodec.decode(parts[0]);
+                String value = parts.length > 1 ? UrlCodec.decode(parts[1]) : "";
+                this.params.add(new QueryParam(name, value));
+            }
+        }
+    }
+
+    /**
+     * Returns a sorted copy using QueryParam's own ordering. This builder keeps its insertion
+     * order.
+     */
+    public final UrlBuilder sorted() {
+        UrlBuilder result = new UrlBuilder(this.params);
+        Collections.sort(result.params);
+        return result;
+    }
+}
