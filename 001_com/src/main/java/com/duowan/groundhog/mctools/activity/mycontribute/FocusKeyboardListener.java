@@ -14,9 +14,16 @@ import java.util.TimerTask;
  */
 class FocusKeyboardListener implements View.OnFocusChangeListener {
     final PublishAddonFragment fragment;
+    final MapPublishFragment mapFragment;
 
     FocusKeyboardListener(PublishAddonFragment fragment) {
         this.fragment = fragment;
+        this.mapFragment = null;
+    }
+
+    FocusKeyboardListener(MapPublishFragment fragment) {
+        this.fragment = null;
+        this.mapFragment = fragment;
     }
 
     @Override
@@ -25,7 +32,7 @@ class FocusKeyboardListener implements View.OnFocusChangeListener {
         if (hasFocus) {
             tv.setTag(tv.getHint().toString());
             tv.setHint("");
-            final InputMethodManager inputManager = (InputMethodManager) fragment.context8
+            final InputMethodManager inputManager = (InputMethodManager) (fragment != null ? fragment.context8 : mapFragment.context)
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             Timer timer = new Timer();
             TimerTask task = new ShowKeyboardTask(this, inputManager, tv);

@@ -1,5 +1,6 @@
 package com.duowan.groundhog.mctools.activity.mycontribute;
 
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -9,14 +10,18 @@ import java.util.TimerTask;
  * Single-shot task that asks for the soft keyboard. It runs on the Timer's own thread.
  */
 class ShowKeyboardTask extends TimerTask {
-    final FocusKeyboardListener listener;
+    final View.OnFocusChangeListener listener;
     final InputMethodManager manager;
     final EditText text;
 
-    ShowKeyboardTask(FocusKeyboardListener listener, InputMethodManager manager, EditText text) {
+    ShowKeyboardTask(View.OnFocusChangeListener listener, InputMethodManager manager, EditText text) {
         this.listener = listener;
         this.manager = manager;
         this.text = text;
+    }
+
+    ShowKeyboardTask(InputMethodManager imm, EditText editText) {
+        this(null, imm, editText);
     }
 
     @Override
