@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import app.media.util.MediaUtils;
 
-import com.image.loader.ImageLoader;
+import com.selbezo.app.util.ImageLoader;
 import com.norratia.android.Norratia;
 import com.norratia.android.font.FontManager;
 import com.norratia.android.server.model.sdk.NotificationModel;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.media.util.MediaUtils;
 
-import com.image.loader.ImageLoader;
+import com.selbezo.app.util.ImageLoader;
 import com.norratia.android.font.FontManager;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.ui.dialog.EditVideoPopup;

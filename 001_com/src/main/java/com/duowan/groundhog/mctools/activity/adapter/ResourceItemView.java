@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.resource.ResourceDetailActivity;
 import com.duowan.groundhog.mctools.activity.wallet.WalletCallback;
-import com.selbezo.app.util.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.widget.TextViewDrawable;

@@ -32,7 +32,7 @@ import com.duowan.groundhog.mctools.activity.wallet.MyWalletBuyableFragment;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.task.AdTaskLoader;
 import com.selbezo.app.task.ResourceDownloadTask;
-import com.selbezo.app.util.DisplayUtil;
+import com.selbezo.util.DisplayUtil;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.util.UiUtil;

@@ -37,7 +37,7 @@ import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.task.AdTaskLoader;
 import com.selbezo.app.util.AdViewFactory;
 import com.selbezo.app.util.GameUtils;
-import com.selbezo.app.util.ImageUtil;
+import com.selbezo.util.ImageUtil;
 import com.selbezo.app.util.UiUtil;
 import com.selbezo.app.widget.AutoScrollViewPager;
 import com.selbezo.compat.RuleApiBridge;

@@ -48,7 +48,7 @@ import com.duowan.groundhog.mctools.activity.web.service.VideoTypeUtils;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.app.util.ImageLoadHelper;
-import com.selbezo.app.util.ScreenUtil;
+import com.selbezo.util.ScreenUtil;
 import com.selbezo.app.util.UiUtil;
 import com.selbezo.app.widget.AutoScrollViewPager;
 import com.selbezo.app.widget.ReadMoreTextView;

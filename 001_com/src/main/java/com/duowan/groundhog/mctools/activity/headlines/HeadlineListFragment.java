@@ -18,7 +18,7 @@ import com.selbezo.app.widget.pulltorefresh.PullToRefreshBase;
 import com.selbezo.app.widget.pulltorefresh.PullToRefreshListView;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.task.AdTaskLoader;
-import com.selbezo.app.util.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.model.entity.HeadlineProjectEntity;

@@ -19,7 +19,7 @@ import com.duowan.groundhog.mctools.activity.base.DelayedHintFragment;
 import com.duowan.groundhog.mctools.activity.video.VideoHeadlinesFragment;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.selbezo.app.util.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.app.widget.CustomViewPager;
 import com.selbezo.app.widget.MyHorizontalScrollView;
 import com.selbezo.core.channel.SettingsStore;

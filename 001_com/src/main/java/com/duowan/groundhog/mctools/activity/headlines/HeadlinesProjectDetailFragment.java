@@ -20,7 +20,7 @@ import com.duowan.groundhog.mctools.activity.comment.CommentActivity;
 import com.duowan.groundhog.mctools.activity.video.VideoDetailActivity;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.task.AdTaskLoader;
-import com.selbezo.app.util.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.util.UiUtil;

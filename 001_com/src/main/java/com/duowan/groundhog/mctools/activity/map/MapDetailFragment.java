@@ -47,7 +47,7 @@ import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.task.ResourceDownloadTask;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.app.util.ImageLoader;
-import com.selbezo.app.util.ScreenUtil;
+import com.selbezo.util.ScreenUtil;
 import com.selbezo.app.util.UiUtil;
 import com.selbezo.app.widget.ScrollViewListView;
 import com.selbezo.app.widget.TagImageSpan;

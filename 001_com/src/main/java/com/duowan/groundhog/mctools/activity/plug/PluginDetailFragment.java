@@ -44,7 +44,7 @@ import com.duowan.groundhog.mctools.activity.wallet.MyWalletBuyableFragment;
 import com.duowan.groundhog.mctools.activity.web.service.VideoTypeUtils;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.util.AppUtil;
-import com.selbezo.app.util.DisplayUtil;
+import com.selbezo.util.DisplayUtil;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.util.UiUtil;

@@ -40,7 +40,7 @@ import com.duowan.groundhog.mctools.activity.wallet.MyWalletBuyableFragment;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.task.AdTaskLoader;
 import com.selbezo.app.util.AdViewFactory;
-import com.selbezo.app.util.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.util.UiUtil;

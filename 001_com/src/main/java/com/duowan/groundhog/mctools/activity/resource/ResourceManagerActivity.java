@@ -20,7 +20,7 @@ import com.duowan.groundhog.mctools.activity.listenerbase.ActivityCallback;
 import com.duowan.groundhog.mctools.activity.map.MapManagerActivity;
 import com.duowan.groundhog.mctools.activity.skin.SkinManagerActivity;
 import com.duowan.groundhog.mctools.activity.texture.TextureManagerActivity;
-import com.selbezo.app.util.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.app.widget.CustomViewPager;
 import com.selbezo.app.widget.MyHorizontalScrollView;
 import com.selbezo.base.BaseApp;

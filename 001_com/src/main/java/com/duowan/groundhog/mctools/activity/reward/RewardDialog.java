@@ -34,7 +34,7 @@ import com.felipecsl.gifimageview.library.GifImageView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.selbezo.app.util.ClickThrottle;
-import com.selbezo.app.util.DisplayUtil;
+import com.selbezo.util.DisplayUtil;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.util.UiUtil;
 import com.selbezo.base.Engine;

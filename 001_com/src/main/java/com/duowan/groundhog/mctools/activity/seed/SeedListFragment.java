@@ -32,7 +32,7 @@ import com.selbezo.app.task.AdTaskLoader;
 import com.selbezo.app.util.AdViewFactory;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.app.util.ImageLoader;
-import com.selbezo.app.util.ScreenUtil;
+import com.selbezo.util.ScreenUtil;
 import com.selbezo.app.util.UiUtil;
 import com.selbezo.app.widget.AutoScrollViewPager;
 import com.selbezo.app.widget.VersionChooseDialog;

@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.mycontribute.DensityUtil;
 import com.selbezo.app.util.ImageLoader;
-import com.selbezo.app.util.ScreenUtil;
+import com.selbezo.util.ScreenUtil;
 import com.selbezo.model.entity.ResourcesImages;
 import com.selbezo.util.ToastUtil;
 import com.umeng.message.PushAgent;

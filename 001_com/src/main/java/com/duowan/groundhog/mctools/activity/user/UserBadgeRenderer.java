@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
-import com.selbezo.app.util.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.widget.TagImageSpan;
 import com.selbezo.base.Engine;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
 import com.selbezo.app.util.ImageLoader;
-import com.selbezo.app.util.ScreenUtil;
+import com.selbezo.util.ScreenUtil;
 import com.selbezo.core.channel.ResourceCache;
 import com.selbezo.model.entity.ResourceDetailEntity;
 import com.selbezo.model.enums.McResourceBaseTypeEnums;

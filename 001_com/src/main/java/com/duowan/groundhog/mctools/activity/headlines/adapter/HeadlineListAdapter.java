@@ -14,7 +14,7 @@ import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.base.AdBannerHolder;
 import com.duowan.groundhog.mctools.activity.headlines.HeadlineNavigator;
 import com.selbezo.app.util.AdViewFactory;
-import com.selbezo.app.util.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.util.UiUtil;

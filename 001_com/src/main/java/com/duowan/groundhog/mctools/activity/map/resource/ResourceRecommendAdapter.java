@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.wallet.WalletCallback;
-import com.selbezo.app.util.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.model.entity.ResourceDetailEntity;
 import com.selbezo.model.enums.McResourceBaseTypeEnums;
 

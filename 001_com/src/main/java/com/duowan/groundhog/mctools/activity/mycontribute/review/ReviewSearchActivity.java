@@ -33,7 +33,7 @@ import android.widget.TextView;
 import com.duowan.groundhog.mctools.R;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.util.AppUtil;
-import com.selbezo.app.util.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.util.UiUtil;

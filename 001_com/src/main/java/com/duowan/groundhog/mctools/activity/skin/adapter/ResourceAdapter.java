@@ -18,7 +18,7 @@ import com.duowan.groundhog.mctools.activity.base.AdItemHolder;
 import com.duowan.groundhog.mctools.activity.skin.manager.SkinManager;
 import com.duowan.groundhog.mctools.activity.wallet.WalletCallback;
 import com.selbezo.app.util.AdViewFactory;
-import com.selbezo.app.util.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.util.UiUtil;

@@ -1,0 +1,4 @@
+package com.selbezo.apiutil;
+
+public class MD5 {
+}

@@ -1,0 +1,4 @@
+package com.selbezo.app.util;
+
+public class AdViewFactory {
+}

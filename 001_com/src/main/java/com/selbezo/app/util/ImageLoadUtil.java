@@ -1,0 +1,5 @@
+package com.selbezo.app.util;
+
+/** ImageLoader under the name some screens use. */
+public class ImageLoadUtil extends ImageLoader {
+}

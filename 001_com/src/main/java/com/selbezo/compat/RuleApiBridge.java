@@ -1,0 +1,4 @@
+package com.selbezo.compat;
+
+public class RuleApiBridge {
+}

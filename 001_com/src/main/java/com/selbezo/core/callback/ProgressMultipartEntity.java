@@ -1,0 +1,4 @@
+package com.selbezo.core.callback;
+
+public class ProgressMultipartEntity {
+}

@@ -1,0 +1,4 @@
+package com.selbezo.core.channel;
+
+public class ResourceCache {
+}

@@ -1,0 +1,4 @@
+package com.selbezo.util;
+
+public class ZipUtil {
+}

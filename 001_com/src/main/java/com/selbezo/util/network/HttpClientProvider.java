@@ -1,0 +1,4 @@
+package com.selbezo.util.network;
+
+public class HttpClientProvider {
+}
