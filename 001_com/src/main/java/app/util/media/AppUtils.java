@@ -13,13 +13,13 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.d.a.a.ag;
-import com.d.a.a.n;
-import com.d.a.a.z;
-import com.d.a.d;
-import com.e.a.a.f;
-import com.e.a.c.g;
-import com.e.a.e;
+import com.coremedia.iso.boxes.TrackBox;
+import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.SchemeTypeBox;
+import com.coremedia.iso.IsoFile;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.util.Path;
+import com.googlecode.mp4parser.DataSource;
 import com.norratia.a.a.g.KC_b;
 import com.norratia.android.KC_f;
 import com.norratia.android.Norratia;
@@ -121,26 +121,26 @@ public final class AppUtils {
         return new ParcelCreatorAdapter<T>(creator);
     }
 
-    private static com.e.a.a.c_2 buildTrackList(e movie) throws IOException {
-        d isoFile = new d(movie);
-        com.e.a.a.c_2 clips = new com.e.a.a.c_2();
+    private static com.googlecode.mp4parser.authoring.Movie buildTrackList(DataSource movie) throws IOException {
+        IsoFile isoFile = new IsoFile(movie);
+        com.googlecode.mp4parser.authoring.Movie clips = new com.googlecode.mp4parser.authoring.Movie();
 
-        for (ag track : isoFile.a().a(ag.class)) {
+        for (TrackBox track : isoFile.getMovieBox().getBoxes(TrackBox.class)) {
             // Walks to the scheme-type box of a protected sample entry; it is null when the track
             // has none.
-            z schm = (z) g.a(track, "mdia[0]/minf[0]/stbl[0]/stsd[0]/enc.[0]/sinf[0]/schm[0]");
-            com.e.a.a.d f;
-            // Tracks whose scheme is "cenc" or "cbc1" are wrapped in com.e.a.a.b_2, the rest in
-            // com.e.a.a.d.
-            if (schm != null && (schm.e().equals("cenc") || schm.e().equals("cbc1"))) {
-                f = new com.e.a.a.b_2(movie.toString() + "[" + track.e().e() + "]", track);
+            SchemeTypeBox schm = (SchemeTypeBox) Path.getPath(track, "mdia[0]/minf[0]/stbl[0]/stsd[0]/enc.[0]/sinf[0]/schm[0]");
+            com.googlecode.mp4parser.authoring.Mp4TrackImpl f;
+            // Tracks whose scheme is "cenc" or "cbc1" are wrapped in CencMp4TrackImplImpl, the rest in
+            // Mp4TrackImpl.
+            if (schm != null && (schm.getSchemeType().equals("cenc") || schm.getSchemeType().equals("cbc1"))) {
+                f = new com.googlecode.mp4parser.authoring.CencMp4TrackImplImpl(movie.toString() + "[" + track.getTrackHeaderBox().getTrackId() + "]", track);
             } else {
-                f = new com.e.a.a.d(movie.toString() + "[" + track.e().e() + "]", track);
+                f = new com.googlecode.mp4parser.authoring.Mp4TrackImpl(movie.toString() + "[" + track.getTrackHeaderBox().getTrackId() + "]", track);
             }
-            clips.a(f);
+            clips.addTrack(f);
         }
 
-        clips.a(isoFile.a().e().f());
+        clips.setMatrix(isoFile.getMovieBox().getMovieHeaderBox().getMatrix());
         return clips;
     }
 
@@ -237,8 +237,8 @@ public final class AppUtils {
         try {
             // FileWriter truncates, so each call replaces the whole file.
             FileWriter fw = new FileWriter(getTestConfigFile());
-            com.a.a.c_2 builder = new com.a.a.c_2();
-            String serialized = builder.a(test);
+            com.google.gson.Gson builder = new com.google.gson.Gson();
+            String serialized = builder.toJson(test);
             fw.write(serialized);
             fw.close();
         } catch (Exception e) {
@@ -435,26 +435,26 @@ public final class AppUtils {
         } else {
             // There are n > 1 clips. Compute each clip duration individually, and then merge.
             try {
-                List<f> videoTracks = new LinkedList<f>();
-                List<f> audioTracks = new LinkedList<f>();
+                List<Track> videoTracks = new LinkedList<Track>();
+                List<Track> audioTracks = new LinkedList<Track>();
                 for (int clipIdx = 0; clipIdx < track.g; clipIdx++) {
                     // A clip that fails to parse keeps a duration of 0 and the loop moves on to
                     // the next clip.
                     long clipDuration = 0;
                     try {
                         String clipFilename = track.a(clipIdx);
-                        e movie = new com.e.a.f(new File(clipFilename));
-                        Iterator i = buildTrackList(movie).a().iterator();
+                        DataSource movie = new com.googlecode.mp4parser.FileDataSourceImpl(new File(clipFilename));
+                        Iterator i = buildTrackList(movie).getTracks().iterator();
                         while (i.hasNext()) {
-                            f track2 = (f) i.next();
+                            Track track2 = (Track) i.next();
                             // Only "vide" tracks add to the clip duration; "soun" tracks are
                             // collected for the merge but not timed.
-                            if (track2.o().equals("soun")) {
+                            if (track2.getHandler().equals("soun")) {
                                 audioTracks.add(track2);
-                            } else if (track2.o().equals("vide")) {
+                            } else if (track2.getHandler().equals("vide")) {
                                 videoTracks.add(track2);
-                                double duration = (double) track2.e();
-                                long timescale = track2.n().b();
+                                double duration = (double) track2.getDuration();
+                                long timescale = track2.getTrackMetaData().getTimescale();
                                 // Converts track units to microseconds: a duration of 90000 at
                                 // timescale 90000 gives 1000000.
                                 clipDuration += (long) ((duration / ((double) timescale)) * 1000000.d);
@@ -467,24 +467,24 @@ public final class AppUtils {
                     clip_durations[clipIdx] = clipDuration;
                 }
 
-                com.e.a.a.c_2 result = new com.e.a.a.c_2();
+                com.googlecode.mp4parser.authoring.Movie result = new com.googlecode.mp4parser.authoring.Movie();
                 // Audio and video are each joined into one track, so the output has at most one
                 // track of each kind.
                 if (audioTracks.size() > 0) {
-                    result.a(new com.e.a.a.c.a_2(audioTracks.toArray(new f[audioTracks.size()])));
+                    result.addTrack(new com.googlecode.mp4parser.authoring.tracks.AppendTrack(audioTracks.toArray(new Track[audioTracks.size()])));
                 }
 
                 if (videoTracks.size() > 0) {
-                    result.a(new com.e.a.a.c.a_2(videoTracks.toArray(new f[videoTracks.size()])));
+                    result.addTrack(new com.googlecode.mp4parser.authoring.tracks.AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
                 }
 
-                n movie_output = new com.e.a.a.a.a_2().a(result);
+                Container movie_output = new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(result);
 
                 RandomAccessFile ram_output = new RandomAccessFile(track.a(), "rw");
                 FileChannel fc_output = ram_output.getChannel();
                 fc_output.position(0);
 
-                movie_output.b(fc_output);
+                movie_output.writeContainer(fc_output);
                 fc_output.close();
                 ram_output.close();
             } catch (IOException e) {
@@ -669,7 +669,7 @@ public final class AppUtils {
                 }
                 reader.close();
                 String testConfigString = builder.toString();
-                return new com.a.a.c_2().a(testConfigString, TestConfigInfo.class);
+                return new com.google.gson.Gson().fromJson(testConfigString, TestConfigInfo.class);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -124,17 +124,17 @@ public class HuYaApi {
         // newBuilder shares the holder client's connection pool and dispatcher, so building a
         // client per call stays cheap.
         OkHttpClient client = HttpClientHolder.client.newBuilder().build();
-        HttpUrl.Builder urlBuilder = new HttpUrl.Builder().a("http").d(endpoint).e(path);
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder().scheme("http").host(endpoint).encodedPath(path);
 
         // An odd params length throws ArrayIndexOutOfBoundsException, which the IOException catch
         // below does not cover.
         for (int i = 0; i < params.length; i += 2) {
-            urlBuilder.a(params[i], params[i + 1]);
+            urlBuilder.addQueryParameter(params[i], params[i + 1]);
         }
 
-        HttpUrl url = urlBuilder.c();
+        HttpUrl url = urlBuilder.build();
         Log.i("HuYaApi", "request: " + url.toString());
-        Request request = new Request.Builder().url(url).a().build();
+        Request request = new Request.Builder().url(url).get().build();
 
         try {
             Response response = client.newCall(request).execute();
@@ -145,7 +145,7 @@ public class HuYaApi {
                 return null;
             }
 
-            return response.g().e();
+            return response.body().string();
         } catch (IOException ignored) {
 
         }

@@ -34,9 +34,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
-import okhttp3.w;
-import okhttp3.y;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class NetToolUtil {
 
@@ -141,12 +141,12 @@ public class NetToolUtil {
 			return DownloadResultType.savePathError;
 		}
 
-		w.a_2 cBuilder = HttpClientHolder.instance.y();
-		cBuilder.a(120 * 1000, TimeUnit.MILLISECONDS);
-		cBuilder.c(120 * 1000, TimeUnit.MILLISECONDS);
-		cBuilder.b(60 * 3 * 1000, TimeUnit.MILLISECONDS);
+		OkHttpClient.Builder cBuilder = HttpClientHolder.instance.newBuilder();
+		cBuilder.connectTimeout(120 * 1000, TimeUnit.MILLISECONDS);
+		cBuilder.writeTimeout(120 * 1000, TimeUnit.MILLISECONDS);
+		cBuilder.readTimeout(60 * 3 * 1000, TimeUnit.MILLISECONDS);
 
-		y.a_2 builder = new y.a_2().a(url);
+		Request.Builder builder = new Request.Builder().url(url);
 
 		DownloadResultType result = DownloadResultType.unKnowError;
 		if (result.getCode() != DownloadResultType.sucess.getCode()) {
@@ -177,7 +177,7 @@ public class NetToolUtil {
 				}
 
 				try {
-					cBuilder.a(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getByAddress(bytes), 80)));
+					cBuilder.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getByAddress(bytes), 80)));
 				}
 				catch (UnknownHostException e) {
 					e.printStackTrace();
@@ -188,16 +188,16 @@ public class NetToolUtil {
 		return result;
 	}
 
-	private static DownloadResultType doDownload(y.a_2 builder, w.a_2 cBuilder, String savePath, Handler handler, StringBuffer logSb, Context context) {
+	private static DownloadResultType doDownload(Request.Builder builder, OkHttpClient.Builder cBuilder, String savePath, Handler handler, StringBuffer logSb, Context context) {
 		FileOutputStream os = null;
 		InputStream is = null;
-		y request = builder.b();
+		Request request = builder.build();
 		try {
-			w httpClient = cBuilder.a();
+			OkHttpClient httpClient = cBuilder.build();
 
-			aa response = httpClient.a(request).a();
+			Response response = httpClient.newCall(request).execute();
 
-			if (response.c()) {
+			if (response.isSuccessful()) {
 				File realPath = new File(savePath).getParentFile();
 
 				String parent = realPath.getAbsolutePath();
@@ -210,11 +210,11 @@ public class NetToolUtil {
 				// result therefore still leaves an empty file at savePath.
 				os = new FileOutputStream(savePath);
 
-				long contentLength = response.g().b();
+				long contentLength = response.body().contentLength();
 				if (contentLength > getAvailableStorage()) {
 					return DownloadResultType.noSpace;
 				}
-				is = response.g().c();
+				is = response.body().byteStream();
 
 				byte[] buffer = new byte[1024];
 				int byteCount = -1;

@@ -33,7 +33,7 @@ import com.norratia.android.core.ClipSet;
 import com.norratia.android.server.api.CommentApi;
 import com.norratia.android.server.model.data.TestConfigInfo;
 import com.norratia.lib.common.utils.Preconditions;
-import com.thirdparty.json.JsonMapper;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -108,7 +108,7 @@ public final class MediaUtils {
                 sb.append(line);
             }
             bufferedReader.close();
-            return new JsonMapper().fromJson(sb.toString(), TestConfigInfo.class);
+            return new Gson().fromJson(sb.toString(), TestConfigInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
             Norratia.fatalError("Error accessing tconfig info.");
@@ -122,7 +122,7 @@ public final class MediaUtils {
         try {
             // FileWriter truncates any existing file before the new JSON is written.
             FileWriter writer = new FileWriter(getTestConfigFile());
-            JsonMapper mapper = new JsonMapper();
+            Gson mapper = new Gson();
             String json = mapper.toJson(testConfigInfo);
             writer.write(json);
             writer.close();
@@ -514,15 +514,15 @@ public final class MediaUtils {
     public static long readSizedLong(ByteBuffer bb, int i) {
         switch (i) {
             case 1:
-                return (long) IsoTypeReader.d(bb);
+                return (long) IsoTypeReader.readUInt8(bb);
             case 2:
-                return (long) IsoTypeReader.c(bb);
+                return (long) IsoTypeReader.readUInt16(bb);
             case 3:
-                return (long) IsoTypeReader.b(bb);
+                return (long) IsoTypeReader.readUInt24(bb);
             case 4:
-                return IsoTypeReader.a(bb);
+                return IsoTypeReader.readUInt32(bb);
             case 8:
-                return IsoTypeReader.f(bb);
+                return IsoTypeReader.readUInt64(bb);
             default:
                 throw new RuntimeException("I don't know how to read " + i + " bytes");
         }
@@ -535,19 +535,19 @@ public final class MediaUtils {
     public static void writeSizedLong(long value, ByteBuffer bb, int len) {
         switch (len) {
             case 1:
-                IsoTypeWriter.c(bb, (int) (255 & value));
+                IsoTypeWriter.writeUInt8(bb, (int) (255 & value));
                 return;
             case 2:
-                IsoTypeWriter.b(bb, (int) (65535 & value));
+                IsoTypeWriter.writeUInt16(bb, (int) (65535 & value));
                 return;
             case 3:
-                IsoTypeWriter.a(bb, (int) (16777215 & value));
+                IsoTypeWriter.writeUInt24(bb, (int) (16777215 & value));
                 return;
             case 4:
-                IsoTypeWriter.b(bb, value);
+                IsoTypeWriter.writeUInt32(bb, value);
                 return;
             case 8:
-                IsoTypeWriter.a(bb, value);
+                IsoTypeWriter.writeUInt64(bb, value);
                 return;
             default:
                 throw new RuntimeException("I don't know how to read " + len + " bytes");
@@ -595,26 +595,26 @@ public final class MediaUtils {
         boolean enc;
         IsoFile mp4Iso = new IsoFile(isoFile);
         Movie movie = new Movie();
-        Iterator iterator = mp4Iso.a().getBoxes(TrackBox.class).iterator();
+        Iterator iterator = mp4Iso.getMovieBox().getBoxes(TrackBox.class).iterator();
         while (iterator.hasNext()) {
             TrackBox b = (TrackBox) iterator.next();
-            SchemeTypeBox schm = (SchemeTypeBox) Path.a(b, "mdia[0]/minf[0]/stbl[0]/stsd[0]/enc.[0]/sinf[0]/schm[0]");
+            SchemeTypeBox schm = (SchemeTypeBox) Path.getPath(b, "mdia[0]/minf[0]/stbl[0]/stsd[0]/enc.[0]/sinf[0]/schm[0]");
             if (schm != null) {
                 // Only tracks whose scheme type box says "cenc" or "cbc1" are opened as encrypted
                 // tracks. Tracks with no such box are read as plain tracks.
-                enc = schm.e().equals("cenc") || schm.e().equals("cbc1");
+                enc = schm.getSchemeType().equals("cenc") || schm.getSchemeType().equals("cbc1");
             } else {
                 enc = false;
             }
             if (enc) {
                 // The track name is the source's string form followed by the bracketed value, so
                 // tracks from different sources get different names.
-                movie.addTrack(new CencMp4TrackImplImpl(isoFile.toString() + "[" + b.a().e() + "]", b));
+                movie.addTrack(new CencMp4TrackImplImpl(isoFile.toString() + "[" + b.getTrackHeaderBox().getTrackId() + "]", b));
             } else {
-                movie.addTrack(new Mp4TrackImpl(isoFile.toString() + "[" + b.a().e() + "]", b));
+                movie.addTrack(new Mp4TrackImpl(isoFile.toString() + "[" + b.getTrackHeaderBox().getTrackId() + "]", b));
             }
         }
-        movie.a(mp4Iso.a().a().f());
+        movie.setMatrix(mp4Iso.getMovieBox().getMovieHeaderBox().getMatrix());
         return movie;
     }
 
@@ -641,17 +641,17 @@ public final class MediaUtils {
                     try {
                         Track track;
                         String clipPath = clips.getClipPath(i);
-                        Iterator iterator = readTracks(new FileDataSourceImpl(new File(clipPath))).a().iterator();
+                        Iterator iterator = readTracks(new FileDataSourceImpl(new File(clipPath))).getTracks().iterator();
                         while (iterator.hasNext()) {
                             track = (Track) iterator.next();
-                            if (track.o().equals("soun")) {
+                            if (track.getHandler().equals("soun")) {
                                 audioTracks.add(track);
-                            } else if (track.o().equals("vide")) {
+                            } else if (track.getHandler().equals("vide")) {
                                 videoTracks.add(track);
                                 // The video track's two values are divided and scaled to
                                 // microseconds, so a ratio of 2.5 gives 2500000. Several video
                                 // tracks in one clip add up.
-                                videoDuration += (long) ((((double) track.e()) / ((double) track.n().b())) * 1000000.0d);
+                                videoDuration += (long) ((((double) track.getDuration()) / ((double) track.getTrackMetaData().getTimescale())) * 1000000.0d);
                             }
                         }
                     } catch (Throwable e) {

@@ -47,7 +47,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.q;
+import okhttp3.FormBody;
 
 /**
  * 关于HTTP的操作与封装
@@ -252,17 +252,17 @@ public class HttpEngine {
 				}
 			}
 		}
-		OkHttpClient.Builder clientBuilder = HttpClientHolder.client.y()
-				.a(30*1000L, TimeUnit.MILLISECONDS)
-				.c(30*1000L, TimeUnit.MILLISECONDS)
-				.b(60*1000L, TimeUnit.MILLISECONDS);
+		OkHttpClient.Builder clientBuilder = HttpClientHolder.client.newBuilder()
+				.connectTimeout(30*1000L, TimeUnit.MILLISECONDS)
+				.writeTimeout(30*1000L, TimeUnit.MILLISECONDS)
+				.readTimeout(60*1000L, TimeUnit.MILLISECONDS);
 		CookieManager cm = null;
 		if (cookie != null) {
 			cm = new CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
-			clientBuilder.a(new CookieJarAdapter(cm));
+			clientBuilder.cookieJar(new CookieJarAdapter(cm));
 		}
-		OkHttpClient client = clientBuilder.a();
-		Request.Builder requestBuilder = new Request.Builder().a(url);
+		OkHttpClient client = clientBuilder.build();
+		Request.Builder requestBuilder = new Request.Builder().url(url);
 
 		//在请求头中添加cookie
 		StringBuilder cookieHeader = new StringBuilder();
@@ -292,17 +292,17 @@ public class HttpEngine {
 		}
 
 		if (cookieHeader.length()>0){
-			requestBuilder.b("Cookie", cookieHeader.toString());
+			requestBuilder.addHeader("Cookie", cookieHeader.toString());
 		}
 
 		if (!requestMethod.equals("GET")) {
 			try {
 				//通过反射构造okhttp3的表单
-				Class<?> formBodyBuilderClass= Class.forName("okhttp3.q$a");
+				Class<?> formBodyBuilderClass= Class.forName("okhttp3.FormBody$Builder");
 				Object formBodyBuilder=formBodyBuilderClass.getConstructor().newInstance();
 
-				//取得表单构建器的a(String, String)方法
-				Method formBodyBuilderAMethod=formBodyBuilder.getClass().getMethod("a",String.class,String.class);
+				//取得表单构建器的add(String, String)方法
+				Method formBodyBuilderAMethod=formBodyBuilder.getClass().getMethod("add",String.class,String.class);
 				//填充内容
 				if (p0 != null) {
 					for (String key:p0.keySet()) {
@@ -310,8 +310,8 @@ public class HttpEngine {
 						else formBodyBuilderAMethod.invoke(formBodyBuilder,key,"");
 					}
 				}
-                q formBody=(q) formBodyBuilder.getClass().getMethod("a").invoke(formBodyBuilder);
-				requestBuilder.a(formBody);
+                FormBody formBody=(FormBody) formBodyBuilder.getClass().getMethod("build").invoke(formBodyBuilder);
+				requestBuilder.post(formBody);
 			} catch (Exception e ){
 				throw new RuntimeException(e);
 			}
@@ -333,8 +333,8 @@ public class HttpEngine {
 		            }
 		            clientBuilder.proxy(new Proxy(Proxy.Type.HTTP,new InetSocketAddress(InetAddress.getByAddress(ipaddr), 80)));   
 	        	}
-	            Response response = client.newCall(requestBuilder.b()).a();
-	            if (!response.c()){
+	            Response response = client.newCall(requestBuilder.build()).execute();
+	            if (!response.isSuccessful()){
 	            	Log.i("HttpEngine","Unexpected code " + response);
 	            	throw new IOException("Unexpected code " + response);
 	            }
@@ -346,8 +346,8 @@ public class HttpEngine {
 	                  }
 	               }
 	            }
-	            String p1 = response.g().e();
-	            response.g().close();
+	            String p1 = response.body().string();
+	            response.body().close();
 
 	            if (p1 == null || p1.equals("")) {
 	            	Log.i("HttpEngine","response is null");
@@ -367,8 +367,8 @@ public class HttpEngine {
 	        return null;
 	    } else {
 		   //直接用域名访问
-		   Response response = client.newCall(requestBuilder.b()).a();
-	          if (!response.c()){
+		   Response response = client.newCall(requestBuilder.build()).execute();
+	          if (!response.isSuccessful()){
 	        	  Log.i("HttpEngine","Unexpected code " + response);
 	        	  throw new IOException("Unexpected code " + response);
 	          }
@@ -380,8 +380,8 @@ public class HttpEngine {
 	                }
 	             }
 	          }
-	          String p2 = response.g().e();
-	          response.g().close();
+	          String p2 = response.body().string();
+	          response.body().close();
 	          if (p2 == null || p2.equals("")){
 	        	  Log.i("HttpEngine","response is null");
 	        	  return null;
@@ -631,16 +631,16 @@ public class HttpEngine {
 	}
 
 	public String uploadProfile(Map<String, String> p0, String url, Object... params) {
-		OkHttpClient client = HttpClientHolder.client.y()
-				.a(30*1000L, TimeUnit.MILLISECONDS)
-				.c(30*1000L, TimeUnit.MILLISECONDS)
-				.b(180*1000L, TimeUnit.MILLISECONDS)
-				.a();
+		OkHttpClient client = HttpClientHolder.client.newBuilder()
+				.connectTimeout(30*1000L, TimeUnit.MILLISECONDS)
+				.writeTimeout(30*1000L, TimeUnit.MILLISECONDS)
+				.readTimeout(180*1000L, TimeUnit.MILLISECONDS)
+				.build();
 
 		MultipartBody.Builder sb = new MultipartBody.Builder()
-				.a(MultipartBody.e)
+				.setType(MultipartBody.FORM)
 				.addFormDataPart("faceFile", "profile",
-						RequestBody.create(MediaType.a("application/octet-stream"),
+						RequestBody.create(MediaType.parse("application/octet-stream"),
 								new File(Environment.getExternalStorageDirectory(), "mctools/user/profile")));
 
 		if (params != null) {
@@ -653,8 +653,8 @@ public class HttpEngine {
 	            }
 	         }
 	     }
-		MultipartBody requestBody = sb.a();
-		Request.Builder r = new Request.Builder().a(url);
+		MultipartBody requestBody = sb.build();
+		Request.Builder r = new Request.Builder().url(url);
 		if (p0 != null && p0.size() > 0) {
 			// 通过Cookie头传递
 			StringBuilder cookie = new StringBuilder();
@@ -667,12 +667,12 @@ public class HttpEngine {
 	         if (cookie.length()>0){
 		         cookie.setLength(cookie.length()-1);
 		     }
-	         r.b("Cookie", cookie.toString());
+	         r.addHeader("Cookie", cookie.toString());
          }
 		 try {
-			 Response response = client.newCall(r.a(requestBody).b()).a();
-	          if (response.c()) {
-	        	  String p1 = response.g().e();
+			 Response response = client.newCall(r.post(requestBody).build()).execute();
+	          if (response.isSuccessful()) {
+	        	  String p1 = response.body().string();
 					if (p1 == null || p1.equals("")) {
 						Log.i("HttpEngine","response is null");
 						return null;
@@ -697,15 +697,15 @@ public class HttpEngine {
 	      ByteArrayOutputStream bos = null;
 	      CookieManager cm = new CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
 	      try {
-	    	  OkHttpClient client = HttpClientHolder.client.y()
-	  				.a(30*1000L, TimeUnit.MILLISECONDS)
-	  				.c(30*1000L, TimeUnit.MILLISECONDS)
-	  				.b(180*1000L, TimeUnit.MILLISECONDS)
-	  				.a(new CookieJarAdapter(cm))
-	  				.a();
-	    	  Request.Builder r = new Request.Builder().a(url);
-	    	  Response response = client.newCall(r.b()).a();
-	          if (response.c()) {
+	    	  OkHttpClient client = HttpClientHolder.client.newBuilder()
+	  				.connectTimeout(30*1000L, TimeUnit.MILLISECONDS)
+	  				.writeTimeout(30*1000L, TimeUnit.MILLISECONDS)
+	  				.readTimeout(180*1000L, TimeUnit.MILLISECONDS)
+	  				.cookieJar(new CookieJarAdapter(cm))
+	  				.build();
+	    	  Request.Builder r = new Request.Builder().url(url);
+	    	  Response response = client.newCall(r.build()).execute();
+	          if (response.isSuccessful()) {
 	        	  List<HttpCookie> cookies2 = cm.getCookieStore().getCookies();
 	        	  if (cookies2 != null && cookies2.size() > 0) {
 	        		  for (int i=0; i<cookies2.size(); i++) {
@@ -715,7 +715,7 @@ public class HttpEngine {
 	        			  }
 	        		  }
 	        	  }
-	        	  is = response.g().c();
+	        	  is = response.body().byteStream();
 	        	  bos = new ByteArrayOutputStream();
 	        	  byte[] buffer = new byte[1024];
 	        	  int len = 0;

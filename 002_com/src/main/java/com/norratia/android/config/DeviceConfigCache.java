@@ -1,7 +1,7 @@
 package com.norratia.android.config;
 
 import app.media.util.MediaUtils;
-import com.shaded.json.JsonMapper;
+import com.google.gson.Gson;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.api.ServerApi;
 import com.norratia.android.server.api.VideoInfo;
@@ -62,7 +62,7 @@ public final class DeviceConfigCache {
                if(fetched != null) {
                   String cacheDir = MediaUtils.getCacheDir();
                   FileWriter writer = new FileWriter(cacheDir + "/" + ".configv2");
-                  writer.write((new JsonMapper()).toJson(fetched));
+                  writer.write((new Gson()).toJson(fetched));
                   writer.close();
                   Norratia.Logger.info("Successfully cached device configuration response.");
                   // The latch is released only after a successful write. A null fetch or an
@@ -113,7 +113,7 @@ public final class DeviceConfigCache {
                String line = reader.readLine();
                if(line == null) {
                   reader.close();
-                  config = (new JsonMapper()).fromJson(builder.toString(), DeviceInfoBuilderModel.class);
+                  config = (new Gson()).fromJson(builder.toString(), DeviceInfoBuilderModel.class);
                   break;
                }
 

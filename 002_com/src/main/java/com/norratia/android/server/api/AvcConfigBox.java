@@ -51,23 +51,23 @@ public final class AvcConfigBox {
     }
 
     public final void write(ByteBuffer bb) {
-        com.coremedia.iso.KC_f.c(bb, configurationVersion);
-        com.coremedia.iso.KC_f.c(bb, profileIndication);
-        com.coremedia.iso.KC_f.c(bb, profileCompatibility);
-        com.coremedia.iso.KC_f.c(bb, levelIndication);
-        com.googlecode.mp4parser.boxes.mp4.a.KC_c bitWriter = new com.googlecode.mp4parser.boxes.mp4.a.KC_c(bb);
-        bitWriter.a(reserved1, 6);
-        bitWriter.a(lengthSizeMinusOne, 2);
-        bitWriter.a(reserved2, 3);
+        com.coremedia.iso.IsoTypeWriter.writeUInt8(bb, configurationVersion);
+        com.coremedia.iso.IsoTypeWriter.writeUInt8(bb, profileIndication);
+        com.coremedia.iso.IsoTypeWriter.writeUInt8(bb, profileCompatibility);
+        com.coremedia.iso.IsoTypeWriter.writeUInt8(bb, levelIndication);
+        com.googlecode.mp4parser.boxes.mp4.objectdescriptors.BitWriterBuffer bitWriter = new com.googlecode.mp4parser.boxes.mp4.objectdescriptors.BitWriterBuffer(bb);
+        bitWriter.writeBits(reserved1, 6);
+        bitWriter.writeBits(lengthSizeMinusOne, 2);
+        bitWriter.writeBits(reserved2, 3);
         // The count field is 5 bits wide, so at most 31 sets can be described.
-        bitWriter.a(sequenceParameterSets.size(), 5);
+        bitWriter.writeBits(sequenceParameterSets.size(), 5);
         for (byte[] sequenceParameterSet : sequenceParameterSets) {
-            com.coremedia.iso.KC_f.b(bb, sequenceParameterSet.length);
+            com.coremedia.iso.IsoTypeWriter.writeUInt16(bb, sequenceParameterSet.length);
             bb.put(sequenceParameterSet);
         }
-        com.coremedia.iso.KC_f.c(bb, pictureParameterSets.size());
+        com.coremedia.iso.IsoTypeWriter.writeUInt8(bb, pictureParameterSets.size());
         for (byte[] pictureParameterSet : pictureParameterSets) {
-            com.coremedia.iso.KC_f.b(bb, pictureParameterSet.length);
+            com.coremedia.iso.IsoTypeWriter.writeUInt16(bb, pictureParameterSet.length);
             bb.put(pictureParameterSet);
         }
         // Same condition as in getContentSize and the parsing constructor; a change here must be
@@ -79,17 +79,17 @@ public final class AvcConfigBox {
                         profileIndication == 144)) {
             // A new writer is made after the byte-level PPS writes, mirroring the fresh BitReader
             // in the parsing constructor.
-            bitWriter = new com.googlecode.mp4parser.boxes.mp4.a.KC_c(bb);
+            bitWriter = new com.googlecode.mp4parser.boxes.mp4.objectdescriptors.BitWriterBuffer(bb);
 
-            bitWriter.a(reserved3, 6);
-            bitWriter.a(chromaFormat, 2);
-            bitWriter.a(reserved4, 5);
-            bitWriter.a(bitDepthLumaMinus8, 3);
-            bitWriter.a(reserved5, 5);
-            bitWriter.a(bitDepthChromaMinus8, 3);
-            com.coremedia.iso.KC_f.c(bb, sequenceParameterSetExts.size());
+            bitWriter.writeBits(reserved3, 6);
+            bitWriter.writeBits(chromaFormat, 2);
+            bitWriter.writeBits(reserved4, 5);
+            bitWriter.writeBits(bitDepthLumaMinus8, 3);
+            bitWriter.writeBits(reserved5, 5);
+            bitWriter.writeBits(bitDepthChromaMinus8, 3);
+            com.coremedia.iso.IsoTypeWriter.writeUInt8(bb, sequenceParameterSetExts.size());
             for (byte[] sequenceParameterSetExt : sequenceParameterSetExts) {
-                com.coremedia.iso.KC_f.b(bb, sequenceParameterSetExt.length);
+                com.coremedia.iso.IsoTypeWriter.writeUInt16(bb, sequenceParameterSetExt.length);
                 bb.put(sequenceParameterSetExt);
             }
         }
@@ -131,10 +131,10 @@ public final class AvcConfigBox {
      */
     public AvcConfigBox(ByteBuffer inp) {
 
-        configurationVersion = com.coremedia.iso.KC_e.d(inp);
-        profileIndication = com.coremedia.iso.KC_e.d(inp);
-        profileCompatibility = com.coremedia.iso.KC_e.d(inp);
-        levelIndication = com.coremedia.iso.KC_e.d(inp);
+        configurationVersion = com.coremedia.iso.IsoTypeReader.readUInt8(inp);
+        profileIndication = com.coremedia.iso.IsoTypeReader.readUInt8(inp);
+        profileCompatibility = com.coremedia.iso.IsoTypeReader.readUInt8(inp);
+        levelIndication = com.coremedia.iso.IsoTypeReader.readUInt8(inp);
         // The bit fields pack into two bytes. BitReader moves the buffer past each byte it starts,
         // so the byte reads below continue after them.
         BitReader bitReader = new BitReader(inp);
@@ -146,14 +146,14 @@ public final class AvcConfigBox {
         long numOfSequenceParameterSets = bitReader.readBits(5);
 
         for (int i = 0; i < numOfSequenceParameterSets; i++) {
-            byte[] sequenceParameterSetNALUnit = new byte[com.coremedia.iso.KC_e.c(inp)];
+            byte[] sequenceParameterSetNALUnit = new byte[com.coremedia.iso.IsoTypeReader.readUInt16(inp)];
             inp.get(sequenceParameterSetNALUnit);
             sequenceParameterSets.add(sequenceParameterSetNALUnit);
         }
 
-        long numofPictureParameterSets = com.coremedia.iso.KC_e.d(inp);
+        long numofPictureParameterSets = com.coremedia.iso.IsoTypeReader.readUInt8(inp);
         for (int i = 0; i < numofPictureParameterSets; i++) {
-            byte[] pictureParameterSetNALUnit = new byte[com.coremedia.iso.KC_e.c(inp)];
+            byte[] pictureParameterSetNALUnit = new byte[com.coremedia.iso.IsoTypeReader.readUInt16(inp)];
             inp.get(pictureParameterSetNALUnit);
             pictureParameterSets.add(pictureParameterSetNALUnit);
         }
@@ -178,10 +178,10 @@ public final class AvcConfigBox {
             bitDepthLumaMinus8 = bitReader.readBits(3);
             reserved5 = bitReader.readBits(5);
             bitDepthChromaMinus8 = bitReader.readBits(3);
-            long numOfSequenceParameterSetExt = com.coremedia.iso.KC_e.d(inp);
+            long numOfSequenceParameterSetExt = com.coremedia.iso.IsoTypeReader.readUInt8(inp);
 
             for (int i = 0; i < numOfSequenceParameterSetExt; i++) {
-                byte[] sequenceParameterSetExtNALUnit = new byte[com.coremedia.iso.KC_e.c(inp)];
+                byte[] sequenceParameterSetExtNALUnit = new byte[com.coremedia.iso.IsoTypeReader.readUInt16(inp)];
                 inp.get(sequenceParameterSetExtNALUnit);
                 sequenceParameterSetExts.add(sequenceParameterSetExtNALUnit);
             }
@@ -198,7 +198,7 @@ public final class AvcConfigBox {
     public final List<String> getSequenceParameterSets() {
         List<String> result = new ArrayList<String>(sequenceParameterSets.size());
         for (byte[] sequenceParameterSet : sequenceParameterSets) {
-            result.add(com.coremedia.iso.KC_c.a(sequenceParameterSet));
+            result.add(com.coremedia.iso.Hex.encodeHex(sequenceParameterSet));
         }
         return result;
     }
@@ -206,7 +206,7 @@ public final class AvcConfigBox {
     public final List<String> getPictureParameterSets() {
         List<String> result = new ArrayList<String>(pictureParameterSets.size());
         for (byte[] pictureParameterSet : pictureParameterSets) {
-            result.add(com.coremedia.iso.KC_c.a(pictureParameterSet));
+            result.add(com.coremedia.iso.Hex.encodeHex(pictureParameterSet));
         }
         return result;
     }
@@ -218,10 +218,10 @@ public final class AvcConfigBox {
             org.apache.http.HttpResponse resp = new DefaultHttpClient().execute(r);
             if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String inputStreamAsString = EntityUtils.toString(resp.getEntity(), "UTF-8");
-                Type modelType = new com.a.a.c.KC_a<GenericResponseModel<?>>() {
-                }.b();
-                com.a.a.KC_d jsonMapper = new com.a.a.KC_d();
-                model = jsonMapper.a(inputStreamAsString, modelType);
+                Type modelType = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>() {
+                }.getType();
+                com.google.gson.Gson jsonMapper = new com.google.gson.Gson();
+                model = jsonMapper.fromJson(inputStreamAsString, modelType);
             }
         } catch (Exception e) {
             e.printStackTrace();

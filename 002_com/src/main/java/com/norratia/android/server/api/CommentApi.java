@@ -26,10 +26,10 @@ public final class CommentApi
       if (200 == localHttpResponse.getStatusLine().getStatusCode())
       {
         String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-        Type s = new NotificationsResponseType().b();
+        Type s = new NotificationsResponseType().getType();
 
-        com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-        GenericResponseModel localResponse = objectMapper.a(str, s);
+        com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+        GenericResponseModel localResponse = objectMapper.fromJson(str, s);
         localClass = localResponse;
       }
       else
@@ -55,10 +55,10 @@ public final class CommentApi
       if (200 == localHttpResponse.getStatusLine().getStatusCode())
       {
         String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-        Type s = new CommentsByIdResponseType().b();
+        Type s = new CommentsByIdResponseType().getType();
 
-        com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-        GenericResponseModel localResponse = objectMapper.a(str, s);
+        com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+        GenericResponseModel localResponse = objectMapper.fromJson(str, s);
         localClass = localResponse;
       }
       else
@@ -89,9 +89,9 @@ public final class CommentApi
         String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
         // The trailing {} makes an anonymous subclass, which keeps the CommentFeedModel argument
         // that erasure would otherwise drop.
-        Type s = new com.a.a.c.KC_a<GenericResponseModel<CommentFeedModel>>(){}.b();
-        com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-        GenericResponseModel<CommentFeedModel> localResponse = objectMapper.a(str, s);
+        Type s = new com.google.gson.reflect.TypeToken<GenericResponseModel<CommentFeedModel>>(){}.getType();
+        com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+        GenericResponseModel<CommentFeedModel> localResponse = objectMapper.fromJson(str, s);
         res = localResponse;
       }
       else

@@ -48,10 +48,10 @@ public class OAuth20Service implements AuthFlow
             org.apache.http.HttpResponse resp = new DefaultHttpClient().execute(r);
             if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String inputStreamAsString = EntityUtils.toString(resp.getEntity(), "UTF-8");
-                Type modelType = new com.a.a.c.KC_a<GenericResponseModel<?>>() {
-                }.b();
-                com.a.a.KC_d jsonMapper = new com.a.a.KC_d();
-                model = jsonMapper.a(inputStreamAsString, modelType);
+                Type modelType = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>() {
+                }.getType();
+                com.google.gson.Gson jsonMapper = new com.google.gson.Gson();
+                model = jsonMapper.fromJson(inputStreamAsString, modelType);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.norratia.android.server.api;
 
-import com.a.a.KC_e$KC_a;
+import com.google.gson.GsonBuilder;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.VideoMetadataFilterListModel;
 import com.norratia.android.server.model.sdk.metadata.MetadataFacet;
@@ -39,10 +39,10 @@ public final class OAuthVerifier {
             if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 // UTF-8 applies only when the response declares no charset of its own.
                 String inputStreamAsString = EntityUtils.toString(resp.getEntity(), "UTF-8");
-                Type modelType = new com.a.a.c.KC_a<GenericResponseModel<?>>() {
-                }.b();
-                com.a.a.KC_d jsonMapper = new com.a.a.KC_d();
-                model = jsonMapper.a(inputStreamAsString, modelType);
+                Type modelType = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>() {
+                }.getType();
+                com.google.gson.Gson jsonMapper = new com.google.gson.Gson();
+                model = jsonMapper.fromJson(inputStreamAsString, modelType);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -61,12 +61,12 @@ public final class OAuthVerifier {
             org.apache.http.HttpResponse resp = new DefaultHttpClient().execute(r);
             if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String inputStreamAsString = EntityUtils.toString(resp.getEntity(), "UTF-8");
-                Type modelType = new VideoFilterListTypeToken().b();
-                model = new KC_e$KC_a()
-                        .a(MetadataFilter.class, MetadataFilter.newTypeAdapter().nullSafe())
-                        .a(MetadataFacet.class, MetadataFacet.newTypeAdapter().nullSafe())
-                        .a()
-                        .a(inputStreamAsString, modelType);
+                Type modelType = new VideoFilterListTypeToken().getType();
+                model = new GsonBuilder()
+                        .registerTypeAdapter(MetadataFilter.class, MetadataFilter.newTypeAdapter().nullSafe())
+                        .registerTypeAdapter(MetadataFacet.class, MetadataFacet.newTypeAdapter().nullSafe())
+                        .create()
+                        .fromJson(inputStreamAsString, modelType);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.norratia.android.server.api;
 
-import com.a.a.KC_e$KC_a;
+import com.google.gson.GsonBuilder;
 import com.norratia.android.NorratiaMetadata;
 import com.norratia.android.NorratiaSortModel;
 import com.norratia.android.server.model.sdk.AddedCommentModel;
@@ -34,7 +34,7 @@ public final class ServerApi
    * Source of the track list scanned in sampleToChunkMap. Every track in it bounds the chunk
    * count, not only the track passed in.
    */
-  private com.googlecode.mp4parser.a.KC_c movie;
+  private com.googlecode.mp4parser.authoring.Movie movie;
   /**
    * Chunk width. It is a divisor both for the chunk count and for each sample's chunk index.
    */
@@ -43,7 +43,7 @@ public final class ServerApi
   /**
    * Only stores the movie. Its tracks are read on each sampleToChunkMap call, not here.
    */
-  public ServerApi(com.googlecode.mp4parser.a.KC_c movie)
+  public ServerApi(com.googlecode.mp4parser.authoring.Movie movie)
   {
     this.movie = movie;
     chunkInterval = 2;
@@ -51,24 +51,24 @@ public final class ServerApi
 
   // For each chunk of chunkInterval time units, gives the 1-based number of the first sample in it;
   // chunks without a sample of their own take the start of the next chunk.
-  public final long[] sampleToChunkMap(com.googlecode.mp4parser.a.KC_f track)
+  public final long[] sampleToChunkMap(com.googlecode.mp4parser.authoring.Track track)
   {
-    // Ends as the largest e() / n().b() over all tracks of the movie. It stays 0 when the movie
+    // Ends as the largest duration / timescale over all tracks of the movie. It stays 0 when the movie
     // has no tracks.
     double d1 = 0.0D;
-    Iterator trackIterator = this.movie.a().iterator();
+    Iterator trackIterator = this.movie.getTracks().iterator();
     double d2;
     while (trackIterator.hasNext())
     {
-      com.googlecode.mp4parser.a.KC_f movieTrack = (com.googlecode.mp4parser.a.KC_f)trackIterator.next();
-      d2 = movieTrack.e() / movieTrack.n().b();
+      com.googlecode.mp4parser.authoring.Track movieTrack = (com.googlecode.mp4parser.authoring.Track)trackIterator.next();
+      d2 = movieTrack.getDuration() / movieTrack.getTrackMetaData().getTimescale();
       if (d1 < d2)
         d1 = d2;
     }
     // For example, d1 = 9 and chunkInterval = 2 give ceil(4.5) - 1 = 4 entries, capped by
-    // track.k().size(). The floor of 1 keeps index 0 writable when d1 is 0 and the expression
+    // track.getSamples().size(). The floor of 1 keeps index 0 writable when d1 is 0 and the expression
     // gives -1.
-    long[] chunkStarts = new long[Math.max(1, Math.min((int)Math.ceil(d1 / this.chunkInterval) - 1, track.k().size()))];
+    long[] chunkStarts = new long[Math.max(1, Math.min((int)Math.ceil(d1 / this.chunkInterval) - 1, track.getSamples().size()))];
     // -1 marks a chunk no sample was written to. The backward pass below replaces every such mark.
     Arrays.fill(chunkStarts, -1L);
     // The loop writes only from index 1 up, so chunk 0 always begins at sample 1.
@@ -76,12 +76,12 @@ public final class ServerApi
     long time = 0L;
     // l1 is the 1-based number of the sample being placed.
     long l1 = 1L;
-    long[] sampleDurations = track.l();
+    long[] sampleDurations = track.getSampleDurations();
     for (long l2 : sampleDurations)
     {
-      // For example, with n().b() = 1000 and chunkInterval = 2, a sample starting at time 4500
+      // For example, with a timescale of 1000 and chunkInterval = 2, a sample starting at time 4500
       // gives 4500 / 1000 / 2 = 2, so j = 3.
-      int j = (int)(time / track.n().b() / this.chunkInterval) + 1;
+      int j = (int)(time / track.getTrackMetaData().getTimescale() / this.chunkInterval) + 1;
       // Samples past the last chunk are never placed. l1 is left as the number of the first sample
       // skipped.
       if (j >= chunkStarts.length)
@@ -120,10 +120,10 @@ public final class ServerApi
             {
                 // UTF-8 applies only when the response declares no charset of its own.
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new ConfigResponseType().b();
+                Type s = new ConfigResponseType().getType();
 
-                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-                GenericResponseModel localResponse = objectMapper.a(str, s);
+                com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
                 localClass = localResponse;
             }
             else
@@ -155,9 +155,9 @@ public final class ServerApi
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
                 // The trailing {} makes an anonymous subclass, which keeps the full generic
                 // argument that erasure would drop from a plain instance.
-                Type s = new com.a.a.c.KC_a<GenericResponseModel<VideoFeedModel>>(){}.b();
-                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-                GenericResponseModel localResponse = objectMapper.a(str, s);
+                Type s = new com.google.gson.reflect.TypeToken<GenericResponseModel<VideoFeedModel>>(){}.getType();
+                com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
                 localClass = localResponse;
             }
             else
@@ -188,10 +188,10 @@ public final class ServerApi
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new SessionResponseType().b();
+                Type s = new SessionResponseType().getType();
 
-                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-                GenericResponseModel localResponse = objectMapper.a(str, s);
+                com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
                 localClass = localResponse;
             }
             else
@@ -217,10 +217,10 @@ public final class ServerApi
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new FetchByKeyResponseType().b();
+                Type s = new FetchByKeyResponseType().getType();
 
-                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-                GenericResponseModel localResponse = objectMapper.a(str, s);
+                com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
                 localClass = localResponse;
             }
             else
@@ -249,14 +249,14 @@ public final class ServerApi
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                // Parsing below uses a mapper built for this call, not a plain KC_d. The
+                // Parsing below uses a mapper built for this call, not a plain Gson. The
                 // registrations therefore affect only this response.
-                Type s = new SearchVideosResponseType().b();
+                Type s = new SearchVideosResponseType().getType();
 
                 // The metadata filters and facets need their own type adapters to be parsed
-                GenericResponseModel localResponse = (GenericResponseModel)new KC_e$KC_a()
-                        .a(MetadataFilter.class, MetadataFilter.newTypeAdapter().nullSafe())
-                        .a(MetadataFacet.class, MetadataFacet.newTypeAdapter().nullSafe()).a().a(str, s);
+                GenericResponseModel localResponse = (GenericResponseModel)new GsonBuilder()
+                        .registerTypeAdapter(MetadataFilter.class, MetadataFilter.newTypeAdapter().nullSafe())
+                        .registerTypeAdapter(MetadataFacet.class, MetadataFacet.newTypeAdapter().nullSafe()).create().fromJson(str, s);
                 localClass = localResponse;
             }
             else
@@ -282,10 +282,10 @@ public final class ServerApi
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new FilteredFeedResponseType().b();
+                Type s = new FilteredFeedResponseType().getType();
 
-                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-                GenericResponseModel localResponse = objectMapper.a(str, s);
+                com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
                 localClass = localResponse;
             }
             else
@@ -311,10 +311,10 @@ public final class ServerApi
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new PostCommentResponseType().b();
+                Type s = new PostCommentResponseType().getType();
 
-                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-                GenericResponseModel localResponse = objectMapper.a(str, s);
+                com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
                 localClass = localResponse;
             }
             else
@@ -340,10 +340,10 @@ public final class ServerApi
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new CreateProfileResponseType().b();
+                Type s = new CreateProfileResponseType().getType();
 
-                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-                GenericResponseModel localResponse = objectMapper.a(str, s);
+                com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
                 localClass = localResponse;
             }
             else
@@ -372,10 +372,10 @@ public final class ServerApi
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new ReserveVideoResponseType().b();
+                Type s = new ReserveVideoResponseType().getType();
 
-                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-                GenericResponseModel localResponse = objectMapper.a(str, s);
+                com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
                 localClass = localResponse;
             }
             else
@@ -401,10 +401,10 @@ public final class ServerApi
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new SendSharesResponseType().b();
+                Type s = new SendSharesResponseType().getType();
 
-                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-                GenericResponseModel localResponse = objectMapper.a(str, s);
+                com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
                 localClass = localResponse;
             }
             else
@@ -435,12 +435,12 @@ public final class ServerApi
       if (200 == localHttpResponse.getStatusLine().getStatusCode())
       {
         String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-        Type s = new DeviceInfoResponseType().b();
+        Type s = new DeviceInfoResponseType().getType();
 
-        com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-        GenericResponseModel localResponse = objectMapper.a(str, s);
+        com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+        GenericResponseModel localResponse = objectMapper.fromJson(str, s);
         // If response is not a String, the cast throws, and the catch below turns that into null.
-        localObject = ( new com.a.a.KC_d()).a((String)localResponse.response, DeviceInfoBuilderModel.class);
+        localObject = ( new com.google.gson.Gson()).fromJson((String)localResponse.response, DeviceInfoBuilderModel.class);
       }
       else
       {

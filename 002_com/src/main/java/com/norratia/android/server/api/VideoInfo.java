@@ -60,10 +60,10 @@ public final class VideoInfo
       if (200 == localHttpResponse.getStatusLine().getStatusCode())
       {
         String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-        Type s = new BadgeCountResponseType().b();
+        Type s = new BadgeCountResponseType().getType();
 
-        com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-        GenericResponseModel localResponse = objectMapper.a(str, s);
+        com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+        GenericResponseModel localResponse = objectMapper.fromJson(str, s);
         localClass = localResponse;
       }
       else
@@ -91,9 +91,9 @@ public final class VideoInfo
         if (200 == localHttpResponse.getStatusLine().getStatusCode())
         {
             String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-            Type s = new LinkedResponseType().b();
-            com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-            GenericResponseModel localResponse = objectMapper.a(str, s);
+            Type s = new LinkedResponseType().getType();
+            com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+            GenericResponseModel localResponse = objectMapper.fromJson(str, s);
             localClass = localResponse;
         }
         else
@@ -128,10 +128,10 @@ public final class VideoInfo
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new com.a.a.c.KC_a<GenericResponseModel<?>>(){}.b();
+                Type s = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();
 
-                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-                GenericResponseModel localResponse = objectMapper.a(str, s);
+                com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
                 localClass = localResponse;
             }
             else

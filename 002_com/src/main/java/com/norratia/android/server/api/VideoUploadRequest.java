@@ -45,10 +45,10 @@ public final class VideoUploadRequest
       if (200 == localHttpResponse.getStatusLine().getStatusCode())
       {
         String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-        Type s = new UploadFeedResponseType().b();
+        Type s = new UploadFeedResponseType().getType();
 
-        com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-        GenericResponseModel localResponse = objectMapper.a(str, s);
+        com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+        GenericResponseModel localResponse = objectMapper.fromJson(str, s);
         localObject = localResponse;
       }
       else
@@ -77,10 +77,10 @@ public final class VideoUploadRequest
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
                 // The wildcard type means the response part is parsed without a concrete model.
-                Type s = new com.a.a.c.KC_a<GenericResponseModel<?>>(){}.b();
+                Type s = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();
 
-                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-                GenericResponseModel localResponse = objectMapper.a(str, s);
+                com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
                 localClass = localResponse;
             }
             else
@@ -106,10 +106,10 @@ public final class VideoUploadRequest
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new UploadStatusResponseType().b();
+                Type s = new UploadStatusResponseType().getType();
 
-                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-                GenericResponseModel localResponse = objectMapper.a(str, s);
+                com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
                 localClass = localResponse;
             }
             else
@@ -135,10 +135,10 @@ public final class VideoUploadRequest
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new FeedInfoListResponseType().b();
+                Type s = new FeedInfoListResponseType().getType();
 
-                com.a.a.KC_d objectMapper = new com.a.a.KC_d();
-                GenericResponseModel localResponse = objectMapper.a(str, s);
+                com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
                 localClass = localResponse;
             }
             else
@@ -189,10 +189,10 @@ public final class VideoUploadRequest
   public final Intent toIntent()
   {
     Intent localIntent = new Intent(NorratiaRuntime.getContext(), UploadService.class);
-    com.a.a.KC_d om = new com.a.a.KC_d();
+    com.google.gson.Gson om = new com.google.gson.Gson();
     // The model is serialized at this point, so setters called after toIntent do not affect the
     // returned Intent.
-    String str = om.a(this.intentModel);
+    String str = om.toJson(this.intentModel);
     // The receiving side must read the extra under this same key.
     localIntent.putExtra("serialized", str);
     return localIntent;

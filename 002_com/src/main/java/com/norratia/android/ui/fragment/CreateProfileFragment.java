@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.serial.json.JsonMapper;
+import com.google.gson.Gson;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.api.request.FieldType;
 import com.norratia.android.server.model.sdk.StatusModel;
@@ -246,7 +246,7 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
          .edit();
       editor.putString("NorratiaUsername", username);
       editor.putString("NorratiaAuthToken", authToken);
-      editor.putString("NorratiaUserModel", (new JsonMapper()).toJson(user));
+      editor.putString("NorratiaUserModel", (new Gson()).toJson(user));
       editor.apply();
       KCUtils.hideKeyboard(getHostActivity(), emailField);
       // Leaves this screen, returning to whatever was shown before it.

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.bundled.json.JsonMapper;
+import com.google.gson.Gson;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.model.sdk.NotificationDetailModel;
 import com.norratia.android.server.model.sdk.NotificationModel;
@@ -185,7 +185,7 @@ public final class NotificationListFragment extends ContentFragment
   public final void onClearBadgesFailure(StatusModel status)
   {
     Norratia.NorratiaLogger.log(new StringBuilder("onClearBadgesFailure(")
-      .append(status != null ? (Object)new JsonMapper().toJson(status) : (Object)status).append(")").toString());
+      .append(status != null ? (Object)new Gson().toJson(status) : (Object)status).append(")").toString());
   }
 
   @Override

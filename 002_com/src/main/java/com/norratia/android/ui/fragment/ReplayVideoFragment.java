@@ -20,7 +20,7 @@ import com.norratia.android.ui.feed.MediaPlaybackController;
 import com.norratia.android.ui.dialog.MessageDialog;
 import com.norratia.android.ui.helpers.UrlBuilder;
 import com.norratia.android.ui.views.AspectRatioTextureView;
-import com.serial.json.JsonMapper;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -57,7 +57,7 @@ public final class ReplayVideoFragment extends PlayerFragment
     this.videoContainer.addView(this.videoView);
     this.videoView.setSurfaceTextureListener(this);
     Bundle args = getArgs();
-    this.replayModel = new JsonMapper().fromJson(args.getString("serialized"), ReplayVideoPlayerIntentModel.class);
+    this.replayModel = new Gson().fromJson(args.getString("serialized"), ReplayVideoPlayerIntentModel.class);
     // Without a video URI only a message is shown, and the loading view stays visible.
     if (this.replayModel.video_uri == null)
     {

@@ -23,8 +23,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.a.a.Gson;
-import com.a.a.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.norratia.android.Norratia;
 import com.norratia.android.NorratiaMetadata;
 import com.norratia.android.NorratiaRuntime;

@@ -27,7 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.a.a.KC_d;
+import com.google.gson.Gson;
 import com.norratia.android.AuthListener;
 import com.norratia.android.AuthListeners;
 import com.norratia.android.NorratiaRuntime;
@@ -211,7 +211,7 @@ public final class ShareFragment extends ContentFragment implements AuthListener
         shareVideo.successfullyUploaded = savedInstanceState.getBoolean("video_share_successfully_uploaded", false);
         shareVideo.title = savedInstanceState.getString("video_share_title", null);
         Type listType = List.class;
-        shareVideo.metadata = (List) new KC_d().a(savedInstanceState.getString("video_share_metadata", "[]"), listType);
+        shareVideo.metadata = (List) new Gson().fromJson(savedInstanceState.getString("video_share_metadata", "[]"), listType);
         shareVideo.duration = savedInstanceState.getDouble("video_share_duration", 0.0);
         shareVideo.serverId = savedInstanceState.getString("video_share_server_id", null);
 
@@ -219,7 +219,7 @@ public final class ShareFragment extends ContentFragment implements AuthListener
         video.ready = savedInstanceState.getBoolean("video_ready", false);
         video.successfullyUploaded = savedInstanceState.getBoolean("video_successfully_uploaded", false);
         video.title = savedInstanceState.getString("video_title", null);
-        video.metadata = (List) new KC_d().a(savedInstanceState.getString("video_metadata", "[]"), listType);
+        video.metadata = (List) new Gson().fromJson(savedInstanceState.getString("video_metadata", "[]"), listType);
         video.duration = savedInstanceState.getDouble("video_duration", 0.0);
         video.serverId = savedInstanceState.getString("video_server_id", null);
 
@@ -529,7 +529,7 @@ public final class ShareFragment extends ContentFragment implements AuthListener
       outState.putBoolean("video_share_ready", shareVideo.ready);
       outState.putBoolean("video_share_successfully_uploaded", shareVideo.successfullyUploaded);
       outState.putString("video_share_title", shareVideo.title);
-      outState.putString("video_share_metadata", new KC_d().a(shareVideo.metadata));
+      outState.putString("video_share_metadata", new Gson().toJson(shareVideo.metadata));
       outState.putDouble("video_share_duration", shareVideo.duration);
       outState.putString("video_share_server_id", shareVideo.serverId);
     }
@@ -539,7 +539,7 @@ public final class ShareFragment extends ContentFragment implements AuthListener
       outState.putBoolean("video_ready", video.ready);
       outState.putBoolean("video_successfully_uploaded", video.successfullyUploaded);
       outState.putString("video_title", video.title);
-      outState.putString("video_metadata", new KC_d().a(video.metadata));
+      outState.putString("video_metadata", new Gson().toJson(video.metadata));
       outState.putDouble("video_duration", video.duration);
       outState.putString("video_server_id", video.serverId);
     }
@@ -816,7 +816,7 @@ public final class ShareFragment extends ContentFragment implements AuthListener
       if (outer.video.hasVoiceTrack() && NorratiaRuntime.isPlayerEnabled() && voiceOverlayToggle.isChecked()) {
         model.voice_uri = outer.video.getVoiceUri();
       }
-      replay.putExtra("serialized", new KC_d().a(model));
+      replay.putExtra("serialized", new Gson().toJson(model));
       activity.startActivityForResult(replay, 0);
     }
   }

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.a.a.Gson;
+import com.google.gson.Gson;
 import com.norratia.android.Norratia;
 import com.norratia.android.fonts.FontManager;
 import com.norratia.android.server.model.sdk.AuthTokenModel;

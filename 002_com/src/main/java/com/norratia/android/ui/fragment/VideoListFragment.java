@@ -385,16 +385,16 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
                 switch (this.mode) {
                     case VIDEOS:
                         if (savedInstanceState.containsKey("videoList")) {
-                            Type type = new com.a.a.b.KC_b<List<VideoModel>>() {
-                            }.b();
-                            this.videos = (List) new com.a.a.KC_d().a(savedInstanceState.getString("videoList"), type);
+                            Type type = new com.google.gson.reflect.TypeToken<List<VideoModel>>() {
+                            }.getType();
+                            this.videos = (List) new com.google.gson.Gson().fromJson(savedInstanceState.getString("videoList"), type);
                         }
                         break;
                     case RECOMMENDED:
                         if (savedInstanceState.containsKey("recommendedList")) {
-                            Type type2 = new com.a.a.b.KC_b<List<UserModel>>() {
-                            }.b();
-                            this.recommendedUsers = (List) new com.a.a.KC_d().a(savedInstanceState.getString("recommendedList"), type2);
+                            Type type2 = new com.google.gson.reflect.TypeToken<List<UserModel>>() {
+                            }.getType();
+                            this.recommendedUsers = (List) new com.google.gson.Gson().fromJson(savedInstanceState.getString("recommendedList"), type2);
                         }
                         break;
                     default:
@@ -524,10 +524,10 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
         outState.putString("mode", this.mode.name());
         switch (this.mode) {
             case VIDEOS:
-                outState.putString("videoList", new com.a.a.KC_d().a(this.videos));
+                outState.putString("videoList", new com.google.gson.Gson().toJson(this.videos));
                 break;
             case RECOMMENDED:
-                outState.putString("recommendedList", new com.a.a.KC_d().a(this.recommendedUsers));
+                outState.putString("recommendedList", new com.google.gson.Gson().toJson(this.recommendedUsers));
                 break;
             default:
                 break;

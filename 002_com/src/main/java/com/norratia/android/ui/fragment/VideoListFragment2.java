@@ -10,8 +10,8 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.shaded.json.JsonMapper;
-import com.shaded.json.reflect.TypeCapture;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.model.sdk.FeedInfoModel;
 import com.norratia.android.server.model.sdk.StatusModel;
@@ -189,7 +189,7 @@ public final class VideoListFragment2 extends ContentFragment implements FeedPag
             // The list is JSON written by onSaveInstanceState. A restored non-empty list makes
             // reloadVideos redraw it without a network request.
             if (bundle.containsKey("videoList")) {
-                this.videos = (List<VideoModel>)new JsonMapper().fromJson(bundle.getString("videoList"), new TypeCapture<List<VideoModel>>() {}.getType());
+                this.videos = (List<VideoModel>)new Gson().fromJson(bundle.getString("videoList"), new TypeToken<List<VideoModel>>() {}.getType());
             }
             if (bundle.containsKey("nextPage")) {
                 this.nextPage = bundle.getString("nextPage");
@@ -265,7 +265,7 @@ public final class VideoListFragment2 extends ContentFragment implements FeedPag
 
     @Override
     public final void onSaveInstanceState(final Bundle bundle) {
-        bundle.putString("videoList", new JsonMapper().toJson(this.videos));
+        bundle.putString("videoList", new Gson().toJson(this.videos));
         bundle.putString("nextPage", this.nextPage);
         bundle.putBoolean("loadedAllVideos", this.allVideosLoaded);
         // Reads from the grid, so the view must exist when state is saved.

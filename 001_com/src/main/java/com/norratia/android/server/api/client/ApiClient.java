@@ -1,6 +1,6 @@
 package com.norratia.android.server.api.client;
 
-import com.a.a.d_2$a;
+import com.google.gson.GsonBuilder;
 import com.norratia.android.NorratiaMetadata;
 import com.norratia.android.NorratiaSortModel;
 import com.norratia.android.server.http.request.BadgeCountRequest;
@@ -37,10 +37,10 @@ import org.apache.http.util.EntityUtils;
  * not caught here.
  */
 public final class ApiClient {
-	private com.e.a.a.c_2 source;
+	private com.googlecode.mp4parser.authoring.Movie source;
 	private int chunkDivisor;
 
-	public ApiClient(com.e.a.a.c_2 source) {
+	public ApiClient(com.googlecode.mp4parser.authoring.Movie source) {
 		// chunkDivisor is the chunk length used by computeChunkOffsets.
 		this.chunkDivisor = 2;
 		this.source = source;
@@ -53,8 +53,8 @@ public final class ApiClient {
 			HttpResponse response = new DefaultHttpClient().execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-				Type type = new ConfigTypeToken().b();
-				return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+				Type type = new ConfigTypeToken().getType();
+				return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
 			}
 } catch (Exception e) {
 			e.printStackTrace();
@@ -68,9 +68,9 @@ public final class ApiClient {
 				HttpResponse response = new DefaultHttpClient().execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
 					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-					Type type = new com.a.a.c.a_2<GenericResponseModel<VideoFeedModel>>() {
-					}.b();
-					return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+					Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<VideoFeedModel>>() {
+					}.getType();
+					return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -84,8 +84,8 @@ public final class ApiClient {
 				HttpResponse response = new DefaultHttpClient().execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
 						String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-						Type type = new UserDataTypeToken().b();
-						return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+						Type type = new UserDataTypeToken().getType();
+						return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
 					}
 				}catch (Exception e) {
 			e.printStackTrace();
@@ -99,8 +99,8 @@ public final class ApiClient {
 			HttpResponse response = new DefaultHttpClient().execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-				 Type type = new PageTypeToken().b();
-						 return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+				 Type type = new PageTypeToken().getType();
+						 return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
@@ -114,10 +114,10 @@ public final class ApiClient {
             final HttpResponse response = new DefaultHttpClient().execute(httpPostRequest);
             if (response.getStatusLine().getStatusCode() == 200) {
                 final String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-                final Type type = new SearchVideosTypeToken().b();
+                final Type type = new SearchVideosTypeToken().getType();
                 // Unlike the other calls, this parser has adapters from MetadataFilter and
                 // MetadataFacet registered before it reads the body.
-                return (GenericResponseModel) new d_2$a().a(MetadataFilter.class,  MetadataFilter.newTypeAdapter().a()).a(MetadataFacet.class,  MetadataFacet.newTypeAdapter().a()).a().a(stringResponse, type);
+                return (GenericResponseModel) new GsonBuilder().registerTypeAdapter(MetadataFilter.class,  MetadataFilter.newTypeAdapter().nullSafe()).registerTypeAdapter(MetadataFacet.class,  MetadataFacet.newTypeAdapter().nullSafe()).create().fromJson(stringResponse, type);
             }
         }
         catch (Exception ex) {
@@ -136,8 +136,8 @@ public final class ApiClient {
             if (response.getStatusLine().getStatusCode() == 200)
             {
                 String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-                Type type = new VideoFeedTypeToken().b();
-                return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+                Type type = new VideoFeedTypeToken().getType();
+                return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
             }
         }
         catch (Exception e)
@@ -153,8 +153,8 @@ public final class ApiClient {
 				HttpResponse response = new DefaultHttpClient().execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
 						String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-						Type type = new AddedCommentTypeToken().b();
-						return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+						Type type = new AddedCommentTypeToken().getType();
+						return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
 				}
 			} catch (Exception e) {
 			e.printStackTrace();
@@ -168,8 +168,8 @@ public final class ApiClient {
 						HttpResponse response = new DefaultHttpClient().execute(request);
 						if (response.getStatusLine().getStatusCode() == 200) {
 								String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-								Type type = new CreateProfileTypeToken().b();
-								return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+								Type type = new CreateProfileTypeToken().getType();
+								return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
 						}
 				} catch (Exception e) {
 					e.printStackTrace();}
@@ -182,8 +182,8 @@ public final class ApiClient {
             HttpResponse response = new DefaultHttpClient().execute(request);
             if (response.getStatusLine().getStatusCode() == 200) {
                     String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-                    Type type = new ReservedVideoTypeToken().b();
-                    return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+                    Type type = new ReservedVideoTypeToken().getType();
+                    return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
             }
             
         } catch (Exception e) {
@@ -201,8 +201,8 @@ public final class ApiClient {
             if (response.getStatusLine().getStatusCode() == 200)
             {
                 String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-                Type type = new ShareResponseTypeToken().b();
-                return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+                Type type = new ShareResponseTypeToken().getType();
+                return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
             }
         }
         catch (Exception e)
@@ -218,12 +218,12 @@ public final class ApiClient {
 			HttpResponse response = new DefaultHttpClient().execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-				Type type = new DeviceInfoTypeToken().b();
+				Type type = new DeviceInfoTypeToken().getType();
 				// The body is parsed twice. Its response field must hold a JSON string, which is
 				// parsed again as DeviceInfoBuilderModel. If that field is not a String, the cast
 				// throws, and the method returns null.
-				GenericResponseModel<?> deviceInfoResponse = (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
-				return new com.a.a.c_2().a((String)deviceInfoResponse.response, DeviceInfoBuilderModel.class);
+				GenericResponseModel<?> deviceInfoResponse = (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
+				return new com.google.gson.Gson().fromJson((String)deviceInfoResponse.response, DeviceInfoBuilderModel.class);
 			}
 			
 		} catch (Exception e) {
@@ -233,25 +233,25 @@ public final class ApiClient {
 	}
 
 	// For each chunk of chunkDivisor seconds, returns the 1-based number of the sample that starts it.
-	public final long[] computeChunkOffsets(com.e.a.a.f track)
+	public final long[] computeChunkOffsets(com.googlecode.mp4parser.authoring.Track track)
     {
         double maxDuration = 0.0D;
         // maxDuration becomes the largest quotient over every track of source, not just the one
         // passed in.
-        Iterator<com.e.a.a.f> trackIterator = source.a().iterator();
+        Iterator<com.googlecode.mp4parser.authoring.Track> trackIterator = source.getTracks().iterator();
         while (trackIterator.hasNext())
         {
-            com.e.a.a.f current = (com.e.a.a.f)trackIterator.next();
-            double duration = current.e() / current.n().b();
+            com.googlecode.mp4parser.authoring.Track current = (com.googlecode.mp4parser.authoring.Track)trackIterator.next();
+            double duration = current.getDuration() / current.getTrackMetaData().getTimescale();
             if (maxDuration < duration)
                 maxDuration = duration;
         }
 
         double chunks = this.chunkDivisor;
         Double.isNaN(chunks);
-        // One less than the rounded-up chunk count, capped by track.k().size(), and never below 1.
+        // One less than the rounded-up chunk count, capped by track.getSamples().size(), and never below 1.
         // For example, a maxDuration of 7 with divisor 2 gives ceil(3.5) - 1 = 3 slots.
-        int chunkCount = Math.min((int)Math.ceil(maxDuration / chunks) - 1, track.k().size());
+        int chunkCount = Math.min((int)Math.ceil(maxDuration / chunks) - 1, track.getSamples().size());
         if (chunkCount <= 0)
             chunkCount = 1;
         long[] chunkStarts = new long[chunkCount];
@@ -259,7 +259,7 @@ public final class ApiClient {
         Arrays.fill(chunkStarts, -1L);
         chunkStarts[0] = 1L;
         long elapsed = 0L;
-        long[] sampleDurations = track.l();
+        long[] sampleDurations = track.getSampleDurations();
         int sampleTotal = sampleDurations.length;
         int sampleNumber = 0;
         int sampleCount = 0;
@@ -270,7 +270,7 @@ public final class ApiClient {
             // A sample goes to slot 1 plus its start chunk, using elapsed from the samples before
             // it. Later samples with the same slot overwrite it, so a slot keeps the 1-based
             // number of the last sample mapped there. Samples past the last slot are skipped.
-            int chunkIndex = 1 + (int)(elapsed / track.n().b() / this.chunkDivisor);
+            int chunkIndex = 1 + (int)(elapsed / track.getTrackMetaData().getTimescale() / this.chunkDivisor);
             if (chunkIndex >= chunkCount)
                 break;
             sampleIndex++;

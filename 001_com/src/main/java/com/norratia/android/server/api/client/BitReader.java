@@ -39,9 +39,9 @@ public final class BitReader
             HttpResponse response = new DefaultHttpClient().execute(request);
                 if (response.getStatusLine().getStatusCode() == 200) {
                     String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-                    Type type = new com.a.a.c.a_2<GenericResponseModel<?>>() {
-                    }.b();
-                    return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+                    Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>() {
+                    }.getType();
+                    return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -33,8 +33,8 @@ public final class CommentApi {
 			HttpResponse response = new DefaultHttpClient().execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
 					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-					Type type = new CommentsTypeToken().b();
-					return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+					Type type = new CommentsTypeToken().getType();
+					return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -48,8 +48,8 @@ public final class CommentApi {
 			HttpResponse response = new DefaultHttpClient().execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
 					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-					Type type = new NotificationTypeToken().b();
-					return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+					Type type = new NotificationTypeToken().getType();
+					return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
 					
 			}
 		} catch (Exception e) {
@@ -68,9 +68,9 @@ public final class CommentApi {
 			HttpResponse response = new DefaultHttpClient().execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-				Type type = new com.a.a.c.a_2<GenericResponseModel<CommentFeedModel>>() {
-				}.b();
-				return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+				Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<CommentFeedModel>>() {
+				}.getType();
+				return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

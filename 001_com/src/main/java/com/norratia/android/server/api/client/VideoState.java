@@ -59,8 +59,8 @@ public final class VideoState {
 				HttpResponse response = new DefaultHttpClient().execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
 					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-					Type type = new BadgeCountTypeToken().b();
-					return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+					Type type = new BadgeCountTypeToken().getType();
+					return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -78,8 +78,8 @@ public final class VideoState {
 				HttpResponse response = new DefaultHttpClient().execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
 						String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-						Type type = new MiscTypeToken().b();
-						return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+						Type type = new MiscTypeToken().getType();
+						return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -95,9 +95,9 @@ public final class VideoState {
 						String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 						// The wildcard type leaves the payload untyped, unlike fetchBadgeCount's
 						// GetBadgeCountResponseModel.
-						Type type = new com.a.a.c.a_2<GenericResponseModel<?>>() {
-						}.b();
-						return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+						Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>() {
+						}.getType();
+						return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
 				}
 			}catch (Exception e) {
 				e.printStackTrace();

@@ -49,8 +49,8 @@ public final class VideoUploader
             if (response.getStatusLine().getStatusCode() == 200)
             {
                 String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-                Type type = new UploadFeedTypeToken().b();
-                return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+                Type type = new UploadFeedTypeToken().getType();
+                return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
             }
         }
         catch (Exception e)
@@ -66,9 +66,9 @@ public final class VideoUploader
 				HttpResponse response = new DefaultHttpClient().execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
 						String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-						Type type = new com.a.a.c.a_2<GenericResponseModel<?>>() {
-						}.b();
-						return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+						Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>() {
+						}.getType();
+						return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -83,8 +83,8 @@ public final class VideoUploader
 			HttpResponse response = new DefaultHttpClient().execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
 					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-					Type type = new TaggedFeedTypeToken().b();
-					return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+					Type type = new TaggedFeedTypeToken().getType();
+					return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -98,8 +98,8 @@ public final class VideoUploader
 				HttpResponse response = new DefaultHttpClient().execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
 					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-					Type type = new FeedInfoListTypeToken().b();
-					return (GenericResponseModel) new com.a.a.c_2().a(stringResponse, type);
+					Type type = new FeedInfoListTypeToken().getType();
+					return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
 					
 				}
 			} catch (Exception e) {
@@ -143,7 +143,7 @@ public final class VideoUploader
 		Intent intent = new Intent(AppContextHolder.getContext(), UploadService.class);
 		// The intent holds a snapshot serialized now. Later setter calls do not change it, but a
 		// later toIntent includes every earlier setting because the same model is reused.
-		intent.putExtra("serialized", new com.a.a.c_2().a(uploadIntent));
+		intent.putExtra("serialized", new com.google.gson.Gson().toJson(uploadIntent));
 		return intent;
 	}
 

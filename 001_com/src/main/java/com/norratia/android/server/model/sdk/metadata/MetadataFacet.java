@@ -1,11 +1,11 @@
 package com.norratia.android.server.model.sdk.metadata;
 
-import com.a.a.d.a_2;
-import com.a.a.d.b_2;
-import com.a.a.f;
-import com.a.a.h;
-import com.a.a.j;
-import com.a.a.m;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.TypeAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -35,20 +35,20 @@ public class MetadataFacet<T> {
      * Builds the facet's generic type from the "type" field. Returns null when the input is not
      * handled as an object, has no "type", or names an unknown type.
      */
-    public static m<MetadataFacet> newTypeAdapter() {
-        return new m<MetadataFacet>() {
+    public static TypeAdapter<MetadataFacet> newTypeAdapter() {
+        return new TypeAdapter<MetadataFacet>() {
             @Override
-            public MetadataFacet a(a_2 in) {
-                h je = new com.b.a.a_2().a(in);
+            public MetadataFacet read(JsonReader in) {
+                JsonElement je = new com.google.gson.JsonParser().parse(in);
                 MetadataFacet facet = null;
-                if (je.i()) {
-                    j jo_facet = (j) je;
-                    if (jo_facet.a("type")) {
+                if (je.isJsonObject()) {
+                    JsonObject jo_facet = (JsonObject) je;
+                    if (jo_facet.has("type")) {
                         MetadataType type;
                         try {
                             // valueOf needs the exact constant name. An unknown name throws
                             // IllegalArgumentException, which returns the still-null facet.
-                            type = MetadataType.valueOf(jo_facet.c("type").c());
+                            type = MetadataType.valueOf(jo_facet.getAsJsonPrimitive("type").getAsString());
                         } catch (IllegalArgumentException e) {
                             return facet;
                         }
@@ -74,15 +74,15 @@ public class MetadataFacet<T> {
                         }
                         // size is copied as given, not computed from values, so it can differ from
                         // values.size().
-                        if (jo_facet.a("size")) {
-                            facet.size = jo_facet.c("size").f();
+                        if (jo_facet.has("size")) {
+                            facet.size = jo_facet.getAsJsonPrimitive("size").getAsInt();
                         }
-                        if (jo_facet.a("key")) {
-                            facet.key = jo_facet.c("key").c();
+                        if (jo_facet.has("key")) {
+                            facet.key = jo_facet.getAsJsonPrimitive("key").getAsString();
                         }
 
-                        if (jo_facet.a("values")) {
-                            f arr = jo_facet.d("values");
+                        if (jo_facet.has("values")) {
+                            JsonArray arr = jo_facet.getAsJsonArray("values");
                             switch (type) {
                                 case STRING:
                                     // Every branch builds the same raw-typed list. The per-type
@@ -96,20 +96,20 @@ public class MetadataFacet<T> {
                                     facet.values = new ArrayList<FacetValue<Object>>();
                                     break;
                             }
-                            for (int i = 0; i < arr.a(); i++) {
-                                j val = arr.a(i).l();
+                            for (int i = 0; i < arr.size(); i++) {
+                                JsonObject val = arr.get(i).getAsJsonObject();
                                 // Entries lacking either "value" or "count" are skipped silently,
                                 // so values can be shorter than the input array.
-                                if (val.a("value") && val.a("count")) {
+                                if (val.has("value") && val.has("count")) {
                                     switch (type) {
                                         case STRING:
-                                            facet.values.add(new FacetValue<String>(val.b("value").c(), val.b("count").f()));
+                                            facet.values.add(new FacetValue<String>(val.get("value").getAsString(), val.get("count").getAsInt()));
                                             break;
                                         case DOUBLE:
-                                            facet.values.add(new FacetValue<Double>(val.b("value").d(), val.b("count").f()));
+                                            facet.values.add(new FacetValue<Double>(val.get("value").getAsDouble(), val.get("count").getAsInt()));
                                             break;
                                         case INTEGER:
-                                            facet.values.add(new FacetValue<Integer>(val.b("value").f(), val.b("count").f()));
+                                            facet.values.add(new FacetValue<Integer>(val.get("value").getAsInt(), val.get("count").getAsInt()));
                                             break;
                                     }
                                 }
@@ -121,41 +121,41 @@ public class MetadataFacet<T> {
             }
 
             @Override
-            public void a(b_2 out, MetadataFacet facet) throws IOException {
+            public void write(JsonWriter out, MetadataFacet facet) throws IOException {
                 // The reader returns null without "type", so a facet with no type is written the
                 // same way as a null facet.
-                if (facet == null || facet.type == null) out.f();
+                if (facet == null || facet.type == null) out.nullValue();
                 else {
-                    out.d();
-                    out.a("type").b(facet.type.name());
-                    out.a("size").a(facet.size);
-                    out.a("key").b(facet.key);
+                    out.beginObject();
+                    out.name("type").value(facet.type.name());
+                    out.name("size").value(facet.size);
+                    out.name("key").value(facet.key);
                     // When values is null the field is omitted, and reading it back leaves values
                     // null again.
                     if (facet.values != null) {
-                        out.a("values").b();
+                        out.name("values").beginArray();
                         // Each element's value must have the runtime class named by facet.type. A
                         // mismatch throws ClassCastException, and a null value throws
                         // NullPointerException when unboxed for DOUBLE or INTEGER.
                         for (FacetValue value : (List<FacetValue>) facet.values) {
-                            out.d();
+                            out.beginObject();
                             switch (facet.type) {
                                 case STRING:
-                                    out.a("value").b((String) value.value);
+                                    out.name("value").value((String) value.value);
                                     break;
                                 case DOUBLE:
-                                    out.a("value").a(((Double) value.value).doubleValue());
+                                    out.name("value").value(((Double) value.value).doubleValue());
                                     break;
                                 case INTEGER:
-                                    out.a("value").a(((Integer) value.value).intValue());
+                                    out.name("value").value(((Integer) value.value).intValue());
                                     break;
                             }
-                            out.a("count").a(value.count);
-                            out.e();
+                            out.name("count").value(value.count);
+                            out.endObject();
                         }
-                        out.c();
+                        out.endArray();
                     }
-                    out.e();
+                    out.endObject();
                 }
             }
         };

@@ -1,10 +1,10 @@
 package com.norratia.android.server.model.sdk.metadata;
 
-import com.a.a.d.a_2;
-import com.a.a.d.b_2;
-import com.a.a.h;
-import com.a.a.j;
-import com.a.a.m;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.TypeAdapter;
 
 import java.io.IOException;
 
@@ -18,19 +18,19 @@ public class MetadataFilter<T> {
     public String key;
     public T value;
 
-    public static m<MetadataFilter> newTypeAdapter() {
-        return new m<MetadataFilter>() {
+    public static TypeAdapter<MetadataFilter> newTypeAdapter() {
+        return new TypeAdapter<MetadataFilter>() {
             @Override
-            public MetadataFilter a(a_2 in) {
-                h je = new com.b.a.a_2().a(in);
+            public MetadataFilter read(JsonReader in) {
+                JsonElement je = new com.google.gson.JsonParser().parse(in);
                 MetadataFilter filter = null;
-                if (je.i()) {
-                    j jo_filter = (j) je;
-                    if (jo_filter.a("type")) {
+                if (je.isJsonObject()) {
+                    JsonObject jo_filter = (JsonObject) je;
+                    if (jo_filter.has("type")) {
                         MetadataType type;
                         try {
                             // An unknown type name returns null, the same as a missing "type".
-                            type = MetadataType.valueOf(jo_filter.c("type").c());
+                            type = MetadataType.valueOf(jo_filter.getAsJsonPrimitive("type").getAsString());
                         } catch (IllegalArgumentException e) {
                             return filter;
                         }
@@ -48,26 +48,26 @@ public class MetadataFilter<T> {
                         // Overwrites the STRING default so type always matches the branch chosen
                         // above.
                         filter.type = type;
-                        if (jo_filter.a("operator")) {
+                        if (jo_filter.has("operator")) {
                             // A missing "operator" keeps EQ. An unknown name throws
                             // IllegalArgumentException, which is not caught here, unlike for
                             // "type".
-                            filter.operator = MetadataOperator.valueOf(jo_filter.c("operator").c());
+                            filter.operator = MetadataOperator.valueOf(jo_filter.getAsJsonPrimitive("operator").getAsString());
                         }
-                        if (jo_filter.a("key")) {
-                            filter.key = jo_filter.c("key").c();
+                        if (jo_filter.has("key")) {
+                            filter.key = jo_filter.getAsJsonPrimitive("key").getAsString();
                         }
-                        if (jo_filter.a("value")) {
+                        if (jo_filter.has("value")) {
                             Object value;
                             switch (type) {
                                 case STRING:
-                                    value = jo_filter.c("value").c();
+                                    value = jo_filter.getAsJsonPrimitive("value").getAsString();
                                     break;
                                 case DOUBLE:
-                                    value = jo_filter.c("value").d();
+                                    value = jo_filter.getAsJsonPrimitive("value").getAsDouble();
                                     break;
                                 case INTEGER:
-                                    value = jo_filter.c("value").f();
+                                    value = jo_filter.getAsJsonPrimitive("value").getAsInt();
                                     break;
                                 // Returns the filter with value left null.
                                 default:
@@ -81,30 +81,30 @@ public class MetadataFilter<T> {
             }
 
             @Override
-            public void a(b_2 out, MetadataFilter filter) throws IOException {
-                if (filter == null || filter.type == null) out.f();
+            public void write(JsonWriter out, MetadataFilter filter) throws IOException {
+                if (filter == null || filter.type == null) out.nullValue();
                 else {
-                    out.d();
-                    out.a("type").b(filter.type.name());
+                    out.beginObject();
+                    out.name("type").value(filter.type.name());
                     // operator must be non-null, since its name is read unconditionally.
-                    out.a("operator").b(filter.operator.name());
-                    out.a("key").b(filter.key);
+                    out.name("operator").value(filter.operator.name());
+                    out.name("key").value(filter.key);
                     switch (filter.type) {
                         case STRING:
-                            out.a("value").b((String) filter.value);
+                            out.name("value").value((String) filter.value);
                             break;
                         case DOUBLE:
                             // For DOUBLE and INTEGER, value must be held as a numeric String. For
                             // example "1.5" is written as the number 1.5. Another class throws
                             // ClassCastException, and non-numeric text throws
                             // NumberFormatException.
-                            out.a("value").a(Double.parseDouble((String) filter.value));
+                            out.name("value").value(Double.parseDouble((String) filter.value));
                             break;
                         case INTEGER:
-                            out.a("value").a(Integer.parseInt((String) filter.value));
+                            out.name("value").value(Integer.parseInt((String) filter.value));
                             break;
                     }
-                    out.e();
+                    out.endObject();
                 }
             }
         };
