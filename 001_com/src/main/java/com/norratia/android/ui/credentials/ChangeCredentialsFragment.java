@@ -1,7 +1,7 @@
 package com.norratia.android.ui.credentials;
 
 import app.util.media.AppUtils;
-import app.util.media.ui.BaseFragment;
+import lib.ui.base.fragment.ContentFragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -35,7 +35,7 @@ import com.norratia.android.ui.util.TitleBarHelper;
 /**
  * Fragment that allows a user to change their email address, password, or profile tagline.
  */
-public final class ChangeCredentialsFragment extends BaseFragment implements UpdateAccountTask.UpdateListener {
+public final class ChangeCredentialsFragment extends ContentFragment implements UpdateAccountTask.UpdateListener {
 
     private View rootView;
     private EditText currentPasswordField, newCredField, newCredAgainField;

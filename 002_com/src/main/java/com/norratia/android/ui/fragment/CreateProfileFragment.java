@@ -30,7 +30,7 @@ import com.norratia.android.ui.helpers.StatusMessageHelper;
 import com.norratia.android.ui.helpers.UrlBuilder;
 import com.norratia.android.ui.task.CreateProfileTask;
 import com.norratia.android.ui.task.ValidationTask;
-import support.app.ui.fragment.ContentFragment;
+import lib.ui.base.fragment.ContentFragment;
 import support.app.ui.util.KCUtils;
 
 /**

@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.media.base.fragment.ContentFragment;
+import lib.ui.base.fragment.ContentFragment;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.UserModel;

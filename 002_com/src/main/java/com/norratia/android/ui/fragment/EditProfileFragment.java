@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import com.norratia.android.ui.feed.TouchFeedbackListener;
 import com.norratia.android.ui.helpers.UrlBuilder;
 import com.norratia.android.ui.task.CredentialChangeTask;
-import support.app.ui.fragment.ContentFragment;
+import lib.ui.base.fragment.ContentFragment;
 import support.app.ui.util.KCUtils;
 
 /**

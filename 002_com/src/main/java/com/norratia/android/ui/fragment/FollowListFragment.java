@@ -20,7 +20,7 @@ import com.norratia.android.ui.task.FollowTask;
 import com.norratia.android.ui.task.FollowUnfollowTask;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 
-import support.app.ui.fragment.ContentFragment;
+import lib.ui.base.fragment.ContentFragment;
 import support.app.ui.util.KCUtils;
 
 import java.util.ArrayList;

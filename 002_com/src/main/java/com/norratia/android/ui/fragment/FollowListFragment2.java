@@ -19,8 +19,8 @@ import com.norratia.android.ui.task.FollowListLoader;
 import com.norratia.android.ui.task.FollowUnfollowTask;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 
-import shared.lib.ui.app.ContentFragment;
-import shared.lib.ui.app.HostActivity;
+import lib.ui.base.fragment.ContentFragment;
+import app.media.activity.HostActivity;
 import app.media.util.MediaUtils;
 
 import java.util.ArrayList;

@@ -25,8 +25,8 @@ import com.norratia.android.ui.task.MarkReadTask;
 import com.norratia.android.ui.task.NotificationListTask;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 
-import shared.lib.ui.app.ContentFragment;
-import shared.lib.ui.app.HostActivity;
+import lib.ui.base.fragment.ContentFragment;
+import app.media.activity.HostActivity;
 import app.media.util.MediaUtils;
 
 import java.util.ArrayList;

@@ -28,7 +28,7 @@ import com.norratia.android.ui.helpers.UrlBuilder;
 import java.util.LinkedList;
 import java.util.List;
 
-import sdk.ui.core.app.ContentFragment;
+import lib.ui.base.fragment.ContentFragment;
 import app.media.util.MediaUtils;
 
 /**

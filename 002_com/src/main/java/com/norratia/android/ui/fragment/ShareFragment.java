@@ -62,7 +62,7 @@ import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
 
-import app.media.lib.fragment.ContentFragment;
+import lib.ui.base.fragment.ContentFragment;
 import app.media.util.MediaUtils;
 
 /**

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import compat.support.base.app.HostActivity;
+import app.media.activity.HostActivity;
 import app.media.util.MediaUtils;
 import com.norratia.android.Analytics;
 import com.norratia.android.Norratia;

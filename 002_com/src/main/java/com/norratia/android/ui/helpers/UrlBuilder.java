@@ -1,7 +1,7 @@
 package com.norratia.android.ui.helpers;
 
-import shared.ui.base.app.ContentFragment;
-import shared.ui.base.app.HostActivity;
+import lib.ui.base.fragment.ContentFragment;
+import app.media.activity.HostActivity;
 import shared.ui.base.res.CodeFileUtil;
 
 import android.annotation.SuppressLint;

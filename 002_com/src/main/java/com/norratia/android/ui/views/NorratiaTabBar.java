@@ -1,9 +1,9 @@
 package com.norratia.android.ui.views;
 
-import shared.ui.core.app.ContentFragment;
-import shared.ui.core.app.HostActivity;
+import lib.ui.base.fragment.ContentFragment;
+import app.media.activity.HostActivity;
 import app.media.util.MediaUtils;
-import shared.ui.core.widget.ViewPager;
+import android.support.v4.view.ViewPager;
 
 import android.animation.ValueAnimator;
 import android.graphics.PorterDuff;

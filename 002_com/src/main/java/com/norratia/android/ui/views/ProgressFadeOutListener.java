@@ -1,6 +1,6 @@
 package com.norratia.android.ui.views;
 
-import shared.ui.core.app.ContentFragment;
+import lib.ui.base.fragment.ContentFragment;
 
 import android.animation.Animator;
 import android.view.View;

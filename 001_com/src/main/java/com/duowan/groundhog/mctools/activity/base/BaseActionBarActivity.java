@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.base.permission.BasePermissionActivity;
-import com.duowan.groundhog.mctools.activity.callback.EditListVisibility;
+import com.duowan.groundhog.mctools.activity.listener.EditListVisibility;
 import com.selbezo.util.DensityUtil;
 import com.selbezo.util.NetToolUtil;
 import com.selbezo.util.StatisticsUtil;
@@ -112,11 +112,11 @@ public class BaseActionBarActivity extends BasePermissionActivity {
                 if (resourcesExpanded) {
                     resourcesExpanded = false;
                     arrowImage.setImageResource(R.drawable.res_top_arrow_down);
-                    visibility.onCollapse();
+                    visibility.onHide();
                 } else {
                     resourcesExpanded = true;
                     arrowImage.setImageResource(R.drawable.res_top_arrow_up);
-                    visibility.onExpand();
+                    visibility.onShow();
                     StatisticsUtil.onEvent(activity, "resources_switch_click", null);
                 }
             }
@@ -270,7 +270,7 @@ public class BaseActionBarActivity extends BasePermissionActivity {
     }
 
     /**
-     * Only resets the flag and the arrow; unlike a tap on the title, it does not call onCollapse.
+     * Only resets the flag and the arrow; unlike a tap on the title, it does not call onHide.
      */
     public void collapseResources() {
         if (resourcesExpanded) {

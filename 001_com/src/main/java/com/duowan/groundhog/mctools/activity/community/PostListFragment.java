@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.duowan.groundhog.mctools.R;
-import com.duowan.groundhog.mctools.activity.base.BaseFragment;
+import com.duowan.groundhog.mctools.activity.base.DelayedHintFragment;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.widget.pulltorefresh.PullToRefreshBase.OnRefreshListener;
 import com.selbezo.app.widget.pulltorefresh.PullToRefreshListView;
@@ -30,7 +30,7 @@ import java.util.Map;
 /**
  * 圈子帖子列表页(布局vfans_owner_fragment)
  */
-public class PostListFragment extends BaseFragment implements OnRefreshListener, PullToRefreshListView.LoadMoreListener {
+public class PostListFragment extends DelayedHintFragment implements OnRefreshListener, PullToRefreshListView.LoadMoreListener {
     /**
      * The list views are looked up in onActivityCreated, so they are null until then. page is
      * 1-based, and page 1 means the response replaces the list instead of adding to it.

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.duowan.groundhog.mctools.R;
-import com.duowan.groundhog.mctools.activity.base.BaseFragment;
+import com.duowan.groundhog.mctools.activity.base.DelayedHintFragment;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.widget.pulltorefresh.PullToRefreshBase.OnRefreshListener;
 import com.selbezo.app.widget.pulltorefresh.PullToRefreshListView;
@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * 社区作品信息页
  */
-public class WorkListFragment extends BaseFragment implements OnRefreshListener, PullToRefreshListView.LoadMoreListener {
+public class WorkListFragment extends DelayedHintFragment implements OnRefreshListener, PullToRefreshListView.LoadMoreListener {
     PullToRefreshListView listView;
     private MyListView contentList;
     BaseAdapter adapter;

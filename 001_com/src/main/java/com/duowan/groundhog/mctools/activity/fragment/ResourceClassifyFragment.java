@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.addon.AddonClassfyListActivity;
 import com.duowan.groundhog.mctools.activity.base.DelayedHintFragment;
-import com.duowan.groundhog.mctools.activity.listenerbase.ActivityCallback;
+import com.duowan.groundhog.mctools.activity.callback.ActivityCallback;
 import com.duowan.groundhog.mctools.activity.map.MapResourceDownloadActivity;
 import com.duowan.groundhog.mctools.activity.online.net.NetSearchListActivity;
 import com.duowan.groundhog.mctools.activity.plug.SearchPluginListActivity;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.base.DelayedHintFragment;
-import com.duowan.groundhog.mctools.activity.listenerbase.ActivityCallback;
+import com.duowan.groundhog.mctools.activity.callback.ActivityCallback;
 import com.duowan.groundhog.mctools.activity.map.MapResourceDownloadActivity;
 import com.duowan.groundhog.mctools.activity.plug.SearchPluginListActivity;
 import com.duowan.groundhog.mctools.activity.resource.ResourceCallback;

@@ -27,7 +27,7 @@ import com.duowan.groundhog.mctools.activity.addon.AddonHelper;
 import com.duowan.groundhog.mctools.activity.addon.AddonManager;
 import com.duowan.groundhog.mctools.activity.addon.AddonManagerActivity;
 import com.duowan.groundhog.mctools.activity.addon.PackKey;
-import com.duowan.groundhog.mctools.activity.base.BaseFragment;
+import com.duowan.groundhog.mctools.activity.base.BaseLoadingFragment;
 import com.duowan.groundhog.mctools.activity.dialog.DialogHelper;
 import com.selbezo.app.util.AppUtil;
 import com.selbezo.app.util.ImageLoader;
@@ -51,7 +51,7 @@ import java.util.Set;
  * Tab listing installed addons. packKeys fixes the row order, addonMap holds the row data, and
  * selectedItems holds the rows picked for deletion in edit mode.
  */
-public class MyAddonFragment extends BaseFragment implements View.OnClickListener, BaseApp.TaskStateListener {
+public class MyAddonFragment extends BaseLoadingFragment implements View.OnClickListener, BaseApp.TaskStateListener {
     private MyResourceActivity activity;
     private ListView listView;
     private LinearLayout emptyLayout;

@@ -16,7 +16,7 @@ import com.duowan.groundhog.mctools.activity.base.BaseActionBarActivity;
 import com.duowan.groundhog.mctools.activity.codemao.CodemaoMainActivity;
 import com.duowan.groundhog.mctools.activity.fragment.McResourceSearchActivity;
 import com.duowan.groundhog.mctools.activity.listener.EditListVisibility;
-import com.duowan.groundhog.mctools.activity.listenerbase.ActivityCallback;
+import com.duowan.groundhog.mctools.activity.callback.ActivityCallback;
 import com.duowan.groundhog.mctools.activity.map.MapManagerActivity;
 import com.duowan.groundhog.mctools.activity.skin.SkinManagerActivity;
 import com.duowan.groundhog.mctools.activity.texture.TextureManagerActivity;

@@ -23,7 +23,7 @@ import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.brocast.ResourceDownloadBrocast;
 import com.duowan.groundhog.mctools.activity.comment.CommentActivity;
 import com.duowan.groundhog.mctools.activity.item.VersionItem;
-import com.duowan.groundhog.mctools.activity.listenerbase.ActivityCallback;
+import com.duowan.groundhog.mctools.activity.callback.ActivityCallback;
 import com.duowan.groundhog.mctools.activity.resource.ResourceCallback;
 import com.duowan.groundhog.mctools.activity.skin.adapter.SkinResourceAdapter;
 import com.duowan.groundhog.mctools.activity.skin.manager.SkinManager;

@@ -30,7 +30,7 @@ import com.duowan.groundhog.mctools.activity.base.AdBannerHolder;
 import com.duowan.groundhog.mctools.activity.base.AdItemHolder;
 import com.duowan.groundhog.mctools.activity.brocast.ResourceDownloadBrocast;
 import com.duowan.groundhog.mctools.activity.item.VersionItem;
-import com.duowan.groundhog.mctools.activity.listenerbase.ActivityCallback;
+import com.duowan.groundhog.mctools.activity.callback.ActivityCallback;
 import com.duowan.groundhog.mctools.activity.mycontribute.ScreenUtil;
 import com.duowan.groundhog.mctools.activity.resource.ResourceCallback;
 import com.duowan.groundhog.mctools.activity.texture.handler.TextureDetailPanel;
