@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.bundled.json.JsonMapper;
+import com.google.gson.Gson;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.model.sdk.NotificationDetailModel;
 import com.norratia.android.server.model.sdk.NotificationModel;
@@ -25,8 +25,8 @@ import com.norratia.android.ui.task.MarkReadTask;
 import com.norratia.android.ui.task.NotificationListTask;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 
-import shared.lib.ui.app.ContentFragment;
-import shared.lib.ui.app.HostActivity;
+import lib.ui.base.fragment.ContentFragment;
+import app.media.activity.HostActivity;
 import app.media.util.MediaUtils;
 
 import java.util.ArrayList;
@@ -185,7 +185,7 @@ public final class NotificationListFragment extends ContentFragment
   public final void onClearBadgesFailure(StatusModel status)
   {
     Norratia.NorratiaLogger.log(new StringBuilder("onClearBadgesFailure(")
-      .append(status != null ? (Object)new JsonMapper().toJson(status) : (Object)status).append(")").toString());
+      .append(status != null ? (Object)new Gson().toJson(status) : (Object)status).append(")").toString());
   }
 
   @Override
