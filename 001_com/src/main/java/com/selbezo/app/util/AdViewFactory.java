@@ -1,4 +1,0 @@
-package com.selbezo.app.util;
-
-public class AdViewFactory {
-}

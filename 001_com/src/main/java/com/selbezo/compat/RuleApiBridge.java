@@ -1,4 +1,0 @@
-package com.selbezo.compat;
-
-public class RuleApiBridge {
-}

@@ -1,4 +1,0 @@
-package com.selbezo.core.callback;
-
-public interface ContributeApi {
-}

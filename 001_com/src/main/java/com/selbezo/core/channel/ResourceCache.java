@@ -1,4 +1,0 @@
-package com.selbezo.core.channel;
-
-public class ResourceCache {
-}

@@ -1,4 +1,0 @@
-package com.selbezo.core.update;
-
-public class UpdateController {
-}

@@ -1,4 +1,0 @@
-package com.selbezo.util;
-
-public class AppPreferences {
-}

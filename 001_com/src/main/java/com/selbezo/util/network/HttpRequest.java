@@ -1,4 +1,0 @@
-package com.selbezo.util.network;
-
-public class HttpRequest {
-}
