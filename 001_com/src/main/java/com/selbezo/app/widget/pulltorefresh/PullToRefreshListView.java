@@ -43,17 +43,17 @@ public class PullToRefreshListView extends PullToRefreshBase {
      */
     private boolean onPullMove() {
 
-        int count = ((ListView) refreshableView).getCount();
+        int count = ((ListView) contentView).getCount();
         if (count == 0) {
             return true;
         }
 
-        int firstVisiblePosition = ((ListView) refreshableView).getFirstVisiblePosition();
+        int firstVisiblePosition = ((ListView) contentView).getFirstVisiblePosition();
 
         if (firstVisiblePosition == 0) {
-            final View firstVisibleChild = ((ListView) refreshableView).getChildAt(0);
+            final View firstVisibleChild = ((ListView) contentView).getChildAt(0);
             if (firstVisibleChild != null) {
-                return firstVisibleChild.getTop() >= ((ListView) refreshableView).getTop();
+                return firstVisibleChild.getTop() >= ((ListView) contentView).getTop();
             }
         }
 
@@ -67,19 +67,19 @@ public class PullToRefreshListView extends PullToRefreshBase {
      */
     private boolean canPullDown() {
 
-        int count = ((ListView) refreshableView).getCount();
+        int count = ((ListView) contentView).getCount();
 
         if (count == 0) {
             return true;
         }
 
-        int lastVisibleIndex = ((ListView) refreshableView).getLastVisiblePosition();
+        int lastVisibleIndex = ((ListView) contentView).getLastVisiblePosition();
 
         if (lastVisibleIndex == count - 1) {
-            int index = lastVisibleIndex - ((ListView) refreshableView).getFirstVisiblePosition();
-            final View lastVisibleChild = ((ListView) refreshableView).getChildAt(index);
+            int index = lastVisibleIndex - ((ListView) contentView).getFirstVisiblePosition();
+            final View lastVisibleChild = ((ListView) contentView).getChildAt(index);
             if (lastVisibleChild != null) {
-                return lastVisibleChild.getBottom() <= ((ListView) refreshableView).getBottom();
+                return lastVisibleChild.getBottom() <= ((ListView) contentView).getBottom();
             }
         }
 
@@ -112,7 +112,7 @@ public class PullToRefreshListView extends PullToRefreshBase {
     }
 
     public MyListView getrefreshableView() {
-        return (MyListView) refreshableView;
+        return (MyListView) contentView;
     }
 
     public interface LoadMoreListener {

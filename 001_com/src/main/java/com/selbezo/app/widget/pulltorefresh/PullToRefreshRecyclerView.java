@@ -41,9 +41,9 @@ public class PullToRefreshRecyclerView extends PullToRefreshBase {
         int firstVisiblePosition = getrefreshableView().getFirstVisiblePosition();
 
         if (firstVisiblePosition == 0) {
-            final View firstVisibleChild = ((RecyclerView) this.refreshableView).getChildAt(0);
+            final View firstVisibleChild = ((RecyclerView) this.contentView).getChildAt(0);
             if (firstVisibleChild != null) {
-                return firstVisibleChild.getTop() >= ((RecyclerView) this.refreshableView).getTop();
+                return firstVisibleChild.getTop() >= ((RecyclerView) this.contentView).getTop();
             }
         }
 
@@ -75,7 +75,7 @@ public class PullToRefreshRecyclerView extends PullToRefreshBase {
     }
 
     public MyRecyclerView getrefreshableView() {
-        return (MyRecyclerView) refreshableView;
+        return (MyRecyclerView) contentView;
     }
 
     public class MyRecyclerView extends RecyclerView{

@@ -68,7 +68,7 @@ public class DetailsScrollView extends ScrollView {
         if (topLayout != null) {
             int topHeight = topLayout.getHeight();
             if (scrollY <= 0 && pendingReset && topHeight == 0) {
-                CommentTopLayoutUtil.resetTopLayout(topLayout,this.topHeight);
+                CommentTopLayoutUtil.expand(topLayout,this.topHeight);
                 invalidate();
                 pendingReset = false;
                 touched=false;
