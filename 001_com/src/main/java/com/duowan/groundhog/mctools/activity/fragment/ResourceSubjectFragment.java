@@ -24,7 +24,7 @@ import com.duowan.groundhog.mctools.activity.skin.SkinSearchListActivity;
 import com.duowan.groundhog.mctools.activity.texture.TextureSearchListActivity;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.util.ImageLoader;
-import com.selbezo.app.widget.PullToRefreshExpandableListView;
+import com.selbezo.app.widget.pulltorefresh.PullToRefreshExpandableListView;
 import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.model.entity.McResourceProjectEntity;
 import com.selbezo.model.entity.McResourceProjectListEntity;
