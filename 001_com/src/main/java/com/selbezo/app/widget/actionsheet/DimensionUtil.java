@@ -11,8 +11,4 @@ public class DimensionUtil {
     public static float applyDimension(Context context, int unit, float value) {
         return TypedValue.applyDimension(unit, value, context.getResources().getDisplayMetrics());
     }
-
-    public static int dpToPx(Context context, float dp) {
-        return (int) applyDimension(context, TypedValue.COMPLEX_UNIT_DIP, dp);
-    }
 }

@@ -40,7 +40,7 @@ import com.duowan.groundhog.mctools.activity.wallet.MyWalletBuyController;
 import com.duowan.groundhog.mctools.activity.wallet.MyWalletBuyableFragment;
 import com.duowan.groundhog.mctools.activity.skin.manager.SkinManager;
 import com.selbezo.app.api.ApiClient;
-import com.selbezo.app.widget.actionsheet.DimensionUtil;
+import com.selbezo.app.util.DimensionUtil;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.util.UiUtil;

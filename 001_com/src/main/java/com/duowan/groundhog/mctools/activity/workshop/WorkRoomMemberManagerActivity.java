@@ -17,7 +17,7 @@ import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.base.BaseActionBarActivity;
 import com.duowan.groundhog.mctools.activity.dialog.DialogHelper;
-import com.duowan.groundhog.mctools.activity.dialog.WorkRoomGrantDialog;
+import com.duowan.groundhog.mctools.activity.dialog.WorkroomGrantDialog;
 import com.duowan.groundhog.mctools.activity.user.UserBadgeRenderer;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.util.ImageLoader;
@@ -80,7 +80,7 @@ public class WorkRoomMemberManagerActivity extends BaseActionBarActivity impleme
      */
     private boolean hasChangeMemberJob;
     private WorkRoomMemberMenuDialog actionDialog ;
-    private WorkRoomGrantDialog memberMenu;
+    private WorkroomGrantDialog memberMenu;
     private LoadingDialog loadingDialog;
     /**
      * Set when RecommendResourceActivity returns RESULT_OK.
@@ -135,8 +135,8 @@ public class WorkRoomMemberManagerActivity extends BaseActionBarActivity impleme
      */
     private void showMemberMenu(final long userId,final int memberType) {
         if (memberMenu == null)
-            memberMenu = new WorkRoomGrantDialog(activity, managers);
-        memberMenu.setListener(new WorkRoomGrantDialog.GrantListener() {
+            memberMenu = new WorkroomGrantDialog(activity, managers);
+        memberMenu.setListener(new WorkroomGrantDialog.GrantListener() {
             @Override
             public void onSelected(final WorkShopStudioManagerInfo info) {
                 // A chief granting the chief role must confirm first. Every other choice is
