@@ -338,7 +338,7 @@ public class SmartDnsStats {
     
     public static class YYMetricStats {
 
-        public static String metriSrvAddr = "http://metrics.example/n"; 
+        public static String metriSrvAddr = "http://127.0.0.1/n"; 
         public static class statMsg {
             public String _caller;
             public String _called;
@@ -380,5 +380,5 @@ public class SmartDnsStats {
         }
     }
     
-    final public  String StatSrv = "http://stats.example/dns.jpg";
+    final public  String StatSrv = "http://127.0.0.1/dns.jpg";
 }

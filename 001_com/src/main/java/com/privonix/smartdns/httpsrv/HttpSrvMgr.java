@@ -25,13 +25,14 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class HttpSrvMgr {
 
-	public static String[] s_CtlHttpDnsArray = { "203.0.113.1",
-			"203.0.113.2", "203.0.113.3" };
-	public static String[] s_CncHttpDnsArray = { "203.0.113.4",
-			"203.0.113.5" };
-	public static String[] s_EduHttpDnsArray = { "203.0.113.6" };
-	public static String[] s_CMcHttpDnsArray = { "203.0.113.7",
-			"203.0.113.8" };
+	// The HTTP/UDP DNS servers asked (port 15189): settings, pointed at this machine.
+	public static String[] s_CtlHttpDnsArray = { "127.0.0.3",
+			"127.0.0.4", "127.0.0.5" };
+	public static String[] s_CncHttpDnsArray = { "127.0.0.6",
+			"127.0.0.7" };
+	public static String[] s_EduHttpDnsArray = { "127.0.0.8" };
+	public static String[] s_CMcHttpDnsArray = { "127.0.0.1",
+			"127.0.0.2" };
 
 	private AtomicBoolean mDefaultEnable;
 	public HashMap<String, ArrayList<String>> mIsp2Server;
