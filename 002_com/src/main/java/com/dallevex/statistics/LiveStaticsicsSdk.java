@@ -59,7 +59,7 @@ public class LiveStaticsicsSdk {
             StatisticsSdk.reportStatisticContentAll(statisticsContent);
     }
 
-    public static void reportEvent(String eid, String eidDesc, Long duration, StatisticsContent statisticsContent) {
+    public static void reportEvent(String eid, String eidDesc, long duration, StatisticsContent statisticsContent) {
             StatisticsSdk.reportAllEvent(eid, eidDesc, duration, statisticsContent);
     }
 
