@@ -1,0 +1,13 @@
+package com.belnevik.sdk.kpay.alipay;
+
+import android.app.Activity;
+
+import com.belnevik.sdk.kpay.entity.PayParam;
+
+/** Pays through a web pay page, opened in PayWebViewActivity. */
+public class WebPayChannel extends PayChannel2 {
+    @Override
+    public void pay(Activity activity, PayParam payParam) {
+        payInWebView(activity, payParam);
+    }
+}
