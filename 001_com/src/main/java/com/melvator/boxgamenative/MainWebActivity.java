@@ -299,9 +299,9 @@ public class MainWebActivity extends AppCompatActivity {
             int sdkIntVersion = android.os.Build.VERSION.SDK_INT;
             if (sdkIntVersion >= Build.VERSION_CODES.HONEYCOMB) {
                 // VISIBLE_NOTIFY_COMPLETED表示下载完成后进行通知
-                request.setNotificationVisibility(DownloadManager.Request.VISIBLE_NOTIFY_COMPLETED);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             } else {
-                request.setNotificationVisibility(DownloadManager.Request.VISIBLE_NOTIFY_COMPLETED);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }
             try {
                 request.setDestinationInExternalPublicDir("/BoxGame/Download", fileName);
@@ -447,7 +447,7 @@ public class MainWebActivity extends AppCompatActivity {
                     String env = sChannel;
                     boolean isDubugUrl = env != null && env.equals("yydebug");
                     String requestUrl = String.format("http://%s/api/union/v1/game/getH5Url?packageName=%s",
-                            isDubugUrl ? "test.service.example" : "service.example", packageName);
+                            isDubugUrl ? Constants.GAME_HALL_TEST_HOST : Constants.GAME_HALL_HOST, packageName);
                     HttpClient client = new DefaultHttpClient();
                     HttpGet get = new HttpGet(requestUrl);
                     HttpResponse httpResponse = client.execute(get);

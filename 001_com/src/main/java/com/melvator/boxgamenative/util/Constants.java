@@ -10,6 +10,9 @@ public class Constants {
     public static final String WEB_HOST = "http://mc.gamecenter.example/s/hzGameCenter/";
     public static final String H5_URL = "h5Url";
     public static final String GAME_HALL = "game_hall";
+    /** The game hall service asked for the box's page: settings, pointed at this machine. */
+    public static String GAME_HALL_HOST = "127.0.0.1";
+    public static String GAME_HALL_TEST_HOST = "127.0.0.1";
     public static String WEB_URL = "";
     public static String LOGIN_TOKEN = "";
     public static String UID = "";
