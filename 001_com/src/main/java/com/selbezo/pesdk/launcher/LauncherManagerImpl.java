@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.selbezo.advertising.IMMAdvertisingManager;
-import com.selbezo.dex.loader.DexLoader;
+import com.selbezo.dex.loader.DexInstaller;
 import com.selbezo.pesdk.launcher.exception.LauncherMgrInitException;
 import com.selbezo.pesdk.launcher.exception.LauncherNotSupportException;
 import com.selbezo.pesdk.launcher.impl.LauncherFuncDefault;
@@ -155,7 +155,7 @@ public class LauncherManagerImpl extends LauncherManager {
      * name raises LauncherNotSupportException, which is unchecked because preparePluginFile
      * declares no throws.
      */
-    private void loadPlugin(Context paramContext) throws IllegalAccessException, InvocationTargetException {
+    private void loadPlugin(Context paramContext) throws Exception {
         ApplicationInfo appInfo = LauncherMiscUtil.getApplicationInfo(paramContext);
         File cacheDir = new File(appInfo.dataDir, LauncherConstants.DEX_CACHE_FOLDER_NAME);
         if (!cacheDir.exists()) {
@@ -165,7 +165,7 @@ public class LauncherManagerImpl extends LauncherManager {
         File pluginFile = preparePluginFile(paramContext);
         ArrayList<File> files = new ArrayList<File>();
         files.add(pluginFile);
-        DexLoader.appendDexPath(pluginClassLoader, cacheDir, files);
+        DexInstaller.install(pluginClassLoader, cacheDir, files);
     }
 
     /**

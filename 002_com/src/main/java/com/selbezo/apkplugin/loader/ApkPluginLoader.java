@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.selbezo.apkplugin.api.SkinPreview;
-import com.selbezo.framework.dl.MultiDex;
+import com.selbezo.dex.loader.DexInstaller;
 import com.selbezo.pesdk.launcher.LauncherConstants;
 import com.selbezo.pesdk.launcher.exception.LauncherMgrInitException;
 import com.selbezo.pesdk.util.LauncherMiscUtil;
@@ -115,7 +115,7 @@ public class ApkPluginLoader {
 			files.add(savedFile);
 			try {
 				// Relies on classLoader already set, which load() does before calling here.
-				MultiDex.installSecondaryDexes(classLoader, optimizedDirectory, files);
+				DexInstaller.install(classLoader, optimizedDirectory, files);
 				Log.i(LOG_TAG, "install " + fileName + " sucess.");
 			} catch (IllegalArgumentException e) {
 				Log.e(LOG_TAG, "installDex error: ", e);

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.media.MediaScannerConnection;
 import android.opengl.GLES10;
+import android.opengl.GLES11;
 import android.os.Environment;
 import android.widget.Toast;
 
@@ -45,7 +46,7 @@ public class ScreenshotHelper {
 		// Viewport is x, y, width, height; the GL read must happen on the thread holding the
 		// current context, so only the copy is handed off.
 		final int[] screenDim = new int[4];
-		GLES10.glGetIntegerv(GLES10.GL_VIEWPORT, screenDim, 0);
+		GLES10.glGetIntegerv(GLES11.GL_VIEWPORT, screenDim, 0);
 
 		// Four bytes per RGBA pixel, e.g. 1920x1080 needs 8,294,400 bytes.
 		final ByteBuffer buf = ByteBuffer.allocateDirect(screenDim[2] * screenDim[3] * 4);

@@ -40,10 +40,10 @@ public class ParseThread implements Runnable {
             // even on failure or the early return.
             context = Context.enter();
             ScriptManager.setupContext(context);
-            // The global factory echoes script exceptions in game, prefixed with "##", only when
+            // The script manager echoes script exceptions in game, prefixed with "##", only when
             // the debugModeSwitch preference is on.
             if (Utils.getPrefs(0).getBoolean("debugModeSwitch", false)) {
-                ContextFactory.getGlobal().setExceptionObserve(new ExceptionObserve() {
+                ScriptManager.setExceptionObserve(new ExceptionObserve() {
                     @Override
                     public void obtainMessage(String str) {
                         if (str != null) {

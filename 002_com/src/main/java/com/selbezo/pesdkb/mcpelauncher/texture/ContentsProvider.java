@@ -91,7 +91,7 @@ public class ContentsProvider implements TexturePack {
             return created;
         }
 
-        List<String> pathsForMeta = TextureUtils.getAllFilesFilter(LauncherManager.getInstance().getLauncherRuntime().getTextureOverrides(),"images/");
+        List<String> pathsForMeta = AtlasMeta.getAllFilesFilter(LauncherManager.getInstance().getLauncherRuntime().getTextureOverrides(),"images/");
         if(pathsForMeta.size()==0){
             return created;
         }
