@@ -1,0 +1,5 @@
+package com.selbezo.util.network;
+
+/** HttpClientHolder under the name some callers use. */
+public class HttpClientProvider extends HttpClientHolder {
+}
