@@ -27,6 +27,7 @@ public class PersonalWorks implements Serializable {
 
     public long id;
     public long createTime;
+    public long publishTime;
     public String description;
     public String title;
     public long resourcesId;

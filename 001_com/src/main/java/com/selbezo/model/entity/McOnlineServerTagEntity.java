@@ -1,0 +1,8 @@
+package com.selbezo.model.entity;
+
+import java.io.Serializable;
+
+public class McOnlineServerTagEntity implements Serializable {
+    public int id;
+    public String name;
+}

@@ -1,0 +1,30 @@
+package com.selbezo.model.entity;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class McResourceRecommendItems implements Serializable {
+    private McResourceRecommendItems.ContentRecModuleItems contentRecModuleItems;
+    private List<McResourceRecommendPictureEntity> extFieldValueShowViews;
+
+    public McResourceRecommendItems.ContentRecModuleItems getContentRecModuleItems() {
+        return contentRecModuleItems;
+    }
+
+    public List<McResourceRecommendPictureEntity> getExtFieldValueShowViews() {
+        return extFieldValueShowViews;
+    }
+
+    public static class ContentRecModuleItems implements Serializable {
+        private int relatedId;
+        private String relatedUrl;
+
+        public int getRelatedId() {
+            return relatedId;
+        }
+
+        public String getRelatedUrl() {
+            return relatedUrl;
+        }
+    }
+}

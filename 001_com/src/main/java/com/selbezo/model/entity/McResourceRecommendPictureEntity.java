@@ -1,0 +1,11 @@
+package com.selbezo.model.entity;
+
+import java.io.Serializable;
+
+public class McResourceRecommendPictureEntity implements Serializable {
+    private String fieldValue;
+
+    public String getFieldValue() {
+        return fieldValue;
+    }
+}

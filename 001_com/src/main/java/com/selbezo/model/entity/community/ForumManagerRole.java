@@ -1,0 +1,6 @@
+package com.selbezo.model.entity.community;
+
+import java.io.Serializable;
+
+public class ForumManagerRole implements Serializable {
+}

@@ -1,0 +1,6 @@
+package com.selbezo.model.entity.loginentity;
+
+import java.io.Serializable;
+
+public class WXRespone implements Serializable {
+}

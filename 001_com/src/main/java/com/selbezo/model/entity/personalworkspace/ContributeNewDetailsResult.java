@@ -1,0 +1,7 @@
+package com.selbezo.model.entity.personalworkspace;
+
+import java.io.Serializable;
+
+public class ContributeNewDetailsResult implements Serializable {
+    public ContributeStateDetailItem apiPerwResourcesProgress;
+}

@@ -1,0 +1,9 @@
+package com.selbezo.model.entity.sign;
+
+import java.io.Serializable;
+
+public class SignCard implements Serializable {
+    public int sumNumber;
+    public long typeId;
+    public int usedNumber;
+}

@@ -1,0 +1,20 @@
+package com.selbezo.model.entity.sign;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class SignRankRespone implements Serializable {
+    private SignRankRespone.SignRankResult result;
+
+    public SignRankRespone.SignRankResult getResult() {
+        return result;
+    }
+
+    public static class SignRankResult implements Serializable {
+        private List<SignRankItem> items;
+
+        public List<SignRankItem> getItems() {
+            return items;
+        }
+    }
+}

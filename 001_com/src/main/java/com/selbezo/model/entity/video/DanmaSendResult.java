@@ -1,0 +1,7 @@
+package com.selbezo.model.entity.video;
+
+import java.io.Serializable;
+
+public class DanmaSendResult implements Serializable {
+    public String content;
+}

@@ -1,0 +1,6 @@
+package com.selbezo.model.entity.video;
+
+import java.io.Serializable;
+
+public class VideoUserInfo implements Serializable {
+}

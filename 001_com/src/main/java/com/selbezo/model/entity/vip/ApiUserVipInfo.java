@@ -1,0 +1,10 @@
+package com.selbezo.model.entity.vip;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class ApiUserVipInfo implements Serializable {
+    public List<ApiVipItemInfo> apiVipItemInfoList;
+    public String permDescUrl;
+    public int remainDays;
+}

@@ -1,0 +1,7 @@
+package com.selbezo.model.entity.workshop;
+
+import java.io.Serializable;
+
+public class WorkshopAttribute implements Serializable {
+    public String attributeName;
+}

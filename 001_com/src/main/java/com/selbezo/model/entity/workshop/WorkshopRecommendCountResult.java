@@ -1,0 +1,7 @@
+package com.selbezo.model.entity.workshop;
+
+import java.io.Serializable;
+
+public class WorkshopRecommendCountResult implements Serializable {
+    public int counts;
+}
