@@ -1,15 +1,18 @@
 package com.selbezo.model.entity;
 
-import java.io.Serializable;
 import java.util.List;
 
-public class DomainItem implements Serializable {
+/**
+ * A domain of the app's servers and the IPs that serve it on each carrier's network, as the
+ * server's domain config lists them.
+ */
+public class DomainItem {
     public String domain;
-    public DomainItem.Ips ips;
+    public Ips ips;
 
-    public static class Ips implements Serializable {
-        public List<String> mobile;
+    public static class Ips {
         public List<String> telecom;
+        public List<String> mobile;
         public List<String> unicom;
     }
 }
