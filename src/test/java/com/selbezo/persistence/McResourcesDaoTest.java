@@ -102,5 +102,14 @@ public class McResourcesDaoTest {
         assertEquals(";", dao.joinNamesByType(McReadResources.ResourceReadType.skin.getCode()));
         dao.deleteExpired();
         assertEquals(";b;a;", dao.joinNamesByType(map));
+
+        int caricature = McReadResources.ResourceReadType.caricature.getCode();
+        McReadResources progress = new McReadResources();
+        progress.setName("7-1-1");
+        progress.setType(caricature);
+        assertTrue(dao.saveOrUpdate(progress));
+        progress.setName("7-1-2");
+        assertTrue(dao.saveOrUpdate(progress));
+        assertEquals(";7-1-2;", dao.joinNamesByType(caricature));
     }
 }

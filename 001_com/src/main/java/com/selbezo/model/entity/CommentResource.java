@@ -15,7 +15,7 @@ public class CommentResource implements Serializable {
     private Integer floorCount;
     private int lightCounts;
     private int listType;
-    private long objectId;
+    private Long objectId;
     public float ratingScore;
     private UserInfo userSimple;
 
@@ -59,7 +59,7 @@ public class CommentResource implements Serializable {
         this.listType = listType;
     }
 
-    public long getObjectId() {
+    public Long getObjectId() {
         return objectId;
     }
 

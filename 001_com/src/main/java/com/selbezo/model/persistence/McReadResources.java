@@ -28,8 +28,11 @@ public class McReadResources implements Serializable {
         }
     }
 
+    /**
+     * 0 until the row is stored, so saveOrUpdate can ask whether the id is in the table.
+     */
     @DatabaseField(generatedId = true)
-    private Integer id;
+    private int id;
     @DatabaseField
     private String name;
     @DatabaseField
