@@ -4,9 +4,9 @@ import java.io.Serializable;
 import java.util.List;
 
 public class HeadLineNewsTabsRespone implements Serializable {
-    private HeadLineNewsTabsRespone.NewsTabs newsTabs;
+    private NewsTabs newsTabs;
 
-    public HeadLineNewsTabsRespone.NewsTabs getNewsTabs() {
+    public NewsTabs getNewsTabs() {
         return newsTabs;
     }
 

@@ -4,10 +4,10 @@ import java.io.Serializable;
 import java.util.List;
 
 public class McResourceRecommendItems implements Serializable {
-    private McResourceRecommendItems.ContentRecModuleItems contentRecModuleItems;
+    private ContentRecModuleItems contentRecModuleItems;
     private List<McResourceRecommendPictureEntity> extFieldValueShowViews;
 
-    public McResourceRecommendItems.ContentRecModuleItems getContentRecModuleItems() {
+    public ContentRecModuleItems getContentRecModuleItems() {
         return contentRecModuleItems;
     }
 

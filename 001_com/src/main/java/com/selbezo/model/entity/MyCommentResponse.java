@@ -6,7 +6,7 @@ import java.util.List;
 public class MyCommentResponse implements Serializable {
     private int code;
     private String msg;
-    private MyCommentResponse.CommentResult result;
+    private CommentResult result;
 
     public int getCode() {
         return code;
@@ -16,7 +16,7 @@ public class MyCommentResponse implements Serializable {
         return msg;
     }
 
-    public MyCommentResponse.CommentResult getResult() {
+    public CommentResult getResult() {
         return result;
     }
 

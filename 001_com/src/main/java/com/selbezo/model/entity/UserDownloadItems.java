@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 public class UserDownloadItems implements Serializable {
     private ResourceDetailEntity dlObject;
-    public UserDownloadItems.UserDl userDl;
+    public UserDl userDl;
 
     public ResourceDetailEntity getDlObject() {
         return dlObject;

@@ -3,7 +3,7 @@ package com.selbezo.model.entity;
 import java.io.Serializable;
 
 public class UserRelativeResult implements Serializable {
-    public UserRelativeResult.UserRelaWrap userRelaWrap;
+    public UserRelaWrap userRelaWrap;
 
     public static class UserRelaWrap implements Serializable {
         public UserRelative userRela;

@@ -3,9 +3,9 @@ package com.selbezo.model.result;
 import java.io.Serializable;
 
 public class CommentReplyLikeResult implements Serializable {
-    private CommentReplyLikeResult.ReplyLight replyLight;
+    private ReplyLight replyLight;
 
-    public CommentReplyLikeResult.ReplyLight getReplyLight() {
+    public ReplyLight getReplyLight() {
         return replyLight;
     }
 

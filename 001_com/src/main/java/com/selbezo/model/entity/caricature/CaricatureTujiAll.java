@@ -5,7 +5,7 @@ import java.util.List;
 
 public class CaricatureTujiAll implements Serializable {
     public List<CaricatureImage> images;
-    public CaricatureTujiAll.Tuji tuji;
+    public Tuji tuji;
 
     public static class Tuji implements Serializable {
         public int serialNum;

@@ -12,7 +12,7 @@ public class UserInfo implements Serializable {
     private long birthday;
     private long createTime;
     public String grade;
-    public UserInfo.GradeScore gradeScore;
+    public GradeScore gradeScore;
     public String huizhang;
     public List<Medal> medals;
     public String nickName;

@@ -6,7 +6,7 @@ import com.selbezo.model.entity.workshop.WorkshopInfo;
 import java.io.Serializable;
 
 public class ResourceGroup implements Serializable {
-    public ResourceGroup.MsgInfo msgInfo;
+    public MsgInfo msgInfo;
     public PersonalWorksSummary object;
 
     public static class MsgInfo implements Serializable {

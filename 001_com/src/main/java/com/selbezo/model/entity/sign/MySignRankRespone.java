@@ -3,9 +3,9 @@ package com.selbezo.model.entity.sign;
 import java.io.Serializable;
 
 public class MySignRankRespone implements Serializable {
-    private MySignRankRespone.MySignRankResult result;
+    private MySignRankResult result;
 
-    public MySignRankRespone.MySignRankResult getResult() {
+    public MySignRankResult getResult() {
         return result;
     }
 

@@ -4,9 +4,9 @@ import java.io.Serializable;
 import java.util.List;
 
 public class SignHistoryResult implements Serializable {
-    private SignHistoryResult.SignHistoryItems items;
+    private SignHistoryItems items;
 
-    public SignHistoryResult.SignHistoryItems getItems() {
+    public SignHistoryItems getItems() {
         return items;
     }
 

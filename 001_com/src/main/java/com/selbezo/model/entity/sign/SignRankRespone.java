@@ -4,9 +4,9 @@ import java.io.Serializable;
 import java.util.List;
 
 public class SignRankRespone implements Serializable {
-    private SignRankRespone.SignRankResult result;
+    private SignRankResult result;
 
-    public SignRankRespone.SignRankResult getResult() {
+    public SignRankResult getResult() {
         return result;
     }
 

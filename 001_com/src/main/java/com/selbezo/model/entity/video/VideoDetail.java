@@ -9,7 +9,7 @@ public class VideoDetail implements Serializable {
     public VideoSimpleInfo article;
     public List<GatherGroupedVideo> gatherGroupVideos;
     public ArrayList<VideoGroupItemInfo> indexGroupVideos;
-    public VideoDetail.Page page;
+    public Page page;
     public ArrayList<VideoSimpleInfo> relaVideos;
     public VideoGroupInfo selectGroup;
     public ArrayList<VideoGroupItemInfo> selectGroupVideos;

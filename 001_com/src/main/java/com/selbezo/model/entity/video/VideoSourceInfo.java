@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 public class VideoSourceInfo implements Serializable {
-    public ArrayList<VideoSourceInfo.DefinitionInfo> items;
+    public ArrayList<DefinitionInfo> items;
     public String src;
     public String vid;
 
