@@ -1,0 +1,4 @@
+package com.yy.yycloud.bs2.transfer;
+
+public interface Delete extends Transfer {
+}
