@@ -36,6 +36,8 @@ public class LogHelper {
     private static String LOG_PATH = "/yysdk/logs/";
     private static String LOG_FILE = "udbauth.txt";
     private static long MAX_LOG_FILE_SIZE = 1 * 1024 * 1024; // 1M
+    /** Where the log entries are posted: a setting, pointed at this machine. */
+    public static String sReportUrl = "http://127.0.0.1/report.do";
 
     public static final int LEVEL_INFO = 1;
     public static final int LEVEL_WARN = 2;
@@ -246,7 +248,7 @@ public class LogHelper {
 
     private boolean uploadLog(String content) {
         try {
-            String url = "https://rpt.service.example/report.do" + "?act=webudbauthsdk";
+            String url = sReportUrl + "?act=webudbauthsdk";
             Map<String, String> params = new HashMap<String, String>();
             params.put("act", "webudbauthsdk");
             params.put("p", content);
