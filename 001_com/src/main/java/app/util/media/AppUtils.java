@@ -13,6 +13,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.norratia.oauth.utils.Checks;
+import com.norratia.android.NorratiaRuntime;
 import com.coremedia.iso.boxes.TrackBox;
 import com.coremedia.iso.boxes.Container;
 import com.coremedia.iso.boxes.SchemeTypeBox;
@@ -20,11 +22,11 @@ import com.coremedia.iso.IsoFile;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.util.Path;
 import com.googlecode.mp4parser.DataSource;
-import com.norratia.a.a.g.KC_b;
-import com.norratia.android.KC_f;
 import com.norratia.android.Norratia;
-import com.norratia.android.core.KC_u;
-import com.norratia.android.server.api.client.KC_i;
+import com.norratia.android.core.ClipSet;
+import com.norratia.android.server.api.client.CommentApi;
+import app.media.util.CreatorCompat;
+import app.media.util.ParcelReader;
 import com.norratia.android.server.model.data.TestConfigInfo;
 
 import java.io.BufferedReader;
@@ -87,16 +89,16 @@ public final class AppUtils {
 
     public static int getResourceId(String className, String resourceName) {
         int package_name;
-        Context context = KC_f.d();
+        Context context = NorratiaRuntime.getContext();
         if (context != null) {
             String package_name2 = context.getPackageName();
             package_name = context.getResources().getIdentifier(resourceName, className, package_name2);
             // A result of 0 is passed on to callers, whose resource lookup then throws
             // Resources.NotFoundException and is caught there.
-            if (package_name == 0) Norratia.KC_a.c("No resource with name " + resourceName + ", class " + className + ", and package name " + package_name2 + " found, there's probably a Resources.NotFoundException coming...");
+            if (package_name == 0) Norratia.Logger.warn("No resource with name " + resourceName + ", class " + className + ", and package name " + package_name2 + " found, there's probably a Resources.NotFoundException coming...");
 
         } else {
-            Norratia.KC_a.c("Attempted to get resource id without an application context. There's probably a Resources.NotFoundException coming...");
+            Norratia.Logger.warn("Attempted to get resource id without an application context. There's probably a Resources.NotFoundException coming...");
             package_name = 0;
         }
         return package_name;
@@ -117,7 +119,7 @@ public final class AppUtils {
      */
     public static <T> Parcelable.Creator<T> newParcelCreator(ParcelReader<T> creator) {
         int SDK_INT = android.os.Build.VERSION.SDK_INT;
-        new ParcelCreatorHelper<T>(creator);
+        new CreatorCompat<T>(creator);
         return new ParcelCreatorAdapter<T>(creator);
     }
 
@@ -164,7 +166,7 @@ public final class AppUtils {
      * @return a String with the content of the {@link InputStream}.
      */
     public static String readStreamToString(InputStream is) {
-        KC_b.a(is, "Cannot get String from a null object");
+        Checks.checkNotNull(is, "Cannot get String from a null object");
 
         try {
             // 0x10000 is 65536 chars per read.
@@ -190,9 +192,9 @@ public final class AppUtils {
         try {
             // The int id is passed as the quantity that picks the plural form, and value as the
             // format argument.
-            return KC_f.d().getResources().getQuantityString(getResourceId("plurals", pluralName), id, value);
+            return NorratiaRuntime.getContext().getResources().getQuantityString(getResourceId("plurals", pluralName), id, value);
         } catch (Throwable e) {
-            Norratia.KC_a.d("No string with name " + pluralName + " found!");
+            Norratia.Logger.error("No string with name " + pluralName + " found!");
             e.printStackTrace();
         }
         return "";
@@ -287,9 +289,9 @@ public final class AppUtils {
     }
 
     public static void signRequest(HttpRequestBase request) {
-        KC_i authenticationApiClient = new KC_i();
+        CommentApi authenticationApiClient = new CommentApi();
 
-        String request_app_key = KC_f.g();
+        String request_app_key = NorratiaRuntime.getApiKey();
         String request_user_token = request.containsHeader("user-token") ? request.getFirstHeader("user-token").getValue() : "";
         String request_render_token = request.containsHeader("device-token") ? request.getFirstHeader("device-token").getValue() : "";
         String request_body = "";
@@ -318,7 +320,7 @@ public final class AppUtils {
         try {
             // The signed text is app key, user token, device token and body joined with no
             // separators; a missing header counts as an empty string.
-            byte[] result = hmac(KC_f.h().getBytes("UTF-8"), (request_app_key + request_user_token + request_render_token + request_body).getBytes("UTF-8"));
+            byte[] result = hmac(NorratiaRuntime.getApiSecret().getBytes("UTF-8"), (request_app_key + request_user_token + request_render_token + request_body).getBytes("UTF-8"));
             // The inner format builds a width from the digest length, e.g. 32 bytes gives "%064x",
             // so leading zero bytes stay in the hex string and its length is always twice the
             // digest length.
@@ -336,10 +338,10 @@ public final class AppUtils {
 
     public static boolean isNetworkAvailable() {
         NetworkInfo activeNetworkInfo;
-        if (KC_f.d() == null) {
+        if (NorratiaRuntime.getContext() == null) {
             activeNetworkInfo = null;
         } else {
-            activeNetworkInfo = ((ConnectivityManager) KC_f.d().getSystemService("connectivity")).getActiveNetworkInfo();
+            activeNetworkInfo = ((ConnectivityManager) NorratiaRuntime.getContext().getSystemService("connectivity")).getActiveNetworkInfo();
         }
         // False both without an application context and without an active network.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
@@ -391,7 +393,7 @@ public final class AppUtils {
         // Keys longer than the block size are hashed first.
         byte[] key_param = key;
         if (key.length > key_buffer.capacity()) {
-            key_param = KC_i.a(key);
+            key_param = CommentApi.sha256(key);
         }
         key_buffer.put(key_param);
         ByteBuffer i_key_pad = ByteBuffer.allocate(key_buffer.capacity());
@@ -410,39 +412,39 @@ public final class AppUtils {
         final ByteBuffer k1 = ByteBuffer.allocate(i_key_pad.capacity() + data.length);
         k1.put(i_key_pad.array());
         k1.put(data);
-        byte[] m1 = KC_i.a(k1.array());
+        byte[] m1 = CommentApi.sha256(k1.array());
 
         final ByteBuffer k2 = ByteBuffer.allocate(o_key_pad.capacity() + m1.length);
         k2.put(o_key_pad.array());
         k2.put(m1);
-        return KC_i.a(k2.array());
+        return CommentApi.sha256(k2.array());
     }
 
     /**
      * Returns one duration in microseconds per clip, indexed like track.a(clipIdx). With more than
      * one clip, the clips are also merged into the file at track.a().
      */
-    public static long[] computeClipDurations(KC_u track) {
-        long[] clip_durations = new long[track.g];
+    public static long[] computeClipDurations(ClipSet track) {
+        long[] clip_durations = new long[track.clipCount];
 
         // Calculate the durations of each clip.
-        if (track.g == 1) {
+        if (track.clipCount == 1) {
             // Only 1 clip. Rename it and record its duration.
-            File old_voice_file = new File(track.a(0));
-            old_voice_file.renameTo(track.c());
-            // With a single clip no file is parsed; the duration comes from track.l as it stands.
-            clip_durations[0] = track.l;
+            File old_voice_file = new File(track.getClipPath(0));
+            old_voice_file.renameTo(track.getOutputFile());
+            // With a single clip no file is parsed; the duration comes from track.duration as it stands.
+            clip_durations[0] = (long) track.duration;
         } else {
             // There are n > 1 clips. Compute each clip duration individually, and then merge.
             try {
                 List<Track> videoTracks = new LinkedList<Track>();
                 List<Track> audioTracks = new LinkedList<Track>();
-                for (int clipIdx = 0; clipIdx < track.g; clipIdx++) {
+                for (int clipIdx = 0; clipIdx < track.clipCount; clipIdx++) {
                     // A clip that fails to parse keeps a duration of 0 and the loop moves on to
                     // the next clip.
                     long clipDuration = 0;
                     try {
-                        String clipFilename = track.a(clipIdx);
+                        String clipFilename = track.getClipPath(clipIdx);
                         DataSource movie = new com.googlecode.mp4parser.FileDataSourceImpl(new File(clipFilename));
                         Iterator i = buildTrackList(movie).getTracks().iterator();
                         while (i.hasNext()) {
@@ -462,7 +464,7 @@ public final class AppUtils {
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
-                        Norratia.KC_a.c("Error parsing clip " + clipIdx + ", were there no frames?");
+                        Norratia.Logger.warn("Error parsing clip " + clipIdx + ", were there no frames?");
                     }
                     clip_durations[clipIdx] = clipDuration;
                 }
@@ -480,7 +482,7 @@ public final class AppUtils {
 
                 Container movie_output = new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(result);
 
-                RandomAccessFile ram_output = new RandomAccessFile(track.a(), "rw");
+                RandomAccessFile ram_output = new RandomAccessFile(track.getOutputPath(), "rw");
                 FileChannel fc_output = ram_output.getChannel();
                 fc_output.position(0);
 
@@ -492,8 +494,8 @@ public final class AppUtils {
             }
 
             // Delete the old media files.
-            for (int clipIdx = 0; clipIdx < track.g; clipIdx++) {
-                String clipFilename = track.a(clipIdx);
+            for (int clipIdx = 0; clipIdx < track.clipCount; clipIdx++) {
+                String clipFilename = track.getClipPath(clipIdx);
                 File clip_file = new File(clipFilename);
                 clip_file.delete();
             }
@@ -530,7 +532,7 @@ public final class AppUtils {
                 // The app's own R$styleable is tried first. The library's class is only a fallback
                 // when the app class does not exist; a missing field goes to the outer catch and
                 // gives 0.
-                field = Class.forName(KC_f.d().getPackageName() + ".R$styleable").getField(declareableAttr + "_" + name);
+                field = Class.forName(NorratiaRuntime.getContext().getPackageName() + ".R$styleable").getField(declareableAttr + "_" + name);
             } catch (ClassNotFoundException e) {
                 field = Class.forName("com.norratia.android.R$styleable").getField(declareableAttr + "_" + name);
             }
@@ -538,7 +540,7 @@ public final class AppUtils {
                 return field.getInt(null);
             }
         } catch (Throwable e2) {
-            Norratia.KC_a.d("No styleable attribute with name " + declareableAttr + " and attr " + name + " found!");
+            Norratia.Logger.error("No styleable attribute with name " + declareableAttr + " and attr " + name + " found!");
             e2.printStackTrace();
         }
         return 0;
@@ -602,12 +604,12 @@ public final class AppUtils {
     }
 
     public static String getOutputPath() {
-        final Context context = KC_f.d();
+        final Context context = NorratiaRuntime.getContext();
         String package_name = "";
         if (context != null) {
             package_name = context.getApplicationInfo().packageName;
         }
-        final String app_key = KC_f.g();
+        final String app_key = NorratiaRuntime.getApiKey();
 
         String video_basename = null;
         if (app_key != null && app_key.length() > 0) {
@@ -626,31 +628,31 @@ public final class AppUtils {
     }
 
     public static String getStringResource(String name) {
-        Context context = KC_f.d();
+        Context context = NorratiaRuntime.getContext();
         if (context != null) {
             try {
                 return context.getString(getResourceId("string", name));
             } catch (Resources.NotFoundException e) {
-                Norratia.KC_a.d("No string with name " + name + " found!");
+                Norratia.Logger.error("No string with name " + name + " found!");
                 e.printStackTrace();
             }
         } else {
-            Norratia.KC_a.c("Attempted to get string resource without an application context, returning the empty string.");
+            Norratia.Logger.warn("Attempted to get string resource without an application context, returning the empty string.");
         }
         return "";
     }
 
     public static int getIntegerResource(String name) {
-        Context context = KC_f.d();
+        Context context = NorratiaRuntime.getContext();
         if (context != null) {
             try {
                 return context.getResources().getInteger(getResourceId("integer", name));
             } catch (Resources.NotFoundException e) {
-                Norratia.KC_a.d("No integer with name " + name + " found!");
+                Norratia.Logger.error("No integer with name " + name + " found!");
                 e.printStackTrace();
             }
         } else {
-            Norratia.KC_a.c("Attempted to get integer resource without an application context, returning 0.");
+            Norratia.Logger.warn("Attempted to get integer resource without an application context, returning 0.");
         }
         return 0;
     }
@@ -683,16 +685,16 @@ public final class AppUtils {
     }
 
     public static int getColorResource(String name) {
-        Context context = KC_f.d();
+        Context context = NorratiaRuntime.getContext();
         if (context != null) {
             try {
                 return context.getResources().getColor(getResourceId("color", name));
             } catch (Resources.NotFoundException e) {
-                Norratia.KC_a.d("No color with name " + name + " found!");
+                Norratia.Logger.error("No color with name " + name + " found!");
                 e.printStackTrace();
             }
         } else {
-            Norratia.KC_a.c("Attempted to get color resource without an application context, returning the empty string.");
+            Norratia.Logger.warn("Attempted to get color resource without an application context, returning the empty string.");
         }
         // 0 is returned on failure, which is also fully transparent black, so it cannot be told
         // apart from a real color.
@@ -707,16 +709,16 @@ public final class AppUtils {
      * Retrieves the pixel size of a dimension resource.
      */
     public static int getDimensionResource(String name) {
-        Context context = KC_f.d();
+        Context context = NorratiaRuntime.getContext();
         if (context != null) {
             try {
                 return context.getResources().getDimensionPixelSize(getResourceId("dimen", name));
             } catch (Resources.NotFoundException e) {
-                Norratia.KC_a.d("No dimen with name " + name + " found!");
+                Norratia.Logger.error("No dimen with name " + name + " found!");
                 e.printStackTrace();
             }
         } else {
-            Norratia.KC_a.c("Attempted to get dimension resource without an application context, returning 0.");
+            Norratia.Logger.warn("Attempted to get dimension resource without an application context, returning 0.");
         }
         return 0;
     }
@@ -726,16 +728,16 @@ public final class AppUtils {
     }
 
     public static Drawable getDrawableResource(String name) {
-        Context context = KC_f.d();
+        Context context = NorratiaRuntime.getContext();
         if (context != null) {
             try {
                 return context.getResources().getDrawable(getResourceId("drawable", name));
             } catch (Resources.NotFoundException e) {
-                Norratia.KC_a.d("No dimen with name " + name + " found!");
+                Norratia.Logger.error("No dimen with name " + name + " found!");
                 e.printStackTrace();
             }
         } else {
-            Norratia.KC_a.c("Attempted to get drawable resource without an application context, returning null.");
+            Norratia.Logger.warn("Attempted to get drawable resource without an application context, returning null.");
         }
         return null;
     }
@@ -749,7 +751,7 @@ public final class AppUtils {
             Field field = null;
             try {
                 // Same lookup order as getStyleableAttrId; any failure leaves the empty array.
-                field = Class.forName(KC_f.d().getPackageName() + ".R$styleable").getField(declareableName);
+                field = Class.forName(NorratiaRuntime.getContext().getPackageName() + ".R$styleable").getField(declareableName);
             } catch (ClassNotFoundException e) {
                 field = Class.forName("com.norratia.android.R$styleable").getField(declareableName);
             }
@@ -757,7 +759,7 @@ public final class AppUtils {
                 array = (int[]) field.get(null);
             }
         } catch (Throwable e2) {
-            Norratia.KC_a.d("No styleable with name " + declareableName + " found!");
+            Norratia.Logger.error("No styleable with name " + declareableName + " found!");
             e2.printStackTrace();
         }
         return array;

@@ -32,7 +32,7 @@ import com.norratia.android.NorratiaRuntime;
 import com.norratia.android.core.ClipSet;
 import com.norratia.android.server.api.CommentApi;
 import com.norratia.android.server.model.data.TestConfigInfo;
-import com.norratia.lib.common.utils.Preconditions;
+import com.norratia.oauth.utils.Checks;
 import com.google.gson.Gson;
 
 import java.io.BufferedReader;
@@ -161,7 +161,7 @@ public final class MediaUtils {
     }
     
     public static String readStreamAsString(InputStream inputStream) {
-        Preconditions.checkNotNull(inputStream, "Cannot get String from a null object");
+        Checks.checkNotNull(inputStream, "Cannot get String from a null object");
         try {
             char[] cArr = new char[65536];
             StringBuilder stringBuilder = new StringBuilder();
@@ -630,7 +630,7 @@ public final class MediaUtils {
         if (clips.clipCount == 1) {
             File clipFile = new File(clips.getClipPath(0));
             clipFile.renameTo(clips.getOutputFile());
-            frameDurations[0] = clips.duration;
+            frameDurations[0] = (long) clips.duration;
         } else {
             try {
                 List<Track> videoTracks = new LinkedList();

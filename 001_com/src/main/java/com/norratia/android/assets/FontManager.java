@@ -3,7 +3,7 @@ package com.norratia.android.assets;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import app.util.media.AppUtils;
+import app.media.util.MediaUtils;
 import com.norratia.android.Norratia;
 
 import java.io.File;
@@ -43,7 +43,7 @@ public final class FontManager {
             retTypeface = typefaceCache.get(fontWeight);
         } else {
             try {
-                String baseDir = AppUtils.getNorratiaDirectory() + "/fonts";
+                String baseDir = MediaUtils.getCacheDir() + "/fonts";
                 switch (fontWeight) {
                     case REGULAR:
                         retTypeface = Typeface.createFromFile(baseDir + "");
@@ -75,7 +75,7 @@ public final class FontManager {
             String fontDir = norratiaDir + "/fonts", outputFilePath = fontDir + "/" + filename + "." + extension;
             (new File(fontDir)).mkdir();
 
-            InputStream in = context.getResources().openRawResource(AppUtils.getResourceId("", filename));
+            InputStream in = context.getResources().openRawResource(MediaUtils.getResourceId("", filename));
             OutputStream out = new FileOutputStream(outputFilePath);
             byte[] buff = new byte[1024];
             int read;
@@ -98,7 +98,7 @@ public final class FontManager {
      */
     public static void overrideTypefaceField(String fieldName, String filename) {
         try {
-            String fontPath = AppUtils.getNorratiaDirectory() + "/fonts/" + filename;
+            String fontPath = MediaUtils.getCacheDir() + "/fonts/" + filename;
             Norratia.Logger.info("Trying to load font at " + fontPath);
             Typeface font = Typeface.createFromFile(fontPath);
 

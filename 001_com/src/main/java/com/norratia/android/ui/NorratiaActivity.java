@@ -1,29 +1,27 @@
 package com.norratia.android.ui;
 
-import a.a.a.a.KC_f;
-import a.a.a.a.i;
+import app.media.activity.HostActivity;
+import android.support.v4.app.FragmentTransaction;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import app.util.media.AppUtils;
+import app.media.util.MediaUtils;
 
-import com.c.a.KC_t;
-import com.c.a.h;
 import com.norratia.android.Norratia;
-import com.norratia.android.NorratiaConfig;
+import com.norratia.android.NorratiaRuntime;
 import com.norratia.android.UiState;
 import com.norratia.android.assets.FontManager;
-import com.norratia.android.ui.credentials.MainFragment;
-import com.norratia.android.ui.credentials.MetadataFeedFragment;
+import com.norratia.android.ui.fragment.TabbedFragment;
+import com.norratia.android.ui.fragment.SearchFragment;
 
 /**
  * Hosts either MainFragment or MetadataFeedFragment, depending on mode, inside a fullscreen
  * window.
  */
-public class NorratiaActivity extends KC_f {
+public class NorratiaActivity extends HostActivity {
     public static final int DEFAULT_MODE = 0;
     public static final int WATCH_ONLY_MODE = 1;
     public static final int METADATA_MODE = 2;
@@ -45,7 +43,7 @@ public class NorratiaActivity extends KC_f {
             // A non-null bundle means the activity is being recreated, so config and credentials
             // are restored from the keys written in onSaveInstanceState.
             if (savedInstanceState != null) {
-                NorratiaConfig.init((Context) this);
+                NorratiaRuntime.init((Context) this);
                 Norratia.initKeyAndSecret(savedInstanceState.getString("dev_key"), savedInstanceState.getString("dev_secret"), savedInstanceState.getString("app_name"));
                 this.orientation = savedInstanceState.getInt("orientation", 0);
                 this.title = savedInstanceState.getString("title", "");
@@ -77,15 +75,15 @@ public class NorratiaActivity extends KC_f {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             progress++;
 
-            setContentView(AppUtils.getResourceId("layout", "z_norratia_activity"));
-            i ft;
+            setContentView(MediaUtils.getResourceId("layout", "z_norratia_activity"));
+            FragmentTransaction ft;
             // Every mode other than METADATA_MODE, including WATCH_ONLY_MODE, shows MainFragment.
             if (mode != METADATA_MODE) {
-                ft = getSupportFragmentManager().a();
-                ft.a(AppUtils.getResourceId("id", "rootViewContainer"), new MainFragment()).c();
+                ft = getSupportFragmentManager().beginTransaction();
+                ft.add(MediaUtils.getResourceId("id", "rootViewContainer"), new TabbedFragment()).commit();
             } else {
-                ft = getSupportFragmentManager().a();
-                ft.a(AppUtils.getResourceId("id", "rootViewContainer"), new MetadataFeedFragment(title, constraints, sortModel)).c();
+                ft = getSupportFragmentManager().beginTransaction();
+                ft.add(MediaUtils.getResourceId("id", "rootViewContainer"), new SearchFragment(title, constraints, sortModel)).commit();
             }
 
             if (savedInstanceState != null) {
@@ -104,7 +102,7 @@ public class NorratiaActivity extends KC_f {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        h.a_2.a(KC_t.a(getApplicationContext()));
+        UiState.setState(0);
         Norratia.notifyViewDidDisappear();
     }
 
@@ -122,9 +120,9 @@ public class NorratiaActivity extends KC_f {
     public void onSaveInstanceState(Bundle outState) {
         // These keys must match the ones onCreate reads back on recreation.
         outState.putInt("orientation", this.orientation);
-        outState.putString("dev_key", NorratiaConfig.getDevKey());
-        outState.putString("dev_secret", NorratiaConfig.getDevSecret());
-        outState.putString("app_name", NorratiaConfig.getAppName());
+        outState.putString("dev_key", NorratiaRuntime.getApiKey());
+        outState.putString("dev_secret", NorratiaRuntime.getApiSecret());
+        outState.putString("app_name", NorratiaRuntime.getAppName());
         outState.putString("title", title);
         outState.putString("constraints", constraints);
         outState.putInt("sort_model", sortModel);

@@ -1,15 +1,16 @@
 package com.norratia.oauth.providers;
 
+import com.norratia.oauth.provider.OAuthProvider2;
 import com.norratia.android.Norratia;
-import com.norratia.android.server.api.client.FollowApi;
-import com.norratia.android.server.api.client.RefreshTokenRequest;
-import com.norratia.android.server.api.client.UnlikeApi;
+import com.norratia.android.server.api.OAuthConfig;
+import com.norratia.android.server.api.OAuthVerifier;
+import com.norratia.android.server.api.OAuth20Service;
 import com.norratia.oauth.extractors.TokenExtractor;
-import com.norratia.oauth.model.AccessToken;
-import com.norratia.oauth.model.AuthRequest;
-import com.norratia.oauth.model.AuthResponse;
-import com.norratia.oauth.model.HttpVerb;
-import com.norratia.oauth.services.AuthService;
+import com.norratia.oauth.http.AccessToken;
+import com.norratia.oauth.http.HttpRequest2;
+import com.norratia.oauth.http.HttpResponse2;
+import com.norratia.oauth.http.HttpMethod;
+import com.norratia.oauth.flow.AuthFlow;
 import com.norratia.oauth.utils.UrlCodec;
 
 import java.util.Calendar;
@@ -23,29 +24,29 @@ import org.json.JSONObject;
  * Same OAuth 2 flow as YouTubeAuthProvider, against the nicovideo endpoints. The token exchange is
  * always done by POST.
  */
-public class NicoNicoAuthProvider extends OAuthProvider
+public class NicoNicoAuthProvider extends OAuthProvider2
 {
 	public static String clientId;
 	public static String clientSecret;
 
 	@Override
-	public final TokenExtractor getTokenExtractor()
+	public final TokenExtractor createParser()
 	{
 		return new NicoNicoTokenExtractor();
 	}
 
 	@Override
-	public final AuthService createService(FollowApi apiConfig)
+	public final AuthFlow createAuthFlow(OAuthConfig apiConfig)
 	{
 		return new NicoNicoAuthSession(this, apiConfig);
 	}
 
-	final class NicoNicoAuthSession extends UnlikeApi
+	final class NicoNicoAuthSession extends OAuth20Service
 	{
-		private OAuthProvider _defaultProvider;
-		private FollowApi _apiConfig;
+		private OAuthProvider2 _defaultProvider;
+		private OAuthConfig _apiConfig;
 
-		public NicoNicoAuthSession(OAuthProvider defaultProvider, FollowApi apiConfig)
+		public NicoNicoAuthSession(OAuthProvider2 defaultProvider, OAuthConfig apiConfig)
 		{
 			super(defaultProvider, apiConfig);
 			this._defaultProvider = defaultProvider;
@@ -53,16 +54,16 @@ public class NicoNicoAuthProvider extends OAuthProvider
 		}
 
 		@Override
-		public AccessToken getAccessToken(AccessToken ret, RefreshTokenRequest request)
+		public AccessToken getAccessToken(AccessToken ret, OAuthVerifier request)
 		{
-			AuthRequest bob = new AuthRequest(_defaultProvider.getTokenVerb(), _defaultProvider.getTokenEndpoint());
+			HttpRequest2 bob = new HttpRequest2(_defaultProvider.getHttpMethod(), _defaultProvider.getAccessTokenUrl());
 			// getTokenVerb is final and returns POST, so the body branch runs. Scope is sent only
 			// in the query branch, and grant_type only in the body branch.
-			if (_defaultProvider.getTokenVerb() != HttpVerb.POST)
+			if (_defaultProvider.getHttpMethod() != HttpMethod.POST)
 			{
 				bob.addQueryParameter("client_id", _apiConfig.getApiKey());
 				bob.addQueryParameter("client_secret", _apiConfig.getApiSecret());
-				bob.addQueryParameter("code", request.getValue());
+				bob.addQueryParameter("code", request.getVerifier());
 				bob.addQueryParameter("redirect_uri", _apiConfig.getCallback());
 				if (_apiConfig.hasScope())
 				{
@@ -72,35 +73,35 @@ public class NicoNicoAuthProvider extends OAuthProvider
 			{
 				bob.addBodyParameter("client_id", _apiConfig.getApiKey());
 				bob.addBodyParameter("client_secret", _apiConfig.getApiSecret());
-				bob.addBodyParameter("code", request.getValue());
+				bob.addBodyParameter("code", request.getVerifier());
 				bob.addBodyParameter("redirect_uri",_apiConfig.getCallback());
 				bob.addBodyParameter("grant_type", "authorization_code");
 			}
 			// Extraction happens whatever the status. A body without access_token makes the
 			// extractor throw AuthException.
-			AuthResponse response = bob.send();
-			return _defaultProvider.getTokenExtractor().extract(response.getBody());
+			HttpResponse2 response = bob.send();
+			return _defaultProvider.createParser().extract(response.getBody());
 		}
 
 		@Override
-		public AccessToken refreshAccessToken(RefreshTokenRequest request)
+		public AccessToken refreshAccessToken(OAuthVerifier request)
 		{
-			AuthRequest bob = new AuthRequest(_defaultProvider.getTokenVerb(), _defaultProvider.getTokenEndpoint());
-			if (_defaultProvider.getTokenVerb() == HttpVerb.POST)
+			HttpRequest2 bob = new HttpRequest2(_defaultProvider.getHttpMethod(), _defaultProvider.getAccessTokenUrl());
+			if (_defaultProvider.getHttpMethod() == HttpMethod.POST)
 			{
 				bob.addBodyParameter("client_id", _apiConfig.getApiKey());
 				bob.addBodyParameter("client_secret", _apiConfig.getApiSecret());
-				bob.addBodyParameter("refresh_token", request.getValue());
+				bob.addBodyParameter("refresh_token", request.getVerifier());
 				bob.addBodyParameter("grant_type", "refresh_token");
 			}
 			
 			// a failed refresh is reported to the auth center
-			AuthResponse response = bob.send();
+			HttpResponse2 response = bob.send();
 			// After the auth center is told of the failure, the body is still extracted. An error
 			// body without a token therefore ends in the extractor's AuthException.
 			if(!response.isSuccessful()) 
-				Norratia.getAuthCenter().onRefreshFailed(this);
-			return _defaultProvider.getTokenExtractor().extract(response.getBody());
+				Norratia.getAuthCenter().handleRefreshFailure(this);
+			return _defaultProvider.createParser().extract(response.getBody());
 			
 		}
 		
@@ -109,14 +110,14 @@ public class NicoNicoAuthProvider extends OAuthProvider
 		 * format=json.
 		 */
 		@Override
-		public void signRequest(AccessToken accessToken, AuthRequest oAuthRequest)
+		public void signRequest(AccessToken accessToken, HttpRequest2 oAuthRequest)
 		{
 			oAuthRequest.addHeader("Authorization", "Bearer " + accessToken.getToken());
 			oAuthRequest.addQueryParameter("format", "json");
 		}
 
 		@Override
-		public String parseUserName(AuthResponse response)
+		public String parseUserName(HttpResponse2 response)
 		{
 			try
 			{
@@ -135,7 +136,7 @@ public class NicoNicoAuthProvider extends OAuthProvider
 		}
 
 		@Override
-		public HashMap<String, String> getTokenParameters(AccessToken response)
+		public HashMap<String, String> buildTokenMap(AccessToken response)
 		{
 			HashMap<String, String> ret = new HashMap<String, String>();
 			ret.put("niconico_token", response.getToken());
@@ -160,7 +161,7 @@ public class NicoNicoAuthProvider extends OAuthProvider
 		}
 
 		@Override
-		public String getServiceName()
+		public String getProviderName()
 		{
 			return "NicoNico";
 		}
@@ -172,21 +173,21 @@ public class NicoNicoAuthProvider extends OAuthProvider
 		}
 		
 		@Override
-		public void logout()
+		public void disconnectAccount()
 		{
 			// The key is the same string that getServiceName returns.
-			Norratia.getAuthCenter().setAuthorized("NicoNico", false);
+			Norratia.getAuthCenter().setConnected("NicoNico", false);
 		}
 	}
 
 	@Override
-	public final HttpVerb getTokenVerb()
+	public final HttpMethod getHttpMethod()
 	{
-		return HttpVerb.POST;
+		return HttpMethod.POST;
 	}
 
 	@Override
-	public final String getAuthorizationUrl(FollowApi apiConfig)
+	public final String getAuthorizationUrl(OAuthConfig apiConfig)
 	{
 		// Callback and scope are URL-encoded, while the API key goes in unencoded.
 		if (apiConfig.hasScope()) {
@@ -196,7 +197,7 @@ public class NicoNicoAuthProvider extends OAuthProvider
 	}
 
 	@Override
-	public final String getTokenEndpoint()
+	public final String getAccessTokenUrl()
 	{
 		return "https://oauth.nicovideo.jp/oauth2/token";
 	}

@@ -2,14 +2,14 @@ package com.norratia.oauth.providers;
 
 import com.norratia.oauth.exceptions.AuthException;
 import com.norratia.oauth.extractors.TokenExtractor;
-import com.norratia.oauth.model.AccessToken;
+import com.norratia.oauth.http.AccessToken;
 import com.norratia.oauth.utils.Checks;
 import com.norratia.oauth.utils.UrlCodec;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class NicoNicoTokenExtractor implements TokenExtractor
+public final class NicoNicoTokenExtractor implements TokenExtractor
 {
 
 	@Override

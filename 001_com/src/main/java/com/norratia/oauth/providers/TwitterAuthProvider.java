@@ -1,11 +1,12 @@
 package com.norratia.oauth.providers;
 
+import com.norratia.oauth.provider.OAuthProvider;
 import com.norratia.android.Norratia;
-import com.norratia.android.server.api.client.FollowApi;
-import com.norratia.oauth.model.AccessToken;
-import com.norratia.oauth.model.AuthResponse;
-import com.norratia.oauth.services.AuthService;
-import com.norratia.oauth.services.OAuth1Service;
+import com.norratia.android.server.api.OAuthConfig;
+import com.norratia.oauth.http.AccessToken;
+import com.norratia.oauth.http.HttpResponse2;
+import com.norratia.oauth.flow.AuthFlow;
+import com.norratia.oauth.flow.AbstractAuthFlow;
 
 import java.util.HashMap;
 
@@ -15,23 +16,23 @@ import org.json.JSONObject;
 /**
  * Supplies only Twitter's OAuth 1 endpoints and response parsing to the OAuth1 base classes.
  */
-public class TwitterAuthProvider extends OAuth1Provider
+public class TwitterAuthProvider extends OAuthProvider
 {
 	@Override
-	public final AuthService createService(FollowApi apiConfig)
+	public final AuthFlow createAuthFlow(OAuthConfig apiConfig)
 	{
 		return new TwitterAuthSession(this, apiConfig);
 	}
 
-	final class TwitterAuthSession extends OAuth1Service
+	final class TwitterAuthSession extends AbstractAuthFlow
 	{
-		public TwitterAuthSession(OAuth1Provider defaultProvider, FollowApi apiConfig)
+		public TwitterAuthSession(OAuthProvider defaultProvider, OAuthConfig apiConfig)
 		{
 			super(defaultProvider, apiConfig);
 		}
 
 		@Override
-		public String parseUserName(AuthResponse response)
+		public String parseUserName(HttpResponse2 response)
 		{
 			try
 			{
@@ -49,7 +50,7 @@ public class TwitterAuthProvider extends OAuth1Provider
 		}
 
 		@Override
-		public HashMap<String, String> getTokenParameters(AccessToken response)
+		public HashMap<String, String> buildTokenMap(AccessToken response)
 		{
 			// These OAuth 1 tokens are a token and secret pair, so no refresh token or expiry is
 			// stored.
@@ -60,7 +61,7 @@ public class TwitterAuthProvider extends OAuth1Provider
 		}
 
 		@Override
-		public String getServiceName()
+		public String getProviderName()
 		{
 			return "Twitter";
 		}
@@ -72,10 +73,10 @@ public class TwitterAuthProvider extends OAuth1Provider
 		}
 		
 		@Override
-		public void logout()
+		public void disconnectAccount()
 		{
 			// The key is the same string that getServiceName returns.
-			Norratia.getAuthCenter().setAuthorized("Twitter", false);
+			Norratia.getAuthCenter().setConnected("Twitter", false);
 		}
 	}
 

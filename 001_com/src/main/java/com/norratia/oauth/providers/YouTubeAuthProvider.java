@@ -1,15 +1,16 @@
 package com.norratia.oauth.providers;
 
+import com.norratia.oauth.provider.OAuthProvider2;
 import com.norratia.android.Norratia;
-import com.norratia.android.server.api.client.FollowApi;
-import com.norratia.android.server.api.client.RefreshTokenRequest;
-import com.norratia.android.server.api.client.UnlikeApi;
+import com.norratia.android.server.api.OAuthConfig;
+import com.norratia.android.server.api.OAuthVerifier;
+import com.norratia.android.server.api.OAuth20Service;
 import com.norratia.oauth.extractors.TokenExtractor;
-import com.norratia.oauth.model.AccessToken;
-import com.norratia.oauth.model.AuthRequest;
-import com.norratia.oauth.model.AuthResponse;
-import com.norratia.oauth.model.HttpVerb;
-import com.norratia.oauth.services.AuthService;
+import com.norratia.oauth.http.AccessToken;
+import com.norratia.oauth.http.HttpRequest2;
+import com.norratia.oauth.http.HttpResponse2;
+import com.norratia.oauth.http.HttpMethod;
+import com.norratia.oauth.flow.AuthFlow;
 import com.norratia.oauth.utils.UrlCodec;
 
 import java.util.Calendar;
@@ -23,30 +24,30 @@ import org.json.JSONObject;
  * OAuth 2 settings for Google's endpoints. The token exchange is always done by POST, and sessions
  * are built around this provider by createService.
  */
-public class YouTubeAuthProvider extends OAuthProvider
+public class YouTubeAuthProvider extends OAuthProvider2
 {
 	@Override
-	public final TokenExtractor getTokenExtractor()
+	public final TokenExtractor createParser()
 	{
 		return new YouTubeTokenExtractor();
 	}
 
 	@Override
-	public final AuthService createService(FollowApi apiConfig)
+	public final AuthFlow createAuthFlow(OAuthConfig apiConfig)
 	{
 		return new YouTubeAuthSession(this, apiConfig);
 	}
 
 	/**
-	 * Session tied to one provider and one FollowApi. The provider's verb decides whether
+	 * Session tied to one provider and one OAuthConfig. The provider's verb decides whether
 	 * credentials go in the query or in the body.
 	 */
-	final class YouTubeAuthSession extends UnlikeApi
+	final class YouTubeAuthSession extends OAuth20Service
 	{
-		private OAuthProvider _defaultProvider;
-		private FollowApi _apiConfig;
+		private OAuthProvider2 _defaultProvider;
+		private OAuthConfig _apiConfig;
 
-		public YouTubeAuthSession(OAuthProvider defaultProvider, FollowApi apiConfig)
+		public YouTubeAuthSession(OAuthProvider2 defaultProvider, OAuthConfig apiConfig)
 		{
 			super(defaultProvider, apiConfig);
 			this._defaultProvider = defaultProvider;
@@ -54,16 +55,16 @@ public class YouTubeAuthProvider extends OAuthProvider
 		}
 
 		@Override
-		public AccessToken getAccessToken(AccessToken ret, RefreshTokenRequest request)
+		public AccessToken getAccessToken(AccessToken ret, OAuthVerifier request)
 		{
-			AuthRequest bob = new AuthRequest(_defaultProvider.getTokenVerb(), _defaultProvider.getTokenEndpoint());
+			HttpRequest2 bob = new HttpRequest2(_defaultProvider.getHttpMethod(), _defaultProvider.getAccessTokenUrl());
 			// getTokenVerb is final here and returns POST, so the body branch is the one that
 			// runs. Only the query branch sends scope, and only the body branch sends grant_type.
-			if (_defaultProvider.getTokenVerb() != HttpVerb.POST)
+			if (_defaultProvider.getHttpMethod() != HttpMethod.POST)
 			{
 				bob.addQueryParameter("client_id", _apiConfig.getApiKey());
 				bob.addQueryParameter("client_secret", _apiConfig.getApiSecret());
-				bob.addQueryParameter("code", request.getValue());
+				bob.addQueryParameter("code", request.getVerifier());
 				bob.addQueryParameter("redirect_uri", _apiConfig.getCallback());
 				if (_apiConfig.hasScope())
 				{
@@ -73,40 +74,40 @@ public class YouTubeAuthProvider extends OAuthProvider
 			{
 				bob.addBodyParameter("client_id", _apiConfig.getApiKey());
 				bob.addBodyParameter("client_secret", _apiConfig.getApiSecret());
-				bob.addBodyParameter("code", request.getValue());
+				bob.addBodyParameter("code", request.getVerifier());
 				bob.addBodyParameter("redirect_uri",_apiConfig.getCallback());
 				bob.addBodyParameter("grant_type", "authorization_code");
 			}
 			// The body goes to the extractor whatever the status. A body without access_token
 			// makes the extractor throw AuthException.
-			AuthResponse response = bob.send();
-			return _defaultProvider.getTokenExtractor().extract(response.getBody());
+			HttpResponse2 response = bob.send();
+			return _defaultProvider.createParser().extract(response.getBody());
 		}
 
 		@Override
-		public AccessToken refreshAccessToken(RefreshTokenRequest request)
+		public AccessToken refreshAccessToken(OAuthVerifier request)
 		{
-			AuthRequest bob = new AuthRequest(_defaultProvider.getTokenVerb(), _defaultProvider.getTokenEndpoint());
-			if (_defaultProvider.getTokenVerb() == HttpVerb.POST)
+			HttpRequest2 bob = new HttpRequest2(_defaultProvider.getHttpMethod(), _defaultProvider.getAccessTokenUrl());
+			if (_defaultProvider.getHttpMethod() == HttpMethod.POST)
 			{
 				bob.addBodyParameter("client_id", _apiConfig.getApiKey());
 				bob.addBodyParameter("client_secret", _apiConfig.getApiSecret());
-				bob.addBodyParameter("refresh_token", request.getValue());
+				bob.addBodyParameter("refresh_token", request.getVerifier());
 				bob.addBodyParameter("grant_type", "refresh_token");
 			}
 			
 			// a failed refresh is reported to the auth center
-			AuthResponse response = bob.send();
+			HttpResponse2 response = bob.send();
 			// After the auth center is told of the failure, the body is still extracted. An error
 			// body with no token therefore ends in the extractor's AuthException.
 			if(!response.isSuccessful()) 
-				Norratia.getAuthCenter().onRefreshFailed(this);
-			return _defaultProvider.getTokenExtractor().extract(response.getBody());
+				Norratia.getAuthCenter().handleRefreshFailure(this);
+			return _defaultProvider.createParser().extract(response.getBody());
 			
 		}
 
 		@Override
-		public String parseUserName(AuthResponse response)
+		public String parseUserName(HttpResponse2 response)
 		{
 			// Returns null when the body is not JSON or has no "name".
 			try
@@ -123,7 +124,7 @@ public class YouTubeAuthProvider extends OAuthProvider
 		}
 
 		@Override
-		public HashMap<String, String> getTokenParameters(AccessToken response)
+		public HashMap<String, String> buildTokenMap(AccessToken response)
 		{
 			HashMap<String, String> ret = new HashMap<String, String>();
 			ret.put("youtube_token", response.getToken());
@@ -148,7 +149,7 @@ public class YouTubeAuthProvider extends OAuthProvider
 		}
 
 		@Override
-		public String getServiceName()
+		public String getProviderName()
 		{
 			return "YouTube";
 		}
@@ -160,21 +161,21 @@ public class YouTubeAuthProvider extends OAuthProvider
 		}
 		
 		@Override
-		public void logout()
+		public void disconnectAccount()
 		{
 			// The key is the same string that getServiceName returns.
-			Norratia.getAuthCenter().setAuthorized("YouTube", false);
+			Norratia.getAuthCenter().setConnected("YouTube", false);
 		}
 	}
 
 	@Override
-	public final HttpVerb getTokenVerb()
+	public final HttpMethod getHttpMethod()
 	{
-		return HttpVerb.POST;
+		return HttpMethod.POST;
 	}
 
 	@Override
-	public final String getAuthorizationUrl(FollowApi apiConfig)
+	public final String getAuthorizationUrl(OAuthConfig apiConfig)
 	{
 		// Callback and scope are URL-encoded, but the API key is inserted as it is.
 		if (apiConfig.hasScope()) {
@@ -185,7 +186,7 @@ public class YouTubeAuthProvider extends OAuthProvider
 	}
 
 	@Override
-	public final String getTokenEndpoint()
+	public final String getAccessTokenUrl()
 	{
 		return "https://accounts.google.com/o/oauth2/token";
 	}

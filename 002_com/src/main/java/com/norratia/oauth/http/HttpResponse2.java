@@ -1,7 +1,7 @@
 package com.norratia.oauth.http;
 
 import app.media.util.MediaUtils;
-import com.norratia.oauth.exception.OAuthException;
+import com.norratia.oauth.exceptions.AuthException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +33,7 @@ public final class HttpResponse2 {
 
 		} catch (UnknownHostException e) {
 			// Report an unresolvable host as an OAuthException
-			throw new OAuthException(
+			throw new AuthException(
 					"The IP address of a host could not be determined.", e);
 		}
 	}

@@ -3,12 +3,12 @@ package com.norratia.oauth.provider;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.api.OAuth20Service;
 import com.norratia.android.server.api.OAuthConfig;
-import com.norratia.oauth.core.auth.AuthFlow;
+import com.norratia.oauth.flow.AuthFlow;
 import com.norratia.oauth.http.AccessToken;
 import com.norratia.oauth.http.HttpResponse2;
-import com.norratia.oauth.core.parser.ResponseParser;
-import com.norratia.oauth.core.util.Preconditions;
-import com.norratia.oauth.core.util.UrlCodec;
+import com.norratia.oauth.extractors.TokenExtractor;
+import com.norratia.oauth.utils.Checks;
+import com.norratia.oauth.utils.UrlCodec;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ public class FacebookProvider extends OAuthProvider2
   public static String appSecret = "YOUR_FACEBOOK_APP_SECRET";
 
   @Override
-  public final ResponseParser createParser()
+  public final TokenExtractor createParser()
   {
     return new FacebookTokenParser();
   }
@@ -37,12 +37,12 @@ public class FacebookProvider extends OAuthProvider2
   {
     // A callback URL is required because Facebook has no out-of-band mode. The check runs before
     // any URL is built.
-    Preconditions.checkNotNull(config.getCallback(), "Must provide a valid url as callback. Facebook does not support OOB");
+    Checks.checkNotNull(config.getCallback(), "Must provide a valid url as callback. Facebook does not support OOB");
     // Callback and scope are URL-encoded, but the client id is inserted as is. The scope parameter
     // is added only when the config has one.
     if (config.hasScope())
-      return String.format("https://www.facebook.com/v2.0/dialog/oauth?client_id=%s&redirect_uri=%s&scope=%s", new Object[] { config.getClientId(), UrlCodec.encode(config.getCallback()), UrlCodec.encode(config.getScope()) });
-    return String.format("https://www.facebook.com/v2.0/dialog/oauth?client_id=%s&redirect_uri=%s", new Object[] { config.getClientId(), UrlCodec.encode(config.getCallback()) });
+      return String.format("https://www.facebook.com/v2.0/dialog/oauth?client_id=%s&redirect_uri=%s&scope=%s", new Object[] { config.getApiKey(), UrlCodec.encode(config.getCallback()), UrlCodec.encode(config.getScope()) });
+    return String.format("https://www.facebook.com/v2.0/dialog/oauth?client_id=%s&redirect_uri=%s", new Object[] { config.getApiKey(), UrlCodec.encode(config.getCallback()) });
   }
 
   @Override

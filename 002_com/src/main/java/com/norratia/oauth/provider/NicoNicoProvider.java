@@ -1,16 +1,17 @@
 package com.norratia.oauth.provider;
 
+import com.norratia.oauth.providers.NicoNicoTokenExtractor;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.api.OAuth20Service;
 import com.norratia.android.server.api.OAuthConfig;
 import com.norratia.android.server.api.OAuthVerifier;
-import com.norratia.oauth.core.auth.AuthFlow;
+import com.norratia.oauth.flow.AuthFlow;
 import com.norratia.oauth.http.AccessToken;
 import com.norratia.oauth.http.HttpMethod;
 import com.norratia.oauth.http.HttpRequest2;
 import com.norratia.oauth.http.HttpResponse2;
-import com.norratia.oauth.core.parser.ResponseParser;
-import com.norratia.oauth.core.util.UrlCodec;
+import com.norratia.oauth.extractors.TokenExtractor;
+import com.norratia.oauth.utils.UrlCodec;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -29,9 +30,9 @@ public class NicoNicoProvider extends OAuthProvider2
   public static String apiSecret = null;
 
   @Override
-  public final ResponseParser createParser()
+  public final TokenExtractor createParser()
   {
-    return new NicoNicoTokenParser();
+    return new NicoNicoTokenExtractor();
   }
 
   @Override
@@ -46,8 +47,8 @@ public class NicoNicoProvider extends OAuthProvider2
     // Callback and scope are URL-encoded, but the client id is not. The scope parameter appears
     // only when the config has one.
     if (config.hasScope())
-      return String.format("https://oauth.nicovideo.jp/oauth2/authorize?response_type=code&client_id=%s&redirect_uri=%s&offline=true&scope=%s", new Object[] { config.getClientId(), UrlCodec.encode(config.getCallback()), UrlCodec.encode(config.getScope()) });
-    return String.format("https://oauth.nicovideo.jp/oauth2/authorize?response_type=code&client_id=%s&redirect_uri=%s&offline=true", new Object[] { config.getClientId(), UrlCodec.encode(config.getCallback()) });
+      return String.format("https://oauth.nicovideo.jp/oauth2/authorize?response_type=code&client_id=%s&redirect_uri=%s&offline=true&scope=%s", new Object[] { config.getApiKey(), UrlCodec.encode(config.getCallback()), UrlCodec.encode(config.getScope()) });
+    return String.format("https://oauth.nicovideo.jp/oauth2/authorize?response_type=code&client_id=%s&redirect_uri=%s&offline=true", new Object[] { config.getApiKey(), UrlCodec.encode(config.getCallback()) });
   }
 
   @Override
@@ -79,7 +80,7 @@ public class NicoNicoProvider extends OAuthProvider2
     }
 
     @Override
-    public final AccessToken exchangeCodeForToken(AccessToken accessToken, OAuthVerifier verifier)
+    public final AccessToken getAccessToken(AccessToken accessToken, OAuthVerifier verifier)
     {
       HttpRequest2 request = new HttpRequest2(this.provider.getHttpMethod(), this.provider.getAccessTokenUrl());
       // The method comes from the provider passed in, so both branches can run. POST puts the
@@ -88,25 +89,25 @@ public class NicoNicoProvider extends OAuthProvider2
       switch (this.provider.getHttpMethod())
       {
       case POST:
-        request.addBodyParameter("client_id", this.config.getClientId());
-        request.addBodyParameter("client_secret", this.config.getClientSecret());
+        request.addBodyParameter("client_id", this.config.getApiKey());
+        request.addBodyParameter("client_secret", this.config.getApiSecret());
         request.addBodyParameter("code", verifier.getVerifier());
         request.addBodyParameter("redirect_uri", this.config.getCallback());
         request.addBodyParameter("grant_type", "authorization_code");
         break;
       default:
-        request.addQueryParameter("client_id", this.config.getClientId());
-        request.addQueryParameter("client_secret", this.config.getClientSecret());
+        request.addQueryParameter("client_id", this.config.getApiKey());
+        request.addQueryParameter("client_secret", this.config.getApiSecret());
         request.addQueryParameter("code", verifier.getVerifier());
         request.addQueryParameter("redirect_uri", this.config.getCallback());
         if (this.config.hasScope())
           request.addQueryParameter("scope", this.config.getScope());
         break;
       }
-      HttpResponse2 response = request.execute();
+      HttpResponse2 response = request.send();
       // The result is whatever the provider's parser makes of the body. The HTTP status is not
       // checked here.
-      return this.provider.createParser().parse(response.getBody());
+      return this.provider.createParser().extract(response.getBody());
     }
 
     @Override
@@ -118,20 +119,20 @@ public class NicoNicoProvider extends OAuthProvider2
       switch (this.provider.getHttpMethod())
       {
       case POST:
-        request.addBodyParameter("client_id", this.config.getClientId());
-        request.addBodyParameter("client_secret", this.config.getClientSecret());
+        request.addBodyParameter("client_id", this.config.getApiKey());
+        request.addBodyParameter("client_secret", this.config.getApiSecret());
         request.addBodyParameter("refresh_token", verifier.getVerifier());
         request.addBodyParameter("grant_type", "refresh_token");
         break;
       default:
         break;
       }
-      HttpResponse2 response = request.execute();
+      HttpResponse2 response = request.send();
       // When the response is not successful, the auth center is notified first. The body is still
       // parsed and returned afterwards.
       if (!response.isSuccessful())
         Norratia.getAuthCenter().handleRefreshFailure(this);
-      return this.provider.createParser().parse(response.getBody());
+      return this.provider.createParser().extract(response.getBody());
     }
 
     @Override
@@ -155,7 +156,7 @@ public class NicoNicoProvider extends OAuthProvider2
     }
 
     @Override
-    public final void addAuthHeaders(AccessToken accessToken, HttpRequest2 request)
+    public final void signRequest(AccessToken accessToken, HttpRequest2 request)
     {
       // Every authenticated call sends the token as a Bearer header. It also adds format=json to
       // the query, since parseUserName reads the body as JSON.

@@ -23,7 +23,7 @@ public class TwitterProvider extends OAuthProvider {
 		 * Twitter Parsing needs to parse for screen_name
 		 */
 		@Override
-		public final String parseScreenName(final HttpResponse2 resp) {
+		public final String parseUserName(final HttpResponse2 resp) {
 			String screenName = null;
 			try {
 				JSONObject jObject = new JSONObject(resp.getBody());
@@ -43,7 +43,7 @@ public class TwitterProvider extends OAuthProvider {
 		 * Twitter Needs a secret
 		 */
 		@Override
-		public final HashMap<String, String> toTokenMap(final AccessToken token) {
+		public final HashMap<String, String> buildTokenMap(final AccessToken token) {
 			HashMap<String, String> tokens = new HashMap<String, String>();
 			tokens.put("twitter_token", token.getToken());
 			// The secret is stored alongside the token under its own key.
@@ -57,19 +57,19 @@ public class TwitterProvider extends OAuthProvider {
 	}
 
 		@Override
-		public final String getVerifyCredentialsUrl() {
+		public final String getUserInfoUrl() {
 			return "https://api.twitter.com/1.1/account/verify_credentials.json";
 		}
 
 		@Override
-		public final void disconnect() {
+		public final void disconnectAccount() {
 			// Only clears the connected flag, keyed by the same name that getProviderName returns.
 			Norratia.getAuthCenter().setConnected("Twitter", false);
 		}
 	}
 
 	@Override
-	public final AuthFlow newSession(OAuthConfig config) {
+	public final AuthFlow createAuthFlow(OAuthConfig config) {
 		return new TwitterAuthenticator(this, config);
 	}
 

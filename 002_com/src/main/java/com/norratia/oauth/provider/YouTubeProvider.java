@@ -1,16 +1,17 @@
 package com.norratia.oauth.provider;
 
+import com.norratia.oauth.providers.YouTubeTokenExtractor;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.api.OAuth20Service;
 import com.norratia.android.server.api.OAuthConfig;
 import com.norratia.android.server.api.OAuthVerifier;
-import com.norratia.oauth.core.auth.AuthFlow;
+import com.norratia.oauth.flow.AuthFlow;
 import com.norratia.oauth.http.AccessToken;
 import com.norratia.oauth.http.HttpMethod;
 import com.norratia.oauth.http.HttpRequest2;
 import com.norratia.oauth.http.HttpResponse2;
-import com.norratia.oauth.core.parser.ResponseParser;
-import com.norratia.oauth.core.util.UrlCodec;
+import com.norratia.oauth.extractors.TokenExtractor;
+import com.norratia.oauth.utils.UrlCodec;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -25,9 +26,9 @@ import org.json.JSONObject;
 public class YouTubeProvider extends OAuthProvider2
 {
   @Override
-  public final ResponseParser createParser()
+  public final TokenExtractor createParser()
   {
-    return new YouTubeTokenParser();
+    return new YouTubeTokenExtractor();
   }
 
   @Override
@@ -42,8 +43,8 @@ public class YouTubeProvider extends OAuthProvider2
     // offline=true is sent in both URL forms, and only the scope parameter depends on the config.
     // Callback and scope are URL-encoded, but the client id is not.
     if (config.hasScope())
-      return String.format("https://accounts.google.com/o/oauth2/auth?response_type=code&client_id=%s&redirect_uri=%s&offline=true&scope=%s", new Object[] { config.getClientId(), UrlCodec.encode(config.getCallback()), UrlCodec.encode(config.getScope()) });
-    return String.format("https://accounts.google.com/o/oauth2/auth?response_type=code&client_id=%s&redirect_uri=%s&offline=true", new Object[] { config.getClientId(), UrlCodec.encode(config.getCallback()) });
+      return String.format("https://accounts.google.com/o/oauth2/auth?response_type=code&client_id=%s&redirect_uri=%s&offline=true&scope=%s", new Object[] { config.getApiKey(), UrlCodec.encode(config.getCallback()), UrlCodec.encode(config.getScope()) });
+    return String.format("https://accounts.google.com/o/oauth2/auth?response_type=code&client_id=%s&redirect_uri=%s&offline=true", new Object[] { config.getApiKey(), UrlCodec.encode(config.getCallback()) });
   }
 
   @Override
@@ -75,7 +76,7 @@ public class YouTubeProvider extends OAuthProvider2
     }
 
     @Override
-    public final AccessToken exchangeCodeForToken(AccessToken accessToken, OAuthVerifier verifier)
+    public final AccessToken getAccessToken(AccessToken accessToken, OAuthVerifier verifier)
     {
       HttpRequest2 request = new HttpRequest2(this.provider.getHttpMethod(), this.provider.getAccessTokenUrl());
       // The method comes from the provider passed in, so both branches can run. POST puts the
@@ -84,25 +85,25 @@ public class YouTubeProvider extends OAuthProvider2
       switch (this.provider.getHttpMethod())
       {
       case POST:
-        request.addBodyParameter("client_id", this.config.getClientId());
-        request.addBodyParameter("client_secret", this.config.getClientSecret());
+        request.addBodyParameter("client_id", this.config.getApiKey());
+        request.addBodyParameter("client_secret", this.config.getApiSecret());
         request.addBodyParameter("code", verifier.getVerifier());
         request.addBodyParameter("redirect_uri", this.config.getCallback());
         request.addBodyParameter("grant_type", "authorization_code");
         break;
       default:
-        request.addQueryParameter("client_id", this.config.getClientId());
-        request.addQueryParameter("client_secret", this.config.getClientSecret());
+        request.addQueryParameter("client_id", this.config.getApiKey());
+        request.addQueryParameter("client_secret", this.config.getApiSecret());
         request.addQueryParameter("code", verifier.getVerifier());
         request.addQueryParameter("redirect_uri", this.config.getCallback());
         if (this.config.hasScope())
           request.addQueryParameter("scope", this.config.getScope());
         break;
       }
-      HttpResponse2 response = request.execute();
+      HttpResponse2 response = request.send();
       // The result is whatever the provider's parser makes of the body. The HTTP status is not
       // checked here.
-      return this.provider.createParser().parse(response.getBody());
+      return this.provider.createParser().extract(response.getBody());
     }
 
     @Override
@@ -114,20 +115,20 @@ public class YouTubeProvider extends OAuthProvider2
       switch (this.provider.getHttpMethod())
       {
       case POST:
-        request.addBodyParameter("client_id", this.config.getClientId());
-        request.addBodyParameter("client_secret", this.config.getClientSecret());
+        request.addBodyParameter("client_id", this.config.getApiKey());
+        request.addBodyParameter("client_secret", this.config.getApiSecret());
         request.addBodyParameter("refresh_token", verifier.getVerifier());
         request.addBodyParameter("grant_type", "refresh_token");
         break;
       default:
         break;
       }
-      HttpResponse2 response = request.execute();
+      HttpResponse2 response = request.send();
       // When the response is not successful, the auth center is notified first. The body is still
       // parsed and returned afterwards.
       if (!response.isSuccessful())
         Norratia.getAuthCenter().handleRefreshFailure(this);
-      return this.provider.createParser().parse(response.getBody());
+      return this.provider.createParser().extract(response.getBody());
     }
 
     @Override

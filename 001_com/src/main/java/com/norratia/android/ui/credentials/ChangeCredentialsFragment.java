@@ -1,6 +1,6 @@
 package com.norratia.android.ui.credentials;
 
-import app.util.media.AppUtils;
+import app.media.util.MediaUtils;
 import lib.ui.base.fragment.ContentFragment;
 
 import android.app.Activity;
@@ -25,12 +25,12 @@ import android.widget.TextView;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.UserModel;
-import com.norratia.android.share.ShareProviders;
+import com.norratia.android.share.PlatformFactory;
 import com.norratia.android.ui.dialog.MessageDialog;
-import com.norratia.android.ui.dialog.NoConnectionDialog;
+import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.tasks.UpdateAccountTask;
-import com.norratia.android.ui.util.ErrorMessageHelper;
-import com.norratia.android.ui.util.TitleBarHelper;
+import com.norratia.android.ui.helpers.TextFormatter;
+import com.norratia.android.ui.helpers.UrlBuilder;
 
 /**
  * Fragment that allows a user to change their email address, password, or profile tagline.
@@ -74,14 +74,14 @@ public final class ChangeCredentialsFragment extends ContentFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(
-                AppUtils.getResourceId("layout", "z_norratia_fragment_change_creds"), container, false);
-        currentPasswordField = (EditText) rootView.findViewById(AppUtils.getResourceId("id",
+                MediaUtils.getResourceId("layout", "z_norratia_fragment_change_creds"), container, false);
+        currentPasswordField = (EditText) rootView.findViewById(MediaUtils.getResourceId("id",
                 "currentPasswordEditText"));
-        newCredField = (EditText) rootView.findViewById(AppUtils.getResourceId("id",
+        newCredField = (EditText) rootView.findViewById(MediaUtils.getResourceId("id",
                 "newCredEditText"));
-        newCredAgainField = (EditText) rootView.findViewById(AppUtils.getResourceId("id",
+        newCredAgainField = (EditText) rootView.findViewById(MediaUtils.getResourceId("id",
                 "newCredAgainEditText"));
-        changeButton = (Button) rootView.findViewById(AppUtils.getResourceId("id",
+        changeButton = (Button) rootView.findViewById(MediaUtils.getResourceId("id",
                 "changeCredButton"));
 
         // These set the hints, input type and button label for each credential type. For TAGLINE
@@ -93,32 +93,32 @@ public final class ChangeCredentialsFragment extends ContentFragment implements 
         final int inputType;
         switch (credentialType) {
             case EMAIL:
-                newCredHint = AppUtils.getStringResource("norratiaNewEmail");
-                newCredAgainHint = AppUtils.getStringResource("norratiaNewEmailAgain");
+                newCredHint = MediaUtils.getStringResource("norratiaNewEmail");
+                newCredAgainHint = MediaUtils.getStringResource("norratiaNewEmailAgain");
                 inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-                changeText = AppUtils.getStringResource("norratiaChangeEmail");
+                changeText = MediaUtils.getStringResource("norratiaChangeEmail");
                 break;
             case PASSWORD:
-                newCredHint = AppUtils.getStringResource("norratiaNewPassword");
-                newCredAgainHint = AppUtils.getStringResource("norratiaNewPasswordAgain");
+                newCredHint = MediaUtils.getStringResource("norratiaNewPassword");
+                newCredAgainHint = MediaUtils.getStringResource("norratiaNewPasswordAgain");
                 inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
-                changeText = AppUtils.getStringResource("norratiaChangePassword");
+                changeText = MediaUtils.getStringResource("norratiaChangePassword");
                 break;
             case TAGLINE:
                 // This assumes the provider already holds a signed-in user, because tagline is
                 // read without a null check.
-                UserModel user = ShareProviders.getNorratiaProvider().getUser();
+                UserModel user = PlatformFactory.getTarget().getCurrentUser();
                 newCredHint = "";
-                newCredAgainHint = user.tagline != null && !user.tagline.isEmpty() ? user.tagline : AppUtils.getStringResource("norratiaNewTagline");
+                newCredAgainHint = user.tagline != null && !user.tagline.isEmpty() ? user.tagline : MediaUtils.getStringResource("norratiaNewTagline");
                 inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE;
-                changeText = AppUtils.getStringResource("norratiaChangeTagline");
+                changeText = MediaUtils.getStringResource("norratiaChangeTagline");
 
-                rootView.findViewById(AppUtils.getResourceId("id",
+                rootView.findViewById(MediaUtils.getResourceId("id",
                         "currentPasswordEditTextContainer")).setVisibility(View.GONE);
-                rootView.findViewById(AppUtils.getResourceId("id",
+                rootView.findViewById(MediaUtils.getResourceId("id",
                         "newCredEditTextDivider")).setVisibility(View.GONE);
                 // setFilters replaces the field's whole filter array with this single filter.
-                newCredAgainField.setFilters(new InputFilter[]{new com.norratia.android.ui.playback.TaglineFilter()});
+                newCredAgainField.setFilters(new InputFilter[]{new com.norratia.android.ui.feed.TaglineFilter()});
 
                 newCredField.setVisibility(View.GONE);
                 break;
@@ -139,16 +139,16 @@ public final class ChangeCredentialsFragment extends ContentFragment implements 
         // Any type not listed here leaves the title empty.
         switch (credentialType) {
             case EMAIL:
-                barText = AppUtils.getStringResource("norratiaChangeEmail");
+                barText = MediaUtils.getStringResource("norratiaChangeEmail");
                 break;
             case PASSWORD:
-                barText = AppUtils.getStringResource("norratiaChangePassword");
+                barText = MediaUtils.getStringResource("norratiaChangePassword");
                 break;
             case TAGLINE:
-                barText = AppUtils.getStringResource("norratiaChangeTagline");
+                barText = MediaUtils.getStringResource("norratiaChangeTagline");
                 break;
         }
-        TitleBarHelper.setTitle(rootView, barText);
+        UrlBuilder.setHeaderTitle(rootView, barText);
 
         newCredAgainField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -181,22 +181,22 @@ public final class ChangeCredentialsFragment extends ContentFragment implements 
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            final String title = AppUtils.getStringResource("norratiaSuccess");
+            final String title = MediaUtils.getStringResource("norratiaSuccess");
             String message = "";
             switch (credentialType) {
                 case EMAIL:
-                    message = AppUtils.getStringResource("norratiaSuccessfullyChangedEmail");
+                    message = MediaUtils.getStringResource("norratiaSuccessfullyChangedEmail");
                     break;
                 case PASSWORD:
-                    message = AppUtils.getStringResource("norratiaSuccessfullyChangedPassword");
+                    message = MediaUtils.getStringResource("norratiaSuccessfullyChangedPassword");
                     break;
                 case TAGLINE:
-                    message = AppUtils.getStringResource("norratiaSuccessfullyChangedTagline");
+                    message = MediaUtils.getStringResource("norratiaSuccessfullyChangedTagline");
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder
-                    .setNeutralButton(AppUtils.getStringResource("norratiaOk"),
+                    .setNeutralButton(MediaUtils.getStringResource("norratiaOk"),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -222,17 +222,17 @@ public final class ChangeCredentialsFragment extends ContentFragment implements 
 
         if (credentialType != UpdateAccountTask.UpdateField.TAGLINE) {
             if (currentPw.length() == 0) {
-                currentPasswordField.setError(AppUtils.getStringResource("norratiaPasswordEnter"));
+                currentPasswordField.setError(MediaUtils.getStringResource("norratiaPasswordEnter"));
                 isCredsValid = false;
             }
             if (cred.length() == 0) {
                 switch (credentialType) {
                     case EMAIL:
-                        newCredField.setError(AppUtils
+                        newCredField.setError(MediaUtils
                                 .getStringResource("norratiaEmailEnter"));
                         break;
                     case PASSWORD:
-                        newCredField.setError(AppUtils
+                        newCredField.setError(MediaUtils
                                 .getStringResource("norratiaPasswordEnter"));
                         break;
                 }
@@ -241,11 +241,11 @@ public final class ChangeCredentialsFragment extends ContentFragment implements 
             if (credAgain.length() == 0) {
                 switch (credentialType) {
                     case EMAIL:
-                        newCredAgainField.setError(AppUtils
+                        newCredAgainField.setError(MediaUtils
                                 .getStringResource("norratiaEmailEnter"));
                         break;
                     case PASSWORD:
-                        newCredAgainField.setError(AppUtils
+                        newCredAgainField.setError(MediaUtils
                                 .getStringResource("norratiaPasswordEnter"));
                         break;
                 }
@@ -254,7 +254,7 @@ public final class ChangeCredentialsFragment extends ContentFragment implements 
             // This check also runs on an empty email, so "invalid" replaces the earlier "enter
             // email" error on that field.
             if (credentialType == UpdateAccountTask.UpdateField.EMAIL && !Patterns.EMAIL_ADDRESS.matcher(cred).matches()) {
-                newCredField.setError(AppUtils.getStringResource("norratiaEmailInvalid"));
+                newCredField.setError(MediaUtils.getStringResource("norratiaEmailInvalid"));
                 isCredsValid = false;
             }
 
@@ -263,11 +263,11 @@ public final class ChangeCredentialsFragment extends ContentFragment implements 
                 String errorMessage = "";
                 switch (credentialType) {
                     case EMAIL:
-                        errorMessage = AppUtils
+                        errorMessage = MediaUtils
                                 .getStringResource("norratiaNewEmailsDoNotMatch");
                         break;
                     case PASSWORD:
-                        errorMessage = AppUtils
+                        errorMessage = MediaUtils
                                 .getStringResource("norratiaNewPasswordsDoNotMatch");
                         break;
                 }
@@ -281,8 +281,8 @@ public final class ChangeCredentialsFragment extends ContentFragment implements 
         }
 
         // The network check happens only after the input has passed validation.
-        if (!AppUtils.isNetworkAvailable()) {
-            new NoConnectionDialog().show(getHostActivity().getFragmentManager(), null);
+        if (!MediaUtils.isNetworkConnected()) {
+            new NoInternetDialog().show(getHostActivity().getFragmentManager(), null);
             return;
         }
         // Only one update may be in flight, so a repeat submit cancels the previous one.
@@ -305,33 +305,33 @@ public final class ChangeCredentialsFragment extends ContentFragment implements 
 
         String errorTitle = "";
         // This message stays in place only when error is null.
-        String errorMessage = AppUtils.getStringResource("norratiaCheckInternetConnection");
+        String errorMessage = MediaUtils.getStringResource("norratiaCheckInternetConnection");
 
         switch (task.field) {
             case EMAIL:
-                errorTitle = AppUtils.getStringResource("norratiaCouldntChangeEmail");
+                errorTitle = MediaUtils.getStringResource("norratiaCouldntChangeEmail");
                 break;
             case PASSWORD:
-                errorTitle = AppUtils.getStringResource("norratiaCouldntChangePassword");
+                errorTitle = MediaUtils.getStringResource("norratiaCouldntChangePassword");
                 break;
             case TAGLINE:
-                errorTitle = AppUtils.getStringResource("norratiaCouldntChangeTagline");
+                errorTitle = MediaUtils.getStringResource("norratiaCouldntChangeTagline");
                 break;
         }
 
         if (error != null) {
             // A server error is mapped to a message. When the helper returns null for that error,
             // a generic "try again later" message is used.
-            errorMessage = ErrorMessageHelper.getMessage(error);
+            errorMessage = TextFormatter.getStatusMessage(error);
             if (errorMessage == null) {
-                errorMessage = AppUtils.getStringResource("norratiaTryAgainLater");
+                errorMessage = MediaUtils.getStringResource("norratiaTryAgainLater");
             }
         }
 
         new MessageDialog()
-                .setTitle(errorTitle)
-                .setMessage(errorMessage)
-                .showDialog(getHostActivity().getSupportFragmentManager(), null);
+                .setTitle2(errorTitle)
+                .setMessage2(errorMessage)
+                .show(getHostActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -341,11 +341,11 @@ public final class ChangeCredentialsFragment extends ContentFragment implements 
         // For a tagline change, the message returned by the task becomes the stored tagline. It is
         // shown as the new hint and saved through the provider.
         if (task.field == UpdateAccountTask.UpdateField.TAGLINE) {
-            UserModel user = ShareProviders.getNorratiaProvider().getUser();
+            UserModel user = PlatformFactory.getTarget().getCurrentUser();
             user.tagline = message;
             newCredAgainField.setHint(user.tagline);
 
-            ShareProviders.getNorratiaProvider().saveUser(user);
+            PlatformFactory.getTarget().saveUser(user);
         }
 
         dialog.show(getHostActivity().getFragmentManager(), null);

@@ -1,5 +1,6 @@
 package com.norratia.android.ui.playback;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
 
@@ -7,7 +8,7 @@ import android.widget.AbsListView;
  * Moves a target view vertically with the list's scrolling, within [-maxOffset, 0]. When scrolling
  * stops, it snaps fully in or fully out.
  */
-public final class ScrollTranslationListener implements a.a.a.e.KC_i.e, AbsListView.OnScrollListener
+public final class ScrollTranslationListener implements ViewPager.OnPageChangeListener, AbsListView.OnScrollListener
 {
    private View targetView;
    private int maxOffset;
@@ -38,19 +39,19 @@ public final class ScrollTranslationListener implements a.a.a.e.KC_i.e, AbsListV
    }
 
    @Override
-   public final void a(int state)
+   public final void onPageScrollStateChanged(int state)
    {
 
    }
 
    @Override
-   public final void b(int position)
+   public final void onPageSelected(int position)
    {
 
    }
 
    @Override
-   public final void a(int position, float factor, int offsetPixels)
+   public final void onPageScrolled(int position, float factor, int offsetPixels)
    {
       // Any call to this three-argument method puts the view back at 0.
       this.resetTranslation();

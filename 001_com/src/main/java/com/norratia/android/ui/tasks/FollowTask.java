@@ -3,7 +3,7 @@ package com.norratia.android.ui.tasks;
 import android.os.AsyncTask;
 
 import com.norratia.android.server.api.client.ApiClient;
-import com.norratia.android.server.api.client.FollowApi;
+import com.norratia.android.server.api.OAuthConfig;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.UserModel;
@@ -48,7 +48,7 @@ public final class FollowTask extends AsyncTask<Void, Void, GenericResponseModel
         case FOLLOW:
             return ApiClient.fetchByUrl(user.id);
         case UNFOLLOW:
-            return FollowApi.unfollowUser(user.id);
+            return OAuthConfig.unfollowUser(user.id);
         default:
             return null;
         }

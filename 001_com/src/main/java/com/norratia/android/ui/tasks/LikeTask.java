@@ -2,7 +2,7 @@ package com.norratia.android.ui.tasks;
 
 import android.os.AsyncTask;
 
-import com.norratia.android.server.api.client.UnlikeApi;
+import com.norratia.android.server.api.OAuth20Service;
 import com.norratia.android.server.api.client.UserRelationApi;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.StatusModel;
@@ -36,7 +36,7 @@ public final class LikeTask extends AsyncTask<String, Void, GenericResponseModel
         case LIKE:
             return UserRelationApi.likeVideo(videoId);
         case UNLIKE:
-            return UnlikeApi.unlikeVideo(videoId);
+            return OAuth20Service.fetchModel(videoId);
         default:
             return null;
         }
@@ -60,5 +60,12 @@ public final class LikeTask extends AsyncTask<String, Void, GenericResponseModel
     public interface LikeListener {
        public void onLikeSuccess();
        public void onLikeFailure(LikeTask task);
+    }
+
+    /** Told by a LikeUnlikeButton when its like or unlike failed, or when the counts it shows changed. */
+    public interface LikeUnlikeListener {
+        void onLikeUnlikeFailed(LikeTask task);
+
+        void onCountsChanged();
     }
 }

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import com.norratia.android.server.api.client.ApiClient;
 import com.norratia.android.server.api.client.CustomFeedApi;
 import com.norratia.android.server.api.client.VideoUploader;
-import com.norratia.android.server.data.feed.FeedSource;
 import com.norratia.android.server.model.sdk.FeedInfoModel;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.StatusModel;
@@ -28,12 +27,12 @@ public final class VideoFeedTask extends AsyncTask<Void, Void, GenericResponseMo
     private FeedListener listener = null;
     private FeedType feedType = FeedType.GAME;
     private String ownerId = null;
-    public FeedSource sortOrder = FeedSource.RECENT;
+    public com.norratia.android.server.request.FeedType sortOrder = com.norratia.android.server.request.FeedType.RECENT;
     private FeedInfoModel feedInfo = null;
     private String pageToken = null;
 
     public VideoFeedTask(List<VideoModel> videos, FeedListener listener,
-                FeedType feedType, String ownerId, FeedSource sortOrder,
+                FeedType feedType, String ownerId, com.norratia.android.server.request.FeedType sortOrder,
                 FeedInfoModel feedInfo, String pageToken) {
         this.videos = videos;
         this.listener = listener;
@@ -50,7 +49,7 @@ public final class VideoFeedTask extends AsyncTask<Void, Void, GenericResponseMo
         case GAME:
             // Every order except CUSTOM goes to the sorted game feed. A custom feed is addressed
             // by the id in feedInfo instead.
-            if (sortOrder != FeedSource.CUSTOM) {
+            if (sortOrder != com.norratia.android.server.request.FeedType.CUSTOM) {
                 return VideoUploader.fetchFeedWith(sortOrder, pageToken);
             } else if (feedInfo != null) {
                 return CustomFeedApi.fetchCustomFeed(feedInfo.id, pageToken);

@@ -3,7 +3,7 @@ package com.norratia.android.ui.tasks;
 import android.os.AsyncTask;
 
 import com.norratia.android.server.api.client.BitReader;
-import com.norratia.android.server.api.client.MakePrivateApi;
+import com.norratia.android.server.api.OAuthVerifier;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.VideoModel;
@@ -33,7 +33,7 @@ public final class VideoVisibilityTask extends AsyncTask<Void, Void, GenericResp
     protected final GenericResponseModel doInBackground(Void... unused) {
         switch (visibility) {
         case PRIVATE:
-            return MakePrivateApi.makePrivate(video.video_id);
+            return OAuthVerifier.fetchModel(video.video_id);
         case PUBLIC:
             return BitReader.fetchJson(video.video_id);
         default:

@@ -1,5 +1,7 @@
 package com.norratia.android.server.api;
 
+import com.norratia.android.server.api.client.NotificationTypeToken;
+import com.norratia.android.server.api.client.CommentsTypeToken;
 import com.norratia.android.server.model.sdk.CommentFeedModel;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.request.ApiGetRequest;
@@ -26,7 +28,7 @@ public final class CommentApi
       if (200 == localHttpResponse.getStatusLine().getStatusCode())
       {
         String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-        Type s = new NotificationsResponseType().getType();
+        Type s = new CommentsTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
         GenericResponseModel localResponse = objectMapper.fromJson(str, s);
@@ -55,7 +57,7 @@ public final class CommentApi
       if (200 == localHttpResponse.getStatusLine().getStatusCode())
       {
         String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-        Type s = new CommentsByIdResponseType().getType();
+        Type s = new NotificationTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
         GenericResponseModel localResponse = objectMapper.fromJson(str, s);
@@ -110,6 +112,6 @@ public final class CommentApi
    */
   public static byte[] sha256(byte[] data)
   {
-    return app.media.util.KC_a.j("SHA-256").digest(data);
+    return app.media.util.MediaUtils.getDigest("SHA-256").digest(data);
   }
 }

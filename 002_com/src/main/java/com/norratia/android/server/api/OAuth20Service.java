@@ -6,7 +6,7 @@ import com.norratia.oauth.http.AccessToken;
 import com.norratia.oauth.http.HttpRequest2;
 import com.norratia.oauth.http.HttpResponse2;
 import com.norratia.oauth.provider.OAuthProvider2;
-import com.norratia.auth.oauth.service.AuthFlow;
+import com.norratia.oauth.flow.AuthFlow;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -19,7 +19,7 @@ import org.apache.http.util.EntityUtils;
  * config is the provider, which supplies the endpoint, verb, token extractor and authorization
  * header. api holds the client key, secret, callback and scope.
  */
-public class OAuth20Service implements AuthFlow
+public abstract class OAuth20Service implements AuthFlow
 {
     private final OAuthProvider2      config;
     private final OAuthConfig api;
@@ -81,7 +81,7 @@ public class OAuth20Service implements AuthFlow
         // requestToken is not used, because the code exchange needs only the verifier and the
         // client credentials. The request goes out with the provider's verb, and the body is
         // handed to its extractor.
-        HttpRequest2 request = new HttpRequest2(config.getEndpoint(), config.getVerb());
+        HttpRequest2 request = new HttpRequest2(config.getHttpMethod(), config.getAccessTokenUrl());
         request.addParameter("client_id", api.getApiKey());
         request.addParameter("client_secret", api.getApiSecret());
         request.addParameter("code", verifier.getVerifier());
@@ -89,7 +89,7 @@ public class OAuth20Service implements AuthFlow
         // Scope is sent only when the config has one; otherwise the parameter is left out.
         if(api.hasScope()) request.addParameter("scope", api.getScope());
         HttpResponse2 response = request.send();
-        return config.getAccessTokenExtractor().extract(response.getBody());
+        return config.createParser().extract(response.getBody());
     }
 
     @Override

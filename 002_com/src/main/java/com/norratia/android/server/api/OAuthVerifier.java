@@ -23,7 +23,7 @@ public final class OAuthVerifier {
     public OAuthVerifier(String verifier) {
         // The null check runs before assignment, so a null verifier is refused at construction
         // rather than when the token request is built.
-        com.norratia.auth.oauth.util.Preconditions.checkNotNull(verifier,"Must provide a valid string as verifier");
+        com.norratia.oauth.utils.Checks.checkNotNull(verifier,"Must provide a valid string as verifier");
         this.verifier = verifier;
     }
 

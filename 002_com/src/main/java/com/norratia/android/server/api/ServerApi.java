@@ -1,5 +1,15 @@
 package com.norratia.android.server.api;
 
+import com.norratia.android.server.api.client.VideoFeedTypeToken;
+import com.norratia.android.server.api.client.UserDataTypeToken;
+import com.norratia.android.server.api.client.ShareResponseTypeToken;
+import com.norratia.android.server.api.client.SearchVideosTypeToken;
+import com.norratia.android.server.api.client.ReservedVideoTypeToken;
+import com.norratia.android.server.api.client.PageTypeToken;
+import com.norratia.android.server.api.client.DeviceInfoTypeToken;
+import com.norratia.android.server.api.client.CreateProfileTypeToken;
+import com.norratia.android.server.api.client.ConfigTypeToken;
+import com.norratia.android.server.api.client.AddedCommentTypeToken;
 import com.google.gson.GsonBuilder;
 import com.norratia.android.NorratiaMetadata;
 import com.norratia.android.NorratiaSortModel;
@@ -120,7 +130,7 @@ public final class ServerApi
             {
                 // UTF-8 applies only when the response declares no charset of its own.
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new ConfigResponseType().getType();
+                Type s = new ConfigTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
@@ -188,7 +198,7 @@ public final class ServerApi
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new SessionResponseType().getType();
+                Type s = new UserDataTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
@@ -217,7 +227,7 @@ public final class ServerApi
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new FetchByKeyResponseType().getType();
+                Type s = new PageTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
@@ -251,7 +261,7 @@ public final class ServerApi
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
                 // Parsing below uses a mapper built for this call, not a plain Gson. The
                 // registrations therefore affect only this response.
-                Type s = new SearchVideosResponseType().getType();
+                Type s = new SearchVideosTypeToken().getType();
 
                 // The metadata filters and facets need their own type adapters to be parsed
                 GenericResponseModel localResponse = (GenericResponseModel)new GsonBuilder()
@@ -282,7 +292,7 @@ public final class ServerApi
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new FilteredFeedResponseType().getType();
+                Type s = new VideoFeedTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
@@ -311,7 +321,7 @@ public final class ServerApi
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new PostCommentResponseType().getType();
+                Type s = new AddedCommentTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
@@ -340,7 +350,7 @@ public final class ServerApi
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new CreateProfileResponseType().getType();
+                Type s = new CreateProfileTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
@@ -372,7 +382,7 @@ public final class ServerApi
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new ReserveVideoResponseType().getType();
+                Type s = new ReservedVideoTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
@@ -401,7 +411,7 @@ public final class ServerApi
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new SendSharesResponseType().getType();
+                Type s = new ShareResponseTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
@@ -435,7 +445,7 @@ public final class ServerApi
       if (200 == localHttpResponse.getStatusLine().getStatusCode())
       {
         String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-        Type s = new DeviceInfoResponseType().getType();
+        Type s = new DeviceInfoTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
         GenericResponseModel localResponse = objectMapper.fromJson(str, s);

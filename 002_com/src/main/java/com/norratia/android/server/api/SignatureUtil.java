@@ -4,7 +4,7 @@ import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.server.request.UserRequest;
 import com.norratia.auth.oauth.encoding.Base64Encoder;
-import com.norratia.auth.oauth.util.UrlCodec;
+import com.norratia.oauth.utils.UrlCodec;
 
 import java.lang.reflect.Type;
 
@@ -54,8 +54,8 @@ public final class SignatureUtil {
     public static String computeSignature (String baseString, String apiSecret, String tokenSecret)
     {
         try {
-            com.norratia.auth.oauth.util.Preconditions.checkNotEmpty(baseString, "Base string cant be null or empty string");
-            com.norratia.auth.oauth.util.Preconditions.checkNotEmpty(apiSecret, "Api secret cant be null or empty string");
+            com.norratia.oauth.utils.Checks.checkNotEmpty(baseString, "Base string cant be null or empty string");
+            com.norratia.oauth.utils.Checks.checkNotEmpty(apiSecret, "Api secret cant be null or empty string");
             // The key joins both encoded secrets with "&", so the same base string signed with a
             // different token secret gives a different signature.
             String keyString = UrlCodec.encode(apiSecret) + "&" + UrlCodec.encode(tokenSecret);
@@ -72,7 +72,7 @@ public final class SignatureUtil {
         {
             // Every failure in the block, including the empty-input checks and encoding errors,
             // surfaces as SignatureException carrying the base string.
-            throw new com.norratia.auth.oauth.exception.SignatureException(baseString, e);
+            throw new com.norratia.oauth.exceptions.AuthException(baseString, e);
         }
 
     }

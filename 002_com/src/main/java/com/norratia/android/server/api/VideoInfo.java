@@ -1,5 +1,7 @@
 package com.norratia.android.server.api;
 
+import com.norratia.android.server.api.client.MiscTypeToken;
+import com.norratia.android.server.api.client.BadgeCountTypeToken;
 import com.norratia.android.config.DeviceModelEntry;
 import com.norratia.android.server.model.sdk.DimensionsModel;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
@@ -46,6 +48,21 @@ public final class VideoInfo
    */
   public boolean hasComments = false;
   public boolean isPublic = false;
+  /**
+   * The device-configuration values ConfigBackedSettings reads besides the fields above: sizes,
+   * rates and capture switches; 0 and false mean unset.
+   */
+  public int startOffset;
+  public int endOffset;
+  public int sizeBytes;
+  public int frameRate;
+  public int quality;
+  public int bitrate;
+  public int codecId;
+  public boolean isLocked;
+  public boolean isFeatured;
+  public boolean isDeleted;
+  public boolean isPrivate;
 
   /**
    * Returns null for any status other than 200 and for any exception, which is only printed.
@@ -60,7 +77,7 @@ public final class VideoInfo
       if (200 == localHttpResponse.getStatusLine().getStatusCode())
       {
         String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-        Type s = new BadgeCountResponseType().getType();
+        Type s = new BadgeCountTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
         GenericResponseModel localResponse = objectMapper.fromJson(str, s);
@@ -91,7 +108,7 @@ public final class VideoInfo
         if (200 == localHttpResponse.getStatusLine().getStatusCode())
         {
             String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-            Type s = new LinkedResponseType().getType();
+            Type s = new MiscTypeToken().getType();
             com.google.gson.Gson objectMapper = new com.google.gson.Gson();
             GenericResponseModel localResponse = objectMapper.fromJson(str, s);
             localClass = localResponse;

@@ -1,5 +1,8 @@
 package com.norratia.android.server.api;
 
+import com.norratia.android.server.api.client.UploadFeedTypeToken;
+import com.norratia.android.server.api.client.TaggedFeedTypeToken;
+import com.norratia.android.server.api.client.FeedInfoListTypeToken;
 import android.content.Intent;
 
 import com.norratia.android.NorratiaMetadata;
@@ -45,7 +48,7 @@ public final class VideoUploadRequest
       if (200 == localHttpResponse.getStatusLine().getStatusCode())
       {
         String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-        Type s = new UploadFeedResponseType().getType();
+        Type s = new UploadFeedTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
         GenericResponseModel localResponse = objectMapper.fromJson(str, s);
@@ -106,7 +109,7 @@ public final class VideoUploadRequest
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new UploadStatusResponseType().getType();
+                Type s = new TaggedFeedTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
@@ -135,7 +138,7 @@ public final class VideoUploadRequest
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
-                Type s = new FeedInfoListResponseType().getType();
+                Type s = new FeedInfoListTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);

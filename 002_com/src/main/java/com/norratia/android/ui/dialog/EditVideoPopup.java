@@ -17,11 +17,11 @@ import android.widget.PopupWindow;
 
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.VideoModel;
-import com.norratia.android.ui.task.DeleteVideoTask;
-import com.norratia.android.ui.task.DeleteVideoTask.VideoActionListener;
-import com.norratia.android.ui.task.PrivacyChangeTask;
-import com.norratia.android.ui.task.PrivacyChangeTask.Privacy;
-import com.norratia.android.ui.task.PrivacyChangeTask.PrivacyListener;
+import com.norratia.android.ui.tasks.DeleteVideoTask;
+import com.norratia.android.ui.tasks.DeleteVideoTask.VideoActionListener;
+import com.norratia.android.ui.tasks.VideoVisibilityTask;
+import com.norratia.android.ui.tasks.VideoVisibilityTask.VideoVisibility;
+import com.norratia.android.ui.tasks.VideoVisibilityTask.VisibilityListener;
 
 /**
  * Popup with delete and privacy actions for one video. It receives the delete results itself and
@@ -30,14 +30,14 @@ import com.norratia.android.ui.task.PrivacyChangeTask.PrivacyListener;
 public final class EditVideoPopup extends PopupWindow implements VideoActionListener {
     private Button deleteButton;
     private Button privacyButton;
-    private PrivacyListener callback;
+    private VisibilityListener callback;
     private VideoActionListener listener;
-    private PrivacyChangeTask privacyTask = null;
+    private VideoVisibilityTask privacyTask = null;
     private boolean isPrivate;
     private VideoModel video;
     private boolean confirmed = false;
 
-    public EditVideoPopup(Context context, VideoModel videoModel, PrivacyListener privacyListener, VideoActionListener listener) {
+    public EditVideoPopup(Context context, VideoModel videoModel, VisibilityListener privacyListener, VideoActionListener listener) {
         super(context);
         this.video = videoModel;
         this.callback = privacyListener;
@@ -72,7 +72,7 @@ public final class EditVideoPopup extends PopupWindow implements VideoActionList
                 if (EditVideoPopup.this.privacyTask != null) {
                     EditVideoPopup.this.privacyTask.cancel(true);
                 }
-                EditVideoPopup.this.privacyTask = new PrivacyChangeTask(EditVideoPopup.this.callback, EditVideoPopup.this.isPrivate ? Privacy.PUBLIC : Privacy.PRIVATE, EditVideoPopup.this.video);
+                EditVideoPopup.this.privacyTask = new VideoVisibilityTask(EditVideoPopup.this.callback, EditVideoPopup.this.isPrivate ? VideoVisibility.PUBLIC : VideoVisibility.PRIVATE, EditVideoPopup.this.video);
                 EditVideoPopup.this.privacyTask.execute(new Void[0]);
                 // The flag and the label flip at once, without waiting for the task result. The
                 // label names what the next tap will do: a private video shows "make public".

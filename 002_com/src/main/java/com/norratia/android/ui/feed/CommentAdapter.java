@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.media.util.MediaUtils;
 
-import com.norratia.android.font.FontManager;
+import com.norratia.android.assets.FontManager;
 import com.norratia.android.server.model.sdk.CommentModel;
 import com.norratia.android.ui.tasks.DeleteCommentTask;
 import com.norratia.android.ui.helpers.TextFormatter;
@@ -30,7 +30,7 @@ public final class CommentAdapter extends ArrayAdapter {
 	
 	private Context context;
 	private List<CommentModel> comments;
-	private DeleteCommentTask.DeleteCommentListener deleteListener;
+	private DeleteCommentTask.DeleteListener deleteListener;
 	
 	/**
 	 * Ids of comments whose rows get a delete button. It is read on every bind, so callers fill it
@@ -38,7 +38,7 @@ public final class CommentAdapter extends ArrayAdapter {
 	 */
 	public Set<String> deletableIds = new HashSet<String>();
 	
-	public CommentAdapter(Context context, List<CommentModel> comments, DeleteCommentTask.DeleteCommentListener deleteListener) {
+	public CommentAdapter(Context context, List<CommentModel> comments, DeleteCommentTask.DeleteListener deleteListener) {
 		super(context, 0, comments);
 		this.comments = comments;
 		this.context = context;

@@ -1,5 +1,7 @@
 package com.norratia.android.ui.feed;
 
+import com.norratia.android.ui.playback.ColorTouchListener;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -15,9 +17,9 @@ import app.media.activity.HostActivity;
 import app.media.util.MediaUtils;
 
 import com.norratia.android.Norratia;
-import com.norratia.android.font.FontManager;
+import com.norratia.android.assets.FontManager;
 import com.norratia.android.server.model.sdk.UserModel;
-import com.norratia.android.ui.tasks.FollowUnfollowTask;
+import com.norratia.android.ui.tasks.FollowTask;
 import com.norratia.android.ui.fragment.ProfileVideosFragment;
 import com.norratia.android.ui.helpers.UrlBuilder;
 import com.norratia.android.ui.views.FollowUnfollowButton;
@@ -33,7 +35,7 @@ public final class FollowAdapter extends ArrayAdapter {
 	
 	private Context context;
 	private List<UserModel> users;
-	private FollowUnfollowTask.FollowUnfollowListener followListener;
+	private FollowTask.FollowListener followListener;
 	
 	public FollowAdapter(Context context, List<UserModel> users) {
 		super(context, 0, users);
@@ -49,7 +51,7 @@ public final class FollowAdapter extends ArrayAdapter {
 	 * The listener is handed to each button when its row is bound. Rows bound before this call
 	 * keep the old listener until they are rebound.
 	 */
-	public void setFollowListener(FollowUnfollowTask.FollowUnfollowListener followListener) {
+	public void setFollowListener(FollowTask.FollowListener followListener) {
 		this.followListener = followListener;
 	}
 
@@ -75,7 +77,7 @@ public final class FollowAdapter extends ArrayAdapter {
 
 		// Both listeners are replaced on every bind, so a recycled row acts for its current
 		// position.
-		itemArea.setOnTouchListener(new TouchFeedbackListener(Color.parseColor("#ffffff"), Color.parseColor("#dddddd")));
+		itemArea.setOnTouchListener(new ColorTouchListener(Color.parseColor("#ffffff"), Color.parseColor("#dddddd")));
 		itemArea.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The user is looked up by position when the row is clicked, not when it was

@@ -19,7 +19,7 @@ import app.media.util.MediaUtils;
 
 import com.selbezo.app.util.ImageLoader;
 import com.norratia.android.Norratia;
-import com.norratia.android.font.FontManager;
+import com.norratia.android.assets.FontManager;
 import com.norratia.android.server.model.sdk.NotificationModel;
 import com.norratia.android.ui.helpers.BoldTypefaceSpan;
 import com.norratia.android.ui.helpers.TextFormatter;

@@ -3,12 +3,12 @@ package com.norratia.android.ui.feed;
 import android.view.View;
 import android.widget.AbsListView;
 
-import app.media.view.PagerView;
+import android.support.v4.view.ViewPager;
 
 /**
  * Slides a view between 0 and -maxOffset as the list scrolls. Any pager movement resets it to 0.
  */
-public final class ScrollTranslationListener implements PagerView.PageChangeListener, AbsListView.OnScrollListener {
+public final class ScrollTranslationListener implements ViewPager.OnPageChangeListener, AbsListView.OnScrollListener {
 	
 	private View translatedView;
 	private int maxOffset;
@@ -120,4 +120,29 @@ public final class ScrollTranslationListener implements PagerView.PageChangeList
 		translatedView.setTranslationY(0);
 	}
 
+	/** The feed shows its first rows: the strip comes back. */
+	public void onFeedAtTop() {
+		resetTranslation();
+	}
+
+	/** The feed shows its last rows: the strip comes back. */
+	public void onFeedAtBottom() {
+		resetTranslation();
+	}
+
+	/** A new drag starts: a new anchor is chosen on the next scroll. */
+	public void onFeedStartScrolling() {
+		anchorView = null;
+	}
+
+	public void onFeedStopScrolling() {
+		snapToNearest();
+	}
+
+	/** Only the first row keeps the strip in; further down it follows the scrolling. */
+	public void onFeedPositionChanged(int firstVisiblePosition, int totalCount) {
+		if (firstVisiblePosition == 0) {
+			resetTranslation();
+		}
+	}
 }

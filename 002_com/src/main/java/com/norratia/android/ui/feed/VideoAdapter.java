@@ -12,12 +12,12 @@ import android.widget.TextView;
 
 import app.media.util.MediaUtils;
 
+import com.norratia.android.assets.FontManager;
 import com.selbezo.app.util.ImageLoader;
-import com.norratia.android.font.FontManager;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.ui.dialog.EditVideoPopup;
 import com.norratia.android.ui.tasks.DeleteVideoTask;
-import com.norratia.android.ui.tasks.PrivacyChangeTask;
+import com.norratia.android.ui.tasks.VideoVisibilityTask;
 import com.norratia.android.ui.helpers.TextFormatter;
 import com.norratia.android.ui.views.LikeUnlikeButton;
 
@@ -32,10 +32,10 @@ public final class VideoAdapter extends ArrayAdapter {
 	Context context;
 	private List<VideoModel> videos;
 	private boolean isOwner = false;
-	private PrivacyChangeTask.PrivacyListener editListener;
+	private VideoVisibilityTask.VisibilityListener editListener;
 	private DeleteVideoTask.VideoActionListener actionListener;
 
-	public VideoAdapter(Context context, List<VideoModel> videos, boolean isOwner, PrivacyChangeTask.PrivacyListener editListener, DeleteVideoTask.VideoActionListener actionListener) {
+	public VideoAdapter(Context context, List<VideoModel> videos, boolean isOwner, VideoVisibilityTask.VisibilityListener editListener, DeleteVideoTask.VideoActionListener actionListener) {
 		super(context, 0, videos);
 		this.videos = videos;
 		this.context = context;

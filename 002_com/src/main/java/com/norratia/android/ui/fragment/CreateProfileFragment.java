@@ -26,12 +26,12 @@ import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.ui.dialog.MessageDialog;
 import com.norratia.android.ui.dialog.NoInternetDialog;
-import com.norratia.android.ui.helpers.StatusMessageHelper;
+import com.norratia.android.ui.helpers.TextFormatter;
 import com.norratia.android.ui.helpers.UrlBuilder;
-import com.norratia.android.ui.task.CreateProfileTask;
-import com.norratia.android.ui.task.ValidationTask;
+import com.norratia.android.ui.tasks.CreateProfileTask;
+import com.norratia.android.ui.tasks.ValidationTask;
 import lib.ui.base.fragment.ContentFragment;
-import support.app.ui.util.KCUtils;
+import app.media.util.MediaUtils;
 
 /**
  * Sign-up screen. Each field is checked locally when it loses focus, and username and email are
@@ -45,7 +45,7 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
       // Stops any pending server check or submit as the views go away, so none keeps running for
       // fields that no longer exist.
       super.onDestroyView();
-      KCUtils.hideKeyboard(getHostActivity().getApplicationContext(), getHostActivity().getWindow().getDecorView());
+      MediaUtils.hideKeyboard(getHostActivity().getApplicationContext(), getHostActivity().getWindow().getDecorView());
       if (usernameCheckTask != null) {
          usernameCheckTask.cancel(true);
       }
@@ -79,11 +79,11 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
    
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View fragmentWrapperView = inflater.inflate(KCUtils.getResourceId("layout", "z_norratia_fragment_create_profile"), container, false);
-      TextView textView = (TextView) fragmentWrapperView.findViewById(KCUtils.getResourceId("id", "privacyAndTerms"));
-      String blurb = KCUtils.getStringResource("norratiaAgreementBlurb");
-      String privacyPolicy = KCUtils.getStringResource("norratiaPrivacyPolicy");
-      String termsOfService = KCUtils.getStringResource("norratiaTermsOfService");
+      View fragmentWrapperView = inflater.inflate(MediaUtils.getResourceId("layout", "z_norratia_fragment_create_profile"), container, false);
+      TextView textView = (TextView) fragmentWrapperView.findViewById(MediaUtils.getResourceId("id", "privacyAndTerms"));
+      String blurb = MediaUtils.getStringResource("norratiaAgreementBlurb");
+      String privacyPolicy = MediaUtils.getStringResource("norratiaPrivacyPolicy");
+      String termsOfService = MediaUtils.getStringResource("norratiaTermsOfService");
       // Both link texts must occur inside the blurb. indexOf gives -1 otherwise, and the span
       // range below would not be valid.
       int privacyPolicyIndex = blurb.indexOf(privacyPolicy);
@@ -107,8 +107,8 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
       textView.setText(stringBuilder, TextView.BufferType.SPANNABLE);
       textView.setMovementMethod(LinkMovementMethod.getInstance());
       rootView = fragmentWrapperView;
-      UrlBuilder.setHeaderTitle(rootView, KCUtils.getStringResource("norratiaCreateProfile"));
-      usernameField = (EditText) rootView.findViewById(KCUtils.getResourceId("id", "username"));
+      UrlBuilder.setHeaderTitle(rootView, MediaUtils.getStringResource("norratiaCreateProfile"));
+      usernameField = (EditText) rootView.findViewById(MediaUtils.getResourceId("id", "username"));
       usernameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
          @Override
          public final void onFocusChange(View v, boolean hasFocus) {
@@ -117,9 +117,9 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
                   .toString();
                // The server check runs only for text that passes the local length rules, and only
                // while online. An empty name counts as passing here.
-               if (validateUsername(str) && KCUtils.isNetworkConnected()) {
+               if (validateUsername(str) && MediaUtils.isNetworkConnected()) {
                   usernameField.setError(null);
-                  if (KCUtils.isNetworkConnected()) {
+                  if (MediaUtils.isNetworkConnected()) {
                      // Only the newest check should report back, so any earlier one is cancelled
                      // first.
                      if (usernameCheckTask != null) {
@@ -132,7 +132,7 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
             }
          }
       });
-      passwordField = (EditText) rootView.findViewById(KCUtils.getResourceId("id", "password"));
+      passwordField = (EditText) rootView.findViewById(MediaUtils.getResourceId("id", "password"));
       passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
          @Override
          public final void onFocusChange(View v, boolean hasFocus) {
@@ -143,14 +143,14 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
             }
          }
       });
-      emailField = (EditText) rootView.findViewById(KCUtils.getResourceId("id", "email"));
+      emailField = (EditText) rootView.findViewById(MediaUtils.getResourceId("id", "email"));
       emailField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
          @Override
          public final void onFocusChange(View v, boolean hasFocus) {
             if (!hasFocus) {
                String str = emailField.getText()
                   .toString();
-               if (validateEmail(str) && KCUtils.isNetworkConnected()) {
+               if (validateEmail(str) && MediaUtils.isNetworkConnected()) {
                   // Same rule as for the username: a newer email check replaces an older one.
                   if (emailCheckTask != null) {
                      emailCheckTask.cancel(true);
@@ -180,7 +180,7 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
             return true;
          }
       });
-      createButton = (Button) rootView.findViewById(KCUtils.getResourceId("id", "createProfile"));
+      createButton = (Button) rootView.findViewById(MediaUtils.getResourceId("id", "createProfile"));
       createButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
@@ -205,13 +205,13 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
       }
       switch (field) {
          case USERNAME:
-            usernameField.setError(StatusMessageHelper.getStatusMessage(status));
+            usernameField.setError(TextFormatter.getStatusMessage(status));
             break;
          case EMAIL:
-            emailField.setError(StatusMessageHelper.getStatusMessage(status));
+            emailField.setError(TextFormatter.getStatusMessage(status));
             break;
          case PASSWORD:
-            passwordField.setError(StatusMessageHelper.getStatusMessage(status));
+            passwordField.setError(TextFormatter.getStatusMessage(status));
             break;
          default:
             break;
@@ -224,14 +224,14 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
       // the same view.
       UrlBuilder.hideLoading((ViewGroup) rootView.getParent());
       // The generic text is used when there is no status or the helper yields no message for it.
-      String message = KCUtils.getStringResource("norratiaProfileErrorMessage");
+      String message = MediaUtils.getStringResource("norratiaProfileErrorMessage");
       if (status != null) {
-         message = StatusMessageHelper.getStatusMessage(status);
+         message = TextFormatter.getStatusMessage(status);
       }
       if (message == null) {
-         message = KCUtils.getStringResource("norratiaProfileErrorMessage");
+         message = MediaUtils.getStringResource("norratiaProfileErrorMessage");
       }
-      MessageDialog dialog = (new MessageDialog()).setTitle2(KCUtils.getStringResource("norratiaProfileErrorTitle"))
+      MessageDialog dialog = (new MessageDialog()).setTitle2(MediaUtils.getStringResource("norratiaProfileErrorTitle"))
          .setMessage2(message);
       dialog.show(getHostActivity().getSupportFragmentManager(), "");
    }
@@ -248,7 +248,7 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
       editor.putString("NorratiaAuthToken", authToken);
       editor.putString("NorratiaUserModel", (new Gson()).toJson(user));
       editor.apply();
-      KCUtils.hideKeyboard(getHostActivity(), emailField);
+      MediaUtils.hideKeyboard(getHostActivity(), emailField);
       // Leaves this screen, returning to whatever was shown before it.
       getHostActivity().getSupportFragmentManager()
          .popBackStack();
@@ -273,15 +273,15 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
       }
       if (isValid) {
          if (username.length() == 0) {
-            usernameField.setError(KCUtils.getStringResource("norratiaUsernameEnter"));
+            usernameField.setError(MediaUtils.getStringResource("norratiaUsernameEnter"));
             isValid = false;
          }
          if (password.length() == 0) {
-            passwordField.setError(KCUtils.getStringResource("norratiaPasswordEnter"));
+            passwordField.setError(MediaUtils.getStringResource("norratiaPasswordEnter"));
             isValid = false;
          }
          if (email.length() == 0) {
-            emailField.setError(KCUtils.getStringResource("norratiaEmailEnter"));
+            emailField.setError(MediaUtils.getStringResource("norratiaEmailEnter"));
             isValid = false;
          }
       }
@@ -289,14 +289,14 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
          setFormEnabled(true);
       } else {
          // Every %@ in the resource text is replaced with the typed email.
-         String confirmationMessage = KCUtils.getStringResource("norratiaEmailEntered").replace("%@", email);
+         String confirmationMessage = MediaUtils.getStringResource("norratiaEmailEntered").replace("%@", email);
          AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
-         builder.setPositiveButton(KCUtils.getStringResource("norratiaYes"), new DialogInterface.OnClickListener() {
+         builder.setPositiveButton(MediaUtils.getStringResource("norratiaYes"), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                // The network is checked on confirm, so going offline while the dialog is open
                // still leads to the no-internet dialog.
-               if (!KCUtils.isNetworkConnected()) {
+               if (!MediaUtils.isNetworkConnected()) {
                   new NoInternetDialog().show(getHostActivity().getFragmentManager(), null);
                } else {
                   UrlBuilder.showLoading((ViewGroup) rootView.getParent());
@@ -310,8 +310,8 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
                }
             }
          })
-            .setNegativeButton(KCUtils.getStringResource("norratiaNo"), null)
-            .setTitle(KCUtils.getStringResource("norratiaEmailCorrect"))
+            .setNegativeButton(MediaUtils.getStringResource("norratiaNo"), null)
+            .setTitle(MediaUtils.getStringResource("norratiaEmailCorrect"))
             .setMessage(confirmationMessage);
          AlertDialog dialog = builder.create();
          // Dismiss follows either button, so the form is enabled again whichever choice is made.
@@ -333,9 +333,9 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
    final boolean validateUsername(String username) {
       boolean valid = false;
       if (username.length() < 5 && username.length() > 0) {
-         usernameField.setError(KCUtils.getStringResource("norratiaUsernameMinCharacters"));
+         usernameField.setError(MediaUtils.getStringResource("norratiaUsernameMinCharacters"));
       } else if (username.length() >= 16) {
-         usernameField.setError(KCUtils.getStringResource("norratiaUsernameMaxCharacters"));
+         usernameField.setError(MediaUtils.getStringResource("norratiaUsernameMaxCharacters"));
       } else {
          usernameField.setError(null);
          valid = true;
@@ -350,9 +350,9 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
    final boolean validatePassword(String password) {
       boolean valid = false;
       if (password.length() < 6 && password.length() > 0) {
-         passwordField.setError(KCUtils.getStringResource("norratiaPasswordMinCharacters"));
+         passwordField.setError(MediaUtils.getStringResource("norratiaPasswordMinCharacters"));
       } else if (password.length() >= 31) {
-         passwordField.setError(KCUtils.getStringResource("norratiaPasswordMaxCharacters"));
+         passwordField.setError(MediaUtils.getStringResource("norratiaPasswordMaxCharacters"));
       } else {
          passwordField.setError(null);
          valid = true;
@@ -368,7 +368,7 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
       boolean valid = false;
       if (email.length() > 0 && !android.util.Patterns.EMAIL_ADDRESS.matcher(email)
          .matches()) {
-         emailField.setError(KCUtils.getStringResource("norratiaEmailInvalid"));
+         emailField.setError(MediaUtils.getStringResource("norratiaEmailInvalid"));
       } else {
          emailField.setError(null);
          valid = true;

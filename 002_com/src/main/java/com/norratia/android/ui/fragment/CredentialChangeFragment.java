@@ -25,29 +25,28 @@ import com.norratia.android.Norratia;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.share.PlatformFactory;
-import com.norratia.android.share.UserSession;
 import com.norratia.android.ui.dialog.MessageDialog;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.feed.TaglineFilter;
 import com.norratia.android.ui.helpers.TextFormatter;
 import com.norratia.android.ui.helpers.UrlBuilder;
-import com.norratia.android.ui.task.CredentialChangeTask;
-import com.norratia.android.ui.task.CredentialChangeTask.CredentialListener;
-import com.norratia.android.ui.task.CredentialChangeTask.CredentialType;
+import com.norratia.android.ui.tasks.UpdateAccountTask;
+import com.norratia.android.ui.tasks.UpdateAccountTask.UpdateListener;
+import com.norratia.android.ui.tasks.UpdateAccountTask.UpdateField;
 
 /**
  * One screen for changing the email, the password or the tagline. The mode decides the hints, the
  * input type, the validation and every message.
  */
-public final class CredentialChangeFragment extends ContentFragment implements CredentialListener {
-    private CredentialChangeTask credentialTask;
+public final class CredentialChangeFragment extends ContentFragment implements UpdateListener {
+    private UpdateAccountTask credentialTask;
     private EditText currentPasswordField;
     private EditText newCredAgainField;
     private EditText newCredField;
     /**
      * EMAIL is the default, which the no-argument constructor keeps.
      */
-    CredentialType mode = CredentialType.EMAIL;
+    UpdateField mode = UpdateField.EMAIL;
     private Button submitButton;
     private View view;
 
@@ -90,7 +89,7 @@ public final class CredentialChangeFragment extends ContentFragment implements C
     public CredentialChangeFragment() {
     }
 
-    public CredentialChangeFragment(CredentialType type) {
+    public CredentialChangeFragment(UpdateField type) {
         this.mode = type;
     }
 
@@ -102,7 +101,7 @@ public final class CredentialChangeFragment extends ContentFragment implements C
         this.currentPasswordField.setText("");
         this.newCredField.setText("");
         this.newCredAgainField.setText("");
-        ((InputMethodManager) getNorratiaActivity().getSystemService("input_method")).hideSoftInputFromWindow(this.view.getWindowToken(), 0);
+        ((InputMethodManager) getHostActivity().getSystemService("input_method")).hideSoftInputFromWindow(this.view.getWindowToken(), 0);
     }
 
     @Override
@@ -136,7 +135,7 @@ public final class CredentialChangeFragment extends ContentFragment implements C
                 // Only the second field is shown for the tagline; it hints the current tagline.
                 PlatformFactory.getInstance();
                 // A current user is required; a null user throws on the next line.
-                UserModel currentUser = UserSession.getCurrentUser();
+                UserModel currentUser = PlatformFactory.getTarget().getCurrentUser();
                 if (currentUser.tagline == null || currentUser.tagline.isEmpty()) {
                     newCredAgainHint = getStringResource("norratiaNewTagline");
                 } else {
@@ -194,15 +193,15 @@ public final class CredentialChangeFragment extends ContentFragment implements C
     }
 
     @Override
-    public void onCredentialFailed(CredentialChangeTask task, StatusModel status) {
+    public void onUpdateFailure(UpdateAccountTask task, StatusModel status) {
         String statusMessage;
-        Norratia.Logger.log("Something when wrong when changing credential " + task.type);
+        Norratia.Logger.log("Something when wrong when changing credential " + task.field);
         if (status != null) {
             Norratia.Logger.log("    status_code: " + status.status_code);
             Norratia.Logger.log("    status_reason: " + status.status_reason);
         }
         String message = "";
-        switch (task.type) {
+        switch (task.field) {
             case EMAIL:
                 message = getStringResource("norratiaCouldntChangeEmail");
                 break;
@@ -222,23 +221,23 @@ public final class CredentialChangeFragment extends ContentFragment implements C
                 statusMessage = getStringResource("norratiaTryAgainLater");
             }
         }
-        new MessageDialog().setTitle2(message).setMessage2(statusMessage).show(getNorratiaActivity().getSupportFragmentManager(), null);
+        new MessageDialog().setTitle2(message).setMessage2(statusMessage).show(getHostActivity().getSupportFragmentManager(), null);
     }
 
     @Override
-    public void onCredentialChanged(CredentialChangeTask task, String tagline) {
+    public void onUpdateSuccess(UpdateAccountTask task, String tagline) {
         SuccessDialog dialog = new SuccessDialog();
         // Only a tagline change updates the session user. The new tagline becomes the hint, and
         // the user is saved so that the change persists.
-        if (task.type == CredentialType.TAGLINE) {
+        if (task.field == UpdateField.TAGLINE) {
             PlatformFactory.getInstance();
-            UserModel user = UserSession.getCurrentUser();
+            UserModel user = PlatformFactory.getTarget().getCurrentUser();
             user.tagline = tagline;
             this.newCredAgainField.setHint(user.tagline);
             PlatformFactory.getInstance();
-            UserSession.saveUser(user);
+            PlatformFactory.getTarget().saveUser(user);
         }
-        dialog.show(getNorratiaActivity().getFragmentManager(), null);
+        dialog.show(getHostActivity().getFragmentManager(), null);
     }
 
     public void submit() {
@@ -248,7 +247,7 @@ public final class CredentialChangeFragment extends ContentFragment implements C
         String newCredAgain = this.newCredAgainField.getText().toString();
         // Tagline mode skips all validation and sends whatever the field holds, even an empty
         // string.
-        if (this.mode != CredentialType.TAGLINE) {
+        if (this.mode != UpdateField.TAGLINE) {
             // All checks run, not just the first that fails, so every bad field shows its error at
             // once.
             if (currentPassword.length() == 0) {
@@ -279,7 +278,7 @@ public final class CredentialChangeFragment extends ContentFragment implements C
             }
             // An empty email also fails this pattern, so the "enter email" error set above is
             // replaced by "invalid email".
-            if (this.mode == CredentialType.EMAIL && !Patterns.EMAIL_ADDRESS.matcher(newCred).matches()) {
+            if (this.mode == UpdateField.EMAIL && !Patterns.EMAIL_ADDRESS.matcher(newCred).matches()) {
                 this.newCredField.setError(getStringResource("norratiaEmailInvalid"));
                 isValid = false;
             }
@@ -305,12 +304,12 @@ public final class CredentialChangeFragment extends ContentFragment implements C
                 if (this.credentialTask != null) {
                     this.credentialTask.cancel(true);
                 }
-                this.credentialTask = new CredentialChangeTask(this, this.mode);
+                this.credentialTask = new UpdateAccountTask(this, this.mode);
                 // The second field's text is sent as the new value. For email and password it
                 // equals the first field once the match check has passed.
                 this.credentialTask.execute(new String[]{currentPassword, newCredAgain});
             } else {
-                new NoInternetDialog().show(getNorratiaActivity().getFragmentManager(), null);
+                new NoInternetDialog().show(getHostActivity().getFragmentManager(), null);
             }
         }
     }

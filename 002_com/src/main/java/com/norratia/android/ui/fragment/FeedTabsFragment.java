@@ -12,7 +12,7 @@ import com.norratia.android.Norratia;
 import com.norratia.android.server.model.sdk.FeedInfoModel;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.request.FeedType;
-import com.norratia.android.ui.task.FeedTabsTask;
+import com.norratia.android.ui.tasks.FeedTabsTask;
 import com.norratia.android.ui.feed.ScrollTranslationListener;
 import com.norratia.android.ui.helpers.UrlBuilder;
 import com.norratia.android.ui.views.CustomViewPager;

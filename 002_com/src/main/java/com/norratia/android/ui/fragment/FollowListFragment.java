@@ -16,25 +16,25 @@ import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.ui.dialog.MessageDialog;
 import com.norratia.android.ui.feed.FollowAdapter;
 import com.norratia.android.ui.helpers.UrlBuilder;
-import com.norratia.android.ui.task.FollowTask;
-import com.norratia.android.ui.task.FollowUnfollowTask;
+import com.norratia.android.ui.tasks.UserListTask;
+import com.norratia.android.ui.tasks.FollowTask;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 
 import lib.ui.base.fragment.ContentFragment;
-import support.app.ui.util.KCUtils;
+import app.media.util.MediaUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Paged list of a user's followers or followed users. The adapter and each FollowTask are handed
+ * Paged list of a user's followers or followed users. The adapter and each UserListTask are handed
  * the same users list. nextCursor names the next page, and reachedEnd stops further loads.
  */
-public final class FollowListFragment extends ContentFragment implements FollowTask.FollowListener, FollowUnfollowTask.FollowUnfollowListener, PullToRefreshGridView.PullToRefreshListener {
-   private FollowTask.ListType listType;
+public final class FollowListFragment extends ContentFragment implements UserListTask.UserListListener, FollowTask.FollowListener, PullToRefreshGridView.PullToRefreshListener {
+   private UserListTask.UserListType listType;
    private UserModel user;
    private FollowAdapter adapter;
-   private FollowTask followTask;
+   private UserListTask followTask;
    private List<UserModel> users = new ArrayList<>();
    private PullToRefreshGridView listView;
    private boolean loading = false;
@@ -49,7 +49,7 @@ public final class FollowListFragment extends ContentFragment implements FollowT
     */
    public FollowListFragment() {}
    
-   public FollowListFragment(UserModel user, FollowTask.ListType type) {
+   public FollowListFragment(UserModel user, UserListTask.UserListType type) {
       this.user = user;
       listType = type;
    }
@@ -68,7 +68,7 @@ public final class FollowListFragment extends ContentFragment implements FollowT
                loading = true;
                // A null id is sent when no user was given.
                String userId = user != null ? user.id : null;
-               new FollowTask(users, FollowListFragment.this, listType, nextCursor).execute(new String[]{userId});
+               new UserListTask(users, FollowListFragment.this, listType, userId).execute(new String[]{nextCursor});
             }
          }
          
@@ -79,7 +79,7 @@ public final class FollowListFragment extends ContentFragment implements FollowT
       listView.setPullToRefreshListener(this);
       // Pull-to-refresh stays off until the first page has answered.
       listView.setRefreshable(false);
-      listView.setMaxPullDistance(KCUtils.getDimenResource("norratiaRefreshMaxOverscroll"));
+      listView.setMaxPullDistance(MediaUtils.getDimenResource("norratiaRefreshMaxOverscroll"));
    }
    
    /**
@@ -90,7 +90,7 @@ public final class FollowListFragment extends ContentFragment implements FollowT
       if (users.size() == 0) {
          footerView = new FrameLayout(getHostActivity());
          footerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-         footerView.setPadding(0, KCUtils.getDimenResource("norratiaFollowListPadding"), 0, KCUtils.getDimenResource("norratiaFollowListPadding"));
+         footerView.setPadding(0, MediaUtils.getDimenResource("norratiaFollowListPadding"), 0, MediaUtils.getDimenResource("norratiaFollowListPadding"));
          UrlBuilder.showLoading(footerView);
          listView.addFooterView(footerView);
          listView.setRefreshable(false);
@@ -103,13 +103,13 @@ public final class FollowListFragment extends ContentFragment implements FollowT
          
          nextCursor = null;
          String userId = user != null ? user.id : null;
-         followTask = new FollowTask(users, this, listType, nextCursor);
-         followTask.execute(new String[]{userId});
+         followTask = new UserListTask(users, this, listType, userId);
+         followTask.execute(new String[]{nextCursor});
       } else {
          if (nextCursor != null) {
             footerView = new FrameLayout(getHostActivity());
             footerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-            footerView.setPadding(0, KCUtils.getDimenResource("norratiaFollowListPadding"), 0, KCUtils.getDimenResource("norratiaFollowListPadding"));
+            footerView.setPadding(0, MediaUtils.getDimenResource("norratiaFollowListPadding"), 0, MediaUtils.getDimenResource("norratiaFollowListPadding"));
             UrlBuilder.showLoading(footerView);
             listView.addFooterView(footerView);
          }
@@ -120,14 +120,14 @@ public final class FollowListFragment extends ContentFragment implements FollowT
    
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View v = inflater.inflate(KCUtils.getResourceId("layout", "z_norratia_fragment_list"), container, false);
+      View v = inflater.inflate(MediaUtils.getResourceId("layout", "z_norratia_fragment_list"), container, false);
       String headerTitle = "";
       switch (listType) {
          case FOLLOWERS:
-            headerTitle = KCUtils.getQuantityString2("norratiaFollowersSansCount", 1000, 1000L);
+            headerTitle = MediaUtils.getQuantityString("norratiaFollowersSansCount", 1000, 1000L);
             break;
          case FOLLOWING:
-            headerTitle = KCUtils.getStringResource("norratiaFollowing");
+            headerTitle = MediaUtils.getStringResource("norratiaFollowing");
             break;
       }
       if (user != null) {
@@ -138,7 +138,7 @@ public final class FollowListFragment extends ContentFragment implements FollowT
       if (headerTitle != null && !headerTitle.isEmpty()) {
          UrlBuilder.setHeaderTitle(v, headerTitle);
       }
-      listView = (PullToRefreshGridView) v.findViewById(KCUtils.getResourceId("id", "list"));
+      listView = (PullToRefreshGridView) v.findViewById(MediaUtils.getResourceId("id", "list"));
       // refreshListState runs before the adapter exists. With the initial empty list, it takes the
       // branch that doesn't touch the adapter.
       refreshListState();
@@ -147,7 +147,7 @@ public final class FollowListFragment extends ContentFragment implements FollowT
    }
    
    @Override
-   public final void onLoadError(StatusModel status) {
+   public final void onLoadFailure(StatusModel status) {
       Norratia.KCNorratiaLogger.log("There was a problem loading the follow list page.");
       if (status != null) {
          Norratia.KCNorratiaLogger.log("  Status " + status.status_code + ": " + status.status_reason);
@@ -161,16 +161,16 @@ public final class FollowListFragment extends ContentFragment implements FollowT
       listView.setRefreshable(true);
       errorView = new TextView(getHostActivity());
       errorView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-      int padding = KCUtils.getDimenResource("norratiaWatchPadding");
+      int padding = MediaUtils.getDimenResource("norratiaWatchPadding");
       errorView.setPadding(padding, padding, padding, padding);
       errorView.setGravity(Gravity.CENTER);
-      errorView.setText(KCUtils.getStringResource("norratiaErrorRetrievingUserList"));
+      errorView.setText(MediaUtils.getStringResource("norratiaErrorRetrievingUserList"));
       errorView.setTextColor(Color.BLACK);
       listView.addFooterView(errorView);
    }
    
    @Override
-   public final void onPageLoaded(String cursor, int count) {
+   public final void onLoadSuccess(String cursor, int count) {
       adapter.notifyDataSetChanged();
       loading = false;
       nextCursor = cursor;
@@ -193,17 +193,17 @@ public final class FollowListFragment extends ContentFragment implements FollowT
    }
    
    @Override
-   public final void onFollowUnfollowFailure(FollowUnfollowTask task, StatusModel status) {
-      String msg = task.getAction() == FollowUnfollowTask.FollowAction.FOLLOW ? KCUtils.getStringResource("norratiaErrorFollow")
-         : KCUtils.getStringResource("norratiaErrorUnfollow");
+   public final void onFollowUnfollowFailure(FollowTask task, StatusModel status) {
+      String msg = task.getAction() == FollowTask.FollowAction.FOLLOW ? MediaUtils.getStringResource("norratiaErrorFollow")
+         : MediaUtils.getStringResource("norratiaErrorUnfollow");
       MessageDialog dialog = new MessageDialog()
          .setTitle2(msg)
-         .setMessage2(KCUtils.getStringResource("norratiaCheckInternetConnection"));
+         .setMessage2(MediaUtils.getStringResource("norratiaCheckInternetConnection"));
       dialog.show(getHostActivity().getSupportFragmentManager(), null);
    }
    
    @Override
-   public final void onFollowUnfollowSuccess(FollowUnfollowTask task) {
+   public final void onFollowUnfollowSuccess(FollowTask task) {
       UserModel user = task.getUser();
       if (user != null) {
          switch (task.getAction()) {

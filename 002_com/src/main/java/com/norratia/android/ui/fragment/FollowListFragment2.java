@@ -15,8 +15,8 @@ import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.ui.dialog.MessageDialog;
 import com.norratia.android.ui.feed.FollowAdapter;
 import com.norratia.android.ui.helpers.UrlBuilder;
-import com.norratia.android.ui.task.FollowListLoader;
-import com.norratia.android.ui.task.FollowUnfollowTask;
+import com.norratia.android.ui.tasks.FollowListLoader;
+import com.norratia.android.ui.tasks.FollowTask;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 
 import lib.ui.base.fragment.ContentFragment;
@@ -32,7 +32,7 @@ import java.util.List;
  * the rows and seeds them again from the same model.
  */
 public final class FollowListFragment2 extends ContentFragment
-  implements FollowListLoader.FollowListLoadedListener, FollowUnfollowTask.FollowUnfollowListener, PullToRefreshGridView.PullToRefreshListener
+  implements FollowListLoader.FollowListLoadedListener, FollowTask.FollowListener, PullToRefreshGridView.PullToRefreshListener
 {
   private PullToRefreshGridView listView;
   private FollowAdapter adapter;
@@ -225,17 +225,17 @@ public final class FollowListFragment2 extends ContentFragment
   }
 
   @Override
-  public final void onFollowUnfollowFailure(FollowUnfollowTask task, StatusModel status)
+  public final void onFollowUnfollowFailure(FollowTask task, StatusModel status)
   {
     String title;
-    if (task.getAction() == FollowUnfollowTask.FollowAction.FOLLOW)
+    if (task.getAction() == FollowTask.FollowAction.FOLLOW)
       title = MediaUtils.getStringResource("norratiaErrorFollow");
     else
       title = MediaUtils.getStringResource("norratiaErrorUnfollow");
     MessageDialog dialog = new MessageDialog();
-    MessageDialog titledDialog = dialog.setTitle(title);
+    MessageDialog titledDialog = dialog.setTitle2(title);
     String message = MediaUtils.getStringResource("norratiaCheckInternetConnection");
-    MessageDialog messageDialog = titledDialog.setMessage(message);
+    MessageDialog messageDialog = titledDialog.setMessage2(message);
     messageDialog.show(getHostActivity().getSupportFragmentManager(), null);
   }
 
@@ -245,7 +245,7 @@ public final class FollowListFragment2 extends ContentFragment
    * and true; a second FOLLOW leaves 11.
    */
   @Override
-  public final void onFollowUnfollowSuccess(FollowUnfollowTask task)
+  public final void onFollowUnfollowSuccess(FollowTask task)
   {
     UserModel user = task.getUser();
     if (user != null)

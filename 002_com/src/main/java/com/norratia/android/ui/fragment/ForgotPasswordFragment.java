@@ -1,5 +1,7 @@
 package com.norratia.android.ui.fragment;
 
+import lib.ui.base.fragment.ContentFragment;
+
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -18,18 +20,18 @@ import com.norratia.android.ui.dialog.MessageDialog;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.helpers.TextFormatter;
 import com.norratia.android.ui.helpers.UrlBuilder;
-import com.norratia.android.ui.task.ResetPasswordTask;
+import com.norratia.android.ui.tasks.ResetPasswordTask;
 
 /**
  * Screen that sends a password reset for a username or email and reports the result in a dialog.
  */
-public final class ForgotPasswordFragment extends a.a.a.a.KC_e implements ResetPasswordTask.ResetPasswordListener {
+public final class ForgotPasswordFragment extends ContentFragment implements ResetPasswordTask.ResetPasswordListener {
 	private ResetPasswordTask resetTask;
 	private View rootView;
 	private EditText usernameField;
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final ForgotPasswordFragment fragment = this;
 
 		rootView = inflater.inflate(MediaUtils.getResourceId("layout", "z_norratia_fragment_forgot_password"), container, false);
@@ -56,7 +58,7 @@ public final class ForgotPasswordFragment extends a.a.a.a.KC_e implements ResetP
 						resetTask = new ResetPasswordTask(fragment);
 						resetTask.execute(input);
 					} else
-						new NoInternetDialog().show(i().getFragmentManager(), null);
+						new NoInternetDialog().show(getHostActivity().getFragmentManager(), null);
 				}
 				// Returning true marks every editor action as handled, not just "done".
 				return true;
@@ -76,7 +78,7 @@ public final class ForgotPasswordFragment extends a.a.a.a.KC_e implements ResetP
 		    		resetTask = new ResetPasswordTask(fragment);
 		    		resetTask.execute(input);
 		    	} else
-		    		new NoInternetDialog().show(i().getFragmentManager(), null);
+		    		new NoInternetDialog().show(getHostActivity().getFragmentManager(), null);
 		    }
 		});
 		
@@ -101,9 +103,9 @@ public final class ForgotPasswordFragment extends a.a.a.a.KC_e implements ResetP
         }
 
         new MessageDialog()
-            .setTitle(MediaUtils.getStringResource("norratiaEmailNotSent"))
-            .setMessage(message)
-            .a(i().getSupportFragmentManager(), "");
+            .setTitle2(MediaUtils.getStringResource("norratiaEmailNotSent"))
+            .setMessage2(message)
+            .show(getHostActivity().getSupportFragmentManager(), "");
 	}
 	
 	@Override
@@ -111,20 +113,20 @@ public final class ForgotPasswordFragment extends a.a.a.a.KC_e implements ResetP
         final ForgotPasswordFragment fragment = this;
 		
         new MessageDialog()
-            .setTitle(MediaUtils.getStringResource("norratiaEmailSent"))
-            .setMessage(MediaUtils.getStringResource("norratiaWeveEmailedYou"))
+            .setTitle2(MediaUtils.getStringResource("norratiaEmailSent"))
+            .setMessage2(MediaUtils.getStringResource("norratiaWeveEmailedYou"))
             .setButtonListener(new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    fragment.i().getSupportFragmentManager().c();
+                    fragment.getHostActivity().getSupportFragmentManager().popBackStack();
                 }
             })
-            .a(i().getSupportFragmentManager(), "");
+            .show(getHostActivity().getSupportFragmentManager(), "");
 	}
 
 	@Override
-	public final void e() {
-		super.e();
+	public final void onPause() {
+		super.onPause();
 		
 		// A reset still in flight is cancelled whenever this runs.
 		if (resetTask != null)

@@ -19,10 +19,10 @@ import com.norratia.android.server.model.sdk.NotificationModel;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.ui.feed.NotificationAdapter;
 import com.norratia.android.ui.helpers.UrlBuilder;
-import com.norratia.android.ui.task.ClearBadgesTask;
-import com.norratia.android.ui.task.FollowListLoader;
-import com.norratia.android.ui.task.MarkReadTask;
-import com.norratia.android.ui.task.NotificationListTask;
+import com.norratia.android.ui.tasks.ClearBadgesTask;
+import com.norratia.android.ui.tasks.FollowListLoader;
+import com.norratia.android.ui.tasks.MarkReadTask;
+import com.norratia.android.ui.tasks.NotificationListTask;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 
 import lib.ui.base.fragment.ContentFragment;

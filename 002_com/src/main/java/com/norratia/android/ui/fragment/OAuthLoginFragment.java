@@ -1,5 +1,7 @@
 package com.norratia.android.ui.fragment;
 
+import com.norratia.oauth.flow.AuthFlow;
+import com.norratia.oauth.http.AccessToken;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -31,7 +33,7 @@ import java.util.regex.Pattern;
 public final class OAuthLoginFragment extends InflatingFragment {
     // Captures the last two labels of a host name, e.g. the registrable domain
     private static final Pattern DOMAIN_PATTERN = Pattern.compile(".*?([^.]+\\.[^.]+)$");
-    private com.norratia.a.a.e.KC_b oauthClient;
+    private AuthFlow oauthClient;
     /**
      * Empty when there is no loginUrl or its host does not match the pattern. Then only hosts that
      * also fail to match count as same-domain.
@@ -41,7 +43,7 @@ public final class OAuthLoginFragment extends InflatingFragment {
     final class OAuth1WebViewClient extends BaseOAuth1WebViewClient {
         private OAuthLoginFragment fragment;
 
-        OAuth1WebViewClient(String callbackUrl, com.norratia.a.a.e.KC_b oauthClient, com.norratia.oauth.http.KC_h token, Activity parent) {
+        OAuth1WebViewClient(String callbackUrl, AuthFlow oauthClient, AccessToken token, Activity parent) {
             super(callbackUrl, oauthClient, token, parent);
             this.fragment = OAuthLoginFragment.this;
         }
@@ -54,10 +56,10 @@ public final class OAuthLoginFragment extends InflatingFragment {
 
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-            InputMethodManager imm = (InputMethodManager) this.fragment.i().getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) this.fragment.getHostActivity().getSystemService("input_method");
             // The keyboard is hidden on every navigation attempt, before the base client sees the
             // URL.
-            imm.hideSoftInputFromWindow(this.fragment.webLayout.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(this.fragment.webView.getWindowToken(), 0);
             // A true result from the base client ends handling here. The domain check below only
             // sees URLs the base client declined.
             if (super.shouldOverrideUrlLoading(view, url)) {
@@ -87,7 +89,7 @@ public final class OAuthLoginFragment extends InflatingFragment {
     final class OAuth2WebViewClient extends BaseOAuth2WebViewClient {
         private OAuthLoginFragment fragment;
 
-        OAuth2WebViewClient(String redirectUrl, com.norratia.a.a.e.KC_b oauthClient, Activity parent) {
+        OAuth2WebViewClient(String redirectUrl, AuthFlow oauthClient, Activity parent) {
             super(redirectUrl, oauthClient, parent);
             this.fragment = OAuthLoginFragment.this;
         }
@@ -105,8 +107,8 @@ public final class OAuthLoginFragment extends InflatingFragment {
             if (!view.isEnabled()) {
                 return true;
             }
-            InputMethodManager imm = (InputMethodManager) this.fragment.i().getSystemService("input_method");
-            imm.hideSoftInputFromWindow(this.fragment.webLayout.getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) this.fragment.getHostActivity().getSystemService("input_method");
+            imm.hideSoftInputFromWindow(this.fragment.webView.getWindowToken(), 0);
             if (super.shouldOverrideUrlLoading(view, url)) {
                 return true;
             }
@@ -129,11 +131,11 @@ public final class OAuthLoginFragment extends InflatingFragment {
 
     @Override
     @SuppressLint({"SetJavaScriptEnabled"})
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.a(inflater, container, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         // -1 is the ARGB int for opaque white.
-        this.webLayout.setBackgroundColor(-1);
-        Bundle arguments = h();
+        this.webView.setBackgroundColor(-1);
+        Bundle arguments = getArguments();
         // Without a loginUrl argument no client is attached and nothing is loaded.
         if (arguments != null && arguments.containsKey("loginUrl")) {
             Matcher matcher = DOMAIN_PATTERN.matcher(Uri.parse(arguments.getString("loginUrl")).getHost());
@@ -146,22 +148,22 @@ public final class OAuthLoginFragment extends InflatingFragment {
             if (oauthVersion != null) {
                 if (oauthVersion.equals("2.0")) {
                     this.oauthClient = new OAuthClientBuilder().provider((Class) arguments.getSerializable("class")).apiKey(arguments.getString("apiKey")).apiSecret(arguments.getString("apiSecret")).scope(arguments.getString("scope")).callback(arguments.getString("callback")).build();
-                    this.webLayout.setWebViewClient(new OAuth2WebViewClient(arguments.getString("callback"), this.oauthClient, i()));
+                    this.webView.setWebViewClient(new OAuth2WebViewClient(arguments.getString("callback"), this.oauthClient, getHostActivity()));
                 } else if (oauthVersion.equals("1.0")) {
                     this.oauthClient = new OAuthClientBuilder().provider((Class) arguments.getSerializable("class")).apiKey(arguments.getString("apiKey")).apiSecret(arguments.getString("apiSecret")).callback(arguments.getString("callback")).build();
-                    com.norratia.oauth.http.KC_h requestToken = (com.norratia.oauth.http.KC_h) arguments.getSerializable("token");
-                    this.webLayout.setWebViewClient(new OAuth1WebViewClient(arguments.getString("callback"), this.oauthClient, requestToken, i()));
+                    AccessToken requestToken = (AccessToken) arguments.getSerializable("token");
+                    this.webView.setWebViewClient(new OAuth1WebViewClient(arguments.getString("callback"), this.oauthClient, requestToken, getHostActivity()));
                 } else {
                     Norratia.Logger.error("Error: unknown oauth version " + oauthVersion);
                 }
             }
             // When offline, the page is never loaded and cancelOAuth runs instead.
             if (MediaUtils.isNetworkConnected()) {
-                UrlBuilder.hideHeader(this.webLayout.getWebView());
-                this.webLayout.loadUrl(arguments.getString("loginUrl"));
+                UrlBuilder.hideHeader(this.webView.getWebView());
+                this.webView.loadUrl(arguments.getString("loginUrl"));
             } else {
                 NoInternetDialog noInternetDialog = new NoInternetDialog();
-                noInternetDialog.show(i().getFragmentManager(), null);
+                noInternetDialog.show(getHostActivity().getFragmentManager(), null);
                 cancelOAuth();
             }
         }
@@ -173,17 +175,17 @@ public final class OAuthLoginFragment extends InflatingFragment {
      * must already have params, and requestLayout applies the change.
      */
     public final void setWebViewSize(int width, int height) {
-        ViewGroup.LayoutParams params = this.webLayout.getWebView().getLayoutParams();
+        ViewGroup.LayoutParams params = this.webView.getWebView().getLayoutParams();
         params.width = width;
         params.height = height;
-        this.webLayout.getWebView().requestLayout();
+        this.webView.getWebView().requestLayout();
     }
 
     public final void cancelOAuth() {
         // oauthClient is null when no recognised oauth version was given, so the call is skipped
         // then.
         if (this.oauthClient != null) {
-            this.oauthClient.e();
+            this.oauthClient.close();
         }
     }
 }

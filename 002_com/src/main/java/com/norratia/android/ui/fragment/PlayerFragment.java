@@ -24,6 +24,7 @@ public abstract class PlayerFragment extends ContentFragment {
     protected FrameLayout videoContainer;
     protected MediaControllerView mediaController;
     protected int currentPosition;
+    protected View loadingView;
 
     public PlayerFragment() {
         this.currentPosition = 0;
@@ -47,6 +48,7 @@ public abstract class PlayerFragment extends ContentFragment {
         this.rootView = layoutInflater.inflate(MediaUtils.getResourceId("layout", "z_norratia_fragment_player"), viewGroup, false);
         this.videoContainer = (FrameLayout)this.rootView.findViewById(MediaUtils.getResourceId("id", "videoSurfaceContainer"));
         this.intermediateBottom = (PullToRefreshGridView)this.rootView.findViewById(MediaUtils.getResourceId("id", "intermediateBottom"));
+        this.loadingView = this.rootView.findViewById(MediaUtils.getResourceId("id", "loadingView"));
         final PlayerFragment fragment = this;
         this.rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -1,5 +1,7 @@
 package com.norratia.android.ui.fragment;
 
+import com.norratia.android.ui.playback.ColorFilterTouchListener;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -18,10 +20,9 @@ import android.widget.ToggleButton;
 import com.norratia.android.AuthListener;
 import com.norratia.android.AuthListeners;
 import com.norratia.android.Norratia;
-import com.norratia.android.RuntimeSettings;
+import com.norratia.android.NorratiaRuntime;
 import com.norratia.android.share.PlatformFactory;
 import com.norratia.android.share.ShareTarget;
-import com.norratia.android.ui.feed.TouchFeedbackListener;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.helpers.UrlBuilder;
 
@@ -54,10 +55,10 @@ public final class ProfileSettingsFragment extends ContentFragment
   private void updateVoiceOverlay()
   {
     LinearLayout overlayContainer = (LinearLayout)this.rootView.findViewById(MediaUtils.getResourceId("id", "voice_overlay_container"));
-    if (RuntimeSettings.isVoiceOverlayAvailable())
+    if (NorratiaRuntime.isVoiceOverlayAvailable())
     {
       overlayContainer.setVisibility(0);
-      if (RuntimeSettings.isVoiceOverlayEnabled())
+      if (NorratiaRuntime.isVoiceOverlayEnabled())
       {
         this.voiceOverlayStatusText.setText(MediaUtils.getResourceId("string", "norratiaOn"));
         // The toggle is checked when the overlay is off. The checked state matches the "Enable"
@@ -68,7 +69,7 @@ public final class ProfileSettingsFragment extends ContentFragment
       }
       this.voiceOverlayStatusText.setText(MediaUtils.getResourceId("string", "norratiaOff"));
       // Availability was already confirmed above, so this branch always checks the toggle.
-      if (RuntimeSettings.isVoiceOverlayAvailable())
+      if (NorratiaRuntime.isVoiceOverlayAvailable())
         this.voiceOverlayToggle.setChecked(true);
       else
         this.voiceOverlayToggle.setChecked(false);
@@ -184,7 +185,7 @@ public final class ProfileSettingsFragment extends ContentFragment
     // The own account is always at index 0, so the list is never empty. Other platforms follow in
     // RuntimeSettings order, and only the ones needing a login are kept.
     this.platforms.add(PlatformFactory.createForType(PlatformFactory.PlatformType.NORRATIA));
-    int[] platformIds = RuntimeSettings.getPlatformIds();
+    int[] platformIds = NorratiaRuntime.getShareTargetIds();
     for (int j = 0; j < platformIds.length; j++)
     {
       ShareTarget target = PlatformFactory.create(platformIds[j]);
@@ -234,7 +235,7 @@ public final class ProfileSettingsFragment extends ContentFragment
         UrlBuilder.showFragment(ProfileSettingsFragment.this.getHostActivity(), editProfileFragment);
       }
     });
-    editProfileLayout.setOnTouchListener(new TouchFeedbackListener());
+    editProfileLayout.setOnTouchListener(new ColorFilterTouchListener());
     LinearLayout termsOfServiceLayout = (LinearLayout)this.rootView.findViewById(MediaUtils.getResourceId("id", "termsOfServiceLayout"));
     termsOfServiceLayout.setOnClickListener(new View.OnClickListener()
     {
@@ -249,7 +250,7 @@ public final class ProfileSettingsFragment extends ContentFragment
         UrlBuilder.showWebPage(ProfileSettingsFragment.this.getHostActivity(), "https://www.vendor.example/app/v2/legal/tos/");
       }
     });
-    termsOfServiceLayout.setOnTouchListener(new TouchFeedbackListener());
+    termsOfServiceLayout.setOnTouchListener(new ColorFilterTouchListener());
     LinearLayout privacyPolicyLayout = (LinearLayout)this.rootView.findViewById(MediaUtils.getResourceId("id", "privacyPolicyLayout"));
     privacyPolicyLayout.setOnClickListener(new View.OnClickListener()
     {
@@ -264,7 +265,7 @@ public final class ProfileSettingsFragment extends ContentFragment
         UrlBuilder.showWebPage(ProfileSettingsFragment.this.getHostActivity(), "https://www.vendor.example/app/v2/legal/privacy/");
       }
     });
-    privacyPolicyLayout.setOnTouchListener(new TouchFeedbackListener());
+    privacyPolicyLayout.setOnTouchListener(new ColorFilterTouchListener());
     return this.rootView;
   }
 

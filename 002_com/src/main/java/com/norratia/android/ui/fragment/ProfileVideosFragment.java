@@ -17,17 +17,17 @@ import android.widget.TextView;
 
 import com.norratia.android.AuthListener;
 import com.norratia.android.Norratia;
-import com.norratia.android.util.FontManager;
+import com.norratia.android.assets.FontManager;
 import com.norratia.android.server.request.FeedType;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.share.PlatformFactory;
 import com.norratia.android.ui.dialog.MessageDialog;
-import com.norratia.android.ui.task.DeleteVideoTask;
-import com.norratia.android.ui.task.FeedPageTask;
-import com.norratia.android.ui.task.PrivacyChangeTask;
-import com.norratia.android.ui.task.ProfileFeedTask;
+import com.norratia.android.ui.tasks.DeleteVideoTask;
+import com.norratia.android.ui.tasks.VideoFeedTask;
+import com.norratia.android.ui.tasks.VideoVisibilityTask;
+import com.norratia.android.ui.tasks.ProfileFeedTask;
 import com.norratia.android.ui.feed.VideoAdapter;
 import com.norratia.android.ui.helpers.TextFormatter;
 import com.norratia.android.ui.helpers.UrlBuilder;
@@ -35,15 +35,15 @@ import com.norratia.android.ui.views.ProfileInfoHeader;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 
 import app.media.util.MediaUtils;
-import a.a.a.a.KC_e;
-import a.a.a.a.KC_f;
+import lib.ui.base.fragment.ContentFragment;
+import app.media.activity.HostActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ProfileVideosFragment extends KC_e implements AuthListener,
-		DeleteVideoTask.VideoActionListener, ProfileFeedTask.ProfileFeedListener, FeedPageTask.FeedPageListener,
-		PrivacyChangeTask.PrivacyListener, PullToRefreshGridView.PullToRefreshListener {
+public final class ProfileVideosFragment extends ContentFragment implements AuthListener,
+		DeleteVideoTask.VideoActionListener, ProfileFeedTask.ProfileFeedListener, VideoFeedTask.FeedListener,
+		VideoVisibilityTask.VisibilityListener, PullToRefreshGridView.PullToRefreshListener {
 	PullToRefreshGridView videoList;
 	List<VideoModel> videos;
 	VideoAdapter videoAdapter;
@@ -56,7 +56,7 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 	private TextView emptyFooter;
 
 	private ProfileFeedTask profileTask;
-	private FeedPageTask feedTask;
+	private VideoFeedTask feedTask;
 	/**
 	 * True while a page request is running.
 	 */
@@ -93,7 +93,7 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(
 				MediaUtils.getResourceId("layout", "z_norratia_fragment_video_list"),
@@ -136,7 +136,7 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 		TextView countText = (TextView) signInHeader.findViewById(MediaUtils.getResourceId("id", "videosCount"));
 		countText.setText(TextFormatter.formatCount(videosCount));
 		TextView plural = (TextView) signInHeader.findViewById(MediaUtils.getResourceId("id", "videosText"));
-		plural.setText(MediaUtils.getQuantityString2(
+		plural.setText(MediaUtils.getQuantityString(
 				"norratiaVideosSansCount", videosCount, videosCount));
 
 		// mutate() keeps the color filter on this button's background from changing other
@@ -147,7 +147,7 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						UrlBuilder.showFragment(fragment.i(), new CreateProfileFragment());
+						UrlBuilder.showFragment(fragment.getHostActivity(), new CreateProfileFragment());
 					}
 				});
 
@@ -157,7 +157,7 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						UrlBuilder.showFragment(fragment.i(), new SignInFragment());
+						UrlBuilder.showFragment(fragment.getHostActivity(), new SignInFragment());
 					}
 				});
 
@@ -166,7 +166,7 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						UrlBuilder.showFragment(fragment.i(), new ProfileSettingsFragment());
+						UrlBuilder.showFragment(fragment.getHostActivity(), new ProfileSettingsFragment());
 					}
 				});
 	}
@@ -184,13 +184,13 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 	}
 
 	private void loadFeed() {
-		FeedPageTask.FeedKind kind;
+		VideoFeedTask.FeedType kind;
 		String userId = null;
 		// A logged-out viewer of their own list gets the sign-in header and the account feed.
 		// Otherwise the profile header is used.
 		if (isAccountView()) {
 			videoList.addHeaderView(signInHeader);
-			kind = FeedPageTask.FeedKind.ACCOUNT;
+			kind = VideoFeedTask.FeedType.ACCOUNT;
 		} else {
 			videoList.addHeaderView(profileHeader);
 			if (user == null) {
@@ -205,17 +205,17 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 					profileTask = new ProfileFeedTask(this, userId);
 					profileTask.execute(new Void[0]);
 				}
-				kind = FeedPageTask.FeedKind.ACCOUNT;
+				kind = VideoFeedTask.FeedType.ACCOUNT;
 			} else {
 				userId = user.id;
-				kind = FeedPageTask.FeedKind.USER;
+				kind = VideoFeedTask.FeedType.USER;
 			}
 		}
 
 		// An empty list loads from the first page, so the cursor is reset and the scroll goes back
 		// to the top.
 		if (videos.size() == 0) {
-			loadingFooter = new FrameLayout(i());
+			loadingFooter = new FrameLayout(getHostActivity());
 			loadingFooter.setLayoutParams(new AbsListView.LayoutParams(
 					AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT,
 					Gravity.CENTER));
@@ -230,7 +230,7 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 			}
 
 			cursor = null;
-			feedTask = new FeedPageTask(videos, this, kind, userId, FeedType.RECENT, null, cursor);
+			feedTask = new VideoFeedTask(videos, this, kind, userId, FeedType.RECENT, null, cursor);
 			feedTask.execute(new Void[0]);
 
 			scrollPosition = 0;
@@ -238,7 +238,7 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 			// When videos are already held, the loading footer is added back only if more pages
 			// remain.
 			if (cursor != null) {
-				loadingFooter = new FrameLayout(i());
+				loadingFooter = new FrameLayout(getHostActivity());
 				loadingFooter.setLayoutParams(new AbsListView.LayoutParams(
 						AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT,
 						Gravity.CENTER));
@@ -263,7 +263,7 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 		boolean viewingOwnProfile = (user == null && PlatformFactory
 				.getTarget().isLoggedIn());
 		// Edit actions on videos are enabled only for the logged-in viewer's own list.
-		videoAdapter = new VideoAdapter(i(), videos, viewingOwnProfile, this, this);
+		videoAdapter = new VideoAdapter(getHostActivity(), videos, viewingOwnProfile, this, this);
 
 		videoList.setAdapter(videoAdapter);
 
@@ -287,12 +287,12 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 						!feedExhausted) {
 					loading = true;
 
-					FeedPageTask.FeedKind kind;
+					VideoFeedTask.FeedType kind;
 					String userId = null;
 					if (user == null) {
-						kind = FeedPageTask.FeedKind.ACCOUNT;
+						kind = VideoFeedTask.FeedType.ACCOUNT;
 					} else {
-						kind = FeedPageTask.FeedKind.USER;
+						kind = VideoFeedTask.FeedType.USER;
 						userId = user.id;
 					}
 
@@ -300,7 +300,7 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 					if (feedTask != null) {
 						feedTask.cancel(true);
 					}
-					feedTask = new FeedPageTask(videos, fragment, kind, userId, FeedType.RECENT, null, cursor);
+					feedTask = new VideoFeedTask(videos, fragment, kind, userId, FeedType.RECENT, null, cursor);
 					feedTask.execute(new Void[0]);
 				}
 			}
@@ -317,17 +317,17 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 					List<VideoModel> videos = new ArrayList<VideoModel>();
 					videos.add(video);
 					VideoDetailFragment detailFragment = new VideoDetailFragment(videos, false);
-					UrlBuilder.showFragment(fragment.i(), detailFragment);
+					UrlBuilder.showFragment(fragment.getHostActivity(), detailFragment);
 				}
 			}
 		});
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Norratia.getAuthCenter().addListener(this);
+		Norratia.getAuthCenter().addAuthListener(this);
 	}
 
 	/* ProfileFeedListener */
@@ -347,7 +347,7 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 
 		videoList.setRefreshable(true);
 
-		errorHeader = new TextView(i());
+		errorHeader = new TextView(getHostActivity());
 		errorHeader.setLayoutParams(new AbsListView.LayoutParams(
 				AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT,
 				Gravity.CENTER));
@@ -379,7 +379,7 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 
 	@Override
 	public void onVideoDeleteFailed(VideoModel video, StatusModel status) {
-		KC_f activity = i();
+		HostActivity activity = getHostActivity();
 		if (activity != null) {
 			MessageDialog messageDialog = new MessageDialog()
 					.setTitle2(MediaUtils.getStringResource("norratiaCouldntDeleteVideo"))
@@ -391,7 +391,7 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 	/* FeedPageListener */
 
 	@Override
-	public void onFeedError(FeedPageTask task, StatusModel status) {
+	public void onFeedFailure(VideoFeedTask task, StatusModel status) {
 		Norratia.NorratiaLogger.log("Something when wrong when fetching profile video feed.");
 		if (status != null) {
 			Norratia.NorratiaLogger.log("  code: " + status.status_code);
@@ -409,7 +409,7 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 
 		videoList.setRefreshable(true);
 
-		errorFooter = new TextView(i());
+		errorFooter = new TextView(getHostActivity());
 		errorFooter.setLayoutParams(new AbsListView.LayoutParams(
 				AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT,
 				Gravity.CENTER));
@@ -422,8 +422,8 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 	}
 
 	@Override
-	public void onFeedLoaded(FeedPageTask task, String token, int count) {
-		switch (task.feedType) {
+	public void onFeedSuccess(VideoFeedTask task, String token, int count) {
+		switch (task.sortOrder) {
 		case RECENT:
 			videoAdapter.notifyDataSetChanged();
 			videoList.setRefreshable(true);
@@ -452,7 +452,7 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 
 				TextView plural = (TextView) signInHeader
 						.findViewById(MediaUtils.getResourceId("id", "videosText"));
-				plural.setText(MediaUtils.getQuantityString2(
+				plural.setText(MediaUtils.getQuantityString(
 						"norratiaVideosSansCount", videosCount, videosCount));
 			} else {
 				profileHeader.setVideosCount(videosCount);
@@ -461,7 +461,7 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 			// A zero total shows a footer saying no videos were uploaded. Its wording depends on
 			// whether this is the viewer's own list.
 			if (videosCount == 0) {
-				emptyFooter = new TextView(i());
+				emptyFooter = new TextView(getHostActivity());
 				emptyFooter.setLayoutParams(new AbsListView.LayoutParams(
 						AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT,
 						Gravity.CENTER));
@@ -486,10 +486,10 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 	/* PrivacyListener */
 
 	@Override
-	public void onPrivacyError(PrivacyChangeTask task) {
-		KC_f activity = i();
+	public void onVisibilityFailure(VideoVisibilityTask task) {
+		HostActivity activity = getHostActivity();
 		if (activity != null) {
-			String alertMessage = (task.privacy == PrivacyChangeTask.Privacy.PRIVATE) ?
+			String alertMessage = (task.visibility == VideoVisibilityTask.VideoVisibility.PRIVATE) ?
 					MediaUtils.getStringResource("norratiaMakeVideoPrivateError") :
 					MediaUtils.getStringResource("norratiaMakeVideoPublicError");
 			MessageDialog messageDialog = new MessageDialog().setTitle2(alertMessage)
@@ -499,9 +499,9 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 	}
 
 	@Override
-	public void onPrivacyChanged(PrivacyChangeTask task, VideoModel video) {
+	public void onVisibilitySuccess(VideoVisibilityTask task, VideoModel video) {
 		boolean original = video.user_private;
-		if (task.privacy == PrivacyChangeTask.Privacy.PRIVATE) {
+		if (task.visibility == VideoVisibilityTask.VideoVisibility.PRIVATE) {
 			video.user_private = true;
 		} else {
 			video.user_private = false;
@@ -529,8 +529,8 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 
 
 	@Override
-	public void e() {
-		super.e();
+	public void onPause() {
+		super.onPause();
 
 		// Pending tasks are cancelled so no callback touches views after this point. The scroll
 		// offset is kept for loadFeed to restore.
@@ -592,9 +592,9 @@ public final class ProfileVideosFragment extends KC_e implements AuthListener,
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onDestroy() {
+		super.onDestroy();
 
-		Norratia.getAuthCenter().removeListener(this);
+		Norratia.getAuthCenter().removeAuthListener(this);
 	}
 }

@@ -16,7 +16,7 @@ import com.norratia.android.Analytics;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.model.intents.ReplayVideoPlayerIntentModel;
 import com.norratia.android.ui.ReplayActivity;
-import com.norratia.android.ui.feed.MediaPlaybackController;
+import com.norratia.android.ui.playback.ReplayPlayerControl;
 import com.norratia.android.ui.dialog.MessageDialog;
 import com.norratia.android.ui.helpers.UrlBuilder;
 import com.norratia.android.ui.views.AspectRatioTextureView;
@@ -39,7 +39,7 @@ public final class ReplayVideoFragment extends PlayerFragment
    */
   private Handler handler = new PlaybackHandler(this);
   private MediaPlayer mediaPlayer;
-  private MediaPlaybackController playbackController;
+  private ReplayPlayerControl playbackController;
   private ReplayVideoPlayerIntentModel replayModel;
   private boolean stopped = false;
   private AspectRatioTextureView videoView;
@@ -56,12 +56,12 @@ public final class ReplayVideoFragment extends PlayerFragment
     textureView.setLayoutParams(layoutParams);
     this.videoContainer.addView(this.videoView);
     this.videoView.setSurfaceTextureListener(this);
-    Bundle args = getArgs();
+    Bundle args = getArguments();
     this.replayModel = new Gson().fromJson(args.getString("serialized"), ReplayVideoPlayerIntentModel.class);
     // Without a video URI only a message is shown, and the loading view stays visible.
     if (this.replayModel.video_uri == null)
     {
-      new MessageDialog().setMessage(MediaUtils.getStringResource("norratiaNoVideoAvailable")).showDialog(getHostActivity().getSupportFragmentManager(), "");
+      new MessageDialog().setMessage2(MediaUtils.getStringResource("norratiaNoVideoAvailable")).show(getHostActivity().getSupportFragmentManager(), "");
     }
     else
     {
@@ -89,7 +89,7 @@ public final class ReplayVideoFragment extends PlayerFragment
   @Override
   public final void onCompletion(MediaPlayer player)
   {
-    this.playbackController.onPlaybackComplete();
+    this.playbackController.onCompletion();
     ReplayActivity replayActivity = (ReplayActivity)getHostActivity();
     // Both players use this listener, so either one completing leaves the screen, unless back was
     // already pressed.
@@ -100,7 +100,7 @@ public final class ReplayVideoFragment extends PlayerFragment
   @Override
   public final boolean onError(MediaPlayer player, int what, int extra)
   {
-    return this.playbackController.handleError(what);
+    return this.playbackController.onError(what);
   }
 
   @Override
@@ -124,9 +124,9 @@ public final class ReplayVideoFragment extends PlayerFragment
   @Override
   public final void onPrepared(MediaPlayer player)
   {
-    this.playbackController.onPrepared(player);
+    this.playbackController.onPlayerPrepared(player);
     // Both players report here, and the controller decides when everything is prepared.
-    if (this.playbackController.isReadyToStart())
+    if (this.playbackController.isPrepared())
       this.handler.sendEmptyMessage(1);
   }
 
@@ -193,12 +193,12 @@ public final class ReplayVideoFragment extends PlayerFragment
       this.voiceMediaPlayer.setOnVideoSizeChangedListener(this);
     }
     // voiceMediaPlayer is null when the replay has no voice URI.
-    this.playbackController = new MediaPlaybackController(this.mediaPlayer, this.voiceMediaPlayer);
+    this.playbackController = new ReplayPlayerControl(this.mediaPlayer, this.voiceMediaPlayer);
     this.mediaController.setMediaPlayer(this.playbackController);
     this.mediaController.setEnabled(true);
     try
     {
-      this.playbackController.setSources(this.replayModel.video_uri, this.replayModel.voice_uri);
+      this.playbackController.setDataSource2(this.replayModel.video_uri, this.replayModel.voice_uri);
       this.playbackController.prepare();
       return;
     }
@@ -297,7 +297,7 @@ public final class ReplayVideoFragment extends PlayerFragment
           fragment.playbackController.start();
         fragment.stopped = false;
         fragment.mediaController.show();
-        Analytics.recordEvent(2);
+        Analytics.track(2);
       }
     }
 

@@ -1,5 +1,7 @@
 package com.norratia.android.ui.fragment;
 
+import lib.ui.base.fragment.ContentFragment;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -38,7 +40,7 @@ import com.norratia.android.server.model.sdk.metadata.MetadataType;
 import com.norratia.android.ui.feed.ScrollTranslationListener;
 import com.norratia.android.ui.feed.VideoAdapter;
 import com.norratia.android.ui.helpers.UrlBuilder;
-import com.norratia.android.ui.task.SearchTask;
+import com.norratia.android.ui.tasks.SearchVideosTask;
 import com.norratia.android.ui.views.FlowLayout;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 
@@ -52,12 +54,12 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Search screen showing a grid of videos fetched page by page through SearchTask. Results are
+ * Search screen showing a grid of videos fetched page by page through SearchVideosTask. Results are
  * filtered by a free-text query, a sort order and a set of tags. As the task's listener it
  * receives each page's cursor and facets. As a global-layout listener it tracks the height of the
  * filter bar.
  */
-public final class SearchFragment extends a.a.a.a.KC_e implements ViewTreeObserver.OnGlobalLayoutListener, SearchTask.SearchListener {
+public final class SearchFragment extends ContentFragment implements ViewTreeObserver.OnGlobalLayoutListener, SearchVideosTask.SearchListener {
     private View rootView;
     PullToRefreshGridView gridView;
     private ViewGroup filterContainer;
@@ -67,7 +69,7 @@ public final class SearchFragment extends a.a.a.a.KC_e implements ViewTreeObserv
     private FrameLayout loadingFooter;
     private TextView errorFooter;
 
-    SearchTask searchTask;
+    SearchVideosTask searchTask;
     String query;
     NorratiaSortModel sortModel = NorratiaSortModel.TRENDING;
     Set<String> selectedTags = new HashSet<String>();
@@ -133,7 +135,7 @@ public final class SearchFragment extends a.a.a.a.KC_e implements ViewTreeObserv
      * Then starts a search when an initial tag or initial metadata was given.
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(MediaUtils.getResourceId("layout", "z_norratia_fragment_search"), container, false);
 
         queryEditText = (EditText) rootView.findViewById(MediaUtils.getResourceId("id", "query_edit_text"));
@@ -146,7 +148,7 @@ public final class SearchFragment extends a.a.a.a.KC_e implements ViewTreeObserv
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            i().finish();
+                            getHostActivity().finish();
                         }
                     });
         } else {
@@ -189,11 +191,11 @@ public final class SearchFragment extends a.a.a.a.KC_e implements ViewTreeObserv
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position indexes videos directly, since the adapter is built on this same list.
                 UrlBuilder.createVideoPlayerFragment(videos.get(position),
-                        sortModel, i(), queryEditText, query, selectedTags);
+                        sortModel, getHostActivity(), queryEditText, query, selectedTags);
             }
         });
 
-        adapter = new VideoAdapter(i(), videos, false, null, null);
+        adapter = new VideoAdapter(getHostActivity(), videos, false, null, null);
 
         gridView.setAdapter(adapter);
 
@@ -223,7 +225,7 @@ public final class SearchFragment extends a.a.a.a.KC_e implements ViewTreeObserv
                         // Rebuilds the metadata from the current tags plus initialMetadata and
                         // passes the saved cursor, so the task appends the next page to videos
                         // instead of restarting.
-                        searchTask = new SearchTask(videos, SearchFragment.this, query, sortModel, new ArrayList<NorratiaMetadata>() {
+                        searchTask = new SearchVideosTask(videos, SearchFragment.this, query, sortModel, new ArrayList<NorratiaMetadata>() {
                             {
                                 for (String tag : selectedTags) {
                                     add(new NorratiaTag(tag));
@@ -247,7 +249,7 @@ public final class SearchFragment extends a.a.a.a.KC_e implements ViewTreeObserv
         // loading footer is restored to show that more results follow.
         if (cursor != null) {
             gridView.removeFooterView(loadingFooter);
-            loadingFooter = new FrameLayout(i());
+            loadingFooter = new FrameLayout(getHostActivity());
             loadingFooter.setLayoutParams(new AbsListView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -264,13 +266,13 @@ public final class SearchFragment extends a.a.a.a.KC_e implements ViewTreeObserv
 
         // The sort spinner and tag filter are used only for this one app id; for any other app the
         // filter bar is hidden.
-        if (NorratiaRuntime.getAppId() == 382815495l) {
+        if (NorratiaRuntime.getBuildId() == 382815495l) {
             lastFilterHeight = -1;
 
             // mutate() keeps the tint from spreading to other views that share the same background
             // drawable.
             sortSpinner.getBackground().mutate().setColorFilter(Color.parseColor("#dddddd"), PorterDuff.Mode.MULTIPLY);
-            ArrayAdapter<CharSequence> sortAdapter = ArrayAdapter.createFromResource(this.i(),
+            ArrayAdapter<CharSequence> sortAdapter = ArrayAdapter.createFromResource(this.getHostActivity(),
                     MediaUtils.getResourceId("array", "norratiaSortOptions"),
                     MediaUtils.getResourceId("layout", "z_norratia_view_sort_item")
                     );
@@ -304,7 +306,7 @@ public final class SearchFragment extends a.a.a.a.KC_e implements ViewTreeObserv
         // Opens the keyboard only for a fresh search, with no query and no initial tag.
         if ((query == null || query.isEmpty()) && initialTag == null) {
             queryEditText.requestFocus();
-            InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
 
@@ -312,7 +314,7 @@ public final class SearchFragment extends a.a.a.a.KC_e implements ViewTreeObserv
 
         // For this app the initial tag becomes the only selected tag, and the search runs with an
         // empty query.
-        if(NorratiaRuntime.getAppId() == 382815495l && initialTag != null){
+        if(NorratiaRuntime.getBuildId() == 382815495l && initialTag != null){
             query = "";
             selectedTags.clear();
             selectedTags.add(initialTag);
@@ -342,7 +344,7 @@ public final class SearchFragment extends a.a.a.a.KC_e implements ViewTreeObserv
      * updateFilterTags shows no tags.
      */
     @Override
-    public final void onSearchError(StatusModel statusModel) {
+    public final void onSearchFailure(StatusModel statusModel) {
         Norratia.Logger.log("Something went wrong when trying to fetch feed page.");
         if (statusModel != null) {
             Norratia.Logger.log("  code: " + statusModel.status_code);
@@ -352,7 +354,7 @@ public final class SearchFragment extends a.a.a.a.KC_e implements ViewTreeObserv
         gridView.removeFooterView(loadingFooter);
         gridView.removeFooterView(errorFooter);
 
-        errorFooter = new TextView(i());
+        errorFooter = new TextView(getHostActivity());
         errorFooter.setLayoutParams(new AbsListView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -375,18 +377,18 @@ public final class SearchFragment extends a.a.a.a.KC_e implements ViewTreeObserv
      * app it rebuilds the tag facets. Then it decides whether more pages follow.
      */
     @Override
-    public final void onFacetsLoaded(String cursor, List<MetadataFacet> meta_facets) {
+    public final void onSearchSuccess(String cursor, List<MetadataFacet> meta_facets) {
         adapter.notifyDataSetChanged();
         loading = false;
         this.cursor = cursor;
 
-        if (NorratiaRuntime.getAppId() == 382815495l) {
+        if (NorratiaRuntime.getBuildId() == 382815495l) {
             facetValues.clear();
             for(MetadataFacet facet : meta_facets) {
                 // Only string facets become tags, and their values are cast to String. The initial
                 // tag is left out because startSearch always adds it to the selection.
                 if(facet.type == MetadataType.STRING) {
-                    for(FacetValue facetValue : facet.values) {
+                    for(FacetValue facetValue : (List<FacetValue>) facet.values) {
                         if(!((String) facetValue.value).equals(initialTag)) {
                             facetValues.add(facetValue);
                         }
@@ -404,7 +406,7 @@ public final class SearchFragment extends a.a.a.a.KC_e implements ViewTreeObserv
             if (videos.size() == 0) {
                 gridView.removeFooterView(errorFooter);
 
-                errorFooter = new TextView(i());
+                errorFooter = new TextView(getHostActivity());
                 errorFooter.setLayoutParams(new AbsListView.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -429,13 +431,13 @@ public final class SearchFragment extends a.a.a.a.KC_e implements ViewTreeObserv
      * view can restore the offset.
      */
     @Override
-    public final void e() {
-        super.e();
+    public final void onPause() {
+        super.onPause();
         if (searchTask != null) {
             searchTask.cancel(true);
         }
         scrollPosition = gridView.getScrollY();
-        MediaUtils.hideKeyboard(i(), queryEditText);
+        MediaUtils.hideKeyboard(getHostActivity(), queryEditText);
     }
 
     /**
@@ -464,7 +466,7 @@ public final class SearchFragment extends a.a.a.a.KC_e implements ViewTreeObserv
             
             for(final FacetValue facetValue : facetValues) {
                 String stringValue = (String) facetValue.value;
-                LayoutInflater inflater = (LayoutInflater) SearchFragment.this.i().
+                LayoutInflater inflater = (LayoutInflater) SearchFragment.this.getHostActivity().
                         getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 ToggleButton tag = (ToggleButton) inflater.inflate(
                         MediaUtils.getResourceId("layout", "z_norratia_view_tag"), tagCloud, false);
@@ -537,7 +539,7 @@ public final class SearchFragment extends a.a.a.a.KC_e implements ViewTreeObserv
      final void startSearch() {
          gridView.removeFooterView(loadingFooter);
          gridView.removeFooterView(errorFooter);
-         loadingFooter = new FrameLayout(i());
+         loadingFooter = new FrameLayout(getHostActivity());
          loadingFooter.setLayoutParams(new AbsListView.LayoutParams(
                  ViewGroup.LayoutParams.MATCH_PARENT,
                  ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -559,7 +561,7 @@ public final class SearchFragment extends a.a.a.a.KC_e implements ViewTreeObserv
          cursor = null;
          ArrayList<NorratiaMetadata> meta = new ArrayList<NorratiaMetadata>();
          // For this app the initial tag is re-added here, so it is part of every search.
-         if(NorratiaRuntime.getAppId() == 382815495l && initialTag != null){
+         if(NorratiaRuntime.getBuildId() == 382815495l && initialTag != null){
              selectedTags.add(initialTag);
          }
          if (selectedTags != null && !selectedTags.isEmpty()) {
@@ -575,10 +577,10 @@ public final class SearchFragment extends a.a.a.a.KC_e implements ViewTreeObserv
              }
          }
 
-         searchTask = new SearchTask(videos, SearchFragment.this, query, sortModel, meta, cursor);
+         searchTask = new SearchVideosTask(videos, SearchFragment.this, query, sortModel, meta, cursor);
          searchTask.execute();
 
          scrollPosition=0;
-         MediaUtils.hideKeyboard(i(), queryEditText);
+         MediaUtils.hideKeyboard(getHostActivity(), queryEditText);
      }
 }

@@ -1,5 +1,7 @@
 package com.norratia.android.ui.fragment;
 
+import com.norratia.android.ui.playback.ColorFilterTouchListener;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -35,7 +37,7 @@ import com.norratia.android.Norratia;
 import com.norratia.android.Norratia.Logger;
 import com.norratia.android.ShareEvents;
 import com.norratia.android.VideoStatusListener;
-import com.norratia.android.font.FontManager;
+import com.norratia.android.assets.FontManager;
 import com.norratia.android.core.ClipSet;
 import com.norratia.android.core.VideoStatusRegistry;
 import com.norratia.android.server.api.VideoUploadRequest;
@@ -53,7 +55,6 @@ import com.norratia.android.share.YouTubeTarget;
 import com.norratia.android.ui.ReplayActivity;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.feed.TaglineFilter;
-import com.norratia.android.ui.feed.TouchFeedbackListener;
 import com.norratia.android.ui.helpers.UrlBuilder;
 import com.norratia.android.ui.views.RoundedImageView;
 import com.norratia.oauth.http.AccessToken;
@@ -143,7 +144,7 @@ public final class ShareFragment extends ContentFragment implements AuthListener
               updateVoiceOverlay();
             }
           });
-          voiceOverlayStatusView.setOnTouchListener(new TouchFeedbackListener());
+          voiceOverlayStatusView.setOnTouchListener(new ColorFilterTouchListener());
         } else {
           voiceOverlayStatusView.setText(MediaUtils.getResourceId("string", "norratiaVoiceOverlayEnabledExclamation"));
         }
@@ -250,7 +251,7 @@ public final class ShareFragment extends ContentFragment implements AuthListener
 
       AuthListeners.addListener(this);
       VideoStatusRegistry.addListener(this);
-      Norratia.getAuthCenter().addListener(this);
+      Norratia.getAuthCenter().addAuthListener(this);
 
       stage++;
       // Get all views.
@@ -372,7 +373,7 @@ public final class ShareFragment extends ContentFragment implements AuthListener
       int[] shareTargetIds = NorratiaRuntime.getShareTargetIds();
       shareTargets = new ShareTarget[shareTargetIds.length];
       for (int x = 0; x < shareTargets.length; x++) {
-        shareTargets[x] = PlatformFactory.createTarget(shareTargetIds[x]);
+        shareTargets[x] = PlatformFactory.create(shareTargetIds[x]);
         targetsBySource.put(shareTargets[x].getSource(), shareTargets[x]);
       }
 
@@ -398,7 +399,7 @@ public final class ShareFragment extends ContentFragment implements AuthListener
         params.bottomMargin = MediaUtils.getDimenResource("norratiaShareTargetButtonSpacing");
         targetViews[i].setLayoutParams(params);
         targetViews[i].setScaleType(ImageView.ScaleType.FIT_CENTER);
-        targetViews[i].setOnTouchListener(new TouchFeedbackListener());
+        targetViews[i].setOnTouchListener(new ColorFilterTouchListener());
         shareTargetsContainer.addView(targetViews[i]);
       }
       // Must come after the views exist, because it sets their backgrounds and icons.
@@ -492,7 +493,7 @@ public final class ShareFragment extends ContentFragment implements AuthListener
     });
 
     shareButton.setOnClickListener(new ShareClickListener(this, video));
-    shareButton.setOnTouchListener(new TouchFeedbackListener());
+    shareButton.setOnTouchListener(new ColorFilterTouchListener());
     shareButton.setText(MediaUtils.getResourceId("string", "norratiaShareButton"));
     shareButton.setEnabled(true);
     thumbnailButton.setVisibility(View.VISIBLE);
@@ -638,7 +639,7 @@ public final class ShareFragment extends ContentFragment implements AuthListener
     ShareEvents.removeListener(this);
     AuthListeners.removeListener(this);
     VideoStatusRegistry.removeListener(this);
-    Norratia.getAuthCenter().removeListener(this);
+    Norratia.getAuthCenter().removeAuthListener(this);
   }
 
   @Override
@@ -894,7 +895,7 @@ public final class ShareFragment extends ContentFragment implements AuthListener
                 share.description = desc != null ? desc : NorratiaRuntime.getFacebookDescription();
                 AccessToken token = FacebookTarget.getStoredToken();
                 if (token != null) {
-                  share.access_token = token.getAccessToken();
+                  share.access_token = token.getToken();
                 }
               } else if (outer.shareTargets[x] instanceof LineTarget) {
                 share.source = ShareModel.Source.LINE;
@@ -907,7 +908,7 @@ public final class ShareFragment extends ContentFragment implements AuthListener
                 share.description = desc != null ? desc : NorratiaRuntime.getNicoNicoDescription();
                 AccessToken token = NicoNicoTarget.getStoredToken();
                 if (token != null) {
-                  share.access_token = token.getAccessToken();
+                  share.access_token = token.getToken();
                   share.refresh_token = token.getRefreshToken();
                 }
               } else if (outer.shareTargets[x] instanceof TwitterTarget) {
@@ -920,7 +921,7 @@ public final class ShareFragment extends ContentFragment implements AuthListener
                 share.description = desc != null ? desc : NorratiaRuntime.getYouTubeDescription();
                 AccessToken token = YouTubeTarget.getStoredToken();
                 if (token != null) {
-                  share.access_token = token.getAccessToken();
+                  share.access_token = token.getToken();
                   share.refresh_token = token.getRefreshToken();
                 }
               } else if (outer.shareTargets[x] instanceof KakaoTalkTarget) {

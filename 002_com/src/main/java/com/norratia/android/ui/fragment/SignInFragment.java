@@ -1,5 +1,7 @@
 package com.norratia.android.ui.fragment;
 
+import lib.ui.base.fragment.ContentFragment;
+
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -13,14 +15,14 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.norratia.android.Norratia;
-import com.norratia.android.fonts.FontManager;
+import com.norratia.android.assets.FontManager;
 import com.norratia.android.server.model.sdk.AuthTokenModel;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.ui.dialog.MessageDialog;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.dialog.UnclaimedVideosDialog;
 import com.norratia.android.ui.helpers.UrlBuilder;
-import com.norratia.android.ui.task.SignInTask;
+import com.norratia.android.ui.tasks.SignInTask;
 
 import app.media.util.MediaUtils;
 
@@ -28,7 +30,7 @@ import app.media.util.MediaUtils;
  * Sign-in form. Runs SignInTask and, on success, stores the returned username, token and user
  * model in shared preferences.
  */
-public final class SignInFragment extends a.a.a.a.KC_e implements SignInTask.SignInListener {
+public final class SignInFragment extends ContentFragment implements SignInTask.SignInListener {
     private View rootView;
     private EditText usernameField;
     private EditText passwordField;
@@ -40,7 +42,7 @@ public final class SignInFragment extends a.a.a.a.KC_e implements SignInTask.Sig
      * field contents to attemptSignIn.
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(MediaUtils.getResourceId("layout", "z_norratia_fragment_sign_in"), container, false);
 
         TextView forgotPassword = (TextView) rootView.findViewById(MediaUtils.getResourceId("id", "forgotPassword"));
@@ -104,11 +106,11 @@ public final class SignInFragment extends a.a.a.a.KC_e implements SignInTask.Sig
                 .putString("NorratiaAuthToken", auth_token)
                 .putString("NorratiaUserModel", new Gson().toJson(authTokenModel.user))
                 .apply();
-        MediaUtils.hideKeyboard(i(), passwordField);
-        i().getSupportFragmentManager().c();
+        MediaUtils.hideKeyboard(getHostActivity(), passwordField);
+        getHostActivity().getSupportFragmentManager().popBackStack();
         if (hasUnclaimedVideos) {
             UnclaimedVideosDialog dialog = new UnclaimedVideosDialog();
-            dialog.show(i().getFragmentManager(), null);
+            dialog.show(getHostActivity().getFragmentManager(), null);
         }
     }
 
@@ -123,8 +125,8 @@ public final class SignInFragment extends a.a.a.a.KC_e implements SignInTask.Sig
         UrlBuilder.hideLoading((ViewGroup) rootView.getParent());
 
 
-        MediaUtils.hideKeyboard(i(), passwordField);
-        if (i() != null) {
+        MediaUtils.hideKeyboard(getHostActivity(), passwordField);
+        if (getHostActivity() != null) {
 
             MessageDialog dialog = new MessageDialog()
                     .setTitle2(MediaUtils.getStringResource("norratiaSignInError"))
@@ -137,7 +139,7 @@ public final class SignInFragment extends a.a.a.a.KC_e implements SignInTask.Sig
                 }
             }
 
-            dialog.a(i().getSupportFragmentManager(), "");
+            dialog.show(getHostActivity().getSupportFragmentManager(), "");
         }
     }
 
@@ -161,7 +163,7 @@ public final class SignInFragment extends a.a.a.a.KC_e implements SignInTask.Sig
 
             if (!MediaUtils.isNetworkConnected()) {
                 NoInternetDialog dialog = new NoInternetDialog();
-                dialog.show(i().getFragmentManager(), null);
+                dialog.show(getHostActivity().getFragmentManager(), null);
             } else {
                 UrlBuilder.showLoading((ViewGroup) rootView.getParent());
 
@@ -180,9 +182,9 @@ public final class SignInFragment extends a.a.a.a.KC_e implements SignInTask.Sig
      * Hides the keyboard via the window's decor view and cancels a pending sign-in.
      */
     @Override
-    public final void e() {
-        super.e();
-        MediaUtils.hideKeyboard(i().getApplicationContext(), i().getWindow().getDecorView());
+    public final void onPause() {
+        super.onPause();
+        MediaUtils.hideKeyboard(getHostActivity().getApplicationContext(), getHostActivity().getWindow().getDecorView());
         if (signInTask != null) {
             signInTask.cancel(true);
         }

@@ -1,5 +1,13 @@
 package com.norratia.android.ui.fragment;
 
+import android.support.v4.app.Fragment;
+
+import android.support.v4.app.FragmentPagerAdapter;
+
+import android.support.v4.app.FragmentManager;
+
+import lib.ui.base.fragment.ContentFragment;
+
 import android.os.Build;
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -23,7 +31,7 @@ import java.util.Locale;
  * Pager of tabs whose set depends on mode: mode 0 shows Share, Videos and Profile, and mode 1
  * shows Videos and Profile. Tapping the current tab scrolls its video grid back to the top.
  */
-public final class TabbedFragment extends a.a.a.a.KC_e implements SlidingTabLayout.OnTabSelectedListener {
+public final class TabbedFragment extends ContentFragment implements SlidingTabLayout.OnTabSelectedListener {
     private View rootView;
     private CustomViewPager viewPager;
     private TabPagerAdapter pagerAdapter;
@@ -37,7 +45,7 @@ public final class TabbedFragment extends a.a.a.a.KC_e implements SlidingTabLayo
      * Position-to-fragment map filled in TabPagerAdapter.a and read by onTabSelected. Being
      * static, it is shared by every instance.
      */
-    private static SparseArray<a.a.a.a.KC_e> fragments = new SparseArray<a.a.a.a.KC_e>();
+    private static SparseArray<ContentFragment> fragments = new SparseArray<ContentFragment>();
     /**
      * Counts completed setup steps, so the log after a failure shows how far setup got.
      */
@@ -49,19 +57,19 @@ public final class TabbedFragment extends a.a.a.a.KC_e implements SlidingTabLayo
 
     /**
      * Takes mode and tab index from saved state, or only mode from the intent extras (tab 0). Any
-     * exception is logged with initStep and i().finish() is called. rootView is then returned as
+     * exception is logged with initStep and getHostActivity().finish() is called. rootView is then returned as
      * far as it was set, possibly null.
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             initStep = 0;
-            super.a(inflater, container, savedInstanceState);
+            super.onCreateView(inflater, container, savedInstanceState);
             if (savedInstanceState != null) {
                 mode = savedInstanceState.getInt("mode", 0);
                 tabIndex = savedInstanceState.getInt("tab_index", 0);
             } else {
-                mode = i().getIntent().getExtras().getInt("mode", 0);
+                mode = getHostActivity().getIntent().getExtras().getInt("mode", 0);
             }
 
             initStep++;
@@ -76,7 +84,7 @@ public final class TabbedFragment extends a.a.a.a.KC_e implements SlidingTabLayo
             rootView.findViewById(MediaUtils.getResourceId("id", "tabbar_back")).setOnClickListener(UrlBuilder.createBackListener());
 
             initStep++;
-            pagerAdapter = new TabPagerAdapter(k(), mode);
+            pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), mode);
 
             initStep++;
             viewPager = (CustomViewPager) rootView.findViewById(MediaUtils.getResourceId("id", "pager"));
@@ -97,26 +105,26 @@ public final class TabbedFragment extends a.a.a.a.KC_e implements SlidingTabLayo
                 tabLayoutListener = new KeyboardLayoutListener(rootView);
                 rootView.getViewTreeObserver().addOnGlobalLayoutListener(tabLayoutListener);
             }
-            fragments = new SparseArray<a.a.a.a.KC_e>();
+            fragments = new SparseArray<ContentFragment>();
         } catch (Exception e) {
             Norratia.Logger.logWithTag("NorratiaActivity", "There was an error in onCreate, progress = " + initStep);
             e.printStackTrace();
-            i().finish();
+            getHostActivity().finish();
         }
         return rootView;
     }
 
     @Override
-    public final void d(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         // Saves mode and the visible tab, so a recreated view reopens on the same tab.
         outState.putInt("mode", mode);
         outState.putInt("tab_index", viewPager.getCurrentItem());
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onPause() {
+        super.onPause();
 
         // Matches the addAuthListener call in view setup.
         Norratia.getAuthCenter().removeAuthListener(tabBar);
@@ -130,7 +138,7 @@ public final class TabbedFragment extends a.a.a.a.KC_e implements SlidingTabLayo
         // scroll to top of selected videoList
         if (position == viewPager.getCurrentItem()) {
             // A null or other fragment type leaves the selection unchanged.
-            a.a.a.a.KC_e fragment = fragments.get(position);
+            ContentFragment fragment = fragments.get(position);
 
             if (fragment instanceof VideoListFragment2) {
                 VideoListFragment2 videoListFragment = (VideoListFragment2) fragment;
@@ -149,17 +157,17 @@ public final class TabbedFragment extends a.a.a.a.KC_e implements SlidingTabLayo
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onResume() {
+        super.onResume();
     }
 
     /**
      * Creates tab fragments for the given mode. Any mode other than 0 or 1 gives zero pages.
      */
-    public static final class TabPagerAdapter extends a.a.a.a.KC_k {
+    public static final class TabPagerAdapter extends FragmentPagerAdapter {
         private int tabMode = 0;
 
-        public TabPagerAdapter(a.a.a.a.KC_h fragmentManager, int mode) {
+        public TabPagerAdapter(FragmentManager fragmentManager, int mode) {
             super(fragmentManager);
             this.tabMode = mode;
         }
@@ -169,8 +177,8 @@ public final class TabbedFragment extends a.a.a.a.KC_e implements SlidingTabLayo
          * range records and returns null.
          */
         @Override
-        public final a.a.a.a.KC_e a(int position) {
-            a.a.a.a.KC_e frag = null;
+        public final ContentFragment getItem(int position) {
+            ContentFragment frag = null;
 
             if (tabMode == 0) {
                 switch (position) {
@@ -200,7 +208,7 @@ public final class TabbedFragment extends a.a.a.a.KC_e implements SlidingTabLayo
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
             String title = null;
 
             if (tabMode == 0) {
@@ -209,7 +217,7 @@ public final class TabbedFragment extends a.a.a.a.KC_e implements SlidingTabLayo
                         title = MediaUtils.getStringResource("norratiaShare");
                         break;
                     case 1:
-                        title = MediaUtils.getQuantityString2("norratiaVideosSansCount", 1000, 1000L);
+                        title = MediaUtils.getQuantityString("norratiaVideosSansCount", 1000, 1000L);
                         break;
                     case 2:
                         title = MediaUtils.getStringResource("norratiaProfile");
@@ -218,7 +226,7 @@ public final class TabbedFragment extends a.a.a.a.KC_e implements SlidingTabLayo
             } else if (tabMode == 1) {
                 switch (position) {
                     case 0:
-                        title = MediaUtils.getQuantityString2("norratiaVideosSansCount", 1000, 1000L);
+                        title = MediaUtils.getQuantityString("norratiaVideosSansCount", 1000, 1000L);
                         break;
                     case 1:
                         title = MediaUtils.getStringResource("norratiaProfile");
@@ -236,7 +244,7 @@ public final class TabbedFragment extends a.a.a.a.KC_e implements SlidingTabLayo
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             int count = 0;
 
             if (tabMode == 0) {

@@ -34,8 +34,8 @@ import app.media.activity.HostActivity;
 import app.media.util.MediaUtils;
 import com.norratia.android.Analytics;
 import com.norratia.android.Norratia;
-import com.norratia.android.RuntimeConfig;
-import com.norratia.android.font.FontManager;
+import com.norratia.android.NorratiaRuntime;
+import com.norratia.android.assets.FontManager;
 import com.norratia.android.server.model.sdk.CommentModel;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.UserModel;
@@ -43,20 +43,19 @@ import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.server.model.sdk.metadata.MetadataFilter;
 import com.norratia.android.server.model.sdk.metadata.MetadataType;
 import com.norratia.android.share.PlatformFactory;
-import com.norratia.android.share.UserSession;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.dialog.MessageDialog;
 import com.norratia.android.ui.dialog.SignInDialog;
-import com.norratia.android.ui.task.DeleteCommentTask;
-import com.norratia.android.ui.task.FollowUnfollowTask;
-import com.norratia.android.ui.task.LikeUnlikeTask;
-import com.norratia.android.ui.task.LoadCommentsTask;
-import com.norratia.android.ui.task.LoadTagsTask;
-import com.norratia.android.ui.task.PostCommentTask;
-import com.norratia.android.ui.task.RecordViewTask;
+import com.norratia.android.ui.tasks.DeleteCommentTask;
+import com.norratia.android.ui.tasks.FollowTask;
+import com.norratia.android.ui.tasks.LikeTask;
+import com.norratia.android.ui.tasks.LoadCommentsTask;
+import com.norratia.android.ui.tasks.LoadTagsTask;
+import com.norratia.android.ui.tasks.PostCommentTask;
+import com.norratia.android.ui.tasks.RecordViewTask;
 import com.norratia.android.ui.feed.CommentAdapter;
-import com.norratia.android.ui.feed.HighlightTouchListener;
-import com.norratia.android.ui.feed.VideoPlayer;
+import com.norratia.android.ui.playback.ColorTouchListener;
+import com.norratia.android.ui.playback.StreamingPlayerControl;
 import com.norratia.android.ui.helpers.TextFormatter;
 import com.norratia.android.ui.helpers.UrlBuilder;
 import com.norratia.android.ui.views.AspectRatioSurfaceView;
@@ -72,9 +71,10 @@ import java.util.List;
 import java.util.Locale;
 
 @SuppressLint("SetJavaScriptEnabled")
-public final class VideoDetailFragment extends PlayerFragment implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, PostCommentTask.PostCommentListener, RecordViewTask.ViewCountListener, LoadCommentsTask.CommentsListener, DeleteCommentTask.DeleteListener, LoadTagsTask.TagsListener, FollowUnfollowTask.FollowUnfollowListener, LikeUnlikeTask.LikeUnlikeListener, PullToRefreshGridView.PullToRefreshListener {
+public final class VideoDetailFragment extends PlayerFragment implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, PostCommentTask.PostCommentListener, RecordViewTask.ViewCountListener, LoadCommentsTask.CommentsListener, DeleteCommentTask.DeleteListener, LoadTagsTask.TagsListener, FollowTask.FollowListener, LikeTask.LikeUnlikeListener, PullToRefreshGridView.PullToRefreshListener {
     private MediaPlayer mediaPlayer;
-    public VideoPlayer mediaController2;
+    public StreamingPlayerControl mediaController2;
+    private PullToRefreshGridView gridView;
 
     private AspectRatioSurfaceView surfaceView;
     private LinearLayout headerView;
@@ -245,7 +245,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         ((TextView)this.headerView.findViewById(MediaUtils.getResourceId("id", "uploaded"))).setText((CharSequence)TextFormatter.formatRelativeTime(videoModel.upload_time));
         final TextView textView = (TextView)this.headerView.findViewById(MediaUtils.getResourceId("id", "description"));
         // Description and tags are only shown in this runtime mode.
-        if (RuntimeConfig.getMode() == 382815495L) {
+        if (NorratiaRuntime.getBuildId() == 382815495L) {
             if (videoModel.description != null && !videoModel.description.isEmpty()) {
                 textView.setText((CharSequence)videoModel.description);
                 textView.setVisibility(View.VISIBLE);
@@ -313,7 +313,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
                     UrlBuilder.showFragment(VideoDetailFragment.this.getHostActivity(), profileVideosFragment);
                 }
             });
-            viewById.setOnTouchListener((View.OnTouchListener)new HighlightTouchListener(Color.parseColor("#ffffff"), Color.parseColor("#eeeeee")));
+            viewById.setOnTouchListener((View.OnTouchListener)new ColorTouchListener(Color.parseColor("#ffffff"), Color.parseColor("#eeeeee")));
             followUnfollowButton.setUser(videoModel.user);
         }
         else {
@@ -356,7 +356,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
                     if (commentPostTask != null) {
                         commentPostTask.cancel(true);
                     }
-                    (commentPostTask = new PostCommentTask(VideoDetailFragment.this, video_id, UserSession.getCurrentUser(), string)).execute(new Void[0]);
+                    (commentPostTask = new PostCommentTask(VideoDetailFragment.this, video_id, PlatformFactory.getTarget().getCurrentUser(), string)).execute(new Void[0]);
                 }
                 else {
                     final NorratiaActivity norratiaActivity;
@@ -477,7 +477,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         final TextView textView = (TextView)this.headerView.findViewById(MediaUtils.getResourceId("id", "followersCount"));
         // Without a user the followers text is left unchanged.
         if (videoModel.user != null) {
-            textView.setText((CharSequence)MediaUtils.getQuantityString2("norratiaFollowers", videoModel.user.followers_count, videoModel.user.followers_count));
+            textView.setText((CharSequence)MediaUtils.getQuantityString("norratiaFollowers", videoModel.user.followers_count, videoModel.user.followers_count));
         }
     }
 
@@ -517,7 +517,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         }
         // Tags are fetched only in the same mode that shows them, and only while none are held, so
         // a refresh does not load them again.
-        if (RuntimeConfig.getMode() == 382815495L && this.tags.size() == 0) {
+        if (NorratiaRuntime.getBuildId() == 382815495L && this.tags.size() == 0) {
             if (this.tagsTask != null) {
                 this.tagsTask.cancel(true);
             }
@@ -548,7 +548,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
             if (this.videos.get(this.currentIndex).mp4_video_url == null) {
                 throw new IOException();
             }
-            this.mediaController2.setDataSource(this.videos.get(this.currentIndex).mp4_video_url);
+            this.mediaController2.setDataSource3(this.videos.get(this.currentIndex).mp4_video_url);
             this.mediaController2.prepare();
             // Title shows the 1-based position, e.g. index 2 of 10 videos gives "Title - 3/10".
             this.mediaController.setVideoTitle(this.videos.get(this.currentIndex).title + " - " + (this.currentIndex + 1) + "/" + this.videos.size());
@@ -658,11 +658,11 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
     }
 
     @Override
-    public final void onLikeUnlikeFailed(final LikeUnlikeTask likeUnlikeTask) {
+    public final void onLikeUnlikeFailed(final LikeTask likeUnlikeTask) {
         final HostActivity hostActivity;
         if ((hostActivity = this.getHostActivity()) != null) {
             String s;
-            if (likeUnlikeTask.getAction() == LikeUnlikeTask.LikeAction.LIKE) {
+            if (likeUnlikeTask.getAction() == LikeTask.LikeAction.LIKE) {
                 s = MediaUtils.getStringResource("norratiaErrorLike");
             }
             else {
@@ -678,7 +678,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
     }
 
     @Override
-    public final void onFollowUnfollowSuccess(final FollowUnfollowTask followUnfollowTask) {
+    public final void onFollowUnfollowSuccess(final FollowTask followUnfollowTask) {
         final UserModel user;
         if ((user = followUnfollowTask.getUser()) != null) {
             switch (followUnfollowTask.getAction()) {
@@ -710,11 +710,11 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
     }
 
     @Override
-    public final void onFollowUnfollowFailure(final FollowUnfollowTask followUnfollowTask, final StatusModel statusModel) {
+    public final void onFollowUnfollowFailure(final FollowTask followUnfollowTask, final StatusModel statusModel) {
         final HostActivity hostActivity;
         if ((hostActivity = this.getHostActivity()) != null) {
             String s;
-            if (followUnfollowTask.getAction() == FollowUnfollowTask.FollowAction.FOLLOW) {
+            if (followUnfollowTask.getAction() == FollowTask.FollowAction.FOLLOW) {
                 s = MediaUtils.getStringResource("norratiaErrorFollow");
             }
             else {
@@ -874,7 +874,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
 
     @Override
     public final void onBufferingUpdate(MediaPlayer arg0, int percent) {
-        mediaController2.setBuffered(percent);
+        mediaController2.setBufferPercentage(percent);
         mediaController.setProgress();
         // The controls are shown while the video is stalled and not fully buffered.
         if (!mediaController2.isPlaying() && percent < 100) {
@@ -900,7 +900,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
 
     @Override
     public final boolean onError(MediaPlayer arg0, int arg1, int arg2) {
-        return mediaController2.handleError(arg1);
+        return mediaController2.onError(arg1);
     }
 
     @Override
@@ -935,7 +935,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
 
     @Override
     public final void onSeekComplete(MediaPlayer arg0) {
-        mediaController2.onSeekComplete();
+        mediaController2.renderFirstFrame();
         mediaController.setProgress();
     }
 
@@ -957,7 +957,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         mediaPlayer.setOnSeekCompleteListener(this);
         mediaPlayer.setOnVideoSizeChangedListener(this);
 
-        mediaController2 = new VideoPlayer(mediaPlayer);
+        mediaController2 = new StreamingPlayerControl(mediaPlayer);
         mediaController.setMediaPlayer(mediaController2);
         mediaController.setEnabled(true);
 
@@ -969,7 +969,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
             if (url == null) {
                 throw new IOException();
             }
-            mediaController2.setDataSource(url);
+            mediaController2.setDataSource3(url);
             mediaController2.prepare();
         } catch (IllegalStateException e) {
             Norratia.Logger.error("Media player source could not be set.");

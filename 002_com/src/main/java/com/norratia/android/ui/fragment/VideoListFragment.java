@@ -1,5 +1,7 @@
 package com.norratia.android.ui.fragment;
 
+import lib.ui.base.fragment.ContentFragment;
+
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -24,23 +26,24 @@ import com.norratia.android.ui.feed.FollowAdapter;
 import com.norratia.android.ui.feed.ScrollTranslationListener;
 import com.norratia.android.ui.feed.VideoAdapter;
 import com.norratia.android.ui.helpers.UrlBuilder;
-import com.norratia.android.ui.task.FeedPageTask;
-import com.norratia.android.ui.task.FollowListTask;
-import com.norratia.android.ui.task.FollowUnfollowTask;
+import com.norratia.android.ui.tasks.VideoFeedTask;
+import com.norratia.android.ui.tasks.UserListTask;
+import com.norratia.android.ui.tasks.FollowTask;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * Paged grid of feed videos. An empty feed switches it to a single-column list of recommended
  * players. It pages while scrolling and supports pull-to-refresh.
  */
-public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListTask.FollowListListener, FollowUnfollowTask.FollowUnfollowListener, FeedPageTask.FeedPageListener, PullToRefreshGridView.PullToRefreshListener {
+public final class VideoListFragment extends ContentFragment implements UserListTask.UserListListener, FollowTask.FollowListener, VideoFeedTask.FeedListener, PullToRefreshGridView.PullToRefreshListener {
     private FollowAdapter recommendedAdapter;
-    FeedPageTask feedTask;
-    FollowListTask recommendedTask;
+    VideoFeedTask feedTask;
+    UserListTask recommendedTask;
     VideoAdapter videoAdapter;
     ScrollTranslationListener listener;
     PullToRefreshGridView gridView;
@@ -101,7 +104,7 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
                 // An empty list starts over from page one. Any running task is cancelled, and the
                 // cursor and scroll position are reset.
                 if (this.videos.size() == 0) {
-                    this.footerLoadingView = new FrameLayout(i());
+                    this.footerLoadingView = new FrameLayout(getHostActivity());
                     // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
                     this.footerLoadingView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
                     this.footerLoadingView.setPadding(0, MediaUtils.getDimenResource("norratiaWatchPadding"), 0, MediaUtils.getDimenResource("norratiaWatchPadding"));
@@ -113,7 +116,7 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
                         this.feedTask.cancel(true);
                     }
                     this.nextPage = null;
-                    this.feedTask = new FeedPageTask(this.videos, this, FeedPageTask.FeedKind.GAME, null, this.feedType, this.feedInfo, this.nextPage);
+                    this.feedTask = new VideoFeedTask(this.videos, this, VideoFeedTask.FeedType.GAME, null, this.feedType, this.feedInfo, this.nextPage);
                     this.feedTask.execute(new Void[0]);
                     this.scrollPosition = 0;
                     break;
@@ -121,7 +124,7 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
                     // A non-empty list, such as one restored from saved state, is shown without
                     // fetching. A loading footer appears only if a cursor says more pages exist.
                     if (this.nextPage != null) {
-                        this.footerLoadingView = new FrameLayout(i());
+                        this.footerLoadingView = new FrameLayout(getHostActivity());
                         this.footerLoadingView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
                         this.footerLoadingView.setPadding(0, MediaUtils.getDimenResource("norratiaWatchPadding"), 0, MediaUtils.getDimenResource("norratiaWatchPadding"));
                         UrlBuilder.hideHeader(this.footerLoadingView);
@@ -133,7 +136,7 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
                 }
             case RECOMMENDED:
                 if (this.recommendedUsers.size() == 0) {
-                    this.footerLoadingView = new FrameLayout(i());
+                    this.footerLoadingView = new FrameLayout(getHostActivity());
                     this.footerLoadingView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
                     this.footerLoadingView.setPadding(0, MediaUtils.getDimenResource("norratiaWatchPadding"), 0, MediaUtils.getDimenResource("norratiaWatchPadding"));
                     UrlBuilder.hideHeader(this.footerLoadingView);
@@ -144,13 +147,13 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
                         this.recommendedTask.cancel(true);
                     }
                     this.nextPage = null;
-                    this.recommendedTask = new FollowListTask(this.recommendedUsers, this, FollowListTask.ListType.RECOMMENDED, this.nextPage);
+                    this.recommendedTask = new UserListTask(this.recommendedUsers, this, UserListTask.UserListType.RECOMMENDED, this.nextPage);
                     this.recommendedTask.execute(new String[0]);
                     this.scrollPosition = 0;
                     break;
                 } else {
                     if (this.nextPage != null) {
-                        this.footerLoadingView = new FrameLayout(i());
+                        this.footerLoadingView = new FrameLayout(getHostActivity());
                         this.footerLoadingView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
                         this.footerLoadingView.setPadding(0, MediaUtils.getDimenResource("norratiaWatchPadding"), 0, MediaUtils.getDimenResource("norratiaWatchPadding"));
                         UrlBuilder.hideHeader(this.footerLoadingView);
@@ -205,11 +208,11 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
                         // Header and footer rows carry no VideoModel, so taps on them are ignored.
                         if (item != null && (item instanceof VideoModel)) {
                             VideoModel selectedVideo = (VideoModel) item;
-                            VideoListFragment.this.i().getSupportFragmentManager().a().b(MediaUtils.getResourceId("id", "rootContent"), new VideoInfoFragment(VideoListFragment.this.videos, selectedVideo), VideoInfoFragment.class.getSimpleName()).a().addToBackStack(null).c();
+                            UrlBuilder.showFragment(VideoListFragment.this.getHostActivity(), new VideoDetailFragment(new ArrayList<VideoModel>(Collections.singletonList(selectedVideo)), false));
                         }
                     }
                 });
-                this.videoAdapter = new VideoAdapter(i(), this.videos, false, null, null);
+                this.videoAdapter = new VideoAdapter(getHostActivity(), this.videos, false, null, null);
                 this.gridView.setAdapter(this.videoAdapter);
                 this.gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
                     @Override
@@ -267,7 +270,7 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
                                         // loading is set before execute, so the many onScroll
                                         // calls that follow do not start duplicate fetches.
                                         VideoListFragment.this.loading = true;
-                                        VideoListFragment.this.feedTask = new FeedPageTask(VideoListFragment.this.videos, VideoListFragment.this, FeedPageTask.FeedKind.GAME, null, VideoListFragment.this.feedType, VideoListFragment.this.feedInfo, VideoListFragment.this.nextPage);
+                                        VideoListFragment.this.feedTask = new VideoFeedTask(VideoListFragment.this.videos, VideoListFragment.this, VideoFeedTask.FeedType.GAME, null, VideoListFragment.this.feedType, VideoListFragment.this.feedInfo, VideoListFragment.this.nextPage);
                                         VideoListFragment.this.feedTask.execute(new Void[0]);
                                         // Pull-to-refresh stays off while the page loads. The load
                                         // callbacks turn it back on.
@@ -285,11 +288,11 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
                 // restores its own values from margins.
                 this.gridView.setNumColumns(1);
                 RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) this.gridView.getLayoutParams();
-                lp2.leftMargin = MediaUtils.dpToPx(8, i());
-                lp2.rightMargin = MediaUtils.dpToPx(8, i());
+                lp2.leftMargin = MediaUtils.dpToPx(8, getHostActivity());
+                lp2.rightMargin = MediaUtils.dpToPx(8, getHostActivity());
                 this.gridView.setLayoutParams(lp2);
-                this.gridView.setVerticalSpacing(MediaUtils.dpToPx(8, i()));
-                this.recommendedAdapter = new FollowAdapter(i(), this.recommendedUsers);
+                this.gridView.setVerticalSpacing(MediaUtils.dpToPx(8, getHostActivity()));
+                this.recommendedAdapter = new FollowAdapter(getHostActivity(), this.recommendedUsers);
                 this.gridView.setAdapter(this.recommendedAdapter);
                 this.gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
                     @Override
@@ -336,7 +339,7 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
                                     // Fetch the next page once the user scrolls past the middle
                                     if (!VideoListFragment.this.loading && !VideoListFragment.this.loadedAll && range > middle) {
                                         VideoListFragment.this.loading = true;
-                                        VideoListFragment.this.recommendedTask = new FollowListTask(VideoListFragment.this.recommendedUsers, VideoListFragment.this, FollowListTask.ListType.RECOMMENDED, VideoListFragment.this.nextPage);
+                                        VideoListFragment.this.recommendedTask = new UserListTask(VideoListFragment.this.recommendedUsers, VideoListFragment.this, UserListTask.UserListType.RECOMMENDED, VideoListFragment.this.nextPage);
                                         VideoListFragment.this.recommendedTask.execute(new String[0]);
                                         VideoListFragment.this.gridView.setRefreshable(false);
                                     }
@@ -348,7 +351,7 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
                 // The previous header is removed first, so repeated setups leave exactly one
                 // header.
                 this.gridView.removeHeaderView(this.headerView);
-                this.headerView = new TextView(i());
+                this.headerView = new TextView(getHostActivity());
                 // -16777216 is opaque black.
                 this.headerView.setTextColor(-16777216);
                 this.headerView.setText(MediaUtils.getStringResource("norratiaFollowSomePlayers"));
@@ -356,7 +359,7 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
                 this.headerView.setGravity(17);
                 // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
                 this.headerView.setTextSize(2, 18.0f);
-                int p = MediaUtils.dpToPx(12, i());
+                int p = MediaUtils.dpToPx(12, getHostActivity());
                 this.headerView.setPadding(p, p, p, 0);
                 this.gridView.addHeaderView(this.headerView);
                 break;
@@ -375,7 +378,7 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(MediaUtils.getResourceId("layout", "z_norratia_fragment_video_list"), container, false);
         UrlBuilder.hideHeader(v);
         // Reads the keys written by d() below. Only the list for the saved mode is stored.
@@ -427,7 +430,7 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
     }
 
     @Override
-    public final void onLoadFailed(StatusModel status) {
+    public final void onLoadFailure(StatusModel status) {
         Norratia.Logger.info("There was a problem loading the follow list page.");
         if (status != null) {
             Norratia.Logger.info("  Status " + status.status_code + ": " + status.status_reason);
@@ -438,7 +441,7 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
         this.gridView.removeFooterView(this.footerLoadingView);
         this.gridView.removeFooterView(this.footerErrorView);
         this.gridView.setRefreshable(true);
-        this.footerErrorView = new TextView(i());
+        this.footerErrorView = new TextView(getHostActivity());
         this.footerErrorView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
         int p = MediaUtils.getDimenResource("norratiaWatchPadding");
         this.footerErrorView.setPadding(p, p, p, p);
@@ -453,7 +456,7 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
     }
 
     @Override
-    public final void onFeedFailed(FeedPageTask task, StatusModel status) {
+    public final void onFeedFailure(VideoFeedTask task, StatusModel status) {
         Norratia.Logger.info("Something went wrong when trying to fetch feed page.");
         if (status != null) {
             Norratia.Logger.info("  code: " + status.status_code);
@@ -465,7 +468,7 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
             this.gridView.removeFooterView(this.footerLoadingView);
             this.gridView.removeFooterView(this.footerErrorView);
             this.gridView.setRefreshable(true);
-            this.footerErrorView = new TextView(i());
+            this.footerErrorView = new TextView(getHostActivity());
             this.footerErrorView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
             int p = MediaUtils.getDimenResource("norratiaWatchPadding");
             this.footerErrorView.setPadding(p, p, p, p);
@@ -477,7 +480,7 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
     }
 
     @Override
-    public final void onFeedLoaded(FeedPageTask task, String newNextPage, int videoCount) {
+    public final void onFeedSuccess(VideoFeedTask task, String newNextPage, int videoCount) {
         if (task == this.feedTask) {
             // An empty feed falls back to recommended players
             if (this.videos.size() == 0) {
@@ -500,7 +503,7 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
     }
 
     @Override
-    public final void onRecommendedLoaded(String newNextPage, int total) {
+    public final void onLoadSuccess(String newNextPage, int total) {
         // Unlike the feed callback, there is no check here for which task delivered the result.
         this.recommendedAdapter.notifyDataSetChanged();
         this.loading = false;
@@ -518,7 +521,7 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
     }
 
     @Override
-    public final void d(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         // Only the current mode's list is saved, together with the flags, the cursor and the first
         // visible position.
         outState.putString("mode", this.mode.name());
@@ -538,8 +541,8 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onPause() {
+        super.onPause();
         if (this.feedTask != null) {
             this.feedTask.cancel(true);
         }
@@ -551,13 +554,13 @@ public final class VideoListFragment extends a.a.a.a.KC_e implements FollowListT
     }
 
     @Override
-    public final void onFollowUnfollowFailure(FollowUnfollowTask task, StatusModel status) {
-        String errorTitle = task.getAction() == FollowUnfollowTask.FollowAction.FOLLOW ? MediaUtils.getStringResource("norratiaErrorFollow") : MediaUtils.getStringResource("norratiaErrorUnfollow");
-        new MessageDialog().setTitle(errorTitle).setMessage(MediaUtils.getStringResource("norratiaCheckInternetConnection")).a(i().getSupportFragmentManager(), null);
+    public final void onFollowUnfollowFailure(FollowTask task, StatusModel status) {
+        String errorTitle = task.getAction() == FollowTask.FollowAction.FOLLOW ? MediaUtils.getStringResource("norratiaErrorFollow") : MediaUtils.getStringResource("norratiaErrorUnfollow");
+        new MessageDialog().setTitle2(errorTitle).setMessage2(MediaUtils.getStringResource("norratiaCheckInternetConnection")).show(getHostActivity().getSupportFragmentManager(), null);
     }
 
     @Override
-    public final void onFollowUnfollowSuccess(FollowUnfollowTask task) {
+    public final void onFollowUnfollowSuccess(FollowTask task) {
         UserModel user = task.getUser();
         if (user != null) {
             switch (task.getAction()) {

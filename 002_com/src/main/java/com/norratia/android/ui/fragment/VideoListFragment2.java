@@ -17,7 +17,7 @@ import com.norratia.android.server.model.sdk.FeedInfoModel;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.server.request.FeedType;
-import com.norratia.android.ui.task.FeedPageTask;
+import com.norratia.android.ui.tasks.VideoFeedTask;
 import com.norratia.android.ui.feed.ScrollTranslationListener;
 import com.norratia.android.ui.feed.VideoAdapter;
 import com.norratia.android.ui.helpers.UrlBuilder;
@@ -34,9 +34,9 @@ import java.util.List;
  * end. The list, next-page cursor, end flag and scroll position survive recreation through the
  * saved-state bundle.
  */
-public final class VideoListFragment2 extends ContentFragment implements FeedPageTask.FeedPageListener, PullToRefreshGridView.PullToRefreshListener {
+public final class VideoListFragment2 extends ContentFragment implements VideoFeedTask.FeedListener, PullToRefreshGridView.PullToRefreshListener {
     List<VideoModel> videos;
-    FeedPageTask feedTask;
+    VideoFeedTask feedTask;
     PullToRefreshGridView listView;
     VideoAdapter adapter;
     private FrameLayout footerView;
@@ -104,7 +104,7 @@ public final class VideoListFragment2 extends ContentFragment implements FeedPag
                 this.feedTask.cancel(true);
             }
             // The inline assignment clears the cursor, so the request asks for the first page.
-            this.feedTask = new FeedPageTask(this.videos, this, FeedPageTask.FeedKind.GAME, null, this.feedType, this.feedInfo, this.nextPage = null);
+            this.feedTask = new VideoFeedTask(this.videos, this, VideoFeedTask.FeedType.GAME, null, this.feedType, this.feedInfo, this.nextPage = null);
             this.feedTask.execute(new Void[0]);
             // The position is reset so a fresh list opens at the top when setSelection runs below.
             this.firstVisiblePosition = 0;
@@ -138,7 +138,7 @@ public final class VideoListFragment2 extends ContentFragment implements FeedPag
                     final ArrayList<VideoModel> list = new ArrayList<VideoModel>();
                     list.add(video);
                     final VideoDetailFragment detailFragment = new VideoDetailFragment(list, false);
-                    UrlBuilder.showFragment(fragment.getActivity(), detailFragment);
+                    UrlBuilder.showFragment(fragment.getHostActivity(), detailFragment);
                 }
             }
         });
@@ -158,7 +158,7 @@ public final class VideoListFragment2 extends ContentFragment implements FeedPag
                     if (VideoListFragment2.this.feedTask != null) {
                         VideoListFragment2.this.feedTask.cancel(true);
                     }
-                    VideoListFragment2.this.feedTask = new FeedPageTask(VideoListFragment2.this.videos, VideoListFragment2.this, FeedPageTask.FeedKind.GAME, null, VideoListFragment2.this.feedType, VideoListFragment2.this.feedInfo, VideoListFragment2.this.nextPage);
+                    VideoListFragment2.this.feedTask = new VideoFeedTask(VideoListFragment2.this.videos, VideoListFragment2.this, VideoFeedTask.FeedType.GAME, null, VideoListFragment2.this.feedType, VideoListFragment2.this.feedInfo, VideoListFragment2.this.nextPage);
                     VideoListFragment2.this.feedTask.execute(new Void[0]);
                 }
             }
@@ -184,7 +184,7 @@ public final class VideoListFragment2 extends ContentFragment implements FeedPag
     @Override
     public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         final View inflate = layoutInflater.inflate(MediaUtils.getResourceId("layout", "z_norratia_fragment_video_list"), viewGroup, false);
-        UrlBuilder.showLoading(inflate);
+        UrlBuilder.showLoading((ViewGroup) inflate);
         if (bundle != null) {
             // The list is JSON written by onSaveInstanceState. A restored non-empty list makes
             // reloadVideos redraw it without a network request.
@@ -213,7 +213,7 @@ public final class VideoListFragment2 extends ContentFragment implements FeedPag
     }
 
     @Override
-    public final void onFeedError(final FeedPageTask feedPageTask, final StatusModel statusModel) {
+    public final void onFeedFailure(final VideoFeedTask feedPageTask, final StatusModel statusModel) {
         Norratia.NorratiaLogger.log("Something went wrong when trying to fetch feed page.");
         if (statusModel != null) {
             Norratia.NorratiaLogger.log("  code: " + statusModel.status_code);
@@ -236,7 +236,7 @@ public final class VideoListFragment2 extends ContentFragment implements FeedPag
     }
 
     @Override
-    public final void onPageLoaded(final FeedPageTask feedPageTask, final String nextPage, final int n) {
+    public final void onFeedSuccess(final VideoFeedTask feedPageTask, final String nextPage, final int n) {
         this.adapter.notifyDataSetChanged();
         this.listView.setRefreshable(true);
         this.loading = false;

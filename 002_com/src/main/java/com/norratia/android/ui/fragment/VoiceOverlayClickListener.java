@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import com.norratia.android.AuthListeners;
-import com.norratia.android.RuntimeSettings;
+import com.norratia.android.NorratiaRuntime;
 
 import app.media.util.MediaUtils;
 
@@ -28,12 +28,12 @@ final class VoiceOverlayClickListener
   {
     // On devices without the overlay, only an info dialog appears and the setting is left
     // unchanged.
-    if (!RuntimeSettings.isVoiceOverlayAvailable())
+    if (!NorratiaRuntime.isVoiceOverlayAvailable())
     {
       new AlertDialog.Builder(this.fragment.getHostActivity()).setTitle(MediaUtils.getResourceId("string", "norratiaVoiceOverlayDisabled")).setMessage(MediaUtils.getResourceId("string", "norratiaVoiceOverlayDisabledDevice")).setNeutralButton(MediaUtils.getResourceId("string", "norratiaOk"), null).create().show();
       return;
     }
-    boolean enabled = RuntimeSettings.isVoiceOverlayEnabled();
+    boolean enabled = NorratiaRuntime.isVoiceOverlayEnabled();
     int disabled = 0;
     if (!enabled)
       disabled = 1;
@@ -44,7 +44,7 @@ final class VoiceOverlayClickListener
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
-          RuntimeSettings.setVoiceOverlayEnabled(true);
+          NorratiaRuntime.setVoiceOverlayEnabled(true);
           // Lets listeners registered with AuthListeners redraw after the change.
           AuthListeners.notifyChanged();
         }
@@ -52,7 +52,7 @@ final class VoiceOverlayClickListener
       return;
     }
     // Already enabled, so a tap turns it off without a prompt.
-    RuntimeSettings.setVoiceOverlayEnabled(false);
+    NorratiaRuntime.setVoiceOverlayEnabled(false);
     AuthListeners.notifyChanged();
   }
 }

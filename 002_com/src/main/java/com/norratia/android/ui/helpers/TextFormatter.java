@@ -2,7 +2,7 @@ package com.norratia.android.ui.helpers;
 
 import android.annotation.SuppressLint;
 
-import shared.ui.base.res.CodeFileUtil;
+import app.media.util.MediaUtils;
 
 import com.norratia.android.server.model.sdk.StatusModel;
 
@@ -17,17 +17,17 @@ public final class TextFormatter {
      */
     private static final Map<StatusModel, String> statusMessages = Collections.unmodifiableMap(new HashMap<StatusModel, String>() {
         {
-            put(StatusModel.INVALID_CODE_EMAIL_LONG, CodeFileUtil.getStringResource("norratiaEmailMaxCharacters"));
-            put(StatusModel.INVALID_CODE_EMAIL_TAKEN, CodeFileUtil.getStringResource("norratiaEmailInUse"));
-            put(StatusModel.INVALID_CODE_EMAIL_INVALID, CodeFileUtil.getStringResource("norratiaEmailInvalid"));
-            put(StatusModel.INVALID_CODE_PASSWORD_SHORT, CodeFileUtil.getStringResource("norratiaPasswordMinCharacters"));
-            put(StatusModel.INVALID_CODE_PASSWORD_LONG, CodeFileUtil.getStringResource("norratiaPasswordMaxCharacters"));
-            put(StatusModel.INVALID_CODE_PASSWORD_INVALID, CodeFileUtil.getStringResource("norratiaInvalidPassword"));
-            put(StatusModel.INVALID_CODE_USERNAME_SHORT, CodeFileUtil.getStringResource("norratiaUsernameMinCharacters"));
-            put(StatusModel.INVALID_CODE_USERNAME_LONG, CodeFileUtil.getStringResource("norratiaUsernameMaxCharacters"));
-            put(StatusModel.INVALID_CODE_USERNAME_INALID_CHARS, CodeFileUtil.getStringResource("norratiaUsernameIllegalCharacters"));
-            put(StatusModel.INVALID_CODE_USERNAME_TAKEN, CodeFileUtil.getStringResource("norratiaUsernameInUse"));
-            put(StatusModel.ERROR_CODE_INVALID_CREDENTIALS, CodeFileUtil.getStringResource("norratiaInvalidUsernameOrPassword"));
+            put(StatusModel.INVALID_CODE_EMAIL_LONG, MediaUtils.getStringResource("norratiaEmailMaxCharacters"));
+            put(StatusModel.INVALID_CODE_EMAIL_TAKEN, MediaUtils.getStringResource("norratiaEmailInUse"));
+            put(StatusModel.INVALID_CODE_EMAIL_INVALID, MediaUtils.getStringResource("norratiaEmailInvalid"));
+            put(StatusModel.INVALID_CODE_PASSWORD_SHORT, MediaUtils.getStringResource("norratiaPasswordMinCharacters"));
+            put(StatusModel.INVALID_CODE_PASSWORD_LONG, MediaUtils.getStringResource("norratiaPasswordMaxCharacters"));
+            put(StatusModel.INVALID_CODE_PASSWORD_INVALID, MediaUtils.getStringResource("norratiaInvalidPassword"));
+            put(StatusModel.INVALID_CODE_USERNAME_SHORT, MediaUtils.getStringResource("norratiaUsernameMinCharacters"));
+            put(StatusModel.INVALID_CODE_USERNAME_LONG, MediaUtils.getStringResource("norratiaUsernameMaxCharacters"));
+            put(StatusModel.INVALID_CODE_USERNAME_INALID_CHARS, MediaUtils.getStringResource("norratiaUsernameIllegalCharacters"));
+            put(StatusModel.INVALID_CODE_USERNAME_TAKEN, MediaUtils.getStringResource("norratiaUsernameInUse"));
+            put(StatusModel.ERROR_CODE_INVALID_CREDENTIALS, MediaUtils.getStringResource("norratiaInvalidUsernameOrPassword"));
         }
     });
 
@@ -52,7 +52,7 @@ public final class TextFormatter {
     public static String formatRelativeTime(long time) {
         long amount;
         String resourceKey;
-        String timeString = CodeFileUtil.getStringResource("norratiaJustNow");
+        String timeString = MediaUtils.getStringResource("norratiaJustNow");
         long delta = System.currentTimeMillis() - time;
         if (delta > 0) {
             long seconds = delta / 1000;
@@ -80,10 +80,10 @@ public final class TextFormatter {
                 amount = seconds;
                 resourceKey = "norratiaUploadTimeSeconds";
             } else {
-                return CodeFileUtil.getStringResource("norratiaJustNow");
+                return MediaUtils.getStringResource("norratiaJustNow");
             }
             // The amount selects the plural form and also fills the format argument.
-            timeString = CodeFileUtil.getQuantityString(resourceKey, (int) amount, amount);
+            timeString = MediaUtils.getQuantityString(resourceKey, (int) amount, amount);
         }
         return timeString;
     }
@@ -102,7 +102,7 @@ public final class TextFormatter {
     public static String formatAgeShort(long time) {
         long amount;
         String resourceKey;
-        String timeString = CodeFileUtil.getStringResource("norratiaJustNow");
+        String timeString = MediaUtils.getStringResource("norratiaJustNow");
         long delta = System.currentTimeMillis() - time;
         if (delta > 0) {
             long seconds = delta / 1000;
@@ -130,9 +130,9 @@ public final class TextFormatter {
                 amount = seconds;
                 resourceKey = "norratiaAgeSecondsShort";
             } else {
-                return CodeFileUtil.getStringResource("norratiaJustNow");
+                return MediaUtils.getStringResource("norratiaJustNow");
             }
-            timeString = String.format(CodeFileUtil.getStringResource(resourceKey), new Object[]{Long.valueOf(amount)});
+            timeString = String.format(MediaUtils.getStringResource(resourceKey), new Object[]{Long.valueOf(amount)});
         }
         return timeString;
     }

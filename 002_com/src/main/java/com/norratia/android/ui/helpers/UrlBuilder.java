@@ -1,8 +1,9 @@
 package com.norratia.android.ui.helpers;
 
+import android.support.v4.app.FragmentTransaction;
 import lib.ui.base.fragment.ContentFragment;
+import app.media.util.MediaUtils;
 import app.media.activity.HostActivity;
-import shared.ui.base.res.CodeFileUtil;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -10,23 +11,28 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.norratia.android.NorratiaSortModel;
+import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.ui.feed.WatchWebViewClient;
+import com.norratia.android.ui.fragment.VideoDetailFragment;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.fragment.InflatingFragment;
 import com.norratia.android.ui.views.CustomWebView;
-import com.norratia.net.http.utils.Preconditions;
-import com.norratia.net.http.utils.UrlCodec;
+import com.norratia.oauth.utils.Checks;
+import com.norratia.oauth.utils.UrlCodec;
 import com.norratia.oauth.http.QueryParam;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Collects query parameters in insertion order and renders them as a query string; also hosts
@@ -75,9 +81,21 @@ public final class UrlBuilder {
     public static void showFragment(HostActivity host, ContentFragment contentFragment) {
         if (host != null) {
             host.getSupportFragmentManager().beginTransaction()
-                    .replace(CodeFileUtil.getResourceId("id", "rootViewContainer"), contentFragment)
-                    .addToBackStack().withDefaultAnimation().commit();
+                    .replace(MediaUtils.getResourceId("id", "rootViewContainer"), contentFragment)
+                    .addToBackStack(null).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
         }
+    }
+
+    /**
+     * Opens a search result: the keyboard of the search field goes away and the video plays in its
+     * detail screen. The search (query, order, tags) stays in the search screen below it.
+     */
+    public static void createVideoPlayerFragment(VideoModel video, NorratiaSortModel sortModel, HostActivity host,
+                                                 EditText queryField, String query, Set<String> tags) {
+        MediaUtils.hideKeyboard(host, queryField);
+        List<VideoModel> videos = new ArrayList<VideoModel>();
+        videos.add(video);
+        showFragment(host, new VideoDetailFragment(videos, false));
     }
 
     /**
@@ -89,16 +107,16 @@ public final class UrlBuilder {
             @Override
             @SuppressLint({"SetJavaScriptEnabled"})
             public final View inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-                View root = inflater.inflate(CodeFileUtil.getResourceId("layout", "z_norratia_fragment_web"), container, false);
-                this.webView = (CustomWebView) root.findViewById(CodeFileUtil.getResourceId("id", "webView"));
+                View root = inflater.inflate(MediaUtils.getResourceId("layout", "z_norratia_fragment_web"), container, false);
+                this.webView = (CustomWebView) root.findViewById(MediaUtils.getResourceId("id", "webView"));
                 this.webView.getSettings().setJavaScriptEnabled(true);
                 this.webView.setWebViewClient(new WatchWebViewClient());
-                this.webView.setBackgroundColor(CodeFileUtil.getColorResource("norratiaLegalBackground"));
-                Bundle args = getArgumentsBundle();
+                this.webView.setBackgroundColor(MediaUtils.getColorResource("norratiaLegalBackground"));
+                Bundle args = getArguments();
                 // With no "url" argument the page stays blank. When offline, a dialog is shown
                 // instead of loading.
                 if (args != null && args.containsKey("url")) {
-                    if (!CodeFileUtil.isConnected()) {
+                    if (!MediaUtils.isNetworkConnected()) {
                         new NoInternetDialog().show(getHostActivity().getFragmentManager(), null);
                     } else {
                         UrlBuilder.hideHeader(this.webView.getWebView());
@@ -111,7 +129,7 @@ public final class UrlBuilder {
         // Must use the same "url" key that inflateView checks.
         Bundle args = new Bundle();
         args.putString("url", url);
-        contentFragment.setArgumentsBundle(args);
+        contentFragment.setArguments(args);
         showFragment(host, contentFragment);
     }
 
@@ -119,11 +137,11 @@ public final class UrlBuilder {
      * 8 is View.GONE, so the header and its shadow take no space. Either view may be absent.
      */
     public static void hideHeader(View root) {
-        View headerView = root.findViewById(CodeFileUtil.getResourceId("id", "header"));
+        View headerView = root.findViewById(MediaUtils.getResourceId("id", "header"));
         if (headerView != null) {
             headerView.setVisibility(8);
         }
-        headerView = root.findViewById(CodeFileUtil.getResourceId("id", "headerDropShadow"));
+        headerView = root.findViewById(MediaUtils.getResourceId("id", "headerDropShadow"));
         if (headerView != null) {
             headerView.setVisibility(8);
         }
@@ -135,10 +153,10 @@ public final class UrlBuilder {
      */
     public static void setHeaderTitle(View root, String title) {
         View.OnClickListener onBack = createBackListener();
-        View headerTitle = root.findViewById(CodeFileUtil.getResourceId("id", "header"));
+        View headerTitle = root.findViewById(MediaUtils.getResourceId("id", "header"));
         if (headerTitle != null) {
-            ((TextView) headerTitle.findViewById(CodeFileUtil.getResourceId("id", "header_text"))).setText(title);
-            ((ImageView) headerTitle.findViewById(CodeFileUtil.getResourceId("id", "header_back"))).setOnClickListener(onBack);
+            ((TextView) headerTitle.findViewById(MediaUtils.getResourceId("id", "header_text"))).setText(title);
+            ((ImageView) headerTitle.findViewById(MediaUtils.getResourceId("id", "header_back"))).setOnClickListener(onBack);
         }
     }
 
@@ -147,12 +165,12 @@ public final class UrlBuilder {
         // Checking for the id first keeps the overlay from stacking. While hideLoading is still
         // fading, the old overlay is attached, so this call adds nothing. Nothing is shown when
         // offline.
-        if (contentView != null && contentView.findViewById(31415926) == null && CodeFileUtil.isConnected()) {
+        if (contentView != null && contentView.findViewById(31415926) == null && MediaUtils.isNetworkConnected()) {
             Context context = contentView.getContext();
             ProgressBar indeterminateBar = new ProgressBar(context);
             // 17 is Gravity.CENTER, so a 48dp spinner sits in the middle.
-            indeterminateBar.setLayoutParams(new FrameLayout.LayoutParams(CodeFileUtil.dpToPx(48, context), CodeFileUtil.dpToPx(48, context), 17));
-            indeterminateBar.setIndeterminateDrawable(CodeFileUtil.getDrawableResource("norratia_indeterminate_progress"));
+            indeterminateBar.setLayoutParams(new FrameLayout.LayoutParams(MediaUtils.dpToPx(48, context), MediaUtils.dpToPx(48, context), 17));
+            indeterminateBar.setIndeterminateDrawable(MediaUtils.getDrawableResource("norratia_indeterminate_progress"));
             FrameLayout coverView = new FrameLayout(contentView.getContext());
             // -1 is MATCH_PARENT, so the overlay covers the whole content view.
             coverView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, 17));
@@ -181,7 +199,7 @@ public final class UrlBuilder {
      * "/watch?b=2&a=1". With no params the URL is returned unchanged.
      */
     public final String appendToUrl(String url) {
-        Preconditions.checkNotNull(url, "Cannot append to null URL");
+        Checks.checkNotNull(url, "Cannot append to null URL");
         String queryString = toQueryString();
         if (!queryString.equals("")) {
             return url + (url.indexOf(63) != -1 ? '&' : '?') + queryString;

@@ -1,5 +1,7 @@
 package com.norratia.android.ui.views;
 
+import com.norratia.android.ui.playback.ColorFilterTouchListener;
+
 import lib.ui.base.fragment.ContentFragment;
 import app.media.activity.HostActivity;
 import app.media.util.MediaUtils;
@@ -21,14 +23,13 @@ import com.norratia.android.UploadListener;
 import com.norratia.android.ShareEvents;
 import com.norratia.android.Norratia;
 import com.norratia.android.core.ClipSet;
-import com.norratia.android.fonts.FontManager;
+import com.norratia.android.assets.FontManager;
 import com.norratia.android.server.model.sdk.ShareModel;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.ui.fragment.NotificationListFragment;
 import com.norratia.android.ui.fragment.SearchFragment;
 import com.norratia.android.ui.helpers.TextFormatter;
 import com.norratia.android.ui.helpers.UrlBuilder;
-import com.norratia.android.ui.feed.TouchFeedbackListener;
 import com.norratia.android.ui.tasks.BadgeCountTask;
 
 import java.lang.ref.WeakReference;
@@ -150,7 +151,7 @@ public class NorratiaTabBar implements ValueAnimator.AnimatorUpdateListener, Aut
                 UrlBuilder.showFragment(host, new NotificationListFragment());
             }
         });
-        notifContainer.setOnTouchListener(new TouchFeedbackListener());
+        notifContainer.setOnTouchListener(new ColorFilterTouchListener());
 
         // Cancels the request from an earlier call, such as a previous auth change, before
         // starting a new one.

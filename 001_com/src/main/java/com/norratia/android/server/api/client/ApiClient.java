@@ -1,14 +1,14 @@
 package com.norratia.android.server.api.client;
 
+import com.norratia.android.server.request.sdk.SessionParams;
+import com.norratia.android.server.request.FeedType;
+import com.norratia.android.server.request.ApiPutRequest;
+import com.norratia.android.server.request.ApiPostRequest;
+import com.norratia.android.server.request.ApiGetRequest;
+import com.norratia.android.server.request.sdk.ConfigRequest;
 import com.google.gson.GsonBuilder;
 import com.norratia.android.NorratiaMetadata;
 import com.norratia.android.NorratiaSortModel;
-import com.norratia.android.server.http.request.BadgeCountRequest;
-import com.norratia.android.server.http.request.FeedRequest;
-import com.norratia.android.server.http.request.FeedSource;
-import com.norratia.android.server.http.request.PageRequest;
-import com.norratia.android.server.http.request.PostRequest;
-import com.norratia.android.server.http.request.UserSource;
 import com.norratia.android.server.model.sdk.AddedCommentModel;
 import com.norratia.android.server.model.sdk.CreateProfileModel;
 import com.norratia.android.server.model.sdk.DeviceInfoBuilderModel;
@@ -48,7 +48,7 @@ public final class ApiClient {
 	}
 
 	public static GenericResponseModel<?> fetchConfig() {
-		BadgeCountRequest request = new BadgeCountRequest();
+		ConfigRequest request = new ConfigRequest();
 		try {
 			HttpResponse response = new DefaultHttpClient().execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
@@ -62,8 +62,8 @@ public final class ApiClient {
 		return null;
 	}
 
-	public static GenericResponseModel<VideoFeedModel> fetchVideoFeed(FeedSource source, String id) {
-		FeedRequest request = new FeedRequest(source, id);
+	public static GenericResponseModel<VideoFeedModel> fetchVideoFeed(FeedType source, String id) {
+		ApiGetRequest request = new ApiGetRequest(source, id);
 		try {
 				HttpResponse response = new DefaultHttpClient().execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
@@ -78,8 +78,8 @@ public final class ApiClient {
 		return null;
 	}
 
-	public static GenericResponseModel<?> fetchUserData(UserSource source, String id) {
-			PostRequest request = new PostRequest(source, id);
+	public static GenericResponseModel<?> fetchUserData(SessionParams source, String id) {
+			ApiPostRequest request = new ApiPostRequest(source, id);
 			try {
 				HttpResponse response = new DefaultHttpClient().execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
@@ -94,7 +94,7 @@ public final class ApiClient {
 	}
 
 	public static GenericResponseModel<?> fetchByUrl(String url) {
-		PageRequest request = new PageRequest(url);
+		ApiPutRequest request = new ApiPutRequest(url);
 		try {
 			HttpResponse response = new DefaultHttpClient().execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
@@ -109,7 +109,7 @@ public final class ApiClient {
 	}
 
     public static GenericResponseModel<SearchVideosResultModel> searchVideos(final String video_id, final NorratiaSortModel sortModel, final List<NorratiaMetadata> filter, final String url) {
-        final PostRequest httpPostRequest =  new PostRequest(video_id, url, sortModel, filter);
+        final ApiPostRequest httpPostRequest =  new ApiPostRequest(video_id, url, sortModel, filter);
         try {
             final HttpResponse response = new DefaultHttpClient().execute(httpPostRequest);
             if (response.getStatusLine().getStatusCode() == 200) {
@@ -127,9 +127,9 @@ public final class ApiClient {
         return null;
     }
 
-    public static GenericResponseModel<VideoFeedModel> fetchVideoFeedFor(String feedId, FeedSource source, String cursor)
+    public static GenericResponseModel<VideoFeedModel> fetchVideoFeedFor(String feedId, FeedType source, String cursor)
     {
-        FeedRequest request = new FeedRequest(feedId, source, cursor);
+        ApiGetRequest request = new ApiGetRequest(feedId, source, cursor);
         try
         {
             HttpResponse response = new DefaultHttpClient().execute(request);
@@ -148,7 +148,7 @@ public final class ApiClient {
     }
 
 	public static GenericResponseModel<AddedCommentModel> addComment(String url, String comment) {
-		PageRequest request = new PageRequest(url, comment);
+		ApiPutRequest request = new ApiPutRequest(url, comment);
 			try {
 				HttpResponse response = new DefaultHttpClient().execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
@@ -163,7 +163,7 @@ public final class ApiClient {
 		}
 	
 	public static GenericResponseModel<CreateProfileModel> createProfile(String username, String accessToken, String serverAccessToken) {
-		PostRequest request = new PostRequest(username, accessToken, serverAccessToken);
+		ApiPostRequest request = new ApiPostRequest(username, accessToken, serverAccessToken);
 					try {
 						HttpResponse response = new DefaultHttpClient().execute(request);
 						if (response.getStatusLine().getStatusCode() == 200) {
@@ -177,7 +177,7 @@ public final class ApiClient {
 	}
     public static GenericResponseModel<ReservedVideoModel> reserveVideo(String startTime, List<NorratiaMetadata> metadata, List<String> taggedVideos, String uniqueIdentifier, String title)
     {
-        PostRequest request =  new PostRequest(startTime, metadata, taggedVideos, uniqueIdentifier, title);
+        ApiPostRequest request =  new ApiPostRequest(startTime, metadata, taggedVideos, uniqueIdentifier, title);
         try {
             HttpResponse response = new DefaultHttpClient().execute(request);
             if (response.getStatusLine().getStatusCode() == 200) {
@@ -194,7 +194,7 @@ public final class ApiClient {
 
     public static GenericResponseModel<?> shareVideo(String videoHash, boolean isReshare, List<ShareModel> share)
     {
-        PostRequest request = new PostRequest(videoHash, isReshare, share);
+        ApiPostRequest request = new ApiPostRequest(videoHash, isReshare, share);
         try
         {
             HttpResponse response = new DefaultHttpClient().execute(request);
@@ -213,7 +213,7 @@ public final class ApiClient {
     }
 
 	public static DeviceInfoBuilderModel fetchDeviceInfo() {
-		FeedRequest request = new FeedRequest();
+		ApiGetRequest request = new ApiGetRequest();
 		try {
 			HttpResponse response = new DefaultHttpClient().execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {

@@ -1,6 +1,6 @@
 package com.norratia.android.server.api.client;
 
-import com.norratia.android.server.http.request.UrlGetRequest;
+import com.norratia.android.server.request.GenericModelRequest;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 
 import java.lang.reflect.Type;
@@ -34,7 +34,7 @@ public final class BitReader
      * only printed.
      */
     public static GenericResponseModel<?> fetchJson(String url) {
-        UrlGetRequest request = new UrlGetRequest(url);
+        GenericModelRequest request = new GenericModelRequest(url);
         try {
             HttpResponse response = new DefaultHttpClient().execute(request);
                 if (response.getStatusLine().getStatusCode() == 200) {

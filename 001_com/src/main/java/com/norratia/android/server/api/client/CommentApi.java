@@ -1,7 +1,7 @@
 package com.norratia.android.server.api.client;
 
-import com.norratia.android.server.http.request.CommentRequest;
-import com.norratia.android.server.http.request.FeedRequest;
+import com.norratia.android.server.request.ApiGetRequest;
+import com.norratia.android.server.request.sdk.CommentRequest;
 import com.norratia.android.server.model.sdk.CommentFeedModel;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 
@@ -18,7 +18,7 @@ public final class CommentApi {
 	 * a digest.
 	 */
 	public static byte[] sha256(byte[] input) {
-		return a.a.a.c.a_2.j("SHA-256").digest(input);
+		return app.media.util.MediaUtils.getDigest("SHA-256").digest(input);
 
 	}
 
@@ -63,7 +63,7 @@ public final class CommentApi {
 	 * a wildcard type.
 	 */
 	public static GenericResponseModel<CommentFeedModel> fetchComments(String video_hash, String logStatus) {
-		FeedRequest request = new FeedRequest(video_hash, logStatus);
+		ApiGetRequest request = new ApiGetRequest(video_hash, logStatus);
 		try {
 			HttpResponse response = new DefaultHttpClient().execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {

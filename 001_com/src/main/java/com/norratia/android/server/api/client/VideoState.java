@@ -1,7 +1,7 @@
 package com.norratia.android.server.api.client;
 
-import com.norratia.android.server.http.request.BadgeRequest;
-import com.norratia.android.server.http.request.MiscRequest;
+import com.norratia.android.server.request.sdk.VideoLinkRequest;
+import com.norratia.android.server.request.sdk.BadgeCountRequest;
 import com.norratia.android.server.model.sdk.DimensionsModel;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.GetBadgeCountResponseModel;
@@ -40,7 +40,7 @@ public final class VideoState {
 	public boolean isTampered;
 	public boolean isReshare;
 	public int rank;
-	public com.norratia.android.video.VideoFilter[] filters;
+	public com.norratia.android.server.model.sdk.metadata.MetadataFilter[] filters;
 	public int badgeCount;
 
 	public VideoState()  {
@@ -54,7 +54,7 @@ public final class VideoState {
 	 */
 	public static GenericResponseModel<GetBadgeCountResponseModel> fetchBadgeCount() {
 
-		BadgeRequest request = new BadgeRequest();
+		BadgeCountRequest request = new BadgeCountRequest();
 		try {
 				HttpResponse response = new DefaultHttpClient().execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
@@ -73,7 +73,7 @@ public final class VideoState {
 	 * must cast the payload themselves.
 	 */
 	public static GenericResponseModel<?> fetchVideoStatus(String url) {
-		MiscRequest request = new MiscRequest(url);
+		VideoLinkRequest request = new VideoLinkRequest(url);
 			try {
 				HttpResponse response = new DefaultHttpClient().execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
@@ -88,7 +88,7 @@ public final class VideoState {
 	}
 
     public static GenericResponseModel<?> fetchVideoDetails(String url, String logStatus) {
-		MiscRequest request = new MiscRequest(url, logStatus);
+		VideoLinkRequest request = new VideoLinkRequest(url, logStatus);
 			try {
 				HttpResponse response = new DefaultHttpClient().execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {

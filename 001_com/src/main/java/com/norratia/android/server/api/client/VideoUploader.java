@@ -1,14 +1,14 @@
 package com.norratia.android.server.api.client;
 
+import com.norratia.android.NorratiaRuntime;
+import com.norratia.android.server.request.sdk.TagRequest;
+import com.norratia.android.server.request.ApiPostRequest;
+import com.norratia.android.server.request.FeedType;
+import com.norratia.android.server.request.UserRequest;
 import android.content.Intent;
 
-import com.norratia.android.AppContextHolder;
 import com.norratia.android.NorratiaMetadata;
 import com.norratia.android.UploadService;
-import com.norratia.android.server.http.request.FeedInfoRequest;
-import com.norratia.android.server.http.request.FeedSource;
-import com.norratia.android.server.http.request.PostRequest;
-import com.norratia.android.server.http.request.UploadRequest;
 import com.norratia.android.server.model.sdk.FeedInfoListModel;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.ShareModel;
@@ -40,9 +40,9 @@ public final class VideoUploader
      * Returns null on a status other than 200 or on any exception. The same holds for the other
      * fetch methods here.
      */
-    public static GenericResponseModel<VideoFeedModel> fetchFeedWith(FeedSource source, String id)
+    public static GenericResponseModel<VideoFeedModel> fetchFeedWith(FeedType source, String id)
     {
-        FeedInfoRequest request = new FeedInfoRequest(source, id);
+        UserRequest request = new UserRequest(source, id);
         try
         {
             HttpResponse response = new DefaultHttpClient().execute(request);
@@ -61,7 +61,7 @@ public final class VideoUploader
     }
 
     public static GenericResponseModel<?> fetchFeedPage(String url) {
-		UploadRequest request = new UploadRequest(url);
+		TagRequest request = new TagRequest(url);
 			try {
 				HttpResponse response = new DefaultHttpClient().execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
@@ -77,7 +77,7 @@ public final class VideoUploader
 	}
 
 	public static GenericResponseModel<?> fetchUserVideos(String username, String lastHash) {
-		PostRequest request = new PostRequest(username, lastHash);
+		ApiPostRequest request = new ApiPostRequest(username, lastHash);
 
 		try {
 			HttpResponse response = new DefaultHttpClient().execute(request);
@@ -93,7 +93,7 @@ public final class VideoUploader
 	}
 
 	public static GenericResponseModel<FeedInfoListModel> fetchFeedInfoList() {
-			FeedInfoRequest request = new FeedInfoRequest();
+			UserRequest request = new UserRequest();
 			try {
 				HttpResponse response = new DefaultHttpClient().execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
@@ -140,7 +140,7 @@ public final class VideoUploader
 	}
 
 	public final Intent toIntent() {
-		Intent intent = new Intent(AppContextHolder.getContext(), UploadService.class);
+		Intent intent = new Intent(NorratiaRuntime.getContext(), UploadService.class);
 		// The intent holds a snapshot serialized now. Later setter calls do not change it, but a
 		// later toIntent includes every earlier setting because the same model is reused.
 		intent.putExtra("serialized", new com.google.gson.Gson().toJson(uploadIntent));

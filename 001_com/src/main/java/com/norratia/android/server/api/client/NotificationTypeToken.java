@@ -1,0 +1,9 @@
+package com.norratia.android.server.api.client;
+
+import com.google.gson.reflect.TypeToken;
+import com.norratia.android.server.model.sdk.GenericResponseModel;
+import com.norratia.android.server.model.sdk.NotificationListModel;
+
+/** The type of the server's answer that Gson reads. */
+public class NotificationTypeToken extends TypeToken<GenericResponseModel<NotificationListModel>> {
+}

@@ -1,0 +1,8 @@
+package com.norratia.android.server.api.client;
+
+import com.google.gson.reflect.TypeToken;
+import com.norratia.android.server.model.sdk.GenericResponseModel;
+
+/** The type of the server's answer that Gson reads. */
+public class ShareResponseTypeToken extends TypeToken<GenericResponseModel<Object>> {
+}

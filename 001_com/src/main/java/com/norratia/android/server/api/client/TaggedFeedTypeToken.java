@@ -1,0 +1,9 @@
+package com.norratia.android.server.api.client;
+
+import com.google.gson.reflect.TypeToken;
+import com.norratia.android.server.model.sdk.GenericResponseModel;
+import com.norratia.android.server.model.sdk.UserModel;
+
+/** The type of the server's answer that Gson reads. */
+public class TaggedFeedTypeToken extends TypeToken<GenericResponseModel<UserModel>> {
+}

@@ -1,0 +1,6 @@
+package com.norratia.android.server.model.sdk;
+
+/** How many notifications are unread. */
+public class GetBadgeCountResponseModel {
+    public int count;
+}
