@@ -415,7 +415,7 @@ public final class ShareFragment extends ContentFragment implements AuthListener
       } else {
         thumbnailButton.setVisibility(View.VISIBLE);
         playOverlay.setVisibility(View.GONE);
-        ((ProgressBar) null).setVisibility(View.VISIBLE);
+        ((ProgressBar) root.findViewById(MediaUtils.getResourceId("id", "thumbnailProgress"))).setVisibility(View.VISIBLE);
         shareButton.setText(MediaUtils.getResourceId("string", "norratiaWorking"));
         shareButton.setEnabled(false);
       }
@@ -511,7 +511,7 @@ public final class ShareFragment extends ContentFragment implements AuthListener
     descriptionField.setVisibility(View.INVISIBLE);
     shareButton.setText(MediaUtils.getResourceId("string", "norratiaNoVideoAvailable"));
     shareButton.setEnabled(false);
-    ((ProgressBar) null).setVisibility(View.GONE);
+    ((ProgressBar) rootView.findViewById(MediaUtils.getResourceId("id", "thumbnailProgress"))).setVisibility(View.GONE);
   }
 
   @Override
