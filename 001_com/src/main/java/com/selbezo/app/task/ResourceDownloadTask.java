@@ -268,7 +268,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Integer> {
                                     File userKeyFile = new File(mapDir + File.separator + worldDirName, ".user.key");
                                     userKeyFile.deleteOnExit();
                                     userKeyFile.createNewFile();
-                                    keyMap.put("userId", String.valueOf(MyApplication.getInstance().getUserId()));
+                                    keyMap.put("userId", String.valueOf(MyApplication.getInstance().getLoginUserId()));
                                     keyMap.put("", levelKeyMd5);
                                     byte[] keyData = LauncherMiscUtil.encryptFileData(new Gson().toJson(keyMap).getBytes());
                                     keyOut = new FileOutputStream(userKeyFile);
@@ -873,7 +873,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Integer> {
                                 resource.setMd5(resource.getSkinZipMd5());
                             }
                         }
-                        resource.setUserId(MyApplication.getInstance().getUserId());
+                        resource.setUserId(MyApplication.getInstance().getLoginUserId());
                         resource.setStatus(1);
                         dao.save(resource);
 
@@ -988,7 +988,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Integer> {
             item.setBriefDesc(resource.getBriefDesc());
 
             item.setEncryptType(resource.getEncryptType());
-            item.setUserId(MyApplication.getInstance().getUserId());
+            item.setUserId(MyApplication.getInstance().getLoginUserId());
             item.setMd5(resource.getMd5());
             return addonManager.addItem(item);
         } catch (Exception e) {

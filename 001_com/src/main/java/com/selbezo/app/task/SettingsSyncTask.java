@@ -19,7 +19,7 @@ public class SettingsSyncTask extends Thread {
         if (app.isLoggedIn()) {
             // The user state is refreshed only after settings arrive. A failed request leaves it
             // as it is.
-            ApiClient.getCommonApi().requestUserSettings(app.getUserId(), new ApiCallback2<UserSettingsResult>() {
+            ApiClient.getCommonApi().requestUserSettings(app.getLoginUserId(), new ApiCallback2<UserSettingsResult>() {
                 @Override
                 public boolean isCanceled() {
                     // This callback never reports canceled.
@@ -53,7 +53,7 @@ public class SettingsSyncTask extends Thread {
         if (app.hasUserInfo()) {
             app.loadUserInfo(MyApplication.getInstance());
             if (app.isLoggedIn()) {
-                app.refreshUserInfo(app.getUserId());
+                app.refreshUserInfo(app.getLoginUserId());
             }
         } else {
             app.clearUserInfo(MyApplication.getInstance());

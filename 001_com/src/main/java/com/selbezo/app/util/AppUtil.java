@@ -95,7 +95,7 @@ public class AppUtil {
             e.printStackTrace();
         }
         HttpParams httpParams = new BasicHttpParams();
-        httpParams.setParameter("userId", mc.getUserId());
+        httpParams.setParameter("userId", mc.getLoginUserId());
         httpPost.setParams(httpParams);
 
         DefaultHttpClient defaultHttpClient = new DefaultHttpClient();

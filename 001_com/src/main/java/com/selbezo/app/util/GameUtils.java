@@ -388,7 +388,7 @@ public class GameUtils {
                                 if (code.equals("200")) {
                                     // 状态OK, 继续统计
                                     MyApplication app = (MyApplication)context.getApplicationContext();
-                                    query = "?st=" + st + "&ot=" + ot + "&pt=" + pt + "&oid=" + oid + "&uid=" + app.getUserId() + "&t=" + System.currentTimeMillis();
+                                    query = "?st=" + st + "&ot=" + ot + "&pt=" + pt + "&oid=" + oid + "&uid=" + app.getLoginUserId() + "&t=" + System.currentTimeMillis();
                                     url = HttpEngine.statUrl(query);
                                     msg = HttpClientHolder.fetchText(context, url);
                                 }
@@ -723,11 +723,11 @@ public class GameUtils {
                         params.put("md5", resourceId[0]);
                         StatisticsUtil.reportEvent(activity, "decrypt_skin", params);
                         ResourceCache.requestResource((String)null, activity);
-                    } else if(MyApplication.getInstance().getUserId() == -1L) {
+                    } else if(MyApplication.getInstance().getLoginUserId() == -1L) {
                         params.put("unLogin", resourceId[0]);
                         StatisticsUtil.reportEvent(activity, "decrypt_skin", params);
                         ResourceCache.requestResource((String)null, activity);
-                    } else if(skinRes.getUserId() == MyApplication.getInstance().getUserId()) {
+                    } else if(skinRes.getUserId() == MyApplication.getInstance().getLoginUserId()) {
                         EncryptUtil.isEncryptSkin = true;
                     } else {
                         params.put("userIdError", resourceId[0]);
@@ -771,9 +771,9 @@ public class GameUtils {
                         Map param = new HashMap();
                         if(!encryMD5.equalsIgnoreCase(res.getMd5())) {
                             param.put("md5", String.valueOf(res.getId()));
-                        } else if(MyApplication.getInstance().getUserId() == -1L) {
+                        } else if(MyApplication.getInstance().getLoginUserId() == -1L) {
                             param.put("unLogin", String.valueOf(res.getId()));
-                        } else if(res.getUserId() != MyApplication.getInstance().getUserId()) {
+                        } else if(res.getUserId() != MyApplication.getInstance().getLoginUserId()) {
                             param.put("userIdError", String.valueOf(res.getId()));
                         } else {
                             EncryptUtil.encryptPlugin.add(res.getTitle() + suffix);

@@ -114,7 +114,7 @@ public class MapMenuDialog  extends Dialog
 					findViewById(R.id.delt_line).setVisibility(View.GONE);
 					findViewById(R.id.copy_line).setVisibility(View.GONE);
 			}else{
-		    if (NetToolUtil.channel.equals("yytest2")&&MyApplication.getInstance().getUserId()==1306L){
+		    if (NetToolUtil.channel.equals("yytest2")&&MyApplication.getInstance().getLoginUserId()==1306L){
 			    encryptButton = (Button)findViewById(R.id.btn_encrypt);
 			    if(encryptButton != null)
 			    {

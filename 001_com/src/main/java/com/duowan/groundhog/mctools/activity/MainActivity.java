@@ -382,7 +382,7 @@ public class MainActivity extends BasePermissionActivity implements
 		if (app.isPushEnabled()) {
 			app.registerPush((Context) MainActivity.this);
 			if (app.isLogin())
-				app.bindPushUser(app.getUserId());
+				app.bindPushUser(app.getLoginUserId());
 		} else {
 			app.unregisterPush(MainActivity.this);
 		}
@@ -630,7 +630,7 @@ public class MainActivity extends BasePermissionActivity implements
 								}
 								String curAuthTypeImgUrl = app.authTypeImgUrl;
 								app.setUserSimple(result.getResult().getUserSimple());
-								AppUtil.refreshUserSimple(app.getUserId());
+								AppUtil.refreshUserSimple(app.getLoginUserId());
 								if (!isSameUser
 										|| !result.getResult().getUserSimple()
 												.isAuthed() || !app.isAuthed()
@@ -662,9 +662,9 @@ public class MainActivity extends BasePermissionActivity implements
 	public void checkAccountCancellation() {
 		final MyApplication app = MyApplication.getInstance();
 		System.out.println("===main activity checkCancelation uid==="
-				+ app.getUserId());
+				+ app.getLoginUserId());
 		ApiClient.getInstance().fetchAccountCancellation(
-				app.getUserId(),
+				app.getLoginUserId(),
 				new ApiCallback2<ApiResponse<AccountCancellationResponse>>() {
 
 					@Override

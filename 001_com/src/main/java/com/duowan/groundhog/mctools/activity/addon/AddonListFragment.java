@@ -345,7 +345,7 @@ public class AddonListFragment extends MyWalletBuyableFragment implements Resour
     public void loadCommentStats() {
         Map<String, String> session = ((MyApplication) activity.getApplicationContext()).getSessionParams();
         String loginName = ((MyApplication) activity.getApplicationContext()).getLoginName();
-        long userId = ((MyApplication) activity.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
         ApiClient.getCommentApi().getCommentLikeNum(session, loginName, userId, projectId
                 , String.valueOf(110), new ApiCallback2<CommentLikeNumResult>() {
                     @Override

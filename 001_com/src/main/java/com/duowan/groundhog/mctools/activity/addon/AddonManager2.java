@@ -260,7 +260,7 @@ public class AddonManager2 implements AddonManager {
             File blurFile = new File(behaviorDir, ".blur");
             userKeyFile.deleteOnExit();
             userKeyFile.createNewFile();
-            m.put("userId", String.valueOf(MyApplication.getInstance().getUserId()));
+            m.put("userId", String.valueOf(MyApplication.getInstance().getLoginUserId()));
             if (blurFile.exists() && blurFile.isFile()) {
                 String blurMd5 = new MD5().getMD5(blurFile);
                 m.put("blurMd5", blurMd5);

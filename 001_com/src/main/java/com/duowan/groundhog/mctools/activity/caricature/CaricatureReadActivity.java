@@ -676,7 +676,7 @@ public class CaricatureReadActivity extends Activity {
     }
 
     public void loadCommentCount(String oid) {
-        ApiClient.getInstance().getCommentLikeNum(((MyApplication) getApplicationContext()).getUserId(), ((MyApplication) getApplicationContext()).getUserToken(), ((MyApplication) getApplicationContext()).getUserKey(),
+        ApiClient.getInstance().getCommentLikeNum(((MyApplication) getApplicationContext()).getLoginUserId(), ((MyApplication) getApplicationContext()).getUserToken(), ((MyApplication) getApplicationContext()).getUserKey(),
                 oid, "2", new ApiCallback<CommentLikeNumResult>() {
 
                     // Requests are dropped once the activity is finishing, so no view is touched

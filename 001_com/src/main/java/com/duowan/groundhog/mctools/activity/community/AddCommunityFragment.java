@@ -105,7 +105,7 @@ public class AddCommunityFragment extends DelayedHintFragment implements PullToR
         smallScreen = getResources().getDisplayMetrics().widthPixels < 720;
         mainActivity = (MainActivity) getActivity();
         inflater = LayoutInflater.from(mainActivity);
-        userId = ((MyApplication) getActivity().getApplicationContext()).getUserId();
+        userId = ((MyApplication) getActivity().getApplicationContext()).getLoginUserId();
         persistence=new MessageUpdateTimeCountsDao(getActivity());
         // The tip starts from the stored unread count, before any network reply.
         replyCount= MessageCenterPrefs.getUnreadCount(persistence,userId,3);
@@ -137,7 +137,7 @@ public class AddCommunityFragment extends DelayedHintFragment implements PullToR
     }
 
     public void loadReplyCount(){
-        userId = ((MyApplication) getActivity().getApplicationContext()).getUserId();
+        userId = ((MyApplication) getActivity().getApplicationContext()).getLoginUserId();
         // A user id of zero or below means no user, so nothing is requested.
         if(userId<=0){
             return ;
@@ -228,7 +228,7 @@ public class AddCommunityFragment extends DelayedHintFragment implements PullToR
                     @Override
                     public void run() {
                         showReplyTips(0);
-                        MessageCenterPrefs.setUnreadCount(persistence,MyApplication.getInstance().getUserId(),3,replyCount);
+                        MessageCenterPrefs.setUnreadCount(persistence,MyApplication.getInstance().getLoginUserId(),3,replyCount);
                         StatisticsUtil.onEvent(mainActivity,"m_reply_tips_click",null);
                     }
                 },100);

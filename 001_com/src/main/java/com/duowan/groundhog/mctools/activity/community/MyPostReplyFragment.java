@@ -177,7 +177,7 @@ public class MyPostReplyFragment extends BaseLoadingFragment implements PullToRe
 
         // The empty-list text depends on whether the list belongs to the logged-in user or to
         // someone else.
-        if(userId==MyApplication.getInstance().getUserId()){
+        if(userId==MyApplication.getInstance().getLoginUserId()){
             noDataTips.setText(getResources().getString(type == ContentType.Post?R.string.community_no_topics_post:R.string.community_no_topics_reply));
         }else{
             noDataTips.setText(getResources().getString(type == ContentType.Post?R.string.community_no_topics_post_ta:R.string.community_no_topics_reply_ta));

@@ -60,8 +60,8 @@ public class MyTopicsPostActivity extends BaseActionBarActivity implements ViewP
         setTitleText(getResources().getString(R.string.community_my_topics_post));
         // Defaults to the signed-in user, so an intent without userId shows the caller's own
         // posts. The same comparison picks the title and the tab labels.
-        userId = getIntent().getLongExtra("userId", MyApplication.getInstance().getUserId());
-        if (userId == MyApplication.getInstance().getUserId()) {
+        userId = getIntent().getLongExtra("userId", MyApplication.getInstance().getLoginUserId());
+        if (userId == MyApplication.getInstance().getLoginUserId()) {
             ((TextView) findViewById(R.id.title)).setText(getResources().getString(R.string.community_my_topics_post));
         } else {
             String userName = getIntent().getStringExtra("userName");
@@ -82,7 +82,7 @@ public class MyTopicsPostActivity extends BaseActionBarActivity implements ViewP
         pager.setOnPageChangeListener(this);
         pager.setCurrentItem(0);
         tabBar = (MyHorizontalScrollView) findViewById(R.id.tab_bar);
-        long currUserId = MyApplication.getInstance().getUserId();
+        long currUserId = MyApplication.getInstance().getLoginUserId();
         if (userId == currUserId) {
             this.tabBar.setup(this, 2, new String[]{"我发表的", "我的回帖"}, pager);
         } else {

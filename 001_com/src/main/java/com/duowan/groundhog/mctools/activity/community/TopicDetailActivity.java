@@ -459,7 +459,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
     public void loadOperationRoles() {
         // Replaces the role list on success and turns on the matching permission flags. Flags set
         // by an earlier response are not turned off here.
-        ApiClient.getCommunityApi().getForumOperations(((MyApplication) getApplication()).getUserId(), this.forumId, 1,
+        ApiClient.getCommunityApi().getForumOperations(((MyApplication) getApplication()).getLoginUserId(), this.forumId, 1,
                 new ApiCallback2<ApiResponse<ForumOperationList>>() {
                     @Override
                     public boolean isCanceled() {
@@ -692,7 +692,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
     private void loadMoreIfNeeded() {
         // For a viewer other than the post author, in the author-only filter (louzhuOnly false),
         // the viewer's new reply would not appear, so nothing is reloaded.
-        if (authorUserId > 0 && authorUserId != MyApplication.getInstance().getUserId()) { //普通会员
+        if (authorUserId > 0 && authorUserId != MyApplication.getInstance().getLoginUserId()) { //普通会员
             if (!louzhuOnly) {
                 return;
             }
@@ -845,7 +845,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                             post = detail.tie;
                             isAuthor = ((MyApplication) getApplication()).isLoggedIn() &&
                                     detail.tie.user != null &&
-                                    detail.tie.user.getUserId() == ((MyApplication) getApplication()).getUserId();
+                                    detail.tie.user.getUserId() == ((MyApplication) getApplication()).getLoginUserId();
                             if (forumId <= 0 && detail.tie.tieba != null) {
                                 forumId = detail.tie.tieba.id;
                                 if (forumId > 0 &&
@@ -1194,7 +1194,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         }
         isAuthor = ((MyApplication) getApplication()).isLoggedIn() && detail != null && detail.tie != null &&
                 detail.tie.user != null &&
-                detail.tie.user.getUserId() == ((MyApplication) getApplication()).getUserId();
+                detail.tie.user.getUserId() == ((MyApplication) getApplication()).getLoginUserId();
         // Referenced resources belong to the post body, so they are refreshed only with page 1.
         // When the flag is not 1, any earlier list is emptied so bindRefResources hides the
         // section.
@@ -1932,7 +1932,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                     startActivity(intent);
                 }
             });
-            if (authorUserId == MyApplication.getInstance().getUserId() || canDeleteTie) {
+            if (authorUserId == MyApplication.getInstance().getLoginUserId() || canDeleteTie) {
                 holder.deleteView.setVisibility(View.VISIBLE);
                 holder.deleteView.setOnClickListener(new OnClickListener() {
                     @Override
@@ -2354,7 +2354,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 });
                 // Delete is offered for the viewer's own reply, or to a role holder when the reply
                 // is not already removed.
-                if ((postReply.user != null && postReply.user.getUserId() == MyApplication.getInstance().getUserId()) || (canDeleteComment && postReply.status != 1)) {
+                if ((postReply.user != null && postReply.user.getUserId() == MyApplication.getInstance().getLoginUserId()) || (canDeleteComment && postReply.status != 1)) {
                     holder.deleteView.setVisibility(View.VISIBLE);
                     holder.deleteView.setOnClickListener(new OnClickListener() {
                         @Override
@@ -2908,13 +2908,13 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             @Override
             public void onClick(View v) {
                 if (operation == 0) {
-                    if (authorUserId == MyApplication.getInstance().getUserId()) {
+                    if (authorUserId == MyApplication.getInstance().getLoginUserId()) {
                         deletePost();
                     } else if (canDeleteTie) {
                         deletePostAsAdmin();
                     }
                 } else {
-                    if (postReply.user != null && postReply.user.getUserId() == MyApplication.getInstance().getUserId()) {
+                    if (postReply.user != null && postReply.user.getUserId() == MyApplication.getInstance().getLoginUserId()) {
                         deleteComment(postReply);
                     } else if (canDeleteComment) {
                         deleteCommentAsAdmin(postReply);
@@ -3360,7 +3360,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                     reportLayout.setVisibility(isAuthor ? View.GONE : View.VISIBLE);
                     editLayout.setVisibility(isAuthor ? View.VISIBLE : View.GONE);
                     deleteLayout.setVisibility(authorUserId ==
-                            MyApplication.getInstance().getUserId() ||
+                            MyApplication.getInstance().getLoginUserId() ||
                             canDeleteTie ?
                             View.VISIBLE : View.GONE);
                 } else {
@@ -3733,7 +3733,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      */
     private void loadRewardInfo(long userId) {
 
-        if (MyApplication.getInstance().getUserId() == userId || rewardInfoRequested) {
+        if (MyApplication.getInstance().getLoginUserId() == userId || rewardInfoRequested) {
             return;
         }
         if (!rewardInfoRequested) {

@@ -338,7 +338,7 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 		// && binds tighter than ||. The reply's own author always gets the delete button, even on
 		// a removed reply, while canDeleteReply grants it only while status is not 1.
 		if (reply.user != null
-				&& reply.user.getUserId() == MyApplication.getInstance().getUserId()
+				&& reply.user.getUserId() == MyApplication.getInstance().getLoginUserId()
 				|| (this.activity.canDeleteReply&&reply.status!=1)) {
 			holder.delText.setVisibility(View.VISIBLE);
 
@@ -673,7 +673,7 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 
 		// The post can be deleted by its author or by a user with canDeleteTopic. Type 0 with a
 		// null reply is used for the post; replies pass 1 and the reply.
-		if (VFansTopicDetailActivity$9.this.activity.postAuthorId == MyApplication.getInstance().getUserId()
+		if (VFansTopicDetailActivity$9.this.activity.postAuthorId == MyApplication.getInstance().getLoginUserId()
 				|| VFansTopicDetailActivity$9.this.activity.canDeleteTopic) {
 			holder.delText.setVisibility(View.VISIBLE);
 

@@ -196,13 +196,13 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
                 // tried before the admin delete, so an author who is also a moderator goes through
                 // deleteTopic or deleteComment.
                 if (type == 0) {
-                    if (activity.topicUserId == MyApplication.getInstance().getUserId()) {
+                    if (activity.topicUserId == MyApplication.getInstance().getLoginUserId()) {
                         deleteTopic();
                     } else if (activity.canDeleteTopic) {
                         deleteTopicByAdmin();
                     }
                 } else {
-                    if (reply.user != null && reply.user.getUserId() == MyApplication.getInstance().getUserId()) {
+                    if (reply.user != null && reply.user.getUserId() == MyApplication.getInstance().getLoginUserId()) {
                         deleteComment(reply);
                     } else if (activity.canDeleteReply) {
                         deleteReply(reply);
@@ -434,7 +434,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
                     VFansTopicDetailActivity.this, reply.content, MyApplication.getInstance().getEmoticonSize()));
 
             // 自己的回复或有删除权限时显示删除按钮
-            holder.deleteView.setVisibility(reply.user != null && reply.user.getUserId() == MyApplication.getInstance().getUserId() || canDeleteReply ? View.VISIBLE : View.INVISIBLE);
+            holder.deleteView.setVisibility(reply.user != null && reply.user.getUserId() == MyApplication.getInstance().getLoginUserId() || canDeleteReply ? View.VISIBLE : View.INVISIBLE);
             // The listener is set even when the button is invisible. INVISIBLE keeps the row
             // layout the same for every reply.
             holder.deleteView.setOnClickListener(new OnClickListener() {
@@ -791,7 +791,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
                 }
                 // Delete visibility is recomputed on every menu tap, because the author id and
                 // canDeleteTopic may only arrive after the menu was first built.
-                deleteLayout.setVisibility(topicUserId == MyApplication.getInstance().getUserId() || canDeleteTopic ? View.VISIBLE : View.GONE);
+                deleteLayout.setVisibility(topicUserId == MyApplication.getInstance().getLoginUserId() || canDeleteTopic ? View.VISIBLE : View.GONE);
             }
         });
 
@@ -1276,7 +1276,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 
     private void loadOperationRoles() {
         final VFansTopicDetailActivity activity = this;
-        ApiClient.getCommunityApi().getForumOperations(((MyApplication) getApplication()).getUserId(), forumId, 2,
+        ApiClient.getCommunityApi().getForumOperations(((MyApplication) getApplication()).getLoginUserId(), forumId, 2,
                 new ApiCallback2<ApiResponse<ForumOperationList>>() {
 
                     @Override

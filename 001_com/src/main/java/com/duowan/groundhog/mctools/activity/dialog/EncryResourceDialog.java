@@ -117,7 +117,7 @@ public class EncryResourceDialog extends Dialog implements android.view.View.OnC
             if (!TextUtils.isEmpty(Constant.addOnsBlackList)) {
                 // Add-ons of type 77 replace the whole list only when the blacklist contains the
                 // installed game version. hasAddOns then skips the normal scan below.
-                List<McResources> adoners = resourceDao.listByBaseTypeAndEncryptTypeAndUserId(77, 2, MyApplication.getInstance().getUserId());
+                List<McResources> adoners = resourceDao.listByBaseTypeAndEncryptTypeAndUserId(77, 2, MyApplication.getInstance().getLoginUserId());
                 if (adoners != null && adoners.size() > 0) {
                     if (Constant.addOnsBlackList.contains(McInstallInfoUtil.getVersionFromSo())) {
                         resources = new ArrayList<McResources>();
@@ -128,7 +128,7 @@ public class EncryResourceDialog extends Dialog implements android.view.View.OnC
             }
             if (!hasAddOns) {
                 resourceIds = GameWorldManager.listYydatIds();
-                List<McResources> baseList = resourceDao.listEncryptedExceptUser(MyApplication.getInstance().getUserId());
+                List<McResources> baseList = resourceDao.listEncryptedExceptUser(MyApplication.getInstance().getLoginUserId());
                 if (baseList != null) {
                     resources = new ArrayList<McResources>();
                     String jsOpened = AppUtil.getJsOpened();

@@ -327,7 +327,7 @@ public class ExpandPackDetailActivity extends FragmentActivity implements ViewPa
 	private void checkCollected() {
 		ApiClient.getFavoriteService().checkFavorite(((MyApplication) getApplicationContext()).getAuthParams(),
 				((MyApplication) getApplicationContext()).getAuthToken(),
-				((MyApplication) getApplicationContext()).getUserId(),
+				((MyApplication) getApplicationContext()).getLoginUserId(),
 				String.valueOf(resourceId),
 				McResourceBaseObjectTypeEnums.resource.getCode() + "",
 				new ApiCallback2<JSONObject>() {
@@ -363,7 +363,7 @@ public class ExpandPackDetailActivity extends FragmentActivity implements ViewPa
 	private void addToFavorites() {
 		ApiClient.getFavoriteService().addFavorite(((MyApplication) getApplicationContext()).getAuthParams(),
 				((MyApplication) getApplicationContext()).getAuthToken(),
-				((MyApplication) getApplicationContext()).getUserId(),
+				((MyApplication) getApplicationContext()).getLoginUserId(),
 				String.valueOf(resourceId),
 				McResourceBaseObjectTypeEnums.resource.getCode() + "",
 				String.valueOf(McResourceBaseTypeEnums.ExpandPackage.getCode()),
@@ -398,7 +398,7 @@ public class ExpandPackDetailActivity extends FragmentActivity implements ViewPa
 	private void removeFromFavorites() {
 		ApiClient.getFavoriteService().removeFavorite(((MyApplication) getApplicationContext()).getAuthParams(),
 				((MyApplication) getApplicationContext()).getAuthToken(),
-				((MyApplication) getApplicationContext()).getUserId(),
+				((MyApplication) getApplicationContext()).getLoginUserId(),
 				String.valueOf(resourceId),
 				McResourceBaseObjectTypeEnums.resource.getCode() + "",
 				new ApiCallback2<JSONObject>() {

@@ -1242,7 +1242,7 @@ public class ExpandPackDetailFragment extends MyWalletBuyableFragment implements
                 if(e == null || e.isExpandPackage() || e.getEncryptType() != 2) {
                     continue;
                 }
-                int stat = PayApi.queryPayStatus(m.getUserId(), m.getUserToken(), e.getId(), 100, false);
+                int stat = PayApi.queryPayStatus(m.getLoginUserId(), m.getUserToken(), e.getId(), 100, false);
                 if(stat == 2 || stat == 3){
                     e.payStatus = stat - 1;
                 }

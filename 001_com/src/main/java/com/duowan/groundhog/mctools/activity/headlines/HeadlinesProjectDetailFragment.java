@@ -161,7 +161,7 @@ public class HeadlinesProjectDetailFragment extends BaseLoadingFragment implemen
     }
 
     public void loadStats() {
-        ApiClient.getCommentApi().loadCommentLikeNum(((MyApplication) activity.getApplicationContext()).getUserId(),
+        ApiClient.getCommentApi().loadCommentLikeNum(((MyApplication) activity.getApplicationContext()).getLoginUserId(),
                 ((MyApplication) activity.getApplicationContext()).getUserToken(), ((MyApplication) activity.getApplicationContext()).getUserKey(),
                 String.valueOf(projectId), "3", new ApiCallback2<CommentLikeNumResult>() {
                     @Override

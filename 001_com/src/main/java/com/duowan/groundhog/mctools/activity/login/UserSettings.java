@@ -275,10 +275,10 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
     public void refreshSelfInfo()
     {
         final MyApplication app = MyApplication.getInstance();
-        if ((userInfo == null || userInfo.getUserId() == app.getUserId()) && app.isLogin()
+        if ((userInfo == null || userInfo.getUserId() == app.getLoginUserId()) && app.isLogin()
             && NetToolUtil.isNetworkAvailable(this))
         {
-            ApiClient.getInstance().getUserSimple(app.getUserId(), new ApiCallback2<UserSimple>()
+            ApiClient.getInstance().getUserSimple(app.getLoginUserId(), new ApiCallback2<UserSimple>()
             {
 
                 @Override
@@ -1020,7 +1020,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
             return;
         }
 
-        ApiClient.getInstance().modifySchoolOrField(schoolOrField, MyApplication.getInstance().getUserId(), value, new ApiCallback2<LoginRespone>()
+        ApiClient.getInstance().modifySchoolOrField(schoolOrField, MyApplication.getInstance().getLoginUserId(), value, new ApiCallback2<LoginRespone>()
         {
             @Override
             public boolean isCanceled()
@@ -1435,7 +1435,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
 
     private void showQrCard()
     {
-        String userId = "" + MyApplication.getInstance().getUserId();
+        String userId = "" + MyApplication.getInstance().getLoginUserId();
 
         Bitmap avatar = null;
         if (avatarView.getDrawable() != null)
@@ -1457,7 +1457,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
         MyCardActivity.shareBitmap = bmp;
         intent.putExtra("logo", avatar);
         intent.putExtra("name", MyApplication.getInstance().getNickName());
-        intent.putExtra("userId", MyApplication.getInstance().getUserId());
+        intent.putExtra("userId", MyApplication.getInstance().getLoginUserId());
         startActivity(intent);
     }
 

@@ -406,7 +406,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
         final MyApplication app = MyApplication.getInstance();
         // Fetched once per view setup. A failure leaves canReport at its default of true.
         ApiClient.getInstance().loadCommentFunctionStatus(app.getRequestParams(),
-                app.getToken(), app.getUserId(), new ApiCallback2<ApiResponse>() {
+                app.getToken(), app.getLoginUserId(), new ApiCallback2<ApiResponse>() {
                     @Override
                     public void onRequestFailed(int code, String message) {
                     }
@@ -1223,7 +1223,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                                     public void onClick(View v) {
                                         // Replying to one's own comment is refused before any
                                         // permission check runs.
-                                        if (((MyApplication) context3.getApplicationContext()).getUserId() == group.getUserSimple()
+                                        if (((MyApplication) context3.getApplicationContext()).getLoginUserId() == group.getUserSimple()
                                                 .getUserId()) {
                                             ToastUtil.showToast(context3, context3.getResources().getString(R.string.reply_cannt_self));
                                             return;
@@ -1299,7 +1299,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                             @Override
                             public void onClick(View v) {
 
-                                if (((MyApplication) context3.getApplicationContext()).getUserId() == group.getUserSimple().getUserId()) {
+                                if (((MyApplication) context3.getApplicationContext()).getLoginUserId() == group.getUserSimple().getUserId()) {
                                     ToastUtil.showToast(context3, context3.getResources().getString(R.string.reply_cannt_self));
                                     return;
                                 }
@@ -1530,7 +1530,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                             // A reply started from a reply row targets the parent comment. Both
                             // the self check and replyToCommentId use the group, not the reply's
                             // author.
-                            if (((MyApplication) context3.getApplicationContext()).getUserId() == commentResource.getUserSimple().getUserId()) {
+                            if (((MyApplication) context3.getApplicationContext()).getLoginUserId() == commentResource.getUserSimple().getUserId()) {
                                 ToastUtil.showToast(context3, context3.getResources().getString(R.string.reply_cannt_self));
                                 return;
                             }
@@ -1938,7 +1938,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
     public void submitRating(String restId, int bastType, String desc, int ratingScore) {
         ApiClient.getInstance().submitRating(((MyApplication) context3.getApplicationContext()).getRequestParams(),
                 ((MyApplication) context3.getApplicationContext()).getToken(),
-                ((MyApplication) context3.getApplicationContext()).getUserId(), restId, bastType, desc, ratingScore,
+                ((MyApplication) context3.getApplicationContext()).getLoginUserId(), restId, bastType, desc, ratingScore,
                 new ApiCallback2<CommentRateSubmitResult>() {
 
                     @Override
@@ -1995,7 +1995,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                             final String commentId) {
         ApiClient.getInstance().likeComment(((MyApplication) context3.getApplicationContext()).getRequestParams(),
                 ((MyApplication) context3.getApplicationContext()).getToken(),
-                ((MyApplication) context3.getApplicationContext()).getUserId(), restId, commentId,
+                ((MyApplication) context3.getApplicationContext()).getLoginUserId(), restId, commentId,
                 new ApiCallback2<JSONObject>() {
 
                     @Override
@@ -2035,7 +2035,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
     public void likeReply(String commentId, String replyId) {
         ApiClient.getInstance().likeReply(((MyApplication) context3.getApplicationContext()).getRequestParams(),
                 ((MyApplication) context3.getApplicationContext()).getToken(),
-                ((MyApplication) context3.getApplicationContext()).getUserId(),
+                ((MyApplication) context3.getApplicationContext()).getLoginUserId(),
                 commentId, replyId, new ApiCallback2<CommentReplyLikeResult>() {
 
                     @Override
@@ -2161,7 +2161,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
             }
             Map<String, String> augments = ((MyApplication) context3.getApplicationContext()).getRequestParams();
             String key = ((MyApplication) context3.getApplicationContext()).getToken();
-            long userId = ((MyApplication) context3.getApplicationContext()).getUserId();
+            long userId = ((MyApplication) context3.getApplicationContext()).getLoginUserId();
 
             sending = true;
                 ApiClient.getInstance().submitComment(augments, key, userId,

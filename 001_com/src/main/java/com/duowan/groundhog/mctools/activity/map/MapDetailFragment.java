@@ -364,7 +364,7 @@ public class MapDetailFragment extends MyWalletBuyableFragment {
                 showAd();
                 // Delete is enabled only when the item allows it, its author is the current user
                 // id, and the user is logged in.
-                mapActivity.setDeleteEnabled(result.items.canDelete && result.items.authorUserId == ((MyApplication) mapActivity.getApplication()).getUserId()
+                mapActivity.setDeleteEnabled(result.items.canDelete && result.items.authorUserId == ((MyApplication) mapActivity.getApplication()).getLoginUserId()
                         && ((MyApplication) mapActivity.getApplication()).isLoggedIn());
                 mapActivity.setResourceDetail(resourceEntity);
                 showRating(resourceEntity.getRatingScore());

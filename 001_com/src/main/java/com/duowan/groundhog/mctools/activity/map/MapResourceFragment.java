@@ -813,7 +813,7 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
         // 评论统计信息
         Map<String, String> params = ((MyApplication) activity.getApplicationContext()).getCommonParams();
         final String token = ((MyApplication) activity.getApplicationContext()).getUserToken();
-        final long uid = ((MyApplication) activity.getApplicationContext()).getUserId();
+        final long uid = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
         ApiClient.getCommentRequest().loadCommentLikeNum(params, token, uid, groupId, String.valueOf(110), new ApiCallback2<CommentLikeNumResult>() {
 
             @Override

@@ -273,7 +273,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 			}
 			// The request is sent and the input UI is reset right away, without waiting for the
 			// result. The edit text is cleared only on success.
-			ApiClient.getInstance().submitCommentReply(((MyApplication) context4.getApplicationContext()).getUserId(),
+			ApiClient.getInstance().submitCommentReply(((MyApplication) context4.getApplicationContext()).getLoginUserId(),
 					((MyApplication) context4.getApplicationContext()).getUserToken(),
 					((MyApplication) context4.getApplicationContext()).getUserAvatar(), pendingMessageId, pendingId + "",
 					pendingSubType, commentEdit.getText().toString(), new ApiCallback2<CommentSubmitResult>() {

@@ -76,7 +76,7 @@ public class MessageBroadCastReceiver extends BroadcastReceiver {
 				if (custom != null
 						&& custom.receiveUserId > 0
 						&& ((MyApplication) context.getApplicationContext())
-								.getUserId() != custom.receiveUserId) {
+								.getLoginUserId() != custom.receiveUserId) {
 					return;
 				}
 				if (msg == null || custom == null) {
@@ -98,7 +98,7 @@ public class MessageBroadCastReceiver extends BroadcastReceiver {
 				String tickerText = "您有一条盒子消息";
 				SharedPreferences preferences = LauncherUtil.getPrefs(Context.MODE_PRIVATE);
 				long userId = ((MyApplication) context.getApplicationContext())
-						.getUserId();
+						.getLoginUserId();
 				switch (type) {
 				case 1:
 					// 官方消息

@@ -98,7 +98,7 @@ public class MessageCenterActivity extends BaseActionBarActivity implements View
         }
         messagePrefs = new MessageUpdateTimeCountsDao(this);
         messageCenterDb = new MessageCenterListDao(this);
-        userId = ((MyApplication) getApplicationContext()).getUserId();
+        userId = ((MyApplication) getApplicationContext()).getLoginUserId();
         statusHelper = new MessageStatusHelper(this);
         pullListView = (PullToRefreshListView) findViewById(R.id.msg_list);
         pullListView.setOnRefreshListener(this);
@@ -214,7 +214,7 @@ public class MessageCenterActivity extends BaseActionBarActivity implements View
      * 获取服务器密聊等设置，覆盖本地
      */
     private void syncPrivacySettings() {
-        long userId = MyApplication.getInstance().getUserId();
+        long userId = MyApplication.getInstance().getLoginUserId();
         ApiClient.getUserApi().fetchUserSettings(userId, new ApiCallback2<UserSettingsResult>() {
             @Override
             public void onSuccess(UserSettingsResult result) {
@@ -368,7 +368,7 @@ public class MessageCenterActivity extends BaseActionBarActivity implements View
                 // type 1, -3 for type 2 and -2 for type 3. loadNotifyMessage finds its row by
                 // userId -1, so this value must stay in step with that lookup.
                 m.userId = -1;
-                m.nativeUserId = ((MyApplication) getApplicationContext()).getUserId();
+                m.nativeUserId = ((MyApplication) getApplicationContext()).getLoginUserId();
                 messageCenterDb.save(m);
                 item = new MessageItem();
             } else {
@@ -392,7 +392,7 @@ public class MessageCenterActivity extends BaseActionBarActivity implements View
                 mCenter.sendDate = -1;
                 mCenter.type = 2;
                 mCenter.userId = -3;// 当type = 2时，MessageCenterList的userId设置为-3
-                mCenter.nativeUserId = ((MyApplication) getApplicationContext()).getUserId();
+                mCenter.nativeUserId = ((MyApplication) getApplicationContext()).getLoginUserId();
                 messageCenterDb.save(mCenter);
                 MessageItem item1 = new MessageItem();
                 item1.content = mCenter.content;
@@ -434,7 +434,7 @@ public class MessageCenterActivity extends BaseActionBarActivity implements View
                 mCenter.sendDate = -1;
                 mCenter.type = 3;
                 mCenter.userId = -2;// 当type = 3时，MessageCenterList的userId设置为-2
-                mCenter.nativeUserId = ((MyApplication) getApplicationContext()).getUserId();
+                mCenter.nativeUserId = ((MyApplication) getApplicationContext()).getLoginUserId();
                 messageCenterDb.save(mCenter);
                 MessageItem item1 = new MessageItem();
                 item1.content = mCenter.content;
@@ -650,7 +650,7 @@ public class MessageCenterActivity extends BaseActionBarActivity implements View
                         m.type = 3;
                         m.userId = -2;// 当type = 3时，MessageCenterList的userId设置为-2
                     }
-                    m.nativeUserId = ((MyApplication) getApplicationContext()).getUserId();
+                    m.nativeUserId = ((MyApplication) getApplicationContext()).getLoginUserId();
                     activity.messageCenterDb.save(m);
                 }
             }
@@ -716,7 +716,7 @@ public class MessageCenterActivity extends BaseActionBarActivity implements View
                     m.sendDate = item.sendDate;
                     m.type = 1;
                     m.userId = -1;
-                    m.nativeUserId = ((MyApplication) getApplicationContext()).getUserId();
+                    m.nativeUserId = ((MyApplication) getApplicationContext()).getLoginUserId();
                     activity.messageCenterDb.save(m);
                     notifyCount += result.index.counts;
                     MessageCenterPrefs.setUnreadCount(messagePrefs, userId, 1, notifyCount);
@@ -782,7 +782,7 @@ public class MessageCenterActivity extends BaseActionBarActivity implements View
                                     m.type = 4;
                                     m.signature = index.latestMessage.sendUser.signature;
                                     m.userId = index.latestMessage.sendUser.userId;
-                                    m.nativeUserId = ((MyApplication) getApplicationContext()).getUserId();
+                                    m.nativeUserId = ((MyApplication) getApplicationContext()).getLoginUserId();
                                     activity.messageCenterDb.save(m);
                                     // After the 100th entry, the list is reloaded once early so
                                     // that a long batch shows partial results. A final reload

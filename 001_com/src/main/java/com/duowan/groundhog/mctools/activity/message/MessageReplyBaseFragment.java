@@ -91,7 +91,7 @@ public abstract class MessageReplyBaseFragment extends BaseLoadingFragment imple
         adapter = new MessageStatusHelper(this);
         replyDao = new MessageReplyListDao(context4);
         messageListDao = new MessageUpdateTimeCountsDao(context4);
-        userId = ((MyApplication) context4.getApplicationContext()).getUserId();
+        userId = ((MyApplication) context4.getApplicationContext()).getLoginUserId();
         adapter.bindRetry();
         inputMethodManager = ((InputMethodManager) context4.getSystemService(Context.INPUT_METHOD_SERVICE));
         MessageCenterPrefs.clearUnreadCounts(messageListDao, userId, MessageBroadCastReceiver.replyNotifyId);
@@ -237,7 +237,7 @@ public abstract class MessageReplyBaseFragment extends BaseLoadingFragment imple
     protected void requestDelete(String idStr) {
         ApiClient.getMessageApi().deleteMessages(((MyApplication) context4.getApplicationContext()).getAuthKey()
                 , ((MyApplication) context4.getApplicationContext()).getAuthToken()
-                , ((MyApplication) context4.getApplicationContext()).getUserId(), idStr, new ApiCallback2<JSONObject>() {
+                , ((MyApplication) context4.getApplicationContext()).getLoginUserId(), idStr, new ApiCallback2<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject result) {
 

@@ -114,7 +114,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
         // positive id.
         peerUserId = getIntent().getLongExtra("sendUserId", -1);
         setTitleText(StringUtil.isBlank(peerNickName) ? getResources().getString(R.string.message_private_chat_title) : peerNickName);
-        localUserId = ((MyApplication) getApplicationContext()).getUserId();
+        localUserId = ((MyApplication) getApplicationContext()).getLoginUserId();
         messageStore = new MessagePrivateListDao(this);
         dbHelper = new MessageUpdateTimeCountsDao(this);
         loadingIndicator = new MessageStatusHelper(this);
@@ -998,7 +998,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                     String token = ((MyApplication) PrivateChatMainActivity.this
                             .getApplicationContext()).getToken();
                     final long userId = ((MyApplication) PrivateChatMainActivity.this
-                            .getApplicationContext()).getUserId();
+                            .getApplicationContext()).getLoginUserId();
                     ApiClient.getMessageApi().sendPrivateMessage(serverConfig, token, userId, content, peerUserId, new ApiCallback2<MessagePrivateSendResponeEntity>() {
                         @Override
                         public void onApiFailure(int code, String msg) {
@@ -1126,7 +1126,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                     String token = ((MyApplication) PrivateChatMainActivity.this
                             .getApplicationContext()).getToken();
                     final long userId = ((MyApplication) PrivateChatMainActivity.this
-                            .getApplicationContext()).getUserId();
+                            .getApplicationContext()).getLoginUserId();
                     ApiClient.getMessageApi().sendPrivateMessage(serverConfig, token, userId, content, peerUserId, new ApiCallback2<MessagePrivateSendResponeEntity>() {
                         @Override
                         public void onApiFailure(int code, String msg) {

@@ -98,7 +98,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements OnCl
         syncStore = new MessageUpdateTimeCountsDao(this);
         userParams = ((MyApplication) getApplicationContext()).getUserParams();
         sessionKey = ((MyApplication) getApplicationContext()).getSessionKey();
-        userId = ((MyApplication) getApplicationContext()).getUserId();
+        userId = ((MyApplication) getApplicationContext()).getLoginUserId();
         statusHelper = new MessageStatusHelper(this);
         statusHelper.bindRetry();
         // initViews must run before loadLocalMessages, which uses noDataTips and the adapter
@@ -476,7 +476,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements OnCl
         // delete.
         Map<String, String> params = ((MyApplication) activityContext.getApplicationContext()).getUserParams();
         String sessionKey = ((MyApplication) activityContext.getApplicationContext()).getSessionKey();
-        long userId = ((MyApplication) activityContext.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) activityContext.getApplicationContext()).getLoginUserId();
 
         ApiClient.getInstance().deleteSystemMessages(params, sessionKey, userId, messageIds, new ApiCallback2<JSONObject>() {
 

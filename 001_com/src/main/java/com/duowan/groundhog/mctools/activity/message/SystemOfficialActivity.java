@@ -573,7 +573,7 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
         centerStore = new MessageUpdateTimeCountsDao(this);
         userInfo = ((MyApplication) getApplicationContext()).getUserInfo();
         token = ((MyApplication) getApplicationContext()).getToken();
-        userId = ((MyApplication) getApplicationContext()).getUserId();
+        userId = ((MyApplication) getApplicationContext()).getLoginUserId();
         // Created before initViews because the long-click handler uses it. bindRetry needs the
         // content view, which setContentView has already set.
         statusHelper = new MessageStatusHelper(this);

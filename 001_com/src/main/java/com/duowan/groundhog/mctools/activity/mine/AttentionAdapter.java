@@ -114,7 +114,7 @@ class AttentionAdapter extends BaseAdapter {
                 holder.attendText.setTextColor(0xff95ca7e);
                 holder.relationStatusView.setVisibility(View.GONE);
             }
-            long myId = MyApplication.getInstance().getUserId();
+            long myId = MyApplication.getInstance().getLoginUserId();
             // The logged-in user's own row shows a "myself" label instead of the follow action.
             if(item.user.getUserId()==myId){
                 holder.myselfText.setVisibility(View.VISIBLE);

@@ -319,7 +319,7 @@ public class MineFragment extends BaseLoadingFragment implements View.OnClickLis
         RuleApiBridge.ensureLoginReady();
         {
             // Diagnostic log. Every Throwable is caught so logging never breaks the refresh.
-            try{ MyApplication a=MyApplication.getInstance(); Log.i("RuleApiBridge","mine.p E="+(a==null?"null":a.isLoggedIn())+" uid="+(a==null?-1:a.getUserId())+" nick="+(a==null?"null":a.getNickname())+" avatar="+(a==null?"null":a.getAvatarUrl())+" hasSession="+RuleApiBridge.hasSession()); }catch(Throwable ignore){}
+            try{ MyApplication a=MyApplication.getInstance(); Log.i("RuleApiBridge","mine.p E="+(a==null?"null":a.isLoggedIn())+" uid="+(a==null?-1:a.getLoginUserId())+" nick="+(a==null?"null":a.getNickname())+" avatar="+(a==null?"null":a.getAvatarUrl())+" hasSession="+RuleApiBridge.hasSession()); }catch(Throwable ignore){}
         }
         renderProfile();
         if(MessageCenterPrefs.hasUnread(activity)){
@@ -588,7 +588,7 @@ public class MineFragment extends BaseLoadingFragment implements View.OnClickLis
     private void loadRelaCounts() {
         if (NetToolUtil.isNetworkAvailable(activity)) {
             if (MyApplication.getInstance().isLoggedIn()) {
-                ApiClient.getUserApi().getRelaCount(MyApplication.getInstance().getUserId(),
+                ApiClient.getUserApi().getRelaCount(MyApplication.getInstance().getLoginUserId(),
                         new ApiCallback2<ApiResponse<UserRelaCount>>() {
 
                             @Override
@@ -726,12 +726,12 @@ public class MineFragment extends BaseLoadingFragment implements View.OnClickLis
             // a baseline and no dot is shown. After that the dot shows only when the server time
             // is newer. Example: stored 0, server 500 gives stored 500 and no dot; a later server
             // 700 shows the dot.
-            long lastTimeForId = SettingsStore.getLastAttendedTime(activity, MyApplication.getInstance().getUserId());
+            long lastTimeForId = SettingsStore.getLastAttendedTime(activity, MyApplication.getInstance().getLoginUserId());
             if (rela.lastAttendedTime > lastTimeForId && lastTimeForId>0) {
                 fansRedDot.setVisibility(View.VISIBLE);
             } else {
                 if(lastTimeForId<=0){
-                    SettingsStore.setLastAttendedTime(activity, MyApplication.getInstance().getUserId(), rela.lastAttendedTime);
+                    SettingsStore.setLastAttendedTime(activity, MyApplication.getInstance().getLoginUserId(), rela.lastAttendedTime);
                 }
                 fansRedDot.setVisibility(View.GONE);
             }
@@ -821,9 +821,9 @@ public class MineFragment extends BaseLoadingFragment implements View.OnClickLis
                 // previous value to the list, and hides the dot. If counts never loaded,
                 // lastAttendedTime is 0, and storing that 0 makes the next load set a fresh
                 // baseline.
-                long lastTimeForId = SettingsStore.getLastAttendedTime(activity, MyApplication.getInstance().getUserId());
+                long lastTimeForId = SettingsStore.getLastAttendedTime(activity, MyApplication.getInstance().getLoginUserId());
                 if(lastAttendedTime!=lastTimeForId){
-                    SettingsStore.setLastAttendedTime(activity, MyApplication.getInstance().getUserId(), lastAttendedTime);
+                    SettingsStore.setLastAttendedTime(activity, MyApplication.getInstance().getLoginUserId(), lastAttendedTime);
                 }
                 Intent intentFan = new Intent(activity, MyActivity.class);
                 intentFan.putExtra("my_type", 1);
@@ -879,7 +879,7 @@ public class MineFragment extends BaseLoadingFragment implements View.OnClickLis
                 StatisticsUtil.recordEvent(activity, "click_mine_medal", null);
                 if (MyApplication.getInstance().isLoggedIn()) {
                     Intent intent = new Intent(activity, MedalActivity.class);
-                    intent.putExtra("userId", MyApplication.getInstance().getUserId());
+                    intent.putExtra("userId", MyApplication.getInstance().getLoginUserId());
                     startActivity(intent);
                 } else {
                     UiUtil.startLoginActivity(activity, null, "我");
@@ -969,7 +969,7 @@ public class MineFragment extends BaseLoadingFragment implements View.OnClickLis
     void openUserHomePage() {
         if (MyApplication.getInstance().isLoggedIn()) {
             Intent intent = new Intent(activity, UserHomePageActivity.class);
-            intent.putExtra("userId", MyApplication.getInstance().getUserId());
+            intent.putExtra("userId", MyApplication.getInstance().getLoginUserId());
             startActivity(intent);
         }
     }
@@ -1005,7 +1005,7 @@ public class MineFragment extends BaseLoadingFragment implements View.OnClickLis
     public void loadGlobalCounts() {
         // The user id is read when the request starts, so the unread increment goes to the user
         // who was logged in at call time.
-        final long userId = ((MyApplication) activity.getApplicationContext()).getUserId();
+        final long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
         // The last stored server timestamp is sent as the starting point. It is only replaced on
         // success, so after a failure the next call asks again from the same point.
         ApiClient.getMessageApi().getMessageCounts(MessageCenterPrefs.getLastRequestTimestamp(activity),

@@ -30,7 +30,7 @@ public class MyActivity extends BaseActionBarActivity implements ViewPager.OnPag
     private long lastAttendedTime;
 
     private boolean isCurrentUser() {
-        return userId == MyApplication.getInstance().getUserId();
+        return userId == MyApplication.getInstance().getLoginUserId();
     }
 
     private Map<Integer, Fragment> fragments = new HashMap<Integer, Fragment>();
@@ -96,7 +96,7 @@ public class MyActivity extends BaseActionBarActivity implements ViewPager.OnPag
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.my_activity_layout);
-        userId = getIntent().getLongExtra("user_id", MyApplication.getInstance().getUserId());
+        userId = getIntent().getLongExtra("user_id", MyApplication.getInstance().getLoginUserId());
         nickname = getIntent().getStringExtra("user_nickname");
         type = getIntent().getIntExtra("my_type",0);
         lastAttendedTime = getIntent().getLongExtra("last_attended_time_for_id_",0);

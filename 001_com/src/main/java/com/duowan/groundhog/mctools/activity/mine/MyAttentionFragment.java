@@ -79,7 +79,7 @@ public class MyAttentionFragment extends BaseLoadingFragment implements LoadMore
      * arguments shows the user's own lists.
      */
     final boolean isSelf(){
-        return userId == MyApplication.getInstance().getUserId();
+        return userId == MyApplication.getInstance().getLoginUserId();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class MyAttentionFragment extends BaseLoadingFragment implements LoadMore
         context = getActivity();
         loadingHelper = new ClickThrottle();
         // userId must be read before the fallback below, which looks up the stored time per user.
-        userId = getArguments().getLong("user_id", MyApplication.getInstance().getUserId());
+        userId = getArguments().getLong("user_id", MyApplication.getInstance().getLoginUserId());
         userNickname = getArguments().getString("user_nickname");
         lastAttendedTime = getArguments().getLong("last_attended_time_for_id_",0l);
         type = getArguments().getInt("my_type",0);

@@ -43,7 +43,7 @@ public class MyCardActivity extends BaseActionBarActivity {
         shareButton = (Button) findViewById(R.id.share_qr_code_img);
         copyButton = (Button) findViewById(R.id.copy_homepage_adress);
 
-        if (userId == MyApplication.getInstance().getUserId()) {
+        if (userId == MyApplication.getInstance().getLoginUserId()) {
             userNameView.setText(name != null ? name : "\u6211\u7684\u4e8c\u7ef4\u7801\u540d\u7247");
             shareButton.setText("\u5206\u4eab\u6211\u7684\u4e8c\u7ef4\u7801\u540d\u7247");
             copyButton.setText("\u590d\u5236\u6211\u7684\u4e3b\u9875\u5730\u5740");
@@ -91,7 +91,7 @@ public class MyCardActivity extends BaseActionBarActivity {
 
     void shareCard() {
         try {
-            if (userId == MyApplication.getInstance().getUserId()) {
+            if (userId == MyApplication.getInstance().getLoginUserId()) {
                 StatisticsUtil.onEvent(this, "user_share_my_qrcode", "\u5206\u4eab\u6211\u7684\u4e8c\u7ef4\u7801\u540d\u7247");
             } else {
                 StatisticsUtil.onEvent(this, "user_share_others_homepage", "\u5206\u4eab\u4ed6\u4eba\u4e3b\u9875");

@@ -43,7 +43,7 @@ public class MyGradeActivity extends BaseActionBarActivity {
         setContentView(R.layout.activity_mine_grade_info);
         userId = getIntent().getLongExtra("userId", -1L);
         String title = "";
-        if(userId==MyApplication.getInstance().getUserId()){
+        if(userId==MyApplication.getInstance().getLoginUserId()){
             title = "";
         }else{
             String userName = getIntent().getStringExtra("userName");
@@ -121,7 +121,7 @@ public class MyGradeActivity extends BaseActionBarActivity {
         if (NetToolUtil.isNetworkAvailable(this)) {
             connectView.setVisibility(View.GONE);
             showLoading();
-            long uid = userId > 0 ? userId : ((MyApplication) getApplication()).getUserId();
+            long uid = userId > 0 ? userId : ((MyApplication) getApplication()).getLoginUserId();
             ApiClient.getInstance().getUserGradeDetail(uid, new ApiCallback2<ApiResponse<UserGradeDetailResult>>() {
                 @Override
                 public void onSuccess(ApiResponse<UserGradeDetailResult> mapResultApiResponse) {

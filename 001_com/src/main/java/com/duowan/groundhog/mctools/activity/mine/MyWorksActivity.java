@@ -55,7 +55,7 @@ public class MyWorksActivity extends AppCompatActivity {
         mActionBar.setDisplayShowCustomEnabled(true);
         mActionBar.setDisplayShowHomeEnabled(false);
         setContentView(R.layout.my_works_layout);
-        worksFragment = new MineWorksFragment(((MyApplication) getApplication()).getUserId());
+        worksFragment = new MineWorksFragment(((MyApplication) getApplication()).getLoginUserId());
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.my_works_fragment,worksFragment);
         fragmentTransaction.commit();

@@ -96,7 +96,7 @@ public class PersonalWorksFragment extends ConnectLoadingFragment implements Loa
             baseTypeId = savedInstanceState.getInt("baseTypeId");
         }
         activity = getActivity();
-        isSelf = userId == ((MyApplication)activity.getApplication()).getUserId() && ((MyApplication)activity.getApplication()).isLogin();
+        isSelf = userId == ((MyApplication)activity.getApplication()).getLoginUserId() && ((MyApplication)activity.getApplication()).isLogin();
         listView = (LoadMoreListview) getView().findViewById(R.id.list);
         listView.setOnLoadMoreListener(this);
         adapter = new WorksListAdapter();

@@ -102,7 +102,7 @@ class UserMixtureSearchAdapter extends BaseAdapter {
 				}
 				// On the current user's own row, the "myself" label replaces the follow button and
 				// spinner.
-				if (item.user.getUserId() == MyApplication.getInstance().getUserId()) {
+				if (item.user.getUserId() == MyApplication.getInstance().getLoginUserId()) {
 					holder.myselfText.setVisibility(View.VISIBLE);
 					holder.actionView.setVisibility(View.GONE);
 					holder.loadingImage.setVisibility(View.GONE);

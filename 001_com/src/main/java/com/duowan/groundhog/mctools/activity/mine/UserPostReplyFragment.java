@@ -69,7 +69,7 @@ public class UserPostReplyFragment extends ConnectLoadingFragment {
 		activity = getActivity();
 		// Counts as "self" only when the ids match and the app reports a login. This choice only
 		// changes the tab labels.
-		isSelf = userId == ((MyApplication)activity.getApplication()).getUserId() && ((MyApplication)activity.getApplication()).isLogin();
+		isSelf = userId == ((MyApplication)activity.getApplication()).getLoginUserId() && ((MyApplication)activity.getApplication()).isLogin();
 		tabBar = (ScrollTabpage) getView().findViewById(R.id.tab_bar);
 		tabBar.setOnSelectedListener(new ScrollTabpage.OnTabSelectedListener() {
 			@Override

@@ -118,7 +118,7 @@ class UserSearchResultAdapter extends BaseAdapter {
             }
             // The signed-in user's own row hides the follow controls and shows a self label
             // instead.
-            if (item.user.getUserId() == MyApplication.getInstance().getUserId()) {
+            if (item.user.getUserId() == MyApplication.getInstance().getLoginUserId()) {
                 h.myselfText.setVisibility(View.VISIBLE);
                 h.actionView.setVisibility(View.GONE);
                 h.loadingImage.setVisibility(View.GONE);

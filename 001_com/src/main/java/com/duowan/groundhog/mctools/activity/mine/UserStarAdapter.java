@@ -120,7 +120,7 @@ class UserStarAdapter extends BaseAdapter {
             }
 
             // The user's own row shows the self label and never offers the follow action.
-            if (item.user.getUserId() == MyApplication.getInstance().getUserId()) {
+            if (item.user.getUserId() == MyApplication.getInstance().getLoginUserId()) {
                 viewHolder.selfText.setVisibility(View.VISIBLE);
                 viewHolder.actionView.setVisibility(View.GONE);
                 viewHolder.loadingIcon.setVisibility(View.GONE);

@@ -145,7 +145,7 @@ public class WorkRoomAttentionFragment extends BaseLoadingFragment implements Vi
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         context = getActivity();
-        userId = getArguments().getLong("user_id", MyApplication.getInstance().getUserId());
+        userId = getArguments().getLong("user_id", MyApplication.getInstance().getLoginUserId());
         connectView = this.getView().findViewById(R.id.connect);
         connectButton = (Button) this.getView().findViewById(R.id.btn_conect);
         listView = (LoadMoreListview) this.getView().findViewById(R.id.list);

@@ -93,7 +93,7 @@ public class MyCommentActivity extends BaseActionBarActivity implements LoadMore
     private void sendLike(final String commentId, final String replyId) {
         Map<String, String> baseParams = ((MyApplication)context.getApplicationContext()).getBaseParams();
         String sessionId = ((MyApplication)context.getApplicationContext()).getToken();
-        long uid = ((MyApplication)context.getApplicationContext()).getUserId();
+        long uid = ((MyApplication)context.getApplicationContext()).getLoginUserId();
         ApiClient.getCommentApi().likeReply(baseParams, sessionId, uid, commentId, replyId, new ApiCallback2<CommentReplyLikeResult>() {
             @Override
             public boolean isCanceled() {
@@ -287,7 +287,7 @@ public class MyCommentActivity extends BaseActionBarActivity implements LoadMore
         MyApplication application = MyApplication.getInstance();
         // Reads whether reporting is allowed. On failure or a non-success result, reportEnabled
         // keeps its default of true.
-        ApiClient.getCommentApi().getCommentFunctionStatus(application.getBaseParams(), application.getToken(), application.getUserId(), new ApiCallback2<ApiResponse>() {
+        ApiClient.getCommentApi().getCommentFunctionStatus(application.getBaseParams(), application.getToken(), application.getLoginUserId(), new ApiCallback2<ApiResponse>() {
             @Override
             public boolean isCanceled() {
                 return isFinishing();

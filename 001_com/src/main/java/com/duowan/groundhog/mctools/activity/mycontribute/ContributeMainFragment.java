@@ -455,7 +455,7 @@ public class ContributeMainFragment extends BaseLoadingFragment implements View.
     }
 
     public void loadRightInfo(final boolean isRefresh) {
-        String uid = ((MyApplication) activity.getApplicationContext()).getUserId();
+        String uid = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
         ApiClient.getInstance().getContributeRightInfo(uid, new ApiCallback2<ContributeRightInfoResult>() {
 
             @Override
@@ -661,7 +661,7 @@ public class ContributeMainFragment extends BaseLoadingFragment implements View.
                 if (rightInfo != null && rightInfo.hasMedal != 1) {
                     intent = new Intent(activity, WebNormalActivity.class);
                     String contributeUrl = "file:///android_asset/readw-level.html?uid=" + ((MyApplication) activity.getApplicationContext())
-                            .getUserId();
+                            .getLoginUserId();
                     intent.putExtra("contribute_url", contributeUrl);
                     intent.putExtra("title", "创作者等级");
                     startActivity(intent);

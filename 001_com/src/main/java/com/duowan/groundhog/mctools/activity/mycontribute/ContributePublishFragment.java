@@ -460,7 +460,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
         Map<String, String> header = ((MyApplication) context.getApplicationContext()).getHeaders();
 
         String token = ((MyApplication) context.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
         String fileMd5 = "";
         // The hash comes from the full local path, while filePath is the name shown in
         // fileNameText.
@@ -572,7 +572,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
         Map<String, String> header = ((MyApplication) context.getApplicationContext()).getHeaders();
 
         String token = ((MyApplication) context.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
         final ContributePublishFragment fragment = this;
         ApiClient.getApi().uploadImages(folder, header, token, userId, "2", "2", imagePaths.get(1), imagePaths.get(2), imagePaths.get(3), imagePaths.get(4),
                 uploadHandler, new ApiCallback2<ContributeUploadImagesResult>() {
@@ -758,7 +758,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
         Map<String, String> header = ((MyApplication) context.getApplicationContext()).getHeaders();
 
         String token = ((MyApplication) context.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
         final ContributePublishFragment fragment = this;
 
         ApiCallback2<ContributeUploadImagesResult> listener = new ApiCallback2<ContributeUploadImagesResult>() {
@@ -801,7 +801,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
         Map<String, String> header = ((MyApplication) context.getApplicationContext()).getHeaders();
 
         String token = ((MyApplication) context.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
         String versionCode = "";
         // The version code stays empty if the package lookup fails.
         try {
@@ -853,7 +853,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
         Map<String, String> header = ((MyApplication) context.getApplicationContext()).getHeaders();
 
         String token = ((MyApplication) context.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
         String type = theme == null ? "mc/contribute/plugin" : "mc/collect/plugin";
         final ContributePublishFragment fragment = this;
 
@@ -900,7 +900,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
         Map<String, String> header = ((MyApplication) context.getApplicationContext()).getHeaders();
 
         String token = ((MyApplication) context.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
         ApiClient.getApi().getContributeDetails(header, token, userId, themeId, this);
     }
 
@@ -1260,7 +1260,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
         Map<String, String> header = ((MyApplication) this.context.getApplicationContext()).getHeaders();
 
         String token = ((MyApplication) this.context.getApplicationContext()).getToken();
-        long userId = ((MyApplication) this.context.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) this.context.getApplicationContext()).getLoginUserId();
 
         String coverObjectId = "";
         String coverKey = "";

@@ -97,7 +97,7 @@ public class FolderSelectActivity extends BaseActionBarActivity implements View.
 	 * user id. Blank or non-numeric content counts as not owned.
 	 */
 	private boolean isOwnedWorld(WorldItem w){
-		long roleId = MyApplication.getInstance().getUserId();
+		long roleId = MyApplication.getInstance().getLoginUserId();
 		File yydatFile = new File(w.folder,w.getId()+".yydat");
 
 		String yydatValue = FileUtil.readString(yydatFile);

@@ -471,7 +471,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
         };
         Map<String, String> header = ((MyApplication) (context.getApplicationContext())).getHeaderMap();
         String ticket = ((MyApplication) (context.getApplicationContext())).getTicket();
-        long userId = ((MyApplication) (context.getApplicationContext())).getUserId();
+        long userId = ((MyApplication) (context.getApplicationContext())).getLoginUserId();
 
         ApiClient.getInstance().validateContribute(header, ticket, userId, title, "", McResourceBaseTypeEnums.Map.getCode(), callback);
     }
@@ -639,7 +639,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
         };
         Map<String, String> header = ((MyApplication) (context.getApplicationContext())).getHeaderMap();
         String ticket = ((MyApplication) (context.getApplicationContext())).getTicket();
-        long userId = ((MyApplication) (context.getApplicationContext())).getUserId();
+        long userId = ((MyApplication) (context.getApplicationContext())).getLoginUserId();
         ApiClient.getInstance().uploadImages(hostUrl, header, ticket, userId, "2", "2", imagePaths.get(1), imagePaths.get(2), imagePaths.get(3), imagePaths.get(4), uploadHandler, callback);
     }
 
@@ -713,7 +713,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
         };
         Map<String, String> header = ((MyApplication) (context.getApplicationContext())).getHeaderMap();
         String ticket = ((MyApplication) (context.getApplicationContext())).getTicket();
-        long userId = ((MyApplication) (context.getApplicationContext())).getUserId();
+        long userId = ((MyApplication) (context.getApplicationContext())).getLoginUserId();
         ApiClient.getInstance().uploadTempImage(hostUrl, header, ticket, userId, "700", "2", imagePaths.get(0), uploadHandler, "/pub/app/uploadImagesTemporary", callback);
     }
 
@@ -726,7 +726,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
         showLoading();
         Map<String, String> header = ((MyApplication) (context.getApplicationContext())).getHeaderMap();
         String ticket = ((MyApplication) (context.getApplicationContext())).getTicket();
-        long userId = ((MyApplication) (context.getApplicationContext())).getUserId();
+        long userId = ((MyApplication) (context.getApplicationContext())).getLoginUserId();
         String version = "";
         try {
             PackageInfo pinfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
@@ -804,7 +804,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
         };
         Map<String, String> header = ((MyApplication) (context.getApplicationContext())).getHeaderMap();
         String ticket = ((MyApplication) (context.getApplicationContext())).getTicket();
-        long userId = ((MyApplication) (context.getApplicationContext())).getUserId();
+        long userId = ((MyApplication) (context.getApplicationContext())).getLoginUserId();
         String uploadPath = "mc/contribute/map";
         if (editTheme != null) uploadPath = "mc/collect/map";
 
@@ -814,7 +814,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
     private void loadDetails() {
         Map<String, String> header = ((MyApplication) (context.getApplicationContext())).getHeaderMap();
         String ticket = ((MyApplication) (context.getApplicationContext())).getTicket();
-        long userId = ((MyApplication) (context.getApplicationContext())).getUserId();
+        long userId = ((MyApplication) (context.getApplicationContext())).getLoginUserId();
         ApiClient.getInstance().getContributeDetails(header, ticket, userId, resourceId, this);
     }
 

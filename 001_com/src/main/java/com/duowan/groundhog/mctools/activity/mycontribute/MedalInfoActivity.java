@@ -140,7 +140,7 @@ public class MedalInfoActivity extends BaseActionBarActivity {
 			showLoading();
 			// A positive userId shows that user's medal. Otherwise the logged-in user's id is
 			// used.
-			ApiClient.getInstance().loadMedalDetails(userId > 0 ? userId : ((MyApplication) getApplication()).getUserId(), medalId,
+			ApiClient.getInstance().loadMedalDetails(userId > 0 ? userId : ((MyApplication) getApplication()).getLoginUserId(), medalId,
 					new ApiCallback2<ApiResponse<MedalDetailsResult>>() {
 
 						@Override
@@ -179,7 +179,7 @@ public class MedalInfoActivity extends BaseActionBarActivity {
 							if(StringUtil.isBlank(result.getResult().toNextMedalScoreDesc)){
 								upgradeTv.setVisibility(View.GONE);
 							} else {
-								if(userId > 0 && userId != MyApplication.getInstance().getUserId()){ // 查看他人的勋章，不提示升级
+								if(userId > 0 && userId != MyApplication.getInstance().getLoginUserId()){ // 查看他人的勋章，不提示升级
 									upgradeTv.setVisibility(View.GONE);
 								} else {
 									upgradeTv.setText(result.getResult().toNextMedalScoreDesc);

@@ -611,7 +611,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         }
         Map<String, String> commParams = ((MyApplication) context8.getApplicationContext()).getCommonParams();
         String token = ((MyApplication) context8.getApplicationContext()).getSessionToken();
-        long uid = ((MyApplication) context8.getApplicationContext()).getUserId();
+        long uid = ((MyApplication) context8.getApplicationContext()).getLoginUserId();
         ApiClient.getInstance().uploadImages(prefix, commParams, token, uid, "2", "2", imagePaths.get(1), imagePaths.get(2), imagePaths.get(3), imagePaths.get(4), uploadHandler, new ApiCallback2<ContributeUploadImagesResult>() {
 
             @Override
@@ -659,7 +659,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         }
         Map<String, String> commParams = ((MyApplication) context8.getApplicationContext()).getCommonParams();
         String token = ((MyApplication) context8.getApplicationContext()).getSessionToken();
-        long uid = ((MyApplication) context8.getApplicationContext()).getUserId();
+        long uid = ((MyApplication) context8.getApplicationContext()).getLoginUserId();
         ApiClient.getInstance().uploadTempImage(prefix, commParams, token, uid, "700", "2", imagePaths.get(0), uploadHandler, "/pub/app/uploadImagesTemporary", new ApiCallback2<ContributeUploadImagesResult>() {
 
             @Override
@@ -720,7 +720,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         }
         Map<String, String> commParams = ((MyApplication) context8.getApplicationContext()).getCommonParams();
         String token = ((MyApplication) context8.getApplicationContext()).getSessionToken();
-        long uid = ((MyApplication) context8.getApplicationContext()).getUserId();
+        long uid = ((MyApplication) context8.getApplicationContext()).getLoginUserId();
         ApiClient.getInstance().uploadFile(prefix, commParams, token, uid, "mc/collect/addOns", filePath, uploadHandler, new ApiCallback2<ContributeUploadFileResult>() {
 
             @Override
@@ -759,7 +759,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         showLoading();
         Map<String, String> commParams = ((MyApplication) context8.getApplicationContext()).getCommonParams();
         String token = ((MyApplication) context8.getApplicationContext()).getSessionToken();
-        long uid = ((MyApplication) context8.getApplicationContext()).getUserId();
+        long uid = ((MyApplication) context8.getApplicationContext()).getLoginUserId();
         String versionCode = "";
         // If the package lookup fails, versionCode stays empty.
         try {
@@ -821,7 +821,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
     private void loadResourceState() {
         Map<String, String> commParams = ((MyApplication) context8.getApplicationContext()).getCommonParams();
         String token = ((MyApplication) context8.getApplicationContext()).getSessionToken();
-        long uid = ((MyApplication) context8.getApplicationContext()).getUserId();
+        long uid = ((MyApplication) context8.getApplicationContext()).getLoginUserId();
 
         ApiClient.getInstance().getResourceDetails(commParams, token, uid, resourceId, this);
     }

@@ -342,7 +342,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         }
         Map<String, String> params = ((MyApplication) context11.getApplicationContext()).getCommonParams();
         String token = ((MyApplication) context11.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context11.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) context11.getApplicationContext()).getLoginUserId();
         String dirName = theme == null ? "mc/contribute/skin" : "mc/collect/skin";
         
         ApiClient.getContributeApi().uploadFile(imgUrl, params, token, userId, dirName, filePath, uploadHandler, new ApiCallback2<ContributeUploadFileResult>() {
@@ -409,7 +409,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         
         Map<String, String> params = ((MyApplication) context11.getApplicationContext()).getCommonParams();
         String token = ((MyApplication) context11.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context11.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) context11.getApplicationContext()).getLoginUserId();
         String md5 = "";
         if(!StringUtil.isBlank(filePath)){
             MD5 md = new MD5();
@@ -508,7 +508,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         }
         Map<String, String> params = ((MyApplication) context11.getApplicationContext()).getCommonParams();
         String token = ((MyApplication) context11.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context11.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) context11.getApplicationContext()).getLoginUserId();
 
         ApiClient.getContributeApi().uploadImagesTemporary(imgUrl, params, token, userId, "701", "2", coverPath, uploadHandler,
                 "/pub/app/uploadImagesTemporary",
@@ -560,7 +560,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         }
         Map<String, String> params = ((MyApplication) context11.getApplicationContext()).getCommonParams();
         String token = ((MyApplication) context11.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context11.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) context11.getApplicationContext()).getLoginUserId();
 
         String coverUrl = coverImageItem != null ? coverImageItem.getBigImageUrl() : "";
         String desc = DensityUtil.encodeDescription(descEdit.getText().toString());
@@ -762,7 +762,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         showLoading();
         Map<String, String> params = ((MyApplication) context11.getApplicationContext()).getCommonParams();
         String token = ((MyApplication) context11.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context11.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) context11.getApplicationContext()).getLoginUserId();
         String versionCode = "";
         try {
             versionCode = "" + getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode;
@@ -820,7 +820,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
     private void loadResourceDetails() {
         Map<String, String> params = ((MyApplication) context11.getApplicationContext()).getCommonParams();
         String token = ((MyApplication) context11.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context11.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) context11.getApplicationContext()).getLoginUserId();
         ApiClient.getContributeApi().fetchDetails(params, token, userId, resourceId, this);
     }
     

@@ -75,7 +75,7 @@ public class ArticalFavoriteFragment extends BaseLoadingFragment implements View
         super();
         this.userId = userId;
         // isMine decides whether the delete and action controls are shown.
-        this.isMine = userId == MyApplication.getInstance().getUserId();
+        this.isMine = userId == MyApplication.getInstance().getLoginUserId();
     }
 
 

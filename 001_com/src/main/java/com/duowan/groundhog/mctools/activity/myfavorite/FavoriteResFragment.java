@@ -79,7 +79,7 @@ public class FavoriteResFragment extends BaseLoadingFragment implements View.OnC
         this.baseTypeId = baseTypeId;
         this.userId = userId;
         // Ownership is decided once, by comparing with the logged-in user id at construction time.
-        this.isOwnProfile = (this.userId == MyApplication.getInstance().getUserId());
+        this.isOwnProfile = (this.userId == MyApplication.getInstance().getLoginUserId());
     }
 
     private boolean editing;

@@ -96,8 +96,8 @@ public class MyFavoriteActivity extends BaseActionBarActivity implements ViewPag
         setActionBarButtonIcon(R.drawable.ic_more);
         // Without a "userId" extra this falls back to the logged-in user. The comparison below
         // then selects the "my favorites" title.
-        userId = getIntent().getLongExtra("userId", MyApplication.getInstance().getUserId());
-        if (userId == MyApplication.getInstance().getUserId()) {
+        userId = getIntent().getLongExtra("userId", MyApplication.getInstance().getLoginUserId());
+        if (userId == MyApplication.getInstance().getLoginUserId()) {
             ((TextView) this.findViewById(R.id.title)).setText(getResources().getString(R.string.my_fav));
         } else {
             // When no user name is passed, a fixed fallback title is used. Otherwise a suffix is

@@ -63,7 +63,7 @@ public class MyFavoritePostFragment extends BaseLoadingFragment implements View.
         this.userId = userId;
         // isMe is true only when the list belongs to the logged-in user. It decides whether delete
         // controls are shown and which empty-state text is used.
-        isMe = this.userId == MyApplication.getInstance().getUserId();
+        isMe = this.userId == MyApplication.getInstance().getLoginUserId();
     }
 
     /**

@@ -91,7 +91,7 @@ public class MyResourceActivity extends BaseActionBarActivity implements ViewPag
                         return;
                     }
                     Intent intent = new Intent(MyResourceActivity.this,UserDownloadActivity.class);
-                    intent.putExtra("userId",MyApplication.getInstance().getUserId());
+                    intent.putExtra("userId",MyApplication.getInstance().getLoginUserId());
                     intent.putExtra("userName","");
                     // The history screen opens on the same tab index as this page.
                     intent.putExtra("index",currentTab);

@@ -272,7 +272,7 @@ public class PayController {
             // Each run uses one of the 20 attempts. With 2000 ms between them, polling for one
             // order lasts about 40 seconds plus request time.
             attemptsLeft--;
-            PayApi.checkOrderResult(MyApplication.getInstance().getUserId(), orderId, appId, new PayApiListener<CheckOrderResult>() {
+            PayApi.checkOrderResult(MyApplication.getInstance().getLoginUserId(), orderId, appId, new PayApiListener<CheckOrderResult>() {
                 @Override
                 public void onSuccess(CheckOrderResult result, Object[] params) {
                     if (result.isDone()) {
@@ -618,7 +618,7 @@ public class PayController {
                 if (progressDialog.isShowing()) progressDialog.dismiss();
                 // The balance refresh is requested here, independent of the outcome of the order
                 // check.
-                PayApi.getBalanceWithDefaultListener(MyApplication.getInstance().getUserId());
+                PayApi.getBalanceWithDefaultListener(MyApplication.getInstance().getLoginUserId());
                 if (orderId != null && orderId.length() > 0) {
                     checkOrder(orderId, true);
                 }
@@ -868,7 +868,7 @@ public class PayController {
         view.reset();
 
         if (view.getPayType() == 100) {//打赏
-            PayApi.getDonateOrderId(MyApplication.getInstance().getUserId(), (PayApi.DonateProduct) product, channel.getId(), new PayApiListener<PayApi.GetOrderIdResult>() {
+            PayApi.getDonateOrderId(MyApplication.getInstance().getLoginUserId(), (PayApi.DonateProduct) product, channel.getId(), new PayApiListener<PayApi.GetOrderIdResult>() {
                 @Override
                 public void onSuccess(PayApi.GetOrderIdResult result, Object[] params) {
                     doPay(result.businessOrderId, channel, product, discount);
@@ -888,7 +888,7 @@ public class PayController {
                 }
             });
         } else {
-            PayApi.getOrderId(MyApplication.getInstance().getUserId(), goodsType, product.hebi, channel.getId(), view.getBalance(), view.getStatus(), view.getStartTime(), new PayApiListener<PayApi.GetOrderIdResult>() {
+            PayApi.getOrderId(MyApplication.getInstance().getLoginUserId(), goodsType, product.hebi, channel.getId(), view.getBalance(), view.getStatus(), view.getStartTime(), new PayApiListener<PayApi.GetOrderIdResult>() {
                 @Override
                 public void onSuccess(GetOrderIdResult result, Object[] params) {
                     doPay(result.businessOrderId, channel, product,discount);
@@ -981,7 +981,7 @@ public class PayController {
             case 3:
                 // Pay type 2 requests vip type 1, and pay type 3 requests vip type 2.
                 int vipType = view.getPayType() == 2 ? 1 : 2;
-                VipApi.getVipProducts(MyApplication.getInstance().getUserId(), vipType, new VipApi.VipApiListener<VipApi.GetVipProductsResult>() {
+                VipApi.getVipProducts(MyApplication.getInstance().getLoginUserId(), vipType, new VipApi.VipApiListener<VipApi.GetVipProductsResult>() {
                     @Override
                     public void onSuccess(GetVipProductsResult result, Object[] params) {
                         products = result.apiVipPropsInfoList;
@@ -1009,7 +1009,7 @@ public class PayController {
                 });
                 break;
             default:
-                PayApi.getProductList(MyApplication.getInstance().getUserId(), new PayApiListener<GetProductListResult>() {
+                PayApi.getProductList(MyApplication.getInstance().getLoginUserId(), new PayApiListener<GetProductListResult>() {
                     @Override
                     public void onSuccess(GetProductListResult result, Object[] arg2) {
                         products = result.items;

@@ -486,7 +486,7 @@ public class MapSearchDetailFragment extends MyWalletBuyableFragment implements 
     public void loadPageStats() {
         Map<String, String> requestMap = ((MyApplication) activity.getApplicationContext()).getRequestParams();
         String accessToken = ((MyApplication) activity.getApplicationContext()).getAccessToken();
-        long userId = ((MyApplication) activity.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
         ApiClient.getCommentApi().loadCommentLikeNum(requestMap, accessToken, userId, groupId, String.valueOf(110), new ApiCallback2<CommentLikeNumResult>() {
             @Override
             public void onRequestFailed(int code, String message) {

@@ -329,7 +329,7 @@ public class PluginDetailFragment extends MyWalletBuyableFragment {
 
                     // Deleting is offered only when the server allows it, the author is the
                     // logged-in user, and a user is logged in.
-                    activity.setDeleteEnabled(result.items.canDelete && result.items.authorUserId == ((MyApplication) activity.getApplication()).getUserId() && ((MyApplication) activity.getApplication()).isLogin());
+                    activity.setDeleteEnabled(result.items.canDelete && result.items.authorUserId == ((MyApplication) activity.getApplication()).getLoginUserId() && ((MyApplication) activity.getApplication()).isLogin());
                     activity.setResourceDetail(resourceDetail);
 
                     List<ResourceDetailEntity> recommend = result.recommend;

@@ -503,7 +503,7 @@ public abstract class ResourceDetailActivity extends BaseActionBarActivity imple
 
     private void loadRewardInfo(final long userId) {
     	// When the author is the logged-in user, no reward check runs, so no reward panel appears.
-    	if (MyApplication.getInstance().getUserId() == userId) {
+    	if (MyApplication.getInstance().getLoginUserId() == userId) {
     		//不显示自己打赏
     		return;
     	}
@@ -698,7 +698,7 @@ public abstract class ResourceDetailActivity extends BaseActionBarActivity imple
 	private void addFavorite() {
 		Map authParams = ((MyApplication) getApplicationContext()).getAuthParams();
 		String secureKey = ((MyApplication) getApplicationContext()).getSecureKey();
-		long userId = ((MyApplication) getApplicationContext()).getUserId();
+		long userId = ((MyApplication) getApplicationContext()).getLoginUserId();
 		String objId;
 		// The resource id wins when set. Otherwise the personal work id is used, which is also the
 		// pattern in removeFavorite, checkFavoriteStatus and the report calls.
@@ -739,7 +739,7 @@ public abstract class ResourceDetailActivity extends BaseActionBarActivity imple
 	private void removeFavorite() {
 		Map authParams = ((MyApplication) getApplicationContext()).getAuthParams();
 		String secureKey = ((MyApplication) getApplicationContext()).getSecureKey();
-		long userId = ((MyApplication) getApplicationContext()).getUserId();
+		long userId = ((MyApplication) getApplicationContext()).getLoginUserId();
 		String objId;
 		if (resourceId > 0) {
 			objId = resourceId + "";
@@ -777,7 +777,7 @@ public abstract class ResourceDetailActivity extends BaseActionBarActivity imple
 	private void checkFavoriteStatus() {
 		Map authParams = ((MyApplication) getApplicationContext()).getAuthParams();
 		String secureKey = ((MyApplication) getApplicationContext()).getSecureKey();
-		long userId = ((MyApplication) getApplicationContext()).getUserId();
+		long userId = ((MyApplication) getApplicationContext()).getLoginUserId();
 		String objId;
 		if (resourceId > 0) {
 			objId = resourceId + "";
@@ -953,7 +953,7 @@ public abstract class ResourceDetailActivity extends BaseActionBarActivity imple
 		}
 		Map authParams = ((MyApplication) context.getApplicationContext()).getAuthParams();
 		String secureKey = ((MyApplication) context.getApplicationContext()).getSecureKey();
-		long userId = ((MyApplication) context.getApplicationContext()).getUserId();
+		long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
 
 		ApiClient.getUploadApi().uploadImages(host, authParams, secureKey, userId, "", "", filePath, null, "/pub/app/uploadImages",
 				new ApiCallback2<ContributeUploadImagesResult>() {

@@ -485,7 +485,7 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
     }
 
     private void loadLevels(){
-        RewardApi.getInstance().getRewardLevels(MyApplication.getInstance().getUserId(),new RewardCallback<String>() {
+        RewardApi.getInstance().getRewardLevels(MyApplication.getInstance().getLoginUserId(),new RewardCallback<String>() {
 
             @Override
             public void onApiFailure(int i, String s) {

@@ -49,7 +49,7 @@ public class RewardExtractFragment extends BaseLoadingFragment implements View.O
     private void loadExtractDetail() {
         final RewardExtractFragment fragment = this;
         RewardApi.getInstance().getExtractDetail(MyApplication.getInstance().getToken(),
-            MyApplication.getInstance().getUserId(), new RewardCallback<ApiResponse<RewardExtractDetailResult>>() {
+            MyApplication.getInstance().getLoginUserId(), new RewardCallback<ApiResponse<RewardExtractDetailResult>>() {
                 @Override
                 public void onApiFailure(int errorCode, String errorMsg) {
                     if (!fragment.isAdded()) {

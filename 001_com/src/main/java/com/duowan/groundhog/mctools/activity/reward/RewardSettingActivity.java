@@ -316,7 +316,7 @@ public class RewardSettingActivity extends BaseActionBarActivity implements View
     private void loadRewardAccount() {
         if (NetToolUtil.isNetworkAvailable(this)) {
             final RewardSettingActivity activity = RewardSettingActivity.this;
-            RewardApi.getInstance().getTipAccount(MyApplication.getInstance().getToken(), MyApplication.getInstance().getUserId(), new RewardCallback<ApiResponse<RewardAccountResult>>() {
+            RewardApi.getInstance().getTipAccount(MyApplication.getInstance().getToken(), MyApplication.getInstance().getLoginUserId(), new RewardCallback<ApiResponse<RewardAccountResult>>() {
                 @Override
                 public boolean isCanceled() {
                     return false;

@@ -202,7 +202,7 @@ public class SeedDetailActivity extends BaseActionBarActivity implements ViewPag
     private void checkFavorite(String resourceId, String resourceType) {
         Map<String, String> headMap = ((MyApplication) context.getApplicationContext()).getHeadMap();
         String loginToken = ((MyApplication) context.getApplicationContext()).getLoginToken();
-        long userId = ((MyApplication) context.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
         ApiClient.getFavoriteApi().checkFavorite(headMap, loginToken, userId, resourceId, resourceType,
                 new ApiCallback2<JSONObject>() {
 
@@ -259,7 +259,7 @@ public class SeedDetailActivity extends BaseActionBarActivity implements ViewPag
     private void addFavorite(String resourceId, String resourceType) {
         Map<String, String> headMap = ((MyApplication) context.getApplicationContext()).getHeadMap();
         String loginToken = ((MyApplication) context.getApplicationContext()).getLoginToken();
-        long userId = ((MyApplication) context.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
         ApiClient
                 .getFavoriteApi()
                 .addFavorite(headMap, loginToken, userId, resourceId, resourceType,
@@ -292,7 +292,7 @@ public class SeedDetailActivity extends BaseActionBarActivity implements ViewPag
     private void cancelFavorite(String resourceId, String resourceType) {
         Map<String, String> headMap = ((MyApplication) context.getApplicationContext()).getHeadMap();
         String loginToken = ((MyApplication) context.getApplicationContext()).getLoginToken();
-        long userId = ((MyApplication) context.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
         ApiClient.getFavoriteApi().cancelFavorite(headMap, loginToken, userId, resourceId, resourceType,
                 new ApiCallback2<JSONObject>() {
 

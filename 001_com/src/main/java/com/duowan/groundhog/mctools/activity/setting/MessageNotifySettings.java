@@ -92,7 +92,7 @@ public class MessageNotifySettings extends BaseActionBarActivity {
      */
     private void fetchSettings() {
         if (loggedIn) {
-            ApiClient.getInstance().getUserSettings(MyApplication.getInstance().getUserId(), new ApiCallback2<UserSettingsResult>() {
+            ApiClient.getInstance().getUserSettings(MyApplication.getInstance().getLoginUserId(), new ApiCallback2<UserSettingsResult>() {
                 @Override
                 public boolean isCanceled() {
                     return MessageNotifySettings.this.isFinishing();
@@ -120,7 +120,7 @@ public class MessageNotifySettings extends BaseActionBarActivity {
      */
     private void pushSettings() {
         if (loggedIn) {
-            ApiClient.getInstance().updateUserSettings(MyApplication.getInstance().getUserId(), settings, 1, new ApiCallback2<UserSettingsResult>() {
+            ApiClient.getInstance().updateUserSettings(MyApplication.getInstance().getLoginUserId(), settings, 1, new ApiCallback2<UserSettingsResult>() {
                 @Override
                 public boolean isCanceled() {
                     return MessageNotifySettings.this.isFinishing();
@@ -226,7 +226,7 @@ public class MessageNotifySettings extends BaseActionBarActivity {
 		if (app.isMessagePushEnabled()) {
 			app.startMessagePush(this);
 			if (app.isLoggedIn()) {
-				app.bindMessagePushUser(app.getUserId());
+				app.bindMessagePushUser(app.getLoginUserId());
 			}
 		} else {
 			app.stopMessagePush(this);

@@ -148,7 +148,7 @@ public class PrivacySettings extends BaseActionBarActivity implements View.OnCli
     private void fetchSettings() {
         // Server values replace the local ones and are then cached. A null result keeps the local
         // values.
-        ApiClient.getInstance().getUserSettings(MyApplication.getInstance().getUserId(), new ApiCallback2<UserSettingsResult>() {
+        ApiClient.getInstance().getUserSettings(MyApplication.getInstance().getLoginUserId(), new ApiCallback2<UserSettingsResult>() {
             @Override
             public boolean isCanceled() {
                 return PrivacySettings.this.isFinishing();
@@ -171,7 +171,7 @@ public class PrivacySettings extends BaseActionBarActivity implements View.OnCli
     }
 
     private void pushSettings() {
-        ApiClient.getInstance().updateUserSettings(MyApplication.getInstance().getUserId(), settings, 2, new ApiCallback2<UserSettingsResult>() {
+        ApiClient.getInstance().updateUserSettings(MyApplication.getInstance().getLoginUserId(), settings, 2, new ApiCallback2<UserSettingsResult>() {
             @Override
             public boolean isCanceled() {
                 // Never reports canceled. This upload starts from onDestroy, while the screen is

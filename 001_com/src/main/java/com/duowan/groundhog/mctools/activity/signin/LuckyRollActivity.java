@@ -148,7 +148,7 @@ public class LuckyRollActivity extends Activity {
         if (NetToolUtil.isNetworkAvailable(this)) {
             String encryptUserInfo = null;
             try {
-                String userInfo = XorCipher.encrypt(String.valueOf(MyApplication.getInstance().getUserId()), CachedValueHolder.getCachedValue());
+                String userInfo = XorCipher.encrypt(String.valueOf(MyApplication.getInstance().getLoginUserId()), CachedValueHolder.getCachedValue());
                 encryptUserInfo = URLEncoder.encode(userInfo, "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();

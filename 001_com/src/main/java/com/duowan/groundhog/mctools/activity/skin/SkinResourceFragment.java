@@ -783,7 +783,7 @@ public class SkinResourceFragment extends MyWalletBuyableFragment implements
                 .getCommonParams();
         String sessionId = ((MyApplication) activity.getApplicationContext())
                 .getSessionId();
-        long userId = ((MyApplication) activity.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
         ApiClient.getCommentApi().getCommentLikeNum(parameters,
                 sessionId, userId, groupId, String.valueOf(110),
                 new ApiCallback2<CommentLikeNumResult>() {

@@ -171,7 +171,7 @@ public class SoundDetailActivity extends BaseActionBarActivity implements ViewPa
 
         Map<String, String> headerMap = ((MyApplication) context.getApplicationContext()).getHeaderMap();
         String sessionKey = ((MyApplication) context.getApplicationContext()).getSessionKey();
-        long userId = ((MyApplication) context.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
         ApiClient.getInstance().addFavorite(headerMap, sessionKey, userId, bigObjectId, bigObjectType,
                 new ApiCallback2<JSONObject>() {
                     @Override

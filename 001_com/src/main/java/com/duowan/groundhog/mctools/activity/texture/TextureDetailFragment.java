@@ -358,7 +358,7 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 				extPkgs = respone.recommend;
 				// Delete is offered only when the server allows it, the author is the current
 				// user, and the user is logged in.
-				boolean canDelete = respone.items.canDelete && (respone.items.authorUserId == ((MyApplication) activity.getApplication()).getUserId()) && (((MyApplication) activity.getApplication()).isLogin());
+				boolean canDelete = respone.items.canDelete && (respone.items.authorUserId == ((MyApplication) activity.getApplication()).getLoginUserId()) && (((MyApplication) activity.getApplication()).isLogin());
 				activity.setDeleteEnabled(canDelete);
 				activity.setResource(resource);
 				bindResource();

@@ -520,7 +520,7 @@ public class TextureListFragment extends MyWalletBuyableFragment implements Reso
     public void loadProjectComments() {
         final Map<String, String> param = ((MyApplication) activity.getApplicationContext()).getRequestParams();
         final String accessToken = ((MyApplication) activity.getApplicationContext()).getAccessToken();
-        final long userId = ((MyApplication) activity.getApplicationContext()).getUserId();
+        final long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
         ApiClient.getCommentApi().loadCommentLikeNum(param, accessToken, userId, groupId, String.valueOf(110), new ApiCallback2<CommentLikeNumResult>() {
 
             @Override

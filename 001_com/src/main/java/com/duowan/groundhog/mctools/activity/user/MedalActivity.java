@@ -93,7 +93,7 @@ public class MedalActivity extends BaseActionBarActivity {
         }
 
         // Viewing your own medals changes both the title and the tip wording.
-        if (userId == MyApplication.getInstance().getUserId()) {
+        if (userId == MyApplication.getInstance().getLoginUserId()) {
             setTitleText("我的勋章");
         } else {
             String userName = getIntent().getStringExtra("userName");
@@ -252,7 +252,7 @@ public class MedalActivity extends BaseActionBarActivity {
                         medal.got = true;
                         medals.add(medal);
                     }
-                    if (userId == MyApplication.getInstance().getUserId()) {
+                    if (userId == MyApplication.getInstance().getLoginUserId()) {
                         // For example, 3 earned medals on your own profile reads "恭喜你，已获得3枚盒子勋章".
                         tipView.setText(String.format("恭喜你，已获得%d枚盒子勋章", response.getResult().reachItems.size()));
                     } else {

@@ -288,7 +288,7 @@ public class UserHomePageActivity extends FragmentActivity implements ViewPager.
      */
     public boolean isSelf() {
         // False whenever no user id was resolved.
-        return userId != null && userId == MyApplication.getInstance().getUserId();
+        return userId != null && userId == MyApplication.getInstance().getLoginUserId();
     }
 
     @Override
@@ -754,7 +754,7 @@ public class UserHomePageActivity extends FragmentActivity implements ViewPager.
                     mReward.setVisibility(View.VISIBLE);
                     // The reward button is enabled only when the tip user is not the logged-in
                     // user.
-                    if(response.item.tipUser.userId != MyApplication.getInstance().getUserId()){
+                    if(response.item.tipUser.userId != MyApplication.getInstance().getLoginUserId()){
                         mRewardBtn.setEnabled(true);
                     }
                 }
@@ -866,7 +866,7 @@ public class UserHomePageActivity extends FragmentActivity implements ViewPager.
                 try {
                     userInfo = response.getUserSimple();
                     // Viewing one's own page refreshes the cached profile in MyApplication.
-                    if (application != null && userInfo.getUserId() == application.getUserId()) {
+                    if (application != null && userInfo.getUserId() == application.getLoginUserId()) {
                         application.saveUserInfo(userInfo);
                     }
 

@@ -783,7 +783,7 @@ public class VideoDetailActivity extends AppCompatActivity implements GroupedVid
      */
     private void loadRewardInfo(long rewardUserId) {
         // 自己发的帖子不能自己打赏
-        if (MyApplication.getInstance().getUserId() == rewardUserId) {
+        if (MyApplication.getInstance().getLoginUserId() == rewardUserId) {
             return;
         }
 

@@ -468,7 +468,7 @@ public class VideoInfoFragment extends BaseLoadingFragment implements
 
     void cancelFavorite(long objectId, String resType){
         ApiClient.getFavoriteApi().removeFavorite(((MyApplication) getActivity()
-                        .getApplicationContext()).getUserId(),
+                        .getApplicationContext()).getLoginUserId(),
                 ((MyApplication) getActivity().getApplicationContext()).getUserKey(),
                 ((MyApplication) getActivity().getApplicationContext())
                         .getUserToken(), String.valueOf(objectId), resType,
@@ -499,7 +499,7 @@ public class VideoInfoFragment extends BaseLoadingFragment implements
 
     private void addFavorite(long objectId, String resType) {
         ApiClient.getFavoriteApi().addFavorite(
-                ((MyApplication) getActivity().getApplicationContext()).getUserId(),
+                ((MyApplication) getActivity().getApplicationContext()).getLoginUserId(),
                 ((MyApplication) getActivity().getApplicationContext()).getUserKey(),
                 ((MyApplication) getActivity().getApplicationContext()).getUserToken(), String.valueOf(objectId), resType, "",
                 new ApiCallback2<JSONObject>() {

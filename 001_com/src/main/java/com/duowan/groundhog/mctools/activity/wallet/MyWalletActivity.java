@@ -57,7 +57,7 @@ public class MyWalletActivity extends BasePayActivity {
         long lastTime = -1;
         if (preferences != null)
             lastTime = preferences.getLong("lastTime", -1);
-        RewardApi.getInstance().getCanBeRewarded(MyApplication.getInstance().getUserId(), lastTime, new RewardCallback<CanBeRewardResult>() {
+        RewardApi.getInstance().getCanBeRewarded(MyApplication.getInstance().getLoginUserId(), lastTime, new RewardCallback<CanBeRewardResult>() {
 
             @Override
             public boolean isCanceled() {

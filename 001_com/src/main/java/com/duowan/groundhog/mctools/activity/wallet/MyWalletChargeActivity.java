@@ -285,7 +285,7 @@ public class MyWalletChargeActivity extends MyWalletBuyActivityBase implements P
         PayApi.getBalanceWithDefaultListener(getPayParams());
         if (isBuyMode()) {
             ToastUtil.show(this, "解锁成功！");
-            PayApi.notifyChargeAndPay(MyApplication.getInstance().getUserId(), orderId, otherClientId, result, buyHash);
+            PayApi.notifyChargeAndPay(MyApplication.getInstance().getLoginUserId(), orderId, otherClientId, result, buyHash);
             finish();
             StatisticsUtil.onEvent(getApplicationContext(), "mywallet_charge_and_buy_done/@baseTypeId:" + baseTypeId, umengParams);
         } else {
@@ -300,7 +300,7 @@ public class MyWalletChargeActivity extends MyWalletBuyActivityBase implements P
         Log.d("MyWallet", "MyWalletChargeActivity onPayApiSuccess which:" + which);
         if (which == PayApi.PayApiWhich.ePayApiGetBalance) {
             PayApi.GetBalanceResult rst = (PayApi.GetBalanceResult) result;
-            idBalanceText.setText(String.format("ID：%d  余额：%d盒币", MyApplication.getInstance().getUserId(), rst.balance));
+            idBalanceText.setText(String.format("ID：%d  余额：%d盒币", MyApplication.getInstance().getLoginUserId(), rst.balance));
             findViewById(R.id.progress_balance).setVisibility(View.GONE);
             // 高亮余额数字
             String tmp = String.format("我的余额：%d 盒币", rst.balance);
@@ -427,7 +427,7 @@ public class MyWalletChargeActivity extends MyWalletBuyActivityBase implements P
         });
 
         accountText.setText(MyApplication.getInstance().getAccountName());
-        idBalanceText.setText(String.format("ID：%d  余额：", MyApplication.getInstance().getUserId()));
+        idBalanceText.setText(String.format("ID：%d  余额：", MyApplication.getInstance().getLoginUserId()));
 
         final int defProgressColor = getResources().getColor(R.color.my_wallet_brown);
         ((ProgressBar) findViewById(R.id.progress_balance)).getIndeterminateDrawable().setColorFilter(defProgressColor, PorterDuff.Mode.SRC_IN);

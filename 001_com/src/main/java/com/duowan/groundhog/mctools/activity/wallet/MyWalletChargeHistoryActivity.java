@@ -31,7 +31,7 @@ public class MyWalletChargeHistoryActivity extends MyWalletHistoryActivity {
     private PayApi.PayApiListener<PayApi.GetChargeHistoryResult> listener;
 
     private void requestHistory(HistoryQuery query) {
-        PayApi.getChargeHistory(MyApplication.getInstance().getUserId(),
+        PayApi.getChargeHistory(MyApplication.getInstance().getLoginUserId(),
                 query.queryType, query.pageIndex, listener);
     }
 

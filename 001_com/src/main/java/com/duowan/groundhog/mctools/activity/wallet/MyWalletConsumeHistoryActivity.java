@@ -31,7 +31,7 @@ public class MyWalletConsumeHistoryActivity extends MyWalletHistoryActivity {
     private PayApi.PayApiListener<PayApi.GetConsumeHistoryResult> listener;
 
     private void requestHistory(HistoryQuery query) {
-        PayApi.getConsumeHistory(MyApplication.getInstance().getUserId(),
+        PayApi.getConsumeHistory(MyApplication.getInstance().getLoginUserId(),
                 query.queryType, query.pageIndex, listener);
     }
 

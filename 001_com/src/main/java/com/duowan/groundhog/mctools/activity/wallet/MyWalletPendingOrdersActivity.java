@@ -65,7 +65,7 @@ public class MyWalletPendingOrdersActivity extends BaseActionBarActivity {
     }
 
     private void requestPendingOrders(MyWalletHistoryActivity.HistoryQuery query) {
-        PayApi.getPendingOrders(MyApplication.getInstance().getUserId(),
+        PayApi.getPendingOrders(MyApplication.getInstance().getLoginUserId(),
                 query.queryType, query.pageIndex, listener);
     }
 

@@ -49,7 +49,7 @@ public class MyWalletResourceHistoryFragment extends BaseLoadingFragment {
      * pageIndex with state before applying it.
      */
     private void requestHistory() {
-        PayApi.getResourceHistory(MyApplication.getInstance().getUserId(),
+        PayApi.getResourceHistory(MyApplication.getInstance().getLoginUserId(),
                 this.state.baseTypeId,
                 this.state.pageIndex,
                 this.historyListener);

@@ -202,7 +202,7 @@ public class WebBigImageActivity extends Activity {
 	private void loadCommentCount(String objId) {
 		Map<String, String> headMap = ((MyApplication) activity.getApplicationContext()).getHeadMap();
 		String source = ((MyApplication) activity.getApplicationContext()).getSource();
-		long uid = ((MyApplication) activity.getApplicationContext()).getUserId();
+		long uid = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
 		ApiClient.getInstance().getCommentLikeNum(headMap, source, uid, "2", objId, new ApiCallback2<CommentLikeNumResult>() {
 			@Override
 			public void onError(int errorCode, String msg) {

@@ -1318,7 +1318,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 	
 	public void loadRewardInfo(final long contributeUserId){
 		// 自己贡献的文章：不请求打赏
-		if(MyApplication.getInstance().getUserId() == contributeUserId){
+		if(MyApplication.getInstance().getLoginUserId() == contributeUserId){
 			return;
 		}
 		RewardApi.getInstance().checkCanBeReward(MyApplication.getInstance().getAppCookies(), contributeUserId, new RewardCallback<CanBeRewardResult>() {
@@ -1599,7 +1599,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 	public void addFavorite(final String objectId, String resourceType) {
 		ApiClient.getFavoriteApi().addFavorite(((MyApplication) hostActivity.getApplicationContext()).getAppCookies(),
 				((MyApplication) hostActivity.getApplicationContext()).getToken(),
-				((MyApplication) hostActivity.getApplicationContext()).getUserId(), objectId, resourceType, "",
+				((MyApplication) hostActivity.getApplicationContext()).getLoginUserId(), objectId, resourceType, "",
 				new ApiCallback2<JSONObject>() {
 
 					@Override
@@ -1625,7 +1625,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 	public void removeFavorite(final String objectId, String objectTypeId) {
 		ApiClient.getFavoriteApi().removeFavorite(((MyApplication) hostActivity.getApplicationContext()).getAppCookies(),
 				((MyApplication) hostActivity.getApplicationContext()).getToken(),
-				((MyApplication) hostActivity.getApplicationContext()).getUserId(), objectId, objectTypeId,
+				((MyApplication) hostActivity.getApplicationContext()).getLoginUserId(), objectId, objectTypeId,
 				new ApiCallback2<JSONObject>() {
 
 					@Override
@@ -1651,7 +1651,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 	private void checkFavorited(String resourceId, String resourceTypeId) {
 		ApiClient.getFavoriteApi().checkFavorite(((MyApplication) hostActivity.getApplicationContext()).getAppCookies(),
 				((MyApplication) hostActivity.getApplicationContext()).getToken(),
-				((MyApplication) hostActivity.getApplicationContext()).getUserId(), resourceId, resourceTypeId,
+				((MyApplication) hostActivity.getApplicationContext()).getLoginUserId(), resourceId, resourceTypeId,
 				new ApiCallback2<JSONObject>() {
 
 					@Override
@@ -1681,7 +1681,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 	public void loadCommentCount(String objectId) {
 		ApiClient.getCommentApi().getCommentLikeNum(((MyApplication) hostActivity.getApplicationContext()).getAppCookies(),
 				((MyApplication) hostActivity.getApplicationContext()).getToken(),
-				((MyApplication) hostActivity.getApplicationContext()).getUserId(), objectId,
+				((MyApplication) hostActivity.getApplicationContext()).getLoginUserId(), objectId,
 				"2", new ApiCallback2<CommentLikeNumResult>() {
 
 					@Override

@@ -226,7 +226,7 @@ public class WebNormalActivity extends BaseActionBarActivity {
                             try {
                                 WebNormalActivity.this.webView.loadUrl(String.format("javascript:onResume(\"%s\")",
                                         URLEncoder.encode(
-                                                XorCipher.encrypt(String.valueOf(MyApplication.getInstance().getUserId()),
+                                                XorCipher.encrypt(String.valueOf(MyApplication.getInstance().getLoginUserId()),
                                                         CachedValueHolder.getCachedValue()), "UTF-8")));
                             } catch (Exception e) {
 
@@ -289,7 +289,7 @@ public class WebNormalActivity extends BaseActionBarActivity {
                         try {
                             WebNormalActivity.this.webView.loadUrl(String.format("javascript:onResume(\"%s\")",
                                     URLEncoder.encode(
-                                            XorCipher.encrypt(String.valueOf(MyApplication.getInstance().getUserId()),
+                                            XorCipher.encrypt(String.valueOf(MyApplication.getInstance().getLoginUserId()),
                                                     CachedValueHolder.getCachedValue()), "UTF-8")));
                         } catch (Exception e) {
 
@@ -497,11 +497,11 @@ public class WebNormalActivity extends BaseActionBarActivity {
                                         long timestamp = System.currentTimeMillis();
                                         webView.loadUrl(String.format(
                                                 "javascript:callFromJava(\"%d\",\"%s%s%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%d\",\"%s\")",
-                                                MyApplication.getInstance().getUserId(),
+                                                MyApplication.getInstance().getLoginUserId(),
                                                 ipInfo_get == null || ipInfo_get.province == null ? "" : ipInfo_get.province,
                                                 ipInfo_get == null || ipInfo_get.city == null ? "" : ipInfo_get.city,
                                                 ipInfo_get == null || ipInfo_get.isp == null ? "" : ipInfo_get.isp, version, versionInt, model, release, system_version, MyApplication
-                                                        .getInstance().getUserToken(), timestamp, SignUtil.md5(String.format("%d-%s-%dSIGN_SALT_PLACEHOLDER", MyApplication.getInstance().getUserId(), MyApplication.getInstance().getUserToken(), timestamp))));
+                                                        .getInstance().getUserToken(), timestamp, SignUtil.md5(String.format("%d-%s-%dSIGN_SALT_PLACEHOLDER", MyApplication.getInstance().getLoginUserId(), MyApplication.getInstance().getUserToken(), timestamp))));
                                     }
                                 });
                             }
@@ -511,8 +511,8 @@ public class WebNormalActivity extends BaseActionBarActivity {
                                 long timestamp = System.currentTimeMillis();
                                 webView.loadUrl(String
                                         .format("javascript:callFromJava(\"%d\",\"%s%s%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%d\",\"%s\")",
-                                                MyApplication.getInstance().getUserId(), "", "", "", version, versionInt, model, release, system_version, MyApplication.getInstance().getUserToken(), timestamp,
-                                                new MD5().getMD5ofStr(String.format("%d-%s-%dSIGN_SALT_PLACEHOLDER", MyApplication.getInstance().getUserId(), MyApplication.getInstance().getUserToken(), timestamp))));
+                                                MyApplication.getInstance().getLoginUserId(), "", "", "", version, versionInt, model, release, system_version, MyApplication.getInstance().getUserToken(), timestamp,
+                                                new MD5().getMD5ofStr(String.format("%d-%s-%dSIGN_SALT_PLACEHOLDER", MyApplication.getInstance().getLoginUserId(), MyApplication.getInstance().getUserToken(), timestamp))));
 
                             }
                         });
@@ -795,7 +795,7 @@ public class WebNormalActivity extends BaseActionBarActivity {
             }
             try {
                 return URLEncoder.encode(
-                        XorCipher.encrypt(String.valueOf(MyApplication.getInstance().getUserId()), CachedValueHolder.getCachedValue()), "UTF-8");
+                        XorCipher.encrypt(String.valueOf(MyApplication.getInstance().getLoginUserId()), CachedValueHolder.getCachedValue()), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

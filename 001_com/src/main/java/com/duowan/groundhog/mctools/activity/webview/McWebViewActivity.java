@@ -216,7 +216,7 @@ public class McWebViewActivity extends BaseActionBarActivity implements View.OnC
 		public String getUserInfo(){
 			if(MyApplication.getInstance().isLoggedIn()){
 				try {
-					return URLEncoder.encode(XorCipher.encrypt(String.valueOf(MyApplication.getInstance().getUserId()), CachedValueHolder.getCachedValue()), "UTF-8");
+					return URLEncoder.encode(XorCipher.encrypt(String.valueOf(MyApplication.getInstance().getLoginUserId()), CachedValueHolder.getCachedValue()), "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

@@ -869,7 +869,7 @@ public class MapDetailActivity extends BaseActionBarActivity {
         }
         Map<String, String> headers = ((MyApplication) context.getApplicationContext()).getHeaders();
         String token = ((MyApplication) context.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
         ApiClient.getContributeApi().uploadImages(urlPre, headers, token, userId, "", "", imagePath, null, "/pub/app/uploadImages", new ApiCallback2<ContributeUploadImagesResult>() {
 
             @Override

@@ -542,7 +542,7 @@ public class SkinDetailActivity extends BaseActionBarActivity {
         Map<String, String> changeGroup = ((MyApplication) this.context.getApplicationContext())
                 .getRequestParams();
         String access_token = ((MyApplication) this.context.getApplicationContext()).getAccessToken();
-        long resourceId = ((MyApplication) this.context.getApplicationContext()).getUserId();
+        long resourceId = ((MyApplication) this.context.getApplicationContext()).getLoginUserId();
 
         ApiClient.contributeApi().uploadImages(urlPfx, changeGroup, access_token, resourceId, "", "",
                 filePath,

@@ -263,7 +263,7 @@ public class ArticalFavoriteFragment extends BaseLoadingFragment implements
             final StoreArtical val = items.get(i);
             if (val.getArtical() == null)
                 continue;
-            ApiClient.getInstance().removeFavorite(MyApplication.getInstance().getUserId(),
+            ApiClient.getInstance().removeFavorite(MyApplication.getInstance().getLoginUserId(),
                     MyApplication.getInstance().getUserToken(),
                     MyApplication.getInstance().getUserKey(),
                     String.valueOf(val.getArtical().getId()),

@@ -211,7 +211,7 @@ public class FavoriteResFragment extends BaseLoadingFragment implements View.OnC
             final FavoriteResResult.StoreResource storeResource = resources.get(position);
             if (storeResource.getResource() == null) continue;
             MyApplication application = MyApplication.getInstance();
-            ApiClient.getInstance().cancelFavorite(application.getUserId(), application.getUserToken(), application.getUserKey(),
+            ApiClient.getInstance().cancelFavorite(application.getLoginUserId(), application.getUserToken(), application.getUserKey(),
                     String.valueOf(storeResource.getResource().getId()),
                     String.valueOf(McResourceBaseObjectTypeEnums.resource.getCode()),
                     new ApiCallback2<JSONObject>() {

@@ -340,7 +340,7 @@ public class CommentAllReplyFragment extends BaseLoadingFragment implements Load
     }
 
     private void likeComment(String objectId, String commentId){
-        ApiClient.getInstance().likeComment(((MyApplication) activity.getApplicationContext()).getAuthParams(), ((MyApplication) activity.getApplicationContext()).getAuthToken(), ((MyApplication) activity.getApplicationContext()).getUserId(), objectId, commentId,new ApiCallback2<JSONObject>() {
+        ApiClient.getInstance().likeComment(((MyApplication) activity.getApplicationContext()).getAuthParams(), ((MyApplication) activity.getApplicationContext()).getAuthToken(), ((MyApplication) activity.getApplicationContext()).getLoginUserId(), objectId, commentId,new ApiCallback2<JSONObject>() {
             @Override
             public void onApiFailure(int errorCode, String errorString) {
                 // Callbacks can arrive after the fragment is detached. getResources() would then
@@ -373,7 +373,7 @@ public class CommentAllReplyFragment extends BaseLoadingFragment implements Load
      * @param replyId
      */
     private void likeReply(String targetId,String replyId){
-        ApiClient.getInstance().likeCommentReply(((MyApplication)activity.getApplicationContext()).getAuthParams(),((MyApplication)activity.getApplicationContext()).getAuthToken(),((MyApplication)activity.getApplicationContext()).getUserId(),targetId,replyId,new ApiCallback2<CommentReplyLikeResult>() {
+        ApiClient.getInstance().likeCommentReply(((MyApplication)activity.getApplicationContext()).getAuthParams(),((MyApplication)activity.getApplicationContext()).getAuthToken(),((MyApplication)activity.getApplicationContext()).getLoginUserId(),targetId,replyId,new ApiCallback2<CommentReplyLikeResult>() {
             @Override
             public void onApiFailure(int errorCode, String errorString) {
                 if(!isAdded()){ return; }
@@ -459,7 +459,7 @@ public class CommentAllReplyFragment extends BaseLoadingFragment implements Load
         ApiClient.getInstance().loadReplyList(objectId, pageIndex, this);
 
         MyApplication application =MyApplication.getInstance();
-        ApiClient.getInstance().getCommentFunctionStatus(application.getAuthParams(), application.getAuthToken(), application.getUserId(), new ApiCallback2<ApiResponse>(){
+        ApiClient.getInstance().getCommentFunctionStatus(application.getAuthParams(), application.getAuthToken(), application.getLoginUserId(), new ApiCallback2<ApiResponse>(){
 
             @Override
             public void onApiFailure(int errorCode, String errorString) {
@@ -493,7 +493,7 @@ public class CommentAllReplyFragment extends BaseLoadingFragment implements Load
                 showLoginTips();
             }else{
                   // A null object id on the comment is sent as "0".
-                  ApiClient.getInstance().replyComment(((MyApplication) activity.getApplicationContext()).getAuthParams(), ((MyApplication) activity.getApplicationContext()).getAuthToken(), ((MyApplication) activity.getApplicationContext()).getUserId(),comment.getObjectId()==null?"0":String.valueOf(comment.getObjectId()), String.valueOf(objectId), String.valueOf(targetReplyId), commentInput.getText().toString(),CommentAllReplyFragment.this);
+                  ApiClient.getInstance().replyComment(((MyApplication) activity.getApplicationContext()).getAuthParams(), ((MyApplication) activity.getApplicationContext()).getAuthToken(), ((MyApplication) activity.getApplicationContext()).getLoginUserId(),comment.getObjectId()==null?"0":String.valueOf(comment.getObjectId()), String.valueOf(objectId), String.valueOf(targetReplyId), commentInput.getText().toString(),CommentAllReplyFragment.this);
                   // The draft and input are cleared as soon as the request is sent, before the
                   // server answers. A failed post does not restore the text.
                   replyDraft = null;

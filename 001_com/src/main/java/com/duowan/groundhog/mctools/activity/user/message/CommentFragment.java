@@ -169,7 +169,7 @@ public class CommentFragment extends BaseLoadingFragment implements PullToRefres
                 }
                 Map<String, String> headers = ((MyApplication) activity.getApplicationContext()).getHeaders();
                 String token = ((MyApplication) activity.getApplicationContext()).getToken();
-                long userId = ((MyApplication) activity.getApplicationContext()).getUserId();
+                long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
                 ApiClient.getInstance().submitComment(headers, token, userId, replyToCommentId, String.valueOf(resourceId), resourceType, content, CommentFragment.this);
                 // Reply state and input are cleared right after the request is queued, before any
                 // answer. A failed submit therefore leaves the input empty.
@@ -191,7 +191,7 @@ public class CommentFragment extends BaseLoadingFragment implements PullToRefres
     private void deleteComment(final CommentResource comment) {
         Map<String, String> headers = ((MyApplication) activity.getApplicationContext()).getHeaders();
         String token = ((MyApplication) activity.getApplicationContext()).getToken();
-        long userId = ((MyApplication) activity.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
         ApiClient.getInstance().deleteComment(headers, token, userId, comment.getCommentId(), new ApiCallback2<BaseRespone>() {
 
             @Override
@@ -234,7 +234,7 @@ public class CommentFragment extends BaseLoadingFragment implements PullToRefres
     private void likeComment(final CommentResource comment, String appResourceId, String commentId) {
         Map<String, String> headers = ((MyApplication) activity.getApplicationContext()).getHeaders();
         String token = ((MyApplication) activity.getApplicationContext()).getToken();
-        long userId = ((MyApplication) activity.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
         ApiClient.getInstance().likeComment(headers, token, userId, appResourceId, commentId, new ApiCallback2<JSONObject>() {
 
             @Override
@@ -271,7 +271,7 @@ public class CommentFragment extends BaseLoadingFragment implements PullToRefres
     private void likeReply(String commentId, String replyId) {
         Map<String, String> headers = ((MyApplication) activity.getApplicationContext()).getHeaders();
         String token = ((MyApplication) activity.getApplicationContext()).getToken();
-        long userId = ((MyApplication) activity.getApplicationContext()).getUserId();
+        long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
         ApiClient.getInstance().likeReply(headers, token, userId, commentId, replyId, new ApiCallback2<CommentReplyLikeResult>() {
 
             @Override
@@ -483,7 +483,7 @@ public class CommentFragment extends BaseLoadingFragment implements PullToRefres
                             CommentResource comment = getComment(groupPosition);
                             // Replying from a reply row targets the parent comment. The self-reply
                             // check also compares against the comment's author.
-                            if (((MyApplication) fragment.activity.getApplicationContext()).getUserId() != comment.getUserSimple().getUserId()) {
+                            if (((MyApplication) fragment.activity.getApplicationContext()).getLoginUserId() != comment.getUserSimple().getUserId()) {
                                 replyToCommentId = comment.getCommentId();
                                 inputEditText.requestFocus();
                                 inputEditText.setHint(getResources().getString(R.string.comment_reply) + comment.getUserSimple().getNickName() + ": ");
@@ -732,7 +732,7 @@ public class CommentFragment extends BaseLoadingFragment implements PullToRefres
                         reportDivView.setVisibility(View.GONE);
                         TextView deleteText = (TextView) popContentView.findViewById(R.id.delete);
                         View deleteDivView = popContentView.findViewById(R.id.div_delete);
-                        long currentUserId = ((MyApplication) activity.getApplicationContext()).getUserId();
+                        long currentUserId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
                         // Delete is offered when the current user's id equals resourceId or the
                         // comment author's id.
                         boolean visible = currentUserId == resourceId ? true : currentUserId == comment.getUserSimple().getUserId() ? true : false;
@@ -746,7 +746,7 @@ public class CommentFragment extends BaseLoadingFragment implements PullToRefres
 
                             @Override
                             public void onClick(View v) {
-                                if (((MyApplication) activity.getApplicationContext()).getUserId() != comment.getUserSimple().getUserId()) {
+                                if (((MyApplication) activity.getApplicationContext()).getLoginUserId() != comment.getUserSimple().getUserId()) {
                                     replyToCommentId = comment.getCommentId();
                                     inputEditText.requestFocus();
                                     inputEditText.setHint(getResources().getString(R.string.comment_reply) + comment.getUserSimple().getNickName() + ": ");
@@ -810,7 +810,7 @@ public class CommentFragment extends BaseLoadingFragment implements PullToRefres
 
                     @Override
                     public void onClick(View v) {
-                        if (((MyApplication) activity.getApplicationContext()).getUserId() != comment.getUserSimple().getUserId()) {
+                        if (((MyApplication) activity.getApplicationContext()).getLoginUserId() != comment.getUserSimple().getUserId()) {
                             replyToCommentId = comment.getCommentId();
                             inputEditText.requestFocus();
                             inputEditText.setHint(getResources().getString(R.string.comment_reply) + comment.getUserSimple().getNickName() + ": ");
@@ -1032,7 +1032,7 @@ public class CommentFragment extends BaseLoadingFragment implements PullToRefres
         // Requests the first page of comments; the answer arrives in onResponse.
         ApiClient.getInstance().loadComments(resourceId, resourceType, pageNumber, this);
         MyApplication app = MyApplication.getInstance();
-        ApiClient.getInstance().loadCommentFunctionStatus(app.getHeaders(), app.getToken(), app.getUserId(), new ApiCallback2<ApiResponse>() {
+        ApiClient.getInstance().loadCommentFunctionStatus(app.getHeaders(), app.getToken(), app.getLoginUserId(), new ApiCallback2<ApiResponse>() {
             @Override
             public boolean isCanceled() {
                 return !isAdded();

@@ -185,7 +185,7 @@ public class WeekRankingFragment extends BaseLoadingFragment {
 
                 // The current user's row gets a different background. Both branches set a color
                 // because row views are recycled.
-                if (MyApplication.getInstance().getUserId() == rankingItem.userMini.getUserId()) {
+                if (MyApplication.getInstance().getLoginUserId() == rankingItem.userMini.getUserId()) {
                     view.setBackgroundColor(Color.parseColor("#faeed9"));
                 } else {
                     view.setBackgroundColor(Color.parseColor("#fffbe9"));
@@ -377,7 +377,7 @@ public class WeekRankingFragment extends BaseLoadingFragment {
     }
 
     private void loadUserPosition(final View root) {
-        ChargeRankingApi.loadUserPos(MyApplication.getInstance().getCommonParams(), userPosUrlTemplate(), String.valueOf(MyApplication.getInstance().getUserId()), new ChargeRankingApi.ResultCallback<ChargeRankingApi.UserPosResult>() {
+        ChargeRankingApi.loadUserPos(MyApplication.getInstance().getCommonParams(), userPosUrlTemplate(), String.valueOf(MyApplication.getInstance().getLoginUserId()), new ChargeRankingApi.ResultCallback<ChargeRankingApi.UserPosResult>() {
 
             @Override
             public void onSuccess(ChargeRankingApi.UserPosResult result, Object... args) {

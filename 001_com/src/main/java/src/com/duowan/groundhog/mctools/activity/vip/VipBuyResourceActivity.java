@@ -187,7 +187,7 @@ public class VipBuyResourceActivity extends MyWalletBuyActivityBase implements P
         if (isChargeAndBuy()) {
             // 充币并兑换成功
             ToastUtil.showToast(this, "解锁成功！");
-            PayApi.chargeAndBuy(MyApplication.getInstance().getUserId(), orderId, balance, status, buyHash);
+            PayApi.chargeAndBuy(MyApplication.getInstance().getLoginUserId(), orderId, balance, status, buyHash);
 
             finish();
             StatisticsUtil.onEvent(getApplicationContext(), "vip_resource_success/@baseTypeId:" + baseTypeId, "");

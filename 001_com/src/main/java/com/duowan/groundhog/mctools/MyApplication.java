@@ -1,0 +1,521 @@
+package com.duowan.groundhog.mctools;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Process;
+
+import com.duowan.groundhog.mctools.storage.CacheManager;
+import com.google.gson.Gson;
+import com.selbezo.model.entity.loginentity.UserInfo;
+import com.selbezo.base.BaseApp;
+import com.selbezo.util.DensityUtil;
+import com.selbezo.util.ToastUtil;
+import com.selbezo.util.ToastUtils;
+import com.selbezo.core.channel.SettingsStore;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The app. At start (BaseApp.onCreate) it wires the app-wide helpers to itself, brings back the
+ * signed-in user, and runs the start tasks: 0 prepares the local storage, 1 and 2 follow on the
+ * pool; screens wait for them through the task listeners.
+ *
+ * The signed-in user: id (-1 when nobody is signed in), nickname, avatar, signature, how they
+ * signed in, and the sign-in cookies the server set (selbezoToken, selbezoKey). It is kept in the
+ * preferences file "login_user" so it survives a restart.
+ */
+public class MyApplication extends BaseApp {
+
+    /** Task ids of the start tasks; TASK_COUNT of them run (bits 0..TASK_COUNT-1 of the mask). */
+    public static final int TASK_STORAGE = 0;
+    private static final int TASK_COUNT = 3;
+
+    private static final String PREFS_USER = "login_user";
+    private static final String K_LOGGED_IN = "logged_in";
+    private static final String K_USER_ID = "user_id";
+    private static final String K_NICKNAME = "nick_name";
+    private static final String K_AVATAR = "avatar_url";
+    private static final String K_SIGNATURE = "signature";
+    private static final String K_LOGIN_TYPE = "login_type";
+    private static final String K_COOKIE = "cookie.";
+    private static final String K_USER_INFO = "user_info";
+    private static final String K_CREATE_TIME = "create_time";
+    private static final String K_BOX_ID = "box_id";
+    private static final String K_YY = "yy_account";
+
+    /** Cookie names of the sign-in the server sets. */
+    public static final String COOKIE_TOKEN = "selbezoToken";
+    public static final String COOKIE_KEY = "selbezoKey";
+    public static final String COOKIE_USER_ID = "selbezoUserId";
+
+    private static MyApplication instance;
+
+    /** 1 when a new avatar waits for review before others see it. */
+    public static int needAuditAvatar;
+
+    private boolean loggedIn;
+    private long userId = -1L;
+    private String nickName;
+    private String avatarUrl;
+    private String signature;
+    private String loginType;
+    private final Map<String, String> cookies = new HashMap<String, String>();
+    /** The user as the server last described them (null when nobody is signed in). */
+    private UserInfo userInfo;
+    private long createTime;
+    private long boxId;
+    private String yyAccount;
+
+    /** The signed-in user's badge image, school and grade (from their UserInfo). */
+    public String authTypeImgUrl;
+    public String authImageUrl;
+    public String school;
+    public String grade;
+
+    public MyApplication() {
+        instance = this;
+    }
+
+    public static MyApplication getInstance() {
+        return instance;
+    }
+
+    public static MyApplication getInstence() {
+        return instance;
+    }
+
+    public static MyApplication getContext() {
+        return instance;
+    }
+
+    // start
+
+    /** In every process, before anything else: the helpers that need a context get this one. */
+    @Override
+    protected void preInit() {
+        ToastUtil.appContext = this;
+        ToastUtils.initChannelName(SettingsStore.getPackerChannel(this), this);
+        DensityUtil.init(this);
+    }
+
+    /** The main process only: the singletons that the screens use. */
+    @Override
+    public void initModules() {
+        CacheManager.getInstance(this);
+    }
+
+    @Override
+    public boolean isMainProcess() {
+        String name = null;
+        if (Build.VERSION.SDK_INT >= 28) {
+            name = Application.getProcessName();
+        } else {
+            ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+            if (am != null && am.getRunningAppProcesses() != null) {
+                for (ActivityManager.RunningAppProcessInfo p : am.getRunningAppProcesses()) {
+                    if (p.pid == Process.myPid()) {
+                        name = p.processName;
+                    }
+                }
+            }
+        }
+        return getPackageName().equals(name);
+    }
+
+    @Override
+    public int getTaskCount() {
+        return TASK_COUNT;
+    }
+
+    @Override
+    public int computeTaskMask() {
+        return (1 << TASK_COUNT) - 1;
+    }
+
+    @Override
+    public void executeTask(int taskId) {
+        switch (taskId) {
+            case TASK_STORAGE:
+                CacheManager.getInstance(this).getPath(1);
+                break;
+            default:
+                break;
+        }
+        notifyTaskListeners(taskId);
+    }
+
+    // the start tasks, under the names the screens use
+
+    public boolean checkTaskState(int taskId, int completedTaskId) {
+        return matchesTaskState(taskId, completedTaskId);
+    }
+
+    public boolean isTaskReady(int taskId, int completedTaskId) {
+        return matchesTaskState(taskId, completedTaskId);
+    }
+
+    public boolean isTaskType(int taskId, int completedTaskId) {
+        return matchesTaskState(taskId, completedTaskId);
+    }
+
+    public boolean isTaskOfType(int taskId, int completedTaskId) {
+        return matchesTaskState(taskId, completedTaskId);
+    }
+
+    /** True once every start task is done. */
+    public boolean isReady() {
+        return allTasksDone();
+    }
+
+    public void addListener(TaskStateListener l) {
+        addStateListener(l);
+    }
+
+    public void removeListener(TaskStateListener l) {
+        removeStateListener(l);
+    }
+
+    public void addListener(TaskListener l) {
+        addTaskListener(l);
+    }
+
+    public void removeListener(TaskListener l) {
+        removeTaskListener(l);
+    }
+
+    public void addTaskStateListener(TaskStateListener l) {
+        addStateListener(l);
+    }
+
+    public void removeTaskStateListener(TaskStateListener l) {
+        removeStateListener(l);
+    }
+
+    public Handler getHandler() {
+        return getMainHandler();
+    }
+
+    // the signed-in user
+
+    private SharedPreferences userPrefs() {
+        return getSharedPreferences(PREFS_USER, Context.MODE_PRIVATE);
+    }
+
+    /** Brings back the user saved by saveUserInfo (nobody, when none was saved). */
+    public void loadUserInfo() {
+        SharedPreferences p = userPrefs();
+        loggedIn = p.getBoolean(K_LOGGED_IN, false);
+        userId = p.getLong(K_USER_ID, -1L);
+        nickName = p.getString(K_NICKNAME, null);
+        avatarUrl = p.getString(K_AVATAR, null);
+        signature = p.getString(K_SIGNATURE, null);
+        loginType = p.getString(K_LOGIN_TYPE, null);
+        createTime = p.getLong(K_CREATE_TIME, 0L);
+        boxId = p.getLong(K_BOX_ID, 0L);
+        yyAccount = p.getString(K_YY, null);
+        String json = p.getString(K_USER_INFO, null);
+        userInfo = json == null ? null : new Gson().fromJson(json, UserInfo.class);
+        copyBadge();
+        cookies.clear();
+        for (Map.Entry<String, ?> e : p.getAll().entrySet()) {
+            if (e.getKey().startsWith(K_COOKIE) && e.getValue() != null) {
+                cookies.put(e.getKey().substring(K_COOKIE.length()), e.getValue().toString());
+            }
+        }
+    }
+
+    public void loadUserInfo(Context context) {
+        loadUserInfo();
+    }
+
+    public void saveUserInfo() {
+        SharedPreferences.Editor e = userPrefs().edit().clear()
+                .putBoolean(K_LOGGED_IN, loggedIn)
+                .putLong(K_USER_ID, userId)
+                .putString(K_NICKNAME, nickName)
+                .putString(K_AVATAR, avatarUrl)
+                .putString(K_SIGNATURE, signature)
+                .putString(K_LOGIN_TYPE, loginType)
+                .putLong(K_CREATE_TIME, createTime)
+                .putLong(K_BOX_ID, boxId)
+                .putString(K_YY, yyAccount)
+                .putString(K_USER_INFO, userInfo == null ? null : new Gson().toJson(userInfo));
+        for (Map.Entry<String, String> c : cookies.entrySet()) {
+            e.putString(K_COOKIE + c.getKey(), c.getValue());
+        }
+        e.apply();
+    }
+
+    /** Forgets the user, here and in the saved copy. */
+    public void clearUserInfo() {
+        loggedIn = false;
+        userId = -1L;
+        nickName = null;
+        avatarUrl = null;
+        signature = null;
+        loginType = null;
+        createTime = 0L;
+        boxId = 0L;
+        yyAccount = null;
+        userInfo = null;
+        copyBadge();
+        cookies.clear();
+        saveUserInfo();
+    }
+
+    /** Takes the user the server described (at sign-in, or when their profile changed). */
+    public void setUserInfo(UserInfo info) {
+        userInfo = info;
+        if (info != null) {
+            userId = info.getUserId();
+            nickName = info.getNickName();
+            avatarUrl = info.getAvatarUrl();
+            signature = info.getSignature();
+            if (info.getCreateTime() > 0) {
+                createTime = info.getCreateTime();
+            }
+            if (info.selbezoId > 0) {
+                boxId = info.selbezoId;
+            }
+            if (info.getYy() != null) {
+                yyAccount = info.getYy();
+            }
+        }
+        copyBadge();
+        saveUserInfo();
+    }
+
+    public void setUserSimple(UserInfo info) {
+        setUserInfo(info);
+    }
+
+    public UserInfo getUserInfo() {
+        return userInfo;
+    }
+
+    private void copyBadge() {
+        authTypeImgUrl = userInfo == null ? null : userInfo.authTypeImgUrl;
+        authImageUrl = authTypeImgUrl;
+        school = userInfo == null ? null : userInfo.school;
+        grade = userInfo == null ? null : userInfo.grade;
+    }
+
+    public boolean isAuthed() {
+        return userInfo != null && userInfo.isAuthed();
+    }
+
+    public boolean isAuthenticated() {
+        return isAuthed();
+    }
+
+    public String getUserAuth() {
+        return userInfo == null ? null : userInfo.getUserAuth();
+    }
+
+    public int getSex() {
+        return userInfo == null ? 0 : userInfo.getSex();
+    }
+
+    public long getBirthday() {
+        return userInfo == null ? 0L : userInfo.getBirthday();
+    }
+
+    /** When the account was made, in ms. */
+    public long getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(long createTime) {
+        this.createTime = createTime;
+        saveUserInfo();
+    }
+
+    /** The user's number in the box (shown on their settings). */
+    public long getBoxId() {
+        return boxId;
+    }
+
+    public void setBoxId(long boxId) {
+        this.boxId = boxId;
+        saveUserInfo();
+    }
+
+    /** The YY account bound to this user. */
+    public void setYyAccount(String yyAccount) {
+        this.yyAccount = yyAccount;
+        saveUserInfo();
+    }
+
+    public void clearUserInfo(Context context) {
+        clearUserInfo();
+    }
+
+    public boolean hasUserInfo() {
+        return userId != -1L;
+    }
+
+    public void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
+        saveUserInfo();
+    }
+
+    public boolean isLoggedIn() {
+        return loggedIn && userId != -1L;
+    }
+
+    public boolean isLogin() {
+        return isLoggedIn();
+    }
+
+    public boolean isUserLoggedIn() {
+        return isLoggedIn();
+    }
+
+    public boolean isUserLogin() {
+        return isLoggedIn();
+    }
+
+    public boolean checkLogin() {
+        return isLoggedIn();
+    }
+
+    /**
+     * The signed-in user's id, -1 when nobody is signed in. (The callers' getUserId: that name
+     * is Context's own, the Android user, so the callers call this one.)
+     */
+    public long getLoginUserId() {
+        return isLoggedIn() ? userId : -1L;
+    }
+
+    public long getCurrentUserId() {
+        return getLoginUserId();
+    }
+
+    public String getNickName() {
+        return nickName;
+    }
+
+    public String getNickname() {
+        return nickName;
+    }
+
+    public void setNickname(String nickName) {
+        this.nickName = nickName;
+        saveUserInfo();
+    }
+
+    public String getUserName() {
+        return nickName;
+    }
+
+    public String getAvatarUrl() {
+        return avatarUrl;
+    }
+
+    public String getUserAvatar() {
+        return avatarUrl;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+
+    public void setSignature(String signature) {
+        this.signature = signature;
+        saveUserInfo();
+    }
+
+    /** How the user signed in: "yy", "wx", "qq" or "wb". */
+    public String getLoginType() {
+        return loginType;
+    }
+
+    public void setLoginType(String loginType) {
+        this.loginType = loginType;
+        saveUserInfo();
+    }
+
+    /** The sign-in cookies (token, key) as the server set them; a copy. */
+    public Map<String, String> getCookies() {
+        Map<String, String> copy = new HashMap<String, String>(cookies);
+        if (isLoggedIn()) {
+            copy.put(COOKIE_USER_ID, String.valueOf(userId));
+        }
+        return copy;
+    }
+
+    /** Keeps the sign-in cookies the server set (replacing the earlier ones). */
+    public void setCookies(Map<String, String> serverCookies) {
+        cookies.clear();
+        if (serverCookies != null) {
+            cookies.putAll(serverCookies);
+        }
+        saveUserInfo();
+    }
+
+    public Map<String, String> getAppCookies() {
+        return getCookies();
+    }
+
+    public Map<String, String> getAuthParams() {
+        return getCookies();
+    }
+
+    public Map<String, String> getAuthData() {
+        return getCookies();
+    }
+
+    public Map<String, String> getCommonParams() {
+        return getCookies();
+    }
+
+    public Map<String, String> getRequestParams() {
+        return getCookies();
+    }
+
+    public Map<String, String> getHeaders() {
+        return getCookies();
+    }
+
+    /** The sign-in token, null when nobody is signed in. */
+    public String getToken() {
+        return isLoggedIn() ? cookies.get(COOKIE_TOKEN) : null;
+    }
+
+    public String getUserToken() {
+        return getToken();
+    }
+
+    public String getAuthToken() {
+        return getToken();
+    }
+
+    public String getAccessToken() {
+        return getToken();
+    }
+
+    /** The sign-in key that goes with the token, null when nobody is signed in. */
+    public String getUserKey() {
+        return isLoggedIn() ? cookies.get(COOKIE_KEY) : null;
+    }
+
+    /** Signs the user out: forgets them; the screen then shows the signed-out state. */
+    public void logout(Activity activity) {
+        clearUserInfo();
+    }
+
+    public void logout() {
+        clearUserInfo();
+    }
+
+    /** A sign-in the server did not accept leaves nobody signed in. */
+    public void onLoginFailed(Activity activity) {
+        clearUserInfo();
+    }
+}
