@@ -207,7 +207,7 @@ abstract public class BaseApp extends MultiDexApplication {
                         __c.asyncLoadPlugin = true;
                         // The extension class is loaded by name. Any failure goes to the outer
                         // catch and skips the steps below.
-                        LauncherManager.createInstance(new LauncherManagerImpl()).init(cx, __c, (LauncherExtend) Class.forName("com.duowan.groundhog.mctools.a.a").newInstance(), false);
+                        LauncherManager.createInstance(new LauncherManagerImpl()).init(cx, __c, (LauncherExtend) Class.forName("com.duowan.groundhog.mctools.launcher.LauncherExtendImpl").newInstance(), false);
                         ReadwCrashCatcher.mark("LAUNCHER ensure created");
                         try {
                             String v = McInstallInfoUtil.init(cx);
