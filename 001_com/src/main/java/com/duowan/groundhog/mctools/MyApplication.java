@@ -13,6 +13,7 @@ import com.duowan.groundhog.mctools.storage.CacheManager;
 import com.google.gson.Gson;
 import com.selbezo.model.entity.loginentity.UserInfo;
 import com.selbezo.base.BaseApp;
+import com.selbezo.core.channel.GameWorldManager;
 import com.selbezo.util.DensityUtil;
 import com.selbezo.util.ToastUtil;
 import com.selbezo.util.ToastUtils;
@@ -23,8 +24,8 @@ import java.util.Map;
 
 /**
  * The app. At start (BaseApp.onCreate) it wires the app-wide helpers to itself, brings back the
- * signed-in user, and runs the start tasks: 0 prepares the local storage, 1 and 2 follow on the
- * pool; screens wait for them through the task listeners.
+ * signed-in user, and runs the start tasks (see executeTask); screens wait for them through the
+ * task listeners.
  *
  * The signed-in user: id (-1 when nobody is signed in), nickname, avatar, signature, how they
  * signed in, and the sign-in cookies the server set (selbezoToken, selbezoKey). It is kept in the
@@ -138,16 +139,27 @@ public class MyApplication extends BaseApp {
         return (1 << TASK_COUNT) - 1;
     }
 
+    /**
+     * Runs one start task off the main thread (0 on the worker thread, the others on the pool),
+     * then tells the task listeners on the main thread. Task 0 prepares the local storage of the
+     * game's user data; tasks 1 and 2 are the steps the resource screens wait for after it.
+     */
     @Override
-    public void executeTask(int taskId) {
+    public void executeTask(final int taskId) {
         switch (taskId) {
             case TASK_STORAGE:
+                GameWorldManager.detectInstalledGames(this);
                 CacheManager.getInstance(this).getPath(1);
                 break;
             default:
                 break;
         }
-        notifyTaskListeners(taskId);
+        getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                notifyTaskListeners(taskId);
+            }
+        });
     }
 
     // the start tasks, under the names the screens use
