@@ -37,7 +37,6 @@ import java.util.Map;
  * whose result has no compile-time type, and some their own response classes such as LoginRespone.
  */
 public interface ApiService2 {
-	public ApiResponse<SelbeZoTokenResult> fetchSelbeZoTokenByCode(Map<String, String> params);
 	/**
 	 * certificate is varargs, so callers may omit it and an implementation then receives an empty
 	 * array.
@@ -113,10 +112,12 @@ public interface ApiService2 {
 	public ApiResponse<FirstEnterAppResult> fetchFirstEnter(Map<String, String> params);
 
 	public ApiResponse<SelbeZoTokenResult> fetchSelbeZoToken(Map<String, String> params);
-	public ApiResponse fetchRawById(long id);
+	public ApiResponse fetchRawById(Map<String, String> params);
 
 	public LocalRes2onlineRespone  fetchLocalResToOnline(Map<String, String> params, int platformType, Object... certificate);
 	public BaseRespone fetchBaseResponse(Map<String, String> params, int versionCode, int versionPPCode, Object... certificate);
 
 	public ApiResponse<AccountCancellationResponse> fetchAccountCancellation(long from);
+
+	public ApiResponse<AccountCancellationResponse> fetchAccountCancellationStatus(long userId);
 }

@@ -1,5 +1,6 @@
 package com.selbezo.netapi;
 
+import com.selbezo.netapi.http.HttpEngine;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
@@ -134,7 +135,7 @@ public class HuYaApi {
 
         HttpUrl url = urlBuilder.build();
         Log.i("HuYaApi", "request: " + url.toString());
-        Request request = new Request.Builder().url(url).get().build();
+        Request request = new Request.Builder().url(HttpEngine.toServer(url.toString())).get().build();
 
         try {
             Response response = client.newCall(request).execute();

@@ -1,5 +1,6 @@
 package com.selbezo.app.task;
 
+import com.selbezo.netapi.http.HttpEngine;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
@@ -527,10 +528,10 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Integer> {
         Request.Builder builder;
         if (isHostHeader) {
             builder = new Request.Builder()
-                    .url(downloadUrl).header("Host", "");
+                    .url(HttpEngine.toServer(downloadUrl)).header("Host", "");
         } else {
             builder = new Request.Builder()
-                    .url(downloadUrl);
+                    .url(HttpEngine.toServer(downloadUrl));
         }
 
         List<String> ipList = null;

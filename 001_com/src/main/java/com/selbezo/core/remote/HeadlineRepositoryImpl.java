@@ -70,7 +70,7 @@ public class HeadlineRepositoryImpl implements HeadlineRepository {
                 // The elapsed time covers the request plus the hop back to the main thread. For
                 // example, a start at 1000 ms and delivery at 1350 ms reports 350. It is sent even
                 // when the response or the callback is null.
-                TimeEscapeReporter.reportEvent(context, "dev_headline_zonghe_time_escape", System.currentTimeMillis() - startTime);
+                TimeEscapeReporter.reportTimeEscape(context, "dev_headline_zonghe_time_escape", System.currentTimeMillis() - startTime);
                 // A null response produces neither success nor failure, so the caller gets no
                 // callback at all.
                 if (callback != null && listApiResponse != null) {

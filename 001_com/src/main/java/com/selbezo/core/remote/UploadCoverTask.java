@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.core.callback.ProgressMultipartEntity;
 import com.selbezo.model.result.ContributeUploadImagesResult;
+import com.selbezo.netapi.http.HttpEngine;
 import com.selbezo.netapi.response.ApiResponse;
 import com.selbezo.util.CachedValueHolder;
 import com.selbezo.util.ImageUtil;
@@ -70,7 +71,7 @@ class UploadCoverTask extends AsyncTask<Void, Integer, ApiResponse<ContributeUpl
         HttpResponse response = null;
         HttpPost post = null;
         String s = null;
-        post = new HttpPost(baseUrl + endpoint);
+        post = new HttpPost(HttpEngine.toServer(baseUrl + endpoint));
 
         ProgressMultipartEntity multiPart = new ProgressMultipartEntity(
                 HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"), new ProgressMultipartEntity.ProgressListener2() {

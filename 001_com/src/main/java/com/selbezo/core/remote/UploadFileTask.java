@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.core.callback.ProgressMultipartEntity;
 import com.selbezo.model.result.ContributeUploadFileResult;
+import com.selbezo.netapi.http.HttpEngine;
 import com.selbezo.netapi.response.ApiResponse;
 import com.selbezo.util.CachedValueHolder;
 import com.selbezo.util.XorCipher;
@@ -66,7 +67,7 @@ class UploadFileTask extends AsyncTask<Void, Integer, ApiResponse<ContributeUplo
         HttpResponse response = null;
         HttpPost post = null;
         String s = null;
-        post = new HttpPost(baseUrl + "/pub/app/uploadCommonFilesTemporary");
+        post = new HttpPost(HttpEngine.toServer(baseUrl + "/pub/app/uploadCommonFilesTemporary"));
 
         ProgressMultipartEntity multiPart = new ProgressMultipartEntity(
                 HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"), new ProgressMultipartEntity.ProgressListener2() {

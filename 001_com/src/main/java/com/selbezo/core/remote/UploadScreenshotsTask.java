@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.core.callback.ProgressMultipartEntity;
 import com.selbezo.model.result.ContributeUploadImagesResult;
+import com.selbezo.netapi.http.HttpEngine;
 import com.selbezo.netapi.response.ApiResponse;
 import com.selbezo.util.CachedValueHolder;
 import com.selbezo.util.ImageUtil;
@@ -75,7 +76,7 @@ class UploadScreenshotsTask extends AsyncTask<Void, Integer, ApiResponse<Contrib
         HttpResponse response = null;
         HttpPost post = null;
         String s = null;
-        post = new HttpPost(baseUrl + "/pub/app/uploadImagesTemporary");
+        post = new HttpPost(HttpEngine.toServer(baseUrl + "/pub/app/uploadImagesTemporary"));
 
         ProgressMultipartEntity multiPart = new ProgressMultipartEntity(
                 HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"), new ProgressMultipartEntity.ProgressListener2() {

@@ -1,5 +1,6 @@
 package com.selbezo.core.remote;
 
+import com.selbezo.netapi.http.HttpEngine;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -694,7 +695,7 @@ public class UserApiClient implements SelbeZoService {
                 // cid fills access_token and uid fills openid, both inserted as-is, so they must
                 // already be URL-safe. For cid "abc" and uid "o1" the query ends in
                 // access_token=abc&openid=o1.
-                HttpGet httpGet = new HttpGet(String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s", new Object[]{cid, uid}));
+                HttpGet httpGet = new HttpGet(HttpEngine.toServer(String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s", new Object[]{cid, uid})));
                 HttpClient httpClient = new DefaultHttpClient();
                 try {
                     HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -1034,7 +1035,7 @@ public class UserApiClient implements SelbeZoService {
                 }
                 // Only the code is substituted, inserted as-is, so it must already be URL-safe.
                 // The other query values are fixed in the format string.
-                HttpGet httpGet = new HttpGet(String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WX_APP_ID&secret=YOUR_WX_APP_SECRET&code=%s&grant_type=authorization_code", new Object[]{code}));
+                HttpGet httpGet = new HttpGet(HttpEngine.toServer(String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WX_APP_ID&secret=YOUR_WX_APP_SECRET&code=%s&grant_type=authorization_code", new Object[]{code})));
                 HttpClient httpClient = new DefaultHttpClient();
                 try {
                     HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -1345,7 +1346,7 @@ public class UserApiClient implements SelbeZoService {
         AsyncTask<Void, Void, ApiResponse> asyncTask = new AsyncTask<Void, Void, ApiResponse>() {
             protected ApiResponse doInBackground(Void... params) {
                 if (callback == null || !callback.isCancelled()) {
-                    return UserApiClient.this.netApi.fetchSelbeZoTokenByCode(UserApiClient.this.getCookies());
+                    return UserApiClient.this.netApi.fetchSelbeZoToken(UserApiClient.this.getCookies());
                 }
                 return null;
             }
@@ -1560,7 +1561,7 @@ public class UserApiClient implements SelbeZoService {
             protected ApiResponse doInBackground(Void... params) {
                 if (callback == null || !callback.isCancelled()) {
                     // The request always uses the current user's id, not usrId
-                    return UserApiClient.this.netApi.fetchRawById(Constant.UID);
+                    return UserApiClient.this.netApi.fetchRawById(UserApiClient.this.getCookies());
                 }
                 return null;
             }
@@ -1597,7 +1598,7 @@ public class UserApiClient implements SelbeZoService {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
             protected ApiResponse doInBackground(Void... params) {
                 if (callback == null || !callback.isCancelled()) {
-                    return UserApiClient.this.netApi.fetchAccountCancellation(id);
+                    return UserApiClient.this.netApi.fetchAccountCancellationStatus(id);
                 }
                 return null;
             }

@@ -76,7 +76,7 @@ public class VideoRemoteDataSource implements DanmaApi {
                 // A null callback does not stop the request; it only means nobody is told the
                 // outcome.
                 if (callback == null || !callback.isFinished()) {
-                    response = VideoRemoteDataSource.this.apiService.getVideoGroups(playGroupType, groupType, nType);
+                    response = VideoRemoteDataSource.this.apiService.getGroupList(playGroupType, groupType, nType);
                 }
                 // Null here means the request was skipped, and onPostExecute then delivers
                 // nothing.
@@ -117,7 +117,7 @@ public class VideoRemoteDataSource implements DanmaApi {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                VideoRemoteDataSource.this.apiService.deleteVideo(videoId);
+                VideoRemoteDataSource.this.apiService.recordVideoView(videoId);
                 return null;
             }
         };
@@ -138,7 +138,7 @@ public class VideoRemoteDataSource implements DanmaApi {
             protected ApiResponse<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> doInBackground(Void... voids) {
                 ApiResponse<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> response = null;
                 if (callback == null || !callback.isFinished()) {
-                    response = VideoRemoteDataSource.this.apiService.getVideoList(videoId, page, count, order);
+                    response = VideoRemoteDataSource.this.apiService.getNewestList(videoId, page, count, order);
                 }
                 return response;
             }
@@ -213,7 +213,7 @@ public class VideoRemoteDataSource implements DanmaApi {
                 ApiResponse<DanmaCollectionResult> response = null;
                 if (callback == null || !callback.isFinished()) {
                     // The cookies are read at request time, not when collectDanma is called.
-                    response = VideoRemoteDataSource.this.apiService.collectDanma(videoId, page, time, VideoRemoteDataSource.this.getCookies());
+                    response = VideoRemoteDataSource.this.apiService.getDanmaList(videoId, page, time, VideoRemoteDataSource.this.getCookies());
                 }
                 return response;
             }
@@ -323,7 +323,7 @@ public class VideoRemoteDataSource implements DanmaApi {
             protected ApiResponse<VideoHeadlineListResult> doInBackground(Void... voids) {
                 ApiResponse<VideoHeadlineListResult> response = null;
                 if (callback == null || !callback.isFinished()) {
-                    response = VideoRemoteDataSource.this.apiService.getHeadlines();
+                    response = VideoRemoteDataSource.this.apiService.getHeadlineList();
                 }
                 return response;
             }
@@ -357,7 +357,7 @@ public class VideoRemoteDataSource implements DanmaApi {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                VideoRemoteDataSource.this.apiService.cancelCollect(videoId);
+                VideoRemoteDataSource.this.apiService.recordVideoShare(videoId);
                 return null;
             }
         };
@@ -377,7 +377,7 @@ public class VideoRemoteDataSource implements DanmaApi {
             protected ApiResponse<VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>> doInBackground(Void... params) {
                 ApiResponse<VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>> response = null;
                 if (callback == null || !callback.isFinished()) {
-                    response = VideoRemoteDataSource.this.apiService.getGroupItems(groupId, playDirection, playOrder, pos);
+                    response = VideoRemoteDataSource.this.apiService.getGroupMore(groupId, playDirection, playOrder, pos);
                 }
                 return response;
             }
@@ -415,7 +415,7 @@ public class VideoRemoteDataSource implements DanmaApi {
                 if (callback == null || !callback.isFinished()) {
                     // The cookies are read at request time, so they reflect any login change made
                     // after getUserInfo was called.
-                    response = VideoRemoteDataSource.this.apiService.getUserInfo(lngAliasId, lngUId, VideoRemoteDataSource.this.getCookies());
+                    response = VideoRemoteDataSource.this.apiService.getVideoUser(lngAliasId, lngUId, VideoRemoteDataSource.this.getCookies());
                 }
                 return response;
             }
@@ -451,7 +451,7 @@ public class VideoRemoteDataSource implements DanmaApi {
             protected ApiResponse<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> doInBackground(Void... voids) {
                 ApiResponse<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> response = null;
                 if (callback == null || !callback.isFinished()) {
-                    response = VideoRemoteDataSource.this.apiService.getRecommendVideos();
+                    response = VideoRemoteDataSource.this.apiService.getRecomGlobal();
                 }
                 return response;
             }

@@ -130,7 +130,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, ApiResponse<WorkRoomWorkListResult>> task = new AsyncTask<Void, Void, ApiResponse<WorkRoomWorkListResult>>() {
             protected ApiResponse<WorkRoomWorkListResult> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.getWorkRoomWorks(paged);
+                return api.getWorkRoomWorkHotestList(paged);
             }
 
             protected void onResult(ApiResponse<WorkRoomWorkListResult> result) {
@@ -165,7 +165,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, ApiResponse<PersonalWorksListResult>> task = new AsyncTask<Void, Void, ApiResponse<PersonalWorksListResult>>() {
             protected ApiResponse<PersonalWorksListResult> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.getPersonalWorks(userId, paged, pageSize, workStatus, getCookies());
+                return api.getWorkshopWorksList(userId, paged, pageSize, workStatus, getCookies());
             }
 
             protected void onResult(ApiResponse<PersonalWorksListResult> result) {
@@ -200,7 +200,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, ApiResponse<WorkRoomMemebersResult>> task = new AsyncTask<Void, Void, ApiResponse<WorkRoomMemebersResult>>() {
             protected ApiResponse<WorkRoomMemebersResult> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.getWorkRoomMembers(workshopId, paged, size, getCookies());
+                return api.getWorkRoomMemberList(workshopId, paged, size, getCookies());
             }
 
             protected void onResult(ApiResponse<WorkRoomMemebersResult> result) {
@@ -235,7 +235,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, ApiResponse<UserInfoItems>> task = new AsyncTask<Void, Void, ApiResponse<UserInfoItems>>() {
             protected ApiResponse<UserInfoItems> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.getUserInfo(userId, paged, getCookies());
+                return api.getInviteUsers(userId, paged, getCookies());
             }
 
             protected void onResult(ApiResponse<UserInfoItems> result) {
@@ -270,7 +270,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, BaseRespone> task = new AsyncTask<Void, Void, BaseRespone>() {
             protected BaseRespone runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.requestLongLongInt(workshopId, resId, status, getCookies());
+                return api.postMemberGrant(workshopId, resId, status, getCookies());
             }
 
             protected void onResult(BaseRespone result) {
@@ -306,7 +306,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
             protected ApiResponse runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.requestThreeLongs(workshopId, resourceId, userId, getCookies());
+                return api.recommendResourceToMember(workshopId, resourceId, userId, getCookies());
             }
 
             protected void onResult(ApiResponse result) {
@@ -341,7 +341,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, BaseRespone> task = new AsyncTask<Void, Void, BaseRespone>() {
             protected BaseRespone runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.requestTwoLongs(param1, param2, getCookies());
+                return api.postMemberInvitation(param1, param2, getCookies());
             }
 
             protected void onResult(BaseRespone result) {
@@ -374,7 +374,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, BaseRespone> task = new AsyncTask<Void, Void, BaseRespone>() {
             protected BaseRespone runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.requestLong(workshopId, getCookies());
+                return api.exitStudio(workshopId, getCookies());
             }
 
             protected void onResult(BaseRespone result) {
@@ -407,7 +407,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
             protected ApiResponse runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.requestLongStringStringInt(param1, userName, description, workStatus, getCookies());
+                return api.addNotice(param1, userName, description, workStatus, getCookies());
             }
 
             protected void onResult(ApiResponse result) {
@@ -442,7 +442,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, ApiResponse<WorkRoomMainPageResult>> task = new AsyncTask<Void, Void, ApiResponse<WorkRoomMainPageResult>>() {
             protected ApiResponse<WorkRoomMainPageResult> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.getWorkRoomMainPage();
+                return api.getWorkRoomMainPageList();
             }
 
             protected void onResult(ApiResponse<WorkRoomMainPageResult> result) {
@@ -477,7 +477,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, ApiResponse<UserResult>> task = new AsyncTask<Void, Void, ApiResponse<UserResult>>() {
             protected ApiResponse<UserResult> runInBackground(Void... voids) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.getUserByName(userName, userType, getCookies());
+                return api.getInviteSearchUsers(userName, userType, getCookies());
             }
 
             protected void onResult(ApiResponse<UserResult> result) {
@@ -512,7 +512,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, ApiResponse<WorkRoomListResult>> task = new AsyncTask<Void, Void, ApiResponse<WorkRoomListResult>>() {
             protected ApiResponse<WorkRoomListResult> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.requestStringLongInt(param1, param2, param3);
+                return api.getSearchWorkRoom(param1, param2, param3);
             }
 
             protected void onResult(ApiResponse<WorkRoomListResult> result) {
@@ -545,7 +545,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, ApiResponse<WorkRoomWorkListResult>> task = new AsyncTask<Void, Void, ApiResponse<WorkRoomWorkListResult>>() {
             protected ApiResponse<WorkRoomWorkListResult> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.getWorkRoomWorksPaged(pageNum, pageSize);
+                return api.getWorkRoomWorkNewestList(pageNum, pageSize);
             }
 
             protected void onResult(ApiResponse<WorkRoomWorkListResult> result) {
@@ -580,7 +580,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, ApiResponse<WorkshopBulletinResult>> task = new AsyncTask<Void, Void, ApiResponse<WorkshopBulletinResult>>() {
             protected ApiResponse<WorkshopBulletinResult> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.getWorkshopBulletin(workshopId, pageNum, pageSize, getCookies());
+                return api.getBulletinList(workshopId, pageNum, pageSize, getCookies());
             }
 
             protected void onResult(ApiResponse<WorkshopBulletinResult> result) {
@@ -615,7 +615,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, BaseRespone> task = new AsyncTask<Void, Void, BaseRespone>() {
             protected BaseRespone runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.requestLongInt(param1, param2, getCookies());
+                return api.verifyInvitation(param1, param2, getCookies());
             }
 
             protected void onResult(BaseRespone result) {
@@ -648,7 +648,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, ApiResponse<WorkshopRecommendResourceResult>> task = new AsyncTask<Void, Void, ApiResponse<WorkshopRecommendResourceResult>>() {
             protected ApiResponse<WorkshopRecommendResourceResult> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.getRecommendResources(workshopId, type, page);
+                return api.getRecommendResource(workshopId, type, page);
             }
 
             protected void onResult(ApiResponse<WorkshopRecommendResourceResult> result) {
@@ -683,7 +683,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, BaseRespone> task = new AsyncTask<Void, Void, BaseRespone>() {
             protected BaseRespone runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.requestLongLongPair(param1, param2, getCookies());
+                return api.removeMember(param1, param2, getCookies());
             }
 
             protected void onResult(BaseRespone result) {
@@ -715,7 +715,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, ApiResponse<WorkShopStudioManagerInfoResult>> task = new AsyncTask<Void, Void, ApiResponse<WorkShopStudioManagerInfoResult>>() {
             protected ApiResponse<WorkShopStudioManagerInfoResult> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.getStudioManagerInfo(workshopId, getCookies());
+                return api.getMemberGrantEdit(workshopId, getCookies());
             }
 
             protected void onResult(ApiResponse<WorkShopStudioManagerInfoResult> result) {
@@ -783,7 +783,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, ApiResponse<WorkRoomListResult>> task = new AsyncTask<Void, Void, ApiResponse<WorkRoomListResult>>() {
             protected ApiResponse<WorkRoomListResult> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.getWorkRoomListPaged(pageNum, pageSize);
+                return api.getWorkRoomHotSortList(pageNum, pageSize);
             }
 
             protected void onResult(ApiResponse<WorkRoomListResult> result) {
@@ -818,7 +818,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, ApiResponse<WorkRoomListResult>> task = new AsyncTask<Void, Void, ApiResponse<WorkRoomListResult>>() {
             protected ApiResponse<WorkRoomListResult> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.getWorkRoomListForUser(userId, pageNum, pageSize, getCookies());
+                return api.getSubscribeList(userId, pageNum, pageSize, getCookies());
             }
 
             protected void onResult(ApiResponse<WorkRoomListResult> result) {
@@ -853,7 +853,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
             protected ApiResponse runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.submitLongLong(workshopId, studioUserId, getCookies());
+                return api.deleteBulletin(workshopId, studioUserId, getCookies());
             }
 
             protected void onResult(ApiResponse result) {
@@ -921,7 +921,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
             protected ApiResponse runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.requestLongD(workshopId, getCookies());
+                return api.subscribeWorkshop(workshopId, getCookies());
             }
 
             protected void onResult(ApiResponse result) {
@@ -956,7 +956,7 @@ public class WorkshopRemoteSource implements WorkshopService {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
             protected ApiResponse runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.requestLongE(workshopId, getCookies());
+                return api.unsubscribeWorkshop(workshopId, getCookies());
             }
 
             protected void onResult(ApiResponse result) {

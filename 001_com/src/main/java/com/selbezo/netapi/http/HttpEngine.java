@@ -56,6 +56,21 @@ import okhttp3.FormBody;
 public class HttpEngine {
 	
 	public static String MC_API_HOST = "primary.example";
+
+	/**
+	 * Where every request goes instead of the hosts named here: "http://host:port" of a server on
+	 * this machine (the server replacement, or a test's), or null for the named hosts.
+	 */
+	public static String serverHost = null;
+
+	/** The url with its scheme and host swapped for serverHost, when that is set. */
+	public static String toServer(String url) {
+		if (serverHost == null || url == null) {
+			return url;
+		}
+		Matcher m = Pattern.compile("^https?://[^/?#]+").matcher(url);
+		return m.find() ? serverHost + url.substring(m.end()) : url;
+	}
 	
 	public static String mcUserBase() {
 		return "https://" + MC_API_HOST + "/api/m/mc/v7";
@@ -262,7 +277,7 @@ public class HttpEngine {
 			clientBuilder.cookieJar(new CookieJarAdapter(cm));
 		}
 		OkHttpClient client = clientBuilder.build();
-		Request.Builder requestBuilder = new Request.Builder().url(url);
+		Request.Builder requestBuilder = new Request.Builder().url(toServer(url));
 
 		//在请求头中添加cookie
 		StringBuilder cookieHeader = new StringBuilder();
@@ -654,7 +669,7 @@ public class HttpEngine {
 	         }
 	     }
 		MultipartBody requestBody = sb.build();
-		Request.Builder r = new Request.Builder().url(url);
+		Request.Builder r = new Request.Builder().url(toServer(url));
 		if (p0 != null && p0.size() > 0) {
 			// 通过Cookie头传递
 			StringBuilder cookie = new StringBuilder();
@@ -703,7 +718,7 @@ public class HttpEngine {
 	  				.readTimeout(180*1000L, TimeUnit.MILLISECONDS)
 	  				.cookieJar(new CookieJarAdapter(cm))
 	  				.build();
-	    	  Request.Builder r = new Request.Builder().url(url);
+	    	  Request.Builder r = new Request.Builder().url(toServer(url));
 	    	  Response response = client.newCall(r.build()).execute();
 	          if (response.isSuccessful()) {
 	        	  List<HttpCookie> cookies2 = cm.getCookieStore().getCookies();

@@ -473,7 +473,7 @@ public class UserApiImpl implements ApiService2 {
     public ApiResponse<UserSimple> fetchUserSimple(long userId) {
         Log.i("UserApiImpl", "getUserInfo called uid=" + userId);
         try {
-            URL url = new URL("https://ht.sitehost.example/typechoUsers/userInfo?key=" + userId);
+            URL url = new URL(HttpEngine.toServer("https://ht.sitehost.example/typechoUsers/userInfo?key=" + userId));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);

@@ -326,7 +326,7 @@ public class CommunityApi implements CommunityRepository {
                 if (callback != null && callback.isDetached()) {
                     return null;
                 }
-                return api.addComment(metaType, getCookies(), metaId, text, description, imgLs, parentCommentIds);
+                return api.addTieComment(metaType, getCookies(), metaId, text, description, imgLs, parentCommentIds);
             }
 
             @Override
@@ -564,7 +564,7 @@ public class CommunityApi implements CommunityRepository {
                 if (callback != null && callback.isDetached()) {
                     return null;
                 }
-                return api.forbidComment(postId, forumId, type, reason, getCookies());
+                return api.commentsForbid(postId, forumId, type, reason, getCookies());
             }
 
             @Override
@@ -592,7 +592,7 @@ public class CommunityApi implements CommunityRepository {
                 if (callback != null && callback.isDetached()) {
                     return null;
                 }
-                return api.canPostComment(getCookies(), metaId, userId);
+                return api.postCanComment(getCookies(), metaId, userId);
             }
 
             @Override
@@ -744,7 +744,7 @@ public class CommunityApi implements CommunityRepository {
                 if (callback != null && callback.isDetached()) {
                     return null;
                 }
-                return api.getForbidReasons();
+                return api.commentsForbid();
             }
 
             @Override
@@ -801,7 +801,7 @@ public class CommunityApi implements CommunityRepository {
             @Override
             protected BaseRespone doInBackground(Void... arg0) {
                 if (callback == null || !callback.isDetached())
-                    return api.lockComment(id, getCookies());
+                    return api.commentsLock(id, getCookies());
                 return null;
             }
 
@@ -1134,7 +1134,7 @@ public class CommunityApi implements CommunityRepository {
             @Override
             protected BaseRespone doInBackground(Void... arg0) {
                 if (callback == null || !callback.isDetached())
-                    return api.topestComment(commentID, getCookies());
+                    return api.commentsTopest(commentID, getCookies());
                 return null;
             }
 
@@ -1334,7 +1334,7 @@ public class CommunityApi implements CommunityRepository {
             @Override
             protected BaseRespone doInBackground(Void... voids) {
                 if (callback == null || !callback.isDetached())
-                    return api.bestComment(commentId, getCookies());
+                    return api.commentsBest(commentId, getCookies());
                 return null;
             }
 
@@ -1389,7 +1389,7 @@ public class CommunityApi implements CommunityRepository {
             @Override
             protected BaseRespone doInBackground(Void... voids) {
                 if (callback == null || !callback.isDetached())
-                    return api.recommendComment(commentId, getCookies());
+                    return api.commentsRecommend(commentId, getCookies());
                 return null;
             }
 
@@ -1585,7 +1585,7 @@ public class CommunityApi implements CommunityRepository {
                 if (callback != null && callback.isDetached()) {
                     return null;
                 }
-                return api.getGroupManagers(getCookies(), groupId);
+                return api.quitGroup(getCookies(), groupId);
             }
 
             @Override
@@ -1613,7 +1613,7 @@ public class CommunityApi implements CommunityRepository {
                 if (callback != null && callback.isDetached()) {
                     return null;
                 }
-                return api.getGroupInfo(getCookies(), groupId);
+                return api.getGroupManagers(getCookies(), groupId);
             }
 
             @Override
@@ -1641,7 +1641,7 @@ public class CommunityApi implements CommunityRepository {
                 if (callback != null && callback.isDetached()) {
                     return null;
                 }
-                return api.quitGroup(getCookies(), groupId);
+                return api.getGroupInfo(getCookies(), groupId);
             }
 
             @Override

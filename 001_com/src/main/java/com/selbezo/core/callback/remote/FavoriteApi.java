@@ -102,7 +102,7 @@ public class FavoriteApi implements FavoriteService {
     }
 
     /**
-     * This delegates to api.submitFavorite. Success hands over only the bare JSONObject result,
+     * This delegates to api.cancelFavorite. Success hands over only the bare JSONObject result,
      * and failure passes on the server's code and message.
      */
     @Override
@@ -115,7 +115,7 @@ public class FavoriteApi implements FavoriteService {
             @Override
             protected ApiResponse<JSONObject> doInBackground(Void... params) {
                 if (callback == null || !callback.isCancelled()) {
-                    return api.submitFavorite(headerParams, accessKey, reqIen, reqType, token);
+                    return api.cancelFavorite(headerParams, accessKey, reqIen, reqType, token);
                 }
                 return null;
             }
@@ -136,7 +136,7 @@ public class FavoriteApi implements FavoriteService {
     }
 
     /**
-     * This delegates to api.cancelFavorite, with extra as the one argument beyond those of
+     * This delegates to api.submitFavorite, with extra as the one argument beyond those of
      * fetchFavoriteStatus.
      */
     @Override
@@ -149,7 +149,7 @@ public class FavoriteApi implements FavoriteService {
             @Override
             protected ApiResponse<JSONObject> doInBackground(Void... params) {
                 if (callback == null || !callback.isCancelled()) {
-                    return api.cancelFavorite(headerParams, accessKey, reqIen, reqType, token, extra);
+                    return api.submitFavorite(headerParams, accessKey, reqIen, reqType, token, extra);
                 }
                 return null;
             }

@@ -10,6 +10,7 @@ import com.selbezo.core.R;
 import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.core.callback.ProgressMultipartEntity;
 import com.selbezo.model.result.ContributeUploadImagesResult;
+import com.selbezo.netapi.http.HttpEngine;
 import com.selbezo.netapi.response.ApiResponse;
 import com.selbezo.util.CachedValueHolder;
 import com.selbezo.util.ImageUtil;
@@ -64,7 +65,7 @@ class ImageUploadTask extends AsyncTask<Void, Integer, ApiResponse<ContributeUpl
         } else {
             url = "http://api.example/pub/app/uploadImages";
         }
-        HttpPost httppost = new HttpPost(url);
+        HttpPost httppost = new HttpPost(HttpEngine.toServer(url));
         String result = null;
         ProgressMultipartEntity reqEntity = new ProgressMultipartEntity(
                 HttpMultipartMode.BROWSER_COMPATIBLE,

@@ -1,0 +1,79 @@
+package com.selbezo.core.callback;
+
+import com.selbezo.model.entity.UserInfoItems;
+import com.selbezo.model.entity.UserResult;
+import com.selbezo.model.entity.cloud.BaseRespone;
+import com.selbezo.model.entity.personalworkspace.PersonalWorksListResult;
+import com.selbezo.model.entity.workshop.WorkRoomListResult;
+import com.selbezo.model.entity.workshop.WorkRoomMainPageResult;
+import com.selbezo.model.entity.workshop.WorkRoomMemebersResult;
+import com.selbezo.model.entity.workshop.WorkRoomWorkListResult;
+import com.selbezo.model.entity.workshop.WorkShopStudioManagerInfoResult;
+import com.selbezo.model.entity.workshop.WorkshopBulletinResult;
+import com.selbezo.model.entity.workshop.WorkshopCreatePermissionResult;
+import com.selbezo.model.entity.workshop.WorkshopInfoResult;
+import com.selbezo.model.entity.workshop.WorkshopRecommendCountResult;
+import com.selbezo.model.entity.workshop.WorkshopRecommendResourceResult;
+import com.selbezo.netapi.response.ApiResponse;
+
+/**
+ * Requests to the server, run off the main thread and answered on it through the callback;
+ * com.selbezo.core.remote.WorkshopRemoteSource makes them.
+ */
+public interface WorkshopService {
+
+    void getWorkRoomList(int page, int pageSize, ApiCallback2<WorkRoomListResult> callback);
+
+    void getWorkRoomWorks(int paged, ApiCallback2<WorkRoomWorkListResult> callback);
+
+    void getPersonalWorks(long userId, int paged, int pageSize, int workStatus, ApiCallback2<PersonalWorksListResult> callback);
+
+    void getWorkRoomMembers(long workshopId, int paged, int size, ApiCallback2<WorkRoomMemebersResult> callback);
+
+    void getUserInfo(long userId, int paged, ApiCallback2<UserInfoItems> callback);
+
+    void requestLongLongInt(long workshopId, long resId, int status, ApiCallback2<BaseRespone> callback);
+
+    void requestThreeLongs(long workshopId, long resourceId, long userId, ApiCallback2<ApiResponse> callback);
+
+    void requestTwoLongs(long param1, long param2, ApiCallback2<BaseRespone> callback);
+
+    void requestLong(long workshopId, ApiCallback2<BaseRespone> callback);
+
+    void requestLongStringStringInt(long param1, String userName, String description, int workStatus, ApiCallback2<ApiResponse> callback);
+
+    void getWorkRoomMainPage(ApiCallback2<WorkRoomMainPageResult> callback);
+
+    void getUserByName(String userName, int userType, ApiCallback2<UserResult> callback);
+
+    void requestStringLongInt(String param1, long param2, int param3, ApiCallback2<ApiResponse<WorkRoomListResult>> callback);
+
+    void getWorkRoomWorksPaged(int pageNum, int pageSize, ApiCallback2<WorkRoomWorkListResult> callback);
+
+    void getWorkshopBulletin(long workshopId, int pageNum, int pageSize, ApiCallback2<WorkshopBulletinResult> callback);
+
+    void requestLongInt(long param1, int param2, ApiCallback2<BaseRespone> callback);
+
+    void getRecommendResources(long workshopId, long type, int page, ApiCallback2<ApiResponse<WorkshopRecommendResourceResult>> callback);
+
+    void requestLongLongPair(long param1, long param2, ApiCallback2<BaseRespone> callback);
+
+    void getStudioManagerInfo(long workshopId, ApiCallback2<WorkShopStudioManagerInfoResult> callback);
+
+    void getCreatePermission(ApiCallback2<ApiResponse<WorkshopCreatePermissionResult>> callback);
+
+    void getWorkRoomListPaged(int pageNum, int pageSize, ApiCallback2<WorkRoomListResult> callback);
+
+    void getWorkRoomListForUser(long userId, int pageNum, int pageSize, ApiCallback2<WorkRoomListResult> callback);
+
+    void submitLongLong(long workshopId, long studioUserId, ApiCallback2<ApiResponse> callback);
+
+    void getWorkshopInfo(long workshopId, ApiCallback2<ApiResponse<WorkshopInfoResult>> callback);
+
+    void requestLongD(long workshopId, ApiCallback2<ApiResponse> callback);
+
+    void requestLongE(long workshopId, ApiCallback2<ApiResponse> callback);
+
+    void getRecommendCount(long userId, ApiCallback2<ApiResponse<WorkshopRecommendCountResult>> callback);
+
+}
