@@ -1,8 +1,10 @@
 package com.selbezo.app.api;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Handler;
 import com.duowan.groundhog.mctools.MyApplication;
+import com.selbezo.base.Engine;
 import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.core.callback.ApiCallback3;
 import com.selbezo.core.callback.ApiCallback;
@@ -143,6 +145,7 @@ import com.selbezo.model.result.UserContributeResult;
 import com.selbezo.model.result.UserDownloadResult;
 import com.selbezo.model.result.VideoApiResultWrapper;
 import com.selbezo.model.result.VideoHeadlineListResult;
+import com.selbezo.netapi.impl.UserApiImpl;
 import com.selbezo.netapi.response.ApiResponse;
 import java.util.ArrayList;
 import java.util.List;
@@ -700,6 +703,11 @@ public class ApiClient {
         favorites().fetchFavoriteInfo(cookies, token, userId, objectId, objectType, baseType, callback);
     }
 
+    public void addFavorite(Map<String, ?> cookies, String token, long userId, String objectId, String objectType,
+            ApiCallback2<JSONObject> callback) {
+        favorites().fetchFavoriteInfo(cookies, token, userId, objectId, objectType, "", callback);
+    }
+
     public void checkFavorite(Map<String, ?> cookies, String token, long userId, String objectId, String objectType,
             ApiCallback2<JSONObject> callback) {
         favorites().addFavorite(cookies, token, userId, objectId, objectType, callback);
@@ -1250,6 +1258,30 @@ public class ApiClient {
         users().fetchAccountCancellation(userId, callback);
     }
 
+    /** Asks the server to cancel the user's account (the check above only reads its state). */
+    public void requestAccountCancellation(final long userId, final ApiCallback2<ApiResponse> callback) {
+        new AsyncTask<Void, Void, ApiResponse>() {
+            @Override
+            protected ApiResponse doInBackground(Void... params) {
+                return new UserApiImpl().fetchAccountCancellation(userId);
+            }
+
+            @Override
+            protected void onPostExecute(ApiResponse result) {
+                if (callback == null || callback.isCancelled()) {
+                    return;
+                }
+                if (result == null) {
+                    callback.onError(502, "连接服务器失败");
+                } else if (result.isSuccess()) {
+                    callback.onSuccess(result);
+                } else {
+                    callback.onError(result.getCode(), result.getMsg());
+                }
+            }
+        }.executeOnExecutor(Engine.getInstance().getExecutor());
+    }
+
     public void loadUserList(int type, String key, int page, ApiCallback2<ApiResponse<UserResult>> callback) {
         users().fetchUserByName(type, key, page, callback);
     }
@@ -1520,6 +1552,14 @@ public class ApiClient {
     }
 
     public void validateThemeResource(String fileName, String md5, int type, ApiCallback2<ContributeThemeValidateResult> callback) {
+        contribute().validateThemeByKey(fileName, md5, type, callback);
+    }
+
+    public void validateThemeContribute(String fileName, String md5, int type, ApiCallback2<ContributeThemeValidateResult> callback) {
+        contribute().validateThemeByKey(fileName, md5, type, callback);
+    }
+
+    public void validateSkinUpload(String fileName, String md5, int type, ApiCallback2<ContributeThemeValidateResult> callback) {
         contribute().validateThemeByKey(fileName, md5, type, callback);
     }
 
