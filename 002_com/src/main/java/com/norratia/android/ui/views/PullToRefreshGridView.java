@@ -34,7 +34,8 @@ public class PullToRefreshGridView extends GridView {
     private final List<View> footers = new ArrayList<View>();
     private final RowsAdapter rows = new RowsAdapter();
     private ListAdapter adapter;
-    private int numColumns = 1;
+    /** Set by GridView's constructor from the layout, before the fields below are initialized. */
+    private int numColumns;
     private PullToRefreshListener refreshListener;
     private boolean refreshable;
     private int maxPullDistance = 200;
@@ -52,12 +53,14 @@ public class PullToRefreshGridView extends GridView {
     public void setNumColumns(int columns) {
         numColumns = Math.max(columns, 1);
         super.setNumColumns(numColumns);
-        rows.notifyDataSetChanged();
+        if (rows != null) {
+            rows.notifyDataSetChanged();
+        }
     }
 
     @Override
     public int getNumColumns() {
-        return numColumns;
+        return Math.max(numColumns, 1);
     }
 
     @Override
@@ -198,29 +201,29 @@ public class PullToRefreshGridView extends GridView {
         /** The items padded to whole rows. */
         private int itemCells() {
             int count = itemCount();
-            return footers.isEmpty() ? count : (count + numColumns - 1) / numColumns * numColumns;
+            return footers.isEmpty() ? count : (count + getNumColumns() - 1) / getNumColumns() * getNumColumns();
         }
 
         @Override
         public int getCount() {
-            return (headers.size() + footers.size()) * numColumns + itemCells();
+            return (headers.size() + footers.size()) * getNumColumns() + itemCells();
         }
 
         /** The header or footer of a fixed row at this position, or null for an item cell. */
         private View fixedView(int position) {
-            int headerCells = headers.size() * numColumns;
+            int headerCells = headers.size() * getNumColumns();
             if (position < headerCells) {
-                return headers.get(position / numColumns);
+                return headers.get(position / getNumColumns());
             }
             int footerStart = headerCells + itemCells();
             if (position >= footerStart) {
-                return footers.get((position - footerStart) / numColumns);
+                return footers.get((position - footerStart) / getNumColumns());
             }
             return null;
         }
 
         private int itemIndex(int position) {
-            return position - headers.size() * numColumns;
+            return position - headers.size() * getNumColumns();
         }
 
         @Override
@@ -267,7 +270,7 @@ public class PullToRefreshGridView extends GridView {
         public View getView(int position, View convertView, ViewGroup parent) {
             View fixed = fixedView(position);
             if (fixed != null) {
-                if (position % numColumns == 0) {
+                if (position % getNumColumns() == 0) {
                     return new FullWidthRow(fixed);
                 }
                 return new Placeholder(fixed);
