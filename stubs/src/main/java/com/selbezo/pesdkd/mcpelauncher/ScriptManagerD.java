@@ -227,9 +227,28 @@ public class ScriptManagerD {
         return 1f;
     }
 
-    public static String nativeGettransmute(String uuid, int id, int idx) {
-        record("nativeGettransmute(" + uuid + "," + id + "," + idx + ")");
-        return null;
+    /**
+     * The game's recipes for an item, looked up in the recipe list handed in: for id -1 the brewing
+     * recipes (JSON objects with sour_potion_id, ingredient_id, dest_potion_id) that make potion idx,
+     * as a JSON array; null when there are none or for other lists.
+     */
+    public static String nativeGettransmute(String recipes, int id, int idx) {
+        record("nativeGettransmute(" + id + "," + idx + ")");
+        if (recipes == null || id != -1) {
+            return null;
+        }
+        try {
+            org.json.JSONArray all = new org.json.JSONArray(recipes);
+            org.json.JSONArray found = new org.json.JSONArray();
+            for (int i = 0; i < all.length(); i++) {
+                if (all.getJSONObject(i).optInt("dest_potion_id", -1) == idx) {
+                    found.put(all.getJSONObject(i));
+                }
+            }
+            return found.length() == 0 ? null : found.toString();
+        } catch (org.json.JSONException e) {
+            return null;
+        }
     }
 
     /** Sets a note block; 0 when set. */

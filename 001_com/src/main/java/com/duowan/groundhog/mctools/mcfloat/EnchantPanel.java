@@ -161,10 +161,10 @@ public class EnchantPanel {
                     itemCollect.setExt1(ext1);
                     panel.collectDatabase.saveItemCollect(itemCollect);
                     // The shared collect list is created on first use.
-                    if (panel.collectState.collectItems == null) {
-                        panel.collectState.collectItems = new ArrayList<ItemCollect>();
+                    if (panel.collectState.collectList == null) {
+                        panel.collectState.collectList = new ArrayList<ItemCollect>();
                     }
-                    panel.collectState.collectItems.add(itemCollect);
+                    panel.collectState.collectList.add(itemCollect);
                     ToastUtil.showToast(panel.context,
                             panel.context.getResources().getString(R.string.mcfloat_enchant_collect_success));
                     panel.listAdapter.notifyDataSetChanged();

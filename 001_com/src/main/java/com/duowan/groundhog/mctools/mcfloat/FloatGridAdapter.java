@@ -174,8 +174,8 @@ public class FloatGridAdapter extends BaseAdapter {
      * given id.
      */
     public PluginItem findPluginItem(int itemId){
-        if(this.floatState.pluginItems != null){
-            for(PluginItem item : this.floatState.pluginItems){
+        if(this.floatState.pluginList != null){
+            for(PluginItem item : this.floatState.pluginList){
                 if(item.id == itemId){
                     return item;
                 }
@@ -189,19 +189,19 @@ public class FloatGridAdapter extends BaseAdapter {
         if(mode == 0){
             return animalItems == null ? 0 : animalItems.size();
         } else if(mode < 10){
-            if(!floatState.showingCustomItems){
+            if(!floatState.searching){
                 return materials == null ? 0 : materials.size();
             }else{
             	// 显示自定义物品页面数据
-            	return floatState.customMaterials == null ? 0 : floatState.customMaterials.size();
+            	return floatState.searchResults == null ? 0 : floatState.searchResults.size();
             }
         } else if(mode == 100){
             // In this mode bagItems must be non-null.
-            return floatState.bagItems.size();
+            return floatState.userBag.size();
         }else if(mode == 12345){
-            return floatState.collectItems == null ? 0 : floatState.collectItems.size();
+            return floatState.collectList == null ? 0 : floatState.collectList.size();
         }else if(mode == 67890){
-            return (floatState.pluginItems == null)?0:floatState.pluginItems.size();
+            return (floatState.pluginList == null)?0:floatState.pluginList.size();
         }
 
         return 0;
@@ -214,18 +214,18 @@ public class FloatGridAdapter extends BaseAdapter {
         if(mode == 0){
             return animalItems.get(position);
         } else if(mode < 10){
-            if(!floatState.showingCustomItems){
+            if(!floatState.searching){
                 return materials.get(position);
             }else{
             	// 显示自定义物品页面数据
-            	return floatState.customMaterials.get(position);
+            	return floatState.searchResults.get(position);
             }
         } else if(mode == 100) {
-            return floatState.bagItems.get(position);
+            return floatState.userBag.get(position);
         }else if(mode == 12345) {
-            return floatState.collectItems == null ? null : floatState.collectItems.get(position);
+            return floatState.collectList == null ? null : floatState.collectList.get(position);
         }else if(mode == 67890) {
-            return floatState.pluginItems == null?null:floatState.pluginItems.get(position);
+            return floatState.pluginList == null?null:floatState.pluginList.get(position);
         }
         return null;
     }
@@ -276,7 +276,7 @@ public class FloatGridAdapter extends BaseAdapter {
                 holder.iconView.setBackgroundResource(R.drawable.item_imgbg);
             }
 
-            Map<Integer, AnimalDataItem> selMap = floatState.selectedAnimals;
+            Map<Integer, AnimalDataItem> selMap = floatState.animalSelection;
             if (selMap != null && selMap.containsKey(itm.getAnimalType().getId())) {
                 checked = true;
             }
@@ -284,13 +284,13 @@ public class FloatGridAdapter extends BaseAdapter {
 
         } else if (mode < 10) {
             List<Material> list;
-            if(!floatState.showingCustomItems){
+            if(!floatState.searching){
                 list = materials;
             }else{
             	// 如果是自定义物品的情况，设置一下
-            	list = floatState.customMaterials;
+            	list = floatState.searchResults;
             }
-            Map<Integer, Material> selMap = floatState.selectedMaterials;
+            Map<Integer, Material> selMap = floatState.materialSelection;
             // The list may be shorter than the position passed in. In that case the recycled view
             // is returned without being rebound and keeps whatever it showed before.
             Material itm = position < list.size() ? list.get(position) : null;
@@ -327,7 +327,7 @@ public class FloatGridAdapter extends BaseAdapter {
             }
 
         } else if (mode == 100) {
-            BagItem itm = position < floatState.bagItems.size() ? floatState.bagItems.get(position) : null;
+            BagItem itm = position < floatState.userBag.size() ? floatState.userBag.get(position) : null;
             if (itm == null) {
                 return convertView;
             }
@@ -377,7 +377,7 @@ public class FloatGridAdapter extends BaseAdapter {
             holder.countView.setText(String.valueOf(itm.getCount()));
             holder.countView.setVisibility(View.VISIBLE);
             // Bag selection is tracked by row position, not by item id.
-            checked = floatState.selectedBagPositions.contains(position);
+            checked = floatState.checkedIndexes.contains(position);
             //显示材质名称
             Material material = Material.materialMap.get(new MaterialKey((short) itm.getId(), (short) itm.getData()));
             if (material == null) {
@@ -425,7 +425,7 @@ public class FloatGridAdapter extends BaseAdapter {
             holder.nameView.setText(itm.getName());
 
             // Collected items are matched by their record id, not by their item id.
-            checked = floatState.selectedCollects.containsKey(itm.getId());
+            checked = floatState.collectSelection.containsKey(itm.getId());
 
             if (holder.enchantIcon != null) {
                 if (itm.getExt1() == null) {
@@ -465,7 +465,7 @@ public class FloatGridAdapter extends BaseAdapter {
                     holder.iconView.setImageResource(R.drawable.mcfloat_js_default);
                 }
             }
-            checked = floatState.selectedPlugins.containsKey(dtPlugin.id);
+            checked = floatState.pluginSelection.containsKey(dtPlugin.id);
         } 
         // Visibility is set both ways on every bind so a recycled row never keeps an earlier check
         // mark.
@@ -487,7 +487,7 @@ public class FloatGridAdapter extends BaseAdapter {
                         short damage = 0;
                         int type = 0;
                         Integer id = null;
-                        if(mode == 100 && position < floatState.bagItems.size()){
+                        if(mode == 100 && position < floatState.userBag.size()){
                             BagItem itm = (BagItem) getItem(position);
                             itemId = (short) itm.id;
                             damage = (short) itm.getData();
@@ -518,7 +518,7 @@ public class FloatGridAdapter extends BaseAdapter {
                                 l.getChildAt(1).setVisibility(View.GONE);
                             }
                             
-                            floatState.onItemLongPressed(itemId, damage, id, type);
+                            floatState.onInput(itemId, damage, id, type);
                         }
                         return true;
                     }
@@ -534,7 +534,7 @@ public class FloatGridAdapter extends BaseAdapter {
                                 l.getChildAt(0).setVisibility(View.GONE);
                                 l.getChildAt(1).setVisibility(View.VISIBLE);
                             }
-                            floatState.onLineIconReleased();
+                            floatState.onResumeView();
                         }
                         // Returning false leaves the event unconsumed, so the long-click and click
                         // listeners still fire.
@@ -546,7 +546,7 @@ public class FloatGridAdapter extends BaseAdapter {
             holder.lineIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    floatState.onItemClicked(mode,v,position);
+                    floatState.onItemTap(mode,v,position);
 
                 }
             });

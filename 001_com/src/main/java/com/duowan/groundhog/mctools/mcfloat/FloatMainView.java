@@ -891,7 +891,7 @@ public class FloatMainView extends BagState implements FloatActions.ModeCallback
         animalItems = FloatGridAdapter.loadAnimalItems(activity);
         // Needs goodsPanel from above and launcherRuntime from the constructor.
         setupGoodsPage();
-        playerView.init();
+        playerView.initViews();
         enchantView.bindViews();
         screenRecordView.bindViews();
         hideRightButtons();
@@ -1039,7 +1039,7 @@ public class FloatMainView extends BagState implements FloatActions.ModeCallback
         currentPage = 1;
         goodsView = new ItemEditPanel(goodsPanel, activity, launcherRuntime,
                 switchHandler, this);
-        goodsView.bindViews();
+        goodsView.initViews();
 
         goodsAddLayout = (RelativeLayout) goodsPanel
                 .findViewById(R.id.goods_add_layout);
@@ -1114,9 +1114,9 @@ public class FloatMainView extends BagState implements FloatActions.ModeCallback
         metrics = activity.getResources().getDisplayMetrics();
         pager = (ViewPager) goodsPanel.findViewById(R.id.pager);
         tabStrip = (PagerSlidingTabStrip) goodsPanel.findViewById(R.id.tabs);
-        tabStrip.setOnTabPageChangeListener(new PagerSlidingTabStrip.b_2() {
+        tabStrip.setOnTabPageChangeListener(new PagerSlidingTabStrip.OnTabPageChangeListener() {
             @Override
-            public boolean a(int position) {
+            public boolean onTabPageChanged(int position) {
                 // Tab positions are zero-based; currentPage is 1-based.
                 currentPage = position + 1;
                 if (currentPage == collectPage) {
@@ -1517,7 +1517,7 @@ public class FloatMainView extends BagState implements FloatActions.ModeCallback
 
     @Override
     public void onModeChanged() {
-        playerView.syncFlyToggle();
+        playerView.resetToggles();
     }
 
     @Override
@@ -1666,7 +1666,7 @@ public class FloatMainView extends BagState implements FloatActions.ModeCallback
         @Override
         public void handleMessage(Message msg) {
             // Marks plugins as loaded in BagState before redrawing the plugin page.
-            BagState.loaded = true;
+            BagState.pluginIconsReady = true;
             refreshPage(true, pluginPage);
 
         }

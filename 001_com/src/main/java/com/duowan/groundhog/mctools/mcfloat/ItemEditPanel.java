@@ -102,8 +102,8 @@ public class ItemEditPanel implements SeekBar.OnSeekBarChangeListener {
      * Linear search by id. Returns null when the list is null or has no match.
      */
     public PluginItem findPluginItem(int dataId) {
-        if (bagState.pluginItems != null) {
-            for (PluginItem item : bagState.pluginItems) {
+        if (bagState.pluginList != null) {
+            for (PluginItem item : bagState.pluginList) {
                 if (item.id == dataId) {
                     return item;
                 }
@@ -498,7 +498,7 @@ public class ItemEditPanel implements SeekBar.OnSeekBarChangeListener {
                 myBagLayout.setVisibility(View.VISIBLE);
             } else {
                 // Closing clears the selection and tells the owner through resetMessage.
-                bagState.selectedPositions.clear();
+                bagState.checkedIndexes.clear();
                 handler.sendEmptyMessage(resetMessage);
                 goodsLayout.setVisibility(View.VISIBLE);
                 myBagLayout.setVisibility(View.GONE);
@@ -509,8 +509,8 @@ public class ItemEditPanel implements SeekBar.OnSeekBarChangeListener {
     public void loadItem() {
         try {
             colorPrefix="";
-            int size = bagState.bagItems.size();
-            Iterator<Integer> iterator = bagState.selectedPositions.iterator();
+            int size = bagState.userBag.size();
+            Iterator<Integer> iterator = bagState.checkedIndexes.iterator();
             // With several positions selected, the last one in iteration order wins. selectedIndex
             // takes every position, even one past the end, and saveItem checks it against the list
             // size.
@@ -518,7 +518,7 @@ public class ItemEditPanel implements SeekBar.OnSeekBarChangeListener {
                 Integer i = iterator.next();
                 selectedIndex = i;
                 if (i < size) {
-                    selectedItem = bagState.bagItems.get(i);
+                    selectedItem = bagState.userBag.get(i);
                 }
             }
 
@@ -617,7 +617,7 @@ public class ItemEditPanel implements SeekBar.OnSeekBarChangeListener {
         // The edited item is put back at its index in a copy, then the shared list is replaced in
         // place so other holders of bagItems see the change.
         List<BagItem> list = new ArrayList<BagItem>();
-        list.addAll(bagState.bagItems);
+        list.addAll(bagState.userBag);
 
         if (null != selectedItem && list.size() > selectedIndex) {
             selectedItem.setName(name);
@@ -628,11 +628,11 @@ public class ItemEditPanel implements SeekBar.OnSeekBarChangeListener {
             list.remove(selectedIndex);
             list.add(selectedIndex, selectedItem);
 
-            bagState.bagItems.clear();
-            bagState.bagItems.addAll(list);
-            bagState.selectedPositions.clear();
+            bagState.userBag.clear();
+            bagState.userBag.addAll(list);
+            bagState.checkedIndexes.clear();
             // Sends the whole updated bag to the running game.
-            launcherRuntime.refreshUserBag(bagState.bagItems);
+            launcherRuntime.refreshUserBag(bagState.userBag);
         } else {
             ToastUtil.showToast(context.getApplicationContext(), R.string.mcfloat_change_faild);
         }

@@ -241,9 +241,9 @@ public class PotionPanel {
         });
 
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) rootView.findViewById(R.id.tabs);
-        tabs.setOnTabPageChangeListener(new PagerSlidingTabStrip.b_2() {
+        tabs.setOnTabPageChangeListener(new PagerSlidingTabStrip.OnTabPageChangeListener() {
             @Override
-            public boolean a(int i) {
+            public boolean onTabPageChanged(int i) {
                 // Only list tabs update currentTab. The listener returns true for every tab.
                 if (listPanels.size() > i) {
                     currentTab = i;

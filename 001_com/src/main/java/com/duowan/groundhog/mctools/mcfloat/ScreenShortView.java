@@ -578,7 +578,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
                 ToastUtil.showToast(activity.getApplicationContext(), R.string.mcfloat_no_screenreshort_permission);
                 return;
             }
-            callback.closePanel();
+            callback.onExit();
             // 延迟200毫秒后截屏
             uiHandler.postDelayed(new Runnable() {
                 @Override
@@ -1149,7 +1149,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
             if (isChecked) {
                 fastRecordToggle.setChecked(false);
                 showRecordPanel(false);
-                callback.closePanel();
+                callback.onExit();
             }
             showScreenshotIcon(isChecked);
         } else if (buttonView == fastRecordToggle) {
@@ -1157,7 +1157,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
             // Unchecking fast screenshot re-enters this listener and hides the screenshot icon.
             // The explicit call after it leaves the icon hidden either way.
             if (isChecked) {
-                callback.closePanel();
+                callback.onExit();
                 fastScreenshotToggle.setChecked(false);
                 showScreenshotIcon(false);
                 StatisticsUtil.reportEvent(activity, "mcfloat_record_open", null);
