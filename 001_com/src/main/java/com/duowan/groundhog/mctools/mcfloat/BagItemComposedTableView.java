@@ -498,7 +498,7 @@ public class BagItemComposedTableView {
                     // The plugin icon and name are used only for plugin items that have no
                     // built-in icon for this id and damage.
                     if (drawableId != null && bitmap == null) {
-                        bitmap = dtPlugin.getDrwId(itemId);
+                        bitmap = dtPlugin.getDrwId((int) itemId);
                         holder.name.setText(dtPlugin.getPluginName(Integer.valueOf(itemId)));
                     } else {
                         Material material = Material.materialMap.get(new MaterialKey(itemId, damage, type));

@@ -108,4 +108,27 @@ public class DtEnchant {
         }
         return list;
     }
+
+    /**
+     * The enchantments a collected item carries, "id,level,id,level..." (as ItemCollect keeps them),
+     * shown as "name level" each, e.g. "锋利 5 耐久 3"; "" when none is known.
+     */
+    public static String getEnchantItemName(String enchantData) {
+        StringBuilder sb = new StringBuilder();
+        String[] parts = enchantData.split(",");
+        for (int i = 0; i + 1 < parts.length; i += 2) {
+            try {
+                EnchantItem e = enchantItems.get(Short.valueOf(parts[i].trim()));
+                if (e != null) {
+                    if (sb.length() > 0) {
+                        sb.append(' ');
+                    }
+                    sb.append(e.chName).append(' ').append(parts[i + 1].trim());
+                }
+            } catch (NumberFormatException ex) {
+                // not an enchantment pair
+            }
+        }
+        return sb.toString();
+    }
 }

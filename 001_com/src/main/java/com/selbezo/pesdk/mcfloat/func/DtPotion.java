@@ -52,12 +52,12 @@ public class DtPotion {
         }
         for (Object[] p : POTIONS) {
             PotionItem item = new PotionItem();
-            item.id = ((Integer) p[0]).shortValue();
+            item.id = (Integer) p[0];
             item.key = (String) p[1];
             item.name = (String) p[2];
-            item.level = ((Integer) p[3]).shortValue();
+            item.level = (Integer) p[3];
             item.drwPath = "mcfloat_potion";
-            enchantItems.put((int) item.id, item);
+            enchantItems.put(item.id, item);
             if ((Boolean) p[4]) {
                 gainList.add(item);
             } else {

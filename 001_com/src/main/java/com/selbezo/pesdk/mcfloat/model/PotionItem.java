@@ -4,8 +4,8 @@ package com.selbezo.pesdk.mcfloat.model;
  * A potion effect: its id, level, the effect's name in the game (key), the name shown and its icon.
  */
 public class PotionItem {
-    public short id;
-    public short level;
+    public int id;
+    public int level;
     public String key;
     public String name;
     public String drwPath;

@@ -46,7 +46,7 @@ public class NetHallActivity extends BaseActionBarActivity implements ViewPager.
             if (i == 0)
                 return new OnlineFriendFragment();
             if (i == 1)
-                return new NetRecommendFragment();
+                return new ServerListFragment();
 
             return null;
         }

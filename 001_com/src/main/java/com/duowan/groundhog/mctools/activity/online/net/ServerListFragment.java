@@ -23,7 +23,7 @@ import com.selbezo.util.NetToolUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ServerListFragment extends BaseLoadingFragment implements LoadMoreListview.LoadMoreListener,
+public class ServerListFragment extends BaseLoadingFragment implements LoadMoreListview.OnLoadMoreListener,
         ApiCallback2<McOnlineServerEntityRespone> {
 
     private Activity activity;
