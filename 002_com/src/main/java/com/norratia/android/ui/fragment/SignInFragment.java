@@ -51,6 +51,8 @@ public final class SignInFragment extends ContentFragment implements SignInTask.
         forgotPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // the link opens the forgotten-password form over this one
+                UrlBuilder.showFragment(getHostActivity(), new ForgotPasswordFragment());
             }
         });
 
