@@ -160,4 +160,35 @@ public class ShareUploadTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(MediaUtils.getResourceId("string", "norratiaRetry")),
                 shareButton(activity[0]).getText().toString());
     }
+
+    @Test
+    public void aLineShareWaitsForTheEmailChooserToComeBack() throws Exception {
+        NorratiaRuntime.setShareTargetIds(NorratiaRuntime.TARGET_LINE, NorratiaRuntime.TARGET_EMAIL);
+        try {
+            Intent start = new Intent(RuntimeEnvironment.getApplication(), NorratiaActivity.class).putExtra("mode", NorratiaActivity.DEFAULT_MODE);
+            NorratiaActivity activity = Robolectric.buildActivity(NorratiaActivity.class, start).setup().get();
+            ShareFragment share = shareScreen(activity);
+            ShareModel line = new ShareModel();
+            line.source = ShareModel.Source.LINE;
+            ShareModel email = new ShareModel();
+            email.source = ShareModel.Source.EMAIL;
+            email.title = "Creeper run";
+            share.shareTo(java.util.Arrays.asList(line, email), "clip-1", "Watch http://v/1");
+
+            org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(12345, chooser.requestCode);
+            assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+            // the chooser only: the Line message waits
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+
+            shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent lineMessage = shadowOf(activity).getNextStartedActivity();
+            assertEquals("line://msg/text/" + android.net.Uri.encode("Watch http://v/1"), lineMessage.getDataString());
+        } finally {
+            NorratiaRuntime.setShareTargetIds(NorratiaRuntime.TARGET_YOUTUBE, NorratiaRuntime.TARGET_FACEBOOK,
+                    NorratiaRuntime.TARGET_TWITTER, NorratiaRuntime.TARGET_EMAIL);
+        }
+    }
 }

@@ -41,6 +41,17 @@ public final class AuthListeners {
         overlayListeners.remove(listener);
     }
 
+    /** A screen the share screen started for a result (the e-mail chooser: 12345) came back. */
+    public static void notifyShareResult(int requestId) {
+        List<ShareListener> shares;
+        synchronized (AuthListeners.class) {
+            shares = new ArrayList<ShareListener>(shareListeners);
+        }
+        for (ShareListener l : shares) {
+            l.onShareResult(requestId);
+        }
+    }
+
     /** The voice overlay setting changed. */
     public static void notifyChanged() {
         List<ShareListener> shares;

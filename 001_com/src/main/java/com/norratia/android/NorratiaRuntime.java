@@ -95,6 +95,11 @@ public final class NorratiaRuntime {
         return shareTargetIds;
     }
 
+    /** The share targets the share screen offers, in order (the TARGET_* ids). */
+    public static void setShareTargetIds(int... ids) {
+        shareTargetIds = ids.clone();
+    }
+
 
     public static boolean isVoiceOverlayAvailable() {
         return voiceOverlayAvailable;

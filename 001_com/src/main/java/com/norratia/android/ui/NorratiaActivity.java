@@ -4,12 +4,14 @@ import app.media.activity.HostActivity;
 import android.support.v4.app.FragmentTransaction;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
 import app.media.util.MediaUtils;
 
+import com.norratia.android.AuthListeners;
 import com.norratia.android.Norratia;
 import com.norratia.android.NorratiaRuntime;
 import com.norratia.android.UiState;
@@ -104,6 +106,13 @@ public class NorratiaActivity extends HostActivity {
         super.onDestroy();
         UiState.setState(0);
         Norratia.notifyViewDidDisappear();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // the share screen's e-mail chooser returns here; a Line share held back meanwhile goes now
+        AuthListeners.notifyShareResult(requestCode);
     }
 
     @Override
