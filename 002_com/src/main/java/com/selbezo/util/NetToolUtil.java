@@ -11,7 +11,7 @@ import android.os.StatFs;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.selbezo.util.network.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.selbezo.util.network.NetUtil;
 
 import java.io.File;

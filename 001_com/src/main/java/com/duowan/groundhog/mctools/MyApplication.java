@@ -14,6 +14,8 @@ import com.google.gson.Gson;
 import com.selbezo.model.entity.loginentity.UserInfo;
 import com.selbezo.base.BaseApp;
 import com.selbezo.core.channel.GameWorldManager;
+import com.selbezo.model.Constant;
+import com.selbezo.pesdk.util.McInstallInfoUtil;
 import com.selbezo.util.DensityUtil;
 import com.selbezo.util.ToastUtil;
 import com.selbezo.util.ToastUtils;
@@ -160,6 +162,19 @@ public class MyApplication extends BaseApp {
                 notifyTaskListeners(taskId);
             }
         });
+    }
+
+    /**
+     * The remote config's list of the game's other packages (NetEase editions) is in: they are
+     * looked for among the installed apps too, and the installed games are found again.
+     */
+    public void onNeteaseConfigLoaded() {
+        for (String pkg : Constant.gameNetEaseWhiteList.keySet()) {
+            if (!McInstallInfoUtil.wyPkgName.contains(pkg)) {
+                McInstallInfoUtil.wyPkgName.add(pkg);
+            }
+        }
+        GameWorldManager.refreshGames(this);
     }
 
     // the start tasks, under the names the screens use

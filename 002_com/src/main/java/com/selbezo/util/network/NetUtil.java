@@ -1,5 +1,6 @@
 package com.selbezo.util.network;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import android.content.Context;
 
 import com.selbezo.util.AES;
