@@ -19,8 +19,8 @@ import java.util.List;
 
 /**
  * 主界面首屏修复：
- *   1) 首帧绘制前及若干时间点检查 MainActivity 的 ViewPager（字段 C）是否已有 adapter
- *   2) 没有则通过反射调用 MainActivity.s()
+ *   1) 首帧绘制前及若干时间点检查 MainActivity 的 ViewPager（字段 viewPager）是否已有 adapter
+ *   2) 没有则通过反射调用 MainActivity.initViewPager()
  *   3) 成功后延时反射调用 MainActivity.Readw_tail()
  * 全程通过 ReadwCrashCatcher 记录状态。
  */
@@ -63,7 +63,7 @@ public final class ReadwBootFix {
                         decor.getViewTreeObserver().removeOnPreDrawListener(this);
                     } catch (Throwable ignored) {
                     }
-                    // Posted rather than run inline, so s() is not invoked while the view tree is
+                    // Posted rather than run inline, so initViewPager() is not invoked while the view tree is
                     // mid-traversal.
                     handler.post(new Runnable() {
                         @Override
@@ -130,7 +130,7 @@ public final class ReadwBootFix {
      */
     private static Object pager(Activity activity) {
         try {
-            Field f = activity.getClass().getDeclaredField("C");
+            Field f = activity.getClass().getDeclaredField("viewPager");
             f.setAccessible(true);
             return f.get(activity);
         } catch (Throwable t) {
@@ -150,10 +150,10 @@ public final class ReadwBootFix {
         }
     }
 
-    /** 仅在 heal() 调用 s() 期间返回一次 true，并随即清除标记 */
+    /** 仅在 heal() 调用 initViewPager() 期间返回一次 true，并随即清除标记 */
     public static boolean Readw_takeDefer() {
         // One-shot: the first caller while armed gets true and disarms it, so later calls in the
-        // same s() run get false.
+        // same initViewPager() run get false.
         if (deferArmed) {
             deferArmed = false;
             ReadwCrashCatcher.mark("S defer tail (first-screen path)");
@@ -163,28 +163,28 @@ public final class ReadwBootFix {
     }
 
     /**
-     * 反射调用 MainActivity.s() 重建首屏；成功后安排 Readw_tail、通知 BaseApp，
+     * 反射调用 MainActivity.initViewPager() 重建首屏；成功后安排 Readw_tail、通知 BaseApp，
      * 并在 1.5 秒后把 ViewPager 预加载恢复为 5 页。
      */
     private static boolean heal(final Activity activity) {
         boolean ok = false;
-        ReadwCrashCatcher.mark("HEAL start: invoke MainActivity.s()");
+        ReadwCrashCatcher.mark("HEAL start: invoke MainActivity.initViewPager()");
         final Object p = pager(activity);
         try {
             // 先把预加载降到 1 页
             if (p instanceof ViewPager) {
                 try { ((ViewPager) p).setOffscreenPageLimit(1); } catch (Throwable ignored) {}
             }
-            // Must be set before invoke so code reached from s() can observe it through
+            // Must be set before invoke so code reached from initViewPager() can observe it through
             // Readw_takeDefer.
-            deferArmed = true; // s() 执行期间允许 Readw_takeDefer 返回 true
-            Method m = activity.getClass().getDeclaredMethod("s");
+            deferArmed = true; // initViewPager() 执行期间允许 Readw_takeDefer 返回 true
+            Method m = activity.getClass().getDeclaredMethod("initViewPager");
             m.setAccessible(true);
             m.invoke(activity);
             deferArmed = false;
 
             // Success is judged only by the adapter being present afterwards. The return value of
-            // s() is not consulted.
+            // initViewPager() is not consulted.
             ok = hasAdapter(activity);
             ReadwCrashCatcher.mark("HEAL ok: adapter=" + ok);
             // On failure there is no tail, no BaseApp notification and no warmup, so the offscreen
@@ -194,7 +194,7 @@ public final class ReadwBootFix {
             }
             scheduleTail(activity);
         } catch (Throwable t) {
-            ReadwCrashCatcher.catchThrowable("HEAL s()", t);
+            ReadwCrashCatcher.catchThrowable("HEAL initViewPager()", t);
             return false;
         }
         // 通知应用主页任务已完成
