@@ -1,0 +1,136 @@
+// The server replacement's billing, VIP and rewards (tips) (issue 18): a billing service, not
+// rebuilt. Orders are kept ("orders") and stay unpaid; nothing is bought, no balance is there to
+// spend, no VIP is held, no tip is paid. Products, VIP products and privileges are what is stored
+// ("products", "vipProducts", "vipInfos"); a user's reward account and switch are kept.
+package com.selbezo.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class Billing {
+    private static final String V6 = LocalServer.V6;
+
+    static List<JsonObject> orders(LocalServer s, long me) {
+        List<JsonObject> l = s.store.where("orders", o -> Json.num(o, "userId") == me);
+        l.sort(Json.newest("id"));
+        return l;
+    }
+
+    static JsonObject record(JsonObject o) {
+        return Json.obj("businessOrderId", Json.str(o, "businessOrderId"), "amount", Json.dbl(o, "amount"), "uid", Json.str(o, "userId"),
+                "orderTime", Json.num(o, "createTime"), "status", 0, "statusDesc", "未支付", "productName", Json.str(o, "productName"));
+    }
+
+    static void register(LocalServer s) {
+        s.get(V6 + "/pay/user/getMyBalance.html", r -> r.uid() == 0 ? Json.err(401, "请先登录") : Json.ok(Json.obj("balance", 0)));
+        s.get(V6 + "/pay/list/getPayPkgs.html", r -> Json.ok(Json.obj("items", s.store.list("products"))));
+        // an order is kept, unpaid
+        s.any(V6 + "/(pay|tip)/order/genOrderId.html", r -> {
+            long me = r.uid();
+            if (me == 0) return Json.err(401, "请先登录");
+            JsonObject product = s.store.byId("products", r.pl("productId", r.pl("id", 0)));
+            JsonObject o = s.store.add("orders", Json.obj("userId", me, "kind", r.g(1), "productName", Json.str(product, "name"),
+                    "amount", product == null ? r.pl("amount", 0) : Json.num(product, "hebi")));
+            o.addProperty("businessOrderId", r.g(1) + "-" + Json.num(o, "id"));
+            return Json.ok(Json.obj("businessOrderId", Json.str(o, "businessOrderId")));
+        });
+        s.post(V6 + "/(pay|tip)/order/orderResult.html", r -> {
+            String id = r.p("businessOrderId", "");
+            JsonObject o = s.store.first("orders", x -> id.equals(Json.str(x, "businessOrderId")));
+            if (o == null) return Json.err(404, "订单不存在");
+            return Json.ok(Json.obj("item", Json.obj("businessOrderId", id, "status", 0, "descn", "未支付")));
+        });
+        // buying with the balance: there is none
+        s.post(V6 + "/pay/consume/consume(Res|Vip|Prop).html", r -> r.uid() == 0 ? Json.err(401, "请先登录") : Json.err(402, "余额不足"));
+        s.post(V6 + "/pay/ticket/propGiven.html", r -> r.uid() == 0 ? Json.err(401, "请先登录") : Json.err(404, "没有可赠送的道具"));
+        s.post(V6 + "/pay/user/checkIds.html", r -> {
+            List<Long> ids = new ArrayList<Long>();
+            for (String id : r.p("objectIds", "").split(",")) if (!id.isEmpty()) ids.add(Req.num(id, 0));
+            return Json.ok(Json.obj("checked", new JsonArray(), "ids", ids, "objectType", r.pi("objectType", 0)));
+        });
+        s.get(V6 + "/pay/list/(order|notFinishOrder|consume)-(\\d+)-(\\d+)-(\\d+).html", r -> {
+            List<JsonObject> list = new ArrayList<JsonObject>();
+            if (!r.g(1).equals("consume")) for (JsonObject o : orders(s, r.uid())) list.add(record(o));
+            return Json.ok(Json.obj("queryType", r.gl(2), "pageIndex", r.gl(3),
+                    "items", Json.obj("total", list.size(), "list", Json.page(list, r.gl(3), r.gl(4)))));
+        });
+        s.get(V6 + "/pay/consume/getPaiedResV2-(\\d*)-(\\d+)-(\\d+).html", r ->
+                Json.ok(Json.obj("pageIndex", r.gl(2), "baseTypeId", Req.num(r.g(1), -1), "items", new JsonArray())));
+        s.get(V6 + "/pay/ticket/prop(List|Detail)-.*.html", r -> Json.ok(Json.obj("items", new JsonArray())));
+        s.get(V6 + "/pay/pack/packList--.html", r -> Json.ok(Json.obj("items", new JsonArray())));
+        s.post(V6 + "/pay/pack/packMarkRead.do", r -> Json.ok(new JsonObject()));
+        s.get(V6 + "/pay/rank/.*", r -> Json.ok(Json.obj("items", new JsonArray(), "item", null)));
+        // VIP: the offers stored, none held
+        s.get(V6 + "/vip/getVipProps-(\\d+).html", r -> Json.ok(Json.obj("apiVipPropsInfoList",
+                s.store.where("vipProducts", p -> r.gl(1) <= 0 || Json.num(p, "objectType") == r.gl(1) || !p.has("objectType")))));
+        s.get(V6 + "/vip/getVipInfo(4Sample)?", r -> Json.ok(Json.obj("apiVipInfoList", s.store.list("vipInfos"),
+                "apiUserVipInfoList", new JsonArray(), "vipSimpleTitle", "")));
+        s.get(V6 + "/vip/getUserVipInfo", r -> Json.ok(Json.obj("apiUserVipInfoList", new JsonArray())));
+        s.get(V6 + "/vip/getRemainDate", r -> Json.ok(Json.obj("permRemainDateMsg", "")));
+
+        // the payment service of com.belnevik.sdk.kpay (KPaySDK's server url: BASE/kpay): its
+        // channels are the stored "payChannels"; an order's page tells that paying is not served
+        // and its status stays 7 (unpaid)
+        s.plain("GET", "/kpay/channels", r -> Json.obj("code", 0, "channels", s.store.list("payChannels")));
+        s.plain("GET", "/kpay/order/pay", r -> {
+            if (r.p("orderId", "").isEmpty()) return Json.obj("code", 400, "msg", "no order");
+            s.store.add("orders", Json.obj("businessOrderId", r.p("orderId"), "kind", "kpay", "amount", r.p("amount"),
+                    "productName", r.p("productName"), "channelId", r.p("channelId")));
+            return Json.obj("code", 0, "url", r.server.base() + "/kpay/page?orderId=" + java.net.URLEncoder.encode(r.p("orderId"), "UTF-8"));
+        });
+        s.plain("GET", "/kpay/order/status", r -> s.store.first("orders", o -> r.p("orderId", "").equals(Json.str(o, "businessOrderId"))) == null
+                ? Json.obj("code", 404, "msg", "no such order") : Json.obj("code", 0, "status", 7, "msg", "unpaid"));
+        s.plain("GET", "/kpay/page", r -> {
+            r.ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            return "<html><body><p>Order " + r.p("orderId", "").replaceAll("[<>&\"]", "") + ": paying is not served here.</p>"
+                    + "<a href=\"kpay://pay/success\">OK</a></body></html>";
+        });
+
+        // rewards (tips): a user's switch and account are kept, no tip is paid
+        s.get(V6 + "/tip/user/userTip-(\\d+).html", r -> Json.ok(Json.obj("item", Json.obj("tipUser", tipUser(s, r.gl(1)),
+                "orderCount", 0, "orderUsers", new JsonArray()))));
+        s.get(V6 + "/tip/user/myTip.html", r -> r.uid() == 0 ? Json.err(401, "请先登录") : Json.ok(Json.obj("item",
+                Json.obj("tipUser", tipUser(s, r.uid()), "orderCount", 0, "orderUsers", new JsonArray(), "endTime", r.pl("endTime", 0)))));
+        s.get(V6 + "/tip/user/getAccount-(\\d+).html", r -> Json.ok(Json.obj("item", Json.obj("tipUserDetail", tipUser(s, r.gl(1))))));
+        s.get(V6 + "/tip/order/(list|listByTime)-(\\d+)-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items", new JsonArray(),
+                "tipUser", tipUser(s, r.gl(2)))));
+        s.get(V6 + "/tip/order/tipTags_cache.html", r -> Json.ok(Json.obj("items", s.store.list("tipTags"))));
+        s.get(V6 + "/tip/list/orderRank-(\\d+)-(\\d+)-(\\d+)_cache.html", r -> Json.ok(Json.obj("users", new JsonArray(),
+                "orderCount", 0, "tags", s.store.list("tipTags"), "userMoneySwitch", 0)));
+        s.get(V6 + "/tip/pick/(list-(\\d+)-(\\d+)-(\\d+)|pickInfo-(\\d+)).html", r -> Json.ok(Json.obj("items", new JsonArray(),
+                "item", null, "pickBannerText", "")));
+        s.post(V6 + "/tip/pick/applyPick.html", r -> Json.err(402, "没有可提取的打赏"));
+        s.get(V6 + "/tip/user/getVerifyCode.html", r -> {
+            JsonObject u = r.user();
+            if (u == null) return Json.err(401, "请先登录");
+            String tel = r.p("tel", "");
+            if (!tel.matches("1\\d{10}")) return Json.err(400, "手机号不对");
+            u.addProperty("tipTel", tel);
+            u.addProperty("tipCode", String.valueOf(100000 + (int) (Math.random() * 900000)));
+            return Json.ok();
+        });
+        s.post(V6 + "/tip/user/checkVerifyCode.html", r -> {
+            JsonObject u = r.user();
+            if (u == null) return Json.err(401, "请先登录");
+            return r.p("verifyCode", "").equals(Json.str(u, "tipCode")) ? Json.ok() : Json.err(400, "验证码不对");
+        });
+        s.post(V6 + "/tip/user/submit(Info|Account).html", r -> {
+            JsonObject u = r.user();
+            if (u == null) return Json.err(401, "请先登录");
+            for (String k : new String[]{"realName", "accountInfo", "tipSwitch", "tipText", "rewardText"}) {
+                if (r.p(k) != null) u.addProperty("tip_" + k, r.p(k));
+            }
+            return Json.ok();
+        });
+    }
+
+    static JsonObject tipUser(LocalServer s, long userId) {
+        JsonObject u = Users.user(s, userId);
+        return Json.obj("userId", userId, "tipSwitch", Req.num(Json.str(u, "tip_tipSwitch"), 0), "tipText", Json.str(u, "tip_tipText"),
+                "realName", Json.str(u, "tip_realName"), "accountInfo", Json.str(u, "tip_accountInfo"), "tel", Json.str(u, "tipTel"),
+                "canSubmit", 1, "canSubmitTel", 1);
+    }
+}
