@@ -187,6 +187,8 @@ public class LocalServer {
                 } else {
                     String text = answer instanceof JsonElement ? new Gson().toJson((JsonElement) answer)
                             : String.valueOf(answer);
+                    // stored addresses of this server's files may be relative: "/files/NAME"
+                    text = text.replace("\"/files/", "\"" + base + "/files/");
                     boolean coded = !route.plain && !path.startsWith(V7) && !path.startsWith("/api/account/v1");
                     out = (coded ? answerCoder.apply(text) : text).getBytes(StandardCharsets.UTF_8);
                 }
