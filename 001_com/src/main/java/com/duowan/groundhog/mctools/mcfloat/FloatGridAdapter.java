@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.item.AnimalDataItem;
-import com.selbezo.core.graphics.DrawableLoader;
+import com.selbezo.core.channel.GameWorldManager;
 import com.selbezo.model.persistence.ItemCollect;
 import com.selbezo.pesdk.archive.entity.EntityType;
 import com.selbezo.pesdk.archive.entity.EntityTypeLocalization;
@@ -268,7 +268,7 @@ public class FloatGridAdapter extends BaseAdapter {
             AnimalDataItem itm = (AnimalDataItem) animalItems.get(position);
             // Animal icons are looked up by the name "animal" plus the entity id and set as the
             // background. The default background is used when none is found.
-            Drawable drawable = DrawableLoader.loadDrawable(context,"animal"+itm.getAnimalType().getId());
+            Drawable drawable = GameWorldManager.loadDrawable(context,"animal"+itm.getAnimalType().getId());
 
            if (drawable != null){
                 holder.iconView.setBackgroundDrawable(drawable);

@@ -630,7 +630,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
      */
     public void showScreenshotIcon(boolean show) {
         // 40 dp, used both as the icon size and as its offset from the top right corner.
-        int screenWidthHeight = (int) (40 * DisplayUtil.getDensity());
+        int screenWidthHeight = (int) (40 * DisplayHelper.getDensity());
         if (screenshotPopup == null) {
             screenshotIcon = new ImageView(activity);
             screenshotIcon.setBackgroundResource(R.drawable.mcfloat_screenshort_icon);
@@ -669,7 +669,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
      */
     public void showRecordFrame(boolean show, final boolean forceHidePanel) {
         if (framePopup == null) {
-            int screenWidthHeight = (int) (25 * DisplayUtil.getDensity());
+            int screenWidthHeight = (int) (25 * DisplayHelper.getDensity());
 
             frameImage = new ImageView(activity);
             frameImage.setImageResource(R.drawable.square_red);
@@ -780,7 +780,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
         if (recordPopup == null) {
             // popupSize is also used by the countdown popup. The panel is popupSize wide and twice
             // that high.
-            popupSize = (int) (40 * DisplayUtil.getDensity());
+            popupSize = (int) (40 * DisplayHelper.getDensity());
 
             LayoutInflater inflater = LayoutInflater.from(activity);
             View panel = inflater.inflate(R.layout.mcfloat_record_popu_layout, null);

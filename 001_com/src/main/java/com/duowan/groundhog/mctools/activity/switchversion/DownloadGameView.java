@@ -483,7 +483,7 @@ public class DownloadGameView {
         final String filePath = fileTagDir + File.separator + tagName;
         final String fileTarget = fileTagDir + File.separator + fileName;
         NetToolUtil.DownloadResultType resultType = null;
-        CrashHandler.getInstance().appendTimestamp(logBuffer);
+        CrashHandler.getInstance().appendTimestamp(logBuffer, "start");
         CrashHandler.getInstance().appendTimestamp(logBuffer, "sdkVersion=" + sdkVersion);
         File reFile = new File(fileTarget);
         try {
