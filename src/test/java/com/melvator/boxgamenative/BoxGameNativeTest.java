@@ -50,7 +50,9 @@ public class BoxGameNativeTest {
             assertEquals(MainWebActivity.class.getName(), started.getComponent().getClassName());
 
             MainWebActivity box = Robolectric.buildActivity(MainWebActivity.class, started).setup().get();
-            X5WebView web = box.findViewById(R.id.web_main);
+            X5WebView x5 = box.findViewById(R.id.web_main);
+            // no X5 core here: X5's WebView hosts the system one
+            android.webkit.WebView web = (android.webkit.WebView) x5.getView();
             for (int i = 0; i < 100 && shadowOf(web).getLastLoadedUrl() == null; i++) {
                 Thread.sleep(30);
                 shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,7 @@
-// Stand-in for Umeng push's PushAgent: no push server can be had here. It keeps what it is handed
-// (enabled, app starts), so a test can read it, and answers enable() at once.
+// Stand-in for Umeng push's PushAgent. Maven Central serves it (com.umeng.umsdk:push 6.0.1), but
+// its classes carry no stack map frames, so the JVM under Robolectric rejects them (VerifyError);
+// with verification off, onAppStart()/enable() at once connect to the maker's fixed addresses.
+// It keeps what it is handed (enabled, app starts) and answers enable() at once.
 package com.umeng.message;
 
 import android.content.Context;

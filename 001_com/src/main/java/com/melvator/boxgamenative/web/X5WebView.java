@@ -2,8 +2,8 @@ package com.melvator.boxgamenative.web;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.webkit.WebSettings;
 
+import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 
 /** The game box's web view: scripts, storage and wide pages on. */

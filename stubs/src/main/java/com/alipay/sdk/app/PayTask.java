@@ -1,5 +1,5 @@
-// Stand-in for Alipay's PayTask (not served): a billing service, not rebuilt. Every payment
-// answers unpaid: status 4000, the order was not paid.
+// Stand-in for Alipay's PayTask (served as com.alipay.sdk:alipaysdk-android, but a billing
+// service, not rebuilt). Every payment answers unpaid: status 4000, the order was not paid.
 package com.alipay.sdk.app;
 
 import android.app.Activity;
