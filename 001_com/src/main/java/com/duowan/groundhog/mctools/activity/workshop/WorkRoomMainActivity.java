@@ -685,11 +685,11 @@ public class WorkRoomMainActivity extends BaseActionBarActivity implements OnCli
                 // dp icon, and other types get 110x65 dp.
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.icon.getLayoutParams();
                 if (item.baseTypeId == McResourceBaseTypeEnums.Skin.getCode()) {
-                    layoutParams.width = com.selbezo.app.util.DensityUtil.dip2px(context, 70);
-                    layoutParams.height = com.selbezo.app.util.DensityUtil.dip2px(context, 70);
+                    layoutParams.width = com.selbezo.util.DensityUtil.dip2px(context, 70);
+                    layoutParams.height = com.selbezo.util.DensityUtil.dip2px(context, 70);
                 } else {
-                    layoutParams.width = com.selbezo.app.util.DensityUtil.dip2px(context, 110);
-                    layoutParams.height = com.selbezo.app.util.DensityUtil.dip2px(context, 65);
+                    layoutParams.width = com.selbezo.util.DensityUtil.dip2px(context, 110);
+                    layoutParams.height = com.selbezo.util.DensityUtil.dip2px(context, 65);
                 }
 
                 if (!StringUtil.isBlank(item.coverImage)) {
