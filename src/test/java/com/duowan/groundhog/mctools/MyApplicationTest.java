@@ -112,6 +112,26 @@ public class MyApplicationTest {
     }
 
     @Test
+    public void membershipCountsWhileItHasDaysLeft() {
+        app.setUserInfo(new Gson().fromJson("{\"userId\":7}", UserInfo.class));
+        app.setLoggedIn(true);
+        assertFalse(app.isVip());
+        assertFalse(app.hasBeenVip());
+        com.selbezo.model.entity.vip.ApiUserVipInfo info = new com.selbezo.model.entity.vip.ApiUserVipInfo();
+        info.remainDays = 3;
+        app.vipUserInfoList = new ArrayList<com.selbezo.model.entity.vip.ApiUserVipInfo>(Collections.singletonList(info));
+        assertTrue(app.isVip());
+        assertFalse(app.isVipExpired());
+        info.remainDays = 0;
+        assertFalse(app.isVip());
+        assertTrue(app.isVipExpired());
+        assertTrue(app.isStdUser());
+        info.remainDays = 3;
+        app.logout();
+        assertFalse(app.isVip());
+    }
+
+    @Test
     public void tokenIsWithheldWhileSignedOut() {
         Map<String, String> cookies = new HashMap<String, String>();
         cookies.put("selbezoToken", "tok");

@@ -12,6 +12,7 @@ import android.os.Process;
 import com.duowan.groundhog.mctools.storage.CacheManager;
 import com.google.gson.Gson;
 import com.selbezo.model.entity.loginentity.UserInfo;
+import com.selbezo.model.entity.vip.ApiUserVipInfo;
 import com.selbezo.base.BaseApp;
 import com.selbezo.core.channel.GameWorldManager;
 import com.selbezo.model.Constant;
@@ -22,6 +23,7 @@ import com.selbezo.util.ToastUtils;
 import com.selbezo.core.channel.SettingsStore;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -74,6 +76,11 @@ public class MyApplication extends BaseApp {
     private long createTime;
     private long boxId;
     private String yyAccount;
+
+    /** The signed-in user's memberships as the server last listed them (null: not asked yet). */
+    public List<ApiUserVipInfo> vipUserInfoList;
+    /** Set once the main screen has asked the server for the memberships in this run. */
+    public boolean vipStateChecked;
 
     /** The signed-in user's badge image, school and grade (from their UserInfo). */
     public String authTypeImgUrl;
@@ -291,6 +298,7 @@ public class MyApplication extends BaseApp {
         boxId = 0L;
         yyAccount = null;
         userInfo = null;
+        vipUserInfoList = null;
         copyBadge();
         cookies.clear();
         saveUserInfo();
@@ -510,6 +518,109 @@ public class MyApplication extends BaseApp {
         return getCookies();
     }
 
+    public Map<String, String> getAccount() {
+        return getCookies();
+    }
+
+    public Map<String, String> getLoginParams() {
+        return getCookies();
+    }
+
+    public Map<String, String> getUserParams() {
+        return getCookies();
+    }
+
+    public Map<String, String> getSessionParams() {
+        return getCookies();
+    }
+
+    public Map<String, String> getBaseParams() {
+        return getCookies();
+    }
+
+    public Map<String, String> getHeaderMap() {
+        return getCookies();
+    }
+
+    public Map<String, String> getHeadMap() {
+        return getCookies();
+    }
+
+    public Map<String, String> getApiContext() {
+        return getCookies();
+    }
+
+    public long getAccountId() {
+        return getLoginUserId();
+    }
+
+    public String getAccountName() {
+        return nickName;
+    }
+
+    public String getLoginName() {
+        return nickName;
+    }
+
+    public String getHeadIconUrl() {
+        return avatarUrl;
+    }
+
+    /** The channel (market) the app was packaged for. */
+    public String getChannelName() {
+        return SettingsStore.getPackerChannel(this);
+    }
+
+    // memberships
+
+    private boolean anyMembership(boolean current) {
+        if (!isLoggedIn() || vipUserInfoList == null) {
+            return false;
+        }
+        for (ApiUserVipInfo info : vipUserInfoList) {
+            if (info != null && (!current || info.remainDays > 0)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True while the signed-in user has a membership with days left. */
+    public boolean isVip() {
+        return anyMembership(true);
+    }
+
+    public boolean isVipMember() {
+        return isVip();
+    }
+
+    public boolean isVipUser() {
+        return isVip();
+    }
+
+    public boolean hasVipPrivilege() {
+        return isVip();
+    }
+
+    public boolean isPrivilegedUser() {
+        return isVip();
+    }
+
+    /** True when the signed-in user has had a membership. */
+    public boolean hasBeenVip() {
+        return anyMembership(false);
+    }
+
+    /** True when the signed-in user has had a membership and none has days left. */
+    public boolean isVipExpired() {
+        return hasBeenVip() && !isVip();
+    }
+
+    /** A signed-in user without a membership. */
+    public boolean isStdUser() {
+        return isLoggedIn() && !isVip();
+    }
+
     /** The sign-in token, null when nobody is signed in. */
     public String getToken() {
         return isLoggedIn() ? cookies.get(COOKIE_TOKEN) : null;
@@ -527,9 +638,33 @@ public class MyApplication extends BaseApp {
         return getToken();
     }
 
+    public String getLoginToken() {
+        return getToken();
+    }
+
+    public String getSessionToken() {
+        return getToken();
+    }
+
+    public String getTicket() {
+        return getToken();
+    }
+
     /** The sign-in key that goes with the token, null when nobody is signed in. */
     public String getUserKey() {
         return isLoggedIn() ? cookies.get(COOKIE_KEY) : null;
+    }
+
+    public String getAuthKey() {
+        return getUserKey();
+    }
+
+    public String getSecureKey() {
+        return getUserKey();
+    }
+
+    public String getSessionKey() {
+        return getUserKey();
     }
 
     /** Signs the user out: forgets them; the screen then shows the signed-out state. */

@@ -32,7 +32,7 @@ public class VipStateHasPayActivity extends VipStateActivity {
         initViews();
 
         TextView topTips = (TextView) findViewById(R.id.top_tips);
-        List<ApiUserVipInfo> userVipInfos = MyApplication.getInstance().vipInfoList;
+        List<ApiUserVipInfo> userVipInfos = MyApplication.getInstance().vipUserInfoList;
         if (userVipInfos != null && userVipInfos.get(0) != null) {
             // remainDays above zero shows the day count, e.g. 3 gives "3天后到期"; zero or a negative
             // value shows "今天到期".
