@@ -12,7 +12,7 @@ import android.os.StatFs;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.selbezo.util.network.HttpClientHolder;
-import com.selbezo.util.network.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -19,7 +19,10 @@ import com.selbezo.util.ToastUtil;
 import com.selbezo.util.ToastUtils;
 import com.selbezo.core.channel.SettingsStore;
 
+import com.selbezo.model.entity.HeadLineNewsTabs;
+
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -59,6 +62,9 @@ public class MyApplication extends BaseApp {
 
     /** 1 when a new avatar waits for review before others see it. */
     public static int needAuditAvatar;
+
+    /** The headline tabs on show; CustomViewPager keeps the live tab ("直播") from paging while it is told to. */
+    public static List<HeadLineNewsTabs> tabList;
 
     private boolean loggedIn;
     private long userId = -1L;
