@@ -35,4 +35,63 @@ public class ResourceCache {
             return "";
         }
     }
+
+    // ---- used by the game part (the float window, the launcher extension, the version download) ----
+
+    /** A byte count shown short, e.g. "512B", "3.0KB", "1.5MB". */
+    public static String formatSize(int bytes) {
+        if (bytes < 1024) {
+            return bytes + "B";
+        }
+        if (bytes < 1024 * 1024) {
+            return String.format(java.util.Locale.US, "%.1fKB", bytes / 1024f);
+        }
+        return String.format(java.util.Locale.US, "%.1fMB", bytes / (1024f * 1024f));
+    }
+
+    /** The scripts the player turned on in the app ("js_opened", names separated by ","). */
+    public static java.util.List<String> getEnabledScripts(Activity activity) {
+        java.util.List<String> list = new java.util.ArrayList<String>();
+        String opened = getPreferences(0).getString("js_opened", "");
+        for (String name : opened.split(",")) {
+            if (name.trim().length() > 0) {
+                list.add(name.trim());
+            }
+        }
+        return list;
+    }
+
+    /** The folder of the float window's screenshots (the places' pictures). */
+    public static java.io.File getScreenshotDir() {
+        java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "mctools/screenshot");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Hands the turned-on scripts found in <storage>/mctools/scripts to the game. */
+    public static void loadExternalScripts() {
+        com.selbezo.pesdk.launcher.LauncherManager manager = com.selbezo.pesdk.launcher.LauncherManager.getInstance();
+        if (manager == null || manager.getLauncherRuntime() == null) {
+            return;
+        }
+        java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "mctools/scripts");
+        for (String name : getEnabledScripts(null)) {
+            java.io.File file = new java.io.File(dir, name);
+            if (file.isFile()) {
+                try {
+                    manager.getLauncherRuntime().loadScript(file);
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /** The launcher supports no mod packages (LauncherFuncSpec.supportModpkg), so there are none to load. */
+    public static void loadExternalModPkgs() {
+    }
+
+    /** The launcher supports no dw packages (LauncherFuncSpec.supportDwpkg), so there are none to load. */
+    public static void loadExternalDwPkgs() {
+    }
 }

@@ -141,7 +141,7 @@ public class LocationPanel {
 						// onScreenshotResult, which builds the dialog itself. Otherwise the dialog
 						// is shown right away.
 						if (recorder != null) {
-							recorder.requestCapture(10011);
+							recorder.sendScreenCaptureIntent(10011);
 						} else {
 							DialogHelper.showGoLocationDialog((Activity) context, context.getResources().getString(R.string.transfer) + (locations.size() + 1), null, screenshotName, callback, new Callback() {
 								@Override
@@ -379,7 +379,7 @@ public class LocationPanel {
 
 									final File screenFile = new File(cacheFile, screenshotName + ".jpg");
 
-									recorder.capture(resultCode, data, screenFile, new Callback() {
+									recorder.startRecording(resultCode, data, screenFile, new Callback() {
 
 										@Override
 										public void invoke(Object... messages) {

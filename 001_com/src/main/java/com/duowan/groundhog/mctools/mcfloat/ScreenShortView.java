@@ -265,7 +265,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
                 case UI_MSG_RECORD_FAIL:
                     StatisticsUtil.reportEvent(activity, "mcfloat_record_fail", null);
                     int res = R.string.game_screenrecord_fail;
-                    // arg1 carries the negative result of Recorder.finish from stopRecording.
+                    // arg1 carries the negative result of Recorder.stopRecording.
                     if (msg.arg1 == -2) {
                         res = R.string.game_screenrecord_fail_no_video;
                     } else if (msg.arg1 == -3) {
@@ -304,7 +304,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialogHelper((Activity) context);
                     }
-                    progressDialog.update(progress, message);
+                    progressDialog.showProgress(progress, message);
                 }
             });
         } catch (Exception e) {
@@ -318,7 +318,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
                 @Override
                 public void run() {
                     if (progressDialog != null) {
-                        progressDialog.dismiss();
+                        progressDialog.dismissDialog();
                         progressDialog = null;
                     }
                 }
@@ -507,7 +507,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
                             }
 
                             StatisticsUtil.reportEvent(activity, "mcfloat_record_start_action_5", null);
-                            screenRecorder.start(resultCode, data);
+                            screenRecorder.startRecording(resultCode, data);
                             StatisticsUtil.reportEvent(activity, "mcfloat_record_start_success_5", null);
                             recording = true;
                             recordStartTime = SystemClock.uptimeMillis();
@@ -894,8 +894,8 @@ public class ScreenShortView implements OnCheckedChangeListener{
                     recording = false;
                     lastStopRequestTime = SystemClock.uptimeMillis();
                     if (screenRecorder != null) {
-                        screenRecorder.abort();
-                        screenRecorder.release();
+                        screenRecorder.stopWithoutCallback();
+                        screenRecorder.reset();
                     }
                     uiHandler.sendEmptyMessage(UI_MSG_RESET_RECORD);
                     StatisticsUtil.reportEvent(activity, "mcfloat_record_stop_sudden", null);
@@ -952,7 +952,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
                 if (screenRecorder instanceof MediaRecorderScreenRecorder
                         || screenRecorder instanceof FfmpegScreenRecorder
                         || screenRecorder instanceof MediaCodecScreenRecorder) {
-                    String error = screenRecorder.checkSupport();
+                    String error = screenRecorder.sendScreenCaptureIntent();
                     if (error != null) {
                         recordState = RECORD_STATE_IDLE;
                         StatisticsUtil.reportEvent(activity, "mcfloat_record_not_support/" + error, null);
@@ -984,7 +984,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
                                     }
 
                                     StatisticsUtil.reportEvent(activity, "mcfloat_record_start_action", null);
-                                    screenRecorder.start(0, null);
+                                    screenRecorder.startRecording(0, null);
                                     StatisticsUtil.reportEvent(activity, "mcfloat_record_start_success", null);
                                     recording = true;
                                     recordStartTime = SystemClock.uptimeMillis();
@@ -1038,8 +1038,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
             // sets the state back to idle.
             recordState = RECORD_STATE_STOP;
 
-            screenRecorder.stopCapture();
-            // finish() runs off the calling thread because it reports progress while it works. UI
+            // stopRecording() runs off the calling thread because it reports progress while it works. UI
             // updates from it go through uiHandler.
             Engine.getInstance().getExecutor().execute(new Runnable() {
                 @Override
@@ -1054,7 +1053,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
                     }
                     int result = 0;
                     StatisticsUtil.reportEvent(activity, "mcfloat_record_stop", null);
-                    result = screenRecorder.finish(new Recorder.ProgressListener() {
+                    result = screenRecorder.stopRecording(new Recorder.ProgressListener2() {
 
                         @Override
                         public void onProgress(int progress) {
@@ -1072,7 +1071,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
                         }
                     });
                     StatisticsUtil.reportEvent(activity, "mcfloat_record_stop_success", null);
-                    screenRecorder.release();
+                    screenRecorder.reset();
 
                     if (pendingReset) {
                         try {
