@@ -13,6 +13,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.selbezo.util.CachedValueHolder;
+import com.selbezo.util.XorCipher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,7 +30,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
-import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,11 +60,28 @@ public class LocalServer {
     static final String V7 = "/api/m/mc/v7";
 
     /**
-     * How an answer to the hosts whose answers HttpEngine and the upload tasks decode is coded:
-     * with the app's own XorCipher and key, handed in by whoever starts the server (the app's
-     * classes are not a part of the server). Identity until then.
+     * The key of the app's XorCipher, which codes the answers that HttpEngine and the upload tasks
+     * decode: the app's own setting (CachedValueHolder) when the app runs in this JVM, else the
+     * manifest's meta-data of that name (the server started on its own, from the repo's root).
      */
-    public static volatile UnaryOperator<String> answerCoder = UnaryOperator.identity();
+    static String key() {
+        String key = null;
+        try {
+            key = CachedValueHolder.getCachedValue();
+        } catch (Throwable e) {
+            // the app's classes are not started in this JVM: the manifest below tells the key
+        }
+        if (key == null) {
+            try {
+                String manifest = new String(Files.readAllBytes(new File("001_com/src/main/AndroidManifest.xml").toPath()), StandardCharsets.UTF_8);
+                Matcher m = Pattern.compile("android:name=\"com.selbezo.util.CachedValueHolder\"\\s+android:value=\"([^\"]*)\"").matcher(manifest);
+                key = m.find() ? m.group(1) : null;
+            } catch (IOException e) {
+                throw new IllegalStateException("no XorCipher key: start the server from the repo's root", e);
+            }
+        }
+        return key;
+    }
 
     public final Store store = new Store();
     public final File files;
@@ -190,7 +208,7 @@ public class LocalServer {
                     // stored addresses of this server's files may be relative: "/files/NAME"
                     text = text.replace("\"/files/", "\"" + base + "/files/");
                     boolean coded = !route.plain && !path.startsWith(V7) && !path.startsWith("/api/account/v1");
-                    out = (coded ? answerCoder.apply(text) : text).getBytes(StandardCharsets.UTF_8);
+                    out = (coded ? XorCipher.encrypt(text, key()) : text).getBytes(StandardCharsets.UTF_8);
                 }
             }
         } catch (Exception e) {
