@@ -88,7 +88,7 @@ public class AuthRequest {
         }
     }
 
-    /** Send a code by SMS to a phone; smsType tells what for (1: registering). */
+    /** Send a code by SMS to a phone; smsType tells what for (1: registering, 2: a new password). */
     public static class SendSmsReq extends AuthBaseReq {
         public final String user;
         public final int smsType;
@@ -114,6 +114,54 @@ public class AuthRequest {
             if (picCode != null) {
                 json.put("pic_code", picCode);
             }
+        }
+    }
+
+    /** Register a phone with the code sent to it and the SHA-1 of the chosen password. */
+    public static class RegisterReq extends AuthBaseReq {
+        public final String user;
+        public final String smsCode;
+        public final String password;
+
+        public RegisterReq(String user, String smsCode, String password, String context) {
+            super(context);
+            this.user = user;
+            this.smsCode = smsCode;
+            this.password = password;
+        }
+
+        @Override
+        protected String cmd() {
+            return "register";
+        }
+
+        @Override
+        protected void fill(JSONObject json) throws JSONException {
+            json.put("user", user).put("sms_code", smsCode).put("password", password);
+        }
+    }
+
+    /** Set a new password (its SHA-1) with the code sent to the account's phone. */
+    public static class SmsModPwdReq extends AuthBaseReq {
+        public final String user;
+        public final String smsCode;
+        public final String password;
+
+        public SmsModPwdReq(String user, String smsCode, String password, String context) {
+            super(context);
+            this.user = user;
+            this.smsCode = smsCode;
+            this.password = password;
+        }
+
+        @Override
+        protected String cmd() {
+            return "sms_mod_pwd";
+        }
+
+        @Override
+        protected void fill(JSONObject json) throws JSONException {
+            json.put("user", user).put("sms_code", smsCode).put("password", password);
         }
     }
 }
