@@ -157,16 +157,16 @@ public class HttpEngine {
 
 	
 	public <T> T getJson(String url, Map<String, String> p0, Type typeOfT,
-			Map<String, String>... cookies) {
+			Map<String, String>... cookies) throws IOException {
 		return (T) requestAs(url, p0, typeOfT, "GET", true, cookies);
 	}
 
 	public <T> T postJson(String url, Map<String, String> p0, Type typeOfT,
-			Map<String, String>... cookies) {
+			Map<String, String>... cookies) throws IOException {
 		return (T) requestAs(url, p0, typeOfT, "POST", true, cookies);
 	}
 
-	public String getText(String url, Map<String, String> p0) {
+	public String getText(String url, Map<String, String> p0) throws IOException {
 		return request(url, p0, "GET", true);
 	}
 
@@ -440,7 +440,7 @@ public class HttpEngine {
     	}
 	}
 
-	public <T> T getObject(String url, Map<String, String> p0, Type typeOfT, Map<String, ?>... cookies) {
+	public <T> T getObject(String url, Map<String, String> p0, Type typeOfT, Map<String, ?>... cookies) throws IOException {
 		String result = requestQuietly(url, p0, "GET", true, cookies);
         if (result != null && !result.equals("")) {
 	        Gson gson = new Gson();
@@ -448,12 +448,12 @@ public class HttpEngine {
         } else return null;
 	}
 
-	public String getString(String url, Map<String, String> p0, Type typeOfT, Map<String, ?>... cookies) {
+	public String getString(String url, Map<String, String> p0, Type typeOfT, Map<String, ?>... cookies) throws IOException {
 		String result = requestQuietly(url, p0, "GET", true, cookies);
         return result;
 	}
 	
-    public <T> T postObject(String url, Map<String, String> p0, Type typeOfT, Map<String, ?>... cookies) {
+    public <T> T postObject(String url, Map<String, String> p0, Type typeOfT, Map<String, ?>... cookies) throws IOException {
 		String result = requestQuietly(url, p0, "POST", true, cookies);
         if (result != null && !result.equals("")) {
 
