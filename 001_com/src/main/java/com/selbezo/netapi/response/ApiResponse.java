@@ -1,8 +1,11 @@
 package com.selbezo.netapi.response;
 
+import com.selbezo.model.entity.Page;
+
 /**
- * The server's answer as Gson reads it: {"code":200,"msg":"...","result":{...}}. Code 200 is
- * success; the implementations build one themselves (502 and a message) when no answer came.
+ * The server's answer as Gson reads it: {"code":200,"msg":"...","result":{...},"page":{...}}
+ * (page: where a list answer stands among its pages). Code 200 is success; the implementations
+ * build one themselves (502 and a message) when no answer came.
  */
 public class ApiResponse<T> {
 
@@ -11,6 +14,7 @@ public class ApiResponse<T> {
     private int code;
     private String msg;
     private T result;
+    private Page page;
 
     public ApiResponse() {
     }
@@ -46,5 +50,9 @@ public class ApiResponse<T> {
 
     public void setResult(T result) {
         this.result = result;
+    }
+
+    public Page getPage() {
+        return page;
     }
 }
