@@ -168,4 +168,61 @@ public class WidgetsTest {
         loading.showMessage(" ");
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.text).getVisibility());
     }
+
+    @Test
+    public void flowRadioGroupWrapsButtonsOntoANewRow() {
+        FlowRadioGroup group = new FlowRadioGroup(activity);
+        for (int i = 0; i < 3; i++) {
+            android.widget.RadioButton button = new android.widget.RadioButton(activity);
+            button.setId(100 + i);
+            group.addView(button, new android.widget.RadioGroup.LayoutParams(120, 40));
+        }
+        group.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        group.layout(0, 0, 300, group.getMeasuredHeight());
+        assertEquals(80, group.getMeasuredHeight());
+        assertEquals(120, group.getChildAt(1).getLeft());
+        assertEquals(0, group.getChildAt(2).getLeft());
+        assertEquals(40, group.getChildAt(2).getTop());
+        group.check(102);
+        assertEquals(102, group.getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void gridFooterTakesARowOfItsOwnBelowTheItems() {
+        GridViewWithHeaderAndFooter grid = new GridViewWithHeaderAndFooter(activity);
+        grid.setNumColumns(3);
+        TextView footer = new TextView(activity);
+        grid.addFooterView(footer);
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < 4; i++) {
+            items.add("medal " + i);
+        }
+        grid.setAdapter(new android.widget.ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, items));
+        // 4 items fill two rows of 3; the footer's row follows
+        assertEquals(9, grid.getAdapter().getCount());
+        assertEquals("medal 3", grid.getAdapter().getItem(3));
+        View footerCell = grid.getAdapter().getView(6, null, grid);
+        assertEquals(footer, ((ViewGroup) footerCell).getChildAt(0));
+        assertEquals(View.INVISIBLE, grid.getAdapter().getView(4, null, grid).getVisibility());
+        assertFalse(grid.getAdapter().isEnabled(6));
+    }
+
+    @Test
+    public void coverClicksOnlyWhenTheTouchBarelyMoved() {
+        OptimizedClickView cover = new OptimizedClickView(activity);
+        final int[] clicks = {0};
+        cover.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clicks[0]++;
+            }
+        });
+        long t = SystemClock.uptimeMillis();
+        cover.handleTouch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        cover.handleTouch(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 120, 10, 0));
+        cover.handleTouch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        cover.handleTouch(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 10, 0));
+        assertEquals(1, clicks[0]);
+    }
 }
