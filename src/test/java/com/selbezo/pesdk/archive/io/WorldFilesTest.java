@@ -28,7 +28,7 @@ public class WorldFilesTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** a level.dat as the game writes it, with a player holding one stack */
-    static File writeLevelDat(File folder) throws Exception {
+    public static File writeLevelDat(File folder) throws Exception {
         NBTTag root = NBTTag.compound("");
         root.put(new NBTTag(NBTTag.STRING, "LevelName", "My world"));
         root.put(new NBTTag(NBTTag.INT, "SpawnX", 5));
