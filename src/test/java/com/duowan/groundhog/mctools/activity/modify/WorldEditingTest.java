@@ -54,8 +54,12 @@ public class WorldEditingTest {
     private static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
+            try {
+                if (done.call()) {
+                    return;
+                }
+            } catch (Exception e) {
+                // the file is being written
             }
             Thread.sleep(50);
         }
