@@ -34,6 +34,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MyApplicationTest {
 
+    /** The start tasks ask the app's server (the remote config): one on this machine. */
+    @org.junit.Rule
+    public com.selbezo.netapi.http.ServerRule server = new com.selbezo.netapi.http.ServerRule();
+
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 
     @Test

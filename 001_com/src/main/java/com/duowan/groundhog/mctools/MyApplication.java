@@ -41,6 +41,7 @@ public class MyApplication extends BaseApp {
 
     /** Task ids of the start tasks; TASK_COUNT of them run (bits 0..TASK_COUNT-1 of the mask). */
     public static final int TASK_STORAGE = 0;
+    public static final int TASK_REMOTE_CONFIG = 1;
     private static final int TASK_COUNT = 3;
 
     private static final String PREFS_USER = "login_user";
@@ -164,6 +165,9 @@ public class MyApplication extends BaseApp {
             case TASK_STORAGE:
                 GameWorldManager.detectInstalledGames(this);
                 CacheManager.getInstance(this).getPath(1);
+                break;
+            case TASK_REMOTE_CONFIG:
+                NeteaseConfigLoader.getInstance().start();
                 break;
             default:
                 break;

@@ -30,7 +30,8 @@ import java.time.Duration;
  * manifest's launcher activity; runs the main looper for a few seconds so the screens move on as
  * their code says (an activity one screen starts is started in turn); prints the texts the screen
  * on top shows and writes its picture to target/start/screen.png. Not a test: README's start
- * command runs it (mvn -q test -Dtest=StartApp).
+ * command runs it (mvn -q test -Dtest=StartApp). The app's server is taken on this machine
+ * (-Dserver=http://127.0.0.1:8080 by default).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +42,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The app's server: on this machine (-Dserver=http://host:port; issue 18 brings one).
+        com.selbezo.netapi.http.HttpEngine.serverHost = System.getProperty("server", "http://127.0.0.1:8080");
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
