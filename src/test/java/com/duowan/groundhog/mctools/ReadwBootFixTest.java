@@ -25,6 +25,10 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ReadwBootFixTest {
 
+    /** The start tasks ask the app's server (the remote config): one on this machine. */
+    @org.junit.Rule
+    public com.selbezo.netapi.http.ServerRule server = new com.selbezo.netapi.http.ServerRule();
+
     @Before
     public void reset() throws Exception {
         for (String name : new String[]{"scheduled", "healed", "deferArmed"}) {
