@@ -30,7 +30,7 @@ public class HeadlinesProjectDetailActivity extends BaseActionBarActivity {
         findViewById(R.id.top_bar).setVisibility(View.GONE);
         findViewById(R.id.detail_viewpager).setVisibility(View.GONE);
         findViewById(R.id.fragment).setVisibility(View.VISIBLE);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment, new HeadlineProjectDetailFragment(articleGroupId, title)).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment, new HeadlinesProjectDetailFragment(articleGroupId, title)).commit();
         GameUtils.reportUserStat(this, 1, articleGroupId, 3, 1, null);
     	StatisticsUtil.onEvent(HeadlinesProjectDetailActivity.this, "news_detail_click", (String) null);
 
@@ -52,7 +52,7 @@ public class HeadlinesProjectDetailActivity extends BaseActionBarActivity {
                 setTitleText(title);
                 // Unlike onCreate, the new fragment goes on the back stack, so Back returns to the
                 // previously shown project.
-                getSupportFragmentManager().beginTransaction().add(R.id.fragment, new HeadlineProjectDetailFragment(articleGroupId, title)).addToBackStack(null).commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment, new HeadlinesProjectDetailFragment(articleGroupId, title)).addToBackStack(null).commit();
                 GameUtils.reportUserStat(this, 1, articleGroupId, 3, 1, null);
             }
         } catch (Throwable e) {
