@@ -139,7 +139,7 @@ public class HeadlinesFragment2 extends DelayedHintFragment implements ViewPager
     }
 
     /**
-     * Tab sources, in order: the process-wide MyApplication.headlineTabs, then the headline_tabs
+     * Tab sources, in order: the process-wide MyApplication.tabList, then the headline_tabs
      * file in app storage, then the bundled headlines_bar.txt asset. A cached list or stored text
      * is used only if it contains both the "headline" and "novel" codes.
      */
@@ -147,10 +147,10 @@ public class HeadlinesFragment2 extends DelayedHintFragment implements ViewPager
         try {
             File f = new File(activity.getFilesDir().getPath() + File.separator + "headline_tabs");
             String newstr = FileUtil.readString(f);
-            if (MyApplication.headlineTabs.size() > 0 && !isNavUsable()) {
-                MyApplication.headlineTabs.clear();
+            if (MyApplication.tabList.size() > 0 && !isNavUsable()) {
+                MyApplication.tabList.clear();
             }
-            if (MyApplication.headlineTabs.size() == 0) {
+            if (MyApplication.tabList.size() == 0) {
                 if (!StringUtil.isEmpty(newstr) && !isTabsUsable(newstr)) {
                     newstr = "";
                 }
@@ -177,7 +177,7 @@ public class HeadlinesFragment2 extends DelayedHintFragment implements ViewPager
 
                 }
 
-                if (!StringUtil.isEmpty(newstr) && MyApplication.headlineTabs.size() == 0) {
+                if (!StringUtil.isEmpty(newstr) && MyApplication.tabList.size() == 0) {
                     try {
 
                         // This is the installed version code of the named package, used to gate
@@ -188,13 +188,13 @@ public class HeadlinesFragment2 extends DelayedHintFragment implements ViewPager
                         }.getType();
                         HeadLineNewsTabsRespone response = gson.fromJson(newstr, tlistMyHomeItem);
                         if (response != null && response.getNewsTabs() != null && response.getNewsTabs().getItem() != null && response.getNewsTabs().getItem().size() > 0) {
-                            MyApplication.headlineTabs.clear();
+                            MyApplication.tabList.clear();
                             for (HeadLineNewsTabs tab : response.getNewsTabs().getItem()) {
                                 // A tab is kept only when show is 1 and it has no versionCode, or
                                 // the installed code is strictly greater. For example, a tab with
                                 // versionCode 100 needs 101 or more.
                                 if (tab.getShow() == 1 && (tab.getVersionCode() == null || versionCode > tab.getVersionCode().intValue())) {
-                                    MyApplication.headlineTabs.add(tab);
+                                    MyApplication.tabList.add(tab);
                                 }
                             }
                         }
@@ -203,21 +203,21 @@ public class HeadlinesFragment2 extends DelayedHintFragment implements ViewPager
                     }
                 }
             }
-            if (MyApplication.headlineTabs.size() > 0) {
+            if (MyApplication.tabList.size() > 0) {
                 // The "mh" and "zb" tabs are removed from the shared list itself, so they stay
                 // gone for the process even if the setting changes later.
                 if (!SettingsStore.isExtraTabsEnabled(activity)) {
                     List<HeadLineNewsTabs> list = new ArrayList<HeadLineNewsTabs>();
-                    for (HeadLineNewsTabs tab : MyApplication.headlineTabs) {
+                    for (HeadLineNewsTabs tab : MyApplication.tabList) {
                         if (("mh").equals(tab.getCode()) || ("zb").equals(tab.getCode())) {
                             list.add(tab);
                         }
                     }
-                    MyApplication.headlineTabs.removeAll(list);
+                    MyApplication.tabList.removeAll(list);
                 }
 
                 tabs.clear();
-                tabs.addAll(MyApplication.headlineTabs);
+                tabs.addAll(MyApplication.tabList);
 
                 // tabCount is what the adapter's getCount returns, and it is only updated here.
                 tabCount = tabs.size();
@@ -240,8 +240,8 @@ public class HeadlinesFragment2 extends DelayedHintFragment implements ViewPager
     private boolean isNavUsable() {
         boolean isHeadLineCode = false;
         boolean isNovelCode = false;
-        for (int i = 0; i < MyApplication.headlineTabs.size(); i++) {
-            HeadLineNewsTabs tab = MyApplication.headlineTabs.get(i);
+        for (int i = 0; i < MyApplication.tabList.size(); i++) {
+            HeadLineNewsTabs tab = MyApplication.tabList.get(i);
             if (tab != null && tab.getCode() != null) {
                 if (("headline").equals(tab.getCode())) {
                     isHeadLineCode = true;

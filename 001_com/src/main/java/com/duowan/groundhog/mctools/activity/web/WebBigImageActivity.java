@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.comment.CommentActivity;
 import com.duowan.groundhog.mctools.share.SharePlaformActivity;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.util.ImageLoader;
@@ -403,14 +404,13 @@ public class WebBigImageActivity extends Activity {
 	}
 
 	/**
-	 * 带评论参数重新打开本页面
+	 * 打开评论页面
 	 * 
 	 * @param request 是否需要焦点，true为需要
 	 */
 	private void openCommentPage(boolean request) {
-		// Opens a new instance of this activity carrying only resourceType 1, the objectId and the
-		// focus flag.
-		Intent intent = new Intent(activity, WebBigImageActivity.class);
+		// Opens the comments of this article: resourceType 1, the objectId and the focus flag.
+		Intent intent = new Intent(activity, CommentActivity.class);
 		intent.putExtra("resourceType", 1);
 		intent.putExtra("objectId", objectId);
 		intent.putExtra("focus", request);
