@@ -36,6 +36,13 @@ final class CallbackAliases {
         if (m == null) {
             return null;
         }
+        // An implementor's hook that calls another name of the same hook unqualified (e.g.
+        // isCanceled() { return isFinishing(); } in a screen's anonymous callback, meaning the
+        // screen's isFinishing) lands here again: that inner call answers null instead of looping.
+        String running = System.identityHashCode(target) + "/" + names[0] + "/" + argCount;
+        if (!RUNNING.get().add(running)) {
+            return null;
+        }
         try {
             return m.invoke(target, args);
         } catch (java.lang.reflect.InvocationTargetException e) {
@@ -45,8 +52,18 @@ final class CallbackAliases {
             throw new RuntimeException(cause);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
+        } finally {
+            RUNNING.get().remove(running);
         }
     }
+
+    /** the hooks being run on this thread, "target/hook/argCount" */
+    private static final ThreadLocal<java.util.Set<String>> RUNNING = new ThreadLocal<java.util.Set<String>>() {
+        @Override
+        protected java.util.Set<String> initialValue() {
+            return new java.util.HashSet<String>();
+        }
+    };
 
     static boolean isTrue(Object value) {
         return value instanceof Boolean && (Boolean) value;

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
@@ -610,28 +609,6 @@ public class AddCommunityFragment extends DelayedHintFragment implements PullToR
         @Override
         public int getItemCount() {
             return vfansList == null ? 0 : vfansList.size();
-        }
-    }
-
-    /**
-     * Adds a fixed left spacing between strip items.
-     */
-    class SpaceItemDecoration extends RecyclerView.ItemDecoration {
-
-        private int offset;
-
-        public SpaceItemDecoration(int offset) {
-            super();
-            this.offset = offset;
-        }
-
-        @Override
-        public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
-            // Every item except the first gets an 8 dp gap on its left, so the row does not start
-            // with a gap.
-            if (itemPosition != 0) {
-                outRect.left = offset;
-            }
         }
     }
 }

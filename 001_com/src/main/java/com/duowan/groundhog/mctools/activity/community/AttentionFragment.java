@@ -111,7 +111,7 @@ public class AttentionFragment extends ConnectLoadingFragment {
     				notifyParentRefresh();
     				
     				notLoginView.setVisibility(View.GONE);
-    				pullRefresh.startRefreshing();
+    				pullRefresh.setRefreshing();
     			}
     		}else{
     			notLoginView.setVisibility(View.VISIBLE);
@@ -141,14 +141,14 @@ public class AttentionFragment extends ConnectLoadingFragment {
 			if(getUserVisibleHint() && notLoginView.getVisibility() == View.VISIBLE){
 				notLoginView.setVisibility(View.GONE);
 				notifyParentRefresh();
-				pullRefresh.startRefreshing();
+				pullRefresh.setRefreshing();
 			} else if(getUserVisibleHint() && noDataView.getVisibility() == View.VISIBLE){
 				noDataView.setVisibility(View.GONE);
 				notifyParentRefresh();
-				pullRefresh.startRefreshing();
+				pullRefresh.setRefreshing();
 			}else if(getUserVisibleHint() && ((MainActivity)activity).hasAttentionUpdate()){
 				notifyParentRefresh();
-				pullRefresh.startRefreshing();
+				pullRefresh.setRefreshing();
 			}
 		}else{
 			notLoginView.setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public class AttentionFragment extends ConnectLoadingFragment {
 				
 				hideConnect();
 				if(((MyApplication)getActivity().getApplication()).isLoggedIn()){
-					pullRefresh.startRefreshing();
+					pullRefresh.setRefreshing();
 				}else{
 					notLoginView.setVisibility(View.VISIBLE);
 					notifyParentRefresh();
@@ -243,7 +243,7 @@ public class AttentionFragment extends ConnectLoadingFragment {
             @Override
             public void onLoadMore() {
             	if(!NetToolUtil.isNetworkAvailable(activity)){
-            		listView.onLoadMoreComplete();
+            		listView.resetLoadMore();
         			showConnectNetToast();
         			return ;
         		}
@@ -253,11 +253,11 @@ public class AttentionFragment extends ConnectLoadingFragment {
             		if(hasMore){
             			loadPosts(false);
             		}else{
-            			listView.onLoadMoreComplete();
+            			listView.resetLoadMore();
             			ToastUtil.showShort(activity, "没有更多关注内容了");
             		}
             	}else{
-            		listView.onLoadMoreComplete();
+            		listView.resetLoadMore();
             		notLoginView.setVisibility(View.VISIBLE);
             		notifyParentRefresh();
             	}
@@ -318,7 +318,7 @@ public class AttentionFragment extends ConnectLoadingFragment {
 	
 	        		// The same callback serves both pull-refresh and load-more, so both indicators
 	        		// are completed.
-	        		listView.onLoadMoreComplete();
+	        		listView.resetLoadMore();
 	        		pullRefresh.onRefreshComplete();
 	        		// The no-data view depends on the total list, not on this page. An empty later
 	        		// page keeps the existing posts on screen.
@@ -336,7 +336,7 @@ public class AttentionFragment extends ConnectLoadingFragment {
             public void onError(int errorCode, String errorMsg) {
             	if(isAdded()){
 	                Toast.makeText(MyApplication.getContext(), errorMsg, Toast.LENGTH_SHORT).show();
-	                listView.onLoadMoreComplete();
+	                listView.resetLoadMore();
 	                pullRefresh.onRefreshComplete();
                 }
             }
@@ -367,7 +367,7 @@ public class AttentionFragment extends ConnectLoadingFragment {
             StatisticsUtil.onEvent(activity, "m_attention_view_post", (Map) null);
             StatisticsUtil.onEvent(activity, "m_all_view_post", (Map) null);
             
-            PostReadStore.getInstance().markRead(post);
+            ReadPostManager.getInstance().markRead(post);
         	
             if (post.tieba != null) {
             	Intent intent;
@@ -445,7 +445,7 @@ public class AttentionFragment extends ConnectLoadingFragment {
             if(item != null){
             	// Both colour branches are set because a recycled row may still carry the other
             	// state.
-            	if(PostReadStore.getInstance().isRead(item)){
+            	if(ReadPostManager.getInstance().isRead(item)){
             		holder.titleView.setTextColor(getResources().getColor(R.color.post_title_color_read));
                 	holder.descView.setTextColor(getResources().getColor(R.color.post_brief_color_read));
             	}else{
@@ -481,7 +481,7 @@ public class AttentionFragment extends ConnectLoadingFragment {
 	            	}
             	}
             	
-            	holder.timeView.setText(DateUtil.formatTime(item.createTime));
+            	holder.timeView.setText(DateUtil.formatFriendlyTime(item.createTime));
             	// The plain text is set first. It is replaced by the emoticon version only when
             	// that version is non-empty.
             	holder.descView.setText(item.blankContent);

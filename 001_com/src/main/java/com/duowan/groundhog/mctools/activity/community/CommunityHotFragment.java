@@ -184,7 +184,7 @@ public class CommunityHotFragment extends BaseLoadingFragment {
       getView().findViewById(R.id.reflash).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
-            pullRefreshList.f();
+            pullRefreshList.setRefreshing();
          }
       });
       contentHolder = getView().findViewById(R.id.content_holder);
@@ -200,11 +200,11 @@ public class CommunityHotFragment extends BaseLoadingFragment {
       listView.addHeaderView(headerLayout);
 
       listView.setAdapter(feedAdapter);
-      pullRefreshList.setOnRefreshListener(new com.selbezo.app.widget.pulltorefresh.PullToRefreshBase.b_2() {
+      pullRefreshList.setOnRefreshListener(new com.selbezo.app.widget.pulltorefresh.PullToRefreshBase.OnRefreshListener() {
          @Override
-         public void j() {
+         public void onRefresh() {
             if (!NetToolUtil.isNetworkAvailable(getActivity())) {
-               pullRefreshList.b();
+               pullRefreshList.onRefreshComplete();
                ToastUtil.showToast(getActivity().getApplicationContext(), R.string.connect_net);
                return;
             }
@@ -216,9 +216,9 @@ public class CommunityHotFragment extends BaseLoadingFragment {
          }
       });
 
-      listView.setOnLoadMoreListener(new com.selbezo.app.widget.pulltorefresh.PullToRefreshListView.a_2() {
+      listView.setOnLoadMoreListener(new com.selbezo.app.widget.pulltorefresh.PullToRefreshListView.LoadMoreListener() {
          @Override
-         public void g() {
+         public void onLoadMore() {
             if (!NetToolUtil.isNetworkAvailable(getActivity())) {
                listView.resetLoadMore();
                ToastUtil.showToast(getActivity().getApplicationContext(), R.string.connect_net);
@@ -263,7 +263,7 @@ public class CommunityHotFragment extends BaseLoadingFragment {
       pullRefreshList.setVisibility(selectedType == PostType.Recommend ? View.VISIBLE : View.INVISIBLE);
       if (selectedType == PostType.Recommend) {
          if (feedState.items == null || feedState.items.size() == 0) {
-            pullRefreshList.f();
+            pullRefreshList.setRefreshing();
          }
       }
 
@@ -400,7 +400,7 @@ public class CommunityHotFragment extends BaseLoadingFragment {
                }
                listView.resetLoadMore();
                String text = String.format("为您拉到了<font color=\"#ffac2b\">%d</font>条新帖子", newCounts);
-               pullRefreshList.a(Html.fromHtml(text), 1500L);
+               pullRefreshList.refreshComplete(Html.fromHtml(text), 1500L);
             }
          }
 
@@ -409,7 +409,7 @@ public class CommunityHotFragment extends BaseLoadingFragment {
             if (isAdded()) {
                Toast.makeText(MyApplication.getInstance(), errorMsg, Toast.LENGTH_SHORT).show();
                listView.resetLoadMore();
-               pullRefreshList.b();
+               pullRefreshList.onRefreshComplete();
             }
          }
       });
@@ -496,7 +496,7 @@ public class CommunityHotFragment extends BaseLoadingFragment {
                   listView.setStackFromBottom(false);
                }
                listView.resetLoadMore();
-               pullRefreshList.b();
+               pullRefreshList.onRefreshComplete();
             }
          }
 
@@ -505,7 +505,7 @@ public class CommunityHotFragment extends BaseLoadingFragment {
             if (isAdded()) {
                Toast.makeText(MyApplication.getInstance(), errorMsg, Toast.LENGTH_SHORT).show();
                listView.resetLoadMore();
-               pullRefreshList.b();
+               pullRefreshList.onRefreshComplete();
             }
          }
       });
@@ -596,7 +596,7 @@ public class CommunityHotFragment extends BaseLoadingFragment {
    public void onResume() {
       super.onResume();
       try {
-         topBannerPager.a();
+         topBannerPager.startAutoScroll();
 
          // Rebinding on resume picks up posts that ReadPostManager marked read while another
          // screen was open.
@@ -605,7 +605,7 @@ public class CommunityHotFragment extends BaseLoadingFragment {
          // A failure in this inner block does not reach the outer catch. readwRefreshIfPosted
          // below runs even if both blocks fail.
          try {
-            pullRefreshList.b();
+            pullRefreshList.onRefreshComplete();
             listView.resetLoadMore();
          } catch (Exception e) {
             e.printStackTrace();
@@ -641,7 +641,7 @@ public class CommunityHotFragment extends BaseLoadingFragment {
          // Calls loadFeedFromServer directly, so there is no network check and no ad reload. Page
          // 1 replaces the list only if it has data.
          loadFeedFromServer(true);
-         pullRefreshList.b();
+         pullRefreshList.onRefreshComplete();
       } catch (Throwable t) {
          Log.i("RuleApiBridge", "readwRefreshIfPosted EX: " + t);
       }
@@ -651,7 +651,7 @@ public class CommunityHotFragment extends BaseLoadingFragment {
    public void onPause() {
       super.onPause();
       try {
-         topBannerPager.b();
+         topBannerPager.stopAutoScroll();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -753,14 +753,14 @@ public class CommunityHotFragment extends BaseLoadingFragment {
 
    public void refreshFeed() {
       if (!NetToolUtil.isNetworkAvailable(getActivity())) {
-         pullRefreshList.b();
+         pullRefreshList.onRefreshComplete();
          ToastUtil.showToast(getActivity().getApplicationContext(), R.string.connect_net);
          return;
       }
       // Same reset as the pull-down listener, so the next hot-list load asks for page 1.
       feedState.page = 1;
       feedState.hasMore = true;
-      pullRefreshList.f();
+      pullRefreshList.setRefreshing();
    }
 
    class FeedAdapter extends BaseAdapter {
@@ -819,7 +819,7 @@ public class CommunityHotFragment extends BaseLoadingFragment {
             } else {
                ah = (AdBannerHolder) view.getTag();
             }
-            ah.adView.showImage(activity, ad.imgUrl, 15f);
+            ah.adView.loadAd(activity, ad.imgUrl, 15f);
             // This report runs on every getView call, so scrolling the ad back into view reports
             // it again. A click sends the separate report below.
             GameUtils.reportUserStat(activity, 1, ad.adCode, 300, 1, null);
@@ -896,9 +896,9 @@ public class CommunityHotFragment extends BaseLoadingFragment {
                      holder.authTypeIcon.setVisibility(View.GONE);
                   }
                }
-               holder.time.setText(DateUtil.formatTime(item.createTime));
+               holder.time.setText(DateUtil.formatFriendlyTime(item.createTime));
 
-              SpannableString ss = EmoticonManager.getInstance().getEmoticonText(activity, item.blankContent, item.user != null && !TextUtils.isEmpty(item.user.permItemCodeStr));
+              SpannableString ss = EmoticonManager.getInstance().buildScaledEmoticonText(activity, item.blankContent, item.user != null && !TextUtils.isEmpty(item.user.permItemCodeStr));
               if (ss != null && ss.length() > 0) {
                  holder.desc.setText(ss);
               } else {
@@ -1054,7 +1054,7 @@ public class CommunityHotFragment extends BaseLoadingFragment {
    /** 更新ads点 */
    class DotUpdater implements Callback {
       @Override
-      public void onChanged(Object... args) {
+      public void invoke(Object... args) {
          // args[0] carries the 0-based ad index from AdPagerAdapter.onPageSelected, parsed back
          // from its string form.
          if (args != null) {
@@ -1212,7 +1212,7 @@ public class CommunityHotFragment extends BaseLoadingFragment {
          }
 
          if (callback != null && index >= 1) {
-            callback.onChanged(index - 1);
+            callback.invoke(index - 1);
          }
       }
    }

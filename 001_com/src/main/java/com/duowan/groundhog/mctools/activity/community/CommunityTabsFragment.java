@@ -103,7 +103,7 @@ public class CommunityTabsFragment extends DelayedHintFragment implements ViewPa
 	
 	public void refreshHot(){
 		if (hotFragment != null) {
-			hotFragment.refresh();
+			hotFragment.refreshFeed();
 		}
 	}
 	

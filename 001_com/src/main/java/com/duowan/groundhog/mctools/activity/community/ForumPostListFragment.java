@@ -159,7 +159,7 @@ public class ForumPostListFragment extends BaseLoadingFragment implements PullTo
     @Override
     public void onResume() {
         super.onResume();
-        // Rebinding picks up read state changed in PostReadHistory while a post was open, so
+        // Rebinding picks up read state changed in ReadPostManager while a post was open, so
         // titles return in the read colors.
         if (getUserVisibleHint() && isAdded() && adapter != null) {
             adapter.notifyDataSetChanged();
@@ -268,7 +268,7 @@ public class ForumPostListFragment extends BaseLoadingFragment implements PullTo
                 holder.contentView.setText(emoticonSpannable);
             }
 
-            if (PostReadHistory.getInstance().isRead(post)) {
+            if (ReadPostManager.getInstance().isRead(post)) {
                 holder.titleView.setTextColor(getResources().getColor(R.color.post_title_color_read));
                 holder.contentView.setTextColor(getResources().getColor(R.color.post_brief_color_read));
             } else {
@@ -359,7 +359,7 @@ public class ForumPostListFragment extends BaseLoadingFragment implements PullTo
 
         // The post is marked read before the detail opens, so the onResume rebind shows it in the
         // read colors.
-        PostReadHistory.getInstance().markRead(post);
+        ReadPostManager.getInstance().markRead(post);
 
         Intent intent = new Intent();
         intent.setClass(activity, TopicDetailActivity.class);

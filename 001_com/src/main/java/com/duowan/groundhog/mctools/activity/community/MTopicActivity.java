@@ -36,7 +36,7 @@ import java.util.List;
 /**
  * 话题页
  */
-public class MTopicActivity extends BaseActionBarActivity implements AdapterView.OnItemClickListener, PullToRefreshBase.b_2, PullToRefreshListView.a_2 {
+public class MTopicActivity extends BaseActionBarActivity implements AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener, PullToRefreshListView.LoadMoreListener {
 
     /**
      * Positions index straight into topics. Any change to that list must be followed by
@@ -155,9 +155,9 @@ public class MTopicActivity extends BaseActionBarActivity implements AdapterView
                     if (activity.isFinishing()) {
                         return;
                     }
-                    innerListView.onLoadMoreComplete();
+                    innerListView.resetLoadMore();
                     if (pageIndex == 1) {
-                        topicListView.b();
+                        topicListView.onRefreshComplete();
                     }
                     if (!StringUtil.isBlank(errorMsg)) {
                         ToastUtil.showToast(context.getApplicationContext(), errorMsg);
@@ -168,9 +168,9 @@ public class MTopicActivity extends BaseActionBarActivity implements AdapterView
                     if (activity.isFinishing()) {
                         return;
                     }
-                    innerListView.onLoadMoreComplete();
+                    innerListView.resetLoadMore();
                     if (pageIndex == 1) {
-                        topicListView.b();
+                        topicListView.onRefreshComplete();
                     }
                     // Start by assuming there are no more pages; only a non-empty item list turns
                     // paging back on. An empty page leaves pageIndex unchanged, so later load-more
@@ -240,20 +240,20 @@ public class MTopicActivity extends BaseActionBarActivity implements AdapterView
 
     // load more
     @Override
-    public void g() {
-        // When the last page was empty, nothing is fetched. onLoadMoreComplete is still called so
+    public void onLoadMore() {
+        // When the last page was empty, nothing is fetched. resetLoadMore is still called so
         // the list leaves its load-more state.
         if(hasMore) {
             loadTopics();
         }else{
-            innerListView.onLoadMoreComplete();
+            innerListView.resetLoadMore();
             ToastUtil.showToast(context.getApplicationContext(), R.string.no_more_data);
         }
     }
 
     // pull to refresh
     @Override
-    public void j() {
+    public void onRefresh() {
         // Paging is reset and old rows are dropped so page 1 replaces the list instead of
         // extending it.
         pageIndex=1;

@@ -119,7 +119,7 @@ class PostAdapter extends BaseAdapter {
                 // Plain text goes in first and is replaced by the emoticon-parsed text only when
                 // parsing yields something non-empty.
                 holder.content.setText(post.content);
-                SpannableString mConetnt = EmoticonManager.getInstance().parseEmoticons(fragment.getActivity(), post.content,
+                SpannableString mConetnt = EmoticonManager.getInstance().buildScaledEmoticonText(fragment.getActivity(), post.content,
                         post.user!=null && !TextUtils.isEmpty(post.user.permItemCodeStr));
                 if (mConetnt != null && mConetnt.length() > 0) {
                     holder.content.setText(mConetnt);
@@ -138,7 +138,7 @@ class PostAdapter extends BaseAdapter {
                     Integer integer = user.hashCode();
                     if (!integer.equals(holder.name.getTag())) {
                         holder.name.setTag(integer);
-                        UserBadgeRenderer.renderUserName(fragment.getActivity(), holder.name, holder.title, user,
+                        UserBadgeRenderer.setNicknameStyled(fragment.getActivity(), holder.name, holder.title, user,
                                 user!=null && !TextUtils.isEmpty(user.permItemCodeStr), false, true, true, null);
                     }
                 }

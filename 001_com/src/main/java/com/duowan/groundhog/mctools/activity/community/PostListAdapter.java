@@ -115,7 +115,7 @@ class PostListAdapter extends BaseAdapter {
         // The plain text stays in place when emoticon parsing returns null or an empty span.
         holder.contentText.setText(post.content);
         EmoticonManager emoticonManager = EmoticonManager.getInstance();
-        SpannableString spannable = emoticonManager.getEmoticonText(owner.getActivity(), post.content,post.user != null && !TextUtils.isEmpty(post.user.permItemCodeStr));
+        SpannableString spannable = emoticonManager.buildScaledEmoticonText(owner.getActivity(), post.content,post.user != null && !TextUtils.isEmpty(post.user.permItemCodeStr));
         if (spannable != null && spannable.length() > 0) {
           holder.contentText.setText(spannable);
         }

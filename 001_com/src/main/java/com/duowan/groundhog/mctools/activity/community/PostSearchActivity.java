@@ -275,7 +275,7 @@ public class PostSearchActivity extends AppCompatActivity implements LoadMoreLis
                     return;
                 } else {
                     StatisticsUtil.onEvent(this, "m_all_view_post", (Map) null);
-                    PostReadManager.getInstance().markRead(p);
+                    ReadPostManager.getInstance().markRead(p);
                     intent = new Intent(this, TopicDetailActivity.class);
                     intent.putExtra("postId", String.valueOf(p.id));
                     intent.putExtra("forumId", p.tieba.id);
@@ -974,7 +974,7 @@ public class PostSearchActivity extends AppCompatActivity implements LoadMoreLis
             if (ss != null && ss.length() > 0) {
                 holder.contentText.setText(ss);
             }
-            if (PostReadManager.getInstance().isRead(p)) {
+            if (ReadPostManager.getInstance().isRead(p)) {
                 holder.titleText.setTextColor(getResources().getColor(
                         R.color.post_title_color_read));
                 holder.contentText.setTextColor(getResources().getColor(

@@ -63,6 +63,8 @@ import com.selbezo.app.util.GameUtils;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.util.UiUtil;
 import com.selbezo.app.widget.numberpicker.NumberPicker;
+import com.selbezo.app.widget.pulltorefresh.PullToRefreshBase;
+import com.selbezo.app.widget.pulltorefresh.PullToRefreshListView;
 import com.selbezo.base.Engine;
 import com.selbezo.compat.ReadwInlinePlayer;
 import com.selbezo.compat.RuleApiBridge;
@@ -678,7 +680,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                     UiUtil.showLoginDialog(this, getResources().getString(R.string.comment_need_login_tips), "M社-帖子详情");
                     return;
                 }
-                GameUtils.startGame(this, "TopicDetailActivity", Long.valueOf(postId));
+                GameUtils.handleStartParams(this, "TopicDetailActivity", Long.valueOf(postId));
                 break;
             default:
                 break;
@@ -968,7 +970,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 ArrayList<Object> cacheItems = pageCache.get(page);
                 if (cacheItems != null) {
                     if (loadType == LOAD_NEXT) {
-                        listView.onLoadMoreComplete();
+                        listView.resetLoadMore();
                         items.addAll(cacheItems);
                         adapter.notifyDataSetChanged();
                     } else if (loadType == LOAD_MORE) {
@@ -1037,7 +1039,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                                 // header.
                                 if (loadType == LOAD_NEXT
                                         || loadType == LOAD_ALL_LOU) {
-                                    listView.onLoadMoreComplete();
+                                    listView.resetLoadMore();
                                 } else {
                                     refreshListView.onRefreshComplete();
                                 }
@@ -1062,7 +1064,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                                 }
                                 if (loadType == LOAD_NEXT
                                         || loadType == LOAD_ALL_LOU) {
-                                    listView.onLoadMoreComplete();
+                                    listView.resetLoadMore();
                                 } else {
                                     refreshListView.onRefreshComplete();
                                 }
@@ -1089,7 +1091,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                                 }
                                 if (loadType == LOAD_NEXT
                                         || loadType == LOAD_ALL_LOU) {
-                                    listView.onLoadMoreComplete();
+                                    listView.resetLoadMore();
                                 } else {
                                     refreshListView.onRefreshComplete();
                                 }
@@ -1109,7 +1111,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                                 }
                                 if (loadType == LOAD_NEXT
                                         || loadType == LOAD_ALL_LOU) {
-                                    listView.onLoadMoreComplete();
+                                    listView.resetLoadMore();
                                 } else {
                                     refreshListView.onRefreshComplete();
                                 }
@@ -1324,7 +1326,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         // parsed replies are discarded.
         if (this.page != null) {
             if (loadType == LOAD_NEXT) {
-                listView.onLoadMoreComplete();
+                listView.resetLoadMore();
                 items.addAll(tmpItems);
                 adapter.notifyDataSetChanged();
             } else if (loadType == LOAD_MORE) {
@@ -3533,7 +3535,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                     loadPage(lastPage, LOAD_ALL_LOU);
                 }
             } else {
-                listView.onLoadMoreComplete();
+                listView.resetLoadMore();
                 ToastUtil.show(this, "没有更多了");
             }
         } else {

@@ -324,7 +324,7 @@ public class VFansActivity extends FragmentActivity implements ViewPager.OnPageC
 
       // 绑定圈介绍
       if (!StringUtil.isBlank(forum.brief) && fragments[3] != null) {
-        ((GroupMemberFragment) fragments[3]).setBrief(forum.brief);
+        ((GroupMemberFragment) fragments[3]).setInstruction(forum.brief);
       }
 
     }

@@ -93,7 +93,7 @@ import java.util.Map;
 
 public class VFansTopicDetailActivity extends FragmentActivity implements
         OnClickListener, OnScrollListener,
-        PullToRefreshBase.OnRefreshListener, PullToRefreshListView.OnLoadMoreListener {
+        PullToRefreshBase.OnRefreshListener, PullToRefreshListView.LoadMoreListener {
 
     PullToRefreshListView.MyListView listView;
     LayoutInflater inflater;
@@ -758,7 +758,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
         linearLayout.setOrientation(LinearLayoutManager.HORIZONTAL);
         selectedRecycler.setLayoutManager(linearLayout);
         int space = DensityUtil.dip2px(this, 6);
-        selectedRecycler.addItemDecoration(new SpaceDecoration(space));
+        selectedRecycler.addItemDecoration(new SpaceItemDecoration(space));
         selectedAdapter = new PostImageAdapter();
 
         findViewById(R.id.back).setOnClickListener(new OnClickListener() {

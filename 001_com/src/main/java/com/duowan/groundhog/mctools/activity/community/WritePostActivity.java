@@ -315,7 +315,7 @@ public class WritePostActivity extends BaseActionBarActivity implements
             titleEdit.setText(post.title);
             // The content is converted twice: first the topic markup becomes spans, then emoticon
             // codes become images.
-            contentEdit.setText(TopicSpans.toTopicText(null, post.content));
+            contentEdit.setText(TopicSpans.parseTopicLinks(null, post.content));
             contentEdit.setText(EmoticonManager.getInstance().buildEmoticonText(context, contentEdit.getText(),
                     MyApplication.getInstance().getEmoticonSize()));
             if (post.imageList != null && post.imageList.size() > 0) {
@@ -355,7 +355,7 @@ public class WritePostActivity extends BaseActionBarActivity implements
         // A preset topic seeds the content only for a new post. When editing, the post's own text
         // is kept.
         if (topic != null && post == null) {
-            contentEdit.setText(TopicSpans.fromTopic(null, topic));
+            contentEdit.setText(TopicSpans.createTopicSpan(null, topic));
         }
 
         contentWatcher = new ContentWatcher();
@@ -572,7 +572,7 @@ public class WritePostActivity extends BaseActionBarActivity implements
                     R.style.version_dialog, forums, forumId, changeForumTarget);
             forumDialog.setOnForumChooseListener(new ForumChooseDialog.ForumChooseListener() {
                 @Override
-                public void onForumSelected(int pos, Forum forum) {
+                public void onForumChosen(int pos, Forum forum) {
                     if (forum != null) {
                         forumId = forum.id;
                         forumButton.setText(forum.name);
@@ -584,7 +584,7 @@ public class WritePostActivity extends BaseActionBarActivity implements
                 }
 
                 @Override
-                public void onMessage(String message) {
+                public void onNotAllowed(String message) {
                     if (StringUtil.isBlank(message)) {
                         return;
                     }
@@ -787,7 +787,7 @@ public class WritePostActivity extends BaseActionBarActivity implements
         }
         actionSheet.show(null,new String[]{getResources().getString(R.string.take_picture),getResources().getString(R.string.pick_from_album)}, new ActionSheetListener.ItemCallback<Integer>() {
             @Override
-            public void onItemClick(Integer data) {
+            public void onItemSelected(Integer data) {
                 if(data == 0 ){
                     // If the camera permission is not yet granted, a request is made with code 204
                     // and this tap ends there. The user has to tap again.
