@@ -13,11 +13,14 @@ import com.selbezo.model.entity.resource.ResourceReviewListEntity;
 import com.selbezo.netapi.http.ServerRule;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,5 +91,34 @@ public class ApiClientTest {
         waitFor(() -> !errors.isEmpty());
 
         assertEquals("502 连接服务器失败", errors.get(0));
+    }
+
+    @Test
+    public void favouritesAreAddedCheckedAndRemovedEachAtItsOwnAddress() throws Exception {
+        final List<JSONObject> done = new ArrayList<JSONObject>();
+        ApiCallback2<JSONObject> callback = new ApiCallback2<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                done.add(result);
+            }
+        };
+        for (int i = 0; i < 3; i++) {
+            server.answer("{\"code\":200,\"result\":{}}");
+        }
+        Map<String, String> cookies = Collections.singletonMap("sid", "abc");
+
+        ApiClient.getFavoriteApi().addFavorite(cookies, "tok", 9L, "42", "1", "4", callback);
+        waitFor(() -> done.size() == 1);
+        ApiClient.getFavoriteApi().checkFavorite(cookies, "tok", 9L, "42", "1", callback);
+        waitFor(() -> done.size() == 2);
+        ApiClient.getFavoriteApi().removeFavorite(cookies, "tok", 9L, "42", "1", callback);
+        waitFor(() -> done.size() == 3);
+
+        RecordedRequest add = server.takeRequest();
+        assertTrue(add.getPath(), add.getPath().startsWith("/api/m/mc/v6/userStore/add?ot=1&pt=1&oid=42&sot=4"));
+        assertTrue(add.getBody().readUtf8().contains("accessToken=tok"));
+        assertEquals("sid=abc", add.getHeader("Cookie"));
+        assertTrue(server.takeRequest().getPath().startsWith("/api/m/mc/v6/userStore/checkUserStore_json?ot=1&pt=1&oid=42"));
+        assertTrue(server.takeRequest().getPath().startsWith("/api/m/mc/v6/userStore/delete?ot=1&pt=1&oid=42"));
     }
 }
