@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.reflect.TypeToken;
 import com.selbezo.model.result.AdResult;
+import com.selbezo.model.entity.loginentity.LoginRespone;
 import com.selbezo.netapi.impl.AdApiImpl;
+import com.selbezo.netapi.impl.UserApiImpl;
 import com.selbezo.netapi.response.ApiResponse;
 import com.selbezo.util.NetToolUtil;
 
 import java.lang.reflect.Type;
+import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -110,5 +113,32 @@ public class HttpEngineTest {
         assertTrue(HttpEngine.buildUrl("/ads/1.html").startsWith("http://general.service.example/"));
         assertTrue(HttpEngine.buildUrl("/x.html?a=1").contains("/x.html?a=1&t="));
         assertEquals("http://other.example/x", HttpEngine.buildUrl("http://other.example/x"));
+    }
+
+    @Test
+    public void theAccountHostAnswersInPlainJsonAndItsCookiesAreKept() throws Exception {
+        server.enqueue(new MockResponse().addHeader("Set-Cookie", "sid=s1; Path=/").setBody("{\"code\":200,\"msg\":\"ok\"}"));
+        Map<String, String> cookies = new HashMap<String, String>();
+
+        LoginRespone answer = new UserApiImpl().loginByType(11, cookies, "userName", "steve", "password", "pw");
+
+        assertEquals(200, answer.getCode());
+        assertEquals("s1", cookies.get("sid"));
+        RecordedRequest request = server.takeRequest();
+        assertTrue(request.getPath(), request.getPath().startsWith("/api/m/mc/v7/user/login?t="));
+        assertTrue(request.getBody().readUtf8().contains("userName=steve"));
+    }
+
+    @Test
+    public void whenTheAccountHostSaysNothingTheFallbackHostIsThisMachineToo() throws Exception {
+        server.enqueue(new MockResponse().setBody(""));
+        server.answer("{\"code\":200,\"msg\":\"ok\"}");
+
+        LoginRespone answer = new UserApiImpl().loginByType(11, new HashMap<String, String>(), "userName", "steve");
+
+        assertEquals(200, answer.getCode());
+        assertEquals(2, server.getRequestCount());
+        server.takeRequest();
+        assertTrue(server.takeRequest().getPath().startsWith("/api/m/mc/v7/user/login?t="));
     }
 }
