@@ -1,5 +1,6 @@
 package com.selbezo.pesdk.archive.material;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,7 +11,9 @@ import java.util.Map;
  * the tables once loaded by MaterialLoader: the groups, the items of each group, and every item by
  * its key.
  */
-public class Material {
+public class Material implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     /** the recipe list an item is shown with: none, crafting, smelting, brewing */
     public static final int TYPE_NONE = 0;
     public static final int TYPE_COMPOSED = 1;
