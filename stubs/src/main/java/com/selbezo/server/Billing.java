@@ -31,9 +31,9 @@ final class Billing {
         s.any(V6 + "/(pay|tip)/order/genOrderId.html", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
-            JsonObject product = s.store.byId("products", r.pl("productId", r.pl("id", 0)));
+            JsonObject product = s.store.byId("products", r.pl("pkgId", 0));
             JsonObject o = s.store.add("orders", Json.obj("userId", me, "kind", r.g(1), "productName", Json.str(product, "name"),
-                    "amount", product == null ? r.pl("amount", 0) : Json.num(product, "hebi")));
+                    "amount", r.pl("hebi", Json.num(product, "hebi")), "objectId", r.pl("objectId", 0), "objectType", r.pl("objectType", 0)));
             o.addProperty("businessOrderId", r.g(1) + "-" + Json.num(o, "id"));
             return Json.ok(Json.obj("businessOrderId", Json.str(o, "businessOrderId")));
         });

@@ -230,7 +230,7 @@ final class Contribute {
                 o.addProperty("verifyOpinion", "审核未通过");
                 o.addProperty("pending", 2);
             }
-            return Json.ok(new JsonObject());
+            return Json.ok();
         });
         s.get(V6 + "/contribute/assist/getAssistStatus", r -> {
             List<JsonObject> items = new ArrayList<JsonObject>();

@@ -252,7 +252,7 @@ final class Resources {
         s.post(V6 + "/userStore/add", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
-            if (favorite(s, me, r) != null) return Json.err(409, "已经收藏过了");
+            if (favorite(s, me, r) != null) return Json.err(201, "已经收藏过了");
             s.store.add("favorites", Json.obj("userId", me, "objectType", r.pl("ot", 0), "objectId", r.pl("oid", 0),
                     "subObjectType", r.pl("sot", 0), "platformType", 1));
             return Json.ok(new JsonObject());
@@ -263,7 +263,9 @@ final class Resources {
             s.store.remove("favorites", o -> o == f);
             return Json.ok(new JsonObject());
         });
-        s.post(V6 + "/userStore/checkUserStore_json", r -> Json.ok(Json.obj("isStore", favorite(s, r.uid(), r) == null ? 0 : 1)));
+        // 200: not yet a favourite; 201: one already
+        s.post(V6 + "/userStore/checkUserStore_json", r -> favorite(s, r.uid(), r) == null ? Json.ok(new JsonObject())
+                : Json.err(201, "已经收藏过了"));
         s.get(V6 + "/userStore/listV2", r -> {
             long uid = r.pl("uid", r.uid());
             long ot = r.pl("ot", 0), sot = r.pl("sot", 0);

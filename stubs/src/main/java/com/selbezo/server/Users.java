@@ -16,9 +16,13 @@ import java.util.TreeMap;
 import java.util.UUID;
 
 final class Users {
-    /** The cookies that a sign-in sets and that every later request of the app sends. */
-    static final String TOKEN_COOKIE = "userToken";
-    static final String ID_COOKIE = "userId";
+    /**
+     * The cookies that a sign-in sets and that every later request of the app sends: the session
+     * (not "selbezoToken", the name of the one-use token the app sends coded, e.g. PayApi) and the
+     * user id (MyApplication's name).
+     */
+    static final String TOKEN_COOKIE = "mcSession";
+    static final String ID_COOKIE = "selbezoUserId";
 
     /** The public view of a user (UserInfo): the stored fields but the password and token. */
     static JsonObject info(LocalServer s, long userId) {
