@@ -187,7 +187,7 @@ public class VideoPlayerActivity extends Activity {
                         AppPreferences.VideoDefinitionPrefs.setPlayDefinition(context, "");
                         finish();
                     } else {// 播放网络视频错误
-                        if (!NetToolUtil.b(context)) {
+                        if (!NetToolUtil.isNetworkAvailable(context)) {
                             showNoNetworkDialog();
                         } else {
                             if (definitions != null && definitions.contains("") && !currentDefinition.equals("")) {// 当前高清模式不可播放,切换流畅重播
