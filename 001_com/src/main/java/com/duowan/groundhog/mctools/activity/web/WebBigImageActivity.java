@@ -202,9 +202,9 @@ public class WebBigImageActivity extends Activity {
 	// 获取评论和点赞数
 	private void loadCommentCount(String objId) {
 		Map<String, String> headMap = ((MyApplication) activity.getApplicationContext()).getHeadMap();
-		String source = ((MyApplication) activity.getApplicationContext()).getSource();
+		String source = ((MyApplication) activity.getApplicationContext()).getToken();
 		long uid = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
-		ApiClient.getInstance().getCommentLikeNum(headMap, source, uid, "2", objId, new ApiCallback2<CommentLikeNumResult>() {
+		ApiClient.getInstance().getCommentLikeNum(headMap, source, uid, objId, "2", new ApiCallback2<CommentLikeNumResult>() {
 			@Override
 			public void onError(int errorCode, String msg) {
 				ToastUtil.showToast(activity, msg);
