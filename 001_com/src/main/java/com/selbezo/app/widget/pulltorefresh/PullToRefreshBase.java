@@ -371,7 +371,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
      * State becomes 2 before the callback, so isRefreshing is already true. doScroll shows the
      * whole header.
      */
-    protected void setRefreshingInternal(boolean doScroll) {
+    public void setRefreshingInternal(boolean doScroll) {
         this.state = 2;
         if (this.headerLayout != null) {
             headerLayout.refreshing();

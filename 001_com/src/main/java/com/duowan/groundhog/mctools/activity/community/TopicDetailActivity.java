@@ -2771,10 +2771,10 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             Object item = items.get(firstIndex);
             if (item instanceof Post) {
                 pageNo = 1;
-                refreshListView.setRefreshEnabled(true);
+                refreshListView.setCanRefresh(true);
                 titleText.setText("帖子");
             } else {
-                refreshListView.setRefreshEnabled(false);
+                refreshListView.setCanRefresh(false);
                 pageNo = ((PostReply) item).index;
                 if (post != null && !StringUtil.isBlank(post.title)) {
                     titleText.setText(post.title);
@@ -3741,7 +3741,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         if (!rewardInfoRequested) {
             rewardInfoRequested = true;
         }
-        RewardApi.getInstance().checkCanBeRewarded(MyApplication.getInstance().getToken(), userId,
+        RewardApi.getInstance().checkCanBeRewarded(MyApplication.getInstance().getAuthParams(), userId,
                 new RewardCallback<CanBeRewardResult>() {
 
                     @Override
