@@ -262,13 +262,15 @@ final class Contribute {
             return Json.ok(Json.obj("items", groups));
         });
         s.get(V6 + "/perw/detail/(\\d+)-(\\d+).html", r -> {
-            JsonObject o = s.store.byId("resources", r.gl(1));
+            JsonObject o = s.store.byId("resources", r.gl(1) > 0 ? r.gl(1) : r.gl(2));
+            if (o == null) o = s.store.byId("resources", r.gl(2));
             if (o == null) return Json.err(404, "作品不存在");
             JsonObject w = Resources.detail(s, o);
             w.addProperty("resourcesId", Json.num(o, "id"));
             w.addProperty("authorUserId", Json.num(o, "userId"));
             w.addProperty("canDelete", Json.num(o, "userId") == r.uid());
-            List<JsonObject> more = submitted(s, Json.num(o, "userId"), x -> x != o && Json.num(x, "pending") == 0);
+            JsonObject work = o;
+            List<JsonObject> more = submitted(s, Json.num(o, "userId"), x -> x != work && Json.num(x, "pending") == 0);
             return Json.ok(Json.obj("items", w, "recommend", Resources.details(s, Json.page(more, 1, 6)), "releations", new JsonArray()));
         });
         s.post(V6 + "/perw/delete", r -> s.store.remove("resources", o -> Json.num(o, "id") == r.pl("resourcesId", 0)
