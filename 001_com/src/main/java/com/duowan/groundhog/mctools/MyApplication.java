@@ -23,6 +23,8 @@ import com.selbezo.util.ToastUtils;
 import com.selbezo.core.channel.SettingsStore;
 
 import com.selbezo.model.entity.HeadLineNewsTabs;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.HashMap;
 import java.util.List;
@@ -92,6 +94,9 @@ public class MyApplication extends BaseApp {
     public String authImageUrl;
     public String school;
     public String grade;
+
+    /** WeChat's API handle, through which the share screen sends its messages. */
+    public IWXAPI wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
 
     public MyApplication() {
         instance = this;
