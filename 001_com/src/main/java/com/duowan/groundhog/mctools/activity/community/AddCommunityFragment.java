@@ -267,7 +267,7 @@ public class AddCommunityFragment extends DelayedHintFragment implements PullToR
         footerView = new RelativeLayout(mainActivity);
         listView.addFooterView(footerView);
         AdTaskLoader adTaskLoader = new AdTaskLoader();
-        adTaskLoader.loadAd(this, mainActivity, adSlotId, footerView, 67, 10, 0,
+        adTaskLoader.loadBannerAd(this, mainActivity, adSlotId, footerView, 67, 10, 0,
                 10, 10, 10.0F);
     }
 

@@ -30,7 +30,6 @@ import com.duowan.groundhog.mctools.activity.MainActivity;
 import com.duowan.groundhog.mctools.activity.base.AdBannerHolder;
 import com.duowan.groundhog.mctools.activity.base.BaseLoadingFragment;
 import com.duowan.groundhog.mctools.activity.emoticon.EmoticonManager;
-import com.duowan.groundhog.mctools.activity.mycontribute.DisplayUtil;
 import com.duowan.groundhog.mctools.activity.user.UserBadgeRenderer;
 import com.duowan.groundhog.mctools.activity.user.UserHomePageActivity;
 import com.selbezo.app.api.ApiClient;
@@ -584,7 +583,7 @@ public class CommunityHotFragment extends BaseLoadingFragment {
                   dotImage.setImageResource(R.drawable.dot_gray);
                }
 
-               dotImage.setPadding(DisplayUtil.dipToPx(activity, 4.0F), 0, DisplayUtil.dipToPx(activity, 4.0F), 0);
+               dotImage.setPadding(DensityUtil.dipToPx(activity, 4.0F), 0, DensityUtil.dipToPx(activity, 4.0F), 0);
                adDotLayout.addView(dotImage);
 
             }

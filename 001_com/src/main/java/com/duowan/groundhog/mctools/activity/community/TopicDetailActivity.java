@@ -56,7 +56,7 @@ import com.duowan.groundhog.mctools.activity.user.UserHomePageActivity;
 import com.duowan.groundhog.mctools.activity.web.ViewAnimator;
 import com.duowan.groundhog.mctools.activity.web.WebBigImageActivity;
 import com.duowan.groundhog.mctools.share.SharePlaformActivity;
-import com.felipecsl.gifimageview.library.GifImageView;
+import com.selbezo.app.widget.gifsupport.GifImageView;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.util.ClickThrottle;
 import com.selbezo.app.util.GameUtils;
