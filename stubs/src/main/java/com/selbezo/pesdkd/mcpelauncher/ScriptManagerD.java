@@ -206,6 +206,19 @@ public class ScriptManagerD {
                                                        int[] equipment, int[] equipmentEnchant) {
         long entity = nextEntity++;
         record("nativeSpawnEntityWithProperties(" + Arrays.toString(arguments) + ")");
+        // arguments: {float[] position, skin path, name, int[] {type, health, powered, wither, tamed}}
+        if (arguments != null && arguments.length > 3 && arguments[3] instanceof int[]) {
+            int[] props = (int[]) arguments[3];
+            if (props.length > 0) {
+                ScriptManager.entityTypes.put(entity, props[0]);
+            }
+            if (props.length > 1) {
+                ScriptManager.health.put(entity, props[1]);
+            }
+            if (arguments[0] instanceof float[]) {
+                ScriptManager.entityPos.put(entity, (float[]) arguments[0]);
+            }
+        }
         return entity;
     }
 
