@@ -257,8 +257,9 @@ public class ForbidReasonDialog extends Dialog {
 
                     @Override
                     public void onApiSuccess(BaseRespone respone) {
-                        // Nothing is reported once the dialog is no longer showing.
-                        if (!ForbidReasonDialog.this.isShowing()) {
+                        // Confirm has already dismissed the dialog, so the reply is reported unless
+                        // its screen has gone.
+                        if (activity.isFinishing()) {
                             return;
                         }
                         if (respone != null) {// 禁言数据返回
