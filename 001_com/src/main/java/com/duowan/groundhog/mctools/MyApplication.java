@@ -664,6 +664,16 @@ public class MyApplication extends BaseApp {
         return getToken();
     }
 
+    /** The token under the name the comment report passes it (sent as its "token"). */
+    public String getAppKey() {
+        return getToken();
+    }
+
+    /** The signed-in user's id under the name the comment report passes it (sent as its "userId"). */
+    public long getAppId() {
+        return getLoginUserId();
+    }
+
     /** The sign-in key that goes with the token, null when nobody is signed in. */
     public String getUserKey() {
         return isLoggedIn() ? cookies.get(COOKIE_KEY) : null;

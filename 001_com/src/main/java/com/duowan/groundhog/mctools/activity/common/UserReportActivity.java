@@ -137,7 +137,7 @@ public class UserReportActivity extends BaseActionBarActivity {
                                 }
                             }
                         });
-                    } catch (Exception e) {
+                    } catch (Throwable e) {
                         e.printStackTrace();
                     }
                 }
