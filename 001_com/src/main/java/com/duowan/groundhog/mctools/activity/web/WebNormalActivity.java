@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnKeyListener;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
@@ -646,6 +647,17 @@ public class WebNormalActivity extends BaseActionBarActivity {
             } catch (Exception e) {
 
             }
+        }
+
+        /** A page's video fills the screen: no status bar, no action bar. */
+        private void enterFullScreen() {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            hideActionBar();
+        }
+
+        private void exitFullScreen() {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            showActionBar();
         }
 
         @Override
