@@ -328,9 +328,9 @@ public class MyPostReplyFragment extends BaseLoadingFragment implements PullToRe
                     //无数据提醒
                     if (replies.size() == 0) {
                         pullRefreshList.setVisibility(View.GONE);
-                        noDataTips.setVisibility(View.VISIBLE);
+                        noDataLayout.setVisibility(View.VISIBLE);
                     } else {
-                        noDataTips.setVisibility(View.GONE);
+                        noDataLayout.setVisibility(View.GONE);
                         pullRefreshList.setVisibility(View.VISIBLE);
                     }
                 }

@@ -198,7 +198,6 @@ public class VFansMemberActivity  extends BaseActionBarActivity implements LoadM
     public void onLoadMore() {
         if(NetToolUtil.isNetworkAvailable(this)){
             if(hasMore){
-                page++;
                 loadData();
             }else{
                 listView.finishLoading(); 
