@@ -59,9 +59,9 @@ public class HttpEngine {
 
 	/**
 	 * Where every request goes instead of the hosts named here: "http://host:port" of a server on
-	 * this machine (the server replacement, or a test's), or null for the named hosts.
+	 * this machine (the server replacement by default, or a test's), or null for the named hosts.
 	 */
-	public static String serverHost = null;
+	public static String serverHost = "http://127.0.0.1:8080";
 
 	/** The url with its scheme and host swapped for serverHost, when that is set. */
 	public static String toServer(String url) {
