@@ -1,8 +1,8 @@
 // The server replacement's headlines, videos and comics (issue 18): articles ("articles", type in
-// typeId, comics with baseType 2 and their pages in "images"), article groups ("articleGroups"
+// typeId; comics are articles of baseType 2), article groups ("articleGroups"
 // with "articleIds"), article types ("articleTypes"), videos ("videos", type in typeId, group in
-// groupId), video groups ("videoGroups"), bullet comments ("danmu"), views counted; and the
-// small config answers (global config, help, domains, ip).
+// groupId), video groups ("videoGroups"), bullet comments ("danmu"), views counted; the online
+// game servers' lists; and the small config answers (global config, help, domains, ip).
 // Article lists: /article/TYPE/list-DEVICE-ATTRIBUTE-ORDER-PAGE-SIZE.html and
 // /articleGroup/list-DEVICE-PAGE-SIZE.html (the url templates of the headline tabs name them).
 package com.selbezo.server;
@@ -186,6 +186,15 @@ final class Media {
             s.store.add("views", Json.obj("ot", r.p("ot", ""), "oid", r.pl("oid", 0), "st", r.pi("st", 1), "userId", r.uid()));
             return "ok";
         });
+
+        // the online game servers' lists (McOnlineApiImpl): the stored "servers", "serverTags", "onlineGames"
+        s.get("/api/server/list", r -> Json.ok(Json.obj("servers", s.store.list("servers"), "data", s.store.list("serverTags"))));
+        s.get("/api/server/(\\d+)", r -> {
+            JsonObject server = s.store.byId("servers", r.gl(1));
+            return server == null ? Json.err(404, "服务器不存在") : Json.ok(server);
+        });
+        s.get("/api/tag/list.do", r -> Json.obj("data", s.store.list("serverTags")));
+        s.post("/api/game/list", r -> Json.obj("games", s.store.list("onlineGames")));
 
         // config
         s.get(V6 + "/base/global/globalConfigInfo.html", r -> {

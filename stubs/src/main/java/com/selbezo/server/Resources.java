@@ -295,6 +295,11 @@ final class Resources {
             if (r.pi("isRandon", 0) == 1 || r.g(2) != null) java.util.Collections.shuffle(ads);
             return Json.ok(Json.obj("data", ads.subList(0, Math.min(n, ads.size()))));
         });
+        // the live-streaming ads of HuYaApi (plain JSON): the stored "liveAds" of the location, else none
+        s.plain("GET", "/api/v", r -> {
+            JsonObject ad = s.store.first("liveAds", a -> r.p("loc", "").equals(Json.str(a, "loc")));
+            return Json.obj("status", 0, "ad", ad == null ? null : ad.get("ad"));
+        });
     }
 
     static List<JsonObject> ads(LocalServer s, long position) {
