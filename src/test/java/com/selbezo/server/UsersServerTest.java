@@ -47,6 +47,21 @@ public class UsersServerTest extends ServerTestBase {
     }
 
     @Test
+    public void aUsersProfileIsShownWithTheChangesTheyMade() throws Exception {
+        signIn(7);
+        Answer<LoginRespone> renamed = new Answer<LoginRespone>();
+        ApiClient.getInstance().modifyNickname(false, renamed, "nickName", "Steve the Builder");
+        assertEquals(200, renamed.get().getCode());
+        Answer<LoginRespone> taken = new Answer<LoginRespone>();
+        ApiClient.getInstance().modifyNickname(false, taken, "nickName", "Alex");
+        assertEquals(409, taken.get().getCode());
+
+        Answer<com.selbezo.model.entity.loginentity.UserSimple> shown = new Answer<com.selbezo.model.entity.loginentity.UserSimple>();
+        ApiClient.getUserApi().getUserSimple(7, shown);
+        assertEquals("Steve the Builder", shown.get().getUserSimple().getNickName());
+    }
+
+    @Test
     public void aFollowIsCountedForBothUsers() throws Exception {
         signIn(7);
         Answer<ApiResponse> follow = new Answer<ApiResponse>();
