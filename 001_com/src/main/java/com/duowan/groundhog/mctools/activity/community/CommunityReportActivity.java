@@ -123,7 +123,7 @@ public class CommunityReportActivity extends BaseActionBarActivity {
                 new ApiCallback2<ApiResponse>() {
                     @Override
                     public void onSuccess(ApiResponse result) {
-                        if (isFinishing()) {
+                        if (CommunityReportActivity.this.isFinishing()) {
                             return;
                         }
                         ToastUtil.show(getApplicationContext(), "举报成功");
@@ -132,7 +132,7 @@ public class CommunityReportActivity extends BaseActionBarActivity {
 
                     @Override
                     public void onError(int code, String msg) {
-                        if (isFinishing()) {
+                        if (CommunityReportActivity.this.isFinishing()) {
                             return;
                         }
                         ToastUtil.show(getApplicationContext(), msg);
@@ -141,7 +141,7 @@ public class CommunityReportActivity extends BaseActionBarActivity {
 
                     @Override
                     public boolean isCanceled() {
-                        return isFinishing();
+                        return CommunityReportActivity.this.isFinishing();
                     }
                 }, commentId);
     }
