@@ -9,7 +9,6 @@ package com.selbezo.server;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -19,7 +18,6 @@ import com.selbezo.util.XorCipher;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -87,6 +85,7 @@ public class LocalServer {
     public final File files;
     private final List<Route> routes = new ArrayList<Route>();
     private HttpServer http;
+    private java.util.concurrent.ExecutorService threads;
     private String base;
 
     public LocalServer(File files) {
@@ -114,7 +113,7 @@ public class LocalServer {
         }
         s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         s.http.createContext("/", s::serve);
-        s.http.setExecutor(Executors.newCachedThreadPool());
+        s.http.setExecutor(s.threads = Executors.newCachedThreadPool());
         s.http.start();
         s.base = "http://127.0.0.1:" + s.http.getAddress().getPort();
         return s;
@@ -128,6 +127,7 @@ public class LocalServer {
     public void stop() {
         if (http != null) {
             http.stop(0);
+            threads.shutdownNow();
         }
     }
 
@@ -251,16 +251,5 @@ public class LocalServer {
                 return f.isFile() ? f : Json.err(404, "no such file");
             });
         }
-    }
-
-    /** Keeps a file's bytes in the folder (used by the upload endpoints). */
-    static void copy(InputStream in, File to) throws IOException {
-        try (FileOutputStream fos = new FileOutputStream(to)) {
-            fos.write(readAll(in));
-        }
-    }
-
-    static JsonObject parseObject(String s) {
-        return JsonParser.parseString(s).getAsJsonObject();
     }
 }
