@@ -145,7 +145,7 @@ public class ResourceClassifyFragment extends DelayedHintFragment
             public boolean onTouch(View v, MotionEvent event) {
                 if (fragment.listener != null) {
                     if (fragment.listener != null) {
-                        fragment.listener.onUserAction();
+                        fragment.listener.onCallback();
                     }
 
                 }

@@ -79,7 +79,7 @@ public class ResourceSubjectFragment extends DelayedHintFragment
             groups.addAll(list.getGroupTypes());
             adapter.notifyDataSetChanged();
             for (int i = 0; i < adapter.getGroupCount(); i++) {
-                listView.expandGroup(i);
+                ((ExpandableListView) listView.getRefreshableView()).expandGroup(i);
             }
         }
     }
@@ -134,9 +134,9 @@ public class ResourceSubjectFragment extends DelayedHintFragment
         final ResourceSubjectFragment fragment = this;
         adapter = new ProjectGroupAdapter();
         listView = (PullToRefreshExpandableListView) getView().findViewById(R.id.introduce_listview);
-        listView.setAdapter(adapter);
+        ((ExpandableListView) listView.getRefreshableView()).setAdapter(adapter);
         listView.setOnRefreshListener(this);
-        listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+        ((ExpandableListView) listView.getRefreshableView()).setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView arg0, View arg1, int arg2, long arg3) {
                 return true;
@@ -152,7 +152,7 @@ public class ResourceSubjectFragment extends DelayedHintFragment
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (fragment.listener != null) {
-                    fragment.listener.onUserAction();
+                    fragment.listener.onCallback();
                 }
                 return false;
             }
@@ -174,7 +174,7 @@ public class ResourceSubjectFragment extends DelayedHintFragment
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (fragment.listener != null) {
-                    fragment.listener.onUserAction();
+                    fragment.listener.onCallback();
                 }
                 return false;
             }
@@ -348,7 +348,7 @@ public class ResourceSubjectFragment extends DelayedHintFragment
                         startActivity(intent);
                     }
                     if (listener != null) {
-                        listener.onUserAction();
+                        listener.onCallback();
                     }
                 }
             });
