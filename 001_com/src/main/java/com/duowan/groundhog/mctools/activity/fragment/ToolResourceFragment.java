@@ -221,7 +221,7 @@ public class ToolResourceFragment extends BaseLoadingFragment implements
                     if(MyApplication.getInstance().isLoggedIn() && data != null && data.size() > 0 && data.containsKey("selbezoKey")){
                         qbgKey = data.get("selbezoKey");
                     }
-                    MainWebActivity.init(activity,"box.example",qbgKey,"YOUR_QQ_APP_ID","YOUR_WECHAT_APP_ID","YOUR_APP_ID", MyApplication.getInstance().getLoginUserId(),"http://app.example/netcraft/testapp/index.html#/center");
+                    MainWebActivity.init(activity,"box.example",qbgKey,"YOUR_QQ_APP_ID","YOUR_WECHAT_APP_ID","YOUR_APP_ID", String.valueOf(MyApplication.getInstance().getLoginUserId()),"http://app.example/netcraft/testapp/index.html#/center");
                 }catch (Exception e){
                     e.printStackTrace();
                 }

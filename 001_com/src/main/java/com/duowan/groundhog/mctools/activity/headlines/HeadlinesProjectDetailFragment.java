@@ -161,8 +161,8 @@ public class HeadlinesProjectDetailFragment extends BaseLoadingFragment implemen
     }
 
     public void loadStats() {
-        ApiClient.getCommentApi().loadCommentLikeNum(((MyApplication) activity.getApplicationContext()).getLoginUserId(),
-                ((MyApplication) activity.getApplicationContext()).getUserToken(), ((MyApplication) activity.getApplicationContext()).getUserKey(),
+        ApiClient.getCommentApi().loadCommentLikeNum(((MyApplication) activity.getApplicationContext()).getAppCookies(),
+                ((MyApplication) activity.getApplicationContext()).getUserToken(), ((MyApplication) activity.getApplicationContext()).getLoginUserId(),
                 String.valueOf(projectId), "3", new ApiCallback2<CommentLikeNumResult>() {
                     @Override
                     public boolean shouldStop() {

@@ -759,7 +759,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 											intent.putExtra("size", fileSizeLimit);
 											if(response.getVars() != null) {
 												intent.putExtra("vid", response.getVars().getVid());
-												intent.putExtra("definition", VideoTypeUtils.getTypeName(response.getVars().curDefinition));
+												intent.putExtra("definition", VideoTypeUtils.getTypeCode(response.getVars().curDefinition));
 											}
                                             startService(intent);
                                         }
@@ -778,7 +778,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 									intent.putExtra("size", fileSizeLimit);
 									if(response.getVars() != null) {
 										intent.putExtra("vid", response.getVars().getVid());
-										intent.putExtra("definition", VideoTypeUtils.getTypeName(response.getVars().curDefinition));
+										intent.putExtra("definition", VideoTypeUtils.getTypeCode(response.getVars().curDefinition));
 									}
                                     startService(intent);
 									webView.postDelayed(new Runnable() {
