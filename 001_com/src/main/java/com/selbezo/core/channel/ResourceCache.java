@@ -7,11 +7,19 @@ import android.content.pm.PackageManager;
 
 import com.selbezo.pesdk.mcfloat.util.LauncherUtil;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * The game resources' settings and facts kept by the app: the launcher's preference sets, the
  * player's skin, the version names of installed packages.
  */
 public class ResourceCache {
+
+    /** The maps being downloaded: resource id to percent done (ResourceDownloadBrocast keeps them). */
+    public static final Map<Long, Integer> mapTasks = new ConcurrentHashMap<Long, Integer>();
+    /** The skins, scripts and add-ons being downloaded: resource id to percent done. */
+    public static final Map<Long, Integer> resourceTasks = new ConcurrentHashMap<Long, Integer>();
 
     /** The launcher's preferences: set 1 holds the game-side choices (player_skin), 0 the app's. */
     public static SharedPreferences getPreferences(int type) {

@@ -1,0 +1,27 @@
+package com.selbezo.core.download;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The sound downloads in progress: resource id to percent done, as the download broadcasts report
+ * them.
+ */
+public class DownloadManager2 {
+
+    private static final DownloadManager2 instance = new DownloadManager2();
+
+    private final Map<Long, Integer> progress = new ConcurrentHashMap<Long, Integer>();
+
+    public static DownloadManager2 getInstance() {
+        return instance;
+    }
+
+    public void setProgress(long id, int percent) {
+        progress.put(id, percent);
+    }
+
+    public void removeTask(long id) {
+        progress.remove(id);
+    }
+}
