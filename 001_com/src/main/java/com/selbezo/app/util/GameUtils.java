@@ -26,7 +26,6 @@ import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.activity.StarActivity;
 import com.duowan.groundhog.mctools.activity.dialog.DialogHelper;
 import com.duowan.groundhog.mctools.activity.dialog.EncryResourceDialog;
-import com.duowan.groundhog.mctools.activity.texture.TexturePackHelper;
 import com.duowan.groundhog.mctools.mcfloat.MapRestorer;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -207,7 +206,7 @@ public class GameUtils {
 
         try {
             BuglyLog.d("opened_mod", LauncherUtil.getPrefs(0).getString("js_opened", ""));
-            BuglyLog.d("opened_texture", TexturePackHelper.getSelectedNames());
+            BuglyLog.d("opened_texture", com.duowan.groundhog.mctools.activity.texture.TexturePackManager.getSelectedNames());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -799,7 +798,7 @@ public class GameUtils {
                 for(McResources texture : textures) {
                     File storageDir = Environment.getExternalStorageDirectory();
                     File texturePath = new File(storageDir, "games/com.mojang/resource_packs/" + texture.getId());
-                    String texturePackName = TexturePackHelper.getInstance(activity).getPackNameCached(texturePath);
+                    String texturePackName = com.duowan.groundhog.mctools.activity.texture.TexturePackManager.getInstance(activity).getPackNameCached(texturePath);
                     if(!StringUtil.isBlank(texturePackName)) {
                         // Only the part of the cached pack name before the first separator marker
                         // is used as the map key.

@@ -143,13 +143,13 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
     /**
      * Android recreates fragments through this constructor, so tabTitle, the tab settings and
      * callback2 start empty. tabTitle comes back from saved state in onActivityCreated, and
-     * callback2 comes back only through setArgs.
+     * callback2 comes back only through setCallback.
      */
     public MapReflashDownloadFragment() {
     }
 
     @Override
-    public void setArgs(Object... args) {
+    public void setCallback(Object... args) {
         // A null array is rejected. A wrong type or an empty array is caught and logged, and
         // callback2 keeps its previous value.
         if (args == null) {
@@ -230,7 +230,7 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
                 if (callback2 == null) {
                     return false;
                 }
-                callback2.onListTouch();
+                callback2.onCallback();
                 return false;
             }
         });

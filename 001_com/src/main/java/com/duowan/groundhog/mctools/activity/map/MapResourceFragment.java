@@ -217,7 +217,7 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 if (callback3 != null) {
-                    callback3.onListTouched();
+                    callback3.onCallback();
                 }
                 // Returning false lets the list still handle the touch and scroll.
                 return false;
@@ -699,7 +699,7 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
     }
 
     @Override
-    public void setParams(Object... params) {
+    public void setCallback(Object... params) {
         // A null array throws; an empty array or a first element of the wrong type is caught and
         // leaves callback3 unchanged.
         if (params == null) {

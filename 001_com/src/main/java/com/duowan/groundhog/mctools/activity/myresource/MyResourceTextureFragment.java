@@ -39,7 +39,6 @@ import com.selbezo.base.BaseApp;
 import com.selbezo.base.Engine;
 import com.selbezo.core.channel.GameWorldManager;
 import com.selbezo.core.channel.ResourceCache;
-import com.selbezo.core.file.ResourceFileManager;
 import com.selbezo.model.enums.InstallGameTypeEnums;
 import com.selbezo.model.enums.McResourceBaseTypeEnums;
 import com.selbezo.model.persistence.LocalTexture;
@@ -354,7 +353,7 @@ public class MyResourceTextureFragment extends BaseLoadingFragment implements Ab
 							selectedResources.clear();
 						}
 						for(McResources c:resources){
-							if(textureManager.isSelected(ResourceFileManager.getInstance().getPackFileName(c))){
+							if(textureManager.isSelected(com.selbezo.core.texture.TexturePackManager.getInstance().getPackFileName(c))){
 								continue;
 							}
 							synchronized(selectedResources){
@@ -402,7 +401,7 @@ public class MyResourceTextureFragment extends BaseLoadingFragment implements Ab
 		int notExists=0;
 		if(resources !=null && resources.size()>0){
 			for(McResources c:resources){
-				if(!textureManager.isSelected(ResourceFileManager.getInstance().getPackFileName(c))){
+				if(!textureManager.isSelected(com.selbezo.core.texture.TexturePackManager.getInstance().getPackFileName(c))){
 					notExists++;
 				}
 			}
@@ -450,8 +449,8 @@ public class MyResourceTextureFragment extends BaseLoadingFragment implements Ab
 				//del localtexture
 				if(localTextureDao.deleteByIds(textureIds)){
 					if (GameWorldManager.getInstallType() == InstallGameTypeEnums.ChinaGame.getCode()) return;
-					File downloadedDir = ResourceFileManager.getInstance().getTextureDir();
-					File resourcePackDir = ResourceFileManager.getInstance().getResourcePackDir();
+					File downloadedDir = com.selbezo.core.texture.TexturePackManager.getInstance().getTextureDir();
+					File resourcePackDir = com.selbezo.core.texture.TexturePackManager.getInstance().getResourcePackDir();
 					synchronized(selectedResources){
 						Collection<McResources> texturePacks = selectedResources.values();
 						// Every selected entry is handled here, type 4 included, by its pack file
@@ -459,7 +458,7 @@ public class MyResourceTextureFragment extends BaseLoadingFragment implements Ab
 						// without ".zip": "stone.zip" gives folder "stone". String.replace removes
 						// every ".zip" in the name, not only the suffix.
 						for(McResources texturePack : texturePacks){
-							String fileName = ResourceFileManager.getInstance().getPackFileName(texturePack);
+							String fileName = com.selbezo.core.texture.TexturePackManager.getInstance().getPackFileName(texturePack);
 							File file = new File(downloadedDir, fileName);
 							if(file.exists()){
 								file.delete();
@@ -563,7 +562,7 @@ public class MyResourceTextureFragment extends BaseLoadingFragment implements Ab
 			}
 			final String versionSnapshot = temp;
 			if(item != null){
-				final String packFileName = ResourceFileManager.getInstance().getPackFileName(item);
+				final String packFileName = com.selbezo.core.texture.TexturePackManager.getInstance().getPackFileName(item);
 			if(item.getBaseTypeId() == 4){
 				holderRef.title.setText(item.getTitle());
 				holderRef.commend.setText(item.getTypeName());
@@ -677,7 +676,7 @@ public class MyResourceTextureFragment extends BaseLoadingFragment implements Ab
 	        	                	}
 	        	                	// The unpacked folder in the resource pack dir must exist; the
 	        	                	// pack is enabled from that folder, not from the zip.
-	        	                	File textureDir = new File(ResourceFileManager.getInstance()
+	        	                	File textureDir = new File(com.selbezo.core.texture.TexturePackManager.getInstance()
 	        	                			.getResourcePackDir(), packFileName.replace(".zip",""));
 	        	                	if(!textureDir.exists()){
 	        	                		holder.onOffSwitch.setChecked(false);
@@ -908,9 +907,9 @@ public class MyResourceTextureFragment extends BaseLoadingFragment implements Ab
 		} else {
 			size = mcResources.getObjectSize();
 		}
-		menuDialog.setResourceInfo(mcResources.getTitle(), null, size);
-		menuDialog.setOnMenuActionListener(createMenuCallback(mcResources));
-		menuDialog.setShowIntroduce(!mcResources.isLocal);
+		menuDialog.setInfo(mcResources.getTitle(), null, size);
+		menuDialog.setListener(createMenuCallback(mcResources));
+		menuDialog.setIntroduceVisible(!mcResources.isLocal);
 		menuDialog.show();
 	}
 	
@@ -918,9 +917,9 @@ public class MyResourceTextureFragment extends BaseLoadingFragment implements Ab
 	public TextureMenuDialog.OnMenuActionListener createMenuCallback(final McResources mcResources) {
 		return new TextureMenuDialog.OnMenuActionListener() {
 			@Override
-			public void onMenuClick(int id) {
+			public void onMenuAction(int id) {
 				try{
-					String packFileName = ResourceFileManager.getInstance().getPackFileName(mcResources);
+					String packFileName = com.selbezo.core.texture.TexturePackManager.getInstance().getPackFileName(mcResources);
 					// The pack is moved to the top, then message 3 re-sorts the shown list to
 					// match.
 					if (id == R.id.btn_sort) {

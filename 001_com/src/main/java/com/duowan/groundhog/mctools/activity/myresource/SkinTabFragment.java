@@ -579,9 +579,9 @@ public class SkinTabFragment extends BaseLoadingFragment implements AbsListView.
         // Local skins report the file length on disk, remote ones the size stored with the record.
         long objectSize = resources.isLocal?new File(SkinCache.getInstance().getSkinFileName(resources)).length():resources.getObjectSize();
         dialog.setInfo(resources.getTitle(), null, objectSize);
-        dialog.setOnMenuActionListener(createDialogListener(resources));
-        dialog.setRemote(!resources.isLocal);
-        dialog.setReview((resources != null && resources.isReview));
+        dialog.setListener(createDialogListener(resources));
+        dialog.setIntroduceVisible(!resources.isLocal);
+        dialog.setReviewMode((resources != null && resources.isReview));
         dialog.show();
     }
     public SkinMenuDialog.OnMenuActionListener createDialogListener(final McResources resources){

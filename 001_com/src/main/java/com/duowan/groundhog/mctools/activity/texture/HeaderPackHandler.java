@@ -23,10 +23,10 @@ public class HeaderPackHandler implements PackReader
 {
 
     @Override
-    public String getPackIdentifier(File packsDir)
+    public String readPackName(File packsDir)
     {
-        String[] info = readPackManifest(packsDir, false);
-        // readPackManifest never returns null and always returns two slots, so this always joins,
+        String[] info = readPackFiles(packsDir, false);
+        // readPackFiles never returns null and always returns two slots, so this always joins,
         // even when both slots are unset.
         if (info != null && info.length == 2)
         {
@@ -36,7 +36,7 @@ public class HeaderPackHandler implements PackReader
     }
 
     @Override
-    public List<String> loadPackList()
+    public List<String> loadPackNames()
     {
         List<String> packList = new CopyOnWriteArrayList<>();
 
@@ -148,7 +148,7 @@ public class HeaderPackHandler implements PackReader
      * two slots. They stay empty for a missing directory, a missing manifest or a failed read.
      */
     @Override
-    public String[] readPackManifest(File packDir, boolean dev)
+    public String[] readPackFiles(File packDir, boolean dev)
     {
         
         String[] result = new String[2];

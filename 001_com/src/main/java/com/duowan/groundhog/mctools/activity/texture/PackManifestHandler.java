@@ -26,11 +26,11 @@ public class PackManifestHandler implements PackReader
 {
 
     @Override
-    public String getPackIdentifier(File packsDir)
+    public String readPackName(File packsDir)
     {
         // A non-null result always has two slots, so any non-null result is joined here, including
         // slots left unset.
-        String[] info = readPackManifest(packsDir, false);
+        String[] info = readPackFiles(packsDir, false);
         if (info != null && info.length == 2)
         {
             return info[0] + "#@#!!#@#" + info[1];
@@ -39,7 +39,7 @@ public class PackManifestHandler implements PackReader
     }
 
     @Override
-    public List<String> loadPackList()
+    public List<String> loadPackNames()
     {
         List<String> packList = new CopyOnWriteArrayList<>();
 
@@ -159,7 +159,7 @@ public class PackManifestHandler implements PackReader
      * which may be empty.
      */
     @Override
-    public String[] readPackManifest(File packDir, boolean dev)
+    public String[] readPackFiles(File packDir, boolean dev)
     {
 
         String[] result = new String[2];

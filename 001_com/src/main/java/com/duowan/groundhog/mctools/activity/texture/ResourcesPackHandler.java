@@ -2,6 +2,7 @@ package com.duowan.groundhog.mctools.activity.texture;
 
 import android.os.Environment;
 
+import com.selbezo.app.util.StorageUtils;
 import com.selbezo.util.FileUtil;
 
 import java.io.File;
@@ -21,21 +22,21 @@ import org.json.JSONObject;
 public class ResourcesPackHandler implements PackReader {
 
     @Override
-    public String getPackIdentifier(File packsDir)
+    public String readPackName(File packsDir)
     {
-       String[] pid = readPackManifest(packsDir, false);
-       // readPackManifest always returns one slot, so null comes back only when that slot is null.
+       String[] pid = readPackFiles(packsDir, false);
+       // readPackFiles always returns one slot, so null comes back only when that slot is null.
        if(pid !=null && pid.length ==1)
            return pid[0];
        return null;
     }
 
     @Override
-    public List<String> loadPackList()
+    public List<String> loadPackNames()
     {
         List<String>  packList = new CopyOnWriteArrayList<>();
         
-        File globalResFile = new File("games/com.mojang/minecraftpe/global_resource_packs.json");
+        File globalResFile = new File(StorageUtils.getStoragePath(), "games/com.mojang/minecraftpe/global_resource_packs.json");
         if(globalResFile.exists()){
             FileInputStream fis =null;
             try
@@ -143,7 +144,7 @@ public class ResourcesPackHandler implements PackReader {
      * rewritten whenever it differs.
      */
     @Override
-    public String[] readPackManifest(File packDir, boolean dev)
+    public String[] readPackFiles(File packDir, boolean dev)
     {
         String pack_id = null;
 

@@ -46,7 +46,6 @@ import com.selbezo.app.util.UiUtil;
 import com.selbezo.app.widget.ScrollViewListView;
 import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.core.channel.ResourceCache;
-import com.selbezo.core.file.ResourceFileManager;
 import com.selbezo.model.entity.AdInfo;
 import com.selbezo.model.entity.JsToJavaResponse;
 import com.selbezo.model.entity.ResourceDetailEntity;
@@ -189,15 +188,15 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 											if (!downloadManager.isEnabled()) {
 												downloadManager.enable();
 											}
-											String fileName = ResourceFileManager.getInstance().getPackFileName(resource);
+											String fileName = com.selbezo.core.texture.TexturePackManager.getInstance().getPackFileName(resource);
 											File file = null;
 											// On V6 the pack sits in the resource pack directory
 											// under its name without ".zip". Otherwise it stays as
 											// the zip in the texture directory.
 											if (McInstallInfoUtil.isV6()) {
-												file = new File(ResourceFileManager.getInstance().getResourcePackDir(), fileName.replace(".zip", ""));
+												file = new File(com.selbezo.core.texture.TexturePackManager.getInstance().getResourcePackDir(), fileName.replace(".zip", ""));
 											} else {
-												file = new File(ResourceFileManager.getInstance().getTextureDir(), fileName);
+												file = new File(com.selbezo.core.texture.TexturePackManager.getInstance().getTextureDir(), fileName);
 											}
 											scrollView.scrollTo(0, 0);
 											if (file.exists()) {
@@ -589,15 +588,15 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 		// The button state is checked in order: download in progress, pack already selected in the
 		// game, no local record (locked or downloadable), and finally downloaded but not current.
 		// The first match wins.
-		if (ResourceFileManager.getInstance().hasPack(resource.getId())) {
+		if (com.selbezo.core.texture.TexturePackManager.getInstance().hasPack(resource.getId())) {
 			actionButton.setBackgroundResource(R.drawable.artical_bottom_btn);
-			Integer progress = ResourceFileManager.getInstance().getPackState(resource.getId());
+			Integer progress = com.selbezo.core.texture.TexturePackManager.getInstance().getPackState(resource.getId());
 			// The tag keeps the downloading label with an empty argument, so no click branch
 			// matches and a tap during a download does nothing.
 			actionButton.setText(getResources().getString(R.string.btn_downloading, progress) + "%");
 			actionButton.setTag(getResources().getString(R.string.btn_downloading, ""));
 		} else {
-			String fileName = ResourceFileManager.getInstance().getPackFileName(resource);
+			String fileName = com.selbezo.core.texture.TexturePackManager.getInstance().getPackFileName(resource);
 			boolean enabled = downloadManager.isEnabled();
 			if (enabled && downloadManager.isSelected(fileName)) {
 				actionButton.setTag(getResources().getString(R.string.open_game));

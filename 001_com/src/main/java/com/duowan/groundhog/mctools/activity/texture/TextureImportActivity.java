@@ -59,7 +59,7 @@ public class TextureImportActivity extends BaseActionBarActivity implements Adap
     private Map<Integer, McResources> textureItems = null;
 
     private File exportDir = null;
-    private TexturePackParser textureParser;
+    private TexturePackManager textureParser;
 
     private Object[] importTextureFile(File dpkFile) {
         Object[] objs = new Object[2];
@@ -426,7 +426,7 @@ public class TextureImportActivity extends BaseActionBarActivity implements Adap
         }
 
         this.refreshFileList();
-        textureParser = TexturePackParser.getInstance(this);
+        textureParser = TexturePackManager.getInstance(this);
     }
 
     @Override

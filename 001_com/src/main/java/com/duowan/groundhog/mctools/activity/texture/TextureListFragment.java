@@ -626,7 +626,7 @@ public class TextureListFragment extends MyWalletBuyableFragment implements Reso
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (callback != null)
-                    callback.onListTouch();
+                    callback.onCallback();
                 return false;
             }
         });

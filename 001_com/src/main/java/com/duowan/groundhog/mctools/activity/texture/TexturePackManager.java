@@ -15,7 +15,6 @@ import com.selbezo.base.Engine;
 import com.selbezo.core.channel.GameWorldManager;
 import com.selbezo.core.channel.ResourceCache;
 import com.selbezo.core.channel.SettingsStore;
-import com.selbezo.core.storage.TextureStorage;
 import com.selbezo.model.entity.McServerVersion;
 import com.selbezo.model.entity.McVersion;
 import com.selbezo.model.entity.ResourceDetailEntity;
@@ -139,7 +138,7 @@ public class TexturePackManager implements PackReader {
                     && resourcePackDir.length() > 0) {
                 // The resets and the toast run on the calling thread; only file and database
                 // cleanup goes to the executor.
-                TextureStorage.getInstance().resetTexturePack();
+                com.selbezo.core.texture.TexturePackManager.getInstance().resetTexturePack();
                 AppUtil.clearJsOpened();
                 SettingsStore.setPluginEnable(context, false);
                 ToastUtil.showLong(context.getApplicationContext(), "为确保0.16稳定性，已关闭并清理不兼容材质");
@@ -168,7 +167,7 @@ public class TexturePackManager implements PackReader {
                             // before collecting resource ids.
                             delIds.clear();
                             for (McResources mcResources : mcResourcesList) {
-                                File f = new File(Environment.getExternalStorageDirectory(), "mctools/texture" + File.separator + TextureStorage.getInstance().getPackFileName(mcResources));
+                                File f = new File(Environment.getExternalStorageDirectory(), "mctools/texture" + File.separator + com.selbezo.core.texture.TexturePackManager.getInstance().getPackFileName(mcResources));
                                 FileUtil.delete(f);
                                 delIds.add(mcResources.getId());
                             }
@@ -225,12 +224,12 @@ public class TexturePackManager implements PackReader {
             String fileName;
             // The prefix always ends with "_", so "abc" matches "abc_x" but not "abcd_x". Names
             // given as full paths under the resource pack dir are used as they are.
-            if (!packName.startsWith(TextureStorage.getInstance().getResourcePackDir().getAbsolutePath())) {
-                fileName = String.format("%s/%s_", TextureStorage.getInstance().getResourcePackDir().getAbsoluteFile(), packName);
+            if (!packName.startsWith(com.selbezo.core.texture.TexturePackManager.getInstance().getResourcePackDir().getAbsolutePath())) {
+                fileName = String.format("%s/%s_", com.selbezo.core.texture.TexturePackManager.getInstance().getResourcePackDir().getAbsoluteFile(), packName);
             } else {
                 fileName = String.format("%s_", packName);
             }
-            File resourcePack = TextureStorage.getInstance().getResourcePackDir();
+            File resourcePack = com.selbezo.core.texture.TexturePackManager.getInstance().getResourcePackDir();
             if (resourcePack != null && resourcePack.exists()) {
                 // 遍历目录，按前缀匹配并删除
                 File[] files = resourcePack.listFiles();
@@ -270,7 +269,7 @@ public class TexturePackManager implements PackReader {
         // blank names are skipped. When two directories share a description name, the one listed
         // later wins.
         Map<String, String> data = new ConcurrentHashMap<String, String>();
-        File resourcePackDir = TextureStorage.getInstance().getResourcePackDir();
+        File resourcePackDir = com.selbezo.core.texture.TexturePackManager.getInstance().getResourcePackDir();
         if (resourcePackDir.exists() && resourcePackDir.isDirectory()) {
             File[] files = resourcePackDir.listFiles();
             // A null from listFiles yields null, while a missing directory yields an empty map, so
@@ -311,7 +310,7 @@ public class TexturePackManager implements PackReader {
                             // anything else leaves pendingResult unchanged.
                             if (args == null || !args[0].toString().equals("1"))
                                 return;
-                            File file = new File(TextureStorage.getInstance().getTextureDir(), zipName);
+                            File file = new File(com.selbezo.core.texture.TexturePackManager.getInstance().getTextureDir(), zipName);
                             // 检查材质包文件是否存在，不存在则返回未安装状态
                             if (!file.exists()) {
                                 manager.pendingResult = STATE_NONE;
@@ -433,14 +432,14 @@ public class TexturePackManager implements PackReader {
      */
     public void unzipPack(String zipName, String enableFlag) {
         try {
-            String path = TextureStorage.getInstance().getTextureDir().getAbsolutePath();
+            String path = com.selbezo.core.texture.TexturePackManager.getInstance().getTextureDir().getAbsolutePath();
             // The folder name comes from the argument as given, before the texture dir is
             // prefixed. "123.zip" unpacks into resource_packs/123.
             String dirName = zipName.replace(".zip", "");
             if (!zipName.startsWith(path)) {
                 zipName = path + File.separator + zipName;
             }
-            File packDir = new File(TextureStorage.getInstance().getResourcePackDir(), dirName);
+            File packDir = new File(com.selbezo.core.texture.TexturePackManager.getInstance().getResourcePackDir(), dirName);
             if (!packDir.exists())
                 packDir.mkdirs();
             // Entry names inside the archive are decoded as GBK.
@@ -475,7 +474,7 @@ public class TexturePackManager implements PackReader {
             // A ".zip" name is mapped to the extracted folder under the resource pack dir; every
             // ".zip" occurrence is removed. Example: "123.zip" becomes ".../resource_packs/123".
             if (zipName.endsWith(".zip"))
-                zipName = TextureStorage.getInstance().getResourcePackDir() + File.separator + zipName.replace(".zip", "");
+                zipName = com.selbezo.core.texture.TexturePackManager.getInstance().getResourcePackDir() + File.separator + zipName.replace(".zip", "");
             File file = new File(zipName);
             if (file.exists() && file.isDirectory()) {
                 String name = null;
@@ -512,7 +511,7 @@ public class TexturePackManager implements PackReader {
             selectedPacks.clear();
             try {
                 String filename = zipName.replace(".zip", "");
-                String path = String.format("%s/%s", TextureStorage.getInstance().getResourcePackDir().getAbsoluteFile(), filename);
+                String path = String.format("%s/%s", com.selbezo.core.texture.TexturePackManager.getInstance().getResourcePackDir().getAbsoluteFile(), filename);
                 String info = readPackName(new File(path));
                 selectedPacks.add(info);
             } catch (Exception e) {
@@ -548,7 +547,7 @@ public class TexturePackManager implements PackReader {
     public int indexOfPack(String zipName) {
         try {
             if (zipName.endsWith(".zip"))
-                zipName = TextureStorage.getInstance().getResourcePackDir() + File.separator + zipName.replace(".zip", "");
+                zipName = com.selbezo.core.texture.TexturePackManager.getInstance().getResourcePackDir() + File.separator + zipName.replace(".zip", "");
 
             if (selectedPacks != null && selectedPacks.size() > 0) {
                 int idx = 0;
@@ -599,7 +598,7 @@ public class TexturePackManager implements PackReader {
                 List<McResources> unselectedResources = new ArrayList<McResources>();
                 unselectedResources.addAll(mResources);
                 for (McResources item : mResources) {
-                    String zipName = TextureStorage.getInstance().getPackFileName(item);
+                    String zipName = com.selbezo.core.texture.TexturePackManager.getInstance().getPackFileName(item);
                     int priority = indexOfPack(zipName);
                     if (priority > -1) {
                         // Only a pack with priority 1 goes to the front; every other selected pack
@@ -629,7 +628,7 @@ public class TexturePackManager implements PackReader {
      */
     public void init() {
         resourceDao = new McReadResourcesDao(activity);
-        cacheDir = TextureStorage.getInstance().getTextureDir().getAbsolutePath();
+        cacheDir = com.selbezo.core.texture.TexturePackManager.getInstance().getTextureDir().getAbsolutePath();
         loadEnabledFlag();
 
         // 根据版本号选择 PackReader 策略
@@ -662,7 +661,7 @@ public class TexturePackManager implements PackReader {
     public void moveToTop(String name) {
         try {
             if (name.endsWith(".zip"))
-                name = TextureStorage.getInstance().getResourcePackDir() + File.separator + name.replace(".zip", "");
+                name = com.selbezo.core.texture.TexturePackManager.getInstance().getResourcePackDir() + File.separator + name.replace(".zip", "");
             for (String item : selectedPacks) {
                 String resName = null;
                 if (nameCache.containsKey(name)) {
@@ -800,7 +799,7 @@ public class TexturePackManager implements PackReader {
      */
     public void removePack(String resPath) {
         if (resPath.endsWith(".zip"))
-            resPath = TextureStorage.getInstance().getResourcePackDir() + File.separator + resPath.replace(".zip", "");
+            resPath = com.selbezo.core.texture.TexturePackManager.getInstance().getResourcePackDir() + File.separator + resPath.replace(".zip", "");
         String resName = null;
         if (nameCache.containsKey(resPath)) {
             resName = nameCache.get(resPath);

@@ -657,7 +657,7 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 
 	
 	@Override
-	public void setParams(Object... params){
+	public void setCallback(Object... params){
 
 		// A null array throws. An empty array or a first element of another type is caught and
 		// leaves touchListener unchanged.
@@ -978,7 +978,7 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 			public boolean onTouch(View v, MotionEvent event) {
 				 if(touchListener!=null){
 			      if(touchListener!=null){
-			           touchListener.onListTouched();
+			           touchListener.onCallback();
 			      }
 			    }
 				// Returning false lets the list still handle the touch and scroll. The callback
