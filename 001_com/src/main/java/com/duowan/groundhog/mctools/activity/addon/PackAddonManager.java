@@ -203,7 +203,7 @@ public class PackAddonManager extends AddonManager2 {
                     // can change files on disk.
                     PackManifest pm = readManifest(subFile);
                     if (pm != null) {
-                        AddonItem addonItem = addonLookup.findAddonByPack(pm.getPackId(), pm.getPacksVersion());
+                        AddonItem addonItem = addonDao.findByPackIdAndVersion(pm.getPackId(), pm.getPacksVersion());
 						if(addonItem != null){
 							// Entries are keyed by the addon's own pack id and version. Two
 							// folders resolving to the same addon end up as one entry.

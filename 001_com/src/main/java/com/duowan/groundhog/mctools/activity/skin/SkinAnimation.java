@@ -151,9 +151,9 @@ public class SkinAnimation {
 		model.envs.get(0).mode = 8448;
 		model.repeatU = false;
 		model.repeatV = false;
-		for (int i = 0; i < skinData.infos.size(); i++) {
+		for (int i = 0; i < skinData.bones.size(); i++) {
 
-			SkinInfo skinInfo = skinData.infos.get(i);
+			SkinInfo skinInfo = skinData.bones.get(i);
 			String name = skinInfo.name;
 			boolean isHd = skinInfo.isHd;
 			boolean isCustom = skinInfo.isCustom;
@@ -170,9 +170,9 @@ public class SkinAnimation {
 
 				for (int y = 0; y < partInfos.size(); y++) {
 					PartInfo positionAndSize = partInfos.get(y);
-					List<Float> p = positionAndSize.position;
+					List<Float> p = positionAndSize.origin;
 					List<Integer> s = positionAndSize.size;
-					List<Integer> ot = positionAndSize.uvOffset;
+					List<Integer> ot = positionAndSize.uv;
 					List<Float> r = skinInfo.uvCoords;
 					float hd = positionAndSize.inflate;
 

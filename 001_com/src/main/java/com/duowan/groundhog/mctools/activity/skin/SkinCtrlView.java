@@ -211,9 +211,9 @@ public class SkinCtrlView extends RelativeLayout implements SceneCallback {
             }
         }
         RenderConfig config = new RenderConfig();
-        // Every updateScene call adds another RenderConfig to the scene.
-        scene.getRenderConfigs().add(config);
-        scene.getBackgroundColor().setColor(-1057346L);
+        // Every updateScene call gives the scene a fresh RenderConfig.
+        scene.getConfig().setRenderConfig(config);
+        scene.getBackground().setColor(-1057346L);
         // The bitmap is recycled as soon as buildModel returns, so it is usable only during that
         // call.
         if(bitmap!= null) {

@@ -18,7 +18,7 @@ import com.duowan.groundhog.mctools.activity.skin.pre3d.ModelManager;
 import com.duowan.groundhog.mctools.activity.skin.pre3d.core.Scene;
 import com.duowan.groundhog.mctools.activity.skin.pre3d.core.SceneNode;
 import com.duowan.groundhog.mctools.activity.skin.pre3d.objectPrimitives.Box;
-import com.duowan.groundhog.mctools.activity.skin.pre3d.vos.ModelPart;
+import com.duowan.groundhog.mctools.activity.skin.pre3d.vos.TextureInfo;
 
 /**
  * Creates the rig and animates it
@@ -93,9 +93,9 @@ public class SkinModel3D {
 		if (!ModelManager.getInstance().hasTexture("SKIN_COMPONENT_3D_ID")) {
 			ModelManager.getInstance().addTexture(txt, "SKIN_COMPONENT_3D_ID", false);
 		}
-		ModelPart mp = new ModelPart("SKIN_COMPONENT_3D_ID");
-		mp.wrapU = false;
-		mp.wrapV = false;
+		TextureInfo mp = new TextureInfo("SKIN_COMPONENT_3D_ID");
+		mp.repeatU = false;
+		mp.repeatV = false;
 		headGroup.textures().add(mp);
 		torsoGroup.textures().add(mp);
 		leftArmGroup.textures().add(mp);
@@ -221,69 +221,69 @@ public class SkinModel3D {
 			}
 
 			torsoGroup = new Box(1.0f * scale, 1.5f * scale, 0.5f * scale,
-					new HeadPart(legacySkin).build());
+					new HatPart(legacySkin).getUvMap());
 			torsoGroup.position().y = (offset+0.25f) * scale;
 			scene.addChild(torsoGroup);
 
-			headGroup = new Box(1.0f * scale, 1.0f * scale, 1.0f * scale, new HatPart(
-					legacySkin).build());
+			headGroup = new Box(1.0f * scale, 1.0f * scale, 1.0f * scale, new HeadPart(
+					legacySkin).getUvMap());
 			headGroup.position().y = 1.25f * scale;
 			torsoGroup.addChild(headGroup);
 
 			hatGroup = new Box(1.125f * scale, 1.125f * scale, 1.125f * scale,
-					new HeadwearPart(legacySkin).build());
+					new HeadwearPart(legacySkin).getUvMap());
 			hatGroup.position().y = 1.25f * scale;
 			torsoGroup.addChild(hatGroup);
 
 			leftArmGroup = new Box(0.5f * scale, 1.5f * scale, 0.5f * scale,
-					new LeftArmModel(legacySkin).build());
+					new LeftArmModel(legacySkin).getUvMap());
 			leftArmGroup.position().x = 0.75f * scale;
 			leftArmGroup.position().y = 0f * scale;
 			torsoGroup.addChild(leftArmGroup);
 
 			rightArmGroup = new Box(0.5f * scale, 1.5f * scale, 0.5f * scale,
-					new RightArmModel(legacySkin).build());
+					new RightArmModel(legacySkin).getUvMap());
 			rightArmGroup.position().x = -0.75f * scale;
 			rightArmGroup.position().y = 0f * scale;
 			torsoGroup.addChild(rightArmGroup);
 
 			rightLegGroup = new Box(0.5f * scale, 1.5f * scale, 0.5f * scale,
-					new LeftLegModel(legacySkin).build());
+					new LeftLegModel(legacySkin).getUvMap());
 			rightLegGroup.position().x = 0.25f * scale;
 			rightLegGroup.position().y = -1.5f * scale;
 			torsoGroup.addChild(rightLegGroup);
 
 			leftLegGroup = new Box(0.5f * scale, 1.5f * scale, 0.5f * scale,
-					new RightLegPart(legacySkin).build());
+					new RightLegPart(legacySkin).getUvMap());
 			leftLegGroup.position().x = -0.25f * scale;
 			leftLegGroup.position().y = -1.5f * scale;
 			torsoGroup.addChild(leftLegGroup);
 
 			if (!legacySkin) {
 				jacketGroup = new Box(1.125f * scale, 1.625f * scale, 0.625f * scale,
-						new TorsoPart().build());
+						new TorsoPart().getUvMap());
 				torsoGroup.addChild(jacketGroup);
 
 				leftSleeveGroup = new Box(0.625f * scale, 1.625f * scale, 0.625f * scale,
-						new ArmorArmLeftPart().build());
+						new ArmorArmLeftPart().getUvMap());
 				leftSleeveGroup.position().x = 0.75f * scale;
 				leftSleeveGroup.position().y = 0f*scale;
 				torsoGroup.addChild(leftSleeveGroup);
 
 				rightSleeveGroup = new Box(0.625f * scale, 1.625f * scale, 0.625f * scale,
-						new ArmorArmRightPart().build());
+						new ArmorArmRightPart().getUvMap());
 				rightSleeveGroup.position().x = -0.75f * scale;
 				rightSleeveGroup.position().y = 0f * scale;
 				torsoGroup.addChild(rightSleeveGroup);
 
 				leftPantGroup = new Box(0.625f * scale, 1.625f * scale, 0.625f * scale,
-						new SleeveLayer().build());
+						new SleeveLayer().getUvMap());
 				leftPantGroup.position().x = 0.25f * scale;
 				leftPantGroup.position().y = -1.5f * scale;
 				torsoGroup.addChild(leftPantGroup);
 
 				rightPantGroup = new Box(0.625f * scale, 1.625f * scale, 0.625f * scale,
-						new PantsLayer().build());
+						new PantsLayer().getUvMap());
 				rightPantGroup.position().x = -0.25f * scale;
 				rightPantGroup.position().y = -1.5f * scale;
 				torsoGroup.addChild(rightPantGroup);

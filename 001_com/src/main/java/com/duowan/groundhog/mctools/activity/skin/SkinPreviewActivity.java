@@ -34,7 +34,7 @@ import com.duowan.groundhog.mctools.activity.skin.pre3d.core.Scene;
 import com.duowan.groundhog.mctools.activity.skin.pre3d.core.SceneNode;
 import com.duowan.groundhog.mctools.activity.skin.pre3d.core.SceneRenderer;
 import com.duowan.groundhog.mctools.activity.skin.pre3d.objectPrimitives.Box;
-import com.duowan.groundhog.mctools.activity.skin.pre3d.vos.ModelPart;
+import com.duowan.groundhog.mctools.activity.skin.pre3d.vos.TextureInfo;
 import com.duowan.groundhog.mctools.activity.skin.pre3d.vos.RenderConfig;
 import com.umeng.analytics.MobclickAgent;
 
@@ -136,8 +136,8 @@ public class SkinPreviewActivity extends RendererActivity {
                         // autoRotate is private and never set back to true, so the spin stays off
                         // after the first drag or double tap.
                         autoRotate = false;
-                        bodyModel.getRotation().x += panX;
-                        bodyModel.getRotation().y += panY;
+                        bodyModel.rotation().x += panX;
+                        bodyModel.rotation().y += panY;
                     }
 
                     if (2 == pointerCount) {
@@ -147,9 +147,9 @@ public class SkinPreviewActivity extends RendererActivity {
                         // a ratio of 1.5, so a scale of 1 becomes 1.5. A later gap of 320 gives
                         // 1.6 and adds 0.1.
                         float scale = pinchDistance2 / pinchDistance;
-                        bodyModel.getScale().x = bodyModel.getScale().x + scale - lastPinchScale < 0 ? 0.1f : bodyModel.getScale().x + scale - lastPinchScale;
-                        bodyModel.getScale().y = bodyModel.getScale().y + scale - lastPinchScale < 0 ? 0.1f : bodyModel.getScale().y + scale - lastPinchScale;
-                        bodyModel.getScale().z = bodyModel.getScale().z + scale - lastPinchScale < 0 ? 0.1f : bodyModel.getScale().z + scale - lastPinchScale;
+                        bodyModel.scale().x = bodyModel.scale().x + scale - lastPinchScale < 0 ? 0.1f : bodyModel.scale().x + scale - lastPinchScale;
+                        bodyModel.scale().y = bodyModel.scale().y + scale - lastPinchScale < 0 ? 0.1f : bodyModel.scale().y + scale - lastPinchScale;
+                        bodyModel.scale().z = bodyModel.scale().z + scale - lastPinchScale < 0 ? 0.1f : bodyModel.scale().z + scale - lastPinchScale;
                         lastPinchScale = scale;
                     }
                     break;
@@ -162,12 +162,12 @@ public class SkinPreviewActivity extends RendererActivity {
         public boolean onDoubleTap(MotionEvent e) {
             // The 0.8 scale field is built into the box sizes, so a node scale of 1 returns the
             // model to its built size.
-            bodyModel.getRotation().x = 0;
-            bodyModel.getRotation().y = 0;
-            bodyModel.getRotation().z = 0;
-            bodyModel.getScale().x = 1;
-            bodyModel.getScale().y = 1;
-            bodyModel.getScale().z = 1;
+            bodyModel.rotation().x = 0;
+            bodyModel.rotation().y = 0;
+            bodyModel.rotation().z = 0;
+            bodyModel.scale().x = 1;
+            bodyModel.scale().y = 1;
+            bodyModel.scale().z = 1;
             autoRotate = false;
             return true;
         }
@@ -275,22 +275,22 @@ public class SkinPreviewActivity extends RendererActivity {
         // Create the body, which holds all other parts.
         bodyModel = new Box(1f * scale, 1.5f * scale, .5f * scale, new HatPart(slim).getUvMap());
         // The body is the root node: rotating or scaling it moves every child with it.
-        bodyModel.getPosition().y = scale * 0.25f;
+        bodyModel.position().y = scale * 0.25f;
 
         // Add the body to the scene.
-        scene.addNode(bodyModel);
+        scene.addChild(bodyModel);
 
         // Create the head of the character.
         headModel = new Box(scale, scale, scale, new HeadPart(slim).getUvMap());
         // Half the body height (0.75) plus half the head (0.5) gives 1.25. With scale 0.8 the head
         // centre sits 1.0 above the body centre.
-        headModel.getPosition().y = scale * 1.25f;
+        headModel.position().y = scale * 1.25f;
         // Add the head as a child of the body.
         bodyModel.addChild(headModel);
 
         // Create the hat of the character.
         headLayerModel = new Box(scale * 1.125f, scale * 1.125f, scale * 1.125f, new HeadwearPart(slim).getUvMap());
-        headLayerModel.getPosition().y = scale * 1.25f;
+        headLayerModel.position().y = scale * 1.25f;
         bodyModel.addChild(headLayerModel);
 
         float rightLegWidth = 0.5f;
@@ -299,10 +299,10 @@ public class SkinPreviewActivity extends RendererActivity {
         }
         rightLegModel = new Box(rightLegWidth * scale, 1.5f * scale, .5f * scale, new LeftArmModel(slim, isCustomChuanwu).getUvMap());
         // Placed beside the body.
-        rightLegModel.getPosition().x = (((isCustomChuanwu ? .6875f : .75f) + limbOffset) * scale);
-        rightLegModel.getPosition().y = (0f * scale);
+        rightLegModel.position().x = (((isCustomChuanwu ? .6875f : .75f) + limbOffset) * scale);
+        rightLegModel.position().y = (0f * scale);
         // The two side parts tilt outward by maxLimbAngle in opposite directions.
-        rightLegModel.getRotation().z = maxLimbAngle;
+        rightLegModel.rotation().z = maxLimbAngle;
         // Added as a child of body so that it rotates with it.
         bodyModel.addChild(rightLegModel);
 
@@ -311,22 +311,22 @@ public class SkinPreviewActivity extends RendererActivity {
             leftLegWidth -= 0.125f;
         }
         leftLegModel = new Box(leftLegWidth * scale, 1.5f * scale, .5f * scale, new RightArmModel(slim, isCustomChuanwu).getUvMap());
-        leftLegModel.getPosition().x = (-((isCustomChuanwu ? .6875f : .75f) + limbOffset) * scale);
-        leftLegModel.getPosition().y = scale * 0f;
-        leftLegModel.getRotation().z = -maxLimbAngle;
+        leftLegModel.position().x = (-((isCustomChuanwu ? .6875f : .75f) + limbOffset) * scale);
+        leftLegModel.position().y = scale * 0f;
+        leftLegModel.rotation().z = -maxLimbAngle;
         bodyModel.addChild(leftLegModel);
 
         rightArmModel = new Box(.5f * scale, 1.5f * scale, .5f * scale, new LeftLegModel(slim).getUvMap());
         // Placed below the body.
-        rightArmModel.getPosition().x = (.25f * scale);
+        rightArmModel.position().x = (.25f * scale);
         // Half the body height plus half the part height puts it directly below the body. The two
         // parts at ±0.25 together span the body width of 1.
-        rightArmModel.getPosition().y = (-1.5f * scale);
+        rightArmModel.position().y = (-1.5f * scale);
         bodyModel.addChild(rightArmModel);
 
         leftArmModel = new Box(.5f * scale, 1.5f * scale, .5f * scale, new RightLegPart(slim).getUvMap());
-        leftArmModel.getPosition().x = (-.25f * scale);
-        leftArmModel.getPosition().y = (-1.5f * scale);
+        leftArmModel.position().x = (-.25f * scale);
+        leftArmModel.position().y = (-1.5f * scale);
         bodyModel.addChild(leftArmModel);
 
 
@@ -339,62 +339,62 @@ public class SkinPreviewActivity extends RendererActivity {
 
             float rightArmWidth = isCustomChuanwu ? 0.5f : 0.625f;
             rightLegLayerModel = new Box(rightArmWidth * scale, scale * 1.625f, scale * .625f, new ArmorArmLeftPart(isCustomChuanwu).getUvMap());
-            rightLegLayerModel.getPosition().x = (((isCustomChuanwu ? .6875f : .75f) + limbOffset) * scale);
-            rightLegLayerModel.getPosition().y = (0f * scale);
-            rightLegLayerModel.getRotation().z = maxLimbAngle;
+            rightLegLayerModel.position().x = (((isCustomChuanwu ? .6875f : .75f) + limbOffset) * scale);
+            rightLegLayerModel.position().y = (0f * scale);
+            rightLegLayerModel.rotation().z = maxLimbAngle;
             bodyModel.addChild(rightLegLayerModel);
 
             float leftArmWidth = isCustomChuanwu ? .5f : .625f;
             leftLegLayerModel = new Box(leftArmWidth * scale, scale * 1.625f, scale * .625f, new ArmorArmRightPart(isCustomChuanwu)
                     .getUvMap());
-            leftLegLayerModel.getPosition().x = (-((isCustomChuanwu ? .6875f : 0.75f) + limbOffset) * scale);
-            leftLegLayerModel.getPosition().y = (0f * scale);
-            leftLegLayerModel.getRotation().z = -maxLimbAngle;
+            leftLegLayerModel.position().x = (-((isCustomChuanwu ? .6875f : 0.75f) + limbOffset) * scale);
+            leftLegLayerModel.position().y = (0f * scale);
+            leftLegLayerModel.rotation().z = -maxLimbAngle;
             bodyModel.addChild(leftLegLayerModel);
 
             rightArmLayerModel = new Box(.625f * scale, 1.625f * scale, .625f * scale, new SleeveLayer().getUvMap());
-            rightArmLayerModel.getPosition().x = (.25f * scale);
-            rightArmLayerModel.getPosition().y = (-1.5f * scale);
+            rightArmLayerModel.position().x = (.25f * scale);
+            rightArmLayerModel.position().y = (-1.5f * scale);
             bodyModel.addChild(rightArmLayerModel);
 
             leftArmLayerModel = new Box(.625f * scale, 1.625f * scale, .625f * scale, new PantsLayer().getUvMap());
-            leftArmLayerModel.getPosition().x = (-.25f * scale);
-            leftArmLayerModel.getPosition().y = (-1.5f * scale);
+            leftArmLayerModel.position().x = (-.25f * scale);
+            leftArmLayerModel.position().y = (-1.5f * scale);
             bodyModel.addChild(leftArmLayerModel);
         }
 
 
-        if (!ModelManager.getInstance().hasModel("skin1")) {
+        if (!ModelManager.getInstance().hasTexture("skin1")) {
             // The bitmap is only registered when the key "skin1" is absent. A bitmap loaded later
             // under the same key is not added.
-            ModelManager.getInstance().addModel(skinBitmap, "skin1", false);
+            ModelManager.getInstance().addTexture(skinBitmap, "skin1", false);
         }
         // After this the bitmap cannot be drawn again, which is why onResume loads a fresh one
         // each time.
         skinBitmap.recycle();
 
         // One ModelPart instance is shared by every node, so changing it affects them all.
-        ModelPart part_head = new ModelPart("skin1");
-        part_head.visible = false;
-        part_head.mirrored = false;
+        TextureInfo part_head = new TextureInfo("skin1");
+        part_head.repeatU = false;
+        part_head.repeatV = false;
 
-        headModel.getParts().addPart(part_head);
-        bodyModel.getParts().addPart(part_head);
-        rightArmModel.getParts().addPart(part_head);
-        leftArmModel.getParts().addPart(part_head);
-        rightLegModel.getParts().addPart(part_head);
-        leftLegModel.getParts().addPart(part_head);
-        headLayerModel.getParts().addPart(part_head);
+        headModel.textures().add(part_head);
+        bodyModel.textures().add(part_head);
+        rightArmModel.textures().add(part_head);
+        leftArmModel.textures().add(part_head);
+        rightLegModel.textures().add(part_head);
+        leftLegModel.textures().add(part_head);
+        headLayerModel.textures().add(part_head);
         if (!slim) {
-            bodyLayerModel.getParts().addPart(part_head);
-            rightLegLayerModel.getParts().addPart(part_head);
-            leftLegLayerModel.getParts().addPart(part_head);
-            rightArmLayerModel.getParts().addPart(part_head);
-            leftArmLayerModel.getParts().addPart(part_head);
+            bodyLayerModel.textures().add(part_head);
+            rightLegLayerModel.textures().add(part_head);
+            leftLegLayerModel.textures().add(part_head);
+            rightArmLayerModel.textures().add(part_head);
+            leftArmLayerModel.textures().add(part_head);
         }
         // This re-applies the rotation gathered so far, so a rebuilt model keeps its orientation.
-        bodyModel.getRotation().x = panX;
-        bodyModel.getRotation().y = panY;
+        bodyModel.rotation().x = panX;
+        bodyModel.rotation().y = panY;
     }
 
 
@@ -426,7 +426,7 @@ public class SkinPreviewActivity extends RendererActivity {
             if (autoRotate && bodyModel != null) {
                 // Auto-rotation adds 0.3 degrees about Y on every frame.
                 panY += 0.3f;
-                bodyModel.getRotation().y = panY;
+                bodyModel.rotation().y = panY;
             }
             if (bodyModel != null) {
 
@@ -446,33 +446,33 @@ public class SkinPreviewActivity extends RendererActivity {
                 if(rightLegModel != null && leftLegModel != null && rightArmModel != null && leftArmModel != null) {
                     // Each pair moves in opposite directions. At angle 30 and scale 0.8, the z
                     // shift is about 0.24.
-                    rightLegModel.getPosition().z = ((-angle * 0.010000001f) * scale) * angleSign;
-                    rightLegModel.getRotation().x = angle * angleSign;
+                    rightLegModel.position().z = ((-angle * 0.010000001f) * scale) * angleSign;
+                    rightLegModel.rotation().x = angle * angleSign;
 
-                    leftLegModel.getPosition().z = ((angle * 0.010000001f) * scale) * angleSign;
-                    leftLegModel.getRotation().x = -angle * angleSign;
+                    leftLegModel.position().z = ((angle * 0.010000001f) * scale) * angleSign;
+                    leftLegModel.rotation().x = -angle * angleSign;
 
-                    rightArmModel.getPosition().z = ((angle * 0.010000001f) * scale) * angleSign;
-                    rightArmModel.getRotation().x = -angle * angleSign;
+                    rightArmModel.position().z = ((angle * 0.010000001f) * scale) * angleSign;
+                    rightArmModel.rotation().x = -angle * angleSign;
 
-                    leftArmModel.getPosition().z = ((-angle * 0.010000001f) * scale) * angleSign;
-                    leftArmModel.getRotation().x = angle * angleSign;
+                    leftArmModel.position().z = ((-angle * 0.010000001f) * scale) * angleSign;
+                    leftArmModel.rotation().x = angle * angleSign;
                 }
                 // The overlays take the same values as the parts beneath them, so they stay
                 // aligned.
                 if (!slim && rightLegLayerModel != null && leftLegLayerModel != null && rightArmLayerModel != null && leftArmLayerModel != null) {
 
-                    rightLegLayerModel.getPosition().z = ((-angle * 0.010000001f) * scale) * angleSign;
-                    rightLegLayerModel.getRotation().x = angle * angleSign;
+                    rightLegLayerModel.position().z = ((-angle * 0.010000001f) * scale) * angleSign;
+                    rightLegLayerModel.rotation().x = angle * angleSign;
 
-                    leftLegLayerModel.getPosition().z = ((angle * 0.010000001f) * scale) * angleSign;
-                    leftLegLayerModel.getRotation().x = -angle * angleSign;
+                    leftLegLayerModel.position().z = ((angle * 0.010000001f) * scale) * angleSign;
+                    leftLegLayerModel.rotation().x = -angle * angleSign;
 
-                    rightArmLayerModel.getPosition().z = ((angle * 0.010000001f) * scale) * angleSign;
-                    rightArmLayerModel.getRotation().x = -angle * angleSign;
+                    rightArmLayerModel.position().z = ((angle * 0.010000001f) * scale) * angleSign;
+                    rightArmLayerModel.rotation().x = -angle * angleSign;
 
-                    leftArmLayerModel.getPosition().z = ((-angle * 0.010000001f) * scale) * angleSign;
-                    leftArmLayerModel.getRotation().x = angle * angleSign;
+                    leftArmLayerModel.position().z = ((-angle * 0.010000001f) * scale) * angleSign;
+                    leftArmLayerModel.rotation().x = angle * angleSign;
                 }
 
                 if(headModel != null && headLayerModel != null) {
@@ -488,8 +488,8 @@ public class SkinPreviewActivity extends RendererActivity {
                         swingSign *= -1;
                     }
 
-                    headModel.getRotation().x = swing * swingSign;
-                    headLayerModel.getRotation().x = swing * swingSign;
+                    headModel.rotation().x = swing * swingSign;
+                    headLayerModel.rotation().x = swing * swingSign;
 
 
                     sway += swayDir * 0.1f;
@@ -502,8 +502,8 @@ public class SkinPreviewActivity extends RendererActivity {
                         swaySign *= -1;
                     }
 
-                    headModel.getRotation().y = sway * swaySign;
-                    headLayerModel.getRotation().y = sway * swaySign;
+                    headModel.rotation().y = sway * swaySign;
+                    headLayerModel.rotation().y = sway * swaySign;
                 }
             }
         }catch (NullPointerException e){

@@ -8,7 +8,7 @@ public class LeftArmModel extends BodyPart {
 
 	
 	@Override
-	public void defineUvs() {
+	public void defineFaces() {
 		// A short skin has no separate left-arm area, so this branch reads the right-arm region at
 		// 40..55, 16..31.
 		if(this.slimArms==true){

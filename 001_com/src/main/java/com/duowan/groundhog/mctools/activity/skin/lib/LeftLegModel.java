@@ -7,7 +7,7 @@ public class LeftLegModel extends BodyPart {
 
 	
 	@Override
-	public void defineUvs() {
+	public void defineFaces() {
 		
 		// Short skins reuse the leg region at 0..15, 16..31. Others read the left-leg area
 		// starting at 16,48.

@@ -7,7 +7,7 @@ public class RightArmModel extends BodyPart {
 
 	
 	@Override
-	public void defineUvs() {
+	public void defineFaces() {
 		// 3-wide faces: right side at 44+3 = 47, back at 47+4 = 51.
 		if(this.alternateLayout==true){
 			this.addFace(FaceType.FRONT,	44,20,	3,12);

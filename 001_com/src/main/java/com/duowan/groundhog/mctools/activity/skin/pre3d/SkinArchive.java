@@ -87,21 +87,25 @@ public class SkinArchive {
 						String material = boneObj.has("material") ? boneObj.getString("material") : "";
 						if (boneObj.has("pos")) {
 							JSONArray pos = boneObj.getJSONArray("pos");
-							bone.pos = Arrays.asList(new Float[]{(float) pos.getDouble(0),
+							bone.extraCoords = Arrays.asList(new Float[]{(float) pos.getDouble(0),
 									(float) pos.getDouble(1), (float) pos.getDouble(2)});
 						}
 						String parent = boneObj.has("parent") ? boneObj.getString("parent") : "";
 						// The "reset" flag is stored in isHd. resolveParentBones reads it to
 						// decide whether a child bone fully replaces the parent's.
 						bone.isHd = reset;
-						bone.mirror = mirror;
+						// The other bone values go to SkinInfo's fields the same way, where
+						// SkinAnimation reads them: mirror in isCustom, neverRender in isSlim,
+						// material in previewPath, parent in skinFile, pos in extraCoords and
+						// pivot in uvCoords.
+						bone.isCustom = mirror;
 						bone.name = boneName;
-						bone.neverRender = neverRender;
-						bone.material = material;
-						bone.parent = parent;
+						bone.isSlim = neverRender;
+						bone.previewPath = material;
+						bone.skinFile = parent;
 						if (boneObj.has("pivot")) {
 							JSONArray pivot = boneObj.getJSONArray("pivot");
-							bone.pivot = Arrays.asList(new Float[]{(float) pivot.getDouble(0),
+							bone.uvCoords = Arrays.asList(new Float[]{(float) pivot.getDouble(0),
 									(float) pivot.getDouble(1), (float) pivot.getDouble(2)});
 						}
 						List<PartInfo> cubeList = new ArrayList<PartInfo>();
