@@ -40,4 +40,9 @@ public final class RuleApiBridge {
             app.loadUserInfo();
         }
     }
+
+    /** Text with the owo emoticon rule's spans applied (unchanged when no rule is set up; none is). */
+    public static CharSequence applyOwo(android.content.Context context, CharSequence text) {
+        return text;
+    }
 }

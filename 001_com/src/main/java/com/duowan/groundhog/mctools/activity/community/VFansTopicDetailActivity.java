@@ -850,12 +850,12 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
             @Override
             public void onEmoticonSelected(EmoticonGroup group, EmoticonItem item) {
                 try {
-                    if (item == null || item.code == null) return;
+                    if (item == null || item.name == null) return;
                     EditText et = contentEdit;
                     int selIndex = et.getSelectionStart();
                     // This builds the same "[group_item]" token that onDeleteClicked removes as a
                     // unit. It is inserted at the selection start rather than appended.
-                    String text = String.format("[%s_%s]", group.code, item.code);
+                    String text = String.format("[%s_%s]", group.name, item.name);
                     SpannableString span = EmoticonManager.getInstance()
                             .buildScaledEmoticonText(context, text, MyApplication.getInstance().getEmoticonSize());
                     if (span != null && span.length() > 0) {

@@ -57,7 +57,7 @@ public class EmoticonGridAdapter extends BaseAdapter { // 表情GridView的Adapt
 			holder = new EmoticonGridHolder();
 			// The layout is picked at inflate time and recycled cells keep it. This holds because
 			// one adapter serves only one group.
-			if(emoticon.columns == 4 && emoticon.rows == 2) convertView = inflater.inflate(R.layout.item_emoticon_4_2,null);
+			if(emoticon.numColumns == 4 && emoticon.numRows == 2) convertView = inflater.inflate(R.layout.item_emoticon_4_2,null);
 			else convertView = inflater.inflate(R.layout.item_emoticon,null);
 			holder.icon = (ImageView) convertView.findViewById(R.id.emoticon);
 			convertView.setTag(holder);

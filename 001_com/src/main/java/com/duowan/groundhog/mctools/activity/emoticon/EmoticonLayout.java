@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
 import com.selbezo.app.util.UiUtil;
 import com.selbezo.app.widget.OptimizedClickView;
@@ -89,6 +90,7 @@ public class EmoticonLayout extends RelativeLayout implements AdapterView.OnItem
             refreshSwitcher();
             refreshDots();
             pager.setAdapter(new EmoticonPageAdapter(pageViews));
+            refreshLock();
         } catch (Exception ex) {
         }
     }
@@ -142,6 +144,7 @@ public class EmoticonLayout extends RelativeLayout implements AdapterView.OnItem
                         lockIcon.setVisibility(View.INVISIBLE);
                         lockCover.setVisibility(View.GONE);
                         setBackgroundColor(0xfffffbe9);
+                        refreshLock();
                     } catch (Exception e) {
                     }
                 }
@@ -160,6 +163,21 @@ public class EmoticonLayout extends RelativeLayout implements AdapterView.OnItem
         setBackgroundColor(0xfffffbe9);
     }
     
+    /**
+     * The VIP packs are locked for a user without a membership: the cover, its tip and icon show
+     * over the page; the tip links to the VIP pay screen.
+     */
+    private void refreshLock() {
+        if (currentEmoticon == null || !currentEmoticon.name.startsWith("VIP表情")
+                || MyApplication.getInstance().isVip()) {
+            return;
+        }
+        setVipLink(lockTip);
+        lockIcon.setVisibility(View.VISIBLE);
+        lockCover.setVisibility(View.VISIBLE);
+        setBackgroundColor(0xfff0e4cc);
+    }
+
     private void setVipLink(TextView tv) {
         try {        
             // LinkMovementMethod is needed for the ClickableSpan to receive taps. The text is set
@@ -329,6 +347,7 @@ public void setUpgradeHint(final TextView tv, final int type) {
                         currentEmoticon.showingPageIndex = 0;
                         currentPage = pageIndex;
                         refreshSwitcher();
+                        refreshLock();
                     }
                 });
                 idx+=easyEmoji.pageCount;
@@ -387,7 +406,7 @@ public void setUpgradeHint(final TextView tv, final int type) {
                 grid.setAdapter(adapter);
                 gridAdapters.add(adapter);
                 grid.setOnItemClickListener(this);
-                grid.setNumColumns(easyEmoji.columns);
+                grid.setNumColumns(easyEmoji.numColumns);
                 grid.setBackgroundColor(Color.TRANSPARENT);
                 grid.setHorizontalSpacing(1);
                 grid.setVerticalSpacing(1);
@@ -435,6 +454,8 @@ public void setUpgradeHint(final TextView tv, final int type) {
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // A locked page's cells are not chosen.
+        if (lockCover.getVisibility() == View.VISIBLE) { return; }
         // Uses currentPage rather than parent, relying on the index match set up in buildPages.
         EmoticonItem emoji = gridAdapters.get(currentPage).getEmoticon(position);
         // The delete cell is recognised by its drawable. The return value of onDeleteClicked is
@@ -443,7 +464,7 @@ public void setUpgradeHint(final TextView tv, final int type) {
             listener.onDeleteClicked(true);
         } else {
             // Cells without a code are ignored.
-            if (emoji.code == null || listener == null) { return; }
+            if (emoji.name == null || listener == null) { return; }
             listener.onEmoticonSelected(currentEmoticon, emoji);
         }
     }

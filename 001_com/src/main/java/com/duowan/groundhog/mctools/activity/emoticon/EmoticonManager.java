@@ -126,6 +126,11 @@ public class EmoticonManager {
         return packs;
     }
 
+    /** Loads the packs once, before the panel reads them. */
+    public static void init() {
+        loadPacks();
+    }
+
     public static List<EmoticonGroup> getPacks() {
         // The list loads lazily on first use. Parsing before any load finds no groups and adds no
         // spans.
@@ -233,7 +238,7 @@ public class EmoticonManager {
                 if (tempemoticonpack != null && tempemoticonpack.pages != null && tempemoticonpack.pages.size() >= 1) {
                     for (List<EmoticonItem> items : tempemoticonpack.pages) {
                         for (EmoticonItem item : items) {
-                            if (item.key != null && item.key.equals(pn[1])) {
+                            if (item.name != null && item.name.equals(pn[1])) {
                                 packItems = items;
                                 break;
                             }
@@ -250,7 +255,7 @@ public class EmoticonManager {
 
                 EmoticonItem tempemoticon = null;
                 for (EmoticonItem emoticon : packItems) {
-                    if (emoticon.key != null && emoticon.key.equals(pn[1])) {
+                    if (emoticon.name != null && emoticon.name.equals(pn[1])) {
                         tempemoticon = emoticon;
                         break;
                     }
@@ -260,7 +265,7 @@ public class EmoticonManager {
                 }
 
                 // The drawable is resolved again by resName in the emoticon resource package, not
-                // taken from item.resId.
+                // taken from item.imageRes.
                 int resourceId = ctx.getResources().getIdentifier(tempemoticon.resName,
                         "drawable", resPkg(ctx));
                 if (resourceId == 0) {
@@ -319,7 +324,7 @@ public class EmoticonManager {
                 }
                 for (List<EmoticonItem> items : tempemoticonpack.pages) {
                     for (EmoticonItem item : items) {
-                        if (item.key != null && item.key.equals(pn[1])) {
+                        if (item.name != null && item.name.equals(pn[1])) {
                             packItems = items;
                             tempemoticon = item;
                             break;
@@ -372,9 +377,9 @@ public class EmoticonManager {
                     continue;
                 }
                 EmoticonItem item = new EmoticonItem();
-                item.resId = resourceId;
+                item.imageRes = resourceId;
                 item.resName = tempinfo[0];
-                item.key = tempinfo[1];
+                item.name = tempinfo[1];
                 items.add(item);
             }
             int pageCount;
@@ -430,8 +435,8 @@ public class EmoticonManager {
             // character after the underscore.
             EmoticonItem e = new EmoticonItem();
             e.resName = "";
-            e.key = "";
-            e.resId = R.drawable.emoticon_delete;
+            e.name = "";
+            e.imageRes = R.drawable.emoticon_delete;
             result.add(e);
         }
         return result;
