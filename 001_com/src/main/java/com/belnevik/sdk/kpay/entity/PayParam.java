@@ -5,7 +5,7 @@ import java.io.Serializable;
 /** One payment request: the order, the amount in yuan, the channel and what is bought. */
 public class PayParam implements Serializable {
     private String orderId;
-    private float amount;
+    private double amount;
     private int channelId;
     private int channelType;
     private int currency;
@@ -16,8 +16,8 @@ public class PayParam implements Serializable {
 
     public String getOrderId() { return orderId; }
     public void setOrderId(String orderId) { this.orderId = orderId; }
-    public float getAmount() { return amount; }
-    public void setAmount(float amount) { this.amount = amount; }
+    public double getAmount() { return amount; }
+    public void setAmount(double amount) { this.amount = amount; }
     public int getChannelId() { return channelId; }
     public void setChannelId(int channelId) { this.channelId = channelId; }
     public int getChannelType() { return channelType; }

@@ -224,7 +224,7 @@ class UserSearchResultAdapter extends BaseAdapter {
                     activity.showGiftConfirmDialog(item.user,new Callback() {
                         @Override
                         public void invoke(Object... args) {
-                            PayApi.givePropToUser(MyApplication.getInstance().getToken(),activity.giftId,item.user.userId,new PayApi
+                            PayApi.givePropToUser(MyApplication.getInstance().getCookies(),activity.giftId,item.user.userId,new PayApi
                                     .PayApiListener() {
                                 @Override
                                 public void onSuccess(PayApi.PayApiResult result, Object... objs) {

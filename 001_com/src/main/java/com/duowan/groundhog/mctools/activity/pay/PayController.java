@@ -272,7 +272,7 @@ public class PayController {
             // Each run uses one of the 20 attempts. With 2000 ms between them, polling for one
             // order lasts about 40 seconds plus request time.
             attemptsLeft--;
-            PayApi.checkOrderResult(MyApplication.getInstance().getLoginUserId(), orderId, appId, new PayApiListener<CheckOrderResult>() {
+            PayApi.checkOrderResult(MyApplication.getInstance().getCookies(), orderId, appId, new PayApiListener<CheckOrderResult>() {
                 @Override
                 public void onSuccess(CheckOrderResult result, Object[] params) {
                     if (result.isDone()) {
@@ -281,7 +281,11 @@ public class PayController {
                             public void run() {
                                 // Checked again because this may run after the delayed dismissal.
                                 if (destroyed) return;
-                                view.onOrderChecked(orderId, amount, payType, result);
+                                try {
+                                    view.onOrderChecked(orderId, amount, payType, result);
+                                } catch (Throwable e) {
+                                    e.printStackTrace();
+                                }
                                 if (selectedChannel != null) {
                                     // Remembered so the next channel list puts this channel first.
                                     SettingsStore.setSuccessPayChannelId(activity, selectedChannel.getId());
@@ -325,7 +329,7 @@ public class PayController {
                 public boolean isCanceled() {
                     return destroyed;
                 }
-            }, MyApplication.getInstance().getUserName(), view.getStartTime());
+            }, MyApplication.getInstance().getLoginUserId(), view.getStartTime());
         }
     }
 
@@ -597,8 +601,12 @@ public class PayController {
                 if (view.getPayType() == 2 || view.getPayType() == 3) {
                     text = "支付失败！请重新支付";
                 }
-                view.onStatusChanged(text, 0);
-                view.onOrderResult(orderId, errorCode, pErrInfo);
+                try {
+                    view.onStatusChanged(text, 0);
+                    view.onOrderResult(orderId, errorCode, pErrInfo);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
@@ -618,7 +626,7 @@ public class PayController {
                 if (progressDialog.isShowing()) progressDialog.dismiss();
                 // The balance refresh is requested here, independent of the outcome of the order
                 // check.
-                PayApi.getBalanceWithDefaultListener(MyApplication.getInstance().getLoginUserId());
+                PayApi.getBalanceWithDefaultListener(MyApplication.getInstance().getCookies());
                 if (orderId != null && orderId.length() > 0) {
                     checkOrder(orderId, true);
                 }
@@ -847,7 +855,11 @@ public class PayController {
         // Recorded only after the SDK call. The order poller reads it to save the last successful
         // channel.
         selectedChannel = channel;
-        view.onChannelPay(orderId, channel, product);
+        try {
+            view.onChannelPay(orderId, channel, product);
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
     }
 
     public void requestPayOrder(final PayChannel channel, final Product product, final int discount) {
@@ -868,7 +880,7 @@ public class PayController {
         view.reset();
 
         if (view.getPayType() == 100) {//打赏
-            PayApi.getDonateOrderId(MyApplication.getInstance().getLoginUserId(), (PayApi.DonateProduct) product, channel.getId(), new PayApiListener<PayApi.GetOrderIdResult>() {
+            PayApi.getDonateOrderId(MyApplication.getInstance().getCookies(), (PayApi.DonateProduct) product, channel.getId(), new PayApiListener<PayApi.GetOrderIdResult>() {
                 @Override
                 public void onSuccess(PayApi.GetOrderIdResult result, Object[] params) {
                     doPay(result.businessOrderId, channel, product, discount);
@@ -877,7 +889,11 @@ public class PayController {
                 @Override
                 public void onError(int errorCode, String pErrInfo, Object[] params) {
                     if (pd.isShowing()) pd.dismiss();
-                    view.onStatusChanged(pErrInfo, 0);
+                    try {
+                        view.onStatusChanged(pErrInfo, 0);
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 @Override
@@ -888,7 +904,7 @@ public class PayController {
                 }
             });
         } else {
-            PayApi.getOrderId(MyApplication.getInstance().getLoginUserId(), goodsType, product.hebi, channel.getId(), view.getBalance(), view.getStatus(), view.getStartTime(), new PayApiListener<PayApi.GetOrderIdResult>() {
+            PayApi.getOrderId(MyApplication.getInstance().getCookies(), goodsType, product.hebi, channel.getId(), view.getBalance(), view.getStatus(), view.getStartTime(), new PayApiListener<PayApi.GetOrderIdResult>() {
                 @Override
                 public void onSuccess(GetOrderIdResult result, Object[] params) {
                     doPay(result.businessOrderId, channel, product,discount);
@@ -897,7 +913,11 @@ public class PayController {
                 @Override
                 public void onError(int errorCode, String pErrInfo, Object[] params) {
                     if (pd.isShowing()) pd.dismiss();
-                    view.onStatusChanged(pErrInfo, 0);
+                    try {
+                        view.onStatusChanged(pErrInfo, 0);
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 @Override
@@ -981,7 +1001,7 @@ public class PayController {
             case 3:
                 // Pay type 2 requests vip type 1, and pay type 3 requests vip type 2.
                 int vipType = view.getPayType() == 2 ? 1 : 2;
-                VipApi.getVipProducts(MyApplication.getInstance().getLoginUserId(), vipType, new VipApi.VipApiListener<VipApi.GetVipProductsResult>() {
+                VipApi.getVipProducts(MyApplication.getInstance().getCookies(), vipType, new VipApi.VipApiListener<VipApi.GetVipProductsResult>() {
                     @Override
                     public void onSuccess(GetVipProductsResult result, Object[] params) {
                         products = result.apiVipPropsInfoList;
@@ -1009,7 +1029,7 @@ public class PayController {
                 });
                 break;
             default:
-                PayApi.getProductList(MyApplication.getInstance().getLoginUserId(), new PayApiListener<GetProductListResult>() {
+                PayApi.getProductList(MyApplication.getInstance().getCookies(), new PayApiListener<GetProductListResult>() {
                     @Override
                     public void onSuccess(GetProductListResult result, Object[] arg2) {
                         products = result.items;

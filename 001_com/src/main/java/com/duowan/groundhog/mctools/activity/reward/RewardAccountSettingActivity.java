@@ -242,7 +242,7 @@ public class RewardAccountSettingActivity extends BaseActionBarActivity {
                         // the new number from showTelChangeDialog.
                         param.put("tel", tel);
                         param.put("verifyCode", code.toString().trim());
-                        RewardApi.getInstance().submitAccountInfo(MyApplication.getInstance().getLoginUserId(), param, new RewardCallback<ApiResponse>() {
+                        RewardApi.getInstance().submitAccountInfo(MyApplication.getInstance().getCookies(), param, new RewardCallback<ApiResponse>() {
 
                             @Override
                             public void onApiFailure(int errorCode, String errorMessage) {
@@ -279,7 +279,7 @@ public class RewardAccountSettingActivity extends BaseActionBarActivity {
                     } else if (requestCode == 2) {
                         // Only the code is sent here. The server pairs it with the user's bound
                         // number.
-                        RewardApi.getInstance().verifyTelCode(MyApplication.getInstance().getLoginUserId(), code.toString().trim(), new RewardCallback<ApiResponse>() {
+                        RewardApi.getInstance().verifyTelCode(MyApplication.getInstance().getCookies(), code.toString().trim(), new RewardCallback<ApiResponse>() {
 
                             @Override
                             public void onApiFailure(int errorCode, String errorMessage) {
@@ -405,7 +405,7 @@ public class RewardAccountSettingActivity extends BaseActionBarActivity {
     final void loadAccountInfo() {
         if (NetToolUtil.isNetworkAvailable(this)) {
             final RewardAccountSettingActivity activity = this;
-            RewardApi.getInstance().getAccountInfo(MyApplication.getInstance().getLoginUserId(), MyApplication.getInstance().getUserToken(), new RewardCallback<ApiResponse<RewardAccountResult>>() {
+            RewardApi.getInstance().getAccountInfo(MyApplication.getInstance().getCookies(), MyApplication.getInstance().getLoginUserId(), new RewardCallback<ApiResponse<RewardAccountResult>>() {
 
                 @Override
                 public void onApiFailure(int errorCode, String errorMessage) {
@@ -507,7 +507,7 @@ public class RewardAccountSettingActivity extends BaseActionBarActivity {
         // The listener is called, with a null view, only when the response reports success. A
         // failure shows its message. Responses are dropped once the activity is finishing.
         final RewardAccountSettingActivity activity = RewardAccountSettingActivity.this;
-        RewardApi.getInstance().sendVerifyCode(MyApplication.getInstance().getLoginUserId(), tel, new RewardCallback<ApiResponse>() {
+        RewardApi.getInstance().sendVerifyCode(MyApplication.getInstance().getCookies(), tel, new RewardCallback<ApiResponse>() {
 
             @Override
             public void onApiFailure(int errorCode, String errorMessage) {

@@ -90,7 +90,7 @@ public class RewardDetailFragment extends BaseLoadingFragment implements RewardD
      */
     private void loadOrderDetails(final int groupPosition,int year,int month) {
         final RewardDetailFragment fragment = this;
-        RewardApi.getInstance().getDetailMonth(MyApplication.getInstance().getToken(), MyApplication.getInstance().getLoginUserId(),   year, month, new RewardCallback<ApiResponse<RewardDetailMonthResult>>() {
+        RewardApi.getInstance().getDetailMonth(MyApplication.getInstance().getCookies(), MyApplication.getInstance().getLoginUserId(),   year, month, new RewardCallback<ApiResponse<RewardDetailMonthResult>>() {
 
             @Override
             public void onApiFailure(int errorCode, String errorMsg) {
@@ -121,7 +121,7 @@ public class RewardDetailFragment extends BaseLoadingFragment implements RewardD
     private void loadDetailPage() {
         final RewardDetailFragment fragment = this;
         // Pages hold 20 months.
-        RewardApi.getInstance().getDetailList(MyApplication.getInstance().getToken(), MyApplication.getInstance().getLoginUserId(), pageIndex, 20, new RewardCallback<ApiResponse<RewardDetailResult>>() {
+        RewardApi.getInstance().getDetailList(MyApplication.getInstance().getCookies(), MyApplication.getInstance().getLoginUserId(), pageIndex, 20, new RewardCallback<ApiResponse<RewardDetailResult>>() {
 
             @Override
             public void onApiFailure(int errorCode, String errorMsg) {

@@ -30,7 +30,7 @@ import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.pay.PayController;
 import com.duowan.groundhog.mctools.activity.pay.PayStateView;
-import com.felipecsl.gifimageview.library.GifImageView;
+import com.selbezo.app.widget.gifsupport.GifImageView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.selbezo.app.util.ClickThrottle;
@@ -485,7 +485,7 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
     }
 
     private void loadLevels(){
-        RewardApi.getInstance().getRewardLevels(MyApplication.getInstance().getLoginUserId(),new RewardCallback<String>() {
+        RewardApi.getInstance().getRewardLevels(MyApplication.getInstance().getCookies(),new RewardCallback<String>() {
 
             @Override
             public void onApiFailure(int i, String s) {
@@ -716,7 +716,7 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
                 // static image restored before this one takes over.
                 if(selectedGif!=null){
                     selectedGif.setVisibility(View.GONE);
-                    selectedGif.b();
+                    selectedGif.stopAnimation();
                 }
                 if(selectedImage!=null){
                     selectedImage.setVisibility(View.VISIBLE);
@@ -729,7 +729,7 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
                     moneyGif1.setBytes(gifBytes);
                     moneyGif1.setTag(true);
                 }
-                moneyGif1.a();
+                moneyGif1.startAnimation();
 
                 selectedImage=moneyImage1;
                 selectedGif=moneyGif1;
@@ -741,7 +741,7 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
                 moneyLabels=levelResult.items.get(1).tags;
                 if(selectedGif!=null){
                     selectedGif.setVisibility(View.GONE);
-                    selectedGif.b();
+                    selectedGif.stopAnimation();
                 }
                 if(selectedImage!=null){
                     selectedImage.setVisibility(View.VISIBLE);
@@ -752,7 +752,7 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
                     moneyGif2.setBytes(gifBytes);
                     moneyGif2.setTag(true);
                 }
-                moneyGif2.a();
+                moneyGif2.startAnimation();
                 selectedImage=moneyImage2;
                 selectedGif=moneyGif2;
 
@@ -763,7 +763,7 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
                 moneyLabels=levelResult.items.get(2).tags;
                 if(selectedGif!=null){
                     selectedGif.setVisibility(View.GONE);
-                    selectedGif.b();
+                    selectedGif.stopAnimation();
                 }
                 if(selectedImage!=null){
                     selectedImage.setVisibility(View.VISIBLE);
@@ -774,7 +774,7 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
                     moneyGif3.setBytes(gifBytes);
                     moneyGif3.setTag(true);
                 }
-                moneyGif3.a();
+                moneyGif3.startAnimation();
                 selectedImage=moneyImage3;
                 selectedGif=moneyGif3;
 
@@ -787,7 +787,7 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
                 moneyLabels=levelResult.items.get(3).tags;
                 if(selectedGif!=null){
                     selectedGif.setVisibility(View.GONE);
-                    selectedGif.b();
+                    selectedGif.stopAnimation();
                 }
                 if(selectedImage!=null){
                     selectedImage.setVisibility(View.VISIBLE);
@@ -798,7 +798,7 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
                     moneyGif4.setBytes(gifBytes);
                     moneyGif4.setTag(true);
                 }
-                moneyGif4.a();
+                moneyGif4.startAnimation();
                 selectedImage=moneyImage4;
                 selectedGif=moneyGif4;
 

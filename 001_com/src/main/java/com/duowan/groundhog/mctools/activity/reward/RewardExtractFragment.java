@@ -48,7 +48,7 @@ public class RewardExtractFragment extends BaseLoadingFragment implements View.O
      */
     private void loadExtractDetail() {
         final RewardExtractFragment fragment = this;
-        RewardApi.getInstance().getExtractDetail(MyApplication.getInstance().getToken(),
+        RewardApi.getInstance().getExtractDetail(MyApplication.getInstance().getCookies(),
             MyApplication.getInstance().getLoginUserId(), new RewardCallback<ApiResponse<RewardExtractDetailResult>>() {
                 @Override
                 public void onApiFailure(int errorCode, String errorMsg) {
@@ -146,7 +146,7 @@ public class RewardExtractFragment extends BaseLoadingFragment implements View.O
         final RewardExtractFragment fragment = this;
         // The request carries only the token. On success, ExtractSuccessActivity opens with the
         // result under the extra "result".
-        RewardApi.getInstance().requestExtract(MyApplication.getInstance().getToken(), new RewardCallback<ApiResponse<RewardExtractSuccessResult>>() {
+        RewardApi.getInstance().requestExtract(MyApplication.getInstance().getCookies(), new RewardCallback<ApiResponse<RewardExtractSuccessResult>>() {
             @Override
             public void onApiFailure(int errorCode, String errorMsg) {
                 if (!fragment.isAdded()) {

@@ -205,7 +205,7 @@ public class RewardRankActivity extends BaseActionBarActivity implements LoadMor
 
         // Requests 20 users per page for the current page number. Both the success and failure
         // callbacks stop the load-more spinner.
-        RewardApi.getInstance().getRewardRank(MyApplication.getInstance().getAuthToken(), userInfo.userId, page, 20, new RewardCallback<ApiResponse<RewardRankResult>>() {
+        RewardApi.getInstance().getRewardRank(MyApplication.getInstance().getCookies(), userInfo.userId, page, 20, new RewardCallback<ApiResponse<RewardRankResult>>() {
 
             @Override
             public void onFailure(int errorCode, String error) {

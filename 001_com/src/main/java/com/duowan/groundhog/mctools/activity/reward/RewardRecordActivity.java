@@ -80,7 +80,7 @@ public class RewardRecordActivity extends BaseActionBarActivity {
     private void loadRecords() {
         if (NetToolUtil.isNetworkAvailable(this)) {
             final RewardRecordActivity activity = this;
-            RewardApi.getInstance().getExtractRecords(MyApplication.getInstance().getAuthToken(), MyApplication.getInstance().getLoginUserId(), 1, 20, new RewardCallback<ApiResponse<RewardExtractRecordResult>>() {
+            RewardApi.getInstance().getExtractRecords(MyApplication.getInstance().getCookies(), MyApplication.getInstance().getLoginUserId(), 1, 20, new RewardCallback<ApiResponse<RewardExtractRecordResult>>() {
 
                 @Override
                 public void onFailure(int errorCode, String error) {

@@ -64,7 +64,7 @@ public class RewardSettingActivity extends BaseActionBarActivity implements View
                 Map<String, String> params = new HashMap();
                 params.put("tipSwitch", checked ? "1" : "0");
 
-                RewardApi.getInstance().updateTipSetting(MyApplication.getInstance().getToken(), params, new RewardCallback<ApiResponse>() {
+                RewardApi.getInstance().updateTipSetting(MyApplication.getInstance().getCookies(), params, new RewardCallback<ApiResponse>() {
 
                     @Override
                     public void onApiSuccess(ApiResponse o) {
@@ -150,7 +150,7 @@ public class RewardSettingActivity extends BaseActionBarActivity implements View
             default:
                 break;
         }
-        RewardApi.getInstance().updateTipSetting(MyApplication.getInstance().getToken(), params, new RewardCallback<ApiResponse>() {
+        RewardApi.getInstance().updateTipSetting(MyApplication.getInstance().getCookies(), params, new RewardCallback<ApiResponse>() {
             final RewardSettingActivity activity = RewardSettingActivity.this;
 
             @Override
@@ -316,7 +316,7 @@ public class RewardSettingActivity extends BaseActionBarActivity implements View
     private void loadRewardAccount() {
         if (NetToolUtil.isNetworkAvailable(this)) {
             final RewardSettingActivity activity = RewardSettingActivity.this;
-            RewardApi.getInstance().getTipAccount(MyApplication.getInstance().getToken(), MyApplication.getInstance().getLoginUserId(), new RewardCallback<ApiResponse<RewardAccountResult>>() {
+            RewardApi.getInstance().getTipAccount(MyApplication.getInstance().getCookies(), MyApplication.getInstance().getLoginUserId(), new RewardCallback<ApiResponse<RewardAccountResult>>() {
                 @Override
                 public boolean isCanceled() {
                     return false;

@@ -96,7 +96,7 @@ public abstract class BaseVipCardFragment extends Fragment {
     }
 
     protected void loadCards(int cardType) {
-        VipApi.getCardList(MyApplication.getInstance().getLoginUserId(), cardType, 0, 0,
+        VipApi.getCardList(MyApplication.getInstance().getCookies(), cardType, 0, 0,
                 new VipApi.VipApiListener<VipApi.GetCardListResult>() {
                     @Override
                     public void onSuccess(VipApi.GetCardListResult result, Object[] flag) {

@@ -363,7 +363,7 @@ public class VipMyCardDetailsActivity extends Activity implements OnPageChangeLi
     }
 
     private void activateDanmaku(long ticketEntityId) {
-        PayApi.useDanmakuCard(MyApplication.getInstance().getApiContext(), ticketEntityId,
+        PayApi.consumeProp(MyApplication.getInstance().getApiContext(), ticketEntityId,
                new PayApiListener() {
                     @Override
                     public boolean isCanceled() {

@@ -318,7 +318,7 @@ public class VipPayActivity extends BasePayActivity implements PayStateView {
 			dialog.setMessage("正在支付...");
 			dialog.show();
 			final VipPayActivity activity = this;
-			PayApi.buyVip(MyApplication.getInstance().getLoginUserId(), getBalance(), getStatus(), 0, getStartTime(),
+			PayApi.buyVip(MyApplication.getInstance().getCookies(), getBalance(), getStatus(), 0, getStartTime(),
 					new PayApi.PayApiListener() {
 				public void onBuyVipSuccess(PayApi.BuyVipResult result, Object... userData) {
 					dialog.dismiss();
@@ -361,7 +361,7 @@ public class VipPayActivity extends BasePayActivity implements PayStateView {
 
 	private void loadCardDetails() {
 		final VipPayActivity activity = this;
-		VipApi.getCardDetails(MyApplication.getInstance().getLoginUserId(), 101, 0, 0, 3, 1, new VipApi.VipApiListener() {
+		VipApi.getCardDetails(MyApplication.getInstance().getCookies(), 101, 0, 0, 3, 1, new VipApi.VipApiListener() {
 			@Override
 			public boolean isCanceled() {
 				return activity.isFinishing();
@@ -732,7 +732,7 @@ public class VipPayActivity extends BasePayActivity implements PayStateView {
 
 		hebiChannelBar.setVisibility(View.VISIBLE);
 		payPresenter.loadProducts();
-		PayApi.getBalance(MyApplication.getInstance().getLoginUserId());
+		PayApi.getBalanceWithDefaultListener(MyApplication.getInstance().getCookies());
 	}
 
 	@Override

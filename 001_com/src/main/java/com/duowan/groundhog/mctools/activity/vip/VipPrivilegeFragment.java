@@ -77,7 +77,7 @@ public class VipPrivilegeFragment extends Fragment {
 
     protected void loadPrivileges() {
         final VipPrivilegeFragment fragment = this;
-        VipApi.getVipPrivilegeListSituationOne(MyApplication.getInstance().getLoginUserId(), new VipApi.VipApiListener() {
+        VipApi.getVipPrivilegeListSituationOne(MyApplication.getInstance().getCookies(), new VipApi.VipApiListener() {
             @Override
             public boolean isCanceled() {
                 // Reports canceled once the fragment is detached, so a late response is not

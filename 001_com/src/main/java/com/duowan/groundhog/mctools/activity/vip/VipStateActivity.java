@@ -49,7 +49,7 @@ public abstract class VipStateActivity extends FragmentActivity implements View.
     private void markPackageAsRead(String packUserId) {
         List<String> ids = new ArrayList<String>();
         ids.add(packUserId);
-        VipApi.markPackagesRead(MyApplication.getInstance().getToken(), ids, new VipApi.VipApiListener<VipApi
+        VipApi.markPackagesRead(MyApplication.getInstance().getCookies(), ids, new VipApi.VipApiListener<VipApi
                 .MarkPackagesResult>() {
             @Override
             public void onSuccess(VipApi.MarkPackagesResult apiResult, Object[] params) {
@@ -233,7 +233,7 @@ public abstract class VipStateActivity extends FragmentActivity implements View.
         int refreshDay = AppPreferences.VipPrefs.getVipInfoRefreshTime(MyApplication.getInstance(), -1);
         final int today =  DateUtil.getDayOfMonth(System.currentTimeMillis());
         if (forceRefresh || refreshDay != today) {
-            VipApi.getVipUserPrivilegeInfo(MyApplication.getInstance().getToken(), new VipApi.VipApiListener<VipApi
+            VipApi.getVipUserPrivilegeInfo(MyApplication.getInstance().getCookies(), new VipApi.VipApiListener<VipApi
                     .GetVipUserPrivilegeInfoResult>() {
                 @Override
                 public void onSuccess(VipApi.GetVipUserPrivilegeInfoResult apiResult, Object[] params) {
@@ -367,7 +367,7 @@ public abstract class VipStateActivity extends FragmentActivity implements View.
     }
 
     protected void loadPackageList() {
-        VipApi.getPackageList(MyApplication.getInstance().getToken(), new VipApi.VipApiListener<VipApi
+        VipApi.getPackageList(MyApplication.getInstance().getCookies(), new VipApi.VipApiListener<VipApi
                 .GetPackageListResult>() {
             @Override
             public void onSuccess(VipApi.GetPackageListResult apiResult, Object[] params) {

@@ -57,7 +57,7 @@ public class MyWalletActivity extends BasePayActivity {
         long lastTime = -1;
         if (preferences != null)
             lastTime = preferences.getLong("lastTime", -1);
-        RewardApi.getInstance().getCanBeRewarded(MyApplication.getInstance().getLoginUserId(), lastTime, new RewardCallback<CanBeRewardResult>() {
+        RewardApi.getInstance().getCanBeRewarded(MyApplication.getInstance().getCookies(), lastTime, new RewardCallback<CanBeRewardResult>() {
 
             @Override
             public boolean isCanceled() {
@@ -88,7 +88,7 @@ public class MyWalletActivity extends BasePayActivity {
     @Override
     public void onStart() {
         super.onStart();
-        PayApi.addObserver(getPayParams());
+        PayApi.getBalanceWithDefaultListener(getPayParams());
         try {
             StatisticsUtil.onEvent(this.getApplicationContext(), "mywallet_menu_item_click/@item:我的钱包", "");
         } catch (Throwable e) {

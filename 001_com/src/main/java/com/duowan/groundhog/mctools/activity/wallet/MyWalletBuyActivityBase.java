@@ -56,4 +56,12 @@ public class MyWalletBuyActivityBase extends BasePayActivity {
 	protected boolean isPayable(){
 		return payable == 1;
 	}
+
+	/**
+	 * Charging hebi (choosing a product) rather than paying this price outright: there is no price,
+	 * or it can't be paid outright.
+	 */
+	protected boolean isChargeMode() {
+		return biToPay == 0 || !isPayable();
+	}
 }

@@ -199,12 +199,12 @@ public class MyWalletBuyController implements PayApi.PayApiObserver {
         progressDialog.show();
         // Pay state is reset for the resource and, for an expansion package, for every unpaid
         // member before the request is sent.
-        PayApi.resetPayState(MyApplication.getInstance().getPayStore(), resourceId, 100, false);
+        PayApi.updatePaidState(MyApplication.getInstance().getLoginUserId(), resourceId, 100, false);
         if (resource.isExpandPackage() && resource instanceof ExpResourceDetailEntity) {
             ExpResourceDetailEntity entity = (ExpResourceDetailEntity) resource;
             if (entity.unpaidResEntitys != null) {
                 for (ResourceDetailEntity res : entity.unpaidResEntitys) {
-                    PayApi.resetPayState(MyApplication.getInstance().getPayStore(), res.getId(), 100, false);
+                    PayApi.updatePaidState(MyApplication.getInstance().getLoginUserId(), res.getId(), 100, false);
                 }
             }
         }
@@ -287,7 +287,7 @@ public class MyWalletBuyController implements PayApi.PayApiObserver {
                     showBuyDone(resource, view);
                 }
             }
-        }, MyApplication.getInstance().getPayStore());
+        }, MyApplication.getInstance().getLoginUserId());
     }
 
     /**
@@ -697,7 +697,7 @@ public class MyWalletBuyController implements PayApi.PayApiObserver {
         if (destroyed || purchased) {
             return;
         }
-        int state = PayApi.getPayState(MyApplication.getInstance().getPayStore(), MyApplication.getInstance().getAccount(),
+        int state = PayApi.enqueuePendingCheck(MyApplication.getInstance().getLoginUserId(), MyApplication.getInstance().getAccount(),
                 resource.getId(), 100, true);
         switch (state) {
         case 0:
@@ -863,7 +863,7 @@ public class MyWalletBuyController implements PayApi.PayApiObserver {
             // Logged-out users always get state 3, the enabled button. Compact rows pass !compact
             // as the last getPayState argument.
             if (MyApplication.getInstance().isLoggedIn()) {
-                state = PayApi.getPayState(MyApplication.getInstance().getPayStore(), MyApplication.getInstance().getAccount(),
+                state = PayApi.enqueuePendingCheck(MyApplication.getInstance().getLoginUserId(), MyApplication.getInstance().getAccount(),
                         resource.getId(), 100, !compact);
             } else {
                 state = 3;

@@ -121,7 +121,7 @@ public class MyWalletChargeActivity extends MyWalletBuyActivityBase implements P
     }
 
     @Override
-    public void showLoadingMessage(String msg, int duration) {
+    public void onStatusChanged(String msg, int duration) {
         ToastUtil.show(this, msg);
     }
 
@@ -199,12 +199,12 @@ public class MyWalletChargeActivity extends MyWalletBuyActivityBase implements P
         if (productsGrid == null) {
             return;
         }
-        List<PayApi.Product> list = payHelper.getProducts();
+        List<? extends PayApi.Product> list = payHelper.getProducts();
         if (list == null || list.size() == 0) {
             return;
         }
 
-        int price = minChargeAmount > 0 ? minChargeAmount : unlockPrice;
+        int price = minChargeAmount > 0 ? minChargeAmount : biToPay;
         int indexToSelect = 0;
         if (price > 0) {
             for (int i = 0; i < list.size(); ++i) {
@@ -271,7 +271,7 @@ public class MyWalletChargeActivity extends MyWalletBuyActivityBase implements P
     }
 
     @Override
-    public void onStatusChanged(String orderId, int status, String resultStr) throws Throwable {
+    public void onOrderResult(String orderId, int status, String resultStr) throws Throwable {
         if (isBuyMode()) {
             StatisticsUtil.onEvent(getApplicationContext(), "mywallet_charge_and_buy_error/@baseTypeId:" + baseTypeId + "@err:" + status, umengParams);
         } else {
@@ -280,7 +280,7 @@ public class MyWalletChargeActivity extends MyWalletBuyActivityBase implements P
     }
 
     @Override
-    public void onOrderResult(String orderId, long otherClientId, int result, PayApi.CheckOrderResult checkOrderRet) throws Throwable {
+    public void onOrderChecked(String orderId, long otherClientId, int result, PayApi.CheckOrderResult checkOrderRet) throws Throwable {
         // Refreshes the balance in both modes, before this screen may finish.
         PayApi.getBalanceWithDefaultListener(getPayParams());
         if (isBuyMode()) {
@@ -316,9 +316,9 @@ public class MyWalletChargeActivity extends MyWalletBuyActivityBase implements P
             // The shortfall is raised to at least 100, or 1 for privileged users. Price 300 with
             // balance 250 gives 50, raised to 100, and the "最低充值100盒币" note shows because 50 <
             // 100.
-            if (unlockPrice > 0) {
-                int minChargeAmount = Math.max(unlockPrice - rst.balance, MyApplication.getInstance().isPrivilegedUser() ? 1 : 100);
-                ((TextView) findViewById(R.id.text_bi_needed)).setText(String.format("%d盒币 %s", minChargeAmount, (unlockPrice - rst.balance >= 100) ? "" : "（最低充值100盒币）"));
+            if (biToPay > 0) {
+                int minChargeAmount = Math.max(biToPay - rst.balance, MyApplication.getInstance().isPrivilegedUser() ? 1 : 100);
+                ((TextView) findViewById(R.id.text_bi_needed)).setText(String.format("%d盒币 %s", minChargeAmount, (biToPay - rst.balance >= 100) ? "" : "（最低充值100盒币）"));
                 chargeAmount = minChargeAmount;
                 this.minChargeAmount = minChargeAmount;
                 updateRmbNeeded();
@@ -343,7 +343,7 @@ public class MyWalletChargeActivity extends MyWalletBuyActivityBase implements P
     }
 
     private void initViews() {
-        setTitleText(unlockPrice > 0 ? "充值解锁" : "充值");
+        setTitleText(biToPay > 0 ? "充值解锁" : "充值");
 
         accountText = (TextView) findViewById(R.id.text_account);
         idBalanceText = (TextView) findViewById(R.id.text_id_with_balance);
@@ -352,7 +352,7 @@ public class MyWalletChargeActivity extends MyWalletBuyActivityBase implements P
         String imageUrl = MyApplication.getInstance().getAvatarUrl();
         if (imageUrl != null) {
             final ImageView imageView = (ImageView) findViewById(R.id.image_portrait);
-            com.selbezo.app.util.ImageLoader.displayImage(this,imageUrl, imageView, new com.selbezo.app.util.ImageLoader.ImageLoadCallback() {
+            com.selbezo.app.util.ImageLoader.displayWithCallback(this,imageUrl, imageView, new com.selbezo.app.util.ImageLoader.ImageLoadCallback() {
                 @Override
                 public void onError() {
                 }
@@ -367,9 +367,9 @@ public class MyWalletChargeActivity extends MyWalletBuyActivityBase implements P
             findViewById(R.id.bar_account).setVisibility(View.VISIBLE);
             findViewById(R.id.bar_products).setVisibility(View.GONE);
             findViewById(R.id.bar_bi).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.text_bi_total)).setText(String.format("%d盒币", unlockPrice));
-            ((TextView) findViewById(R.id.text_bi_needed)).setText(String.format("%d盒币", unlockPrice));
-        } else if (unlockPrice == 0) {
+            ((TextView) findViewById(R.id.text_bi_total)).setText(String.format("%d盒币", biToPay));
+            ((TextView) findViewById(R.id.text_bi_needed)).setText(String.format("%d盒币", biToPay));
+        } else if (biToPay == 0) {
             // 我的余额：
             findViewById(R.id.text_my_balance).setVisibility(View.VISIBLE);
         }
@@ -486,7 +486,7 @@ public class MyWalletChargeActivity extends MyWalletBuyActivityBase implements P
 
             @Override
             public int getCount() {
-                List<PayApi.Product> products = payHelper.getProducts();
+                List<? extends PayApi.Product> products = payHelper.getProducts();
                 return products == null ? 0 : products.size();
             }
 

@@ -31,7 +31,7 @@ public class MyWalletConsumeHistoryActivity extends MyWalletHistoryActivity {
     private PayApi.PayApiListener<PayApi.GetConsumeHistoryResult> listener;
 
     private void requestHistory(HistoryQuery query) {
-        PayApi.getConsumeHistory(MyApplication.getInstance().getLoginUserId(),
+        PayApi.getConsumeHistory(MyApplication.getInstance().getCookies(),
                 query.queryType, query.pageIndex, listener);
     }
 
@@ -52,9 +52,9 @@ public class MyWalletConsumeHistoryActivity extends MyWalletHistoryActivity {
         adapter = new ConsumeHistoryAdapter(this);
         listView = (PullToRefreshListView) findViewById(R.id.list);
         listView.getrefreshableView().setAdapter(adapter);
-        listView.setOnRefreshListener(new PullToRefreshBase.b_2() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
             @Override
-            public void j() {
+            public void onRefresh() {
                 HistoryQuery query = activity.getSelectedQuery();
                 // A pull refresh always restarts from page 1, so the matching reply clears the
                 // records already shown.
@@ -62,14 +62,14 @@ public class MyWalletConsumeHistoryActivity extends MyWalletHistoryActivity {
                 activity.requestHistory(query);
             }
         });
-        listView.getrefreshableView().setOnLoadMoreListener(new PullToRefreshListView.a_2() {
+        listView.getrefreshableView().setOnLoadMoreListener(new PullToRefreshListView.LoadMoreListener() {
             @Override
-            public void g() {
+            public void onLoadMore() {
                 HistoryQuery query = activity.getSelectedQuery();
                 // Once a reply has reported no more data, no further page is requested for this
                 // filter until a refresh.
                 if (query.endReached) {
-                    activity.listView.getrefreshableView().b();
+                    activity.listView.getrefreshableView().resetLoadMore();
                 } else {
                     // The page number is raised before the request so that the reply's pageIndex
                     // matches it in onSuccess.
@@ -90,7 +90,7 @@ public class MyWalletConsumeHistoryActivity extends MyWalletHistoryActivity {
     @Override
     public void onQuerySelected(HistoryQuery query) {
         setTitleText(String.format("%s消费记录", query.label));
-        listView.f();
+        listView.setRefreshing();
     }
 
     @Override
@@ -109,8 +109,8 @@ public class MyWalletConsumeHistoryActivity extends MyWalletHistoryActivity {
             @Override
             public void onError(int i, String s, Object... objects) {
                 ToastUtil.show(activity, s);
-                activity.listView.getrefreshableView().b();
-                activity.listView.b();
+                activity.listView.getrefreshableView().resetLoadMore();
+                activity.listView.onRefreshComplete();
                 activity.updateEmptyView();
             }
 
@@ -137,8 +137,8 @@ public class MyWalletConsumeHistoryActivity extends MyWalletHistoryActivity {
                 }
 
                 query.endReached = result.noMoreData();
-                activity.listView.getrefreshableView().b();
-                activity.listView.b();
+                activity.listView.getrefreshableView().resetLoadMore();
+                activity.listView.onRefreshComplete();
                 activity.updateEmptyView();
             }
             @Override

@@ -38,22 +38,22 @@ public class MyWalletPendingOrdersActivity extends BaseActionBarActivity {
         adapter = new PendingOrdersAdapter(this);
         listView = (PullToRefreshListView) findViewById(R.id.list);
         listView.getrefreshableView().setAdapter(adapter);
-        listView.setOnRefreshListener(new PullToRefreshBase.b_2() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
             @Override
-            public void j() {
+            public void onRefresh() {
                 // A pull refresh restarts from page 1, so the matching reply clears the records
                 // already shown.
                 query.pageIndex =1;
                 activity.requestPendingOrders(activity.query);
             }
         });
-        listView.getrefreshableView().setOnLoadMoreListener(new PullToRefreshListView.a_2() {
+        listView.getrefreshableView().setOnLoadMoreListener(new PullToRefreshListView.LoadMoreListener() {
             @Override
-            public void g() {
+            public void onLoadMore() {
                 // Once a reply has reported no more data, no further page is requested until a
                 // refresh.
                 if (activity.query.endReached) {
-                    activity.listView.getrefreshableView().b();
+                    activity.listView.getrefreshableView().resetLoadMore();
                 } else {
                     // The page number is raised before the request so that the reply's pageIndex
                     // matches it in onSuccess.
@@ -65,7 +65,7 @@ public class MyWalletPendingOrdersActivity extends BaseActionBarActivity {
     }
 
     private void requestPendingOrders(MyWalletHistoryActivity.HistoryQuery query) {
-        PayApi.getPendingOrders(MyApplication.getInstance().getLoginUserId(),
+        PayApi.getPendingOrders(MyApplication.getInstance().getCookies(),
                 query.queryType, query.pageIndex, listener);
     }
 
@@ -92,8 +92,8 @@ public class MyWalletPendingOrdersActivity extends BaseActionBarActivity {
             @Override
             public void onError(int i, String s, Object... objects) {
                 ToastUtil.show(activity, s);
-                activity.listView.getrefreshableView().b();
-                activity.listView.b();
+                activity.listView.getrefreshableView().resetLoadMore();
+                activity.listView.onRefreshComplete();
                 activity.updateEmptyView();
             }
 
@@ -120,8 +120,8 @@ public class MyWalletPendingOrdersActivity extends BaseActionBarActivity {
                 }
 
                 query.endReached = result.noMoreData();
-                activity.listView.getrefreshableView().b();
-                activity.listView.b();
+                activity.listView.getrefreshableView().resetLoadMore();
+                activity.listView.onRefreshComplete();
                 activity.updateEmptyView();
             }
             @Override
@@ -132,7 +132,7 @@ public class MyWalletPendingOrdersActivity extends BaseActionBarActivity {
         };
 
         initViews();
-        listView.f();
+        listView.setRefreshing();
     }
 
     @Override

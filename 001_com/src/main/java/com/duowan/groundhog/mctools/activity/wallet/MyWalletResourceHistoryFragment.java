@@ -49,7 +49,7 @@ public class MyWalletResourceHistoryFragment extends BaseLoadingFragment {
      * pageIndex with state before applying it.
      */
     private void requestHistory() {
-        PayApi.getResourceHistory(MyApplication.getInstance().getLoginUserId(),
+        PayApi.getResourceHistory(MyApplication.getInstance().getCookies(),
                 this.state.baseTypeId,
                 this.state.pageIndex,
                 this.historyListener);
@@ -82,7 +82,7 @@ public class MyWalletResourceHistoryFragment extends BaseLoadingFragment {
                 // onLoadMoreComplete is still needed so the footer leaves its loading state even
                 // though no request is sent.
                 if (fragment.state.noMoreData) {
-                    fragment.listView.getrefreshableView().onLoadMoreComplete();
+                    fragment.listView.getrefreshableView().resetLoadMore();
                 } else {
                     // pageIndex is advanced before the request, and onError does not change it.
                     fragment.state.pageIndex++;
@@ -96,7 +96,7 @@ public class MyWalletResourceHistoryFragment extends BaseLoadingFragment {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 PayApi.PaidResource pr = fragment.paidResources.get(position);
-                PayApi.reportResourceClick(MyApplication.getInstance().getAccountId(), pr.paidObject.getId().longValue(), 100);
+                PayApi.markPaidLocally(MyApplication.getInstance().getAccountId(), pr.paidObject.getId().longValue(), 100);
                 ResourceDetailActivity.startDetailActivity(
                         fragment.getActivity(),
                         pr.paidObject.getBaseTypeId(),
@@ -160,7 +160,7 @@ public class MyWalletResourceHistoryFragment extends BaseLoadingFragment {
                         fragment.state.noMoreData = payApiResult.noMoreData();
                         // Both indicators are ended because one listener serves both refresh and
                         // load-more.
-                        fragment.listView.getrefreshableView().onLoadMoreComplete();
+                        fragment.listView.getrefreshableView().resetLoadMore();
                         fragment.listView.onRefreshComplete();
                         fragment.updateEmptyView();
                     }
@@ -173,7 +173,7 @@ public class MyWalletResourceHistoryFragment extends BaseLoadingFragment {
                     // On error the rows already loaded are kept. Only the indicators are reset and
                     // the empty bar is updated.
                     ToastUtil.show(fragment.getActivity(), errorMessage);
-                    fragment.listView.getrefreshableView().onLoadMoreComplete();
+                    fragment.listView.getrefreshableView().resetLoadMore();
                     fragment.listView.onRefreshComplete();
                     fragment.updateEmptyView();
                 }

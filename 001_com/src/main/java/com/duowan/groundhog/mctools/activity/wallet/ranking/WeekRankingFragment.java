@@ -272,7 +272,7 @@ public class WeekRankingFragment extends BaseLoadingFragment {
                 // The end-of-list text is added only for a non-empty list, and only once, because
                 // an empty footer is the marker.
                 if (!hasMoreData) {
-                    listView.getrefreshableView().finishLoading();
+                    listView.getrefreshableView().resetLoadMore();
                     listView.getrefreshableView().resetLoadMore();
                     if (rankingItems.size() > 0 && footerLayout.getChildCount() == 0) {
                         TextView textView = new TextView(getContext());
@@ -462,7 +462,7 @@ public class WeekRankingFragment extends BaseLoadingFragment {
         ChargeRankingApi.loadRanking(listUrlTemplate(), getPeriodId(), page, new ChargeRankingApi.ResultCallback<ChargeRankingApi.RankingListResult>() {
             @Override
             public void onSuccess(ChargeRankingApi.RankingListResult result, Object... args) {
-                WeekRankingFragment.this.listView.getrefreshableView().finishLoading();
+                WeekRankingFragment.this.listView.getrefreshableView().resetLoadMore();
                 listView.onRefreshComplete();
 
                 if (result == null || result.items == null) {
@@ -494,7 +494,7 @@ public class WeekRankingFragment extends BaseLoadingFragment {
             @Override
             public void onError(int errorCode, String msg, Object... args) {
                 ToastUtil.showToast(getActivity(), msg);
-                WeekRankingFragment.this.listView.getrefreshableView().finishLoading();
+                WeekRankingFragment.this.listView.getrefreshableView().resetLoadMore();
 
                 listView.onRefreshComplete();
             }

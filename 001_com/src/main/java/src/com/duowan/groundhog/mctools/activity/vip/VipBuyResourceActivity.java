@@ -46,7 +46,7 @@ public class VipBuyResourceActivity extends MyWalletBuyActivityBase implements P
 
     private void payWithChannel(PayChannel channel) {
         PayApi.Product product = getSelectedProduct();
-        payController.pay(channel, product, getChannelIndex());
+        payController.pay2(channel, product, getChannelIndex());
     }
 
     /**
@@ -69,16 +69,16 @@ public class VipBuyResourceActivity extends MyWalletBuyActivityBase implements P
     }
 
     /**
-     * This takes the charge-and-buy path only when both balance and status are non-negative.
+     * This takes the charge-and-buy path only when both the object id and type are non-negative.
      */
     private boolean isChargeAndBuy() {
-        return balance >= 0L && status >= 0;
+        return objectIdToBuy >= 0L && objectTypeToBuy >= 0;
     }
 
     private void initViews() {
-        setActionBarTitle("会员解锁");
+        setTitleText("会员解锁");
         getSupportActionBar().getCustomView().setBackgroundColor(getResources().getColor(R.color.vip_blue_background));
-        ((TextView) findViewById(R.id.text_resource_title)).setText(resourceName);
+        ((TextView) findViewById(R.id.text_resource_title)).setText(title);
         ((TextView) findViewById(R.id.text_resource_money)).setText(String.valueOf(biToPay));
 
         balanceText = (TextView) findViewById(R.id.text_my_balance);
@@ -177,8 +177,8 @@ public class VipBuyResourceActivity extends MyWalletBuyActivityBase implements P
     }
 
     /**
-     * isChargeAndBuy() reads the inherited balance and status fields, not these parameters. The
-     * parameters are only passed on to chargeAndBuy. The balance is refreshed on both paths.
+     * isChargeAndBuy() reads the inherited object id and type, not these parameters. The
+     * parameters are only passed on to notifyChargeAndPay. The balance is refreshed on both paths.
      */
     @Override
     public void onOrderChecked(String orderId, long balance, int status, PayApi.CheckOrderResult result) {
@@ -187,7 +187,7 @@ public class VipBuyResourceActivity extends MyWalletBuyActivityBase implements P
         if (isChargeAndBuy()) {
             // 充币并兑换成功
             ToastUtil.showToast(this, "解锁成功！");
-            PayApi.chargeAndBuy(MyApplication.getInstance().getLoginUserId(), orderId, balance, status, buyHash);
+            PayApi.notifyChargeAndPay(MyApplication.getInstance().getLoginUserId(), orderId, balance, status, buyHash);
 
             finish();
             StatisticsUtil.onEvent(getApplicationContext(), "vip_resource_success/@baseTypeId:" + baseTypeId, "");
@@ -255,12 +255,12 @@ public class VipBuyResourceActivity extends MyWalletBuyActivityBase implements P
 
     @Override
     public long getBalance() {
-        return balance;
+        return objectIdToBuy;
     }
 
     @Override
     public int getStatus() {
-        return status;
+        return objectTypeToBuy;
     }
 
     @Override
