@@ -179,7 +179,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
                                 adCountdownView.setVisibility(View.GONE);
                             }
                             if (videoView != null && videoView.isPlaying()) {
-                                DanmakuManager.getInstance().syncPosition(current * 1000);
+                                DanmakuManager.getInstance().syncTime(current * 1000);
                             }
                         } else {
                             updateAdCountdown(current, total);

@@ -380,7 +380,7 @@ public abstract class VideoAdBaseFragment extends BaseLoadingFragment implements
                 if (DanmakuManager.getInstance().isShown()) {
                     danmaSwitch.setText(R.string.danma_string_open_danma);
                     danmaSwitch.setCompoundDrawablesWithIntrinsicBounds(R.drawable.danma_on, 0, 0, 0);
-                    DanmakuManager.getInstance().show();
+                    DanmakuManager.getInstance().stop();
                     landDanmaEdit.setHint(R.string.danma_string_can_not_input_hint);
                     landDanmaEdit.setClickEnable(false);
                     portDanmaEdit.setHint(R.string.danma_string_can_not_input_hint);
@@ -388,7 +388,7 @@ public abstract class VideoAdBaseFragment extends BaseLoadingFragment implements
                 } else {
                     danmaSwitch.setText(R.string.danma_string_close_danma);
                     danmaSwitch.setCompoundDrawablesWithIntrinsicBounds(R.drawable.danma_off, 0, 0, 0);
-                    DanmakuManager.getInstance().stop();
+                    DanmakuManager.getInstance().show();
                     landDanmaEdit.setHint(R.string.danma_string_need_vip_hint);
                     landDanmaEdit.setClickEnable(true);
                     portDanmaEdit.setHint(R.string.danma_string_need_vip_hint);
