@@ -51,7 +51,8 @@ final class Users {
     }
 
     static void register(LocalServer s) {
-        // sign-in: 11/15 by name and password, 12-14 by a third party's open id
+        // sign-in: 11/15 by name and password (or the YY account's ids: yyuid, yy, passport), 12-14 by a
+        // third party's open id
         s.post(LocalServer.V7 + "/user/login(_weixin|_qq|_weibo)?", r -> login(s, r));
         s.post("/api/m/mc/v7/user/bind", r -> {
             JsonObject u = r.user();
@@ -310,7 +311,7 @@ final class Users {
         int code = 200;
         if (u == null) {
             u = s.store.add("users", Json.obj("account", key, "userName", name, "password", password,
-                    "nickName", r.p("nickName", name), "avatarUrl", r.p("avatarUrl", r.p("headUrl", ""))));
+                    "nickName", r.p("nickName", r.p("yy", name)), "yy", r.p("yy"), "avatarUrl", r.p("avatarUrl", r.p("headUrl", ""))));
             code = 201;
         } else if (Json.str(u, "password") != null && !Json.str(u, "password").equals(password)) {
             return Json.err(403, "密码错误");
