@@ -18,4 +18,9 @@ public class Page implements Serializable {
     public Integer getPageIndex() {
         return pageIndex;
     }
+
+    /** The page to ask for next: the one after this. */
+    public int getNext() {
+        return (pageIndex == null ? 0 : pageIndex) + 1;
+    }
 }

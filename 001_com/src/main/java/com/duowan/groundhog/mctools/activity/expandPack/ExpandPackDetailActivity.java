@@ -96,7 +96,7 @@ public class ExpandPackDetailActivity extends FragmentActivity implements ViewPa
             @Override
         public void dispatchMessage(Message msg) {
                 if (mapFragment != null) {
-                    mapFragment.purchased = true;
+                    mapFragment.downloaded = true;
                 }
             }
         };
@@ -115,7 +115,7 @@ public class ExpandPackDetailActivity extends FragmentActivity implements ViewPa
 				activity.viewPager.setCurrentItem(index);
 			}
 		});
-		tabBar.setTabs(new String[] {}, 2);
+		tabBar.populateTabs(new String[] {}, 2);
 		tabBar.setVisibility(View.VISIBLE);
 
 		StatisticsUtil.onEvent(this, "map_detail", null);
@@ -496,7 +496,7 @@ public class ExpandPackDetailActivity extends FragmentActivity implements ViewPa
 				fragments.put(0, fragment);
 			} else if (arg0 == 1) {
 				mapFragment = new CommentFragment(String.valueOf(resourceId), 2, false);
-				mapFragment.needsPurchase = true;
+				mapFragment.needPurchase = true;
 				fragment = mapFragment;
 				fragments.put(1, fragment);
 			}

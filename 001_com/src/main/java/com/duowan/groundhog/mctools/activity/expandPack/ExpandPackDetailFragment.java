@@ -785,7 +785,7 @@ public class ExpandPackDetailFragment extends MyWalletBuyableFragment implements
     public void loadResourceDetail() {
         boolean isConnected = NetToolUtil.isNetworkAvailable(activity);
         if (!isConnected) {
-            showNoNetwork();
+            showConnectNetToast();
             ly_action_top.setVisibility(View.GONE);
             layoutConnect.setVisibility(View.VISIBLE);
             TextView connect_text = (TextView) getView().findViewById(R.id.connnet_desc);
@@ -905,7 +905,7 @@ public class ExpandPackDetailFragment extends MyWalletBuyableFragment implements
             discountRate.setText(String.format("%.1f折", resourceDetail.discount / 10.0f));
             topTotalMoney.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
             if (resourceDetail.getStatus() != null) {
-                activity.setResourceStatus(resourceDetail.getStatus());
+                activity.setMapScrollOffset(resourceDetail.getStatus());
             }
             if (resourceDetail.getDescription() != null) {
                 detailInfo.setText(resourceDetail.getDescription());
@@ -921,28 +921,28 @@ public class ExpandPackDetailFragment extends MyWalletBuyableFragment implements
             initBanner();
             if (result != null) {
                 if (result.map != null && result.map.size() > 0 && mapAdapter != null) {
-                    mapAdapter.setData(result.map);
+                    mapAdapter.setResources(result.map);
                     modList.addAll(result.map);
                     mapAdapter.notifyDataSetChanged();
                 } else {
                     rl_item_map.setVisibility(View.GONE);
                 }
                 if (result.plugin != null && result.plugin.size() > 0 && pluginAdapter != null) {
-                    pluginAdapter.setData(result.plugin);
+                    pluginAdapter.setResources(result.plugin);
                     modList.addAll(result.plugin);
                     pluginAdapter.notifyDataSetChanged();
                 } else {
                     rl_item_plugin.setVisibility(View.GONE);
                 }
                 if (result.texture != null && result.texture.size() > 0 && textureAdapter != null) {
-                    textureAdapter.setData(result.texture);
+                    textureAdapter.setResources(result.texture);
                     modList.addAll(result.texture);
                     textureAdapter.notifyDataSetChanged();
                 } else {
                     rl_item_texture.setVisibility(View.GONE);
                 }
                 if (result.skin != null && result.skin.size() > 0 && skinAdapter != null) {
-                    skinAdapter.setData(result.skin);
+                    skinAdapter.setResources(result.skin);
                     modList.addAll(result.skin);
                     skinAdapter.notifyDataSetChanged();
                 } else {
@@ -1242,7 +1242,7 @@ public class ExpandPackDetailFragment extends MyWalletBuyableFragment implements
                 if(e == null || e.isExpandPackage() || e.getEncryptType() != 2) {
                     continue;
                 }
-                int stat = PayApi.queryPayStatus(m.getLoginUserId(), m.getUserToken(), e.getId(), 100, false);
+                int stat = PayApi.enqueuePendingCheck(m.getLoginUserId(), m.getCookies(), e.getId(), 100, false);
                 if(stat == 2 || stat == 3){
                     e.payStatus = stat - 1;
                 }

@@ -817,7 +817,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
             // These hosts count as allowed without the downloaded field being set. Sound details
             // are allowed only once that activity's own downloaded flag is set.
             if ((activity instanceof ResourceDetailActivity)
-                    || (activity instanceof SoundDetailActivity && ((SoundDetailActivity) activity).downloaded) ||
+                    || (activity instanceof SoundDetailActivity && ((SoundDetailActivity) activity).isLoaded) ||
                     activity instanceof SeedDetailActivity) {
                 flag = true;
             }
@@ -1767,6 +1767,27 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
         return !isAdded();
     }
 
+    // the submit and the list callbacks share these hooks (both interfaces name them)
+    @Override
+    public void onFailure(int code, String message) {
+        onRequestFailed(code, message);
+    }
+
+    @Override
+    public void onApiFailure(int code, String message) {
+        onRequestFailed(code, message);
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return isRequestCancelled();
+    }
+
+    @Override
+    public boolean isCanceled() {
+        return isRequestCancelled();
+    }
+
     @Override
     public void onCommentsLoaded(ApiResponse<CommentListResult> response) {
         if (!isAdded())
@@ -1825,7 +1846,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
             ScrollTabpage tab = (ScrollTabpage) rootView.findViewById(R.id.tab_bar);
             if (tab != null) {
                 // Tab index 1 shows the total count, for example "(23)".
-                tab.setTabTitle(1, getResources().getString(R.string.comment_user_comment_title) + "(" + commentCount + ")");   // 更新评论标签上的数量
+                tab.setTabText(1, getResources().getString(R.string.comment_user_comment_title) + "(" + commentCount + ")");   // 更新评论标签上的数量
             }
         }
 

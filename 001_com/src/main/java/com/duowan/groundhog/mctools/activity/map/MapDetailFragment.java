@@ -292,7 +292,7 @@ public class MapDetailFragment extends MyWalletBuyableFragment {
                     GameUtils.reportAdEvent(mapActivity, 1, adInfo.getId(), 300, 1, null);
                 }
                 showAd();
-                mapActivity.setResourceDetail(resourceEntity);
+                mapActivity.buildShareEntity(resourceEntity);
                 showRating(resourceEntity.getRatingScore());
                 bindResource();
 
@@ -364,9 +364,9 @@ public class MapDetailFragment extends MyWalletBuyableFragment {
                 showAd();
                 // Delete is enabled only when the item allows it, its author is the current user
                 // id, and the user is logged in.
-                mapActivity.setDeleteEnabled(result.items.canDelete && result.items.authorUserId == ((MyApplication) mapActivity.getApplication()).getLoginUserId()
+                mapActivity.setDeletable(result.items.canDelete && result.items.authorUserId == ((MyApplication) mapActivity.getApplication()).getLoginUserId()
                         && ((MyApplication) mapActivity.getApplication()).isLoggedIn());
-                mapActivity.setResourceDetail(resourceEntity);
+                mapActivity.buildShareEntity(resourceEntity);
                 showRating(resourceEntity.getRatingScore());
                 bindResource();
                 showRelations(result.releations);
@@ -569,7 +569,7 @@ public class MapDetailFragment extends MyWalletBuyableFragment {
             // Without user details, only the plain author name is shown and the avatar, arrow and
             // studio rows are hidden.
             if (resourceEntity.getUserSimple() != null) {
-                mapActivity.setAuthorInfo(resourceEntity.userSimple, resourceEntity);
+                mapActivity.setRewardData(resourceEntity.userSimple, resourceEntity);
                 if (resourceEntity.getUserSimple().apiStudio != null) {
                     getView().findViewById(R.id.workroom_layout).setVisibility(View.VISIBLE);
                     if (!StringUtil.isBlank(resourceEntity.getUserSimple().apiStudio.iconUrl)) {
@@ -621,7 +621,7 @@ public class MapDetailFragment extends MyWalletBuyableFragment {
      */
     private void refreshActivityActions() {
         if (mapActivity != null) {
-            mapActivity.refreshActions();
+            mapActivity.onShareClick();
         }
     }
 
@@ -707,7 +707,7 @@ public class MapDetailFragment extends MyWalletBuyableFragment {
                 case R.id.action_go:
                     try {
                         StatisticsUtil.onEvent(mapActivity, "map_detail_menu_onclick", null);
-                        mapActivity.showMenu();
+                        mapActivity.openShareMenu();
                     } catch (Throwable e) {}
                     break;
                 default:
@@ -784,7 +784,7 @@ public class MapDetailFragment extends MyWalletBuyableFragment {
                             actionButton.setText(mapActivity.getResources().getString(R.string.btn_open));
                             actionButton.setTag(Integer.valueOf(1));//存档可点击
                             actionButton.setBackgroundResource(R.drawable.bottom_btn_blue);
-                            mapActivity.resourceInstalled = true;
+                            mapActivity.downloaded = true;
                             isReformFile = true;
                             break;
                         }
@@ -793,7 +793,7 @@ public class MapDetailFragment extends MyWalletBuyableFragment {
                     if (resourceStore == null) {
                         resourceStore = new McResourcesDao(mapActivity);
                     }
-                    McResources mcResource = resourceStore.findById(resourceEntity.getId().longValue());
+                    McResources mcResource = resourceStore.getById(resourceEntity.getId().longValue());
                     if (mcResource == null || mcResource.getFromWhere().intValue() != InstallGameTypeEnums.ChinaGame.getCode()) {
                         actionButton.setText(mapActivity.getResources().getString(R.string.btn_download) + "\t\t" + FileSizeUtil.formatSize(mapActivity, resourceEntity.getObjectSize().toString()));
                         actionButton.setTag(Integer.valueOf(0));//下载可点击
@@ -805,7 +805,7 @@ public class MapDetailFragment extends MyWalletBuyableFragment {
                     actionButton.setText(mapActivity.getResources().getString(R.string.btn_open));
                     actionButton.setTag(Integer.valueOf(1));//存档可点击
                     actionButton.setBackgroundResource(R.drawable.bottom_btn_blue);
-                    mapActivity.resourceInstalled = true;
+                    mapActivity.downloaded = true;
                     isReformFile = true;
                 }
                 // Not installed: locked resources (status 2) get a disabled button, all others a
@@ -874,7 +874,7 @@ public class MapDetailFragment extends MyWalletBuyableFragment {
                             final String definition = mcVideoItems.getDefinition();
                             // On Wi-Fi the video plays at once. Otherwise the user must confirm
                             // first.
-                            if (NetToolUtil.isWifi(mapActivity)) {// wif网络直接播放
+                            if (NetToolUtil.isWifiConnected(mapActivity)) {// wif网络直接播放
                                 playVideo(randDate, definition);
                             } else {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(mapActivity);
@@ -981,7 +981,7 @@ public class MapDetailFragment extends MyWalletBuyableFragment {
             adImage = (ImageView) rootView.findViewById(R.id.ad_image);
             adLayout.setVisibility(View.VISIBLE);
 
-            ImageLoader.displayImage(mapActivity, adInfo.getImgUrl(), adImage, new ImageLoader.ImageLoadCallback() {
+            ImageLoader.displayWithCallback(mapActivity, adInfo.getImgUrl(), adImage, new ImageLoader.ImageLoadCallback() {
                 @Override
                 public void onSuccess() {
                     /**

@@ -102,7 +102,7 @@ public class MapManagerActivity extends ResourceManagerActivity {
                 // Every entry closes the menu and collapses resources before opening its manager.
                 topMenu.setVisibility(View.GONE);
                 activity.collapseResources();
-                activity.openSecondManager();
+                activity.openSkinManager();
             }
         });
         findViewById(R.id.edit_list_3).setOnClickListener(new View.OnClickListener() {

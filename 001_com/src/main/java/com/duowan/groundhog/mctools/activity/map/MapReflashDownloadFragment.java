@@ -27,7 +27,7 @@ import com.duowan.groundhog.mctools.activity.callback.ActivityCallback;
 import com.duowan.groundhog.mctools.activity.item.VersionItem;
 import com.duowan.groundhog.mctools.activity.map.resource.ResourceExpandableAdapter;
 import com.duowan.groundhog.mctools.activity.map.resource.ResourceRecommendAdapter;
-import com.duowan.groundhog.mctools.activity.mycontribute.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.duowan.groundhog.mctools.activity.resource.ResourceCallback;
 import com.duowan.groundhog.mctools.activity.wallet.MyWalletBuyController;
 import com.duowan.groundhog.mctools.activity.wallet.MyWalletBuyableFragment;
@@ -506,7 +506,7 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
     class AdClickListener implements Callback {
 
         @Override
-        public void onEvent(Object... args) {
+        public void invoke(Object... args) {
             if (args == null) {
                 return;
             }
@@ -716,7 +716,7 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
                 }
             }
             if (clickCallback != null && i >= 1) {
-                clickCallback.onEvent(i - 1);
+                clickCallback.invoke(i - 1);
             }
         }
 
@@ -1112,7 +1112,7 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
 
     private void loadAdDetail(int adId) {
         AdTaskLoader adTaskLoader = new AdTaskLoader(1);
-        adTaskLoader.loadAd(this, adId, resourceAdapter,
+        adTaskLoader.loadResourceAd(this, adId, resourceAdapter,
                 reflashList.get(0).getDataItems(),
                 new AdTaskLoader.AdCallback() {
 

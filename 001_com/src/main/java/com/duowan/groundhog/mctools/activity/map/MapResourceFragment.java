@@ -283,7 +283,7 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
 
     private void loadAd(int adPosition) {
         AdTaskLoader loader = new AdTaskLoader(1);
-        loader.loadListAd(this, activity, adPosition, new AdTaskLoader.AdCallback() {
+        loader.loadBannerAd(this, activity, adPosition, new AdTaskLoader.AdCallback() {
             @Override
             public void onAdReady(Object object) {
                 if (object instanceof ResourceAdDetailEntity) {
@@ -532,7 +532,7 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
         // refresh indicator.
         if (!hasMore) {
             showToast(R.string.no_more_data);
-            innerListView.onRefreshComplete();
+            innerListView.resetLoadMore();
             return;
         }
 
@@ -586,7 +586,7 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
                                 loadAd(175);
                             }
                             resourceList.addAll(response.getDataItems());
-                            mapAdapter.setData(resourceList);
+                            mapAdapter.setResources(resourceList);
                             mapAdapter.setSource(sortId);
                             addAdItem();
                             mapAdapter.notifyDataSetChanged();
@@ -594,7 +594,7 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
                         } else {
                             hasMore = false;
                         }
-                        innerListView.onRefreshComplete();
+                        innerListView.resetLoadMore();
 
                     }
 
@@ -607,7 +607,7 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
 
                         hideLoading();
 
-                        innerListView.onRefreshComplete();
+                        innerListView.resetLoadMore();
                     }
 
                     @Override
@@ -656,13 +656,13 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
                                 listView.onRefreshComplete();
                             }
                             resourceList.addAll(response.getResult().getResources());
-                            mapAdapter.setData(resourceList);
+                            mapAdapter.setResources(resourceList);
 
                             mapAdapter.notifyDataSetChanged();
                         } else {
                             hasMore = false;
                         }
-                        innerListView.onRefreshComplete();
+                        innerListView.resetLoadMore();
 
                     }
 
@@ -675,7 +675,7 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
 
                         hideLoading();
 
-                        innerListView.onRefreshComplete();
+                        innerListView.resetLoadMore();
                     }
 
                 };
@@ -756,14 +756,14 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
                 listView.onRefreshComplete();
             }
             resourceList.addAll(response.getDataItems());
-            mapAdapter.setData(resourceList);
+            mapAdapter.setResources(resourceList);
             mapAdapter.setSource(sortId);
             mapAdapter.notifyDataSetChanged();
 
         } else {
             hasMore = false;
         }
-        innerListView.onRefreshComplete();
+        innerListView.resetLoadMore();
     }
 
     @Override
@@ -775,7 +775,7 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
 
         hideLoading();
 
-        innerListView.onRefreshComplete();
+        innerListView.resetLoadMore();
     }
 
     public View createProjectHeader() {

@@ -150,7 +150,7 @@ public class MyAddonFragment extends BaseLoadingFragment implements View.OnClick
             @Override
             public void run() {
                 if (applyDialog != null) {
-                    applyDialog.setData(activity.getMapList(), activity.getMapNameList(), activity.getMapPathList(), reviewDao);
+                    applyDialog.setData(activity.getWorldList(), activity.getResourceList(), activity.getReviewList(), reviewDao);
                     applyDialog.refresh();
                 }
             }
@@ -209,8 +209,8 @@ public class MyAddonFragment extends BaseLoadingFragment implements View.OnClick
 						ToastUtil.showToast(activity.getApplicationContext(), R.string.addon_erron_tip);
 						return ;
 					}
-					applyDialog.setData(activity.getMapList(),
-							activity.getMapNameList(),activity.getMapPathList(),reviewDao);
+					applyDialog.setData(activity.getWorldList(),
+							activity.getResourceList(),activity.getReviewList(),reviewDao);
 					applyDialog.applyAddon(addonItem);
 					applyDialog.show();
 				}
@@ -226,7 +226,7 @@ public class MyAddonFragment extends BaseLoadingFragment implements View.OnClick
         // so the two stay in step.
         if (null == packKeys || packKeys.size() <= 0) {
             Toast.makeText(activity, getResources().getString(R.string.myresource_addon_no_map_to_delete_tip), Toast.LENGTH_SHORT).show();
-            activity.onEditModeExited();
+            activity.updateBottomBar();
             return;
         }
         editLayout.setVisibility(View.VISIBLE);
@@ -270,7 +270,7 @@ public class MyAddonFragment extends BaseLoadingFragment implements View.OnClick
                 selectedItems.clear();
             }
             editLayout.setVisibility(View.GONE);
-            activity.onEditModeExited();
+            activity.updateBottomBar();
             adapter.notifyDataSetChanged();
         }
         return isEditing;

@@ -450,7 +450,7 @@ public class MyResourceActivity extends BaseActionBarActivity implements ViewPag
                 break;
             case 3:
                 name = "addon";
-                addonFragment.importAddon();
+                addonFragment.importAddons();
                 break;
         }
         StatisticsUtil.onEvent(this, "resources_" + name + "_import_click", null);
@@ -479,7 +479,7 @@ public class MyResourceActivity extends BaseActionBarActivity implements ViewPag
                 break;
             case 3:
                 name = "addon";
-                addonFragment.exportAddon();
+                addonFragment.exportSelected();
                 break;
         }
         StatisticsUtil.onEvent(this, "resources_" + name + "_export_click", null);

@@ -721,7 +721,7 @@ public class MyResourceMapFragment extends BaseLoadingFragment {
                             // The suggested name is the world's name with "备份" appended. The
                             // callback acts only on exactly two params: the entered name and the
                             // input dialog.
-                            DialogHelper.showInputDialog(activity, worldItem.getShowName() + "备份", new Callback() {
+                            DialogHelper.showNamingDialog(activity, worldItem.getShowName() + "备份", new Callback() {
                                 @Override
                                 public void invoke(Object... params) {
                                     if (params != null && params.length == 2) {
@@ -790,7 +790,7 @@ public class MyResourceMapFragment extends BaseLoadingFragment {
                     case R.id.btn_rename: {
                         try {
                             String oldName = worldItem.getShowName();
-                            DialogHelper.showInputDialog(activity, oldName, new Callback() {
+                            DialogHelper.showNamingDialog(activity, oldName, new Callback() {
                                 @Override
                                 public void invoke(Object... params) {
                                     if (params != null && params.length == 2) {
@@ -802,7 +802,7 @@ public class MyResourceMapFragment extends BaseLoadingFragment {
                                         // renaming.
                                         if (!text.equals(worldItem.getShowName())) {
                                             try {
-                                                LevelManager.renameWorld(activity, worldItem, text, new Callback() {
+                                                LevelManager.renameLevel(activity, worldItem, text, new Callback() {
                                                     @Override
                                                     public void invoke(Object... params) {
                                                         // A result of "1" from renameWorld means success.
@@ -881,7 +881,7 @@ public class MyResourceMapFragment extends BaseLoadingFragment {
                                 return;
                             }
                             if (!resources.isReview) {
-                                ResourceDetailActivity.launch(activity, McResourceBaseTypeEnums.Map.getCode(), resources.getId());
+                                ResourceDetailActivity.startDetailActivity(activity, McResourceBaseTypeEnums.Map.getCode(), resources.getId());
                             } else {
                                 intent = new Intent(activity, MapDetailActivity.class);
                                 // The review detail screen takes the id as a string, with baseType

@@ -100,7 +100,7 @@ public class MyResourceTextureFragment extends BaseLoadingFragment implements Ab
 		super.onActivityCreated(savedInstanceState);
 		try{
 			this.activity = (MyResourceActivity)this.getActivity();
-			this.activity.setResourceToggleListener(this);
+			this.activity.setTextureFragment(this);
 			this.initViews();
 			MyApplication.getInstance().addTaskStateListener(this);
 		}catch(Throwable ex){

@@ -598,7 +598,7 @@ public class SkinTabFragment extends BaseLoadingFragment implements AbsListView.
 
                     case R.id.btn_introduce:
                         if(!resources.isReview){
-                            ResourceDetailActivity.launch(activity, McResourceBaseTypeEnums.Skin.getCode(), resources.getId());
+                            ResourceDetailActivity.startDetailActivity(activity, McResourceBaseTypeEnums.Skin.getCode(), resources.getId());
                         }else{
                             Intent intent = new Intent(activity,
                                     SkinDetailActivity.class);
@@ -634,7 +634,7 @@ public class SkinTabFragment extends BaseLoadingFragment implements AbsListView.
                         if(skinSexMap.containsKey(resources.getId())){
                             sex = skinSexMap.get(resources.getId());
                         }
-                        DialogHelper.showModelDialog(activity, sex, path, resources.getEncryptType(),  new Callback() {
+                        DialogHelper.showSkinModelDialog(activity, sex, path, resources.getEncryptType(),  new Callback() {
                             @Override
                             public void invoke(Object... args) {
                                 // args[0] is the chosen sex, and an unchanged value does nothing.
@@ -664,7 +664,7 @@ public class SkinTabFragment extends BaseLoadingFragment implements AbsListView.
                         });
                         break;
                     case R.id.btn_delt:
-                        DialogHelper.showConfirmDialog(activity,
+                        DialogHelper.showSimpleConfirmDialog(activity,
                                 getResources().getString(R.string.skin_delt), new Callback() {
                                     @Override
                                     public void invoke(Object... args) {

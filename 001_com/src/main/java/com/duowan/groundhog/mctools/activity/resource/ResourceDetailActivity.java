@@ -37,7 +37,7 @@ import com.duowan.groundhog.mctools.activity.skin.SkinDetailActivity;
 import com.duowan.groundhog.mctools.activity.texture.TextureDetailActivity;
 import com.duowan.groundhog.mctools.activity.web.ViewAnimator;
 import com.duowan.groundhog.mctools.share.ShareAndMenuActivity;
-import com.felipecsl.gifimageview.library.GifImageView;
+import com.selbezo.app.widget.gifsupport.GifImageView;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.util.UiUtil;
@@ -320,7 +320,7 @@ public abstract class ResourceDetailActivity extends BaseActionBarActivity imple
 		// A failure here is only logged, so it cannot stop the activity from starting.
 		try {
 			if (rewardGifView != null) {
-				rewardGifView.a();
+				rewardGifView.startAnimation();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -332,7 +332,7 @@ public abstract class ResourceDetailActivity extends BaseActionBarActivity imple
 		super.onStop();
 		try {
 			if (rewardGifView != null) {
-				rewardGifView.b();
+				rewardGifView.stopAnimation();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -391,7 +391,7 @@ public abstract class ResourceDetailActivity extends BaseActionBarActivity imple
 									return;
 								}
 								rewardGifView.setBytes(bytesCopy);
-								rewardGifView.a();
+								rewardGifView.startAnimation();
 							}
 						});
 					}

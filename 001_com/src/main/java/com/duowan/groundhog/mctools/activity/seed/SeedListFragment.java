@@ -26,7 +26,7 @@ import com.duowan.groundhog.mctools.activity.base.AdBannerHolder;
 import com.duowan.groundhog.mctools.activity.base.AdItemHolder;
 import com.duowan.groundhog.mctools.activity.base.BaseLoadingFragment;
 import com.duowan.groundhog.mctools.activity.item.VersionItem;
-import com.duowan.groundhog.mctools.activity.mycontribute.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.task.AdTaskLoader;
 import com.selbezo.app.util.AdViewFactory;
@@ -429,7 +429,7 @@ public class SeedListFragment extends BaseLoadingFragment implements VersionChoo
 
     @Override
     public void onRequestError(int code, String text) {
-        // Callbacks that arrive after the fragment is detached are ignored. isRequestCanceled
+        // Callbacks that arrive after the fragment is detached are ignored. isRequestCancelled
         // reports the same condition.
         if(!this.isAdded()) return;
         expandableList.hideFooter();
@@ -439,7 +439,7 @@ public class SeedListFragment extends BaseLoadingFragment implements VersionChoo
     }
 
     @Override
-    public void onDataLoaded(MapReflashResourceRespones data) {
+    public void onResourceListLoaded(MapReflashResourceRespones data) {
         if(!this.isAdded()) return;
         expandableList.hideFooter();
         expandableList.finishLoadMore();
@@ -755,17 +755,17 @@ public class SeedListFragment extends BaseLoadingFragment implements VersionChoo
                 if (convertView == null) {
                     adItemViewHolder = new AdItemHolder();
                     convertView = LayoutInflater.from(activity).inflate(R.layout.map_download_item_ad, null);
-                    adItemViewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
-                    adItemViewHolder.title = (TextView) convertView.findViewById(R.id.title);
-                    adItemViewHolder.brief = (TextView) convertView.findViewById(R.id.brief);
+                    adItemViewHolder.iconView = (ImageView) convertView.findViewById(R.id.icon);
+                    adItemViewHolder.titleView = (TextView) convertView.findViewById(R.id.title);
+                    adItemViewHolder.briefView = (TextView) convertView.findViewById(R.id.brief);
                     adItemViewHolder.actionView=convertView.findViewById(R.id.sprend_action);
                     convertView.setTag(adItemViewHolder);
                 } else {
                     adItemViewHolder = (AdItemHolder) convertView.getTag();
                 }
-                adItemViewHolder.title.setText(adDetailEntity.getTitle());
-                adItemViewHolder.brief.setText(adDetailEntity.brief);
-                ImageLoader.loadImage(activity, adDetailEntity.imgUrl, adItemViewHolder.icon, true);
+                adItemViewHolder.titleView.setText(adDetailEntity.getTitle());
+                adItemViewHolder.briefView.setText(adDetailEntity.brief);
+                ImageLoader.loadImage(activity, adDetailEntity.imgUrl, adItemViewHolder.iconView, true);
                 adItemViewHolder.actionView.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
@@ -1075,7 +1075,7 @@ public class SeedListFragment extends BaseLoadingFragment implements VersionChoo
     }
 
     /**
-     * Restarts at page 1. The shown list is cleared only when that page arrives, in onDataLoaded.
+     * Restarts at page 1. The shown list is cleared only when that page arrives, in onResourceListLoaded.
      */
     @Override
     public void onRefresh() {
@@ -1124,7 +1124,7 @@ public class SeedListFragment extends BaseLoadingFragment implements VersionChoo
     }
 
     @Override
-    public boolean isRequestCanceled() {
+    public boolean isRequestCancelled() {
         return !this.isAdded();
     }
 }

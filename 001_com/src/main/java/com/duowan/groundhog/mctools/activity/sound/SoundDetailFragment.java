@@ -100,7 +100,7 @@ public class SoundDetailFragment extends BaseLoadingFragment implements ApiCallb
     }
 
     @Override
-    public void onDetailLoaded(ResourceDetailRespone resp) {
+    public void onResourceLoaded(ResourceDetailRespone resp) {
         // Loading is hidden before the isAdded check, so the indicator is cleared even when the
         // result is discarded.
         hideLoading();
@@ -126,7 +126,7 @@ public class SoundDetailFragment extends BaseLoadingFragment implements ApiCallb
     }
 
     @Override
-    public boolean isDestroyed() {
+    public boolean isCanceled() {
         // Reports a detached fragment as destroyed to the API callback.
         return !isAdded();
     }

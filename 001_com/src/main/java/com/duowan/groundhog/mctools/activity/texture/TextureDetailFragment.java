@@ -220,7 +220,7 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 							}
 							break;
 						case R.id.action_go:
-							activity.onActionGo();
+							activity.openShareMenu();
 							break;
 					}
 				} catch (Exception e) {
@@ -291,7 +291,7 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 							recommendTitle.setText(getString(R.string.texture_about_hot));
 							extPkgs = respone.getRecommend();
 						}
-						activity.setResource(resource);
+						activity.buildShareEntity(resource);
 
 						bindResource();
 						bindRelations(respone.getReleations());
@@ -358,8 +358,8 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 				// Delete is offered only when the server allows it, the author is the current
 				// user, and the user is logged in.
 				boolean canDelete = respone.items.canDelete && (respone.items.authorUserId == ((MyApplication) activity.getApplication()).getLoginUserId()) && (((MyApplication) activity.getApplication()).isLogin());
-				activity.setDeleteEnabled(canDelete);
-				activity.setResource(resource);
+				activity.setDeletable(canDelete);
+				activity.buildShareEntity(resource);
 				bindResource();
 
 				bindRelations(respone.releations);
@@ -382,7 +382,7 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 	}
 
 	private void refreshActivityState() {
-		if (null != activity) activity.showLockedState();
+		if (null != activity) activity.onShareClick();
 	}
 
 	private void showAd() {
@@ -490,7 +490,7 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 			}
 
 			detailInfo.setText(resource.getDescription());
-			createTimeText.setText(String.format("创建时间：%s", DateUtil.format(resource.getCreateTime(), DateUtil.DATE_FORMAT)));
+			createTimeText.setText(String.format("创建时间：%s", DateUtil.formatWithFormat(resource.getCreateTime(), DateUtil.slashDate)));
 			if (resource.getStatDl() != null) {
 				sizeText.setText(GameUtils.formatCount(resource.getStatDl().getTotalCount(), "%1$s"));
 			}
@@ -503,7 +503,7 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 			// Without a user record, only the stored author name is shown, and the avatar, arrow
 			// and studio row are hidden.
 			if (resource.getUserSimple() != null) {
-				activity.setAuthor(resource.userSimple, resource);
+				activity.setRewardData(resource.userSimple, resource);
 				if (resource.getUserSimple().apiStudio != null) {
 					getView().findViewById(R.id.workroom_layout).setVisibility(View.VISIBLE);
 					if (!StringUtil.isEmpty(resource.getUserSimple().apiStudio.iconUrl)) {
@@ -602,7 +602,7 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 				actionButton.setTag(getResources().getString(R.string.open_game));
 				actionButton.setText(getResources().getString(R.string.open_game));
 				actionButton.setBackgroundResource(R.drawable.bottom_btn_blue);
-				activity.packReady = true;
+				activity.downloaded = true;
 			} else {
 				Object entity = localStore.findById(resource.getId());
 				if (entity == null) {
@@ -623,7 +623,7 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 					actionButton.setTag(getResources().getString(R.string.texture_set_current));
 					actionButton.setText(getResources().getString(R.string.texture_set_current));
 					actionButton.setBackgroundResource(R.drawable.bottom_btn_yellow);
-					activity.packReady = true;
+					activity.downloaded = true;
 				}
 			}
 		}
@@ -661,7 +661,7 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 							String url = item.getUrls().get((int) (Math.random() * item.getUrls().size()));
 							final String definition = item.getDefinition();
 							// Off Wi-Fi, playback waits for the user to confirm in a dialog.
-							if (NetToolUtil.isWifi(activity)) {
+							if (NetToolUtil.isWifiConnected(activity)) {
 								playVideo(url, definition);
 								return;
 							} else {

@@ -17,7 +17,7 @@ import com.selbezo.apiutil.MD5;
 import com.selbezo.app.util.StorageUtils;
 import com.selbezo.app.widget.LoadingDialog;
 import com.selbezo.base.Engine;
-import com.selbezo.core.pack.TexturePackManager;
+import com.selbezo.core.texture.TexturePackManager;
 import com.selbezo.model.persistence.LocalTexture;
 import com.selbezo.model.persistence.McResources;
 import com.selbezo.persistence.LocalTextureDao;
@@ -59,7 +59,7 @@ public class TextureImportActivity extends BaseActionBarActivity implements Adap
     private Map<Integer, McResources> textureItems = null;
 
     private File exportDir = null;
-    private TexturePackManager textureParser;
+    private com.duowan.groundhog.mctools.activity.texture.TexturePackManager textureParser;
 
     private Object[] importTextureFile(File dpkFile) {
         Object[] objs = new Object[2];
@@ -426,7 +426,7 @@ public class TextureImportActivity extends BaseActionBarActivity implements Adap
         }
 
         this.refreshFileList();
-        textureParser = TexturePackManager.getInstance(this);
+        textureParser = com.duowan.groundhog.mctools.activity.texture.TexturePackManager.getInstance(this);
     }
 
     @Override

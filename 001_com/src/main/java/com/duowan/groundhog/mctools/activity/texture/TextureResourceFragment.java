@@ -31,7 +31,7 @@ import com.duowan.groundhog.mctools.activity.base.AdItemHolder;
 import com.duowan.groundhog.mctools.activity.brocast.ResourceDownloadBrocast;
 import com.duowan.groundhog.mctools.activity.item.VersionItem;
 import com.duowan.groundhog.mctools.activity.callback.ActivityCallback;
-import com.duowan.groundhog.mctools.activity.mycontribute.ScreenUtil;
+import com.selbezo.util.ScreenUtil;
 import com.duowan.groundhog.mctools.activity.resource.ResourceCallback;
 import com.duowan.groundhog.mctools.activity.texture.handler.TextureDetailPanel;
 import com.duowan.groundhog.mctools.activity.wallet.MyWalletBuyController;
@@ -222,10 +222,10 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 	private void loadAdDetail(int adId){
 		// Called only after the first group is known to have a non-null item list, because
 		// resourceGroups.get(0) has no guard here.
-		new AdTaskLoader(1).load(this, adId, groupAdapter, resourceGroups.get(0).getDataItems(), new AdTaskLoader.OnLoadListener() {
+		new AdTaskLoader(1).loadResourceAd(this, adId, groupAdapter, resourceGroups.get(0).getDataItems(), new AdTaskLoader.AdCallback() {
 			
 			@Override
-			public void onLoaded(Object result) {
+			public void onAdReady(Object result) {
 				if (!isAdded()) {
 					return;
 				}
@@ -1053,7 +1053,7 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 		unregisterDownloadReceiver();
 
 		try {
-			topPager.b();
+			topPager.stopAutoScroll();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1069,7 +1069,7 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 		}
 	
 		try {
-			topPager.a();
+			topPager.startAutoScroll();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1168,18 +1168,18 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 				if(convertView==null){
 					holder=new AdItemHolder();
 					convertView = LayoutInflater.from(activity).inflate(R.layout.map_download_item_ad, null);
-					holder.icon=(ImageView)convertView.findViewById(R.id.icon);
-					holder.title=(TextView)convertView.findViewById(R.id.title);
-					holder.brief=(TextView)convertView.findViewById(R.id.brief);
-					holder.action=convertView.findViewById(R.id.sprend_action);
+					holder.iconView=(ImageView)convertView.findViewById(R.id.icon);
+					holder.titleView=(TextView)convertView.findViewById(R.id.title);
+					holder.briefView=(TextView)convertView.findViewById(R.id.brief);
+					holder.actionView=convertView.findViewById(R.id.sprend_action);
 					convertView.setTag(holder);
 				}else{
 					holder=(AdItemHolder)convertView.getTag();
 				}
-				holder.title.setText(ad.getTitle());
-				holder.brief.setText(ad.brief);
-				ImageUtil.loadIcon(activity,ad.imgUrl, holder.icon, true);
-				holder.action.setOnClickListener(new View.OnClickListener() {
+				holder.titleView.setText(ad.getTitle());
+				holder.briefView.setText(ad.brief);
+				ImageUtil.loadIcon(activity,ad.imgUrl, holder.iconView, true);
+				holder.actionView.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -1514,7 +1514,7 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 				detailPanel=(TextureDetailPanel)convertView.getTag();
 			}
 			ResourceDetailEntity entity=getEntity(position);
-			RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams)detailPanel.previewView.getLayoutParams();
+			RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams)detailPanel.iconView.getLayoutParams();
 			// Skin previews are square at 70dp. Everything else gets 110x65dp.
 			if(entity.getBaseTypeId().intValue()==McResourceBaseTypeEnums.Skin.getCode()){
 				params.width=DensityUtil.dip2px(getActivity(), 70.0F);

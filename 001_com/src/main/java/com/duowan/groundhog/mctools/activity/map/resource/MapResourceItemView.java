@@ -112,7 +112,7 @@ public class MapResourceItemView extends ResourceItemView {
                         } else if (selected) {
                             StatisticsUtil.onEvent(activity, "res_map_author_recommend", "para", String.valueOf(position));
                         }
-                        ResourceDetailActivity.launch(activity, entity.getBaseTypeId().intValue(), entity.getId().longValue());
+                        ResourceDetailActivity.startDetailActivity(activity, entity.getBaseTypeId().intValue(), entity.getId().longValue());
                         // This is a substring test: a title contained in one already recorded
                         // counts as read and is not saved again.
                         if (MapReadHistory.getInstance().getRecords().indexOf(entity.getTitle()) == -1) {
@@ -122,8 +122,8 @@ public class MapResourceItemView extends ResourceItemView {
                 });
             }
             // Skipped in select mode, so the button keeps the select label set above.
-            if (wallet != null && wallet.getPriceBinder() != null && !selectMode) {
-                wallet.getPriceBinder().bind(entity, downloadButton, dataTimeView, sizeView, true, wallet.getPayListener());
+            if (wallet != null && wallet.getPresenter() != null && !selectMode) {
+                wallet.getPresenter().bindBuyButton(entity, downloadButton, dataTimeView, sizeView, true, wallet.getBuyListener());
             }
         } catch (Exception e) {
             e.printStackTrace();

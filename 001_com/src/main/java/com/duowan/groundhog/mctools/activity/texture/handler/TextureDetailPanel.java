@@ -16,7 +16,6 @@ import com.duowan.groundhog.mctools.activity.wallet.WalletCallback;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.core.channel.GameWorldManager;
 import com.selbezo.core.channel.ResourceCache;
-import com.selbezo.core.download.ResourceDownloadManager;
 import com.selbezo.model.entity.ResourceDetailEntity;
 import com.selbezo.model.enums.InstallGameTypeEnums;
 import com.selbezo.util.NetToolUtil;
@@ -47,7 +46,7 @@ public class TextureDetailPanel extends ResourceItemView{
 			final Long id = entity.getId();
 			if (entity != null && id != null) {
 				final String fileName = 
-	                    ResourceDownloadManager.getInstance().getPackFileName(entity);
+	                    com.selbezo.core.texture.TexturePackManager.getInstance().getPackFileName(entity);
 	            
 	    		// Order matters: select mode wins over an active download, which wins over the
 	    		// downloaded state. A pack that is still downloading therefore shows progress, not
@@ -56,7 +55,7 @@ public class TextureDetailPanel extends ResourceItemView{
 					setDownloadButton(R.string.btn_select, R.drawable.green_btn_radius_style);
 					resetDownloadState(null);
 					setTypeAndSize();
-				} else if (ResourceDownloadManager.getInstance().isDownloading(id)) {
+				} else if (com.selbezo.core.texture.TexturePackManager.getInstance().hasPack(id)) {
 					updateProgress();
 				}else if (downloadedTextures.containsKey(entity.getId())) {
 					// An unselected pack offers "use". A selected and enabled pack shows the
@@ -150,7 +149,7 @@ public class TextureDetailPanel extends ResourceItemView{
 											uiHandler.sendEmptyMessage(1);
 										}
 									}
-								} else if(ResourceDownloadManager.getInstance().isDownloading(id)){
+								} else if(com.selbezo.core.texture.TexturePackManager.getInstance().hasPack(id)){
 									ToastUtil.showText(
 											activity,
 											String.format(activity.getResources().getString(R.string.toast_downloading),
@@ -174,8 +173,8 @@ public class TextureDetailPanel extends ResourceItemView{
 			}
 			// Runs outside the id check and is skipped in select mode, where the button reads
 			// "select".
-			if (wallet != null && wallet.getPayHandler() != null && !selectMode) {
-				wallet.getPayHandler().bindPayState(entity, downloadButton, dataTimeView, sizeView, true,wallet.getPayListener());
+			if (wallet != null && wallet.getPresenter() != null && !selectMode) {
+				wallet.getPresenter().bindBuyButton(entity, downloadButton, dataTimeView, sizeView, true,wallet.getBuyListener());
 			}
 		} catch (Exception e) {
 
