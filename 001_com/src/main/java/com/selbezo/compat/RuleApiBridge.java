@@ -41,6 +41,16 @@ public final class RuleApiBridge {
         }
     }
 
+    /** The signed-in user's id (0 or less when nobody is). */
+    public static long uid() {
+        MyApplication app = MyApplication.getInstance();
+        return app == null ? 0 : app.getLoginUserId();
+    }
+
+    /** Told when the user signs out; no rule keeps anything of theirs to forget. */
+    public static void onLogout() {
+    }
+
     /** Text with the owo emoticon rule's spans applied (unchanged when no rule is set up; none is). */
     public static CharSequence applyOwo(android.content.Context context, CharSequence text) {
         return text;

@@ -23,9 +23,11 @@ import com.selbezo.util.ToastUtils;
 import com.selbezo.core.channel.SettingsStore;
 
 import com.selbezo.model.entity.HeadLineNewsTabs;
+import com.selbezo.model.entity.SearchClassify;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,6 +97,12 @@ public class MyApplication extends BaseApp {
     public String authImageUrl;
     public String school;
     public String grade;
+
+    /** The new resources of each kind since their manager was last opened (the tool grid's counts). */
+    private int mapCount, skinCount, textureCount, pluginCount, seedCount, addonCount;
+
+    /** The kinds the headline search offers (its type picker); empty until the server names them. */
+    public List<SearchClassify> searchClassifies = new ArrayList<SearchClassify>();
 
     /** WeChat's API handle, through which the share screen sends its messages. */
     public IWXAPI wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
@@ -578,6 +586,54 @@ public class MyApplication extends BaseApp {
 
     public String getHeadIconUrl() {
         return avatarUrl;
+    }
+
+    public int getMapCount() {
+        return mapCount;
+    }
+
+    public void clearMapCount() {
+        mapCount = 0;
+    }
+
+    public int getSkinCount() {
+        return skinCount;
+    }
+
+    public void clearSkinCount() {
+        skinCount = 0;
+    }
+
+    public int getTextureCount() {
+        return textureCount;
+    }
+
+    public void clearTextureCount() {
+        textureCount = 0;
+    }
+
+    public int getPluginCount() {
+        return pluginCount;
+    }
+
+    public void clearPluginCount() {
+        pluginCount = 0;
+    }
+
+    public int getSeedCount() {
+        return seedCount;
+    }
+
+    public void clearSeedCount() {
+        seedCount = 0;
+    }
+
+    public int getAddonCount() {
+        return addonCount;
+    }
+
+    public void clearAddonCount() {
+        addonCount = 0;
     }
 
     /** The channel (market) the app was packaged for. */

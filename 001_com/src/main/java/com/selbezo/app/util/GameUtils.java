@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.duowan.groundhog.mctools.MyApplication;
+import com.duowan.groundhog.mctools.activity.MainActivity;
 import com.duowan.groundhog.mctools.activity.StarActivity;
 import com.duowan.groundhog.mctools.activity.dialog.DialogHelper;
 import com.duowan.groundhog.mctools.activity.dialog.EncryResourceDialog;
@@ -1029,7 +1030,12 @@ public class GameUtils {
      */
     public static boolean hasPendingUpdates(Context context) {
         MyApplication myApp = (MyApplication)context.getApplicationContext();
-        return myApp.getNewMapCount() > 0 || myApp.getNewSkinCount() > 0 || myApp.getNewTextureCount() > 0 || myApp.getNewScriptCount() > 0 || myApp.getNewSeedCount() > 0;
+        return myApp.getMapCount() > 0 || myApp.getSkinCount() > 0 || myApp.getTextureCount() > 0 || myApp.getPluginCount() > 0 || myApp.getSeedCount() > 0;
+    }
+
+    /** Shows the main screen's mark of new resources again if any are pending. */
+    public static void refreshResourceState(MainActivity activity) {
+        activity.showResourceTip();
     }
 
     /**

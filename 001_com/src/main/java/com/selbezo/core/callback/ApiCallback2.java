@@ -7,7 +7,7 @@ package com.selbezo.core.callback;
 public interface ApiCallback2<T> {
 
     /** The names of the success hook; an implementor overrides one of them. */
-    String[] SUCCESS_NAMES = {"onSuccess", "onApiSuccess", "onResponse", "onResult", "onListLoaded", "onRequestSucceeded", "onServersLoaded", "onCommentSubmitted", "onLoadSuccess", "onResourcesLoaded", "onResourceListLoaded", "onResourceLoaded", "onVideoDetailLoaded"};
+    String[] SUCCESS_NAMES = {"onSuccess", "onApiSuccess", "onResponse", "onResult", "onListLoaded", "onRequestSucceeded", "onServersLoaded", "onCommentSubmitted", "onLoadSuccess", "onResourcesLoaded", "onResourceListLoaded", "onResourceLoaded", "onVideoDetailLoaded", "onDataLoaded"};
 
     default void onSuccess(T result) {
         CallbackAliases.call(this, ApiCallback2.class, SUCCESS_NAMES, 1, result);
@@ -58,6 +58,10 @@ public interface ApiCallback2<T> {
     }
 
     default void onVideoDetailLoaded(T result) {
+        CallbackAliases.call(this, ApiCallback2.class, SUCCESS_NAMES, 1, result);
+    }
+
+    default void onDataLoaded(T result) {
         CallbackAliases.call(this, ApiCallback2.class, SUCCESS_NAMES, 1, result);
     }
 

@@ -834,4 +834,34 @@ public class SettingsStore {
     public static String getVipResourceConfig(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("vip_resource_config", null);
     }
+
+    // the tool grid of the main screen
+
+    /** The tool grid's guide shows once: true until it has been shown. */
+    public static boolean shouldShowToolGuide(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_tool_guide", true);
+    }
+
+    public static void setShouldShowToolGuide(Context context, boolean show) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_tool_guide", show).apply();
+    }
+
+    /** Whether the grid shows its optional fourth tile (the review of contributions); shown by default. */
+    public static boolean shouldShowInsertedTool(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_inserted_tool", true);
+    }
+
+    /** The add-on tile's "new" flag; false until something marks it. */
+    public static boolean hasNewAddonFlag(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("new_addon_flag", false);
+    }
+
+    public static void setNewAddonFlag(Context context, boolean isNew) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("new_addon_flag", isNew).apply();
+    }
+
+    /** Whether the headlines keep their comic ("mh") and live ("zb") tabs; kept by default. */
+    public static boolean isExtraTabsEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("extra_tabs_enabled", true);
+    }
 }

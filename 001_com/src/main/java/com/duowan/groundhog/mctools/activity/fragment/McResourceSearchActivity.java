@@ -211,7 +211,7 @@ public class McResourceSearchActivity extends AppCompatActivity implements
 			        {
 			            public void onClick(DialogInterface dialog, int i){
 			            	// 6 is the same history slot used by loadHistory and saveHistory.
-			            	AppUtil.clearHistory(6);
+			            	AppUtil.clearSearchHistory(6);
 			            	searchHistory.clear();
 			            	if(historyAdapter!=null){
 			            	historyAdapter.notifyDataSetChanged();
@@ -222,7 +222,7 @@ public class McResourceSearchActivity extends AppCompatActivity implements
 		});
 		historyListView=(ListView) this.findViewById(R.id.search_history_list);
         searchFragmentView = this.findViewById(R.id.search_fragment_view);
-		searchHistory.addAll(AppUtil.loadHistory(6));
+		searchHistory.addAll(AppUtil.getSearchHistory(6));
 		historyAdapter=new SimpleListAdapter(this,R.layout.search_history_item, searchHistory);
 		historyListView.setItemsCanFocus(true);
 		historyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -616,7 +616,7 @@ public class McResourceSearchActivity extends AppCompatActivity implements
 			}
 			searchHistory.add(0, searchKeyword);
 			historyAdapter.notifyDataSetChanged();
-			AppUtil.saveHistory(searchHistory, 6);
+			AppUtil.saveSearchHistory(searchHistory, 6);
 		}
 		
 	    if(hasMore==false){

@@ -83,7 +83,7 @@ public class ResourceClassifyFragment extends DelayedHintFragment
     }
 
     @Override
-    public void setListener(Object... args) {
+    public void setCallback(Object... args) {
         if (args == null) {
             throw new RuntimeException("Invalid arguments!");
         }

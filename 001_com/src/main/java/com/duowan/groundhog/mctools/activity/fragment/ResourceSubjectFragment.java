@@ -85,7 +85,7 @@ public class ResourceSubjectFragment extends DelayedHintFragment
     }
 
     @Override
-    public void setListener(Object... args) {
+    public void setCallback(Object... args) {
         if (args == null) {
             throw new RuntimeException("Invalid arguments!");
         }

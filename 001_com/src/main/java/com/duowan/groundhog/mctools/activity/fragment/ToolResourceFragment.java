@@ -93,7 +93,7 @@ public class ToolResourceFragment extends BaseLoadingFragment implements
             // the same.
             toolItems.add(3, "2131166527;2130838089");
         }
-        if (SettingsStore.shouldShowAppendedTool(activity)) {
+        if (SettingsStore.isAppsRecommendEnabled(activity)) {
             // Added last, after any insert at index 3.
             toolItems.add("2131166515;2130838063");
         }
@@ -112,7 +112,7 @@ public class ToolResourceFragment extends BaseLoadingFragment implements
         adapter.notifyDataSetChanged();
         // The resource tip on the main screen is hidden only when there is no pending resource
         // update.
-        if(!GameUtils.hasResourceUpdate(activity)){
+        if(!GameUtils.hasPendingUpdates(activity)){
               activity.hideResourceTip();
         }
 
@@ -232,7 +232,7 @@ public class ToolResourceFragment extends BaseLoadingFragment implements
                     SettingsStore.setNewAddonFlag(activity, false);
 
                 }
-                SettingsStore.setAddonUpdateTip(activity, false);
+                SettingsStore.setAddonNewsPoint(activity, false);
                 application.clearAddonCount();
 
                 StatisticsUtil.onEvent(activity, "addon_download_entrane", null);
@@ -247,7 +247,7 @@ public class ToolResourceFragment extends BaseLoadingFragment implements
                 break;
             case R.drawable.home_map:
 
-                SettingsStore.setMapUpdateTip(activity, false);
+                SettingsStore.setMapNewsPoint(activity, false);
                 application.clearMapCount();
 
                 StatisticsUtil.onEvent(activity, "map_download_entrane", null);
@@ -261,14 +261,14 @@ public class ToolResourceFragment extends BaseLoadingFragment implements
                 startActivity(new Intent(activity, SeedListActvity.class));
                 break;
             case R.drawable.home_skin:
-                SettingsStore.setSkinUpdateTip(activity, false);
+                SettingsStore.setSkinNewsPoint(activity, false);
                 application.clearSkinCount();
 
                 StatisticsUtil.onEvent(activity, "skin_download_entrane", null);
                 startActivity(new Intent(activity, SkinManagerActivity.class));
                 break;
             case R.drawable.home_texture:
-                SettingsStore.setTextureUpdateTip(activity, false);
+                SettingsStore.setTextureNewsPoint(activity, false);
                 application.clearTextureCount();
 
                 StatisticsUtil.onEvent(activity, "texture_download_entrane", null);
@@ -278,7 +278,7 @@ public class ToolResourceFragment extends BaseLoadingFragment implements
             case R.drawable.home_js:
                 StatisticsUtil
                         .onEvent(activity, "plugin_download_entrane", null);
-                SettingsStore.setPluginUpdateTip(activity, false);
+                SettingsStore.setPluginNewsPoint(activity, false);
                 application.clearPluginCount();
                 startActivity(new Intent(activity, PluginManagerActivity.class));
                 break;

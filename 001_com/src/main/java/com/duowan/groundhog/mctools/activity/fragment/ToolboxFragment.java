@@ -53,7 +53,7 @@ import com.selbezo.pesdk.archive.util.OptionsUtil;
 import com.selbezo.pesdk.mcfloat.util.LauncherUtil;
 import com.selbezo.pesdk.util.McInstallInfoUtil;
 import com.selbezo.util.Callback;
-import com.selbezo.util.DisplayUtil;
+import com.selbezo.util.FileUtil;
 import com.selbezo.util.StatisticsUtil;
 import com.selbezo.util.StringUtil;
 import com.selbezo.util.ToastUtil;
@@ -380,17 +380,17 @@ public class ToolboxFragment extends BaseLoadingFragment {
                 SettingsStore.setZzSafeMode(mainActivity, true);
                 ResourceStateManager.getInstance().reset();
                 TexturePackManager.clearAllCaches(mainActivity);
-                AppUtil.reset();
+                AppUtil.clearJsOpened();
 
                 SettingsStore.setPluginEnable(mainActivity, false);
-                DisplayUtil.delete(new File(AppPaths.resourceCacheDir));
+                FileUtil.delete(new File(AppPaths.resourceCacheDir));
 
                 dbHelper.deleteAll();
 
                 McResourcesDao resourceDao = new McResourcesDao(mainActivity);
                 resourceDao.deleteByBaseType(77);
                 //删除mctools/addon
-                DisplayUtil.delete(new File(Environment.getExternalStorageDirectory(), "mctools/addon"));
+                FileUtil.delete(new File(Environment.getExternalStorageDirectory(), "mctools/addon"));
                 List<WorldItem> currentWorldItemList = GameWorldManager.listWorldsByLevelTime(mainActivity);
                 // A null list means no worlds, so there is nothing to strip.
                 if (currentWorldItemList != null) {
@@ -398,15 +398,15 @@ public class ToolboxFragment extends BaseLoadingFragment {
                     // JSON files that list them.
                     for (WorldItem itemWorld : currentWorldItemList) {
                         File modFile = new File(itemWorld.getFolder(), "world_behavior_packs.json");
-                        DisplayUtil.delete(modFile);
+                        FileUtil.delete(modFile);
 
                         File skinFile = new File(itemWorld.getFolder(), "resource_packs");
-                        DisplayUtil.delete(skinFile);
+                        FileUtil.delete(skinFile);
                         modFile = new File(itemWorld.getFolder(), "world_resource_packs.json");
-                        DisplayUtil.delete(modFile);
+                        FileUtil.delete(modFile);
 
                         modFile = new File(itemWorld.getFolder(), "behavior_packs");
-                        DisplayUtil.delete(modFile);
+                        FileUtil.delete(modFile);
                     }
                 }
 

@@ -241,13 +241,13 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
 				super.onProgressChanged(view, newProgress);
-				LogRecorder.getInstance().log("loading","web Directions - onProgressChanged- newProgress:"+newProgress);
+				LogRecorder.getInstance().record("loading","web Directions - onProgressChanged- newProgress:"+newProgress);
 				LogRecorder.getInstance().flush();
 				if (!(newProgress > 50)) {
 					return;
 				}
 				if(isLoading()){
-					LogRecorder.getInstance().log("loading","web Directions - onProgressChanged- hide loading");
+					LogRecorder.getInstance().record("loading","web Directions - onProgressChanged- hide loading");
 					LogRecorder.getInstance().flush();
 					hideLoading();
 				}
@@ -295,7 +295,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 			@Override
 			public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
 				super.onReceivedError(paramWebView, paramInt, paramString1, paramString2);
-				LogRecorder.getInstance().log("loading","web Directions - onReceivedError- hide loading");
+				LogRecorder.getInstance().record("loading","web Directions - onReceivedError- hide loading");
 				LogRecorder.getInstance().flush();
 				hideLoading();
 			}
@@ -303,7 +303,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 			@Override
 			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 				super.onReceivedSslError(view, handler, error);
-				LogRecorder.getInstance().log("loading","web Directions - onReceivedSslError- hide loading");
+				LogRecorder.getInstance().record("loading","web Directions - onReceivedSslError- hide loading");
 				LogRecorder.getInstance().flush();
 				hideLoading();
 			}
@@ -311,7 +311,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				LogRecorder.getInstance().log("loading","web Directions - onPageFinished- hide loading");
+				LogRecorder.getInstance().record("loading","web Directions - onPageFinished- hide loading");
 				LogRecorder.getInstance().flush();
 				hideLoading();
 				if(paused ){
@@ -618,12 +618,12 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 				}else{
 					jsonCookie.append("\"\"");
 				}
-				 LogRecorder.getInstance().log("web view"," getAppVersionInfo versionName = "+versionName);
+				 LogRecorder.getInstance().record("web view"," getAppVersionInfo versionName = "+versionName);
 		         LogRecorder.getInstance().flush();
 				String jsonStr = "{\"versionName\":\"" + versionName + "\",\"versionCode\":\""+versionCode+"\",\"appCookies\":"+jsonCookie.toString()+"}";
 				return jsonStr;
 			} catch (Exception  e) {
-				LogRecorder.getInstance().log("web view", "exception = " + e.getMessage());
+				LogRecorder.getInstance().record("web view", "exception = " + e.getMessage());
 				LogRecorder.getInstance().flush();
 				e.printStackTrace();
 			}
@@ -662,7 +662,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 		@JavascriptInterface
 		public void clickContent(String infostr) {
 			final JsToJavaResponse response ;
-			LogRecorder.getInstance().log("web view", " clickContent infostr = "+infostr);
+			LogRecorder.getInstance().record("web view", " clickContent infostr = "+infostr);
 			LogRecorder.getInstance().flush();
 			try{
 				Gson gson = new Gson();
@@ -691,7 +691,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 								i.putExtras(bundle);
 								startActivity(i);
 							} else if ("video".equals(type)) {
-								LogRecorder.getInstance().log("web view", " clickContent video click= ");
+								LogRecorder.getInstance().record("web view", " clickContent video click= ");
 								LogRecorder.getInstance().flush();
 								if(downloadDao == null){
 									downloadDao = new VideoDownloadDao(hostActivity);
@@ -854,7 +854,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 				});
 			}catch(Exception e){
 				e.printStackTrace();
-				LogRecorder.getInstance().log("web view", " clickContent Exception = " + e.getMessage());
+				LogRecorder.getInstance().record("web view", " clickContent Exception = " + e.getMessage());
 				LogRecorder.getInstance().flush();
 			}
 		}
@@ -867,7 +867,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 		@JavascriptInterface
 		public void viewTuji(String jsonStr) {
 			FileUtil.writeString(getFilesDir().getPath() + File.separator + "caricature_json", jsonStr, false);
-			LogRecorder.getInstance().log("WebDirectionsActivity", "enter viewTuji");
+			LogRecorder.getInstance().record("WebDirectionsActivity", "enter viewTuji");
 			Intent intent = new Intent(hostActivity, CaricatureReadActivity.class);
 			intent.putExtra("comment_count", String.valueOf(commentCount));
 			startActivity(intent);

@@ -459,14 +459,14 @@ public class WebFullScreenActivity extends Activity {
                 } else {
                     appCookies.append( "\"\"");
                 }
-                LogRecorder.getInstance().log("web view", " getAppVersionInfo versionName = " + versionName);
+                LogRecorder.getInstance().record("web view", " getAppVersionInfo versionName = " + versionName);
                 LogRecorder.getInstance().flush();
                 return "{\"versionName\":\"" + versionName
                         + "\",\"versionCode\":\"" + versionCode
                         + "\",\"appCookies\":" + appCookies.toString()
                         + "}";
             }catch(Exception e){
-                LogRecorder.getInstance().log("web view", "exception = " + e.getMessage());
+                LogRecorder.getInstance().record("web view", "exception = " + e.getMessage());
                 LogRecorder.getInstance().flush();
                 e.printStackTrace();
             }
