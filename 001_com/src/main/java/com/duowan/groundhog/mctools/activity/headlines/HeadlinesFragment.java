@@ -17,7 +17,7 @@ import com.duowan.groundhog.mctools.activity.adapter.BannerPagerAdapter;
 import com.duowan.groundhog.mctools.activity.base.DelayedHintFragment;
 import com.duowan.groundhog.mctools.activity.headlines.ga.GridAdapter;
 import com.duowan.groundhog.mctools.activity.item.VersionItem;
-import com.duowan.groundhog.mctools.activity.mycontribute.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.app.util.ImageLoader;
@@ -171,7 +171,7 @@ public class HeadlinesFragment extends DelayedHintFragment implements VersionCho
             @Override
             public void onClick(View v) {
                 if (adInfo != null && !adInfo.getOrgUrl().equals("")) {
-                    GameUtils.reportAd(activity, 2, adInfo.getId(), 300, 1);// 链接广告点击统计
+                    GameUtils.reportUserStat(activity, 2, adInfo.getId(), 300, 1, null);// 链接广告点击统计
                     UiUtil.openUrl(activity, adInfo.getOrgUrl());
                 }
             }
@@ -220,7 +220,7 @@ public class HeadlinesFragment extends DelayedHintFragment implements VersionCho
                     // adInfo.
                     adInfo = result.getResult().getData().get(0);
                     try {
-                        GameUtils.reportAdWithExtra(activity, 1, adInfo.getId(), 300, 1, null);
+                        GameUtils.reportUserStat(activity, 1, adInfo.getId(), 300, 1, null);
                         ImageLoader.displayImage(activity, adInfo.getImgUrl(), adImage);
                     } catch (Exception e) {
                         Log.i("mctools", e.toString());
@@ -544,7 +544,7 @@ public class HeadlinesFragment extends DelayedHintFragment implements VersionCho
      */
     public void showVersionDialog(ArrayList<VersionItem> contentItems, int type) {
         versionDialog = new VersionChooseDialog(activity, R.style.version_dialog, contentItems, type);
-        versionDialog.setOnVersionSelectListener(this);
+        versionDialog.setOnVersionSelectedListener(this);
         versionDialog.show();
     }
 

@@ -147,7 +147,7 @@ public class HeadlinesListFragment extends BaseLoadingFragment implements PullTo
         headerLayout = new RelativeLayout(activity);
         listView.addHeaderView(headerLayout);
         AdTaskLoader adLoader = new AdTaskLoader();
-        adLoader.loadHeaderAd(this, activity, mode, headerLayout, 67, 10, 10, 10, 0, 10.0F);
+        adLoader.loadBannerAd(this, activity, mode, headerLayout, 67, 10, 10, 10, 0, 10.0F);
     }
 
     @Override

@@ -60,6 +60,11 @@ public class HeadlinesProjectDetailActivity extends BaseActionBarActivity {
         }
     }
 
+    /** Offline the project's own top, with its back button, is not shown: the action bar comes back. */
+    public void onNetworkUnavailable() {
+        showActionBar();
+    }
+
     @Override
     public void finish() {
         //如果是任务的跟Activity,需要直接返回到MainActivity

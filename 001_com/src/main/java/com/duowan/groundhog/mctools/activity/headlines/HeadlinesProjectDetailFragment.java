@@ -120,7 +120,7 @@ public class HeadlinesProjectDetailFragment extends BaseLoadingFragment implemen
         headerLayout = new RelativeLayout(activity);
         listView.addHeaderView(headerLayout);
         AdTaskLoader adLoader = new AdTaskLoader();
-        adLoader.loadHeaderAd(this, activity, adType, headerLayout, 67, 10, 10, 10, 0, 10.0F);
+        adLoader.loadBannerAd(this, activity, adType, headerLayout, 67, 10, 10, 10, 0, 10.0F);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class HelperCenterActivity extends FragmentActivity {
             public void onClick(View view) {
                 if (!MyApplication.getInstance().isLoggedIn()) {
                     StatisticsUtil.onEvent(activity, "qa_online", "login", "0");
-                    UiUtil.showLoginPrompt(activity, "", "帮助中心中心");
+                    UiUtil.showLoginDialog(activity, "", "帮助中心中心");
 
                 } else {
                     StatisticsUtil.onEvent(activity, "qa_online", "login", "1");

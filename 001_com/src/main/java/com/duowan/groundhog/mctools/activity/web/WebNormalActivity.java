@@ -65,7 +65,6 @@ import com.selbezo.util.CachedValueHolder;
 import com.selbezo.util.DeviceInfoHelper;
 import com.selbezo.util.LogUtil2;
 import com.selbezo.util.NetToolUtil;
-import com.selbezo.util.SignUtil;
 import com.selbezo.util.StringUtil;
 import com.selbezo.util.ToastUtil;
 import com.selbezo.util.XorCipher;
@@ -502,7 +501,7 @@ public class WebNormalActivity extends BaseActionBarActivity {
                                                 ipInfo_get == null || ipInfo_get.province == null ? "" : ipInfo_get.province,
                                                 ipInfo_get == null || ipInfo_get.city == null ? "" : ipInfo_get.city,
                                                 ipInfo_get == null || ipInfo_get.isp == null ? "" : ipInfo_get.isp, version, versionInt, model, release, system_version, MyApplication
-                                                        .getInstance().getUserToken(), timestamp, SignUtil.md5(String.format("%d-%s-%dSIGN_SALT_PLACEHOLDER", MyApplication.getInstance().getLoginUserId(), MyApplication.getInstance().getUserToken(), timestamp))));
+                                                        .getInstance().getUserToken(), timestamp, new MD5().getMD5ofStr(String.format("%d-%s-%dSIGN_SALT_PLACEHOLDER", MyApplication.getInstance().getLoginUserId(), MyApplication.getInstance().getUserToken(), timestamp))));
                                     }
                                 });
                             }
