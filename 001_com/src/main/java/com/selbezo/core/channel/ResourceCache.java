@@ -13,6 +13,54 @@ import com.selbezo.pesdk.mcfloat.util.LauncherUtil;
  */
 public class ResourceCache {
 
+    /** The running downloads of skins, scripts and add-ons: resource id -> percent done. */
+    public static final java.util.Map<Long, Integer> downloadProgress = new java.util.concurrent.ConcurrentHashMap<Long, Integer>();
+
+    /** The running downloads of maps: resource id -> percent done. */
+    public static final java.util.Map<Long, Integer> mapTasks = new java.util.concurrent.ConcurrentHashMap<Long, Integer>();
+
+    /** Between the game versions of one entry of a resource's version list, e.g. "0.14/0.15". */
+    public static final String VERSION_SEPARATOR = "/";
+
+    /**
+     * The game versions a resource works with: its versions' names joined by VERSION_SEPARATOR,
+     * "" when it names none (it fits every version).
+     */
+    public static String formatVersions(java.util.List<com.selbezo.model.entity.McServerVersion> versions, Integer baseType) {
+        StringBuilder sb = new StringBuilder();
+        if (versions != null) {
+            for (com.selbezo.model.entity.McServerVersion v : versions) {
+                if (v != null && v.getAttributeName() != null && v.getAttributeName().length() > 0) {
+                    if (sb.length() > 0) {
+                        sb.append(VERSION_SEPARATOR);
+                    }
+                    sb.append(v.getAttributeName());
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The file a file URI names (an import handed in from outside the app); null for any other URI. */
+    public static java.io.File getFileFromUri(android.net.Uri uri) {
+        if (uri == null || uri.getPath() == null) {
+            return null;
+        }
+        if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
+            return new java.io.File(uri.getPath());
+        }
+        return null;
+    }
+
+    /** Shows the game versions a resource works with on the view ("通用", every version, when it names none). */
+    public static void showVersions(java.util.List<com.selbezo.model.entity.McServerVersion> versions, Integer baseType, android.widget.TextView view) {
+        if (view == null) {
+            return;
+        }
+        String text = formatVersions(versions, baseType);
+        view.setText(text.length() > 0 ? text : "通用");
+    }
+
     /** The launcher's preferences: set 1 holds the game-side choices (player_skin), 0 the app's. */
     public static SharedPreferences getPreferences(int type) {
         return LauncherUtil.getPrefs(type);

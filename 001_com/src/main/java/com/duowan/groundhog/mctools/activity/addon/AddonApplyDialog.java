@@ -35,6 +35,9 @@ import com.selbezo.util.StringUtil;
 import com.selbezo.util.ToastUtil;
 
 import java.io.File;
+import com.selbezo.model.Constant;
+import com.selbezo.model.entity.McServerVersion;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,7 +137,7 @@ public class AddonApplyDialog extends Dialog {
                 // manager. The close button skips this block and only dismisses.
                 if (activity != null && v.getId() == R.id.btn_open) {
                     if (v.getTag() != null && v.getTag().equals(1)) {
-                        GameUtils.startGameWithPlug(activity, false, true);
+                        GameUtils.startGameWithPlug(activity, false, Constant.startMcWithPlug);
                     } else {
                         Intent intent = new Intent(activity, MapManagerActivity.class);
                         activity.startActivity(intent);
@@ -161,7 +164,7 @@ public class AddonApplyDialog extends Dialog {
         this.openButton.setOnClickListener(clickListener);
         // Starts at 1 until updateButtons sets the tag from the world list.
         this.openButton.setTag(1);
-        addonChecker = AddonHelper.getAddonManager(activity);
+        addonChecker = AddonHelper.getManager(activity);
     }
 
     public void scanSelection() {
@@ -174,7 +177,7 @@ public class AddonApplyDialog extends Dialog {
                     for (WorldItem w : worldItems) {
                         // The contains check keeps a world from being added twice if worldItems
                         // lists it twice.
-                        if (addonChecker.isApplied(addonItem, w) && !selectedItems.contains(w)) {
+                        if (addonChecker.isAppliedTo(addonItem, w) && !selectedItems.contains(w)) {
                             selectedItems.add(w);
                         }
                     }
@@ -286,8 +289,8 @@ public class AddonApplyDialog extends Dialog {
                         }
                         // Only non-review resources set versionText, so review rows keep whatever
                         // it last held.
-                        String v=AppUtil.formatVersion(resource.getResVersion());
-                        ResourceCache.setVersionText(v, resource.getBaseTypeId(),holder.versionText);
+                        List<McServerVersion> v=AppUtil.parseServerVersions(resource.getResVersion());
+                        ResourceCache.showVersions(v, resource.getBaseTypeId(),holder.versionText);
                     }
                     String categoryText = resource.getTypeName();
                     if (!StringUtil.isBlank(categoryText)) {
@@ -329,11 +332,11 @@ public class AddonApplyDialog extends Dialog {
                                 // repeated callbacks do not apply twice.
                                 if (!selectedItems.contains(item)) {
                                     selectedItems.add(item);
-                                    addonChecker.setApplied(addonItem, item, true);
+                                    addonChecker.applyToWorld(addonItem, item, true);
                                 }
                             } else {
                                 if (selectedItems.contains(item)) {
-                                    addonChecker.setApplied(addonItem, item, false);
+                                    addonChecker.applyToWorld(addonItem, item, false);
                                 }
                                 // The removal runs even when the item was absent. This has no
                                 // effect on the list.

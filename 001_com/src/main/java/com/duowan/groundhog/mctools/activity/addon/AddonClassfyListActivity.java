@@ -69,7 +69,7 @@ public class AddonClassfyListActivity extends BaseActionBarActivity implements V
                 showLoading();
                 // Integer.valueOf throws NumberFormatException for a groupId that is not a decimal
                 // integer, and that aborts onCreate.
-                GameUtils.reportGroupEvent(activity, 1, Integer.valueOf(groupId), 110, 1, null);
+                GameUtils.reportUserStat(activity, 1, Integer.valueOf(groupId), 110, 1, null);
             }
             topBar.setVisibility(View.GONE);
             findViewById(R.id.fragment).setVisibility(View.VISIBLE);

@@ -173,7 +173,7 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 			connectLayout.setVisibility(View.VISIBLE);
 			((TextView) getView().findViewById(R.id.connnet_desc)).setText(activity.getResources().getString(
 					R.string.no_wifi));
-			activity.setContentLoaded(false);
+			activity.setTagLayoutVisible(false);
 			return;
 		}
 		if (resourceId > 0) {
@@ -200,7 +200,7 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 							connectLayout.setVisibility(View.VISIBLE);
 							return;
 						}
-						activity.setContentLoaded(true);
+						activity.setTagLayoutVisible(true);
 						actionLayout.setVisibility(View.VISIBLE);
 						scrollView.setVisibility(View.VISIBLE);
 						resource = value.getResources();
@@ -218,13 +218,13 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 						if (adInfo != null) {
 							// The load reports event type 1 and the ad click reports type 2, both
 							// with the same id and other arguments.
-							GameUtils.reportAdEvent(activity, 1, adInfo.getId(),
+							GameUtils.reportUserStat(activity, 1, adInfo.getId(),
 									300, 1, null);
 						}
 						updateAd();
 						// The activity is told about the resource before the views are bound.
 						// bindDetailViews ends in updateActionButton, which needs resource set.
-						activity.onResourceLoaded(resource);
+						activity.buildShareEntity(resource);
 						bindDetailViews();
 						showRelations(value.getReleations());
 						if (recommendList != null && recommendList.size() > 0) {
@@ -236,7 +236,7 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 						}
 						// Must be set before the user can press download or settings, because both
 						// pass addonVersion to the version check.
-						addonVersion = ResourceCache.getVersionText(resource.getVersions(), McResourceBaseTypeEnums.Addon.getCode());
+						addonVersion = ResourceCache.formatVersions(resource.getVersions(), McResourceBaseTypeEnums.Addon.getCode());
 						if(resource.getEncryptType()>0){
 							encryptLayout.setVisibility(View.VISIBLE);
 						}else{
@@ -283,22 +283,22 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 							connectLayout.setVisibility(View.VISIBLE);
 							return;
 						}
-						activity.setContentLoaded(true);
+						activity.setTagLayoutVisible(true);
 						actionLayout.setVisibility(View.VISIBLE);
 						scrollView.setVisibility(View.VISIBLE);
 						resource = value.items.toResourceDetail();
 						recommendList = value.recommend;
 						adInfo = value.ads;// 初始化广告参数
 						if (adInfo != null) {
-							GameUtils.reportAdEvent(activity, 1, adInfo.getId(),
+							GameUtils.reportUserStat(activity, 1, adInfo.getId(),
 									300, 1, null);
 						}
 						updateAd();
 						// Delete is offered only when the server allows it, the work's author is
 						// the logged-in user, and someone is logged in.
-						activity.setDeleteEnabled((value.items.canDelete && (value.items.authorUserId == ((MyApplication) activity
+						activity.setDeletable((value.items.canDelete && (value.items.authorUserId == ((MyApplication) activity
 								.getApplication()).getLoginUserId())) && ((MyApplication) activity.getApplication()).isLoggedIn());
-						activity.onResourceLoaded(resource);// 通知已获取资源详情
+						activity.buildShareEntity(resource);// 通知已获取资源详情
 						bindDetailViews();
 						showRelations(value.releations);
 						if (recommendList != null && recommendList.size() > 0) {
@@ -451,7 +451,7 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 
 	private void updateActivityState() {
 		if (activity != null) {
-			activity.refreshLockState();//刷新游戏锁定状态
+			activity.hideFavoriteButton();//刷新游戏锁定状态
 		}
 	}
 
@@ -492,7 +492,7 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 			adImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					GameUtils.reportAdEvent(activity, 2, adInfo.getId(),
+					GameUtils.reportUserStat(activity, 2, adInfo.getId(),
 							300, 1, null);
 					UiUtil.openUrl(activity,adInfo.getOrgUrl());
 				}
@@ -515,18 +515,18 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 				// For the ChinaGame install type, local resources, reviews and worlds are not read
 				// and the lists keep their previous values. Nulls become empty lists so the dialog
 				// never receives null.
-				if (GameWorldManager.getInstallGameType() != InstallGameTypeEnums.ChinaGame.getCode()) {
-					resources = resourceDao.findByType(1);
+				if (GameWorldManager.getInstallType() != InstallGameTypeEnums.ChinaGame.getCode()) {
+					resources = resourceDao.listByBaseType(1);
 				}
 				if (resources == null)
 					resources = new ArrayList<McResources>();
-				if (GameWorldManager.getInstallGameType() != InstallGameTypeEnums.ChinaGame.getCode()) {
-					reviews = reviewDao.findByType(1);
+				if (GameWorldManager.getInstallType() != InstallGameTypeEnums.ChinaGame.getCode()) {
+					reviews = reviewDao.listByBaseType(1);
 				}
 				if (reviews == null)
 					reviews = new ArrayList<TBReview>();
-				if (GameWorldManager.getInstallGameType() != InstallGameTypeEnums.ChinaGame.getCode()) {
-					worlds = GameWorldManager.loadWorlds(activity);
+				if (GameWorldManager.getInstallType() != InstallGameTypeEnums.ChinaGame.getCode()) {
+					worlds = GameWorldManager.listWorldsByLevelTime(activity);
 				}
 				if (worlds == null)
 					worlds = new ArrayList<WorldItem>();
@@ -568,13 +568,13 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 				// The installed add-on is looked up only until it is found. After that the cached
 				// item is reused.
 				if (addonItem == null) {
-					addonItem = addonItemHelper.findAddon(resource.getId());
+					addonItem = addonItemHelper.findAddonById(resource.getId());
 				}
 				if (addonItem != null) {
 					actionButton.setText(activity.getResources().getString(R.string.btn_settings));
 					actionButton.setTag(1);// 设置
 					actionButton.setBackgroundResource(R.drawable.bottom_btn_blue);
-					activity.addonInstalled = true;
+					activity.downloaded = true;
 				} else if (resource.getStatus() == 2) {
 					actionButton.setText(R.string.btn_lock_download);
 					actionButton.setTag(2);//无法安装
@@ -600,7 +600,7 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.action_go:
-				activity.onActionGo();
+				activity.openMyResources();
 				break;
 			case R.id.action:
 				if (resource == null) {
@@ -613,7 +613,7 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 				if (actionTag == 0) {
 					
 					
-					DialogHelper.checkVersion(activity, 77, addonVersion, new Callback(){
+					DialogHelper.checkGameInstalled(activity, 77, addonVersion, new Callback(){
 
 						@Override
 						public void invoke(Object... args) {
@@ -633,13 +633,13 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 
 				} else if (actionTag == 1) {
 					
-					DialogHelper.checkVersion(activity, 77, addonVersion, new Callback(){
+					DialogHelper.checkGameInstalled(activity, 77, addonVersion, new Callback(){
 
 						@Override
 						public void invoke(Object... args) {
 							if(args!=null&&args[0].equals("1")){
 								if (addonItem == null) {
-									addonItem = addonItemHelper.findAddon(resource.getAddress());
+									addonItem = addonItemHelper.findAddonByName(resource.getAddress());
 								}
 								// An add-on without a pack id or pack version cannot be applied,
 								// so an error toast is shown instead.
@@ -741,14 +741,14 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 			commentView.setText(resource.getMcType().getTypeName());
 		}
 		showLockTip(lockText, resource.getStatus(), resource.statusOpinion);
-		activity.setResourceStatus(resource.getStatus());
+		activity.setMapIndex(resource.getStatus());
 		// A locked resource also makes the activity refresh its game lock state.
 		if (resource.getStatus() == 2) {
 			updateActivityState();
 		}
 		detailInfo.setText(resource.getDescription());
 		createTime.setText(String.format("创建时间：%s",
-				DateUtil.format(resource.getCreateTime(), DateUtil.DEFAULT_FORMAT)));
+				DateUtil.formatWithFormat(resource.getCreateTime(), DateUtil.slashDate)));
 
 		showImages();
 
@@ -765,7 +765,7 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 		TextView versionTag = new TextView(activity);
 		versionTag.setTextColor(Color.parseColor("#ffffff"));
 		versionTag.setTextSize(11);
-		ResourceCache.bindVersionTag(resource.getVersions(), resource.getBaseTypeId(), versionTag);
+		ResourceCache.showVersions(resource.getVersions(), resource.getBaseTypeId(), versionTag);
 
 		// A version tag that bindVersionTag hides becomes INVISIBLE instead, so it still takes up
 		// its space in the row.
@@ -779,7 +779,7 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 		propLayout.addView(versionTag);
 		refreshDownloadProgress();
 		if (resource.getUserSimple() != null) {
-			activity.setAuthor(resource.userSimple, resource);
+			activity.setRewardData(resource.userSimple, resource);
 			if (resource.getUserSimple().apiStudio != null) {
 				getView().findViewById(R.id.workroom_layout).setVisibility(View.VISIBLE);
 				if (!StringUtil.isBlank(resource.getUserSimple().apiStudio.iconUrl)) {
@@ -792,8 +792,8 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 				getView().findViewById(R.id.workroom_layout).setVisibility(View.GONE);
 			}
 
-			activity.setAuthorUserId(resource.getUserSimple().getUserId());
-			UserBadgeRenderer.render(activity, authorName, resource.getUserSimple(), resource
+			activity.loadRewardInfo(resource.getUserSimple().getUserId());
+			UserBadgeRenderer.setNicknameWithBadges(activity, authorName, resource.getUserSimple(), resource
 					.getUserSimple() != null && !TextUtils.isEmpty(resource.getUserSimple().permItemCodeStr), false, true,
 					true, null);
 			if (!StringUtil.isBlank(resource.getUserSimple().getAvatarUrl())) {
@@ -872,7 +872,7 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 							final String videodefinition = clearItem0.getDefinition();
 							// Off Wi-Fi, the user must confirm before playback. Cancel does
 							// nothing.
-							if (!NetToolUtil.isWifi(activity)) {
+							if (!NetToolUtil.isWifiConnected(activity)) {
 								new AlertDialog.Builder(activity).setTitle("提示").setMessage("你当前不是WiFi网络,是否要继续播放?").setNegativeButton("取消",
 										null).setPositiveButton("播放", new DialogInterface.OnClickListener() {
 									@Override

@@ -259,7 +259,7 @@ public class AddonExportAndImportActivity extends BaseActionBarActivity implemen
                         // Counted before importAddon runs, so an item whose import throws is still
                         // counted.
                         processedCount = (1 + processedCount);
-                        if (addonImporter.importAddon(item)) {
+                        if (addonImporter.importZip(item)) {
                             importItems.add(item);
                             successCount = (1 + successCount);
                         } else
@@ -350,7 +350,7 @@ public class AddonExportAndImportActivity extends BaseActionBarActivity implemen
             btnAdd.setText(getResources().getString(R.string.export));
         }
         addonStore = new com.selbezo.persistence.PersistenceHelper(context);
-        addonImporter = AddonHelper.getAddonManager(context);
+        addonImporter = AddonHelper.getManager(context);
         refreshFileList();
     }
 

@@ -262,7 +262,7 @@ public class AddonListFragment extends MyWalletBuyableFragment implements Resour
                                     // only after a successful, non-null response.
                                     pageNumber++;
                                     items.addAll(m.getDataItems());
-                                    adapter.setItems(items);
+                                    adapter.setResources(items);
                                     adapter.setKeyword(sortId);
                                     adapter.notifyDataSetChanged();
                                 } else {
@@ -319,7 +319,7 @@ public class AddonListFragment extends MyWalletBuyableFragment implements Resour
                                 pullListView.onRefreshComplete();
                             }
                             items.addAll(mapResourceListItemRespone.getResult().getResources());
-                            adapter.setItems(items);
+                            adapter.setResources(items);
                             adapter.notifyDataSetChanged();
                         } else {
                             hasMore = false;
@@ -445,7 +445,7 @@ public class AddonListFragment extends MyWalletBuyableFragment implements Resour
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (touchListener != null)
-                    touchListener.onTouch();
+                    touchListener.onCallback();
                 // Returning false lets the list keep handling the touch, so scrolling still works
                 // after touchListener is notified.
                 return false;
@@ -628,7 +628,7 @@ public class AddonListFragment extends MyWalletBuyableFragment implements Resour
                 pullListView.onRefreshComplete();
             }
             items.addAll(m.getDataItems());
-            adapter.setItems(items);
+            adapter.setResources(items);
             adapter.setKeyword(sortId);
             adapter.notifyDataSetChanged();
         } else {

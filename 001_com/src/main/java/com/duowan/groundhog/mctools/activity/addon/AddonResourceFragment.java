@@ -25,7 +25,7 @@ import com.duowan.groundhog.mctools.activity.addon.adapter.MapResourceAdapter;
 import com.duowan.groundhog.mctools.activity.addon.adapter.ResourceItemView;
 import com.duowan.groundhog.mctools.activity.brocast.ResourceDownloadBrocast;
 import com.duowan.groundhog.mctools.activity.callback.ActivityCallback;
-import com.duowan.groundhog.mctools.activity.mycontribute.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.duowan.groundhog.mctools.activity.resource.ResourceCallback;
 import com.duowan.groundhog.mctools.activity.wallet.MyWalletBuyController;
 import com.duowan.groundhog.mctools.activity.wallet.MyWalletBuyableFragment;
@@ -296,7 +296,7 @@ public class AddonResourceFragment  extends MyWalletBuyableFragment implements R
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(touchListener!=null){
-					touchListener.onTouched();
+					touchListener.onCallback();
 				}
 				// Returning false lets the list still handle the touch for scrolling and pulling.
 				return false;
@@ -396,8 +396,8 @@ public class AddonResourceFragment  extends MyWalletBuyableFragment implements R
 				convertView = LayoutInflater.from(hostActivity).inflate(R.layout.map_resource_recommend_item, null);
 				holder=new ResourceItemView();
 				holder.setAddonManager(addonManager);
-				holder.setApplyDialog(itemCallback);
-				holder.bindViews(convertView);
+				holder.setMapAdapter(itemCallback);
+				holder.initViews(convertView);
 				holder.cornerIcon=(ImageView) convertView.findViewById(R.id.corner_icon);
 				convertView.setTag(holder);
 			}else{
@@ -405,7 +405,7 @@ public class AddonResourceFragment  extends MyWalletBuyableFragment implements R
 			}
 			  
 			ResourceDetailEntity entity=getEntity(position);
-			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.coverImage.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.iconView.getLayoutParams();
 			if(entity.getBaseTypeId()==McResourceBaseTypeEnums.Skin.getCode()){
 				params.width = DisplayUtil.dp2px(getActivity(),70);
 				params.height = DisplayUtil.dp2px(getActivity(),70);
@@ -418,7 +418,7 @@ public class AddonResourceFragment  extends MyWalletBuyableFragment implements R
 			try {
 				// The arguments are positional flags for bindData. A failure binding one row is
 				// printed so the rest of the list still renders.
-				holder.bindData(hostActivity, AddonResourceFragment.this, false,entity, downloadNames,null,false,position,true);
+				holder.bindEntity(hostActivity, AddonResourceFragment.this, false,entity, downloadNames,null,false,position,true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -840,7 +840,7 @@ public class AddonResourceFragment  extends MyWalletBuyableFragment implements R
 							AdInfo info=getAdInfo(position);
 							if( info!=null && !StringUtil.isBlank(info.getOrgUrl())){
 								StatisticsUtil.onEvent(hostActivity, "addon_hot_list_ad_image_link/"+info.getName(), "addon_hot_list_ad_image_link");
-								GameUtils.reportAdClick(hostActivity, 2, info.getId(), 300, 1);
+								GameUtils.setMcResourceStart(hostActivity, 2, info.getId(), 300, 1);
 								UiUtil.openUrl(hostActivity, info.getOrgUrl());
 							}
 						}
@@ -1102,7 +1102,7 @@ public class AddonResourceFragment  extends MyWalletBuyableFragment implements R
 
 	// Starts a fresh load unless the data is already loaded.
 	@Override
-	public boolean loadIfNeeded(boolean loaded) {
+	public boolean onLoadHint(boolean loaded) {
 		if (!loaded) {
 			showLoading();
 			refreshList();
@@ -1111,7 +1111,7 @@ public class AddonResourceFragment  extends MyWalletBuyableFragment implements R
 	}
 
 	@Override
-	public void onWalletChanged(MyWalletBuyController controller) {
+	public void onRefreshUi(MyWalletBuyController controller) {
 		
 	    if(listAdapter != null){
 			listAdapter.notifyDataSetChanged();
@@ -1169,7 +1169,7 @@ public class AddonResourceFragment  extends MyWalletBuyableFragment implements R
 				AdInfo info = (AdInfo) gridAdapter.getItem(arg2);
 				if (info != null && !StringUtil.isBlank(info.getOrgUrl())) {
 					StatisticsUtil.onEvent(hostActivity, "addon_hot_list_ad_txt_link/" + info.getName(), "addon_hot_list_ad_txt_link");
-					GameUtils.reportAdClick(hostActivity, 2, info.getId(), 300, 1);
+					GameUtils.setMcResourceStart(hostActivity, 2, info.getId(), 300, 1);
 					UiUtil.openUrl(hostActivity, info.getOrgUrl());
 				}
 			}

@@ -462,7 +462,7 @@ public class ArticalFavoriteFragment extends BaseLoadingFragment implements View
                         MyApplication application = MyApplication.getInstance();
                         // Authenticates as the logged-in user with their token and names the
                         // favorites owner separately.
-                        ApiClient.getInstance().deleteFavorite(application.getLoginUserId(), application.getToken(), userId,  String.valueOf(artical.getArtical().getId()), String.valueOf(McResourceBaseObjectTypeEnums.artical.getCode()), new ApiCallback2<JSONObject>() {
+                        ApiClient.getInstance().deleteFavorite(application.getCookies(), application.getToken(), userId,  String.valueOf(artical.getArtical().getId()), String.valueOf(McResourceBaseObjectTypeEnums.artical.getCode()), new ApiCallback2<JSONObject>() {
                             @Override
                             public void onApiSuccess(JSONObject result) {
                                 if (!isAdded()) {

@@ -297,7 +297,7 @@ public class FavoriteResFragment extends BaseLoadingFragment implements View.OnC
                 if (storeResource.getResource() != null) {
                     MyApplication app = MyApplication.getInstance();
                     ApiClient.getInstance()
-                            .removeFavorite(app.getAuthUserId(), app.getAuthToken(), userId,
+                            .removeFavorite(app.getCookies(), app.getAuthToken(), userId,
                                     String.valueOf(storeResource.getResource().getId()),
                                     McResourceBaseObjectTypeEnums.resource.getCode() + "",
                                     new ApiCallback2<JSONObject>() {

@@ -247,8 +247,8 @@ public class MapSearchDetailFragment extends MyWalletBuyableFragment implements 
         versionItems.clear();
         VersionItem allItem = new VersionItem("\u5168\u90e8", true);
         versionItems.add(allItem);
-        if (PluginManagerActivity.versionEntities != null) {
-            for (VersionItemsEntity versionItemsEntity : PluginManagerActivity.versionEntities) {
+        if (PluginManagerActivity.scriptItems != null) {
+            for (VersionItemsEntity versionItemsEntity : PluginManagerActivity.scriptItems) {
                 VersionItem versionItem = new VersionItem(versionItemsEntity.getAttributeName(), false);
                 versionItems.add(versionItem);
             }
@@ -289,7 +289,7 @@ public class MapSearchDetailFragment extends MyWalletBuyableFragment implements 
                 versionButton.setText("版本");
             } else {
                 versionButton.setText(value);
-                attributeFilter = PluginManagerActivity.versionEntities == null ? attributeId : attributeId + "," + PluginManagerActivity.versionEntities.get(which - 1).getAttributeId();
+                attributeFilter = PluginManagerActivity.scriptItems == null ? attributeId : attributeId + "," + PluginManagerActivity.scriptItems.get(which - 1).getAttributeId();
             }
         } else if (type == 7) {
             for (VersionItem versionItem : classifyItems) {
@@ -371,7 +371,7 @@ public class MapSearchDetailFragment extends MyWalletBuyableFragment implements 
     }
 
     @Override
-    public void setListener(Object... objects) {
+    public void setCallback(Object... objects) {
         if (objects == null) {
             throw new RuntimeException("Invalid arguments!");
         }
@@ -648,7 +648,7 @@ public class MapSearchDetailFragment extends MyWalletBuyableFragment implements 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (touchListener != null) {
-                    touchListener.onListTouched();
+                    touchListener.onCallback();
                 }
                 return false;
             }

@@ -53,6 +53,7 @@ import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.core.channel.GameWorldManager;
 import com.selbezo.core.channel.ResourceCache;
 import com.selbezo.core.channel.SettingsStore;
+import com.selbezo.model.Constant;
 import com.selbezo.model.entity.AdInfo;
 import com.selbezo.model.entity.JsToJavaResponse;
 import com.selbezo.model.entity.McResourceAttrsEntity;
@@ -241,14 +242,14 @@ public class PluginDetailFragment extends MyWalletBuyableFragment {
                     if(adInfo != null){
                         // An ad is reported with type 1 when it is shown and with type 2 when it
                         // is clicked (see showAd).
-                        GameUtils.reportAd(activity, 1, adInfo.getId(), 300, 1, null);
+                        GameUtils.reportUserStat(activity, 1, adInfo.getId(), 300, 1, null);
                     }
                     showAd();
                     activity.setTagLayoutVisible(true);
                     actionLayout.setVisibility(View.VISIBLE);
                     detailsScrollView.setVisibility(View.VISIBLE);
                     resourceDetail = result.getResources();
-                    activity.setResourceDetail(resourceDetail);
+                    activity.buildShareEntity(resourceDetail);
 
                     recommendList = result.getRecommend();
                     List<ResourceDetailEntity> recommend;
@@ -319,7 +320,7 @@ public class PluginDetailFragment extends MyWalletBuyableFragment {
                 } else {
                     adInfo = result.ads;
                     if(adInfo != null){
-                        GameUtils.reportAd(activity, 1, adInfo.getId(), 300, 1, null);
+                        GameUtils.reportUserStat(activity, 1, adInfo.getId(), 300, 1, null);
                     }
                     showAd();
                     activity.setTagLayoutVisible(true);
@@ -329,8 +330,8 @@ public class PluginDetailFragment extends MyWalletBuyableFragment {
 
                     // Deleting is offered only when the server allows it, the author is the
                     // logged-in user, and a user is logged in.
-                    activity.setDeleteEnabled(result.items.canDelete && result.items.authorUserId == ((MyApplication) activity.getApplication()).getLoginUserId() && ((MyApplication) activity.getApplication()).isLogin());
-                    activity.setResourceDetail(resourceDetail);
+                    activity.setDeletable(result.items.canDelete && result.items.authorUserId == ((MyApplication) activity.getApplication()).getLoginUserId() && ((MyApplication) activity.getApplication()).isLogin());
+                    activity.buildShareEntity(resourceDetail);
 
                     List<ResourceDetailEntity> recommend = result.recommend;
 
@@ -385,7 +386,7 @@ public class PluginDetailFragment extends MyWalletBuyableFragment {
      */
     private void onLockedStatus() {
         if (activity != null) {
-            activity.onResourceLocked();
+            activity.hideFavoriteButton();
 
         }
     }
@@ -431,7 +432,7 @@ public class PluginDetailFragment extends MyWalletBuyableFragment {
             adImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    GameUtils.reportAd(activity, 2, adInfo.getId(), 300, 1, null);
+                    GameUtils.reportUserStat(activity, 2, adInfo.getId(), 300, 1, null);
                     UiUtil.openWebUrl((Context) activity, adInfo.getOrgUrl());
                 }
             });
@@ -471,7 +472,7 @@ public class PluginDetailFragment extends MyWalletBuyableFragment {
         TextView gameVersion = new TextView(activity);
         gameVersion.setTextColor(Color.parseColor("#ffffff"));
         gameVersion.setTextSize(11);
-        ResourceCache.setVersionText(resourceDetail.getVersions(), resourceDetail.getBaseTypeId(), gameVersion);
+        ResourceCache.showVersions(resourceDetail.getVersions(), resourceDetail.getBaseTypeId(), gameVersion);
         // A version view that would be GONE is kept INVISIBLE so it still holds its place at the
         // start of the property row.
         if (gameVersion.getVisibility() == View.GONE) {
@@ -529,7 +530,7 @@ public class PluginDetailFragment extends MyWalletBuyableFragment {
         // With a user profile, the full author block is filled and made clickable. Without one,
         // only the plain author name is shown and the avatar, arrow and studio views are hidden.
         if (resourceDetail.getUserSimple() != null) {
-            activity.setAuthor(resourceDetail.userSimple, resourceDetail);
+            activity.setRewardData(resourceDetail.userSimple, resourceDetail);
             if (resourceDetail.getUserSimple().apiStudio != null) {
                 getView().findViewById(R.id.workroom_layout).setVisibility(View.VISIBLE);
                 if (!StringUtil.isBlank(resourceDetail.getUserSimple().apiStudio.iconUrl)) {
@@ -617,9 +618,9 @@ public class PluginDetailFragment extends MyWalletBuyableFragment {
             return;
         }
         // 检查资源是否正在下载中,如果在下载中则不显示下载按钮
-        if (ResourceCache.downloadProgressMap.containsKey(resourceDetail.getId())) {
+        if (ResourceCache.downloadProgress.containsKey(resourceDetail.getId())) {
             actionButton.setBackgroundResource(R.drawable.artical_bottom_btn);
-            actionButton.setText(getResources().getString(R.string.btn_downloading, ResourceCache.downloadProgressMap.get(resourceDetail.getId())) + "%");
+            actionButton.setText(getResources().getString(R.string.btn_downloading, ResourceCache.downloadProgress.get(resourceDetail.getId())) + "%");
             actionButton.setTag(getResources().getString(R.string.downloading));
             onRefreshUi(getPresenter());
             return;
@@ -647,12 +648,12 @@ public class PluginDetailFragment extends MyWalletBuyableFragment {
                 actionButton.setTag(getResources().getString(R.string.plugin_on));
                 actionButton.setText(getResources().getString(R.string.plugin_on));
                 actionButton.setBackgroundResource(R.drawable.bottom_btn_yellow);
-                activity.resourceDownloaded = true;
+                activity.downloaded = true;
             } else {
                 actionButton.setText(getResources().getString(R.string.open_game));
                 actionButton.setTag(getResources().getString(R.string.open_game));
                 actionButton.setBackgroundResource(R.drawable.bottom_btn_blue);
-                activity.resourceDownloaded = true;
+                activity.downloaded = true;
             }
         }
         // Called last on every path so the wallet presenter can rebind the button for purchasable
@@ -691,7 +692,7 @@ public class PluginDetailFragment extends MyWalletBuyableFragment {
                             final String url = urls.get(index);
                             final String definition = jsclearItem.getDefinition();
                             // Off WiFi, playback waits for the user to confirm in a dialog.
-                            if (!NetToolUtil.isWifi(activity)) {
+                            if (!NetToolUtil.isWifiConnected(activity)) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                 builder.setTitle("提示");
                                 builder.setMessage("你当前不是WiFi网络,是否要继续播放?");
@@ -865,9 +866,9 @@ public class PluginDetailFragment extends MyWalletBuyableFragment {
                             StatisticsUtil.onEvent((Context) activity, "plugin_detail_download_onclick", (String) null);
 
                         } else if (tag.equals(getResources().getString(R.string.open_game))) {
-                            GameUtils.launchGame(activity, true);
+                            GameUtils.startGame(activity, Constant.startMcWithPlug);
                         } else if (tag.equals(getResources().getString(R.string.plugin_on))) {
-                            DialogHelper.checkGameInstalled(activity, 6, ResourceCache.getSupportVersions(resourceDetail.getVersions(), resourceDetail.getBaseTypeId()), new Callback() {
+                            DialogHelper.checkGameInstalled(activity, 6, ResourceCache.formatVersions(resourceDetail.getVersions(), resourceDetail.getBaseTypeId()), new Callback() {
                                 @Override
                                 public void invoke(Object... objs) {
                                     // Only a first argument of "1" means the game check passed.
@@ -888,7 +889,7 @@ public class PluginDetailFragment extends MyWalletBuyableFragment {
                         break;
                     }
                     case R.id.action_go: {
-                        activity.onActionGoClicked();
+                        activity.openMyResources();
                         break;
                     }
                 }

@@ -59,7 +59,7 @@ public class PluginDownloadAdapter extends ResourceAdapter {
             holder.initViews(convertView);
             holder.statusImage = (ImageView) convertView.findViewById(R.id.check_icon);
             holder.typeText = (TextView) convertView.findViewById(R.id.modtxt);
-            holder.bottomLine = convertView.findViewById(R.id.list_item_bottom_line);
+            holder.divider = convertView.findViewById(R.id.list_item_bottom_line);
             convertView.setTag(holder);
         } else {
             holder = (ResourceDetailPlugin) convertView.getTag();
@@ -68,7 +68,7 @@ public class PluginDownloadAdapter extends ResourceAdapter {
         // the list still renders.
         try {
             ResourceDetailEntity resource = getItemAt(pos);
-            holder.bindPosition(selectable, pos, getCount());
+            holder.setDividerVisibility(selectable, pos, getCount());
             holder.init(activity, walletState, false, resource, searchKeyword, flag, names, store, handler);
         } catch (Exception e) {
             e.printStackTrace();

@@ -33,7 +33,7 @@ import com.duowan.groundhog.mctools.activity.base.AdItemHolder;
 import com.duowan.groundhog.mctools.activity.brocast.ResourceDownloadBrocast;
 import com.duowan.groundhog.mctools.activity.callback.ActivityCallback;
 import com.duowan.groundhog.mctools.activity.item.VersionItem;
-import com.duowan.groundhog.mctools.activity.mycontribute.ScreenUtil;
+import com.selbezo.util.ScreenUtil;
 import com.duowan.groundhog.mctools.activity.resource.ResourceCallback;
 import com.duowan.groundhog.mctools.activity.wallet.MyWalletBuyController;
 import com.duowan.groundhog.mctools.activity.wallet.MyWalletBuyableFragment;
@@ -77,7 +77,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 public class PluginResourceFragment extends MyWalletBuyableFragment implements ResourceCallback,
-        VersionChooseDialog.OnVersionSelectedListener, PullToRefreshBase.OnLoadMoreListener,
+        VersionChooseDialog.VersionSelectListener, PullToRefreshBase.OnLoadMoreListener,
         PullToRefreshBase.OnRefreshListener, ApiCallback2<MapReflashResourceRespones> {
 
     PullToRefreshExpandableListView pullRefreshList;
@@ -374,7 +374,7 @@ public class PluginResourceFragment extends MyWalletBuyableFragment implements R
                     if (!StringUtil.isBlank(ad.getOrgUrl())) {
                         StatisticsUtil.onEvent(activity, "plugin_hot_list_ad_image_link/" + ad.getName(),
                                 "plugin_hot_list_ad_image_link");
-                        GameUtils.reportAdClick(activity, 2, ad.getId(), 300, 1);
+                        GameUtils.setMcResourceStart(activity, 2, ad.getId(), 300, 1);
 
                         UiUtil.openUrl(activity, ad.getOrgUrl());
                     }
@@ -580,7 +580,7 @@ public class PluginResourceFragment extends MyWalletBuyableFragment implements R
                 holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
                 holder.titleView = (TextView) convertView.findViewById(R.id.title);
                 holder.briefView = (TextView) convertView.findViewById(R.id.brief);
-                holder.spreadAction = convertView.findViewById(R.id.sprend_action);
+                holder.actionView = convertView.findViewById(R.id.sprend_action);
                 convertView.setTag(holder);
             }
             final ResourceAdDetailEntity item = (ResourceAdDetailEntity) getResourceItem(groupPos, childPos);
@@ -588,7 +588,7 @@ public class PluginResourceFragment extends MyWalletBuyableFragment implements R
             holder.titleView.setText(item.getTitle());
             holder.briefView.setText(item.brief);
             ImageLoader.loadImageWithOption(activity, item.imgUrl, holder.iconView, true);
-            holder.spreadAction.setOnClickListener(new View.OnClickListener() {
+            holder.actionView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View clickedView) {
@@ -618,7 +618,7 @@ public class PluginResourceFragment extends MyWalletBuyableFragment implements R
             }
             final ResourceAdDetailEntity item = (ResourceAdDetailEntity) getResourceItem(groupPos, childPos);
             AdBannerHolder holder = (AdBannerHolder) convertView.getTag();
-            holder.adView.loadAdImage(activity, item.imgUrl, 15.0F);
+            holder.adView.loadAd(activity, item.imgUrl, 15.0F);
             holder.adView.setAdIvOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -718,7 +718,7 @@ public class PluginResourceFragment extends MyWalletBuyableFragment implements R
     }
 
     @Override
-    public void initArgs(Object... args) {
+    public void setCallback(Object... args) {
         // A null argument array is rejected. A wrong first argument is logged and leaves
         // listClickListener unchanged.
         if (args == null) {
@@ -770,7 +770,7 @@ public class PluginResourceFragment extends MyWalletBuyableFragment implements R
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (listClickListener != null) {
-                    listClickListener.onListTouched();
+                    listClickListener.onCallback();
                 }
                 return false;
             }
@@ -1041,7 +1041,7 @@ public class PluginResourceFragment extends MyWalletBuyableFragment implements R
                 if (item != null && !StringUtil.isBlank(item.getOrgUrl())) {
                     StatisticsUtil.onEvent(activity, "plugin_hot_list_ad_txt_link/" + item.getName(),
                             "plugin_hot_list_ad_txt_link");
-                    GameUtils.reportAdClick(activity, 2, item.getId(), 300, 1);
+                    GameUtils.setMcResourceStart(activity, 2, item.getId(), 300, 1);
 
                     UiUtil.openUrl(activity, item.getOrgUrl());
                 }
@@ -1362,9 +1362,9 @@ public class PluginResourceFragment extends MyWalletBuyableFragment implements R
             return;
         }
         connectLayout.setVisibility(View.GONE);
-        // When NetToolUtil.b(activity) is false, both lists are emptied and the connect layout is
+        // When NetToolUtil.isNetworkAvailable(activity) is false, both lists are emptied and the connect layout is
         // shown. Its button retries from page 1.
-        if (!NetToolUtil.b(activity)) {
+        if (!NetToolUtil.isNetworkAvailable(activity)) {
             recommendItems.clear();
             if (recommendAdapter != null) {
                 recommendAdapter.notifyDataSetChanged();
@@ -1429,7 +1429,7 @@ public class PluginResourceFragment extends MyWalletBuyableFragment implements R
         typeItems.clear();
         VersionItem defaultItem = new VersionItem("全部", true);
         typeItems.add(defaultItem);
-        List<McResourceClassifyEntity> items = PluginManagerActivity.resourceTypes;
+        List<McResourceClassifyEntity> items = PluginManagerActivity.classifyEntities;
         if (items != null) {
             for (McResourceClassifyEntity classifiedEntity : items) {
                 VersionItem item = new VersionItem(classifiedEntity.getTypeName(), false);
@@ -1444,8 +1444,8 @@ public class PluginResourceFragment extends MyWalletBuyableFragment implements R
         versionItems.clear();
         VersionItem defaultItem = new VersionItem("全部", true);
         versionItems.add(defaultItem);
-        if(PluginManagerActivity.versionList != null){
-            for (VersionItemsEntity versionItemsEntity : PluginManagerActivity.versionList) {
+        if(PluginManagerActivity.scriptItems != null){
+            for (VersionItemsEntity versionItemsEntity : PluginManagerActivity.scriptItems) {
                 VersionItem item = new VersionItem(versionItemsEntity.getAttributeName(), false);
                 versionItems.add(item);
             }
@@ -1484,8 +1484,8 @@ public class PluginResourceFragment extends MyWalletBuyableFragment implements R
                 checkVersionButton.setText("版本");
             } else {
                 checkVersionButton.setText(name);
-                if (PluginManagerActivity.versionList != null && PluginManagerActivity.versionList.size() != 0) {
-                    selectedVersionId = String.valueOf(PluginManagerActivity.versionList.get(index - 1).getAttributeId());
+                if (PluginManagerActivity.scriptItems != null && PluginManagerActivity.scriptItems.size() != 0) {
+                    selectedVersionId = String.valueOf(PluginManagerActivity.scriptItems.get(index - 1).getAttributeId());
                 } else {
                     return;
                 }
@@ -1504,8 +1504,8 @@ public class PluginResourceFragment extends MyWalletBuyableFragment implements R
                 typeRankButton.setText("类型");
             } else {
                 typeRankButton.setText(name);
-                if (PluginManagerActivity.resourceTypes != null && PluginManagerActivity.resourceTypes.size() != 0) {
-                    categoryId = String.valueOf(PluginManagerActivity.resourceTypes.get(index - 1).getId());
+                if (PluginManagerActivity.classifyEntities != null && PluginManagerActivity.classifyEntities.size() != 0) {
+                    categoryId = String.valueOf(PluginManagerActivity.classifyEntities.get(index - 1).getId());
                 } else {
                     return;
                 }
@@ -1520,7 +1520,7 @@ public class PluginResourceFragment extends MyWalletBuyableFragment implements R
         connectLayout.setVisibility(View.GONE);
         resourceGroups.clear();
         groupAdapter.notifyDataSetChanged();
-        if (!NetToolUtil.b(activity)) {
+        if (!NetToolUtil.isNetworkAvailable(activity)) {
             hideLoading();
             showConnectNetToast();
             connectLayout.setVisibility(View.VISIBLE);

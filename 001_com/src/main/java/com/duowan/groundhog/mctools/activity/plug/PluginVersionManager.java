@@ -97,7 +97,7 @@ public class PluginVersionManager {
         }
         // The database is read only while the cached names are blank.
         if(StringUtil.isBlank(selectedNames)) {
-            selectedNames = resourceDb.getNamesByType(McReadResources.ResourceReadType.script.getCode());
+            selectedNames = resourceDb.joinNamesByType(McReadResources.ResourceReadType.script.getCode());
         }
         return selectedNames;
     }
@@ -111,7 +111,7 @@ public class PluginVersionManager {
         resource.setCreateTime(System.currentTimeMillis());
         resource.setType(McReadResources.ResourceReadType.script.getCode());
         // The cache is updated right after the insert so it matches the database.
-        resourceDb.insert(resource);
+        resourceDb.save(resource);
         appendName(fileName);
     }
 }

@@ -93,7 +93,7 @@ public class ResourceDetailPlugin extends ResourceItemView {
             resetDownloadState(null);
             setTypeAndSize();
         } else {
-            if (ResourceCache.downloadingTasks.containsKey(id)) {
+            if (ResourceCache.downloadProgress.containsKey(id)) {
                 updateProgress();
             } else if (resources != null) {
                 if (!installedPaths.contains(key)) {
@@ -123,7 +123,7 @@ public class ResourceDetailPlugin extends ResourceItemView {
             typeText.setVisibility(View.VISIBLE);
         }
 
-        List<String> names = PluginVersionManager.getInstance().getNames();
+        String names = PluginVersionManager.getInstance().getNames();
         setTitle(names);
         ResourceCache.showVersions(entity.getVersions(),entity.getBaseTypeId(), versionView);
         setCoverImage(120, 70);
@@ -166,7 +166,7 @@ public class ResourceDetailPlugin extends ResourceItemView {
                                     }
                                 }
                             }
-                            DialogHelper.checkGameInstalled(activity, 6, ResourceCache.getSupportedVersions(entity.getVersions(), entity.getBaseTypeId()), new Callback() {
+                            DialogHelper.checkGameInstalled(activity, 6, ResourceCache.formatVersions(entity.getVersions(), entity.getBaseTypeId()), new Callback() {
                                 @Override
                                 public void invoke(Object... args) {
                                     if (args != null) {
@@ -199,7 +199,7 @@ public class ResourceDetailPlugin extends ResourceItemView {
                             }
                         }
                     } else {
-                        if (ResourceCache.downloadingTasks.containsKey(id)) {
+                        if (ResourceCache.downloadProgress.containsKey(id)) {
                             ToastUtil.showText(activity, entity.getTitle() + activity.getResources().getString(R.string.downloading_wait));
                         } else {
                             StatisticsUtil.onEvent(activity, "plugin_list_download_onclick", null);
@@ -219,8 +219,8 @@ public class ResourceDetailPlugin extends ResourceItemView {
         });
 
         //非选择模式下由钱包组件刷新按钮和信息
-        if (wallet != null && wallet.getPayHelper() != null && !selectMode) {
-            wallet.getPayHelper().refreshResourceView(entity, downloadButton, dataTimeView, sizeView, true,wallet.getPayListener());
+        if (wallet != null && wallet.getPresenter() != null && !selectMode) {
+            wallet.getPresenter().bindBuyButton(entity, downloadButton, dataTimeView, sizeView, true,wallet.getBuyListener());
         }
     }
 }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.duowan.groundhog.mctools.R;
-import com.duowan.groundhog.mctools.activity.mycontribute.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.util.ScreenUtil;
 import com.selbezo.model.entity.ResourcesImages;

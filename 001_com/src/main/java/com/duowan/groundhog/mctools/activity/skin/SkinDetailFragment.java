@@ -40,7 +40,6 @@ import com.duowan.groundhog.mctools.activity.wallet.MyWalletBuyController;
 import com.duowan.groundhog.mctools.activity.wallet.MyWalletBuyableFragment;
 import com.duowan.groundhog.mctools.activity.skin.manager.SkinManager;
 import com.selbezo.app.api.ApiClient;
-import com.selbezo.app.util.DimensionUtil;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.util.UiUtil;
@@ -49,6 +48,7 @@ import com.selbezo.base.Engine;
 import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.core.channel.GameWorldManager;
 import com.selbezo.core.channel.ResourceCache;
+import com.selbezo.model.Constant;
 import com.selbezo.model.entity.AdInfo;
 import com.selbezo.model.entity.ResourceDetailEntity;
 import com.selbezo.model.entity.ResourceDetailRespone;
@@ -285,7 +285,7 @@ public class SkinDetailFragment extends MyWalletBuyableFragment {
 						recommendTitle.setText(getString(R.string.texture_about_hot));
 						recommendList = respone.getRecommend();
 					}
-					activity.setResourceDetail(resourceDetail);
+					activity.buildShareEntity(resourceDetail);
 					bindDetailViews();
 					showRelations(respone.getReleations());
 					if (recommendList != null && recommendList.size() > 0) {
@@ -350,8 +350,8 @@ public class SkinDetailFragment extends MyWalletBuyableFragment {
 					recommendList = resourceList.recommend;
 					// Delete is enabled only when the server allows it, the author is the
 					// logged-in user, and a user is logged in.
-					activity.setDeleteEnabled((resourceList.items.canDelete && resourceList.items.authorUserId== ((MyApplication)(activity.getApplication())).getLoginUserId() && ((MyApplication)(activity.getApplication())).isUserLoggedIn() ));
-					activity.setResourceDetail(resourceDetail);
+					activity.setDeletable((resourceList.items.canDelete && resourceList.items.authorUserId== ((MyApplication)(activity.getApplication())).getLoginUserId() && ((MyApplication)(activity.getApplication())).isUserLoggedIn() ));
+					activity.buildShareEntity(resourceDetail);
 					bindDetailViews();
                 	showRelations(resourceList.releations);
 					if (recommendList != null && recommendList.size() > 0) {
@@ -382,7 +382,7 @@ public class SkinDetailFragment extends MyWalletBuyableFragment {
 
 	private void refreshActivityState(){
 		if (activity != null) {
-			activity.refreshState();
+			activity.hideFavoriteButton();
 		}
 	}
 
@@ -485,7 +485,7 @@ public class SkinDetailFragment extends MyWalletBuyableFragment {
 			updateActionButton();
 			if(resourceDetail.getUserSimple()!=null)
 			{
-				activity.setAuthor(resourceDetail.userSimple, resourceDetail);
+				activity.setRewardData(resourceDetail.userSimple, resourceDetail);
 				if(resourceDetail.getUserSimple().apiStudio != null){
 					getView().findViewById(R.id.workroom_layout).setVisibility(View.VISIBLE);
 					if(!StringUtil.isBlank(resourceDetail.getUserSimple().apiStudio.iconUrl)){
@@ -569,9 +569,9 @@ public class SkinDetailFragment extends MyWalletBuyableFragment {
 	public void updateActionButton() {
 		if (resourceDetail == null)
 			return;
-		if (ResourceCache.downloadProgressMap.containsKey(resourceDetail.getId())) {
+		if (ResourceCache.downloadProgress.containsKey(resourceDetail.getId())) {
 			actionButton.setBackgroundResource(R.drawable.artical_bottom_btn);
-			actionButton.setText(getResources().getString(R.string.btn_downloading, ResourceCache.downloadProgressMap.get(resourceDetail.getId())) + "%");
+			actionButton.setText(getResources().getString(R.string.btn_downloading, ResourceCache.downloadProgress.get(resourceDetail.getId())) + "%");
 			// The tag is formatted with an empty argument so it stays the same whatever the
 			// percentage shown in the text.
 			actionButton.setTag(getResources().getString(R.string.btn_downloading, ""));
@@ -580,7 +580,7 @@ public class SkinDetailFragment extends MyWalletBuyableFragment {
 				actionButton.setTag(getResources().getString(R.string.open_game));
 				actionButton.setText(getResources().getString(R.string.open_game));
 				actionButton.setBackgroundResource(R.drawable.bottom_btn_blue);
-				activity.resourceReady = true;
+				activity.downloaded = true;
 			}else{
                 McResources resource = resourceDao.findByIdWithStatus(resourceDetail.getId());
                 int installType = GameWorldManager.getInstallType();
@@ -588,14 +588,14 @@ public class SkinDetailFragment extends MyWalletBuyableFragment {
                     actionButton.setTag(getResources().getString(R.string.open_game));
                     actionButton.setText(getResources().getString(R.string.open_game));
 					actionButton.setBackgroundResource(R.drawable.bottom_btn_blue);
-					activity.resourceReady = true;
+					activity.downloaded = true;
 
 				}else if(resource != null || downloaded)
 				{
 					actionButton.setTag(getResources().getString(R.string.skin_set_current));
 					actionButton.setText(getResources().getString(R.string.skin_set_current));
 					actionButton.setBackgroundResource(R.drawable.bottom_btn_yellow);
-					activity.resourceReady = true;
+					activity.downloaded = true;
 				}else {
 					if(resourceDetail.getStatus() == 2){
 						actionButton.setText(R.string.btn_lock_download);
@@ -638,7 +638,7 @@ public class SkinDetailFragment extends MyWalletBuyableFragment {
 				}
 			});
 			try {
-				ImageLoader.loadImageSized(activity, imgUrl, coverImage, 0,  DimensionUtil.dpToPx(activity, 220.0F), true);
+				ImageLoader.loadImageSized(activity, imgUrl, coverImage, 0,  DensityUtil.dpToPx(activity, 220.0F), true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -813,19 +813,19 @@ public class SkinDetailFragment extends MyWalletBuyableFragment {
 				    switch (id) {
 				    case R.id.action:
 				    	String state  = actionButton.getTag()==null?"":actionButton.getTag().toString();
-				        if(state.equals(getResources().getString(R.string.download_txt))){
+				        if(state.equals(getResources().getString(R.string.btn_download))){
 				        		// The author id is -1 when the detail carries no user.
 				        		UiUtil.downloadResource(resourceDetail,resourceDetail.getUserSimple()!=null? resourceDetail.getUserSimple().getUserId():-1L,"mctools/skin",activity);
 				        		StatisticsUtil.onEvent(activity, "skin_detail_download_onclick", null);
                     }else if(state.equals(getResources().getString(R.string.open_game))){
-                        GameUtils.startGame(activity, true);
+                        GameUtils.startGame(activity, Constant.startMcWithPlug);
                     }
                     else if(state.equals(getResources().getString(R.string.skin_set_current))){
 						// The dialog confirms when its first argument is "1". STATUS_MISSING sets
 						// the button back to download. Any other status except STATUS_APPLIED
 						// leaves the button unchanged, with a damage toast only for a checksum
 						// failure.
-						DialogHelper.showDialog(activity,2,ResourceCache.formatVersions(resourceDetail.getVersions(),resourceDetail.getBaseTypeId()),new Callback() {
+						DialogHelper.checkGameInstalled(activity,2,ResourceCache.formatVersions(resourceDetail.getVersions(),resourceDetail.getBaseTypeId()),new Callback() {
 							@Override
 							public void invoke(Object... args) {
 								if (args != null && args[0].toString().equals("1")) {
@@ -852,7 +852,7 @@ public class SkinDetailFragment extends MyWalletBuyableFragment {
 					}
 			         break;
 				    case R.id.action_go:
-					     activity.onActionGo();
+					     activity.openMyResources();
 				         break;
 				         
 			         default:

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.brocast.ResourceDownloadBrocast;
 import com.duowan.groundhog.mctools.activity.callback.ActivityCallback;
-import com.duowan.groundhog.mctools.activity.mycontribute.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.duowan.groundhog.mctools.activity.resource.ResourceCallback;
 import com.duowan.groundhog.mctools.activity.skin.adapter.ResourceAdapter;
 import com.duowan.groundhog.mctools.activity.skin.adapter.SkinResourceItem;
@@ -466,7 +466,7 @@ public class SkinGroupListFragment extends MyWalletBuyableFragment implements Re
      * stays as it was.
      */
     @Override
-    public void setParams(Object... objs) {
+    public void setCallback(Object... objs) {
         if (objs == null) {
             throw new RuntimeException("Invalid arguments!");
         }
@@ -758,7 +758,7 @@ public class SkinGroupListFragment extends MyWalletBuyableFragment implements Re
             }
             ResourceDetailEntity detail = getResource(position);
             // Skin covers are shown at 70x70 dp and all other types at 110x65 dp.
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) viewHolder.coverView.getLayoutParams();
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) viewHolder.iconView.getLayoutParams();
             if (detail.getBaseTypeId() == McResourceBaseTypeEnums.Skin.getCode()) {
                 params.width = DisplayUtil.dpToPx(getActivity(), 70.0F);
 
@@ -1049,7 +1049,7 @@ public class SkinGroupListFragment extends MyWalletBuyableFragment implements Re
             public boolean onTouch(View view, MotionEvent event) {
 
                 if (listener != null) {
-                    listener.onListTouched();
+                    listener.onCallback();
                 }
                 return false;
             }

@@ -150,7 +150,7 @@ public class SkinResourceFragment extends MyWalletBuyableFragment implements
     }
 
     private void loadAdDetail(int position) {
-        new AdTaskLoader(1).loadHeadlineAd(this,
+        new AdTaskLoader(1).loadBannerAd(this,
                 activity, position, new AdTaskLoader.AdCallback() {
                     @Override
                     public void onAdReady(Object entity) {
@@ -290,7 +290,7 @@ public class SkinResourceFragment extends MyWalletBuyableFragment implements
             return;
         }
         hideLoading();
-        listView.onLoadMoreComplete();
+        listView.resetLoadMore();
         if (mapResourceListResponses == null)
             return;
         List<ResourceDetailEntity> list = mapResourceListResponses
@@ -319,7 +319,7 @@ public class SkinResourceFragment extends MyWalletBuyableFragment implements
     }
 
     @Override
-    public void setTouchListener(Object... objects) {
+    public void setCallback(Object... objects) {
         // A null argument array throws. A missing first element or a wrong type is caught and
         // printed, and the previous listener stays in place.
         if (objects == null)
@@ -384,7 +384,7 @@ public class SkinResourceFragment extends MyWalletBuyableFragment implements
         pullListView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (touchListener != null) {
-                    touchListener.onListTouched();
+                    touchListener.onCallback();
                 }
                 // Returning false lets the list go on handling the touch for scrolling and
                 // pull-to-refresh. The callback only observes the touch.
@@ -475,9 +475,9 @@ public class SkinResourceFragment extends MyWalletBuyableFragment implements
             downloadedNames.clear();
             List<McResources> rs = null;
             if (GameWorldManager.getInstallType() != InstallGameTypeEnums.ChinaGame.getCode()) {
-                rs = resourceDao.getResources(2);
+                rs = resourceDao.listByBaseType(2);
             } else {
-                rs = resourceDao.getChinaResources(2);
+                rs = resourceDao.listByBaseTypeFromSource(2);
             }
             if (rs != null) {
                 for (McResources r : rs) {
@@ -577,7 +577,7 @@ public class SkinResourceFragment extends MyWalletBuyableFragment implements
         // does not keep spinning.
         if (!hasMore) {
             showToast(R.string.no_more_data);
-            listView.onLoadMoreComplete();
+            listView.resetLoadMore();
             return;
         }
         connectLayout.setVisibility(View.GONE);
@@ -612,7 +612,7 @@ public class SkinResourceFragment extends MyWalletBuyableFragment implements
                                     return;
                                 }
                                 hideLoading();
-                                listView.onLoadMoreComplete();
+                                listView.resetLoadMore();
                             }
 
                             @Override
@@ -650,7 +650,7 @@ public class SkinResourceFragment extends MyWalletBuyableFragment implements
                                     adapter.notifyDataSetChanged();
                                 } else
                                     hasMore = false;
-                                listView.onLoadMoreComplete();
+                                listView.resetLoadMore();
                             }
 
                             @Override
@@ -668,7 +668,7 @@ public class SkinResourceFragment extends MyWalletBuyableFragment implements
                                     return;
                                 }
                                 hideLoading();
-                                listView.onLoadMoreComplete();
+                                listView.resetLoadMore();
                             }
 
                             @Override
@@ -710,7 +710,7 @@ public class SkinResourceFragment extends MyWalletBuyableFragment implements
                                     adapter.notifyDataSetChanged();
                                 } else
                                     hasMore = false;
-                                listView.onLoadMoreComplete();
+                                listView.resetLoadMore();
                             }
 
                             @Override
@@ -782,7 +782,7 @@ public class SkinResourceFragment extends MyWalletBuyableFragment implements
         Map<String, String> parameters = ((MyApplication) activity.getApplicationContext())
                 .getCommonParams();
         String sessionId = ((MyApplication) activity.getApplicationContext())
-                .getSessionId();
+                .getToken();
         long userId = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
         ApiClient.getCommentApi().getCommentLikeNum(parameters,
                 sessionId, userId, groupId, String.valueOf(110),

@@ -115,13 +115,13 @@ public class MapResourceAdapter extends BaseExpandableListAdapter {
                 } else {
                     holder1 = (AdBannerHolder)convertView.getTag();
                 }
-                holder1.adView.load(activity, ad1.imgUrl, 15.0F);
+                holder1.adView.loadAd(activity, ad1.imgUrl, 15.0F);
                 // The listener is set again on every bind so that a recycled view opens the
                 // current ad's link.
                 holder1.adView.setAdIvOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        GameUtils.reportAdClick(activity, 2, ad1.adCode, 300, 1, null);
+                        GameUtils.reportUserStat(activity, 2, ad1.adCode, 300, 1, null);
                         UiUtil.openUrl((Context) activity, ad1.linkUrl);
                     }
                 });
@@ -133,21 +133,21 @@ public class MapResourceAdapter extends BaseExpandableListAdapter {
                 if (convertView == null) {
                     adHolder = new AdItemHolder();
                     convertView = LayoutInflater.from(activity).inflate(R.layout.map_download_item_ad, null);
-                    adHolder.icon = (ImageView)convertView.findViewById(R.id.icon);
-                    adHolder.title = (TextView)convertView.findViewById(R.id.title);
-                    adHolder.brief = (TextView)convertView.findViewById(R.id.brief);
-                    adHolder.spreadAction = convertView.findViewById(R.id.sprend_action);
+                    adHolder.iconView = (ImageView)convertView.findViewById(R.id.icon);
+                    adHolder.titleView = (TextView)convertView.findViewById(R.id.title);
+                    adHolder.briefView = (TextView)convertView.findViewById(R.id.brief);
+                    adHolder.actionView = convertView.findViewById(R.id.sprend_action);
                     convertView.setTag(adHolder);
                 } else {
                     adHolder = (AdItemHolder)convertView.getTag();
                 }
-                adHolder.title.setText(ad2.getTitle());
-                adHolder.brief.setText(ad2.brief);
-                ImageLoader.load(activity, ad2.imgUrl, adHolder.icon, true);
-                adHolder.spreadAction.setOnClickListener(new View.OnClickListener() {
+                adHolder.titleView.setText(ad2.getTitle());
+                adHolder.briefView.setText(ad2.brief);
+                ImageLoader.load(activity, ad2.imgUrl, adHolder.iconView, true);
+                adHolder.actionView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        GameUtils.reportAdClick(activity, 2, ad2.adCode, 300, 1, null);
+                        GameUtils.reportUserStat(activity, 2, ad2.adCode, 300, 1, null);
                         UiUtil.openUrl((Context) activity, ad2.linkUrl);
                     }
                 });

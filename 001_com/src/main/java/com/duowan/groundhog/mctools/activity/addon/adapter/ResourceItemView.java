@@ -58,7 +58,7 @@ public class ResourceItemView extends com.duowan.groundhog.mctools.activity.adap
         try {
             final long entityId = entity.getId();
             if (entity != null) {
-                final String versionName = ResourceCache.getVersionName(entity.getVersions(), McResourceBaseTypeEnums.Addon.getCode());
+                final String versionName = ResourceCache.formatVersions(entity.getVersions(), McResourceBaseTypeEnums.Addon.getCode());
                 sizeView.setText("");
                 // Order matters here. Select mode wins, then an active download, then an installed
                 // addon (settings), then a deleted item (status 2, no button), and otherwise
@@ -68,7 +68,7 @@ public class ResourceItemView extends com.duowan.groundhog.mctools.activity.adap
                     setDownloadButton(R.string.btn_select, R.drawable.green_btn_radius_style);
                     resetDownloadState((ImageView) null);
                     setTypeAndSize();
-                } else if (ResourceCache.downloading.containsKey(entity.getId())) {
+                } else if (ResourceCache.downloadProgress.containsKey(entity.getId())) {
                     updateProgress();
                 } else if (getAddonItem(entity.getId()) != null) {
                     setDownloadButton(R.string.btn_settings, R.drawable.blue_btn_radius_style);
@@ -82,13 +82,13 @@ public class ResourceItemView extends com.duowan.groundhog.mctools.activity.adap
                     setTypeAndSize();
                 }
 
-                setReadRecords(MapReadHistory.getInstance().getRecords());
+                setTitle(MapReadHistory.getInstance().getRecords());
                 descView.setVisibility(View.GONE);
 
                 setDateOrSize();
 
                 setCoverImage(120, 70);
-                ResourceCache.bindVersionView(entity.getVersions(), entity.getBaseTypeId().intValue(), versionView);
+                ResourceCache.showVersions(entity.getVersions(), entity.getBaseTypeId().intValue(), versionView);
 
                 setMarkLabel(cornerIcon);
 
@@ -126,7 +126,7 @@ public class ResourceItemView extends com.duowan.groundhog.mctools.activity.adap
                                 });
                             } else {
                                 //检测资源是否正在下载，如果正在下载则Toast提示
-                                if (ResourceCache.downloading.containsKey(entity.getId())) {
+                                if (ResourceCache.downloadProgress.containsKey(entity.getId())) {
                                     ToastUtil.showToast(
                                             activity.getApplicationContext(),
                                             String.format(activity.getResources().getString(R.string.toast_downloading),
@@ -178,8 +178,8 @@ public class ResourceItemView extends com.duowan.groundhog.mctools.activity.adap
                 });
             }
             // Prices are not updated in select mode or when no price handler is available.
-            if (wallet != null && wallet.getPriceHandler() != null && !selectMode) {
-                wallet.getPriceHandler().updatePrice(entity, downloadButton, dataTimeView, sizeView, true, wallet.getState());
+            if (wallet != null && wallet.getPresenter() != null && !selectMode) {
+                wallet.getPresenter().bindBuyButton(entity, downloadButton, dataTimeView, sizeView, true, wallet.getBuyListener());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -65,7 +65,7 @@ public class ResourceListAdapter extends ResourceAdapter {
             // The manager and apply dialog are created on first use and then shared by every row
             // of this adapter.
             if (itemListener == null){
-                itemListener = AddonHelper.createManager(activity);
+                itemListener = AddonHelper.getManager(activity);
             }
             holder.setAddonManager(itemListener);
             if (mapAdapter == null){

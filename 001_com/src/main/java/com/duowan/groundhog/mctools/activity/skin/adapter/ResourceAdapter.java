@@ -105,18 +105,18 @@ public class ResourceAdapter extends BaseExpandableListAdapter {
             if (convertView == null) {
                 holder = new AdBannerHolder();
                 v = new RelativeLayout(activity);
-                holder.adView = AdViewFactory.create(activity, (ViewGroup) v, 85, 10, 10, 10, 10);
+                holder.adView = AdViewFactory.createAdView(activity, (ViewGroup) v, 85, 10, 10, 10, 10);
                 v.setTag(holder);
             } else {
                 holder = (AdBannerHolder) convertView.getTag();
                 v = convertView;
             }
-            holder.adView.loadImage(activity, ad.imgUrl, 15.0F);
+            holder.adView.loadAd(activity, ad.imgUrl, 15.0F);
             // The listener is set on every bind so that a reused row opens the ad it now shows.
             holder.adView.setAdIvOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    GameUtils.reportAdEvent(activity, 2, ad.adCode, 300, 1, null);
+                    GameUtils.reportUserStat(activity, 2, ad.adCode, 300, 1, null);
                     UiUtil.openUrl((Context) activity, ad.linkUrl);
                 }
             });
@@ -129,24 +129,24 @@ public class ResourceAdapter extends BaseExpandableListAdapter {
             if (convertView == null) { // New View
                 holder = new AdItemHolder();
                 convertView = LayoutInflater.from(activity).inflate(R.layout.map_download_item_ad, null);
-                holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-                holder.title = (TextView) convertView.findViewById(R.id.title);
-                holder.brief = (TextView) convertView.findViewById(R.id.brief);
-                holder.spreadAction = convertView.findViewById(R.id.sprend_action);
+                holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
+                holder.titleView = (TextView) convertView.findViewById(R.id.title);
+                holder.briefView = (TextView) convertView.findViewById(R.id.brief);
+                holder.actionView = convertView.findViewById(R.id.sprend_action);
                 convertView.setTag(holder);
             } else {
                 holder = (AdItemHolder) convertView.getTag();
             }
-            RelativeLayout.LayoutParams adLayoutParams = (RelativeLayout.LayoutParams) holder.icon.getLayoutParams();
+            RelativeLayout.LayoutParams adLayoutParams = (RelativeLayout.LayoutParams) holder.iconView.getLayoutParams();
             adLayoutParams.width = DensityUtil.dpToPx(activity, 70.0F);
             adLayoutParams.height = DensityUtil.dpToPx(activity, 70.0F);
-            holder.title.setText(ad.getTitle());
-            holder.brief.setText(ad.brief);
-            ImageLoader.loadImage(activity, ad.imgUrl, holder.icon, true);
-            holder.spreadAction.setOnClickListener(new View.OnClickListener() {
+            holder.titleView.setText(ad.getTitle());
+            holder.briefView.setText(ad.brief);
+            ImageLoader.loadImage(activity, ad.imgUrl, holder.iconView, true);
+            holder.actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    GameUtils.reportAdEvent(activity, 2, ad.adCode, 300, 1, null);
+                    GameUtils.reportUserStat(activity, 2, ad.adCode, 300, 1, null);
                     UiUtil.openUrl((Context) activity, ad.linkUrl);
                 }
             });
@@ -159,13 +159,13 @@ public class ResourceAdapter extends BaseExpandableListAdapter {
                 convertView = LayoutInflater.from(activity).inflate(R.layout.skin_download_item, null);
                 holder1 = new SkinResourceItem();
                 holder1.checkIcon = (ImageView) convertView.findViewById(R.id.check_icon);
-                holder1.findViews(convertView);
+                holder1.initViews(convertView);
                 convertView.setTag(holder1);
             } else {
                 holder1 = (SkinResourceItem) convertView.getTag();
             }
             ResourceDetailEntity obj = (ResourceDetailEntity) getChild(groupPosition, childPosition);
-            RelativeLayout.LayoutParams skinLayoutParams = (RelativeLayout.LayoutParams) holder1.previewImage.getLayoutParams();
+            RelativeLayout.LayoutParams skinLayoutParams = (RelativeLayout.LayoutParams) holder1.iconView.getLayoutParams();
             // Size is set on every bind because a recycled row may have shown the other resource
             // kind. Skins get 70x70 dp and other resources get 110x65 dp.
             if (obj.getBaseTypeId().intValue() == McResourceBaseTypeEnums.Skin.getCode()) {

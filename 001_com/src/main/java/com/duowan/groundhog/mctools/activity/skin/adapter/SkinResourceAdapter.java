@@ -51,7 +51,7 @@ public class SkinResourceAdapter extends ResourceAdapter {
       Handler handler, Map<Long, String> downloadingMap, String sortKey, boolean selectMode,
       boolean isPurchase) {
     this(activity, walletState, skinManager, handler, downloadingMap, sortKey);
-    this.selectMode = selectMode;
+    this.selectable = selectMode;
     this.isPurchase = isPurchase;
   }
 
@@ -94,7 +94,7 @@ public class SkinResourceAdapter extends ResourceAdapter {
 
         // Image and listener are set again on every call because a recycled banner may be showing
         // a different ad.
-        holder.adView.setImage(activity, adEntity.imgUrl, 15.0f);
+        holder.adView.loadAd(activity, adEntity.imgUrl, 15.0f);
         holder.adView.setAdIvOnClickListener(new View.OnClickListener() {
 
           @Override
@@ -114,7 +114,7 @@ public class SkinResourceAdapter extends ResourceAdapter {
           viewHolder.iconView = (ImageView) convertView.findViewById(R.id.icon);
           viewHolder.titleView = (TextView) convertView.findViewById(R.id.title);
           viewHolder.briefView = (TextView) convertView.findViewById(R.id.brief);
-          viewHolder.spreadAction = convertView.findViewById(R.id.sprend_action);
+          viewHolder.actionView = convertView.findViewById(R.id.sprend_action);
           convertView.setTag(viewHolder);
         } else {
           viewHolder = (AdItemHolder) convertView.getTag();
@@ -127,7 +127,7 @@ public class SkinResourceAdapter extends ResourceAdapter {
         viewHolder.titleView.setText(adEntity.getTitle());
         viewHolder.briefView.setText(adEntity.brief);
         ImageLoader.loadImage(activity, adEntity.imgUrl, viewHolder.iconView, true);
-        viewHolder.spreadAction.setOnClickListener(new View.OnClickListener() {
+        viewHolder.actionView.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             GameUtils.reportUserStat(activity, 2, adEntity.adCode, 300, 1, null);
@@ -141,7 +141,7 @@ public class SkinResourceAdapter extends ResourceAdapter {
           // The layout is picked only when the view is created. Recycled rows keep the layout
           // chosen at that time.
           convertView =
-              LayoutInflater.from(activity).inflate(selectMode ? R.layout.skin_download_item_exp
+              LayoutInflater.from(activity).inflate(selectable ? R.layout.skin_download_item_exp
                   : R.layout.skin_download_item, null);
           item = new SkinResourceItem();
           item.checkIcon = (ImageView) convertView.findViewById(R.id.check_icon);
@@ -173,7 +173,7 @@ public class SkinResourceAdapter extends ResourceAdapter {
             item.bind(activity, walletState, false, entity, skinManager, handler, downloadMap,
                 sortKey, isPurchase);
 
-            item.setDividerVisibility(selectMode, position, getCount());
+            item.setDividerVisibility(selectable, position, getCount());
           } catch (Exception e) {
             e.printStackTrace();
           }

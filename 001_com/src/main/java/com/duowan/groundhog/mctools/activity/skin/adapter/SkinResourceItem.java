@@ -48,7 +48,7 @@ public class SkinResourceItem extends ResourceItemView {
     } else {
       // The in-progress check comes first. An active download shows progress even if its id is
       // also in downloadingMap.
-      if (ResourceCache.downloadingIds.containsKey(id)) {
+      if (ResourceCache.downloadProgress.containsKey(id)) {
         updateProgress();
       } else if (downloadingMap.containsKey(entity.getId())) {
         // Download finished
@@ -144,7 +144,7 @@ public class SkinResourceItem extends ResourceItemView {
                   .getResources().getString(R.string.resource_damage));
             }
 
-          } else if (ResourceCache.downloadingIds.containsKey(id)) {
+          } else if (ResourceCache.downloadProgress.containsKey(id)) {
             // waiting
             ToastUtil.showToast(
                 activity,
@@ -171,9 +171,9 @@ public class SkinResourceItem extends ResourceItemView {
     });
     // Runs last so the wallet binding can overwrite the button, date and size views set above. It
     // is skipped in select mode.
-    if (wallet != null && wallet.getHelper() != null && !this.selectMode) {
-      wallet.getHelper().bindWallet(entity, this.downloadButton, this.dataTimeView, this.sizeView,
-          true, wallet.getMode());
+    if (wallet != null && wallet.getPresenter() != null && !this.selectMode) {
+      wallet.getPresenter().bindBuyButton(entity, this.downloadButton, this.dataTimeView, this.sizeView,
+          true, wallet.getBuyListener());
     }
 
   }
@@ -209,7 +209,7 @@ public class SkinResourceItem extends ResourceItemView {
     this.wallet = wallet;
     this.selectMode = selectMode;
     this.entity = entity;
-    this.isPurchase = isPurchase;
+    this.showPublishTime = isPurchase;
     this.sortKey = sortKey;
     this.downloadEnabled = downloadEnabled;
     this.skinManager = skinManager;

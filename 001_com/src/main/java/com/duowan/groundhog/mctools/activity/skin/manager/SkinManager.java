@@ -73,7 +73,7 @@ public class SkinManager {
                     return STATUS_CHECKSUM_FAILED;
                 }
             }
-            ResourceCache.applySkinPath(skinPath, activity);
+            ResourceCache.requestResource(skinPath, activity);
             return STATUS_APPLIED;
         } else {
             if (!isCurrentSkin(id)) {
@@ -144,7 +144,7 @@ public class SkinManager {
                 if (!skinFile.exists()) {
                     skinPath = skinDir + File.separator + id + ".png";
                 }
-                ResourceCache.applySkinPath(skinPath, activity);
+                ResourceCache.requestResource(skinPath, activity);
             }
         }
     }
