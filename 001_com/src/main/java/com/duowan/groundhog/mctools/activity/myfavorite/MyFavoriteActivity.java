@@ -93,7 +93,7 @@ public class MyFavoriteActivity extends BaseActionBarActivity implements ViewPag
     protected void onCreate(Bundle arg0) {
         super.onCreate(arg0);
         setContentView(R.layout.my_favorite_main_layout);
-        setActionBarButtonIcon(R.drawable.ic_more);
+        setRightIconBackground(R.drawable.ic_more);
         // Without a "userId" extra this falls back to the logged-in user. The comparison below
         // then selects the "my favorites" title.
         userId = getIntent().getLongExtra("userId", MyApplication.getInstance().getLoginUserId());
