@@ -2,6 +2,8 @@ package com.selbezo.util.network;
 
 import android.content.Context;
 
+import com.selbezo.netapi.http.HttpEngine;
+
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
@@ -13,7 +15,8 @@ import okhttp3.ResponseBody;
 /**
  * The app's one OkHttp client (its connection pool and threads are shared; callers derive their
  * own settings with client.newBuilder()), and plain GET requests for small texts such as
- * statistics pings. A GET answers the body of a 2xx reply, or null; run it off the main thread.
+ * statistics pings, to HttpEngine.serverHost when it is set. A GET answers the body of a 2xx
+ * reply, or null; run it off the main thread.
  */
 public class HttpClientHolder {
 
@@ -30,7 +33,7 @@ public class HttpClientHolder {
             return null;
         }
         try {
-            Response response = client.newCall(new Request.Builder().url(url).build()).execute();
+            Response response = client.newCall(new Request.Builder().url(HttpEngine.toServer(url)).build()).execute();
             try {
                 ResponseBody body = response.body();
                 return response.isSuccessful() && body != null ? body.string() : null;
