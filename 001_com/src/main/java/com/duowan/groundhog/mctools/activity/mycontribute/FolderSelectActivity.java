@@ -254,7 +254,7 @@ public class FolderSelectActivity extends BaseActionBarActivity implements View.
 		Runnable r = new Runnable(){
 			@Override
 			public void run() {
-				List<LocalTexture> list = textureStore.getLocalTextures();
+				List<LocalTexture> list = textureStore.findAllNewestFirst();
 				int pos = -1;
 				if(list != null){
 					resourceCandidates.clear();
