@@ -9,6 +9,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class UTrack {
+    /** The answer to PushAgent.addAlias. */
+    public interface ICallBack {
+        void onMessage(boolean isSuccess, String message);
+    }
+
     private static UTrack instance;
 
     public final List<UMessage> clicked = new ArrayList<>();

@@ -23,6 +23,8 @@ import com.selbezo.util.ToastUtils;
 import com.selbezo.core.channel.SettingsStore;
 
 import com.selbezo.model.entity.HeadLineNewsTabs;
+import com.umeng.message.PushAgent;
+import com.selbezo.pesdk.mcfloat.util.LauncherUtil;
 import com.selbezo.model.entity.SearchClassify;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -634,6 +636,28 @@ public class MyApplication extends BaseApp {
 
     public void clearAddonCount() {
         addonCount = 0;
+    }
+
+    // message push (the switches of the message notification settings)
+
+    /** The push switch the user set: theirs when signed in, the device's otherwise (on by default). */
+    public boolean isMessagePushEnabled() {
+        SharedPreferences prefs = LauncherUtil.getPrefs(Context.MODE_PRIVATE);
+        return isLoggedIn() ? prefs.getInt("MessagePushNotify", 1) == 1
+                : prefs.getInt("MessagePushNotifyNotLogin", 1) == 1;
+    }
+
+    public void startMessagePush(Context context) {
+        PushAgent.getInstance(context).enable(null);
+    }
+
+    public void stopMessagePush(Context context) {
+        PushAgent.getInstance(context).disable(null);
+    }
+
+    /** The pushes for this user come to this device. */
+    public void bindMessagePushUser(long userId) {
+        PushAgent.getInstance(this).addAlias(String.valueOf(userId), "selbezo", null);
     }
 
     /** The channel (market) the app was packaged for. */

@@ -204,14 +204,14 @@ public class HeadlineListAdapter extends BaseAdapter {
                 if (convertView == null) {
                     adBannerHolder = new AdBannerHolder();
                     convertView = new RelativeLayout(activity);
-                    adBannerHolder.adView = AdViewFactory.createBannerAdView(activity, (ViewGroup)convertView, 85, 10, 10, 10, 10);
+                    adBannerHolder.adView = AdViewFactory.createAdView(activity, (ViewGroup)convertView, 85, 10, 10, 10, 10);
                     convertView.setTag(adBannerHolder);
                 } else
                     adBannerHolder = (AdBannerHolder) convertView.getTag();
                 // An impression (1, keyed by id) is reported on every bind, including when the row
                 // scrolls back into view. A click reports 2, keyed by adCode.
                 GameUtils.reportUserStat(activity, 1, ad.getId(), 300, 1, null);
-                adBannerHolder.adView.showImage(activity, ad.imgUrl, 15.0F);
+                adBannerHolder.adView.loadAd(activity, ad.imgUrl, 15.0F);
                 // Rebound on every bind so that a recycled banner opens the current ad's link.
                 adBannerHolder.adView.setAdIvOnClickListener(new View.OnClickListener() {
                     @Override
