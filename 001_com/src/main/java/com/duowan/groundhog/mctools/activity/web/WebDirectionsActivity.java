@@ -53,7 +53,7 @@ import com.duowan.groundhog.mctools.activity.web.service.VideoManagerActivity;
 import com.duowan.groundhog.mctools.activity.web.service.VideoTypeUtils;
 import com.duowan.groundhog.mctools.mcfloat.DisplayHelper;
 import com.duowan.groundhog.mctools.share.SharePlaformActivity;
-import com.felipecsl.gifimageview.library.GifImageView;
+import com.selbezo.app.widget.gifsupport.GifImageView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.selbezo.app.api.ApiClient;
@@ -570,7 +570,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 
 		@JavascriptInterface
 		public boolean isWifi() {
-			return NetToolUtil.isWifi(WebDirectionsActivity.this);
+			return NetToolUtil.isWifiConnected(WebDirectionsActivity.this);
 		}
 
 		@JavascriptInterface
@@ -696,7 +696,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 								if(downloadDao == null){
 									downloadDao = new VideoDownloadDao(hostActivity);
 								}
-								boolean isWifi = NetToolUtil.isWifi(hostActivity);
+								boolean isWifi = NetToolUtil.isWifiConnected(hostActivity);
 
                                 if (!isWifi) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
@@ -729,7 +729,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 								}
 								VideoPlayingActivity.launch(WebDirectionsActivity.this, vid, vurl, title, 0, response.getItems());
 							} else if ("download".equals(type)) {
-								boolean isWifi = NetToolUtil.isWifi(hostActivity);
+								boolean isWifi = NetToolUtil.isWifiConnected(hostActivity);
 								if(response.getVars() != null) {
 									String vid = response.getVars().getVid();
 									VideoDownLoadItem downloaded = downloadDao.findByVid(vid);
@@ -821,7 +821,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 									} 
 									BVideoView.setNativeLibsDirectory(nativeLibDir); 
 								}
-								boolean isWifi = NetToolUtil.isWifi(hostActivity);
+								boolean isWifi = NetToolUtil.isWifiConnected(hostActivity);
 								if (!isWifi) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
                                     builder.setTitle("提示");
@@ -1231,7 +1231,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 									return;
 								}
 								rewardGifView.setBytes(tmpFinal);
-								rewardGifView.a();
+								rewardGifView.startAnimation();
 							}
 						});
 					}
@@ -1511,7 +1511,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 	};
 	
 	public void showLoginTips() {
-		UiUtil.showNetEaseTip(this, getResources().getString(R.string.comment_need_login_tips),"文章详情");
+		UiUtil.showLoginDialog(this, getResources().getString(R.string.comment_need_login_tips),"文章详情");
 	}
 
 	private Handler	likeHandler	= new Handler() {

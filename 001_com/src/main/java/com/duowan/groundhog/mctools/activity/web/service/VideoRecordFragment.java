@@ -67,7 +67,7 @@ public class VideoRecordFragment extends BaseLoadingFragment
     {
         super.onActivityCreated(savedInstanceState);
         activity = getActivity();
-        directoryPath = Recorder.recordDirectory;
+        directoryPath = Recorder.outputDir;
         listView = (ListView) getView().findViewById(R.id.video_list);
         emptyText = (TextView) getView().findViewById(R.id.tv_video_none);
         tipLayout = (RelativeLayout) getView().findViewById(R.id.rl_tip);
