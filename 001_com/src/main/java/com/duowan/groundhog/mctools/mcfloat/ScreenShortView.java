@@ -593,7 +593,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
                                     + "mctools"
                                     + File.separator + "melvator_screen_short.jpg");
 
-                            screenCapturer.capture(resultCode, data, saveFile, new Callback() {
+                            screenCapturer.startRecording(resultCode, data, saveFile, new Callback() {
                                 @Override
                                 public void invoke(Object... args) {
                                     // Exactly one argument from the callback is taken as a saved

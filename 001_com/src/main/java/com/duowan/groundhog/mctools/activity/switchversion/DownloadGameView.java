@@ -499,38 +499,38 @@ public class DownloadGameView {
             if (!reFile.exists()) {
                 CrashHandler.getInstance().appendTimestamp(logBuffer, "begin download ->" + fileName);
                 resultType = NetToolUtil
-                        .downloadFile(downloadUrl, filePath, uiHandler, logBuffer, activity);
+                        .download(downloadUrl, filePath, uiHandler, logBuffer, activity);
                 // On a retryable failure, try the mirror hosts one after another
                 if (!resultType.equals(NetToolUtil.DownloadResultType.sucess) && resultType.getReTry() && downloadUrl != null) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            NetToolUtil.reportDownloadError(activity, downloadUrl);
+                            NetToolUtil.checkRedirect(activity, downloadUrl);
                         }
                     }).start();
                     String srcUrl = downloadUrl.replace("pkg.download.example", "img.download.example");
                     resultType = NetToolUtil
-                            .downloadFile(srcUrl, filePath, uiHandler, logBuffer, activity);
+                            .download(srcUrl, filePath, uiHandler, logBuffer, activity);
                 }
                 if (!resultType.equals(NetToolUtil.DownloadResultType.sucess) && resultType.getReTry() && downloadUrl != null) {
                     String srcUrl = downloadUrl.replace("pkg.download.example", "data.download.example");
                     resultType = NetToolUtil
-                            .downloadFile(srcUrl, filePath, uiHandler, logBuffer, activity);
+                            .download(srcUrl, filePath, uiHandler, logBuffer, activity);
                 }
                 if (!resultType.equals(NetToolUtil.DownloadResultType.sucess) && resultType.getReTry() && downloadUrl != null) {
                     String srcUrl = downloadUrl.replace("pkg.download.example", "203.0.113.1:8021");
                     resultType = NetToolUtil
-                            .downloadFile(srcUrl, filePath, uiHandler, logBuffer, activity);
+                            .download(srcUrl, filePath, uiHandler, logBuffer, activity);
                 }
                 if (!resultType.equals(NetToolUtil.DownloadResultType.sucess) && resultType.getReTry() && downloadUrl != null) {
                     String srcUrl = downloadUrl.replace("pkg.download.example", "203.0.113.2:8021");
                     resultType = NetToolUtil
-                            .downloadFile(srcUrl, filePath, uiHandler, logBuffer, activity);
+                            .download(srcUrl, filePath, uiHandler, logBuffer, activity);
                 }
                 if (!resultType.equals(NetToolUtil.DownloadResultType.sucess) && resultType.getReTry() && downloadUrl != null) {
                     String srcUrl = downloadUrl.replace("pkg.download.example", "203.0.113.3:8021");
                     resultType = NetToolUtil
-                            .downloadFile(srcUrl, filePath,uiHandler, logBuffer, activity);
+                            .download(srcUrl, filePath,uiHandler, logBuffer, activity);
                 }
 
                 if (!resultType.equals(NetToolUtil.DownloadResultType.sucess) && resultType.getReTry() && downloadUrl != null) {
@@ -570,7 +570,7 @@ public class DownloadGameView {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        NetToolUtil.reportDownloadError(activity, url);
+                        NetToolUtil.checkRedirect(activity, url);
                     }
                 }).start();
                 reFile.delete();
