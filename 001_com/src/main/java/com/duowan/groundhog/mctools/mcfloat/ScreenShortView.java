@@ -47,6 +47,8 @@ import com.duowan.screenrecorder.ScreenRecorderFactory;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.app.widget.ProgressDialogHelper;
 import com.selbezo.base.Engine;
+import com.selbezo.model.persistence.MapBackup;
+import com.selbezo.persistence.MapBackupDao;
 import com.selbezo.pesdk.launcher.LauncherManager;
 import com.selbezo.pesdk.launcher.LauncherRuntime;
 import com.selbezo.pesdk.util.McInstallInfoUtil;
@@ -55,6 +57,8 @@ import com.selbezo.util.StatisticsUtil;
 import com.selbezo.util.ToastUtil;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -372,6 +376,27 @@ public class ScreenShortView implements OnCheckedChangeListener{
     };
 
     public static Recorder screenRecorder;
+
+    /**
+     * The worlds' backups made from the float window (DialogHelper's map backup dialogs reach them
+     * through this panel): their pictures by name, the folder the pictures are kept in, and
+     * whether a backup has a name already.
+     */
+    public Map<String, Bitmap> bitmaps = new HashMap<String, Bitmap>();
+
+    public File getDir() {
+        return new File(Environment.getExternalStorageDirectory(), "mctools/mapbackup");
+    }
+
+    public boolean exists(String name) {
+        java.util.List<MapBackup> backups = new MapBackupDao(activity).findNotAutoBackups();
+        for (int i = 0; backups != null && i < backups.size(); i++) {
+            if (name.equals(backups.get(i).name)) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     private int cleanupAfterStop() {
         return 0;

@@ -459,7 +459,7 @@ public class DialogHelper {
                                 ToastUtil.show(activity.getApplicationContext(),R.string.mcfloat_go_location_null);
                                 return;
                             }
-                            if(floatView.goPanel.exists(name)){
+                            if(floatView.goPanel.hasLocationNamed(name)){
                                 ToastUtil.show(activity.getApplicationContext(),R.string.mcfloat_go_location_name_exists);
                                 return;
                             }
@@ -482,7 +482,7 @@ public class DialogHelper {
                                 public void run() {
                                     try{
                                         Bitmap compressBt = BitmapUtil.compressWithMinQuality(DrawableUtils.toBitmap(imageView.getDrawable()),20);
-                                        floatView.goPanel.thumbs.put(path, compressBt);
+                                        floatView.goPanel.thumbnails.put(path, compressBt);
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -588,7 +588,7 @@ public class DialogHelper {
                             ToastUtil.show(activity.getApplicationContext(),R.string.mcfloat_go_location_null);
                             return;
                         }
-                        if(floatView.goPanel.exists(name)){
+                        if(floatView.goPanel.hasLocationNamed(name)){
                             ToastUtil.show(activity.getApplicationContext(),R.string.mcfloat_go_location_name_exists);
                             return;
                         }
@@ -654,9 +654,9 @@ public class DialogHelper {
                 ImageView play = (ImageView)view.findViewById(R.id.play);
                 final EditText mName = (EditText) view.findViewById(R.id.edt_content);
                 final TextView showTc = (TextView)view.findViewById(R.id.tv_desc);
-                mName.setText(ScreenShortView.screenRecorder.getFileName().replace(".mp4",""));
+                mName.setText(ScreenShortView.screenRecorder.getOutputFileName().replace(".mp4",""));
                 try{
-                    final String recordfilePath = Recorder.savePath+"/"+ScreenShortView.screenRecorder.getFileName();
+                    final String recordfilePath = Recorder.outputDir+"/"+ScreenShortView.screenRecorder.getOutputFileName();
                     File recordFileobj = new File(recordfilePath);
                     if (recordFileobj.exists()) {
                         MediaMetadataRetriever media = new MediaMetadataRetriever();
@@ -691,8 +691,8 @@ public class DialogHelper {
                     public void onClick(View v) {
                         try {
                             FloatManager.hideSystemBars();
-                            File recordfilePath = new File(Recorder.savePath + "/" + ScreenShortView.screenRecorder.getFileName());
-                            recordFilePath = Recorder.savePath+"/"+mName.getText().toString();
+                            File recordfilePath = new File(Recorder.outputDir + "/" + ScreenShortView.screenRecorder.getOutputFileName());
+                            recordFilePath = Recorder.outputDir+"/"+mName.getText().toString();
 
                             if(!recordFilePath.toLowerCase().endsWith(".mp4")){
                                 recordFilePath += ".mp4";
@@ -737,11 +737,11 @@ public class DialogHelper {
                         try {
                             FloatManager.hideSystemBars();
                             screenRecordDialog.dismiss();
-                            File recordfilePath = new File(Recorder.savePath+ "/" + ScreenShortView.screenRecorder.getFileName());
+                            File recordfilePath = new File(Recorder.outputDir+ "/" + ScreenShortView.screenRecorder.getOutputFileName());
                             if(recordfilePath.exists()){
                                 recordfilePath.delete();
                             }
-                            screenRecorder.discard();
+                            screenRecorder.reset();
                             String saveInfo = activity.getResources().getString(R.string.game_screenrecord_deleted);
                             Toast.makeText(activity, saveInfo, Toast.LENGTH_SHORT).show();
                             StatisticsUtil.reportEvent(activity, "mcfloat_record_cancle", null);
@@ -758,9 +758,9 @@ public class DialogHelper {
                             StatisticsUtil.reportEvent(activity, "mcfloat_record_stop_preview", null);
                             Intent play = new Intent(Intent.ACTION_VIEW);
                             if(recordFilePath != null){
-                                VideoPlayingActivity.launch(activity, "", "file://"+Recorder.savePath+ "/" + recordFilePath,recordFilePath,0,null);
+                                VideoPlayingActivity.launch(activity, "", "file://"+Recorder.outputDir+ "/" + recordFilePath,recordFilePath,0,null);
                             }else {
-                                VideoPlayingActivity.launch(activity, "", "file://"+Recorder.savePath+ "/" + ScreenShortView.screenRecorder.getFileName(),ScreenShortView.screenRecorder.getFileName(),0,null);
+                                VideoPlayingActivity.launch(activity, "", "file://"+Recorder.outputDir+ "/" + ScreenShortView.screenRecorder.getOutputFileName(),ScreenShortView.screenRecorder.getOutputFileName(),0,null);
                             }
 
                         } catch (Exception e){
