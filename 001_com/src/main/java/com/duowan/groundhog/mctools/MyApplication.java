@@ -23,6 +23,8 @@ import com.selbezo.util.ToastUtils;
 import com.selbezo.core.channel.SettingsStore;
 
 import com.selbezo.model.entity.HeadLineNewsTabs;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +43,7 @@ public class MyApplication extends BaseApp {
 
     /** Task ids of the start tasks; TASK_COUNT of them run (bits 0..TASK_COUNT-1 of the mask). */
     public static final int TASK_STORAGE = 0;
+    public static final int TASK_REMOTE_CONFIG = 1;
     private static final int TASK_COUNT = 3;
 
     private static final String PREFS_USER = "login_user";
@@ -92,6 +95,9 @@ public class MyApplication extends BaseApp {
     public String authImageUrl;
     public String school;
     public String grade;
+
+    /** WeChat's API handle, through which the share screen sends its messages. */
+    public IWXAPI wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
 
     public MyApplication() {
         instance = this;
@@ -164,6 +170,9 @@ public class MyApplication extends BaseApp {
             case TASK_STORAGE:
                 GameWorldManager.detectInstalledGames(this);
                 CacheManager.getInstance(this).getPath(1);
+                break;
+            case TASK_REMOTE_CONFIG:
+                NeteaseConfigLoader.getInstance().start();
                 break;
             default:
                 break;
@@ -653,6 +662,16 @@ public class MyApplication extends BaseApp {
 
     public String getTicket() {
         return getToken();
+    }
+
+    /** The token under the name the comment report passes it (sent as its "token"). */
+    public String getAppKey() {
+        return getToken();
+    }
+
+    /** The signed-in user's id under the name the comment report passes it (sent as its "userId"). */
+    public long getAppId() {
+        return getLoginUserId();
     }
 
     /** The sign-in key that goes with the token, null when nobody is signed in. */

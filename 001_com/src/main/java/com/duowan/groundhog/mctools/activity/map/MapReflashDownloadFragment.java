@@ -27,7 +27,7 @@ import com.duowan.groundhog.mctools.activity.callback.ActivityCallback;
 import com.duowan.groundhog.mctools.activity.item.VersionItem;
 import com.duowan.groundhog.mctools.activity.map.resource.ResourceExpandableAdapter;
 import com.duowan.groundhog.mctools.activity.map.resource.ResourceRecommendAdapter;
-import com.duowan.groundhog.mctools.activity.mycontribute.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.duowan.groundhog.mctools.activity.resource.ResourceCallback;
 import com.duowan.groundhog.mctools.activity.wallet.MyWalletBuyController;
 import com.duowan.groundhog.mctools.activity.wallet.MyWalletBuyableFragment;
@@ -143,13 +143,13 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
     /**
      * Android recreates fragments through this constructor, so tabTitle, the tab settings and
      * callback2 start empty. tabTitle comes back from saved state in onActivityCreated, and
-     * callback2 comes back only through setArgs.
+     * callback2 comes back only through setCallback.
      */
     public MapReflashDownloadFragment() {
     }
 
     @Override
-    public void setArgs(Object... args) {
+    public void setCallback(Object... args) {
         // A null array is rejected. A wrong type or an empty array is caught and logged, and
         // callback2 keeps its previous value.
         if (args == null) {
@@ -230,7 +230,7 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
                 if (callback2 == null) {
                     return false;
                 }
-                callback2.onListTouch();
+                callback2.onCallback();
                 return false;
             }
         });
@@ -506,7 +506,7 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
     class AdClickListener implements Callback {
 
         @Override
-        public void onEvent(Object... args) {
+        public void invoke(Object... args) {
             if (args == null) {
                 return;
             }
@@ -716,7 +716,7 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
                 }
             }
             if (clickCallback != null && i >= 1) {
-                clickCallback.onEvent(i - 1);
+                clickCallback.invoke(i - 1);
             }
         }
 
@@ -1112,7 +1112,7 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
 
     private void loadAdDetail(int adId) {
         AdTaskLoader adTaskLoader = new AdTaskLoader(1);
-        adTaskLoader.loadAd(this, adId, resourceAdapter,
+        adTaskLoader.loadResourceAd(this, adId, resourceAdapter,
                 reflashList.get(0).getDataItems(),
                 new AdTaskLoader.AdCallback() {
 

@@ -46,7 +46,6 @@ import com.selbezo.app.util.UiUtil;
 import com.selbezo.app.widget.ScrollViewListView;
 import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.core.channel.ResourceCache;
-import com.selbezo.core.file.ResourceFileManager;
 import com.selbezo.model.entity.AdInfo;
 import com.selbezo.model.entity.JsToJavaResponse;
 import com.selbezo.model.entity.ResourceDetailEntity;
@@ -189,15 +188,15 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 											if (!downloadManager.isEnabled()) {
 												downloadManager.enable();
 											}
-											String fileName = ResourceFileManager.getInstance().getPackFileName(resource);
+											String fileName = com.selbezo.core.texture.TexturePackManager.getInstance().getPackFileName(resource);
 											File file = null;
 											// On V6 the pack sits in the resource pack directory
 											// under its name without ".zip". Otherwise it stays as
 											// the zip in the texture directory.
 											if (McInstallInfoUtil.isV6()) {
-												file = new File(ResourceFileManager.getInstance().getResourcePackDir(), fileName.replace(".zip", ""));
+												file = new File(com.selbezo.core.texture.TexturePackManager.getInstance().getResourcePackDir(), fileName.replace(".zip", ""));
 											} else {
-												file = new File(ResourceFileManager.getInstance().getTextureDir(), fileName);
+												file = new File(com.selbezo.core.texture.TexturePackManager.getInstance().getTextureDir(), fileName);
 											}
 											scrollView.scrollTo(0, 0);
 											if (file.exists()) {
@@ -221,7 +220,7 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 							}
 							break;
 						case R.id.action_go:
-							activity.onActionGo();
+							activity.openShareMenu();
 							break;
 					}
 				} catch (Exception e) {
@@ -292,7 +291,7 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 							recommendTitle.setText(getString(R.string.texture_about_hot));
 							extPkgs = respone.getRecommend();
 						}
-						activity.setResource(resource);
+						activity.buildShareEntity(resource);
 
 						bindResource();
 						bindRelations(respone.getReleations());
@@ -359,8 +358,8 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 				// Delete is offered only when the server allows it, the author is the current
 				// user, and the user is logged in.
 				boolean canDelete = respone.items.canDelete && (respone.items.authorUserId == ((MyApplication) activity.getApplication()).getLoginUserId()) && (((MyApplication) activity.getApplication()).isLogin());
-				activity.setDeleteEnabled(canDelete);
-				activity.setResource(resource);
+				activity.setDeletable(canDelete);
+				activity.buildShareEntity(resource);
 				bindResource();
 
 				bindRelations(respone.releations);
@@ -383,7 +382,7 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 	}
 
 	private void refreshActivityState() {
-		if (null != activity) activity.showLockedState();
+		if (null != activity) activity.onShareClick();
 	}
 
 	private void showAd() {
@@ -491,7 +490,7 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 			}
 
 			detailInfo.setText(resource.getDescription());
-			createTimeText.setText(String.format("创建时间：%s", DateUtil.format(resource.getCreateTime(), DateUtil.DATE_FORMAT)));
+			createTimeText.setText(String.format("创建时间：%s", DateUtil.formatWithFormat(resource.getCreateTime(), DateUtil.slashDate)));
 			if (resource.getStatDl() != null) {
 				sizeText.setText(GameUtils.formatCount(resource.getStatDl().getTotalCount(), "%1$s"));
 			}
@@ -504,7 +503,7 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 			// Without a user record, only the stored author name is shown, and the avatar, arrow
 			// and studio row are hidden.
 			if (resource.getUserSimple() != null) {
-				activity.setAuthor(resource.userSimple, resource);
+				activity.setRewardData(resource.userSimple, resource);
 				if (resource.getUserSimple().apiStudio != null) {
 					getView().findViewById(R.id.workroom_layout).setVisibility(View.VISIBLE);
 					if (!StringUtil.isEmpty(resource.getUserSimple().apiStudio.iconUrl)) {
@@ -589,21 +588,21 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 		// The button state is checked in order: download in progress, pack already selected in the
 		// game, no local record (locked or downloadable), and finally downloaded but not current.
 		// The first match wins.
-		if (ResourceFileManager.getInstance().hasPack(resource.getId())) {
+		if (com.selbezo.core.texture.TexturePackManager.getInstance().hasPack(resource.getId())) {
 			actionButton.setBackgroundResource(R.drawable.artical_bottom_btn);
-			Integer progress = ResourceFileManager.getInstance().getPackState(resource.getId());
+			Integer progress = com.selbezo.core.texture.TexturePackManager.getInstance().getPackState(resource.getId());
 			// The tag keeps the downloading label with an empty argument, so no click branch
 			// matches and a tap during a download does nothing.
 			actionButton.setText(getResources().getString(R.string.btn_downloading, progress) + "%");
 			actionButton.setTag(getResources().getString(R.string.btn_downloading, ""));
 		} else {
-			String fileName = ResourceFileManager.getInstance().getPackFileName(resource);
+			String fileName = com.selbezo.core.texture.TexturePackManager.getInstance().getPackFileName(resource);
 			boolean enabled = downloadManager.isEnabled();
 			if (enabled && downloadManager.isSelected(fileName)) {
 				actionButton.setTag(getResources().getString(R.string.open_game));
 				actionButton.setText(getResources().getString(R.string.open_game));
 				actionButton.setBackgroundResource(R.drawable.bottom_btn_blue);
-				activity.packReady = true;
+				activity.downloaded = true;
 			} else {
 				Object entity = localStore.findById(resource.getId());
 				if (entity == null) {
@@ -624,7 +623,7 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 					actionButton.setTag(getResources().getString(R.string.texture_set_current));
 					actionButton.setText(getResources().getString(R.string.texture_set_current));
 					actionButton.setBackgroundResource(R.drawable.bottom_btn_yellow);
-					activity.packReady = true;
+					activity.downloaded = true;
 				}
 			}
 		}
@@ -662,7 +661,7 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 							String url = item.getUrls().get((int) (Math.random() * item.getUrls().size()));
 							final String definition = item.getDefinition();
 							// Off Wi-Fi, playback waits for the user to confirm in a dialog.
-							if (NetToolUtil.isWifi(activity)) {
+							if (NetToolUtil.isWifiConnected(activity)) {
 								playVideo(url, definition);
 								return;
 							} else {
