@@ -69,6 +69,45 @@ public class ResourceCache {
         view.setText(text.length() > 0 ? text : "通用");
     }
 
+    /** Shows a texture's resolutions on the view (e.g. "16x/32x"); hides it when the texture names none. */
+    public static void showDefinitions(java.util.List<com.selbezo.model.entity.Definitions> definitions, android.widget.TextView view) {
+        if (view == null) {
+            return;
+        }
+        StringBuilder sb = new StringBuilder();
+        if (definitions != null) {
+            for (com.selbezo.model.entity.Definitions d : definitions) {
+                if (d != null && d.attributeIcon != null && d.attributeIcon.length() > 0) {
+                    if (sb.length() > 0) {
+                        sb.append(VERSION_SEPARATOR);
+                    }
+                    sb.append(d.attributeIcon);
+                }
+            }
+        }
+        view.setText(sb.toString());
+        view.setVisibility(sb.length() > 0 ? android.view.View.VISIBLE : android.view.View.GONE);
+    }
+
+    /** The folder of the worlds' backups: one folder per world, its backup zips and pictures. */
+    public static String getMapBackupDir() {
+        return new java.io.File(android.os.Environment.getExternalStorageDirectory(), "mctools/mapbackup").getAbsolutePath();
+    }
+
+    /** Sets the skin the player wears and its model ("alex", "steve"; null keeps none). */
+    public static void setSkin(String skinPath, String sex, Activity activity) {
+        requestResource(skinPath, activity);
+        setSkinSex(sex);
+    }
+
+    /** The model of the player's skin, kept with the skin in the game-side choices. */
+    public static void setSkinSex(String sex) {
+        SharedPreferences prefs = getPreferences(1);
+        if (prefs != null) {
+            prefs.edit().putString("player_skin_sex", sex == null ? "" : sex).apply();
+        }
+    }
+
     /** The launcher's preferences: set 1 holds the game-side choices (player_skin), 0 the app's. */
     public static SharedPreferences getPreferences(int type) {
         return LauncherUtil.getPrefs(type);

@@ -21,6 +21,15 @@ public class DownloadManager2 {
         progress.put(id, percent);
     }
 
+    public boolean isDownloading(long id) {
+        return progress.containsKey(id);
+    }
+
+    /** The percent done of a sound being downloaded, null when it is not. */
+    public Integer getProgress(long id) {
+        return progress.get(id);
+    }
+
     public void removeTask(long id) {
         progress.remove(id);
     }

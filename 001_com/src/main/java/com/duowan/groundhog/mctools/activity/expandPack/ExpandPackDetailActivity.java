@@ -146,7 +146,7 @@ public class ExpandPackDetailActivity extends FragmentActivity implements ViewPa
 			@Override
 			public void onClick(View v) {
 				if (!MyApplication.getInstance().isLoggedIn()) {
-					UiUtil.showLoginDialog(activity, "", "");
+					UiUtil.startLoginActivity(activity, "", "");
 					return;
 				}
 				if (collected) {

@@ -30,7 +30,6 @@ import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.addon.AddonApplyDialog;
 import com.duowan.groundhog.mctools.activity.addon.AddonHelper;
 import com.duowan.groundhog.mctools.activity.addon.AddonManager;
-import com.duowan.groundhog.mctools.activity.addon.adapter.AddonResourceAdapter;
 import com.duowan.groundhog.mctools.activity.baiduvideo.VideoPlayingActivity;
 import com.duowan.groundhog.mctools.activity.brocast.ResourceDownloadBrocast;
 import com.duowan.groundhog.mctools.activity.comment.DetailsScrollView;
@@ -150,7 +149,7 @@ public class ExpandPackDetailFragment extends MyWalletBuyableFragment implements
     private PluginDownloadAdapter pluginAdapter;
     private TextureDownloadAdapter textureAdapter;
     private SkinResourceAdapter skinAdapter;
-    private AddonResourceAdapter addonAdapter;
+    private com.duowan.groundhog.mctools.activity.addon.adapter.ResourceListAdapter addonAdapter;
     private McResourcesDao localResourceStore;
     Map<Long, String> textureNames = new HashMap<>();
     Map<Long, String> skinNames = new HashMap<>();
@@ -662,7 +661,7 @@ public class ExpandPackDetailFragment extends MyWalletBuyableFragment implements
         pluginAdapter = new PluginDownloadAdapter(activity, this, null, false, false, false, js_opened, resourceStore, refreshHandler, true);
         textureAdapter = new TextureDownloadAdapter(activity, this, null, false, false, false,textureNames, resourceStore, downloadCallback, texturePackManager, true);
         skinAdapter = new SkinResourceAdapter(activity, this, skinManager,refreshSkinHandler, skinNames, null, true ,false);
-        addonAdapter = new AddonResourceAdapter(activity, this, false, null, false,false,true);
+        addonAdapter = new com.duowan.groundhog.mctools.activity.addon.adapter.ResourceListAdapter(activity, this, false, null, false,false,true);
         addonAdapter.setItemListener(addonManager);
         addonAdapter.setMapAdapter(addonApplyDialog);
         lv_item_map_list.setAdapter(mapAdapter);
@@ -949,7 +948,7 @@ public class ExpandPackDetailFragment extends MyWalletBuyableFragment implements
                     rl_item_skin.setVisibility(View.GONE);
                 }
                 if (result.addon != null && result.addon.size() > 0 && addonAdapter != null) {
-                    addonAdapter.setData(result.addon);
+                    addonAdapter.setResources(result.addon);
                     modList.addAll(result.addon);
                     addonAdapter.notifyDataSetChanged();
                 } else {

@@ -1,6 +1,7 @@
 package com.duowan.groundhog.mctools.activity.map;
 
 import android.app.AlertDialog;
+import com.selbezo.model.Constant;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -289,7 +290,7 @@ public class MapDetailFragment extends MyWalletBuyableFragment {
 
                 adInfo = result.ads;
                 if (adInfo != null) {
-                    GameUtils.reportAdEvent(mapActivity, 1, adInfo.getId(), 300, 1, null);
+                    GameUtils.reportUserStat(mapActivity, 1, adInfo.getId(), 300, 1, null);
                 }
                 showAd();
                 mapActivity.buildShareEntity(resourceEntity);
@@ -359,7 +360,7 @@ public class MapDetailFragment extends MyWalletBuyableFragment {
 
                 adInfo = result.ads;
                 if (adInfo != null) {
-                    GameUtils.reportAdEvent(mapActivity, 1, adInfo.getId(), 300, 1, null);
+                    GameUtils.reportUserStat(mapActivity, 1, adInfo.getId(), 300, 1, null);
                 }
                 showAd();
                 // Delete is enabled only when the item allows it, its author is the current user
@@ -553,7 +554,7 @@ public class MapDetailFragment extends MyWalletBuyableFragment {
             TextView tv_version = new TextView(mapActivity);
             tv_version.setTextColor(Color.parseColor("#ffffff"));
             tv_version.setTextSize(11.0f);
-            ResourceCache.setVersionText(resourceEntity.getVersions(), resourceEntity.getBaseTypeId().intValue(), tv_version);
+            ResourceCache.showVersions(resourceEntity.getVersions(), resourceEntity.getBaseTypeId().intValue(), tv_version);
 
             // INVISIBLE keeps the tag's layout space even when setVersionText hides it.
             if (tv_version.getVisibility() == View.GONE) {
@@ -698,7 +699,7 @@ public class MapDetailFragment extends MyWalletBuyableFragment {
                             }
                             break;
                         case 1:
-                            GameUtils.launchGame(mapActivity, Boolean.valueOf(true));
+                            GameUtils.startGame(mapActivity, Constant.startMcWithPlug);
                             break;
                         case 2:
                             break;
@@ -1014,7 +1015,7 @@ public class MapDetailFragment extends MyWalletBuyableFragment {
                 @Override
                 public void onClick(View v) {
                     // The same ad id is reported with event code 1 on display and 2 on click.
-                    GameUtils.reportAdEvent(mapActivity, 2, adInfo.getId(), 300, 1, null);
+                    GameUtils.reportUserStat(mapActivity, 2, adInfo.getId(), 300, 1, null);
                     UiUtil.showToast(mapActivity, adInfo.getOrgUrl());
                 }
             });

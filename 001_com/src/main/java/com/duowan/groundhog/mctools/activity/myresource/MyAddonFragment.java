@@ -116,7 +116,7 @@ public class MyAddonFragment extends BaseLoadingFragment implements View.OnClick
         // Only type 1 tasks trigger a reload. addonManager is first assigned here, and onResume
         // only refreshes after that has happened once.
         if (MyApplication.getInstance().isTaskOfType(1, type)) {
-            addonManager = AddonHelper.getAddonManager(activity);
+            addonManager = AddonHelper.getManager(activity);
             this.refresh();
             this.refreshApplyDialog();
         }
@@ -334,7 +334,7 @@ public class MyAddonFragment extends BaseLoadingFragment implements View.OnClick
                     // If parsing fails, realFileName stays null and is passed as is to
                     // applyAddon's install check.
                     try {
-                        realFileName = ResourceCache.getVersionName(AppUtil.parseServerVersions(addonItem.getResVersion()), 77);
+                        realFileName = ResourceCache.formatVersions(AppUtil.parseServerVersions(addonItem.getResVersion()), 77);
                     } catch (Throwable th) {
                     }
 
@@ -361,7 +361,7 @@ public class MyAddonFragment extends BaseLoadingFragment implements View.OnClick
 
                     // If showing the version throws, the version label is hidden instead.
                     try {
-                        ResourceCache.showVersion(AppUtil.parseServerVersions(addonItem.getResVersion()), McResourceBaseTypeEnums.Addon.getCode(), holder.versionText);
+                        ResourceCache.showVersions(AppUtil.parseServerVersions(addonItem.getResVersion()), McResourceBaseTypeEnums.Addon.getCode(), holder.versionText);
                     } catch (Throwable th) {
                         try {
                             holder.versionText.setVisibility(View.GONE);
@@ -470,7 +470,7 @@ public class MyAddonFragment extends BaseLoadingFragment implements View.OnClick
                 if (GameWorldManager.getInstallType() == InstallGameTypeEnums.ChinaGame.getCode()) {
                     addonMap = null;
                 } else {
-                    addonMap = addonManager.getAddonMap();
+                    addonMap = addonManager.getAllAddons();
                 }
                 activity.runOnUiThread(new Runnable() {
                     public void run() {

@@ -317,7 +317,7 @@ public class MyResourceMapFragment extends BaseLoadingFragment {
                     try {
                         Integer baseTypeId = mcRes.getBaseTypeId();
                         if (baseTypeId != null && holder.versionView != null) {
-                            ResourceCache.showVersionTag(AppUtil.parseServerVersions(mcRes.getResVersion()), baseTypeId, holder.versionView);
+                            ResourceCache.showVersions(AppUtil.parseServerVersions(mcRes.getResVersion()), baseTypeId, holder.versionView);
                         }
                     } catch (Throwable e) {
                         try {
@@ -998,7 +998,7 @@ public class MyResourceMapFragment extends BaseLoadingFragment {
                 if (!isAdded()) {
                     return;
                 }
-                GameUtils.copyWorld(activity, name, worldItem, new Callback() {
+                GameUtils.saveMap(activity, name, worldItem, new Callback() {
                     @Override
                     public void invoke(Object... params) {
                         if (!isAdded()) {

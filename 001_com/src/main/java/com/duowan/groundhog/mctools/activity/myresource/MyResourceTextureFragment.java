@@ -1,6 +1,7 @@
 package com.duowan.groundhog.mctools.activity.myresource;
 
 import android.content.Intent;
+import com.selbezo.model.Constant;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -556,7 +557,7 @@ public class MyResourceTextureFragment extends BaseLoadingFragment implements Ab
 			// picks the other "not exist" tip.
 			try{
 				if(item != null && item.getBaseTypeId()!=null){
-					temp = ResourceCache.getVersionLabel(AppUtil.parseVersion(item.getResVersion()),item.getBaseTypeId().intValue());
+					temp = ResourceCache.formatVersions(AppUtil.parseServerVersions(item.getResVersion()),item.getBaseTypeId().intValue());
 				}
 			}catch(Throwable ex){
 			}
@@ -641,7 +642,7 @@ public class MyResourceTextureFragment extends BaseLoadingFragment implements Ab
 			if(!StringUtil.isBlank(item.getResVersion())){
 				holderRef.version.setVisibility(View.VISIBLE);
 				try{
-					ResourceCache.showVersionLabel(AppUtil.parseVersion(item.getResVersion()), McResourceBaseTypeEnums.Texture.getCode(), holderRef.version);
+					ResourceCache.showVersions(AppUtil.parseServerVersions(item.getResVersion()), McResourceBaseTypeEnums.Texture.getCode(), holderRef.version);
 				}catch(Throwable ex){
 					try{
 						holderRef.version.setVisibility(View.GONE);
@@ -774,7 +775,7 @@ public class MyResourceTextureFragment extends BaseLoadingFragment implements Ab
 					@Override
 					public void onClick(View v) {
 						if (GameWorldManager.getInstallType()==InstallGameTypeEnums.ChinaGame.getCode()){
-							GameUtils.launchGame(activity,false);
+							GameUtils.startGame(activity, Constant.startMcInternal);
 						}else{
 							showTextureDialog(item.getId().toString());
 						}

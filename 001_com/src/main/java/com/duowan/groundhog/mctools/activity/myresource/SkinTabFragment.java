@@ -1,6 +1,7 @@
 package com.duowan.groundhog.mctools.activity.myresource;
 
 import android.content.Context;
+import com.selbezo.model.Constant;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -365,12 +366,12 @@ public class SkinTabFragment extends BaseLoadingFragment implements AbsListView.
                         // is empty.
                         if (GameWorldManager.getInstallType() == InstallGameTypeEnums.ChinaGame
                                 .getCode()) {
-                            ResourceCache.setSkin("",
+                            ResourceCache.requestResource("",
                                     activity);
                             skinEnabled = false;
                         } else {
                             ResourceCache
-                                    .setSkin("", activity);
+                                    .requestResource("", activity);
                             SharedPreferences pref = LauncherUtil
                                     .getPrefs(0);
                             if (pref != null) {
@@ -883,7 +884,7 @@ public class SkinTabFragment extends BaseLoadingFragment implements AbsListView.
 						
 						@Override
 						public void onClick(View view) {
-							GameUtils.launchGame(activity, false);
+							GameUtils.startGame(activity, Constant.startMcInternal);
 						}
 					});
 				}
@@ -1171,7 +1172,7 @@ public class SkinTabFragment extends BaseLoadingFragment implements AbsListView.
     			if (pref != null) {
     				pref.edit().putBoolean("zz_skin_enable", skinEnabled).apply();
     			}
-                ResourceCache.setSkin(null, activity);
+                ResourceCache.requestResource(null, activity);
                 adapter.notifyDataSetChanged();
 				break;
 			}

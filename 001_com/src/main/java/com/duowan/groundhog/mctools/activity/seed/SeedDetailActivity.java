@@ -319,7 +319,7 @@ public class SeedDetailActivity extends BaseActionBarActivity implements ViewPag
     }
 
     private void showLoginTips() {
-        UiUtil.showLoginDialog(this, getResources().getString(R.string.comment_need_login_tips),"资源详情页");
+        UiUtil.startLoginActivity(this, getResources().getString(R.string.comment_need_login_tips),"资源详情页");
     }
 
     @Override

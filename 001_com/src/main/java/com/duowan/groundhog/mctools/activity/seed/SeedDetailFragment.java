@@ -219,7 +219,7 @@ public class SeedDetailFragment extends BaseLoadingFragment implements ApiCallba
             TextView TextViewVersion = new TextView(activity);
             TextViewVersion.setTextColor(Color.parseColor(""));
             TextViewVersion.setTextSize(11);
-            ResourceCache.setVersionText(resource.getVersions(), resource.getBaseTypeId(), TextViewVersion);
+            ResourceCache.showVersions(resource.getVersions(), resource.getBaseTypeId(), TextViewVersion);
             if (TextViewVersion.getVisibility() == View.GONE)
                 TextViewVersion.setVisibility(View.INVISIBLE);
             TextViewVersion.setBackgroundResource(R.drawable.res_new_green_frame);

@@ -1,6 +1,7 @@
 package com.duowan.groundhog.mctools.activity.seed;
 
 import android.app.Activity;
+import com.selbezo.model.Constant;
 
 import com.duowan.groundhog.mctools.activity.dialog.DialogHelper;
 import com.selbezo.app.util.GameUtils;
@@ -49,7 +50,7 @@ public class SeedGenerator {
                         if(GameWorldManager.getInstallType() == InstallGameTypeEnums.ChinaGame.getCode()){
                         	ZipUtil.zipLevel(levelDir, 0, 0, GameWorldManager.getWorldsPath());
                         }
-                        GameUtils.launchGame(activity, false);
+                        GameUtils.startGame(activity, Constant.startMcInternal);
                     }
                     GameUtils.reportResourceStart(activity, resource.getId(), 100, 1);
                     StatisticsUtil.onEvent(activity, "seed_make", null);

@@ -739,7 +739,7 @@ public class SeedListFragment extends BaseLoadingFragment implements VersionChoo
                 } else {
                     adSingleViewHolder = (AdBannerHolder) convertView.getTag();
                 }
-                adSingleViewHolder.adView.setAdImage(activity, entity.imgUrl, 15.0f);
+                adSingleViewHolder.adView.loadAd(activity, entity.imgUrl, 15.0f);
                 adSingleViewHolder.adView.setAdIvOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
@@ -799,7 +799,7 @@ public class SeedListFragment extends BaseLoadingFragment implements VersionChoo
                     viewHolder.title.setText(item.getExt2());
                     viewHolder.type.setText(McResourceMapSeedEnums.getNameText(item.getExt1()));
                     viewHolder.commend.setText(item.getBriefDesc());
-                    ResourceCache.setVersionText(item.getVersions(), item.getBaseTypeId(), viewHolder.version);
+                    ResourceCache.showVersions(item.getVersions(), item.getBaseTypeId(), viewHolder.version);
                     ImageLoader.loadImage(activity, item.getCoverImage(), viewHolder.icon,
                             ScreenUtil.dip2px(activity, 110), ScreenUtil.dip2px(activity, 65));
                     if (item.getStatDl() != null) {

@@ -162,7 +162,7 @@ public class SoundDetailFragment extends BaseLoadingFragment implements ApiCallb
             tvVersion.setTextColor(Color.parseColor("#ffffff"));
             tvVersion.setTextSize(11F);
 
-            ResourceCache.bindVersionView(resourceDetail.getVersions(), resourceDetail.getBaseTypeId(), tvVersion);
+            ResourceCache.showVersions(resourceDetail.getVersions(), resourceDetail.getBaseTypeId(), tvVersion);
             // A version label that bindVersionView hid still keeps its slot, so the playstyle
             // labels after it stay in the same position.
             if (tvVersion.getVisibility() == View.GONE) {
@@ -195,7 +195,7 @@ public class SoundDetailFragment extends BaseLoadingFragment implements ApiCallb
                 detailInfo.setText(resourceDetail.getDescription());
             }
             if (resourceDetail.getStatDl() != null) {
-                sizeText.setText(GameUtils.formatCount(resourceDetail.getStatDl().getTotalCount()));
+                sizeText.setText(GameUtils.formatDownloadCount(resourceDetail.getStatDl().getTotalCount()));
             }
             sizeAndFav.setVisibility(View.GONE);
             createTimeView.setText(String.format("创建时间：%s", DateUtil.formatWithFormat(resourceDetail.getCreateTime(), DateUtil.slashDate)));

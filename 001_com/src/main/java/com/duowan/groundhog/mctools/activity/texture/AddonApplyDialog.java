@@ -1,6 +1,7 @@
 package com.duowan.groundhog.mctools.activity.texture;
 
 import android.app.Activity;
+import com.selbezo.model.Constant;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
@@ -127,7 +128,7 @@ public class AddonApplyDialog extends Dialog {
                     // Tag 1 starts the game. Any other tag (0 when there are no worlds) opens
                     // MapManagerActivity.
                     if (v.getTag() != null && v.getTag().equals(1)) {
-                        GameUtils.startGameWithPlug(activity, false, false);
+                        GameUtils.startGameWithPlug(activity, false, Constant.startMcInternal);
                     } else {
                         Intent intent = new Intent(activity, MapManagerActivity.class);
                         activity.startActivity(intent);
@@ -297,7 +298,7 @@ public class AddonApplyDialog extends Dialog {
                         holder.typeView.setText("");
                     }
 
-                    ResourceCache.showVersion(AppUtil.parseServerVersions(mcResources.getResVersion()), mcResources.getBaseTypeId(), holder.versionView);
+                    ResourceCache.showVersions(AppUtil.parseServerVersions(mcResources.getResVersion()), mcResources.getBaseTypeId(), holder.versionView);
                 }
                 String typeName = mcResources.getTypeName();
                 if (!StringUtil.isBlank(typeName)) {

@@ -1,6 +1,7 @@
 package com.duowan.groundhog.mctools.activity.texture;
 
 import android.app.AlertDialog;
+import com.selbezo.model.Constant;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -173,11 +174,11 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 								downloadManager.downloadPack(activity, resource);
 								StatisticsUtil.onEvent(activity, "texture_detail_download_onclick", null);
 							} else if (txt.equals("打开游戏")) {
-								GameUtils.openGame(activity, true);
+								GameUtils.startGame(activity, Constant.startMcWithPlug);
 							} else if (txt.equals("设为当前材质")) {
 								// Only a first callback argument of "1" goes ahead; a null
 								// argument array is ignored.
-								DialogHelper.checkGameInstalled(activity, 4, ResourceCache.getVersionInfo(resource.getVersions(), resource.getBaseTypeId()), new Callback() {
+								DialogHelper.checkGameInstalled(activity, 4, ResourceCache.formatVersions(resource.getVersions(), resource.getBaseTypeId()), new Callback() {
 									@Override
 									public void invoke(Object... args) {
 										if (args == null) return;

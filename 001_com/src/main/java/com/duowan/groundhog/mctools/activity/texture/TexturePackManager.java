@@ -1,6 +1,7 @@
 package com.duowan.groundhog.mctools.activity.texture;
 
 import android.app.Activity;
+import com.selbezo.model.Constant;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -323,7 +324,7 @@ public class TexturePackManager implements PackReader {
             return pendingResult;
         }
         // A pack that is already selected skips the dialog and starts the game directly.
-        GameUtils.startGame(activity, true);
+        GameUtils.startGame(activity, Constant.startMcWithPlug);
         return STATE_PENDING;
     }
 
@@ -393,7 +394,7 @@ public class TexturePackManager implements PackReader {
                 }
             }
             if (flag) {
-                GameUtils.prepareGame(activity);
+                GameUtils.prepareStartMc(activity);
                 // The pack is applied by its resource id as a zip name, replacing the selection
                 // when fewer than two packs are selected.
                 addPack(resId + ".zip", true);

@@ -1151,7 +1151,7 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 				}else{
 					adHolder=(AdBannerHolder)convertView.getTag();
 				}
-					adHolder.adView.setAdImage(activity,ad.imgUrl,15.0F);
+					adHolder.adView.loadAd(activity,ad.imgUrl,15.0F);
 					adHolder.adView.setAdIvOnClickListener(new View.OnClickListener() {
 							
 						@Override

@@ -1,6 +1,7 @@
 package com.duowan.groundhog.mctools.activity.map.resource;
 
 import android.app.Activity;
+import com.selbezo.model.Constant;
 import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
@@ -47,7 +48,7 @@ public class MapResourceItemView extends ResourceItemView {
                     setDownloadButton(R.string.btn_select, R.drawable.green_btn_radius_style);
                     resetDownloadState((ImageView) null);
                     setTypeAndSize();
-                } else if (ResourceCache.downloadingTasks.containsKey(resourceId)) {
+                } else if (ResourceCache.downloadProgress.containsKey(resourceId)) {
                     updateProgress();
                 } else if (downloadedIds != null && downloadedIds.indexOf(";" + resourceId + ";") > -1) {
                     // 已下载按钮
@@ -81,8 +82,8 @@ public class MapResourceItemView extends ResourceItemView {
                             // The download state is checked again at click time, because it may
                             // have changed after the row was bound.
                             if (downloadedIds != null && downloadedIds.indexOf(";" + resourceId + ";") > -1) {
-                                GameUtils.startGame(activity, Boolean.valueOf(true));
-                            } else if (ResourceCache.downloadingTasks.containsKey(entity.getId())) {
+                                GameUtils.startGame(activity, Constant.startMcWithPlug);
+                            } else if (ResourceCache.downloadProgress.containsKey(entity.getId())) {
                                 ToastUtil.showToast(activity, String.format(activity.getResources()
                                         .getString(R.string.toast_downloading), entity.getTitle()));
                             } else {

@@ -127,13 +127,13 @@ public class ResourceExpandableAdapter extends BaseExpandableListAdapter {
                 } else {
                     adBannerHolder = (AdBannerHolder) convertView.getTag();
                 }
-                adBannerHolder.adView.setAdImage(activity, ad.imgUrl, 15.0F);
+                adBannerHolder.adView.loadAd(activity, ad.imgUrl, 15.0F);
                 // Set on every bind so the click reports and opens this row's ad, not the one the
                 // recycled view was first built for.
                 adBannerHolder.adView.setAdIvOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        GameUtils.reportAdClick(activity, 2, ad.adCode, 300, 1, null);
+                        GameUtils.reportUserStat(activity, 2, ad.adCode, 300, 1, null);
                         UiUtil.openLink((Context) activity, ad.linkUrl);
                     }
                 });
@@ -157,7 +157,7 @@ public class ResourceExpandableAdapter extends BaseExpandableListAdapter {
                 adItemHolder.actionView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        GameUtils.reportAdClick(activity, 2, ad2.adCode, 300, 1, null);
+                        GameUtils.reportUserStat(activity, 2, ad2.adCode, 300, 1, null);
                         UiUtil.openLink((Context) activity, ad2.linkUrl);
                     }
                 });

@@ -100,13 +100,13 @@ public class ResourceListAdapter extends ResourceAdapter {
                 } else {
                     adBannerHolder = (AdBannerHolder) convertView.getTag();
                 }
-                adBannerHolder.adView.setAdImage(activity, ad.imgUrl, 15.0F);
+                adBannerHolder.adView.loadAd(activity, ad.imgUrl, 15.0F);
                 // Re-set on every bind so the click reports this row's ad code and opens this
                 // row's link.
                 adBannerHolder.adView.setAdIvOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        GameUtils.reportAdClick(activity, 2, ad.adCode, 300, 1, null);
+                        GameUtils.reportUserStat(activity, 2, ad.adCode, 300, 1, null);
                         UiUtil.openLink((Context) activity, ad.linkUrl);
                     }
                 });
@@ -130,7 +130,7 @@ public class ResourceListAdapter extends ResourceAdapter {
                 adItemHolder.actionView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        GameUtils.reportAdClick(activity, 2, ad2.adCode, 300, 1, null);
+                        GameUtils.reportUserStat(activity, 2, ad2.adCode, 300, 1, null);
                         UiUtil.openLink((Context) activity, ad2.linkUrl);
                     }
                 });

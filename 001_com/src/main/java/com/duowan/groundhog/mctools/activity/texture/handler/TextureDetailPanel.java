@@ -85,8 +85,8 @@ public class TextureDetailPanel extends ResourceItemView{
 				// appends to.
 				setTitle(textureManager.getSkinNames());
 				
-				ResourceCache.bindVersions(entity.getVersions(), entity.getBaseTypeId().intValue(), versionView);
-				ResourceCache.bindDefinitions(entity.getDefinitions(), descriptionView);
+				ResourceCache.showVersions(entity.getVersions(), entity.getBaseTypeId().intValue(), versionView);
+				ResourceCache.showDefinitions(entity.getDefinitions(), descriptionView);
 				setCoverImage(110, 67);
 				setDateOrSize();
 				setMarkLabel(cornerIcon);
