@@ -7,17 +7,25 @@ import android.content.pm.PackageManager;
 
 import com.selbezo.pesdk.mcfloat.util.LauncherUtil;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * The game resources' settings and facts kept by the app: the launcher's preference sets, the
  * player's skin, the version names of installed packages.
  */
 public class ResourceCache {
 
-    /** The running downloads of skins, scripts and add-ons: resource id -> percent done. */
-    public static final java.util.Map<Long, Integer> downloadProgress = new java.util.concurrent.ConcurrentHashMap<Long, Integer>();
-
-    /** The running downloads of maps: resource id -> percent done. */
-    public static final java.util.Map<Long, Integer> mapTasks = new java.util.concurrent.ConcurrentHashMap<Long, Integer>();
+    /** The maps being downloaded: resource id to percent done (ResourceDownloadBrocast keeps them). */
+    public static final Map<Long, Integer> mapTasks = new ConcurrentHashMap<Long, Integer>();
+    /**
+     * The skins, scripts and add-ons being downloaded: resource id to percent done. The broadcast
+     * receiver writes it as resourceTasks, the download task clears it as addonTasks, the screens
+     * read it as downloadProgress: one map.
+     */
+    public static final Map<Long, Integer> downloadProgress = new ConcurrentHashMap<Long, Integer>();
+    public static final Map<Long, Integer> resourceTasks = downloadProgress;
+    public static final Map<Long, Integer> addonTasks = downloadProgress;
 
     /** Between the game versions of one entry of a resource's version list, e.g. "0.14/0.15". */
     public static final String VERSION_SEPARATOR = "/";
