@@ -283,7 +283,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Integer> {
                                     if (packs != null && packs.length > 0) {
                                         for (File pack : packs) {
                                             if (new File(pack, "pack_manifest.json-mc").exists()) {
-                                                addonManager.importPack(pack);
+                                                addonManager.writeUserKey(pack);
                                             }
                                         }
                                     }
@@ -295,7 +295,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Integer> {
                                     if (packs != null && packs.length > 0) {
                                         for (File pack : packs) {
                                             if (new File(pack, "pack_manifest.json-mc").exists()) {
-                                                addonManager.importPack(pack);
+                                                addonManager.writeUserKey(pack);
                                             }
                                         }
                                     }
@@ -492,7 +492,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Integer> {
                 intent.setAction(progressAction);
                 intent.putExtra("result", result);
                 intent.putExtra("progress", 100);
-                intent.putExtra("", resource.getId());
+                intent.putExtra("id", resource.getId());
                 intent.putExtra("path", zipDirName == null ? (Serializable) resource.getAddress()
                         : (Serializable) Integer.valueOf(resultCode));
                 intent.putExtra("mapName", downloadName);
@@ -954,7 +954,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Integer> {
             intent.setAction(progressAction);
             intent.putExtra("result", resultCode);
             intent.putExtra("progress", values[0]);
-            intent.putExtra("", resource.getId());
+            intent.putExtra("id", resource.getId());
             intent.putExtra("path", resource.getAddress());
             intent.putExtra("mapName", downloadName);
             activity.sendBroadcast(intent);
@@ -991,7 +991,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Integer> {
             item.setEncryptType(resource.getEncryptType());
             item.setUserId(MyApplication.getInstance().getLoginUserId());
             item.setMd5(resource.getMd5());
-            return addonManager.addItem(item);
+            return addonManager.importZip(item);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
