@@ -45,4 +45,87 @@ public final class RuleApiBridge {
     public static CharSequence applyOwo(android.content.Context context, CharSequence text) {
         return text;
     }
+
+    /** A work room's info as its server keeps it (the "studio" of its detail), null when it can't be had. */
+    public static org.json.JSONObject studioInfoRaw(long studioId) {
+        if (studioId <= 0) {
+            return null;
+        }
+        try {
+            String body = com.selbezo.netapi.http.HttpEngine.getInstance().getString(
+                    com.selbezo.netapi.http.HttpEngine.resourceUrl("/studio/detail-" + studioId + ".html"), null, null,
+                    MyApplication.getInstance().getCookies());
+            org.json.JSONObject result = new org.json.JSONObject(body).optJSONObject("result");
+            return result == null ? null : result.optJSONObject("studio");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Sets one field of a work room's info (name, introduction, direction, logo, background); null when saved, else the reason. */
+    public static String studioEditInfo(long studioId, String field, String value) {
+        java.util.Map<String, String> params = new java.util.HashMap<String, String>();
+        params.put("studioId", String.valueOf(studioId));
+        params.put("field", field);
+        params.put("value", value == null ? "" : value);
+        try {
+            com.selbezo.netapi.response.ApiResponse<?> answer = com.selbezo.netapi.http.HttpEngine.getInstance().postObject(
+                    com.selbezo.netapi.http.HttpEngine.resourceUrl("/studio/editInfo"), params,
+                    com.selbezo.netapi.response.ApiResponse.class, MyApplication.getInstance().getCookies());
+            if (answer == null) {
+                return "连接服务器失败";
+            }
+            return answer.isSuccess() ? null : answer.getMsg();
+        } catch (Exception e) {
+            return "连接服务器失败";
+        }
+    }
+
+    /** Uploads the picture at this address to the app's image store; its address there, null when it failed. */
+    public static String uploadImage(android.content.Context context, android.net.Uri uri) {
+        try {
+            java.io.InputStream in = context.getContentResolver().openInputStream(uri);
+            if (in == null) {
+                return null;
+            }
+            byte[] bytes;
+            try {
+                bytes = com.selbezo.app.util.UiUtil.readBytes(in);
+            } finally {
+                in.close();
+            }
+            okhttp3.RequestBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                    .addFormDataPart("type", "1").addFormDataPart("waterType", "0")
+                    .addFormDataPart("uploadImages", "image.jpg",
+                            okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/*"), bytes))
+                    .build();
+            StringBuilder cookie = new StringBuilder();
+            java.util.Map<String, String> cookies = MyApplication.getInstance().getCookies();
+            if (cookies != null) {
+                for (java.util.Map.Entry<String, String> c : cookies.entrySet()) {
+                    cookie.append(cookie.length() == 0 ? "" : "; ").append(c.getKey()).append('=').append(c.getValue());
+                }
+            }
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .url(com.selbezo.netapi.http.HttpEngine.toServer("http://api.example/pub/app/uploadImages"))
+                    .header("Cookie", cookie.toString()).post(body).build();
+            okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute();
+            try {
+                if (!response.isSuccessful() || response.body() == null) {
+                    return null;
+                }
+                org.json.JSONObject result = new org.json.JSONObject(response.body().string()).optJSONObject("result");
+                org.json.JSONArray items = result == null ? null : result.optJSONArray("dataItems");
+                if (items == null || items.length() == 0) {
+                    return null;
+                }
+                String url = items.getJSONObject(0).optString("bigImageUrl", null);
+                return url == null || url.length() == 0 ? null : url;
+            } finally {
+                response.close();
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

@@ -329,7 +329,7 @@ public class VideoInfoFragment extends BaseLoadingFragment implements
 
     void startDownload() {
         if (!MyApplication.getInstance().isUserLogin()) {
-            UiUtil.showLoginDialog(getActivity(), "", "");
+            UiUtil.startLoginActivity(getActivity(), "", "");
             return;
         }
 
@@ -599,7 +599,7 @@ public class VideoInfoFragment extends BaseLoadingFragment implements
     }
 
     private void showLoginTips() {
-        UiUtil.showLoginDialog(getActivity(), getResources().getString(
+        UiUtil.startLoginActivity(getActivity(), getResources().getString(
             R.string.comment_need_login_tips), "");
     }
 

@@ -47,13 +47,13 @@ public class AboutWorkShopActivity extends BaseActionBarActivity {
 				if (data != null && data.isSuccess() && data.getResult() != null) {
 					final WorkshopCreatePermissionResult result = data.getResult();
 					if (result.canCreate == 1) {
-						addRightButton("创建工作室", new View.OnClickListener() {
+						showLinkLayout(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
 								showAboutDialog(result.desc);
 							}
-						});
+						}, "创建工作室");
 					}
 				}
 			}

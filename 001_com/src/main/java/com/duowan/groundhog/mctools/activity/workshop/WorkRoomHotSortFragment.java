@@ -37,7 +37,7 @@ import java.util.List;
  * 工坊
  */
 public class WorkRoomHotSortFragment extends BaseLoadingFragment implements
-		VersionChooseDialog.VersionSelectListener, PullToRefreshBase.OnRefreshListener2,
+		VersionChooseDialog.VersionSelectListener, PullToRefreshBase.OnRefreshListener,
 		PullToRefreshListView.LoadMoreListener {
 
 	/**

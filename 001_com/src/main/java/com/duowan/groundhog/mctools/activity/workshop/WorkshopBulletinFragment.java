@@ -98,7 +98,7 @@ public class WorkshopBulletinFragment extends ConnectLoadingFragment  implements
 			public void onClick(View v) {
 				// A retry while offline keeps the connect view and does not send a request.
 				if (!NetToolUtil.isNetworkAvailable(activity)) {
-					showNetworkUnavailable();
+					showDefaultConnect();
 					return;
 				}
 				hideConnect();

@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
@@ -258,7 +259,7 @@ public class WorkshopHomePageActivity extends FragmentActivity implements ViewPa
       if (workshop != null && workshop.member == 1) {
         if (!MyApplication.getInstance().isLoggedIn()) {
 
-          UiUtil.showLoginDialog(this, getResources().getString(R.string.comment_need_login_tips), "工作室");
+          UiUtil.startLoginActivity(this, getResources().getString(R.string.comment_need_login_tips), "工作室");
           return;
         }
         startActivityForResult(new Intent(this, WorkRoomSettingActivity.class).putExtra("studioId", workshop.id).putExtra("memberType", workshop.memberType),
@@ -502,7 +503,7 @@ public class WorkshopHomePageActivity extends FragmentActivity implements ViewPa
 
     if (!MyApplication.getInstance().isLoggedIn()) {
 
-      UiUtil.showLoginDialog(this, getResources().getString(R.string.comment_need_login_tips), "工作室");
+      UiUtil.startLoginActivity(this, getResources().getString(R.string.comment_need_login_tips), "工作室");
       return;
     }
 
