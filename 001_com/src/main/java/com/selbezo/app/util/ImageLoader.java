@@ -454,6 +454,12 @@ public class ImageLoader {
         showFile(context, file, view, width, height, cache, callback);
     }
 
+    // (context, file or drawable resource, view, width, height, callback)
+
+    public static void loadImage(Context context, Object source, ImageView view, int width, int height, ImageLoadCallback callback) {
+        show(context, source, view, true, null, null, width, height, null, null, callback);
+    }
+
     // (context, source, view, rotation, width, height, callback)
 
     public static void loadImage(Context context, String url, ImageView view, Float rotate, int width, int height, ImageLoadCallback callback) {

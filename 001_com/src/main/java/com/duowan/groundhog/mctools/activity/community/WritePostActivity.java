@@ -51,7 +51,7 @@ import com.duowan.groundhog.mctools.activity.emoticon.EmoticonItem;
 import com.duowan.groundhog.mctools.activity.emoticon.EmoticonLayout;
 import com.duowan.groundhog.mctools.activity.emoticon.EmoticonManager;
 import com.duowan.groundhog.mctools.activity.fragment.McResourceSearchActivity;
-import com.duowan.groundhog.mctools.activity.mycontribute.TextCleaner;
+import com.duowan.groundhog.mctools.activity.mycontribute.ContributeUtil;
 import com.duowan.groundhog.mctools.activity.mycontribute.imagechoose.ImgFileListActivity;
 import com.duowan.groundhog.mctools.activity.mycontribute.imagechoose.PreviewImageActivity;
 import com.duowan.groundhog.mctools.activity.resource.ResourceDetailActivity;
@@ -1531,12 +1531,12 @@ public class WritePostActivity extends BaseActionBarActivity implements
                 return;
             }
             content = contentEdit.getText().toString();
-            content = TextCleaner.clean(content);
+            content = ContributeUtil.filterText(content);
             if (StringUtil.isBlank(content)) {
                 ToastUtil.show(this, "请输入内容");
                 return;
             }
-            // New content must be 10 to 1400 characters after TextCleaner.
+            // New content must be 10 to 1400 characters after ContributeUtil.filterText.
             if (content.length() < 10) {
                 ToastUtil.show(this, "内容不能少于10个字");
                 return;
@@ -1549,7 +1549,7 @@ public class WritePostActivity extends BaseActionBarActivity implements
             if (contentEdit.getText() != null) {
                 content = contentEdit.getText().toString();
             }
-            content = TextCleaner.clean(content);
+            content = ContributeUtil.filterText(content);
             // A reply needs 5 characters of text unless it carries at least one picture.
             if (picPaths.size() < 1) {
                 if (StringUtil.isBlank(content) || content.length() < 5) {
@@ -1589,7 +1589,7 @@ public class WritePostActivity extends BaseActionBarActivity implements
             });
             return;
         }
-        // The length checks above ran on the TextCleaner output. The text actually sent is rebuilt
+        // The length checks above ran on the ContributeUtil.filterText output. The text actually sent is rebuilt
         // from the editor here, with topic spans turned into links.
         content = TopicSpans.toTopicLinks(contentEdit.getText()).toString();
         // The marker is appended only once the red packet id is known. Example: id 42 appends a

@@ -17,7 +17,7 @@ import com.duowan.groundhog.mctools.activity.adapter.BannerPagerAdapter;
 import com.duowan.groundhog.mctools.activity.base.DelayedHintFragment;
 import com.duowan.groundhog.mctools.activity.headlines.ga.GridAdapter;
 import com.duowan.groundhog.mctools.activity.item.VersionItem;
-import com.duowan.groundhog.mctools.activity.mycontribute.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.app.util.ImageLoader;

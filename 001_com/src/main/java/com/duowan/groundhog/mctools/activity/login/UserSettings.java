@@ -33,7 +33,7 @@ import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.base.BaseActionBarActivity;
 import com.duowan.groundhog.mctools.activity.comment.RoundedCornerTransform;
 import com.duowan.groundhog.mctools.activity.mine.MyCardActivity;
-import com.duowan.groundhog.mctools.activity.mycontribute.ContentFilter;
+import com.duowan.groundhog.mctools.activity.mycontribute.ContributeUtil;
 import com.duowan.groundhog.mctools.activity.vip.EnumsCardStatus;
 import com.duowan.groundhog.mctools.activity.vip.VipPayActivity;
 import com.selbezo.app.api.ApiClient;
@@ -1268,7 +1268,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
             @Override
             public void onClick(View v)
             {
-                String str = ContentFilter.filter(inputEdit.getText().toString());
+                String str = ContributeUtil.filterText(inputEdit.getText().toString());
                 if ("signature".equals(type))
                 {
                     updateSignature(str);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.base.BaseActionBarActivity;
-import com.duowan.groundhog.mctools.activity.mycontribute.DensityUtil;
+import com.duowan.groundhog.mctools.activity.mycontribute.ContributeUtil;
 import com.selbezo.app.util.UiUtil;
 import com.selbezo.app.widget.WiperSwitch;
 import com.selbezo.model.entity.reward.RewardAccountResult;
@@ -277,9 +277,9 @@ public class RewardSettingActivity extends BaseActionBarActivity implements View
                 if (et == null||et.toString()==null) {
                     ToastUtil.showMessage(getApplicationContext(),tip);
                 }
-                // The text is trimmed and passed through DensityUtil.filterText before sending. An
+                // The text is trimmed and passed through ContributeUtil.filterText before sending. An
                 // empty result is still sent, since the tips allow an empty value.
-                String text =  DensityUtil.filterText(et.toString().trim());
+                String text =  ContributeUtil.filterText(et.toString().trim());
                 sendTextUpdate(editType,text,cb);
 
                 // The dialog closes at once. The displayed text changes later, only through cb

@@ -24,7 +24,6 @@ import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.adapter.BannerPagerAdapter;
 import com.duowan.groundhog.mctools.activity.base.BaseLoadingFragment;
 import com.duowan.groundhog.mctools.activity.headlines.HeadlineNavigator;
-import com.duowan.groundhog.mctools.activity.mycontribute.DimenUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.selbezo.app.api.ApiClient;
@@ -492,7 +491,7 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
                             v.setImageResource(R.drawable.ic_banner_indicator_dot_current);
                         else
                             v.setImageResource(R.drawable.ic_banner_indicator_dot);
-                        v.setPadding(DimenUtils.dip2px(getActivity(), 4f), 0, DimenUtils.dip2px(getActivity(), 4f), 0);
+                        v.setPadding(DensityUtil.dip2px(getActivity(), 4f), 0, DensityUtil.dip2px(getActivity(), 4f), 0);
                         dotContainer.addView(v);
                     }
                 }

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.base.BaseActionBarActivity;
-import com.duowan.groundhog.mctools.activity.mycontribute.DensityUtil;
+import com.selbezo.util.DensityUtil;
 import com.duowan.groundhog.mctools.activity.resource.ResourceDetailActivity;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.util.GameUtils;

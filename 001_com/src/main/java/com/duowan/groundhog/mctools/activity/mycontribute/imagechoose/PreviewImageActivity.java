@@ -265,7 +265,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
                                 public void run() {
                                     try {
                                         ((GifImageView) imageView).setBytes(bytes);
-                                        ((GifImageView) imageView).play();
+                                        ((GifImageView) imageView).startAnimation();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
