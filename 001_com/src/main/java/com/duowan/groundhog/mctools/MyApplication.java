@@ -396,6 +396,10 @@ public class MyApplication extends BaseApp {
     }
 
     /** The YY account bound to this user. */
+    public String getYyAccount() {
+        return yyAccount;
+    }
+
     public void setYyAccount(String yyAccount) {
         this.yyAccount = yyAccount;
         saveUserInfo();
@@ -494,6 +498,12 @@ public class MyApplication extends BaseApp {
     public Map<String, String> getCookies() {
         Map<String, String> copy = new HashMap<String, String>(cookies);
         if (isLoggedIn()) {
+            // the cookies the server set at sign-in, as the user API client keeps them
+            for (Map.Entry<String, ?> e : getSharedPreferences("user_cookie", Context.MODE_PRIVATE).getAll().entrySet()) {
+                if (e.getValue() != null && !copy.containsKey(e.getKey())) {
+                    copy.put(e.getKey(), e.getValue().toString());
+                }
+            }
             copy.put(COOKIE_USER_ID, String.valueOf(userId));
         }
         return copy;

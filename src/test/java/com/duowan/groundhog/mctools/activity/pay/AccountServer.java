@@ -18,12 +18,12 @@ import com.selbezo.server.LocalServer;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /**
  * The account tests' server: the server replacement on this machine, with the app's server and
- * the payment service pointed at it, and user 42 ("Steve") signed in on both sides.
+ * the payment service pointed at it, and user 42 ("Steve") signed in on both sides (the app keeps
+ * the cookie that a sign-in at the server sets).
  */
 public class AccountServer extends ExternalResource {
     public static final long USER = 42;
@@ -46,7 +46,8 @@ public class AccountServer extends ExternalResource {
         MyApplication app = MyApplication.getInstance();
         app.setUserInfo(user);
         app.setLoggedIn(true);
-        app.setCookies(Collections.singletonMap("userToken", TOKEN));
+        // the cookie the server sets at sign-in, kept where the user API client keeps it
+        app.getSharedPreferences("user_cookie", 0).edit().putString("mcSession", TOKEN).commit();
     }
 
     @Override

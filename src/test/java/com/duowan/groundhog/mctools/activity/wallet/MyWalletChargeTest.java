@@ -50,6 +50,7 @@ public class MyWalletChargeTest {
         JsonObject order = s.server.store.first("orders", o -> o.has("kind") && "pay".equals(o.get("kind").getAsString()));
         assertNotNull("an order is asked of the server", order);
         assertEquals(AccountServer.USER, order.get("userId").getAsLong());
+        assertEquals(100, order.get("amount").getAsLong());
 
         // the payment service leaves the order unpaid: a failure, no "charged" screen
         PayWebViewActivity pay = Robolectric.buildActivity(PayWebViewActivity.class, page[0]).setup().get();

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
-import com.selbezo.model.entity.loginentity.UserInfo;
 
 /**
  * The signed-in user's account (from UserSettings' box id row): the box id and the YY account
@@ -29,8 +28,7 @@ public class UserAccountActivity extends Activity implements View.OnClickListene
         super.onResume();
         MyApplication app = MyApplication.getInstance();
         ((TextView) findViewById(R.id.box_id)).setText(String.valueOf(app.getBoxId()));
-        UserInfo info = app.getUserInfo();
-        String yy = info == null ? null : info.getYy();
+        String yy = app.getYyAccount();
         ((TextView) findViewById(R.id.yy_account)).setText(yy == null || yy.length() == 0
                 ? getResources().getString(R.string.user_account_not_bound) : yy);
     }
