@@ -45,4 +45,46 @@ public final class RuleApiBridge {
     public static CharSequence applyOwo(android.content.Context context, CharSequence text) {
         return text;
     }
+
+    /** the floors of replied comments that msgFloorPrefetch fetched, by comment id */
+    private static final java.util.Map<Long, Integer> msgFloors = new java.util.concurrent.ConcurrentHashMap<Long, Integer>();
+
+    /** The floor of a comment as msgFloorPrefetch fetched it (0: not known yet). */
+    public static int msgFloorCached(long commentId) {
+        Integer floor = msgFloors.get(commentId);
+        return floor == null ? 0 : floor;
+    }
+
+    /**
+     * Fetches the floors of these comments (each comment's reply list carries the comment) and runs
+     * done once every answer is in.
+     */
+    public static void msgFloorPrefetch(android.content.Context context, java.util.List<Long> commentIds, final Runnable done) {
+        final java.util.concurrent.atomic.AtomicInteger left = new java.util.concurrent.atomic.AtomicInteger(commentIds.size());
+        for (final Long id : commentIds) {
+            com.selbezo.app.api.ApiClient.getInstance().loadReplyList(id, 1,
+                    new com.selbezo.core.callback.ApiCallback3<com.selbezo.model.result.CommentReplyResult>() {
+                        @Override
+                        public void onSuccess(com.selbezo.netapi.response.ApiResponse<com.selbezo.model.result.CommentReplyResult> response) {
+                            com.selbezo.model.entity.CommentResource comment = response == null || response.getResult() == null
+                                    ? null : response.getResult().getComment();
+                            if (comment != null && comment.getFloorCount() != null) {
+                                msgFloors.put(id, comment.getFloorCount());
+                            }
+                            finish();
+                        }
+
+                        @Override
+                        public void onFailure(int code, String msg) {
+                            finish();
+                        }
+
+                        private void finish() {
+                            if (left.decrementAndGet() == 0 && done != null) {
+                                done.run();
+                            }
+                        }
+                    });
+        }
+    }
 }

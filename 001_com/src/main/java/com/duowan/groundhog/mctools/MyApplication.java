@@ -344,6 +344,19 @@ public class MyApplication extends BaseApp {
         setUserInfo(info);
     }
 
+    /**
+     * The emoticon manager's showDeleteItem flag that the message and post texts pass it: a text
+     * shows its emoticons without the panel's delete cell.
+     */
+    public boolean getEmoticonSize() {
+        return false;
+    }
+
+    /** The same flag for the message centre's scaled emoticons. */
+    public boolean getEmoticonScale() {
+        return false;
+    }
+
     public UserInfo getUserInfo() {
         return userInfo;
     }

@@ -69,6 +69,26 @@ public class ResourceCache {
         view.setText(text.length() > 0 ? text : "通用");
     }
 
+    /** Shows a resource's definitions (a texture's resolutions) on the view; hides it when it names none. */
+    public static void showDefinitions(java.util.List<com.selbezo.model.entity.Definitions> definitions, android.widget.TextView view) {
+        if (view == null) {
+            return;
+        }
+        StringBuilder sb = new StringBuilder();
+        if (definitions != null) {
+            for (com.selbezo.model.entity.Definitions d : definitions) {
+                if (d != null && d.attributeName != null && d.attributeName.length() > 0) {
+                    if (sb.length() > 0) {
+                        sb.append(VERSION_SEPARATOR);
+                    }
+                    sb.append(d.attributeName);
+                }
+            }
+        }
+        view.setText(sb.toString());
+        view.setVisibility(sb.length() > 0 ? android.view.View.VISIBLE : android.view.View.GONE);
+    }
+
     /** The launcher's preferences: set 1 holds the game-side choices (player_skin), 0 the app's. */
     public static SharedPreferences getPreferences(int type) {
         return LauncherUtil.getPrefs(type);

@@ -4,4 +4,5 @@ import java.io.Serializable;
 
 public class Definitions implements Serializable {
     public String attributeIcon;
+    public String attributeName;
 }

@@ -50,12 +50,12 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 	private ReplyListAdapter replyAdapter;
 
 	@Override
-	protected int getMessageType() {
+	protected int getSubType() {
 		return 1;
 	}
 
 	@Override
-	protected int getReadType() {
+	protected int getTabPosition() {
 		return 1;
 	}
 
@@ -79,7 +79,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 				if(!editMode){
 					checkCommentAndReply(item);
 				}else{
-					toggleSelection(item);
+					toggleSelect(item);
 				}
 			}
 		});
@@ -133,7 +133,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							showSoftInput(commentEdit);
+							showKeyboard(commentEdit);
 						}
 					},100);
 				} else {
@@ -163,7 +163,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 
 							// Emoticons are written as "[group_item]" and inserted at the cursor.
 							// Nothing is inserted when no spannable comes back.
-							SpannableString ss = EmoticonManager.getInstance().getEmoticonSpannable(context4, String.format("[%s_%s]", group.name, item.name),
+							SpannableString ss = EmoticonManager.getInstance().buildEmoticonText(context4, String.format("[%s_%s]", group.name, item.name),
 									MyApplication.getInstance().getEmoticonSize());
 							if (ss != null && ss.length() > 0) {
 								editText.getText().replace(index, index, ss, 0, ss.length());
@@ -273,9 +273,9 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 			}
 			// The request is sent and the input UI is reset right away, without waiting for the
 			// result. The edit text is cleared only on success.
-			ApiClient.getInstance().submitCommentReply(((MyApplication) context4.getApplicationContext()).getLoginUserId(),
+			ApiClient.getInstance().submitComment(((MyApplication) context4.getApplicationContext()).getCookies(),
 					((MyApplication) context4.getApplicationContext()).getUserToken(),
-					((MyApplication) context4.getApplicationContext()).getUserAvatar(), pendingMessageId, pendingId + "",
+					((MyApplication) context4.getApplicationContext()).getLoginUserId(), pendingMessageId, pendingId + "",
 					pendingSubType, commentEdit.getText().toString(), new ApiCallback2<CommentSubmitResult>() {
 						@Override
 						public boolean isCanceled() {
@@ -359,7 +359,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 				holder = (CommentReplyViewHolder) view.getTag();
 			}
 			final ReplyItem item = replyItems.get(i);
-			if (item.unread) {
+			if (item.isNew) {
 				view.setBackgroundResource(R.drawable.new_fans_bg);
 			} else {
 				view.setBackgroundResource(R.drawable.orange_deep_btn);
@@ -374,19 +374,19 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(context4, UserHomePageActivity.class);
-					intent.putExtra("userId", item.senderId);
+					intent.putExtra("userId", item.senderUserId);
 					startActivity(intent);
 				}
 			});
 			holder.delIcon.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					toggleSelection(item);
+					toggleSelect(item);
 				}
 			});
 			if(editMode){
 				holder.delIcon.setVisibility(View.VISIBLE);
-				if(item.checked){
+				if(item.selected){
 					holder.delIcon.setImageResource(R.drawable.msg_del_on);
 				}else{
 					holder.delIcon.setImageResource(R.drawable.msg_del_chose);
@@ -395,7 +395,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 				holder.delIcon.setVisibility(View.GONE);
 			}
 			// A selfFlag of 1 shows a fixed label and hides the subject title.
-			if(item.selfFlag == 1){
+			if(item.ext == 1){
 				holder.subjectView.setText(context4.getResources().getString(R.string.userhome_message_my));
 				holder.subjectTitleView.setVisibility(View.GONE);
 			}else{
@@ -403,23 +403,23 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 				// Cleared before appending because a recycled view still holds the previous row's
 				// subject.
 				holder.subjectView.setText("");
-				SpannableString ss = EmoticonManager.getInstance().getEmoticonSpannable(context4, item.subject, MyApplication.getInstance().getEmoticonSize());
+				SpannableString ss = EmoticonManager.getInstance().buildEmoticonText(context4, item.replyContent, MyApplication.getInstance().getEmoticonSize());
 				if (ss != null && ss.length() > 0) {
 					holder.subjectView.append(ss);
 				}
 			}			
 			// A floor of 0 or less falls back to the cached floor for that comment.
 			holder.floorView.setText(context4.getResources().getString(R.string.message_comment_reply_floor_num,
-					item.floor > 0 ? item.floor : RuleApiBridge.msgFloorCached(item.commentId)));
-			holder.timeView.setText(DateUtil.formatFriendlyTime(item.time, new boolean[0]));
+					item.floorCount > 0 ? item.floorCount : RuleApiBridge.msgFloorCached(item.objectId)));
+			holder.timeView.setText(DateUtil.formatFriendlyTime(item.sendDate, new boolean[0]));
 			holder.commentView.setText(item.content);
 			// If formatting returns nothing, the plain content set above stays.
-			SpannableString ss = EmoticonManager.getInstance().formatEmoticons(context4, holder.commentView.getText(),
+			SpannableString ss = EmoticonManager.getInstance().buildEmoticonSpannable(context4, holder.commentView.getText(),
 					MyApplication.getInstance().getEmoticonSize());
 			if (ss != null && ss.length() > 0) {
 				holder.commentView.setText(ss);
 			}
-			UserBadgeRenderer.setNameText(getActivity(), holder.nameView, item.userName, item.badgeInfo, null);
+			UserBadgeRenderer.setNameText(getActivity(), holder.nameView, item.nickName, item.hasPermission, null);
 			holder.articleButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -429,7 +429,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 			holder.replyButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ApiClient.getInstance().checkComment(item.commentId, new ApiCallback2<CommentCheckEntity>(){
+					ApiClient.getInstance().checkComment(item.objectId, new ApiCallback2<CommentCheckEntity>(){
 						@Override
 						public boolean isCanceled() {
 							return !(isAdded());
@@ -443,12 +443,12 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 									getActivity().runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											getView().findViewById(R.id.top).setVisibility(View.GONE);
+											CommentReplyFragment.this.getView().findViewById(R.id.top).setVisibility(View.GONE);
 											inputBottomView.setVisibility(View.VISIBLE);
-											pendingId = item.targetId;
-											pendingSubType = item.subType;
-											pendingMessageId = item.commentId;
-											commentEdit.setHint(getResources().getString(R.string.comment_reply) + item.userName + ": ");
+											pendingId = item.contextObjectId;
+											pendingSubType = item.commentSubjectType;
+											pendingMessageId = item.objectId;
+											commentEdit.setHint(getResources().getString(R.string.comment_reply) + item.nickName + ": ");
 											commentEdit.requestFocus();
 											inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 										}
@@ -457,7 +457,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 									ToastUtil.showShort(context4,  "您回复的评论已经被删除！");
 									// Removes the row by the position captured when this view was
 									// bound.
-									deleteItem(i);
+									onItemDeleted(i);
 								}
 							}
 						}
@@ -474,16 +474,16 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 
 	@Override
 	protected long getTotalCount() {
-		Long l = replyDao.countMessages(userId, 1, 0);
+		Long l = replyDao.countByUserAndSubTypes(userId, 1, 0);
 		return l;
 	}
 
 	@Override
 	protected List<MessageReplyList> queryReplies(long count) {
-		return replyDao.queryMessages(userId, 0, 1, loadedCount, count);
+		return replyDao.findPageByUserAndSubTypes(userId, 0, 1, loadedCount, count);
 	}
 	public void checkCommentAndReply(final ReplyItem item) {
-		ApiClient.getInstance().checkComment(item.commentId, new ApiCallback2<CommentCheckEntity>(){
+		ApiClient.getInstance().checkComment(item.objectId, new ApiCallback2<CommentCheckEntity>(){
 			@Override
 			public boolean isCanceled() {
 				return !(isAdded());
@@ -496,34 +496,34 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 						return;
 					}
 					if (data.checkComment == 1) {
-						int subtype = item.subType;
+						int subtype = item.commentSubjectType;
 						// Subtype 110 keeps the item's detailType, and 210 passes -1. Subtype 1
 						// opens type 0, 2 uses detailType as the type, 3 opens a message thread,
 						// and any other subtype does nothing.
 						if (subtype == 110) {
-							AppUtil.startDetailActivity(context4, 110, item.detailType, "", item.targetId);
+							AppUtil.startDetailActivity(context4, 110, item.contextObjectType, "", item.contextObjectId);
 							return;
 						}
 						if (subtype == 210) {
-							AppUtil.startDetailActivity(context4, 210, -1, "", item.targetId);
+							AppUtil.startDetailActivity(context4, 210, -1, "", item.contextObjectId);
 						} else {
 							switch (subtype) {
 								case 1:
-									AppUtil.startDetailActivity(context4, 0, -1, "", item.targetId);
+									AppUtil.startDetailActivity(context4, 0, -1, "", item.contextObjectId);
 									break;
 								case 2:
-									AppUtil.startDetailActivity(context4, item.detailType, -1, "", item.targetId);
+									AppUtil.startDetailActivity(context4, item.contextObjectType, -1, "", item.contextObjectId);
 									break;
 								case 3:
 									Intent intent = new Intent(context4, UserMessageActivity.class);
 									// For the user's own item, the conversation opens with the
 									// user's own id and name.
-									if (item.selfFlag == 1) {
+									if (item.ext == 1) {
 										intent.putExtra("userId", userId);//对方ID 就是 用户ID
 										intent.putExtra("userName",((MyApplication) context4.getApplicationContext()).getUserName());
 									} else {
-										intent.putExtra("userId", item.targetId);//对方ID 就是 要发送消息 用户ID
-										intent.putExtra("userName", item.targetUserName);
+										intent.putExtra("userId", item.contextObjectId);//对方ID 就是 要发送消息 用户ID
+										intent.putExtra("userName", item.ext2);
 									}
 									context4.startActivity(intent);
 									break;
@@ -575,10 +575,10 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 		try {
 			LinkedHashSet<Long> ids = new LinkedHashSet<Long>();
 			for (ReplyItem ri : replyItems) {
-				if (ri == null || ri.floor != 0 || ri.commentId <= 0) {
+				if (ri == null || ri.floorCount != 0 || ri.objectId <= 0) {
 					continue;
 				}
-				ids.add(ri.commentId);
+				ids.add(ri.objectId);
 			}
 			// With no ids there is nothing to request, so no call is made.
 			if (ids.isEmpty()) {
@@ -592,12 +592,12 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 						// kept. Only positive cached values are stored, and the list is redrawn
 						// only if at least one item changed.
 						for (ReplyItem ri : replyItems) {
-							if (ri == null || ri.floor != 0 || ri.commentId <= 0) {
+							if (ri == null || ri.floorCount != 0 || ri.objectId <= 0) {
 								continue;
 							}
-							int v = RuleApiBridge.msgFloorCached(ri.commentId);
+							int v = RuleApiBridge.msgFloorCached(ri.objectId);
 							if (v > 0) {
-								ri.floor = v;
+								ri.floorCount = v;
 								changed = true;
 							}
 						}

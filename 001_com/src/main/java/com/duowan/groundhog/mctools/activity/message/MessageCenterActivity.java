@@ -963,12 +963,12 @@ public class MessageCenterActivity extends BaseActionBarActivity implements View
     }
 
     @Override
-    public View getItemView(int id) {
+    public View findView(int id) {
         return findViewById(id);
     }
 
     @Override
-    public void removeItem(int position) {
+    public void onItemDeleted(int position) {
         MessageItem item = items.get(position);
         // The conversation's messages are fetched and stored locally, while its index row is
         // deleted from the store and the list right away.
@@ -999,7 +999,7 @@ public class MessageCenterActivity extends BaseActionBarActivity implements View
     }
 
     @Override
-    public void onPullRefresh() {
+    public void stopRefresh() {
         if (pullListView != null) {
             pullListView.setRefreshing();
         }

@@ -235,7 +235,7 @@ public abstract class MessageReplyBaseFragment extends BaseLoadingFragment imple
     }
 
     protected void requestDelete(String idStr) {
-        ApiClient.getMessageApi().deleteMessages(((MyApplication) context4.getApplicationContext()).getAuthKey()
+        ApiClient.getMessageApi().deleteMessages(((MyApplication) context4.getApplicationContext()).getCookies()
                 , ((MyApplication) context4.getApplicationContext()).getAuthToken()
                 , ((MyApplication) context4.getApplicationContext()).getLoginUserId(), idStr, new ApiCallback2<JSONObject>() {
                     @Override
@@ -292,7 +292,7 @@ public abstract class MessageReplyBaseFragment extends BaseLoadingFragment imple
     }
 
     @Override
-    public View findViewById2(final int id) {
+    public View findView(final int id) {
         return getView().findViewById(id);
     }
 
@@ -393,7 +393,7 @@ public abstract class MessageReplyBaseFragment extends BaseLoadingFragment imple
     }
 
     @Override
-    public void completeRefresh() {
+    public void stopRefresh() {
         if (refreshListView != null) {
             refreshListView.setRefreshing();
         }
@@ -403,7 +403,7 @@ public abstract class MessageReplyBaseFragment extends BaseLoadingFragment imple
      * The bounds check protects against a position that no longer exists once the list has shrunk.
      */
     @Override
-    public synchronized void deleteItem(final int position) {
+    public synchronized void onItemDeleted(final int position) {
         if (replyItems == null || replyItems.size() <= position) {
             return;
         }

@@ -217,8 +217,8 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                                                     view.getRootView()
                                                             .getHeight()
                                                             - view.getHeight()
-                                                            - (int) DensityUtil.dipToPixel(70,
-                                                            activityContext),
+                                                            - (int) DensityUtil.dipToPixel(activityContext,
+                                                            70),
                                                     200);
 
                                         }
@@ -985,7 +985,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                         return;
                     }
                     if (!((MyApplication) activityContext.getApplicationContext()).isLoggedIn()) {
-                        UiUtil.showLoginTip(PrivateChatMainActivity.this,
+                        UiUtil.startLoginActivity(PrivateChatMainActivity.this,
                                 PrivateChatMainActivity.this.getResources().getString(R.string.comment_need_login_tips),
                                 "消息中心"
                         );
@@ -994,7 +994,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                     }
                     final String content = inputEditText.getText().toString();
                     Map<String, String> serverConfig = ((MyApplication) PrivateChatMainActivity.this
-                            .getApplicationContext()).getServerConfig();
+                            .getApplicationContext()).getCookies();
                     String token = ((MyApplication) PrivateChatMainActivity.this
                             .getApplicationContext()).getToken();
                     final long userId = ((MyApplication) PrivateChatMainActivity.this
@@ -1115,14 +1115,14 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                         return;
                     }
                     if (!((MyApplication) activityContext.getApplicationContext()).isLoggedIn()) {
-                        UiUtil.showLoginTip(PrivateChatMainActivity.this,
+                        UiUtil.startLoginActivity(PrivateChatMainActivity.this,
                                 PrivateChatMainActivity.this.getResources().getString(R.string.comment_need_login_tips),
                                 "消息中心"
                         );
                         return;
                     }
                     Map<String, String> serverConfig = ((MyApplication) PrivateChatMainActivity.this
-                            .getApplicationContext()).getServerConfig();
+                            .getApplicationContext()).getCookies();
                     String token = ((MyApplication) PrivateChatMainActivity.this
                             .getApplicationContext()).getToken();
                     final long userId = ((MyApplication) PrivateChatMainActivity.this
@@ -1208,7 +1208,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
     };
 
     @Override
-    public View findChildView(int id) {
+    public View findView(int id) {
         return findViewById(id);
     }
 
@@ -1216,12 +1216,12 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
      * Host-driven refresh uses the same path as the timer poll.
      */
     @Override
-    public void refreshFromHost() {
+    public void stopRefresh() {
         pollNewMessages();
     }
 
     @Override
-    public void onHostEvent(int eventCode) {
+    public void onItemDeleted(int eventCode) {
 
     }
 

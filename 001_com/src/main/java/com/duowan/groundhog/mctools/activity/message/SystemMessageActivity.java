@@ -628,7 +628,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements OnCl
      * must be valid in messages at the time of the call.
      */
     @Override
-    public void removeItem(int index) {
+    public void onItemDeleted(int index) {
         SystemMessageItem item = messages.get(index);
         MessageSystemList dbItem = messageDao.findByMessageId(item.messageId);
         if (null != dbItem) {
@@ -646,7 +646,7 @@ public class SystemMessageActivity extends BaseActionBarActivity implements OnCl
     }
 
     @Override
-    public void onRefreshComplete() {
+    public void stopRefresh() {
         if (null != pullToRefreshList) {
             pullToRefreshList.setRefreshing();
         }

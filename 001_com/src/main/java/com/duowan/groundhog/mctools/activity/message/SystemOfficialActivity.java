@@ -571,7 +571,7 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
 
         officialStore = new MessageOfficialListDao(this);
         centerStore = new MessageUpdateTimeCountsDao(this);
-        userInfo = ((MyApplication) getApplicationContext()).getUserInfo();
+        userInfo = ((MyApplication) getApplicationContext()).getCookies();
         token = ((MyApplication) getApplicationContext()).getToken();
         userId = ((MyApplication) getApplicationContext()).getLoginUserId();
         // Created before initViews because the long-click handler uses it. bindRetry needs the

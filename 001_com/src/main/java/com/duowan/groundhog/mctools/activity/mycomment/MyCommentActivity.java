@@ -245,7 +245,7 @@ public class MyCommentActivity extends BaseActionBarActivity implements LoadMore
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (touchListener != null) {
-                    touchListener.onListTouch();
+                    touchListener.onCallback();
                 }
                 // Returns false so the list still scrolls and handles the touch after notifying
                 // touchListener.
@@ -608,7 +608,7 @@ public class MyCommentActivity extends BaseActionBarActivity implements LoadMore
 
             final MyComment comment = getComment(groupPosition);
             if(comment != null){
-                holder.timeView.setText(DateUtil.formatDate(comment.getCreateTime()));
+                holder.timeView.setText(DateUtil.formatDashDateTime(comment.getCreateTime()));
                 holder.contentView.setText(comment.getContent());
                 holder.likeView.setText(comment.getLightCounts() + getResources().getString(R.string.comment_like));
                 // Subject type 1 gets the article prefix and type 2 gets the resource type name
@@ -616,7 +616,7 @@ public class MyCommentActivity extends BaseActionBarActivity implements LoadMore
                 if(comment.getCommentSubjectType() == 1){
                     holder.fromView.setText(getResources().getString(R.string.my_comment_artical) + comment.getoTitle());
                 }else if(comment.getCommentSubjectType() == 2){
-                    holder.fromView.setText(AppUtil.getTypeName(comment.getoSubType()) + comment.getoTitle());
+                    holder.fromView.setText(AppUtil.getSearchTypeName(comment.getoSubType()) + comment.getoTitle());
                 }else{
                     holder.fromView.setText(comment.getoTitle());
                 }
@@ -626,9 +626,9 @@ public class MyCommentActivity extends BaseActionBarActivity implements LoadMore
                         // Only types 1 and 2 open a detail page. Articles pass 0 as the sub type,
                         // resources pass their own sub type.
                         if(comment.getCommentSubjectType() == 1){
-                            AppUtil.openResourceDetail(MyCommentActivity.this, 0, -1,comment.getoTitle() , comment.getObjectId());
+                            AppUtil.startDetailActivity(MyCommentActivity.this, 0, -1,comment.getoTitle() , comment.getObjectId());
                         }else if(comment.getCommentSubjectType() == 2){
-                            AppUtil.openResourceDetail(MyCommentActivity.this, comment.getoSubType(), -1,comment.getoTitle() , comment.getObjectId());
+                            AppUtil.startDetailActivity(MyCommentActivity.this, comment.getoSubType(), -1,comment.getoTitle() , comment.getObjectId());
                         }
                     }
                 });

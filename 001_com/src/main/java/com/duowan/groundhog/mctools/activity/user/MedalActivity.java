@@ -105,7 +105,7 @@ public class MedalActivity extends BaseActionBarActivity {
         }
         initViews();
         // Report once more of the listed apps are installed than last recorded
-        if(SettingsStore.getKidAppReportOpen(context)==1){
+        if(SettingsStore.getKkcAppReportOpen(context)==1){
         	// Package scanning runs on the executor. shareMedal is posted back to the UI thread.
         	Engine.getInstance().getExecutor().execute(new Runnable() {		
     			@Override
@@ -113,7 +113,7 @@ public class MedalActivity extends BaseActionBarActivity {
     				// Written on the executor thread. reportMedal's success callback later stores
     				// it as the new baseline.
     				kidAppCount= countKidAppsInstalled();
-    				if(kidAppCount>SettingsStore.getKidAppInstalledCount(context)){
+    				if(kidAppCount>SettingsStore.getKkcAppInstalledCounts(context)){
     					runOnUiThread(new Runnable() {						
     						@Override
     						public void run() {
@@ -181,7 +181,7 @@ public class MedalActivity extends BaseActionBarActivity {
 
             @Override
             public void onApiSuccess(ApiResponse response) {
-			    SettingsStore.setKidAppInstalledCount(context, kidAppCount);
+			    SettingsStore.setKkcAppInstalledCounts(context, kidAppCount);
 			    loadMedals();
             }
 		});

@@ -400,7 +400,7 @@ public class ResourceGroupActivity extends BaseActionBarActivity implements Pull
                         if (!StringUtils.isEmpty(userSimple.getNickName()))
                         {
                             // The badge flag is true only when permItemCodeStr is non-empty.
-                            UserBadgeRenderer.showNickName(activity, holder.nameText, userSimple,
+                            UserBadgeRenderer.setNicknameWithBadges(activity, holder.nameText, userSimple,
                                     userSimple != null && !TextUtils.isEmpty(userSimple.permItemCodeStr), false, false, false, null);
                         }
                     }
@@ -449,7 +449,7 @@ public class ResourceGroupActivity extends BaseActionBarActivity implements Pull
                     // The download count is cleared when missing, for the same recycling reason.
                     if (summary.statDl != null)
                     {
-                        holder.downloadCountText.setText(GameUtils.formatCount(summary.statDl.getTotalCount()));
+                        holder.downloadCountText.setText(GameUtils.formatDownloadCount(summary.statDl.getTotalCount()));
                     }
                     else
                     {

@@ -174,7 +174,7 @@ public class UserHomeAboutFragment extends BaseLoadingFragment
         if (userHomeActivity != null)
         {
             // isSelf picks the "my" wording for the labels below.
-            isSelf = userHomeActivity.isSelfHomePage();
+            isSelf = userHomeActivity.isSelf();
         }
         listView = (ListView) getView().findViewById(R.id.listview);
         menuItems = new ArrayList<MenuItem2>();

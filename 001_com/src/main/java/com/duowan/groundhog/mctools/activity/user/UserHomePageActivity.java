@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import java.io.File;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -682,7 +683,7 @@ public class UserHomePageActivity extends FragmentActivity implements ViewPager.
             return;
         }
         // The timestamp in the file name gives each shared card its own file.
-        Uri uri2 = UiUtil.saveBitmapToUserDir(cache,
+        File uri2 = UiUtil.saveBitmapToUserDir(cache,
                 "usercard_" + System.currentTimeMillis());
         entity.setImgUrl(uri2.toString());
         // The cache is released only after the bitmap has been saved.
@@ -739,7 +740,7 @@ public class UserHomePageActivity extends FragmentActivity implements ViewPager.
      */
     private void loadRewardStatus() {
         // Errors are ignored, and the reward section stays hidden.
-        RewardApi.getInstance().fetchCanBeReward(MyApplication.getInstance().getToken(), this.userId, new RewardCallback<CanBeRewardResult>() {
+        RewardApi.getInstance().fetchCanBeReward(MyApplication.getInstance().getCookies(), this.userId, new RewardCallback<CanBeRewardResult>() {
             @Override
             public void onError(int errorCode, String errorMsg) {
             }
@@ -867,7 +868,7 @@ public class UserHomePageActivity extends FragmentActivity implements ViewPager.
                     userInfo = response.getUserSimple();
                     // Viewing one's own page refreshes the cached profile in MyApplication.
                     if (application != null && userInfo.getUserId() == application.getLoginUserId()) {
-                        application.saveUserInfo(userInfo);
+                        application.setUserInfo(userInfo);
                     }
 
                     if (userInfo.isAuthed()) {//是否认证用户
@@ -905,7 +906,7 @@ public class UserHomePageActivity extends FragmentActivity implements ViewPager.
                                     StatisticsUtil.onEvent(UserHomePageActivity.this, "homepage_click_grade", (String) null);
                                 }else{
                                     if("vip_icon_big".equals(d)){
-                                       UiUtil.openVipCenter(UserHomePageActivity.this, 2);
+                                       UiUtil.openVipCenterWithScroll(UserHomePageActivity.this, 2, false);
                                     }
                                 }
                             }

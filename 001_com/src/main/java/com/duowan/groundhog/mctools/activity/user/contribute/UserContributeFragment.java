@@ -221,7 +221,7 @@ public class UserContributeFragment extends BaseLoadingFragment implements PullT
     @Override
     public void onSuccess(UserContributeResult result) {
         // A callback can arrive after the fragment is detached, when getView() and the activity
-        // are no longer usable. isInvalid reports the same state.
+        // are no longer usable. isNotAdded reports the same state.
         if(!isAdded()){
             return;
         }
@@ -262,7 +262,7 @@ public class UserContributeFragment extends BaseLoadingFragment implements PullT
     }
 
     @Override
-    public boolean isInvalid() {
+    public boolean isNotAdded() {
         return !this.isAdded();
     }
 

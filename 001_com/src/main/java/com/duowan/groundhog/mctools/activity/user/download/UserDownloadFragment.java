@@ -244,7 +244,7 @@ public class UserDownloadFragment extends BaseLoadingFragment implements PullToR
     }
 
     @Override
-    public boolean isInvalid() {
+    public boolean isNotAdded() {
         return !this.isAdded();
     }
 

@@ -263,9 +263,9 @@ public class ArticalFavoriteFragment extends BaseLoadingFragment implements
             final StoreArtical val = items.get(i);
             if (val.getArtical() == null)
                 continue;
-            ApiClient.getInstance().removeFavorite(MyApplication.getInstance().getLoginUserId(),
+            ApiClient.getInstance().removeFavorite(MyApplication.getInstance().getCookies(),
                     MyApplication.getInstance().getUserToken(),
-                    MyApplication.getInstance().getUserKey(),
+                    MyApplication.getInstance().getLoginUserId(),
                     String.valueOf(val.getArtical().getId()),
                     String.valueOf(McResourceBaseObjectTypeEnums.resource.getCode()),
                     new ApiCallback2<JSONObject>() {

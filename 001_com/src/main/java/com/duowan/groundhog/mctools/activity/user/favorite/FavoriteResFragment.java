@@ -211,7 +211,7 @@ public class FavoriteResFragment extends BaseLoadingFragment implements View.OnC
             final FavoriteResResult.StoreResource storeResource = resources.get(position);
             if (storeResource.getResource() == null) continue;
             MyApplication application = MyApplication.getInstance();
-            ApiClient.getInstance().cancelFavorite(application.getLoginUserId(), application.getUserToken(), application.getUserKey(),
+            ApiClient.getInstance().cancelFavorite(application.getCookies(), application.getUserToken(), application.getLoginUserId(),
                     String.valueOf(storeResource.getResource().getId()),
                     String.valueOf(McResourceBaseObjectTypeEnums.resource.getCode()),
                     new ApiCallback2<JSONObject>() {
@@ -398,7 +398,7 @@ public class FavoriteResFragment extends BaseLoadingFragment implements View.OnC
     }
 
     @Override
-    public void onRequestSucceeded(ApiResponse<FavoriteResResult> response) {
+    public void onSuccess(ApiResponse<FavoriteResResult> response) {
         if (!isAdded()) return;
         loaded = false;
         loading = false;
@@ -418,7 +418,7 @@ public class FavoriteResFragment extends BaseLoadingFragment implements View.OnC
     }
 
     @Override
-    public boolean isNotAdded() {
+    public boolean isCancelled() {
         return !isAdded();
     }
 

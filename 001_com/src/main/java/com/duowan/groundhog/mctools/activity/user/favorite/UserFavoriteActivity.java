@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.base.BaseActionBarActivity;
-import com.duowan.groundhog.mctools.mcfloat.PagerSlidingTabStrip;
+import com.selbezo.app.widget.PagerSlidingTabStrip;
 
 /**
  * 我的收藏
@@ -34,7 +34,7 @@ public class UserFavoriteActivity extends BaseActionBarActivity implements
 		// when no user is passed.
 		userId = getIntent().getLongExtra("userId", -1L);
 		userName = getIntent().getStringExtra("userName");
-		setContentView(R.layout.my_favorite_main_layout);
+		setContentView(R.layout.user_favorite_main_layout);
 		((TextView)findViewById(R.id.title)).setText(String.format(getString(R.string.userfav_title), userName));
 		setRightIconBackground(R.drawable.ic_more);
 		metrics = getResources().getDisplayMetrics();

@@ -57,7 +57,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Shows one comment with its paged replies and a reply box. onApiResponse binds each reply-list
+ * Shows one comment with its paged replies and a reply box. onCommentsLoaded binds each reply-list
  * page; onApiSuccess and onApiFailure handle a posted reply. Views and the activity field are only
  * usable after onActivityCreated.
  */
@@ -506,7 +506,7 @@ public class CommentAllReplyFragment extends BaseLoadingFragment implements Load
     };
 
     private void showLoginTips() {
-        UiUtil.showLoginDialog(activity, getResources().getString(R.string.comment_need_login_tips), "评论");
+        UiUtil.startLoginActivity(activity, getResources().getString(R.string.comment_need_login_tips), "评论");
     }
 
     private TextWatcher commentWatcher = new TextWatcher() {
@@ -552,7 +552,7 @@ public class CommentAllReplyFragment extends BaseLoadingFragment implements Load
     }
 
     @Override
-    public void onApiResponse(ApiResponse<CommentReplyResult> e) {
+    public void onCommentsLoaded(ApiResponse<CommentReplyResult> e) {
         if(!isAdded()){ return; }
         try{
         listView.finishLoading();
@@ -725,7 +725,7 @@ public class CommentAllReplyFragment extends BaseLoadingFragment implements Load
                 adapter.notifyDataSetChanged();
             }
             ((BaseActionBarActivity)activity).setTitleText(getResources().getString(R.string.comment_reply_all)+"("+(e.getPage()==null?0:e.getPage().getCount())+")");
-            replyCount.setText((e.getPage()==null?"0":e.getPage().getCount().toString()));
+            replyCount.setText((e.getPage()==null?"0":String.valueOf(e.getPage().getCount())));
            // This check overrides the page-size result set just above, so only the server's page
            // metadata (pageCount greater than pageIndex) decides whether onLoadMore fetches
            // another page.
@@ -783,6 +783,27 @@ public class CommentAllReplyFragment extends BaseLoadingFragment implements Load
     @Override
     public boolean isCanceled() {
         return !isAdded();
+    }
+
+    // ApiCallback2 and ApiCallback3 both name these hooks: the answers of either request come here.
+    @Override
+    public boolean isCancelled() {
+        return isCanceled();
+    }
+
+    @Override
+    public boolean isRequestCancelled() {
+        return isCanceled();
+    }
+
+    @Override
+    public void onFailure(int errorCode, String errorMsg) {
+        onApiFailure(errorCode, errorMsg);
+    }
+
+    @Override
+    public void onRequestFailed(int errorCode, String errorMsg) {
+        onApiFailure(errorCode, errorMsg);
     }
 
     @Override

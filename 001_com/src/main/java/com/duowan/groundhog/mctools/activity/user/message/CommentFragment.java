@@ -939,6 +939,32 @@ public class CommentFragment extends BaseLoadingFragment implements PullToRefres
         return !isAdded();
     }
 
+    // ApiCallback2 and ApiCallback3 both name these hooks: the answers of either request come here.
+    @Override
+    public boolean isCancelled() {
+        return isCanceled();
+    }
+
+    @Override
+    public boolean isRequestCancelled() {
+        return isCanceled();
+    }
+
+    @Override
+    public void onApiFailure(int errorCode, String errorMsg) {
+        onError(errorCode, errorMsg);
+    }
+
+    @Override
+    public void onFailure(int errorCode, String errorMsg) {
+        onError(errorCode, errorMsg);
+    }
+
+    @Override
+    public void onRequestFailed(int errorCode, String errorMsg) {
+        onError(errorCode, errorMsg);
+    }
+
     /**
      * Height seen at the previous layout pass, used to notice the list shrinking.
      */
@@ -1208,7 +1234,7 @@ public class CommentFragment extends BaseLoadingFragment implements PullToRefres
     }
 
     @Override
-    public void onResponse(ApiResponse<CommentListResult> response) {
+    public void onCommentsLoaded(ApiResponse<CommentListResult> response) {
         if (!isAdded()) {
             return;
         }
