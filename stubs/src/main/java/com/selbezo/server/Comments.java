@@ -98,7 +98,8 @@ final class Comments {
             s.store.add("comments", c);
             JsonObject be = s.store.byId("comments", r.pl("beCmtId", 0));
             if (be != null) Messages.send(s, "reply", me, Json.num(be, "userId"), r.p("content"), "type", 1, "subType", 1,
-                    "objectId", Req.num(r.p("objectId"), 0), "commentSubjectType", r.pi("commentSubjectType", 0));
+                    "objectId", Req.num(r.p("objectId"), 0), "commentSubjectType", r.pi("commentSubjectType", 0),
+                    "contextObjectId", Json.num(c, "id"));
             return Json.ok(Json.obj("comment", comment(s, c, me), "rate", rate(s, r.p("objectId"))));
         });
         s.post(C + "/deleteComment", r -> {
@@ -129,7 +130,8 @@ final class Comments {
                     "replyContent", r.p("replyContent"), "beReplyId", r.pl("beReplyId", 0),
                     "floorCount", s.store.where("commentReplies", o -> Json.num(o, "commentId") == Json.num(c, "id")).size() + 1));
             Messages.send(s, "reply", me, Json.num(c, "userId"), r.p("replyContent"), "type", 1, "subType", 1,
-                    "objectId", Json.num(c, "objectId"), "context", Json.str(c, "content"));
+                    "objectId", Json.num(c, "objectId"), "context", Json.str(c, "content"),
+                    "commentSubjectType", Json.num(c, "commentSubjectType"), "contextObjectId", Json.num(c, "id"));
             return Json.ok(Json.obj("comment", comment(s, c, me), "reply", reply(s, rep)));
         });
         s.post(C + "/light(Comment|Reply)", r -> {

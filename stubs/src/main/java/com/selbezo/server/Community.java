@@ -305,7 +305,7 @@ final class Community {
                     "floorCount", s.store.where("postReplies", o -> Json.num(o, "tieId") == Json.num(p, "id")).size() + 2);
             s.store.add("postReplies", c);
             JsonObject be = s.store.byId("postReplies", Json.num(c, "beCmtId"));
-            Messages.send(s, "reply", me, Json.num(be != null ? be : p, "userId"), Json.str(c, "content"), "type", 2, "subType", 2,
+            Messages.send(s, "reply", me, Json.num(be != null ? be : p, "userId"), Json.str(c, "content"), "type", 2, "subType", 71,
                     "objectId", Json.num(p, "id"), "context", Json.str(p, "title"), "floorCount", Json.num(c, "floorCount"));
             return Json.ok(Json.obj("tieCmtId", Json.num(c, "id")));
         });

@@ -1,7 +1,8 @@
 // The server replacement's messages (issue 18): private messages, system messages (stored with
 // toUserId 0 for everyone), replies to the user's posts and comments and notifications of new
 // followers (made when those are stored). One table "messages", kind private, system, reply or
-// notify; "read" once shown or marked.
+// notify; "read" once shown or marked. A reply's subType: 1 to a comment (objectId the commented
+// object, contextObjectId the comment), 71 to a post (objectId the post, context its title).
 package com.selbezo.server;
 
 import com.google.gson.JsonObject;

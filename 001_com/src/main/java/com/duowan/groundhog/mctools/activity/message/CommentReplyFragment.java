@@ -410,7 +410,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 			}			
 			// A floor of 0 or less falls back to the cached floor for that comment.
 			holder.floorView.setText(context4.getResources().getString(R.string.message_comment_reply_floor_num,
-					item.floorCount > 0 ? item.floorCount : RuleApiBridge.msgFloorCached(item.objectId)));
+					item.floorCount > 0 ? item.floorCount : RuleApiBridge.msgFloorCached(item.contextObjectId)));
 			holder.timeView.setText(DateUtil.formatFriendlyTime(item.sendDate, new boolean[0]));
 			holder.commentView.setText(item.content);
 			// If formatting returns nothing, the plain content set above stays.
@@ -429,7 +429,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 			holder.replyButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ApiClient.getInstance().checkComment(item.objectId, new ApiCallback2<CommentCheckEntity>(){
+					ApiClient.getInstance().checkComment(item.contextObjectId, new ApiCallback2<CommentCheckEntity>(){
 						@Override
 						public boolean isCanceled() {
 							return !(isAdded());
@@ -445,9 +445,9 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 										public void run() {
 											CommentReplyFragment.this.getView().findViewById(R.id.top).setVisibility(View.GONE);
 											inputBottomView.setVisibility(View.VISIBLE);
-											pendingId = item.contextObjectId;
+											pendingId = item.objectId;
 											pendingSubType = item.commentSubjectType;
-											pendingMessageId = item.objectId;
+											pendingMessageId = item.contextObjectId;
 											commentEdit.setHint(getResources().getString(R.string.comment_reply) + item.nickName + ": ");
 											commentEdit.requestFocus();
 											inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
@@ -483,7 +483,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 		return replyDao.findPageByUserAndSubTypes(userId, 0, 1, loadedCount, count);
 	}
 	public void checkCommentAndReply(final ReplyItem item) {
-		ApiClient.getInstance().checkComment(item.objectId, new ApiCallback2<CommentCheckEntity>(){
+		ApiClient.getInstance().checkComment(item.contextObjectId, new ApiCallback2<CommentCheckEntity>(){
 			@Override
 			public boolean isCanceled() {
 				return !(isAdded());
@@ -501,18 +501,18 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 						// opens type 0, 2 uses detailType as the type, 3 opens a message thread,
 						// and any other subtype does nothing.
 						if (subtype == 110) {
-							AppUtil.startDetailActivity(context4, 110, item.contextObjectType, "", item.contextObjectId);
+							AppUtil.startDetailActivity(context4, 110, item.contextObjectType, "", item.objectId);
 							return;
 						}
 						if (subtype == 210) {
-							AppUtil.startDetailActivity(context4, 210, -1, "", item.contextObjectId);
+							AppUtil.startDetailActivity(context4, 210, -1, "", item.objectId);
 						} else {
 							switch (subtype) {
 								case 1:
-									AppUtil.startDetailActivity(context4, 0, -1, "", item.contextObjectId);
+									AppUtil.startDetailActivity(context4, 0, -1, "", item.objectId);
 									break;
 								case 2:
-									AppUtil.startDetailActivity(context4, item.contextObjectType, -1, "", item.contextObjectId);
+									AppUtil.startDetailActivity(context4, item.contextObjectType, -1, "", item.objectId);
 									break;
 								case 3:
 									Intent intent = new Intent(context4, UserMessageActivity.class);
@@ -522,7 +522,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 										intent.putExtra("userId", userId);//对方ID 就是 用户ID
 										intent.putExtra("userName",((MyApplication) context4.getApplicationContext()).getUserName());
 									} else {
-										intent.putExtra("userId", item.contextObjectId);//对方ID 就是 要发送消息 用户ID
+										intent.putExtra("userId", item.objectId);//对方ID 就是 要发送消息 用户ID
 										intent.putExtra("userName", item.ext2);
 									}
 									context4.startActivity(intent);
@@ -575,10 +575,10 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 		try {
 			LinkedHashSet<Long> ids = new LinkedHashSet<Long>();
 			for (ReplyItem ri : replyItems) {
-				if (ri == null || ri.floorCount != 0 || ri.objectId <= 0) {
+				if (ri == null || ri.floorCount != 0 || ri.contextObjectId <= 0) {
 					continue;
 				}
-				ids.add(ri.objectId);
+				ids.add(ri.contextObjectId);
 			}
 			// With no ids there is nothing to request, so no call is made.
 			if (ids.isEmpty()) {
@@ -592,10 +592,10 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 						// kept. Only positive cached values are stored, and the list is redrawn
 						// only if at least one item changed.
 						for (ReplyItem ri : replyItems) {
-							if (ri == null || ri.floorCount != 0 || ri.objectId <= 0) {
+							if (ri == null || ri.floorCount != 0 || ri.contextObjectId <= 0) {
 								continue;
 							}
-							int v = RuleApiBridge.msgFloorCached(ri.objectId);
+							int v = RuleApiBridge.msgFloorCached(ri.contextObjectId);
 							if (v > 0) {
 								ri.floorCount = v;
 								changed = true;
