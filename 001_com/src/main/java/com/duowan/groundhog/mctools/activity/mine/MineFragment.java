@@ -31,7 +31,7 @@ import com.duowan.groundhog.mctools.activity.login.LoginManager;
 import com.duowan.groundhog.mctools.activity.message.MessageBroadCastReceiver;
 import com.duowan.groundhog.mctools.activity.message.MessageCenterActivity;
 import com.duowan.groundhog.mctools.activity.message.MessageCenterPrefs;
-import com.duowan.groundhog.mctools.activity.mycontribute.DensityUtil;
+import com.duowan.groundhog.mctools.activity.mycontribute.ContributeUtil;
 import com.duowan.groundhog.mctools.activity.mycontribute.GuideMeActivity;
 import com.duowan.groundhog.mctools.activity.mycontribute.MyContributeActivity;
 import com.duowan.groundhog.mctools.activity.myfavorite.MyFavoriteActivity;
@@ -887,7 +887,7 @@ public class MineFragment extends BaseLoadingFragment implements View.OnClickLis
                 break;
             case R.id.mine_summit_layout:
                 if (((MyApplication) activity.getApplication()).isLoggedIn()) {
-                    if(DensityUtil.isContributeAllowed(activity)){
+                    if(ContributeUtil.isGuideConfirmed(activity)){
                         startActivity(new Intent(activity, MyContributeActivity.class));
                         StatisticsUtil.recordEvent(activity, "click_contribute", null);
                     } else {

@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
-import com.duowan.groundhog.mctools.activity.mycontribute.DensityUtil;
+import com.duowan.groundhog.mctools.activity.mycontribute.ContributeUtil;
 import com.duowan.groundhog.mctools.activity.mycontribute.GuideMeActivity;
 import com.duowan.groundhog.mctools.activity.mycontribute.MyContributeActivity;
 import com.selbezo.util.StatisticsUtil;
@@ -23,7 +23,7 @@ public class MyWorksActivity extends AppCompatActivity {
     private MineWorksFragment worksFragment;
     public static void openPublish(Context context){
         if(MyApplication.getInstance().isLoggedIn()){
-            context.startActivity(DensityUtil.isGuideShown(context)?new Intent(context, MyContributeActivity.class):new Intent(context, GuideMeActivity.class));
+            context.startActivity(ContributeUtil.isGuideConfirmed(context)?new Intent(context, MyContributeActivity.class):new Intent(context, GuideMeActivity.class));
         }else {
             ToastUtil.showToast(context.getApplicationContext(), context.getResources().getString(R.string.contribute_auth_tips), 3000);
         }

@@ -42,10 +42,10 @@ public class ActivityDetailsActivity extends BaseActionBarActivity implements Vi
     }
 
     @Override
-    public void onWithdrawn(int position) {
+    public void onSubmitCount(int position) {
         // PublishCallback hook. Shows the withdraw action and records the position the dialog will
         // use.
-        super.setActionButton(this, "撤回投稿");
+        super.showLinkLayout(this, "撤回投稿");
         auditingPos = position;
     }
 

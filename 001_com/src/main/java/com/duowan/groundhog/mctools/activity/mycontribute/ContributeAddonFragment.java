@@ -48,6 +48,7 @@ import com.selbezo.model.result.ContributeSubmitResult;
 import com.selbezo.pesdk.util.McInstallInfoUtil;
 import com.selbezo.util.BitmapUtil;
 import com.selbezo.util.CachedValueHolder;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.util.DisplayUtil;
 import com.selbezo.util.ImageUtil;
 import com.selbezo.util.NetToolUtil;
@@ -246,7 +247,7 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
         fileNameView.setVisibility(View.GONE);
         fileTipsView.setVisibility(View.VISIBLE);
         filePath = null;
-        DensityUtil.clearDraft(context);
+        ContributeUtil.clearDraft(context);
         tempPath = null;
         imagePaths.clear();
         pictureAdapter.notifyDataSetChanged();
@@ -379,7 +380,7 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
     }
 
     private boolean loadDraft() {
-        ContributeDraft d = DensityUtil.readDraft(context);
+        ContributeDraft d = ContributeUtil.loadDraft(context);
         selectedTypeId = d.getTypeId();
         modeNameEdit.setText(d.getName());
         if (selectedTypeId == -1) {
@@ -388,7 +389,7 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
             setMapTypeText(findAttributeName(selectedTypeId));
             checkMapType(selectedTypeId);
         }
-        mapDescEdit.setText(d.getDesc());
+        mapDescEdit.setText(d.getDescription());
         subDescEdit.setText(d.subDesc);
 
         filePath = d.getFilePath();
@@ -478,7 +479,7 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
             ContributeDraft d = new ContributeDraft();
             d.setName(modeNameEdit.getText().toString());
             d.setTypeId(selectedTypeId);
-            d.setDesc(mapDescEdit.getText().toString());
+            d.setDescription(mapDescEdit.getText().toString());
             d.subDesc = (subDescEdit.getText().toString());
             if (imagePaths.size() > 0) {
                 StringBuilder sb = new StringBuilder();
@@ -488,7 +489,7 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
                 d.setImages(sb.toString());
             }
             d.setFilePath(filePath);
-            DensityUtil.saveDraft(context, d);
+            ContributeUtil.saveDraft(context, d);
         }
     }
 
@@ -642,7 +643,7 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
             case R.id.contribute_rule:
                 intent = new Intent(context, WebNormalActivity.class);
 
-                intent.putExtra("contribute_url", DensityUtil.getContributeUrl(""));
+                intent.putExtra("contribute_url", ContributeUtil.getFullUrl(""));
                 startActivity(intent);
                 break;
             case R.id.copyright_iv:
@@ -785,12 +786,12 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
         File fo;
         if (type == 0) {
             if (uploadIndex == 0) {
-                fo = ImageUtil.compressFileToSize(f, DensityUtil.getImageCachePath(name), 1024);
+                fo = ImageUtil.compressFileToSize(f, ContributeUtil.getImageCachePath(name), 1024);
                 coverImageItem = new ContributeImageItem();
                 coverImageItem.setBigImageUrl("/" + name);
                 BitmapUtil.readImageSize(fo, coverImageItem);
             } else {
-                fo = ImageUtil.compressFileToSize(f, DensityUtil.getImageCachePath(name), 1024);
+                fo = ImageUtil.compressFileToSize(f, ContributeUtil.getImageCachePath(name), 1024);
                 ContributeImageItem addonImgItem = new ContributeImageItem();
                 addonImgItem.setBigImageUrl("/" + name);
                 BitmapUtil.readImageSize(fo, addonImgItem);
@@ -823,10 +824,10 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
                     if (type == 0) {
                         if (uploadIndex < imagePaths.size()) {
                             String path = imagePaths.get(uploadIndex);
-                            String name = DensityUtil.getUploadName(true, path);
+                            String name = ContributeUtil.getUploadFileName(true, path);
                             uploadFile(0, name, path);
                         } else {
-                            String name = DensityUtil.getUploadName(false, filePath);
+                            String name = ContributeUtil.getUploadFileName(false, filePath);
                             uploadFile(1, name, filePath);
                         }
                     } else {
@@ -882,8 +883,8 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
         }
 
         String mcVersion = McInstallInfoUtil.getMCVersion(context);
-        String descConent = DensityUtil.formatText(mapDescEdit.getText().toString());
-        String briefDesc = DensityUtil.formatText(subDescEdit.getText().toString());
+        String descConent = ContributeUtil.filterText(mapDescEdit.getText().toString());
+        String briefDesc = ContributeUtil.filterText(subDescEdit.getText().toString());
         int original = this.original ? 1 : 0;
         File file = new File(filePath);
         long requestSize = 0;
@@ -919,7 +920,7 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
                                             .getString(R.string.contribute_publish_addon_success));
 
                                     clearForm();
-                                    DensityUtil.onPublished(context);
+                                    ContributeUtil.onPublished(context);
                             }
 
                             @Override
@@ -1024,7 +1025,7 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
         }
         uploadIndex = 0;
         String path = imagePaths.get(uploadIndex);
-        String name = DensityUtil.getUploadName(true, path);
+        String name = ContributeUtil.getUploadFileName(true, path);
         uploadFile(0, name, path);
     }
 
@@ -1096,7 +1097,7 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
         for (ModVersionDataItem modVersionDataItem : mapTypes) {
             modVersionDataItem.checked = false;
         }
-        ContributeDraft d = DensityUtil.readDraft(context);
+        ContributeDraft d = ContributeUtil.loadDraft(context);
         if (d == null) {
             return;
         }

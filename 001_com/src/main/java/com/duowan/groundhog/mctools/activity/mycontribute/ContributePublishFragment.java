@@ -54,6 +54,7 @@ import com.selbezo.model.result.ContributeUploadFileResult;
 import com.selbezo.model.result.ContributeUploadImagesResult;
 import com.selbezo.pesdk.util.McInstallInfoUtil;
 import com.selbezo.util.CachedValueHolder;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.util.DisplayUtil;
 import com.selbezo.util.FileSizeUtil;
 import com.selbezo.util.NetToolUtil;
@@ -1024,9 +1025,9 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
      */
     private boolean restoreDraft() {
         // 读取发布草稿
-        ContributeDraft draft = DensityUtil.loadDraft(context);
+        ContributeDraft draft = ContributeUtil.loadDraft(context);
         // 恢复之前保存的值
-        versionId = draft.getVersionId();
+        versionId = draft.getTypeId();
         // 恢复名称
         nameEdit.setText(draft.getName());
         // 恢复地图版本
@@ -1090,7 +1091,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
         fileNameText.setVisibility(View.GONE);
         fileTips.setVisibility(View.VISIBLE);
         mapFilePath = null;
-        DensityUtil.clearDraft(context);
+        ContributeUtil.clearDraft(context);
         themeId = null;
         // Left empty, not padded. refreshImages pads it again on the next resume.
         imagePaths.clear();
@@ -1128,7 +1129,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
         dialog.setCancelable(true);
 
         dialog.setContentView(dialogView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                DensityUtil.toPixels(context, 450.0F)));
+                DensityUtil.dpToPx(context, 450.0F)));
 
         dialog.show();
     }
@@ -1226,7 +1227,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
         if (feedbackLayout.getVisibility() == View.GONE) {
             ContributeDraft draft = new ContributeDraft();
             draft.setName(nameEdit.getText().toString());
-            draft.setVersionId(versionId);
+            draft.setTypeId(versionId);
             draft.setDescription(descEdit.getText().toString());
             if (imagePaths.size() > 0) {
                 StringBuilder imagesPath = new StringBuilder();
@@ -1237,7 +1238,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
                 draft.setImages(imagesPath.toString());
             }
             draft.setFilePath(mapFilePath);
-            DensityUtil.storeDraft(context, draft);
+            ContributeUtil.saveDraft(context, draft);
         }
     }
 
@@ -1276,7 +1277,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
         }
         String mcVersion = McInstallInfoUtil.getMCVersion(context);
         String description = descEdit.getText().toString();
-        description = DensityUtil.formatText(description);
+        description = ContributeUtil.filterText(description);
         String fileMd5 = "";
         if (!StringUtil.isBlank(mapFilePath)) {
             MD5 md5 = new MD5();
@@ -1317,7 +1318,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
                             ((ActivityDetailsActivity) context).finish();
                         } else {
                             resetForm();
-                            DensityUtil.onPluginPublished(context);
+                            ContributeUtil.onPublished(context);
                         }
                     }
 
@@ -1342,7 +1343,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
         }
         String mcVersion = McInstallInfoUtil.getMCVersion(context);
         String description = descEdit.getText().toString();
-        description = DensityUtil.formatText(description);
+        description = ContributeUtil.filterText(description);
         String fileMd5 = "";
         if (!StringUtil.isBlank(mapFilePath)) {
             MD5 md5 = new MD5();
@@ -1383,7 +1384,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
                             ((ActivityDetailsActivity) context).finish();
                         } else {
                             resetForm();
-                            DensityUtil.onThemePublished(context, theme.themeName);
+                            ContributeUtil.onThemePublished(context, theme.themeName);
                         }
                     }
 
@@ -1513,12 +1514,12 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
         for (ModVersionDataItem versionItem : versionItems) {
             versionItem.checked = false;
         }
-        ContributeDraft draft = DensityUtil.loadDraft(context);
+        ContributeDraft draft = ContributeUtil.loadDraft(context);
         if (draft == null) {
             return;
         }
         // 恢复之前保存的值
-        versionId = draft.getVersionId();
+        versionId = draft.getTypeId();
         // 恢复名称
         nameEdit.setText(draft.getName());
         // 恢复地图版本
@@ -1683,7 +1684,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
             return;
         case R.id.click_look:
             Intent intent = new Intent(context, WebNormalActivity.class);
-            intent.putExtra("contribute_url", DensityUtil.buildUrl("/box/article/app/72949.html"));
+            intent.putExtra("contribute_url", ContributeUtil.getFullUrl("/box/article/app/72949.html"));
             startActivity(intent);
             return;
         // 发布按钮

@@ -215,8 +215,8 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
 
     private boolean restoreDraft() {
         ContributeDraft draft = ContributeUtil.loadDraft(context);
-        selectedMapTypeId = draft.getMapTypeId();
-        if (StringUtil.isBlank(draft.getMapName())) {
+        selectedMapTypeId = draft.getTypeId();
+        if (StringUtil.isBlank(draft.getName())) {
             updateFileAndNameTips(null, null);
         }
         if (selectedMapTypeId == -1) {
@@ -225,7 +225,7 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
             updateMapTypeText(findTypeNameById(selectedMapTypeId));
             selectMapType(selectedMapTypeId);
         }
-        mapDescEdit.setText(draft.getDesc());
+        mapDescEdit.setText(draft.getDescription());
         subDescEdit.setText(draft.subDesc);
         mapFilePath = draft.getFilePath();
         if (!"".equals(mapFilePath)) {
@@ -442,7 +442,7 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
         });
         mapTypeDialog.setCanceledOnTouchOutside(true);
         mapTypeDialog.setCancelable(true);
-        mapTypeDialog.setContentView(myContributeDialog, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ContributeUtil.dip2px(context, 450.0F)));
+        mapTypeDialog.setContentView(myContributeDialog, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(context, 450.0F)));
         mapTypeDialog.show();
     }
 
@@ -467,14 +467,14 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
         if (draft == null) {
             return;
         }
-        selectedMapTypeId = draft.getMapTypeId();
+        selectedMapTypeId = draft.getTypeId();
 
-        if (StringUtil.isBlank(draft.getMapName())
-                || draft.getMapName().equals(
+        if (StringUtil.isBlank(draft.getName())
+                || draft.getName().equals(
                         getString(R.string.contribute_map_name_tips))) {
             updateFileAndNameTips(null, null);
         } else {
-            updateFileAndNameTips(null, draft.getMapName());
+            updateFileAndNameTips(null, draft.getName());
         }
         if (selectedMapTypeId == -1) {
             updateMapTypeText(null);
@@ -581,9 +581,9 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
         // 只有投稿提交界面时，才保存草稿
         if (feedbackLayout.getVisibility() == View.GONE) {
             ContributeDraft draft = new ContributeDraft();
-            draft.setMapName(mapNameView.getText().toString());
-            draft.setMapTypeId(selectedMapTypeId);
-            draft.setDesc(mapDescEdit.getText().toString());
+            draft.setName(mapNameView.getText().toString());
+            draft.setTypeId(selectedMapTypeId);
+            draft.setDescription(mapDescEdit.getText().toString());
             draft.subDesc = subDescEdit.getText().toString();
             // 处理图片信息
             if (selectedFilePaths.size() > 0) {
@@ -662,12 +662,12 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
         File theFileToUpload = null;
         if (imageType == 0) {
             if(uploadIndex==0){
-                theFileToUpload = ImageUtil.compressFileToSize(path, ContributeUtil.getCompressedImagePath(bucketName), 1024);
+                theFileToUpload = ImageUtil.compressFileToSize(path, ContributeUtil.getImageCachePath(bucketName), 1024);
                 coverImageItem = new ContributeImageItem();
                 coverImageItem.setBigImageUrl("/" + bucketName);
                 BitmapUtil.readImageSize(theFileToUpload, coverImageItem);
             }else{
-                theFileToUpload = ImageUtil.compressFileToSize(path, ContributeUtil.getCompressedImagePath(bucketName), 1024);
+                theFileToUpload = ImageUtil.compressFileToSize(path, ContributeUtil.getImageCachePath(bucketName), 1024);
                 ContributeImageItem imageItem = new ContributeImageItem();
                 imageItem.setBigImageUrl("/" + bucketName);
                 BitmapUtil.readImageSize(theFileToUpload, imageItem);
@@ -865,8 +865,8 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
             mapName = mapFilePath.substring(mapFilePath.lastIndexOf("/") + 1, mapFilePath.lastIndexOf("."));
         }
         String mcVersion = McInstallInfoUtil.getMCVersion(context);
-        String desc = ContributeUtil.formatText(mapDescEdit.getText().toString());
-        String subDesc = ContributeUtil.formatText(subDescEdit.getText().toString());
+        String desc = ContributeUtil.filterText(mapDescEdit.getText().toString());
+        String subDesc = ContributeUtil.filterText(subDescEdit.getText().toString());
         String worldsPath = GameWorldManager.getWorldsPath();
         Level level = GameInfoManager.readLevel(new File(worldsPath + File.separator + mapName, "level.dat"));
         String networkVersion = level != null ? String.valueOf(level.getNetworkVersion()) : "";
@@ -903,7 +903,7 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
                         ToastUtil.showToast(context,
                                 getResources().getString(R.string.contribute_publish_success));
                         resetForm();
-                        ContributeUtil.notifyContributeSuccess(context);
+                        ContributeUtil.onPublished(context);
                         deleteTempFile();
                     }
 

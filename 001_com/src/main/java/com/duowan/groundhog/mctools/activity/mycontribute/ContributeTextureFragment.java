@@ -47,6 +47,7 @@ import com.selbezo.model.result.ContributeSubmitResult;
 import com.selbezo.pesdk.util.McInstallInfoUtil;
 import com.selbezo.util.BitmapUtil;
 import com.selbezo.util.CachedValueHolder;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.util.ImageUtil;
 import com.selbezo.util.NetToolUtil;
 import com.selbezo.util.ScreenUtil;
@@ -177,9 +178,9 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
     }
 
     private boolean restoreDraft() {
-        ContributeDraft draft = DensityUtil.getTextureDraft(context);
+        ContributeDraft draft = ContributeUtil.loadTextureDraft(context);
 
-        selectedMapTypeId = draft.getTextureTypeId();
+        selectedMapTypeId = draft.getTypeId();
         textureNameEdit.setText(draft.getName());
 
         if (selectedMapTypeId == -1) {
@@ -197,7 +198,7 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
             checkItem(selectedDefinitionId, definitionItems);
         }
 
-        mapDescEdit.setText(draft.getDesc());
+        mapDescEdit.setText(draft.getDescription());
 
         subDescEdit.setText(draft.subDesc);
 
@@ -206,7 +207,7 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
             checkZipName();
         }
         screenshotPaths.clear();
-        String picPaths = draft.getPicPaths();
+        String picPaths = draft.getImages();
         if (!picPaths.equals("")) {
             String[] paths = picPaths.split(";");
             for (String path : paths) {
@@ -243,7 +244,7 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
         cFileTips.setVisibility(View.VISIBLE);
         selectedFilePath = null;
 
-        DensityUtil.clearTextureDraft(context);
+        ContributeUtil.clearTextureDraft(context);
         cachedPath = null;
         screenshotPaths.clear();
 
@@ -342,20 +343,20 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
         if (feedbackLayout.getVisibility() == View.GONE) {
             ContributeDraft draft = new ContributeDraft();
             draft.setName(textureNameEdit.getText().toString());
-            draft.setTextureTypeId(selectedMapTypeId);
+            draft.setTypeId(selectedMapTypeId);
             draft.definitionId = selectedDefinitionId;
-            draft.setDesc(mapDescEdit.getText().toString());
+            draft.setDescription(mapDescEdit.getText().toString());
             draft.subDesc = subDescEdit.getText().toString();
             if (screenshotPaths.size() > 0) {
                 StringBuilder sb = new StringBuilder();
                 for (String path : screenshotPaths) {
                     sb.append(path + ";");
                 }
-                draft.setPicPaths(sb.toString());
+                draft.setImages(sb.toString());
             }
             draft.setFilePath(selectedFilePath);
 
-            DensityUtil.saveTextureDraft(context, draft);
+            ContributeUtil.saveTextureDraft(context, draft);
         }
     }
 
@@ -365,7 +366,7 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
         }
         uploadIndex = 0;
         String path = screenshotPaths.get(uploadIndex);
-        String fileName = DensityUtil.getUploadFileName(true, path);
+        String fileName = ContributeUtil.getUploadFileName(true, path);
         uploadFile(0, fileName, path);
     }
 
@@ -393,12 +394,12 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
         File file;
         if (type == 0) {
             if (uploadIndex == 0) {
-                file = ImageUtil.compressFileToSize(path, DensityUtil.getCompressedImagePath(key), 1024);
+                file = ImageUtil.compressFileToSize(path, ContributeUtil.getImageCachePath(key), 1024);
                 coverItem = new ContributeImageItem();
                 coverItem.setBigImageUrl("/" + key);
                 BitmapUtil.readImageSize(file, coverItem);
             } else {
-                file = ImageUtil.compressFileToSize(path, DensityUtil.getCompressedImagePath(key), 1024);
+                file = ImageUtil.compressFileToSize(path, ContributeUtil.getImageCachePath(key), 1024);
                 ContributeImageItem imageItem = new ContributeImageItem();
                 imageItem.setBigImageUrl("/" + key);
                 BitmapUtil.readImageSize(file, imageItem);
@@ -424,10 +425,10 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
                     if (type == 0) {
                         if (uploadIndex < screenshotPaths.size()) {
                             String path = screenshotPaths.get(uploadIndex);
-                            String fileName = DensityUtil.getUploadFileName(true, path);
+                            String fileName = ContributeUtil.getUploadFileName(true, path);
                             uploadFile(0, fileName, path);
                         } else {
-                            String fileName = DensityUtil.getUploadFileName(false, selectedFilePath);
+                            String fileName = ContributeUtil.getUploadFileName(false, selectedFilePath);
                             uploadFile(1, fileName, selectedFilePath);
                         }
                     } else {
@@ -683,7 +684,7 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
                 break;
             case R.id.contribute_rule://投稿规则提示
                 Intent intent_rule = new Intent(context, WebNormalActivity.class);
-                intent_rule.putExtra("contribute_url", DensityUtil.getContributeUrl(""));
+                intent_rule.putExtra("contribute_url", ContributeUtil.getFullUrl(""));
                 startActivity(intent_rule);
                 break;
             case R.id.map_type_tv://地图类型按钮
@@ -696,7 +697,7 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
                 break;
             case R.id.click_look://查看分辨率
                 Intent intent_definition = new Intent(context, WebNormalActivity.class);
-                intent_definition.putExtra("contribute_url", DensityUtil.getContributeUrl(""));
+                intent_definition.putExtra("contribute_url", ContributeUtil.getFullUrl(""));
                 startActivity(intent_definition);
                 break;
             case R.id.copyright_iv:
@@ -740,8 +741,8 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
 
         }
         String mcVersion = McInstallInfoUtil.getMCVersion(context);
-        String descStr = DensityUtil.formatContent(mapDescEdit.getText().toString());
-        String title = DensityUtil.formatContent(subDescEdit.getText().toString());
+        String descStr = ContributeUtil.filterText(mapDescEdit.getText().toString());
+        String title = ContributeUtil.filterText(subDescEdit.getText().toString());
         String md5 = "";
         if (!StringUtil.isBlank(selectedFilePath)) {
             MD5 md5Obj = new MD5();
@@ -777,7 +778,7 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
                 canPublish = true;
                 ToastUtil.showToast(context, getResources().getString(R.string.contribute_publish_success));
                 clearForm();
-                DensityUtil.onContributePublished(context);
+                ContributeUtil.onPublished(context);
             }
         });
     }
@@ -897,11 +898,11 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
         for (ModVersionDataItem item : mapVersionItems) {
             item.checked = false;
         }
-        ContributeDraft draft = DensityUtil.getTextureDraft(context);
+        ContributeDraft draft = ContributeUtil.loadTextureDraft(context);
         if(draft == null){
             return;
         }
-        selectedMapTypeId = draft.getTextureTypeId();
+        selectedMapTypeId = draft.getTypeId();
         textureNameEdit.setText(draft.getName());
         if (selectedMapTypeId == -1) {
             setMapType(null);

@@ -108,7 +108,7 @@ public class GuideMeActivity extends BaseActionBarActivity implements View.OnCli
 				if ((NetToolUtil.isNetworkAvailable(context))) {
 					
 					connectLayout.setVisibility(View.GONE);
-					activity.webView.loadUrl(UrlConfig.getFullUrl("/box/article/app/s/111646.html"));
+					activity.webView.loadUrl(ContributeUtil.getFullUrl("/box/article/app/s/111646.html"));
 					
 				}else{					
 					ToastUtil.showToast(getApplicationContext(),R.string.connect_net);
@@ -126,7 +126,7 @@ public class GuideMeActivity extends BaseActionBarActivity implements View.OnCli
 			}
 		}else{
 			showLoading();
-			webView.loadUrl(UrlConfig.getFullUrl("/box/article/app/s/111646.html"));
+			webView.loadUrl(ContributeUtil.getFullUrl("/box/article/app/s/111646.html"));
 		}
 		
 	}
@@ -136,7 +136,7 @@ public class GuideMeActivity extends BaseActionBarActivity implements View.OnCli
 			case R.id.click_look:
 				Intent intent = new Intent(this,WebNormalActivity.class);
 				intent.putExtra("title", "投稿规则说明");
-				intent.putExtra("contribute_url", UrlConfig.getFullUrl("/box/article/app/72949.html"));
+				intent.putExtra("contribute_url", ContributeUtil.getFullUrl("/box/article/app/72949.html"));
 				startActivity(intent);
 				break;
 			case R.id.copyright_iv:
@@ -159,7 +159,7 @@ public class GuideMeActivity extends BaseActionBarActivity implements View.OnCli
 			case R.id.confirm_bt: //确认发布
 				// The guide is marked confirmed before leaving, and finish() keeps it off the back
 				// stack.
-				UrlConfig.setGuideConfirmed(context);
+				ContributeUtil.setGuideConfirmed(context);
 				Intent intent1 = new Intent(this,MyContributeActivity.class);
 				startActivity(intent1);
 				finish();

@@ -59,6 +59,7 @@ import com.selbezo.model.result.ContributeUploadImagesResult;
 import com.selbezo.pesdk.archive.Level;
 import com.selbezo.pesdk.util.McInstallInfoUtil;
 import com.selbezo.util.CachedValueHolder;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.util.DisplayUtil;
 import com.selbezo.util.FileSizeUtil;
 import com.selbezo.util.NetToolUtil;
@@ -903,9 +904,9 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
      * no longer exist are dropped, and the list is padded back to five.
      */
     private boolean loadDraft() {
-        ContributeDraft bean = DensityUtil.getDraft(context);
-        mapTypeId = bean.getMapType();
-        if (StringUtil.isBlank(bean.getTitle())) {
+        ContributeDraft bean = ContributeUtil.loadDraft(context);
+        mapTypeId = bean.getTypeId();
+        if (StringUtil.isBlank(bean.getName())) {
             updateFileAndName((String) null, (String) null);
         }
         if (mapTypeId == -1) {
@@ -956,7 +957,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
         fileAddView.setImageResource(R.drawable.contribute_file_add);
         hasLocalFile = false;
         filePath = null;
-        DensityUtil.clearDraft(context);
+        ContributeUtil.clearDraft(context);
         resourceId = null;
         imagePaths.clear();
         imageAdapter.notifyDataSetChanged();
@@ -1066,8 +1067,8 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
     private void saveDraft() {
         if (feedbackLayout.getVisibility() == View.GONE) {
             ContributeDraft bean = new ContributeDraft();
-            bean.setTitle(mapNameView.getText().toString());
-            bean.setMapType(mapTypeId);
+            bean.setName(mapNameView.getText().toString());
+            bean.setTypeId(mapTypeId);
             bean.setDescription(descEdit.getText().toString());
             if (imagePaths.size() > 0) {
                 StringBuilder sb = new StringBuilder();
@@ -1077,7 +1078,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
                 bean.setImages(sb.toString());
             }
             bean.setFilePath(filePath);
-            DensityUtil.saveDraft(context, bean);
+            ContributeUtil.saveDraft(context, bean);
         }
     }
 
@@ -1117,7 +1118,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
                     ((ActivityDetailsActivity) context).finish();
                 } else {
                     clearForm();
-                    DensityUtil.notifyThemePublished(context, editTheme.themeName);
+                    ContributeUtil.onThemePublished(context, editTheme.themeName);
                 }
                 deleteSourceFile();
             }
@@ -1149,7 +1150,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
         }
         String gameVersion = McInstallInfoUtil.getMCVersion(context);
 
-        String desc = DensityUtil.formatDescription(descEdit.getText().toString());
+        String desc = ContributeUtil.filterText(descEdit.getText().toString());
         String mcmcToken = XorCipher.encrypt(selbezoToken, CachedValueHolder.getCachedValue());
         final String uri = ResourceCache.getMapDir() + File.separator + resourceName ;
         Level level = GameWorldManager.loadLevel(new File(uri,"level.dat"));
@@ -1249,11 +1250,11 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
         for (MapTypeDataItem item : mapTypes) {
             item.setChecked(false);
         }
-        ContributeDraft bean = DensityUtil.getDraft(context);
+        ContributeDraft bean = ContributeUtil.loadDraft(context);
         if (bean == null) return;
-        mapTypeId = bean.getMapType();
-        if (!StringUtil.isBlank(bean.getTitle())&&!bean.getTitle().equals(getString(R.string.contribute_map_name_tips))) {
-            updateFileAndName( null, bean.getTitle());
+        mapTypeId = bean.getTypeId();
+        if (!StringUtil.isBlank(bean.getName())&&!bean.getName().equals(getString(R.string.contribute_map_name_tips))) {
+            updateFileAndName( null, bean.getName());
         } else {
             updateFileAndName((String) null, (String) null);
         }
@@ -1410,7 +1411,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
                 break;
             case R.id.click_look:
                 Intent intent = new Intent(context, WebNormalActivity.class);
-                intent.putExtra("contribute_url", DensityUtil.buildUrl("/box/article/app/72949.html"));
+                intent.putExtra("contribute_url", ContributeUtil.getFullUrl("/box/article/app/72949.html"));
                 startActivity(intent);
                 break;
             case R.id.c_file_add:

@@ -908,8 +908,8 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
      * paths are kept only if the file still exists. The list is then padded to five slots.
      */
     private boolean loadDraft() {
-        ContributeDraft contributeDraft = ContributeUtils.loadDraft(context8);
-        versionId = contributeDraft.getVersionId();
+        ContributeDraft contributeDraft = ContributeUtil.loadDraft(context8);
+        versionId = contributeDraft.getTypeId();
         nameEdit.setText(contributeDraft.getName());
         if (versionId == -1) {
             setMapTypeText(null);
@@ -924,7 +924,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
             showFileName();
         }
         imagePaths.clear();
-        String imagePathsStr = contributeDraft.getImagePaths();
+        String imagePathsStr = contributeDraft.getImages();
         if (!imagePathsStr.equals("")) {
             // The saved form ends with ";". Java's split drops the trailing empty string, so
             // "a;-1;-2;" gives [a, -1, -2].
@@ -961,7 +961,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         fileNameText.setVisibility(View.GONE);
         fileTipsText.setVisibility(View.VISIBLE);
         filePath = null;
-        ContributeUtils.clearDraft(context8);
+        ContributeUtil.clearDraft(context8);
         resourceId = null;
         imagePaths.clear();
         imageAdapter.notifyDataSetChanged();
@@ -997,7 +997,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         dialog.setCancelable(true);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                ContributeUtils.dpToPx(context8, 450.0F));
+                DensityUtil.dpToPx(context8, 450.0F));
         dialog.setContentView(view, layoutParams);
         dialog.show();
     }
@@ -1101,17 +1101,17 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         if (feedbackLayout.getVisibility() == View.GONE) {
             ContributeDraft contributeDraft = new ContributeDraft();
             contributeDraft.setName(nameEdit.getText().toString());
-            contributeDraft.setVersionId(versionId);
+            contributeDraft.setTypeId(versionId);
             contributeDraft.setDescription(descEdit.getText().toString());
             if (imagePaths.size() > 0) {
                 StringBuilder sb = new StringBuilder();
                 for (String str : imagePaths) {
                     sb.append(str + ";");
                 }
-                contributeDraft.setImagePaths(sb.toString());
+                contributeDraft.setImages(sb.toString());
             }
             contributeDraft.setFilePath(filePath);
-            ContributeUtils.saveDraft(context8, contributeDraft);
+            ContributeUtil.saveDraft(context8, contributeDraft);
         }
     }
 
@@ -1142,7 +1142,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         String desp = descEdit.getText().toString();
         String md5 = "";
 
-        desp = ContributeUtils.escapeText(desp);
+        desp = ContributeUtil.filterText(desp);
         if (!StringUtil.isBlank(filePath)) {
             MD5 md5Helper = new MD5();
             md5 = md5Helper.getMD5(new File(filePath));
@@ -1185,7 +1185,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                             ((ActivityDetailsActivity) context8).finish();
                         } else {
                             clearForm();
-                            ContributeUtils.recordPublishedTheme(context8, theme.themeName);
+                            ContributeUtil.onThemePublished(context8, theme.themeName);
                         }
                     }
 
@@ -1401,11 +1401,11 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         for (ModVersionDataItem item : versionItems) {
             item.checked = false;
         }
-        ContributeDraft contributeDraft = ContributeUtils.loadDraft(context8);
+        ContributeDraft contributeDraft = ContributeUtil.loadDraft(context8);
         if (contributeDraft == null) {
             return;
         }
-        versionId = contributeDraft.getVersionId();
+        versionId = contributeDraft.getTypeId();
         nameEdit.setText(contributeDraft.getName());
         if (versionId == -1) {
             setMapTypeText(null);
@@ -1554,7 +1554,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
             case R.id.click_look:
                 Intent intent = new Intent(context8, WebNormalActivity.class);
                 String url = "/box/article/app/72949.html";
-                intent.putExtra("contribute_url", ContributeUtils.buildArticleUrl(url));
+                intent.putExtra("contribute_url", ContributeUtil.getFullUrl(url));
                 startActivity(intent);
                 break;
             case R.id.publish_bt:// 点击投稿

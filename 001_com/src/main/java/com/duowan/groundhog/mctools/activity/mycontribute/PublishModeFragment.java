@@ -50,6 +50,7 @@ import com.selbezo.model.result.ContributeSubmitResult;
 import com.selbezo.pesdk.util.McInstallInfoUtil;
 import com.selbezo.util.BitmapUtil;
 import com.selbezo.util.CachedValueHolder;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.util.ImageUtil;
 import com.selbezo.util.NetToolUtil;
 import com.selbezo.util.StatisticsUtil;
@@ -161,14 +162,14 @@ public class PublishModeFragment extends BaseLoadingFragment implements
             // 地图预览图
             if (uploadIndex == 0) {
                 //首图为一张
-                uploadFile = ImageUtil.compressFileToSize(filePath, DensityUtil.getThumbnailPath(fileKey), 1024);
+                uploadFile = ImageUtil.compressFileToSize(filePath, ContributeUtil.getImageCachePath(fileKey), 1024);
                 //获取大图的宽和高
                 bigImageItem = new ContributeImageItem();
                 bigImageItem.setBigImageUrl("/" + fileKey);
                 BitmapUtil.readImageSize(uploadFile, bigImageItem);
             } else {
                 //otherimage为多张
-                uploadFile = ImageUtil.compressFileToSize(filePath, DensityUtil.getThumbnailPath(fileKey), 1024);
+                uploadFile = ImageUtil.compressFileToSize(filePath, ContributeUtil.getImageCachePath(fileKey), 1024);
 
                 ContributeImageItem item = new ContributeImageItem();
                 item.setBigImageUrl("/" + fileKey);
@@ -208,10 +209,10 @@ public class PublishModeFragment extends BaseLoadingFragment implements
                             if (tempType == 0) {
                                 if (uploadIndex < imagePaths.size()) {
                                     String nextImagePath = imagePaths.get(uploadIndex);
-                                    String nextImageName = DensityUtil.getUploadFileName(true, nextImagePath);
+                                    String nextImageName = ContributeUtil.getUploadFileName(true, nextImagePath);
                                     uploadFile(0, nextImageName, nextImagePath);
                                 } else {
-                                    uploadFile(1, DensityUtil.getUploadFileName(false, coverFilePath), coverFilePath);
+                                    uploadFile(1, ContributeUtil.getUploadFileName(false, coverFilePath), coverFilePath);
                                 }
                             } else {
                                 uploadIndex = 0;
@@ -665,9 +666,8 @@ public class PublishModeFragment extends BaseLoadingFragment implements
     };
 
     private boolean loadDraft() {
-        ContributeDraft draft = DensityUtil
-                .loadModeDraft(context);
-        modeId = draft.getModeId();
+        ContributeDraft draft = ContributeUtil.loadModeDraft(context);
+        modeId = draft.getTypeId();
         modeNameEt.setText(draft.getName());
         if (modeId == -1) {
             showModeType(null);
@@ -682,7 +682,7 @@ public class PublishModeFragment extends BaseLoadingFragment implements
             showCoverFileName();
         }
         imagePaths.clear();
-        String imagePathsStr = draft.getImagePaths();
+        String imagePathsStr = draft.getImages();
         if (!imagePathsStr.equals("")) {
             String[] paths = imagePathsStr.split(";");
             for (String path : paths) {
@@ -714,7 +714,7 @@ public class PublishModeFragment extends BaseLoadingFragment implements
         coverFileNameTv.setVisibility(View.GONE);
         coverFileTipsTv.setVisibility(View.VISIBLE);
         coverFilePath = null;
-        DensityUtil.clearModeDraft(context);
+        ContributeUtil.clearModeDraft(context);
         pendingPath = null;
         imagePaths.clear();
         picAdapter.notifyDataSetChanged();
@@ -853,12 +853,11 @@ public class PublishModeFragment extends BaseLoadingFragment implements
         for (ModVersionDataItem item : modVersions) {
             item.checked = false;
         }
-        ContributeDraft draft = DensityUtil
-                .loadModeDraft(context);
+        ContributeDraft draft = ContributeUtil.loadModeDraft(context);
         if (draft == null) {
             return;
         }
-        modeId = draft.getModeId();
+        modeId = draft.getTypeId();
         modeNameEt.setText(draft.getName());
         if (modeId == -1) {
             showModeType(null);
@@ -873,7 +872,7 @@ public class PublishModeFragment extends BaseLoadingFragment implements
             return;
         ContributeDraft draft = new ContributeDraft();
         draft.setName(modeNameEt.getText().toString());
-        draft.setModeId(modeId);
+        draft.setTypeId(modeId);
         draft.setDescription(mapDescEt.getText().toString());
         draft.subDesc = subDescEt.getText().toString();
         if (imagePaths.size() > 0) {
@@ -881,10 +880,10 @@ public class PublishModeFragment extends BaseLoadingFragment implements
             for (String string : imagePaths) {
                 builder.append(string + ";");
             }
-            draft.setImagePaths(builder.toString());
+            draft.setImages(builder.toString());
         }
         draft.setFilePath(coverFilePath);
-        DensityUtil.saveModeDraft(context,
+        ContributeUtil.saveModeDraft(context,
                 draft);
 
     }
@@ -895,7 +894,7 @@ public class PublishModeFragment extends BaseLoadingFragment implements
         }
         uploadIndex = 0;
         String imagePath = imagePaths.get(uploadIndex);
-        String imageName = DensityUtil.getUploadFileName(true, imagePath);
+        String imageName = ContributeUtil.getUploadFileName(true, imagePath);
         uploadFile(0, imageName, imagePath);
     }
 
@@ -921,9 +920,9 @@ public class PublishModeFragment extends BaseLoadingFragment implements
             md5 = imgmd5.getMD5(new File(coverFilePath));
         }
         String mcversion = McInstallInfoUtil.getMCVersion(context);
-        String mapDesc = DensityUtil.formatText(mapDescEt
+        String mapDesc = ContributeUtil.filterText(mapDescEt
                 .getText().toString());
-        String subDesc = DensityUtil.formatText(subDescEt
+        String subDesc = ContributeUtil.filterText(subDescEt
                 .getText().toString());
         int canContribute = this.canContribute ? 1 : 0;
         long longth = 0;
@@ -964,7 +963,7 @@ public class PublishModeFragment extends BaseLoadingFragment implements
                         ToastUtil.showToast(context,
                                 getResources().getString(R.string.contribute_publish_success));
                         clearForm();
-                        DensityUtil.notifyPublishSuccess(context);
+                        ContributeUtil.onPublished(context);
 
                     }
                 });
@@ -978,7 +977,7 @@ public class PublishModeFragment extends BaseLoadingFragment implements
                         context,
                         WebNormalActivity.class);
                 intent0.putExtra("contribute_url",
-                        DensityUtil.getContributeUrl(""));
+                        ContributeUtil.getFullUrl(""));
                 startActivity(intent0);
                 break;
             case R.id.rule_iv:
@@ -1001,7 +1000,7 @@ public class PublishModeFragment extends BaseLoadingFragment implements
                         context,
                         WebNormalActivity.class);
                 intent.putExtra("contribute_url",
-                        DensityUtil.getContributeUrl(""));
+                        ContributeUtil.getFullUrl(""));
                 startActivity(intent);
                 break;
             case R.id.publish_bt:

@@ -57,6 +57,7 @@ import com.selbezo.model.result.ContributeUploadFileResult;
 import com.selbezo.model.result.ContributeUploadImagesResult;
 import com.selbezo.pesdk.util.McInstallInfoUtil;
 import com.selbezo.util.CachedValueHolder;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.util.FileSizeUtil;
 import com.selbezo.util.NetToolUtil;
 import com.selbezo.util.StatisticsUtil;
@@ -220,9 +221,9 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
      * may be cleared with a toast.
      */
     private boolean restoreDraft() {
-        ContributeDraft draft = DensityUtil.loadDraft(context11);
-        mapTypeId = draft.getMapTypeId();
-        titleEdit.setText(draft.getTitle());
+        ContributeDraft draft = ContributeUtil.loadDraft(context11);
+        mapTypeId = draft.getTypeId();
+        titleEdit.setText(draft.getName());
         if (mapTypeId == -1) {
             setMapTypeText(null);
         } else {
@@ -264,7 +265,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         fileNameView.setVisibility(View.GONE);
         fileTipsView.setVisibility(View.VISIBLE);
         filePath = null;
-        DensityUtil.clearDraft(context11);
+        ContributeUtil.clearDraft(context11);
         resourceId = null;
 
         coverPath = "";
@@ -279,10 +280,10 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
      * Validates the chosen skin file and shows its name.
      */
     private void checkSkinFile() {
-        // The file must end in ".png" and also pass DensityUtil.isPngFile. On any rejection
+        // The file must end in ".png" and also pass ContributeUtil.isSkinImage. On any rejection
         // filePath becomes "", never null, and the callers in onActivityResult then call contains
         // on it.
-        if (filePath == null || filePath.equals("") || !filePath.endsWith(".png") || !DensityUtil.isPngFile(filePath)) {
+        if (filePath == null || filePath.equals("") || !filePath.endsWith(".png") || !ContributeUtil.isSkinImage(filePath)) {
             filePath = "";
             ToastUtil.showToast(context11, getResources().getString(R.string.contribute_skin_pic_error_tips));
             return;
@@ -563,7 +564,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         long userId = ((MyApplication) context11.getApplicationContext()).getLoginUserId();
 
         String coverUrl = coverImageItem != null ? coverImageItem.getBigImageUrl() : "";
-        String desc = DensityUtil.encodeDescription(descEdit.getText().toString());
+        String desc = ContributeUtil.filterText(descEdit.getText().toString());
         String md5 = "";
         if(!StringUtil.isBlank(filePath)){
             MD5 md = new MD5();
@@ -592,7 +593,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
                             ((ActivityDetailsActivity) context11).finish();
                         } else {
                             clearForm();
-                            DensityUtil.resetPublishCache(context11);
+                            ContributeUtil.onPublished(context11);
                         }
                     }
 
@@ -618,7 +619,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
      */
     private void publishTheme() {
         String coverUrl = coverImageItem != null ? coverImageItem.getBigImageUrl() : "";
-        String desc = DensityUtil.encodeDescription(descEdit.getText().toString());
+        String desc = ContributeUtil.filterText(descEdit.getText().toString());
         String md5 = "";
         if(!StringUtil.isBlank(filePath)){
             MD5 md = new MD5();
@@ -648,7 +649,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
                             ((ActivityDetailsActivity) context11).finish();
                         } else {
                             clearForm();
-                            DensityUtil.openThemeDetail(context11, theme.themeName);
+                            ContributeUtil.onThemePublished(context11, theme.themeName);
                         }
                     }
 
@@ -888,7 +889,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         case 1:
             // 等待审核
             if (listener != null) {
-                listener.onPublished(submitCount);
+                listener.onSubmitCount(submitCount);
             }
             bindResourceCover(res, false, "http://res.contribute.example/temp");
             resId = R.drawable.contribute_preview;
@@ -1076,11 +1077,11 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         for (MapTypeDataItem map : mapTypes) {
             map.setChecked(false);
         }
-        ContributeDraft draft = DensityUtil.loadDraft(context11);
+        ContributeDraft draft = ContributeUtil.loadDraft(context11);
         if (draft == null)
             return;
-        mapTypeId = draft.getMapTypeId();
-        titleEdit.setText(draft.getTitle());
+        mapTypeId = draft.getTypeId();
+        titleEdit.setText(draft.getName());
         if (mapTypeId == -1) {
             setMapTypeText(null);
         } else {
@@ -1400,7 +1401,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
             break;
         case R.id.click_look:
             Intent intent3 = new Intent(context11, WebNormalActivity.class);
-            String url = DensityUtil.buildArticleUrl("/box/article/app/72949.html");
+            String url = ContributeUtil.getFullUrl("/box/article/app/72949.html");
             intent3.putExtra("contribute_url", url);
             startActivity(intent3);
             break;
@@ -1459,12 +1460,12 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         // saved as a draft.
         if (feedbackLayout.getVisibility() == View.GONE) {
             ContributeDraft draft = new ContributeDraft();
-            draft.setTitle(titleEdit.getText().toString());
-            draft.setMapTypeId(mapTypeId);
+            draft.setName(titleEdit.getText().toString());
+            draft.setTypeId(mapTypeId);
             draft.setDescription(descEdit.getText().toString());
             draft.setCoverPath(coverPath);
             draft.setFilePath(filePath);
-            DensityUtil.saveDraft(context11, draft);
+            ContributeUtil.saveDraft(context11, draft);
         }
     }
 

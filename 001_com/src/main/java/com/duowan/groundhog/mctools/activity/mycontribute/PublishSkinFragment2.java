@@ -52,6 +52,7 @@ import com.selbezo.pesdk.mcfloat.util.EncryptUtil;
 import com.selbezo.pesdk.util.McInstallInfoUtil;
 import com.selbezo.util.BitmapUtil;
 import com.selbezo.util.CachedValueHolder;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.util.ImageUtil;
 import com.selbezo.util.NetToolUtil;
 import com.selbezo.util.StatisticsUtil;
@@ -233,7 +234,7 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 		File file = null;
 		if (type == 0)
 		{
-			file = ImageUtil.compressFileToSize(filePath, DensityUtil.getCompressPath(id), 1024);
+			file = ImageUtil.compressFileToSize(filePath, ContributeUtil.getImageCachePath(id), 1024);
 			coverItem = new ContributeImageItem();
 			coverItem.setBigImageUrl("/" + id);
 			BitmapUtil.readImageSize(file, coverItem);
@@ -266,7 +267,7 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 					// the cover goes first, then the skin file, then the form is submitted
 					if (type == 0)
 					{
-						uploadFile(1, DensityUtil.getUploadFileName(false, skinPath), skinPath);
+						uploadFile(1, ContributeUtil.getUploadFileName(false, skinPath), skinPath);
 					}
 					else
 					{
@@ -510,7 +511,7 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 	@SuppressWarnings("deprecation")
 	private boolean restoreDraft()
 	{
-		ContributeDraft draft = DensityUtil.loadDraft(context);
+		ContributeDraft draft = ContributeUtil.loadDraft(context);
 
 		mapTypeId = draft.getTypeId();
 		nameInput.setText(draft.getName());
@@ -523,7 +524,7 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 			setMapTypeLabel(findTypeName(mapTypeId));
 			checkMapType(mapTypeId);
 		}
-		descInput.setText(draft.getDesc());
+		descInput.setText(draft.getDescription());
 		subDescInput.setText(draft.subDesc);
 
 		coverPath = draft.getCoverPath();
@@ -561,7 +562,7 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 		fileName.setVisibility(View.GONE);
 		fileTips.setVisibility(View.VISIBLE);
 		skinPath = null;
-		DensityUtil.clearDraft(context);
+		ContributeUtil.clearDraft(context);
 		pendingPath = null;
 		coverPath = "";
 		mapTypeId = -1;
@@ -691,7 +692,7 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 
 	private void checkSkinFile()
 	{
-		if (skinPath != null && (!skinPath.equals("")) && skinPath.endsWith(".png") && DensityUtil.isSkinImage(skinPath))
+		if (skinPath != null && (!skinPath.equals("")) && skinPath.endsWith(".png") && ContributeUtil.isSkinImage(skinPath))
 		{
 			String name = skinPath.substring(skinPath.lastIndexOf("/") + 1);
 			if (!StringUtil.fullMatch(name))
@@ -790,11 +791,11 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 			ContributeDraft draft = new ContributeDraft();
 			draft.setName(nameInput.getText().toString());
 			draft.setTypeId(mapTypeId);
-			draft.setDesc(descInput.getText().toString());
+			draft.setDescription(descInput.getText().toString());
 			draft.subDesc = subDescInput.getText().toString();
 			draft.setCoverPath(coverPath);
 			draft.setFilePath(skinPath);
-			DensityUtil.saveDraft(context, draft);
+			ContributeUtil.saveDraft(context, draft);
 		}
 	}
 
@@ -805,7 +806,7 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 			uploader = new YYCloudUploader(context);
 		}
 		String mapCoverPath = coverPath;
-		String key = DensityUtil.getUploadFileName(true, mapCoverPath);
+		String key = ContributeUtil.getUploadFileName(true, mapCoverPath);
 		uploadFile(0, key, mapCoverPath);
 	}
 
@@ -820,8 +821,8 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 		{
 			bigImageUrl = coverItem.getBigImageUrl();
 		}
-		String desc = DensityUtil.formatText(descInput.getText().toString());
-		String subDesc = DensityUtil.formatText(subDescInput.getText().toString());
+		String desc = ContributeUtil.filterText(descInput.getText().toString());
+		String subDesc = ContributeUtil.filterText(subDescInput.getText().toString());
 		String md5Str = "";
 		String applyVersion = "";
 		if (!StringUtil.isBlank(skinPath))
@@ -869,7 +870,7 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 						canPublish = true;
 						ToastUtil.showToast(context, getResources().getString(R.string.contribute_publish_skin_success));
 						resetForm();
-						DensityUtil.onPublishSuccess(context);
+						ContributeUtil.onPublished(context);
 					}
 				});
 	}
@@ -881,7 +882,7 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 		{
 			item.setChecked(false);
 		}
-		ContributeDraft draft = DensityUtil.loadDraft(context);
+		ContributeDraft draft = ContributeUtil.loadDraft(context);
 		if (draft == null)
 		{
 			return;
@@ -1159,13 +1160,13 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 		case R.id.contribute_rule:
 			intent = new Intent(context, WebNormalActivity.class);
 			String url = "/box/article/app/s/111886.html";
-			intent.putExtra("contribute_url", DensityUtil.getArticleUrl(url));
+			intent.putExtra("contribute_url", ContributeUtil.getFullUrl(url));
 			startActivity(intent);
 			break;
 		case R.id.click_look:
 			intent = new Intent(context, WebNormalActivity.class);
 			String url2 = "/box/article/app/72949.html";
-			intent.putExtra("contribute_url", DensityUtil.getArticleUrl(url2));
+			intent.putExtra("contribute_url", ContributeUtil.getFullUrl(url2));
 			startActivity(intent);
 			break;
 		default:

@@ -58,6 +58,7 @@ import com.selbezo.model.result.ContributeUploadFileResult;
 import com.selbezo.model.result.ContributeUploadImagesResult;
 import com.selbezo.pesdk.util.McInstallInfoUtil;
 import com.selbezo.util.CachedValueHolder;
+import com.selbezo.util.DensityUtil;
 import com.selbezo.util.FileSizeUtil;
 import com.selbezo.util.NetToolUtil;
 import com.selbezo.util.ScreenUtil;
@@ -1016,9 +1017,9 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 	 * placeholders are kept, and the list is padded back to five.
 	 */
 	private boolean restoreDraft() {
-		ContributeDraft draft = DensityUtil.loadDraft(context);
+		ContributeDraft draft = ContributeUtil.loadDraft(context);
 		// set map version text
-		versionId = draft.getVersionId();
+		versionId = draft.getTypeId();
 		// set map name
 		nameEdit.setText(draft.getName());
 		if (versionId == -1) {
@@ -1045,7 +1046,7 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		}
 		// restore image paths
 		imagePaths.clear();
-		String imagePathStr = draft.getImagePaths();
+		String imagePathStr = draft.getImages();
 		if (!imagePathStr.equals("")) {
 			// The draft joins paths with a trailing ';', as in "a.png;-1;-2;-2;-2;". split drops
 			// the trailing empty piece.
@@ -1084,7 +1085,7 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		fileTipsText.setVisibility(View.VISIBLE);
 		filePath = null;
 
-		DensityUtil.clearDraft(context);
+		ContributeUtil.clearDraft(context);
 		resourceId = null;
 		// clear images
 		imagePaths.clear();
@@ -1206,7 +1207,7 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		// stored as a draft.
 		ContributeDraft draft = new ContributeDraft();
 		draft.setName(nameEdit.getText().toString());
-		draft.setVersionId(versionId);
+		draft.setTypeId(versionId);
 		draft.definitionId = definitionId;
 		draft.setDescription(descEdit.getText().toString());
 
@@ -1215,11 +1216,11 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 			for (String path : imagePaths) {
 				sbImagePath.append(path + ";");
 			}
-			draft.setImagePaths(sbImagePath.toString());
+			draft.setImages(sbImagePath.toString());
 		}
 		draft.setFilePath(filePath);
 
-		DensityUtil.saveDraft(context, draft);
+		ContributeUtil.saveDraft(context, draft);
 	}
 
 	private void resetUploadState() {
@@ -1260,7 +1261,7 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		}
 
 		String desc = descEdit.getText().toString();
-		desc = DensityUtil.formatDescription(desc);
+		desc = ContributeUtil.filterText(desc);
 
 		// calculate md5
 		String md5 = "";
@@ -1294,7 +1295,7 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 							((ActivityDetailsActivity) context).finish();
 						} else {
 							clearForm();
-							DensityUtil.onPublishSuccess(context);
+							ContributeUtil.onPublished(context);
 						}
 					}
 
@@ -1328,7 +1329,7 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		}
 
 		String desc = descEdit.getText().toString();
-		desc = DensityUtil.formatDescription(desc);
+		desc = ContributeUtil.filterText(desc);
 
 		// calculate md5
 		String md5 = "";
@@ -1362,7 +1363,7 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 							((ActivityDetailsActivity) context).finish();
 						} else {
 							clearForm();
-							DensityUtil.onThemePublishSuccess(context, theme.themeName);
+							ContributeUtil.onThemePublished(context, theme.themeName);
 						}
 					}
 
@@ -1750,7 +1751,7 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		case R.id.click_look:
 			Intent intent1 = new Intent(context, WebNormalActivity.class);
 			String url = "/box/article/app/72949.html";
-			String contribute_url = DensityUtil.getFullUrl(url);
+			String contribute_url = ContributeUtil.getFullUrl(url);
 			intent1.putExtra("contribute_url", contribute_url);
 			startActivity(intent1);
 			break;
@@ -1772,11 +1773,11 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		for (ModVersionDataItem item : versionList) {
 			item.checked = false;
 		}
-		ContributeDraft draft = DensityUtil.loadDraft(context);
+		ContributeDraft draft = ContributeUtil.loadDraft(context);
 		if (draft == null)
 			return;
 		// set map version text
-		versionId = draft.getVersionId();
+		versionId = draft.getTypeId();
 		// set map name
 		nameEdit.setText(draft.getName());
 		if (versionId == -1) {

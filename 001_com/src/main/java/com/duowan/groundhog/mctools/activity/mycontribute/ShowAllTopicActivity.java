@@ -105,7 +105,7 @@ public class ShowAllTopicActivity extends BaseActionBarActivity {
         @JavascriptInterface
         public void viewTuji(String info) {
             FileUtil.writeFile(activity.getFilesDir().getPath() + File.separator + "caricature_json", info, false);
-            LogRecorder.getInstance().log("ShowAllTopicActivity", "enter viewTuji");
+            LogRecorder.getInstance().record("ShowAllTopicActivity", "enter viewTuji");
             Intent intent = new Intent(activity, CaricatureReadActivity.class);
             activity.startActivity(intent);
         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
-import com.duowan.groundhog.mctools.activity.mycontribute.UrlHelper;
+import com.duowan.groundhog.mctools.activity.mycontribute.ContributeUtil;
 import com.duowan.groundhog.mctools.activity.web.WebNormalActivity;
 import com.selbezo.model.entity.vip.ApiVipCardListItem;
 import com.selbezo.netapi.VipApi;
@@ -161,8 +161,8 @@ public abstract class BaseVipCardFragment extends Fragment {
 
     protected void openHelp() {
         Intent intent = new Intent(getActivity(), WebNormalActivity.class);
-        // The help page path is resolved through UrlHelper.
-        intent.putExtra("url", UrlHelper.getFullUrl("/box/article/app/133981.html"));
+        // The help page path is resolved through ContributeUtil.getFullUrl.
+        intent.putExtra("url", ContributeUtil.getFullUrl("/box/article/app/133981.html"));
         startActivity(intent);
     }
 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.base.BaseActionBarActivity;
-import com.duowan.groundhog.mctools.activity.mycontribute.UrlUtil;
+import com.duowan.groundhog.mctools.activity.mycontribute.ContributeUtil;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.model.entity.workshop.WorkshopCreatePermissionResult;
@@ -88,7 +88,7 @@ public class AboutWorkShopActivity extends BaseActionBarActivity {
 			checkCreatePermission();
 		}
 		final WebView webView = (WebView) findViewById(R.id.web);
-		webView.loadUrl(UrlUtil.getFullUrl("/box/article/app/s/115966.html"));
+		webView.loadUrl(ContributeUtil.getFullUrl("/box/article/app/s/115966.html"));
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
