@@ -741,8 +741,8 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
 
         }
         String mcVersion = McInstallInfoUtil.getMCVersion(context);
-        String descStr = ContributeUtil.filterText(mapDescEdit.getText().toString());
-        String title = ContributeUtil.filterText(subDescEdit.getText().toString());
+        String descStr = TextFormatUtil.formatContent(mapDescEdit.getText().toString());
+        String title = TextFormatUtil.formatContent(subDescEdit.getText().toString());
         String md5 = "";
         if (!StringUtil.isBlank(selectedFilePath)) {
             MD5 md5Obj = new MD5();

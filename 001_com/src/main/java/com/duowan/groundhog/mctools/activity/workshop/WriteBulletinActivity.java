@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
-import com.duowan.groundhog.mctools.activity.mycontribute.ContributeUtil;
+import com.duowan.groundhog.mctools.activity.mycontribute.TextFormatUtil;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.netapi.response.ApiResponse;
@@ -179,7 +179,7 @@ public class WriteBulletinActivity extends AppCompatActivity {
 			return;
 		}
 		// Content limits apply to the formatted text, not the raw field text.
-		String content = ContributeUtil.filterText(contentEdit.getText().toString());
+		String content = TextFormatUtil.formatContent(contentEdit.getText().toString());
 		if (StringUtil.isBlank(content)) {
 			ToastUtil.show(WriteBulletinActivity.this, "请输入内容");
 			return;
