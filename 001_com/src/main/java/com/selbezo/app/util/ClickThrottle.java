@@ -12,6 +12,13 @@ public class ClickThrottle {
     private long lastClick;
     private boolean clicked;
 
+    public ClickThrottle() {
+    }
+
+    public ClickThrottle(long interval) {
+        this.interval = interval;
+    }
+
     public void setInterval(long interval) {
         this.interval = interval;
     }

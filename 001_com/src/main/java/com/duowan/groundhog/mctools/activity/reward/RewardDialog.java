@@ -142,7 +142,11 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
             @Override
             public void run() {
                 InputStream inputStream=activity.getResources().openRawResource(R.raw.reward_money_gif);
-                gifBytes= UiUtil.readStreamBytes(inputStream);
+                try {
+                    gifBytes= UiUtil.readStreamBytes(inputStream);
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         });
         loadLevels();

@@ -672,7 +672,7 @@ public class VipPayActivity extends BasePayActivity implements PayStateView {
 			onDataReady();
 		} else {
 			final VipPayActivity activity = this;
-			VipStateActivity.refreshVipInfo(true, new VipStateActivity.RefreshCallback() {
+			VipStateActivity.loadUserVipInfo(true, new VipStateActivity.RefreshCallback() {
 				@Override
 				public void onSuccess2() {
 					if (activity.isFinishing()) {
