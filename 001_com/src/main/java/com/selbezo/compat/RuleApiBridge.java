@@ -138,4 +138,119 @@ public final class RuleApiBridge {
             return null;
         }
     }
+
+    // the signed-in user's profile as the profile server keeps it, and the bridge's copy of their
+    // nickname and signature (the "mine" tab puts them back when the app's copy went blank)
+
+    private static android.content.SharedPreferences bridgePrefs() {
+        return MyApplication.getInstance().getSharedPreferences("rule_bridge", android.content.Context.MODE_PRIVATE);
+    }
+
+    /** The profile server's answer for the signed-in user (uid, screenName, avatar, introduce, created, ...), null when nobody is signed in or it can't be had. It blocks: call it off the main thread. */
+    public static org.json.JSONObject userStatusSync() {
+        long uid = uid();
+        if (uid <= 0) {
+            return null;
+        }
+        try {
+            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(com.selbezo.netapi.http.HttpEngine.toServer(
+                    "https://ht.sitehost.example/typechoUsers/userInfo?key=" + uid)).openConnection();
+            conn.setConnectTimeout(8000);
+            conn.setReadTimeout(8000);
+            java.io.InputStream in = conn.getInputStream();
+            try {
+                return new org.json.JSONObject(new String(com.selbezo.app.util.UiUtil.readBytes(in), "UTF-8")).optJSONObject("data");
+            } finally {
+                in.close();
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Puts the profile server's nickname, avatar and signature on the signed-in user; false when it couldn't be had. It blocks. */
+    public static boolean fillProfileFromServer() {
+        org.json.JSONObject status = userStatusSync();
+        MyApplication app = MyApplication.getInstance();
+        if (status == null || app == null || !app.isLoggedIn()) {
+            return false;
+        }
+        com.selbezo.model.entity.loginentity.UserInfo info = app.getUserInfo();
+        if (info == null) {
+            info = new com.selbezo.model.entity.loginentity.UserInfo();
+            info.userId = app.getLoginUserId();
+        }
+        String name = status.optString("screenName", "");
+        if (name.length() > 0) {
+            info.nickName = name;
+        }
+        String avatar = status.optString("avatar", "");
+        if (avatar.length() > 0) {
+            info.avatarUrl = avatar;
+        }
+        app.setUserInfo(info);
+        app.setSignature(status.optString("introduce", app.getSignature()));
+        return true;
+    }
+
+    /** True while the sign-in the server made (its cookies, kept by the user API client) is there. */
+    public static boolean hasSession() {
+        MyApplication app = MyApplication.getInstance();
+        return app != null && !app.getSharedPreferences("user_cookie", android.content.Context.MODE_PRIVATE).getAll().isEmpty();
+    }
+
+    /** Brings back the saved user when the app lost them while the sign-in is still there. */
+    public static void ensureLoginReady() {
+        MyApplication app = MyApplication.getInstance();
+        if (app != null && !app.isLoggedIn() && hasSession()) {
+            restoreLoginState();
+        }
+    }
+
+    public static void rememberNickname(String nickname) {
+        bridgePrefs().edit().putString("nickname", nickname).apply();
+    }
+
+    public static void rememberSignature(String signature) {
+        bridgePrefs().edit().putString("signature", signature).apply();
+    }
+
+    public static String backupNickname() {
+        return bridgePrefs().getString("nickname", null);
+    }
+
+    public static String backupSignature() {
+        return bridgePrefs().getString("signature", null);
+    }
+
+    /**
+     * Draws the signed-in user's prize of the week's sign-ins at the sign-in's lucky draw service
+     * (the service the lucky roll page is on); what it says, or why it couldn't. It blocks.
+     */
+    public static String claimSigninRewardSync() {
+        long uid = uid();
+        if (uid <= 0) {
+            return "请先登录";
+        }
+        try {
+            String user = java.net.URLEncoder.encode(com.selbezo.util.XorCipher.encrypt(String.valueOf(uid),
+                    com.selbezo.util.CachedValueHolder.getCachedValue()), "UTF-8");
+            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(com.selbezo.netapi.http.HttpEngine.toServer(
+                    "http://service.example/luckyDraw4Sign/luckyDraw?userInfo=" + user)).openConnection();
+            conn.setConnectTimeout(8000);
+            conn.setReadTimeout(8000);
+            if (conn.getResponseCode() != 200) {
+                return "抽奖失败，请稍后再试";
+            }
+            java.io.InputStream in = conn.getInputStream();
+            try {
+                org.json.JSONObject answer = new org.json.JSONObject(new String(com.selbezo.app.util.UiUtil.readBytes(in), "UTF-8"));
+                return answer.optString("msg", "抽奖失败，请稍后再试");
+            } finally {
+                in.close();
+            }
+        } catch (Exception e) {
+            return "抽奖失败，请稍后再试";
+        }
+    }
 }

@@ -369,6 +369,10 @@ public class NetToolUtil {
 		return rvalue;
 	}
 
+	/** The servers' environment the app talks to: null for the live one, testEnvironment for the test one. */
+	public static String environment;
+	public static final String testEnvironment = "test";
+
 	public static boolean isDebugChannel() {
 		return channel != null && channel.equals(debugChannel);
 	}

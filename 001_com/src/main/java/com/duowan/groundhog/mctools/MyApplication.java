@@ -12,6 +12,7 @@ import android.os.Process;
 import com.duowan.groundhog.mctools.storage.CacheManager;
 import com.google.gson.Gson;
 import com.selbezo.model.entity.loginentity.UserInfo;
+import com.selbezo.model.entity.StarUserTabEntity;
 import com.selbezo.model.entity.vip.ApiUserVipInfo;
 import com.selbezo.base.BaseApp;
 import com.selbezo.core.channel.GameWorldManager;
@@ -73,6 +74,8 @@ public class MyApplication extends BaseApp {
 
     /** The headline tabs on show; CustomViewPager keeps the live tab ("直播") from paging while it is told to. */
     public static List<HeadLineNewsTabs> tabList;
+    /** The star users' categories, when the app has them in memory (else StarUserActivity reads the stored ones). */
+    public static List<StarUserTabEntity> starUserTabs;
 
     private boolean loggedIn;
     private long userId = -1L;
@@ -401,6 +404,30 @@ public class MyApplication extends BaseApp {
     public void setBoxId(long boxId) {
         this.boxId = boxId;
         saveUserInfo();
+    }
+
+    /** The QQ sign-in's open id; none is kept (QQ's SDK is a stand-in that signs nobody in). */
+    public String getQqOpenId() {
+        return null;
+    }
+
+    /** How long a non-member waits before changing the nickname again; the server tells none. */
+    public String getNicknameRemainTime() {
+        return "";
+    }
+
+    /** How long a non-member waits before changing the profile again; the server tells none. */
+    public String getModifyRemainTime() {
+        return "";
+    }
+
+    /** The build's flavor: this one is the plain app, neither of the two flavors. */
+    public boolean isPrimaryFlavor() {
+        return false;
+    }
+
+    public boolean isSecondaryFlavor() {
+        return false;
     }
 
     /** The YY account bound to this user. */

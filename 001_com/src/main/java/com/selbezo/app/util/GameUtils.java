@@ -589,6 +589,17 @@ public class GameUtils {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
+    /** Opens the game with an extra for it (the resource it is to open: "objectId"). */
+    public static void launch(Activity activity, String key, String value) {
+        try {
+            Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage("com.mojang.minecraftpe");
+            launchIntent.putExtra(key, value);
+            activity.startActivity(launchIntent);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
     public static void launchMinecraftPe(Activity activity) {
         try {
             Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage("com.mojang.minecraftpe");
