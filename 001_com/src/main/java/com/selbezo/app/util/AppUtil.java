@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 
 import com.duowan.groundhog.mctools.MyApplication;
+import com.selbezo.model.entity.loginentity.UserInfo;
 import com.duowan.groundhog.mctools.activity.headlines.HeadlinesProjectDetailActivity;
 import com.duowan.groundhog.mctools.activity.map.MapResourceDownloadActivity;
 import com.duowan.groundhog.mctools.activity.plug.SearchPluginListActivity;
@@ -237,6 +238,16 @@ public class AppUtil {
                 return false;
             }
         });
+    }
+
+    /** Keeps the user the app holds (as MyApplication saves it) so the next start brings them back. */
+    public static void saveUserInfo(UserInfo userInfo) {
+        MyApplication app = MyApplication.getInstance();
+        if (userInfo != null && userInfo != app.getUserInfo()) {
+            app.setUserInfo(userInfo);
+        } else {
+            app.saveUserInfo();
+        }
     }
 
     public static void clearJsOpened() {

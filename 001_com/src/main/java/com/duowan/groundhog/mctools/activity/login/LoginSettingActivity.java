@@ -470,7 +470,7 @@ public class LoginSettingActivity extends BaseActionBarActivity {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     if (bitmap != null) {
-                        LogRecorder.getInstance().log("loginbyqq", "get qq profile -onBitmapLoaded bitmap != null");
+                        LogRecorder.getInstance().record("loginbyqq", "get qq profile -onBitmapLoaded bitmap != null");
                         LogRecorder.getInstance().flush();
                         avatarBitmap = bitmap;
                         UiUtil.saveAvatarPng(avatarBitmap, "profile");
@@ -478,7 +478,7 @@ public class LoginSettingActivity extends BaseActionBarActivity {
                         UiUtil.setImageIfValid(avatarView, avatarBitmap);
                         handler.sendEmptyMessage(5);
                     } else {
-                        LogRecorder.getInstance().log("loginbyqq", "get qq profile -onBitmapLoaded bitmap == null");
+                        LogRecorder.getInstance().record("loginbyqq", "get qq profile -onBitmapLoaded bitmap == null");
                         LogRecorder.getInstance().flush();
                         Toast.makeText(getApplicationContext(), R.string.user_setting_get_qq_profile_fail, Toast.LENGTH_SHORT).show();
                     }

@@ -594,7 +594,7 @@ public class MineFragment extends BaseLoadingFragment implements View.OnClickLis
                             @Override
                             public void onSuccess(ApiResponse<UserRelaCount> result) {
                                 if (isAdded()) {
-                                    LogRecorder.getInstance().log("MineFragment", "loadData()-MineFragment.this.isAdded():" + MineFragment.this.isAdded());
+                                    LogRecorder.getInstance().record("MineFragment", "loadData()-MineFragment.this.isAdded():" + MineFragment.this.isAdded());
                                     LogRecorder.getInstance().flush();
                                     // Set on any response that arrives while the fragment is
                                     // added, successful or not.
@@ -931,7 +931,7 @@ public class MineFragment extends BaseLoadingFragment implements View.OnClickLis
                     if(isLogin && loginParams!=null && loginParams.size()>0 && loginParams.containsKey("mcboxkey")){
                         selbezoKey= loginParams.get("mcboxkey");
                     }
-                    MainWebActivity.init(activity, "game.example", selbezoKey,"YOUR_QQ_APP_ID","YOUR_WECHAT_APP_ID","YOUR_WEIBO_APP_KEY",MyApplication.getInstance().getDeviceId());
+                    MainWebActivity.init(activity, "game.example", selbezoKey,"YOUR_QQ_APP_ID","YOUR_WECHAT_APP_ID","YOUR_WEIBO_APP_KEY",MyApplication.getInstance().getChannelName());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

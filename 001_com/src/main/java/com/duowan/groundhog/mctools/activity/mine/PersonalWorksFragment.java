@@ -339,7 +339,7 @@ public class PersonalWorksFragment extends ConnectLoadingFragment implements Loa
                     } else {
                         viewHolder.type.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     }
-                    viewHolder.downloadNumber.setText(personalWorksSummary.statDl == null ? "" : GameUtils.formatCount(personalWorksSummary.statDl.getTotalCount()));
+                    viewHolder.downloadNumber.setText(personalWorksSummary.statDl == null ? "" : GameUtils.formatDownloadCount(personalWorksSummary.statDl.getTotalCount()));
                     // encryptType 2 hides the download count but keeps its space (INVISIBLE, not
                     // GONE).
                     viewHolder.downloadNumber.setVisibility(personalWorksSummary.encryptType == 2 ? View.INVISIBLE : View.VISIBLE);

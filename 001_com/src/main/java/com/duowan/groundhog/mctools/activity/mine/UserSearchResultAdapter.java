@@ -85,7 +85,7 @@ class UserSearchResultAdapter extends BaseAdapter {
         // Rows with a null item or user skip the content binding but still get the click listener
         // below.
         if (item != null && item.user != null) {
-            UserBadgeRenderer.renderName(activity,h.nameText,item.user,item.user != null && !TextUtils.isEmpty
+            UserBadgeRenderer.setNicknameWithBadges(activity,h.nameText,item.user,item.user != null && !TextUtils.isEmpty
                     (item.user.permItemCodeStr),true,true,true,null);
             if (!StringUtil.isBlank(item.user.getAvatarUrl())) {
                 ImageLoader.loadAvatar(activity, item.user.getAvatarUrl(), h.profileImage);
