@@ -128,4 +128,16 @@ public final class RuleApiBridge {
             return null;
         }
     }
+
+    /** Set while the newest videos' search is open: a rule may keep that search to videos. */
+    private static volatile boolean videoSearchOnly;
+
+    public static void setVideoSearchOnly(boolean only) {
+        videoSearchOnly = only;
+    }
+
+    /** A rule's next batch of a video section's videos ("{"result":{"items":[...]}}"), null when no rule gives one; none does. */
+    public static String videoSectionNextBatch(Integer typeId) {
+        return null;
+    }
 }

@@ -13,6 +13,7 @@ public class VideoDetail implements Serializable {
     public ArrayList<VideoSimpleInfo> relaVideos;
     public VideoGroupInfo selectGroup;
     public ArrayList<VideoGroupItemInfo> selectGroupVideos;
+    public boolean showAd;
     public UserInfo userSimple;
     public VideoSourceInfo videoInfo;
 

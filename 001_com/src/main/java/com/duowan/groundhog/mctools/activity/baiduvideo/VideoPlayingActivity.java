@@ -498,7 +498,7 @@ public class VideoPlayingActivity extends Activity
 			}
 		});
 		//视频播放器
-		BVideoView.setAKSK(VideoReadyHandler.AK, VideoReadyHandler.SK);
+		BVideoView.setAKSK(VideoReadyHandler.apiKey, VideoReadyHandler.secretKey);
 		videoView = (BVideoView) findViewById(R.id.video_view);
 		videoView.setOnPreparedListener(this);
 		videoView.setOnCompletionListener(this);

@@ -40,6 +40,7 @@ import com.selbezo.app.widget.ZoomSupportViewPager.photoview.PhotoView;
 import com.selbezo.app.widget.ZoomSupportViewPager.photoview.PhotoViewAttacher;
 import com.selbezo.base.Engine;
 import com.selbezo.core.callback.ApiCallback;
+import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.model.entity.ShareEntity;
 import com.selbezo.model.entity.StringUtils;
 import com.selbezo.model.entity.caricature.CaricatureImage;
@@ -676,8 +677,8 @@ public class CaricatureReadActivity extends Activity {
     }
 
     public void loadCommentCount(String oid) {
-        ApiClient.getInstance().getCommentLikeNum(((MyApplication) getApplicationContext()).getLoginUserId(), ((MyApplication) getApplicationContext()).getUserToken(), ((MyApplication) getApplicationContext()).getUserKey(),
-                oid, "2", new ApiCallback<CommentLikeNumResult>() {
+        ApiClient.getInstance().getCommentLikeNum(((MyApplication) getApplicationContext()).getCookies(), ((MyApplication) getApplicationContext()).getUserToken(), ((MyApplication) getApplicationContext()).getLoginUserId(),
+                oid, "2", new ApiCallback2<CommentLikeNumResult>() {
 
                     // Requests are dropped once the activity is finishing, so no view is touched
                     // after that.

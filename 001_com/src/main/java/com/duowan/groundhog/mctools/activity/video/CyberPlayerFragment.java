@@ -175,14 +175,14 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
                         seekBar.setMax(total);
                         seekBar.setProgress(current);
                         if (!shouldShowAd()) {
-                            if (adCountdownView != null) {
-                                adCountdownView.setVisibility(View.GONE);
+                            if (adTimeText != null) {
+                                adTimeText.setVisibility(View.GONE);
                             }
                             if (videoView != null && videoView.isPlaying()) {
                                 DanmakuManager.getInstance().syncTime(current * 1000);
                             }
                         } else {
-                            updateAdCountdown(current, total);
+                            showAdTimeLeft(current, total);
                             DanmakuManager.getInstance().pause();
                         }
                         // The refresh reschedules itself every 500 ms. The loop is stopped by
@@ -257,11 +257,11 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
                         if (ignoreNextCompletion) {
                             ignoreNextCompletion = false;
                         } else if (shouldShowAd()) {
-                            if (!paused && !adFailed) {
+                            if (!playbackPaused && !adFailed) {
                                 onVipStateChanged();
                             }
-                        } else if (!paused) {
-                            onPlaybackFinished();
+                        } else if (!playbackPaused) {
+                            notifyHostStop();
                         }
                         break;
                     default:
@@ -361,7 +361,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
         boolean isDownloadedVideoExist = false;
         if (downLoad != null && downLoad.getProgress() == 100 && new File(downLoad.getAddress()).exists()) {
             videoUrlTmp = downLoad.getAddress();
-            defination = VideoTypeUtils.getTypeCode(downLoad.definitionType);
+            defination = VideoTypeUtils.getTypeName(downLoad.definitionType);
             definitionType = VideoTypeUtils.getQualityName(downLoad.definitionType);
             isDownloadedVideoExist = true;
         }
@@ -402,7 +402,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
                 if (!isDownloadedVideoExist) {
                     if (MyApplication.getInstance().isLoggedIn()) {
                         temp = AppPreferences.VideoDefinitionPrefs
-                                .getDefinition(getActivity(),
+                                .getPlayDefinition(getActivity(),
                                         "流畅");
                     } else {
                         temp = "流畅";
@@ -574,6 +574,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
     private final Object playLock = new Object();
     private PLAYER_STATUS playerStatus = PLAYER_STATUS.PLAYER_IDLE;
     private boolean adLoaded = false;
+    private boolean ignoreNextCompletion, adFailed, wasPlaying, adTouchHandled;
 
     /**
      * Runs on handlerThread, so the lock waits and player start-up calls here keep the UI thread
@@ -620,7 +621,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
 
                     // On mobile data with ads disabled, playback goes to onPlaybackBlocked and is
                     // not started, and the status stays idle.
-                    if (!NetToolUtil.isWifi(getActivity())
+                    if (!NetToolUtil.isWifiConnected(getActivity())
                             && !adEnabled) {
                         onPlaybackBlocked();
                         return;
@@ -647,7 +648,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
                         }
                     }
                     if (AppPreferences.VideoDefinitionPrefs
-                            .getAutoPlay(getActivity(), true)) {
+                            .isAutoPlay(getActivity(), true)) {
                         if (shouldShowAd()) {
                             onVideoStarted();
                         } else {
@@ -655,7 +656,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
                             adFailed = false;
                         }
 
-                        if(!NetToolUtil.isWifi(getActivity())
+                        if(!NetToolUtil.isWifiConnected(getActivity())
                                 && !adEnabled) {
                             onPlaybackBlocked();
                             return;
@@ -704,7 +705,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
         // Must run before initViews, which reads definitionIndex.
         definitionIndex = VideoTypeUtils.getQualityCode(
                 AppPreferences.VideoDefinitionPrefs
-                        .getDefinition(getActivity(), "流畅"));
+                        .getPlayDefinition(getActivity(), "流畅"));
         initViews();
         super.onCreateView(paramLayoutInflater, paramViewGroup, bundle);
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1196,7 +1197,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
     @Override
     protected void onVideoStarted() {
         videoView.setVideoPath(adFodder);
-        setAdPlaying(true);
+        reportAdEvent(true);
     }
 
     /**
@@ -1305,7 +1306,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
 
     /**
      * wasPlaying decides in onResume whether playback restarts. The position is saved only when
-     * prepared. paused blocks the completion handling in messageMax.
+     * prepared. playbackPaused blocks the completion handling in messageMax.
      */
     @Override
     public void onPause() {
@@ -1314,7 +1315,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
         if (playerStatus == PLAYER_STATUS.PLAYER_PREPARED) {
             stopAndSavePosition();
         }
-        paused = true;
+        playbackPaused = true;
         uiHandler.removeMessages(messageTwo);
         DanmakuManager.getInstance().pause();
     }
@@ -1368,7 +1369,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
                 startButton.setImageResource(R.drawable.video_pause_new);
             }
         }
-        paused = false;
+        playbackPaused = false;
         adTouchHandled = false;
 
     }

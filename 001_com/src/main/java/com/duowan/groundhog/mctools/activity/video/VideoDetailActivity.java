@@ -29,7 +29,7 @@ import com.duowan.groundhog.mctools.activity.reward.RewardDialog;
 import com.duowan.groundhog.mctools.activity.reward.RewardRankActivity;
 import com.duowan.groundhog.mctools.activity.web.ViewAnimator;
 import com.duowan.groundhog.mctools.activity.web.WebDirectionsActivity;
-import com.felipecsl.gifimageview.library.GifImageView;
+import com.selbezo.app.widget.gifsupport.GifImageView;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.util.UiUtil;
@@ -309,9 +309,9 @@ public class VideoDetailActivity extends AppCompatActivity implements GroupedVid
             transaction.remove(playerFragment);
         }
 
-        videoReadyHandler.librariesExist();
+        boolean cyberPlayer = videoReadyHandler.librariesExist();
         Log.i("VideoDetailActivity", "setupPlayerFragment ---> media player");
-        playerFragment = new VideoPlayerFragment();
+        playerFragment = cyberPlayer ? new CyberPlayerFragment() : new VideoPlayerFragment();
 
         Bundle arguments = new Bundle();
         arguments.putLong("video_id", videoId);
@@ -672,7 +672,7 @@ public class VideoDetailActivity extends AppCompatActivity implements GroupedVid
                                 if (isFinishing())
                                     return;
                                 rewardGif.setBytes(bytes);
-                                rewardGif.a();
+                                rewardGif.startAnimation();
                             }
                         });
                     }
@@ -787,7 +787,7 @@ public class VideoDetailActivity extends AppCompatActivity implements GroupedVid
             return;
         }
 
-        RewardApi.getInstance().checkCanBeReward(MyApplication.getInstance().getUserToken(), rewardUserId, new RewardCallback<CanBeRewardResult>() {
+        RewardApi.getInstance().checkCanBeReward(MyApplication.getInstance().getCookies(), rewardUserId, new RewardCallback<CanBeRewardResult>() {
             @Override
             public void onLoaded(CanBeRewardResult canBeRewardResult) {
                 if (isFinishing())

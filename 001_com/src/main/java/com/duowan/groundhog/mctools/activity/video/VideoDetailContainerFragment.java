@@ -203,8 +203,8 @@ public class VideoDetailContainerFragment extends BaseLoadingFragment{
         RelateVideosFragment rvFragment = getRelateVideosFragment();
         // isAdded is checked because the lookup can return a fragment not yet attached.
         if (rvFragment != null && rvFragment.isAdded()) {
-            rvFragment.setArticle(videoDetail.article);
-            rvFragment.setRelateVideos(videoDetail.relaVideos);
+            rvFragment.onVideoSelected(videoDetail.article);
+            rvFragment.setVideos(videoDetail.relaVideos);
         }
 
         //强制刷新ScrollView

@@ -101,7 +101,7 @@ public class VideoGroupAdapter extends BaseAdapter {
             else
                 holder.coverImage.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
             holder.viewers.setText(GameUtils.formatCount((int) info.statPv.totalCount, "%s"));
-            holder.publishTime.setText(DateUtil.formatDate(info.publishTime));
+            holder.publishTime.setText(DateUtil.formatRelativeTime(info.publishTime));
             // INVISIBLE rather than GONE keeps the flag's space, so rows line up whether or not
             // they are current.
             holder.currentFlag.setVisibility(info.id == selectedVideoId ? View.VISIBLE : View.INVISIBLE);

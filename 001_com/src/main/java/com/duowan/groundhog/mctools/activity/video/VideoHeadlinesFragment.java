@@ -24,7 +24,6 @@ import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.adapter.BannerPagerAdapter;
 import com.duowan.groundhog.mctools.activity.base.BaseLoadingFragment;
 import com.duowan.groundhog.mctools.activity.headlines.HeadlineNavigator;
-import com.duowan.groundhog.mctools.activity.mycontribute.DimenUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.selbezo.app.api.ApiClient;
@@ -156,7 +155,7 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
         if(loading)
             return;
         loading = true;
-        ApiCallback<VideoHeadlineListResult> apiCallback = new ApiCallback<VideoHeadlineListResult>() {
+        ApiCallback2<VideoHeadlineListResult> apiCallback = new ApiCallback2<VideoHeadlineListResult>() {
             @Override
             public boolean isCanceled() {
                 return !isAdded();
@@ -205,7 +204,7 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
 
     void loadAds(){
         //广告
-        ApiCallback2<AdResult> adsCallback = new ApiCallback2<AdResult>() {
+        ApiCallback<AdResult> adsCallback = new ApiCallback<AdResult>() {
             @Override
             public boolean isCanceled() {
                 return !isAdded();
@@ -385,7 +384,7 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
             bannerPager.setStopScrollWhenTouch(true);
             bannerPager.setSlideBorderMode(1);
 
-            ApiCallback<McResourceRecommendResult> bannerCallback = new ApiCallback<McResourceRecommendResult>() {
+            ApiCallback2<McResourceRecommendResult> bannerCallback = new ApiCallback2<McResourceRecommendResult>() {
                 @Override
                 public boolean isCanceled() {
                     return !isAdded();
@@ -492,7 +491,7 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
                             v.setImageResource(R.drawable.ic_banner_indicator_dot_current);
                         else
                             v.setImageResource(R.drawable.ic_banner_indicator_dot);
-                        v.setPadding(DimenUtils.dip2px(getActivity(), 4f), 0, DimenUtils.dip2px(getActivity(), 4f), 0);
+                        v.setPadding(DensityUtil.dip2px(getActivity(), 4f), 0, DensityUtil.dip2px(getActivity(), 4f), 0);
                         dotContainer.addView(v);
                     }
                 }
@@ -718,8 +717,8 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
         ObjectAnimator refreshAnimator;
         boolean refreshing = false;
         void refreshRecommend(){
-            ApiCallback<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> callback
-                    = new ApiCallback<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>>() {
+            ApiCallback2<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> callback
+                    = new ApiCallback2<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>>() {
                 @Override
                 public boolean isCanceled() {
                     return !isAdded();

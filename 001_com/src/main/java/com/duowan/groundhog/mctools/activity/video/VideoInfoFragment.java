@@ -468,10 +468,10 @@ public class VideoInfoFragment extends BaseLoadingFragment implements
 
     void cancelFavorite(long objectId, String resType){
         ApiClient.getFavoriteApi().removeFavorite(((MyApplication) getActivity()
-                        .getApplicationContext()).getLoginUserId(),
-                ((MyApplication) getActivity().getApplicationContext()).getUserKey(),
+                        .getApplicationContext()).getCookies(),
+                ((MyApplication) getActivity().getApplicationContext()).getUserToken(),
                 ((MyApplication) getActivity().getApplicationContext())
-                        .getUserToken(), String.valueOf(objectId), resType,
+                        .getLoginUserId(), String.valueOf(objectId), resType,
                 new ApiCallback2<JSONObject>() {
 
                     @Override
@@ -499,9 +499,9 @@ public class VideoInfoFragment extends BaseLoadingFragment implements
 
     private void addFavorite(long objectId, String resType) {
         ApiClient.getFavoriteApi().addFavorite(
-                ((MyApplication) getActivity().getApplicationContext()).getLoginUserId(),
-                ((MyApplication) getActivity().getApplicationContext()).getUserKey(),
-                ((MyApplication) getActivity().getApplicationContext()).getUserToken(), String.valueOf(objectId), resType, "",
+                ((MyApplication) getActivity().getApplicationContext()).getCookies(),
+                ((MyApplication) getActivity().getApplicationContext()).getUserToken(),
+                ((MyApplication) getActivity().getApplicationContext()).getLoginUserId(), String.valueOf(objectId), resType, "",
                 new ApiCallback2<JSONObject>() {
 
                     @Override

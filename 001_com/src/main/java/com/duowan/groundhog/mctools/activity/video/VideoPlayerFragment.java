@@ -60,6 +60,7 @@ public class VideoPlayerFragment extends VideoAdBaseFragment implements View.OnC
 
     private VideoPlayer player;
     private boolean controlsVisible = true;
+    private boolean touchHandled, errorOccurred;
     private View maskView;
     private SurfaceView surfaceView;
     private LinearLayout loadingLayout;
@@ -125,7 +126,7 @@ public class VideoPlayerFragment extends VideoAdBaseFragment implements View.OnC
         loadStatSent = false;
         playStatSentRemote = false;
         currentUrl = this.sourceInfo.src;
-        videoId = this.sourceInfo.vid;
+        sourceUrl = this.sourceInfo.vid;
         super.refreshAdLayout();
         definitions = this.sourceInfo.items;
         if (!TextUtils.isEmpty(videoInfo.title)) {
@@ -173,7 +174,7 @@ public class VideoPlayerFragment extends VideoAdBaseFragment implements View.OnC
         definitionUrls.clear();
 
         VideoDownloadDao dao = new VideoDownloadDao(this.getActivity());
-        VideoDownLoadItem videoDownLoadItem = dao.findByVid(videoId);
+        VideoDownLoadItem videoDownLoadItem = dao.findByVid(sourceUrl);
         String videoPath = "";
         String type = "";
         String quality = "";
@@ -181,8 +182,8 @@ public class VideoPlayerFragment extends VideoAdBaseFragment implements View.OnC
         if (null != videoDownLoadItem && videoDownLoadItem.getProgress().intValue() == 100 &&
                 new File(videoDownLoadItem.getAddress()).exists()) {
             videoPath = videoDownLoadItem.getAddress();
-            type = VideoTypeUtils.getTypeCode(videoDownLoadItem.definitionType);
-            quality = VideoTypeUtils.getQualityCode(videoDownLoadItem.definitionType);
+            type = VideoTypeUtils.getTypeName(videoDownLoadItem.definitionType);
+            quality = VideoTypeUtils.getQualityName(videoDownLoadItem.definitionType);
             downloaded = true;
         }
 
