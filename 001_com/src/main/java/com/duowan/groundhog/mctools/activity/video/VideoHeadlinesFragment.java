@@ -155,7 +155,7 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
         if(loading)
             return;
         loading = true;
-        ApiCallback<VideoHeadlineListResult> apiCallback = new ApiCallback<VideoHeadlineListResult>() {
+        ApiCallback2<VideoHeadlineListResult> apiCallback = new ApiCallback2<VideoHeadlineListResult>() {
             @Override
             public boolean isCanceled() {
                 return !isAdded();
@@ -204,7 +204,7 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
 
     void loadAds(){
         //广告
-        ApiCallback2<AdResult> adsCallback = new ApiCallback2<AdResult>() {
+        ApiCallback<AdResult> adsCallback = new ApiCallback<AdResult>() {
             @Override
             public boolean isCanceled() {
                 return !isAdded();
@@ -384,7 +384,7 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
             bannerPager.setStopScrollWhenTouch(true);
             bannerPager.setSlideBorderMode(1);
 
-            ApiCallback<McResourceRecommendResult> bannerCallback = new ApiCallback<McResourceRecommendResult>() {
+            ApiCallback2<McResourceRecommendResult> bannerCallback = new ApiCallback2<McResourceRecommendResult>() {
                 @Override
                 public boolean isCanceled() {
                     return !isAdded();
@@ -717,8 +717,8 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
         ObjectAnimator refreshAnimator;
         boolean refreshing = false;
         void refreshRecommend(){
-            ApiCallback<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> callback
-                    = new ApiCallback<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>>() {
+            ApiCallback2<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>> callback
+                    = new ApiCallback2<VideoApiResultWrapper<ArrayList<VideoSimpleInfo>>>() {
                 @Override
                 public boolean isCanceled() {
                     return !isAdded();
