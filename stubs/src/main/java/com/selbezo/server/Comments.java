@@ -77,7 +77,9 @@ final class Comments {
                 top.sort(Comparator.comparingLong((JsonObject c) -> Json.num(c, "lightCounts")).reversed());
                 top = Json.page(top, 1, 3);
             }
-            return Json.ok(Json.obj("commonCommentList", common, "topCommentList", top, "rate", rate(s, obj)));
+            JsonObject out = Json.ok(Json.obj("commonCommentList", common, "topCommentList", top, "rate", rate(s, obj)));
+            out.add("page", Users.pageInfo(all.size(), r.gl(5), (int) size));
+            return out;
         });
         s.post(C + "/(addComment|rateComment)", r -> {
             long me = r.uid();
@@ -115,10 +117,13 @@ final class Comments {
             JsonObject c = s.store.byId("comments", r.gl(1));
             if (c == null) return Json.err(404, "评论不存在");
             List<JsonObject> out = new ArrayList<JsonObject>();
-            for (JsonObject rep : Json.page(s.store.where("commentReplies", o -> Json.num(o, "commentId") == r.gl(1)), r.gl(3), r.gl(2))) {
+            List<JsonObject> replies = s.store.where("commentReplies", o -> Json.num(o, "commentId") == r.gl(1));
+            for (JsonObject rep : Json.page(replies, r.gl(3), r.gl(2))) {
                 out.add(reply(s, rep));
             }
-            return Json.ok(Json.obj("comment", comment(s, c, r.uid()), "replyList", out));
+            JsonObject answer = Json.ok(Json.obj("comment", comment(s, c, r.uid()), "replyList", out));
+            answer.add("page", Users.pageInfo(replies.size(), r.gl(3), (int) r.gl(2)));
+            return answer;
         });
         s.post(C + "/replyComment", r -> {
             long me = r.uid();

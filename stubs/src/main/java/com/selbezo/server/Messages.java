@@ -71,7 +71,8 @@ final class Messages {
             return Json.ok(Json.obj("unReadCounts", unread, "latestPublishTime", latest, "timestamp", System.currentTimeMillis(),
                     "userHeaderIcon", Json.str(Users.info(s, me), "avatarUrl")));
         });
-        // the message center's rows: /notifyCenter/indexByType-TYPE-SINCE-NOW (1 notify, 2 system, 3 reply, 4 private)
+        // the message center's rows: /notifyCenter/indexByType-TYPE-SINCE-NOW (1 notify, 2 system, 3 reply, 4 private);
+        // the lists: /system|notify/list-SINCE-NOW, /biz/list-SUBTYPE-SINCE-NOW
         s.get(M + "/notifyCenter/indexByType-(\\d)-(\\d+)-(\\d+).html", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
@@ -102,28 +103,26 @@ final class Messages {
             return Json.ok(out);
         });
         s.get(M + "/(system|notify)/list-(\\d+)-(\\d+).html", r -> {
-            List<JsonObject> page = Json.after(mine(s, r.uid(), r.g(1)), r.gl(2), r.gl(3));
+            List<JsonObject> page = between(mine(s, r.uid(), r.g(1)), r.gl(2), r.gl(3));
             markRead(page);
             return Json.ok(Json.obj("items", items(s, page), "timestamp", System.currentTimeMillis()));
         });
         s.get(M + "/biz/list-(\\d+)-(\\d+)-(\\d+).html", r -> {
             List<JsonObject> l = mine(s, r.uid(), "reply");
             l.removeIf(m -> r.gl(1) > 0 && Json.num(m, "subType") != r.gl(1));
-            List<JsonObject> page = Json.after(l, r.gl(2), r.gl(3));
+            List<JsonObject> page = between(l, r.gl(2), r.gl(3));
             markRead(page);
             return Json.ok(Json.obj("items", items(s, page), "timestamp", System.currentTimeMillis()));
         });
-        // a conversation: the newest 20 (list) or the 20 before endId (historyList), oldest first
+        // a conversation, oldest first: the newest 20 (list) or those sent between two times (historyList-SINCE-NOW)
         s.get(M + "/private/(list|historyList-(\\d+)-(\\d+)).html", r -> {
             long me = r.uid(), peer = r.pl("sendUserId", 0);
             if (me == 0) return Json.err(401, "请先登录");
             List<JsonObject> all = s.store.where("messages", m -> "private".equals(Json.str(m, "kind"))
                     && (Json.num(m, "toUserId") == me && Json.num(m, "fromUserId") == peer
                     || Json.num(m, "toUserId") == peer && Json.num(m, "fromUserId") == me));
-            long end = r.g(2) == null ? Long.MAX_VALUE : r.gl(2);
-            all.removeIf(m -> Json.num(m, "id") >= end);
-            int size = r.g(3) == null ? 20 : r.gi(3);
-            List<JsonObject> page = all.subList(Math.max(0, all.size() - size), all.size());
+            List<JsonObject> page = r.g(2) == null ? all.subList(Math.max(0, all.size() - 20), all.size())
+                    : between(all, r.gl(2), r.gl(3));
             List<JsonObject> mineRead = new ArrayList<JsonObject>(page);
             mineRead.removeIf(m -> Json.num(m, "toUserId") != me);
             markRead(mineRead);
@@ -157,6 +156,16 @@ final class Messages {
             }
             return Json.ok(new JsonObject());
         });
+    }
+
+    /** The messages stored after since and up to now (the app asks from its last update time). */
+    private static List<JsonObject> between(List<JsonObject> list, long since, long now) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject m : list) {
+            long t = Json.num(m, "createTime");
+            if (t > since && t <= now) out.add(m);
+        }
+        return out;
     }
 
     private static JsonObject rela(LocalServer s, long me, long peer) {

@@ -57,7 +57,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Shows one comment with its paged replies and a reply box. onCommentsLoaded binds each reply-list
+ * Shows one comment with its paged replies and a reply box. onSuccess(ApiResponse) binds each reply-list
  * page; onApiSuccess and onApiFailure handle a posted reply. Views and the activity field are only
  * usable after onActivityCreated.
  */
@@ -552,7 +552,7 @@ public class CommentAllReplyFragment extends BaseLoadingFragment implements Load
     }
 
     @Override
-    public void onCommentsLoaded(ApiResponse<CommentReplyResult> e) {
+    public void onSuccess(ApiResponse<CommentReplyResult> e) {
         if(!isAdded()){ return; }
         try{
         listView.finishLoading();
@@ -809,6 +809,12 @@ public class CommentAllReplyFragment extends BaseLoadingFragment implements Load
     @Override
     public void onApiFailure(int errorCode, String errorString) {
         ToastUtil.showToast(activity, errorString);
+    }
+
+    // The posted reply's answer (ApiCallback2), beside the reply list's (ApiCallback3).
+    @Override
+    public void onSuccess(CommentReplyResult commentReplyResult) {
+        onApiSuccess(commentReplyResult);
     }
 
     @Override

@@ -1234,7 +1234,7 @@ public class CommentFragment extends BaseLoadingFragment implements PullToRefres
     }
 
     @Override
-    public void onCommentsLoaded(ApiResponse<CommentListResult> response) {
+    public void onSuccess(ApiResponse<CommentListResult> response) {
         if (!isAdded()) {
             return;
         }
