@@ -23,9 +23,13 @@ import com.selbezo.util.ToastUtils;
 import com.selbezo.core.channel.SettingsStore;
 
 import com.selbezo.model.entity.HeadLineNewsTabs;
+import com.umeng.message.PushAgent;
+import com.selbezo.pesdk.mcfloat.util.LauncherUtil;
+import com.selbezo.model.entity.SearchClassify;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,6 +99,12 @@ public class MyApplication extends BaseApp {
     public String authImageUrl;
     public String school;
     public String grade;
+
+    /** The new resources of each kind since their manager was last opened (the tool grid's counts). */
+    private int mapCount, skinCount, textureCount, pluginCount, seedCount, addonCount;
+
+    /** The kinds the headline search offers (its type picker); empty until the server names them. */
+    public List<SearchClassify> searchClassifies = new ArrayList<SearchClassify>();
 
     /** WeChat's API handle, through which the share screen sends its messages. */
     public IWXAPI wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
@@ -409,6 +419,10 @@ public class MyApplication extends BaseApp {
     }
 
     /** The YY account bound to this user. */
+    public String getYyAccount() {
+        return yyAccount;
+    }
+
     public void setYyAccount(String yyAccount) {
         this.yyAccount = yyAccount;
         saveUserInfo();
@@ -507,6 +521,12 @@ public class MyApplication extends BaseApp {
     public Map<String, String> getCookies() {
         Map<String, String> copy = new HashMap<String, String>(cookies);
         if (isLoggedIn()) {
+            // the cookies the server set at sign-in, as the user API client keeps them
+            for (Map.Entry<String, ?> e : getSharedPreferences("user_cookie", Context.MODE_PRIVATE).getAll().entrySet()) {
+                if (e.getValue() != null && !copy.containsKey(e.getKey())) {
+                    copy.put(e.getKey(), e.getValue().toString());
+                }
+            }
             copy.put(COOKIE_USER_ID, String.valueOf(userId));
         }
         return copy;
@@ -591,6 +611,76 @@ public class MyApplication extends BaseApp {
 
     public String getHeadIconUrl() {
         return avatarUrl;
+    }
+
+    public int getMapCount() {
+        return mapCount;
+    }
+
+    public void clearMapCount() {
+        mapCount = 0;
+    }
+
+    public int getSkinCount() {
+        return skinCount;
+    }
+
+    public void clearSkinCount() {
+        skinCount = 0;
+    }
+
+    public int getTextureCount() {
+        return textureCount;
+    }
+
+    public void clearTextureCount() {
+        textureCount = 0;
+    }
+
+    public int getPluginCount() {
+        return pluginCount;
+    }
+
+    public void clearPluginCount() {
+        pluginCount = 0;
+    }
+
+    public int getSeedCount() {
+        return seedCount;
+    }
+
+    public void clearSeedCount() {
+        seedCount = 0;
+    }
+
+    public int getAddonCount() {
+        return addonCount;
+    }
+
+    public void clearAddonCount() {
+        addonCount = 0;
+    }
+
+    // message push (the switches of the message notification settings)
+
+    /** The push switch the user set: theirs when signed in, the device's otherwise (on by default). */
+    public boolean isMessagePushEnabled() {
+        SharedPreferences prefs = LauncherUtil.getPrefs(Context.MODE_PRIVATE);
+        return isLoggedIn() ? prefs.getInt("MessagePushNotify", 1) == 1
+                : prefs.getInt("MessagePushNotifyNotLogin", 1) == 1;
+    }
+
+    public void startMessagePush(Context context) {
+        PushAgent.getInstance(context).enable(null);
+    }
+
+    public void stopMessagePush(Context context) {
+        PushAgent.getInstance(context).disable(null);
+    }
+
+    /** The pushes for this user come to this device. */
+    public void bindMessagePushUser(long userId) {
+        PushAgent.getInstance(this).addAlias(String.valueOf(userId), "selbezo", null);
     }
 
     /** The channel (market) the app was packaged for. */

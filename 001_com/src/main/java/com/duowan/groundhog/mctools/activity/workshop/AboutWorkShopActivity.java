@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.base.BaseActionBarActivity;
-import com.duowan.groundhog.mctools.activity.mycontribute.UrlUtil;
+import com.duowan.groundhog.mctools.activity.mycontribute.ContributeUtil;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.model.entity.workshop.WorkshopCreatePermissionResult;
@@ -47,13 +47,13 @@ public class AboutWorkShopActivity extends BaseActionBarActivity {
 				if (data != null && data.isSuccess() && data.getResult() != null) {
 					final WorkshopCreatePermissionResult result = data.getResult();
 					if (result.canCreate == 1) {
-						addRightButton("创建工作室", new View.OnClickListener() {
+						showLinkLayout(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
 								showAboutDialog(result.desc);
 							}
-						});
+						}, "创建工作室");
 					}
 				}
 			}
@@ -88,7 +88,7 @@ public class AboutWorkShopActivity extends BaseActionBarActivity {
 			checkCreatePermission();
 		}
 		final WebView webView = (WebView) findViewById(R.id.web);
-		webView.loadUrl(UrlUtil.getFullUrl("/box/article/app/s/115966.html"));
+		webView.loadUrl(ContributeUtil.getFullUrl("/box/article/app/s/115966.html"));
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
