@@ -2,6 +2,7 @@ package com.selbezo.compat;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -48,6 +49,19 @@ public final class ReadwUi {
                 }
             }
         });
+    }
+
+    /**
+     * Opens a contribution for editing: its publish form filled from the server
+     * (ActivityDetailsActivity of mycontribute, named by class name so this hook builds apart
+     * from the contribution screens).
+     */
+    public static void openEditContent(Activity activity, long contributeId, int baseTypeId) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "com.duowan.groundhog.mctools.activity.mycontribute.ActivityDetailsActivity");
+        intent.putExtra("resourceId", String.valueOf(contributeId));
+        intent.putExtra("baseTypeId", baseTypeId);
+        activity.startActivity(intent);
     }
 
     public static synchronized void watch(Activity activity, WebView web) {

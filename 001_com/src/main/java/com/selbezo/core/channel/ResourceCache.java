@@ -89,6 +89,11 @@ public class ResourceCache {
         view.setVisibility(sb.length() > 0 ? android.view.View.VISIBLE : android.view.View.GONE);
     }
 
+    /** The folder of the game's worlds on the device (GameWorldManager.getWorldsPath under external storage). */
+    public static String getMapDir() {
+        return new java.io.File(android.os.Environment.getExternalStorageDirectory(), GameWorldManager.getWorldsPath()).getAbsolutePath();
+    }
+
     /** The folder of the worlds' backups: one folder per world, its backup zips and pictures. */
     public static String getMapBackupDir() {
         return new java.io.File(android.os.Environment.getExternalStorageDirectory(), "mctools/mapbackup").getAbsolutePath();

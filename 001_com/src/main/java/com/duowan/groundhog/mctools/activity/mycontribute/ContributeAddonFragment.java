@@ -84,6 +84,7 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
     private TextView mapTypeView;
     private TextView coverNumTips;
     private int selectedTypeId = -1;
+    private String filePath;
     private View feedbackLayout, officialRuleLayout;
     private ImageView ruleImage;
     private TextView fileNameView;

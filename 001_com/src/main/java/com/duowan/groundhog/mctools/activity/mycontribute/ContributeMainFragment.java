@@ -455,7 +455,7 @@ public class ContributeMainFragment extends BaseLoadingFragment implements View.
     }
 
     public void loadRightInfo(final boolean isRefresh) {
-        String uid = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
+        long uid = ((MyApplication) activity.getApplicationContext()).getLoginUserId();
         ApiClient.getInstance().getContributeRightInfo(uid, new ApiCallback2<ContributeRightInfoResult>() {
 
             @Override

@@ -35,8 +35,6 @@ import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.util.YYCloudUploader;
 import com.selbezo.apiutil.MD5;
 import com.selbezo.core.callback.ApiCallback2;
-import com.selbezo.core.callback.ContributeApi;
-import com.selbezo.core.channel.GameInfoManager;
 import com.selbezo.core.channel.GameWorldManager;
 import com.selbezo.model.entity.ContributeImageItem;
 import com.selbezo.model.entity.ContributeTheme;
@@ -868,7 +866,7 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
         String desc = ContributeUtil.filterText(mapDescEdit.getText().toString());
         String subDesc = ContributeUtil.filterText(subDescEdit.getText().toString());
         String worldsPath = GameWorldManager.getWorldsPath();
-        Level level = GameInfoManager.readLevel(new File(worldsPath + File.separator + mapName, "level.dat"));
+        Level level = GameWorldManager.loadLevel(new File(worldsPath + File.separator + mapName, "level.dat"));
         String networkVersion = level != null ? String.valueOf(level.getNetworkVersion()) : "";
         int official = rulesAccepted ? 1 : 0;
         File mapFile = new File(mapFilePath);
@@ -877,12 +875,12 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
         String md5 = !StringUtil.isBlank(mapFilePath) ? new MD5().getMD5(new File(mapFilePath)) : "";
         int addonId = canAddOns && isAddon ? addonsId : -1;
         long neteaseId;
-        if (GameInfoManager.getChannelType() == 2) {
+        if (GameWorldManager.getInstallType() == 2) {
             neteaseId = attrNeteaseId;
         } else {
             neteaseId = -1L;
         }
-        ContributeApi api = ApiClient.getContributeApi();
+        ApiClient api = ApiClient.getContributeApi();
         api.submitContribute(neteaseId, addonId, "", subDesc, official, networkVersion, token,
                 mcVersion == null ? "" : mcVersion, appVersion, md5, String.valueOf(selectedMapTypeId),
                 String.valueOf(McResourceBaseTypeEnums.Map.getCode()), "", "", mapName, desc, coverUrl,

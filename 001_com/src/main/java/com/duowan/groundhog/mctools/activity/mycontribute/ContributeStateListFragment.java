@@ -23,6 +23,7 @@ import com.selbezo.model.entity.personalworkspace.ContributeNewStateListResult;
 import com.selbezo.model.entity.personalworkspace.ContributeStateDetailItem;
 import com.selbezo.model.enums.McResourceBaseTypeEnums;
 import com.selbezo.model.result.ContributeThemeStateListResult;
+import com.selbezo.util.DateUtil;
 import com.selbezo.util.NetToolUtil;
 import com.selbezo.util.StatisticsUtil;
 import com.selbezo.util.ToastUtil;
@@ -742,12 +743,12 @@ public class ContributeStateListFragment extends BaseLoadingFragment implements 
                     holder.titleText.setText(item.themeName + " : " + item.getTitle());
                     // A time of 0 or less prints the label with no time after it.
                     if (item.lastUpdateTime > 0) {
-                        holder.handleTimeText.setText(activity.getResources().getString(R.string.contribute_last_handle_time) + TimeFormatUtil.format(item.lastUpdateTime));
+                        holder.handleTimeText.setText(activity.getResources().getString(R.string.contribute_last_handle_time) + DateUtil.formatDashDateTime(item.lastUpdateTime));
                     } else {
                         holder.handleTimeText.setText(activity.getResources().getString(R.string.contribute_last_handle_time));
                     }
                     if (item.getCreateTime() > 0) {
-                        holder.publishTimeText.setText(activity.getResources().getString(R.string.contribute_publish_time) + TimeFormatUtil.format(item.getCreateTime()));
+                        holder.publishTimeText.setText(activity.getResources().getString(R.string.contribute_publish_time) + DateUtil.formatDashDateTime(item.getCreateTime()));
                     } else {
                         holder.publishTimeText.setText(activity.getResources().getString(R.string.contribute_publish_time));
                     }

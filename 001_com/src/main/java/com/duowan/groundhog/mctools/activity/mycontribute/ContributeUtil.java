@@ -28,9 +28,10 @@ public class ContributeUtil {
     private static final String GUIDE_CONFIRMED = "guide_confirmed";
 
     /**
-     * The text without the characters the server's text fields can't keep: those outside the
-     * Basic Multilingual Plane (emoji and other 4-byte UTF-8 characters). Null stays null.
-     * "a\uD83D\uDE00b" gives "ab".
+     * The text as it is sent: trimmed, at most one empty line between its paragraphs, and without
+     * the characters the server's text fields can't keep (those outside the Basic Multilingual
+     * Plane: emoji and other 4-byte UTF-8 characters). Null stays null. " a\uD83D\uDE00b\n\n\n\nc "
+     * gives "ab\n\nc".
      */
     public static String filterText(String text) {
         if (text == null) {
@@ -44,7 +45,7 @@ public class ContributeUtil {
             }
             i += Character.charCount(cp);
         }
-        return sb.toString();
+        return sb.toString().replace("\r\n", "\n").replaceAll("\n[ \t]*(\n[ \t]*)+\n", "\n\n").trim();
     }
 
     /** The page at path ("/box/article/app/72949.html") on the article host, taken to HttpEngine.serverHost. */

@@ -469,7 +469,7 @@ public class FolderSelectActivity extends BaseActionBarActivity implements View.
 					boolean isAddon = false;
 					// An addon world keeps its packs and pack json files in the zip. Otherwise
 					// they are excluded. The "<id>.yydat" ownership file is left out either way.
-					if(canAddon && AddonHelper.getManager(context).containsPacks(new File(worldPath+ File.separator+"behavior_packs"))){
+					if(canAddon && AddonHelper.getManager(context).hasValidPack(new File(worldPath+ File.separator+"behavior_packs"))){
 						isAddon = true;
 						ZipUtil.zipExcluding(sourceFolder, new File(zipFilePath), "",w.getId()+".yydat");
 					}else{
@@ -616,7 +616,7 @@ public class FolderSelectActivity extends BaseActionBarActivity implements View.
 				if (context == null) {
 					return;
 				}
-				addonMap = addonManager.getAddonMap();
+				addonMap = addonManager.getAllAddons();
 				if (addonMap == null || addonMap.size() < 1) {
 					return;
 				}

@@ -474,7 +474,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
         String ticket = ((MyApplication) (context.getApplicationContext())).getTicket();
         long userId = ((MyApplication) (context.getApplicationContext())).getLoginUserId();
 
-        ApiClient.getInstance().validateContribute(header, ticket, userId, title, "", McResourceBaseTypeEnums.Map.getCode(), callback);
+        ApiClient.getInstance().validateResource(header, ticket, userId, title, "", McResourceBaseTypeEnums.Map.getCode(), callback);
     }
 
     /**

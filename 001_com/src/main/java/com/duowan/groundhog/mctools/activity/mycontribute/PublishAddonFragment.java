@@ -40,7 +40,6 @@ import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.apiutil.MD5;
 import com.selbezo.core.callback.ApiCallback2;
-import com.selbezo.core.callback.ContributeApi;
 import com.selbezo.model.entity.ContributeFileItem;
 import com.selbezo.model.entity.ContributeImageItem;
 import com.selbezo.model.entity.ContributeTheme;
@@ -1156,8 +1155,8 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         String reservedInt = "";
         String tokenParam = XorCipher.encrypt(selbezoToken, key);
 
-        ContributeApi api = ApiClient.getInstance();
-        api.submitAddon(cloudSiteId, wid,
+        ApiClient api = ApiClient.getInstance();
+        api.submitThemeContribute(cloudSiteId, wid,
                 cloudSiteToken,
                 tokenParam,
                 mcpe == null ? "" : mcpe,

@@ -571,9 +571,9 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		if (null == context) {
 			return;
 		}
-		Map<String, String> headInfo = ((MyApplication) (context.getApplicationContext())).getHeadInfo();
-		String cn = ((MyApplication) (context.getApplicationContext())).getCn();
-		long uid = ((MyApplication) (context.getApplicationContext())).getUid();
+		Map<String, String> headInfo = ((MyApplication) (context.getApplicationContext())).getHeaderMap();
+		String cn = ((MyApplication) (context.getApplicationContext())).getTicket();
+		long uid = ((MyApplication) (context.getApplicationContext())).getLoginUserId();
 		String md5 = "";
 		if (!StringUtil.isBlank(filePath)) {
 			md5 = new MD5().getMD5(new File(filePath));
@@ -695,9 +695,9 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		if (null == context) {
 			return;
 		}
-		Map<String, String> headInfo = ((MyApplication) (context.getApplicationContext())).getHeadInfo();
-		String cn = ((MyApplication) (context.getApplicationContext())).getCn();
-		long uid = ((MyApplication) (context.getApplicationContext())).getUid();
+		Map<String, String> headInfo = ((MyApplication) (context.getApplicationContext())).getHeaderMap();
+		String cn = ((MyApplication) (context.getApplicationContext())).getTicket();
+		long uid = ((MyApplication) (context.getApplicationContext())).getLoginUserId();
 
 		ApiClient.getContributeApi().uploadImages(imgHost, headInfo, cn, uid, "2", "2", imagePaths.get(1),
 				imagePaths.get(2), imagePaths.get(3), imagePaths.get(4), uploadHandler, new ApiCallback2<ContributeUploadImagesResult>() {
@@ -753,9 +753,9 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		if (null == context) {
 			return;
 		}
-		Map<String, String> headInfo = ((MyApplication) (context.getApplicationContext())).getHeadInfo();
-		String cn = ((MyApplication) (context.getApplicationContext())).getCn();
-		long uid = ((MyApplication) (context.getApplicationContext())).getUid();
+		Map<String, String> headInfo = ((MyApplication) (context.getApplicationContext())).getHeaderMap();
+		String cn = ((MyApplication) (context.getApplicationContext())).getTicket();
+		long uid = ((MyApplication) (context.getApplicationContext())).getLoginUserId();
 
 		// The cover goes to the temporary image endpoint, and only the first returned item is
 		// used.
@@ -791,9 +791,9 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 	 */
 	private void loadAuthState() {
 		showLoading();
-		Map<String, String> headInfo = ((MyApplication) (context.getApplicationContext())).getHeadInfo();
-		String cn = ((MyApplication) (context.getApplicationContext())).getCn();
-		long uid = ((MyApplication) (context.getApplicationContext())).getUid();
+		Map<String, String> headInfo = ((MyApplication) (context.getApplicationContext())).getHeaderMap();
+		String cn = ((MyApplication) (context.getApplicationContext())).getTicket();
+		long uid = ((MyApplication) (context.getApplicationContext())).getLoginUserId();
 		String version = "";
 		try {
 			PackageInfo pi = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
@@ -845,9 +845,9 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		if (null == context) {
 			return;
 		}
-		Map<String, String> headInfo = ((MyApplication) (context.getApplicationContext())).getHeadInfo();
-		String cn = ((MyApplication) (context.getApplicationContext())).getCn();
-		long uid = ((MyApplication) (context.getApplicationContext())).getUid();
+		Map<String, String> headInfo = ((MyApplication) (context.getApplicationContext())).getHeaderMap();
+		String cn = ((MyApplication) (context.getApplicationContext())).getTicket();
+		long uid = ((MyApplication) (context.getApplicationContext())).getLoginUserId();
 		String type;
 		// Theme submissions upload to the collect path, others to the contribute path.
 		if (theme == null) {
@@ -891,9 +891,9 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 	 * The result arrives in this fragment's own onSuccess, which calls showResource.
 	 */
 	private void loadResourceDetails() {
-		Map<String, String> headInfo = ((MyApplication) (context.getApplicationContext())).getHeadInfo();
-		String cn = ((MyApplication) (context.getApplicationContext())).getCn();
-		long uid = ((MyApplication) (context.getApplicationContext())).getUid();
+		Map<String, String> headInfo = ((MyApplication) (context.getApplicationContext())).getHeaderMap();
+		String cn = ((MyApplication) (context.getApplicationContext())).getTicket();
+		long uid = ((MyApplication) (context.getApplicationContext())).getLoginUserId();
 		ApiClient.getContributeApi().getContributeDetails(headInfo, cn, uid, resourceId, this);
 	}
 
@@ -1239,9 +1239,9 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		// resourceId is null for a new texture and set when resubmitting a shown resource.
 		// fileItem is set by uploadFile before this runs. Empty strings are sent when the app or
 		// game version is unknown.
-		Map<String, String> headInfo = ((MyApplication) (context.getApplicationContext())).getHeadInfo();
-		String cn = ((MyApplication) (context.getApplicationContext())).getCn();
-		long uid = ((MyApplication) (context.getApplicationContext())).getUid();
+		Map<String, String> headInfo = ((MyApplication) (context.getApplicationContext())).getHeaderMap();
+		String cn = ((MyApplication) (context.getApplicationContext())).getTicket();
+		long uid = ((MyApplication) (context.getApplicationContext())).getLoginUserId();
 
 		String coverImageUrl = "";
 

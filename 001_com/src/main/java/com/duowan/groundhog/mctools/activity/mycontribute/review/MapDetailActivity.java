@@ -131,7 +131,7 @@ public class MapDetailActivity extends BaseActionBarActivity {
                             ToastUtil.showToast(getApplicationContext(), R.string.no_wifi);
                         }
                     } else if (type == 1) {
-                        GameUtils.startGame(MapDetailActivity.this, true);
+                        GameUtils.startGame(MapDetailActivity.this, Constant.startMcWithPlug);
                     } else if (type == 2) {
                         // Runs off the UI thread because it scans world folders and deletes files.
                         // Only the first world whose id matches is removed, together with its
@@ -641,7 +641,7 @@ public class MapDetailActivity extends BaseActionBarActivity {
             } else {
                 findViewById(R.id.workroom_layout).setVisibility(View.GONE);
             }
-            UserBadgeRenderer.render(context, authorName, reviewDetails.user, reviewDetails.user != null && !TextUtils.isEmpty(reviewDetails.user.permItemCodeStr), false, true, true, null);
+            UserBadgeRenderer.setNicknameWithBadges(context, authorName, reviewDetails.user, reviewDetails.user != null && !TextUtils.isEmpty(reviewDetails.user.permItemCodeStr), false, true, true, null);
             if (!StringUtil.isBlank(reviewDetails.user.getAvatarUrl())) {
                 findViewById(R.id.head).setVisibility(View.VISIBLE);
                 ImageLoader.displayImage(context, reviewDetails.user.getAvatarUrl(), (ImageView) findViewById(R.id.head), null, new RoundedCornerTransform(0.0F), null, null);

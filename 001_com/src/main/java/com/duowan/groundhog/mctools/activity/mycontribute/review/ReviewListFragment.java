@@ -92,7 +92,7 @@ public class ReviewListFragment extends BaseLoadingFragment {
      */
     private void openDetail(ResourceReviewEntity entity) {
         selectedEntity = entity;
-        ReviewRecordManager.getInstance().markRead(entity, resType);
+        ReviewStateManager.getInstance().markRead(entity, resType);
         Intent intent;
         if (resType == McResourceBaseTypeEnums.Map) {
             intent = new Intent(getActivity(), MapDetailActivity.class);
@@ -147,7 +147,7 @@ public class ReviewListFragment extends BaseLoadingFragment {
                     // 过滤已审过的
                     int nCount = 0;
                     for (ResourceReviewEntity entity : result.dataItems) {
-                        if (!ReviewRecordManager.getInstance().hasReviewed(entity)) {
+                        if (!ReviewStateManager.getInstance().hasReviewed(entity)) {
                             latestState.reviews.add(entity);
                             nCount++;
                         }
@@ -213,7 +213,7 @@ public class ReviewListFragment extends BaseLoadingFragment {
                     // 过滤已审过的
                     int nCount = 0;
                     for (ResourceReviewEntity entity : result.dataItems) {
-                        if (!ReviewRecordManager.getInstance().hasReviewed(entity)) {
+                        if (!ReviewStateManager.getInstance().hasReviewed(entity)) {
                             hotState.reviews.add(entity);
                             nCount++;
                         }
@@ -588,7 +588,7 @@ public class ReviewListFragment extends BaseLoadingFragment {
                 }
                 viewHolder.title.setText(review.title);
                 // Rows opened before are shown greyed; unread rows are black.
-                if (ReviewRecordManager.getInstance().isRead(review, resType)) {
+                if (ReviewStateManager.getInstance().isRead(review, resType)) {
                     viewHolder.title.setTextColor(getResources().getColor(R.color.commend_text));
                 } else {
                     viewHolder.title.setTextColor(getResources().getColor(R.color.black));

@@ -234,7 +234,7 @@ public class SkinDetailActivity extends BaseActionBarActivity {
                         findViewById(R.id.workroom_layout).setVisibility(View.GONE);
                     }
 
-                    UserBadgeRenderer.render(context, authorName, detail.user, detail.user != null
+                    UserBadgeRenderer.setNicknameWithBadges(context, authorName, detail.user, detail.user != null
                             && !TextUtils.isEmpty(detail.user.permItemCodeStr), false, true, true, null);
 
                     if (!StringUtil.isEmpty(detail.user.getAvatarUrl())) {
@@ -801,7 +801,7 @@ public class SkinDetailActivity extends BaseActionBarActivity {
                         }
                         List<McServerVersion> resVers = resourceDetailEntity.getVersions();
                         if (resVers != null) {
-                            String lowVersText = AppUtil.getVersionText(resVers);
+                            String lowVersText = AppUtil.serializeServerVersions(resVers);
                             resourceDetailEntity.setResVersion(lowVersText);
                         }
                         resourceDetailEntity.setStatus(1);
@@ -880,7 +880,7 @@ public class SkinDetailActivity extends BaseActionBarActivity {
                         new ResourceDownloadTask(detail, detail.user != null ? detail.user.getUserId() : -1,
                                 "mctools/skin", detail.getAddress(), SkinDetailActivity.this).execute();
                     } else if (txt.equals(getResources().getString(R.string.open_game))) {
-                        GameUtils.startGame(SkinDetailActivity.this, true);
+                        GameUtils.startGame(SkinDetailActivity.this, Constant.startMcWithPlug);
                     } else if (txt.equals(getResources().getString(R.string.skin_set_current))) {
                         // A missing file sends the button back to the download label. A checksum
                         // failure leaves the button as it was.
@@ -992,7 +992,7 @@ public class SkinDetailActivity extends BaseActionBarActivity {
             return;
         if (reportDialog != null && reportDialog.isShowing()) {
             Bundle extras = data.getBundleExtra("filelist");
-            reportDialog.setFileList(extras);
+            reportDialog.setPickedImage(extras);
         }
     }
 
