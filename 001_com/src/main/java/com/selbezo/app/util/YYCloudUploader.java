@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.privonix.smartdns.SmartDns;
 import com.selbezo.model.entity.personalworkspace.ContributeYYCloudTokenResult;
+import com.selbezo.netapi.http.HttpEngine;
 import com.selbezo.netapi.response.ApiResponse;
 import com.selbezo.util.CachedValueHolder;
 import com.selbezo.util.FileUtil;
@@ -70,7 +71,7 @@ public class YYCloudUploader {
     private static String fetchBs2Token(String url){
         try{
             HttpClient client = new DefaultHttpClient();
-            HttpGet getRequest = new HttpGet(url);
+            HttpGet getRequest = new HttpGet(HttpEngine.toServer(url));
             HttpResponse response = client.execute(getRequest);
             try{
                 if(response.getStatusLine().getStatusCode() == 200){

@@ -502,10 +502,10 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
     private void setMapType(String name) {
         if (name == null) {
             mapTypeText.setText(getResources().getString(R.string.contribute_choose_texture_type));
-            mapTypeText.setTextColor(Color.parseColor(""));
+            mapTypeText.setTextColor(Color.parseColor("#ddc4a2"));
         } else {
             mapTypeText.setText(name);
-            mapTypeText.setTextColor(Color.parseColor(""));
+            mapTypeText.setTextColor(Color.parseColor("#724719"));
         }
     }
 
@@ -538,10 +538,10 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
     private void setDefinitionType(String name) {
         if (name == null) {
             definitionTypeText.setText(getResources().getString(R.string.contribute_choose_definition_type));
-            definitionTypeText.setTextColor(Color.parseColor(""));
+            definitionTypeText.setTextColor(Color.parseColor("#ddc4a2"));
         } else {
             definitionTypeText.setText(name);
-            definitionTypeText.setTextColor(Color.parseColor(""));
+            definitionTypeText.setTextColor(Color.parseColor("#724719"));
         }
     }
 
@@ -1142,9 +1142,9 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
         @Override
         public void afterTextChanged(Editable editable) {
             if ((lastText.toString().length()) == 20) {
-                subDescLengthTips.setTextColor(Color.parseColor(""));
+                subDescLengthTips.setTextColor(Color.parseColor("#ec4f44"));
             } else {
-                subDescLengthTips.setTextColor(Color.parseColor(""));
+                subDescLengthTips.setTextColor(Color.parseColor("#ddc4a2"));
             }
             subDescLengthTips.setText(subDescEdit.getText().toString().length() + "/20");
         }
@@ -1165,9 +1165,9 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
         @Override
         public void afterTextChanged(Editable editable) {
             if ((lastText.toString().length()) == 20) {
-                nameLengthTips.setTextColor(Color.parseColor(""));
+                nameLengthTips.setTextColor(Color.parseColor("#ec4f44"));
             } else {
-                nameLengthTips.setTextColor(Color.parseColor(""));
+                nameLengthTips.setTextColor(Color.parseColor("#ddc4a2"));
             }
             nameLengthTips.setText(textureNameEdit.getText().toString().length() + "/20");
         }
@@ -1189,9 +1189,9 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
         @Override
         public void afterTextChanged(Editable editable) {
             if ((lastText.toString().length()) == 300) {
-                descLengthTips.setTextColor(Color.parseColor(""));
+                descLengthTips.setTextColor(Color.parseColor("#ec4f44"));
             } else {
-                descLengthTips.setTextColor(Color.parseColor(""));
+                descLengthTips.setTextColor(Color.parseColor("#ddc4a2"));
             }
             descLengthTips.setText(mapDescEdit.getText().toString().length() + "/300");
         }

@@ -315,10 +315,10 @@ public class PublishModeFragment extends BaseLoadingFragment implements
     private void showModeType(String text) {
         if (text == null) {
             mapTypeTv.setText(getResources().getString(R.string.contribute_choose_mode_type));
-            mapTypeTv.setTextColor(Color.parseColor(""));
+            mapTypeTv.setTextColor(Color.parseColor("#ddc4a2"));
         } else {
             mapTypeTv.setText(text);
-            mapTypeTv.setTextColor(Color.parseColor(""));
+            mapTypeTv.setTextColor(Color.parseColor("#724719"));
         }
     }
 
@@ -596,10 +596,10 @@ public class PublishModeFragment extends BaseLoadingFragment implements
         public void afterTextChanged(Editable s) {
             if (content.toString().length() == 20) {
                 subDescLengthTv
-                        .setTextColor(Color.parseColor(""));
+                        .setTextColor(Color.parseColor("#ec4f44"));
             } else {
                 subDescLengthTv
-                        .setTextColor(Color.parseColor(""));
+                        .setTextColor(Color.parseColor("#ddc4a2"));
             }
             subDescLengthTv.setText(subDescEt.getText().toString()
                     .length() + "/20");
@@ -625,10 +625,10 @@ public class PublishModeFragment extends BaseLoadingFragment implements
         public void afterTextChanged(Editable s) {
             if (content.toString().length() == 20) {
                 nameLengthTv
-                        .setTextColor(Color.parseColor(""));
+                        .setTextColor(Color.parseColor("#ec4f44"));
             } else {
                 nameLengthTv
-                        .setTextColor(Color.parseColor(""));
+                        .setTextColor(Color.parseColor("#ddc4a2"));
             }
             nameLengthTv.setText(modeNameEt.getText().toString()
                     .length() + "/20");
@@ -654,10 +654,10 @@ public class PublishModeFragment extends BaseLoadingFragment implements
         public void afterTextChanged(Editable s) {
             if (content.toString().length() == 300) {
                 descLengthTv
-                        .setTextColor(Color.parseColor(""));
+                        .setTextColor(Color.parseColor("#ec4f44"));
             } else {
                 descLengthTv
-                        .setTextColor(Color.parseColor(""));
+                        .setTextColor(Color.parseColor("#ddc4a2"));
             }
             descLengthTv.setText(mapDescEt.getText().toString()
                     .length() + "/300");
