@@ -35,8 +35,6 @@ import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.util.YYCloudUploader;
 import com.selbezo.apiutil.MD5;
 import com.selbezo.core.callback.ApiCallback2;
-import com.selbezo.core.callback.ContributeApi;
-import com.selbezo.core.channel.GameInfoManager;
 import com.selbezo.core.channel.GameWorldManager;
 import com.selbezo.model.entity.ContributeImageItem;
 import com.selbezo.model.entity.ContributeTheme;
@@ -121,9 +119,9 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
 
         public void afterTextChanged(android.text.Editable s) {
             if (lastText.toString().length() == 20) {
-                subDescLengthView.setTextColor(Color.parseColor(""));
+                subDescLengthView.setTextColor(Color.parseColor("#ec4f44"));
             } else {
-                subDescLengthView.setTextColor(Color.parseColor(""));
+                subDescLengthView.setTextColor(Color.parseColor("#ddc4a2"));
             }
             subDescLengthView.setText(subDescEdit.getText().toString().length() + "/20");
         }
@@ -143,9 +141,9 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
 
         public void afterTextChanged(android.text.Editable s) {
             if (lastText.toString().length() == 300) {
-                descLengthView.setTextColor(Color.parseColor(""));
+                descLengthView.setTextColor(Color.parseColor("#ec4f44"));
             } else {
-                descLengthView.setTextColor(Color.parseColor(""));
+                descLengthView.setTextColor(Color.parseColor("#ddc4a2"));
             }
             descLengthView.setText(mapDescEdit.getText().toString().length() + "/300");
         }
@@ -299,27 +297,27 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
     private void updateFileAndNameTips(String fileName, String mapName) {
         if (fileName == null) {
             mapFileNameView.setText(getString(R.string.contribute_map_file_tips));
-            mapFileNameView.setTextColor(Color.parseColor(""));
+            mapFileNameView.setTextColor(Color.parseColor("#ddc4a2"));
         } else {
             mapFileNameView.setText(fileName);
-            mapFileNameView.setTextColor(Color.parseColor(""));
+            mapFileNameView.setTextColor(Color.parseColor("#e99e29"));
         }
         if (mapName == null) {
             mapNameView.setText(getResources().getString(R.string.contribute_map_name_tips));
-            mapNameView.setTextColor(Color.parseColor(""));
+            mapNameView.setTextColor(Color.parseColor("#ddc4a2"));
         } else {
             mapNameView.setText("" + mapName);
-            mapNameView.setTextColor(Color.parseColor(""));
+            mapNameView.setTextColor(Color.parseColor("#724719"));
         }
     }
 
     private void updateMapTypeText(String mapType) {
         if (mapType == null) {
             mapTypeView.setText(getResources().getString(R.string.contribute_choose_map_type));
-            mapTypeView.setTextColor(Color.parseColor(""));
+            mapTypeView.setTextColor(Color.parseColor("#ddc4a2"));
         } else {
             mapTypeView.setText(mapType);
-            mapTypeView.setTextColor(Color.parseColor(""));
+            mapTypeView.setTextColor(Color.parseColor("#724719"));
         }
 
     }
@@ -868,7 +866,7 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
         String desc = ContributeUtil.filterText(mapDescEdit.getText().toString());
         String subDesc = ContributeUtil.filterText(subDescEdit.getText().toString());
         String worldsPath = GameWorldManager.getWorldsPath();
-        Level level = GameInfoManager.readLevel(new File(worldsPath + File.separator + mapName, "level.dat"));
+        Level level = GameWorldManager.loadLevel(new File(worldsPath + File.separator + mapName, "level.dat"));
         String networkVersion = level != null ? String.valueOf(level.getNetworkVersion()) : "";
         int official = rulesAccepted ? 1 : 0;
         File mapFile = new File(mapFilePath);
@@ -877,12 +875,12 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
         String md5 = !StringUtil.isBlank(mapFilePath) ? new MD5().getMD5(new File(mapFilePath)) : "";
         int addonId = canAddOns && isAddon ? addonsId : -1;
         long neteaseId;
-        if (GameInfoManager.getChannelType() == 2) {
+        if (GameWorldManager.getInstallType() == 2) {
             neteaseId = attrNeteaseId;
         } else {
             neteaseId = -1L;
         }
-        ContributeApi api = ApiClient.getContributeApi();
+        ApiClient api = ApiClient.getContributeApi();
         api.submitContribute(neteaseId, addonId, "", subDesc, official, networkVersion, token,
                 mcVersion == null ? "" : mcVersion, appVersion, md5, String.valueOf(selectedMapTypeId),
                 String.valueOf(McResourceBaseTypeEnums.Map.getCode()), "", "", mapName, desc, coverUrl,
