@@ -82,11 +82,4 @@ public final class ReadwUi {
         List<WebView> list = remove ? watched.remove(activity) : watched.get(activity);
         return list == null ? new ArrayList<WebView>() : new ArrayList<WebView>(list);
     }
-
-    /** Opens the editor of one of the user's works (its kind and id) to change its content. */
-    public static void openEditContent(Activity activity, long workId, int baseTypeId) {
-        activity.startActivity(new android.content.Intent().setClassName(activity,
-                "com.duowan.groundhog.mctools.activity.mycontribute.EditContributeActivity")
-                .putExtra("baseTypeId", baseTypeId).putExtra("netId", workId));
-    }
 }
