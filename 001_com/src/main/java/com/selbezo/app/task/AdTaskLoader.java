@@ -136,7 +136,7 @@ public class AdTaskLoader {
                                 .createAdView(context, layout, response.getResult().getData().get(0).getOrgUrl(), layoutWidth,
                                         topMargin, bottomMargin, leftMargin, rightMargin, response.getResult().getData()
                                                 .get(0).getId())
-                                .loadImage(context, response.getResult().getData().get(0).getImgUrl(), ratio);
+                                .loadAd(context, response.getResult().getData().get(0).getImgUrl(), ratio);
                     }
                     if (callback != null) {
                         AdInfo info = response.getResult().getData().get(0);

@@ -25,7 +25,7 @@ import com.selbezo.core.channel.GameWorldManager;
 import com.selbezo.core.channel.ResourceCache;
 import com.selbezo.core.channel.SettingsStore;
 import com.selbezo.core.crash.CrashHandler;
-import com.selbezo.core.sound.DownloadManager2;
+import com.selbezo.core.download.DownloadManager2;
 import com.selbezo.base.Engine;
 import com.selbezo.model.entity.ContributeReviewDetailsEntity;
 import com.selbezo.model.entity.LocalRes2onlineRespone;
@@ -635,7 +635,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Integer> {
         StatisticsUtil.report(activity, typeName + "_download_start", eventPrefix + "");
 
         MyApplication application = (MyApplication)activity.getApplication();
-        boolean isFormal = application.isPlatformEnabled();
+        boolean isFormal = application.isLoggedIn();
 
         if (!isFormal) {
             if (!ResourceFavoriteStore.isFavorite(activity, resource.getId())) {
@@ -878,7 +878,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Integer> {
                         resource.setStatus(1);
                         dao.save(resource);
 
-                        if (((MyApplication) activity.getApplication()).isPlatformEnabled()) {
+                        if (((MyApplication) activity.getApplication()).isLoggedIn()) {
                             // 更新下载状态
                             String cdIds = String.valueOf(resource.getId());
                             Object[] conditions = {"oids", cdIds};

@@ -2,6 +2,7 @@ package com.selbezo.app.task;
 
 import com.duowan.groundhog.mctools.MyApplication;
 import com.selbezo.app.api.ApiClient;
+import com.selbezo.app.util.AppUtil;
 import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.model.entity.UserSettings;
 import com.selbezo.model.entity.UserSettingsResult;
@@ -53,7 +54,7 @@ public class SettingsSyncTask extends Thread {
         if (app.hasUserInfo()) {
             app.loadUserInfo(MyApplication.getInstance());
             if (app.isLoggedIn()) {
-                app.refreshUserInfo(app.getLoginUserId());
+                AppUtil.refreshUserSimple(app.getLoginUserId());
             }
         } else {
             app.clearUserInfo(MyApplication.getInstance());

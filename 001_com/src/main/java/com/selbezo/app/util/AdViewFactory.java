@@ -1,10 +1,14 @@
 package com.selbezo.app.util;
 
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.selbezo.app.widget.McAdView;
+import com.selbezo.base.Engine;
+import com.selbezo.netapi.http.HttpEngine;
 import com.selbezo.util.DensityUtil;
+import com.selbezo.util.network.HttpClientHolder;
 
 /**
  * Makes the ad views of the lists: a McAdView added to the given row or header, with its margins
@@ -22,6 +26,29 @@ public class AdViewFactory {
         lp.setMargins(DensityUtil.dip2px(context, leftMargin), DensityUtil.dip2px(context, topMargin),
                 DensityUtil.dip2px(context, rightMargin), DensityUtil.dip2px(context, bottomMargin));
         parent.addView(adView, lp);
+        return adView;
+    }
+
+    /**
+     * A banner whose picture opens linkUrl when tapped; the tap is reported as a click (st 2) of ad
+     * adId, the stat the list rows send through GameUtils.reportUserStat.
+     */
+    public static McAdView createAdView(final Context context, ViewGroup parent, final String linkUrl, int heightDp,
+                                        int topMargin, int bottomMargin, int leftMargin, int rightMargin, final int adId) {
+        McAdView adView = createAdView(context, parent, heightDp, topMargin, bottomMargin, leftMargin, rightMargin);
+        adView.setAdIvOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final String url = HttpEngine.statUrl("?st=2&ot=300&pt=1&oid=" + adId + "&t=" + System.currentTimeMillis());
+                Engine.getInstance().getExecutor().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        HttpClientHolder.fetchText(context, url);
+                    }
+                });
+                UiUtil.openUrl(context, linkUrl);
+            }
+        });
         return adView;
     }
 }

@@ -1,5 +1,7 @@
 package com.selbezo.core.download;
 
+import com.selbezo.model.persistence.McResources;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -32,5 +34,10 @@ public class DownloadManager2 {
 
     public void removeTask(long id) {
         progress.remove(id);
+    }
+
+    /** The file a sound is saved under in the sound folder: its title (the detail page deletes that file). */
+    public String getSoundFileName(McResources resource) {
+        return resource.getTitle();
     }
 }
