@@ -57,7 +57,7 @@ public class ScreenRecorderUtils {
                     HttpClient httpClient = new DefaultHttpClient();
 
                     Log.d("ScreenRecorderUtils", "HttpGet:" + url);
-                    HttpGet get = new HttpGet(url);
+                    HttpGet get = new HttpGet(HttpEngine.toServer(url));
                     ResponseHandler<String> responseHandler = new BasicResponseHandler();
                     String cryptedResponse = httpClient.execute(get, responseHandler);
                     Log.d("ScreenRecorderUtils", "crypted response=" + cryptedResponse);
