@@ -307,4 +307,208 @@ public final class RuleApiBridge {
                     });
         }
     }
+    /** Set when a post was sent or edited: the hot list reloads once it is next shown. */
+    private static final java.util.concurrent.atomic.AtomicBoolean feedDirty = new java.util.concurrent.atomic.AtomicBoolean();
+
+    public static void markFeedDirty() {
+        feedDirty.set(true);
+    }
+
+    /** True once after markFeedDirty (the flag is cleared). */
+    public static boolean consumeFeedDirty() {
+        return feedDirty.getAndSet(false);
+    }
+
+    /** A rule's code for an emoticon of the editor, null when no rule gives one; none does. */
+    public static String emoticonCode(String groupName, String itemName) {
+        return null;
+    }
+
+    /** The answer of the forum server's public API at this path ("/tieba/..."), null when it can't be had. It blocks. */
+    public static String publicGet(String path) {
+        try {
+            return com.selbezo.netapi.http.HttpEngine.getInstance().getString(
+                    com.selbezo.netapi.http.HttpEngine.tiebaUrl(path), null, null);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Uploads the picture file at this path (see uploadImage); its address there, null when it failed. It blocks. */
+    public static String uploadImagePath(String path) {
+        return uploadImage(MyApplication.getInstance(), android.net.Uri.fromFile(new java.io.File(path)));
+    }
+
+    /** True when the signed-in user has liked this post, as the forum server says; false when nobody is signed in or it can't be had. It blocks. */
+    public static boolean isSpaceLiked(long postId) {
+        if (uid() <= 0 || postId <= 0) {
+            return false;
+        }
+        try {
+            String body = com.selbezo.netapi.http.HttpEngine.getInstance().getString(
+                    com.selbezo.netapi.http.HttpEngine.tiebaUrl("/tieba/tie/isLight-" + postId + ".html"), null, null,
+                    MyApplication.getInstance().getCookies());
+            org.json.JSONObject result = new org.json.JSONObject(body).optJSONObject("result");
+            return result != null && result.optInt("light") == 1;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // the box-coin red packet of a post: its marker at the end of the post's text,
+    // [hongbao]{"id":42}[/hongbao], written when the packet was paid for (sendHongbao)
+
+    private static final java.util.regex.Pattern HONGBAO_MARK =
+            java.util.regex.Pattern.compile("\\n?\\[hongbao\\](.*?)\\[/hongbao\\]", java.util.regex.Pattern.DOTALL);
+
+    private static final java.util.regex.Pattern VIDEO_MARK =
+            java.util.regex.Pattern.compile("\\[video\\](.*?)\\[/video\\]", java.util.regex.Pattern.DOTALL);
+
+    /** Told on the main thread: the paid packet's id, or why it couldn't be paid. */
+    public interface HongbaoCallback {
+        void onResult(Long id, String error);
+    }
+
+    /** The text without its red packet marker (a post's summary). */
+    public static String stripHongbao(String text) {
+        return text == null ? null : HONGBAO_MARK.matcher(text).replaceAll("");
+    }
+
+    /** A post's title, after a red packet label when its text carries a packet. */
+    public static CharSequence postTitleRich(android.content.Context context, String title, String content) {
+        if (content == null || !HONGBAO_MARK.matcher(content).find()) {
+            return title;
+        }
+        android.text.SpannableStringBuilder out = new android.text.SpannableStringBuilder("[红包]");
+        out.setSpan(new android.text.style.ForegroundColorSpan(0xFFE53935), 0, out.length(),
+                android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return out.append(title == null ? "" : title);
+    }
+
+    /** Pays a red packet of total box coins in count shares (each fixed coins, 0: random shares) from the signed-in user's balance. */
+    public static void sendHongbao(android.content.Context context, final int total, final int count, final int fixed,
+                                   final HongbaoCallback callback) {
+        final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Long id = null;
+                String error = "发盒币失败";
+                java.util.Map<String, String> params = new java.util.HashMap<String, String>();
+                params.put("total", String.valueOf(total));
+                params.put("count", String.valueOf(count));
+                params.put("fixed", String.valueOf(fixed));
+                try {
+                    com.google.gson.JsonObject answer = com.selbezo.netapi.http.HttpEngine.getInstance().postObject(
+                            com.selbezo.netapi.http.HttpEngine.tiebaUrl("/tieba/hongbao/send"), params,
+                            com.google.gson.JsonObject.class, MyApplication.getInstance().getCookies());
+                    com.google.gson.JsonObject result = answer == null || !answer.has("result") || !answer.get("result").isJsonObject()
+                            ? null : answer.getAsJsonObject("result");
+                    if (answer == null) {
+                        error = "连接服务器失败";
+                    } else if (answer.has("code") && answer.get("code").getAsInt() == 200 && result != null
+                            && result.has("id") && result.get("id").getAsLong() > 0) {
+                        id = result.get("id").getAsLong();
+                        error = null;
+                    } else if (answer.has("msg")) {
+                        error = answer.get("msg").getAsString();
+                    }
+                } catch (Exception e) {
+                    error = "连接服务器失败";
+                }
+                final Long paid = id;
+                final String why = error;
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onResult(paid, why);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    public static void applyRich(android.app.Activity activity, android.widget.TextView view) {
+        applyRich(activity, view, false);
+    }
+
+    /**
+     * The shown text's markers made readable: a red packet as its label, which the post's own body
+     * (body) lets the reader tap to take a share; a video as its address, or, in the body, left out
+     * (the body's player shows it).
+     */
+    public static void applyRich(final android.app.Activity activity, android.widget.TextView view, boolean body) {
+        CharSequence text = view.getText();
+        if (text == null) {
+            return;
+        }
+        android.text.SpannableStringBuilder out = new android.text.SpannableStringBuilder(text);
+        boolean changed = false;
+        java.util.regex.Matcher video = VIDEO_MARK.matcher(out);
+        while (video.find()) {
+            String url = body ? "" : video.group(1).trim();
+            out.replace(video.start(), video.end(), url);
+            video = VIDEO_MARK.matcher(out);
+            changed = true;
+        }
+        java.util.regex.Matcher packet = HONGBAO_MARK.matcher(out);
+        while (packet.find()) {
+            long id = 0;
+            try {
+                id = new org.json.JSONObject(packet.group(1)).optLong("id");
+            } catch (Exception ignored) {
+            }
+            int start = packet.start();
+            String label = "\n🧧 盒币红包";
+            out.replace(start, packet.end(), label);
+            if (body && id > 0) {
+                final long packetId = id;
+                out.setSpan(new android.text.style.ClickableSpan() {
+                    @Override
+                    public void onClick(android.view.View widget) {
+                        grabHongbao(activity, packetId);
+                    }
+                }, start + 1, start + label.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+            packet = HONGBAO_MARK.matcher(out);
+            changed = true;
+        }
+        if (changed) {
+            view.setText(out);
+            if (body) {
+                view.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
+            }
+        }
+    }
+
+    /** Takes a share of a red packet for the signed-in user and shows what the server says. */
+    private static void grabHongbao(final android.app.Activity activity, final long packetId) {
+        if (uid() <= 0) {
+            com.selbezo.app.util.UiUtil.showLoginDialog(activity, null, "红包");
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                java.util.Map<String, String> params = new java.util.HashMap<String, String>();
+                params.put("id", String.valueOf(packetId));
+                String msg;
+                try {
+                    com.google.gson.JsonObject answer = com.selbezo.netapi.http.HttpEngine.getInstance().postObject(
+                            com.selbezo.netapi.http.HttpEngine.tiebaUrl("/tieba/hongbao/grab"), params,
+                            com.google.gson.JsonObject.class, MyApplication.getInstance().getCookies());
+                    msg = answer == null ? "连接服务器失败" : answer.has("msg") ? answer.get("msg").getAsString() : "领取失败";
+                } catch (Exception e) {
+                    msg = "连接服务器失败";
+                }
+                final String shown = msg;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        com.selbezo.util.ToastUtil.show(activity, shown);
+                    }
+                });
+            }
+        }).start();
+    }
 }

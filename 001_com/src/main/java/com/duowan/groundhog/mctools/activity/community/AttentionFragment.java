@@ -107,7 +107,7 @@ public class AttentionFragment extends ConnectLoadingFragment {
     			// Reload when the list is empty, when the user has just logged in (the
     			// not-logged-in view is still showing), or when MainActivity reports new followed
     			// content.
-    			if(adapter.getCount() == 0 || notLoginView.getVisibility() == View.VISIBLE || ((MainActivity)activity).hasAttentionUpdate()){
+    			if(adapter.getCount() == 0 || notLoginView.getVisibility() == View.VISIBLE || ((MainActivity)activity).isCommunityTipVisible()){
     				notifyParentRefresh();
     				
     				notLoginView.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class AttentionFragment extends ConnectLoadingFragment {
 				noDataView.setVisibility(View.GONE);
 				notifyParentRefresh();
 				pullRefresh.setRefreshing();
-			}else if(getUserVisibleHint() && ((MainActivity)activity).hasAttentionUpdate()){
+			}else if(getUserVisibleHint() && ((MainActivity)activity).isCommunityTipVisible()){
 				notifyParentRefresh();
 				pullRefresh.setRefreshing();
 			}
@@ -184,7 +184,7 @@ public class AttentionFragment extends ConnectLoadingFragment {
         notLoginView.findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-                UiUtil.startLogin(getActivity(), null, "M社-关注列表");
+                UiUtil.startLoginActivity(getActivity(), null, "M社-关注列表");
 			}
 		});
         
@@ -194,7 +194,7 @@ public class AttentionFragment extends ConnectLoadingFragment {
                 if (((MyApplication) getActivity().getApplication()).isLoggedIn()) {
                     startActivity(new Intent(activity, UserMixtureSearchActivity.class).putExtra("userType", 19));
                 } else {
-                    UiUtil.startLogin(getActivity(), null, "M社-关注列表");
+                    UiUtil.startLoginActivity(getActivity(), null, "M社-关注列表");
                 }
             }
         });
@@ -349,7 +349,7 @@ public class AttentionFragment extends ConnectLoadingFragment {
      */
     public void notifyParentRefresh(){
     	if(activity != null && activity instanceof MainActivity){
-    		((MainActivity)activity).clearAttentionUpdate();
+    		((MainActivity)activity).hideCommunityTip();
     	}
     	
     	if(parentTabs != null){

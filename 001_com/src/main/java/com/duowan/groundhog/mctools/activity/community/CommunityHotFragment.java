@@ -813,7 +813,7 @@ public class CommunityHotFragment extends BaseLoadingFragment {
             if (view == null) {
                ah = new AdBannerHolder();
                view = new RelativeLayout(activity);
-               ah.adView = AdViewFactory.createBannerAdView(activity, (ViewGroup) view, 85, 10, 10, 10, 10);
+               ah.adView = AdViewFactory.createAdView(activity, (ViewGroup) view, 85, 10, 10, 10, 10);
                view.setTag(ah);
             } else {
                ah = (AdBannerHolder) view.getTag();

@@ -147,7 +147,7 @@ public class CommunityTabsFragment extends DelayedHintFragment implements ViewPa
 		
 		topBar.setCurrentItem(position);
 		if (mainActivity != null) {
-			mainActivity.onCommunityPageChanged();
+			mainActivity.checkUnreadMessages();
 		}
 	}
 	
@@ -157,7 +157,7 @@ public class CommunityTabsFragment extends DelayedHintFragment implements ViewPa
 		if(isVisibleToUser){
 			// The dot is shown when MainActivity has pending followed content. It stays until
 			// AttentionFragment hides it.
-			if(mainActivity.hasAttentionUpdate()){
+			if(mainActivity.isCommunityTipVisible()){
 				showRedDot();
 			}
 			EmoticonManager.loadPacks();

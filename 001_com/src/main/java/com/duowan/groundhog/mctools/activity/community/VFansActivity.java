@@ -168,7 +168,7 @@ public class VFansActivity extends FragmentActivity implements ViewPager.OnPageC
             ToastUtil.showToast(activity, "只有该圈成员才可以发表动态！");
           }
         } else {
-          UiUtil.showLoginTips(activity, getResources().getString(R.string.comment_need_login_tips), "M社-粉丝圈");
+          UiUtil.showLoginDialog(activity, getResources().getString(R.string.comment_need_login_tips), "M社-粉丝圈");
         }
       }
     });
@@ -365,7 +365,7 @@ public class VFansActivity extends FragmentActivity implements ViewPager.OnPageC
             ToastUtil.showToast(VFansActivity.this, "您无权设置该圈信息");
           }
         } else {
-          UiUtil.showLoginTips(VFansActivity.this, getResources().getString(R.string.comment_need_login_tips), "M社-粉丝圈");
+          UiUtil.showLoginDialog(VFansActivity.this, getResources().getString(R.string.comment_need_login_tips), "M社-粉丝圈");
         }
       }
 
@@ -500,7 +500,7 @@ public class VFansActivity extends FragmentActivity implements ViewPager.OnPageC
         return;
       }
       if (!MyApplication.getInstance().isLoggedIn()) {
-        UiUtil.showLoginTips(this, getResources().getString(R.string.comment_need_login_tips), "M社-粉丝圈");
+        UiUtil.showLoginDialog(this, getResources().getString(R.string.comment_need_login_tips), "M社-粉丝圈");
         return;
       }
       ApiClient.getInstance().joinVfansGroup(groupId, new ApiCallback2<ApiResponse>() {

@@ -316,7 +316,7 @@ public class WritePostActivity extends BaseActionBarActivity implements
             // The content is converted twice: first the topic markup becomes spans, then emoticon
             // codes become images.
             contentEdit.setText(TopicSpans.parseTopicLinks(null, post.content));
-            contentEdit.setText(EmoticonManager.getInstance().buildEmoticonText(context, contentEdit.getText(),
+            contentEdit.setText(EmoticonManager.getInstance().buildEmoticonSpannable(context, contentEdit.getText(),
                     MyApplication.getInstance().getEmoticonSize()));
             if (post.imageList != null && post.imageList.size() > 0) {
                 for (ImageUrl imageUrl : post.imageList) {
@@ -844,7 +844,7 @@ public class WritePostActivity extends BaseActionBarActivity implements
         if (res == null) {
             return;
         }
-        ResourceDetailActivity.start(this, res.getBaseTypeId(), res.getId());
+        ResourceDetailActivity.startDetailActivity(this, res.getBaseTypeId(), res.getId());
     }
 
     public void pickFromAlbum() {
@@ -1811,7 +1811,7 @@ public class WritePostActivity extends BaseActionBarActivity implements
 
             // 重置显示
             int selection = editText.getSelectionStart();
-            CharSequence s = EmoticonManager.getInstance().buildEmoticonText(context, editText.getText(), MyApplication.getInstance().getEmoticonSize());
+            CharSequence s = EmoticonManager.getInstance().buildEmoticonSpannable(context, editText.getText(), MyApplication.getInstance().getEmoticonSize());
             contentEdit.setText(s);
             contentEdit.setSelection(selection);
 
