@@ -307,4 +307,18 @@ public final class RuleApiBridge {
                     });
         }
     }
+
+    /**
+     * Shows a resource's video (its readwVideoUrl) in an inline player after the description
+     * (detail_info) of its detail page (root: the page's view); a resource without one takes away
+     * the player shown before.
+     */
+    public static void attachResourceVideo(android.app.Activity activity, android.view.View root, String videoUrl) {
+        if (!(root instanceof android.view.ViewGroup)) {
+            return;
+        }
+        ReadwInlinePlayer.attach(activity, (android.view.ViewGroup) root,
+                videoUrl == null ? null : "[video]" + videoUrl + "[/video]",
+                root.findViewById(com.duowan.groundhog.mctools.R.id.detail_info));
+    }
 }

@@ -130,4 +130,27 @@ public class ZipUtil {
         }
         out.closeEntry();
     }
+
+    /**
+     * Packs a world's folder (levelDir) into "<its name>.zip" in the worlds folder (worldsPath),
+     * marked first, as unzipWithImport marks a world, as the resource's when resourceId is above 0.
+     * Answers the zip's path, null when the folder is missing or could not be packed.
+     */
+    public static String zipLevel(String levelDir, long resourceId, long ownerId, String worldsPath) {
+        File world = levelDir == null ? null : new File(levelDir);
+        if (world == null || !world.isDirectory()) {
+            return null;
+        }
+        try {
+            if (resourceId > 0) {
+                FileUtil.writeFile(new File(world, resourceId + ".yydat"), String.valueOf(ownerId), false);
+            }
+            File zip = new File(worldsPath, world.getName() + ".zip");
+            zip(world, zip, "");
+            return zip.getPath();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
 }

@@ -1092,7 +1092,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                             } else {
                                 ImageLoader.loadAvatar(context3, portrait, holder.avatarView);
                             }
-                            UserBadgeRenderer.bindNickname(context3, holder.nameView, group.getUserSimple(),
+                            UserBadgeRenderer.setNicknameWithBadges(context3, holder.nameView, group.getUserSimple(),
                                     group.getUserSimple() != null && !TextUtils.isEmpty(group.getUserSimple().permItemCodeStr), false, true, true, null);
                             if (group.getFloorCount() != null) {
                                 holder.floorView.setText(group.getFloorCount() + "楼");

@@ -682,7 +682,7 @@ public class MapDetailFragment extends MyWalletBuyableFragment {
                                     if (resourceEntity.getUserSimple() != null) {
                                         authorUserId = resourceEntity.getUserSimple().getUserId();
                                     }
-                                    UiUtil.downloadResourceEntity(resourceEntity, authorUserId, "mctools/map", mapActivity);
+                                    UiUtil.downloadResource(resourceEntity, authorUserId, "mctools/map", mapActivity);
                                 } else {
                                     ToastUtil.showToast(mapActivity.getApplicationContext(), R.string.no_wifi);
                                 }

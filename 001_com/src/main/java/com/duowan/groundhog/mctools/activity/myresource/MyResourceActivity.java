@@ -22,7 +22,7 @@ import com.selbezo.app.widget.CustomViewPager;
 import com.selbezo.app.widget.MyHorizontalScrollView;
 import com.selbezo.base.BaseApp;
 import com.selbezo.base.Engine;
-import com.selbezo.compat.RuleApiBridge;
+import com.selbezo.model.Constant;
 import com.selbezo.core.channel.GameWorldManager;
 import com.selbezo.core.channel.SettingsStore;
 import com.selbezo.model.enums.InstallGameTypeEnums;
@@ -370,7 +370,7 @@ public class MyResourceActivity extends BaseActionBarActivity implements ViewPag
                     // This inner try turns a failure to get the backup URL or open the page into a
                     // toast, instead of only a log from the outer catch.
                     try {
-                        String bkUrl = RuleApiBridge.readwBackupUrl();
+                        String bkUrl = Constant.MAP_BACKUP_URL;
                         Intent intent = new Intent(this, WebNormalActivity.class);
                         intent.putExtra("url", bkUrl);
                         intent.putExtra("title", "备份管理");

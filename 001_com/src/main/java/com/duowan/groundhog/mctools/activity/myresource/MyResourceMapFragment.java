@@ -34,7 +34,7 @@ import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.widget.LoadingDialog;
 import com.selbezo.app.widget.MapMenuDialog;
 import com.selbezo.base.Engine;
-import com.selbezo.compat.RuleApiBridge;
+import com.selbezo.model.Constant;
 import com.selbezo.core.channel.GameWorldManager;
 import com.selbezo.core.channel.ResourceCache;
 import com.selbezo.core.crash.LogRecorder;
@@ -742,7 +742,7 @@ public class MyResourceMapFragment extends BaseLoadingFragment {
                     }
                     case R.id.btn_manager:
                         try {
-                            String url = RuleApiBridge.readwBackupUrl();
+                            String url = Constant.MAP_BACKUP_URL;
                             Intent mapMessageIntent = new Intent(activity, WebNormalActivity.class);
                             mapMessageIntent.putExtra("url", url);
                             mapMessageIntent.putExtra("title", "备份管理");

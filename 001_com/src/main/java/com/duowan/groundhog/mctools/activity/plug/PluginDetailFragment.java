@@ -862,7 +862,7 @@ public class PluginDetailFragment extends MyWalletBuyableFragment {
                             // -1 is passed as the user id when the resource has no author profile.
                             // Downloads go to "mctools/scripts".
                             long userId = resourceDetail.getUserSimple() != null ? resourceDetail.getUserSimple().getUserId() : -1;
-                            UiUtil.downloadResourceEntity(resourceDetail, userId, "mctools/scripts", activity);
+                            UiUtil.downloadResource(resourceDetail, userId, "mctools/scripts", activity);
                             StatisticsUtil.onEvent((Context) activity, "plugin_detail_download_onclick", (String) null);
 
                         } else if (tag.equals(getResources().getString(R.string.open_game))) {

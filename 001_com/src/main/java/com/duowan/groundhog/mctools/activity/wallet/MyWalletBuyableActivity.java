@@ -66,4 +66,12 @@ public abstract class MyWalletBuyableActivity extends BaseActionBarActivity impl
 
         helper.release();
     }
+
+    public MyWalletBuyController getPresenter() {
+        return helper;
+    }
+
+    public MyWalletBuyController.BuyDoneListener getBuyListener() {
+        return buyCallback;
+    }
 }

@@ -141,7 +141,7 @@ public class ResourceItemView extends com.duowan.groundhog.mctools.activity.adap
                                             StatisticsUtil.reportEvent((Context) activity, "addon_list_download_onclick", (String) null);
                                             if (NetToolUtil.isNetworkAvailable(activity)) {// 网络是否可用
                                                 // A missing author is passed as -1.
-                                                UiUtil.downloadResourceEntity(entity, entity.getUserSimple() != null ? entity.getUserSimple().getUserId() : -1L, "mctools/addon", activity);
+                                                UiUtil.downloadResource(entity, entity.getUserSimple() != null ? entity.getUserSimple().getUserId() : -1L, "mctools/addon", activity);
                                             } else {
                                                 ToastUtil.showToast(activity.getApplicationContext(), R.string.no_wifi);
                                             }

@@ -158,7 +158,7 @@ public class SkinResourceItem extends ResourceItemView {
               if (item.entity.getUserSimple() != null) {
                 userId = item.entity.getUserSimple().getUserId();
               }
-              UiUtil.downloadResourceEntity(item.entity, userId, "mctools/skin", activity);
+              UiUtil.downloadResource(item.entity, userId, "mctools/skin", activity);
             } else {
               ToastUtil.showToast(activity.getApplicationContext(), R.string.no_wifi);
             }
