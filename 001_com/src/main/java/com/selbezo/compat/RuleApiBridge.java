@@ -433,9 +433,8 @@ public final class RuleApiBridge {
     }
 
     /**
-     * The shown text's markers made readable: a red packet as its label, which the post's own body
-     * (body) lets the reader tap to take a share; a video as its address, or, in the body, left out
-     * (the body's player shows it).
+     * The shown text's markers made readable: a red packet as its label; a video as its address,
+     * or, in the post's own body (body), left out (the body's player shows it).
      */
     public static void applyRich(final android.app.Activity activity, android.widget.TextView view, boolean body) {
         CharSequence text = view.getText();
@@ -453,62 +452,26 @@ public final class RuleApiBridge {
         }
         java.util.regex.Matcher packet = HONGBAO_MARK.matcher(out);
         while (packet.find()) {
-            long id = 0;
-            try {
-                id = new org.json.JSONObject(packet.group(1)).optLong("id");
-            } catch (Exception ignored) {
-            }
-            int start = packet.start();
-            String label = "\n🧧 盒币红包";
-            out.replace(start, packet.end(), label);
-            if (body && id > 0) {
-                final long packetId = id;
-                out.setSpan(new android.text.style.ClickableSpan() {
-                    @Override
-                    public void onClick(android.view.View widget) {
-                        grabHongbao(activity, packetId);
-                    }
-                }, start + 1, start + label.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            }
+            out.replace(packet.start(), packet.end(), "\n🧧 盒币红包");
             packet = HONGBAO_MARK.matcher(out);
             changed = true;
         }
         if (changed) {
             view.setText(out);
-            if (body) {
-                view.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
-            }
         }
     }
 
-    /** Takes a share of a red packet for the signed-in user and shows what the server says. */
-    private static void grabHongbao(final android.app.Activity activity, final long packetId) {
-        if (uid() <= 0) {
-            com.selbezo.app.util.UiUtil.showLoginDialog(activity, null, "红包");
+    /**
+     * Shows a resource's video (its readwVideoUrl) in an inline player after the description
+     * (detail_info) of its detail page (root: the page's view); a resource without one takes away
+     * the player shown before.
+     */
+    public static void attachResourceVideo(android.app.Activity activity, android.view.View root, String videoUrl) {
+        if (!(root instanceof android.view.ViewGroup)) {
             return;
         }
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                java.util.Map<String, String> params = new java.util.HashMap<String, String>();
-                params.put("id", String.valueOf(packetId));
-                String msg;
-                try {
-                    com.google.gson.JsonObject answer = com.selbezo.netapi.http.HttpEngine.getInstance().postObject(
-                            com.selbezo.netapi.http.HttpEngine.tiebaUrl("/tieba/hongbao/grab"), params,
-                            com.google.gson.JsonObject.class, MyApplication.getInstance().getCookies());
-                    msg = answer == null ? "连接服务器失败" : answer.has("msg") ? answer.get("msg").getAsString() : "领取失败";
-                } catch (Exception e) {
-                    msg = "连接服务器失败";
-                }
-                final String shown = msg;
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        com.selbezo.util.ToastUtil.show(activity, shown);
-                    }
-                });
-            }
-        }).start();
+        ReadwInlinePlayer.attach(activity, (android.view.ViewGroup) root,
+                videoUrl == null ? null : "[video]" + videoUrl + "[/video]",
+                root.findViewById(com.duowan.groundhog.mctools.R.id.detail_info));
     }
 }
