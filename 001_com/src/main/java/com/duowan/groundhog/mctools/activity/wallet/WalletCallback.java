@@ -5,4 +5,8 @@ package com.duowan.groundhog.mctools.activity.wallet;
  * MyWalletBuyableFragment), which the resource lists' rows are given.
  */
 public interface WalletCallback {
+
+    MyWalletBuyController getPresenter();
+
+    MyWalletBuyController.BuyDoneListener getBuyListener();
 }
