@@ -822,7 +822,7 @@ public class MyApplication extends BaseApp {
     }
 
     /** Signs the user out: forgets them; the screen then shows the signed-out state. */
-    public void logout(Activity activity) {
+    public void logout(Context context) {
         clearUserInfo();
     }
 

@@ -559,7 +559,7 @@ public class GameUtils {
         }
     }
 
-    public static String formatFavCount(Integer count) {
+    public static String formatStoreCount(Integer count) {
         return formatNumber(count, MyApplication.getInstance().getResources().getString(R.string.fav_count_new));
     }
 
@@ -684,7 +684,7 @@ public class GameUtils {
         }
     }
 
-    public static String formatRateCount(Integer count) {
+    public static String formatRatingCount(Integer count) {
         return formatNumber(count, MyApplication.getInstance().getResources().getString(R.string.rate_count_new));
     }
 
@@ -1202,5 +1202,20 @@ public class GameUtils {
         private LOG_LEVEL(int level) {
             this.level = level;
         }
+    }
+
+    /** The download count in the download_count text, as formatDownloadCount. */
+    public static String formatCount(Integer count) {
+        return formatDownloadCount(count);
+    }
+
+    /** The download count behind a label such as "this week" (an empty label for the total). */
+    public static String formatCountWithLabel(Integer count, String label) {
+        return label + formatCount(count);
+    }
+
+    /** Reports a user's action on an item (st, oid, ot, pt as reportUserStat). */
+    public static void reportAction(Context context, int st, long oid, int ot, int pt, Handler handler) {
+        reportUserStat(context, st, oid, ot, pt, handler);
     }
 }

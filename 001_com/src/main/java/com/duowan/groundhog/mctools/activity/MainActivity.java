@@ -141,7 +141,7 @@ public class MainActivity extends BasePermissionActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		StarActivity.finishedStar = true;
+		StarActivity.splashEnabled = true;
 		SettingsStore.initialized = false;
 		resourceFragment = null;
 		toolFragment = null;
@@ -167,7 +167,7 @@ public class MainActivity extends BasePermissionActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		StarActivity.finishedStar = false;
+		StarActivity.splashEnabled = false;
 		super.onCreate(savedInstanceState);
 		try {
 			ReadwUi.install(getApplication());
@@ -379,16 +379,16 @@ public class MainActivity extends BasePermissionActivity implements
 
 		showResourceTip();
 
-		if (app.isPushEnabled()) {
-			app.registerPush((Context) MainActivity.this);
+		if (app.isMessagePushEnabled()) {
+			app.startMessagePush((Context) MainActivity.this);
 			if (app.isLogin())
-				app.bindPushUser(app.getLoginUserId());
+				app.bindMessagePushUser(app.getLoginUserId());
 		} else {
-			app.unregisterPush(MainActivity.this);
+			app.stopMessagePush(MainActivity.this);
 		}
 
 		pushAgent = PushAgent.getInstance(this);
-		if (app.isPushEnabled()) {
+		if (app.isMessagePushEnabled()) {
 			pushAgent.enable(new IUmengCallback() {
 				@Override
 				public void onSuccess() {
@@ -838,7 +838,7 @@ public class MainActivity extends BasePermissionActivity implements
 				setBarTitle(getResources().getString(R.string.app_name));
 				setStartMcVisible(false);
 				if (toolFragment != null) {
-					toolFragment.refreshSafeModeSwitch();
+					toolFragment.syncSafeModeSwitch();
 				}
 				break;
 			case 2:
@@ -1300,7 +1300,7 @@ public class MainActivity extends BasePermissionActivity implements
 			if (!MyApplication.getInstance().isLogin() || MyApplication.getInstance().vipStateChecked) {
 				return;
 			}
-			VipStateActivity.refreshVipInfo(true,
+			VipStateActivity.loadUserVipInfo(true,
 					new VipStateActivity.RefreshCallback() {
 						@Override
 						public void onSuccess2() {
@@ -1360,7 +1360,7 @@ public class MainActivity extends BasePermissionActivity implements
 	}
 
 	private void checkVipRemind() {
-		VipApi.getVipExpiredRemindMsg(MyApplication.getInstance().getToken(),
+		VipApi.getVipExpiredRemindMsg(MyApplication.getInstance().getCookies(),
 				new VipApi.VipApiListener<VipApi.GetVipExpiredRemindMsgResult>() {
 					@Override
 					public boolean isCanceled() {
@@ -1602,5 +1602,25 @@ public class MainActivity extends BasePermissionActivity implements
 				GameUtils.checkAndStartMc(MainActivity.this);
 			}
 		}
+	}
+
+	/** New content of the followed users waits: the community tab's mark shows. */
+	public boolean hasAttentionUpdate() {
+		return isCommunityTipVisible();
+	}
+
+	/** The followed content was seen: the community tab's mark goes. */
+	public void clearAttentionUpdate() {
+		hideCommunityTip();
+	}
+
+	/** A community page was opened: looks for new followed content (at most every 30 s). */
+	public void onCommunityPageChanged() {
+		checkUnreadMessages();
+	}
+
+	/** The tool tab tells whether the game is missing; the start button hides then. */
+	public void setGameUninstalled(boolean uninstalled) {
+		setStartMcVisible(uninstalled);
 	}
 }
