@@ -1604,21 +1604,6 @@ public class MainActivity extends BasePermissionActivity implements
 		}
 	}
 
-	/** New content of the followed users waits: the community tab's mark shows. */
-	public boolean hasAttentionUpdate() {
-		return isCommunityTipVisible();
-	}
-
-	/** The followed content was seen: the community tab's mark goes. */
-	public void clearAttentionUpdate() {
-		hideCommunityTip();
-	}
-
-	/** A community page was opened: looks for new followed content (at most every 30 s). */
-	public void onCommunityPageChanged() {
-		checkUnreadMessages();
-	}
-
 	/** The tool tab tells whether the game is missing; the start button hides then. */
 	public void setGameUninstalled(boolean uninstalled) {
 		setStartMcVisible(uninstalled);
