@@ -307,4 +307,252 @@ public final class RuleApiBridge {
                     });
         }
     }
+
+    // the headline articles shown natively (WebDirectionsActivity's readw page): the page is built
+    // here from the article and its comments on the app's server; its script bridge "mctools"
+    // takes the likes, comments and replies back
+
+    /** The kind of comment subject an article is (the comment screen opens it as resource type 1). */
+    private static final int ARTICLE_COMMENT_TYPE = 1;
+    /** The kind of object an article is to the like counter and the like API. */
+    private static final String ARTICLE_OBJECT_TYPE = "2";
+
+    /** The article as the server keeps it (title, coverImage, content or introduction, comic chapters), null when it can't be had. */
+    private static org.json.JSONObject articleDetail(long cid) {
+        try {
+            String body = com.selbezo.netapi.http.HttpEngine.getInstance().getString(
+                    com.selbezo.netapi.http.HttpEngine.resourceUrl("/article/detail-" + cid + ".html"), null, null);
+            org.json.JSONObject answer = new org.json.JSONObject(body);
+            return answer.optInt("code") == 200 ? answer.optJSONObject("result") : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static String escapeHtml(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** The article's page with its comments in it. */
+    public static String articleHtml(long cid, String title, String image) {
+        return articleHtml(cid, title, image, true);
+    }
+
+    /**
+     * The article's page: cover, title, text, a like button, the comments (left empty for
+     * articleCommentsPayload to fill when withComments is false) and a comment box. Its script
+     * tells readwReady the article's id once it runs. Throws when the article can't be had.
+     */
+    public static String articleHtml(long cid, String title, String image, boolean withComments) {
+        org.json.JSONObject a = articleDetail(cid);
+        if (a == null) {
+            throw new IllegalStateException("no article " + cid);
+        }
+        String t = a.optString("title", "");
+        if (t.length() == 0) {
+            t = title == null ? "" : title;
+        }
+        String cover = a.optString("coverImage", "");
+        if (cover.length() == 0) {
+            cover = image == null ? "" : image;
+        }
+        String text = a.optString("content", "");
+        if (text.length() == 0) {
+            text = escapeHtml(a.optString("introduction", ""));
+        }
+        String comments = "";
+        int count = 0;
+        if (withComments) {
+            org.json.JSONObject payload = commentsPayload(cid);
+            if (payload != null) {
+                comments = payload.optString("h");
+                count = payload.optInt("n");
+            }
+        }
+        StringBuilder sb = new StringBuilder();
+        sb.append("<!DOCTYPE html><html><head><meta charset=\"utf-8\">")
+                .append("<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">")
+                .append("<style>body{margin:0;padding:14px;background:#FBF6EA;color:#3d2f1e;font-size:16px;line-height:1.6}")
+                .append("img{max-width:100%}.tt{font-size:19px;font-weight:bold;margin:4px 0 12px}")
+                .append(".cv{width:100%;border-radius:10px;margin-bottom:12px}.bt{color:#2B8FE8;margin-right:14px}")
+                .append(".cm{border-top:1px solid #F1E6CE;padding:8px 0}.cu{color:#8a7a5f;font-size:13px}")
+                .append("textarea{width:100%;height:60px;box-sizing:border-box}</style></head><body>");
+        if (cover.startsWith("http")) {
+            sb.append("<img class=\"cv\" src=\"").append(escapeHtml(cover)).append("\"/>");
+        }
+        sb.append("<div class=\"tt\">").append(escapeHtml(t)).append("</div>")
+                .append("<div class=\"ct\">").append(text).append("</div>")
+                .append("<p><a class=\"bt\" onclick=\"mctools.likeArticle('").append(cid).append("')\">\u8d5e</a></p>")
+                .append("<h4>\u8bc4\u8bba (<span id=\"cmtCount\">").append(count).append("</span>)</h4>")
+                .append("<div id=\"cmtsBody\">").append(comments).append("</div>")
+                .append("<textarea id=\"cmtText\"></textarea>")
+                .append("<p><a class=\"bt\" onclick=\"mctools.postComment('").append(cid)
+                .append("',document.getElementById('cmtText').value)\">\u53d1\u8868\u8bc4\u8bba</a></p>")
+                .append("<script>mctools.readwReady('").append(cid).append("');</script></body></html>");
+        return sb.toString();
+    }
+
+    /** The article's comments for its page: {"h": their html, "n": how many}; "" when they can't be had. */
+    public static String articleCommentsPayload(long cid) {
+        org.json.JSONObject payload = commentsPayload(cid);
+        return payload == null ? "" : payload.toString();
+    }
+
+    private static org.json.JSONObject commentsPayload(long cid) {
+        com.selbezo.netapi.response.ApiResponse<com.selbezo.model.result.CommentListResult> answer =
+                new com.selbezo.netapi.impl.CommentApiImpl().getComments(cid, ARTICLE_COMMENT_TYPE, 1);
+        if (answer == null || !answer.isSuccess() || answer.getResult() == null) {
+            return null;
+        }
+        java.util.List<com.selbezo.model.entity.CommentResource> list = answer.getResult().getCommonCommentList();
+        StringBuilder h = new StringBuilder();
+        int n = 0;
+        if (list != null) {
+            for (com.selbezo.model.entity.CommentResource c : list) {
+                com.selbezo.model.entity.loginentity.UserInfo u = c.getUserSimple();
+                h.append("<div class=\"cm\"><div class=\"cu\"");
+                if (u != null) {
+                    h.append(" onclick=\"mctools.openUser('").append(u.userId).append("')\"");
+                }
+                h.append(">").append(escapeHtml(u == null ? "" : u.nickName)).append("</div><div>")
+                        .append(escapeHtml(c.getContent())).append("</div><div class=\"cu\">")
+                        .append("<a class=\"bt\" onclick=\"mctools.likeComment('").append(c.getCommentId()).append("','")
+                        .append(c.getCreateTime()).append("')\">\u8d5e ").append(c.getLightCounts()).append("</a>")
+                        .append("<a class=\"bt\" onclick=\"var t=prompt('\u56de\u590d');if(t)mctools.replyComment('")
+                        .append(cid).append("','").append(c.getCommentId()).append("',t)\">\u56de\u590d</a></div></div>");
+                n++;
+            }
+        }
+        try {
+            return new org.json.JSONObject().put("h", h.toString()).put("n", n);
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+
+    /** Likes the article for the signed-in user; what to tell them. It blocks. */
+    public static String likeArticle(long cid) {
+        if (uid() <= 0) {
+            return "\u8bf7\u5148\u767b\u5f55";
+        }
+        com.selbezo.netapi.response.ApiResponse answer = new com.selbezo.netapi.impl.UserApiImpl().postStringRequest(
+                ARTICLE_OBJECT_TYPE, String.valueOf(cid), "", MyApplication.getInstance().getAppCookies());
+        return answer != null && answer.isSuccess() ? "\u70b9\u8d5e\u6210\u529f" : (answer == null ? "\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25" : answer.getMsg());
+    }
+
+    /** The article's like count, -1 when it can't be had. It blocks. */
+    public static int fetchLikes(long cid) {
+        MyApplication app = MyApplication.getInstance();
+        com.selbezo.netapi.response.ApiResponse<com.selbezo.model.result.CommentLikeNumResult> answer =
+                new com.selbezo.netapi.impl.CommentApiImpl().getLikeCount(app.getAppCookies(), app.getToken(), app.getLoginUserId(),
+                        String.valueOf(cid), ARTICLE_OBJECT_TYPE);
+        return answer != null && answer.isSuccess() && answer.getResult() != null ? answer.getResult().getLight() : -1;
+    }
+
+    /** Likes a comment (its id, and its time as the page shows it); what to tell the user. It blocks. */
+    public static String likeComment(long commentId, long time) {
+        if (uid() <= 0) {
+            return "\u8bf7\u5148\u767b\u5f55";
+        }
+        MyApplication app = MyApplication.getInstance();
+        com.selbezo.netapi.response.ApiResponse<org.json.JSONObject> answer = new com.selbezo.netapi.impl.CommentApiImpl().likeComment(
+                app.getAppCookies(), app.getToken(), app.getLoginUserId(), "", String.valueOf(commentId));
+        return answer != null && answer.isSuccess() ? "\u70b9\u8d5e\u6210\u529f" : (answer == null ? "\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25" : answer.getMsg());
+    }
+
+    /** Replies to a comment of the article; "回复成功" when it went, else why not. It blocks. */
+    public static String replyComment(long articleId, long commentId, String content) {
+        if (uid() <= 0) {
+            return "\u8bf7\u5148\u767b\u5f55";
+        }
+        MyApplication app = MyApplication.getInstance();
+        com.selbezo.netapi.response.ApiResponse<com.selbezo.model.result.CommentReplyResult> answer = new com.selbezo.netapi.impl.CommentApiImpl()
+                .replyComment(app.getAppCookies(), app.getToken(), app.getLoginUserId(), String.valueOf(articleId),
+                        String.valueOf(commentId), "0", content);
+        return answer != null && answer.isSuccess() ? "\u56de\u590d\u6210\u529f" : (answer == null ? "\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25" : answer.getMsg());
+    }
+
+    /** Comments on the article; "评论已提交" when it went, else why not. It blocks. */
+    public static String postComment(long articleId, String content) {
+        if (uid() <= 0) {
+            return "\u8bf7\u5148\u767b\u5f55";
+        }
+        MyApplication app = MyApplication.getInstance();
+        com.selbezo.netapi.response.ApiResponse<com.selbezo.model.result.CommentSubmitResult> answer = new com.selbezo.netapi.impl.CommentApiImpl()
+                .submitComment(app.getAppCookies(), app.getToken(), app.getLoginUserId(), 0, String.valueOf(articleId),
+                        ARTICLE_COMMENT_TYPE, content);
+        return answer != null && answer.isSuccess() ? "\u8bc4\u8bba\u5df2\u63d0\u4ea4" : (answer == null ? "\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25" : answer.getMsg());
+    }
+
+    /** True when the id names a video and no article (it opens in the video page). It blocks. */
+    public static boolean isVideoContent(long cid) {
+        if (articleDetail(cid) != null) {
+            return false;
+        }
+        try {
+            String body = com.selbezo.netapi.http.HttpEngine.getInstance().getString(
+                    com.selbezo.netapi.http.HttpEngine.resourceUrl("/video/detailV2/static-" + cid + "-.html"), null, null);
+            return new org.json.JSONObject(body).optInt("code") == 200;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * A comic's chapter for the comic reader (CaricatureResult's form: every chapter in "all", the
+     * chosen chapter's pages in "images"), null when the article holds no chapters. It blocks.
+     */
+    public static org.json.JSONObject comicImagesJson(long cid, String title, int serialNum) {
+        org.json.JSONObject a = articleDetail(cid);
+        org.json.JSONArray all = a == null ? null : a.optJSONArray("all");
+        if (all == null || all.length() == 0) {
+            return null;
+        }
+        try {
+            org.json.JSONObject chapter = all.getJSONObject(0);
+            for (int i = 0; i < all.length(); i++) {
+                org.json.JSONObject c = all.getJSONObject(i);
+                org.json.JSONObject tuji = c.optJSONObject("tuji");
+                if (tuji != null && tuji.optInt("serialNum") == serialNum) {
+                    chapter = c;
+                }
+            }
+            org.json.JSONObject share = new org.json.JSONObject().put("coverImage", a.optString("coverImage", ""))
+                    .put("introduction", title == null ? "" : title);
+            return new org.json.JSONObject().put("objectId", cid).put("all", all)
+                    .put("tuji", chapter.optJSONObject("tuji")).put("images", chapter.optJSONArray("images"))
+                    .put("curSerialNum", serialNum).put("curImageIndex", 1).put("share", share);
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * True when an article link's id names a post of the community and no article: the post
+     * opens in the community's page. Asked of the server off the main thread (2 s at most).
+     */
+    public static boolean isSpaceOrigin(final String objectId) {
+        final long id;
+        try {
+            id = Long.parseLong(objectId.trim());
+        } catch (Exception e) {
+            return false;
+        }
+        java.util.concurrent.FutureTask<Boolean> ask = new java.util.concurrent.FutureTask<Boolean>(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                if (articleDetail(id) != null) {
+                    return false;
+                }
+                com.selbezo.netapi.response.ApiResponse<?> post = new com.selbezo.netapi.impl.CommunityApiImpl().getPostDetail(MyApplication.getInstance().getAppCookies(), id);
+                return post != null && post.isSuccess();
+            }
+        });
+        new Thread(ask, "space-origin").start();
+        try {
+            return ask.get(2, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }

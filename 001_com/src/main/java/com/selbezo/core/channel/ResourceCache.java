@@ -194,4 +194,38 @@ public class ResourceCache {
     /** The launcher supports no dw packages (LauncherFuncSpec.supportDwpkg), so there are none to load. */
     public static void loadExternalDwPkgs() {
     }
+
+    /**
+     * The apps installed on the device among the packages named in the list (";pkg;pkg;...;"),
+     * with their names and icons, in the list's order.
+     */
+    public static java.util.List<com.selbezo.model.entity.AppInfo> findInstalledApps(Activity activity, String packageList) {
+        java.util.List<com.selbezo.model.entity.AppInfo> apps = new java.util.ArrayList<com.selbezo.model.entity.AppInfo>();
+        PackageManager pm = activity.getPackageManager();
+        for (String packageName : packageList.split(";")) {
+            if (packageName.length() == 0) {
+                continue;
+            }
+            try {
+                android.content.pm.ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
+                apps.add(new com.selbezo.model.entity.AppInfo(String.valueOf(pm.getApplicationLabel(info)), packageName, pm.getApplicationIcon(info)));
+            } catch (PackageManager.NameNotFoundException e) {
+                // not installed
+            }
+        }
+        return apps;
+    }
+
+    /**
+     * Opens the page of an app in the chosen app market: the app whose package is appPackage, or
+     * this app when none is named (appName is the name the market shows it under).
+     */
+    public static void openInMarket(Activity activity, String marketPackage, String appPackage, String appName) {
+        String target = appPackage == null || appPackage.length() == 0 ? activity.getPackageName() : appPackage;
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse("market://details?id=" + target));
+        intent.setPackage(marketPackage);
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+    }
 }

@@ -111,7 +111,7 @@ public class AppWallAdapter extends BaseAdapter {
 
                     final File dir = new File(Environment.getExternalStorageDirectory(), "Download");
                     try {
-                        if (NetToolUtil.isSdCardAvailable() && NetToolUtil.getSdCardAvailableSize() > 0l) {
+                        if (NetToolUtil.isExternalStorageMounted() && NetToolUtil.getAvailableStorage() > 0l) {
                             if (!dir.exists()) {
                                 dir.mkdirs();
                             }

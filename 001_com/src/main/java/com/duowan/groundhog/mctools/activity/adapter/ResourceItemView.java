@@ -144,7 +144,7 @@ public abstract class ResourceItemView {
         }
 
         if (entity.getBaseTypeId() == McResourceBaseTypeEnums.ExpandPackage.getCode()) {
-            ResourceDetailActivity.launch(activity, entity.getBaseTypeId(), entity.getId());
+            ResourceDetailActivity.startDetailActivity(activity, entity.getBaseTypeId(), entity.getId());
             return true;
         }
         return false;
@@ -155,7 +155,7 @@ public abstract class ResourceItemView {
         progressLine.setVisibility(View.VISIBLE);
         downloadButton.setVisibility(View.INVISIBLE);
         if (entity.getBaseTypeId() == McResourceBaseTypeEnums.Map.getCode()) {
-            Integer progress = ResourceCache.mapProgress.get(entity.getId());
+            Integer progress = ResourceCache.mapTasks.get(entity.getId());
             if (progress == null) {
                 return;
             }
@@ -167,14 +167,14 @@ public abstract class ResourceItemView {
                 downloadingBar.setProgress((progress.intValue()));
             }
         } else if (entity.getBaseTypeId() == McResourceBaseTypeEnums.Skin.getCode()) {
-            Integer progress = (Integer) ResourceCache.resourceProgress.get(entity.getId());
+            Integer progress = (Integer) ResourceCache.downloadProgress.get(entity.getId());
             if (progress == null) {
                 return;
             }
             percentView.setText((progress + "%"));
             downloadingBar.setProgress((progress.intValue()));
         } else if (entity.getBaseTypeId() == McResourceBaseTypeEnums.Script.getCode()) {
-            Integer progress = (Integer) ResourceCache.resourceProgress.get(entity.getId());
+            Integer progress = (Integer) ResourceCache.downloadProgress.get(entity.getId());
             if (progress == null) {
                 return;
             }
@@ -188,7 +188,7 @@ public abstract class ResourceItemView {
             percentView.setText((progress + "%"));
             downloadingBar.setProgress((progress.intValue()));
         } else if (entity.getBaseTypeId() == McResourceBaseTypeEnums.Addon.getCode()) {
-            Integer progress = (Integer) ResourceCache.resourceProgress.get(entity.getId());
+            Integer progress = (Integer) ResourceCache.downloadProgress.get(entity.getId());
 
             if (progress == null) {
                 return;

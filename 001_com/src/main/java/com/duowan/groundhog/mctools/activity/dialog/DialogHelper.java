@@ -489,7 +489,7 @@ public class DialogHelper {
                                                 LauncherEventDispatcher.getInstance().screenShotSucceed(null,"reflash");
                                             }
                                         });
-                                        BitmapUtil.saveJpeg(ResourceCache.getCacheDir(),path,compressBt,false);
+                                        BitmapUtil.saveJpeg(ResourceCache.getScreenshotDir(),path,compressBt,false);
                                     }catch (Exception e){
                                         e.printStackTrace();
                                     } finally {
@@ -884,7 +884,7 @@ public class DialogHelper {
                 public void run() {
                     try {
                         DeviceInfoHelper deviceInfoHelper=new DeviceInfoHelper(activity);
-                        String seriaId= deviceInfoHelper.getDeviceId().toString();
+                        String seriaId= deviceInfoHelper.getDeviceUuid().toString();
                         if(StringUtil.isBlank(seriaId)){
                             seriaId= String.valueOf(System.currentTimeMillis());
                         }
@@ -1219,7 +1219,7 @@ public class DialogHelper {
                     callback.invoke("1");
                 }
             } else {
-                String[] versionRanges = versionRange.split( ResourceCache.separator);
+                String[] versionRanges = versionRange.split( ResourceCache.VERSION_SEPARATOR);
                 for(String version : versionRanges){
                     McVersion mVersionItem = McVersion.fromVersionString(version);
                     if(mVersion.getMajor() == mVersionItem.getMajor() && mVersion.getMinor() == mVersionItem.getMinor()){
@@ -1471,7 +1471,7 @@ public class DialogHelper {
                 public void onClick(View v) {
                     try {
                         String selectedModel = girlCheck.isChecked() ? "1" : null;
-                        SkinImageLoader.getInstance().showPreview(activity, skinPath, selectedModel, R.drawable.cross, skinType);
+                        SkinImageLoader.getInstance().openPreview(activity, skinPath, selectedModel, R.drawable.cross, skinType);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

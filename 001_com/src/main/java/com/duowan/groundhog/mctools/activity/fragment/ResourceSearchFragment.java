@@ -226,7 +226,7 @@ public class ResourceSearchFragment extends MyWalletBuyableFragment implements L
 										// Only base type 1 gets the list handed to its adapter
 										// again; the inner adapters read resourceList directly.
 										if (baseTypeId == 1) {
-											((ResourceListAdapter) adapter).setItems(resourceList);
+											((ResourceListAdapter) adapter).setResources(resourceList);
 										}
 										adapter.notifyDataSetChanged();
 									}
@@ -276,7 +276,7 @@ public class ResourceSearchFragment extends MyWalletBuyableFragment implements L
 										}
 										resourceList.addAll(respone.perw.getDataItems());
 										if (baseTypeId == 1) {
-											((ResourceListAdapter) adapter).setItems(resourceList);
+											((ResourceListAdapter) adapter).setResources(resourceList);
 										}
 										adapter.notifyDataSetChanged();
 									}
@@ -325,7 +325,7 @@ public class ResourceSearchFragment extends MyWalletBuyableFragment implements L
 		if (_baseTypeId == McResourceBaseTypeEnums.Map.getCode()) {
 			adapter = new ResourceListAdapter(activity, this, selectMode, sortId, false, true);
 			((ResourceListAdapter) adapter).setSeparator(activity.selectedIds);
-			((ResourceListAdapter) adapter).setItems(resourceList);
+			((ResourceListAdapter) adapter).setResources(resourceList);
 		} else if (_baseTypeId == McResourceBaseTypeEnums.Skin.getCode()) {
 			adapter = new SkinAdapter();
 		} else if (_baseTypeId == McResourceBaseTypeEnums.Script.getCode()) {
@@ -507,7 +507,7 @@ public class ResourceSearchFragment extends MyWalletBuyableFragment implements L
 				convertView = LayoutInflater.from(activity).inflate(R.layout.skin_download_item, null);
 				view = new SkinResourceItem();
 				view.checkIcon = (ImageView) convertView.findViewById(R.id.check_icon);
-				view.initView(convertView);
+				view.initViews(convertView);
 				convertView.setTag(view);
 			} else {
 				view = (SkinResourceItem) convertView.getTag();
@@ -553,9 +553,9 @@ public class ResourceSearchFragment extends MyWalletBuyableFragment implements L
 			if (convertView == null) {
 				convertView = LayoutInflater.from(activity).inflate(R.layout.texture_download_item, null);
 				panel = new TextureDetailPanel();
-				panel.initView(convertView);
-				panel.labelText = (TextView) convertView.findViewById(R.id.label);
-				panel.checkIcon = (ImageView) convertView.findViewById(R.id.check_icon);
+				panel.initViews(convertView);
+				panel.descriptionView = (TextView) convertView.findViewById(R.id.label);
+				panel.statusIcon = (ImageView) convertView.findViewById(R.id.check_icon);
 				panel.cornerIcon = (ImageView) convertView.findViewById(R.id.corner_icon);
 				convertView.setTag(panel);
 			} else {
@@ -563,7 +563,7 @@ public class ResourceSearchFragment extends MyWalletBuyableFragment implements L
 			}
 			final ResourceDetailEntity obj = getResourceAt(position);
 			try {
-				panel.bindData(activity, ResourceSearchFragment.this, selectMode, obj, activity.textureNames, activity.textureManager, activity.refreshHandler, sortId, false, true);
+				panel.bindItem(activity, ResourceSearchFragment.this, selectMode, obj, activity.textureNames, activity.textureManager, activity.refreshHandler, sortId, false, true);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -602,10 +602,10 @@ public class ResourceSearchFragment extends MyWalletBuyableFragment implements L
 			if (convertView == null) {
 				convertView = LayoutInflater.from(activity).inflate(R.layout.plugin_download_item, null);
 				plugin = new ResourceDetailPlugin();
-				plugin.checkIcon = (ImageView) convertView.findViewById(R.id.check_icon);
+				plugin.statusImage = (ImageView) convertView.findViewById(R.id.check_icon);
 				plugin.cornerIcon = (ImageView) convertView.findViewById(R.id.corner_icon);
-				plugin.labelText = (TextView) convertView.findViewById(R.id.modtxt);
-				plugin.initView(convertView);
+				plugin.typeText = (TextView) convertView.findViewById(R.id.modtxt);
+				plugin.initViews(convertView);
 				convertView.setTag(plugin);
 			} else {
 				plugin = (ResourceDetailPlugin) convertView.getTag();
@@ -659,14 +659,14 @@ public class ResourceSearchFragment extends MyWalletBuyableFragment implements L
 				item.setAddonManager(addonProvider);
 				item.setMapAdapter(addonHelper);
 				item.cornerIcon = (ImageView) convertView.findViewById(R.id.corner_icon);
-				item.initView(convertView);
+				item.initViews(convertView);
 				convertView.setTag(item);
 			} else {
 				item = (ResourceItemView) convertView.getTag();
 			}
 			ResourceDetailEntity obj = getResourceAt(position);
 			try {
-				item.bind(activity, ResourceSearchFragment.this, false, obj, activity.addonNames, null, false);
+				item.bindEntity(activity, ResourceSearchFragment.this, false, obj, activity.addonNames, null, false);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

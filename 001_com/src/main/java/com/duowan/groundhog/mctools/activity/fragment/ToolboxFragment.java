@@ -31,8 +31,9 @@ import com.duowan.groundhog.mctools.activity.brocast.MapReflashBrocast;
 import com.duowan.groundhog.mctools.activity.dialog.DialogHelper;
 import com.duowan.groundhog.mctools.activity.map.MapManagerActivity;
 import com.duowan.groundhog.mctools.activity.texture.TexturePackManager;
+import com.duowan.groundhog.mctools.storage.CacheManager;
 import com.selbezo.app.task.AdTaskLoader;
-import com.selbezo.app.util.AppPaths;
+import com.selbezo.app.util.AppConstants;
 import com.selbezo.app.util.AppUtil;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.app.util.UiUtil;
@@ -40,8 +41,8 @@ import com.selbezo.app.widget.WiperSwitch;
 import com.selbezo.base.Engine;
 import com.selbezo.core.channel.GameWorldManager;
 import com.selbezo.core.channel.SettingsStore;
-import com.selbezo.core.resource.ResourceStateManager;
 import com.selbezo.core.world.LevelManager;
+import com.selbezo.model.Constant;
 import com.selbezo.model.enums.InstallGameTypeEnums;
 import com.selbezo.persistence.AddonItemDao;
 import com.selbezo.persistence.McResourcesDao;
@@ -122,7 +123,7 @@ public class ToolboxFragment extends BaseLoadingFragment {
                 // Any running game process is stopped first, so the plugin launch starts a fresh
                 // one.
                 McInstallInfoUtil.killMc(mainActivity);
-                GameUtils.startGameWithPlug(mainActivity, false, false);
+                GameUtils.startGameWithPlug(mainActivity, false, Constant.startMcWithPlug);
             } else if (v.getId() == R.id.detail_ly) {
                 StatisticsUtil.onEvent(mainActivity, "tool_map_change", null);
                 Intent intent = new Intent(mainActivity, FunctionalActivity.class);
@@ -378,12 +379,12 @@ public class ToolboxFragment extends BaseLoadingFragment {
             @Override
             public void run() {
                 SettingsStore.setZzSafeMode(mainActivity, true);
-                ResourceStateManager.getInstance().reset();
+                CacheManager.getInstance(mainActivity.getApplicationContext()).reset();
                 TexturePackManager.clearAllCaches(mainActivity);
                 AppUtil.clearJsOpened();
 
                 SettingsStore.setPluginEnable(mainActivity, false);
-                FileUtil.delete(new File(AppPaths.resourceCacheDir));
+                FileUtil.delete(new File(AppConstants.RESOURCE_PACKS_DIR));
 
                 dbHelper.deleteAll();
 
@@ -771,7 +772,7 @@ public class ToolboxFragment extends BaseLoadingFragment {
             syncSafeModeSwitch();
             initGameView();
             if (GameWorldManager.getInstallType() == InstallGameTypeEnums.ChinaGame.getCode()) {
-                mainActivity.setGameUninstalled(false);
+                mainActivity.setStartMcVisible(false);
                 boolean enabled = SettingsStore.isFloatingWindowStatus(mainActivity);
                 boolean checkPlugin = enabled && UiUtil.checkPlugin(ToolboxFragment.this.getContext(), false);
                 boolean hasPermission = false;
@@ -782,7 +783,7 @@ public class ToolboxFragment extends BaseLoadingFragment {
                 }
                 floatingSwitch.setChecked(hasPermission);
             } else if (GameWorldManager.getInstallType() == InstallGameTypeEnums.unInstalled.getCode()) {
-                mainActivity.setGameUninstalled(true);
+                mainActivity.setStartMcVisible(true);
                 mcVersionText.setText("未安装");
 
             } else {

@@ -467,7 +467,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 			if(isNews){
 				return;
 			}
-			webView.loadUrl("javascript:progTuji('"+CaricatureProgressCache.getInstance().getProgress(Integer.valueOf(objectId.trim()).intValue())+"')");
+			webView.loadUrl("javascript:progTuji('"+CaricatureProgressCache.getInstance().getProgressJson(Integer.valueOf(objectId.trim()).intValue())+"')");
 		} catch (Exception e) {				
 			e.printStackTrace();
 		}
@@ -878,7 +878,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 		 */
 		@JavascriptInterface
 		public String getProgTuji() {
-			return CaricatureProgressCache.getInstance().getProgress(Integer.valueOf(objectId).intValue());
+			return CaricatureProgressCache.getInstance().getProgressJson(Integer.valueOf(objectId).intValue());
 		}
 
 		/**
