@@ -72,7 +72,12 @@ public class StartApp {
     }
 
     private static Activity open(Intent intent) {
-        String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+        if (intent.getComponent() == null) {
+            // not a screen of the app (the system's settings, a web page, another app): left to Android
+            System.out.println("leaves the app: " + intent);
+            return null;
+        }
+        String name = intent.getComponent().getClassName();
         System.out.println("starting " + name);
         Class<? extends Activity> type;
         try {
