@@ -55,6 +55,24 @@ public class StartApp {
         if (top == null) {
             return;
         }
+        top = run(top);
+        // -Dstart.click=id1,id2: taps the views of these ids (R.id names) in turn, as a user would
+        for (String id : System.getProperty("start.click", "").split(",")) {
+            View view = id.isEmpty() ? null : top.findViewById(top.getResources().getIdentifier(id, "id", top.getPackageName()));
+            System.out.println(id.isEmpty() ? "" : view == null ? "no view " + id : "tap " + id);
+            if (view != null) {
+                view.performClick();
+                top = run(top);
+            }
+        }
+        System.out.println("on screen: " + top.getClass().getName() + (top.isFinishing() ? " (finishing)" : ""));
+        View decor = top.getWindow().getDecorView();
+        printTexts(decor);
+        screenshot(decor, new File("target/start/screen.png"));
+    }
+
+    /** Runs the main looper for RUN_MS, opening each activity the screen on top starts; the new top. */
+    private static Activity run(Activity top) {
         for (long t = 0; t < RUN_MS; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(top).getNextStartedActivity();
@@ -65,10 +83,7 @@ public class StartApp {
                 }
             }
         }
-        System.out.println("on screen: " + top.getClass().getName() + (top.isFinishing() ? " (finishing)" : ""));
-        View decor = top.getWindow().getDecorView();
-        printTexts(decor);
-        screenshot(decor, new File("target/start/screen.png"));
+        return top;
     }
 
     private static Activity open(Intent intent) {
