@@ -24,7 +24,8 @@ public class ScriptManagerD {
     public static int maxConnection = 5;
     public static float[] respawnPos = new float[3];
     public static int[] config;
-    public static String commandBlockConfig = null;
+    /** the command block whose screen is open: {hover note, command} */
+    public static String[] commandBlockConfig = null;
     /** slot -> enchantments (type 0: inventory, 1: armour) */
     public static final Map<String, int[]> enchants = new HashMap<String, int[]>();
     /** armour slot -> {id, damage} */
@@ -227,12 +228,12 @@ public class ScriptManagerD {
     }
 
     public static String[] nativeGetCommandBlockConfig() {
-        return commandBlockConfig == null ? new String[0] : new String[]{commandBlockConfig};
+        return commandBlockConfig == null ? new String[0] : commandBlockConfig.clone();
     }
 
     public static int nativeSetCommandBlockConfig(String command) {
         record("nativeSetCommandBlockConfig(" + command + ")");
-        commandBlockConfig = command;
+        commandBlockConfig = new String[]{commandBlockConfig == null ? "" : commandBlockConfig[0], command};
         return 1;
     }
 

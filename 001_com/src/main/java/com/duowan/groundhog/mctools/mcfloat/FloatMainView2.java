@@ -125,6 +125,9 @@ public class FloatMainView2 extends BagState implements LauncherEventListener {
         }
         if (tabId == R.id.rb_friend) {
             friendPanel.refreshList();
+        } else if (tabId == R.id.rb_go) {
+            goPanel.reloadLocations();
+            goPanel.refreshButtons();
         }
     }
 

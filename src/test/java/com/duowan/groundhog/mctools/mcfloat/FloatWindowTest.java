@@ -1,0 +1,171 @@
+package com.duowan.groundhog.mctools.mcfloat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+
+import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.launcher.LauncherExtendImpl;
+import com.selbezo.pesdk.launcher.LauncherConfig;
+import com.selbezo.pesdk.launcher.LauncherManager;
+import com.selbezo.pesdk.launcher.LauncherManagerImpl;
+import com.selbezo.pesdk.launcher.impl.LauncherCoreImpl;
+import com.selbezo.pesdk.launcher.impl.LauncherRuntimeImpl;
+import com.selbezo.pesdk.mcfloat.func.ScriptManagerEx;
+import com.selbezo.pesdk.mcfloat.model.RolePosition;
+import com.selbezo.pesdk.mcfloat.func.McFloatSettings;
+import com.selbezo.pesdk.util.McInstallInfoUtil;
+import com.selbezo.pesdkb.mcpelauncher.ScriptManager;
+import com.selbezo.pesdkd.mcpelauncher.ScriptManagerD;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/**
+ * The float window over the game, as the launcher's extension (LauncherExtendImpl) sets it up when the
+ * game's activity is created: its button opens it once a world is entered, and a panel's action
+ * reaches the game.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FloatWindowTest {
+
+    private Activity game;
+    private ShadowWindowManagerImpl windows;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = McInstallInfoUtil.MC_PACKAGE;
+        pi.versionName = "1.2.10.2";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pi.packageName;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        McInstallInfoUtil.init(app);
+        LauncherManager manager = new LauncherManagerImpl();
+        manager.init(app, new LauncherConfig(), new LauncherExtendImpl(), true);
+        manager.checkVersionChanged(app, false);
+        McFloatSettings.CommandBlockConfig = null;
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        LauncherCoreImpl.start(game);
+        windows = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
+    }
+
+    private View window(int tag) {
+        for (View v : windows.getViews()) {
+            if (Integer.valueOf(tag).equals(v.getTag())) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1920, 1080);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theButtonOpensTheWindowOnceInAWorldAndACommandIsSetForTheCommandBlock() {
+        shadowOf(Looper.getMainLooper()).idle();
+        View button = window(125);
+        assertNotNull("the float button is over the game", button);
+        tap(button);
+        assertNull("no window before a world is entered", window(124));
+
+        LauncherCoreImpl.enterWorld("w1");
+        tap(button);
+        View panels = window(124);
+        assertNotNull("the window is open", panels);
+        assertNull("the button gives way to it", window(125));
+
+        panels.findViewById(R.id.rb_command).performClick();
+        View commands = panels.findViewById(R.id.right_command);
+        assertEquals(View.VISIBLE, commands.getVisibility());
+        layout(panels);
+        // the player has a command block's screen open in the game
+        ScriptManager.currentScreen = "command_block_screen";
+        ScriptManagerD.commandBlockConfig = new String[]{"day", "/time set day"};
+        Button add = (Button) commands.findViewById(R.id.btn_add);
+        add.performClick();
+        add.performClick();
+        layout(panels);
+        RecyclerView custom = (RecyclerView) commands.findViewById(R.id.recyclerview);
+        assertEquals(1, custom.getAdapter().getItemCount());
+        custom.getChildAt(0).findViewById(R.id.btn_use).performClick();
+        assertEquals("/time set day", McFloatSettings.CommandBlockConfig);
+
+        panels.findViewById(R.id.close_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(window(124));
+        assertNotNull(window(125));
+    }
+
+    @Test
+    public void aCommandIsNotSavedWithoutTheCommandBlocksScreen() {
+        LauncherCoreImpl.enterWorld("w1");
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(window(125));
+        View panels = window(124);
+        panels.findViewById(R.id.rb_command).performClick();
+        layout(panels);
+        View commands = panels.findViewById(R.id.right_command);
+        ScriptManagerD.commandBlockConfig = new String[]{"day", "/time set day"};
+        commands.findViewById(R.id.btn_add).performClick();
+        commands.findViewById(R.id.btn_add).performClick();
+        layout(panels);
+        assertEquals(0, ((RecyclerView) commands.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+        assertEquals("请打开命令方块编辑界面", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void thePlacePanelSetsTheRespawnPointAndTakesThePlayerBackToWhereHeDied() {
+        LauncherCoreImpl.enterWorld("w1");
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(window(125));
+        View panels = window(124);
+        panels.findViewById(R.id.rb_go).performClick();
+        ScriptManager.playerPos = new float[]{10.456f, 64f, -3.333f};
+        panels.findViewById(R.id.set_rebirth_btn).performClick();
+        assertArrayEquals(new float[]{10.46f, 64f, -3.33f}, ScriptManagerD.respawnPos, 0.001f);
+
+        ScriptManagerEx.deathHook(7, ScriptManager.playerEnt);
+        ScriptManager.playerPos = new float[]{0f, 70f, 0f};
+        panels.findViewById(R.id.rb_player).performClick();
+        panels.findViewById(R.id.rb_go).performClick();
+        panels.findViewById(R.id.die_btn).performClick();
+        RolePosition move = LauncherRuntimeImpl.shareRolePosition();
+        assertTrue(move.updateFlag);
+        assertArrayEquals(new float[]{10.46f, 64f, -3.33f}, new float[]{move.dest_x, move.dest_y, move.dest_z}, 0.001f);
+    }
+}
