@@ -1,0 +1,83 @@
+package com.duowan.groundhog.mctools.activity.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.duowan.groundhog.mctools.R;
+import com.selbezo.server.ServerTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Videos: the newest list, a video opened from it, its detail shown, played and kept in the play records. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoDetailActivityTest extends ServerTestBase {
+    private static final String URL = "http://127.0.0.1/v/41-350.mp4";
+
+    @Override
+    protected String seed() {
+        String defs = ",\"src\":\"" + URL + "\",\"vid\":\"v41\",\"definitions\":[{\"definition\":\"350\",\"urls\":[\"" + URL + "\"]}]";
+        return "{\"videos\":[{\"id\":41,\"title\":\"Castle\",\"typeId\":5,\"videoFlag\":1" + defs + "},"
+                + "{\"id\":42,\"title\":\"Tower\",\"typeId\":5,\"videoFlag\":1" + defs + "}]}";
+    }
+
+    @Test
+    public void aListedVideoOpensPlaysAndIsKeptInThePlayRecords() throws Exception {
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(URL)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        VideoPlayRecordCache.getInstance().clear();
+
+        NewestVideosActivity newest = Robolectric.buildActivity(NewestVideosActivity.class).setup().get();
+        final ListView all = (ListView) newest.viewPager.findViewWithTag(-1L);
+        new Answer<Object>().await(() -> all.getAdapter().getCount() == 2);
+        View row = all.getAdapter().getView(1, null, all);
+        assertEquals("Castle", ((TextView) row.findViewById(R.id.txt_video_title)).getText().toString());
+        all.performItemClick(row, 1, 1);
+        Intent open = shadowOf(newest).getNextStartedActivity();
+        assertEquals(VideoDetailActivity.class.getName(), open.getComponent().getClassName());
+
+        final VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, open).setup().get();
+        new Answer<Object>().await(() -> VideoPlayRecordCache.getInstance().isPlayed(41));
+        assertFalse(VideoPlayRecordCache.getInstance().isPlayed(42));
+        VideoPlayerFragment player = (VideoPlayerFragment) detail.getPlayerFragment();
+        assertEquals("Castle", ((TextView) player.getView().findViewById(R.id.title)).getText().toString());
+        ListView related = (ListView) detail.findViewById(R.id.list_recommend_videos);
+        assertEquals("Tower", ((TextView) related.getAdapter().getView(0, null, related).findViewById(R.id.txt_video_title)).getText().toString());
+
+        // the stand-in player has the clip ready and paused (no Wi-Fi): play asks first, then plays
+        MediaPlayer media = players.get(players.size() - 1);
+        assertEquals(DataSource.toDataSource(detail, Uri.parse(URL)), shadowOf(media).getDataSource());
+        player.getView().findViewById(R.id.start).performClick();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.video_no_wifi_layout).getVisibility());
+        assertFalse(media.isPlaying());
+        detail.findViewById(R.id.video_no_wifi_continue_play).performClick();
+        assertTrue(media.isPlaying());
+
+        // the list marks the played video
+        NewestVideosActivity again = Robolectric.buildActivity(NewestVideosActivity.class).setup().get();
+        final ListView list = (ListView) again.viewPager.findViewWithTag(-1L);
+        new Answer<Object>().await(() -> list.getAdapter().getCount() == 2);
+        int played = detail.getResources().getColor(R.color.headline_list_item_title_color_marked_read);
+        assertEquals(played, ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.txt_video_title)).getCurrentTextColor());
+        assertTrue(played != ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txt_video_title)).getCurrentTextColor());
+    }
+}
