@@ -1,0 +1,77 @@
+package com.duowan.groundhog.mctools.activity.caricature;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.web.WebDirectionsActivity;
+import com.selbezo.server.ServerTestBase;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+
+/** A comic read: the article page asks for a chapter, the reader shows its pages and keeps the place read. */
+@RunWith(RobolectricTestRunner.class)
+public class CaricatureReadActivityTest extends ServerTestBase {
+
+    @Override
+    protected String seed() {
+        String img = "{\"imageUrl\":\"" + server.base() + "/files/p.png\"}";
+        return "{\"articles\":[{\"id\":9,\"title\":\"Dragon\",\"baseType\":2,\"all\":["
+                + "{\"tuji\":{\"serialNum\":1,\"total\":2,\"title\":\"Egg\"},\"images\":[" + img + "," + img + "]},"
+                + "{\"tuji\":{\"serialNum\":2,\"total\":1,\"title\":\"Hatch\"},\"images\":[" + img + "]}]}]}";
+    }
+
+    private static Object call(Object page, String name, String... args) throws Exception {
+        for (Method m : page.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                return m.invoke(page, (Object[]) args);
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    private static android.support.v4.view.ViewPager pager(CaricatureReadActivity reader) {
+        return (android.support.v4.view.ViewPager) reader.findViewById(R.id.view_pager);
+    }
+
+    private static String text(CaricatureReadActivity reader, int id) {
+        return ((TextView) reader.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theChapterAskedForIsShownAndThePageReadIsKept() throws Exception {
+        Intent article = new Intent(RuntimeEnvironment.getApplication(), WebDirectionsActivity.class)
+                .putExtra("url", server.base() + "/article/app/9.html").putExtra("objectId", "9").putExtra("title", "Dragon");
+        final WebDirectionsActivity web = Robolectric.buildActivity(WebDirectionsActivity.class, article).setup().get();
+        Object page = shadowOf((WebView) web.findViewById(R.id.web)).getJavascriptInterface("mctools");
+        call(page, "readComic", "9", "Dragon", "2");
+        final Intent[] open = new Intent[1];
+        com.selbezo.netapi.http.ServerRule.waitFor(() -> (open[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(CaricatureReadActivity.class.getName(), open[0].getComponent().getClassName());
+
+        final CaricatureReadActivity reader = Robolectric.buildActivity(CaricatureReadActivity.class, open[0]).setup().get();
+        new Answer<Object>().await(() -> pager(reader).getAdapter().getCount() == 3);
+        assertEquals(2, pager(reader).getCurrentItem());
+        assertEquals("第2话 Hatch", text(reader, R.id.caricature_tuji));
+        assertEquals("1/1", text(reader, R.id.caricature_zhang));
+
+        pager(reader).setCurrentItem(1); // back to the last page of chapter 1
+        assertEquals("第1话 Egg", text(reader, R.id.caricature_tuji));
+        assertEquals("2/2", text(reader, R.id.caricature_zhang));
+        JSONObject kept = new JSONObject((String) call(page, "getProgTuji"));
+        assertEquals("1", kept.getString("curSerialNum"));
+        assertEquals("2", kept.getString("curImageIndex"));
+    }
+}
