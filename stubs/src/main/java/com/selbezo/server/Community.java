@@ -166,7 +166,9 @@ final class Community {
             List<JsonObject> arts = s.store.where("articles", a -> members.stream().anyMatch(u -> Json.num(u, "userId") == Json.num(a, "userId")));
             return Json.ok(Json.obj("articles", Json.page(arts, r.gl(2), r.gl(3))));
         });
-        s.get(T + "/group/forbid/reason_cache.html", r -> Json.ok(s.store.list("forbidReasons")));
+        // the reasons a moderator picks from, one setting: "reason;reason;..."
+        s.get(T + "/group/forbid/reason_cache.html", r -> Json.ok(String.join(";",
+                s.store.list("forbidReasons").stream().map(o -> Json.str(o, "reason")).toArray(String[]::new))));
         s.get(T + "/(tie|group)/userPrivilege-(\\d+)-(\\d+)(_cache)?.html", r -> {
             List<JsonObject> items = new ArrayList<JsonObject>();
             if (moderates(s, r.gl(2), r.gl(3))) {
@@ -320,6 +322,14 @@ final class Community {
             s.store.add("postLikes", Json.obj("userId", me, "tieId", tie, "commentId", cmt));
             return Json.ok();
         });
+        s.get(T + "/tie/isLight-(\\d+).html", r -> Json.ok(Json.obj("light", s.store.first("postLikes", l -> Json.num(l, "userId") == r.uid()
+                && r.uid() != 0 && Json.num(l, "tieId") == r.gl(1) && Json.num(l, "commentId") == 0) == null ? 0 : 1)));
+        // a red packet of box coins is paid from the user's balance; the billing has none (Billing: nothing is paid)
+        s.post(T + "/hongbao/send", r -> {
+            if (r.uid() == 0) return Json.err(401, "请先登录");
+            if (r.pl("total", 0) <= 0 || r.pl("count", 0) <= 0) return Json.err(400, "红包参数不正确");
+            return Json.err(402, "盒币余额不足");
+        });
         s.post(T + "/tie/(store|unStore)", r -> {
             long me = r.uid(), tie = r.pl("tieId", 0);
             if (me == 0) return Json.err(401, "请先登录");
@@ -400,7 +410,11 @@ final class Community {
         if (!asc) Collections.reverse(replies);
         List<JsonObject> out = new ArrayList<JsonObject>();
         for (JsonObject c : Json.page(replies, page, size)) out.add(reply(s, c, true));
-        return Json.ok(Json.obj("tie", post(s, p), "tieComments", out, "isStore", stored(s, r.uid(), postId) ? 1 : 0));
+        JsonObject answer = Json.ok(Json.obj("tie", post(s, p), "tieComments", out, "isStore", stored(s, r.uid(), postId) ? 1 : 0));
+        // the reply pages (the post heads page 1, so there is at least one)
+        answer.add("page", Json.obj("count", replies.size(), "pageIndex", page, "pageSize", size,
+                "pageCount", Math.max(1, (replies.size() + size - 1) / size)));
+        return answer;
     }
 
     private static boolean stored(LocalServer s, long me, long tie) {

@@ -282,5 +282,21 @@ final class Contribute {
         });
         s.get(V6 + "/perw/info/count-(\\d+).html", r -> Json.obj("code", 200, "msg", "ok",
                 "count", submitted(s, r.gl(1), o -> Json.num(o, "perw") == 1).size()));
+        // the resource group: the published personal works of the users the signed-in user follows, newest first
+        s.get(V6 + "/perw/info/list-(\\d+)-(\\d+).html", r -> {
+            long me = r.uid();
+            if (me == 0) return Json.err(401, "请先登录");
+            List<JsonObject> works = s.store.where("resources", o -> Json.num(o, "perw") == 1 && Json.num(o, "pending") == 0
+                    && s.store.first("follows", f -> Json.num(f, "userId") == me && Json.num(f, "targetId") == Json.num(o, "userId")) != null);
+            works.sort(Json.newest("id"));
+            List<JsonObject> items = new ArrayList<JsonObject>();
+            for (JsonObject o : Json.page(works, r.gl(1), r.gl(2))) {
+                JsonObject w = Resources.detail(s, o);
+                w.addProperty("resourcesId", Json.num(o, "id"));
+                items.add(Json.obj("msgInfo", Json.obj("createTime", Json.num(o, "createTime"), "userSimple", Users.info(s, Json.num(o, "userId"))),
+                        "object", w));
+            }
+            return Json.ok(Json.obj("items", items));
+        });
     }
 }
