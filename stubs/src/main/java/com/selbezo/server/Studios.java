@@ -64,6 +64,18 @@ final class Studios {
         return out;
     }
 
+    /** PersonalWorksListResult's groups: the works by the day they were published (the app skips a group with no day). */
+    static List<JsonObject> byDay(List<JsonObject> works) {
+        java.util.Map<String, com.google.gson.JsonArray> days = new java.util.LinkedHashMap<String, com.google.gson.JsonArray>();
+        for (JsonObject o : works) {
+            String day = Users.day(o.has("publishTime") ? Json.num(o, "publishTime") : Json.num(o, "createTime"));
+            days.computeIfAbsent(day, k -> new com.google.gson.JsonArray()).add(o);
+        }
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (java.util.Map.Entry<String, com.google.gson.JsonArray> d : days.entrySet()) out.add(Json.obj("timestamp", d.getKey(), "dataItems", d.getValue()));
+        return out;
+    }
+
     private static Comparator<JsonObject> byDownloads() {
         return Comparator.comparingLong((JsonObject o) -> Json.num(o.getAsJsonObject("statDl"), "totalCount")).reversed();
     }
@@ -91,8 +103,7 @@ final class Studios {
                 Json.ok(Json.obj("items", Json.page(summaries(s, works(s, 0, 0)), r.gl(1), r.gl(2)))));
         s.get(S + "/resources/list-(\\d*)-(\\d+)-(\\d+)-(\\d+).html", r -> {
             List<JsonObject> ws = works(s, r.gl(2), Req.num(r.g(1), 0));
-            return Json.ok(Json.obj("items", Json.arr(java.util.Collections.singletonList(Json.obj(
-                    "timestamp", "", "dataItems", summaries(s, Json.page(ws, r.gl(3), r.gl(4))))))));
+            return Json.ok(Json.obj("items", byDay(summaries(s, Json.page(ws, r.gl(3), r.gl(4))))));
         });
         s.get(S + "/list-(\\d+)-(\\d+)-.html", r -> Json.ok(Json.obj("items", infos(s, Json.page(s.store.list("studios"), r.gl(1), r.gl(2)), r.uid()))));
         s.get(S + "/hotList-(\\d+)-(\\d+)-(\\d+).html", r -> {
@@ -210,8 +221,7 @@ final class Studios {
                 JsonObject o = s.store.byId("resources", Json.num(x, "resourcesId"));
                 if (o != null) res.add(o);
             }
-            return Json.ok(Json.obj("items", Json.arr(java.util.Collections.singletonList(Json.obj("timestamp", "",
-                    "dataItems", summaries(s, Json.page(res, r.gl(3), r.gl(4))))))));
+            return Json.ok(Json.obj("items", byDay(summaries(s, Json.page(res, r.gl(3), r.gl(4))))));
         });
         // notices
         s.post(S + "/notice/addNotice", r -> {

@@ -62,7 +62,7 @@ public class CaricatureReadActivityTest extends ServerTestBase {
         assertEquals(CaricatureReadActivity.class.getName(), open[0].getComponent().getClassName());
 
         final CaricatureReadActivity reader = Robolectric.buildActivity(CaricatureReadActivity.class, open[0]).setup().get();
-        new Answer<Object>().await(() -> pager(reader).getAdapter().getCount() == 3);
+        com.selbezo.netapi.http.ServerRule.waitFor(() -> pager(reader).getAdapter().getCount() == 3);
         assertEquals(2, pager(reader).getCurrentItem());
         assertEquals("第2话 Hatch", text(reader, R.id.caricature_tuji));
         assertEquals("1/1", text(reader, R.id.caricature_zhang));

@@ -312,6 +312,8 @@ public class CaricatureReadActivity extends Activity {
         // The result JSON comes from the intent; without it, the copy saved as "caricature_json"
         // in the files dir is read on the executor, and an empty file leaves the reader with no
         // pages.
+        // Set before the result is parsed: loadResult saves the progress on the executor.
+        progressCache = CaricatureProgressCache.getInstance();
         String resultJson = getIntent().getStringExtra("result");
         if (resultJson == null) {
             Engine.getInstance().getExecutor().execute(new Runnable() {
@@ -413,7 +415,6 @@ public class CaricatureReadActivity extends Activity {
                 return false;
             }
         });
-        progressCache = CaricatureProgressCache.getInstance();
         viewPager.setOnPageChangeListener(pageChangeListener);
 
         // Restores the pager lock so a rotation keeps a locked pager locked.
