@@ -5,6 +5,9 @@
 // game servers' lists; and the small config answers (global config, help, domains, ip).
 // Article lists: /article/TYPE/list-DEVICE-ATTRIBUTE-ORDER-PAGE-SIZE.html and
 // /articleGroup/list-DEVICE-PAGE-SIZE.html (the url templates of the headline tabs name them).
+// An article's own page (RuleApiBridge.articleHtml) shows its title, coverImage and its text,
+// stored as HTML in "content" (else its introduction); a comic's chapters are stored in "all"
+// ([{"tuji": {"serialNum", "title", "total"}, "images": [{"imageUrl"}]}]).
 package com.selbezo.server;
 
 import com.google.gson.JsonObject;

@@ -75,7 +75,7 @@ public class MyApplication extends BaseApp {
     public static int needAuditAvatar;
 
     /** The headline tabs on show; CustomViewPager keeps the live tab ("直播") from paging while it is told to. */
-    public static List<HeadLineNewsTabs> tabList;
+    public static List<HeadLineNewsTabs> tabList = new java.util.ArrayList<HeadLineNewsTabs>();
     /** The star users' categories, when the app has them in memory (else StarUserActivity reads the stored ones). */
     public static List<StarUserTabEntity> starUserTabs;
 

@@ -268,6 +268,11 @@ public class GameUtils {
         if(startType != null && startType.equals(Constant.startMcWithPlug) && !UiUtil.isFloatSupported(activity)) {
             return;
         }
+        // the memory clean screen frees memory first, then starts the game the same way
+        if(isEnableMemClean) {
+            activity.startActivity(new Intent(activity, com.duowan.groundhog.mctools.activity.memoryClean.MemoryCleanActivity.class).putExtra("startType", startType.intValue()));
+            return;
+        }
 
         // startMcInternal gives a plain launch; any other type runs the version and whitelist
         // checks.

@@ -1,0 +1,65 @@
+package com.duowan.groundhog.mctools.activity.fragment;
+
+import static com.duowan.groundhog.mctools.activity.pay.AccountServer.waitMain;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.pay.AccountServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Searching maps from the maps screen: the typed word goes to the server, the found maps are listed. */
+@RunWith(RobolectricTestRunner.class)
+public class McResourceSearchActivityTest {
+
+    @Rule
+    public AccountServer account = new AccountServer();
+
+    private static void texts(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    @Test
+    public void aWordFindsTheServersMapsAndIsCountedAsSearched() throws Exception {
+        account.add("resources", "{\"id\":31,\"baseTypeId\":1,\"title\":\"Castle keep\"}");
+        account.add("resources", "{\"id\":32,\"baseTypeId\":1,\"title\":\"Sky island\"}");
+        account.add("resources", "{\"id\":33,\"baseTypeId\":2,\"title\":\"Castle skin\"}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), McResourceSearchActivity.class).putExtra("baseTypeId", 1);
+        McResourceSearchActivity activity = Robolectric.buildActivity(McResourceSearchActivity.class, intent).setup().get();
+
+        View bar = activity.getSupportActionBar().getCustomView();
+        ((EditText) bar.findViewById(R.id.search_txt)).setText("Castle");
+        bar.findViewById(R.id.search_action).performClick();
+
+        waitMain(() -> activity.resultFragment != null && activity.resultFragment.getView() != null);
+        ListView list = (ListView) activity.resultFragment.getView().findViewById(R.id.listview);
+        waitMain(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        ListAdapter found = list.getAdapter();
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < found.getCount(); i++) texts(found.getView(i, null, list), rows);
+        assertTrue(rows.toString(), rows.contains("Castle keep"));
+        assertFalse(rows.toString(), rows.contains("Sky island") || rows.contains("Castle skin"));
+        assertEquals("Castle", account.server.store.list("searches").get(0).get("key").getAsString());
+    }
+}
