@@ -49,7 +49,7 @@ public class OnlineFriendFragment extends BaseLoadingFragment implements Adapter
     private List<McOnlineServerFriendEntity> friends = new ArrayList<>();
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.net_search_list_fragment, null);
+        View view = inflater.inflate(R.layout.online_friend_fragment, null);
         return view;
     }
 

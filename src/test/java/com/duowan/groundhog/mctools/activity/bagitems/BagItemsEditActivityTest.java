@@ -1,0 +1,102 @@
+package com.duowan.groundhog.mctools.activity.bagitems;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.duowan.groundhog.mctools.R;
+import com.selbezo.app.util.GameUtils;
+import com.selbezo.core.world.LevelManager;
+import com.selbezo.pesdk.archive.InventorySlot;
+import com.selbezo.pesdk.archive.io.LevelDataConverter;
+import com.selbezo.pesdk.archive.io.WorldFilesTest;
+import com.selbezo.pesdk.util.McInstallInfoUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The bag of a saved world: its stacks listed by name, one changed in the slot editor and written to level.dat. */
+@RunWith(RobolectricTestRunner.class)
+public class BagItemsEditActivityTest {
+
+    private File world;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = McInstallInfoUtil.MC_PACKAGE;
+        pi.versionName = "1.2.10.2";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pi.packageName;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        McInstallInfoUtil.init(app);
+        GameUtils.loadMaterialData(app);
+        world = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftWorlds/w1");
+        WorldFilesTest.writeLevelDat(world);
+        LevelManager.setWorldFolder(world);
+        LevelManager.level = LevelDataConverter.read(new File(world, "level.dat"));
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                if (done.call()) {
+                    return;
+                }
+            } catch (Exception e) {
+                // the file is being written
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not done");
+    }
+
+    private List<InventorySlot> savedBag() throws Exception {
+        return LevelDataConverter.read(new File(world, "level.dat")).getPlayer().getInventory();
+    }
+
+    @Test
+    public void aStacksCountIsChangedInTheSlotEditorAndSaved() throws Exception {
+        BagItemsEditActivity bag = Robolectric.buildActivity(BagItemsEditActivity.class).setup().get();
+        final GridView grid = (GridView) bag.findViewById(R.id.backPackItemList);
+        await(() -> grid.getAdapter().getCount() == 1);
+        View row = grid.getAdapter().getView(0, null, grid);
+        assertEquals("圆石", ((TextView) row.findViewById(R.id.bag_item_title)).getText().toString());
+        assertEquals(bag.getString(R.string.count_txt) + "12", ((TextView) row.findViewById(R.id.bag_item_count)).getText().toString());
+
+        grid.performItemClick(row, 0, 0);
+        ShadowActivity.IntentForResult edit = shadowOf(bag).getNextStartedActivityForResult();
+        assertEquals(EditInventorySlotActivity.class.getName(), edit.intent.getComponent().getClassName());
+        EditInventorySlotActivity slot = Robolectric.buildActivity(EditInventorySlotActivity.class, edit.intent).setup().get();
+        assertEquals("12", ((EditText) slot.findViewById(R.id.countentry)).getText().toString());
+        ((EditText) slot.findViewById(R.id.countentry)).setText("30");
+        slot.findViewById(R.id.slot_confirm_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(slot).getResultCode());
+
+        shadowOf(bag).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(slot).getResultIntent());
+        await(() -> savedBag().get(0).getContents().getAmount() == 30);
+        assertEquals(4, savedBag().get(0).getContents().getTypeId());
+    }
+}
