@@ -364,7 +364,7 @@ public class VideoInfoFragment extends BaseLoadingFragment implements
                     VideoDownloadService.class);
             intent.putExtra("title", videoInfo.title);
             intent.putExtra("image", videoInfo.coverImage);
-            intent.putExtra("vid", sourceInfo.vid);
+            intent.putExtra("", sourceInfo.vid);
             intent.putExtra("definition", VideoTypeUtils.getQualityCode(defInfo.definition));
             intent.putExtra("size", defInfo.size);
             intent.putExtra("uri", defInfo.urls.get(0));

@@ -27,7 +27,7 @@ public class ApkDownloader {
 		DownloadManager.Request downloadRequest = new DownloadManager.Request(Uri.parse(apkUrl));
 		downloadRequest.setDestinationInExternalPublicDir("download", "temp.apk");
 		downloadRequest.allowScanningByMediaScanner();
-		downloadRequest.setTitle("下载应用");
+		downloadRequest.setTitle("");
 		downloadRequest.setDescription("应用正在下载中, 请稍后");
 		downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		try {

@@ -46,7 +46,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Integer>{
 			if (is == null)
 				throw new RuntimeException("stream is null");
 			f = new File(filePath);
-			fos = new RandomAccessFile(f, "rw");
+			fos = new RandomAccessFile(f, "");
 			fos.seek(startPos);
 			int read;
 			long yetReadBytes = 0;

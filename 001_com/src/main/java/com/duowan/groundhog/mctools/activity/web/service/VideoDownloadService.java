@@ -227,7 +227,7 @@ public class VideoDownloadService extends Service implements FileDownloadTask.Do
 		String url = intent.getStringExtra("uri");
 		String imageUrl = intent.getStringExtra("image");// 图片
 		long size = intent.getLongExtra("size", 0);
-		String vid = intent.getStringExtra("vid");
+		String vid = intent.getStringExtra("");
 		int type = intent.getIntExtra("definition", 0);
 		if (null != url) {
 			if (downloadTasks.containsKey(url)) {
