@@ -323,8 +323,9 @@ public class ApiClient {
         ads().loadAd(positionId, random, callback);
     }
 
-    public void requestAd(int isPlugin, int placeId, ApiCallback<AdResult> callback) {
-        ads().loadAdByType(placeId, isPlugin, callback);
+    /** An ad of a list's position (AdTaskLoader: its callers' slot first, then the loader's flag). */
+    public void requestAd(int position, int support, ApiCallback<AdResult> callback) {
+        ads().loadAdByType(position, support, callback);
     }
 
     // config and system

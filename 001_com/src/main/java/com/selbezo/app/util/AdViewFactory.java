@@ -5,10 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.selbezo.app.widget.McAdView;
-import com.selbezo.base.Engine;
-import com.selbezo.netapi.http.HttpEngine;
 import com.selbezo.util.DensityUtil;
-import com.selbezo.util.network.HttpClientHolder;
 
 /**
  * Makes the ad views of the lists: a McAdView added to the given row or header, with its margins
@@ -31,7 +28,7 @@ public class AdViewFactory {
 
     /**
      * A banner whose picture opens linkUrl when tapped; the tap is reported as a click (st 2) of ad
-     * adId, the stat the list rows send through GameUtils.reportUserStat.
+     * adId, sent by GameUtils.reportUserStat.
      */
     public static McAdView createAdView(final Context context, ViewGroup parent, final String linkUrl, int heightDp,
                                         int topMargin, int bottomMargin, int leftMargin, int rightMargin, final int adId) {
@@ -39,13 +36,7 @@ public class AdViewFactory {
         adView.setAdIvOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String url = HttpEngine.statUrl("?st=2&ot=300&pt=1&oid=" + adId + "&t=" + System.currentTimeMillis());
-                Engine.getInstance().getExecutor().execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        HttpClientHolder.fetchText(context, url);
-                    }
-                });
+                GameUtils.reportUserStat(context, 2, adId, 300, 1, null);
                 UiUtil.openUrl(context, linkUrl);
             }
         });
