@@ -201,6 +201,12 @@ final class Media {
             List<JsonObject> c = s.store.list("config");
             return Json.ok(c.isEmpty() ? Json.obj("payActivityText", "") : c.get(c.size() - 1));
         });
+        // the app's config files (/selbezo-config/NAME): the stored "configs" {name, content}; none stored: not found
+        s.get(V6 + "/selbezo-config/([\\w-]+)", r -> {
+            JsonObject c = s.store.first("configs", o -> r.g(1).equals(Json.str(o, "name")));
+            if (c == null) r.status = 404;
+            return c == null ? "" : c.get("content");
+        });
         s.get(V6 + "/common/customerService/faq_cache.html", r -> Json.ok(Json.obj("items", s.store.list("faq"), "onlineflag", 0)));
         s.get("/api/m/mc/v6/domain/ips_cache.html", r -> Json.ok(s.store.list("domains")));
         s.get("/api/m/mc/v6/ip/([^/]+)/query_cache.html", r -> {
