@@ -201,9 +201,9 @@ final class Media {
             List<JsonObject> c = s.store.list("config");
             return Json.ok(c.isEmpty() ? Json.obj("payActivityText", "") : c.get(c.size() - 1));
         });
-        // the app's config files (/selbezo-config/NAME): the stored "configs" {name, content}; none stored: not found
-        s.get(V6 + "/selbezo-config/([\\w-]+)", r -> {
-            JsonObject c = s.store.first("configs", o -> r.g(1).equals(Json.str(o, "name")));
+        // the app's config files (V6 + /selbezo-config/NAME): the stored "configFiles" {name, content}
+        s.get(V6 + "/selbezo-config/([\\w.-]+)", r -> {
+            JsonObject c = s.store.first("configFiles", o -> r.g(1).equals(Json.str(o, "name")));
             if (c == null) r.status = 404;
             return c == null ? "" : c.get("content");
         });
