@@ -30,6 +30,11 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends ServerTestBase {
 
+    @Override
+    protected String seed() {
+        return "{\"users\":[{\"userId\":10001,\"nickName\":\"Steve\",\"avatarUrl\":\"\"}]}";
+    }
+
     @Before
     public void noticeAccepted() {
         LauncherUtil.getPrefs(0).edit().putInt("PrivateAnnotationNotify", 1).commit();
@@ -75,5 +80,21 @@ public class MainActivityTest extends ServerTestBase {
         start();
         new Answer<Object>().await(() -> !app.isLoggedIn());
         assertEquals(-1L, app.getLoginUserId());
+    }
+
+    @Test
+    public void aSignedInUsersFirstVisitOfTheDayIsToldAndKept() throws Exception {
+        MyApplication app = MyApplication.getInstance();
+        signIn(10001);
+        app.setUserInfo(new Gson().fromJson("{\"userId\":10001,\"nickName\":\"Steve\"}", UserInfo.class));
+        app.setLoggedIn(true);
+        app.setCookies(cookies());
+
+        MainActivity main = start();
+        String today = new java.text.SimpleDateFormat("yyyy-M-d").format(new java.util.Date());
+        android.content.SharedPreferences kept = main.getSharedPreferences("userinfo", 0);
+        new Answer<Object>().await(() -> today.equals(kept.getString("first_enter_date", null)));
+        assertEquals("经验+1", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(app.isLoggedIn());
     }
 }
