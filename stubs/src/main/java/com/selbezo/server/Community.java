@@ -48,6 +48,8 @@ final class Community {
         o.addProperty("blankContent", Json.str(p, "content"));
         o.addProperty("parsedContent", Json.str(p, "content"));
         o.add("user", Users.info(s, Json.num(p, "userId")));
+        // the app shows a post's and a reply's day from publishTime (a seeded one has only createTime)
+        if (!o.has("publishTime")) o.addProperty("publishTime", Json.num(p, "createTime"));
         JsonObject f = forum(s, Json.num(p, "tiebaId"));
         if (f != null) o.add("tieba", f);
         List<JsonObject> replies = s.store.where("postReplies", c -> Json.num(c, "tieId") == id);
@@ -70,6 +72,7 @@ final class Community {
         o.addProperty("commentId", Json.num(c, "id"));
         o.addProperty("parsedContent", Json.str(c, "content"));
         o.add("user", Users.info(s, Json.num(c, "userId")));
+        if (!o.has("publishTime")) o.addProperty("publishTime", Json.num(c, "createTime"));
         JsonObject p = s.store.byId("posts", Json.num(c, "tieId"));
         if (p != null) {
             o.addProperty("tieTitle", Json.str(p, "title"));
@@ -126,6 +129,14 @@ final class Community {
             o.addProperty("isEditable", moderates(s, r.gl(2), r.uid()));
             String role = role(s, r.gl(2), r.uid());
             o.addProperty("member", role == null ? 0 : 1);
+            f.addProperty("member", role == null ? 0 : 1); // the group page reads it on its tieba
+            // the management team, masters then managers (the owner page shows the first group)
+            JsonArray team = new JsonArray();
+            for (String r2 : new String[]{"master", "manager"}) {
+                List<JsonObject> users = members(s, r.gl(2), r2);
+                if (!users.isEmpty()) team.add(Json.obj("userList", users));
+            }
+            o.add("apiTiebaRoleUserList", team);
             return Json.ok(o);
         });
         s.get(T + "/group/members/all-(\\d+).html", r -> Json.ok(Json.obj("master", members(s, r.gl(1), "master"),

@@ -170,7 +170,7 @@ final class Messages {
 
     private static JsonObject rela(LocalServer s, long me, long peer) {
         return Json.obj("attend", s.store.first("follows", f -> Json.num(f, "userId") == me && Json.num(f, "targetId") == peer) == null ? 0 : 1,
-                "black", 0);
+                "black", Users.blacked(s, me, peer) ? 1 : 0);
     }
 
     private static List<JsonObject> byIds(LocalServer s, String ids) {

@@ -94,19 +94,20 @@ final class Users {
             return Json.ok(Json.obj("userSimpleList", out));
         });
 
-        // follows: /addUserRela/1/TYPE-ID, /cancelUserRela/1/TYPE-ID
+        // follows: /addUserRela/1/TYPE-ID, /cancelUserRela/1/TYPE-ID (TYPE 5: the blacklist, "blacks")
         s.post(LocalServer.V6 + "/addUserRela/1/(\\d+)-(\\d+)", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
             if (r.gl(2) == me) return Json.err(403, "不能关注自己");
-            s.store.remove("follows", o -> Json.num(o, "userId") == me && Json.num(o, "targetId") == r.gl(2));
-            s.store.add("follows", Json.obj("userId", me, "targetId", r.gl(2), "type", r.gi(1)));
-            Messages.send(s, "notify", me, r.gl(2), Json.str(info(s, me), "nickName") + " 关注了你", "type", 1);
+            String table = r.gi(1) == 5 ? "blacks" : "follows";
+            s.store.remove(table, o -> Json.num(o, "userId") == me && Json.num(o, "targetId") == r.gl(2));
+            s.store.add(table, Json.obj("userId", me, "targetId", r.gl(2), "type", r.gi(1)));
+            if (r.gi(1) != 5) Messages.send(s, "notify", me, r.gl(2), Json.str(info(s, me), "nickName") + " 关注了你", "type", 1);
             return Json.ok();
         });
         s.post(LocalServer.V6 + "/cancelUserRela/1/(\\d+)-(\\d+)", r -> {
             long me = r.uid();
-            return s.store.remove("follows", o -> Json.num(o, "userId") == me && Json.num(o, "targetId") == r.gl(2)) > 0
+            return s.store.remove(r.gi(1) == 5 ? "blacks" : "follows", o -> Json.num(o, "userId") == me && Json.num(o, "targetId") == r.gl(2)) > 0
                     ? Json.ok() : Json.err(404, "未关注");
         });
         s.get(LocalServer.V6 + "/userReleBetween/1/(\\d+)", r -> Json.ok(Json.obj("userRelaWrap",
@@ -355,7 +356,12 @@ final class Users {
         JsonObject mine = s.store.first("follows", o -> Json.num(o, "userId") == me && Json.num(o, "targetId") == other);
         JsonObject theirs = s.store.first("follows", o -> Json.num(o, "userId") == other && Json.num(o, "targetId") == me);
         return Json.obj("attend", mine == null ? 0 : 1, "attended", theirs == null ? 0 : 1,
-                "attendedTime", mine == null ? 0 : Json.num(mine, "createTime"), "black", 0);
+                "attendedTime", mine == null ? 0 : Json.num(mine, "createTime"), "black", blacked(s, me, other) ? 1 : 0);
+    }
+
+    /** Whether the user put the other on the blacklist. */
+    static boolean blacked(LocalServer s, long me, long other) {
+        return s.store.first("blacks", o -> Json.num(o, "userId") == me && Json.num(o, "targetId") == other) != null;
     }
 
     static JsonObject pageInfo(int count, long pageIndex, int size) {

@@ -28,13 +28,13 @@ public abstract class SignedInScreenTest extends ServerTestBase {
     protected Answer<Object> main = new Answer<Object>();
 
     /**
-     * Steve (7) and Alex (8); forum 301 and fan group 302 (Steve the master of both, Alex a member
+     * Steve (7) and Alex (8), registered (no avatar yet); forum 301 and fan group 302 (Steve the master of both, Alex a member
      * of the group); Steve's post 1 with Alex's reply, a post with a red packet, a group post;
      * a system message for everyone and Alex's private message to Steve.
      */
     @Override
     protected String seed() {
-        return "{\"users\":[{\"userId\":7,\"nickName\":\"Steve\"},{\"userId\":8,\"nickName\":\"Alex\"}],"
+        return "{\"users\":[{\"userId\":7,\"nickName\":\"Steve\",\"avatarUrl\":\"\"},{\"userId\":8,\"nickName\":\"Alex\",\"avatarUrl\":\"\"}],"
                 + "\"forums\":[{\"id\":301,\"name\":\"General\"},{\"id\":302,\"name\":\"Fans\",\"group\":1}],"
                 + "\"forumMembers\":[{\"tiebaId\":301,\"userId\":7,\"role\":\"master\"},"
                 + "{\"tiebaId\":302,\"userId\":7,\"role\":\"master\"},{\"tiebaId\":302,\"userId\":8,\"role\":\"member\"}],"

@@ -1,0 +1,43 @@
+package com.duowan.groundhog.mctools.activity.community;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.duowan.groundhog.mctools.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A fan group's settings, opened by its master from the group: an edit is stored; the managers listed. */
+@RunWith(RobolectricTestRunner.class)
+public class VFansSettingsActivityTest extends SignedInScreenTest {
+
+    @Test
+    public void theMasterEditsTheGroupAndSeesItsManagers() throws Exception {
+        server.store.add("users", json("{\"userId\":9,\"nickName\":\"Zoe\",\"avatarUrl\":\"\"}"));
+        server.store.add("forumMembers", json("{\"tiebaId\":302,\"userId\":9,\"role\":\"manager\"}"));
+        signInSteve();
+        VFansActivity group = open(VFansActivity.class, new Intent().putExtra("groupId", 302L));
+        shown(group, "Group post");
+        group.findViewById(R.id.vfans_setting).performClick();
+        VFansSettingsActivity settings = open(VFansSettingsActivity.class, opened(group));
+        shown(settings, "Fans");
+
+        settings.findViewById(R.id.vfans_description_layout).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input_str)).setText("All about fans");
+        dialog.findViewById(R.id.twice_confirm).performClick();
+        main.await(() -> server.store.byId("forums", 302).has("brief"));
+        assertEquals("All about fans", server.store.byId("forums", 302).get("brief").getAsString());
+        shown(settings, "All about fans");
+
+        settings.findViewById(R.id.vfans_admin_list_layout).performClick();
+        VFansMemberActivity managers = open(VFansMemberActivity.class, opened(settings));
+        shown(managers, "Zoe");
+    }
+}
