@@ -41,6 +41,7 @@ import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.util.QrCodeUtil;
 import com.selbezo.app.util.UiUtil;
 import com.selbezo.app.widget.actionsheet.ActionSheet;
+import com.selbezo.app.widget.actionsheet.ActionSheetListener;
 import com.selbezo.compat.RuleApiBridge;
 import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.model.entity.loginentity.LoginRespone;
@@ -55,9 +56,6 @@ import com.selbezo.util.ToastUtil;
 import com.tencent.tauth.Tencent;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -651,60 +649,45 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
 
     private Object createSheetListener(final Map<Integer, Runnable> actions, final Runnable always)
     {
-        try
+        return new ActionSheetListener.ItemCallback<Integer>()
         {
-            Class<?> listenerCls = Class.forName("com.selbezo.app.widget.actionsheet.a$a");
-            return Proxy.newProxyInstance(getClassLoader(), new Class<?>[] { listenerCls }, new InvocationHandler()
+
+            @Override
+            public void onItemSelected(Integer item)
             {
-
-                @Override
-                public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+                try
                 {
-                    try
+                    Runnable action = actions.get(item);
+                    if (action != null)
                     {
-                        if ("".equals(method.getName()) && args != null && args.length == 1
-                            && args[0] instanceof Integer)
-                        {
-                            Runnable action = actions.get((Integer) args[0]);
-                            if (action != null)
-                            {
-                                action.run();
-                            }
-                            if (always != null)
-                            {
-                                always.run();
-                            }
-                        }
+                        action.run();
                     }
-                    catch (Throwable e)
+                    if (always != null)
                     {
-                        // ignore
+                        always.run();
                     }
-                    return null;
                 }
+                catch (Throwable e)
+                {
+                    // ignore
+                }
+            }
 
-            });
-        }
-        catch (Throwable e)
-        {
-            return null;
-        }
+        };
     }
 
+    @SuppressWarnings("unchecked")
     private void invokeSheetWithPositive(String text, String positiveText, Object listener)
         throws Exception
     {
-        Method m = ActionSheet.class.getMethod("", String.class, String.class,
-                                               Class.forName("com.selbezo.app.widget.actionsheet.a$a"));
-        m.invoke(actionSheet, text, positiveText, listener);
+        actionSheet.show(text, new String[] { positiveText }, (ActionSheetListener.ItemCallback<Integer>) listener);
     }
 
+    @SuppressWarnings("unchecked")
     private void invokeSheetWithItems(boolean cancelable, String tip, String[] items, Object listener)
         throws Exception
     {
-        Method m = ActionSheet.class.getMethod("", boolean.class, String.class, String[].class,
-                                               Class.forName("com.selbezo.app.widget.actionsheet.a$a"));
-        m.invoke(actionSheet, cancelable, tip, items, listener);
+        actionSheet.show(tip, items, (ActionSheetListener.ItemCallback<Integer>) listener);
     }
 
     protected void showLogoutSheet()
