@@ -44,7 +44,7 @@ public class BillingServerTest extends ServerTestBase {
 
         Told<PayApi.BuyResourceResult> buy = new Told<PayApi.BuyResourceResult>();
         PayApi.buyResource(cookies(), 2001, 1, 1, 0, buy, 7);
-        assertEquals(402, buy.get());
+        assertEquals(305, buy.get());
     }
 
     @Test

@@ -43,8 +43,8 @@ final class Billing {
             if (o == null) return Json.err(404, "订单不存在");
             return Json.ok(Json.obj("item", Json.obj("businessOrderId", id, "status", 0, "descn", "未支付")));
         });
-        // buying with the balance: there is none
-        s.post(V6 + "/pay/consume/consume(Res|Vip|Prop).html", r -> r.uid() == 0 ? Json.err(401, "请先登录") : Json.err(402, "余额不足"));
+        // buying with the balance: there is none (305, the code the app reads as "charge first")
+        s.post(V6 + "/pay/consume/consume(Res|Vip|Prop).html", r -> r.uid() == 0 ? Json.err(401, "请先登录") : Json.err(305, "余额不足"));
         s.post(V6 + "/pay/ticket/propGiven.html", r -> r.uid() == 0 ? Json.err(401, "请先登录") : Json.err(404, "没有可赠送的道具"));
         s.post(V6 + "/pay/user/checkIds.html", r -> {
             List<Long> ids = new ArrayList<Long>();

@@ -416,7 +416,8 @@ final class Users {
     }
 
     private static JsonObject signItems(LocalServer s, long userId) {
-        return Json.obj("items", Json.obj("sign", sign(s, userId), "signFalg", signedOn(s, userId, day(System.currentTimeMillis())),
+        // signFalg: today is still to be signed (SigninActivity then signs in by itself)
+        return Json.obj("items", Json.obj("sign", sign(s, userId), "signFalg", !signedOn(s, userId, day(System.currentTimeMillis())),
                 "reSignFlag", true, "cardList", new JsonArray()));
     }
 
