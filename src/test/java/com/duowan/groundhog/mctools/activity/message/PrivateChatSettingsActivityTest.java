@@ -44,7 +44,9 @@ public class PrivateChatSettingsActivityTest extends SignedInScreenTest {
         PrivateChatMainActivity again = open(PrivateChatMainActivity.class,
                 new Intent().putExtra("sendUserId", 8L).putExtra("nickName", "Alex"));
         shown(again, "Hey Steve");
-        again.findViewById(R.id.chat_user_layout).performClick();
-        assertEquals(1, opened(again).getIntExtra("black", 0));
+        main.await(() -> {
+            again.findViewById(R.id.chat_user_layout).performClick();
+            return opened(again).getIntExtra("black", 0) == 1;
+        });
     }
 }
