@@ -203,7 +203,9 @@ final class Contribute {
             String key = r.p("searchKey", "");
             List<JsonObject> out = new ArrayList<JsonObject>();
             for (JsonObject o : reviewable(s, r.gl(1), o -> Json.contains(o, "title", key))) out.add(review(s, o, r.uid()));
-            return Json.ok(Json.obj("dataItems", Json.page(out, r.gl(3), r.gl(2))));
+            JsonObject answer = Json.ok(Json.obj("dataItems", Json.page(out, r.gl(3), r.gl(2))));
+            answer.add("page", Users.pageInfo(out.size(), r.gl(3), (int) r.gl(2)));
+            return answer;
         });
         s.get(V6 + "/contribute/assist/resourcesDetail-(\\d+).html", r -> {
             JsonObject o = s.store.byId("resources", r.gl(1));
