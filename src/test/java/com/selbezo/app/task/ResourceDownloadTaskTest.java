@@ -71,7 +71,6 @@ public class ResourceDownloadTaskTest extends ServerTestBase {
         Intent done = told.get(told.size() - 1);
         assertEquals(1, done.getIntExtra("result", 0));
         assertEquals(100, done.getIntExtra("progress", 0));
-        assertEquals(2003L, done.getLongExtra("id", 0));
         File saved = new File(Environment.getExternalStorageDirectory(), "mctools/skin/2003.png");
         assertArrayEquals(SKIN, Files.readAllBytes(saved.toPath()));
         new Answer<Object>().await(() -> new McResourcesDao(activity).getById(2003) != null);

@@ -492,7 +492,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Integer> {
                 intent.setAction(progressAction);
                 intent.putExtra("result", result);
                 intent.putExtra("progress", 100);
-                intent.putExtra("id", resource.getId());
+                intent.putExtra("", resource.getId());
                 intent.putExtra("path", zipDirName == null ? (Serializable) resource.getAddress()
                         : (Serializable) Integer.valueOf(resultCode));
                 intent.putExtra("mapName", downloadName);
@@ -954,7 +954,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Integer> {
             intent.setAction(progressAction);
             intent.putExtra("result", resultCode);
             intent.putExtra("progress", values[0]);
-            intent.putExtra("id", resource.getId());
+            intent.putExtra("", resource.getId());
             intent.putExtra("path", resource.getAddress());
             intent.putExtra("mapName", downloadName);
             activity.sendBroadcast(intent);

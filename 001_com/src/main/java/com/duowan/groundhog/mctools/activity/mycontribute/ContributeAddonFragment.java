@@ -157,10 +157,10 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
     private void setMapTypeText(String attrName) {
         if (attrName == null) {
             mapTypeView.setText(getResources().getString(R.string.contribute_choose_addon_type));
-            mapTypeView.setTextColor(Color.parseColor("#ddc4a2"));
+            mapTypeView.setTextColor(Color.parseColor(""));
         } else {
             mapTypeView.setText(attrName);
-            mapTypeView.setTextColor(Color.parseColor("#724719"));
+            mapTypeView.setTextColor(Color.parseColor(""));
         }
     }
 
@@ -182,9 +182,9 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
         @Override
         public void afterTextChanged(Editable s) {
             if (text.toString().length() == 20) {
-                subDescLengthTips.setTextColor(Color.parseColor("#ec4f44"));
+                subDescLengthTips.setTextColor(Color.parseColor(""));
             } else {
-                subDescLengthTips.setTextColor(Color.parseColor("#ddc4a2"));
+                subDescLengthTips.setTextColor(Color.parseColor(""));
             }
             subDescLengthTips.setText(subDescEdit.getText().toString().length() + "/" + 20);
         }
@@ -206,9 +206,9 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
         @Override
         public void afterTextChanged(Editable s) {
             if (text.toString().length() == 20) {
-                nameLengthTips.setTextColor(Color.parseColor("#ec4f44"));
+                nameLengthTips.setTextColor(Color.parseColor(""));
             } else {
-                nameLengthTips.setTextColor(Color.parseColor("#ddc4a2"));
+                nameLengthTips.setTextColor(Color.parseColor(""));
             }
             nameLengthTips.setText(modeNameEdit.getText().toString().length() + "/" + 20);
         }
@@ -231,9 +231,9 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
         @Override
         public void afterTextChanged(Editable s) {
             if (text.toString().length() == 300) {
-                descLengthTips.setTextColor(Color.parseColor("#ec4f44"));
+                descLengthTips.setTextColor(Color.parseColor(""));
             } else {
-                descLengthTips.setTextColor(Color.parseColor("#ddc4a2"));
+                descLengthTips.setTextColor(Color.parseColor(""));
             }
             descLengthTips.setText(mapDescEdit.getText().toString().length() + "/" + "300");
         }

@@ -119,9 +119,9 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
 
         public void afterTextChanged(android.text.Editable s) {
             if (lastText.toString().length() == 20) {
-                subDescLengthView.setTextColor(Color.parseColor("#ec4f44"));
+                subDescLengthView.setTextColor(Color.parseColor(""));
             } else {
-                subDescLengthView.setTextColor(Color.parseColor("#ddc4a2"));
+                subDescLengthView.setTextColor(Color.parseColor(""));
             }
             subDescLengthView.setText(subDescEdit.getText().toString().length() + "/20");
         }
@@ -141,9 +141,9 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
 
         public void afterTextChanged(android.text.Editable s) {
             if (lastText.toString().length() == 300) {
-                descLengthView.setTextColor(Color.parseColor("#ec4f44"));
+                descLengthView.setTextColor(Color.parseColor(""));
             } else {
-                descLengthView.setTextColor(Color.parseColor("#ddc4a2"));
+                descLengthView.setTextColor(Color.parseColor(""));
             }
             descLengthView.setText(mapDescEdit.getText().toString().length() + "/300");
         }
@@ -297,27 +297,27 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
     private void updateFileAndNameTips(String fileName, String mapName) {
         if (fileName == null) {
             mapFileNameView.setText(getString(R.string.contribute_map_file_tips));
-            mapFileNameView.setTextColor(Color.parseColor("#ddc4a2"));
+            mapFileNameView.setTextColor(Color.parseColor(""));
         } else {
             mapFileNameView.setText(fileName);
-            mapFileNameView.setTextColor(Color.parseColor("#e99e29"));
+            mapFileNameView.setTextColor(Color.parseColor(""));
         }
         if (mapName == null) {
             mapNameView.setText(getResources().getString(R.string.contribute_map_name_tips));
-            mapNameView.setTextColor(Color.parseColor("#ddc4a2"));
+            mapNameView.setTextColor(Color.parseColor(""));
         } else {
             mapNameView.setText("" + mapName);
-            mapNameView.setTextColor(Color.parseColor("#724719"));
+            mapNameView.setTextColor(Color.parseColor(""));
         }
     }
 
     private void updateMapTypeText(String mapType) {
         if (mapType == null) {
             mapTypeView.setText(getResources().getString(R.string.contribute_choose_map_type));
-            mapTypeView.setTextColor(Color.parseColor("#ddc4a2"));
+            mapTypeView.setTextColor(Color.parseColor(""));
         } else {
             mapTypeView.setText(mapType);
-            mapTypeView.setTextColor(Color.parseColor("#724719"));
+            mapTypeView.setTextColor(Color.parseColor(""));
         }
 
     }

@@ -502,10 +502,10 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
     private void setMapType(String name) {
         if (name == null) {
             mapTypeText.setText(getResources().getString(R.string.contribute_choose_texture_type));
-            mapTypeText.setTextColor(Color.parseColor("#ddc4a2"));
+            mapTypeText.setTextColor(Color.parseColor(""));
         } else {
             mapTypeText.setText(name);
-            mapTypeText.setTextColor(Color.parseColor("#724719"));
+            mapTypeText.setTextColor(Color.parseColor(""));
         }
     }
 
@@ -538,10 +538,10 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
     private void setDefinitionType(String name) {
         if (name == null) {
             definitionTypeText.setText(getResources().getString(R.string.contribute_choose_definition_type));
-            definitionTypeText.setTextColor(Color.parseColor("#ddc4a2"));
+            definitionTypeText.setTextColor(Color.parseColor(""));
         } else {
             definitionTypeText.setText(name);
-            definitionTypeText.setTextColor(Color.parseColor("#724719"));
+            definitionTypeText.setTextColor(Color.parseColor(""));
         }
     }
 
@@ -1142,9 +1142,9 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
         @Override
         public void afterTextChanged(Editable editable) {
             if ((lastText.toString().length()) == 20) {
-                subDescLengthTips.setTextColor(Color.parseColor("#ec4f44"));
+                subDescLengthTips.setTextColor(Color.parseColor(""));
             } else {
-                subDescLengthTips.setTextColor(Color.parseColor("#ddc4a2"));
+                subDescLengthTips.setTextColor(Color.parseColor(""));
             }
             subDescLengthTips.setText(subDescEdit.getText().toString().length() + "/20");
         }
@@ -1165,9 +1165,9 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
         @Override
         public void afterTextChanged(Editable editable) {
             if ((lastText.toString().length()) == 20) {
-                nameLengthTips.setTextColor(Color.parseColor("#ec4f44"));
+                nameLengthTips.setTextColor(Color.parseColor(""));
             } else {
-                nameLengthTips.setTextColor(Color.parseColor("#ddc4a2"));
+                nameLengthTips.setTextColor(Color.parseColor(""));
             }
             nameLengthTips.setText(textureNameEdit.getText().toString().length() + "/20");
         }
@@ -1189,9 +1189,9 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
         @Override
         public void afterTextChanged(Editable editable) {
             if ((lastText.toString().length()) == 300) {
-                descLengthTips.setTextColor(Color.parseColor("#ec4f44"));
+                descLengthTips.setTextColor(Color.parseColor(""));
             } else {
-                descLengthTips.setTextColor(Color.parseColor("#ddc4a2"));
+                descLengthTips.setTextColor(Color.parseColor(""));
             }
             descLengthTips.setText(mapDescEdit.getText().toString().length() + "/300");
         }

@@ -315,10 +315,10 @@ public class PublishModeFragment extends BaseLoadingFragment implements
     private void showModeType(String text) {
         if (text == null) {
             mapTypeTv.setText(getResources().getString(R.string.contribute_choose_mode_type));
-            mapTypeTv.setTextColor(Color.parseColor("#ddc4a2"));
+            mapTypeTv.setTextColor(Color.parseColor(""));
         } else {
             mapTypeTv.setText(text);
-            mapTypeTv.setTextColor(Color.parseColor("#724719"));
+            mapTypeTv.setTextColor(Color.parseColor(""));
         }
     }
 
@@ -596,10 +596,10 @@ public class PublishModeFragment extends BaseLoadingFragment implements
         public void afterTextChanged(Editable s) {
             if (content.toString().length() == 20) {
                 subDescLengthTv
-                        .setTextColor(Color.parseColor("#ec4f44"));
+                        .setTextColor(Color.parseColor(""));
             } else {
                 subDescLengthTv
-                        .setTextColor(Color.parseColor("#ddc4a2"));
+                        .setTextColor(Color.parseColor(""));
             }
             subDescLengthTv.setText(subDescEt.getText().toString()
                     .length() + "/20");
@@ -625,10 +625,10 @@ public class PublishModeFragment extends BaseLoadingFragment implements
         public void afterTextChanged(Editable s) {
             if (content.toString().length() == 20) {
                 nameLengthTv
-                        .setTextColor(Color.parseColor("#ec4f44"));
+                        .setTextColor(Color.parseColor(""));
             } else {
                 nameLengthTv
-                        .setTextColor(Color.parseColor("#ddc4a2"));
+                        .setTextColor(Color.parseColor(""));
             }
             nameLengthTv.setText(modeNameEt.getText().toString()
                     .length() + "/20");
@@ -654,10 +654,10 @@ public class PublishModeFragment extends BaseLoadingFragment implements
         public void afterTextChanged(Editable s) {
             if (content.toString().length() == 300) {
                 descLengthTv
-                        .setTextColor(Color.parseColor("#ec4f44"));
+                        .setTextColor(Color.parseColor(""));
             } else {
                 descLengthTv
-                        .setTextColor(Color.parseColor("#ddc4a2"));
+                        .setTextColor(Color.parseColor(""));
             }
             descLengthTv.setText(mapDescEt.getText().toString()
                     .length() + "/300");

@@ -378,12 +378,12 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 		if (typeName == null)
 		{
 			mapTypeText.setText(getResources().getString(R.string.contribute_choose_skin_type));
-			mapTypeText.setTextColor(Color.parseColor("#ddc4a2"));
+			mapTypeText.setTextColor(Color.parseColor(""));
 		}
 		else
 		{
 			mapTypeText.setText(typeName);
-			mapTypeText.setTextColor(Color.parseColor("#724719"));
+			mapTypeText.setTextColor(Color.parseColor(""));
 		}
 	}
 
