@@ -132,8 +132,9 @@ public class ZipUtil {
     }
 
     /**
-     * Packs a world's folder (levelDir) into "<its name>.zip" in the worlds folder (worldsPath),
-     * marked first, as unzipWithImport marks a world, as the resource's when resourceId is above 0.
+     * Packs a world's folder (levelDir) into "<its name>.zip" in the worlds folder (worldsPath, as
+     * GameWorldManager.getWorldsPath gives it: under the external storage), marked first, as
+     * unzipWithImport marks a world, as the resource's when resourceId is above 0.
      * Answers the zip's path, null when the folder is missing or could not be packed.
      */
     public static String zipLevel(String levelDir, long resourceId, long ownerId, String worldsPath) {
@@ -145,7 +146,7 @@ public class ZipUtil {
             if (resourceId > 0) {
                 FileUtil.writeFile(new File(world, resourceId + ".yydat"), String.valueOf(ownerId), false);
             }
-            File zip = new File(worldsPath, world.getName() + ".zip");
+            File zip = new File(new File(android.os.Environment.getExternalStorageDirectory(), worldsPath), world.getName() + ".zip");
             zip(world, zip, "");
             return zip.getPath();
         } catch (IOException e) {

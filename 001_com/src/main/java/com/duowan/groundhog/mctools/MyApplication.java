@@ -136,6 +136,7 @@ public class MyApplication extends BaseApp {
         ToastUtil.appContext = this;
         ToastUtils.initChannelName(SettingsStore.getPackerChannel(this), this);
         DensityUtil.init(this);
+        com.selbezo.app.util.GameUtils.setAppContext(this);
     }
 
     /** The main process only: the singletons that the screens use. */

@@ -36,8 +36,11 @@ public class DownloadManager2 {
         progress.remove(id);
     }
 
-    /** The file a sound is saved under in the sound folder: its title (the detail page deletes that file). */
+    /**
+     * The file a sound's zip is saved under in the sound folder: its title and ".zip"; the download
+     * unpacks it there (its folder named by the title, which the detail page deletes) and drops it.
+     */
     public String getSoundFileName(McResources resource) {
-        return resource.getTitle();
+        return resource.getTitle() + com.selbezo.model.Constant.SOUND_FILE_POSTFIX;
     }
 }

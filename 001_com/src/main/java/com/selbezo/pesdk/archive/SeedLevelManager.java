@@ -8,7 +8,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Makes a new world from a seed in the game's worlds folder: a folder named after the world (a
+ * Makes a new world from a seed in the game's worlds folder (worldsPath, as
+ * GameWorldManager.getWorldsPath gives it: under the external storage): a folder named after the world (a
  * number is added when the name is taken) with a level.dat holding the seed, the generator
  * (0 old, 1 infinite, 2 flat: McResourceMapSeedEnums' codes), the game mode and the name, and its
  * levelname.txt. The game makes the land from the seed when the world is first opened. Returns the
@@ -33,9 +34,10 @@ public class SeedLevelManager {
             name = String.valueOf(seed);
         }
         String base = name.trim().replaceAll("[\\\\/:*?\"<>|]", "_");
-        File folder = new File(worldsPath, base);
+        File worlds = new File(android.os.Environment.getExternalStorageDirectory(), worldsPath);
+        File folder = new File(worlds, base);
         for (int i = 1; folder.exists(); i++) {
-            folder = new File(worldsPath, base + "(" + i + ")");
+            folder = new File(worlds, base + "(" + i + ")");
         }
         int mode = 0;
         try {

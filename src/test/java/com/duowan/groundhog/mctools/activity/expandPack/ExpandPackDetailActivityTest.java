@@ -1,0 +1,52 @@
+package com.duowan.groundhog.mctools.activity.expandPack;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.resource.InstalledGame;
+import com.selbezo.server.ServerTestBase;
+import com.selbezo.util.FileUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** An expansion pack from the server: the resources it holds listed by kind, and one of them downloaded from the list. */
+@RunWith(RobolectricTestRunner.class)
+public class ExpandPackDetailActivityTest extends ServerTestBase {
+    @Override
+    protected String seed() {
+        return "{\"resources\":[{\"id\":1101,\"baseTypeId\":11,\"typeId\":111,\"title\":\"Adventure Pack\",\"resourcesImages\":[{\"imageUrl\":\"/files/shot.png\"}],\"status\":1,"
+                + "\"resourceIds\":[6001]},"
+                + "{\"id\":6001,\"baseTypeId\":6,\"typeId\":61,\"title\":\"Builder\",\"status\":1,\"modpkg\":0,\"objectSize\":40,"
+                + "\"address\":\"/files/builder.js\"}]}";
+    }
+
+    @Test
+    public void thePacksPluginIsListedAndDownloaded() throws Exception {
+        InstalledGame.install("1.2.10.2");
+        FileUtil.writeFile(new File(tmp.getRoot(), "files/builder.js"), "function modTick() {}", false);
+
+        Intent intent = new Intent().putExtra("resourceId", 1101L);
+        ExpandPackDetailActivity screen = Robolectric.buildActivity(ExpandPackDetailActivity.class, intent).setup().get();
+        final ListView plugins = (ListView) screen.findViewById(R.id.mod_list_layout).findViewById(R.id.listview);
+        new Answer<Object>().await(() -> plugins.getAdapter() != null && plugins.getAdapter().getCount() == 1);
+        View row = plugins.getAdapter().getView(0, null, plugins);
+        TextView download = (TextView) row.findViewById(R.id.download);
+        assertEquals(screen.getString(R.string.btn_download), download.getText().toString());
+
+        download.performClick();
+        final File script = new File(Environment.getExternalStorageDirectory(), "mctools/scripts/Builder.js");
+        new Answer<Object>().await(script::isFile);
+        assertEquals("function modTick() {}", FileUtil.readFile(script));
+    }
+}

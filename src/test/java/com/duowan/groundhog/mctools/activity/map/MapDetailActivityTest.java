@@ -1,0 +1,51 @@
+package com.duowan.groundhog.mctools.activity.map;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.duowan.groundhog.mctools.R;
+import com.selbezo.server.ServerTestBase;
+import com.selbezo.util.FileUtil;
+import com.selbezo.util.ZipUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+/** A map from the server: its details shown, then downloaded and imported into the game's worlds folder. */
+@RunWith(RobolectricTestRunner.class)
+public class MapDetailActivityTest extends ServerTestBase {
+    @Override
+    protected String seed() {
+        return "{\"users\":[{\"userId\":7,\"nickName\":\"Steve\"}],"
+                + "\"resources\":[{\"id\":2001,\"baseTypeId\":1,\"typeId\":31,\"title\":\"Sky Island\",\"userId\":7,\"status\":1,\"objectSize\":1024,"
+                + "\"address\":\"/files/sky.zip\",\"description\":\"An island in the sky\"}]}";
+    }
+
+    @Test
+    public void theMapIsShownDownloadedAndImportedIntoTheWorldsFolder() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File world = tmp.newFolder("Sky");
+        FileUtil.writeFile(new File(world, "level.dat"), "level", false);
+        ZipUtil.zip(world, new File(tmp.getRoot(), "files/sky.zip"), "");
+
+        Intent intent = new Intent().putExtra("resourceId", 2001L);
+        final MapDetailActivity screen = Robolectric.buildActivity(MapDetailActivity.class, intent).setup().get();
+        final TextView action = (TextView) screen.findViewById(R.id.action);
+        new Answer<Object>().await(() -> action.getTag() != null);
+        assertEquals("Sky Island", ((TextView) screen.findViewById(R.id.title_map)).getText().toString());
+
+        action.performClick();
+        final File worlds = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftWorlds");
+        new Answer<Object>().await(() -> new File(worlds, "Sky/2001.yydat").exists());
+        assertEquals("level", FileUtil.readFile(new File(worlds, "Sky/level.dat")));
+        assertEquals("7", FileUtil.readFile(new File(worlds, "Sky/2001.yydat")));
+    }
+}

@@ -1,0 +1,46 @@
+package com.duowan.groundhog.mctools.activity.plug;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.resource.InstalledGame;
+import com.selbezo.server.ServerTestBase;
+import com.selbezo.util.FileUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** A plug-in from the server: its details shown and its script downloaded to the scripts folder, ready to be switched on. */
+@RunWith(RobolectricTestRunner.class)
+public class PluginDetailActivityTest extends ServerTestBase {
+    @Override
+    protected String seed() {
+        return "{\"resources\":[{\"id\":6001,\"baseTypeId\":6,\"typeId\":61,\"title\":\"Builder\",\"status\":1,"
+                + "\"objectSize\":40,\"address\":\"/files/builder.js\"}]}";
+    }
+
+    @Test
+    public void thePluginIsShownAndDownloaded() throws Exception {
+        InstalledGame.install("1.2.10.2");
+        FileUtil.writeFile(new File(tmp.getRoot(), "files/builder.js"), "function modTick() {}", false);
+
+        Intent intent = new Intent().putExtra("resourceId", 6001L);
+        PluginDetailActivity screen = Robolectric.buildActivity(PluginDetailActivity.class, intent).setup().get();
+        final TextView action = (TextView) screen.findViewById(R.id.action);
+        new Answer<Object>().await(() -> screen.getString(R.string.btn_download).equals(action.getTag()));
+        assertEquals("Builder", ((TextView) screen.findViewById(R.id.title_map)).getText().toString());
+
+        action.performClick();
+        new Answer<Object>().await(() -> screen.getString(R.string.plugin_on).equals(action.getTag()));
+        assertEquals("function modTick() {}",
+                FileUtil.readFile(new File(Environment.getExternalStorageDirectory(), "mctools/scripts/Builder.js")));
+    }
+}

@@ -1,0 +1,56 @@
+package com.duowan.groundhog.mctools.activity.skin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.resource.InstalledGame;
+import com.duowan.groundhog.mctools.activity.skin.manager.SkinManager;
+import com.selbezo.server.ServerTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** A skin from the server: its details shown, downloaded to the skin folder and made the one the game uses. */
+@RunWith(RobolectricTestRunner.class)
+public class SkinDetailActivityTest extends ServerTestBase {
+    @Override
+    protected String seed() {
+        return "{\"resources\":[{\"id\":5001,\"baseTypeId\":2,\"typeId\":21,\"title\":\"Knight\",\"status\":1,"
+                + "\"objectSize\":900,\"address\":\"/files/knight.png\"}]}";
+    }
+
+    @Test
+    public void theSkinIsShownDownloadedAndSetAsTheCurrentOne() throws Exception {
+        InstalledGame.install("1.2.10.2");
+        File png = new File(tmp.getRoot(), "files/knight.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        Intent intent = new Intent().putExtra("resourceId", 5001L);
+        SkinDetailActivity screen = Robolectric.buildActivity(SkinDetailActivity.class, intent).setup().get();
+        final TextView action = (TextView) screen.findViewById(R.id.action);
+        new Answer<Object>().await(() -> screen.getString(R.string.btn_download).equals(action.getTag()));
+
+        action.performClick();
+        new Answer<Object>().await(() -> screen.getString(R.string.skin_set_current).equals(action.getTag()));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "mctools/skin/5001.png").isFile());
+
+        action.performClick();
+        assertEquals(screen.getString(R.string.open_game), action.getTag());
+        SkinManager skins = new SkinManager(screen);
+        skins.init();
+        assertTrue(skins.isCurrentSkin(5001));
+    }
+}

@@ -1,0 +1,53 @@
+package com.duowan.groundhog.mctools.activity.sound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.duowan.groundhog.mctools.R;
+import com.selbezo.server.ServerTestBase;
+import com.selbezo.util.FileUtil;
+import com.selbezo.util.ZipUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+/** A sound from the server: its details shown, downloaded and unpacked into the sound folder, and deleted again. */
+@RunWith(RobolectricTestRunner.class)
+public class SoundDetailActivityTest extends ServerTestBase {
+    @Override
+    protected String seed() {
+        return "{\"resources\":[{\"id\":9001,\"baseTypeId\":9,\"typeId\":91,\"title\":\"Rain\",\"resourcesImages\":[{\"imageUrl\":\"/files/shot.png\"}],\"status\":1,"
+                + "\"objectSize\":300,\"address\":\"/files/rain.zip\"}]}";
+    }
+
+    @Test
+    public void theSoundIsDownloadedUnpackedAndDeleted() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File sound = tmp.newFolder("Rain");
+        FileUtil.writeFile(new File(sound, "rain.ogg"), "ogg", false);
+        ZipUtil.zip(sound, new File(tmp.getRoot(), "files/rain.zip"), "");
+
+        Intent intent = new Intent().putExtra("detailId", "9001");
+        SoundDetailActivity screen = Robolectric.buildActivity(SoundDetailActivity.class, intent).setup().get();
+        final TextView action = (TextView) screen.findViewById(R.id.action);
+        new Answer<Object>().await(() -> screen.getString(R.string.btn_download).equals(action.getTag()));
+
+        action.performClick();
+        new Answer<Object>().await(() -> screen.getString(R.string.sound_delt).equals(action.getTag()));
+        File folder = new File(Environment.getExternalStorageDirectory(), "mctools/sound");
+        assertEquals("ogg", FileUtil.readFile(new File(folder, "Rain/rain.ogg")));
+
+        action.performClick();
+        assertFalse(new File(folder, "Rain").exists());
+        assertEquals(screen.getString(R.string.btn_download), action.getTag());
+    }
+}
