@@ -342,10 +342,10 @@ abstract public class BaseApp extends MultiDexApplication {
             ReadwCrashCatcher.mark("NOTIFY " + taskId + " no-listeners");
             return;
         }
-        // Callbacks run while this lock is held. A listener that removes itself from inside its
-        // callback changes the list mid-iteration.
+        // Callbacks run while this lock is held, over a copy: a listener may add or remove
+        // listeners from inside its callback (a screen's pages register as they are made).
         synchronized (stateListeners) {
-            for (TaskStateListener l : stateListeners) {
+            for (TaskStateListener l : new ArrayList<TaskStateListener>(stateListeners)) {
                 l.onTaskStateChanged(taskId, completedTaskMask, requiredTaskMask);
             }
         }

@@ -1,5 +1,6 @@
 package com.duowan.groundhog.mctools.activity.addon;
 
+import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -58,10 +59,10 @@ public class AddonDetailActivityTest extends ServerTestBase {
         Intent intent = new Intent().putExtra("resourceId", 7701L);
         AddonDetailActivity screen = Robolectric.buildActivity(AddonDetailActivity.class, intent).setup().get();
         final TextView action = (TextView) screen.findViewById(R.id.action);
-        new Answer<Object>().await(() -> Integer.valueOf(0).equals(action.getTag()));
+        waitFor(() -> Integer.valueOf(0).equals(action.getTag()));
 
         action.performClick();
-        new Answer<Object>().await(() -> Integer.valueOf(1).equals(action.getTag()));
+        waitFor(() -> Integer.valueOf(1).equals(action.getTag()));
 
         action.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -1,5 +1,6 @@
 package com.duowan.groundhog.mctools.activity.expandPack;
 
+import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -26,27 +27,27 @@ public class ExpandPackDetailActivityTest extends ServerTestBase {
     @Override
     protected String seed() {
         return "{\"resources\":[{\"id\":1101,\"baseTypeId\":11,\"typeId\":111,\"title\":\"Adventure Pack\",\"resourcesImages\":[{\"imageUrl\":\"/files/shot.png\"}],\"status\":1,"
-                + "\"resourceIds\":[6001]},"
-                + "{\"id\":6001,\"baseTypeId\":6,\"typeId\":61,\"title\":\"Builder\",\"status\":1,\"modpkg\":0,\"objectSize\":40,"
-                + "\"address\":\"/files/builder.js\"}]}";
+                + "\"resourceIds\":[6101]},"
+                + "{\"id\":6101,\"baseTypeId\":6,\"typeId\":61,\"title\":\"Miner\",\"status\":1,\"modpkg\":0,\"objectSize\":40,"
+                + "\"address\":\"/files/miner.js\"}]}";
     }
 
     @Test
     public void thePacksPluginIsListedAndDownloaded() throws Exception {
         InstalledGame.install("1.2.10.2");
-        FileUtil.writeFile(new File(tmp.getRoot(), "files/builder.js"), "function modTick() {}", false);
+        FileUtil.writeFile(new File(tmp.getRoot(), "files/miner.js"), "function modTick() {}", false);
 
         Intent intent = new Intent().putExtra("resourceId", 1101L);
         ExpandPackDetailActivity screen = Robolectric.buildActivity(ExpandPackDetailActivity.class, intent).setup().get();
         final ListView plugins = (ListView) screen.findViewById(R.id.mod_list_layout).findViewById(R.id.listview);
-        new Answer<Object>().await(() -> plugins.getAdapter() != null && plugins.getAdapter().getCount() == 1);
+        waitFor(() -> plugins.getAdapter() != null && plugins.getAdapter().getCount() == 1);
         View row = plugins.getAdapter().getView(0, null, plugins);
         TextView download = (TextView) row.findViewById(R.id.download);
         assertEquals(screen.getString(R.string.btn_download), download.getText().toString());
 
         download.performClick();
-        final File script = new File(Environment.getExternalStorageDirectory(), "mctools/scripts/Builder.js");
-        new Answer<Object>().await(script::isFile);
+        final File script = new File(Environment.getExternalStorageDirectory(), "mctools/scripts/Miner.js");
+        waitFor(script::isFile);
         assertEquals("function modTick() {}", FileUtil.readFile(script));
     }
 }

@@ -1,5 +1,6 @@
 package com.duowan.groundhog.mctools.activity.map;
 
+import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -39,12 +40,12 @@ public class MapDetailActivityTest extends ServerTestBase {
         Intent intent = new Intent().putExtra("resourceId", 2001L);
         final MapDetailActivity screen = Robolectric.buildActivity(MapDetailActivity.class, intent).setup().get();
         final TextView action = (TextView) screen.findViewById(R.id.action);
-        new Answer<Object>().await(() -> action.getTag() != null);
+        waitFor(() -> action.getTag() != null);
         assertEquals("Sky Island", ((TextView) screen.findViewById(R.id.title_map)).getText().toString());
 
         action.performClick();
         final File worlds = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftWorlds");
-        new Answer<Object>().await(() -> new File(worlds, "Sky/2001.yydat").exists());
+        waitFor(() -> new File(worlds, "Sky/2001.yydat").exists());
         assertEquals("level", FileUtil.readFile(new File(worlds, "Sky/level.dat")));
         assertEquals("7", FileUtil.readFile(new File(worlds, "Sky/2001.yydat")));
     }

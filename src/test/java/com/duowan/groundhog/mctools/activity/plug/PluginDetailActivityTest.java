@@ -1,5 +1,6 @@
 package com.duowan.groundhog.mctools.activity.plug;
 
+import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -35,11 +36,11 @@ public class PluginDetailActivityTest extends ServerTestBase {
         Intent intent = new Intent().putExtra("resourceId", 6001L);
         PluginDetailActivity screen = Robolectric.buildActivity(PluginDetailActivity.class, intent).setup().get();
         final TextView action = (TextView) screen.findViewById(R.id.action);
-        new Answer<Object>().await(() -> screen.getString(R.string.btn_download).equals(action.getTag()));
+        waitFor(() -> screen.getString(R.string.btn_download).equals(action.getTag()));
         assertEquals("Builder", ((TextView) screen.findViewById(R.id.title_map)).getText().toString());
 
         action.performClick();
-        new Answer<Object>().await(() -> screen.getString(R.string.plugin_on).equals(action.getTag()));
+        waitFor(() -> screen.getString(R.string.plugin_on).equals(action.getTag()));
         assertEquals("function modTick() {}",
                 FileUtil.readFile(new File(Environment.getExternalStorageDirectory(), "mctools/scripts/Builder.js")));
     }

@@ -1,5 +1,6 @@
 package com.duowan.groundhog.mctools.activity.seed;
 
+import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -44,7 +45,7 @@ public class SeedDetailActivityTest extends ServerTestBase {
         Intent intent = new Intent().putExtra("detailId", "3001");
         SeedDetailActivity screen = Robolectric.buildActivity(SeedDetailActivity.class, intent).setup().get();
         final TextView title = (TextView) screen.findViewById(R.id.title_map);
-        new Answer<Object>().await(() -> "Village Valley".equals(title.getText().toString()));
+        waitFor(() -> "Village Valley".equals(title.getText().toString()));
 
         screen.findViewById(R.id.action).performClick();
         Level level = GameWorldManager.loadLevel(new File(worlds, "Village Valley/level.dat"));

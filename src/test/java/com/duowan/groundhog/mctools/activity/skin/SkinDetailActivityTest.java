@@ -1,5 +1,6 @@
 package com.duowan.groundhog.mctools.activity.skin;
 
+import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,10 +42,10 @@ public class SkinDetailActivityTest extends ServerTestBase {
         Intent intent = new Intent().putExtra("resourceId", 5001L);
         SkinDetailActivity screen = Robolectric.buildActivity(SkinDetailActivity.class, intent).setup().get();
         final TextView action = (TextView) screen.findViewById(R.id.action);
-        new Answer<Object>().await(() -> screen.getString(R.string.btn_download).equals(action.getTag()));
+        waitFor(() -> screen.getString(R.string.btn_download).equals(action.getTag()));
 
         action.performClick();
-        new Answer<Object>().await(() -> screen.getString(R.string.skin_set_current).equals(action.getTag()));
+        waitFor(() -> screen.getString(R.string.skin_set_current).equals(action.getTag()));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "mctools/skin/5001.png").isFile());
 
         action.performClick();

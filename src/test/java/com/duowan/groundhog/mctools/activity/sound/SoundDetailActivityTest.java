@@ -1,5 +1,6 @@
 package com.duowan.groundhog.mctools.activity.sound;
 
+import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -39,10 +40,10 @@ public class SoundDetailActivityTest extends ServerTestBase {
         Intent intent = new Intent().putExtra("detailId", "9001");
         SoundDetailActivity screen = Robolectric.buildActivity(SoundDetailActivity.class, intent).setup().get();
         final TextView action = (TextView) screen.findViewById(R.id.action);
-        new Answer<Object>().await(() -> screen.getString(R.string.btn_download).equals(action.getTag()));
+        waitFor(() -> screen.getString(R.string.btn_download).equals(action.getTag()));
 
         action.performClick();
-        new Answer<Object>().await(() -> screen.getString(R.string.sound_delt).equals(action.getTag()));
+        waitFor(() -> screen.getString(R.string.sound_delt).equals(action.getTag()));
         File folder = new File(Environment.getExternalStorageDirectory(), "mctools/sound");
         assertEquals("ogg", FileUtil.readFile(new File(folder, "Rain/rain.ogg")));
 

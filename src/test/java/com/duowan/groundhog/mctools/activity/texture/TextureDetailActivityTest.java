@@ -1,5 +1,6 @@
 package com.duowan.groundhog.mctools.activity.texture;
 
+import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,10 @@ public class TextureDetailActivityTest extends ServerTestBase {
     @Test
     public void thePackIsShownDownloadedAndSetAsTheCurrentOne() throws Exception {
         InstalledGame.install("1.2.10.2");
+        // a fresh start of the app: the pack manager keeps the first screen it is given
+        java.lang.reflect.Field kept = TexturePackManager.class.getDeclaredField("instance");
+        kept.setAccessible(true);
+        kept.set(null, null);
         File pack = tmp.newFolder("pack");
         FileUtil.writeFile(new File(pack, "manifest.json"),
                 "{\"format_version\":1,\"header\":{\"name\":\"Faithful\",\"uuid\":\"u-4001\",\"version\":[1,0,0]},\"modules\":[]}", false);
@@ -50,12 +55,12 @@ public class TextureDetailActivityTest extends ServerTestBase {
         Intent intent = new Intent().putExtra("resourceId", 4001L);
         TextureDetailActivity screen = Robolectric.buildActivity(TextureDetailActivity.class, intent).setup().get();
         final TextView action = (TextView) screen.findViewById(R.id.action);
-        new Answer<Object>().await(() -> screen.getString(R.string.btn_download).equals(action.getTag()));
+        waitFor(() -> screen.getString(R.string.btn_download).equals(action.getTag()));
         assertEquals("Faithful", ((TextView) screen.findViewById(R.id.title_map)).getText().toString());
 
         action.performClick();
         final File installed = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/resource_packs/4001");
-        new Answer<Object>().await(() -> screen.getString(R.string.texture_set_current).equals(action.getTag()));
+        waitFor(() -> screen.getString(R.string.texture_set_current).equals(action.getTag()));
         assertEquals("png", FileUtil.readFile(new File(installed, "textures/blocks/stone.png")));
 
         // choosing it: the installed packs page (my resources, textures) opens, where the packs the game uses are chosen

@@ -1,0 +1,70 @@
+package com.duowan.groundhog.mctools.activity.map.local;
+
+import static com.selbezo.netapi.http.ServerRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.ListView;
+
+import com.duowan.groundhog.mctools.R;
+import com.selbezo.pesdk.archive.WorldItem;
+import com.selbezo.util.FileUtil;
+import com.selbezo.util.ZipUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.zip.ZipFile;
+
+/** The game's worlds moved in and out: a world zip on the device imported into the worlds folder, and a world exported as a zip. */
+@RunWith(RobolectricTestRunner.class)
+public class MapFolderSelectActivityTest {
+
+    private static int position(ListView list, File file) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (file.equals(list.getAdapter().getItem(i))) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void aWorldZipIsImportedAndAWorldExported() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File sdcard = Environment.getExternalStorageDirectory();
+        File source = new File(sdcard, "made/Castle");
+        FileUtil.writeFile(new File(source, "level.dat"), "castle", false);
+        FileUtil.writeFile(new File(source, "levelname.txt"), "Castle", false);
+        File zip = new File(sdcard, "Castle.zip");
+        ZipUtil.zip(source, zip, "");
+
+        MapFolderSelectActivity importing = Robolectric.buildActivity(MapFolderSelectActivity.class).setup().get();
+        ListView files = (ListView) importing.findViewById(R.id.folders_list);
+        files.performItemClick(null, position(files, zip), 0);
+        importing.findViewById(R.id.imp_map_button).performClick();
+        final File imported = new File(sdcard, "games/com.mojang/minecraftWorlds/Castle/level.dat");
+        waitFor(imported::isFile);
+        assertEquals("castle", FileUtil.readFile(imported));
+
+        HashMap<Integer, WorldItem> chosen = new HashMap<Integer, WorldItem>();
+        chosen.put(0, new WorldItem(imported.getParentFile()));
+        File out = new File(sdcard, "exports");
+        out.mkdirs();
+        Intent export = new Intent().putExtra("operType", 1).putExtra("worldItem", chosen);
+        MapFolderSelectActivity exporting = Robolectric.buildActivity(MapFolderSelectActivity.class, export).setup().get();
+        ListView folders = (ListView) exporting.findViewById(R.id.folders_list);
+        folders.performItemClick(null, position(folders, out), 0);
+        exporting.findViewById(R.id.imp_map_button).performClick();
+        final File exported = new File(out, "Castle.zip");
+        waitFor(exported::isFile);
+        try (ZipFile z = new ZipFile(exported)) {
+            assertNotNull(z.getEntry("Castle/level.dat"));
+        }
+    }
+}

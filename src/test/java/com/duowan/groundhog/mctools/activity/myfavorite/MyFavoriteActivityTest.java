@@ -1,0 +1,63 @@
+package com.duowan.groundhog.mctools.activity.myfavorite;
+
+import static com.selbezo.netapi.http.ServerRule.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.duowan.groundhog.mctools.R;
+import com.selbezo.server.ServerTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A user's favourites: the favourite resources of each kind listed from the server under the user's name. */
+@RunWith(RobolectricTestRunner.class)
+public class MyFavoriteActivityTest extends ServerTestBase {
+    @Override
+    protected String seed() {
+        return "{\"users\":[{\"userId\":7,\"nickName\":\"Steve\"}],"
+                + "\"resources\":[{\"id\":2001,\"baseTypeId\":1,\"typeId\":31,\"title\":\"Sky Island\",\"status\":1,\"coverImage\":\"/files/sky.png\"},"
+                + "{\"id\":2002,\"baseTypeId\":1,\"typeId\":31,\"title\":\"Deep Cave\",\"status\":1,\"coverImage\":\"/files/cave.png\"},"
+                + "{\"id\":5001,\"baseTypeId\":2,\"typeId\":21,\"title\":\"Knight\",\"status\":1,\"coverImage\":\"/files/knight.png\"}],"
+                + "\"favorites\":[{\"id\":1,\"userId\":7,\"objectType\":100,\"objectId\":2001,\"subObjectType\":1},"
+                + "{\"id\":2,\"userId\":7,\"objectType\":100,\"objectId\":5001,\"subObjectType\":2},"
+                + "{\"id\":3,\"userId\":8,\"objectType\":100,\"objectId\":2002,\"subObjectType\":1}]}";
+    }
+
+    /** The titles each resource page lists. */
+    private static List<String> listed(MyFavoriteActivity screen) {
+        List<String> titles = new ArrayList<String>();
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof FavoriteResFragment) || f.getView() == null) continue;
+            ListView list = (ListView) f.getView().findViewById(R.id.map_list);
+            ListAdapter items = list.getAdapter();
+            for (int i = 0; i < items.getCount(); i++) {
+                if (items.getItem(i) == null) continue;
+                TextView title = (TextView) items.getView(i, null, list).findViewById(R.id.title);
+                if (title != null) titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    @Test
+    public void theUsersFavouriteMapIsListed() throws Exception {
+        Intent intent = new Intent().putExtra("userId", 7L).putExtra("userName", "Steve");
+        final MyFavoriteActivity screen = Robolectric.buildActivity(MyFavoriteActivity.class, intent).setup().get();
+        assertEquals("Steve的收藏", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+        ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(2);
+        waitFor(() -> listed(screen).contains("Sky Island"));
+        assertEquals(1, listed(screen).size());
+    }
+}

@@ -1,0 +1,96 @@
+package com.duowan.groundhog.mctools.activity.myresource;
+
+import static com.selbezo.netapi.http.ServerRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.resource.InstalledGame;
+import com.selbezo.core.channel.GameWorldManager;
+import com.selbezo.pesdk.archive.Level;
+import com.selbezo.pesdk.archive.io.LevelDataConverter;
+import com.selbezo.pesdk.archive.io.NBTTag;
+import com.selbezo.server.ServerTestBase;
+import com.selbezo.util.FileUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+/** My resources, maps: the game's worlds on the device listed, one renamed and one deleted from its menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MyResourceActivityTest extends ServerTestBase {
+
+    private final File worlds = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftWorlds");
+
+    private void world(String folder, String name) throws Exception {
+        File dir = new File(worlds, folder);
+        dir.mkdirs();
+        Level level = new Level(NBTTag.compound(""));
+        level.setLevelName(name);
+        LevelDataConverter.write(level, new File(dir, "level.dat"));
+        FileUtil.writeFile(new File(dir, "levelname.txt"), name, false);
+    }
+
+    private static ListView worldList(MyResourceActivity screen) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MyResourceMapFragment && f.getView() != null) {
+                return (ListView) f.getView().findViewById(R.id.list);
+            }
+        }
+        return null;
+    }
+
+    private static View row(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.my_res_map_item_name)).getText().toString())) return row;
+        }
+        return null;
+    }
+
+    @Test
+    public void theWorldsAreListedAndOneIsRenamedAndOneDeleted() throws Exception {
+        InstalledGame.install("1.2.10.2");
+        world("w1", "Farm");
+        world("w2", "Lake");
+
+        final MyResourceActivity screen = Robolectric.buildActivity(MyResourceActivity.class, new Intent().putExtra("type", 0)).setup().get();
+        // the pages come once the app's first start task is done (at most 4.5 s after the start)
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitFor(() -> worldList(screen) != null && worldList(screen).getAdapter() != null
+                && worldList(screen).getAdapter().getCount() == 2);
+        ListView list = worldList(screen);
+
+        row(list, "Farm").findViewById(R.id.my_res_map_menue_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_rename).performClick();
+        Dialog naming = ShadowDialog.getLatestDialog();
+        ((EditText) naming.findViewById(R.id.rename_ed)).setText("BigFarm");
+        naming.findViewById(R.id.save_btn).performClick();
+        waitFor(() -> new File(worlds, "BigFarm/level.dat").exists());
+        assertEquals("BigFarm", GameWorldManager.loadLevel(new File(worlds, "BigFarm/level.dat")).getLevelName());
+
+        row(list, "Lake").findViewById(R.id.my_res_map_menue_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_delt).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        waitFor(() -> !new File(worlds, "w2").exists());
+        assertTrue(new File(worlds, "BigFarm").isDirectory());
+        assertFalse(new File(worlds, "w1").exists());
+    }
+}
