@@ -47,7 +47,7 @@ public class ExpandPackDetailActivityTest extends ServerTestBase {
 
         download.performClick();
         final File script = new File(Environment.getExternalStorageDirectory(), "mctools/scripts/Miner.js");
-        waitFor(script::isFile);
+        waitFor(() -> script.length() == "function modTick() {}".length());
         assertEquals("function modTick() {}", FileUtil.readFile(script));
     }
 }

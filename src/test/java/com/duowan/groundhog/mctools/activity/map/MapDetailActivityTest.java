@@ -45,7 +45,7 @@ public class MapDetailActivityTest extends ServerTestBase {
 
         action.performClick();
         final File worlds = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftWorlds");
-        waitFor(() -> new File(worlds, "Sky/2001.yydat").exists());
+        waitFor(() -> new File(worlds, "Sky/2001.yydat").length() > 0);
         assertEquals("level", FileUtil.readFile(new File(worlds, "Sky/level.dat")));
         assertEquals("7", FileUtil.readFile(new File(worlds, "Sky/2001.yydat")));
     }

@@ -2,7 +2,6 @@ package com.duowan.groundhog.mctools.activity.map.local;
 
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -49,7 +48,7 @@ public class MapFolderSelectActivityTest {
         files.performItemClick(null, position(files, zip), 0);
         importing.findViewById(R.id.imp_map_button).performClick();
         final File imported = new File(sdcard, "games/com.mojang/minecraftWorlds/Castle/level.dat");
-        waitFor(imported::isFile);
+        waitFor(() -> imported.length() == "castle".length());
         assertEquals("castle", FileUtil.readFile(imported));
 
         HashMap<Integer, WorldItem> chosen = new HashMap<Integer, WorldItem>();
@@ -62,9 +61,12 @@ public class MapFolderSelectActivityTest {
         folders.performItemClick(null, position(folders, out), 0);
         exporting.findViewById(R.id.imp_map_button).performClick();
         final File exported = new File(out, "Castle.zip");
-        waitFor(exported::isFile);
-        try (ZipFile z = new ZipFile(exported)) {
-            assertNotNull(z.getEntry("Castle/level.dat"));
-        }
+        waitFor(() -> {
+            try (ZipFile z = new ZipFile(exported)) {
+                return z.getEntry("Castle/level.dat") != null;
+            } catch (java.io.IOException notYet) {
+                return false;
+            }
+        });
     }
 }
