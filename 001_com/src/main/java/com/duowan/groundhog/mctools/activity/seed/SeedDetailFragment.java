@@ -217,7 +217,7 @@ public class SeedDetailFragment extends BaseLoadingFragment implements ApiCallba
             } else
                 iconOfficial.setVisibility(View.GONE);
             TextView TextViewVersion = new TextView(activity);
-            TextViewVersion.setTextColor(Color.parseColor("#ffffff"));
+            TextViewVersion.setTextColor(Color.parseColor(""));
             TextViewVersion.setTextSize(11);
             ResourceCache.showVersions(resource.getVersions(), resource.getBaseTypeId(), TextViewVersion);
             if (TextViewVersion.getVisibility() == View.GONE)
