@@ -145,12 +145,15 @@ final class Media {
             if (v == null) return Json.err(404, "视频不存在");
             long gid = r.g(2).isEmpty() ? Json.num(v, "groupId") : r.gl(2);
             JsonObject g = s.store.byId("videoGroups", gid);
+            JsonObject own = s.store.byId("videoGroups", Json.num(v, "groupId")); // the collection the video is in
             List<JsonObject> rela = newest(s, "videos", o -> o != v && Json.num(o, "typeId") == Json.num(v, "typeId"));
             return Json.ok(Json.obj("items", Json.obj("article", video(s, v),
                     "videoInfo", Json.obj("src", Json.str(v, "src"), "vid", Json.str(v, "vid"), "items", v.has("definitions") ? v.get("definitions") : null),
                     "userSimple", Json.num(v, "userId") == 0 ? null : Users.info(s, Json.num(v, "userId")),
                     "relaVideos", videos(s, Json.page(rela, 1, 6)), "selectGroup", g == null ? null : group(s, g),
                     "selectGroupVideos", g == null ? new ArrayList<JsonObject>() : groupItems(s, gid),
+                    "gatherGroupVideos", own == null ? new ArrayList<JsonObject>()
+                            : Collections.singletonList(Json.obj("group", group(s, own), "items", Json.page(groupItems(s, Json.num(v, "groupId")), 1, 20))),
                     "page", Json.obj("pageIndex", 1, "pageSize", 20, "pageCount", 1))));
         });
         s.get(V6 + "/video/detail/stat-(\\d+).html", r -> Json.ok(Json.obj("items", Json.obj("pv", views(s, "2", r.gl(1)).size(),

@@ -112,8 +112,12 @@ final class Studios {
             l.sort(Comparator.comparingLong((JsonObject o) -> Json.num(o, key)).reversed());
             return Json.ok(Json.obj("items", Json.page(l, r.gl(1), r.gl(2))));
         });
-        s.get(S + "/search-(.*)-(\\d+)_cache(\\.html)?", r -> Json.ok(Json.obj("items",
-                infos(s, Json.page(s.store.where("studios", o -> Json.contains(o, "name", r.g(1))), r.gl(2), 20), r.uid()))));
+        s.get(S + "/search-(.*)-(\\d+)_cache(\\.html)?", r -> {
+            List<JsonObject> found = s.store.where("studios", o -> Json.contains(o, "name", r.g(1)));
+            JsonObject o = Json.ok(Json.obj("items", infos(s, Json.page(found, r.gl(2), 20), r.uid())));
+            o.add("page", Users.pageInfo(found.size(), r.gl(2), 20)); // the search screen pages by the answer's page
+            return o;
+        });
         s.get(S + "/detail-(\\d+).html", r -> {
             JsonObject st = s.store.byId("studios", r.gl(1));
             return st == null ? Json.err(404, "工作室不存在") : Json.ok(Json.obj("studio", info(s, st, r.uid())));

@@ -25,6 +25,7 @@ import com.selbezo.core.channel.SettingsStore;
 
 import com.selbezo.model.entity.HeadLineNewsTabs;
 import com.umeng.message.PushAgent;
+import com.selbezo.app.util.GameUtils;
 import com.selbezo.pesdk.mcfloat.util.LauncherUtil;
 import com.selbezo.model.entity.SearchClassify;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -136,6 +137,7 @@ public class MyApplication extends BaseApp {
         ToastUtil.appContext = this;
         ToastUtils.initChannelName(SettingsStore.getPackerChannel(this), this);
         DensityUtil.init(this);
+        GameUtils.setAppContext(this);
     }
 
     /** The main process only: the singletons that the screens use. */

@@ -1,0 +1,41 @@
+package com.duowan.groundhog.mctools.activity.map;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.RelativeLayout;
+
+import com.duowan.groundhog.mctools.R;
+import com.selbezo.server.ServerTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A resource detail's comment page (CommentFragment on detail_fragment_comment_res) opens and lists the comments. */
+@RunWith(RobolectricTestRunner.class)
+public class ResourceCommentPageTest extends ServerTestBase {
+
+    @Override
+    protected String seed() {
+        return "{\"users\":[{\"userId\":7,\"nickName\":\"Steve\"}],"
+                + "\"resources\":[{\"id\":55,\"title\":\"Sky Castle\",\"baseTypeId\":1,\"status\":1}],"
+                + "\"comments\":[{\"id\":1,\"objectId\":\"55\",\"userId\":7,\"content\":\"Nice map\",\"commentSubjectType\":2}]}";
+    }
+
+    @Test
+    public void aMapsCommentPageOpensWithItsComments() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapDetailActivity.class)
+                .putExtra("baseType", 1).putExtra("resourceId", 55L);
+        final MapDetailActivity detail = Robolectric.buildActivity(MapDetailActivity.class, intent).setup().get();
+        ((ViewPager) detail.findViewById(R.id.detail_viewpager)).setCurrentItem(1);
+        new Answer<Object>().await(() -> detail.findViewById(R.id.top) != null);
+        assertTrue(detail.findViewById(R.id.top) instanceof RelativeLayout);
+        final android.widget.ExpandableListView list = (android.widget.ExpandableListView) ((com.selbezo.app.widget.pulltorefresh.PullToRefreshExpandableListView)
+                detail.findViewById(R.id.listview)).getRefreshableView();
+        new Answer<Object>().await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() >= 1);
+    }
+}

@@ -1,0 +1,56 @@
+package com.duowan.groundhog.mctools.activity.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.duowan.groundhog.mctools.R;
+import com.selbezo.server.ServerTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+/** With Baidu's player libraries on the device, a video's detail plays on CyberPlayerFragment. */
+@RunWith(RobolectricTestRunner.class)
+public class CyberPlayerFragmentTest extends ServerTestBase {
+    private static final String URL = "http://127.0.0.1/v/41-350.mp4";
+
+    @Override
+    protected String seed() {
+        return "{\"videos\":[{\"id\":41,\"title\":\"Castle\",\"typeId\":5,\"videoFlag\":1,\"src\":\"" + URL + "\",\"vid\":\"v41\","
+                + "\"definitions\":[{\"definition\":\"350\",\"urls\":[\"" + URL + "\"]}]}]}";
+    }
+
+    @Test
+    public void aDetailWithThePlayerLibrariesPlaysOnCyberPlayer() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(URL)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        File libs = app.getDir("files", Context.MODE_PRIVATE);
+        new File(libs, "libcyberplayer.so").createNewFile();
+        new File(libs, "libcyberplayer-core.so").createNewFile();
+
+        Intent intent = new Intent(app, VideoDetailActivity.class).putExtra("EXTRA_VIDEO_ID", 41L).putExtra("EXTRA_GROUP_ID", -1L);
+        final VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
+        assertTrue(detail.getPlayerFragment() instanceof CyberPlayerFragment);
+        final CyberPlayerFragment player = (CyberPlayerFragment) detail.getPlayerFragment();
+        final com.baidu.cyberplayer.core.BVideoView video = (com.baidu.cyberplayer.core.BVideoView) player.getView().findViewById(R.id.video_view);
+        for (int i = 0; i < 1000 && shadowOf(video).getVideoPath() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals("Castle", ((TextView) player.getView().findViewById(R.id.title)).getText().toString());
+        assertEquals(URL, shadowOf(video).getVideoPath());
+    }
+}
