@@ -5,6 +5,9 @@
 // game servers' lists; and the small config answers (global config, help, domains, ip).
 // Article lists: /article/TYPE/list-DEVICE-ATTRIBUTE-ORDER-PAGE-SIZE.html and
 // /articleGroup/list-DEVICE-PAGE-SIZE.html (the url templates of the headline tabs name them).
+// An article's own page (RuleApiBridge.articleHtml) shows its title, coverImage and its text,
+// stored as HTML in "content" (else its introduction); a comic's chapters are stored in "all"
+// ([{"tuji": {"serialNum", "title", "total"}, "images": [{"imageUrl"}]}]).
 package com.selbezo.server;
 
 import com.google.gson.JsonObject;
@@ -203,6 +206,12 @@ final class Media {
         s.get(V6 + "/base/global/globalConfigInfo.html", r -> {
             List<JsonObject> c = s.store.list("config");
             return Json.ok(c.isEmpty() ? Json.obj("payActivityText", "") : c.get(c.size() - 1));
+        });
+        // the app's config files (V6 + /selbezo-config/NAME): the stored "configFiles" {name, content}
+        s.get(V6 + "/selbezo-config/([\\w.-]+)", r -> {
+            JsonObject c = s.store.first("configFiles", o -> r.g(1).equals(Json.str(o, "name")));
+            if (c == null) r.status = 404;
+            return c == null ? "" : c.get("content");
         });
         s.get(V6 + "/common/customerService/faq_cache.html", r -> Json.ok(Json.obj("items", s.store.list("faq"), "onlineflag", 0)));
         s.get("/api/m/mc/v6/domain/ips_cache.html", r -> Json.ok(s.store.list("domains")));
