@@ -1,0 +1,106 @@
+package com.duowan.groundhog.mctools.activity.mycontribute;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.duowan.groundhog.mctools.MyApplication;
+import com.duowan.groundhog.mctools.R;
+import com.google.gson.JsonObject;
+import com.selbezo.model.entity.ContributeTheme;
+import com.selbezo.model.entity.loginentity.UserInfo;
+import com.selbezo.server.ServerTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+/** A map sent to a theme's call for contributions: its own upload path (images, then the world), then stored under the theme for review. */
+@RunWith(RobolectricTestRunner.class)
+public class PublishThemeMapTest extends ServerTestBase {
+
+    @Override
+    protected String seed() {
+        return "{\"users\":[{\"userId\":7,\"nickName\":\"Steve\"}],"
+                + "\"themes\":[{\"id\":5,\"themeName\":\"城堡征稿\",\"baseTypeId\":1}],"
+                + "\"types\":[{\"id\":31,\"parentTypeId\":1,\"typeName\":\"生存\"},{\"id\":32,\"parentTypeId\":1,\"typeName\":\"建筑\"}]}";
+    }
+
+    @Test
+    public void aMapSentToAThemeIsUploadedAndWaitsForReviewUnderTheTheme() throws Exception {
+        signIn(7);
+        UserInfo me = new UserInfo();
+        me.userId = 7;
+        MyApplication.getInstance().setUserInfo(me);
+        MyApplication.getInstance().setLoggedIn(true);
+        File zip = tmp.newFile("Castle.zip");
+        Files.write(zip.toPath(), "a castle world".getBytes("UTF-8"));
+        ArrayList<String> shots = new ArrayList<String>();
+        for (int i = 0; i < 5; i++) {
+            File png = tmp.newFile("shot" + i + ".png");
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+            shots.add(png.getAbsolutePath());
+        }
+        // the theme's page opens its map form
+        ContributeTheme t = new ContributeTheme();
+        t.id = 5;
+        t.themeName = "城堡征稿";
+        t.baseTypeId = 1;
+        final ContributeThemeActivity theme = Robolectric.buildActivity(ContributeThemeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ContributeThemeActivity.class).putExtra("theme", t)).setup().get();
+        final Intent[] open = new Intent[1];
+        new Answer<Object>().await(() -> {
+            theme.findViewById(R.id.btn_action).performClick();
+            open[0] = shadowOf(theme).getNextStartedActivity();
+            return open[0] != null;
+        });
+        final EditContributeActivity form = Robolectric.buildActivity(EditContributeActivity.class, open[0]).setup().get();
+
+        form.findViewById(R.id.c_file_add).performClick();
+        Intent folders = shadowOf(form).getNextStartedActivity();
+        shadowOf(form).receiveResult(folders, Activity.RESULT_OK, new Intent().putExtra("path", zip.getAbsolutePath()));
+        form.findViewById(R.id.map_type_click_iv).performClick();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(1);
+        ((EditText) form.findViewById(R.id.edit_map_desc)).setText("A castle with four towers, a moat and a drawbridge.");
+        RecyclerView pics = (RecyclerView) form.findViewById(R.id.selected_pic);
+        pics.measure(0, 0);
+        pics.layout(0, 0, 2000, 300);
+        pics.getChildAt(0).findViewById(R.id.image).performClick();
+        Intent chooser = shadowOf(form).getNextStartedActivity();
+        Bundle b = new Bundle();
+        b.putStringArrayList("filelist", shots);
+        shadowOf(form).receiveResult(chooser, 0, new Intent().putExtra("filelist", b));
+        form.findViewById(R.id.publish_bt).performClick();
+
+        new Answer<Object>().await(() -> server.store.first("resources", o -> true) != null);
+        JsonObject map = server.store.first("resources", o -> true);
+        assertEquals("Castle", map.get("title").getAsString());
+        assertEquals(7, map.get("userId").getAsLong());
+        assertEquals(5, map.get("themeId").getAsLong());
+        assertEquals(32, map.get("typeId").getAsLong());
+        assertEquals(1, map.get("pending").getAsLong());
+        assertEquals(4, map.getAsJsonArray("resourcesImages").size());
+        try (InputStream in = new URL(map.get("address").getAsString()).openStream()) {
+            assertEquals("a castle world", new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+}
