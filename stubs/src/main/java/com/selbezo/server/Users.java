@@ -121,12 +121,13 @@ final class Users {
                     "perwCount", s.store.where("resources", o -> Json.num(o, "userId") == id).size(),
                     "tieSubjectCount", s.store.where("posts", o -> Json.num(o, "userId") == id).size()));
         });
-        // a user's follows (isSelf=0) or fans (isSelf=1), 20 a page
+        // a user's (queryUserId) list of TYPE: 1 follows, 2 fans, 5 blacklist, 7 friends (both follow), 20 a page
         s.get(LocalServer.V6 + "/userRela/1/(\\d+)", r -> {
-            long id = r.gl(1);
-            boolean fans = r.pi("isSelf", 0) == 1;
+            long type = r.gl(1), id = r.pl("queryUserId", r.uid());
+            boolean fans = type == 2;
             List<JsonObject> items = new ArrayList<JsonObject>();
-            for (JsonObject f : s.store.where("follows", o -> Json.num(o, fans ? "targetId" : "userId") == id)) {
+            for (JsonObject f : s.store.where(type == 5 ? "blacks" : "follows", o -> Json.num(o, fans ? "targetId" : "userId") == id
+                    && (type != 7 || s.store.first("follows", b -> Json.num(b, "userId") == Json.num(o, "targetId") && Json.num(b, "targetId") == id) != null))) {
                 long other = Json.num(f, fans ? "userId" : "targetId");
                 items.add(Json.obj("user", info(s, other), "userRela", rela(s, r.uid(), other)));
             }
