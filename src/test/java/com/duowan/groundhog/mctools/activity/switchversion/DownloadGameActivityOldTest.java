@@ -37,6 +37,13 @@ public class DownloadGameActivityOldTest extends ServerTestBase {
         }
     }
 
+    @org.junit.Before
+    public void forgetTheListOfAnEarlierTest() throws Exception {
+        java.lang.reflect.Field kept = DownloadGameView.class.getDeclaredField("infoList");
+        kept.setAccessible(true);
+        ((java.util.List<?>) kept.get(null)).clear();
+    }
+
     @Test
     public void theVersionsTheServerOffersAreListed() throws Exception {
         DownloadGameActivityOld screen = Robolectric.buildActivity(DownloadGameActivityOld.class).setup().get();
@@ -48,5 +55,24 @@ public class DownloadGameActivityOldTest extends ServerTestBase {
         assertEquals("Game 1.2.10", ((TextView) row.findViewById(R.id.text)).getText().toString());
 
         assertEquals("the newest", ((TextView) row.findViewById(R.id.edition_tip)).getText().toString());
+    }
+
+    @Test
+    public void aDownloadedVersionIsHandedToTheInstaller() throws Exception {
+        java.nio.file.Files.write(new java.io.File(server.files, "mc-1.2.10.apk").toPath(), APK);
+        // a device whose storage card is in, with room on it
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        DownloadGameActivityOld screen = Robolectric.buildActivity(DownloadGameActivityOld.class).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.game_list);
+        waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        row.findViewById(R.id.download_mc_box).performClick();
+
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(screen);
+        waitFor(() -> shadow.peekNextStartedActivity() != null);
+        android.content.Intent install = shadow.getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("mc-1.2.10.apk", install.getData().getLastPathSegment());
     }
 }
