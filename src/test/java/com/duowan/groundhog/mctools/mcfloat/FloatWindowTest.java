@@ -67,6 +67,11 @@ public class FloatWindowTest {
         manager.init(app, new LauncherConfig(), new LauncherExtendImpl(), true);
         manager.checkVersionChanged(app, false);
         McFloatSettings.CommandBlockConfig = null;
+        // an Android 9 device (the app's target)
+        org.robolectric.shadows.ShadowBuild.setVersionRelease("9");
+        java.lang.reflect.Field checked = com.selbezo.app.util.GameUtils.class.getDeclaredField("sdkCheckState");
+        checked.setAccessible(true);
+        checked.setByte(null, (byte) -1);
         game = Robolectric.buildActivity(Activity.class).setup().get();
         LauncherCoreImpl.start(game);
         windows = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
@@ -167,5 +172,57 @@ public class FloatWindowTest {
         RolePosition move = LauncherRuntimeImpl.shareRolePosition();
         assertTrue(move.updateFlag);
         assertArrayEquals(new float[]{10.46f, 64f, -3.33f}, new float[]{move.dest_x, move.dest_y, move.dest_z}, 0.001f);
+    }
+
+    private View openWindow() {
+        LauncherCoreImpl.enterWorld("w1");
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(window(125));
+        return window(124);
+    }
+
+    @Test
+    public void theEnchantPanelPutsTheEnchantedItemIntoTheInventory() {
+        View panels = openWindow();
+        panels.findViewById(R.id.rb_enchant).performClick();
+        ScriptManager.calls.clear();
+        ((android.widget.ToggleButton) panels.findViewById(R.id.tb_level)).setChecked(true);
+        panels.findViewById(R.id.make_btn).performClick();
+        boolean made = false;
+        for (String call : ScriptManager.calls) {
+            made |= call.startsWith("nativeAddEnchantItemInventory(");
+        }
+        assertTrue(ScriptManager.calls.toString(), made);
+    }
+
+    @Test
+    public void theFriendsPanelListsThePlayersAndMovesThePlayerToOne() {
+        View panels = openWindow();
+        ScriptManager.allplayers.add(ScriptManager.playerEnt);
+        ScriptManager.allplayers.add(7L);
+        ScriptManager.entityPos.put(7L, new float[]{30f, 65f, 40f});
+        ScriptManagerD.playerNames.put(7L, "Steve");
+        panels.findViewById(R.id.rb_friend).performClick();
+        layout(panels);
+        android.widget.ListView friends = (android.widget.ListView) panels.findViewById(R.id.friendlv);
+        assertEquals(2, friends.getAdapter().getCount());
+        View steve = friends.getChildAt(1);
+        assertEquals("Steve", ((android.widget.TextView) steve.findViewById(R.id.name)).getText().toString());
+        steve.findViewById(R.id.transfer_btn).performClick();
+        assertArrayEquals(new float[]{30f, 65f, 40f}, ScriptManager.playerPos, 0.001f);
+    }
+
+    @Test
+    public void aRefusedScreenshotIsToldAndTheNextTapWorks() {
+        View panels = openWindow();
+        panels.findViewById(R.id.rb_screen).performClick();
+        panels.findViewById(R.id.screenshot).performClick();
+        assertNotNull("the screen capture is asked for", shadowOf(game).getNextStartedActivityForResult());
+        LauncherManager.getInstance().getLauncherRuntime().onActivityResult(10010, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(game.getString(R.string.mcfloat_no_screenreshort_permission),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        panels.findViewById(R.id.screenshot).performClick();
+        assertNotNull(shadowOf(game).getNextStartedActivityForResult());
     }
 }

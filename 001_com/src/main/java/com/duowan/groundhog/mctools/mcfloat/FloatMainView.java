@@ -1623,12 +1623,14 @@ public class FloatMainView extends BagState implements FloatActions.ModeCallback
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("FloatMainRemoteView", "onActivityResult, requestCode:"
                 + requestCode + ", resultCode:" + resultCode);
-        // Only request code 1000 starts recording, and the result code and intent are passed on to
-        // it.
+        // Request code 1000 starts recording and 10010 takes the screenshot; the result code and
+        // intent are passed on.
         if (requestCode == 1000) {
             Log.d("FloatMainRemoteView",
                     "onActivityResult, mScreenRecordView.startRecording");
             screenRecordView.startRecording(resultCode, data);
+        } else if (requestCode == 10010) {
+            screenRecordView.handleScreenshotResult(resultCode, data);
         }
 
     }

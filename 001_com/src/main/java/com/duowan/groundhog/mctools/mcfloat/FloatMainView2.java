@@ -177,6 +177,8 @@ public class FloatMainView2 extends BagState implements LauncherEventListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1000) {
             screenshotPanel.startRecording(resultCode, data);
+        } else if (requestCode == 10010) {
+            screenshotPanel.handleScreenshotResult(resultCode, data);
         } else if (requestCode == 10011) {
             goPanel.onScreenshotResult(resultCode, data);
         }
