@@ -121,13 +121,14 @@ final class Users {
                     "perwCount", s.store.where("resources", o -> Json.num(o, "userId") == id).size(),
                     "tieSubjectCount", s.store.where("posts", o -> Json.num(o, "userId") == id).size()));
         });
-        // a user's follows (isSelf=0) or fans (isSelf=1), 20 a page
+        // /userRela/1/TYPE?queryUserId=ID: a user's follows (1), fans (2), blacklist (5), friends (7), 20 a page
         s.get(LocalServer.V6 + "/userRela/1/(\\d+)", r -> {
-            long id = r.gl(1);
-            boolean fans = r.pi("isSelf", 0) == 1;
+            long id = r.pl("queryUserId", r.uid());
+            boolean fans = r.gi(1) == 2;
             List<JsonObject> items = new ArrayList<JsonObject>();
-            for (JsonObject f : s.store.where("follows", o -> Json.num(o, fans ? "targetId" : "userId") == id)) {
+            for (JsonObject f : s.store.where(r.gi(1) == 5 ? "blacks" : "follows", o -> Json.num(o, fans ? "targetId" : "userId") == id)) {
                 long other = Json.num(f, fans ? "userId" : "targetId");
+                if (r.gi(1) == 7 && Json.num(rela(s, other, id), "attend") == 0) continue;
                 items.add(Json.obj("user", info(s, other), "userRela", rela(s, r.uid(), other)));
             }
             return Json.ok(userPage(items, r.pi("pageIndex", 1)));

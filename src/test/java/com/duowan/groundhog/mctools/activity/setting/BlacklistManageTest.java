@@ -1,0 +1,44 @@
+package com.duowan.groundhog.mctools.activity.setting;
+
+import static com.duowan.groundhog.mctools.activity.pay.AccountServer.waitMain;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.pay.AccountServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The blacklist: the users the signed-in user blacked (relation type 5), not those he follows. */
+@RunWith(RobolectricTestRunner.class)
+public class BlacklistManageTest {
+
+    @Rule
+    public AccountServer account = new AccountServer();
+
+    @Test
+    public void listsTheBlacklistedUser() throws Exception {
+        account.add("users", "{\"userId\":7,\"nickName\":\"Griefer\"}");
+        account.add("users", "{\"userId\":8,\"nickName\":\"Friend\"}");
+        account.add("blacks", "{\"userId\":42,\"targetId\":7,\"type\":5}");
+        account.add("follows", "{\"userId\":42,\"targetId\":8,\"type\":1}");
+        BlacklistManage activity = Robolectric.buildActivity(BlacklistManage.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        waitMain(() -> rows.getCount() > 0);
+
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(1, rows.getCount());
+        View row = rows.getView(0, null, list);
+        assertEquals("Griefer", ((TextView) row.findViewById(R.id.name)).getText().toString());
+    }
+}
