@@ -984,9 +984,9 @@ public class GameUtils {
             int checked = 1;
 
             try {
-                // Only the first character of the release is parsed, e.g. "6.0.1" gives 6; a parse
-                // failure leaves 1, so the result is false.
-                checked = Integer.valueOf(Build.VERSION.RELEASE.substring(0, 1)).intValue();
+                // The release's major number is parsed, e.g. "6.0.1" gives 6 and "10" gives 10; a
+                // parse failure leaves 1, so the result is false.
+                checked = Integer.valueOf(Build.VERSION.RELEASE.split("\\.")[0]).intValue();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
