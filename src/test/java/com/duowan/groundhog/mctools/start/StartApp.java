@@ -74,6 +74,11 @@ public class StartApp {
     /** Runs the main looper for RUN_MS, opening each activity the screen on top starts; the new top. */
     private static Activity run(Activity top) {
         for (long t = 0; t < RUN_MS; t += 100) {
+            try {
+                Thread.sleep(100); // the network answers on their own threads, in real time
+            } catch (InterruptedException e) {
+                break;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(top).getNextStartedActivity();
             if (next != null) {
