@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.MyApplication;
@@ -29,7 +30,8 @@ public class MyContributeActivityTest extends ServerTestBase {
     @Override
     protected String seed() {
         return "{\"users\":[{\"userId\":7,\"nickName\":\"Steve\"}],"
-                + "\"resources\":[{\"id\":40,\"userId\":7,\"title\":\"Old Town\",\"baseTypeId\":1,\"verifyStatus\":1}],"
+                + "\"resources\":[{\"id\":40,\"userId\":7,\"title\":\"Old Town\",\"baseTypeId\":1,\"verifyStatus\":1},"
+                + "{\"id\":41,\"userId\":7,\"title\":\"Red Cape\",\"baseTypeId\":2,\"isContribute\":1,\"pending\":1,\"verifyStatus\":0}],"
                 + "\"types\":[{\"id\":31,\"parentTypeId\":1,\"typeName\":\"生存\"}],"
                 + "\"themes\":[{\"id\":5,\"themeName\":\"城堡征稿\",\"baseTypeId\":1,\"refLinkUrl\":\"" + server.base() + "/files/castles.html\"}]}";
     }
@@ -72,6 +74,22 @@ public class MyContributeActivityTest extends ServerTestBase {
         Intent form = shadowOf(mine).getNextStartedActivity();
         assertEquals(EditContributeActivity.class.getName(), form.getComponent().getClassName());
         assertEquals(2, form.getIntExtra("baseTypeId", 0));
+    }
+
+    @Test
+    public void theSecondPageListsMyContributionsAndOpensOnesProgress() throws Exception {
+        signInApp();
+        final MyContributeActivity mine = Robolectric.buildActivity(MyContributeActivity.class).setup().get();
+        ((ViewPager) mine.findViewById(R.id.detail_viewpager)).setCurrentItem(1);
+        final ListView list = (ListView) mine.findViewById(R.id.map_list);
+        new Answer<Object>().await(() -> list.getAdapter().getCount() > 0);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Red Cape", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        shadowOf(list).performItemClick(0);
+        Intent open = shadowOf(mine).getNextStartedActivity();
+        assertEquals(PublishDetailsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("41", open.getStringExtra("resourceId"));
+        assertEquals(2, open.getIntExtra("baseTypeId", 0));
     }
 
     @Test
