@@ -1,6 +1,7 @@
 package com.duowan.groundhog.mctools.activity.mycontribute;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,37 +35,32 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-/** A map sent to a theme's call for contributions: its own upload path (images, then the world), then stored under the theme for review. */
+/** A map or a skin sent to a theme's call for contributions: its own upload path (images, then the world), then stored under the theme for review. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishThemeMapTest extends ServerTestBase {
 
     @Override
     protected String seed() {
         return "{\"users\":[{\"userId\":7,\"nickName\":\"Steve\"}],"
-                + "\"themes\":[{\"id\":5,\"themeName\":\"城堡征稿\",\"baseTypeId\":1}],"
-                + "\"types\":[{\"id\":31,\"parentTypeId\":1,\"typeName\":\"生存\"},{\"id\":32,\"parentTypeId\":1,\"typeName\":\"建筑\"}]}";
+                + "\"themes\":[{\"id\":5,\"themeName\":\"城堡征稿\",\"baseTypeId\":1},{\"id\":6,\"themeName\":\"骑士征稿\",\"baseTypeId\":2}],"
+                + "\"types\":[{\"id\":31,\"parentTypeId\":1,\"typeName\":\"生存\"},{\"id\":32,\"parentTypeId\":1,\"typeName\":\"建筑\"},"
+                + "{\"id\":21,\"parentTypeId\":2,\"typeName\":\"骑士\"}]}";
     }
 
-    @Test
-    public void aMapSentToAThemeIsUploadedAndWaitsForReviewUnderTheTheme() throws Exception {
+    private void signInApp() {
         signIn(7);
         UserInfo me = new UserInfo();
         me.userId = 7;
         MyApplication.getInstance().setUserInfo(me);
         MyApplication.getInstance().setLoggedIn(true);
-        File zip = tmp.newFile("Castle.zip");
-        Files.write(zip.toPath(), "a castle world".getBytes("UTF-8"));
-        ArrayList<String> shots = new ArrayList<String>();
-        for (int i = 0; i < 5; i++) {
-            File png = tmp.newFile("shot" + i + ".png");
-            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
-            shots.add(png.getAbsolutePath());
-        }
-        // the theme's page opens its map form
+    }
+
+    /** The theme's page opens its form, as the program does. */
+    private EditContributeActivity themeForm(long id, String name, int kind) throws Exception {
         ContributeTheme t = new ContributeTheme();
-        t.id = 5;
-        t.themeName = "城堡征稿";
-        t.baseTypeId = 1;
+        t.id = id;
+        t.themeName = name;
+        t.baseTypeId = kind;
         final ContributeThemeActivity theme = Robolectric.buildActivity(ContributeThemeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ContributeThemeActivity.class).putExtra("theme", t)).setup().get();
         final Intent[] open = new Intent[1];
@@ -73,7 +69,50 @@ public class PublishThemeMapTest extends ServerTestBase {
             open[0] = shadowOf(theme).getNextStartedActivity();
             return open[0] != null;
         });
-        final EditContributeActivity form = Robolectric.buildActivity(EditContributeActivity.class, open[0]).setup().get();
+        return Robolectric.buildActivity(EditContributeActivity.class, open[0]).setup().get();
+    }
+
+    @Test
+    public void aSkinSentToAThemeIsUploadedWithItsCoverAndWaitsForReview() throws Exception {
+        signInApp();
+        File png = tmp.newFile("Knight.png");
+        ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB), "png", png);
+        EditContributeActivity form = themeForm(6, "骑士征稿", 2);
+        assertTrue(form.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PublishSkinFragment);
+        form.findViewById(R.id.c_file_add).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.from_folder).performClick();
+        Intent files = shadowOf(form).getNextStartedActivity();
+        shadowOf(form).receiveResult(files, 3, new Intent().putExtra("path", png.getAbsolutePath()));
+        assertEquals("Knight", ((EditText) form.findViewById(R.id.edit_skin_title)).getText().toString());
+        form.findViewById(R.id.map_type_click_iv).performClick();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(0);
+        ((EditText) form.findViewById(R.id.edit_map_desc)).setText("A knight in silver armour with a red cape.");
+        form.findViewById(R.id.publish_bt).performClick();
+
+        new Answer<Object>().await(() -> server.store.first("resources", o -> true) != null);
+        JsonObject skin = server.store.first("resources", o -> true);
+        assertEquals("Knight", skin.get("title").getAsString());
+        assertEquals(6, skin.get("themeId").getAsLong());
+        assertEquals(21, skin.get("typeId").getAsLong());
+        assertEquals(1, skin.get("pending").getAsLong());
+        assertTrue(skin.get("coverImage").getAsString().length() > 0);
+        try (InputStream in = new URL(skin.get("address").getAsString()).openStream()) {
+            assertEquals(png.length(), in.readAllBytes().length);
+        }
+    }
+
+    @Test
+    public void aMapSentToAThemeIsUploadedAndWaitsForReviewUnderTheTheme() throws Exception {
+        signInApp();
+        File zip = tmp.newFile("Castle.zip");
+        Files.write(zip.toPath(), "a castle world".getBytes("UTF-8"));
+        ArrayList<String> shots = new ArrayList<String>();
+        for (int i = 0; i < 5; i++) {
+            File png = tmp.newFile("shot" + i + ".png");
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+            shots.add(png.getAbsolutePath());
+        }
+        final EditContributeActivity form = themeForm(5, "城堡征稿", 1);
 
         form.findViewById(R.id.c_file_add).performClick();
         Intent folders = shadowOf(form).getNextStartedActivity();
