@@ -42,7 +42,8 @@ public class PublishThemeMapTest extends ServerTestBase {
     @Override
     protected String seed() {
         return "{\"users\":[{\"userId\":7,\"nickName\":\"Steve\"}],"
-                + "\"themes\":[{\"id\":5,\"themeName\":\"城堡征稿\",\"baseTypeId\":1},{\"id\":6,\"themeName\":\"骑士征稿\",\"baseTypeId\":2}],"
+                + "\"themes\":[{\"id\":5,\"themeName\":\"城堡征稿\",\"baseTypeId\":1},{\"id\":6,\"themeName\":\"骑士征稿\",\"baseTypeId\":2},"
+                + "{\"id\":7,\"themeName\":\"插件征稿\",\"baseTypeId\":6}],\"versions\":[{\"attributeId\":51,\"attributeName\":\"1.1\"}],"
                 + "\"types\":[{\"id\":31,\"parentTypeId\":1,\"typeName\":\"生存\"},{\"id\":32,\"parentTypeId\":1,\"typeName\":\"建筑\"},"
                 + "{\"id\":21,\"parentTypeId\":2,\"typeName\":\"骑士\"}]}";
     }
@@ -70,6 +71,55 @@ public class PublishThemeMapTest extends ServerTestBase {
             return open[0] != null;
         });
         return Robolectric.buildActivity(EditContributeActivity.class, open[0]).setup().get();
+    }
+
+    private ArrayList<String> shots() throws Exception {
+        ArrayList<String> shots = new ArrayList<String>();
+        for (int i = 0; i < 5; i++) {
+            File png = tmp.newFile("shot" + i + ".png");
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+            shots.add(png.getAbsolutePath());
+        }
+        return shots;
+    }
+
+    /** The screenshots chosen in the image choice, handed back to the form. */
+    private static void screenshots(EditContributeActivity form, ArrayList<String> shots) {
+        RecyclerView pics = (RecyclerView) form.findViewById(R.id.selected_pic);
+        pics.measure(0, 0);
+        pics.layout(0, 0, 2000, 300);
+        pics.getChildAt(0).findViewById(R.id.image).performClick();
+        Intent chooser = shadowOf(form).getNextStartedActivity();
+        Bundle b = new Bundle();
+        b.putStringArrayList("filelist", shots);
+        shadowOf(form).receiveResult(chooser, 0, new Intent().putExtra("filelist", b));
+    }
+
+    @Test
+    public void aPluginSentToAThemeIsUploadedWithItsScreenshots() throws Exception {
+        signInApp();
+        File js = tmp.newFile("Sprint.js");
+        Files.write(js.toPath(), "function useItem() {}".getBytes("UTF-8"));
+        EditContributeActivity form = themeForm(7, "插件征稿", 6);
+        assertTrue(form.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ContributePublishFragment);
+        form.findViewById(R.id.c_file_add).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), 3, new Intent().putExtra("path", js.getAbsolutePath()));
+        form.findViewById(R.id.map_type_click_iv).performClick();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(0);
+        ((EditText) form.findViewById(R.id.edit_map_desc)).setText("Sprint by double tapping forward, in any world.");
+        screenshots(form, shots());
+        form.findViewById(R.id.publish_bt).performClick();
+
+        new Answer<Object>().await(() -> server.store.first("resources", o -> true) != null);
+        JsonObject plugin = server.store.first("resources", o -> true);
+        assertEquals("Sprint", plugin.get("title").getAsString());
+        assertEquals(7, plugin.get("themeId").getAsLong());
+        assertEquals(1, plugin.get("pending").getAsLong());
+        assertEquals(51, plugin.getAsJsonArray("versions").get(0).getAsJsonObject().get("attributeId").getAsLong());
+        assertEquals(4, plugin.getAsJsonArray("resourcesImages").size());
+        try (InputStream in = new URL(plugin.get("address").getAsString()).openStream()) {
+            assertEquals("function useItem() {}", new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 
     @Test
@@ -106,12 +156,7 @@ public class PublishThemeMapTest extends ServerTestBase {
         signInApp();
         File zip = tmp.newFile("Castle.zip");
         Files.write(zip.toPath(), "a castle world".getBytes("UTF-8"));
-        ArrayList<String> shots = new ArrayList<String>();
-        for (int i = 0; i < 5; i++) {
-            File png = tmp.newFile("shot" + i + ".png");
-            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
-            shots.add(png.getAbsolutePath());
-        }
+        ArrayList<String> shots = shots();
         final EditContributeActivity form = themeForm(5, "城堡征稿", 1);
 
         form.findViewById(R.id.c_file_add).performClick();
@@ -120,14 +165,7 @@ public class PublishThemeMapTest extends ServerTestBase {
         form.findViewById(R.id.map_type_click_iv).performClick();
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(1);
         ((EditText) form.findViewById(R.id.edit_map_desc)).setText("A castle with four towers, a moat and a drawbridge.");
-        RecyclerView pics = (RecyclerView) form.findViewById(R.id.selected_pic);
-        pics.measure(0, 0);
-        pics.layout(0, 0, 2000, 300);
-        pics.getChildAt(0).findViewById(R.id.image).performClick();
-        Intent chooser = shadowOf(form).getNextStartedActivity();
-        Bundle b = new Bundle();
-        b.putStringArrayList("filelist", shots);
-        shadowOf(form).receiveResult(chooser, 0, new Intent().putExtra("filelist", b));
+        screenshots(form, shots);
         form.findViewById(R.id.publish_bt).performClick();
 
         new Answer<Object>().await(() -> server.store.first("resources", o -> true) != null);
