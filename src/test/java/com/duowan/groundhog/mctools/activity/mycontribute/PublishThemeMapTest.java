@@ -43,7 +43,9 @@ public class PublishThemeMapTest extends ServerTestBase {
     protected String seed() {
         return "{\"users\":[{\"userId\":7,\"nickName\":\"Steve\"}],"
                 + "\"themes\":[{\"id\":5,\"themeName\":\"城堡征稿\",\"baseTypeId\":1},{\"id\":6,\"themeName\":\"骑士征稿\",\"baseTypeId\":2},"
-                + "{\"id\":7,\"themeName\":\"插件征稿\",\"baseTypeId\":6}],\"versions\":[{\"attributeId\":51,\"attributeName\":\"1.1\"}],"
+                + "{\"id\":7,\"themeName\":\"插件征稿\",\"baseTypeId\":6},"
+                + "{\"id\":8,\"themeName\":\"材质征稿\",\"baseTypeId\":4},{\"id\":9,\"themeName\":\"Add-On征稿\",\"baseTypeId\":77}],"
+                + "\"versions\":[{\"attributeId\":51,\"attributeName\":\"1.1\"}],\"attrs\":[{\"attributeId\":61,\"attributeName\":\"16x\",\"baseTypeId\":4}],"
                 + "\"types\":[{\"id\":31,\"parentTypeId\":1,\"typeName\":\"生存\"},{\"id\":32,\"parentTypeId\":1,\"typeName\":\"建筑\"},"
                 + "{\"id\":21,\"parentTypeId\":2,\"typeName\":\"骑士\"}]}";
     }
@@ -76,7 +78,7 @@ public class PublishThemeMapTest extends ServerTestBase {
     private ArrayList<String> shots() throws Exception {
         ArrayList<String> shots = new ArrayList<String>();
         for (int i = 0; i < 5; i++) {
-            File png = tmp.newFile("shot" + i + ".png");
+            File png = File.createTempFile("shot", ".png", tmp.getRoot());
             ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
             shots.add(png.getAbsolutePath());
         }
@@ -95,31 +97,51 @@ public class PublishThemeMapTest extends ServerTestBase {
         shadowOf(form).receiveResult(chooser, 0, new Intent().putExtra("filelist", b));
     }
 
-    @Test
-    public void aPluginSentToAThemeIsUploadedWithItsScreenshots() throws Exception {
-        signInApp();
-        File js = tmp.newFile("Sprint.js");
-        Files.write(js.toPath(), "function useItem() {}".getBytes("UTF-8"));
-        EditContributeActivity form = themeForm(7, "插件征稿", 6);
-        assertTrue(form.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ContributePublishFragment);
-        form.findViewById(R.id.c_file_add).performClick();
-        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), 3, new Intent().putExtra("path", js.getAbsolutePath()));
-        form.findViewById(R.id.map_type_click_iv).performClick();
-        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(0);
-        ((EditText) form.findViewById(R.id.edit_map_desc)).setText("Sprint by double tapping forward, in any world.");
-        screenshots(form, shots());
-        form.findViewById(R.id.publish_bt).performClick();
-
-        new Answer<Object>().await(() -> server.store.first("resources", o -> true) != null);
-        JsonObject plugin = server.store.first("resources", o -> true);
-        assertEquals("Sprint", plugin.get("title").getAsString());
-        assertEquals(7, plugin.get("themeId").getAsLong());
-        assertEquals(1, plugin.get("pending").getAsLong());
-        assertEquals(51, plugin.getAsJsonArray("versions").get(0).getAsJsonObject().get("attributeId").getAsLong());
-        assertEquals(4, plugin.getAsJsonArray("resourcesImages").size());
-        try (InputStream in = new URL(plugin.get("address").getAsString()).openStream()) {
-            assertEquals("function useItem() {}", new String(in.readAllBytes(), "UTF-8"));
+    /**
+     * A theme's form for a file, filled as a user does: the file from the file choice, the first
+     * game version (and definition), a description, five screenshots; then published. Answers
+     * what the server stored.
+     */
+    private JsonObject publish(long id, String name, int kind, Class<?> form, File file) throws Exception {
+        EditContributeActivity edit = themeForm(id, name, kind);
+        assertTrue(form.isInstance(edit.getSupportFragmentManager().findFragmentById(R.id.container)));
+        edit.findViewById(R.id.c_file_add).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), 3, new Intent().putExtra("path", file.getAbsolutePath()));
+        for (int chooser : new int[]{R.id.map_type_click_iv, R.id.definition_type_click_iv}) {
+            if (edit.findViewById(chooser) == null) continue;
+            edit.findViewById(chooser).performClick();
+            shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(0);
         }
+        ((EditText) edit.findViewById(R.id.edit_map_desc)).setText("Made for this call, tried in a new world.");
+        screenshots(edit, shots());
+        edit.findViewById(R.id.publish_bt).performClick();
+        new Answer<Object>().await(() -> server.store.first("resources", o -> true) != null);
+        JsonObject sent = server.store.first("resources", o -> true);
+        assertEquals(file.getName().substring(0, file.getName().lastIndexOf('.')), sent.get("title").getAsString());
+        assertEquals(id, sent.get("themeId").getAsLong());
+        assertEquals(1, sent.get("pending").getAsLong());
+        assertEquals(51, sent.getAsJsonArray("versions").get(0).getAsJsonObject().get("attributeId").getAsLong());
+        assertEquals(4, sent.getAsJsonArray("resourcesImages").size());
+        try (InputStream in = new URL(sent.get("address").getAsString()).openStream()) {
+            assertEquals(file.length(), in.readAllBytes().length);
+        }
+        return sent;
+    }
+
+    private File file(String name) throws Exception {
+        File f = tmp.newFile(name);
+        Files.write(f.toPath(), ("the file " + name).getBytes("UTF-8"));
+        return f;
+    }
+
+    @Test
+    public void aPluginATextureAndAnAddonSentToThemesAreUploadedWithTheirScreenshots() throws Exception {
+        signInApp();
+        publish(7, "插件征稿", 6, ContributePublishFragment.class, file("Sprint.js"));
+        server.store.remove("resources", o -> true);
+        publish(8, "材质征稿", 4, PublishTextureFragment.class, file("Faithful.zip"));
+        server.store.remove("resources", o -> true);
+        publish(9, "Add-On征稿", 77, PublishAddonFragment.class, file("Dragons.mcaddon"));
     }
 
     @Test
