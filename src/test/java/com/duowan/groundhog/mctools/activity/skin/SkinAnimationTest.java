@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
@@ -74,5 +75,23 @@ public class SkinAnimationTest {
         assertNotEquals(0f, arm.rotation().x, 1e-6);
         assertEquals(arm.rotation().x, sleeve.rotation().x, 1e-6);
         assertEquals(0f, root.getChildAt(0).rotation().x, 1e-6);
+    }
+
+    @Test
+    public void aZippedSkinWithoutGeometryTakesTheHumanoidShapeOfTheAssets() throws Exception {
+        File zip = zippedSkin();
+        File bare = tmp.newFile("bare.zip");
+        try (ZipFile in = new ZipFile(zip); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(bare))) {
+            out.putNextEntry(new ZipEntry("skin.png"));
+            out.write(in.getInputStream(in.getEntry("skin.png")).readAllBytes());
+            out.closeEntry();
+        }
+        SkinCtrlView view = new SkinCtrlView(RuntimeEnvironment.getApplication());
+        view.loadSkin(bare.getAbsolutePath(), 0);
+        view.scene.init();
+        SceneNode root = view.scene.getRoot().getChildAt(0);
+        // body, head, hat, two arms, two legs
+        assertEquals(7, root.getChildCount());
+        assertEquals("leftArm", ((ModelPart) root.getChildAt(4)).getName());
     }
 }
