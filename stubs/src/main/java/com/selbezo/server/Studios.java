@@ -1,6 +1,6 @@
 // The server replacement's work rooms (issue 18): studios ("studios"), their members
 // ("studioMembers": memberType 1 owner, 2 manager, 3 member; invited until they accept),
-// subscriptions, notices, resources recommended to members; a studio's works are its members'
+// subscriptions, notices, members' works recommended by the studio; a studio's works are its members'
 // published resources.
 package com.selbezo.server;
 
@@ -208,7 +208,7 @@ final class Studios {
             m.addProperty("memberType", r.pi("managerType", 3));
             return Json.obj("code", 200, "msg", "ok");
         });
-        // resources recommended to a member, three a day per studio
+        // a member's works recommended by the studio's managers, three a day per studio
         s.get(S + "/members/remainOfRecommend", r -> Json.ok(Json.obj("counts", Math.max(0, 3 - recommendedToday(s, r.pl("studioId", 0))))));
         s.post(S + "/members/recommend", r -> {
             long id = r.pl("studioId", 0);
@@ -220,11 +220,9 @@ final class Studios {
             return Json.ok();
         });
         s.get(S + "/members/recommendListByUser-(\\d+)-(\\d+)-(\\d+)-(\\d+).html", r -> {
-            List<JsonObject> res = new ArrayList<JsonObject>();
-            for (JsonObject x : s.store.where("studioRecommends", x -> Json.num(x, "studioId") == r.gl(1) && Json.num(x, "memberUserId") == r.gl(2))) {
-                JsonObject o = s.store.byId("resources", Json.num(x, "resourcesId"));
-                if (o != null) res.add(o);
-            }
+            // the member's works that the studio may still recommend (a recommended one leaves the list)
+            List<JsonObject> res = Resources.ofKind(s, 0, o -> Json.num(o, "userId") == r.gl(2) && s.store.first("studioRecommends",
+                    x -> Json.num(x, "studioId") == r.gl(1) && Json.num(x, "resourcesId") == Json.num(o, "id")) == null);
             return Json.ok(Json.obj("items", byDay(summaries(s, Json.page(res, r.gl(3), r.gl(4))))));
         });
         // notices

@@ -70,4 +70,29 @@ public class WorkshopHomePageActivityTest extends ServerTestBase {
         assertEquals("室长", text(memberList, 0, R.id.member_type));
         assertEquals("Alex", text(memberList, 1, R.id.name));
     }
+    @Test
+    public void theChiefRecommendsAMembersWork() throws Exception {
+        signIn(7);
+        com.selbezo.model.entity.loginentity.UserInfo me = new com.selbezo.model.entity.loginentity.UserInfo();
+        me.userId = 7;
+        com.duowan.groundhog.mctools.MyApplication.getInstance().setUserInfo(me);
+        com.duowan.groundhog.mctools.MyApplication.getInstance().setLoggedIn(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecommendResourceActivity.class)
+                .putExtra("userId", 8L).putExtra("workshopId", 401L).putExtra("userName", "Alex");
+        RecommendResourceActivity activity = Robolectric.buildActivity(RecommendResourceActivity.class, intent).setup().get();
+        final TextView tip = (TextView) activity.findViewById(R.id.workshop_recommend_tip);
+        final android.widget.ExpandableListView list = ((com.selbezo.app.widget.pulltorefresh.PullToRefreshExpandableListView)
+                activity.findViewById(R.id.item_list)).getrefreshableView();
+        final android.widget.ExpandableListAdapter works = list.getExpandableListAdapter();
+        new Answer<Object>().await(() -> works.getGroupCount() == 1 && "今天还可以推荐3个资源".equals(tip.getText().toString()));
+        View row = works.getChildView(0, 0, true, null, list);
+        assertEquals("Castle", ((TextView) row.findViewById(R.id.title)).getText().toString());
+
+        row.findViewById(R.id.btn).performClick();
+        new Answer<Object>().await(() -> works.getGroupCount() == 0);
+        assertEquals("今天还可以推荐2个资源", tip.getText().toString());
+        com.google.gson.JsonObject stored = server.store.first("studioRecommends", x -> true);
+        assertEquals(501, stored.get("resourcesId").getAsLong());
+        assertEquals(8, stored.get("memberUserId").getAsLong());
+    }
 }
