@@ -254,15 +254,35 @@ public final class RuleApiBridge {
         }
     }
 
-    /** Set while the newest videos' search is open: a rule may keep that search to videos. */
-    private static volatile boolean videoSearchOnly;
-
+    /** Told while the newest videos' search is open; no rule narrows a search, so nothing keeps it. */
     public static void setVideoSearchOnly(boolean only) {
-        videoSearchOnly = only;
     }
 
-    /** A rule's next batch of a video section's videos ("{"result":{"items":[...]}}"), null when no rule gives one; none does. */
+    /** The page of each video section's videos handed last (the headlines show the first). */
+    private static final java.util.Map<Integer, Integer> videoSectionPages = new java.util.concurrent.ConcurrentHashMap<Integer, Integer>();
+
+    /**
+     * The next batch of a video section's videos ("{"result":{"items":[...]}}": the next six of the type's
+     * newest, the first six again after the last), null when it can't be had. It blocks (the request runs on its own thread).
+     */
     public static String videoSectionNextBatch(Integer typeId) {
+        Integer shown = videoSectionPages.get(typeId);
+        for (int page = shown == null ? 2 : shown + 1, tries = 0; tries < 2; page = 1, tries++) {
+            final String path = "/video/newest/list-" + typeId + "-" + page + "-6-0_cache.html";
+            java.util.concurrent.FutureTask<String> get = new java.util.concurrent.FutureTask<String>(
+                    () -> com.selbezo.netapi.http.HttpEngine.getInstance().getText(path, null));
+            new Thread(get).start();
+            try {
+                String body = get.get(5, java.util.concurrent.TimeUnit.SECONDS);
+                org.json.JSONObject result = new org.json.JSONObject(body).optJSONObject("result");
+                if (result != null && result.optJSONArray("items") != null && result.optJSONArray("items").length() > 0) {
+                    videoSectionPages.put(typeId, page);
+                    return body;
+                }
+            } catch (Exception e) {
+                return null;
+            }
+        }
         return null;
     }
 
@@ -319,9 +339,9 @@ public final class RuleApiBridge {
         return feedDirty.getAndSet(false);
     }
 
-    /** A rule's code for an emoticon of the editor, null when no rule gives one; none does. */
+    /** The code of an emoticon of the editor as EmoticonManager reads it back: "[group_name]". */
     public static String emoticonCode(String groupName, String itemName) {
-        return null;
+        return "[" + groupName + "_" + itemName + "]";
     }
 
     /** The answer of the forum server's public API at this path ("/tieba/..."), null when it can't be had. It blocks. */

@@ -134,8 +134,10 @@ final class Media {
             long pages = Math.max(1, (l.size() + 5) / 6);
             return Json.ok(Json.obj("items", Json.page(l, r.gl(1) % pages + 1, 6)));
         });
-        s.get(V6 + "/video/newest/list-(-?\\d+)-(\\d+)-(\\d+)-(\\d+)_cache.html", r -> Json.ok(Json.obj("items",
-                videos(s, Json.after(newest(s, "videos", v -> r.gl(1) <= 0 || Json.num(v, "typeId") == r.gl(1)), r.gl(4), r.gl(3))))));
+        s.get(V6 + "/video/newest/list-(-?\\d+)-(\\d+)-(\\d+)-(\\d+)_cache.html", r -> {
+            List<JsonObject> l = newest(s, "videos", v -> r.gl(1) <= 0 || Json.num(v, "typeId") == r.gl(1));
+            return Json.ok(Json.obj("items", videos(s, r.gl(4) > 0 ? Json.after(l, r.gl(4), r.gl(3)) : Json.page(l, r.gl(2), r.gl(3)))));
+        }); // after the last id the app has, else by the page
         s.get(V6 + "/video/group/list-(\\d+)-(\\d+)-(\\d+)_cache.html", r -> {
             List<JsonObject> out = new ArrayList<JsonObject>();
             for (JsonObject g : Json.page(s.store.list("videoGroups"), r.gl(1), r.gl(2))) out.add(group(s, g));

@@ -83,4 +83,22 @@ public class VideoGroupsTest extends ServerTestBase {
         new Answer<Object>().await(() -> "Tower".equals(((TextView) ((VideoPlayerFragment) detail.getPlayerFragment())
                 .getView().findViewById(R.id.title)).getText().toString()));
     }
+    @Test
+    public void aTypesNextBatchReplacesItsVideos() throws Exception {
+        for (int id = 43; id <= 48; id++) server.store.add("videos", json("{\"id\":" + id + ",\"title\":\"V" + id + "\",\"typeId\":5}"));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        VideoHeadlinesFragment headlines = VideoHeadlinesFragment.newInstance("");
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, headlines).commitNow();
+        final RecyclerView list = headlines.recyclerView;
+        new Answer<Object>().await(() -> list.getAdapter().getItemCount() == 3);
+        ViewGroup type = (ViewGroup) bound(list, 2).itemView;
+        RecyclerView videos = (RecyclerView) type.findViewById(R.id.videos_area);
+        assertEquals(6, videos.getAdapter().getItemCount());
+
+        type.getChildAt(type.getChildCount() - 1).performClick(); // 换一批视频
+        assertEquals(2, videos.getAdapter().getItemCount()); // the next six of the type's newest: the last two
+        assertEquals("Tower", ((TextView) bound(videos, 0).itemView.findViewById(R.id.txt_video_title)).getText().toString());
+        type.getChildAt(type.getChildCount() - 1).performClick();
+        assertEquals(6, videos.getAdapter().getItemCount()); // the first six again
+    }
 }
