@@ -225,4 +225,35 @@ public class FloatWindowTest {
         panels.findViewById(R.id.screenshot).performClick();
         assertNotNull(shadowOf(game).getNextStartedActivityForResult());
     }
+
+    @Test
+    public void inARemoteWorldTheItemsPanelEnchantsABagItemAndHandsTheBagToTheGame() {
+        ScriptManager.isRemote = true;
+        com.selbezo.pesdk.mcfloat.model.BagItem sword = new com.selbezo.pesdk.mcfloat.model.BagItem();
+        sword.id = 276;
+        sword.count = 1;
+        ScriptManagerEx.setUserBagList(java.util.Collections.singletonList(sword));
+        ScriptManagerEx.setBagRefreshFlag(true);
+        ScriptManagerEx.bagRefreshFlag = false;
+        View panels = openWindow();
+        panels.findViewById(R.id.rb_thing).performClick();
+        layout(panels);
+        android.view.ViewGroup pager = (android.view.ViewGroup) panels.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            android.widget.GridView grid = (android.widget.GridView) pager.getChildAt(i).findViewById(R.id.gridview);
+            if (grid.getAdapter().getCount() > 0 && grid.getAdapter().getItem(0) == sword) {
+                grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+            }
+        }
+        panels.findViewById(R.id.sel_bagall_btn).performClick();
+        View editor = panels.findViewById(R.id.right_goods);
+        assertEquals("钻石剑", ((android.widget.EditText) editor.findViewById(R.id.name_ed)).getText().toString());
+        editor.findViewById(R.id.enchant_btn).performClick();
+        layout(panels);
+        ((android.view.ViewGroup) editor.findViewById(R.id.enchant_listview)).getChildAt(0).findViewById(R.id.bg).performClick();
+        editor.findViewById(R.id.save).performClick();
+        assertTrue("the bag is handed to the game", ScriptManagerEx.bagRefreshFlag);
+        int first = com.selbezo.pesdk.mcfloat.func.DtEnchant.enchantDataList.get(0).id;
+        assertArrayEquals(new int[]{first, 1}, ScriptManagerEx.getGameBagList().get(0).getEnchantData());
+    }
 }

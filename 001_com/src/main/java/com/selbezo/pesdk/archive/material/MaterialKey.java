@@ -1,8 +1,8 @@
 package com.selbezo.pesdk.archive.material;
 
 /**
- * Looks up an item by its id, its damage (sub type) and the recipe list it appears in (the type,
- * Material.TYPE_NONE when not given).
+ * Looks up an item by its id and its damage (sub type); the recipe list it appears in (the type,
+ * Material.TYPE_NONE when not given) travels with it but does not tell keys apart.
  */
 public class MaterialKey {
     public final short typeId;
@@ -25,12 +25,12 @@ public class MaterialKey {
             return false;
         }
         MaterialKey k = (MaterialKey) o;
-        return k.typeId == typeId && k.damage == damage && k.type == type;
+        return k.typeId == typeId && k.damage == damage;
     }
 
     @Override
     public int hashCode() {
-        return (typeId << 16 | (damage & 0xffff)) * 31 + type;
+        return typeId << 16 | (damage & 0xffff);
     }
 
     @Override
