@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -20,9 +17,6 @@ import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.duowan.groundhog.mctools.R;
-import com.selbezo.pesdk.launcher.LauncherConfig;
-import com.selbezo.pesdk.launcher.LauncherManager;
-import com.selbezo.pesdk.launcher.LauncherManagerImpl;
 import com.selbezo.pesdk.launcher.LauncherRuntime;
 import com.selbezo.pesdk.launcher.impl.LauncherCoreImpl;
 import com.selbezo.pesdk.mcfloat.func.ScriptManagerEx;
@@ -35,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The float window's panels: what the player does in each reaches the game through the runtime. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,18 +39,7 @@ public class FloatPanelsTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = McInstallInfoUtil.MC_PACKAGE;
-        pi.versionName = "1.2.10.2";
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pi.packageName;
-        shadowOf(app.getPackageManager()).installPackage(pi);
-        McInstallInfoUtil.init(app);
-        LauncherManager manager = new LauncherManagerImpl();
-        manager.init(app, new LauncherConfig(), null, true);
-        manager.checkVersionChanged(app, false);
-        runtime = manager.getLauncherRuntime();
+        runtime = FloatWindowTest.launcher(null).getLauncherRuntime();
         game = Robolectric.buildActivity(Activity.class).setup().get();
         DisplayHelper.setContext(game);
         LauncherCoreImpl.start(game);

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -55,17 +53,7 @@ public class FloatWindowTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = McInstallInfoUtil.MC_PACKAGE;
-        pi.versionName = "1.2.10.2";
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pi.packageName;
-        shadowOf(app.getPackageManager()).installPackage(pi);
-        McInstallInfoUtil.init(app);
-        LauncherManager manager = new LauncherManagerImpl();
-        manager.init(app, new LauncherConfig(), new LauncherExtendImpl(), true);
-        manager.checkVersionChanged(app, false);
+        launcher(new LauncherExtendImpl());
         McFloatSettings.CommandBlockConfig = null;
         // an Android 9 device (the app's target)
         org.robolectric.shadows.ShadowBuild.setVersionRelease("9");
@@ -75,6 +63,17 @@ public class FloatWindowTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         LauncherCoreImpl.start(game);
         windows = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
+    }
+
+    /** The game 1.2.10.2 installed and the app's launcher made ready for it, as before the game starts. */
+    static LauncherManager launcher(com.selbezo.pesdk.launcher.LauncherExtend extend) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        com.duowan.groundhog.mctools.activity.resource.InstalledGame.install("1.2.10.2");
+        McInstallInfoUtil.init(app);
+        LauncherManager manager = new LauncherManagerImpl();
+        manager.init(app, new LauncherConfig(), extend, true);
+        manager.checkVersionChanged(app, false);
+        return manager;
     }
 
     private View window(int tag) {

@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -44,12 +41,7 @@ public class BagItemsEditActivityTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = McInstallInfoUtil.MC_PACKAGE;
-        pi.versionName = "1.2.10.2";
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pi.packageName;
-        shadowOf(app.getPackageManager()).installPackage(pi);
+        com.duowan.groundhog.mctools.activity.resource.InstalledGame.install("1.2.10.2");
         McInstallInfoUtil.init(app);
         GameUtils.loadMaterialData(app);
         world = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftWorlds/w1");
