@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -55,17 +53,7 @@ public class FloatWindowTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = McInstallInfoUtil.MC_PACKAGE;
-        pi.versionName = "1.2.10.2";
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pi.packageName;
-        shadowOf(app.getPackageManager()).installPackage(pi);
-        McInstallInfoUtil.init(app);
-        LauncherManager manager = new LauncherManagerImpl();
-        manager.init(app, new LauncherConfig(), new LauncherExtendImpl(), true);
-        manager.checkVersionChanged(app, false);
+        launcher(new LauncherExtendImpl());
         McFloatSettings.CommandBlockConfig = null;
         // an Android 9 device (the app's target)
         org.robolectric.shadows.ShadowBuild.setVersionRelease("9");
@@ -75,6 +63,17 @@ public class FloatWindowTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         LauncherCoreImpl.start(game);
         windows = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
+    }
+
+    /** The game 1.2.10.2 installed and the app's launcher made ready for it, as before the game starts. */
+    static LauncherManager launcher(com.selbezo.pesdk.launcher.LauncherExtend extend) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        com.duowan.groundhog.mctools.activity.resource.InstalledGame.install("1.2.10.2");
+        McInstallInfoUtil.init(app);
+        LauncherManager manager = new LauncherManagerImpl();
+        manager.init(app, new LauncherConfig(), extend, true);
+        manager.checkVersionChanged(app, false);
+        return manager;
     }
 
     private View window(int tag) {
@@ -224,5 +223,36 @@ public class FloatWindowTest {
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         panels.findViewById(R.id.screenshot).performClick();
         assertNotNull(shadowOf(game).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void inARemoteWorldTheItemsPanelEnchantsABagItemAndHandsTheBagToTheGame() {
+        ScriptManager.isRemote = true;
+        com.selbezo.pesdk.mcfloat.model.BagItem sword = new com.selbezo.pesdk.mcfloat.model.BagItem();
+        sword.id = 276;
+        sword.count = 1;
+        ScriptManagerEx.setUserBagList(java.util.Collections.singletonList(sword));
+        ScriptManagerEx.setBagRefreshFlag(true);
+        ScriptManagerEx.bagRefreshFlag = false;
+        View panels = openWindow();
+        panels.findViewById(R.id.rb_thing).performClick();
+        layout(panels);
+        android.view.ViewGroup pager = (android.view.ViewGroup) panels.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            android.widget.GridView grid = (android.widget.GridView) pager.getChildAt(i).findViewById(R.id.gridview);
+            if (grid.getAdapter().getCount() > 0 && grid.getAdapter().getItem(0) == sword) {
+                grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+            }
+        }
+        panels.findViewById(R.id.sel_bagall_btn).performClick();
+        View editor = panels.findViewById(R.id.right_goods);
+        assertEquals("钻石剑", ((android.widget.EditText) editor.findViewById(R.id.name_ed)).getText().toString());
+        editor.findViewById(R.id.enchant_btn).performClick();
+        layout(panels);
+        ((android.view.ViewGroup) editor.findViewById(R.id.enchant_listview)).getChildAt(0).findViewById(R.id.bg).performClick();
+        editor.findViewById(R.id.save).performClick();
+        assertTrue("the bag is handed to the game", ScriptManagerEx.bagRefreshFlag);
+        int first = com.selbezo.pesdk.mcfloat.func.DtEnchant.enchantDataList.get(0).id;
+        assertArrayEquals(new int[]{first, 1}, ScriptManagerEx.getGameBagList().get(0).getEnchantData());
     }
 }
