@@ -124,7 +124,9 @@ public final class RuleApiBridge {
                 if (!response.isSuccessful() || response.body() == null) {
                     return null;
                 }
-                org.json.JSONObject result = new org.json.JSONObject(response.body().string()).optJSONObject("result");
+                // the server codes its answer as it does HttpEngine's (the upload tasks decode it the same way)
+                org.json.JSONObject result = new org.json.JSONObject(com.selbezo.util.XorCipher.decrypt(response.body().string(),
+                        com.selbezo.util.CachedValueHolder.getCachedValue())).optJSONObject("result");
                 org.json.JSONArray items = result == null ? null : result.optJSONArray("dataItems");
                 if (items == null || items.length() == 0) {
                     return null;
