@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The "mine" tab of the home screen: the signed-in user with their counts, or the way to sign in. */
+/** The "mine" tab of the home screen: the signed-in user with their counts and unread messages, or the way to sign in. */
 @RunWith(RobolectricTestRunner.class)
 public class MineFragmentTest {
     @Rule
@@ -57,6 +57,20 @@ public class MineFragmentTest {
         assertEquals("1", ((TextView) tab.findViewById(R.id.my_attention_count)).getText().toString());
         assertEquals("1", ((TextView) tab.findViewById(R.id.my_fan_count)).getText().toString());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.my_attention_layout).getVisibility());
+    }
+
+    @Test
+    public void anUnreadMessageLightsTheMineTabsDot() throws Exception {
+        s.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER).addProperty("avatarUrl", "");
+        s.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
+        s.add("messages", "{\"kind\":\"private\",\"fromUserId\":7,\"toUserId\":42,\"content\":\"Hi Steve\",\"read\":0}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View dot = main.findViewById(R.id.mine_tip);
+        assertEquals(View.GONE, dot.getVisibility());
+        View tab = mineTab(main);
+        waitMain(() -> dot.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, dot.getVisibility());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.message_tip).getVisibility());
     }
 
     @Test
