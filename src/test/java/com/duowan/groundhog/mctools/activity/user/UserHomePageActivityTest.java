@@ -3,16 +3,28 @@ package com.duowan.groundhog.mctools.activity.user;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.community.SignedInScreenTest;
 import com.duowan.groundhog.mctools.activity.message.PrivateChatMainActivity;
+import com.duowan.groundhog.mctools.activity.user.contribute.UserContributeFragment;
+import com.duowan.groundhog.mctools.activity.user.download.UserDownloadActivity;
+import com.duowan.groundhog.mctools.activity.user.favorite.UserFavoriteActivity;
+import com.duowan.groundhog.mctools.activity.user.message.UserMessageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A user's home page: the user and their posts; following is stored, a message opens the chat. */
+/**
+ * A user's home page: the user and their posts; following is stored, a message opens the chat;
+ * the user's contributions, downloads, favourites and message board.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UserHomePageActivityTest extends SignedInScreenTest {
 
@@ -30,5 +42,68 @@ public class UserHomePageActivityTest extends SignedInScreenTest {
         Intent chat = opened(page);
         assertEquals(PrivateChatMainActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(8, chat.getLongExtra("sendUserId", -1));
+    }
+
+    private static final String SKY_ISLAND = "{\"id\":2001,\"baseTypeId\":1,\"title\":\"Sky Island\",\"userId\":8,\"isContribute\":1,"
+            + "\"address\":\"/files/sky.zip\",\"coverImage\":\"\"}";
+
+    /** The home page's about tab: its rows (0 downloads, 1 favourites, 2 messages) open the user's lists. */
+    private Intent openFromAboutTab(int row) throws Exception {
+        signInSteve();
+        UserHomePageActivity page = open(UserHomePageActivity.class, new Intent().putExtra("userId", 8L));
+        main.await(() -> page.userSettings != null);
+        ((ViewPager) page.findViewById(R.id.viewpager)).setCurrentItem(2);
+        ListView menu = ((UserHomeAboutFragment) page.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof UserHomeAboutFragment).findFirst().get()).getListView();
+        main.await(() -> menu.getAdapter() != null && menu.getAdapter().getCount() > row);
+        tap(menu.getAdapter().getView(row, null, menu).findViewById(R.id.layout));
+        return opened(page);
+    }
+
+    /** Nothing in the first commit hosts this fragment (the page's works tab is MineWorksFragment): a bare host. */
+    @Test
+    public void theContributionsListTheUsersResources() throws Exception {
+        server.store.add("resources", json(SKY_ISLAND));
+        signInSteve();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new UserContributeFragment(8)).commitNow();
+        shown(host, "Sky Island");
+    }
+
+    @Test
+    public void theDownloadsRowOpensTheUsersDownloads() throws Exception {
+        server.store.add("resources", json(SKY_ISLAND));
+        server.store.add("downloads", json("{\"userId\":8,\"resourceId\":2001}"));
+        Intent next = openFromAboutTab(0);
+        assertEquals(UserDownloadActivity.class.getName(), next.getComponent().getClassName());
+        shown(open(UserDownloadActivity.class, next), "Sky Island");
+    }
+
+    /** Nothing in the first commit starts this screen (the favourites row opens MyFavoriteActivity): the row's extras. */
+    @Test
+    public void theFavouritesListTheUsersFavouriteResourcesAndArticles() throws Exception {
+        server.store.add("resources", json(SKY_ISLAND));
+        server.store.add("articles", json("{\"id\":3001,\"title\":\"Build a castle\",\"coverImage\":\"\"}"));
+        server.store.add("favorites", json("{\"userId\":8,\"objectType\":100,\"subObjectType\":1,\"objectId\":2001}"));
+        server.store.add("favorites", json("{\"userId\":8,\"objectType\":2,\"objectId\":3001}"));
+        signInSteve();
+        UserFavoriteActivity favourites = open(UserFavoriteActivity.class, new Intent().putExtra("userId", 8L).putExtra("userName", "Alex"));
+        shown(favourites, "Sky Island");
+        ((ViewPager) favourites.findViewById(R.id.pager)).setCurrentItem(1);
+        shown(favourites, "Build a castle");
+    }
+
+    @Test
+    public void theMessagesRowOpensTheUsersMessagesWhereALeftMessageIsStored() throws Exception {
+        server.store.byId("users", 8).add("setting", json("{\"msgBoard\":1}"));
+        Intent next = openFromAboutTab(2);
+        assertEquals(UserMessageActivity.class.getName(), next.getComponent().getClassName());
+        UserMessageActivity messages = open(UserMessageActivity.class, next);
+        EditText input = messages.findViewById(R.id.comment_edittext);
+        input.setText("Hi Alex");
+        tap(messages.findViewById(R.id.msg_send));
+        main.await(() -> server.store.list("comments").size() == 1);
+        assertEquals("8", server.store.list("comments").get(0).get("objectId").getAsString());
+        shown(messages, "Hi Alex");
     }
 }
