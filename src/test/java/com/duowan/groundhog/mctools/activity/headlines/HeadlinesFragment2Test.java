@@ -44,7 +44,7 @@ public class HeadlinesFragment2Test {
         }
     }
 
-    private static ListView list(View v) {
+    static ListView list(View v) {
         if (v instanceof ListView) return (ListView) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
