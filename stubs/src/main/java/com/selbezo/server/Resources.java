@@ -1,7 +1,8 @@
 // The server replacement's resources (issue 18): maps, skins, textures, plug-ins, add-ons, seeds,
 // sounds and expansion packs ("resources", kind in baseTypeId: 1 map, 2 skin, 4 texture, 6 plug-in,
 // 77 add-on, 8 seed, 9 sound, 11 expansion pack; class in typeId; game versions in "versions"),
-// their classes ("types"), attributes ("attrs"), game versions ("versions"), groups ("resGroups"),
+// their classes ("types"), attributes ("attrs"), game versions ("versions"), groups ("resGroups": kind in
+// groupKind, group type in groupTypeId, its name in groupType),
 // listed, sorted, searched and shown; downloads and favourites counted; ads ("ads", by position).
 package com.selbezo.server;
 
@@ -208,14 +209,16 @@ final class Resources {
         s.get(V6 + "/mcattrs/getAttrsInfo-(\\d+)-([^.]*).html", r -> Json.ok(Json.obj("items", attrs(s, r.gl(1)))));
         s.get(V6 + "/mcattrs/getAttrs-(.*)-(.*).html", r -> Json.ok(Json.obj("items", s.store.list("versions"))));
         // groups of resources
+        // the groups of a kind and of the group type the app asks (ResourceSubjectFragment's groupTypeId), under their type's name
         s.get(V6 + "/resGroup/list-\\d+-(\\d+)-(\\d+).html", r -> {
-            List<JsonObject> groups = new ArrayList<JsonObject>();
-            for (JsonObject g : Json.page(s.store.where("resGroups", g -> r.gl(1) <= 0 || Json.num(g, "groupKind") == r.gl(1)), r.gl(2), 20)) {
-                groups.add(Json.obj("id", Json.num(g, "id"), "title", Json.str(g, "title"),
+            Map<String, JsonArray> types = new LinkedHashMap<String, JsonArray>();
+            for (JsonObject g : s.store.where("resGroups", g -> (r.gl(1) <= 0 || Json.num(g, "groupKind") == r.gl(1)) && Json.num(g, "groupTypeId") == r.gl(2))) {
+                types.computeIfAbsent(Json.str(g, "groupType"), k -> new JsonArray()).add(Json.obj("id", Json.num(g, "id"), "title", Json.str(g, "title"),
                         "groupIcon", Json.str(g, "groupIcon"), "introduction", Json.str(g, "introduction")));
             }
-            return Json.ok(Json.obj("groupTypes", Json.arr(java.util.Collections.singletonList(
-                    Json.obj("groupType", String.valueOf(r.gl(1)), "groups", groups)))));
+            List<JsonObject> out = new ArrayList<JsonObject>();
+            for (Map.Entry<String, JsonArray> t : types.entrySet()) out.add(Json.obj("groupType", t.getKey(), "groups", t.getValue()));
+            return Json.ok(Json.obj("groupTypes", out));
         });
         s.get(V6 + "/resGroup/(\\d+)/list-(\\d+)-(\\d+)-\\d+.html", r -> {
             JsonObject g = s.store.byId("resGroups", r.gl(1));
