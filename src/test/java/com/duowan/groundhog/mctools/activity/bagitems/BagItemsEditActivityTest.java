@@ -6,13 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.modify.WorldEditingTest;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.core.world.LevelManager;
 import com.selbezo.pesdk.archive.InventorySlot;
@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The bag of a saved world: its stacks listed by name, one changed in the slot editor and written to level.dat. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,21 +49,6 @@ public class BagItemsEditActivityTest {
         LevelManager.level = LevelDataConverter.read(new File(world, "level.dat"));
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                if (done.call()) {
-                    return;
-                }
-            } catch (Exception e) {
-                // the file is being written
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("not done");
-    }
-
     private List<InventorySlot> savedBag() throws Exception {
         return LevelDataConverter.read(new File(world, "level.dat")).getPlayer().getInventory();
     }
@@ -73,7 +57,7 @@ public class BagItemsEditActivityTest {
     public void aStacksCountIsChangedInTheSlotEditorAndSaved() throws Exception {
         BagItemsEditActivity bag = Robolectric.buildActivity(BagItemsEditActivity.class).setup().get();
         final GridView grid = (GridView) bag.findViewById(R.id.backPackItemList);
-        await(() -> grid.getAdapter().getCount() == 1);
+        WorldEditingTest.await(() -> grid.getAdapter().getCount() == 1);
         View row = grid.getAdapter().getView(0, null, grid);
         assertEquals("圆石", ((TextView) row.findViewById(R.id.bag_item_title)).getText().toString());
         assertEquals(bag.getString(R.string.count_txt) + "12", ((TextView) row.findViewById(R.id.bag_item_count)).getText().toString());
@@ -88,7 +72,7 @@ public class BagItemsEditActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(slot).getResultCode());
 
         shadowOf(bag).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(slot).getResultIntent());
-        await(() -> savedBag().get(0).getContents().getAmount() == 30);
+        WorldEditingTest.await(() -> savedBag().get(0).getContents().getAmount() == 30);
         assertEquals(4, savedBag().get(0).getContents().getTypeId());
     }
 }

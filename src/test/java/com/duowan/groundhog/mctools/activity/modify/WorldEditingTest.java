@@ -51,7 +51,7 @@ public class WorldEditingTest {
     }
 
     /** Waits for the app's background save to reach the file. */
-    private static void await(Callable<Boolean> done) throws Exception {
+    public static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
