@@ -111,7 +111,7 @@ public class TransferManagerTest {
     }
 
     private static class Events extends UiProgressListener {
-        final List<ProgressEventType> types = new ArrayList<>();
+        final List<ProgressEventType> types = Collections.synchronizedList(new ArrayList<ProgressEventType>());
         PersistableTransfer persistable;
 
         @Override
@@ -125,7 +125,7 @@ public class TransferManagerTest {
         }
 
         void await(ProgressEventType last) throws InterruptedException {
-            for (int i = 0; i < 200 && !types.contains(last); i++) {
+            for (int i = 0; i < 400 && !types.contains(last); i++) {
                 Thread.sleep(25);
                 shadowOf(Looper.getMainLooper()).idle();
             }

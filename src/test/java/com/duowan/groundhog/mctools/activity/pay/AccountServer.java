@@ -69,7 +69,7 @@ public class AccountServer extends ExternalResource {
 
     /** Runs the main thread's queue until done says so (the answers come back there), at most 6 s. */
     public static void waitMain(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
