@@ -58,7 +58,9 @@ public class StartApp {
         top = run(top);
         // -Dstart.click=id1,id2: taps the views of these ids (R.id names) in turn, as a user would
         for (String id : System.getProperty("start.click", "").split(",")) {
-            View view = id.isEmpty() ? null : top.findViewById(top.getResources().getIdentifier(id, "id", top.getPackageName()));
+            int res = id.isEmpty() ? 0 : top.getResources().getIdentifier(id, "id", top.getPackageName());
+            // a name that is no R.id: the first shown clickable text of that title (the tabs built in code)
+            View view = res != 0 ? top.findViewById(res) : id.isEmpty() ? null : withText(top.getWindow().getDecorView(), id);
             System.out.println(id.isEmpty() ? "" : view == null ? "no view " + id : "tap " + id);
             if (view != null) {
                 view.performClick();
@@ -107,6 +109,22 @@ public class StartApp {
             return null;
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void printTexts(View view) {

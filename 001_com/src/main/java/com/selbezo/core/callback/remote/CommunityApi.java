@@ -96,7 +96,7 @@ public class CommunityApi implements CommunityRepository {
                 if (callback != null && callback.isDetached()) {
                     return null;
                 }
-                return api.getVFansForumList(getCookies(), pageNum, pageSize, forumType);
+                return api.getVFansForumList(getCookies(), forumType, pageNum, pageSize);
             }
 
             @Override
