@@ -67,6 +67,6 @@ public class TextureDetailActivityTest extends ServerTestBase {
         action.performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(MyResourceActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(2, next.getIntExtra("type", -1));
+        assertEquals(1, next.getIntExtra("type", -1));
     }
 }

@@ -527,7 +527,7 @@ public class TexturePackManager implements PackReader {
             if (overwrite == false) {
                 // 跳转已安装材质包页面
                 Intent i = new Intent(activity, MyResourceActivity.class);
-                i.putExtra("type", 2);
+                i.putExtra("type", 1);
                 activity.startActivity(i);
             }
         }

@@ -125,7 +125,7 @@ public class TextureDetailPanel extends ResourceItemView{
 									// resource list with type 2 instead of applying the pack here.
 									if (GameWorldManager.getInstallType() == InstallGameTypeEnums.ChinaGame.getCode()) {
 										Intent intent = new Intent(activity, MyResourceActivity.class);
-										intent.putExtra("type", 2);
+										intent.putExtra("type", 1);
 										activity.startActivity(intent);
 									} else {
 										Integer state = textureManager.checkAndDownload(activity, fileName,
