@@ -1,5 +1,5 @@
 // The server replacement's work rooms (issue 18): studios ("studios"), their members
-// ("studioMembers": memberType 1 owner, 2 manager, 3 member; invited until they accept),
+// ("studioMembers": memberType 1 chief, 2 second chief, 100 member, as the app's WorkShopMemeberEnums; invited until they accept),
 // subscriptions, notices, members' works recommended by the studio; a studio's works are its members'
 // published resources.
 package com.selbezo.server;
@@ -173,7 +173,7 @@ final class Studios {
             if (s.store.first("studioMembers", m -> Json.num(m, "studioId") == id && Json.num(m, "userId") == uid) != null) {
                 return Json.obj("code", 409, "msg", "已邀请或已是成员");
             }
-            s.store.add("studioMembers", Json.obj("studioId", id, "userId", uid, "memberType", 3, "invited", 1));
+            s.store.add("studioMembers", Json.obj("studioId", id, "userId", uid, "memberType", 100, "invited", 1));
             Messages.send(s, "system", r.uid(), uid, "邀请你加入工作室" + Json.str(s.store.byId("studios", id), "name"), "title", "工作室邀请");
             return Json.obj("code", 200, "msg", "ok");
         });
@@ -196,8 +196,8 @@ final class Studios {
         s.get(S + "/members/grantEdit-(\\d+)_cache.html", r -> {
             List<JsonObject> items = new ArrayList<JsonObject>();
             long managers = members(s, r.gl(1), false).stream().filter(m -> Json.num(m, "memberType") == 2).count();
-            items.add(Json.obj("managerType", 2, "managerName", "管理员", "remain", Math.max(0, 3 - managers)));
-            items.add(Json.obj("managerType", 3, "managerName", "成员", "remain", 99));
+            items.add(Json.obj("managerType", 2, "managerName", "副室长", "remain", Math.max(0, 3 - managers)));
+            items.add(Json.obj("managerType", 100, "managerName", "普通成员", "remain", 99));
             return Json.ok(Json.obj("items", items));
         });
         s.post(S + "/members/grant", r -> {
@@ -205,7 +205,7 @@ final class Studios {
             if (type(s, id, r.uid()) != 1) return Json.obj("code", 403, "msg", "没有权限");
             JsonObject m = s.store.first("studioMembers", x -> Json.num(x, "studioId") == id && Json.num(x, "userId") == uid && Json.num(x, "invited") == 0);
             if (m == null) return Json.obj("code", 404, "msg", "不是成员");
-            m.addProperty("memberType", r.pi("managerType", 3));
+            m.addProperty("memberType", r.pi("managerType", 100));
             return Json.obj("code", 200, "msg", "ok");
         });
         // a member's works recommended by the studio's managers, three a day per studio

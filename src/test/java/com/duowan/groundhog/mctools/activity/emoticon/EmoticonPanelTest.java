@@ -143,4 +143,20 @@ public class EmoticonPanelTest {
         assertEquals(3, spans.length);
         assertEquals(0, m.buildEmoticonText(null, text, false).length());
     }
+    @Test
+    public void aLockedPackTappedByAUserWithoutMembershipOpensTheJoiningScreen() {
+        EmoticonLayout layout = openPanel();
+        tap(layout, 2, 0);
+        View cover = layout.findViewById(R.id.emoticon_lock_cover);
+        int[] at = new int[2];
+        cover.getLocationOnScreen(at);
+        float x = at[0] + cover.getWidth() / 2f, y = at[1] + cover.getHeight() / 2f;
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        android.content.Intent join = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.duowan.groundhog.mctools.activity.vip.VipPayNeedActivity.class.getName(), join.getComponent().getClassName());
+        assertEquals(3, join.getIntExtra("EXTRA_INT_VIP_FROM", 0));
+        assertEquals(View.VISIBLE, cover.getVisibility()); // nothing is paid: the pack stays locked
+        assertTrue(chosen.isEmpty());
+    }
 }

@@ -53,4 +53,27 @@ public class CyberPlayerFragmentTest extends ServerTestBase {
         assertEquals("Castle", ((TextView) player.getView().findViewById(R.id.title)).getText().toString());
         assertEquals(URL, shadowOf(video).getVideoPath());
     }
+    @Test
+    public void aRecordingPlaysOnTheBaiduPlayerAndOneTheDeviceCantPlayCloses() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String file = "file:///sdcard/rec/castle.mp4"; // as the screen recorder's dialog launches it
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(file)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Intent intent = new Intent(app, com.duowan.groundhog.mctools.activity.baiduvideo.VideoPlayingActivity.class)
+                .putExtra("uri", file).putExtra("title", "castle.mp4").putExtra("definition", 0);
+        android.app.Activity playing = Robolectric.buildActivity(com.duowan.groundhog.mctools.activity.baiduvideo.VideoPlayingActivity.class, intent).setup().get();
+        assertEquals("castle.mp4", ((TextView) playing.findViewById(R.id.title)).getText().toString());
+        assertEquals(android.view.View.GONE, playing.findViewById(R.id.type_video_tv).getVisibility()); // a recording has no definitions
+        com.baidu.cyberplayer.core.BVideoView video = (com.baidu.cyberplayer.core.BVideoView) playing.findViewById(R.id.video_view);
+        for (int i = 0; i < 300 && shadowOf(video).getVideoPath() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals(file, shadowOf(video).getVideoPath());
+
+        com.selbezo.util.AppPreferences.VideoDefinitionPrefs.setPlayDefinition(playing, "x");
+        shadowOf(video).getOnErrorListener().onError(null, 1, -1004);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(playing.isFinishing());
+        assertEquals("", com.selbezo.util.AppPreferences.VideoDefinitionPrefs.getPlayDefinition(playing, "none"));
+    }
 }

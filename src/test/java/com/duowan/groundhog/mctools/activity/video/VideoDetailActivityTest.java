@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.selbezo.model.entity.video.VideoSimpleInfo;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,5 +81,67 @@ public class VideoDetailActivityTest extends ServerTestBase {
         int played = detail.getResources().getColor(R.color.headline_list_item_title_color_marked_read);
         assertEquals(played, ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.txt_video_title)).getCurrentTextColor());
         assertTrue(played != ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txt_video_title)).getCurrentTextColor());
+    }
+    @Test
+    public void theDetailShowsTheInfoAndTheCommentsAndKeepsAFavourite() throws Exception {
+        server.store.load(new java.io.StringReader("{\"users\":[{\"userId\":7,\"nickName\":\"Steve\"}],"
+                + "\"comments\":[{\"id\":1,\"objectId\":\"41\",\"userId\":7,\"content\":\"Great castle\"}]}"));
+        signIn(7);
+        com.selbezo.model.entity.loginentity.UserInfo me = new com.selbezo.model.entity.loginentity.UserInfo();
+        me.userId = 7;
+        com.duowan.groundhog.mctools.MyApplication.getInstance().setUserInfo(me);
+        com.duowan.groundhog.mctools.MyApplication.getInstance().setLoggedIn(true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(URL)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity.class)
+                .putExtra("EXTRA_VIDEO_ID", 41L).putExtra("EXTRA_GROUP_ID", -1L);
+        final VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
+        VideoInfoFragment info = null;
+        com.duowan.groundhog.mctools.activity.map.CommentFragment comments = null;
+        for (android.support.v4.app.Fragment f : detail.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.duowan.groundhog.mctools.activity.map.CommentFragment) comments = (com.duowan.groundhog.mctools.activity.map.CommentFragment) f;
+            if (f instanceof VideoDetailContainerFragment) info = (VideoInfoFragment) f.getChildFragmentManager().findFragmentById(R.id.video_info_fragment);
+        }
+        final View infoView = info.getView();
+        new Answer<Object>().await(() -> "Castle".equals(((TextView) infoView.findViewById(R.id.txt_video_title)).getText().toString()));
+        final android.widget.ExpandableListAdapter listed = ((android.widget.ExpandableListView) comments.getListView()).getExpandableListAdapter();
+        new Answer<Object>().await(() -> {
+            for (int i = 0; i < listed.getGroupCount(); i++) {
+                Object g = listed.getGroup(i);
+                if (g instanceof com.selbezo.model.entity.CommentResource && "Great castle".equals(((com.selbezo.model.entity.CommentResource) g).getContent())) return true;
+            }
+            return false;
+        });
+
+        infoView.findViewById(R.id.btn_collect).performClick();
+        new Answer<Object>().await(() -> server.store.first("favorites", f -> f.get("objectId").getAsLong() == 41) != null);
+        assertEquals(7, server.store.first("favorites", f -> true).get("userId").getAsLong());
+    }
+
+    @Test
+    public void thePlayRecordsListTheVideosPlayedOpenOneAndAreCleared() throws Exception {
+        VideoPlayRecordCache.getInstance().clear();
+        VideoSimpleInfo castle = new VideoSimpleInfo();
+        castle.id = 41;
+        castle.title = "Castle";
+        castle.statPv = new com.selbezo.model.entity.video.VideoPvInfo();
+        VideoPlayRecordCache.getInstance().addRecord(castle);
+        VideoPlayRecordsActivity records = Robolectric.buildActivity(VideoPlayRecordsActivity.class).setup().get();
+        ListView list = (ListView) records.findViewById(R.id.list_video_records);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Castle", ((TextView) row.findViewById(R.id.txt_video_title)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        Intent open = shadowOf(records).getNextStartedActivity();
+        assertEquals(VideoDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(41L, open.getLongExtra("EXTRA_VIDEO_ID", 0));
+
+        View removeAll = null;
+        for (View v : records.getWindow().getDecorView().getTouchables()) {
+            if (v instanceof android.widget.ImageView && shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.ic_remove_all) removeAll = v;
+        }
+        removeAll.performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        assertFalse(VideoPlayRecordCache.getInstance().isPlayed(41));
     }
 }

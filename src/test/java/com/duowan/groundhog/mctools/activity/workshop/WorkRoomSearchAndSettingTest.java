@@ -31,7 +31,7 @@ public class WorkRoomSearchAndSettingTest extends ServerTestBase {
     protected String seed() {
         return "{\"users\":[{\"userId\":7,\"nickName\":\"Steve\"},{\"userId\":8,\"nickName\":\"Alex\"}],"
                 + "\"studios\":[{\"id\":401,\"name\":\"Block Works\",\"brief\":\"Castles\"},{\"id\":402,\"name\":\"Redstone Lab\"}],"
-                + "\"studioMembers\":[{\"studioId\":401,\"userId\":7,\"memberType\":1},{\"studioId\":401,\"userId\":8,\"memberType\":3}]}";
+                + "\"studioMembers\":[{\"studioId\":401,\"userId\":7,\"memberType\":1},{\"studioId\":401,\"userId\":8,\"memberType\":100}]}";
     }
 
     @Test
@@ -69,5 +69,27 @@ public class WorkRoomSearchAndSettingTest extends ServerTestBase {
         assertNull(server.store.first("studioMembers", m -> m.get("studioId").getAsLong() == 401 && m.get("userId").getAsLong() == 8));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("exitWorkshop", false));
+    }
+    @Test
+    public void theChiefMakesAMemberSecondChief() throws Exception {
+        signIn(7);
+        com.selbezo.model.entity.loginentity.UserInfo me = new com.selbezo.model.entity.loginentity.UserInfo();
+        me.userId = 7;
+        com.duowan.groundhog.mctools.MyApplication.getInstance().setUserInfo(me);
+        com.duowan.groundhog.mctools.MyApplication.getInstance().setLoggedIn(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorkRoomMemberManagerActivity.class)
+                .putExtra("memberType", 1).putExtra("studioId", 401L);
+        WorkRoomMemberManagerActivity activity = Robolectric.buildActivity(WorkRoomMemberManagerActivity.class, intent).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.list);
+        new Answer<Object>().await(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 2);
+        assertEquals("普通成员", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_nickname)).getText().toString());
+
+        list.performItemClick(null, 1, 0); // Alex
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_permissions).performClick();
+        android.app.Dialog grant = ShadowDialog.getLatestDialog();
+        assertEquals("副室长", ((TextView) ((android.view.ViewGroup) grant.findViewById(R.id.ly_view)).getChildAt(0)).getText().toString());
+        grant.findViewById(R.id.btn_confirm).performClick();
+        new Answer<Object>().await(() -> server.store.first("studioMembers", m -> m.get("userId").getAsLong() == 8).get("memberType").getAsInt() == 2);
+        new Answer<Object>().await(() -> "副室长".equals(((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_nickname)).getText().toString()));
     }
 }

@@ -95,4 +95,71 @@ public class WorkshopHomePageActivityTest extends ServerTestBase {
         assertEquals(501, stored.get("resourcesId").getAsLong());
         assertEquals(8, stored.get("memberUserId").getAsLong());
     }
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T page(android.support.v4.app.FragmentActivity a, Class<T> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return (T) f;
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    private static ListView pulled(Fragment f) {
+        return ((com.selbezo.app.widget.pulltorefresh.PullToRefreshListView) f.getView().findViewById(R.id.list)).getrefreshableView();
+    }
+
+    @Test
+    public void theRoomListAndTheHotRankingOpenARoom() throws Exception {
+        server.store.load(new java.io.StringReader("{\"users\":[{\"userId\":9,\"nickName\":\"Kai\"}],"
+                + "\"studios\":[{\"id\":402,\"name\":\"Redstone Lab\"}],\"studioMembers\":[{\"studioId\":402,\"userId\":9,\"memberType\":1}],"
+                + "\"resources\":[{\"id\":502,\"userId\":9,\"baseTypeId\":1,\"title\":\"Clock\"}],\"downloads\":[{\"resourceId\":502}]}"));
+        WorkRoomListActivity activity = Robolectric.buildActivity(WorkRoomListActivity.class).setup().get();
+        final ListView rooms = pulled(page(activity, WorkRoomListFragment.class));
+        new Answer<Object>().await(() -> adapter(rooms).getCount() == 2);
+        assertEquals("Block Works", text(rooms, 0, R.id.title));
+        assertEquals("2", text(rooms, 0, R.id.fans_num));
+
+        final ListView ranked = pulled(page(activity, WorkRoomHotSortFragment.class));
+        new Answer<Object>().await(() -> adapter(ranked).getCount() == 2);
+        assertEquals("Redstone Lab", text(ranked, 0, R.id.title)); // the most downloaded first
+        assertEquals("2", text(ranked, 1, R.id.number));
+        ranked.performItemClick(null, ranked.getHeaderViewsCount(), 0);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WorkshopHomePageActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(402L, open.getLongExtra("workshopId", 0));
+    }
+
+    @Test
+    public void theWorksListsShowTheNewestAndTheMostDownloaded() throws Exception {
+        server.store.load(new java.io.StringReader("{\"resources\":[{\"id\":502,\"userId\":7,\"baseTypeId\":1,\"title\":\"Tower\",\"publishTime\":" + (System.currentTimeMillis() + 60000) + "}],"
+                + "\"downloads\":[{\"resourceId\":501}]}"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorkRoomWorkListActivity.class).putExtra("newest", true);
+        WorkRoomWorkListActivity activity = Robolectric.buildActivity(WorkRoomWorkListActivity.class, intent).setup().get();
+        final ListView newest = pulled(page(activity, WorkRoomListFragment2.class));
+        new Answer<Object>().await(() -> adapter(newest).getCount() == 2);
+        assertEquals("Tower", text(newest, 0, R.id.title));
+
+        final ListView ranked = pulled(page(activity, WorkRoomWorkListFragment.class));
+        new Answer<Object>().await(() -> adapter(ranked).getCount() == 2);
+        View first = adapter(ranked).getView(0, null, ranked);
+        assertEquals("Castle", ((TextView) first.findViewById(R.id.title)).getText().toString());
+        assertEquals("1", ((TextView) first.findViewById(R.id.number)).getText().toString());
+        first.performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.duowan.groundhog.mctools.activity.map.MapDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(501L, open.getLongExtra("resourceId", 0));
+    }
+
+    @Test
+    public void theRoomsNoticesAreListedAndReadInFull() throws Exception {
+        server.store.add("studioNotices", json("{\"studioId\":401,\"title\":\"Castle contest\",\"content\":\"Build a castle by Sunday.\",\"topest\":1}"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorkshopHomePageActivity.class)
+                .putExtra("workshopId", 401L).putExtra("pageIndex", 2);
+        WorkshopHomePageActivity room = Robolectric.buildActivity(WorkshopHomePageActivity.class, intent).setup().get();
+        final ListView notices = page(room, WorkshopBulletinFragment.class).getListView();
+        new Answer<Object>().await(() -> adapter(notices).getCount() == 1);
+        View row = adapter(notices).getView(0, null, notices);
+        assertEquals("Castle contest", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.delete).getVisibility()); // a visitor can't delete
+        row.performClick();
+        android.app.Dialog read = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Build a castle by Sunday.", ((TextView) read.findViewById(R.id.message)).getText().toString());
+    }
 }

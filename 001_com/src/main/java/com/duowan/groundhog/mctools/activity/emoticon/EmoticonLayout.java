@@ -165,7 +165,7 @@ public class EmoticonLayout extends RelativeLayout implements AdapterView.OnItem
     
     /**
      * The VIP packs are locked for a user without a membership: the cover, its tip and icon show
-     * over the page; the tip links to the VIP pay screen.
+     * over the page; the tip and the cover lead to the VIP pay screen.
      */
     private void refreshLock() {
         if (currentEmoticon == null || !currentEmoticon.name.startsWith("VIP表情")
@@ -175,6 +175,7 @@ public class EmoticonLayout extends RelativeLayout implements AdapterView.OnItem
         setVipLink(lockTip);
         lockIcon.setVisibility(View.VISIBLE);
         lockCover.setVisibility(View.VISIBLE);
+        lockCover.setOnClickListener(new EmoticonVipClickListener(this));
         setBackgroundColor(0xfff0e4cc);
     }
 
