@@ -69,7 +69,7 @@ public class WorkRoomMembershipTest extends ServerTestBase {
 
     @Test
     public void theInvitedUserJoinsFromTheInvitation() throws Exception {
-        server.store.load(new java.io.StringReader("{\"studioMembers\":[{\"studioId\":401,\"userId\":8,\"memberType\":3,\"invited\":1}]}"));
+        server.store.load(new java.io.StringReader("{\"studioMembers\":[{\"studioId\":401,\"userId\":8,\"memberType\":100,\"invited\":1}]}"));
         signIn(8);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), JoinWorkRoomDialogActivity.class)
                 .putExtra("studioId", "401").putExtra("inviter", "Steve").putExtra("workroom_name", "Block Works");

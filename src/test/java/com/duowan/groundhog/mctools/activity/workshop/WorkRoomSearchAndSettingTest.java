@@ -92,4 +92,27 @@ public class WorkRoomSearchAndSettingTest extends ServerTestBase {
         new Answer<Object>().await(() -> server.store.first("studioMembers", m -> m.get("userId").getAsLong() == 8).get("memberType").getAsInt() == 2);
         new Answer<Object>().await(() -> "副室长".equals(((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_nickname)).getText().toString()));
     }
+    @Test
+    public void theAboutPageOffersCreatingARoomOnlyToAUserInNone() throws Exception {
+        server.store.add("users", json("{\"userId\":9,\"nickName\":\"Kai\"}"));
+        for (long user : new long[]{9, 7}) {
+            signIn(user);
+            com.selbezo.model.entity.loginentity.UserInfo me = new com.selbezo.model.entity.loginentity.UserInfo();
+            me.userId = user;
+            com.duowan.groundhog.mctools.MyApplication.getInstance().setUserInfo(me);
+            com.duowan.groundhog.mctools.MyApplication.getInstance().setLoggedIn(true);
+            final AboutWorkShopActivity about = Robolectric.buildActivity(AboutWorkShopActivity.class).setup().get();
+            final View link = about.getSupportActionBar().getCustomView().findViewById(R.id.link_layout);
+            if (user == 9) {
+                new Answer<Object>().await(() -> link.getVisibility() == View.VISIBLE);
+                link.performClick();
+                assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            } else {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                Thread.sleep(300);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                assertTrue(link.getVisibility() != View.VISIBLE); // already in a room
+            }
+        }
+    }
 }

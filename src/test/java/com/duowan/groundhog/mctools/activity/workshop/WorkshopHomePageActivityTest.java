@@ -28,7 +28,7 @@ public class WorkshopHomePageActivityTest extends ServerTestBase {
     protected String seed() {
         return "{\"users\":[{\"userId\":7,\"nickName\":\"Steve\"},{\"userId\":8,\"nickName\":\"Alex\"}],"
                 + "\"studios\":[{\"id\":401,\"name\":\"Block Works\",\"brief\":\"We build\"}],"
-                + "\"studioMembers\":[{\"studioId\":401,\"userId\":7,\"memberType\":1},{\"studioId\":401,\"userId\":8,\"memberType\":3}],"
+                + "\"studioMembers\":[{\"studioId\":401,\"userId\":7,\"memberType\":1},{\"studioId\":401,\"userId\":8,\"memberType\":100}],"
                 + "\"resources\":[{\"id\":501,\"userId\":8,\"baseTypeId\":1,\"title\":\"Castle\"}]}";
     }
 
