@@ -188,12 +188,12 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
                 levelResult=res.getResult();
             }
             if(levelResult!=null){
-                // The API callback may arrive on another thread; views are only touched from the
-                // UI thread.
+                // The API callback may arrive on another thread, even before show(); views (and
+                // whether the dialog shows) are only looked at on the UI thread.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        fillMoneyLevels();
+                        if(self.isShowing())fillMoneyLevels();
                     }
                 });
             }
@@ -510,7 +510,6 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
 
             @Override
             public void onApiSuccess(String result) {
-                if(!self.isShowing())return;
                 if(result!=null){
                     try {
                         parseLevels(result);

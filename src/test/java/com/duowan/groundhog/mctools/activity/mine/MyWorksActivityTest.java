@@ -1,0 +1,38 @@
+package com.duowan.groundhog.mctools.activity.mine;
+
+import static com.duowan.groundhog.mctools.activity.pay.AccountServer.waitMain;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.pay.AccountServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The mine tab's works: the user's own works of a kind (its tab), by the day they were published. */
+@RunWith(RobolectricTestRunner.class)
+public class MyWorksActivityTest {
+    @Rule
+    public AccountServer s = new AccountServer();
+
+    @Test
+    public void theOwnMapsShowUnderTheirDay() throws Exception {
+        s.add("resources", "{\"id\":2001,\"baseTypeId\":1,\"title\":\"Sky Island\",\"userId\":42,\"perw\":1}");
+        s.add("resources", "{\"id\":2002,\"baseTypeId\":1,\"title\":\"Not mine\",\"userId\":9,\"perw\":1}");
+        MyWorksActivity a = Robolectric.buildActivity(MyWorksActivity.class).setup().get();
+        final ListView[] list = new ListView[1];
+        waitMain(() -> (list[0] = a.findViewById(R.id.list)) != null
+                && list[0].getAdapter().getCount() - list[0].getFooterViewsCount() - list[0].getHeaderViewsCount() > 1);
+        ListAdapter ad = list[0].getAdapter();
+        int first = list[0].getHeaderViewsCount();
+        assertEquals(2, ad.getCount() - list[0].getFooterViewsCount() - first);
+        assertEquals("Sky Island", ((TextView) ad.getView(first + 1, null, list[0]).findViewById(R.id.title)).getText().toString());
+    }
+}
