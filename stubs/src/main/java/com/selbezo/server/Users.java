@@ -1,10 +1,11 @@
 // The server replacement's users (issue 18): sign-in (a stand-in: the first sign-in of a name
 // registers it, a wrong password is refused), the profile and its changes, follows, settings,
-// medals and grade, the daily sign-in, the user's downloads and comments, account cancellation.
+// medals and grade, the daily sign-in and its lucky roll, the user's downloads and comments, account cancellation.
 package com.selbezo.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.selbezo.util.XorCipher;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -236,17 +237,27 @@ final class Users {
             return Json.obj("code", 200, "result", Json.obj("allCount", all.size(), "myRank", pos,
                     "items", pos == 0 ? null : all.get(pos - 1)));
         });
-        s.get(LocalServer.V6 + "/sign/signRecord4LuckyDraw", r -> {
-            long me = r.uid();
+        s.get(LocalServer.V6 + "/sign/signRecord4LuckyDraw", r -> Json.ok(lucky(s, r.uid())));
+        // the week's lucky roll (userInfo: the user's id, coded): once a week for whom the roll shows,
+        // a prize drawn from those stored
+        s.plain("GET", "/luckyDraw4Sign/luckyDraw", r -> {
+            long me = Req.num(XorCipher.decrypt(r.p("userInfo", ""), LocalServer.key()), 0);
+            JsonObject l = lucky(s, me);
             Calendar c = Calendar.getInstance();
-            int week = 0;
-            for (int i = 0; i < 7; i++) {
-                if (signedOn(s, me, day(c.getTimeInMillis()))) week++;
-                c.add(Calendar.DAY_OF_MONTH, -1);
+            c.setFirstDayOfWeek(Calendar.MONDAY);
+            c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+            String week = day(c.getTimeInMillis());
+            if (user(s, me) == null) return Json.err(401, "请先登录");
+            if (Json.num(l, "firstFlag") == 0 && (Json.num(l, "weekSignDays") < Json.num(l, "needSignDays")
+                    || Json.num(l, "signFlag") != 1)) return Json.err(403, "本周签到天数不够");
+            if (s.store.first("luckyDraws", o -> Json.num(o, "userId") == me && week.equals(Json.str(o, "week"))) != null) {
+                return Json.err(409, "本周已抽过奖");
             }
-            return Json.ok(Json.obj("currentTime", System.currentTimeMillis(), "weekSignDays", week,
-                    "needSignDays", Math.max(0, 7 - week), "signFlag", signedOn(s, me, day(System.currentTimeMillis())) ? 1 : 0,
-                    "firstFlag", s.store.where("signs", o -> Json.num(o, "userId") == me).isEmpty() ? 1 : 0));
+            List<JsonObject> prizes = s.store.list("luckyPrizes");
+            if (prizes.isEmpty()) return Json.err(404, "奖品已抽完");
+            JsonObject prize = prizes.get(new java.util.Random().nextInt(prizes.size()));
+            s.store.add("luckyDraws", Json.obj("userId", me, "week", week, "prize", Json.str(prize, "name")));
+            return Json.obj("code", 200, "msg", "恭喜获得" + Json.str(prize, "name"));
         });
         s.get(LocalServer.V6 + "/sign/activitySchedule/list-(\\d+)-(\\d+)_cache.html", r -> Json.ok(Json.obj("dataItems",
                 s.store.where("signActivities", o -> Json.num(o, "activityId") == r.gl(1)))));
@@ -426,6 +437,19 @@ final class Users {
         // signFalg: today is still to be signed (SigninActivity then signs in by itself)
         return Json.obj("items", Json.obj("sign", sign(s, userId), "signFalg", !signedOn(s, userId, day(System.currentTimeMillis())),
                 "reSignFlag", true, "cardList", new JsonArray()));
+    }
+
+    /** The week's sign-ins for the lucky roll: the last seven days', today's, none at all. */
+    private static JsonObject lucky(LocalServer s, long me) {
+        Calendar c = Calendar.getInstance();
+        int week = 0;
+        for (int i = 0; i < 7; i++) {
+            if (signedOn(s, me, day(c.getTimeInMillis()))) week++;
+            c.add(Calendar.DAY_OF_MONTH, -1);
+        }
+        return Json.obj("currentTime", System.currentTimeMillis(), "weekSignDays", week,
+                "needSignDays", Math.max(0, 7 - week), "signFlag", signedOn(s, me, day(System.currentTimeMillis())) ? 1 : 0,
+                "firstFlag", s.store.where("signs", o -> Json.num(o, "userId") == me).isEmpty() ? 1 : 0);
     }
 
     /** Everyone who signed in, by the longest run (rankType 1) or the most days (else). */
