@@ -33,8 +33,8 @@ public class SignRankTest {
     @Test
     public void theRunsOfDaysAreRankedWithMine() throws Exception {
         s.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
-        for (int d = 1; d <= 3; d++) {
-            s.add("signs", "{\"userId\":7,\"re\":0,\"day\":\"" + new SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        for (int d = 0; d <= 3; d++) {
+            s.add("signs", "{\"userId\":" + (d == 0 ? 42 : 7) + ",\"re\":0,\"day\":\"" + new SimpleDateFormat("yyyy-MM-dd", Locale.US)
                     .format(System.currentTimeMillis() - d * 86400000L) + "\"}");
         }
         SigninActivity a = Robolectric.buildActivity(SigninActivity.class).setup().get();
