@@ -5,17 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.modify.WorldEditingTest;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.core.world.LevelManager;
 import com.selbezo.pesdk.archive.InventorySlot;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The bag of a saved world: its stacks listed by name, one changed in the slot editor and written to level.dat. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,33 +40,13 @@ public class BagItemsEditActivityTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = McInstallInfoUtil.MC_PACKAGE;
-        pi.versionName = "1.2.10.2";
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pi.packageName;
-        shadowOf(app.getPackageManager()).installPackage(pi);
+        com.duowan.groundhog.mctools.activity.resource.InstalledGame.install("1.2.10.2");
         McInstallInfoUtil.init(app);
         GameUtils.loadMaterialData(app);
         world = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftWorlds/w1");
         WorldFilesTest.writeLevelDat(world);
         LevelManager.setWorldFolder(world);
         LevelManager.level = LevelDataConverter.read(new File(world, "level.dat"));
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                if (done.call()) {
-                    return;
-                }
-            } catch (Exception e) {
-                // the file is being written
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("not done");
     }
 
     private List<InventorySlot> savedBag() throws Exception {
@@ -81,7 +57,7 @@ public class BagItemsEditActivityTest {
     public void aStacksCountIsChangedInTheSlotEditorAndSaved() throws Exception {
         BagItemsEditActivity bag = Robolectric.buildActivity(BagItemsEditActivity.class).setup().get();
         final GridView grid = (GridView) bag.findViewById(R.id.backPackItemList);
-        await(() -> grid.getAdapter().getCount() == 1);
+        WorldEditingTest.await(() -> grid.getAdapter().getCount() == 1);
         View row = grid.getAdapter().getView(0, null, grid);
         assertEquals("圆石", ((TextView) row.findViewById(R.id.bag_item_title)).getText().toString());
         assertEquals(bag.getString(R.string.count_txt) + "12", ((TextView) row.findViewById(R.id.bag_item_count)).getText().toString());
@@ -96,7 +72,7 @@ public class BagItemsEditActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(slot).getResultCode());
 
         shadowOf(bag).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(slot).getResultIntent());
-        await(() -> savedBag().get(0).getContents().getAmount() == 30);
+        WorldEditingTest.await(() -> savedBag().get(0).getContents().getAmount() == 30);
         assertEquals(4, savedBag().get(0).getContents().getTypeId());
     }
 }
