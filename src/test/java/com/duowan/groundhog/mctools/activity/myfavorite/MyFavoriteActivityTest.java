@@ -19,9 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-/** A user's favourites: the favourite resources of each kind listed from the server under the user's name. */
+/** A user's favourites: the favourite posts, articles and resources of each kind listed from the server under the user's name. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFavoriteActivityTest extends ServerTestBase {
     @Override
@@ -32,14 +33,19 @@ public class MyFavoriteActivityTest extends ServerTestBase {
                 + "{\"id\":5001,\"baseTypeId\":2,\"typeId\":21,\"title\":\"Knight\",\"status\":1,\"coverImage\":\"/files/knight.png\"}],"
                 + "\"favorites\":[{\"id\":1,\"userId\":7,\"objectType\":100,\"objectId\":2001,\"subObjectType\":1},"
                 + "{\"id\":2,\"userId\":7,\"objectType\":100,\"objectId\":5001,\"subObjectType\":2},"
-                + "{\"id\":3,\"userId\":8,\"objectType\":100,\"objectId\":2002,\"subObjectType\":1}]}";
+                + "{\"id\":3,\"userId\":8,\"objectType\":100,\"objectId\":2002,\"subObjectType\":1},"
+                + "{\"id\":4,\"userId\":7,\"objectType\":2,\"objectId\":301}],"
+                + "\"articles\":[{\"id\":301,\"title\":\"Redstone Basics\",\"typeName\":\"Guide\",\"coverImage\":\"/files/red.png\",\"videoFlag\":0},{\"id\":302,\"title\":\"Farming\"}],"
+                + "\"posts\":[{\"id\":401,\"title\":\"My Castle\",\"content\":\"built\",\"userId\":8,\"createTime\":1000},"
+                + "{\"id\":402,\"title\":\"Lost Dog\",\"content\":\"help\",\"userId\":8,\"createTime\":2000}],"
+                + "\"postStores\":[{\"userId\":7,\"tieId\":401},{\"userId\":8,\"tieId\":402}]}";
     }
 
-    /** The titles each resource page lists. */
-    private static List<String> listed(MyFavoriteActivity screen) {
+    /** The titles the pages of a kind list. */
+    private static List<String> listed(MyFavoriteActivity screen, Class<?> page) {
         List<String> titles = new ArrayList<String>();
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (!(f instanceof FavoriteResFragment) || f.getView() == null) continue;
+            if (!page.isInstance(f) || f.getView() == null) continue;
             ListView list = (ListView) f.getView().findViewById(R.id.map_list);
             ListAdapter items = list.getAdapter();
             for (int i = 0; i < items.getCount(); i++) {
@@ -57,7 +63,18 @@ public class MyFavoriteActivityTest extends ServerTestBase {
         final MyFavoriteActivity screen = Robolectric.buildActivity(MyFavoriteActivity.class, intent).setup().get();
         assertEquals("Steve的收藏", ((TextView) screen.findViewById(R.id.title)).getText().toString());
         ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(2);
-        waitFor(() -> listed(screen).contains("Sky Island"));
-        assertEquals(1, listed(screen).size());
+        waitFor(() -> listed(screen, FavoriteResFragment.class).contains("Sky Island"));
+        assertEquals(1, listed(screen, FavoriteResFragment.class).size());
+    }
+
+    @Test
+    public void theUsersFavouritePostAndArticleAreListed() throws Exception {
+        Intent intent = new Intent().putExtra("userId", 7L).putExtra("userName", "Steve");
+        final MyFavoriteActivity screen = Robolectric.buildActivity(MyFavoriteActivity.class, intent).setup().get();
+        // the posts' page comes first, the articles' next to it
+        waitFor(() -> !listed(screen, MyFavoritePostFragment.class).isEmpty());
+        assertEquals(Collections.singletonList("My Castle"), listed(screen, MyFavoritePostFragment.class));
+        waitFor(() -> !listed(screen, ArticalFavoriteFragment.class).isEmpty());
+        assertEquals(Collections.singletonList("Redstone Basics"), listed(screen, ArticalFavoriteFragment.class));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** A plug-in from the server: its details shown and its script downloaded to the scripts folder, ready to be switched on. */
+/** A plug-in from the server: its details shown and its script downloaded to the scripts folder, then switched on for the game. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginDetailActivityTest extends ServerTestBase {
     @Override
@@ -29,7 +30,7 @@ public class PluginDetailActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void thePluginIsShownAndDownloaded() throws Exception {
+    public void thePluginIsShownDownloadedAndSwitchedOn() throws Exception {
         InstalledGame.install("1.2.10.2");
         FileUtil.writeFile(new File(tmp.getRoot(), "files/builder.js"), "function modTick() {}", false);
 
@@ -43,5 +44,10 @@ public class PluginDetailActivityTest extends ServerTestBase {
         waitFor(() -> screen.getString(R.string.plugin_on).equals(action.getTag()));
         assertEquals("function modTick() {}",
                 FileUtil.readFile(new File(Environment.getExternalStorageDirectory(), "mctools/scripts/Builder.js")));
+
+        // switched on: the game's launcher loads the scripts kept under this key
+        action.performClick();
+        assertEquals(screen.getString(R.string.open_game), action.getTag());
+        assertEquals("6001.js", PreferenceManager.getDefaultSharedPreferences(screen).getString("js_opened", null));
     }
 }
