@@ -101,7 +101,7 @@ public class PluginResourceFragment extends MyWalletBuyableFragment implements R
     private LayoutInflater inflater;
 
     private boolean visibleToUser;
-    private String categoryId;
+    private String categoryId = "";
 
     // 广告，显示不同类型
     private ResourceAdDetailEntity pendingAd;

@@ -1,0 +1,58 @@
+package com.duowan.groundhog.mctools.activity.plug;
+
+import static com.selbezo.netapi.http.ServerRule.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.Fragment;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.duowan.groundhog.mctools.R;
+import com.selbezo.model.entity.ResourceDetailEntity;
+import com.selbezo.server.ServerTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** The plug-ins from the server: the first tab lists the plug-ins grouped by the day they came, and nothing of another kind. */
+@RunWith(RobolectricTestRunner.class)
+public class PluginManagerActivityTest extends ServerTestBase {
+    @Override
+    protected String seed() {
+        return "{\"resources\":[{\"id\":6001,\"baseTypeId\":6,\"typeId\":61,\"title\":\"Builder\",\"status\":1,\"createTime\":1000},"
+                + "{\"id\":6002,\"baseTypeId\":6,\"typeId\":61,\"title\":\"Spawner\",\"status\":1,\"createTime\":200000000},"
+                + "{\"id\":2001,\"baseTypeId\":1,\"typeId\":31,\"title\":\"Sky Island\",\"status\":1,\"createTime\":3000}]}";
+    }
+
+    /** The titles each day's group lists, groups in order. */
+    private static List<String> listed(PluginManagerActivity screen) {
+        List<String> titles = new ArrayList<String>();
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof PluginResourceFragment) || f.getView() == null) continue;
+            ExpandableListView list = (ExpandableListView) f.getView().findViewById(R.id.item_list).findViewById(android.R.id.list);
+            ExpandableListAdapter groups = list.getExpandableListAdapter();
+            for (int g = 0; groups != null && g < groups.getGroupCount(); g++) {
+                for (int c = 0; c < groups.getChildrenCount(g); c++) {
+                    if (groups.getChild(g, c) instanceof ResourceDetailEntity) titles.add(g + ":" + ((ResourceDetailEntity) groups.getChild(g, c)).getTitle());
+                }
+            }
+        }
+        return titles;
+    }
+
+    @Test
+    public void thePluginsAreListedByDay() throws Exception {
+        final PluginManagerActivity screen = Robolectric.buildActivity(PluginManagerActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitFor(() -> listed(screen).size() >= 2);
+        assertEquals(Arrays.asList("0:Spawner", "1:Builder"), listed(screen));
+    }
+}
