@@ -2,27 +2,38 @@ package com.duowan.groundhog.mctools.activity.plug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.duowan.groundhog.mctools.R;
 import com.selbezo.model.persistence.JsItem;
+import com.selbezo.persistence.DatabaseHelper;
 import com.selbezo.persistence.JsItemDao;
 import com.selbezo.util.FileUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
 
-/** Importing a script from the device: the .js files are offered, and the chosen one is kept as a local plug-in. */
+/** Importing a script from the device (the .js files offered, the chosen one kept as a local plug-in), and exporting chosen plug-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginImportActivityTest {
+    @After
+    public void closeTheStore() {
+        DatabaseHelper.getHelper(RuntimeEnvironment.getApplication()).close();
+    }
+
     @Test
     public void theChosenScriptIsKeptAsALocalPlugin() throws Exception {
         File sd = Environment.getExternalStorageDirectory();
@@ -48,5 +59,36 @@ public class PluginImportActivityTest {
         assertEquals("tnt", local.get(0).getTitle());
         assertEquals(js.getAbsolutePath(), local.get(0).getFullName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theChosenPluginIsExportedUnderItsTitle() throws Exception {
+        File js = new File(Environment.getExternalStorageDirectory(), "in/tnt.js");
+        js.getParentFile().mkdirs();
+        FileUtil.writeFile(js, "function useItem() {}", false);
+        JsItem item = new JsItem();
+        item.setFullName(js.getAbsolutePath());
+        item.setName("tnt.js");
+        item.setTitle("tnt");
+        item.setOriId(-1L);
+        item.setLocal(true);
+        new JsItemDao(RuntimeEnvironment.getApplication()).save(item);
+
+        PluginSelectActivity select = Robolectric.buildActivity(PluginSelectActivity.class).setup().get();
+        ListView plugins = (ListView) select.findViewById(R.id.worlds_list);
+        assertEquals(1, plugins.getAdapter().getCount());
+        shadowOf(plugins).performItemClick(0);
+        select.findViewById(R.id.oper_map_button).performClick();
+        Intent next = shadowOf(select).getNextStartedActivity();
+        assertEquals(PluginImportActivity.class.getName(), next.getComponent().getClassName());
+
+        PluginImportActivity exporter = Robolectric.buildActivity(PluginImportActivity.class, next).setup().get();
+        exporter.findViewById(R.id.add_button).performClick();
+        File exported = new File(Environment.getExternalStorageDirectory(), "tnt.js");
+        for (int i = 0; i < 200 && !exported.exists(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("function useItem() {}", FileUtil.readFile(exported));
     }
 }
