@@ -61,7 +61,7 @@ public class MyFavoriteActivityTest extends ServerTestBase {
     public void theUsersFavouriteMapIsListed() throws Exception {
         Intent intent = new Intent().putExtra("userId", 7L).putExtra("userName", "Steve");
         final MyFavoriteActivity screen = Robolectric.buildActivity(MyFavoriteActivity.class, intent).setup().get();
-        assertEquals("Steve的收藏", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+        assertEquals("Steve的收藏", ((TextView) screen.getSupportActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
         ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(2);
         waitFor(() -> listed(screen, FavoriteResFragment.class).contains("Sky Island"));
         assertEquals(1, listed(screen, FavoriteResFragment.class).size());

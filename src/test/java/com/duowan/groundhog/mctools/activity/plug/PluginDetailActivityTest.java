@@ -3,13 +3,14 @@ package com.duowan.groundhog.mctools.activity.plug;
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.resource.InstalledGame;
+import com.selbezo.pesdk.mcfloat.util.LauncherUtil;
 import com.selbezo.server.ServerTestBase;
 import com.selbezo.util.FileUtil;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -32,6 +34,8 @@ public class PluginDetailActivityTest extends ServerTestBase {
     @Test
     public void thePluginIsShownDownloadedAndSwitchedOn() throws Exception {
         InstalledGame.install("1.2.10.2");
+        // the launcher's preferences of this run's app (its manager, made once, points them at the first app met)
+        LauncherUtil.init(RuntimeEnvironment.getApplication());
         FileUtil.writeFile(new File(tmp.getRoot(), "files/builder.js"), "function modTick() {}", false);
 
         Intent intent = new Intent().putExtra("resourceId", 6001L);
@@ -48,6 +52,6 @@ public class PluginDetailActivityTest extends ServerTestBase {
         // switched on: the game's launcher loads the scripts kept under this key
         action.performClick();
         assertEquals(screen.getString(R.string.open_game), action.getTag());
-        assertEquals("6001.js", PreferenceManager.getDefaultSharedPreferences(screen).getString("js_opened", null));
+        assertEquals("6001.js", LauncherUtil.getPrefs(Context.MODE_PRIVATE).getString("js_opened", null));
     }
 }

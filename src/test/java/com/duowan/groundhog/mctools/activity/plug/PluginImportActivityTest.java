@@ -17,6 +17,7 @@ import com.selbezo.persistence.JsItemDao;
 import com.selbezo.util.FileUtil;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ import java.util.List;
 /** Importing a script from the device (the .js files offered, the chosen one kept as a local plug-in), and exporting chosen plug-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginImportActivityTest {
+    @Before
     @After
     public void closeTheStore() {
         DatabaseHelper.getHelper(RuntimeEnvironment.getApplication()).close();
