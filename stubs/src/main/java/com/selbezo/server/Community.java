@@ -401,7 +401,10 @@ final class Community {
                 topics(s, t -> Json.contains(t, "title", r.g(1)) && (r.g(2).isEmpty() || Json.num(t, "tiebaId") == r.gl(2)), r.gl(3), r.gl(4)))));
         s.get(T + "/topic/detail-(\\d+)-(\\d+)-(\\d+)-(\\d+).html", r -> {
             List<JsonObject> l = posts(s, null, r.g(4), p -> p.has("topicIds") && p.getAsJsonArray("topicIds").contains(Json.tree(r.gl(2))));
-            return postList(s, l, r.gl(3), 20);
+            JsonObject answer = postList(s, l, r.gl(3), 20);
+            // the topic itself heads its page
+            for (JsonObject t : topics(s, t -> Json.num(t, "id") == r.gl(2), 1, 1)) answer.getAsJsonObject("result").add("topic", t);
+            return answer;
         });
         s.get(LocalServer.V6 + "/msg/msgTieAttend", r -> {
             long me = r.uid();

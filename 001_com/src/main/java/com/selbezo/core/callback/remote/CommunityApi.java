@@ -355,7 +355,7 @@ public class CommunityApi implements CommunityRepository {
                 if (callback != null && callback.isDetached()) {
                     return null;
                 }
-                return api.getMTopicDetail(topicId, pageNum, pageSize, sortType);
+                return api.getMTopicDetail(topicId, sortType, pageNum, 0);
             }
 
             @Override
