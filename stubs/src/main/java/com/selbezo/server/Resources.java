@@ -150,16 +150,23 @@ final class Resources {
                     "perw", Json.obj("dataItems", details(s, Json.page(perw, r.gl(3), r.gl(2))))));
         });
         s.get(V6 + "/hot_search_keyword/list/(\\d+)/list_cache.html", r -> {
+            // 100 asks for the resources' words: a sub-list per kind searched, the screen picks its kind's
+            List<Long> types = new ArrayList<Long>();
+            if (r.gl(1) == 100) for (JsonObject o : s.store.list("searches")) if (!types.contains(Json.num(o, "type"))) types.add(Json.num(o, "type"));
+            if (types.isEmpty()) types.add(r.gl(1));
+            List<JsonObject> subs = new ArrayList<JsonObject>();
+            for (long type : types) {
             Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
-            for (JsonObject o : s.store.where("searches", o -> Json.num(o, "type") == r.gl(1))) {
+            for (JsonObject o : s.store.where("searches", o -> Json.num(o, "type") == type)) {
                 counts.merge(Json.str(o, "key"), 1, Integer::sum);
             }
             List<Map.Entry<String, Integer>> top = new ArrayList<Map.Entry<String, Integer>>(counts.entrySet());
             top.sort(Map.Entry.<String, Integer>comparingByValue().reversed());
             List<JsonObject> items = new ArrayList<JsonObject>();
             for (Map.Entry<String, Integer> e : top.subList(0, Math.min(10, top.size()))) items.add(Json.obj("keyword", e.getKey()));
-            return Json.ok(Json.obj("hotSearchKeyword", Json.arr(java.util.Collections.singletonList(
-                    Json.obj("subType", r.gl(1), "items", items)))));
+            subs.add(Json.obj("subType", type, "items", items));
+            }
+            return Json.ok(Json.obj("hotSearchKeyword", Json.arr(subs)));
         });
         // detail
         s.get(V6 + "/resourcesV3/(\\d+).html", r -> {
