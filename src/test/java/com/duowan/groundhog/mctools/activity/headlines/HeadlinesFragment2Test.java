@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The headlines tab: its tabs from the bundled list, the first tab's articles from the server, one opened. */
+/** The headlines tab: its tabs from the bundled list, the first tab's articles and the projects tab's projects from the server, one opened. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadlinesFragment2Test {
 
@@ -104,5 +104,50 @@ public class HeadlinesFragment2Test {
         assertEquals(WebDirectionsActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(8L, open.getLongExtra("readw_cid", 0));
         assertTrue(open.getBooleanExtra("news", false));
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theProjectsTabListsTheServersProjectsWhichOpen() throws Exception {
+        account.add("articleGroups", "{\"id\":3,\"title\":\"Redstone week\",\"introduction\":\"All about redstone\"}");
+        MyApplication.tabList.clear();
+        HeadlineNavigator.instance = new HeadlineNavigator();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        HeadlinesFragment2 fragment = new HeadlinesFragment2();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        waitMain(() -> fragment.tabs.size() > 0);
+
+        withText(fragment.getView().findViewById(R.id.top_bar), "专题").performClick();
+        View[] row = new View[1];
+        waitMain(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            for (Fragment f : fragment.getChildFragmentManager().getFragments()) {
+                if (f instanceof HeadlineListFragment && f.getView() != null) {
+                    ListView l = list(f.getView());
+                    for (int i = l.getHeaderViewsCount(); i < l.getAdapter().getCount() - l.getFooterViewsCount(); i++) {
+                        row[0] = l.getAdapter().getView(i, null, l);
+                    }
+                }
+            }
+            return row[0] != null;
+        });
+        assertEquals("Redstone week", ((TextView) row[0].findViewById(R.id.title)).getText().toString());
+        assertEquals("All about redstone", ((TextView) row[0].findViewById(R.id.desc)).getText().toString());
+
+        row[0].findViewById(R.id.action).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HeadlinesProjectDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(3, open.getIntExtra("articleGroupId", 0));
+        assertEquals("Redstone week", open.getStringExtra("title"));
     }
 }
