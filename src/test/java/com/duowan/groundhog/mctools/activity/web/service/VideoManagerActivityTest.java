@@ -3,29 +3,41 @@ package com.duowan.groundhog.mctools.activity.web.service;
 import static com.duowan.groundhog.mctools.activity.pay.AccountServer.waitMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.pay.AccountServer;
 import com.selbezo.model.persistence.VideoDownLoadItem;
 import com.selbezo.persistence.VideoDownloadDao;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
 
-/** The video manager lists the downloaded videos; one deleted from its menu is gone with its file. */
+/** The video manager lists the downloaded videos; one deleted from its menu is gone with its file; a video sent to download is listed and notified. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoManagerActivityTest {
 
@@ -73,5 +85,34 @@ public class VideoManagerActivityTest {
         assertEquals(null, dao.findByVid("602"));
         assertFalse(video.exists());
         assertEquals(listed - 1, videos.getAdapter().getCount());
+    }
+
+    @Rule
+    public AccountServer account = new AccountServer();
+
+    @Test
+    public void aVideoSentToDownloadIsListedAndNotified() throws Exception {
+        // on Wi-Fi, with room on the phone
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        String url = account.server.base() + "/files/cave.mp4";
+        // as the video pages start it
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), VideoDownloadService.class)
+                .putExtra("uri", url).putExtra("title", "Cave tour").putExtra("image", "http://127.0.0.1/cave.png")
+                .putExtra("size", 4096L).putExtra("vid", "603").putExtra("definition", 1);
+        Robolectric.buildService(VideoDownloadService.class, start).create().startCommand(0, 1);
+
+        VideoDownloadDao dao = new VideoDownloadDao(RuntimeEnvironment.getApplication());
+        VideoDownLoadItem item = dao.findByUrl(url);
+        assertEquals("Cave tour", item.getName());
+        assertTrue(item.getAddress(), item.getAddress().endsWith("/videos/cave.mp4"));
+        NotificationManager notices = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        View notice = shadowOf(notices).getAllNotifications().get(0).contentView.apply(RuntimeEnvironment.getApplication(), null);
+        assertEquals("Cave tour", ((TextView) notice.findViewById(R.id.title)).getText().toString());
+        // the download ends (no file is written: README, hidden strings)
+        waitMain(() -> dao.findByUrl(url).getStatus() != 4);
     }
 }
