@@ -1,7 +1,8 @@
 // The server replacement's resources (issue 18): maps, skins, textures, plug-ins, add-ons, seeds,
 // sounds and expansion packs ("resources", kind in baseTypeId: 1 map, 2 skin, 4 texture, 6 plug-in,
 // 77 add-on, 8 seed, 9 sound, 11 expansion pack; class in typeId; game versions in "versions"),
-// their classes ("types"), attributes ("attrs"), game versions ("versions"), groups ("resGroups"),
+// their classes ("types"), attributes ("attrs"), game versions ("versions"), groups ("resGroups": kind in
+// groupKind, group type in groupTypeId, its name in groupType),
 // listed, sorted, searched and shown; downloads and favourites counted; ads ("ads", by position).
 package com.selbezo.server;
 
@@ -149,16 +150,23 @@ final class Resources {
                     "perw", Json.obj("dataItems", details(s, Json.page(perw, r.gl(3), r.gl(2))))));
         });
         s.get(V6 + "/hot_search_keyword/list/(\\d+)/list_cache.html", r -> {
+            // 100 asks for the resources' words: a sub-list per kind searched, the screen picks its kind's
+            List<Long> types = new ArrayList<Long>();
+            if (r.gl(1) == 100) for (JsonObject o : s.store.list("searches")) if (!types.contains(Json.num(o, "type"))) types.add(Json.num(o, "type"));
+            if (types.isEmpty()) types.add(r.gl(1));
+            List<JsonObject> subs = new ArrayList<JsonObject>();
+            for (long type : types) {
             Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
-            for (JsonObject o : s.store.where("searches", o -> Json.num(o, "type") == r.gl(1))) {
+            for (JsonObject o : s.store.where("searches", o -> Json.num(o, "type") == type)) {
                 counts.merge(Json.str(o, "key"), 1, Integer::sum);
             }
             List<Map.Entry<String, Integer>> top = new ArrayList<Map.Entry<String, Integer>>(counts.entrySet());
             top.sort(Map.Entry.<String, Integer>comparingByValue().reversed());
             List<JsonObject> items = new ArrayList<JsonObject>();
             for (Map.Entry<String, Integer> e : top.subList(0, Math.min(10, top.size()))) items.add(Json.obj("keyword", e.getKey()));
-            return Json.ok(Json.obj("hotSearchKeyword", Json.arr(java.util.Collections.singletonList(
-                    Json.obj("subType", r.gl(1), "items", items)))));
+            subs.add(Json.obj("subType", type, "items", items));
+            }
+            return Json.ok(Json.obj("hotSearchKeyword", Json.arr(subs)));
         });
         // detail
         s.get(V6 + "/resourcesV3/(\\d+).html", r -> {
@@ -208,14 +216,16 @@ final class Resources {
         s.get(V6 + "/mcattrs/getAttrsInfo-(\\d+)-([^.]*).html", r -> Json.ok(Json.obj("items", attrs(s, r.gl(1)))));
         s.get(V6 + "/mcattrs/getAttrs-(.*)-(.*).html", r -> Json.ok(Json.obj("items", s.store.list("versions"))));
         // groups of resources
+        // the groups of a kind and of the group type the app asks (ResourceSubjectFragment's groupTypeId), under their type's name
         s.get(V6 + "/resGroup/list-\\d+-(\\d+)-(\\d+).html", r -> {
-            List<JsonObject> groups = new ArrayList<JsonObject>();
-            for (JsonObject g : Json.page(s.store.where("resGroups", g -> r.gl(1) <= 0 || Json.num(g, "groupKind") == r.gl(1)), r.gl(2), 20)) {
-                groups.add(Json.obj("id", Json.num(g, "id"), "title", Json.str(g, "title"),
+            Map<String, JsonArray> types = new LinkedHashMap<String, JsonArray>();
+            for (JsonObject g : s.store.where("resGroups", g -> (r.gl(1) <= 0 || Json.num(g, "groupKind") == r.gl(1)) && Json.num(g, "groupTypeId") == r.gl(2))) {
+                types.computeIfAbsent(Json.str(g, "groupType"), k -> new JsonArray()).add(Json.obj("id", Json.num(g, "id"), "title", Json.str(g, "title"),
                         "groupIcon", Json.str(g, "groupIcon"), "introduction", Json.str(g, "introduction")));
             }
-            return Json.ok(Json.obj("groupTypes", Json.arr(java.util.Collections.singletonList(
-                    Json.obj("groupType", String.valueOf(r.gl(1)), "groups", groups)))));
+            List<JsonObject> out = new ArrayList<JsonObject>();
+            for (Map.Entry<String, JsonArray> t : types.entrySet()) out.add(Json.obj("groupType", t.getKey(), "groups", t.getValue()));
+            return Json.ok(Json.obj("groupTypes", out));
         });
         s.get(V6 + "/resGroup/(\\d+)/list-(\\d+)-(\\d+)-\\d+.html", r -> {
             JsonObject g = s.store.byId("resGroups", r.gl(1));

@@ -3,12 +3,14 @@ package com.duowan.groundhog.mctools.activity.plug;
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.resource.InstalledGame;
+import com.selbezo.pesdk.mcfloat.util.LauncherUtil;
 import com.selbezo.server.ServerTestBase;
 import com.selbezo.util.FileUtil;
 
@@ -16,10 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** A plug-in from the server: its details shown and its script downloaded to the scripts folder, ready to be switched on. */
+/** A plug-in from the server: its details shown and its script downloaded to the scripts folder, then switched on for the game. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginDetailActivityTest extends ServerTestBase {
     @Override
@@ -29,8 +32,10 @@ public class PluginDetailActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void thePluginIsShownAndDownloaded() throws Exception {
+    public void thePluginIsShownDownloadedAndSwitchedOn() throws Exception {
         InstalledGame.install("1.2.10.2");
+        // the launcher's preferences of this run's app (its manager, made once, points them at the first app met)
+        LauncherUtil.init(RuntimeEnvironment.getApplication());
         FileUtil.writeFile(new File(tmp.getRoot(), "files/builder.js"), "function modTick() {}", false);
 
         Intent intent = new Intent().putExtra("resourceId", 6001L);
@@ -43,5 +48,10 @@ public class PluginDetailActivityTest extends ServerTestBase {
         waitFor(() -> screen.getString(R.string.plugin_on).equals(action.getTag()));
         assertEquals("function modTick() {}",
                 FileUtil.readFile(new File(Environment.getExternalStorageDirectory(), "mctools/scripts/Builder.js")));
+
+        // switched on: the game's launcher loads the scripts kept under this key
+        action.performClick();
+        assertEquals(screen.getString(R.string.open_game), action.getTag());
+        assertEquals("6001.js", LauncherUtil.getPrefs(Context.MODE_PRIVATE).getString("js_opened", null));
     }
 }
