@@ -62,8 +62,10 @@ public class MessageCenterActivityTest extends SignedInScreenTest {
     }
 
     @Test
-    public void theReplyRowOpensTheRepliesWhereAReplyIsListedAndAnsweringItIsStored() throws Exception {
+    public void theReplyRowOpensTheRepliesWhereRepliesAreListedAndAnsweringACommentIsStored() throws Exception {
         server.store.add("comments", json("{\"id\":501,\"objectId\":\"77\",\"commentSubjectType\":1,\"userId\":7,\"content\":\"Nice map\"}"));
+        server.store.add("messages", json("{\"kind\":\"reply\",\"fromUserId\":8,\"toUserId\":7,\"content\":\"Hello back\",\"type\":1,\"subType\":71,"
+                + "\"objectId\":1,\"context\":\"Welcome post\",\"floorCount\":2}"));
         server.store.add("messages", json("{\"kind\":\"reply\",\"fromUserId\":8,\"toUserId\":7,\"content\":\"Thanks Steve\",\"type\":1,\"subType\":1,"
                 + "\"objectId\":77,\"commentSubjectType\":1,\"contextObjectId\":501,\"context\":\"Nice map\",\"floorCount\":1}"));
         signInSteve();
@@ -73,6 +75,7 @@ public class MessageCenterActivityTest extends SignedInScreenTest {
         assertEquals(MessageCommentAllReplyActivity.class.getName(), next.getComponent().getClassName());
 
         MessageCommentAllReplyActivity replies = open(MessageCommentAllReplyActivity.class, next);
+        shown(replies, "Hello back");
         ((ViewPager) replies.findViewById(R.id.pager)).setCurrentItem(1);
         View row = shown(replies, "Thanks Steve");
         while (row.findViewById(R.id.reply_bt) == null) row = (View) row.getParent();
