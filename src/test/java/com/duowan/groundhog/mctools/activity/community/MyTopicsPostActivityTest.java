@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** My topics and posts: the posts a user wrote and, on the second tab, the replies. */
+/** My topics and posts: the posts a user wrote and, on the second tab, the replies; a tapped reply opens its post. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTopicsPostActivityTest extends SignedInScreenTest {
 
@@ -28,5 +28,11 @@ public class MyTopicsPostActivityTest extends SignedInScreenTest {
         while (row.findViewById(R.id.time) == null) row = (View) row.getParent();
         long written = server.store.byId("postReplies", 11).get("createTime").getAsLong();
         assertEquals(DateUtil.formatFriendlyTime(written), ((TextView) row.findViewById(R.id.time)).getText().toString());
+        // a tap on the reply opens its post at its floor
+        tap(shown(page, "Hello back"));
+        Intent post = opened(page);
+        assertEquals(TopicDetailActivity.class.getName(), post.getComponent().getClassName());
+        assertEquals("1", post.getStringExtra("postId"));
+        assertEquals("11", post.getStringExtra("commentId"));
     }
 }
