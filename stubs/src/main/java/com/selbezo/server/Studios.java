@@ -32,18 +32,22 @@ final class Studios {
     static JsonObject info(LocalServer s, JsonObject st, long me) {
         JsonObject o = st.deepCopy();
         long id = Json.num(st, "id");
-        List<JsonObject> works = works(s, id, 0);
-        long dl = 0;
-        for (JsonObject w : works) dl += s.store.where("downloads", d -> Json.num(d, "resourceId") == Json.num(w, "id")).size();
         o.addProperty("memberCounts", members(s, id, false).size());
-        o.addProperty("resourcesCounts", works.size());
-        o.addProperty("dlCounts", dl);
+        o.addProperty("resourcesCounts", works(s, id, 0).size());
+        o.addProperty("dlCounts", downloads(s, id, 0));
         o.addProperty("fansCounts", s.store.where("studioSubs", x -> Json.num(x, "studioId") == id).size());
         o.addProperty("noticeCounts", s.store.where("studioNotices", x -> Json.num(x, "studioId") == id).size());
         o.addProperty("memberType", type(s, id, me));
         o.addProperty("member", type(s, id, me) > 0 ? 1 : 0);
         o.addProperty("subscribe", s.store.first("studioSubs", x -> Json.num(x, "studioId") == id && Json.num(x, "userId") == me) == null ? 0 : 1);
         return o;
+    }
+
+    /** The downloads of the studio's works since the time (0: all). */
+    static long downloads(LocalServer s, long studioId, long since) {
+        long dl = 0;
+        for (JsonObject w : works(s, studioId, 0)) dl += s.store.where("downloads", d -> Json.num(d, "resourceId") == Json.num(w, "id") && Json.num(d, "createTime") >= since).size();
+        return dl;
     }
 
     static List<JsonObject> infos(LocalServer s, List<JsonObject> list, long me) {
@@ -100,7 +104,7 @@ final class Studios {
             return Json.ok(Json.obj("items", Json.page(all, r.gl(1), r.gl(2))));
         });
         s.get(S + "/resources/listWithPublishTime-(\\d+)-(\\d+)-(\\d*).html", r ->
-                Json.ok(Json.obj("items", Json.page(summaries(s, works(s, 0, 0)), r.gl(1), r.gl(2)))));
+                Json.ok(Json.obj("items", Json.page(summaries(s, works(s, 0, Req.num(r.g(3), 0))), r.gl(1), r.gl(2)))));
         s.get(S + "/resources/list-(\\d*)-(\\d+)-(\\d+)-(\\d+).html", r -> {
             List<JsonObject> ws = works(s, r.gl(2), Req.num(r.g(1), 0));
             return Json.ok(Json.obj("items", byDay(summaries(s, Json.page(ws, r.gl(3), r.gl(4))))));
@@ -108,8 +112,9 @@ final class Studios {
         s.get(S + "/list-(\\d+)-(\\d+)-.html", r -> Json.ok(Json.obj("items", infos(s, Json.page(s.store.list("studios"), r.gl(1), r.gl(2)), r.uid()))));
         s.get(S + "/hotList-(\\d+)-(\\d+)-(\\d+).html", r -> {
             List<JsonObject> l = infos(s, s.store.list("studios"), r.uid());
-            String key = r.gl(3) == 2 ? "fansCounts" : r.gl(3) == 3 ? "resourcesCounts" : "dlCounts";
-            l.sort(Comparator.comparingLong((JsonObject o) -> Json.num(o, key)).reversed());
+            long days = r.gl(3) == 2 ? 30 : r.gl(3) == 3 ? 7 : 0; // 1 all downloads, 2 the month's, 3 the week's
+            if (days > 0) for (JsonObject o : l) o.addProperty("dlCounts", downloads(s, Json.num(o, "id"), System.currentTimeMillis() - days * 86400000L));
+            l.sort(Comparator.comparingLong((JsonObject o) -> Json.num(o, "dlCounts")).reversed());
             return Json.ok(Json.obj("items", Json.page(l, r.gl(1), r.gl(2))));
         });
         s.get(S + "/search-(.*)-(\\d+)_cache(\\.html)?", r -> {

@@ -105,11 +105,19 @@ public class WorkshopHomePageActivityTest extends ServerTestBase {
         return ((com.selbezo.app.widget.pulltorefresh.PullToRefreshListView) f.getView().findViewById(R.id.list)).getrefreshableView();
     }
 
+    /** Picks a row of the list's header picker (a type, a sort). */
+    private static void pick(ListView list, int button, int row) {
+        list.findViewById(button).performClick();
+        shadowOf((ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(row);
+    }
+
     @Test
     public void theRoomListAndTheHotRankingOpenARoom() throws Exception {
+        long inMonth = System.currentTimeMillis() - 10 * 86400000L, older = inMonth - 30 * 86400000L;
         server.store.load(new java.io.StringReader("{\"users\":[{\"userId\":9,\"nickName\":\"Kai\"}],"
                 + "\"studios\":[{\"id\":402,\"name\":\"Redstone Lab\"}],\"studioMembers\":[{\"studioId\":402,\"userId\":9,\"memberType\":1}],"
-                + "\"resources\":[{\"id\":502,\"userId\":9,\"baseTypeId\":1,\"title\":\"Clock\"}],\"downloads\":[{\"resourceId\":502}]}"));
+                + "\"resources\":[{\"id\":502,\"userId\":9,\"baseTypeId\":1,\"title\":\"Clock\"}],\"downloads\":[{\"resourceId\":502},{\"resourceId\":502,\"createTime\":" + older + "},{\"resourceId\":502,\"createTime\":" + older
+                + "},{\"resourceId\":501,\"createTime\":" + inMonth + "},{\"resourceId\":501,\"createTime\":" + inMonth + "}]}"));
         WorkRoomListActivity activity = Robolectric.buildActivity(WorkRoomListActivity.class).setup().get();
         final ListView rooms = pulled(page(activity, WorkRoomListFragment.class));
         new Answer<Object>().await(() -> adapter(rooms).getCount() == 2);
@@ -124,20 +132,28 @@ public class WorkshopHomePageActivityTest extends ServerTestBase {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(WorkshopHomePageActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(402L, open.getLongExtra("workshopId", 0));
+
+        pick(ranked, R.id.check_rank, 1); // 月下载: the month's downloads
+        new Answer<Object>().await(() -> "Block Works".equals(text(ranked, 0, R.id.title)) && "2".equals(text(ranked, 0, R.id.hot_num)));
+        pick(ranked, R.id.check_rank, 2); // 周下载: the week's
+        new Answer<Object>().await(() -> "Redstone Lab".equals(text(ranked, 0, R.id.title)) && "1".equals(text(ranked, 0, R.id.hot_num)));
     }
 
     @Test
     public void theWorksListsShowTheNewestAndTheMostDownloaded() throws Exception {
-        server.store.load(new java.io.StringReader("{\"resources\":[{\"id\":502,\"userId\":7,\"baseTypeId\":1,\"title\":\"Tower\",\"publishTime\":" + (System.currentTimeMillis() + 60000) + "}],"
+        server.store.load(new java.io.StringReader("{\"resources\":[{\"id\":502,\"userId\":7,\"baseTypeId\":1,\"title\":\"Tower\",\"publishTime\":" + (System.currentTimeMillis() + 60000) + "},"
+                + "{\"id\":503,\"userId\":8,\"baseTypeId\":2,\"title\":\"Skin\"}],"
                 + "\"downloads\":[{\"resourceId\":501}]}"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorkRoomWorkListActivity.class).putExtra("newest", true);
         WorkRoomWorkListActivity activity = Robolectric.buildActivity(WorkRoomWorkListActivity.class, intent).setup().get();
         final ListView newest = pulled(page(activity, WorkRoomListFragment2.class));
-        new Answer<Object>().await(() -> adapter(newest).getCount() == 2);
+        new Answer<Object>().await(() -> adapter(newest).getCount() == 3);
         assertEquals("Tower", text(newest, 0, R.id.title));
+        pick(newest, R.id.type_rank, 2); // 皮肤
+        new Answer<Object>().await(() -> adapter(newest).getCount() == 1 && "Skin".equals(text(newest, 0, R.id.title)));
 
         final ListView ranked = pulled(page(activity, WorkRoomWorkListFragment.class));
-        new Answer<Object>().await(() -> adapter(ranked).getCount() == 2);
+        new Answer<Object>().await(() -> adapter(ranked).getCount() == 3);
         View first = adapter(ranked).getView(0, null, ranked);
         assertEquals("Castle", ((TextView) first.findViewById(R.id.title)).getText().toString());
         assertEquals("1", ((TextView) first.findViewById(R.id.number)).getText().toString());
