@@ -160,8 +160,14 @@ final class Studios {
             return Json.ok(Json.obj("items", Json.page(items, r.gl(2), r.gl(3))));
         });
         s.get(S + "/members/getInviteUsers-(\\d+)-(\\d+)-(\\d+).html", r -> {
+            // the users the studio may invite: in no studio and not yet invited to this one
             List<JsonObject> items = new ArrayList<JsonObject>();
-            for (JsonObject m : members(s, r.gl(1), true)) items.add(Users.info(s, Json.num(m, "userId")));
+            for (JsonObject u : s.store.list("users")) {
+                long uid = Json.num(u, "userId");
+                if (s.store.first("studioMembers", m -> Json.num(m, "userId") == uid && (Json.num(m, "invited") == 0 || Json.num(m, "studioId") == r.gl(1))) == null) {
+                    items.add(Users.info(s, uid));
+                }
+            }
             return Json.ok(Json.obj("items", Json.page(items, r.gl(2), r.gl(3))));
         });
         s.get(S + "/members/invite/search-(.*)-(\\d+)_cache.html", r -> {

@@ -30,7 +30,7 @@ public class WorkRoomMembershipTest extends ServerTestBase {
 
     @Override
     protected String seed() {
-        return "{\"users\":[{\"userId\":7,\"nickName\":\"Steve\"},{\"userId\":8,\"nickName\":\"Alex\"}],"
+        return "{\"users\":[{\"userId\":7,\"nickName\":\"Steve\"},{\"userId\":8,\"nickName\":\"Alex\"},{\"userId\":9,\"nickName\":\"Zoe\"}],"
                 + "\"studios\":[{\"id\":401,\"name\":\"Block Works\"}],"
                 + "\"studioMembers\":[{\"studioId\":401,\"userId\":7,\"memberType\":1}]}";
     }
@@ -49,11 +49,12 @@ public class WorkRoomMembershipTest extends ServerTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorkRoomInvitaionActivity.class)
                 .putExtra("studioId", 401L).putExtra("memberType", 1);
         WorkRoomInvitaionActivity activity = Robolectric.buildActivity(WorkRoomInvitaionActivity.class, intent).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.list);
+        final android.widget.ListAdapter users = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        new Answer<Object>().await(() -> users.getCount() == 2); // the users in no room: Alex and Zoe, not the chief
         View bar = activity.getSupportActionBar().getCustomView();
         ((EditText) bar.findViewById(R.id.search_txt)).setText("Alex");
         bar.findViewById(R.id.search_action).performClick();
-        final ListView list = (ListView) activity.findViewById(R.id.list);
-        final android.widget.ListAdapter users = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         new Answer<Object>().await(() -> users.getCount() == 1);
         View row = users.getView(0, null, list);
         assertEquals("Alex", ((TextView) row.findViewById(R.id.title)).getText().toString());
