@@ -11,7 +11,11 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.duowan.groundhog.mctools.activity.login.LoginManager;
+import com.selbezo.app.util.UiUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * Starts the app as Android does, in Robolectric: the Application the manifest names, then the
@@ -55,26 +62,45 @@ public class StartApp {
         if (top == null) {
             return;
         }
-        top = run(top);
-        // -Dstart.click=id1,id2: taps the views of these ids (R.id names) in turn, as a user would
-        for (String id : System.getProperty("start.click", "").split(",")) {
+        screens.push(top);
+        top = run();
+        // -Dstart.user=name:password: signed in as the sign-in SDK hands on a good password (its
+        // check is native code, not rebuilt here): the app's own sign-in at its server, which refuses a wrong one
+        String[] user = System.getProperty("start.user", "").split(":", 2);
+        if (user.length == 2) {
+            UiUtil.startLoginActivity(top, null, "我");
+            top = run();
+            System.out.println("sign in " + user[0]);
+            LoginManager.getInstance().login(top, 15, new Object[]{"userName", user[0], "password", user[1]}, null);
+            top = run();
+        }
+        // -Dstart.click=id1,id2: taps the views of these ids (R.id names) in turn, as a user would;
+        // id=text types the text into that view instead
+        for (String step : System.getProperty("start.click", "").split(",")) {
+            String id = step.contains("=") ? step.substring(0, step.indexOf('=')) : step;
             int res = id.isEmpty() ? 0 : top.getResources().getIdentifier(id, "id", top.getPackageName());
-            // a name that is no R.id: the first shown clickable text of that title (the tabs built in code)
+            // a name that is no R.id: the first shown text of that title (the tabs built in code, a list's row)
             View view = res != 0 ? top.findViewById(res) : id.isEmpty() ? null : withText(top.getWindow().getDecorView(), id);
-            System.out.println(id.isEmpty() ? "" : view == null ? "no view " + id : "tap " + id);
-            if (view != null) {
-                view.performClick();
-                top = run(top);
+            System.out.println(id.isEmpty() ? "" : view == null ? "no view " + id : (id.equals(step) ? "tap " : "type ") + step);
+            if (view != null && !id.equals(step)) {
+                ((TextView) view).setText(step.substring(id.length() + 1));
+            } else if (view != null) {
+                tap(view);
+                top = run();
             }
         }
         System.out.println("on screen: " + top.getClass().getName() + (top.isFinishing() ? " (finishing)" : ""));
+        System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
         View decor = top.getWindow().getDecorView();
         printTexts(decor);
         screenshot(decor, new File("target/start/screen.png"));
     }
 
+    /** The app's screens, the one on top first: a screen that finishes gives the top back to the one below. */
+    private final Deque<Activity> screens = new ArrayDeque<Activity>();
+
     /** Runs the main looper for RUN_MS, opening each activity the screen on top starts; the new top. */
-    private static Activity run(Activity top) {
+    private Activity run() {
         for (long t = 0; t < RUN_MS; t += 100) {
             try {
                 Thread.sleep(100); // the network answers on their own threads, in real time
@@ -82,15 +108,32 @@ public class StartApp {
                 break;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(top).getNextStartedActivity();
-            if (next != null) {
-                Activity opened = open(next);
-                if (opened != null) {
-                    top = opened;
-                }
+            Intent next = shadowOf(screens.peek()).getNextStartedActivity();
+            Activity opened = next == null ? null : open(next);
+            if (opened != null) {
+                screens.push(opened);
+            }
+            while (screens.size() > 1 && screens.peek().isFinishing()) {
+                System.out.println("back to " + screens.pop().getClass().getName() + "'s caller");
             }
         }
-        return top;
+        return screens.peek();
+    }
+
+    /** A tap as a user's: on the view or the nearest one around it that takes taps, or on its row of a list. */
+    private static void tap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
     }
 
     private static Activity open(Intent intent) {
@@ -115,7 +158,7 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
