@@ -1,7 +1,8 @@
 // The server replacement's billing, VIP and rewards (tips) (issue 18): a billing service, not
 // rebuilt. Orders are kept ("orders") and stay unpaid; nothing is bought, no balance is there to
 // spend, no VIP is held, no tip is paid. Products, VIP products and privileges are what is stored
-// ("products", "vipProducts", "vipInfos"); a user's reward account and switch are kept.
+// ("products", "vipProducts", "vipInfos"); a user's reward account and switch are kept. The charge
+// ranking ranks the users by the charge orders kept (paid or not: billing has no other record).
 package com.selbezo.server;
 
 import com.google.gson.JsonArray;
@@ -21,7 +22,7 @@ final class Billing {
 
     static JsonObject record(JsonObject o) {
         return Json.obj("businessOrderId", Json.str(o, "businessOrderId"), "amount", Json.dbl(o, "amount"), "uid", Json.str(o, "userId"),
-                "orderTime", Json.num(o, "createTime"), "status", 0, "statusDesc", "未支付", "productName", Json.str(o, "productName"));
+                "currency", hebi(o), "orderTime", Json.num(o, "createTime"), "status", 0, "statusDesc", "未支付", "productName", Json.str(o, "productName"));
     }
 
     static void register(LocalServer s) {
@@ -62,7 +63,26 @@ final class Billing {
         s.get(V6 + "/pay/ticket/prop(List|Detail)-.*.html", r -> Json.ok(Json.obj("items", new JsonArray())));
         s.get(V6 + "/pay/pack/packList--.html", r -> Json.ok(Json.obj("items", new JsonArray())));
         s.post(V6 + "/pay/pack/packMarkRead.do", r -> Json.ok(new JsonObject()));
-        s.get(V6 + "/pay/rank/.*", r -> Json.ok(Json.obj("items", new JsonArray(), "item", null)));
+        // the charge ranking: the users by the hebi of their stored charge orders (not tips), in a week (a period: its id the Monday as
+        // yyyyMMdd, the current one when none is named) or in all; the periods are the weeks that hold orders
+        s.get(V6 + "/pay/rank/periods/list-(\\d+)-(\\d+).html", r -> {
+            List<JsonObject> periods = new ArrayList<JsonObject>();
+            for (JsonObject o : s.store.list("orders")) {
+                long w = week(Json.num(o, "createTime"));
+                if (charge(o) && periods.stream().noneMatch(p -> Json.num(p, "id") == w)) periods.add(period(w));
+            }
+            periods.sort(Json.newest("id"));
+            return Json.ok(Json.obj("items", Json.page(periods, r.gl(1), r.gl(2))));
+        });
+        s.get(V6 + "/pay/rank/(week|total)/list-(\\d*)-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items",
+                Json.page(rank(s, r.g(1).equals("total") ? -1 : r.g(2).isEmpty() ? week(System.currentTimeMillis()) : r.gl(2)), r.gl(3), r.gl(4)))));
+        s.get(V6 + "/pay/rank/(week|total)/get-(\\d+).html", r -> {
+            JsonObject mine = Json.obj("rank", Json.obj("curRank", 0, "hebi", 0, "descn", ""));
+            for (JsonObject o : rank(s, r.g(1).equals("total") ? -1 : week(System.currentTimeMillis()))) {
+                if (Json.num(o.getAsJsonObject("userMini"), "userId") == r.gl(2)) mine = o;
+            }
+            return Json.ok(Json.obj("item", mine));
+        });
         // VIP: the offers stored, none held
         s.get(V6 + "/vip/getVipProps-(\\d+).html", r -> Json.ok(Json.obj("apiVipPropsInfoList",
                 s.store.where("vipProducts", p -> r.gl(1) <= 0 || Json.num(p, "objectType") == r.gl(1) || !p.has("objectType")))));
@@ -125,6 +145,45 @@ final class Billing {
             }
             return Json.ok();
         });
+    }
+
+    /** An order's hebi: its amount (yuan) times 100, as the app reads it. */
+    static int hebi(JsonObject o) {
+        return (int) Math.round(Json.dbl(o, "amount") * 100);
+    }
+
+    static boolean charge(JsonObject o) {
+        return o.has("userId") && !"tip".equals(Json.str(o, "kind"));
+    }
+
+    /** The Monday of the week of time, as yyyyMMdd. */
+    static long week(long time) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(time);
+        c.setFirstDayOfWeek(java.util.Calendar.MONDAY);
+        c.set(java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.MONDAY);
+        return Req.num(Users.day(c.getTimeInMillis()).replace("-", ""), 0);
+    }
+
+    static JsonObject period(long week) throws java.text.ParseException {
+        long start = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).parse(String.valueOf(week)).getTime();
+        String from = Users.day(start), to = Users.day(start + 6 * 86400000L);
+        return Json.obj("id", week, "periodsName", from + " ~ " + to, "startDate", from, "endDate", to);
+    }
+
+    /** The users with orders (in the week, or in all for -1), the most hebi first. */
+    static List<JsonObject> rank(LocalServer s, long week) {
+        java.util.Map<Long, Long> hebi = new java.util.HashMap<Long, Long>();
+        for (JsonObject o : s.store.list("orders")) {
+            if (charge(o) && (week < 0 || week(Json.num(o, "createTime")) == week)) {
+                hebi.merge(Json.num(o, "userId"), (long) hebi(o), Long::sum);
+            }
+        }
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        hebi.entrySet().stream().sorted((a, b) -> Long.compare(b.getValue(), a.getValue())).forEach(e -> out.add(Json.obj("rank",
+                Json.obj("curRank", out.size() + 1, "curRankFormat", String.valueOf(out.size() + 1), "hebi", e.getValue(), "descn", ""),
+                "userMini", Users.info(s, e.getKey()))));
+        return out;
     }
 
     static JsonObject tipUser(LocalServer s, long userId) {

@@ -216,11 +216,10 @@ final class Users {
         s.post(LocalServer.V6 + "/sign/reSign(WithProp)?", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
-            String d = r.p("reSignTime", "");
-            if (!d.matches("\\d{4}-\\d{1,2}-\\d{1,2}") || d.compareTo(day(System.currentTimeMillis())) >= 0) {
-                return Json.err(400, "补签日期不对");
-            }
-            d = day(new SimpleDateFormat("yyyy-M-d", Locale.US).parse(d).getTime());
+            String d = r.p("reSignTime", ""), today = day(System.currentTimeMillis());
+            // an earlier day of this month ("yyyy-M-d", as the calendar sends it)
+            if (d.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) d = day(new SimpleDateFormat("yyyy-M-d", Locale.US).parse(d).getTime());
+            if (d.compareTo(today) >= 0 || !d.startsWith(today.substring(0, 8))) return Json.err(400, "补签日期不对");
             if (!signedOn(s, me, d)) s.store.add("signs", Json.obj("userId", me, "day", d, "re", 1));
             return Json.obj("code", 200, "msg", "ok", "result", signItems(s, me));
         });
@@ -403,7 +402,7 @@ final class Users {
         return s.store.first("signs", o -> Json.num(o, "userId") == userId && day.equals(Json.str(o, "day"))) != null;
     }
 
-    /** McSign: the signed days from the first to the last as digits (1 signed, 2 made up, 0 not). */
+    /** McSign: the signed days from the first to the last as digits (1 signed or made up, 0 not). */
     static JsonObject sign(LocalServer s, long userId) {
         TreeMap<String, Long> days = new TreeMap<String, Long>();
         for (JsonObject o : s.store.where("signs", o -> Json.num(o, "userId") == userId)) {
@@ -420,7 +419,7 @@ final class Users {
             int run = 0;
             for (String d = days.firstKey(); d.compareTo(days.lastKey()) <= 0; c.add(Calendar.DAY_OF_MONTH, 1), d = f.format(c.getTime())) {
                 Long re = days.get(d);
-                history.append(re == null ? '0' : re == 1 ? '2' : '1');
+                history.append(re == null ? '0' : '1');
                 run = re == null ? 0 : run + 1;
             }
             sign.addProperty("signHistory", history.toString());

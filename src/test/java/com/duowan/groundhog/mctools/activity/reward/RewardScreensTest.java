@@ -18,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The reward (tip) screens of a user whom nobody has tipped (billing pays no tip): the manager's
@@ -52,5 +56,21 @@ public class RewardScreensTest {
         waitMain(() -> count.getText().toString().startsWith("已有"));
         assertEquals("已有0人投币", count.getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.no_data).getVisibility());
+    }
+
+    @Test
+    public void unpaidTipsGiveNoIncomeAndTheExtractionIsRefused() throws Exception {
+        // a tip to Steve whose order billing keeps unpaid
+        s.add("orders", "{\"userId\":7,\"kind\":\"tip\",\"objectId\":42,\"amount\":10}");
+        RewardManagerActivity a = Robolectric.buildActivity(RewardManagerActivity.class).setup().get();
+        View details = a.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RewardDetailFragment).findFirst().get().getView();
+        waitMain(() -> details.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.no_data).getVisibility());
+
+        a.findViewById(R.id.extract_request_btn).performClick();
+        waitMain(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("没有可提取的打赏", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }

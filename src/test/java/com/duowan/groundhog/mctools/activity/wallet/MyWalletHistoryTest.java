@@ -11,6 +11,11 @@ import com.duowan.groundhog.mctools.R;
 import com.selbezo.app.widget.pulltorefresh.PullToRefreshListView;
 import com.duowan.groundhog.mctools.activity.pay.AccountServer;
 
+import android.content.Intent;
+
+import com.duowan.groundhog.mctools.activity.wallet.ranking.ActivityRankingHistory;
+import com.duowan.groundhog.mctools.activity.wallet.ranking.ActivityRankingHistoryWeekDetails;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,7 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The wallet's histories: the unfinished orders the server keeps for the user, and an empty history's note. */
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The wallet: its home's balance, the histories (the charge orders and the unfinished ones the server keeps for the
+ * user, an empty history's note) and the charge ranking's past weeks, ranked by the orders stored.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyWalletHistoryTest {
     @Rule
@@ -54,5 +65,45 @@ public class MyWalletHistoryTest {
     private static String titleOf(MyWalletConsumeHistoryActivity activity) {
         TextView title = activity.getSupportActionBar().getCustomView().findViewById(R.id.title);
         return title.getText().toString();
+    }
+
+    @Test
+    public void theHomeShowsTheServersBalance() throws Exception {
+        MyWalletActivity activity = Robolectric.buildActivity(MyWalletActivity.class).setup().get();
+        waitMain(() -> activity.findViewById(R.id.progress_balance).getVisibility() == View.GONE);
+        assertEquals("0", ((TextView) activity.findViewById(R.id.text_balance_value)).getText().toString());
+    }
+
+    @Test
+    public void theChargeHistoryListsTheUsersOrders() throws Exception {
+        MyWalletChargeHistoryActivity activity = Robolectric.buildActivity(MyWalletChargeHistoryActivity.class).setup().get();
+        final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.list)).getrefreshableView();
+        waitMain(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("600盒币充值", ((TextView) row.findViewById(R.id.text_title)).getText().toString());
+        assertEquals("600", ((TextView) row.findViewById(R.id.text_balance)).getText().toString());
+    }
+
+    @Test
+    public void theRankingHistoryRanksAPastWeeksOrders() throws Exception {
+        s.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
+        s.add("orders", "{\"userId\":7,\"productName\":\"1000盒币\",\"amount\":10.0,\"createTime\":1500100000000}");
+        ActivityRankingHistory history = Robolectric.buildActivity(ActivityRankingHistory.class).setup().get();
+        ListView weeks = history.findViewById(R.id.load_more_view);
+        waitMain(() -> weeks.getAdapter().getCount() > 1);
+        // this week's orders (43's) first, then the week of 2017-07-14 (42's and 7's)
+        View past = weeks.getAdapter().getView(1, null, weeks);
+        assertEquals("2017-07-10 ~ 2017-07-16", ((TextView) past.findViewById(R.id.number)).getText().toString());
+        past.performClick();
+        Intent opened = shadowOf(history).getNextStartedActivity();
+        assertNotNull(opened);
+        ActivityRankingHistoryWeekDetails details = Robolectric.buildActivity(ActivityRankingHistoryWeekDetails.class, opened).setup().get();
+        ListView ranking = ((PullToRefreshListView) details.findViewById(R.id.list)).getrefreshableView();
+        waitMain(() -> ranking.getAdapter().getCount() > ranking.getHeaderViewsCount() + ranking.getFooterViewsCount() + 1);
+        int top = ranking.getHeaderViewsCount();
+        assertEquals(2, ranking.getAdapter().getCount() - top - ranking.getFooterViewsCount());
+        assertEquals("+1000", ((TextView) ranking.getAdapter().getView(top, null, ranking).findViewById(R.id.desc)).getText().toString());
+        assertEquals("+600", ((TextView) ranking.getAdapter().getView(top + 1, null, ranking).findViewById(R.id.desc)).getText().toString());
     }
 }
