@@ -2,7 +2,7 @@
 // rebuilt. Orders are kept ("orders") and stay unpaid; nothing is bought, no balance is there to
 // spend, no VIP is held, no tip is paid. Products, VIP products and privileges are what is stored
 // ("products", "vipProducts", "vipInfos"); a user's reward account and switch are kept. The charge
-// ranking ranks the users by the charge orders kept (paid or not: billing has no other record).
+// ranking ranks the users by their paid charge orders: none here, unless stored so ("paid": 1).
 package com.selbezo.server;
 
 import com.google.gson.JsonArray;
@@ -22,7 +22,7 @@ final class Billing {
 
     static JsonObject record(JsonObject o) {
         return Json.obj("businessOrderId", Json.str(o, "businessOrderId"), "amount", Json.dbl(o, "amount"), "uid", Json.str(o, "userId"),
-                "currency", hebi(o), "orderTime", Json.num(o, "createTime"), "status", 0, "statusDesc", "未支付", "productName", Json.str(o, "productName"));
+                "currency", hebi(o), "orderTime", Json.num(o, "createTime"), "status", Json.num(o, "paid"), "statusDesc", Json.num(o, "paid") == 1 ? "已支付" : "未支付", "productName", Json.str(o, "productName"));
     }
 
     static void register(LocalServer s) {
@@ -153,7 +153,7 @@ final class Billing {
     }
 
     static boolean charge(JsonObject o) {
-        return o.has("userId") && !"tip".equals(Json.str(o, "kind"));
+        return o.has("userId") && !"tip".equals(Json.str(o, "kind")) && Json.num(o, "paid") == 1;
     }
 
     /** The Monday of the week of time, as yyyyMMdd. */

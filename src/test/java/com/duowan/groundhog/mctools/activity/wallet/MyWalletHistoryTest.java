@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The wallet: its home's balance, the histories (the charge orders and the unfinished ones the server keeps for the
- * user, an empty history's note) and the charge ranking's past weeks, ranked by the orders stored.
+ * user, an empty history's note) and the charge ranking's past weeks, ranked by the paid orders stored (set so by the test).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyWalletHistoryTest {
@@ -89,6 +89,8 @@ public class MyWalletHistoryTest {
     public void theRankingHistoryRanksAPastWeeksOrders() throws Exception {
         s.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
         s.add("orders", "{\"userId\":7,\"productName\":\"1000盒币\",\"amount\":10.0,\"createTime\":1500100000000}");
+        // billing answers unpaid: the test marks the orders paid
+        s.server.store.list("orders").forEach(o -> o.addProperty("paid", 1));
         ActivityRankingHistory history = Robolectric.buildActivity(ActivityRankingHistory.class).setup().get();
         ListView weeks = history.findViewById(R.id.load_more_view);
         waitMain(() -> weeks.getAdapter().getCount() > 1);
