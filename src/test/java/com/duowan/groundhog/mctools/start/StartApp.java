@@ -2,8 +2,16 @@ package com.duowan.groundhog.mctools.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,6 +41,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Starts the app as Android does, in Robolectric: the Application the manifest names, then the
@@ -51,6 +63,11 @@ public class StartApp {
     public void start() throws Exception {
         // The app's server: on this machine (-Dserver=http://host:port; issue 18 brings one).
         com.selbezo.netapi.http.HttpEngine.serverHost = System.getProperty("server", "http://127.0.0.1:8080");
+        if (System.getProperty("start.pictures") != null) {
+            // the device's pictures, which the user lets the app read
+            Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -79,8 +96,12 @@ public class StartApp {
         for (String step : System.getProperty("start.click", "").split(",")) {
             String id = step.contains("=") ? step.substring(0, step.indexOf('=')) : step;
             int res = id.isEmpty() ? 0 : top.getResources().getIdentifier(id, "id", top.getPackageName());
+            // a dialog shown over the screen is looked in first
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View window = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
             // a name that is no R.id: the first shown text of that title (the tabs built in code, a list's row)
-            View view = res != 0 ? top.findViewById(res) : id.isEmpty() ? null : withText(top.getWindow().getDecorView(), id);
+            View view = res != 0 ? window.findViewById(res) : id.isEmpty() ? null : withText(window, id);
+            view = view == null && res != 0 ? top.findViewById(res) : view;
             System.out.println(id.isEmpty() ? "" : view == null ? "no view " + id : (id.equals(step) ? "tap " : "type ") + step);
             if (view != null && !id.equals(step)) {
                 ((TextView) view).setText(step.substring(id.length() + 1));
@@ -99,6 +120,9 @@ public class StartApp {
     /** The app's screens, the one on top first: a screen that finishes gives the top back to the one below. */
     private final Deque<Activity> screens = new ArrayDeque<Activity>();
 
+    /** How each screen was started: its intent and the request code its caller waits on (-1: none). */
+    private final Map<Activity, ShadowActivity.IntentForResult> started = new HashMap<Activity, ShadowActivity.IntentForResult>();
+
     /** Runs the main looper for RUN_MS, opening each activity the screen on top starts; the new top. */
     private Activity run() {
         for (long t = 0; t < RUN_MS; t += 100) {
@@ -108,16 +132,47 @@ public class StartApp {
                 break;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(screens.peek()).getNextStartedActivity();
-            Activity opened = next == null ? null : open(next);
+            ShadowActivity.IntentForResult next = shadowOf(screens.peek()).getNextStartedActivityForResult();
+            Activity opened = next == null ? null : open(next.intent);
             if (opened != null) {
+                started.put(opened, next);
                 screens.push(opened);
             }
             while (screens.size() > 1 && screens.peek().isFinishing()) {
-                System.out.println("back to " + screens.pop().getClass().getName() + "'s caller");
+                Activity done = screens.pop();
+                System.out.println("back to " + done.getClass().getName() + "'s caller");
+                ShadowActivity.IntentForResult asked = started.get(done);
+                if (asked != null && asked.requestCode >= 0) {
+                    // the caller gets the screen's result, as Android hands it on
+                    shadowOf(screens.peek()).receiveResult(asked.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
             }
         }
         return screens.peek();
+    }
+
+    /** The device's pictures (-Dstart.pictures=DIR): the image files of DIR, as the media store lists them. */
+    public static class Pictures extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            File[] files = new File(System.getProperty("start.pictures", "")).listFiles();
+            for (int f = 0; files != null && f < files.length; f++) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    // the path, else the folder's name (the bucket)
+                    row[i] = MediaStore.Images.Media.DATA.equals(projection[i]) ? files[f].getAbsolutePath() : files[f].getParentFile().getName();
+                }
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** A tap as a user's: on the view or the nearest one around it that takes taps, or on its row of a list. */
