@@ -25,7 +25,6 @@ import com.selbezo.model.persistence.TBReview;
 import com.selbezo.model.persistence.VideoDownLoadItem;
 import com.selbezo.model.persistence.VideoPlayRecord;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @After
-    public void close() {
-        DatabaseHelper.getHelper(context).close();
-    }
 
     @Test
     public void everyPersistentClassHasAnEmptyTable() throws Exception {

@@ -16,7 +16,6 @@ import com.selbezo.model.persistence.LocalSkin;
 import com.selbezo.model.persistence.LocalTexture;
 import com.selbezo.model.persistence.McResources;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +29,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoresTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @After
-    public void close() {
-        DatabaseHelper.getHelper(context).close();
-    }
 
     @Test
     public void importedSkinsAreFoundByNameAndShownAsLocalResources() {

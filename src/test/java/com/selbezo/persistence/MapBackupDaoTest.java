@@ -7,7 +7,6 @@ import android.content.Context;
 
 import com.selbezo.model.persistence.MapBackup;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,11 +18,6 @@ import java.util.List;
 public class MapBackupDaoTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final MapBackupDao dao = new MapBackupDao(context);
-
-    @After
-    public void close() {
-        DatabaseHelper.getHelper(context).close();
-    }
 
     private static MapBackup backup(String folder, int type, long createTime) {
         MapBackup b = new MapBackup();

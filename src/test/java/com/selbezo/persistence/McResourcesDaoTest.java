@@ -10,7 +10,6 @@ import com.selbezo.model.persistence.McReadResources;
 import com.selbezo.model.persistence.McResources;
 import com.selbezo.model.persistence.TBReview;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +22,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class McResourcesDaoTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @After
-    public void close() {
-        DatabaseHelper.getHelper(context).close();
-    }
 
     private static McResources resource(long id, int baseTypeId, int status) {
         McResources r = new McResources();

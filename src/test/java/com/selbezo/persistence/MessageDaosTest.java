@@ -12,7 +12,6 @@ import com.selbezo.model.persistence.MessageReplyList;
 import com.selbezo.model.persistence.MessageSystemList;
 import com.selbezo.model.persistence.MessageUpdateTimeCounts;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +23,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MessageDaosTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @After
-    public void close() {
-        DatabaseHelper.getHelper(context).close();
-    }
 
     private static MessageCenterList conversation(long nativeUserId, long userId, int type, long sendDate) {
         MessageCenterList m = new MessageCenterList();

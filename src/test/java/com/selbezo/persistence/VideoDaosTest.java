@@ -9,7 +9,6 @@ import com.selbezo.model.persistence.PlayerLocation;
 import com.selbezo.model.persistence.VideoDownLoadItem;
 import com.selbezo.model.persistence.VideoPlayRecord;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +21,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VideoDaosTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @After
-    public void close() {
-        DatabaseHelper.getHelper(context).close();
-    }
 
     @Test
     public void downloadsAreFoundByVidOrUrlAndUpdatedInPlace() {

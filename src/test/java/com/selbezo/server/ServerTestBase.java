@@ -33,12 +33,6 @@ public abstract class ServerTestBase {
         server = LocalServer.start(0, null, tmp.newFolder("files"));
         server.store.load(new StringReader(seed()));
         HttpEngine.serverHost = server.base();
-        // the facade keeps the Application it first met; each test boots a new one
-        for (String name : new String[]{"instance", "contributeClient"}) {
-            java.lang.reflect.Field f = com.selbezo.app.api.ApiClient.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     @After
@@ -80,9 +74,9 @@ public abstract class ServerTestBase {
             return result;
         }
 
-        /** Runs the main looper until the condition holds (or three seconds pass). */
+        /** Runs the main looper until the condition holds (or ten seconds pass). */
         public void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-            for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -36,6 +36,7 @@ public class SyncTasksTest extends ServerTestBase {
     @Test
     public void aSignedInUsersSettingsAreStoredAfterSignIn() throws Exception {
         MyApplication app = MyApplication.getInstance();
+        LauncherUtil.init(app); // the launcher's preferences of this run's app (its manager, made once, keeps the first app's)
         signIn(10001);
         app.setUserInfo(new Gson().fromJson("{\"userId\":10001,\"nickName\":\"Steve\"}", UserInfo.class));
         app.setLoggedIn(true);

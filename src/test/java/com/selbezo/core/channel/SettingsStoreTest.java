@@ -22,7 +22,6 @@ public class SettingsStoreTest {
     @Test
     public void channelWithoutAMarketIsOfficialAndTheMarkerFollowsTheGameFolder() {
         // The installed package carries no market, so the channel falls back to "official".
-        SettingsStore.packerChannel = null;
         assertEquals("official", SettingsStore.getPackerChannel(app));
 
         String dir = GameWorldManager.getDataDirectory(app);

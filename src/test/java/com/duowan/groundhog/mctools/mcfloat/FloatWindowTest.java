@@ -54,12 +54,8 @@ public class FloatWindowTest {
     @Before
     public void setUp() throws Exception {
         launcher(new LauncherExtendImpl());
-        McFloatSettings.CommandBlockConfig = null;
         // an Android 9 device (the app's target)
         org.robolectric.shadows.ShadowBuild.setVersionRelease("9");
-        java.lang.reflect.Field checked = com.selbezo.app.util.GameUtils.class.getDeclaredField("sdkCheckState");
-        checked.setAccessible(true);
-        checked.setByte(null, (byte) -1);
         game = Robolectric.buildActivity(Activity.class).setup().get();
         LauncherCoreImpl.start(game);
         windows = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));

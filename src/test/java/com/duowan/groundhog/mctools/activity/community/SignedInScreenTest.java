@@ -12,10 +12,8 @@ import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.MyApplication;
 import com.selbezo.model.entity.loginentity.UserInfo;
-import com.selbezo.persistence.DatabaseHelper;
 import com.selbezo.server.ServerTestBase;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,11 +42,6 @@ public abstract class SignedInScreenTest extends ServerTestBase {
                 + "\"postReplies\":[{\"id\":11,\"tieId\":1,\"userId\":8,\"content\":\"Hello back\",\"floorCount\":2}],"
                 + "\"messages\":[{\"kind\":\"system\",\"fromUserId\":0,\"toUserId\":0,\"title\":\"Hi\",\"content\":\"Welcome all\"},"
                 + "{\"kind\":\"private\",\"fromUserId\":8,\"toUserId\":7,\"content\":\"Hey Steve\",\"read\":0,\"type\":1}]}";
-    }
-
-    @After
-    public void closeDatabase() {
-        DatabaseHelper.getHelper(MyApplication.getInstance()).close();
     }
 
     protected void signInSteve() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import com.duowan.groundhog.mctools.R;
 
-import com.selbezo.core.world.LevelManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +19,6 @@ public class FunctionalActivityTest {
 
     @Test
     public void withNoWorldTheModeButtonAsksForAMap() {
-        LevelManager.worldFolder = null; // no map picked yet (other tests leave theirs)
-        LevelManager.level = null;
         FunctionalActivity activity = Robolectric.buildActivity(FunctionalActivity.class).setup().get();
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.mode_btn).performClick();

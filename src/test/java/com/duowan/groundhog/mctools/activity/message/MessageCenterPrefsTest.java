@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.duowan.groundhog.mctools.MyApplication;
 import com.selbezo.model.entity.loginentity.UserInfo;
-import com.selbezo.persistence.DatabaseHelper;
 import com.selbezo.persistence.MessageUpdateTimeCountsDao;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +30,6 @@ public class MessageCenterPrefsTest {
     public void setUp() {
         app = MyApplication.getInstance();
         dao = new MessageUpdateTimeCountsDao(app);
-    }
-
-    @After
-    public void close() {
-        DatabaseHelper.getHelper(app).close();
     }
 
     @Test

@@ -26,9 +26,6 @@ public class MessagePushTest extends SignedInScreenTest {
     public void aPushedPrivateMessageNotifiesAndItsTapOpensTheChat() throws Exception {
         signInSteve();
         Application app = RuntimeEnvironment.getApplication();
-        // kept from an earlier test's app: its manager, and the flag a message screen sets while shown
-        MessageBroadCastReceiver.notificationManager = null;
-        MessageBroadCastReceiver.useUmengMessage = false;
         String custom = "{\"type\":4,\"sendUserId\":8,\"receiveUserId\":7,\"sendUserNickName\":\"Alex\",\"mcMsgId\":5}";
         String push = "{\"display_type\":\"custom\",\"body\":{\"text\":\"Hey Steve\",\"custom\":" + org.json.JSONObject.quote(custom) + "}}";
         MyPushIntentService service = Robolectric.setupService(MyPushIntentService.class);

@@ -44,10 +44,6 @@ public class MyResourceTextureFragmentTest extends ServerTestBase {
     @Test
     public void aDownloadedPackIsListedAndChosenForTheGame() throws Exception {
         InstalledGame.install("1.2.10.2");
-        // a fresh start of the app: the pack manager keeps the first screen it is given
-        java.lang.reflect.Field kept = com.duowan.groundhog.mctools.activity.texture.TexturePackManager.class.getDeclaredField("instance");
-        kept.setAccessible(true);
-        kept.set(null, null);
         File games = new File(Environment.getExternalStorageDirectory(), "games/com.mojang");
         FileUtil.writeFile(new File(games, "resource_packs/4101/manifest.json"),
                 "{\"format_version\":1,\"header\":{\"name\":\"Faithful\",\"uuid\":\"u-4101\",\"version\":[1,0,0]},\"modules\":[]}", false);

@@ -11,7 +11,6 @@ import com.belnevik.sdk.kpay.KPaySDK;
 import com.duowan.groundhog.mctools.MyApplication;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.selbezo.app.api.ApiClient;
 import com.selbezo.model.entity.loginentity.UserInfo;
 import com.selbezo.netapi.http.HttpEngine;
 import com.selbezo.server.LocalServer;
@@ -47,11 +46,6 @@ public class AccountServer extends ExternalResource {
         MyApplication app = MyApplication.getInstance();
         app.setUserInfo(user);
         app.setLoggedIn(true);
-        // the API facade is made once per run of the app: one made in an earlier test holds that
-        // test's app, whose stored cookies are not this one's
-        java.lang.reflect.Field facade = ApiClient.class.getDeclaredField("instance");
-        facade.setAccessible(true);
-        facade.set(null, null);
         // the cookie the server sets at sign-in, kept where the user API client keeps it
         app.getSharedPreferences("user_cookie", 0).edit().putString("mcSession", TOKEN).commit();
     }

@@ -12,12 +12,9 @@ import android.widget.ListView;
 
 import com.duowan.groundhog.mctools.R;
 import com.selbezo.model.persistence.JsItem;
-import com.selbezo.persistence.DatabaseHelper;
 import com.selbezo.persistence.JsItemDao;
 import com.selbezo.util.FileUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +27,6 @@ import java.util.List;
 /** Importing a script from the device (the .js files offered, the chosen one kept as a local plug-in), and exporting chosen plug-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginImportActivityTest {
-    @Before
-    @After
-    public void closeTheStore() {
-        DatabaseHelper.getHelper(RuntimeEnvironment.getApplication()).close();
-    }
-
     @Test
     public void theChosenScriptIsKeptAsALocalPlugin() throws Exception {
         File sd = Environment.getExternalStorageDirectory();

@@ -37,13 +37,6 @@ public class DownloadGameActivityOldTest extends ServerTestBase {
         }
     }
 
-    @org.junit.Before
-    public void forgetTheListOfAnEarlierTest() throws Exception {
-        java.lang.reflect.Field kept = DownloadGameView.class.getDeclaredField("infoList");
-        kept.setAccessible(true);
-        ((java.util.List<?>) kept.get(null)).clear();
-    }
-
     @Test
     public void theVersionsTheServerOffersAreListed() throws Exception {
         DownloadGameActivityOld screen = Robolectric.buildActivity(DownloadGameActivityOld.class).setup().get();

@@ -33,10 +33,6 @@ public class TextureDetailActivityTest extends ServerTestBase {
     @Test
     public void thePackIsShownDownloadedAndSetAsTheCurrentOne() throws Exception {
         InstalledGame.install("1.2.10.2");
-        // a fresh start of the app: the pack manager keeps the first screen it is given
-        java.lang.reflect.Field kept = TexturePackManager.class.getDeclaredField("instance");
-        kept.setAccessible(true);
-        kept.set(null, null);
         File pack = tmp.newFolder("pack");
         FileUtil.writeFile(new File(pack, "manifest.json"),
                 "{\"format_version\":1,\"header\":{\"name\":\"Faithful\",\"uuid\":\"u-4001\",\"version\":[1,0,0]},\"modules\":[]}", false);

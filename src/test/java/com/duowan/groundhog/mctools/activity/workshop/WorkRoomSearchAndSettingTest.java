@@ -83,6 +83,7 @@ public class WorkRoomSearchAndSettingTest extends ServerTestBase {
         final ListView list = (ListView) activity.findViewById(R.id.list);
         new Answer<Object>().await(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 2);
         assertEquals("普通成员", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_nickname)).getText().toString());
+        new Answer<Object>().await(() -> org.robolectric.util.ReflectionHelpers.getField(activity, "managers") != null); // asked beside the members
 
         list.performItemClick(null, 1, 0); // Alex
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_permissions).performClick();
