@@ -122,7 +122,7 @@ public class TextureDetailPanel extends ResourceItemView{
 							try {
 								if (downloadedTextures.containsKey(entity.getId())) {
 									// For the ChinaGame install type the user is sent to the
-									// resource list with type 2 instead of applying the pack here.
+									// resource list on its textures tab (type 1) instead of applying the pack here.
 									if (GameWorldManager.getInstallType() == InstallGameTypeEnums.ChinaGame.getCode()) {
 										Intent intent = new Intent(activity, MyResourceActivity.class);
 										intent.putExtra("type", 1);
