@@ -250,25 +250,13 @@ final class Contribute {
             long kind = Req.num(r.g(2), 0);
             List<JsonObject> works = submitted(s, uid, o -> Json.num(o, "perw") == 1 && (kind == 0 || Json.num(o, "baseTypeId") == kind)
                     && (r.g(1).equals("owner") || Json.num(o, "pending") == 0));
-            List<JsonObject> groups = new ArrayList<JsonObject>();
-            for (com.google.gson.JsonElement d : Resources.byDay(s, Json.page(works, r.gl(4), r.gl(5))).getAsJsonArray("allData")) {
-                JsonObject day = d.getAsJsonObject();
-                JsonArray items = new JsonArray();
-                for (com.google.gson.JsonElement e : day.getAsJsonArray("dataItems")) {
-                    JsonObject w = e.getAsJsonObject();
-                    w.addProperty("resourcesId", Json.num(w, "id"));
-                    items.add(w);
-                }
-                groups.add(Json.obj("timestamp", Json.str(day, "timestamp"), "dataItems", items));
-            }
-            return Json.ok(Json.obj("items", groups));
+            return Json.ok(Json.obj("items", Resources.byDay(s, Studios.summaries(s, Json.page(works, r.gl(4), r.gl(5)))).get("allData")));
         });
         s.get(V6 + "/perw/detail/(\\d+)-(\\d+).html", r -> {
             JsonObject o = s.store.byId("resources", r.gl(1) > 0 ? r.gl(1) : r.gl(2));
             if (o == null) o = s.store.byId("resources", r.gl(2));
             if (o == null) return Json.err(404, "作品不存在");
-            JsonObject w = Resources.detail(s, o);
-            w.addProperty("resourcesId", Json.num(o, "id"));
+            JsonObject w = Studios.summary(s, o);
             w.addProperty("authorUserId", Json.num(o, "userId"));
             w.addProperty("canDelete", Json.num(o, "userId") == r.uid());
             JsonObject work = o;
@@ -293,10 +281,8 @@ final class Contribute {
             works.sort(Json.newest("id"));
             List<JsonObject> items = new ArrayList<JsonObject>();
             for (JsonObject o : Json.page(works, r.gl(1), r.gl(2))) {
-                JsonObject w = Resources.detail(s, o);
-                w.addProperty("resourcesId", Json.num(o, "id"));
                 items.add(Json.obj("msgInfo", Json.obj("createTime", Json.num(o, "createTime"), "userSimple", Users.info(s, Json.num(o, "userId"))),
-                        "object", w));
+                        "object", Studios.summary(s, o)));
             }
             return Json.ok(Json.obj("items", items));
         });

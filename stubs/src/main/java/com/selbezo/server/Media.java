@@ -151,6 +151,7 @@ final class Media {
             long gid = r.g(2).isEmpty() ? Json.num(v, "groupId") : r.gl(2);
             JsonObject g = s.store.byId("videoGroups", gid);
             JsonObject own = s.store.byId("videoGroups", Json.num(v, "groupId")); // the collection the video is in
+            List<JsonObject> gather = own == null ? new ArrayList<JsonObject>() : groupItems(s, Json.num(v, "groupId"));
             List<JsonObject> rela = newest(s, "videos", o -> o != v && Json.num(o, "typeId") == Json.num(v, "typeId"));
             return Json.ok(Json.obj("items", Json.obj("article", video(s, v),
                     "videoInfo", Json.obj("src", Json.str(v, "src"), "vid", Json.str(v, "vid"), "items", v.has("definitions") ? v.get("definitions") : null),
@@ -158,8 +159,8 @@ final class Media {
                     "relaVideos", videos(s, Json.page(rela, 1, 6)), "selectGroup", g == null ? null : group(s, g),
                     "selectGroupVideos", g == null ? new ArrayList<JsonObject>() : groupItems(s, gid),
                     "gatherGroupVideos", own == null ? new ArrayList<JsonObject>()
-                            : Collections.singletonList(Json.obj("group", group(s, own), "items", Json.page(groupItems(s, Json.num(v, "groupId")), 1, 20))),
-                    "page", Json.obj("pageIndex", 1, "pageSize", 20, "pageCount", 1))));
+                            : Collections.singletonList(Json.obj("group", group(s, own), "items", Json.page(gather, 1, 20))),
+                    "page", Users.pageInfo(gather.size(), 1, 20))));
         });
         s.get(V6 + "/video/detail/stat-(\\d+).html", r -> Json.ok(Json.obj("items", Json.obj("pv", views(s, "2", r.gl(1)).size(),
                 "comment", s.store.where("comments", c -> Json.num(c, "objectId") == r.gl(1)).size()))));

@@ -68,18 +68,6 @@ final class Studios {
         return out;
     }
 
-    /** PersonalWorksListResult's groups: the works by the day they were published (the app skips a group with no day). */
-    static List<JsonObject> byDay(List<JsonObject> works) {
-        java.util.Map<String, com.google.gson.JsonArray> days = new java.util.LinkedHashMap<String, com.google.gson.JsonArray>();
-        for (JsonObject o : works) {
-            String day = Users.day(o.has("publishTime") ? Json.num(o, "publishTime") : Json.num(o, "createTime"));
-            days.computeIfAbsent(day, k -> new com.google.gson.JsonArray()).add(o);
-        }
-        List<JsonObject> out = new ArrayList<JsonObject>();
-        for (java.util.Map.Entry<String, com.google.gson.JsonArray> d : days.entrySet()) out.add(Json.obj("timestamp", d.getKey(), "dataItems", d.getValue()));
-        return out;
-    }
-
     private static Comparator<JsonObject> byDownloads() {
         return Comparator.comparingLong((JsonObject o) -> Json.num(o.getAsJsonObject("statDl"), "totalCount")).reversed();
     }
@@ -107,7 +95,7 @@ final class Studios {
                 Json.ok(Json.obj("items", Json.page(summaries(s, works(s, 0, Req.num(r.g(3), 0))), r.gl(1), r.gl(2)))));
         s.get(S + "/resources/list-(\\d*)-(\\d+)-(\\d+)-(\\d+).html", r -> {
             List<JsonObject> ws = works(s, r.gl(2), Req.num(r.g(1), 0));
-            return Json.ok(Json.obj("items", byDay(summaries(s, Json.page(ws, r.gl(3), r.gl(4))))));
+            return Json.ok(Json.obj("items", Resources.byDay(s, summaries(s, Json.page(ws, r.gl(3), r.gl(4)))).get("allData")));
         });
         s.get(S + "/list-(\\d+)-(\\d+)-.html", r -> Json.ok(Json.obj("items", infos(s, Json.page(s.store.list("studios"), r.gl(1), r.gl(2)), r.uid()))));
         s.get(S + "/hotList-(\\d+)-(\\d+)-(\\d+).html", r -> {
@@ -234,7 +222,7 @@ final class Studios {
             // the member's works that the studio may still recommend (a recommended one leaves the list)
             List<JsonObject> res = Resources.ofKind(s, 0, o -> Json.num(o, "userId") == r.gl(2) && s.store.first("studioRecommends",
                     x -> Json.num(x, "studioId") == r.gl(1) && Json.num(x, "resourcesId") == Json.num(o, "id")) == null);
-            return Json.ok(Json.obj("items", byDay(summaries(s, Json.page(res, r.gl(3), r.gl(4))))));
+            return Json.ok(Json.obj("items", Resources.byDay(s, summaries(s, Json.page(res, r.gl(3), r.gl(4)))).get("allData")));
         });
         // notices
         s.post(S + "/notice/addNotice", r -> {

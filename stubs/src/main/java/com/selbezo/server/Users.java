@@ -242,14 +242,11 @@ final class Users {
         s.plain("GET", "/luckyDraw4Sign/luckyDraw", r -> {
             long me = Req.num(XorCipher.decrypt(r.p("userInfo", ""), LocalServer.key()), 0);
             JsonObject l = lucky(s, me);
-            Calendar c = Calendar.getInstance();
-            c.setFirstDayOfWeek(Calendar.MONDAY);
-            c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-            String week = day(c.getTimeInMillis());
+            long week = Billing.week(System.currentTimeMillis());
             if (user(s, me) == null) return Json.err(401, "请先登录");
             if (Json.num(l, "firstFlag") == 0 && (Json.num(l, "weekSignDays") < Json.num(l, "needSignDays")
                     || Json.num(l, "signFlag") != 1)) return Json.err(403, "本周签到天数不够");
-            if (s.store.first("luckyDraws", o -> Json.num(o, "userId") == me && week.equals(Json.str(o, "week"))) != null) {
+            if (s.store.first("luckyDraws", o -> Json.num(o, "userId") == me && Json.num(o, "week") == week) != null) {
                 return Json.err(409, "本周已抽过奖");
             }
             List<JsonObject> prizes = s.store.list("luckyPrizes");
@@ -376,7 +373,7 @@ final class Users {
     }
 
     static JsonObject pageInfo(int count, long pageIndex, int size) {
-        return Json.obj("count", count, "pageIndex", pageIndex, "pageCount", (count + size - 1) / size);
+        return Json.obj("count", count, "pageIndex", pageIndex, "pageSize", size, "pageCount", (count + size - 1) / size);
     }
 
     private static JsonObject userPage(List<JsonObject> items, long page) {
