@@ -1,5 +1,7 @@
 package com.selbezo.server;
 
+import static com.duowan.groundhog.mctools.activity.pay.AccountServer.findWebView;
+import static com.duowan.groundhog.mctools.activity.pay.AccountServer.waitMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.belnevik.sdk.kpay.KPaySDK;
 import com.belnevik.sdk.kpay.activity.PayWebViewActivity;
@@ -32,7 +33,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Billing: the payment SDK's service answered by the server replacement; the stored channels are offered and an order stays unpaid. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,13 +60,6 @@ public class PaymentServerTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void waitMain(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test
@@ -104,17 +97,5 @@ public class PaymentServerTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "kpay://pay/success");
         waitMain(() -> !results.isEmpty());
         assertEquals(Collections.singletonList("error order-1 7"), results);
-    }
-
-    private static android.webkit.WebView findWebView(android.view.View v) {
-        if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                android.webkit.WebView w = findWebView(g.getChildAt(i));
-                if (w != null) return w;
-            }
-        }
-        return null;
     }
 }

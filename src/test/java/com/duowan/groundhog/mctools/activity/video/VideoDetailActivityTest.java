@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
-import com.selbezo.server.ServerTestBase;
+import com.duowan.groundhog.mctools.activity.community.SignedInScreenTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,7 @@ import java.util.List;
 
 /** Videos: the newest list, a video opened from it, its detail shown, played and kept in the play records. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoDetailActivityTest extends ServerTestBase {
+public class VideoDetailActivityTest extends SignedInScreenTest {
     private static final String URL = "http://127.0.0.1/v/41-350.mp4";
 
     @Override
@@ -86,11 +86,7 @@ public class VideoDetailActivityTest extends ServerTestBase {
     public void theDetailShowsTheInfoAndTheCommentsAndKeepsAFavourite() throws Exception {
         server.store.load(new java.io.StringReader("{\"users\":[{\"userId\":7,\"nickName\":\"Steve\"}],"
                 + "\"comments\":[{\"id\":1,\"objectId\":\"41\",\"userId\":7,\"content\":\"Great castle\"}]}"));
-        signIn(7);
-        com.selbezo.model.entity.loginentity.UserInfo me = new com.selbezo.model.entity.loginentity.UserInfo();
-        me.userId = 7;
-        com.duowan.groundhog.mctools.MyApplication.getInstance().setUserInfo(me);
-        com.duowan.groundhog.mctools.MyApplication.getInstance().setLoggedIn(true);
+        signInSteve();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(URL)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity.class)

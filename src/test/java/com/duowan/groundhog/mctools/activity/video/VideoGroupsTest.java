@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
-import com.duowan.groundhog.mctools.activity.headlines.HeadlinesProjectDetailActivity;
 import com.selbezo.server.ServerTestBase;
 
 import org.junit.Test;

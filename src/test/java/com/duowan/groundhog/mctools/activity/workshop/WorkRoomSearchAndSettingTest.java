@@ -13,8 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
-import com.google.gson.JsonObject;
-import com.selbezo.server.ServerTestBase;
+import com.duowan.groundhog.mctools.activity.community.SignedInScreenTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Work rooms found by name and opened; a member leaving from the settings. */
 @RunWith(RobolectricTestRunner.class)
-public class WorkRoomSearchAndSettingTest extends ServerTestBase {
+public class WorkRoomSearchAndSettingTest extends SignedInScreenTest {
 
     @Override
     protected String seed() {
@@ -72,11 +71,7 @@ public class WorkRoomSearchAndSettingTest extends ServerTestBase {
     }
     @Test
     public void theChiefMakesAMemberSecondChief() throws Exception {
-        signIn(7);
-        com.selbezo.model.entity.loginentity.UserInfo me = new com.selbezo.model.entity.loginentity.UserInfo();
-        me.userId = 7;
-        com.duowan.groundhog.mctools.MyApplication.getInstance().setUserInfo(me);
-        com.duowan.groundhog.mctools.MyApplication.getInstance().setLoggedIn(true);
+        signInSteve();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorkRoomMemberManagerActivity.class)
                 .putExtra("memberType", 1).putExtra("studioId", 401L);
         WorkRoomMemberManagerActivity activity = Robolectric.buildActivity(WorkRoomMemberManagerActivity.class, intent).setup().get();
@@ -97,11 +92,7 @@ public class WorkRoomSearchAndSettingTest extends ServerTestBase {
     public void theAboutPageOffersCreatingARoomOnlyToAUserInNone() throws Exception {
         server.store.add("users", json("{\"userId\":9,\"nickName\":\"Kai\"}"));
         for (long user : new long[]{9, 7}) {
-            signIn(user);
-            com.selbezo.model.entity.loginentity.UserInfo me = new com.selbezo.model.entity.loginentity.UserInfo();
-            me.userId = user;
-            com.duowan.groundhog.mctools.MyApplication.getInstance().setUserInfo(me);
-            com.duowan.groundhog.mctools.MyApplication.getInstance().setLoggedIn(true);
+            signInAs(user, user == 9 ? "Kai" : "Steve");
             final AboutWorkShopActivity about = Robolectric.buildActivity(AboutWorkShopActivity.class).setup().get();
             final View link = about.getSupportActionBar().getCustomView().findViewById(R.id.link_layout);
             if (user == 9) {

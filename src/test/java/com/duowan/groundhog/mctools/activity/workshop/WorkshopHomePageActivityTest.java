@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.mine.MineWorksFragment;
-import com.selbezo.server.ServerTestBase;
+import com.duowan.groundhog.mctools.activity.community.SignedInScreenTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Work rooms: the main page lists the rooms, a room opens with its works and its members. */
 @RunWith(RobolectricTestRunner.class)
-public class WorkshopHomePageActivityTest extends ServerTestBase {
+public class WorkshopHomePageActivityTest extends SignedInScreenTest {
 
     @Override
     protected String seed() {
@@ -72,11 +72,7 @@ public class WorkshopHomePageActivityTest extends ServerTestBase {
     }
     @Test
     public void theChiefRecommendsAMembersWork() throws Exception {
-        signIn(7);
-        com.selbezo.model.entity.loginentity.UserInfo me = new com.selbezo.model.entity.loginentity.UserInfo();
-        me.userId = 7;
-        com.duowan.groundhog.mctools.MyApplication.getInstance().setUserInfo(me);
-        com.duowan.groundhog.mctools.MyApplication.getInstance().setLoggedIn(true);
+        signInSteve();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecommendResourceActivity.class)
                 .putExtra("userId", 8L).putExtra("workshopId", 401L).putExtra("userName", "Alex");
         RecommendResourceActivity activity = Robolectric.buildActivity(RecommendResourceActivity.class, intent).setup().get();
