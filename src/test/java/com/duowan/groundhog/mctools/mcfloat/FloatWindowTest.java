@@ -133,10 +133,7 @@ public class FloatWindowTest {
 
     @Test
     public void aCommandIsNotSavedWithoutTheCommandBlocksScreen() {
-        LauncherCoreImpl.enterWorld("w1");
-        shadowOf(Looper.getMainLooper()).idle();
-        tap(window(125));
-        View panels = window(124);
+        View panels = openWindow();
         panels.findViewById(R.id.rb_command).performClick();
         layout(panels);
         View commands = panels.findViewById(R.id.right_command);
@@ -150,10 +147,7 @@ public class FloatWindowTest {
 
     @Test
     public void thePlacePanelSetsTheRespawnPointAndTakesThePlayerBackToWhereHeDied() {
-        LauncherCoreImpl.enterWorld("w1");
-        shadowOf(Looper.getMainLooper()).idle();
-        tap(window(125));
-        View panels = window(124);
+        View panels = openWindow();
         panels.findViewById(R.id.rb_go).performClick();
         ScriptManager.playerPos = new float[]{10.456f, 64f, -3.333f};
         panels.findViewById(R.id.set_rebirth_btn).performClick();
