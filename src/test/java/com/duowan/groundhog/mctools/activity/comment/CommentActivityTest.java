@@ -9,24 +9,20 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
-import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.community.SignedInScreenTest;
 import com.google.gson.JsonObject;
 import com.selbezo.model.entity.CommentResource;
-import com.selbezo.model.entity.loginentity.UserInfo;
 import com.selbezo.app.widget.pulltorefresh.PullToRefreshExpandableListView;
-import com.selbezo.server.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The comment screen of an object: its comments from the server, and a new one sent through the network layer. */
 @RunWith(RobolectricTestRunner.class)
-public class CommentActivityTest extends ServerTestBase {
+public class CommentActivityTest extends SignedInScreenTest {
 
     @Override
     protected String seed() {
@@ -35,19 +31,8 @@ public class CommentActivityTest extends ServerTestBase {
                 + "\"content\":\"Works on my phone\"}]}";
     }
 
-    /** Steve signed in, as the sign-in screen leaves the app. */
-    private void signInSteve() {
-        signIn(7);
-        UserInfo steve = new UserInfo();
-        steve.userId = 7;
-        MyApplication.getInstance().setUserInfo(steve);
-        MyApplication.getInstance().setLoggedIn(true);
-    }
-
     private CommentActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class)
-                .putExtra("resourceType", 110).putExtra("objectId", "3001").putExtra("focus", false);
-        return Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
+        return open(CommentActivity.class, new Intent().putExtra("resourceType", 110).putExtra("objectId", "3001").putExtra("focus", false));
     }
 
     private JsonObject sent() {

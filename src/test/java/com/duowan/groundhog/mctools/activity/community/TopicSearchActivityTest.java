@@ -17,51 +17,26 @@ import android.widget.TextView;
 import com.duowan.groundhog.mctools.R;
 import com.selbezo.model.entity.community.MTopic;
 import com.selbezo.app.widget.pulltorefresh.PullToRefreshListView;
-import com.selbezo.netapi.http.HttpEngine;
-import com.selbezo.server.LocalServer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Choosing a topic for a post: a forum's topics from the server, searched, one handed back; the
  * topics page: a tapped topic opens its page, headed by the topic, listing its posts.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TopicSearchActivityTest {
+public class TopicSearchActivityTest extends SignedInScreenTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private LocalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        File seed = tmp.newFile("seed.json");
-        Files.write(seed.toPath(), ("{\"topics\":[{\"id\":1,\"title\":\"Maps share\",\"tiebaId\":5},"
+    @Override
+    protected String seed() {
+        return "{\"topics\":[{\"id\":1,\"title\":\"Maps share\",\"tiebaId\":5},"
                 + "{\"id\":2,\"title\":\"Skins\",\"tiebaId\":5,\"introduction\":\"All about skins\"},{\"id\":3,\"title\":\"Maps elsewhere\",\"tiebaId\":6}],"
                 + "\"posts\":[{\"id\":1,\"tiebaId\":5,\"title\":\"My island map\",\"topicIds\":[1]},"
-                + "{\"id\":2,\"tiebaId\":5,\"title\":\"A red skin\",\"topicIds\":[2]}]}")
-                .getBytes(StandardCharsets.UTF_8));
-        server = LocalServer.start(0, seed, tmp.newFolder("files"));
-        HttpEngine.serverHost = server.base();
-    }
-
-    @After
-    public void stopServer() {
-        HttpEngine.serverHost = null;
-        server.stop();
+                + "{\"id\":2,\"tiebaId\":5,\"title\":\"A red skin\",\"topicIds\":[2]}]}";
     }
 
     private static BaseAdapter topics(ListView list) {
@@ -95,27 +70,12 @@ public class TopicSearchActivityTest {
         assertEquals(1, chosen.id);
     }
 
-    /** The row of a list that shows this text, tapped as the user taps it. */
-    private static void tapRow(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView title = (TextView) row.findViewById(R.id.tv_title);
-            if (title == null) title = (TextView) row.findViewById(R.id.txt_title);
-            if (title != null && title.getText().toString().contains(text)) {
-                int position = list.getPositionForView(row);
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                return;
-            }
-        }
-        throw new AssertionError(text + " not shown");
-    }
-
     @Test
     public void theTopicsAreListedAndATappedTopicListsItsPosts() throws Exception {
         MTopicActivity topics = Robolectric.buildActivity(MTopicActivity.class).setup().get();
         ListView list = ((PullToRefreshListView) topics.findViewById(R.id.listview)).getrefreshableView();
         waitFor(() -> list.getChildCount() >= 3);
-        tapRow(list, "Skins");
+        tap(find(list, "Skins"));
         Intent detail = shadowOf(topics).getNextStartedActivity();
         assertEquals(2L, detail.getLongExtra("articleGroupId", 0));
 
@@ -124,7 +84,7 @@ public class TopicSearchActivityTest {
         waitFor(() -> intro.getText().toString().equals("All about skins"));
         TopicFragment newest = (TopicFragment) topic.getSupportFragmentManager().getFragments().get(0);
         waitFor(() -> newest.getListView().getChildCount() > 0);
-        tapRow(newest.getListView(), "A red skin");
+        tap(find(newest.getListView(), "A red skin"));
         assertEquals("2", shadowOf(topic).getNextStartedActivity().getStringExtra("postId"));
     }
 }

@@ -1,5 +1,6 @@
 package com.duowan.groundhog.mctools.activity.fragment;
 
+import static com.duowan.groundhog.mctools.activity.headlines.HeadlinesFragment2Test.texts;
 import static com.duowan.groundhog.mctools.activity.pay.AccountServer.waitMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.pay.AccountServer;
@@ -35,13 +35,6 @@ public class McResourceSearchActivityTest {
 
     @Rule
     public AccountServer account = new AccountServer();
-
-    private static void texts(View v, List<String> out) {
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
 
     @Test
     public void aWordFindsTheServersMapsAndIsCountedAsSearched() throws Exception {

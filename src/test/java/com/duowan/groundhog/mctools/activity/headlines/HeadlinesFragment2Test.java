@@ -37,7 +37,7 @@ public class HeadlinesFragment2Test {
     @Rule
     public AccountServer account = new AccountServer();
 
-    private static void texts(View v, List<String> out) {
+    public static void texts(View v, List<String> out) {
         if (v instanceof TextView) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);

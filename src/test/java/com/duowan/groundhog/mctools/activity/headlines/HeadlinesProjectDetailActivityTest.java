@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.activity.pay.AccountServer;
 
@@ -30,27 +27,9 @@ public class HeadlinesProjectDetailActivityTest {
     @Rule
     public AccountServer account = new AccountServer();
 
-    private static void texts(View v, List<String> out) {
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
-    private static ListView list(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = list(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
-    }
-
     private static List<String> shown(ListView l) {
         List<String> out = new ArrayList<String>();
-        for (int i = 0; i < l.getAdapter().getCount(); i++) texts(l.getAdapter().getView(i, null, l), out);
+        for (int i = 0; i < l.getAdapter().getCount(); i++) HeadlinesFragment2Test.texts(l.getAdapter().getView(i, null, l), out);
         return out;
     }
 
@@ -66,7 +45,7 @@ public class HeadlinesProjectDetailActivityTest {
         assertEquals(HeadlinesProjectDetailActivity.class.getName(), intent.getComponent().getClassName());
 
         HeadlinesProjectDetailActivity activity = Robolectric.buildActivity(HeadlinesProjectDetailActivity.class, intent).setup().get();
-        ListView articles = list(activity.getWindow().getDecorView());
+        ListView articles = HeadlinesFragment2Test.list(activity.getWindow().getDecorView());
         waitMain(() -> shown(articles).contains("Caves update"));
         List<String> texts = shown(articles);
         assertTrue(texts.toString(), texts.contains("Redstone week") && texts.contains("All about redstone"));

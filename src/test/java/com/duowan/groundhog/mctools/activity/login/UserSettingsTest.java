@@ -2,11 +2,8 @@ package com.duowan.groundhog.mctools.activity.login;
 
 import static com.duowan.groundhog.mctools.activity.pay.AccountServer.waitMain;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 

@@ -11,21 +11,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.community.SignedInScreenTest;
 import com.selbezo.model.entity.ContributeTheme;
-import com.selbezo.model.entity.loginentity.UserInfo;
-import com.selbezo.server.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** "My contributions": the guide first, the page of the user's rights where a kind is chosen, and a theme's call for contributions. */
 @RunWith(RobolectricTestRunner.class)
-public class MyContributeActivityTest extends ServerTestBase {
+public class MyContributeActivityTest extends SignedInScreenTest {
 
     @Override
     protected String seed() {
@@ -34,14 +31,6 @@ public class MyContributeActivityTest extends ServerTestBase {
                 + "{\"id\":41,\"userId\":7,\"title\":\"Red Cape\",\"baseTypeId\":2,\"isContribute\":1,\"pending\":1,\"verifyStatus\":0}],"
                 + "\"types\":[{\"id\":31,\"parentTypeId\":1,\"typeName\":\"生存\"}],"
                 + "\"themes\":[{\"id\":5,\"themeName\":\"城堡征稿\",\"baseTypeId\":1,\"refLinkUrl\":\"" + server.base() + "/files/castles.html\"}]}";
-    }
-
-    private void signInApp() {
-        signIn(7);
-        UserInfo me = new UserInfo();
-        me.userId = 7;
-        MyApplication.getInstance().setUserInfo(me);
-        MyApplication.getInstance().setLoggedIn(true);
     }
 
     @Test
@@ -60,7 +49,7 @@ public class MyContributeActivityTest extends ServerTestBase {
 
     @Test
     public void theRightsAreShownAndTheChosenKindOpensItsForm() throws Exception {
-        signInApp();
+        signInSteve();
         final MyContributeActivity mine = Robolectric.buildActivity(MyContributeActivity.class).setup().get();
         new Answer<Object>().await(() -> ((TextView) mine.findViewById(R.id.res_score)).getText().length() > 0);
         // one published work: ten points
@@ -78,7 +67,7 @@ public class MyContributeActivityTest extends ServerTestBase {
 
     @Test
     public void theSecondPageListsMyContributionsAndOpensOnesProgress() throws Exception {
-        signInApp();
+        signInSteve();
         final MyContributeActivity mine = Robolectric.buildActivity(MyContributeActivity.class).setup().get();
         ((ViewPager) mine.findViewById(R.id.detail_viewpager)).setCurrentItem(1);
         final ListView list = (ListView) mine.findViewById(R.id.map_list);
@@ -94,7 +83,7 @@ public class MyContributeActivityTest extends ServerTestBase {
 
     @Test
     public void aThemesBannerOpensTheThemeWhoseButtonOpensTheThemesMapForm() throws Exception {
-        signInApp();
+        signInSteve();
         final MyContributeActivity mine = Robolectric.buildActivity(MyContributeActivity.class).setup().get();
         final View banner = mine.findViewById(R.id.banner_layout);
         new Answer<Object>().await(() -> banner.getVisibility() == View.VISIBLE);

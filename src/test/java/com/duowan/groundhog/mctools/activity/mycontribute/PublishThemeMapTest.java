@@ -10,14 +10,11 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.community.SignedInScreenTest;
 import com.google.gson.JsonObject;
 import com.selbezo.model.entity.ContributeTheme;
-import com.selbezo.model.entity.loginentity.UserInfo;
-import com.selbezo.server.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +34,7 @@ import javax.imageio.ImageIO;
 
 /** A map or a skin sent to a theme's call for contributions: its own upload path (images, then the world), then stored under the theme for review. */
 @RunWith(RobolectricTestRunner.class)
-public class PublishThemeMapTest extends ServerTestBase {
+public class PublishThemeMapTest extends SignedInScreenTest {
 
     @Override
     protected String seed() {
@@ -48,14 +45,6 @@ public class PublishThemeMapTest extends ServerTestBase {
                 + "\"versions\":[{\"attributeId\":51,\"attributeName\":\"1.1\"}],\"attrs\":[{\"attributeId\":61,\"attributeName\":\"16x\",\"baseTypeId\":4}],"
                 + "\"types\":[{\"id\":31,\"parentTypeId\":1,\"typeName\":\"生存\"},{\"id\":32,\"parentTypeId\":1,\"typeName\":\"建筑\"},"
                 + "{\"id\":21,\"parentTypeId\":2,\"typeName\":\"骑士\"}]}";
-    }
-
-    private void signInApp() {
-        signIn(7);
-        UserInfo me = new UserInfo();
-        me.userId = 7;
-        MyApplication.getInstance().setUserInfo(me);
-        MyApplication.getInstance().setLoggedIn(true);
     }
 
     /** The theme's page opens its form, as the program does. */
@@ -136,7 +125,7 @@ public class PublishThemeMapTest extends ServerTestBase {
 
     @Test
     public void aPluginATextureAndAnAddonSentToThemesAreUploadedWithTheirScreenshots() throws Exception {
-        signInApp();
+        signInSteve();
         publish(7, "插件征稿", 6, ContributePublishFragment.class, file("Sprint.js"));
         server.store.remove("resources", o -> true);
         publish(8, "材质征稿", 4, PublishTextureFragment.class, file("Faithful.zip"));
@@ -146,7 +135,7 @@ public class PublishThemeMapTest extends ServerTestBase {
 
     @Test
     public void aSkinSentToAThemeIsUploadedWithItsCoverAndWaitsForReview() throws Exception {
-        signInApp();
+        signInSteve();
         File png = tmp.newFile("Knight.png");
         ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB), "png", png);
         EditContributeActivity form = themeForm(6, "骑士征稿", 2);
@@ -175,7 +164,7 @@ public class PublishThemeMapTest extends ServerTestBase {
 
     @Test
     public void aMapSentToAThemeIsUploadedAndWaitsForReviewUnderTheTheme() throws Exception {
-        signInApp();
+        signInSteve();
         File zip = tmp.newFile("Castle.zip");
         Files.write(zip.toPath(), "a castle world".getBytes("UTF-8"));
         ArrayList<String> shots = shots();

@@ -15,12 +15,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.community.SignedInScreenTest;
 import com.selbezo.app.widget.pulltorefresh.PullToRefreshListView;
-import com.selbezo.model.entity.loginentity.UserInfo;
 import com.selbezo.model.enums.McResourceBaseTypeEnums;
-import com.selbezo.server.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +40,7 @@ import javax.imageio.ImageIO;
 
 /** Reviewing: the skins waiting for review, one downloaded from its details and passed, then gone from the list. */
 @RunWith(RobolectricTestRunner.class)
-public class ResourceReviewTest extends ServerTestBase {
+public class ResourceReviewTest extends SignedInScreenTest {
 
     @Override
     protected String seed() {
@@ -61,11 +59,7 @@ public class ResourceReviewTest extends ServerTestBase {
     @Test
     public void aSkinWaitingForReviewIsDownloadedPassedAndLeavesTheList() throws Exception {
         ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB), "png", new File(server.files, "knight.png"));
-        signIn(7);
-        UserInfo me = new UserInfo();
-        me.userId = 7;
-        MyApplication.getInstance().setUserInfo(me);
-        MyApplication.getInstance().setLoggedIn(true);
+        signInAs(7, "Alex");
         final ResourceReviewActivity review = Robolectric.buildActivity(ResourceReviewActivity.class).setup().get();
         ((ViewPager) review.findViewById(R.id.pager)).setCurrentItem(1);
         final Fragment skins = review.getSupportFragmentManager().getFragments().get(1);
@@ -126,11 +120,7 @@ public class ResourceReviewTest extends ServerTestBase {
     @Test
     @Config(shadows = {LaidOutAbsSpinner.class, LaidOutSpinner.class})
     public void aSearchFindsTheMapWaitingForReviewWhoseDetailsAskForTheDownloadFirst() throws Exception {
-        signIn(7);
-        UserInfo me = new UserInfo();
-        me.userId = 7;
-        MyApplication.getInstance().setUserInfo(me);
-        MyApplication.getInstance().setLoggedIn(true);
+        signInAs(7, "Alex");
         final ReviewSearchActivity search = Robolectric.buildActivity(ReviewSearchActivity.class,
                 new Intent().putExtra("resType", McResourceBaseTypeEnums.Map)).setup().get();
         ((EditText) search.getSupportActionBar().getCustomView().findViewById(R.id.search_txt)).setText("Sky");
