@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /** An add-on from the server: its details shown, downloaded and installed, then applied to a world of the game. */
@@ -40,18 +38,12 @@ public class AddonDetailActivityTest extends ServerTestBase {
                 + "\"objectSize\":500,\"address\":\"/files/cows.zip\"}]}";
     }
 
-    private static void put(ZipOutputStream out, String name, String text) throws Exception {
-        out.putNextEntry(new ZipEntry(name));
-        out.write(text.getBytes(StandardCharsets.UTF_8));
-        out.closeEntry();
-    }
-
     @Test
     public void theAddonIsDownloadedInstalledAndAppliedToAWorld() throws Exception {
         InstalledGame.install("1.2.10.2");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(tmp.getRoot(), "files/cows.zip")))) {
-            put(out, "bp/pack_manifest.json", "{\"header\":{\"pack_id\":\"bp-id\",\"packs_version\":\"1.0\",\"name\":\"n\"}}");
-            put(out, "bp/entities/cow.json", "{}");
+            AddonManagerTest.put(out, "bp/pack_manifest.json", "{\"header\":{\"pack_id\":\"bp-id\",\"packs_version\":\"1.0\",\"name\":\"n\"}}");
+            AddonManagerTest.put(out, "bp/entities/cow.json", "{}");
         }
         File world = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftWorlds/Farm");
         FileUtil.writeFile(new File(world, "level.dat"), "level", false);

@@ -55,7 +55,7 @@ public class AddonManagerTest {
         return zip;
     }
 
-    private static void put(ZipOutputStream out, String name, String text) throws Exception {
+    static void put(ZipOutputStream out, String name, String text) throws Exception {
         out.putNextEntry(new ZipEntry(name));
         out.write(text.getBytes(StandardCharsets.UTF_8));
         out.closeEntry();
