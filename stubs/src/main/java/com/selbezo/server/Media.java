@@ -90,10 +90,12 @@ final class Media {
             List<JsonObject> page = Json.page(l, r.gl(5), r.gl(6));
             return Json.ok(Json.obj("items", page, "dataItems", page));
         });
+        // search-DEVICE-SUBTYPE-PAGE.html: the articles of that type (0: any), 20 a page
         s.get(V6 + "/article/search-(\\d+)-(\\d+)-(\\d+).html", r -> {
             String key = r.p("searchKey", "");
-            List<JsonObject> l = articles(s, newest(s, "articles", a -> Json.contains(a, "title", key) || Json.contains(a, "introduction", key)));
-            List<JsonObject> page = Json.page(l, r.gl(3), r.gl(2));
+            List<JsonObject> l = articles(s, newest(s, "articles", a -> (r.gl(2) == 0 || Json.num(a, "typeId") == r.gl(2))
+                    && (Json.contains(a, "title", key) || Json.contains(a, "introduction", key))));
+            List<JsonObject> page = Json.page(l, r.gl(3), 20);
             return Json.ok(Json.obj("items", page, "dataItems", page));
         });
         s.get(V6 + "/article/(\\w+)/subTypes", r -> Json.ok(Json.obj("items",

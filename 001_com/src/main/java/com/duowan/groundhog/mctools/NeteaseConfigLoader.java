@@ -1,13 +1,17 @@
 package com.duowan.groundhog.mctools;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.selbezo.app.api.ApiClient;
 import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.model.Constant;
+import com.selbezo.model.entity.SearchClassify;
 import com.selbezo.util.FileUtil;
 import com.selbezo.util.NetToolUtil;
 import com.selbezo.util.StringUtil;
 
 import java.io.File;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +43,11 @@ public class NeteaseConfigLoader {
                     String gameCode = gameObj.getString("gameCode");
                     Constant.gameNetEaseWhiteList.put(appCode, gameCode);
                 }
+            }
+            // the kinds the headline search offers: [{"title", "typeId"}]
+            if (resultObj.has("searchClassifies")) {
+                MyApplication.getInstance().searchClassifies = new Gson().fromJson(resultObj.getJSONArray("searchClassifies").toString(),
+                        new TypeToken<List<SearchClassify>>() {}.getType());
             }
         } catch (Exception e) {
             e.printStackTrace();

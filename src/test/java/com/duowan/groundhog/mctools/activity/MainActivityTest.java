@@ -39,7 +39,7 @@ public class MainActivityTest extends ServerTestBase {
         LauncherUtil.getPrefs(0).edit().putInt("PrivateAnnotationNotify", 1).commit();
     }
 
-    private MainActivity start() throws Exception {
+    public static MainActivity start() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the start tasks fire 500 ms after the app's start; the pages come when they are done
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));

@@ -7,16 +7,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.MainActivity;
+import com.duowan.groundhog.mctools.activity.MainActivityTest;
 import com.duowan.groundhog.mctools.activity.pay.AccountServer;
+import com.selbezo.pesdk.mcfloat.util.LauncherUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,7 +37,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Searching maps from the maps screen: the typed or tapped hot word goes to the server, the found maps are listed. */
+/**
+ * Searching maps from the maps screen: the typed or tapped hot word goes to the server, the found maps are listed;
+ * searching headlines from the headlines tab in the kinds the server's config names.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class McResourceSearchActivityTest {
 
@@ -73,6 +84,7 @@ public class McResourceSearchActivityTest {
         List<String> words = new ArrayList<String>();
         texts(line, words);
         assertEquals("[Sky]", words.toString());
+        assertTrue(onScreen(activity).toString(), onScreen(activity).contains("Sky"));
 
         line.getChildAt(0).performClick();
         // the search starts half a second after the tap
@@ -80,10 +92,57 @@ public class McResourceSearchActivityTest {
         waitMain(() -> activity.resultFragment != null && activity.resultFragment.getView() != null
                 && ((ListView) activity.resultFragment.getView().findViewById(R.id.listview)).getAdapter() != null
                 && ((ListView) activity.resultFragment.getView().findViewById(R.id.listview)).getAdapter().getCount() > 0);
-        ListView list = (ListView) activity.resultFragment.getView().findViewById(R.id.listview);
-        List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) texts(list.getAdapter().getView(i, null, list), rows);
+        List<String> rows = onScreen(activity);
         assertTrue(rows.toString(), rows.contains("Sky island"));
         assertFalse(rows.toString(), rows.contains("Castle keep"));
+    }
+
+    @Test
+    public void theHeadlineSearchOffersTheConfigsKindsAndFindsAWordOfATitleInTheChosenKind() throws Exception {
+        account.add("configFiles", "{\"name\":\"config-net-version\",\"content\":{\"searchClassifies\":"
+                + "[{\"title\":\"新闻\",\"typeId\":67},{\"title\":\"攻略\",\"typeId\":115}]}}");
+        account.add("articles", "{\"id\":501,\"typeId\":67,\"title\":\"Update 1.2 is out\"}");
+        account.add("articles", "{\"id\":502,\"typeId\":115,\"title\":\"Your first night\"}");
+        MyApplication.getInstance().logout(); // nobody signed in
+        LauncherUtil.getPrefs(0).edit().putInt("PrivateAnnotationNotify", 1).commit();
+        MainActivity main = MainActivityTest.start();
+        waitMain(() -> !MyApplication.getInstance().searchClassifies.isEmpty());
+        main.findViewById(R.id.bm_news_layout).performClick();
+        main.findViewById(R.id.right_btn).performClick();
+        McResourceSearchActivity activity = Robolectric.buildActivity(McResourceSearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        View bar = activity.getSupportActionBar().getCustomView();
+        Spinner kinds = (Spinner) bar.findViewById(R.id.action_bar_spinner);
+        assertEquals("[新闻, 攻略]", "[" + kinds.getAdapter().getItem(0) + ", " + kinds.getAdapter().getItem(1) + "]");
+        ((EditText) bar.findViewById(R.id.search_txt)).setText("Update");
+        bar.findViewById(R.id.search_action).performClick();
+        waitMain(() -> onScreen(activity).contains("Update 1.2 is out"));
+        assertTrue(onScreen(activity).toString(), onScreen(activity).contains("Update 1.2 is out"));
+
+        // another kind searches the word again: the news is no guide
+        kinds.setSelection(1);
+        String nothing = activity.getString(R.string.search_nothing_found);
+        waitMain(() -> onScreen(activity).contains(nothing));
+        assertFalse(onScreen(activity).toString(), onScreen(activity).contains("Update 1.2 is out"));
+        assertTrue(onScreen(activity).toString(), onScreen(activity).contains(nothing));
+    }
+
+    /** The texts laid out in sight on the screen: shown, with a visible part in the window. */
+    static List<String> onScreen(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        int w = activity.getResources().getDisplayMetrics().widthPixels, h = activity.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        List<String> out = new ArrayList<String>();
+        inSight(root, out);
+        return out;
+    }
+
+    private static void inSight(View v, List<String> out) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) inSight(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 }
