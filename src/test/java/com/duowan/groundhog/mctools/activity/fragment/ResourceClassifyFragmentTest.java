@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -35,7 +36,7 @@ public class ResourceClassifyFragmentTest extends ServerTestBase {
                 + "{\"id\":2002,\"baseTypeId\":1,\"typeId\":31,\"title\":\"Deep Cave\",\"status\":1,\"createTime\":2000}]}";
     }
 
-    static ListView list(MapManagerActivity screen, Class<? extends Fragment> type, int id) {
+    public static ListView list(FragmentActivity screen, Class<? extends Fragment> type, int id) {
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f) && f.getView() != null) return (ListView) f.getView().findViewById(id);
         }

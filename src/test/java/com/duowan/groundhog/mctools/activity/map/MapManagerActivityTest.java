@@ -3,13 +3,16 @@ package com.duowan.groundhog.mctools.activity.map;
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.duowan.groundhog.mctools.activity.fragment.ResourceClassifyFragmentTest.list;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.duowan.groundhog.mctools.R;
+import com.selbezo.app.widget.ListRows;
 import com.selbezo.model.entity.ResourceDetailEntity;
 import com.selbezo.server.ServerTestBase;
 
@@ -23,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The maps from the server: the newest page of the map section lists the maps, newest first, and none of another kind. */
+/** The maps from the server: the first page of the map section shows them on screen; the newest page lists the maps, newest first, and none of another kind. */
 @RunWith(RobolectricTestRunner.class)
 public class MapManagerActivityTest extends ServerTestBase {
     @Override
@@ -33,7 +36,7 @@ public class MapManagerActivityTest extends ServerTestBase {
                 + "{\"id\":5001,\"baseTypeId\":2,\"typeId\":21,\"title\":\"Knight\",\"status\":1,\"createTime\":3000}]}";
     }
 
-    private static List<String> listed(MapManagerActivity screen) {
+    public static List<String> listed(FragmentActivity screen) {
         List<String> titles = new ArrayList<String>();
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (!(f instanceof MapResourceFragment) || f.getView() == null) continue;
@@ -43,6 +46,13 @@ public class MapManagerActivityTest extends ServerTestBase {
             }
         }
         return titles;
+    }
+
+    @Test
+    public void theFirstPageShowsTheMapsOnScreen() throws Exception {
+        final MapManagerActivity screen = Robolectric.buildActivity(MapManagerActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitFor(() -> ListRows.shown(list(screen, MapReflashDownloadFragment.class, android.R.id.list), "Deep Cave") != null);
     }
 
     @Test

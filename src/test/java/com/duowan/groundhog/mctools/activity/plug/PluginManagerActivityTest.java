@@ -1,5 +1,6 @@
 package com.duowan.groundhog.mctools.activity.plug;
 
+import static com.duowan.groundhog.mctools.activity.fragment.ResourceClassifyFragmentTest.list;
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
+import com.selbezo.app.widget.ListRows;
 import com.selbezo.model.entity.ResourceDetailEntity;
 import com.selbezo.server.ServerTestBase;
 
@@ -27,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The plug-ins from the server: the first tab lists the plug-ins grouped by the day they came, and nothing of another kind; a game version chosen lists the plug-ins made for it. */
+/** The plug-ins from the server: the first tab lists the plug-ins grouped by the day they came, on screen, and nothing of another kind; a game version chosen lists the plug-ins made for it. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginManagerActivityTest extends ServerTestBase {
     @Override
@@ -35,7 +37,7 @@ public class PluginManagerActivityTest extends ServerTestBase {
         return "{\"versions\":[{\"attributeId\":1015,\"attributeName\":\"0.15\"},{\"attributeId\":1016,\"attributeName\":\"0.16\"}],"
                 + "\"resources\":[{\"id\":6001,\"baseTypeId\":6,\"typeId\":61,\"title\":\"Builder\",\"status\":1,\"createTime\":1000,"
                 + "\"versions\":[{\"attributeId\":1016,\"attributeName\":\"0.16\"}]},"
-                + "{\"id\":6002,\"baseTypeId\":6,\"typeId\":61,\"title\":\"Spawner\",\"status\":1,\"createTime\":200000000,"
+                + "{\"id\":6002,\"baseTypeId\":6,\"typeId\":61,\"title\":\"Spawner\",\"status\":1,\"modpkg\":0,\"createTime\":200000000,"
                 + "\"versions\":[{\"attributeId\":1015,\"attributeName\":\"0.15\"}]},"
                 + "{\"id\":2001,\"baseTypeId\":1,\"typeId\":31,\"title\":\"Sky Island\",\"status\":1,\"createTime\":3000}]}";
     }
@@ -62,6 +64,7 @@ public class PluginManagerActivityTest extends ServerTestBase {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         waitFor(() -> listed(screen).size() >= 2);
         assertEquals(Arrays.asList("0:Spawner", "1:Builder"), listed(screen));
+        waitFor(() -> ListRows.shown(list(screen, PluginResourceFragment.class, android.R.id.list), "Spawner") != null);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.duowan.groundhog.mctools.activity.seed;
 
+import static com.duowan.groundhog.mctools.activity.fragment.ResourceClassifyFragmentTest.list;
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -10,6 +11,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
+import com.selbezo.app.widget.ListRows;
 import com.duowan.groundhog.mctools.activity.resource.InstalledGame;
 import com.selbezo.app.widget.pulltorefresh.PullToRefreshExpandableListView;
 import com.selbezo.pesdk.archive.Level;
@@ -23,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** The seeds from the server: listed by their seed, and one made into a new world of the game from its row. */
+/** The seeds from the server: listed by their seed on screen, and one made into a new world of the game from its row. */
 @RunWith(RobolectricTestRunner.class)
 public class SeedListActvityTest extends ServerTestBase {
     @Override
@@ -48,6 +50,7 @@ public class SeedListActvityTest extends ServerTestBase {
         waitFor(() -> seeds(screen) != null && seeds(screen).getGroupCount() > 0);
         View row = seeds(screen).getChildView(0, 0, false, null, null);
         assertEquals("123456", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        waitFor(() -> ListRows.shown(list(screen, SeedListFragment.class, android.R.id.list), "123456") != null);
 
         row.findViewById(R.id.btn_action).performClick();
         File made = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftWorlds/Village/level.dat");

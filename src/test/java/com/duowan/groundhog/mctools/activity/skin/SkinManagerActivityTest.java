@@ -1,5 +1,6 @@
 package com.duowan.groundhog.mctools.activity.skin;
 
+import static com.duowan.groundhog.mctools.activity.fragment.ResourceClassifyFragmentTest.list;
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -7,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.widget.ExpandableListView;
 
 import com.duowan.groundhog.mctools.R;
+import com.selbezo.app.widget.ListRows;
 import com.duowan.groundhog.mctools.activity.skin.adapter.ResourceAdapter;
 import com.selbezo.model.entity.ResourceDetailEntity;
 import com.selbezo.server.ServerTestBase;
@@ -22,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The skins from the server: the first tab lists the skins grouped by the day they came, and nothing of another kind. */
+/** The skins from the server: the first tab lists the skins grouped by the day they came, on screen, and nothing of another kind. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinManagerActivityTest extends ServerTestBase {
     @Override
@@ -54,5 +56,6 @@ public class SkinManagerActivityTest extends ServerTestBase {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         waitFor(() -> listed(screen).size() >= 2);
         assertEquals(Arrays.asList("0:Wizard", "1:Knight"), listed(screen));
+        waitFor(() -> ListRows.shown(list(screen, SkinGroupListFragment.class, android.R.id.list), "Wizard") != null);
     }
 }
