@@ -227,7 +227,7 @@ final class Resources {
             for (Map.Entry<String, JsonArray> t : types.entrySet()) out.add(Json.obj("groupType", t.getKey(), "groups", t.getValue()));
             return Json.ok(Json.obj("groupTypes", out));
         });
-        s.get(V6 + "/resGroup/(\\d+)/list-(\\d+)-(\\d+)-\\d+.html", r -> {
+        s.get(V6 + "/resGroup/(\\d+)/list-\\d+-(\\d+)-(\\d+).html", r -> {
             JsonObject g = s.store.byId("resGroups", r.gl(1));
             if (g == null) return Json.err(404, "专题不存在");
             List<JsonObject> in = new ArrayList<JsonObject>();

@@ -14,22 +14,29 @@ import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.map.MapManagerActivity;
+import com.duowan.groundhog.mctools.activity.map.MapManagerActivityTest;
 import com.duowan.groundhog.mctools.activity.map.MapResourceDownloadActivity;
+import com.duowan.groundhog.mctools.activity.map.MapResourceFragment;
+import com.selbezo.app.widget.ListRows;
 import com.selbezo.app.widget.pulltorefresh.PullToRefreshExpandableListView;
 import com.selbezo.server.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The subjects tab of the map section: the server's map subjects in their group; a tap opens the subject's maps. */
+import java.util.Arrays;
+
+/** The subjects tab of the map section: the server's map subjects in their group; a tap opens the subject's page, its maps on screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceSubjectFragmentTest extends ServerTestBase {
     @Override
     protected String seed() {
-        return "{\"resGroups\":[{\"id\":9,\"groupKind\":1,\"groupTypeId\":2,\"groupType\":\"Parkour\",\"title\":\"Best parkour\",\"introduction\":\"Jump on\",\"resourceIds\":[2001]},"
+        return "{\"resGroups\":[{\"id\":9,\"groupKind\":1,\"groupTypeId\":2,\"groupType\":\"Parkour\",\"title\":\"Best parkour\",\"introduction\":\"Jump on\",\"resourceIds\":[2001,2002]},"
                 + "{\"id\":10,\"groupKind\":2,\"groupTypeId\":2,\"title\":\"Knights\"}],"
-                + "\"resources\":[{\"id\":2001,\"baseTypeId\":1,\"typeId\":31,\"title\":\"Sky Island\",\"status\":1,\"createTime\":1000}]}";
+                + "\"resources\":[{\"id\":2001,\"baseTypeId\":1,\"typeId\":31,\"title\":\"Sky Island\",\"status\":1,\"createTime\":1000},"
+                + "{\"id\":2002,\"baseTypeId\":1,\"typeId\":31,\"title\":\"Deep Cave\",\"status\":1,\"createTime\":2000}]}";
     }
 
     private static ExpandableListAdapter subjects(MapManagerActivity screen) {
@@ -60,5 +67,9 @@ public class ResourceSubjectFragmentTest extends ServerTestBase {
         assertEquals(MapResourceDownloadActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("9", open.getStringExtra("groupId"));
         assertEquals(2, open.getIntExtra("type", 0));
+
+        MapResourceDownloadActivity subject = Robolectric.buildActivity(MapResourceDownloadActivity.class, open).setup().get();
+        waitFor(() -> ListRows.shown(ResourceClassifyFragmentTest.list(subject, MapResourceFragment.class, android.R.id.list), "Sky Island") != null);
+        assertEquals(Arrays.asList("Sky Island", "Deep Cave"), MapManagerActivityTest.listed(subject));
     }
 }
