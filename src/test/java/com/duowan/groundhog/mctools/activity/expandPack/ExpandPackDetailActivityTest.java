@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.resource.InstalledGame;
+import com.selbezo.app.widget.ListRows;
 import com.selbezo.server.ServerTestBase;
 import com.selbezo.util.FileUtil;
 
@@ -21,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** An expansion pack from the server: the resources it holds listed by kind, and one of them downloaded from the list. */
+/** An expansion pack from the server: the resources it holds listed by kind on screen, and one of them downloaded from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpandPackDetailActivityTest extends ServerTestBase {
     @Override
@@ -41,6 +43,12 @@ public class ExpandPackDetailActivityTest extends ServerTestBase {
         ExpandPackDetailActivity screen = Robolectric.buildActivity(ExpandPackDetailActivity.class, intent).setup().get();
         final ListView plugins = (ListView) screen.findViewById(R.id.mod_list_layout).findViewById(R.id.listview);
         waitFor(() -> plugins.getAdapter() != null && plugins.getAdapter().getCount() == 1);
+        // below the pack's banner and texts: scrolled to, as the user does
+        final ScrollView page = (ScrollView) screen.findViewById(R.id.scrollview);
+        waitFor(() -> {
+            page.scrollTo(0, page.getChildAt(0).getHeight());
+            return ListRows.shown(plugins, "Miner") != null;
+        });
         View row = plugins.getAdapter().getView(0, null, plugins);
         TextView download = (TextView) row.findViewById(R.id.download);
         assertEquals(screen.getString(R.string.btn_download), download.getText().toString());

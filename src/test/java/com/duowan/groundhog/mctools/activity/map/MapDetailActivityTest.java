@@ -4,6 +4,7 @@ import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-/** A map from the server: its details shown, then downloaded and imported into the game's worlds folder. */
+/** A map from the server: its details shown on screen, then downloaded and imported into the game's worlds folder. */
 @RunWith(RobolectricTestRunner.class)
 public class MapDetailActivityTest extends ServerTestBase {
     @Override
@@ -41,7 +42,10 @@ public class MapDetailActivityTest extends ServerTestBase {
         final MapDetailActivity screen = Robolectric.buildActivity(MapDetailActivity.class, intent).setup().get();
         final TextView action = (TextView) screen.findViewById(R.id.action);
         waitFor(() -> action.getTag() != null);
-        assertEquals("Sky Island", ((TextView) screen.findViewById(R.id.title_map)).getText().toString());
+        final TextView title = (TextView) screen.findViewById(R.id.title_map);
+        assertEquals("Sky Island", title.getText().toString());
+        // laid out on the screen, below the tabs
+        waitFor(() -> title.getGlobalVisibleRect(new Rect()));
 
         action.performClick();
         final File worlds = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftWorlds");
