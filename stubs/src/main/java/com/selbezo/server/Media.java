@@ -1,8 +1,9 @@
 // The server replacement's headlines, videos and comics (issue 18): articles ("articles", type in
 // typeId; comics are articles of baseType 2), article groups ("articleGroups"
 // with "articleIds"), article types ("articleTypes"), videos ("videos", type in typeId, group in
-// groupId), video groups ("videoGroups"), bullet comments ("danmu"), views counted; the online
-// game servers' lists; and the small config answers (global config, help, domains, ip).
+// groupId, file in "src", definitions in "definitions": [{"definition", "size", "urls"}]), video
+// groups ("videoGroups"), bullet comments ("danmu"), views counted; the online game servers'
+// lists; and the small config answers (global config, help, domains, ip).
 // Article lists: /article/TYPE/list-DEVICE-ATTRIBUTE-ORDER-PAGE-SIZE.html and
 // /articleGroup/list-DEVICE-PAGE-SIZE.html (the url templates of the headline tabs name them).
 // An article's own page (RuleApiBridge.articleHtml) shows its title, coverImage and its text,
@@ -10,6 +11,7 @@
 // ([{"tuji": {"serialNum", "title", "total"}, "images": [{"imageUrl"}]}]).
 package com.selbezo.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -45,6 +47,7 @@ final class Media {
         o.add("statPv", Resources.stat(views(s, "2", id)));
         o.addProperty("commentCounts", s.store.where("comments", c -> Json.num(c, "objectId") == id).size());
         o.addProperty("contributeUserId", Json.num(v, "userId"));
+        if (!o.has("videoFlag")) o.addProperty("videoFlag", 1); // its page is the video's own (detailV2), not an article's
         if (!o.has("publishTime")) o.addProperty("publishTime", Json.num(v, "createTime"));
         return o;
     }
@@ -53,6 +56,13 @@ final class Media {
         List<JsonObject> out = new ArrayList<JsonObject>();
         for (JsonObject v : l) out.add(video(s, v));
         return out;
+    }
+
+    /** The definitions the player picks from: those stored, else the video's file as the fluent one ("350"). */
+    static JsonArray definitions(JsonObject v) {
+        if (v.has("definitions")) return v.getAsJsonArray("definitions");
+        String src = Json.str(v, "src");
+        return Json.arr(src == null ? null : Collections.singletonList(Json.obj("definition", "350", "urls", Collections.singletonList(src))));
     }
 
     static List<JsonObject> newest(LocalServer s, String table, java.util.function.Predicate<JsonObject> p) {
@@ -154,7 +164,7 @@ final class Media {
             List<JsonObject> gather = own == null ? new ArrayList<JsonObject>() : groupItems(s, Json.num(v, "groupId"));
             List<JsonObject> rela = newest(s, "videos", o -> o != v && Json.num(o, "typeId") == Json.num(v, "typeId"));
             return Json.ok(Json.obj("items", Json.obj("article", video(s, v),
-                    "videoInfo", Json.obj("src", Json.str(v, "src"), "vid", Json.str(v, "vid"), "items", v.has("definitions") ? v.get("definitions") : null),
+                    "videoInfo", Json.obj("src", Json.str(v, "src"), "vid", Json.str(v, "vid"), "items", definitions(v)),
                     "userSimple", Json.num(v, "userId") == 0 ? null : Users.info(s, Json.num(v, "userId")),
                     "relaVideos", videos(s, Json.page(rela, 1, 6)), "selectGroup", g == null ? null : group(s, g),
                     "selectGroupVideos", g == null ? new ArrayList<JsonObject>() : groupItems(s, gid),

@@ -115,6 +115,21 @@ public class VideoDetailActivityTest extends SignedInScreenTest {
     }
 
     @Test
+    public void aVideoStoredWithOnlyItsFilePlaysItAsItsOneDefinition() throws Exception {
+        // as README's seed keeps its video: no definitions, the file's address on the server
+        server.store.load(new java.io.StringReader("{\"videos\":[{\"id\":43,\"title\":\"House\",\"src\":\"/files/house.mp4\"}]}"));
+        Uri file = Uri.parse(server.base() + "/files/house.mp4");
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), file), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity.class).putExtra("EXTRA_VIDEO_ID", 43L);
+        final VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
+        final VideoPlayerFragment player = (VideoPlayerFragment) detail.getPlayerFragment();
+        new Answer<Object>().await(() -> ((android.widget.RadioButton) player.getView().findViewById(R.id.rb_fluent)).isChecked());
+        assertEquals(DataSource.toDataSource(detail, file), shadowOf(players.get(players.size() - 1)).getDataSource());
+    }
+
+    @Test
     public void thePlayRecordsListTheVideosPlayedOpenOneAndAreCleared() throws Exception {
         VideoPlayRecordCache.getInstance().clear();
         VideoSimpleInfo castle = new VideoSimpleInfo();
