@@ -528,8 +528,8 @@ public final class RuleApiBridge {
     }
 
     /**
-     * The article's page: cover, title, text, a like button, the comments (left empty for
-     * articleCommentsPayload to fill when withComments is false) and a comment box. Its script
+     * The article's page: cover, title, text, a comic's chapters, a like button, the comments (left
+     * empty for articleCommentsPayload to fill when withComments is false) and a comment box. Its script
      * tells readwReady the article's id once it runs. Throws when the article can't be had.
      */
     public static String articleHtml(long cid, String title, String image, boolean withComments) {
@@ -570,8 +570,18 @@ public final class RuleApiBridge {
             sb.append("<img class=\"cv\" src=\"").append(escapeHtml(cover)).append("\"/>");
         }
         sb.append("<div class=\"tt\">").append(escapeHtml(t)).append("</div>")
-                .append("<div class=\"ct\">").append(text).append("</div>")
-                .append("<p><a class=\"bt\" onclick=\"mctools.likeArticle('").append(cid).append("')\">\u8d5e</a></p>")
+                .append("<div class=\"ct\">").append(text).append("</div>");
+        // a comic's chapters, each read in the comic reader (the bridge's readComic)
+        org.json.JSONArray chapters = a.optJSONArray("all");
+        for (int i = 0; chapters != null && i < chapters.length(); i++) {
+            org.json.JSONObject tuji = chapters.optJSONObject(i) == null ? null : chapters.optJSONObject(i).optJSONObject("tuji");
+            if (tuji != null) {
+                sb.append("<p><a class=\"bt\" onclick=\"mctools.readComic('").append(cid).append("','")
+                        .append(escapeHtml(t.replace("\\", "\\\\").replace("'", "\\'"))).append("','").append(tuji.optInt("serialNum"))
+                        .append("')\">\u7b2c").append(tuji.optInt("serialNum")).append("\u8bdd ").append(escapeHtml(tuji.optString("title"))).append("</a></p>");
+            }
+        }
+        sb.append("<p><a class=\"bt\" onclick=\"mctools.likeArticle('").append(cid).append("')\">\u8d5e</a></p>")
                 .append("<h4>\u8bc4\u8bba (<span id=\"cmtCount\">").append(count).append("</span>)</h4>")
                 .append("<div id=\"cmtsBody\">").append(comments).append("</div>")
                 .append("<textarea id=\"cmtText\"></textarea>")

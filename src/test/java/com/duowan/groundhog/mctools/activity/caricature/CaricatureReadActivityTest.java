@@ -1,6 +1,7 @@
 package com.duowan.groundhog.mctools.activity.caricature;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** A comic read: the article page asks for a chapter, the reader shows its pages and keeps the place read. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,11 +55,18 @@ public class CaricatureReadActivityTest extends ServerTestBase {
 
     @Test
     public void theChapterAskedForIsShownAndThePageReadIsKept() throws Exception {
+        // opened as the comics tab opens a comic (ComicAdapter)
         Intent article = new Intent(RuntimeEnvironment.getApplication(), WebDirectionsActivity.class)
-                .putExtra("url", server.base() + "/article/app/9.html").putExtra("objectId", "9").putExtra("title", "Dragon");
+                .putExtra("url", WebDirectionsActivity.buildArticleUrl(9)).putExtra("objectId", "9").putExtra("title", "Dragon");
         final WebDirectionsActivity web = Robolectric.buildActivity(WebDirectionsActivity.class, article).setup().get();
-        Object page = shadowOf((WebView) web.findViewById(R.id.web)).getJavascriptInterface("mctools");
-        call(page, "readComic", "9", "Dragon", "2");
+        final WebView view = (WebView) web.findViewById(R.id.web);
+        Object page = shadowOf(view).getJavascriptInterface("mctools");
+        // the page offers each chapter; the link of chapter 2 asks the bridge for it
+        com.selbezo.netapi.http.ServerRule.waitFor(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null);
+        Matcher link = Pattern.compile("onclick=\"mctools\\.(\\w+)\\('(\\d+)','([^']*)','(\\d+)'\\)\">第2话 Hatch<")
+                .matcher(shadowOf(view).getLastLoadDataWithBaseURL().data);
+        assertTrue(link.find());
+        call(page, link.group(1), link.group(2), link.group(3), link.group(4));
         final Intent[] open = new Intent[1];
         com.selbezo.netapi.http.ServerRule.waitFor(() -> (open[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(CaricatureReadActivity.class.getName(), open[0].getComponent().getClassName());
