@@ -11,6 +11,8 @@ import android.os.Process;
 
 import com.duowan.groundhog.mctools.storage.CacheManager;
 import com.google.gson.Gson;
+import com.selbezo.app.api.ApiClient;
+import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.model.entity.loginentity.UserInfo;
 import com.selbezo.model.entity.StarUserTabEntity;
 import com.selbezo.model.entity.vip.ApiUserVipInfo;
@@ -19,6 +21,8 @@ import com.selbezo.core.channel.GameWorldManager;
 import com.selbezo.model.Constant;
 import com.selbezo.pesdk.util.McInstallInfoUtil;
 import com.selbezo.util.DensityUtil;
+import com.selbezo.util.FileUtil;
+import com.selbezo.util.StringUtil;
 import com.selbezo.util.ToastUtil;
 import com.selbezo.util.ToastUtils;
 import com.selbezo.core.channel.SettingsStore;
@@ -30,6 +34,7 @@ import com.selbezo.model.entity.SearchClassify;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -187,6 +192,7 @@ public class MyApplication extends BaseApp {
                 break;
             case TASK_REMOTE_CONFIG:
                 NeteaseConfigLoader.getInstance().start();
+                loadHeadlineTabs();
                 break;
             default:
                 break;
@@ -195,6 +201,18 @@ public class MyApplication extends BaseApp {
             @Override
             public void run() {
                 notifyTaskListeners(taskId);
+            }
+        });
+    }
+
+    /** The server's headline tabs (its config file of that name), kept where HeadlinesFragment2 reads them. */
+    private void loadHeadlineTabs() {
+        ApiClient.getInstance().get("/selbezo-config/" + Constant.HEADLINE_TABS_PATH, new ApiCallback2<String>() {
+            @Override
+            public void onSuccess(String data) {
+                if (!StringUtil.isEmpty(data)) {
+                    FileUtil.writeFile(getFilesDir().getPath() + File.separator + Constant.HEADLINE_TABS_PATH, data, false);
+                }
             }
         });
     }

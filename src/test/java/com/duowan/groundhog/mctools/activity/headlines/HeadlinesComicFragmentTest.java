@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.pay.AccountServer;
 import com.duowan.groundhog.mctools.activity.web.WebDirectionsActivity;
@@ -44,12 +43,8 @@ public class HeadlinesComicFragmentTest {
     public void theComicsTabShowsTheServersComicsWhichOpen() throws Exception {
         account.add("articles", "{\"id\":21,\"typeId\":116,\"title\":\"Creeper Tales\",\"ext1\":12,\"ext3\":2}");
         account.add("articles", "{\"id\":8,\"typeId\":67,\"title\":\"Caves update\"}");
-        MyApplication.tabList.clear();
-        HeadlineNavigator.instance = new HeadlineNavigator();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        HeadlinesFragment2 headlines = new HeadlinesFragment2();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, headlines).commitNow();
-        waitMain(() -> headlines.tabs.size() > 0);
+        HeadlinesFragment2 headlines = HeadlinesFragment2Test.open(activity);
         ViewPager pager = (ViewPager) headlines.getView().findViewById(R.id.detail_viewpager);
         pager.setCurrentItem(3);
 

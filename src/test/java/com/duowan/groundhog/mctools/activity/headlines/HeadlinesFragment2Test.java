@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -18,7 +21,10 @@ import android.widget.TextView;
 import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.pay.AccountServer;
+import com.duowan.groundhog.mctools.activity.video.VideoDetailActivity;
+import com.duowan.groundhog.mctools.activity.video.VideoHeadlinesFragment;
 import com.duowan.groundhog.mctools.activity.web.WebDirectionsActivity;
+import com.selbezo.model.Constant;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,11 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The headlines tab: its tabs from the bundled list, the first tab's articles and the projects tab's projects from the server, one opened. */
+/** The headlines tab: its tabs from the bundled list (or the server's), the first tab's articles and the projects tab's projects from the server, one opened; the server's video and web tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadlinesFragment2Test {
 
@@ -59,27 +68,13 @@ public class HeadlinesFragment2Test {
     public void theTabsShowAndTheFirstListsTheServersArticlesWhichOpen() throws Exception {
         account.add("articles", "{\"id\":8,\"typeId\":67,\"title\":\"Caves update\",\"introduction\":\"New caves\"}");
         account.add("articles", "{\"id\":9,\"typeId\":115,\"title\":\"A guide\"}");
-        MyApplication.tabList.clear();
-        // the navigator lives as long as the process: one made in an earlier test holds that test's database
-        HeadlineNavigator.instance = new HeadlineNavigator();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        HeadlinesFragment2 fragment = new HeadlinesFragment2();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-
-        waitMain(() -> fragment.tabs.size() > 0);
-        List<String> bar = new ArrayList<String>();
-        texts(fragment.getView().findViewById(R.id.top_bar), bar);
-        bar.remove("");
-        assertEquals("[头条, 攻略, 专题, 漫画]", bar.toString());
+        HeadlinesFragment2 fragment = open(activity);
+        assertEquals("[头条, 攻略, 专题, 漫画]", tabTitles(fragment).toString());
 
         View root = activity.getWindow().getDecorView();
         waitMain(() -> {
-            // the pager picks its shown page when laid out
-            root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 720, 1280);
-            // the lists start loading a moment after they are shown
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            layOut(root);
             for (Fragment f : fragment.getChildFragmentManager().getFragments()) {
                 if (f instanceof HeadlinesListFragment && f.getView() != null) {
                     ListView l = list(f.getView());
@@ -106,6 +101,37 @@ public class HeadlinesFragment2Test {
         assertTrue(open.getBooleanExtra("news", false));
     }
 
+    /** The headlines tab on the screen, its tabs loaded (the bundled ones, or those the app keeps from its server). */
+    static HeadlinesFragment2 open(FragmentActivity activity) throws InterruptedException {
+        MyApplication.tabList.clear();
+        // the navigator lives as long as the process: one made in an earlier test holds that test's database
+        HeadlineNavigator.instance = new HeadlineNavigator();
+        HeadlinesFragment2 fragment = new HeadlinesFragment2();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        waitMain(() -> fragment.tabs.size() > 0);
+        return fragment;
+    }
+
+    static List<String> tabTitles(HeadlinesFragment2 fragment) {
+        List<String> bar = new ArrayList<String>();
+        texts(fragment.getView().findViewById(R.id.top_bar), bar);
+        bar.remove("");
+        return bar;
+    }
+
+    /**
+     * Lays the screen out and draws it (the pager picks its shown page then, and scrolls to it) and
+     * runs the main looper a little: the lists start loading a moment after they are shown.
+     */
+    static void layOut(View root) {
+        android.util.DisplayMetrics screen = root.getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        root.draw(new Canvas(Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
     private static View withText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup) {
@@ -120,12 +146,8 @@ public class HeadlinesFragment2Test {
     @Test
     public void theProjectsTabListsTheServersProjectsWhichOpen() throws Exception {
         account.add("articleGroups", "{\"id\":3,\"title\":\"Redstone week\",\"introduction\":\"All about redstone\"}");
-        MyApplication.tabList.clear();
-        HeadlineNavigator.instance = new HeadlineNavigator();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        HeadlinesFragment2 fragment = new HeadlinesFragment2();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        waitMain(() -> fragment.tabs.size() > 0);
+        HeadlinesFragment2 fragment = open(activity);
 
         withText(fragment.getView().findViewById(R.id.top_bar), "专题").performClick();
         View[] row = new View[1];
@@ -149,5 +171,40 @@ public class HeadlinesFragment2Test {
         assertEquals(HeadlinesProjectDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(3, open.getIntExtra("articleGroupId", 0));
         assertEquals("Redstone week", open.getStringExtra("title"));
+    }
+
+    @Test
+    public void theServersTabsAddTheVideoTabWithItsVideosAndTheWebTab() throws Exception {
+        // README's seed: among the start tasks the app fetches its config file headline_tabs
+        account.server.store.load(Files.newBufferedReader(Paths.get("stubs/src/main/java/com/selbezo/server/seed-example.json")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        File saved = new File(MyApplication.getInstance().getFilesDir(), Constant.HEADLINE_TABS_PATH);
+        waitMain(saved::exists);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        HeadlinesFragment2 fragment = open(activity);
+        assertEquals("[头条, 视频, 攻略, 直播, 专题, 漫画]", tabTitles(fragment).toString());
+
+        withText(fragment.getView().findViewById(R.id.top_bar), "视频").performClick();
+        View root = activity.getWindow().getDecorView();
+        View[] video = new View[1];
+        waitMain(() -> {
+            layOut(root);
+            for (Fragment f : fragment.getChildFragmentManager().getFragments()) {
+                if (f instanceof VideoHeadlinesFragment && f.getView() != null) video[0] = withText(f.getView(), "Building a house");
+            }
+            // a row with height, inside the shown page of the pager
+            return video[0] != null && video[0].getHeight() > 0 && video[0].getGlobalVisibleRect(new Rect());
+        });
+        assertTrue(video[0].getHeight() > 0 && video[0].getGlobalVisibleRect(new Rect()));
+        ((View) video[0].getParent()).performClick(); // its row opens the video's page
+        assertEquals(VideoDetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        withText(fragment.getView().findViewById(R.id.top_bar), "直播").performClick();
+        String live = account.server.base() + "/files/live.html";
+        waitMain(() -> {
+            layOut(root);
+            return HeadlinesWebFragmentTest.page(fragment) != null && live.equals(shadowOf(HeadlinesWebFragmentTest.page(fragment)).getLastLoadedUrl());
+        });
+        assertEquals(live, shadowOf(HeadlinesWebFragmentTest.page(fragment)).getLastLoadedUrl());
     }
 }

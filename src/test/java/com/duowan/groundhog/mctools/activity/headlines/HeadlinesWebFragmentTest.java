@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.pay.AccountServer;
 
@@ -36,7 +35,7 @@ public class HeadlinesWebFragmentTest {
     @Rule
     public AccountServer account = new AccountServer();
 
-    private static WebView page(HeadlinesFragment2 headlines) {
+    static WebView page(HeadlinesFragment2 headlines) {
         for (Fragment f : headlines.getChildFragmentManager().getFragments()) {
             if (f instanceof HeadlinesWebFragment && f.getView() != null) return findWebView(f.getView());
         }
@@ -52,11 +51,7 @@ public class HeadlinesWebFragmentTest {
                 + "{\"code\":\"headline\",\"title\":\"头条\",\"type\":2,\"show\":1,\"url\":\"/article/67/list-{deviceType}-{attributeId}-{order}-{pageNum}-{pageSize}.html\"},"
                 + "{\"code\":\"novel\",\"title\":\"攻略\",\"type\":2,\"show\":1,\"url\":\"/article/115/list-{deviceType}-{attributeId}-{order}-{pageNum}-{pageSize}.html\"},"
                 + "{\"code\":\"zb\",\"title\":\"直播\",\"type\":3,\"show\":1,\"url\":\"" + url + "\"}]}}").getBytes(StandardCharsets.UTF_8));
-        MyApplication.tabList.clear();
-        HeadlineNavigator.instance = new HeadlineNavigator();
-        HeadlinesFragment2 headlines = new HeadlinesFragment2();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, headlines).commitNow();
-        waitMain(() -> headlines.tabs.size() == 3);
+        HeadlinesFragment2 headlines = HeadlinesFragment2Test.open(activity);
         ((ViewPager) headlines.getView().findViewById(R.id.detail_viewpager)).setCurrentItem(2);
 
         View root = activity.getWindow().getDecorView();
