@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -35,14 +36,20 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Starts the app as Android does, in Robolectric: the Application the manifest names, then the
@@ -102,6 +109,11 @@ public class StartApp {
             // a name that is no R.id: the first shown text of that title (the tabs built in code, a list's row)
             View view = res != 0 ? window.findViewById(res) : id.isEmpty() ? null : withText(window, id);
             view = view == null && res != 0 ? top.findViewById(res) : view;
+            if (view == null && res == 0 && !id.isEmpty() && tapWebLink(window, id)) {
+                System.out.println("tap link " + id);
+                top = run();
+                continue;
+            }
             System.out.println(id.isEmpty() ? "" : view == null ? "no view " + id : (id.equals(step) ? "tap " : "type ") + step);
             if (view != null && !id.equals(step)) {
                 ((TextView) view).setText(step.substring(id.length() + 1));
@@ -189,6 +201,42 @@ public class StartApp {
                 return;
             }
         }
+    }
+
+    /**
+     * A link of that text in the web page shown (<a onclick="bridge.method('a','b')">text</a>):
+     * the page's script calls that method of the page's bridge with those texts, as the tap would.
+     */
+    private static boolean tapWebLink(View window, String text) throws Exception {
+        WebView web = webView(window);
+        ShadowWebView.LoadDataWithBaseURL page = web == null ? null : shadowOf(web).getLastLoadDataWithBaseURL();
+        Matcher link = Pattern.compile("onclick=\"(\\w+)\\.(\\w+)\\(([^\"]*)\\)\">" + Pattern.quote(text) + "<").matcher(page == null ? "" : page.data);
+        if (!link.find()) {
+            return false;
+        }
+        List<String> args = new ArrayList<String>();
+        for (Matcher arg = Pattern.compile("'((?:[^'\\\\]|\\\\.)*)'").matcher(link.group(3)); arg.find(); ) {
+            args.add(arg.group(1).replaceAll("\\\\(.)", "$1").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+        }
+        Object bridge = shadowOf(web).getJavascriptInterface(link.group(1));
+        for (Method method : bridge == null ? new Method[0] : bridge.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(link.group(2)) && method.getParameterCount() == args.size()) {
+                method.setAccessible(true);
+                method.invoke(bridge, args.toArray());
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static WebView webView(View view) {
+        for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof WebView && view.getVisibility() == View.VISIBLE ? (WebView) view : null;
     }
 
     private static Activity open(Intent intent) {
