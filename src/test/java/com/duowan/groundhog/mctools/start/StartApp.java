@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +25,10 @@ import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.activity.login.LoginManager;
 import com.selbezo.app.util.UiUtil;
+import com.selbezo.pesdk.archive.Level;
+import com.selbezo.pesdk.archive.io.LevelDataConverter;
+import com.selbezo.pesdk.archive.io.NBTTag;
+import com.selbezo.util.FileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +72,10 @@ public class StartApp {
             // the device's pictures, which the user lets the app read
             Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        // -Dstart.worlds=Farm,Lake: the game's worlds on the device, one of each name
+        for (String name : System.getProperty("start.worlds", "").split(",")) {
+            if (!name.isEmpty()) world(name, name);
         }
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
@@ -175,6 +184,16 @@ public class StartApp {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** A world of the game on the device, as the game saves it: its folder with level.dat and levelname.txt. */
+    public static void world(String folder, String name) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftWorlds/" + folder);
+        dir.mkdirs();
+        Level level = new Level(NBTTag.compound(""));
+        level.setLevelName(name);
+        LevelDataConverter.write(level, new File(dir, "level.dat"));
+        FileUtil.writeFile(new File(dir, "levelname.txt"), name, false);
+    }
+
     /** A tap as a user's: on the view or the nearest one around it that takes taps, or on its row of a list. */
     private static void tap(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
@@ -209,11 +228,11 @@ public class StartApp {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static View withText(View view, String text) {
+    public static View withText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -9,19 +9,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.resource.InstalledGame;
 import com.selbezo.core.channel.GameWorldManager;
-import com.selbezo.pesdk.archive.Level;
-import com.selbezo.pesdk.archive.io.LevelDataConverter;
-import com.selbezo.pesdk.archive.io.NBTTag;
+import com.duowan.groundhog.mctools.start.StartApp;
+import com.selbezo.app.widget.ListRows;
 import com.selbezo.server.ServerTestBase;
-import com.selbezo.util.FileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,20 +29,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** My resources, maps: the game's worlds on the device listed, one renamed and one deleted from its menu. */
+/** My resources, maps: the game's worlds on the device listed on screen, one renamed and one deleted from its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MyResourceActivityTest extends ServerTestBase {
 
     private final File worlds = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftWorlds");
-
-    private void world(String folder, String name) throws Exception {
-        File dir = new File(worlds, folder);
-        dir.mkdirs();
-        Level level = new Level(NBTTag.compound(""));
-        level.setLevelName(name);
-        LevelDataConverter.write(level, new File(dir, "level.dat"));
-        FileUtil.writeFile(new File(dir, "levelname.txt"), name, false);
-    }
 
     private static ListView worldList(MyResourceActivity screen) {
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
@@ -57,19 +44,11 @@ public class MyResourceActivityTest extends ServerTestBase {
         return null;
     }
 
-    private static View row(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (name.equals(((TextView) row.findViewById(R.id.my_res_map_item_name)).getText().toString())) return row;
-        }
-        return null;
-    }
-
     @Test
     public void theWorldsAreListedAndOneIsRenamedAndOneDeleted() throws Exception {
         InstalledGame.install("1.2.10.2");
-        world("w1", "Farm");
-        world("w2", "Lake");
+        StartApp.world("w1", "Farm");
+        StartApp.world("w2", "Lake");
 
         final MyResourceActivity screen = Robolectric.buildActivity(MyResourceActivity.class, new Intent().putExtra("type", 0)).setup().get();
         // the pages come once the app's first start task is done (at most 4.5 s after the start)
@@ -77,8 +56,10 @@ public class MyResourceActivityTest extends ServerTestBase {
         waitFor(() -> worldList(screen) != null && worldList(screen).getAdapter() != null
                 && worldList(screen).getAdapter().getCount() == 2);
         ListView list = worldList(screen);
+        // both rows laid out on the screen
+        waitFor(() -> ListRows.shown(list, "Farm") != null && ListRows.shown(list, "Lake") != null);
 
-        row(list, "Farm").findViewById(R.id.my_res_map_menue_btn).performClick();
+        ListRows.shown(list, "Farm").findViewById(R.id.my_res_map_menue_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_rename).performClick();
         Dialog naming = ShadowDialog.getLatestDialog();
         ((EditText) naming.findViewById(R.id.rename_ed)).setText("BigFarm");
@@ -86,7 +67,7 @@ public class MyResourceActivityTest extends ServerTestBase {
         waitFor(() -> new File(worlds, "BigFarm/level.dat").exists());
         assertEquals("BigFarm", GameWorldManager.loadLevel(new File(worlds, "BigFarm/level.dat")).getLevelName());
 
-        row(list, "Lake").findViewById(R.id.my_res_map_menue_btn).performClick();
+        ListRows.shown(list, "Lake").findViewById(R.id.my_res_map_menue_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_delt).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         waitFor(() -> !new File(worlds, "w2").exists());
