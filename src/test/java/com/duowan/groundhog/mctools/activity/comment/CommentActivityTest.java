@@ -2,6 +2,7 @@ package com.duowan.groundhog.mctools.activity.comment;
 
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.widget.ExpandableListView;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.community.SignedInScreenTest;
 import com.google.gson.JsonObject;
+import com.selbezo.app.widget.ListRows;
 import com.selbezo.model.entity.CommentResource;
 import com.selbezo.app.widget.pulltorefresh.PullToRefreshExpandableListView;
 
@@ -55,6 +57,10 @@ public class CommentActivityTest extends SignedInScreenTest {
         ExpandableListView list = (ExpandableListView) ((PullToRefreshExpandableListView) activity.findViewById(R.id.listview)).getRefreshableView();
         final ExpandableListAdapter comments = list.getExpandableListAdapter();
         waitFor(() -> shows(comments, "Works on my phone"));
+        // its row laid out on the screen, which the emoticon panel and the rating bar (hidden) leave to the list
+        waitFor(() -> ListRows.shown(list, "Works on my phone") != null);
+        assertFalse(activity.findViewById(R.id.emoticon_pager).isShown());
+        assertFalse(activity.findViewById(R.id.rate).isShown());
 
         ((EditText) activity.findViewById(R.id.comment_edittext)).setText("Nice add-on, thanks");
         activity.findViewById(R.id.msg_send).performClick();
