@@ -2,6 +2,7 @@ package com.duowan.groundhog.mctools.activity.mine;
 
 import static com.duowan.groundhog.mctools.activity.pay.AccountServer.waitMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.widget.EditText;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.pay.AccountServer;
+import com.selbezo.app.widget.ListRows;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,5 +35,8 @@ public class UserSearchActivityTest {
         waitMain(() -> MyActivityTest.firstName(list) != null);
         assertEquals("Alex", MyActivityTest.firstName(list));
         assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount() - list.getHeaderViewsCount());
+        // the row laid out on the screen, in the results the search shows
+        waitMain(() -> ListRows.shown(list, "Alex") != null);
+        assertNotNull(ListRows.shown(list, "Alex"));
     }
 }
