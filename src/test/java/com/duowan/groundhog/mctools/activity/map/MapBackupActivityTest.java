@@ -1,5 +1,6 @@
 package com.duowan.groundhog.mctools.activity.map;
 
+import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
+import com.selbezo.app.widget.ListRows;
 import com.selbezo.core.channel.ResourceCache;
 import com.selbezo.model.persistence.MapBackup;
 import com.selbezo.persistence.MapBackupDao;
@@ -24,7 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-/** The world backups kept in the local database: listed by world, a world's backups shown, one put back in place of the world. */
+/** The world backups kept in the local database: listed by world on screen, a world's backups shown, one put back in place of the world. */
 @RunWith(RobolectricTestRunner.class)
 public class MapBackupActivityTest {
 
@@ -65,6 +67,8 @@ public class MapBackupActivityTest {
         }
         String count = ((TextView) list.getAdapter().getView(farm, null, list).findViewById(R.id.desc)).getText().toString();
         assertEquals(screen.getString(R.string.mcfloat_save_map_count, 2), count);
+        // its row laid out on the screen
+        waitFor(() -> ListRows.shown(list, count) != null);
 
         list.performItemClick(null, farm, 0);
         Intent details = shadowOf(screen).getNextStartedActivity();

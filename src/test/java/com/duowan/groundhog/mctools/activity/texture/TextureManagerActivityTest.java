@@ -6,8 +6,10 @@ import static org.junit.Assert.assertEquals;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.duowan.groundhog.mctools.R;
+import com.selbezo.app.widget.ListRows;
 import com.selbezo.app.widget.pulltorefresh.PullToRefreshListView;
 import com.selbezo.model.entity.ResourceDetailEntity;
 import com.selbezo.server.ServerTestBase;
@@ -23,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The texture packs from the server: the ranking page lists the packs, most downloaded first, and none of another kind. */
+/** The texture packs from the server: the ranking page lists the packs on screen, most downloaded first, and none of another kind. */
 @RunWith(RobolectricTestRunner.class)
 public class TextureManagerActivityTest extends ServerTestBase {
     @Override
@@ -34,15 +36,22 @@ public class TextureManagerActivityTest extends ServerTestBase {
                 + "\"downloads\":[{\"resourceId\":4002},{\"resourceId\":4002},{\"resourceId\":4001},{\"resourceId\":2001}]}";
     }
 
+    /** The list of the texture page the screen shows. */
+    static ListView shownList(android.support.v4.app.FragmentActivity screen) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TextureListFragment && f.getView() != null && f.getUserVisibleHint()) {
+                return ((PullToRefreshListView) f.getView().findViewById(R.id.item_list)).getrefreshableView();
+            }
+        }
+        return null;
+    }
+
     /** The packs a texture list page of the screen shows. */
     static List<String> listed(android.support.v4.app.FragmentActivity screen) {
         List<String> titles = new ArrayList<String>();
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (!(f instanceof TextureListFragment) || f.getView() == null || !f.getUserVisibleHint()) continue;
-            ListAdapter items = ((PullToRefreshListView) f.getView().findViewById(R.id.item_list)).getrefreshableView().getAdapter();
-            for (int i = 0; items != null && i < items.getCount(); i++) {
-                if (items.getItem(i) instanceof ResourceDetailEntity) titles.add(((ResourceDetailEntity) items.getItem(i)).getTitle());
-            }
+        ListAdapter items = shownList(screen) == null ? null : shownList(screen).getAdapter();
+        for (int i = 0; items != null && i < items.getCount(); i++) {
+            if (items.getItem(i) instanceof ResourceDetailEntity) titles.add(((ResourceDetailEntity) items.getItem(i)).getTitle());
         }
         return titles;
     }
@@ -56,5 +65,7 @@ public class TextureManagerActivityTest extends ServerTestBase {
         pager.setCurrentItem(1);
         waitFor(() -> listed(screen).size() >= 2);
         assertEquals(Arrays.asList("Sphax", "Faithful"), listed(screen));
+        // the first row laid out on the screen
+        waitFor(() -> ListRows.shown(shownList(screen), "Sphax") != null);
     }
 }
