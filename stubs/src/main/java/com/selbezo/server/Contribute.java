@@ -261,7 +261,7 @@ final class Contribute {
             w.addProperty("canDelete", Json.num(o, "userId") == r.uid());
             JsonObject work = o;
             List<JsonObject> more = submitted(s, Json.num(o, "userId"), x -> x != work && Json.num(x, "pending") == 0);
-            return Json.ok(Json.obj("items", w, "recommend", Resources.details(s, Json.page(more, 1, 6)), "releations", new JsonArray()));
+            return Json.ok(Json.obj("items", w, "recommend", Resources.details(s, Json.page(more, 1, 6)), "releations", Resources.relations(s, Json.num(o, "id"))));
         });
         s.post(V6 + "/perw/delete", r -> s.store.remove("resources", o -> Json.num(o, "id") == r.pl("resourcesId", 0)
                 && Json.num(o, "userId") == r.uid()) > 0 ? Json.ok() : Json.err(404, "作品不存在"));

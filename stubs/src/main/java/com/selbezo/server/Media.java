@@ -214,7 +214,8 @@ final class Media {
         s.get(V6 + "/selbezo-config/([\\w.-]+)", r -> {
             JsonObject c = s.store.first("configFiles", o -> r.g(1).equals(Json.str(o, "name")));
             if (c == null) r.status = 404;
-            return c == null ? "" : c.get("content");
+            // a text content is the file's text, as it is (a JSON content as JSON)
+            return c == null ? "" : c.get("content").isJsonPrimitive() ? c.get("content").getAsString() : c.get("content");
         });
         s.get(V6 + "/common/customerService/faq_cache.html", r -> Json.ok(Json.obj("items", s.store.list("faq"), "onlineflag", 0)));
         s.get("/api/m/mc/v6/domain/ips_cache.html", r -> Json.ok(s.store.list("domains")));

@@ -3,7 +3,9 @@
 // 77 add-on, 8 seed, 9 sound, 11 expansion pack; class in typeId; game versions in "versions"),
 // their classes ("types"), attributes ("attrs"), game versions ("versions"), groups ("resGroups": kind in
 // groupKind, group type in groupTypeId, its name in groupType),
-// listed, sorted, searched and shown; downloads and favourites counted; ads ("ads", by position).
+// listed, sorted, searched and shown with their related resources ("relations": a group of resourceIds
+// for a resourceId) and the expansion packs that hold them (a pack's resourceIds); downloads and
+// favourites counted; ads ("ads", by position).
 package com.selbezo.server;
 
 import com.google.gson.JsonArray;
@@ -16,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 final class Resources {
     static final long DAY = 24L * 3600 * 1000;
@@ -35,6 +38,7 @@ final class Resources {
         o.addProperty("ratingCount", rates.size());
         o.addProperty("ratingScore", rates.isEmpty() ? 0 : sum / rates.size());
         if (Json.num(res, "userId") != 0) o.add("userSimple", Users.info(s, Json.num(res, "userId")));
+        if (Json.num(res, "baseTypeId") == 11) o.addProperty("refCount", held(s, res).size());
         JsonObject type = s.store.first("types", t -> Json.num(t, "id") == Json.num(res, "typeId"));
         if (type != null) {
             o.addProperty("typeName", Json.str(type, "typeName"));
@@ -53,6 +57,30 @@ final class Resources {
             if (now - t <= 30 * DAY) month++;
         }
         return Json.obj("weekCount", week, "monthCount", month, "totalCount", events.size());
+    }
+
+    /** The stored resources of the object's "resourceIds", in their order. */
+    static List<JsonObject> held(LocalServer s, JsonObject o) {
+        List<JsonObject> in = new ArrayList<JsonObject>();
+        if (o.has("resourceIds")) {
+            for (JsonElement e : o.getAsJsonArray("resourceIds")) {
+                JsonObject r = s.store.byId("resources", e.getAsLong());
+                if (r != null) in.add(r);
+            }
+        }
+        return in;
+    }
+
+    /** ResourceRelationEntity list: a group for each stored relation of the resource ("relations": resourceId, resourceIds). */
+    static List<JsonObject> relations(LocalServer s, long id) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject g : s.store.where("relations", g -> Json.num(g, "resourceId") == id)) out.add(Json.obj("resources", details(s, held(s, g))));
+        return out;
+    }
+
+    /** The expansion packs that hold the resource. */
+    static List<JsonObject> packs(LocalServer s, long id) {
+        return details(s, ofKind(s, 11, o -> held(s, o).stream().anyMatch(r -> Json.num(r, "id") == id)));
     }
 
     static List<JsonObject> details(LocalServer s, List<JsonObject> list) {
@@ -175,7 +203,7 @@ final class Resources {
             List<JsonObject> like = ofKind(s, Json.num(res, "baseTypeId"), o -> o != res && Json.num(o, "typeId") == Json.num(res, "typeId"));
             List<JsonObject> ads = ads(s, Json.num(res, "baseTypeId") + 1000);
             return Json.obj("result", Json.obj("resources", detail(s, res), "recommend", details(s, Json.page(like, 1, 6)),
-                    "releations", new JsonArray(), "extPkgs", new JsonArray(), "ads", ads.isEmpty() ? null : ads.get(0)));
+                    "releations", relations(s, r.gl(1)), "extPkgs", packs(s, r.gl(1)), "ads", ads.isEmpty() ? null : ads.get(0)));
         });
         s.get(V6 + "/getMcExtPkgDetail/(\\d+).html", r -> {
             JsonObject pkg = s.store.byId("resources", r.gl(1));
@@ -184,14 +212,8 @@ final class Resources {
             String[] names = {"map", "skin", "texture", "plugin", "addon"};
             long[] kinds = {1, 2, 4, 6, 77};
             for (int i = 0; i < names.length; i++) {
-                List<JsonObject> in = new ArrayList<JsonObject>();
-                if (pkg.has("resourceIds")) {
-                    for (JsonElement e : pkg.getAsJsonArray("resourceIds")) {
-                        JsonObject o = s.store.byId("resources", e.getAsLong());
-                        if (o != null && Json.num(o, "baseTypeId") == kinds[i]) in.add(detail(s, o));
-                    }
-                }
-                items.add(names[i], Json.arr(in));
+                long kind = kinds[i];
+                items.add(names[i], Json.arr(details(s, held(s, pkg).stream().filter(o -> Json.num(o, "baseTypeId") == kind).collect(Collectors.toList()))));
             }
             return Json.ok(Json.obj("resources", detail(s, pkg), "items", items));
         });
@@ -230,13 +252,7 @@ final class Resources {
         s.get(V6 + "/resGroup/(\\d+)/list-(\\d+)-(\\d+)-\\d+.html", r -> {
             JsonObject g = s.store.byId("resGroups", r.gl(1));
             if (g == null) return Json.err(404, "专题不存在");
-            List<JsonObject> in = new ArrayList<JsonObject>();
-            if (g.has("resourceIds")) {
-                for (JsonElement e : g.getAsJsonArray("resourceIds")) {
-                    JsonObject o = s.store.byId("resources", e.getAsLong());
-                    if (o != null) in.add(o);
-                }
-            }
+            List<JsonObject> in = held(s, g);
             return Json.ok(Json.obj("group", Json.obj("title", Json.str(g, "title"), "headerImage", Json.str(g, "headerImage"),
                     "introduction", Json.str(g, "introduction"), "publishTime", Json.num(g, "createTime")),
                     "resources", details(s, Json.page(in, r.gl(2), r.gl(3)))));

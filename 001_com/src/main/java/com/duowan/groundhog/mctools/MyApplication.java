@@ -187,6 +187,13 @@ public class MyApplication extends BaseApp {
                 break;
             case TASK_REMOTE_CONFIG:
                 NeteaseConfigLoader.getInstance().start();
+                // the kinds whose manager shows the expansion-pack tab ("[kind-1],...", SettingsStore)
+                com.selbezo.app.api.ApiClient.getInstance().get("/selbezo-config/expand-package", new com.selbezo.core.callback.ApiCallback2<String>() {
+                    @Override
+                    public void onSuccess(String config) {
+                        SettingsStore.setExpandPackageConfig(MyApplication.this, config);
+                    }
+                });
                 break;
             default:
                 break;

@@ -2,12 +2,18 @@ package com.duowan.groundhog.mctools.activity.map;
 
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.sound.SoundDetailActivity;
+import com.selbezo.model.entity.ResourceDetailEntity;
 import com.selbezo.server.ServerTestBase;
 import com.selbezo.util.FileUtil;
 import com.selbezo.util.ZipUtil;
@@ -20,14 +26,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-/** A map from the server: its details shown, then downloaded and imported into the game's worlds folder. */
+/** A map from the server: its details shown, then downloaded and imported into the game's worlds folder; its related sound and the pack that holds it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapDetailActivityTest extends ServerTestBase {
     @Override
     protected String seed() {
         return "{\"users\":[{\"userId\":7,\"nickName\":\"Steve\"}],"
                 + "\"resources\":[{\"id\":2001,\"baseTypeId\":1,\"typeId\":31,\"title\":\"Sky Island\",\"userId\":7,\"status\":1,\"objectSize\":1024,"
-                + "\"address\":\"/files/sky.zip\",\"description\":\"An island in the sky\"}]}";
+                + "\"address\":\"/files/sky.zip\",\"description\":\"An island in the sky\"},"
+                + "{\"id\":9001,\"baseTypeId\":9,\"title\":\"Rain\",\"status\":1,\"objectSize\":300},"
+                + "{\"id\":1101,\"baseTypeId\":11,\"title\":\"Sky Pack\",\"status\":1,\"resourceIds\":[2001]}],"
+                + "\"relations\":[{\"resourceId\":2001,\"resourceIds\":[9001]}]}";
     }
 
     @Test
@@ -48,5 +57,22 @@ public class MapDetailActivityTest extends ServerTestBase {
         waitFor(() -> new File(worlds, "Sky/2001.yydat").length() > 0);
         assertEquals("level", FileUtil.readFile(new File(worlds, "Sky/level.dat")));
         assertEquals("7", FileUtil.readFile(new File(worlds, "Sky/2001.yydat")));
+    }
+
+    @Test
+    public void theRelatedSoundOpensItsDetailAndThePackHoldingTheMapIsListed() throws Exception {
+        final MapDetailActivity screen = Robolectric.buildActivity(MapDetailActivity.class, new Intent().putExtra("resourceId", 2001L)).setup().get();
+        final ExpandableListView relations = (ExpandableListView) screen.findViewById(R.id.releations_list);
+        waitFor(() -> relations.getExpandableListAdapter() != null);
+        View row = relations.getExpandableListAdapter().getChildView(0, 0, true, null, relations);
+        assertEquals("Rain", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        row.performClick();
+        Intent sound = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SoundDetailActivity.class.getName(), sound.getComponent().getClassName());
+        assertEquals("9001", sound.getStringExtra("detailId"));
+
+        assertEquals(screen.getString(R.string.resource_details_expand_package_title), ((TextView) screen.findViewById(R.id.tuijian)).getText().toString());
+        ListView packs = (ListView) screen.findViewById(R.id.tag_list);
+        assertEquals("Sky Pack", ((ResourceDetailEntity) packs.getAdapter().getItem(0)).getTitle());
     }
 }

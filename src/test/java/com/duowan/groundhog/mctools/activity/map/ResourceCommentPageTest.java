@@ -1,12 +1,15 @@
 package com.duowan.groundhog.mctools.activity.map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
+import com.selbezo.model.entity.CommentResource;
 import com.selbezo.server.ServerTestBase;
 
 import org.junit.Test;
@@ -15,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A resource detail's comment page (CommentFragment on detail_fragment_comment_res) opens and lists the comments. */
+/** A resource detail's comment page (CommentFragment on detail_fragment_comment_res) opens and lists the comments under its rating header. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceCommentPageTest extends ServerTestBase {
 
@@ -23,7 +26,7 @@ public class ResourceCommentPageTest extends ServerTestBase {
     protected String seed() {
         return "{\"users\":[{\"userId\":7,\"nickName\":\"Steve\"}],"
                 + "\"resources\":[{\"id\":55,\"title\":\"Sky Castle\",\"baseTypeId\":1,\"status\":1}],"
-                + "\"comments\":[{\"id\":1,\"objectId\":\"55\",\"userId\":7,\"content\":\"Nice map\",\"commentSubjectType\":2}]}";
+                + "\"comments\":[{\"id\":1,\"objectId\":\"55\",\"userId\":7,\"content\":\"Nice map\",\"commentSubjectType\":2,\"rate\":8}]}";
     }
 
     @Test
@@ -36,6 +39,9 @@ public class ResourceCommentPageTest extends ServerTestBase {
         assertTrue(detail.findViewById(R.id.top) instanceof RelativeLayout);
         final android.widget.ExpandableListView list = (android.widget.ExpandableListView) ((com.selbezo.app.widget.pulltorefresh.PullToRefreshExpandableListView)
                 detail.findViewById(R.id.listview)).getRefreshableView();
-        new Answer<Object>().await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() >= 1);
+        new Answer<Object>().await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() >= 2);
+        assertEquals("Nice map", ((CommentResource) list.getExpandableListAdapter().getGroup(1)).getContent());
+        // the rating header counts the map's ratings
+        assertEquals("1人评分", ((TextView) detail.findViewById(R.id.rate_num)).getText().toString());
     }
 }
