@@ -33,8 +33,9 @@ public class NeteaseConfigLoaderTest {
     public void configFromTheServerIsKeptAndItsPackagesAreLookedFor() throws Exception {
         McInstallInfoUtil.wyPkgName.clear();
         String config = "{\"gameCalsaNiaWhiteList\":[{\"appCode\":\"com.netease.x19.mc\",\"gameCode\":\"x19\"}]}";
-        server.answer(config);
-        server.answer(config); // the start tasks run once more while the test waits
+        for (int i = 0; i < 4; i++) {
+            server.answer(config); // the task asks two config files; the start tasks run once more while the test waits
+        }
         app.executeTask(MyApplication.TASK_REMOTE_CONFIG);
         ServerRule.waitFor(new Callable<Boolean>() {
             @Override
@@ -42,7 +43,7 @@ public class NeteaseConfigLoaderTest {
                 return McInstallInfoUtil.wyPkgName.contains("com.netease.x19.mc");
             }
         });
-        assertTrue(server.takeRequest().getPath().contains("/selbezo-config/config-net-version"));
+        assertTrue((server.takeRequest().getPath() + server.takeRequest().getPath()).contains("/selbezo-config/config-net-version"));
         assertEquals("x19", Constant.gameNetEaseWhiteList.get("com.netease.x19.mc"));
         assertTrue(FileUtil.readFile(cache).contains("com.netease.x19.mc"));
     }
