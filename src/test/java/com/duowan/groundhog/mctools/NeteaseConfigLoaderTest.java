@@ -34,7 +34,7 @@ public class NeteaseConfigLoaderTest {
         McInstallInfoUtil.wyPkgName.clear();
         String config = "{\"gameCalsaNiaWhiteList\":[{\"appCode\":\"com.netease.x19.mc\",\"gameCode\":\"x19\"}]}";
         for (int i = 0; i < 4; i++) {
-            server.answer(config); // task 1 asks for two config files (this and the headline tabs); the start tasks run once more while the test waits
+            server.answer(config); // task 1 asks for three config files (this, the headline tabs, the expansion packs); the start tasks run once more while the test waits
         }
         app.executeTask(MyApplication.TASK_REMOTE_CONFIG);
         ServerRule.waitFor(new Callable<Boolean>() {

@@ -193,6 +193,13 @@ public class MyApplication extends BaseApp {
             case TASK_REMOTE_CONFIG:
                 NeteaseConfigLoader.getInstance().start();
                 loadHeadlineTabs();
+                // the kinds whose manager shows the expansion-pack tab ("[kind-1],...", SettingsStore)
+                ApiClient.getInstance().get("/selbezo-config/expand-package", new ApiCallback2<String>() {
+                    @Override
+                    public void onSuccess(String config) {
+                        SettingsStore.setExpandPackageConfig(MyApplication.this, config);
+                    }
+                });
                 break;
             default:
                 break;
