@@ -25,7 +25,7 @@ final class Users {
     static final String TOKEN_COOKIE = "mcSession";
     static final String ID_COOKIE = "selbezoUserId";
 
-    /** The public view of a user (UserInfo): the stored fields but the password and token. */
+    /** The public view of a user (UserInfo): the stored fields but the password and token; the work room they are a member of (apiStudio). */
     static JsonObject info(LocalServer s, long userId) {
         JsonObject u = s.store.first("users", o -> Json.num(o, "userId") == userId);
         if (u == null) {
@@ -35,6 +35,8 @@ final class Users {
         o.remove("password");
         o.remove("token");
         o.remove("id");
+        JsonObject member = s.store.first("studioMembers", m -> Json.num(m, "userId") == userId && Json.num(m, "invited") == 0);
+        if (member != null) o.add("apiStudio", Json.copy(s.store.byId("studios", Json.num(member, "studioId"))));
         return o;
     }
 
@@ -85,7 +87,7 @@ final class Users {
             return Json.obj("data", Json.obj("uid", Json.num(u, "userId"), "screenName", Json.str(u, "nickName"),
                     "avatar", Json.str(u, "avatarUrl"), "introduce", Json.str(u, "signature"),
                     "experience", Json.num(u, "gradeScoreValue"), "created", Json.num(u, "createTime") / 1000,
-                    "huizhang", Json.str(u, "huizhang")));
+                    "huizhang", Json.str(u, "huizhang"), "apiStudio", info(s, Json.num(u, "userId")).get("apiStudio")));
         });
         s.get(LocalServer.V6 + "/vip/getUserVipInfoList", r -> {
             List<JsonObject> out = new ArrayList<JsonObject>();

@@ -508,6 +508,7 @@ public class UserApiImpl implements ApiService2 {
                 simpleJson.put("userAuthStatus", renzheng > 0 ? 1 : 0);
                 simpleJson.put("authed", renzheng > 0);
                 simpleJson.put("huizhang", data.optString("huizhang", ""));
+                simpleJson.put("apiStudio", data.optJSONObject("apiStudio"));
             }
             JSONObject resultJson = new JSONObject();
             resultJson.put("userSimple", simpleJson);

@@ -15,6 +15,7 @@ import com.duowan.groundhog.mctools.activity.user.contribute.UserContributeFragm
 import com.duowan.groundhog.mctools.activity.user.download.UserDownloadActivity;
 import com.duowan.groundhog.mctools.activity.user.favorite.UserFavoriteActivity;
 import com.duowan.groundhog.mctools.activity.user.message.UserMessageActivity;
+import com.duowan.groundhog.mctools.activity.workshop.WorkshopHomePageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A user's home page: the user and their posts; following is stored, a message opens the chat;
- * the user's contributions, downloads, favourites and message board.
+ * the work room they are a member of; the user's contributions, downloads, favourites and message board.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserHomePageActivityTest extends SignedInScreenTest {
@@ -42,6 +43,18 @@ public class UserHomePageActivityTest extends SignedInScreenTest {
         Intent chat = opened(page);
         assertEquals(PrivateChatMainActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(8, chat.getLongExtra("sendUserId", -1));
+    }
+
+    @Test
+    public void aWorkRoomMembersPageLeadsToTheRoom() throws Exception {
+        server.store.add("studios", json("{\"id\":401,\"name\":\"Block Works\"}"));
+        server.store.add("studioMembers", json("{\"studioId\":401,\"userId\":8,\"memberType\":100}"));
+        signInSteve();
+        UserHomePageActivity page = open(UserHomePageActivity.class, new Intent().putExtra("userId", 8L));
+        tap(shown(page, "Block Works"));
+        Intent room = opened(page);
+        assertEquals(WorkshopHomePageActivity.class.getName(), room.getComponent().getClassName());
+        assertEquals(401, room.getLongExtra("workshopId", 0));
     }
 
     private static final String SKY_ISLAND = "{\"id\":2001,\"baseTypeId\":1,\"title\":\"Sky Island\",\"userId\":8,\"isContribute\":1,"
