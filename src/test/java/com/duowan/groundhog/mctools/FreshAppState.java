@@ -32,6 +32,7 @@ public class FreshAppState implements TestEnvironmentLifecyclePlugin {
             {"com.selbezo.core.channel.SettingsStore", "packerChannel"},
             {"com.selbezo.pesdk.mcfloat.func.McFloatSettings", "CommandBlockConfig"},
             {"com.duowan.groundhog.mctools.activity.message.MessageBroadCastReceiver", "notificationManager"},
+            {"com.dallevex.statistics.StatisticsCore", "uploader"},
     };
 
     /** Made with their class (singletons that keep the database's DAOs, the game found): made anew. */

@@ -103,6 +103,7 @@ public class LocalServer {
         Media.register(this);
         Billing.register(this);
         VideoSdk.register(this);
+        Services.register(this);
     }
 
     /** Starts a server on 127.0.0.1:port (0: a free port) with the seed file's data, if given. */

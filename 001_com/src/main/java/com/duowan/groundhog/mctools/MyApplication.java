@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Process;
 
+import com.dallevex.statistics.LiveStaticsicsSdk;
+import com.dallevex.statistics.core.StatisticsOption;
 import com.duowan.groundhog.mctools.storage.CacheManager;
 import com.google.gson.Gson;
 import com.selbezo.model.entity.loginentity.UserInfo;
@@ -49,6 +51,7 @@ public class MyApplication extends BaseApp {
     /** Task ids of the start tasks; TASK_COUNT of them run (bits 0..TASK_COUNT-1 of the mask). */
     public static final int TASK_STORAGE = 0;
     public static final int TASK_REMOTE_CONFIG = 1;
+    public static final int TASK_STATISTICS = 2;
     private static final int TASK_COUNT = 3;
 
     private static final String PREFS_USER = "login_user";
@@ -187,6 +190,9 @@ public class MyApplication extends BaseApp {
                 break;
             case TASK_REMOTE_CONFIG:
                 NeteaseConfigLoader.getInstance().start();
+                break;
+            case TASK_STATISTICS:
+                LiveStaticsicsSdk.init(this, new StatisticsOption());
                 break;
             default:
                 break;

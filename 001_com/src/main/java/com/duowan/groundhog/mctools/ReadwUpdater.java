@@ -35,7 +35,7 @@ public final class ReadwUpdater {
     private static final String SP_UPD = "readw_upd";
     private static final String K_PROMPTED = "prompted_vc";
     /** 版本接口，末尾拼接 platform；主机是一个设置，指向本机（测试指向自己起的本地服务） */
-    static String UPDATE_API_BASE = "http://127.0.0.1/api.php?r=/app/version&versionCode="
+    public static String UPDATE_API_BASE = "http://127.0.0.1/api.php?r=/app/version&versionCode="
             + LOCAL_VERSION_CODE + "&platform=";
     /** 依次查询的 platform：readw 优先，android 兜底 */
     private static final String[] UPDATE_PLATFORMS = {"readw", "android"};

@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dallevex.statistics.report.StatisticsConfig;
 import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
 import com.google.gson.Gson;
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.Collections;
 
-/** The main screen: its five tabs once the app's start tasks are done, and its checks at start. */
+/** The main screen: its five tabs once the app's start tasks are done, its checks at start, its statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends ServerTestBase {
 
@@ -95,5 +96,22 @@ public class MainActivityTest extends ServerTestBase {
         new Answer<Object>().await(() -> today.equals(kept.getString("first_enter_date", null)));
         assertEquals("经验+1", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(app.isLoggedIn());
+    }
+
+    @Test
+    public void aTabTapsEventReachesTheStatisticsServer() throws Exception {
+        String endpoint = StatisticsConfig.DEFAULT_ENDPOINT;
+        StatisticsConfig.DEFAULT_ENDPOINT = server.base() + "/statistics/report";
+        try {
+            MainActivity main = start();
+            main.findViewById(R.id.community_layout).performClick();
+            // the reports go up every few seconds
+            new Answer<Object>().await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return server.store.first("statistics", o -> o.has("eid") && o.get("eid").getAsString().equals("click_community")) != null;
+            });
+        } finally {
+            StatisticsConfig.DEFAULT_ENDPOINT = endpoint;
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -22,8 +23,12 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.dallevex.statistics.report.StatisticsConfig;
+import com.duowan.groundhog.mctools.ReadwUpdater;
 import com.duowan.groundhog.mctools.activity.login.LoginManager;
+import com.melvator.boxgamenative.util.Constants;
 import com.selbezo.app.util.UiUtil;
+import com.yy.yycloud.bs2.BS2Client;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +68,13 @@ public class StartApp {
     public void start() throws Exception {
         // The app's server: on this machine (-Dserver=http://host:port; issue 18 brings one).
         com.selbezo.netapi.http.HttpEngine.serverHost = System.getProperty("server", "http://127.0.0.1:8080");
+        // the update check, the game box's page, the statistics reports and the cloud storage: the same server
+        String server = com.selbezo.netapi.http.HttpEngine.serverHost;
+        ReadwUpdater.UPDATE_API_BASE = ReadwUpdater.UPDATE_API_BASE.replace("http://127.0.0.1", server);
+        Constants.GAME_HALL_HOST = server.replaceFirst("^https?://", "");
+        StatisticsConfig.DEFAULT_ENDPOINT = StatisticsConfig.DEFAULT_ENDPOINT.replace("http://127.0.0.1", server);
+        BS2Client.serviceHost = java.net.URI.create(server).getHost();
+        BS2Client.servicePort = java.net.URI.create(server).getPort();
         if (System.getProperty("start.pictures") != null) {
             // the device's pictures, which the user lets the app read
             Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
@@ -102,6 +114,7 @@ public class StartApp {
             // a name that is no R.id: the first shown text of that title (the tabs built in code, a list's row)
             View view = res != 0 ? window.findViewById(res) : id.isEmpty() ? null : withText(window, id);
             view = view == null && res != 0 ? top.findViewById(res) : view;
+            view = view == null && res == 0 && !id.isEmpty() ? withText(top.getWindow().getDecorView(), id) : view;
             System.out.println(id.isEmpty() ? "" : view == null ? "no view " + id : (id.equals(step) ? "tap " : "type ") + step);
             if (view != null && !id.equals(step)) {
                 ((TextView) view).setText(step.substring(id.length() + 1));
@@ -114,7 +127,14 @@ public class StartApp {
         System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
         View decor = top.getWindow().getDecorView();
         printTexts(decor);
-        screenshot(decor, new File("target/start/screen.png"));
+        // a dialog the screen shows over itself: its texts, and its picture over the screen's
+        Dialog over = ShadowDialog.getLatestDialog();
+        boolean ours = over != null && over.getContext() instanceof ContextWrapper && ((ContextWrapper) over.getContext()).getBaseContext() == top;
+        View overDecor = ours && over.isShowing() ? over.getWindow().getDecorView() : null;
+        if (overDecor != null) {
+            printTexts(overDecor);
+        }
+        screenshot(decor, overDecor, new File("target/start/screen.png"));
     }
 
     /** The app's screens, the one on top first: a screen that finishes gives the top back to the one below. */
@@ -243,13 +263,23 @@ public class StartApp {
         }
     }
 
-    private static void screenshot(View decor, File png) throws Exception {
+    private static void screenshot(View decor, View over, File png) throws Exception {
         DisplayMetrics dm = decor.getResources().getDisplayMetrics();
         decor.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, dm.widthPixels, dm.heightPixels);
         Bitmap bitmap = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        if (over != null) {
+            // the dialog in the middle, the screen dimmed behind it
+            over.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.AT_MOST));
+            over.layout(0, 0, over.getMeasuredWidth(), over.getMeasuredHeight());
+            canvas.drawColor(0x99000000);
+            canvas.translate((dm.widthPixels - over.getMeasuredWidth()) / 2f, (dm.heightPixels - over.getMeasuredHeight()) / 2f);
+            over.draw(canvas);
+        }
         png.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(png);
         try {

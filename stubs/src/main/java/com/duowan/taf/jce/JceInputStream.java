@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -32,6 +33,29 @@ public class JceInputStream {
         byte[] b = new byte[in.readInt()];
         in.readFully(b);
         return b;
+    }
+
+    /** The bytes of the tag, or def where the next field is another. */
+    public byte[] read(byte[] def, int tag, boolean isRequire) {
+        try {
+            return head(tag, JceOutputStream.BYTES) ? bytes() : def;
+        } catch (IOException e) {
+            return def;
+        }
+    }
+
+    /** The list of byte arrays of the tag, added to list. */
+    public List<byte[]> read(List<byte[]> list, int tag, boolean isRequire) {
+        try {
+            if (head(tag, JceOutputStream.LIST)) {
+                for (int n = in.readInt(); n > 0; n--) {
+                    list.add(bytes());
+                }
+            }
+        } catch (IOException e) {
+            // a cut list reads as far as it goes
+        }
+        return list;
     }
 
     public Map<String, String> readStringMap(int tag) {

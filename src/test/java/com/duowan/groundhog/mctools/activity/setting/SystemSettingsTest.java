@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.ReadwUpdater;
 import com.duowan.groundhog.mctools.activity.about.AboutActivity;
 import com.duowan.groundhog.mctools.activity.pay.AccountServer;
 
@@ -24,11 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
-/** The settings screen: the picture cache's size shown and cleaned, About opened, the user signed out. */
+/** The settings screen: the picture cache's size shown and cleaned, About opened, the user signed out, the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemSettingsTest {
 
@@ -61,5 +63,25 @@ public class SystemSettingsTest {
         waitMain(() -> !MyApplication.getInstance().isLoggedIn());
         assertFalse(MyApplication.getInstance().isLoggedIn());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theUpdateCheckOffersTheNewerVersionTheServerStoresElseSaysUpToDate() throws Exception {
+        String api = ReadwUpdater.UPDATE_API_BASE;
+        ReadwUpdater.UPDATE_API_BASE = account.server.base() + "/api.php?r=/app/version&versionCode=100&platform=";
+        try {
+            SystemSettings activity = Robolectric.buildActivity(SystemSettings.class).setup().get();
+            activity.findViewById(R.id.checking).performClick();
+            waitMain(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
+
+            account.add("appVersions", "{\"platform\":\"readw\",\"versionCode\":150,\"version\":\"1.5\",\"url\":\"/files/readw-150.apk\"}");
+            activity.findViewById(R.id.checking).performClick();
+            waitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(((TextView) offer.findViewById(android.R.id.message)).getText().toString().contains("1.5"));
+        } finally {
+            ReadwUpdater.UPDATE_API_BASE = api;
+        }
     }
 }
