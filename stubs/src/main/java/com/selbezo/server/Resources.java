@@ -24,11 +24,12 @@ final class Resources {
     static final long DAY = 24L * 3600 * 1000;
     private static final String V6 = LocalServer.V6;
 
-    /** A resource as the app reads it (ResourceDetailEntity): stored fields plus counted ones. */
+    /** A resource as the app reads it (ResourceDetailEntity): stored fields plus counted ones; modpkg 1 for a file packed as .modpkg (整合模组). */
     static JsonObject detail(LocalServer s, JsonObject res) {
         JsonObject o = res.deepCopy();
         long id = Json.num(res, "id");
         if (!o.has("publishTime")) o.addProperty("publishTime", Json.num(res, "createTime"));
+        if (!o.has("modpkg")) o.addProperty("modpkg", String.valueOf(Json.str(res, "address")).endsWith(".modpkg") ? 1 : 0);
         o.add("statDl", stat(s.store.where("downloads", d -> Json.num(d, "resourceId") == id)));
         o.add("statStore", stat(s.store.where("favorites", f -> Json.num(f, "objectId") == id
                 && Json.num(f, "objectType") != 2)));

@@ -35,9 +35,9 @@ public class PluginManagerActivityTest extends ServerTestBase {
     @Override
     protected String seed() {
         return "{\"versions\":[{\"attributeId\":1015,\"attributeName\":\"0.15\"},{\"attributeId\":1016,\"attributeName\":\"0.16\"}],"
-                + "\"resources\":[{\"id\":6001,\"baseTypeId\":6,\"typeId\":61,\"title\":\"Builder\",\"status\":1,\"createTime\":1000,"
+                + "\"resources\":[{\"id\":6001,\"baseTypeId\":6,\"typeId\":61,\"title\":\"Builder\",\"status\":1,\"modpkg\":0,\"createTime\":1000,"
                 + "\"versions\":[{\"attributeId\":1016,\"attributeName\":\"0.16\"}]},"
-                + "{\"id\":6002,\"baseTypeId\":6,\"typeId\":61,\"title\":\"Spawner\",\"status\":1,\"modpkg\":0,\"createTime\":200000000,"
+                + "{\"id\":6002,\"baseTypeId\":6,\"typeId\":61,\"title\":\"Spawner\",\"status\":1,\"createTime\":200000000,"
                 + "\"versions\":[{\"attributeId\":1015,\"attributeName\":\"0.15\"}]},"
                 + "{\"id\":2001,\"baseTypeId\":1,\"typeId\":31,\"title\":\"Sky Island\",\"status\":1,\"createTime\":3000}]}";
     }
@@ -64,6 +64,7 @@ public class PluginManagerActivityTest extends ServerTestBase {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         waitFor(() -> listed(screen).size() >= 2);
         assertEquals(Arrays.asList("0:Spawner", "1:Builder"), listed(screen));
+        // Spawner is stored without modpkg (as seed-example's plug-in): the server answers it from its file
         waitFor(() -> ListRows.shown(list(screen, PluginResourceFragment.class, android.R.id.list), "Spawner") != null);
     }
 
