@@ -2,9 +2,11 @@ package com.duowan.groundhog.mctools.activity.texture;
 
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -25,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The texture packs from the server: the ranking page lists the packs on screen, most downloaded first, and none of another kind. */
+/** The texture packs from the server: the ranking page lists the packs on screen (no retry button over them), most downloaded first, and none of another kind. */
 @RunWith(RobolectricTestRunner.class)
 public class TextureManagerActivityTest extends ServerTestBase {
     @Override
@@ -36,14 +38,18 @@ public class TextureManagerActivityTest extends ServerTestBase {
                 + "\"downloads\":[{\"resourceId\":4002},{\"resourceId\":4002},{\"resourceId\":4001},{\"resourceId\":2001}]}";
     }
 
-    /** The list of the texture page the screen shows. */
-    static ListView shownList(android.support.v4.app.FragmentActivity screen) {
+    /** The texture page the screen shows. */
+    static View shownPage(android.support.v4.app.FragmentActivity screen) {
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof TextureListFragment && f.getView() != null && f.getUserVisibleHint()) {
-                return ((PullToRefreshListView) f.getView().findViewById(R.id.item_list)).getrefreshableView();
-            }
+            if (f instanceof TextureListFragment && f.getView() != null && f.getUserVisibleHint()) return f.getView();
         }
         return null;
+    }
+
+    /** The list of the texture page the screen shows. */
+    static ListView shownList(android.support.v4.app.FragmentActivity screen) {
+        View page = shownPage(screen);
+        return page == null ? null : ((PullToRefreshListView) page.findViewById(R.id.item_list)).getrefreshableView();
     }
 
     /** The packs a texture list page of the screen shows. */
@@ -67,5 +73,7 @@ public class TextureManagerActivityTest extends ServerTestBase {
         assertEquals(Arrays.asList("Sphax", "Faithful"), listed(screen));
         // the first row laid out on the screen
         waitFor(() -> ListRows.shown(shownList(screen), "Sphax") != null);
+        // the no-network panel (its text and retry button) stays hidden while the list has rows
+        assertFalse(shownPage(screen).findViewById(R.id.connect_btn).isShown());
     }
 }
