@@ -25,7 +25,7 @@ final class Users {
     static final String TOKEN_COOKIE = "mcSession";
     static final String ID_COOKIE = "selbezoUserId";
 
-    /** The public view of a user (UserInfo): the stored fields but the password and token. */
+    /** The public view of a user (UserInfo): the stored fields but the password and token; avatarUrl "" while the user has none. */
     static JsonObject info(LocalServer s, long userId) {
         JsonObject u = s.store.first("users", o -> Json.num(o, "userId") == userId);
         if (u == null) {
@@ -35,6 +35,7 @@ final class Users {
         o.remove("password");
         o.remove("token");
         o.remove("id");
+        if (!o.has("avatarUrl")) o.addProperty("avatarUrl", "");
         return o;
     }
 

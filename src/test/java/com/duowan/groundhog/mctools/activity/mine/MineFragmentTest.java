@@ -61,7 +61,7 @@ public class MineFragmentTest {
 
     @Test
     public void anUnreadMessageLightsTheMineTabsDot() throws Exception {
-        s.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER).addProperty("avatarUrl", "");
+        // Steve has no avatar yet: the main screen's check of the signed-in user takes the server's "" for it
         s.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
         s.add("messages", "{\"kind\":\"private\",\"fromUserId\":7,\"toUserId\":42,\"content\":\"Hi Steve\",\"read\":0}");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
