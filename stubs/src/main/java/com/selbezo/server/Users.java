@@ -25,7 +25,7 @@ final class Users {
     static final String TOKEN_COOKIE = "mcSession";
     static final String ID_COOKIE = "selbezoUserId";
 
-    /** The public view of a user (UserInfo): the stored fields but the password and token; the work room they are a member of (apiStudio). */
+    /** The public view of a user (UserInfo): the stored fields but the password and token; avatarUrl "" while the user has none; the work room they are a member of (apiStudio). */
     static JsonObject info(LocalServer s, long userId) {
         JsonObject u = s.store.first("users", o -> Json.num(o, "userId") == userId);
         if (u == null) {
@@ -37,6 +37,7 @@ final class Users {
         o.remove("id");
         JsonObject member = s.store.first("studioMembers", m -> Json.num(m, "userId") == userId && Json.num(m, "invited") == 0);
         if (member != null) o.add("apiStudio", Json.copy(s.store.byId("studios", Json.num(member, "studioId"))));
+        if (!o.has("avatarUrl")) o.addProperty("avatarUrl", "");
         return o;
     }
 
