@@ -2,20 +2,21 @@ package com.duowan.groundhog.mctools.activity.expandPack;
 
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.map.MapManagerActivity;
+import com.selbezo.app.widget.ListRows;
 import com.selbezo.app.widget.pulltorefresh.PullToRefreshExpandableListView;
 import com.selbezo.core.channel.SettingsStore;
-import com.selbezo.model.entity.ResourceDetailEntity;
 import com.selbezo.server.ServerTestBase;
 
 import org.junit.Test;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** The map section's expansion-pack tab: shown as the server's config file (fetched by a start task) says, it lists the packs, and a pack's row opens its detail. */
+/** The map section's expansion-pack tab: shown as the server's config file (fetched by a start task) says, it lists the packs on screen, and a pack's row opens its detail, which lists the pack's resources. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpandPackTabTest extends ServerTestBase {
     @Override
@@ -50,15 +51,19 @@ public class ExpandPackTabTest extends ServerTestBase {
         ShadowLooper.idleMainLooper();
         Fragment packs = screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.detail_viewpager + ":" + tab);
         final ExpandableListView list = ((PullToRefreshExpandableListView) packs.getView().findViewById(R.id.item_list)).getrefreshableView();
-        waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 0);
-        ExpandableListAdapter items = list.getExpandableListAdapter();
-        assertEquals(1, items.getChildrenCount(0));
-        assertEquals("Sky Pack", ((ResourceDetailEntity) items.getChild(0, 0)).getTitle());
-
-        View row = items.getChildView(0, 0, true, null, list);
-        row.findViewById(R.id.sprend_action).performClick();
+        waitFor(() -> ListRows.shown(list, "Sky Pack") != null);
+        ListRows.shown(list, "Sky Pack").findViewById(R.id.sprend_action).performClick();
         Intent detail = shadowOf(screen).getNextStartedActivity();
         assertEquals(ExpandPackDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1101L, detail.getLongExtra("resourceId", 0));
+
+        // the pack's detail lists its map, and its back button (the screen has no action bar) takes a tap
+        ExpandPackDetailActivity pack = Robolectric.buildActivity(ExpandPackDetailActivity.class, detail).setup().get();
+        final ListView maps = (ListView) pack.findViewById(R.id.map_list_layout).findViewById(R.id.listview);
+        waitFor(() -> ListRows.shown(maps, "Sky Island") != null);
+        View back = pack.findViewById(R.id.returnBack);
+        assertTrue(back.isShown() && back.getHeight() > 0);
+        back.performClick();
+        assertTrue(pack.isFinishing());
     }
 }

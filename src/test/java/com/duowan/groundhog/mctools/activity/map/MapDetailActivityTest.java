@@ -2,19 +2,19 @@ package com.duowan.groundhog.mctools.activity.map;
 
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Environment;
-import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.sound.SoundDetailActivity;
-import com.selbezo.model.entity.ResourceDetailEntity;
+import com.selbezo.app.widget.ListRows;
 import com.selbezo.server.ServerTestBase;
 import com.selbezo.util.FileUtil;
 import com.selbezo.util.ZipUtil;
@@ -67,16 +67,14 @@ public class MapDetailActivityTest extends ServerTestBase {
     public void theRelatedSoundOpensItsDetailAndThePackHoldingTheMapIsListed() throws Exception {
         final MapDetailActivity screen = Robolectric.buildActivity(MapDetailActivity.class, new Intent().putExtra("resourceId", 2001L)).setup().get();
         final ExpandableListView relations = (ExpandableListView) screen.findViewById(R.id.releations_list);
-        waitFor(() -> relations.getExpandableListAdapter() != null);
-        View row = relations.getExpandableListAdapter().getChildView(0, 0, true, null, relations);
-        assertEquals("Rain", ((TextView) row.findViewById(R.id.title)).getText().toString());
-        row.performClick();
+        // the relation row laid out in the detail's scroll view
+        waitFor(() -> ListRows.shown(relations, "Rain") != null);
+        ListRows.shown(relations, "Rain").performClick();
         Intent sound = shadowOf(screen).getNextStartedActivity();
         assertEquals(SoundDetailActivity.class.getName(), sound.getComponent().getClassName());
         assertEquals("9001", sound.getStringExtra("detailId"));
 
         assertEquals(screen.getString(R.string.resource_details_expand_package_title), ((TextView) screen.findViewById(R.id.tuijian)).getText().toString());
-        ListView packs = (ListView) screen.findViewById(R.id.tag_list);
-        assertEquals("Sky Pack", ((ResourceDetailEntity) packs.getAdapter().getItem(0)).getTitle());
+        assertNotNull(ListRows.shown((ListView) screen.findViewById(R.id.tag_list), "Sky Pack"));
     }
 }

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
-import com.selbezo.model.entity.CommentResource;
+import com.duowan.groundhog.mctools.start.StartApp;
+import com.selbezo.app.widget.ListRows;
 import com.selbezo.server.ServerTestBase;
 
 import org.junit.Test;
@@ -34,13 +36,15 @@ public class ResourceCommentPageTest extends ServerTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapDetailActivity.class)
                 .putExtra("baseType", 1).putExtra("resourceId", 55L);
         final MapDetailActivity detail = Robolectric.buildActivity(MapDetailActivity.class, intent).setup().get();
-        ((ViewPager) detail.findViewById(R.id.detail_viewpager)).setCurrentItem(1);
+        ((ViewPager) detail.findViewById(R.id.detail_viewpager)).setCurrentItem(1, false);
         new Answer<Object>().await(() -> detail.findViewById(R.id.top) != null);
         assertTrue(detail.findViewById(R.id.top) instanceof RelativeLayout);
         final android.widget.ExpandableListView list = (android.widget.ExpandableListView) ((com.selbezo.app.widget.pulltorefresh.PullToRefreshExpandableListView)
                 detail.findViewById(R.id.listview)).getRefreshableView();
-        new Answer<Object>().await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() >= 2);
-        assertEquals("Nice map", ((CommentResource) list.getExpandableListAdapter().getGroup(1)).getContent());
+        // the comment's row laid out under the rating header, on the page shown
+        new Answer<Object>().await(() -> ListRows.shown(list, "Nice map") != null);
+        // its text in sight, not below the list's end
+        assertTrue(StartApp.withText(ListRows.shown(list, "Nice map"), "Nice map").getGlobalVisibleRect(new Rect()));
         // the rating header counts the map's ratings
         assertEquals("1人评分", ((TextView) detail.findViewById(R.id.rate_num)).getText().toString());
     }

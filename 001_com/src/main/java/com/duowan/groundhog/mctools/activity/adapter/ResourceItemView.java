@@ -78,6 +78,7 @@ public abstract class ResourceItemView {
         dataTimeView = (TextView) convertView.findViewById(R.id.data_time);
         versionView = (TextView) convertView.findViewById(R.id.version);
         discountView = (TextView) convertView.findViewById(R.id.discount);
+        divider = convertView.findViewById(R.id.list_item_bottom_line);
     }
 
     protected void resetDownloadState(ImageView corner) {
