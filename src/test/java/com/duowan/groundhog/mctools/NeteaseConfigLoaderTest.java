@@ -43,7 +43,7 @@ public class NeteaseConfigLoaderTest {
                 return McInstallInfoUtil.wyPkgName.contains("com.netease.x19.mc");
             }
         });
-        assertTrue((server.takeRequest().getPath() + server.takeRequest().getPath()).contains("/selbezo-config/config-net-version"));
+        assertTrue((server.takeRequest().getPath() + server.takeRequest().getPath() + server.takeRequest().getPath()).contains("/selbezo-config/config-net-version"));
         assertEquals("x19", Constant.gameNetEaseWhiteList.get("com.netease.x19.mc"));
         assertTrue(FileUtil.readFile(cache).contains("com.netease.x19.mc"));
     }
