@@ -33,8 +33,8 @@ public class NeteaseConfigLoaderTest {
     public void configFromTheServerIsKeptAndItsPackagesAreLookedFor() throws Exception {
         McInstallInfoUtil.wyPkgName.clear();
         String config = "{\"gameCalsaNiaWhiteList\":[{\"appCode\":\"com.netease.x19.mc\",\"gameCode\":\"x19\"}]}";
-        for (int i = 0; i < 4; i++) {
-            server.answer(config); // task 1 asks for three config files (this, the headline tabs, the expansion packs); the start tasks run once more while the test waits
+        for (int i = 0; i < 12; i++) {
+            server.answer(config); // task 1 asks for six config files (this, the headline tabs, the expansion-pack, recommended and VIP tabs, the game box); the start tasks run once more while the test waits
         }
         app.executeTask(MyApplication.TASK_REMOTE_CONFIG);
         ServerRule.waitFor(new Callable<Boolean>() {
@@ -43,7 +43,11 @@ public class NeteaseConfigLoaderTest {
                 return McInstallInfoUtil.wyPkgName.contains("com.netease.x19.mc");
             }
         });
-        assertTrue((server.takeRequest().getPath() + server.takeRequest().getPath()).contains("/selbezo-config/config-net-version"));
+        String asked = "";
+        for (int i = 0; i < 6; i++) {
+            asked += server.takeRequest().getPath(); // in any order
+        }
+        assertTrue(asked.contains("/selbezo-config/config-net-version"));
         assertEquals("x19", Constant.gameNetEaseWhiteList.get("com.netease.x19.mc"));
         assertTrue(FileUtil.readFile(cache).contains("com.netease.x19.mc"));
     }

@@ -196,13 +196,12 @@ public class MyApplication extends BaseApp {
             case TASK_REMOTE_CONFIG:
                 NeteaseConfigLoader.getInstance().start();
                 loadHeadlineTabs();
-                // the kinds whose manager shows the expansion-pack tab ("[kind-1],...", SettingsStore)
-                ApiClient.getInstance().get("/selbezo-config/expand-package", new ApiCallback2<String>() {
-                    @Override
-                    public void onSuccess(String config) {
-                        SettingsStore.setExpandPackageConfig(MyApplication.this, config);
-                    }
-                });
+                // the kinds whose manager shows the expansion-pack, recommended and VIP tabs ("[kind-1],...")
+                loadConfig("expand-package", SettingsStore::setExpandPackageConfig);
+                loadConfig("recommend_tab_config", SettingsStore::setRecommendTabConfig);
+                loadConfig("vip_resource_config", SettingsStore::setVipResourceConfig);
+                // the channels ("channel:1,...") whose mine tab shows the game box
+                loadConfig(SettingsStore.naikuaiOptionKey, SettingsStore::setNaikuaiOption);
                 break;
             case TASK_STATISTICS:
                 LiveStaticsicsSdk.init(this, new StatisticsOption());
@@ -214,6 +213,21 @@ public class MyApplication extends BaseApp {
             @Override
             public void run() {
                 notifyTaskListeners(taskId);
+            }
+        });
+    }
+
+    /** Keeps a config file's text (a setter of SettingsStore). */
+    private interface ConfigSetter {
+        void set(Context context, String config);
+    }
+
+    /** A config file of the server, by name, handed to the setting that keeps it. */
+    private void loadConfig(String name, final ConfigSetter setter) {
+        ApiClient.getInstance().get("/selbezo-config/" + name, new ApiCallback2<String>() {
+            @Override
+            public void onSuccess(String config) {
+                setter.set(MyApplication.this, config);
             }
         });
     }

@@ -44,7 +44,7 @@ public class ResourceClassifyFragmentTest extends ServerTestBase {
     }
 
     /** Opens the map section's tab of this title, as a user picks it in the tab bar. */
-    static MapManagerActivity openTab(String title) {
+    public static MapManagerActivity openTab(String title) {
         MapManagerActivity screen = Robolectric.buildActivity(MapManagerActivity.class).setup().get();
         // the pages come once the app's first start task is done (at most 4.5 s after the start)
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -14,12 +15,17 @@ import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.MainActivity;
 import com.duowan.groundhog.mctools.activity.login.LoginActivity;
 import com.duowan.groundhog.mctools.activity.pay.AccountServer;
+import com.melvator.boxgamenative.MainWebActivity;
+import com.selbezo.core.channel.SettingsStore;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** The "mine" tab of the home screen: the signed-in user with their counts and unread messages, or the way to sign in. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +90,20 @@ public class MineFragmentTest {
         tab.findViewById(R.id.login_layout).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void theGameBoxEntryShowsForTheChannelsTheServerNamesAndOpensTheBox() throws Exception {
+        // the server's config file; the app's start tasks fetch it after its start
+        s.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER).addProperty("avatarUrl", "");
+        s.add("configFiles", "{\"name\":\"naikuai_option_key_new\",\"content\":\"official:1\"}");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitMain(() -> PreferenceManager.getDefaultSharedPreferences(MyApplication.getInstance()).contains(SettingsStore.naikuaiOptionKey));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View box = mineTab(main).findViewById(R.id.mine_xgame_layout);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        box.performClick();
+        assertEquals(MainWebActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
