@@ -41,10 +41,9 @@ public class ResourceCommentPageTest extends ServerTestBase {
         assertTrue(detail.findViewById(R.id.top) instanceof RelativeLayout);
         final android.widget.ExpandableListView list = (android.widget.ExpandableListView) ((com.selbezo.app.widget.pulltorefresh.PullToRefreshExpandableListView)
                 detail.findViewById(R.id.listview)).getRefreshableView();
-        // the comment's row laid out under the rating header, on the page shown
-        new Answer<Object>().await(() -> ListRows.shown(list, "Nice map") != null);
-        // its text in sight, not below the list's end
-        assertTrue(StartApp.withText(ListRows.shown(list, "Nice map"), "Nice map").getGlobalVisibleRect(new Rect()));
+        // the comment's row laid out under the rating header, on the page shown, its text in sight (not below the list's end)
+        new Answer<Object>().await(() -> ListRows.shown(list, "Nice map") != null
+                && StartApp.withText(ListRows.shown(list, "Nice map"), "Nice map").getGlobalVisibleRect(new Rect()));
         // the rating header counts the map's ratings
         assertEquals("1人评分", ((TextView) detail.findViewById(R.id.rate_num)).getText().toString());
     }
