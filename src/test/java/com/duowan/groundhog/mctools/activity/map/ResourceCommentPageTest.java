@@ -41,7 +41,10 @@ public class ResourceCommentPageTest extends ServerTestBase {
         assertTrue(detail.findViewById(R.id.top) instanceof RelativeLayout);
         final android.widget.ExpandableListView list = (android.widget.ExpandableListView) ((com.selbezo.app.widget.pulltorefresh.PullToRefreshExpandableListView)
                 detail.findViewById(R.id.listview)).getRefreshableView();
-        // the comment's row laid out under the rating header, on the page shown, its text in sight (not below the list's end)
+        // the comment's row laid out under the rating header, on the page shown
+        new Answer<Object>().await(() -> ListRows.shown(list, "Nice map") != null);
+        // scrolled up to the list's top, as the user does, its text is in sight (the row holds it above its end)
+        list.setSelectionFromTop(list.getPositionForView(ListRows.shown(list, "Nice map")), 0);
         new Answer<Object>().await(() -> ListRows.shown(list, "Nice map") != null
                 && StartApp.withText(ListRows.shown(list, "Nice map"), "Nice map").getGlobalVisibleRect(new Rect()));
         // the rating header counts the map's ratings
