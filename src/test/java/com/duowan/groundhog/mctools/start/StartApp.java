@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dallevex.statistics.report.StatisticsConfig;
@@ -127,6 +128,9 @@ public class StartApp {
             // a dialog shown over the screen is looked in first
             Dialog dialog = ShadowDialog.getLatestDialog();
             View window = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+            // and a popup over both (a spinner's list) before them
+            View popup = popup();
+            window = popup != null ? popup : window;
             // a name that is no R.id: the first shown text of that title (the tabs built in code, a list's row)
             View view = res != 0 ? window.findViewById(res) : id.isEmpty() ? null : withText(window, id);
             view = view == null && res != 0 ? top.findViewById(res) : view;
@@ -141,6 +145,7 @@ public class StartApp {
                 ((TextView) view).setText(step.substring(id.length() + 1));
             } else if (view != null) {
                 tap(view);
+                tapped = view;
                 top = run();
             }
         }
@@ -155,7 +160,32 @@ public class StartApp {
         if (overDecor != null) {
             printTexts(overDecor);
         }
-        screenshot(decor, overDecor, new File("target/start/screen.png"));
+        View popup = popup();
+        if (popup != null) {
+            printTexts(popup);
+        }
+        screenshot(decor, overDecor, popup, new File("target/start/screen.png"));
+    }
+
+    /** The view tapped last: a popup it opens (a spinner's list) is drawn under it. */
+    private View tapped;
+
+    /**
+     * The root of the popup window shown (a spinner's list), laid out at the width it asks for:
+     * Robolectric puts a popup in no window, so nothing else measures it; null when none is shown.
+     */
+    private static View popup() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup == null || !popup.isShowing()) {
+            return null;
+        }
+        View root = popup.getContentView().getRootView();
+        DisplayMetrics dm = root.getResources().getDisplayMetrics();
+        root.measure(popup.getWidth() > 0 ? View.MeasureSpec.makeMeasureSpec(popup.getWidth(), View.MeasureSpec.EXACTLY)
+                        : View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        return root;
     }
 
     /** The app's screens, the one on top first: a screen that finishes gives the top back to the one below. */
@@ -330,7 +360,7 @@ public class StartApp {
         }
     }
 
-    private static void screenshot(View decor, View over, File png) throws Exception {
+    private void screenshot(View decor, View over, View popup, File png) throws Exception {
         DisplayMetrics dm = decor.getResources().getDisplayMetrics();
         decor.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
@@ -346,6 +376,17 @@ public class StartApp {
             canvas.drawColor(0x99000000);
             canvas.translate((dm.widthPixels - over.getMeasuredWidth()) / 2f, (dm.heightPixels - over.getMeasuredHeight()) / 2f);
             over.draw(canvas);
+        }
+        if (popup != null) {
+            // under the view that opened it
+            int[] at = new int[2];
+            if (tapped != null) {
+                tapped.getLocationInWindow(at);
+                at[1] += tapped.getHeight();
+            }
+            canvas.setMatrix(null);
+            canvas.translate(at[0], at[1]);
+            popup.draw(canvas);
         }
         png.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(png);
