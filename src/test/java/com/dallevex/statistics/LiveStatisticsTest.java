@@ -45,8 +45,9 @@ public class LiveStatisticsTest {
         return files == null ? new File[0] : files;
     }
 
+    /** Waits for the SDK's thread, at most 10 s (as the other tests wait for theirs: a busy 2-core machine). */
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
     }

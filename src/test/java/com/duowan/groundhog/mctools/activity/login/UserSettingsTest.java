@@ -11,6 +11,7 @@ import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.pay.AccountServer;
 import com.google.gson.JsonObject;
+import com.selbezo.compat.RuleApiBridge;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +30,9 @@ public class UserSettingsTest {
     public void aNewSignatureIsKeptAtTheServer() throws Exception {
         final UserSettings settings = Robolectric.buildActivity(UserSettings.class).setup().get();
         assertEquals("Steve", ((TextView) settings.findViewById(R.id.user_setting_nickname)).getText().toString());
+        // the screen first shows the user's status from the server (its signature, kept as the backup): a
+        // status answered before the edit and shown after it would put the old signature back
+        waitMain(() -> RuleApiBridge.backupSignature() != null);
 
         settings.findViewById(R.id.user_signature_layout).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
