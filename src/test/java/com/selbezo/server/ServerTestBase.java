@@ -37,8 +37,32 @@ public abstract class ServerTestBase {
 
     @After
     public void stopServer() {
+        settle();
         HttpEngine.serverHost = null;
         server.stop();
+    }
+
+    /**
+     * Lets the app's requests under way (on its Engine pool) end and runs their answers on the main
+     * looper, at most 5 s: an answer posted after the test would run in the next test's start, before
+     * its app is made.
+     */
+    public static void settle() {
+        try {
+            for (int i = 0; i < 500 && engineBusy(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A thread of the pool runs a task (an idle one waits in the pool's getTask). */
+    private static boolean engineBusy() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getName().startsWith("SelbeZo-Engine")
+                && java.util.Arrays.stream(e.getValue()).noneMatch(f -> f.getMethodName().equals("getTask")));
     }
 
     /** Signs a user in as the app keeps it: the server's cookies in the "user_cookie" preferences. */

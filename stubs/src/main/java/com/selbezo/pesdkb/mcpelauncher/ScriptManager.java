@@ -19,6 +19,7 @@ import com.selbezo.pesdkb.mcpelauncher.jsapi.NativeGuiApi;
 import com.selbezo.pesdkb.mcpelauncher.texture.AtlasProvider;
 import com.selbezo.pesdkb.mcpelauncher.texture.ClientBlocksJsonProvider;
 import com.selbezo.pesdkb.mcpelauncher.texture.TextureListProvider;
+import com.selbezo.pesdkd.mcpelauncher.ScriptManagerD;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
@@ -99,6 +100,11 @@ public class ScriptManager {
         entityTypes.clear();
         entityPos.clear();
         blocks.clear();
+        // the native bridge's records of the slots and players go with them
+        ScriptManagerD.enchants.clear();
+        ScriptManagerD.armor.clear();
+        ScriptManagerD.customNames.clear();
+        ScriptManagerD.playerNames.clear();
         allplayers.clear();
         isRemote = false;
         isLanGame = false;

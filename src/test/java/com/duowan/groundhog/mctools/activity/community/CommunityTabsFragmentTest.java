@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.duowan.groundhog.mctools.R;
@@ -15,6 +16,9 @@ import com.selbezo.model.entity.community.Forum;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The community tab of the main screen: its hot page lists the server's posts, its attention page
@@ -27,14 +31,27 @@ public class CommunityTabsFragmentTest extends SignedInScreenTest {
     public void theTabOpenedFromTheMainScreenShowsThePosts() throws Exception {
         signInSteve();
         MainActivity home = open(MainActivity.class, new Intent());
-        home.findViewById(R.id.community_layout).performClick();
+        communityTab(home);
         shown(home, "Welcome post");
+    }
+
+    /** Taps the community tab once the main screen has its pages (set when the app's start task is done): the tab's fragment. */
+    private Fragment communityTab(MainActivity home) throws Exception {
+        ViewPager pager = home.findViewById(R.id.detail_viewpager);
+        main.await(() -> pager.getAdapter() != null);
+        home.findViewById(R.id.community_layout).performClick();
+        // the pager makes the tab's page as it lays out, in the next frame
+        Fragment[] tabs = new Fragment[1];
+        main.await(() -> {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            return (tabs[0] = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.detail_viewpager + ":3")) != null;
+        });
+        return tabs[0];
     }
 
     /** The community tab's page (of the given class) once the user has tapped its tab. */
     private View page(MainActivity home, String tab, Class<?> type) throws Exception {
-        home.findViewById(R.id.community_layout).performClick();
-        Fragment tabs = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.detail_viewpager + ":3");
+        Fragment tabs = communityTab(home);
         Fragment[] page = new Fragment[1];
         main.await(() -> (page[0] = tabs.getChildFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().orElse(null)) != null);
         find(tabs.getView(), tab).performClick();

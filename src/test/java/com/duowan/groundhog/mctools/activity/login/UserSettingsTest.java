@@ -27,17 +27,20 @@ public class UserSettingsTest {
 
     @Test
     public void aNewSignatureIsKeptAtTheServer() throws Exception {
+        JsonObject user = s.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER);
+        user.addProperty("signature", "likes caves");
         final UserSettings settings = Robolectric.buildActivity(UserSettings.class).setup().get();
         assertEquals("Steve", ((TextView) settings.findViewById(R.id.user_setting_nickname)).getText().toString());
+        // the screen shows the profile the server keeps before the user edits it
+        final TextView signature = settings.findViewById(R.id.user_setting_signature);
+        waitMain(() -> signature.getText().toString().equals("likes caves"));
 
         settings.findViewById(R.id.user_signature_layout).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.input_str)).setText("builds castles");
         dialog.findViewById(R.id.twice_confirm).performClick();
-        final TextView signature = settings.findViewById(R.id.user_setting_signature);
         waitMain(() -> signature.getText().toString().equals("builds castles"));
         assertEquals("builds castles", signature.getText().toString());
-        JsonObject user = s.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER);
         assertEquals("builds castles", user.get("signature").getAsString());
         assertEquals("builds castles", MyApplication.getInstance().getSignature());
     }

@@ -14,6 +14,7 @@ import com.google.gson.JsonParser;
 import com.selbezo.model.entity.loginentity.UserInfo;
 import com.selbezo.netapi.http.HttpEngine;
 import com.selbezo.server.LocalServer;
+import com.selbezo.server.ServerTestBase;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
@@ -52,6 +53,7 @@ public class AccountServer extends ExternalResource {
 
     @Override
     protected void after() {
+        ServerTestBase.settle();
         HttpEngine.serverHost = null;
         server.stop();
         tmp.delete();

@@ -30,7 +30,11 @@ public class RewardSettingTest {
     @Test
     public void theSwitchAndTheThanksTextAreKeptAtTheServer() throws Exception {
         final JsonObject user = s.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER);
+        user.addProperty("tip_tipText", "Coins welcome");
         final RewardSettingActivity activity = Robolectric.buildActivity(RewardSettingActivity.class).setup().get();
+        // the screen shows the settings the server keeps (the switch off) before the user taps
+        final TextView tip = activity.findViewById(R.id.tip_txt);
+        waitMain(() -> tip.getText().toString().equals("Coins welcome"));
         com.selbezo.app.widget.WiperSwitch rewardSwitch = activity.findViewById(R.id.reward_switch);
         // a tap on the switch turns it
         rewardSwitch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));

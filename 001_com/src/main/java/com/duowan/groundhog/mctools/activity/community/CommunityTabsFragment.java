@@ -156,8 +156,9 @@ public class CommunityTabsFragment extends DelayedHintFragment implements ViewPa
 		super.setUserVisibleHint(isVisibleToUser);
 		if(isVisibleToUser){
 			// The dot is shown when MainActivity has pending followed content. It stays until
-			// AttentionFragment hides it.
-			if(mainActivity.isCommunityTipVisible()){
+			// AttentionFragment hides it. A page that the pager makes on the tab's tap is told this
+			// before it is attached (mainActivity is still null).
+			if(mainActivity != null && mainActivity.isCommunityTipVisible()){
 				showRedDot();
 			}
 			EmoticonManager.loadPacks();
