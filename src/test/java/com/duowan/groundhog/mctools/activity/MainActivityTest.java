@@ -104,6 +104,8 @@ public class MainActivityTest extends ServerTestBase {
         StatisticsConfig.DEFAULT_ENDPOINT = server.base() + "/statistics/report";
         try {
             MainActivity main = start();
+            // the statistics SDK is set up by a start task; an event before it is dropped
+            new Answer<Object>().await(MyApplication.getInstance()::isReady);
             main.findViewById(R.id.community_layout).performClick();
             // the reports go up every few seconds
             new Answer<Object>().await(() -> {

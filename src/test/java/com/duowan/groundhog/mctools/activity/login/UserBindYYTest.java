@@ -16,6 +16,7 @@ import com.duowan.groundhog.mctools.activity.pay.AccountServer;
 import com.google.gson.JsonObject;
 import com.yy.udbloginsdk.net.INetManager;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,14 @@ public class UserBindYYTest {
     @Rule
     public AccountServer s = new AccountServer();
 
+    private ActivityController<UserBindYYActivity> screen;
+
+    /** the account SDK tells every screen that watches it: a screen left open would bind a later test's sign-in */
+    @After
+    public void closeScreen() {
+        screen.destroy();
+    }
+
     static void sdkAnswers(String json) {
         INetManager.getDefault().sendEventToUI(0, json.getBytes(StandardCharsets.UTF_8));
     }
@@ -49,7 +58,8 @@ public class UserBindYYTest {
         Intent next = shadowOf(account.get()).getNextStartedActivity();
         assertEquals(UserBindYYActivity.class.getName(), next.getComponent().getClassName());
 
-        final UserBindYYActivity bind = Robolectric.buildActivity(UserBindYYActivity.class, next).setup().get();
+        screen = Robolectric.buildActivity(UserBindYYActivity.class, next).setup();
+        final UserBindYYActivity bind = screen.get();
         bind.findViewById(R.id.login_btn).performClick();
         assertEquals("请输入账号", ShadowToast.getTextOfLatestToast());
         ((EditText) bind.findViewById(R.id.login_name)).setText("steve");
@@ -72,7 +82,8 @@ public class UserBindYYTest {
 
     @Test
     public void aRefusedYYSignInLetsTheUserTryAgain() throws Exception {
-        UserBindYYActivity bind = Robolectric.buildActivity(UserBindYYActivity.class).setup().get();
+        screen = Robolectric.buildActivity(UserBindYYActivity.class).setup();
+        UserBindYYActivity bind = screen.get();
         ((EditText) bind.findViewById(R.id.login_name)).setText("steve");
         ((EditText) bind.findViewById(R.id.login_pw)).setText("wrong");
         bind.findViewById(R.id.login_btn).performClick();

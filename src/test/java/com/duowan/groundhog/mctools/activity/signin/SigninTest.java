@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -26,6 +27,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** The daily sign-in: opening the screen signs the day in at the server, once a day. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,14 @@ public class SigninTest {
         return ((TextView) grid.getChildAt(day).findViewById(R.id.tvtext)).getCurrentTextColor();
     }
 
+    /** Waits for the calendar: it takes the month's history in a new adapter, which the grid lays out in the next frame. */
+    private static void waitShown(BooleanSupplier shown) throws InterruptedException {
+        waitMain(() -> {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            return shown.getAsBoolean();
+        });
+    }
+
     @Test
     public void theResignCalendarMakesUpAnEarlierDayOfThisMonth() throws Exception {
         TimeZone was = TimeZone.getDefault();
@@ -86,7 +97,7 @@ public class SigninTest {
             int today = first + Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1;
             GridView grid = a.findViewById(R.id.gridview);
             // the 1st may be made up (late-sign colour) once the history is in; the last day of the month before may not
-            waitMain(() -> grid.getChildCount() > today && color(grid, first) == 0xFFFBBC3D);
+            waitShown(() -> grid.getChildCount() > today && color(grid, first) == 0xFFFBBC3D);
             assertEquals(0xFFFBBC3D, color(grid, first));
             assertEquals(View.GONE, grid.getChildAt(first - 1).findViewById(R.id.sign_mark).getVisibility());
 
@@ -97,7 +108,7 @@ public class SigninTest {
                     && a.findViewById(R.id.retroactive_num_txt).getVisibility() == View.VISIBLE);
             assertEquals(1, s.server.store.first("signs", o -> day1.equals(o.get("day").getAsString())).get("re").getAsInt());
             // now shown as signed
-            waitMain(() -> grid.getChildCount() > first && color(grid, first) == 0xFFC19B79);
+            waitShown(() -> grid.getChildCount() > first && color(grid, first) == 0xFFC19B79);
             assertEquals(0xFFC19B79, color(grid, first));
         } finally {
             TimeZone.setDefault(was);
