@@ -46,6 +46,8 @@ public class MainActivityTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         final ViewPager pager = (ViewPager) main.findViewById(R.id.detail_viewpager);
         new Answer<Object>().await(() -> pager.getAdapter() != null);
+        // pages built by ReadwBootFix before the start task was done: the screen's start (its tail) follows 2.5 s later
+        if (!main.findViewById(R.id.right_btn).hasOnClickListeners()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         return main;
     }
 

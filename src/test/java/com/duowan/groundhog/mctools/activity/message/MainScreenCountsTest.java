@@ -1,10 +1,10 @@
 package com.duowan.groundhog.mctools.activity.message;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.MainActivity;
+import com.duowan.groundhog.mctools.activity.MainActivityTest;
 import com.duowan.groundhog.mctools.activity.community.SignedInScreenTest;
 
 import org.junit.Test;
@@ -19,7 +19,7 @@ public class MainScreenCountsTest extends SignedInScreenTest {
     public void aFollowedUsersNewPostIsMarked() throws Exception {
         server.store.add("follows", json("{\"userId\":7,\"targetId\":8,\"type\":1}"));
         signInSteve();
-        MainActivity home = open(MainActivity.class, new Intent());
+        MainActivity home = MainActivityTest.start();
         View community = home.findViewById(R.id.community_tip);
         main.await(() -> community.getVisibility() == View.VISIBLE);
     }
