@@ -30,6 +30,8 @@ final class Media {
         JsonObject o = a.deepCopy();
         o.add("statPv", Resources.stat(views(s, "2", Json.num(a, "id"))));
         if (!o.has("publishTime")) o.addProperty("publishTime", Json.num(a, "createTime"));
+        if (!o.has("coverImage")) o.addProperty("coverImage", ""); // none stored
+        if (!o.has("videoFlag")) o.addProperty("videoFlag", 0); // an article's own page, not a video's
         JsonObject t = s.store.byId("articleTypes", Json.num(a, "typeId"));
         if (t != null) o.addProperty("typeName", Json.str(t, "name"));
         return o;

@@ -305,7 +305,7 @@ final class Resources {
                 JsonObject obj = ot == 2 ? s.store.byId("articles", Json.num(f, "objectId")) : s.store.byId("resources", Json.num(f, "objectId"));
                 JsonObject store = f.deepCopy();
                 store.addProperty("objectId", Json.num(f, "objectId"));
-                items.add(Json.obj("storeObject", obj == null ? null : ot == 2 ? obj : detail(s, obj), "userStore", store));
+                items.add(Json.obj("storeObject", obj == null ? null : ot == 2 ? Media.article(s, obj) : detail(s, obj), "userStore", store));
             }
             return Json.ok(Json.obj("count", favs.size(), "hasPage", favs.size() > page.size() ? 1 : 0, "items", items,
                     "lastId", page.isEmpty() ? 0 : Json.num(page.get(page.size() - 1), "id")));

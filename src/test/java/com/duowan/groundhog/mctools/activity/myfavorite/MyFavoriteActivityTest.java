@@ -1,5 +1,6 @@
 package com.duowan.groundhog.mctools.activity.myfavorite;
 
+import static com.duowan.groundhog.mctools.activity.fragment.ResourceClassifyFragmentTest.list;
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -11,12 +12,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
+import com.selbezo.app.widget.ListRows;
 import com.selbezo.server.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +38,7 @@ public class MyFavoriteActivityTest extends ServerTestBase {
                 + "{\"id\":2,\"userId\":7,\"objectType\":100,\"objectId\":5001,\"subObjectType\":2},"
                 + "{\"id\":3,\"userId\":8,\"objectType\":100,\"objectId\":2002,\"subObjectType\":1},"
                 + "{\"id\":4,\"userId\":7,\"objectType\":2,\"objectId\":301}],"
-                + "\"articles\":[{\"id\":301,\"title\":\"Redstone Basics\",\"typeName\":\"Guide\",\"coverImage\":\"/files/red.png\",\"videoFlag\":0},{\"id\":302,\"title\":\"Farming\"}],"
+                + "\"articles\":[{\"id\":301,\"title\":\"Redstone Basics\",\"typeName\":\"Guide\",\"coverImage\":\"/files/red.png\",\"videoFlag\":0},{\"id\":302,\"typeId\":67,\"title\":\"Farming\"}],"
                 + "\"posts\":[{\"id\":401,\"title\":\"My Castle\",\"content\":\"built\",\"userId\":8,\"createTime\":1000},"
                 + "{\"id\":402,\"title\":\"Lost Dog\",\"content\":\"help\",\"userId\":8,\"createTime\":2000}],"
                 + "\"postStores\":[{\"userId\":7,\"tieId\":401},{\"userId\":8,\"tieId\":402}]}";
@@ -76,5 +79,15 @@ public class MyFavoriteActivityTest extends ServerTestBase {
         assertEquals(Collections.singletonList("My Castle"), listed(screen, MyFavoritePostFragment.class));
         waitFor(() -> !listed(screen, ArticalFavoriteFragment.class).isEmpty());
         assertEquals(Collections.singletonList("Redstone Basics"), listed(screen, ArticalFavoriteFragment.class));
+    }
+
+    /** An article stored without a cover, video flag or type name, as the headlines keep it, shows its title in its row on screen. */
+    @Test
+    public void aFavouriteArticleStoredAsTheHeadlinesKeepItShowsItsTitleOnScreen() throws Exception {
+        server.store.add("favorites", json("{\"userId\":8,\"objectType\":2,\"objectId\":302}"));
+        ActivityController<MyFavoriteActivity> screen = Robolectric.buildActivity(MyFavoriteActivity.class, new Intent().putExtra("userId", 8L)).setup();
+        ((ViewPager) screen.get().findViewById(R.id.pager)).setCurrentItem(1);
+        waitFor(() -> ListRows.shown(list(screen.get(), ArticalFavoriteFragment.class, R.id.map_list), "Farming") != null);
+        screen.pause().stop().destroy();
     }
 }
