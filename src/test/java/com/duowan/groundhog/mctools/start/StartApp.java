@@ -31,6 +31,8 @@ import com.duowan.groundhog.mctools.ReadwUpdater;
 import com.duowan.groundhog.mctools.activity.login.LoginManager;
 import com.melvator.boxgamenative.util.Constants;
 import com.selbezo.app.util.UiUtil;
+import com.selbezo.pesdk.archive.InventorySlot;
+import com.selbezo.pesdk.archive.ItemStack;
 import com.selbezo.pesdk.archive.Level;
 import com.selbezo.pesdk.archive.io.LevelDataConverter;
 import com.selbezo.pesdk.archive.io.NBTTag;
@@ -246,12 +248,15 @@ public class StartApp {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** A world of the game on the device, as the game saves it: its folder with level.dat and levelname.txt. */
+    /** A world of the game on the device, as the game saves it: its folder with level.dat (the player's bag holding a stack) and levelname.txt. */
     public static void world(String folder, String name) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftWorlds/" + folder);
         dir.mkdirs();
-        Level level = new Level(NBTTag.compound(""));
+        NBTTag tag = NBTTag.compound("");
+        tag.put(NBTTag.compound("Player"));
+        Level level = new Level(tag);
         level.setLevelName(name);
+        level.getPlayer().getInventory().add(new InventorySlot((byte) 9, new ItemStack((short) 4, (short) 0, 12)));
         LevelDataConverter.write(level, new File(dir, "level.dat"));
         FileUtil.writeFile(new File(dir, "levelname.txt"), name, false);
     }
