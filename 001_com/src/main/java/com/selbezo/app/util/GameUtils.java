@@ -1091,6 +1091,11 @@ public class GameUtils {
 
     }
 
+    /** What a newly loaded world's screens need of the game: its version's item table. */
+    public static void reloadGame(Context context) {
+        loadMaterialData(context);
+    }
+
     public static void loadMaterialData(Context context) {
         try {
             // Loads only while the material cache is empty; prepareStartMc clears it so that a

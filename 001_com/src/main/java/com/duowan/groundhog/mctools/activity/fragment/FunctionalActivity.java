@@ -440,15 +440,15 @@ public class FunctionalActivity extends BaseActionBarActivity implements LevelDa
 
     @Override
     public void onLevelDataLoad() {
-        // Only the log line goes to the background executor. The screen takes the loaded world's
-        // state on the calling (main) thread.
+        // Only the log line goes to the background executor. reloadGame runs on the calling
+        // thread.
         Engine.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 FileUtil.writeLog(2, "come into choiceMap  to onLevelDataLoad");
             }
         });
-        refreshLevelState();
+        GameUtils.reloadGame(activity);
     }
 
     public void loadWorld(WorldItem item) {
