@@ -88,6 +88,8 @@ public class StartApp {
         StatisticsConfig.DEFAULT_ENDPOINT = StatisticsConfig.DEFAULT_ENDPOINT.replace("http://127.0.0.1", server);
         BS2Client.serviceHost = java.net.URI.create(server).getHost();
         BS2Client.servicePort = java.net.URI.create(server).getPort();
+        // a service of the app's own that the manifest declares, bound: created, and its onBind's binder handed to the connection, as Android does
+        System.setProperty("robolectric.bindRealServices", "true");
         if (System.getProperty("start.pictures") != null) {
             // the device's pictures, which the user lets the app read
             Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
