@@ -228,6 +228,9 @@ public class NorratiaScreensTest {
         assertEquals("Creeper run", ((TextView) view(detail, "title")).getText().toString());
 
         ((EditText) view(detail, "addComment")).setText("Well done");
+        // the post button shown lays the page out again: its header (comment box, post and like) stays on screen
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(view(detail, "postComment").isShown());
         view(detail, "postComment").performClick();
         waitFor(() -> contains(detail.getView(), "Well done") && request("PUT /api/videos/v1/comments") != null);
         assertTrue(request("PUT /api/videos/v1/comments").getBody().readUtf8().contains("\"message\":\"Well done\""));

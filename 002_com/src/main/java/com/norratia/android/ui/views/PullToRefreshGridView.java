@@ -271,7 +271,8 @@ public class PullToRefreshGridView extends GridView {
             View fixed = fixedView(position);
             if (fixed != null) {
                 if (position % getNumColumns() == 0) {
-                    return new FullWidthRow(fixed);
+                    // one row for each header or footer: a new one would take the view out of the row on screen
+                    return fixed.getParent() instanceof FullWidthRow ? (View) fixed.getParent() : new FullWidthRow(fixed);
                 }
                 return new Placeholder(fixed);
             }
