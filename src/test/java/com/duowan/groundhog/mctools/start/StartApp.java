@@ -26,6 +26,7 @@ import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.belnevik.sdk.kpay.KPaySDK;
 import com.dallevex.statistics.report.StatisticsConfig;
 import com.duowan.groundhog.mctools.ReadwUpdater;
 import com.duowan.groundhog.mctools.activity.login.LoginManager;
@@ -81,13 +82,14 @@ public class StartApp {
     public void start() throws Exception {
         // The app's server: on this machine (-Dserver=http://host:port; issue 18 brings one).
         com.selbezo.netapi.http.HttpEngine.serverHost = System.getProperty("server", "http://127.0.0.1:8080");
-        // the update check, the game box's page, the statistics reports and the cloud storage: the same server
+        // the update check, the game box's page, the statistics reports, the cloud storage and the payment service: the same server
         String server = com.selbezo.netapi.http.HttpEngine.serverHost;
         ReadwUpdater.UPDATE_API_BASE = ReadwUpdater.UPDATE_API_BASE.replace("http://127.0.0.1", server);
         Constants.GAME_HALL_HOST = server.replaceFirst("^https?://", "");
         StatisticsConfig.DEFAULT_ENDPOINT = StatisticsConfig.DEFAULT_ENDPOINT.replace("http://127.0.0.1", server);
         BS2Client.serviceHost = java.net.URI.create(server).getHost();
         BS2Client.servicePort = java.net.URI.create(server).getPort();
+        KPaySDK.getGlobalConfig().setServerUrl(server + "/kpay");
         if (System.getProperty("start.pictures") != null) {
             // the device's pictures, which the user lets the app read
             Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);

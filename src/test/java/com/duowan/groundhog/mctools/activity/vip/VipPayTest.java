@@ -62,6 +62,9 @@ public class VipPayTest {
         assertFalse(pay.findViewById(R.id.btn_pay).isEnabled());
         assertTrue(summary(pay), summary(pay).contains("余额不足"));
         GridView channels = pay.findViewById(R.id.list_channels);
+        // the payment service's channel, laid out on screen
+        waitMain(() -> channels.getChildCount() > 0);
+        assertEquals("Web", ((TextView) channels.getChildAt(0).findViewById(R.id.text_channel)).getText().toString());
         channels.performItemClick(null, 0, 0);
         pay.findViewById(R.id.btn_pay).performClick();
 
