@@ -46,6 +46,10 @@ public class ResourceDownloadTaskTest extends ServerTestBase {
 
     private Activity download(String md5) throws Exception {
         Files.write(new File(server.files, "knight.png").toPath(), SKIN);
+        return fetch(md5);
+    }
+
+    private Activity fetch(String md5) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -85,6 +89,14 @@ public class ResourceDownloadTaskTest extends ServerTestBase {
         Activity activity = download("0123456789abcdef0123456789abcdef");
 
         assertEquals(ResourceDownloadTask.DownloadResultType.md5Error.getCode(), told.get(told.size() - 1).getIntExtra("result", 0));
+        assertNull(new McResourcesDao(activity).getById(2003));
+    }
+
+    @Test
+    public void aFileTheServerLacksIsAFailureAndNotRecorded() throws Exception {
+        Activity activity = fetch("");
+
+        assertEquals(ResourceDownloadTask.DownloadResultType.unKnowError.getCode(), told.get(told.size() - 1).getIntExtra("result", 0));
         assertNull(new McResourcesDao(activity).getById(2003));
     }
 }

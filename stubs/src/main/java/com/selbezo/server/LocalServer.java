@@ -249,6 +249,7 @@ public class LocalServer {
             s.plain("PUT", "/admin/files/([^/]+)", r -> s.saveFile(r.g(1), r.body));
             s.plain("GET", "/files/([^/]+)", r -> {
                 File f = new File(s.files, r.g(1));
+                if (!f.isFile()) r.status = 404; // the answer's HTTP status; Json.err's code is only in its body
                 return f.isFile() ? f : Json.err(404, "no such file");
             });
         }
