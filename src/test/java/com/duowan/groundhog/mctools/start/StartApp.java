@@ -26,6 +26,7 @@ import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.belnevik.sdk.kpay.KPaySDK;
 import com.dallevex.statistics.report.StatisticsConfig;
 import com.duowan.groundhog.mctools.ReadwUpdater;
 import com.duowan.groundhog.mctools.activity.login.LoginManager;
@@ -83,7 +84,7 @@ public class StartApp {
     public void start() throws Exception {
         // The app's server: on this machine (-Dserver=http://host:port; issue 18 brings one).
         com.selbezo.netapi.http.HttpEngine.serverHost = System.getProperty("server", "http://127.0.0.1:8080");
-        // the update check, the game box's page, the statistics reports and the cloud storage: the same server
+        // the update check, the game box's page, the statistics reports, the cloud storage and the payment service: the same server
         String server = com.selbezo.netapi.http.HttpEngine.serverHost;
         ReadwUpdater.UPDATE_API_BASE = ReadwUpdater.UPDATE_API_BASE.replace("http://127.0.0.1", server);
         Constants.GAME_HALL_HOST = server.replaceFirst("^https?://", "");
@@ -92,6 +93,7 @@ public class StartApp {
         BS2Client.servicePort = java.net.URI.create(server).getPort();
         // a service of the app's own that the manifest declares, bound: created, and its onBind's binder handed to the connection, as Android does
         System.setProperty("robolectric.bindRealServices", "true");
+        KPaySDK.getGlobalConfig().setServerUrl(server + "/kpay");
         if (System.getProperty("start.pictures") != null) {
             // the device's pictures, which the user lets the app read
             Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
