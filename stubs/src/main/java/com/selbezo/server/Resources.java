@@ -30,6 +30,7 @@ final class Resources {
         long id = Json.num(res, "id");
         if (!o.has("publishTime")) o.addProperty("publishTime", Json.num(res, "createTime"));
         if (!o.has("modpkg")) o.addProperty("modpkg", String.valueOf(Json.str(res, "address")).endsWith(".modpkg") ? 1 : 0);
+        if (!o.has("coverImage")) o.addProperty("coverImage", ""); // none stored
         o.add("statDl", stat(s.store.where("downloads", d -> Json.num(d, "resourceId") == id)));
         o.add("statStore", stat(s.store.where("favorites", f -> Json.num(f, "objectId") == id
                 && Json.num(f, "objectType") != 2)));
@@ -275,7 +276,7 @@ final class Resources {
             return Json.ok(new JsonObject());
         });
 
-        // favourites: ot 2 articles, else resources (sot: the kind); listed after the id qId
+        // favourites: ot 2 articles and videos, else resources (sot: the kind); listed after the id qId
         s.post(V6 + "/userStore/add", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
@@ -303,6 +304,8 @@ final class Resources {
             List<JsonObject> items = new ArrayList<JsonObject>();
             for (JsonObject f : page) {
                 JsonObject obj = ot == 2 ? s.store.byId("articles", Json.num(f, "objectId")) : s.store.byId("resources", Json.num(f, "objectId"));
+                JsonObject video = ot == 2 && obj == null ? s.store.byId("videos", Json.num(f, "objectId")) : null; // a video's page favourites it as an article
+                if (video != null) obj = Media.video(s, video);
                 JsonObject store = f.deepCopy();
                 store.addProperty("objectId", Json.num(f, "objectId"));
                 items.add(Json.obj("storeObject", obj == null ? null : ot == 2 ? Media.article(s, obj) : detail(s, obj), "userStore", store));

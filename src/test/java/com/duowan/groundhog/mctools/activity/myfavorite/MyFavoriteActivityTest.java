@@ -90,4 +90,26 @@ public class MyFavoriteActivityTest extends ServerTestBase {
         waitFor(() -> ListRows.shown(list(screen.get(), ArticalFavoriteFragment.class, R.id.map_list), "Farming") != null);
         screen.pause().stop().destroy();
     }
+
+    /** A map stored without a cover, as seed-example keeps its resources, shows its title in its row on screen. */
+    @Test
+    public void aFavouriteMapStoredWithoutACoverShowsItsTitleOnScreen() throws Exception {
+        server.store.add("resources", json("{\"id\":2003,\"baseTypeId\":1,\"title\":\"Parkour Tower\",\"status\":1}"));
+        server.store.add("favorites", json("{\"userId\":9,\"objectType\":100,\"objectId\":2003,\"subObjectType\":1}"));
+        ActivityController<MyFavoriteActivity> screen = Robolectric.buildActivity(MyFavoriteActivity.class, new Intent().putExtra("userId", 9L)).setup();
+        ((ViewPager) screen.get().findViewById(R.id.pager)).setCurrentItem(2);
+        waitFor(() -> ListRows.shown(list(screen.get(), FavoriteResFragment.class, R.id.map_list), "Parkour Tower") != null);
+        screen.pause().stop().destroy();
+    }
+
+    /** A video favourited from its page (as an article, ot 2) is listed among the articles with its title on screen. */
+    @Test
+    public void aFavouriteVideoIsListedAmongTheArticlesOnScreen() throws Exception {
+        server.store.add("videos", json("{\"id\":601,\"typeId\":70,\"title\":\"Building a house\"}"));
+        server.store.add("favorites", json("{\"userId\":9,\"objectType\":2,\"objectId\":601}"));
+        ActivityController<MyFavoriteActivity> screen = Robolectric.buildActivity(MyFavoriteActivity.class, new Intent().putExtra("userId", 9L)).setup();
+        ((ViewPager) screen.get().findViewById(R.id.pager)).setCurrentItem(1);
+        waitFor(() -> ListRows.shown(list(screen.get(), ArticalFavoriteFragment.class, R.id.map_list), "Building a house") != null);
+        screen.pause().stop().destroy();
+    }
 }
