@@ -58,4 +58,14 @@ public class SkinManagerActivityTest extends ServerTestBase {
         assertEquals(Arrays.asList("0:Wizard", "1:Knight"), listed(screen));
         waitFor(() -> ListRows.shown(list(screen, SkinGroupListFragment.class, android.R.id.list), "Wizard") != null);
     }
+
+    /** The server's resource ad (place 178) gets its row in the list, laid out with its icon sized (map_download_item_ad). */
+    @Test
+    public void theResourceAdRowIsShown() throws Exception {
+        server.store.load(new java.io.StringReader("{\"ads\":[{\"id\":9,\"position\":178,\"showType\":1,\"title\":\"Castle Ad\",\"brief\":\"Visit\"}]}"));
+        final SkinManagerActivity screen = Robolectric.buildActivity(SkinManagerActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitFor(() -> ListRows.shown(list(screen, SkinGroupListFragment.class, android.R.id.list), "Castle Ad") != null);
+        screen.finish();
+    }
 }
