@@ -3,6 +3,7 @@ package com.duowan.groundhog.mctools.activity.texture;
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -11,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.start.StartApp;
 import com.selbezo.app.widget.ListRows;
 import com.selbezo.app.widget.pulltorefresh.PullToRefreshListView;
 import com.selbezo.model.entity.ResourceDetailEntity;
@@ -75,5 +77,11 @@ public class TextureManagerActivityTest extends ServerTestBase {
         waitFor(() -> ListRows.shown(shownList(screen), "Sphax") != null);
         // the no-network panel (its text and retry button) stays hidden while the list has rows
         assertFalse(shownPage(screen).findViewById(R.id.connect_btn).isShown());
+        // a tap on the pack's title (its row's part that takes taps) opens the pack's detail
+        View title = StartApp.withText(ListRows.shown(shownList(screen), "Sphax"), "Sphax");
+        while (!title.isClickable() && !(title.getParent() instanceof ListView)) title = (View) title.getParent();
+        title.performClick();
+        assertEquals(TextureDetailActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        screen.finish();
     }
 }
