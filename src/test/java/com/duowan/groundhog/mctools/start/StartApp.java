@@ -93,6 +93,8 @@ public class StartApp {
         BS2Client.servicePort = java.net.URI.create(server).getPort();
         // a service of the app's own that the manifest declares, bound: created, and its onBind's binder handed to the connection, as Android does
         System.setProperty("robolectric.bindRealServices", "true");
+        // the device's storage card, mounted
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         KPaySDK.getGlobalConfig().setServerUrl(server + "/kpay");
         if (System.getProperty("start.pictures") != null) {
             // the device's pictures, which the user lets the app read
