@@ -2,19 +2,24 @@ package com.duowan.groundhog.mctools.activity.mine;
 
 import static com.duowan.groundhog.mctools.activity.pay.AccountServer.waitMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.pay.AccountServer;
+import com.selbezo.app.widget.ScrollTabpage;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The mine tab's works: the user's own works of a kind (its tab), by the day they were published. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +39,23 @@ public class MyWorksActivityTest {
         int first = list[0].getHeaderViewsCount();
         assertEquals(2, ad.getCount() - list[0].getFooterViewsCount() - first);
         assertEquals("Sky Island", ((TextView) ad.getView(first + 1, null, list[0]).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theKindTabsLieSideBySideAndPickTheirKind() throws Exception {
+        ActivityController<MyWorksActivity> screen = Robolectric.buildActivity(MyWorksActivity.class).setup();
+        ScrollTabpage bar = screen.get().findViewById(R.id.tab_bar);
+        waitMain(() -> !bar.isLayoutRequested() && bar.findViewById(4) != null);
+        int right = 0;
+        for (int i = 0; i < 5; i++) {
+            TextView tab = bar.findViewById(i);
+            assertTrue(tab.getText() + " beside the one before", tab.getLeft() >= right);
+            assertTrue(tab.getText() + " as wide as its text", tab.getWidth() >= tab.getPaint().measureText(tab.getText().toString()));
+            right = tab.getRight();
+        }
+        bar.findViewById(1).performClick();
+        assertEquals(1, ((ViewPager) screen.get().findViewById(R.id.viewpager)).getCurrentItem());
+        screen.pause().stop().destroy();
     }
 }
