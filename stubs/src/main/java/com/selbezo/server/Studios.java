@@ -115,7 +115,7 @@ final class Studios {
             JsonObject st = s.store.byId("studios", r.gl(1));
             return st == null ? Json.err(404, "工作室不存在") : Json.ok(Json.obj("studio", info(s, st, r.uid())));
         });
-        s.get(S + "/subscribeList-(\\d+)-(\\d+)-(\\d+).html", r -> {
+        s.get(S + "/subscribeList-(-?\\d+)-(\\d+)-(\\d+).html", r -> {
             long uid = r.gl(1) > 0 ? r.gl(1) : r.uid();
             List<JsonObject> l = new ArrayList<JsonObject>();
             for (JsonObject x : s.store.where("studioSubs", x -> Json.num(x, "userId") == uid)) {
