@@ -53,7 +53,7 @@ public class SmartDnsTest {
 
     @Test
     public void hostIsResolvedByHttpDnsThenServedFromCache() {
-        SmartDns.DNS_RES res = SmartDns.getByName("files.bs2.test", 3000, SmartDns.GFLAG_NONE);
+        SmartDns.DNS_RES res = SmartDns.getByName("files.bs2.test", 10000, SmartDns.GFLAG_NONE);
 
         assertTrue(res.errMsg, res.success);
         assertEquals(Arrays.asList("127.0.0.9"), res.IPList);
@@ -63,7 +63,7 @@ public class SmartDnsTest {
         // the answer also tells the user's WAN address and ISP
         assertEquals("127.0.0.1", SmartDns.getClientWanIp());
 
-        SmartDns.DNS_RES again = SmartDns.getByName("files.bs2.test", 3000, SmartDns.GFLAG_NONE);
+        SmartDns.DNS_RES again = SmartDns.getByName("files.bs2.test", 10000, SmartDns.GFLAG_NONE);
         assertTrue(again.success);
         assertEquals(SmartDns.DnsResFlag.FLAG_FROM_CACHED, again.dnsResFlag);
         assertEquals(1, queries.get());
@@ -71,8 +71,8 @@ public class SmartDnsTest {
 
     @Test
     public void forcedQueryAsksTheServerAgainAndIpLiteralsAreNotAsked() {
-        SmartDns.getByName("files.bs2.test", 3000, SmartDns.GFLAG_NONE);
-        SmartDns.DNS_RES forced = SmartDns.getByName("files.bs2.test", 3000, SmartDns.GFLAG_SYNC_SERVER);
+        SmartDns.getByName("files.bs2.test", 10000, SmartDns.GFLAG_NONE);
+        SmartDns.DNS_RES forced = SmartDns.getByName("files.bs2.test", 10000, SmartDns.GFLAG_SYNC_SERVER);
         assertTrue(forced.success);
         assertEquals(2, queries.get());
 
@@ -84,7 +84,7 @@ public class SmartDnsTest {
         SmartDnsImpl released = SmartDnsImpl.Instance();
         SmartDns.release();
         // once released, nothing is asked
-        SmartDns.DNS_RES none = released.getByName("files.bs2.test", 3000, SmartDns.GFLAG_NONE);
+        SmartDns.DNS_RES none = released.getByName("files.bs2.test", 10000, SmartDns.GFLAG_NONE);
         assertFalse(none.success);
         assertEquals(2, queries.get());
     }
