@@ -85,10 +85,7 @@ public class MyFavoriteActivityTest extends ServerTestBase {
     @Test
     public void aFavouriteArticleStoredAsTheHeadlinesKeepItShowsItsTitleOnScreen() throws Exception {
         server.store.add("favorites", json("{\"userId\":8,\"objectType\":2,\"objectId\":302}"));
-        ActivityController<MyFavoriteActivity> screen = Robolectric.buildActivity(MyFavoriteActivity.class, new Intent().putExtra("userId", 8L)).setup();
-        ((ViewPager) screen.get().findViewById(R.id.pager)).setCurrentItem(1);
-        waitFor(() -> ListRows.shown(list(screen.get(), ArticalFavoriteFragment.class, R.id.map_list), "Farming") != null);
-        screen.pause().stop().destroy();
+        shownOnPage(8L, 1, ArticalFavoriteFragment.class, "Farming");
     }
 
     /** A map stored without a cover, as seed-example keeps its resources, shows its title in its row on screen. */
@@ -96,10 +93,7 @@ public class MyFavoriteActivityTest extends ServerTestBase {
     public void aFavouriteMapStoredWithoutACoverShowsItsTitleOnScreen() throws Exception {
         server.store.add("resources", json("{\"id\":2003,\"baseTypeId\":1,\"title\":\"Parkour Tower\",\"status\":1}"));
         server.store.add("favorites", json("{\"userId\":9,\"objectType\":100,\"objectId\":2003,\"subObjectType\":1}"));
-        ActivityController<MyFavoriteActivity> screen = Robolectric.buildActivity(MyFavoriteActivity.class, new Intent().putExtra("userId", 9L)).setup();
-        ((ViewPager) screen.get().findViewById(R.id.pager)).setCurrentItem(2);
-        waitFor(() -> ListRows.shown(list(screen.get(), FavoriteResFragment.class, R.id.map_list), "Parkour Tower") != null);
-        screen.pause().stop().destroy();
+        shownOnPage(9L, 2, FavoriteResFragment.class, "Parkour Tower");
     }
 
     /** A video favourited from its page (as an article, ot 2) is listed among the articles with its title on screen. */
@@ -107,9 +101,14 @@ public class MyFavoriteActivityTest extends ServerTestBase {
     public void aFavouriteVideoIsListedAmongTheArticlesOnScreen() throws Exception {
         server.store.add("videos", json("{\"id\":601,\"typeId\":70,\"title\":\"Building a house\"}"));
         server.store.add("favorites", json("{\"userId\":9,\"objectType\":2,\"objectId\":601}"));
-        ActivityController<MyFavoriteActivity> screen = Robolectric.buildActivity(MyFavoriteActivity.class, new Intent().putExtra("userId", 9L)).setup();
-        ((ViewPager) screen.get().findViewById(R.id.pager)).setCurrentItem(1);
-        waitFor(() -> ListRows.shown(list(screen.get(), ArticalFavoriteFragment.class, R.id.map_list), "Building a house") != null);
+        shownOnPage(9L, 1, ArticalFavoriteFragment.class, "Building a house");
+    }
+
+    /** The user's favourites screen on this page: the row of this title laid out on screen. */
+    private static void shownOnPage(long userId, int page, Class<? extends Fragment> fragment, String title) throws Exception {
+        ActivityController<MyFavoriteActivity> screen = Robolectric.buildActivity(MyFavoriteActivity.class, new Intent().putExtra("userId", userId)).setup();
+        ((ViewPager) screen.get().findViewById(R.id.pager)).setCurrentItem(page);
+        waitFor(() -> ListRows.shown(list(screen.get(), fragment, R.id.map_list), title) != null);
         screen.pause().stop().destroy();
     }
 }
