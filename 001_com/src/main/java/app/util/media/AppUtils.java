@@ -239,10 +239,13 @@ public final class AppUtils {
         try {
             // FileWriter truncates, so each call replaces the whole file.
             FileWriter fw = new FileWriter(getTestConfigFile());
-            com.google.gson.Gson builder = new com.google.gson.Gson();
-            String serialized = builder.toJson(test);
-            fw.write(serialized);
-            fw.close();
+            try {
+                com.google.gson.Gson builder = new com.google.gson.Gson();
+                String serialized = builder.toJson(test);
+                fw.write(serialized);
+            } finally {
+                fw.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             Norratia.fatalError("Error writing tconfig info.");
@@ -436,6 +439,7 @@ public final class AppUtils {
             clip_durations[0] = (long) track.duration;
         } else {
             // There are n > 1 clips. Compute each clip duration individually, and then merge.
+            List<DataSource> clipSources = new LinkedList<DataSource>();
             try {
                 List<Track> videoTracks = new LinkedList<Track>();
                 List<Track> audioTracks = new LinkedList<Track>();
@@ -446,6 +450,7 @@ public final class AppUtils {
                     try {
                         String clipFilename = track.getClipPath(clipIdx);
                         DataSource movie = new com.googlecode.mp4parser.FileDataSourceImpl(new File(clipFilename));
+                        clipSources.add(movie);
                         Iterator i = buildTrackList(movie).getTracks().iterator();
                         while (i.hasNext()) {
                             Track track2 = (Track) i.next();
@@ -483,14 +488,26 @@ public final class AppUtils {
                 Container movie_output = new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(result);
 
                 RandomAccessFile ram_output = new RandomAccessFile(track.getOutputPath(), "rw");
-                FileChannel fc_output = ram_output.getChannel();
-                fc_output.position(0);
+                try {
+                    FileChannel fc_output = ram_output.getChannel();
+                    fc_output.position(0);
 
-                movie_output.writeContainer(fc_output);
-                fc_output.close();
-                ram_output.close();
+                    movie_output.writeContainer(fc_output);
+                    fc_output.close();
+                } finally {
+                    ram_output.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                return clip_durations;
+            } finally {
+                for (DataSource clipSource : clipSources) {
+                    try {
+                        clipSource.close();
+                    } catch (Exception closeError) {
+                        closeError.printStackTrace();
+                    }
+                }
             }
 
             // Delete the old media files.
@@ -665,11 +682,14 @@ public final class AppUtils {
             if (tconfig.exists()) {
                 BufferedReader reader = new BufferedReader(new FileReader(tconfig));
                 StringBuilder builder = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    builder.append(line);
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        builder.append(line);
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
                 String testConfigString = builder.toString();
                 return new com.google.gson.Gson().fromJson(testConfigString, TestConfigInfo.class);
             }
@@ -767,7 +787,7 @@ public final class AppUtils {
 
     public static String sha256OfFile(String path) {
         MessageDigest md;
-        InputStream is;
+        InputStream is = null;
         int bytes_read_total = 0;
         byte buffer[] = null;
         // Only the first 300000 bytes are hashed, read in pieces of at most 100000. A 250000-byte
@@ -809,6 +829,13 @@ public final class AppUtils {
             return digest_string;
         } catch (Exception e) {
             e.printStackTrace();
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
             return null;
         }
     }
