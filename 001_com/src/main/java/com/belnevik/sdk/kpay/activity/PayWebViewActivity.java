@@ -159,6 +159,13 @@ public class PayWebViewActivity extends Activity {
             statusPoller = null;
         }
 
+        if (webView != null) {
+            if (container != null) {
+                container.removeView(webView);
+            }
+            webView.destroy();
+        }
+
         super.onDestroy();
     }
 
