@@ -31,6 +31,7 @@ public class QQWalletCallbackActivity extends Activity implements com.a.a.a.a.b_
         String appId = (String) KPaySDK.getParam("qqAppId");
         if (appId == null) {
             finish();
+            return;
         }
 
         qqApi = com.a.a.a.a.c_2.a(this, appId);
