@@ -52,13 +52,16 @@ public abstract class PayChannel2 {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             InputStream in = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                body.write(buf, 0, n);
+            try {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    body.write(buf, 0, n);
+                }
+                return new JSONObject(body.toString("UTF-8"));
+            } finally {
+                in.close();
             }
-            in.close();
-            return new JSONObject(body.toString("UTF-8"));
         } catch (Exception e) {
             JSONObject failed = new JSONObject();
             try {
