@@ -133,7 +133,13 @@ public class PayOrderPoller {
 
         @Override
         public void onSuccess(String orderId, int status, String message) {
-            switch (Order.Status.valueOf(status)) {
+            Order.Status orderStatus = Order.Status.valueOf(status);
+            if (orderStatus == null) {
+                PayCallbackRegistry.setQueryOrderStatusListener(null);
+                handler.post(new PayErrorNotifier(this, orderId, status, message));
+                return;
+            }
+            switch (orderStatus) {
                 case START_ORDER:
                 case CARD_PAY_START:
                 case PENDING:
@@ -151,6 +157,7 @@ public class PayOrderPoller {
                 // Codes 102 and 103 are reported as pending rather than as errors.
                 case NOTICE_CURRENCY_FAIL:
                 case NOTICE_BUSINESS_FAIL:
+                    PayCallbackRegistry.setQueryOrderStatusListener(null);
                     handler.post(new PayPendingNotifier(this, orderId));
                     break;
                 // Codes 7, 100 and 101 end polling and pass the order status as the error code.
