@@ -15,7 +15,11 @@ public class TextExtractor {
             return "";
         }
         // Example: source "a=1&b=2", start "a=" and end "&" give beginIndex 2 and the result "1".
-        int beginIndex = source.indexOf(start) + start.length();
+        int startIndex = source.indexOf(start);
+        if (startIndex < 0) {
+            return source;
+        }
+        int beginIndex = startIndex + start.length();
         String extraction = source;
         try {
             if (end != null) {
