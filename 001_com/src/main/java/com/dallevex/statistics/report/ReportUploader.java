@@ -52,10 +52,12 @@ public class ReportUploader {
         public void run() {
             if (NetworkClient.isNetworkAvailable(context)) {
                 // Each run sends up to six batches of up to 400 records, so at most 2400. An empty
-                // batch also returns false, so an idle queue raises the delay just as a failure
-                // does.
+                // batch ends the run and does not count as a failure.
                 for (int i = 0; i <= 5; i++) {
                     Collection<ReportRecord> payload = cache.copyHead(400);
+                    if (payload == null || payload.isEmpty()) {
+                        break;
+                    }
                     if (!upload(payload, false)) {
                         failCount ++;
                         // The delay is 5000*(failCount+1) with no upper bound. One failure gives
