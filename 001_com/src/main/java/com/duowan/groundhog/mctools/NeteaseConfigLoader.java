@@ -14,6 +14,7 @@ import java.io.File;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NeteaseConfigLoader {
@@ -81,9 +82,14 @@ public class NeteaseConfigLoader {
                     String cacheData = null;
                     if (data != null && !data.isEmpty()) {
                         cacheData = data;
-                        // The fresh response is saved before parsing, so offline starts can fall
-                        // back to it.
-                        FileUtil.writeFile(configPath, data, false);
+                        // The fresh response is saved when it is a valid JSON object, so offline
+                        // starts can fall back to it.
+                        try {
+                            new JSONObject(data);
+                            FileUtil.writeFile(configPath, data, false);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     } else {
                         //解析缓存数据 parse
                         File file = new File(configPath);
