@@ -194,6 +194,7 @@ public final class ReadwBootFix {
             }
             scheduleTail(activity);
         } catch (Throwable t) {
+            deferArmed = false;
             ReadwCrashCatcher.catchThrowable("HEAL initViewPager()", t);
             return false;
         }
