@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
@@ -160,8 +161,8 @@ public final class ReadwUpdater {
                     }
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override public void run() {
-                            // 先记录已提示，再弹窗（act 已销毁时 show 内会走十秒重试）
-                            markPrompted(act, vc);
+                            // act 仍在时先记录已提示，再弹窗（act 已销毁时不记录，show 内会走十秒重试）
+                            if (act != null && !act.isFinishing()) markPrompted(act, vc);
                             show(act, versionName, content, url, force);
                         }
                     });
@@ -276,7 +277,19 @@ public final class ReadwUpdater {
             });
             // 强制更新：不显示"稍后更新"，不给跳过路径
             if (!force) b.setNegativeButton("稍后更新", null);
-            if (act != null && !act.isFinishing()) b.show();
+            if (act != null && !act.isFinishing()) {
+                AlertDialog dlg = b.show();
+                // 强制更新：点"立即更新"后弹窗保持显示
+                if (force) dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override public void onClick(View v) {
+                        try {
+                            act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (Throwable t) {
+                            Toast.makeText(act, "打开下载地址失败", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
+            }
             else retryLater(act); // 弹出失败 -> 十秒后重试，避免错过
         } catch (Throwable t) { /* ignore */ }
     }
