@@ -339,7 +339,6 @@ public class AboutActivity extends BaseActionBarActivity {
                     public void onApiFailure(int event, String message) {
                         System.out.println("===accountCancellation onApiFailure 2=== event" + event);
                         ToastUtil.show(AboutActivity.this.getApplication(), message);
-                        ((MyApplication) AboutActivity.this.getApplication()).logout(AboutActivity.this);
                     }
                 });
             } catch (Exception e) {
