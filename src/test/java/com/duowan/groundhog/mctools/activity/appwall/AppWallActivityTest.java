@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -32,6 +33,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** The app wall: the server's recommended apps listed; an app already on the phone is opened, not downloaded; a downloaded one is offered for install. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,9 @@ public class AppWallActivityTest {
     @Config(shadows = DeviceDownloads.class)
     public void aDownloadedAppIsOfferedForInstall() throws Exception {
         account.add("ads", "{\"position\":4,\"id\":2,\"name\":\"Pixel Paint\",\"code\":\"com.example.paint\",\"orgUrl\":\"http://127.0.0.1/files/paint.apk\",\"size\":\"3M\"}");
+        // a mounted card with room for the download (Robolectric's has neither)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         AppWallActivity activity = Robolectric.buildActivity(AppWallActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.app_list);
         waitMain(() -> list.getAdapter() != null && row(list, "Pixel Paint") != null);

@@ -92,6 +92,9 @@ public class AppWallAdapter extends BaseAdapter {
                     Intent intent = new Intent();
                     PackageManager pkgMag = context.getPackageManager();
                     intent = pkgMag.getLaunchIntentForPackage(app.getCode());
+                    if (intent == null) {
+                        return;
+                    }
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     context.startActivity(intent);
 
@@ -117,6 +120,7 @@ public class AppWallAdapter extends BaseAdapter {
                             }
                         } else {
                             ToastUtil.showMessage(context, "外部存储不可用或存储空间不足！");
+                            return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
