@@ -43,9 +43,8 @@ public class BannerPagerAdapter extends PagerAdapter implements ViewPager.OnPage
     }
 
     private void refreshPages() {
-        // Pages are rebuilt only for two or more items. A single item leaves pageViews as it was,
-        // empty on first load.
-        if (items.size() > 1) {
+        // Pages are rebuilt for any non-empty list, so a single item also gets its looping copies.
+        if (items.size() > 0) {
             pageViews.clear();
             addPageView(items.get(items.size() - 1));
             for (McResourceRecommendItems item : items) {
@@ -82,7 +81,7 @@ public class BannerPagerAdapter extends PagerAdapter implements ViewPager.OnPage
     protected void onBannerClick(McResourceRecommendItems item, int index) {
         if(item!=null && item.getContentRecModuleItems()!=null && !StringUtil.isBlank( item.getContentRecModuleItems().getRelatedUrl())){
             UiUtil.openUrl((Context) activity, item.getContentRecModuleItems().getRelatedUrl());
-        }else {
+        }else if (item != null && item.getContentRecModuleItems() != null) {
             String objectId = ""+item.getContentRecModuleItems().getRelatedId();
             Intent intent = new Intent(activity, WebDirectionsActivity.class);
             if (!StringUtil.isBlank(objectId)) {
