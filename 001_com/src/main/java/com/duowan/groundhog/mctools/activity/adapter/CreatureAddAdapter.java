@@ -89,6 +89,8 @@ public class CreatureAddAdapter extends BaseAdapter {
         holder.nameView.setText(item.getName());
         if (clearChecked)
             holder.checkBox.setChecked(false);
+        else
+            holder.checkBox.setChecked(selectedIds.contains(position));
         final CreatureAddAdapter adapter = this;
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
