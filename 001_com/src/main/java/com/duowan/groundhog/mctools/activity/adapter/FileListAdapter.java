@@ -41,6 +41,7 @@ public class FileListAdapter extends BaseAdapter {
     public FileListAdapter(Context ct , List<File> items , boolean showCheckBoxes) {
         this.files = items;
         this.context = ct;
+        this.showCheckBoxes = showCheckBoxes;
     }
 
     public String getSelectedPath(Integer position) {
