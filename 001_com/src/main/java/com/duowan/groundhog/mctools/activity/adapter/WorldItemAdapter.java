@@ -60,13 +60,13 @@ public class WorldItemAdapter extends BaseAdapter {
     }
 
     /**
-     * A null or empty list is ignored and the rows already shown stay. The old list is cleared in
-     * place, so anyone else holding it sees it emptied. Nothing here refreshes the view; the
+     * A null or empty list is ignored and the rows already shown stay. An old list that is not the
+     * new one is cleared in place, so anyone else holding it sees it emptied. Nothing here refreshes the view; the
      * caller must notify the adapter.
      */
     public void setWorlds(List<WorldItem> worlds) {
         if(worlds!=null&&worlds.size()>0){
-            if(this.worlds!=null){
+            if(this.worlds!=null&&this.worlds!=worlds){
                 this.worlds.clear();
                 this.worlds=null;
             }
