@@ -168,17 +168,18 @@ public class AddonApplyDialog extends Dialog {
     }
 
     public void scanSelection() {
-        // Cleared on the calling thread before the background scan refills it.
+        // Cleared on the calling thread. The scan result replaces it on the UI thread.
         this.selectedItems.clear();
         Engine.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
+                final List<WorldItem> found = new ArrayList<WorldItem>();
                 if (worldItems != null && worldItems.size() > 0) {
                     for (WorldItem w : worldItems) {
                         // The contains check keeps a world from being added twice if worldItems
                         // lists it twice.
-                        if (addonChecker.isAppliedTo(addonItem, w) && !selectedItems.contains(w)) {
-                            selectedItems.add(w);
+                        if (addonChecker.isAppliedTo(addonItem, w) && !found.contains(w)) {
+                            found.add(w);
                         }
                     }
                 }
@@ -187,6 +188,8 @@ public class AddonApplyDialog extends Dialog {
 
                     @Override
                     public void run() {
+                        selectedItems.clear();
+                        selectedItems.addAll(found);
                         updateButtons();
                         adapter.notifyDataSetChanged();
                     }
@@ -249,6 +252,7 @@ public class AddonApplyDialog extends Dialog {
                 if (resource == null) {
                     resource = AddonApplyDialog.this.resourceStore.toResources(AddonApplyDialog.this.findReview(item.getId()));
                 }
+                holder.versionText.setText("");
                 if (resource != null) {
                     if(resource.isReview) {
                         String iamgeUrl = resource.getCoverImage();
@@ -257,7 +261,7 @@ public class AddonApplyDialog extends Dialog {
                             ImageLoader.loadImage(activity, R.drawable.review_resource_map, holder.icon);
                         } else {
                             // relative cover paths are served from the image host
-                            if (!iamgeUrl.contains("http://")) {
+                            if (!iamgeUrl.contains("http://") && !iamgeUrl.contains("https://")) {
                                 iamgeUrl = "http://img.resources.example" + iamgeUrl;
                             }
                             ImageLoader.loadImage(activity, iamgeUrl, holder.icon, true, null, null, activity.getResources().getDrawable(R.drawable.review_resource_map), null);
@@ -276,7 +280,7 @@ public class AddonApplyDialog extends Dialog {
                             // keep the previous row's icon.
                             holder.icon.setImageBitmap(null);
                         } else {
-                            if (!imageUrl.contains("http://")) {
+                            if (!imageUrl.contains("http://") && !imageUrl.contains("https://")) {
                                 imageUrl = "http://img.resources.example" + imageUrl;
                             }
                             ImageLoader.loadImage(activity, imageUrl, holder.icon, true, null, null, null, null);
@@ -287,8 +291,8 @@ public class AddonApplyDialog extends Dialog {
                         } else {
                             holder.typeText.setText("");
                         }
-                        // Only non-review resources set versionText, so review rows keep whatever
-                        // it last held.
+                        // Only non-review resources set versionText. Other rows keep it cleared
+                        // from the start of the bind.
                         List<McServerVersion> v=AppUtil.parseServerVersions(resource.getResVersion());
                         ResourceCache.showVersions(v, resource.getBaseTypeId(),holder.versionText);
                     }
@@ -331,8 +335,8 @@ public class AddonApplyDialog extends Dialog {
                                 // setApplied runs only when the selection actually changes, so
                                 // repeated callbacks do not apply twice.
                                 if (!selectedItems.contains(item)) {
-                                    selectedItems.add(item);
                                     addonChecker.applyToWorld(addonItem, item, true);
+                                    selectedItems.add(item);
                                 }
                             } else {
                                 if (selectedItems.contains(item)) {
