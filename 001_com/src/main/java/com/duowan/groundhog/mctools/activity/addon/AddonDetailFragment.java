@@ -287,6 +287,7 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 						actionLayout.setVisibility(View.VISIBLE);
 						scrollView.setVisibility(View.VISIBLE);
 						resource = value.items.toResourceDetail();
+						addonVersion = ResourceCache.formatVersions(resource.getVersions(), McResourceBaseTypeEnums.Addon.getCode());
 						recommendList = value.recommend;
 						adInfo = value.ads;// 初始化广告参数
 						if (adInfo != null) {
@@ -440,6 +441,7 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 		// install may have changed while paused.
 		loadLocalData();
 
+		addonItem = null;
 		refreshDownloadProgress();
 	}
 
@@ -566,7 +568,7 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 				actionButton.setTag(2);// 下载状态
 			} else {
 				// The installed add-on is looked up only until it is found. After that the cached
-				// item is reused.
+				// item is reused until the next resume.
 				if (addonItem == null) {
 					addonItem = addonItemHelper.findAddonById(resource.getId());
 				}
