@@ -106,14 +106,12 @@ public class AddonExportAndImportActivity extends BaseActionBarActivity implemen
     }
 
     /**
-     * Copies each addon's zip to exportDir/<name>.zip on a background executor. Export falls back
-     * to currentDir, then to the external storage path. If no path is available it returns without
+     * Copies each addon's zip to exportDir/<name>.zip on a background executor. Export goes
+     * to the shown currentDir, else to the external storage path. If no path is available it returns without
      * showing progress.
      */
     private void exportAddons() {
-        if (exportDir == null) {
-            exportDir = currentDir;
-        }
+        exportDir = currentDir;
         if (exportDir == null) {
             String dir = StorageUtils.getExternalStoragePath(context);
             if (StringUtil.isBlank(dir)) {
@@ -202,7 +200,8 @@ public class AddonExportAndImportActivity extends BaseActionBarActivity implemen
         showProgress(getResources().getString(R.string.import_running));
         final List<File> list = fileAdapter.getFiles();
         final int selectedCount = fileAdapter.getSelectedPaths().size();
-        if (selectedCount < 0 || selectedCount >= list.size()) {
+        if (selectedCount < 0 || selectedCount > list.size()) {
+            hideProgress();
             refreshFileList();
             return;
         }
@@ -282,7 +281,7 @@ public class AddonExportAndImportActivity extends BaseActionBarActivity implemen
                 // Shown when any selected entry did not import. For example, 3 selected and 2
                 // imported shows it.
                 if (set.size() > successCount)
-                    ToastUtil.show(getApplicationContext(), "'" + fileNameBuffer.toString() + "'" + getResources().getString(R.string.import_addon_fail));
+                    ToastUtil.show(getApplicationContext(), "'" + failedNames + fileNameBuffer.toString() + "'" + getResources().getString(R.string.import_addon_fail));
                 hideProgress();
                 finish();
             }
