@@ -426,6 +426,7 @@ public class AddonListFragment extends MyWalletBuyableFragment implements Resour
             search = savedInstanceState.getString("search");
             sortId = savedInstanceState.getString("sortId");
             showTime = savedInstanceState.getBoolean("isShowTime");
+            resourceType = savedInstanceState.getInt("resourceType", resourceType);
             pageNumber = 1;
         }
         resourceStore = new McResourcesDao(activity);
@@ -515,11 +516,11 @@ public class AddonListFragment extends MyWalletBuyableFragment implements Resour
             }
             if (getActivity() == null) return;
             if (b.getBoolean("rank")) {
-                // Pre-decrementing turns the next-page counter into the last page loaded. For
+                // Subtracting one turns the next-page counter into the last page loaded. For
                 // example, after three pages pageNumber is 4 and the event reports 3.
-                StatisticsUtil.onEvent(getActivity(), "res_addon_end_page", "res_addon_ranking", String.valueOf(--pageNumber));
+                StatisticsUtil.onEvent(getActivity(), "res_addon_end_page", "res_addon_ranking", String.valueOf(pageNumber - 1));
             } else if (b.getBoolean("newest")) {
-                StatisticsUtil.onEvent(getActivity(), "res_addon_end_page", "res_addon_newest", String.valueOf(--pageNumber));
+                StatisticsUtil.onEvent(getActivity(), "res_addon_end_page", "res_addon_newest", String.valueOf(pageNumber - 1));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -596,6 +597,7 @@ public class AddonListFragment extends MyWalletBuyableFragment implements Resour
         outState.putString("search", search);
         outState.putString("sortId", sortId);
         outState.putBoolean("isShowTime", showTime);
+        outState.putInt("resourceType", resourceType);
         super.onSaveInstanceState(outState);
     }
 
