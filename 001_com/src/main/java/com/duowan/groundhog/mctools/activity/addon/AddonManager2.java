@@ -219,10 +219,14 @@ public class AddonManager2 implements AddonManager {
                 addon.setAddonPackVersion(manifest.getPacksVersion());
 
                 if (shouldUpdate) {
-                    // Unlike the resource pack, only pack_manifest.json is rewritten here, and it
-                    // is created if absent.
+                    // Unlike the resource pack, pack_manifest.json is created here if absent. The
+                    // "-mc" variant is rewritten too if present.
                     File manifestFile = new File(behaviorDir, "pack_manifest.json");
                     writeManifest(manifest, manifestJsonText, manifestFile);
+                    File mcManifestFile = new File(behaviorDir, "pack_manifest.json-mc");
+                    if (mcManifestFile.exists()) {
+                        writeManifest(manifest, manifestJsonText, mcManifestFile);
+                    }
 
                 }
 
