@@ -206,11 +206,11 @@ public class AddonResourceFragment  extends MyWalletBuyableFragment implements R
 				return;
 			}
 			if (tabTitle.equals("精品")) {
-				// pageNumber always points one past the last loaded page, so the pre-decrement
-				// reports pages loaded. For example, after pages 1 and 2 it is 3 and reports 2.
-				StatisticsUtil.onEventValue(getActivity(), "res_addon_end_page", "res_addon_boutique", String.valueOf(--pageNumber));
+				// pageNumber always points one past the last loaded page, so the value
+				// minus one reports pages loaded. For example, after pages 1 and 2 it is 3 and reports 2.
+				StatisticsUtil.onEventValue(getActivity(), "res_addon_end_page", "res_addon_boutique", String.valueOf(pageNumber - 1));
 			} else if (tabTitle.equals("推荐")) {
-				StatisticsUtil.onEventValue(getActivity(), "res_addon_end_page", "res_addon_recommend", String.valueOf(--pageNumber));
+				StatisticsUtil.onEventValue(getActivity(), "res_addon_end_page", "res_addon_recommend", String.valueOf(pageNumber - 1));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -308,6 +308,7 @@ public class AddonResourceFragment  extends MyWalletBuyableFragment implements R
 				// Retry must reset hasMore, or refreshList would stop at the "no more data"
 				// branch.
 				hasMore = true;
+				pageNumber = 1;
 				refreshList();
 			}
 		});
@@ -663,11 +664,15 @@ public class AddonResourceFragment  extends MyWalletBuyableFragment implements R
 						bannerView.findViewById(R.id.bannar_layout).setVisibility(View.VISIBLE);
 						showDots(response.getResult().getData());
 					} else {
-						bannerView.setVisibility(View.GONE);
+						if (gridAdapter.getCount() == 0 || bannerGrid.getVisibility() != View.VISIBLE) {
+							bannerView.setVisibility(View.GONE);
+						}
 						bannerView.findViewById(R.id.bannar_layout).setVisibility(View.GONE);
 					}
 				} else {
-					bannerView.setVisibility(View.GONE);
+					if (gridAdapter.getCount() == 0 || bannerGrid.getVisibility() != View.VISIBLE) {
+						bannerView.setVisibility(View.GONE);
+					}
 					bannerView.findViewById(R.id.bannar_layout).setVisibility(View.GONE);
 				}
 			}
@@ -682,7 +687,9 @@ public class AddonResourceFragment  extends MyWalletBuyableFragment implements R
 				if (!isAdded()) {
 					return;
 				}
-				bannerView.setVisibility(View.GONE);
+				if (gridAdapter.getCount() == 0 || bannerGrid.getVisibility() != View.VISIBLE) {
+					bannerView.setVisibility(View.GONE);
+				}
 				bannerView.findViewById(R.id.bannar_layout).setVisibility(View.GONE);
 			}
 		});
@@ -787,7 +794,7 @@ public class AddonResourceFragment  extends MyWalletBuyableFragment implements R
 		public  AdInfo  getAdInfo(int index){
 			try {
 				if(index==0){
-					return (adInfos.get(index));
+					return (adInfos.get(adInfos.size() - 1));
 				}else{
 					return (adInfos.get(index-1));
 				}
