@@ -320,6 +320,9 @@ public class PackAddonManager extends AddonManager2 {
             content = readFileText(manifest3);
         } else if (manifest2.exists() && manifest2.isFile()) {
             content = readFileText(manifest2);
+            if (content != null) {
+                writeFile(manifest, content);
+            }
             String parent = manifest2.getParent();
             String name = manifest2.getName();
             manifest2.renameTo(new File(parent, name + "_old"));
