@@ -33,6 +33,7 @@ public class ResourceListAdapter extends ResourceAdapter {
     public ResourceListAdapter(Activity activity, WalletCallback w, boolean selectMode, String keyword, boolean showPublishTime, boolean downloadEnabled) {
         this.activity = activity;
         this.walletState = w;
+        this.keyword = keyword;
     }
 
     public ResourceListAdapter(Activity activity, WalletCallback w, boolean selectMode, String keyword, boolean showPublishTime, boolean downloadEnabled, boolean isExpertMode) {
