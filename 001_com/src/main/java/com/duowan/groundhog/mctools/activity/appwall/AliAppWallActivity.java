@@ -96,8 +96,13 @@ public class AliAppWallActivity extends BaseActionBarActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    return true;
                 }
-                return true;
+                if (url.startsWith("http://") || url.startsWith("https://")) {
+                    view.loadUrl(url);
+                    return true;
+                }
+                return super.shouldOverrideUrlLoading(view, url);
             }
         });
         setContentView(webView);
