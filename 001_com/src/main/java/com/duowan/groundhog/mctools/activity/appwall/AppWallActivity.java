@@ -106,6 +106,9 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
         if (!NetToolUtil.isNetworkAvailable(this)) {
             ToastUtil.showMessage(getApplicationContext(), R.string.connect_net);
             loadingView2.setVisibility(View.GONE);
+            if (appWallResult != null) {
+                pageIndex--;
+            }
             return;
         }
         ApiClient.getInstance().getAppWallList(4, 0, pageIndex,this);
@@ -151,17 +154,18 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
         if (appWallResult == null) {
             return;
         }
+        final List<AppWallInfo> data = new ArrayList<AppWallInfo>(appWallResult.getData());
+        final List<String> packageNames = new ArrayList<String>(installedPackageNames);
         Engine.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                List<AppWallInfo> data = appWallResult.getData();
                 for (int i = 0; i < data.size(); i++) {
                     data.get(i).setExitApp(false);
                 }
                 for (int i = 0; i < data.size(); i++) {
                     AppWallInfo appDetail = data.get(i);
-                    for (int k = 0; k < installedPackageNames.size(); k++) {
-                        if (appDetail.getCode().equals(installedPackageNames.get(k))) {
+                    for (int k = 0; k < packageNames.size(); k++) {
+                        if (appDetail.getCode().equals(packageNames.get(k))) {
                             appDetail.setExitApp(true);
                         }
                     }
@@ -174,6 +178,9 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
 
     @Override
     public void onFailure(int errorCode, String message) {
+        if (appWallResult != null) {
+            pageIndex--;
+        }
         listView.finishLoading();
         loadingView2.setVisibility(View.GONE);
         Toast.makeText(this, getResources().getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
@@ -238,11 +245,15 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
             Cursor c = downloadManager.query(query);
-            while (c.moveToNext()) {
-                String url = c.getString(c.getColumnIndex("uri"));
-                adapter.downloadProgress.remove(url);
-                listView.setAdapter(adapter);
-                adapter.notifyDataSetChanged();
+            try {
+                while (c.moveToNext()) {
+                    String url = c.getString(c.getColumnIndex("uri"));
+                    adapter.downloadProgress.remove(url);
+                    listView.setAdapter(adapter);
+                    adapter.notifyDataSetChanged();
+                }
+            } finally {
+                c.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -254,14 +265,18 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterByStatus(DownloadManager.STATUS_RUNNING);
             Cursor c = downloadManager.query(query);
-            while (c.moveToNext()) {
-                long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_URI));
-                String url = c.getString(c.getColumnIndex("uri"));
-                Long currentBytes = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                Long totalBytes = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                int suc = (int) ((Long.valueOf(currentBytes) * 100) / Long.valueOf(totalBytes));
-                String proText = suc + "%";
-                adapter.downloadProgress.put(url, proText);
+            try {
+                while (c.moveToNext()) {
+                    long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_URI));
+                    String url = c.getString(c.getColumnIndex("uri"));
+                    Long currentBytes = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    Long totalBytes = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    int suc = totalBytes > 0 ? (int) ((Long.valueOf(currentBytes) * 100) / Long.valueOf(totalBytes)) : 0;
+                    String proText = suc + "%";
+                    adapter.downloadProgress.put(url, proText);
+                }
+            } finally {
+                c.close();
             }
             if (progressHandler != null) {
                 if (adapter.downloadProgress.size() > 0) {
@@ -279,17 +294,21 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
             query.setFilterByStatus(DownloadManager.STATUS_RUNNING);
             Cursor c = ((DownloadManager) hostContext.getSystemService(DOWNLOAD_SERVICE)).query(query);
 
-            while (c.moveToNext()) {
-                long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
-                String urlStr = c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI));
-                Long currentBytes = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                Long totalBytes = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                int suc = (int) ((currentBytes * 100) / totalBytes);
-                String proText = suc + "%";
-                adapter.downloadProgress.put(urlStr, proText);
+            try {
+                while (c.moveToNext()) {
+                    long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
+                    String urlStr = c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI));
+                    Long currentBytes = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    Long totalBytes = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    int suc = totalBytes > 0 ? (int) ((currentBytes * 100) / totalBytes) : 0;
+                    String proText = suc + "%";
+                    adapter.downloadProgress.put(urlStr, proText);
 
-                Log.d("AppWallActivity", "id=" + id + ",currentBytes=" + currentBytes + ",totalBytes=" + totalBytes);
+                    Log.d("AppWallActivity", "id=" + id + ",currentBytes=" + currentBytes + ",totalBytes=" + totalBytes);
 
+                }
+            } finally {
+                c.close();
             }
             adapter.notifyDataSetChanged();
             if (progressHandler != null) {
