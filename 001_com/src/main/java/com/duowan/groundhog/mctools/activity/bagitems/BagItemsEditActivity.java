@@ -93,6 +93,7 @@ public class BagItemsEditActivity extends BaseActionBarActivity implements View.
             public void run() {
                 try {
                     level = LevelManager.level;
+                    List<InventorySlot> loaded = null;
                     if (level != null) {
                         inventory = level.getPlayer().getInventory();
                         if (inventory != null) {
@@ -101,7 +102,7 @@ public class BagItemsEditActivity extends BaseActionBarActivity implements View.
                             // clamp to 0.
                             int guesscount = inventory.size() - 8;
                             guesscount = guesscount >= 0 ? guesscount : 0;
-                            bagSlots = new ArrayList<InventorySlot>(guesscount);
+                            loaded = new ArrayList<InventorySlot>(guesscount);
                             for (InventorySlot slot : inventory) {
                                 // Only slots above 8 whose material resolves to a named entry are
                                 // listed. Slots with unknown items stay in the inventory but are
@@ -109,21 +110,23 @@ public class BagItemsEditActivity extends BaseActionBarActivity implements View.
                                 if (slot.getSlot() > 8) {
                                     Material material = findMaterial(slot);
                                     if (material != null && material.getName() != null) {
-                                        bagSlots.add(slot);
+                                        loaded.add(slot);
                                     }
                                 }
                             }
                         } else {
-                            bagSlots = new ArrayList<InventorySlot>(0);
+                            loaded = new ArrayList<InventorySlot>(0);
                         }
 
                     }
-                    // bagSlots was written off the UI thread, so the adapter is refreshed on the
-                    // UI thread.
+                    final List<InventorySlot> loadedSlots = loaded;
+                    // The list is built off the UI thread, then handed to bagSlots and the
+                    // adapter is refreshed on the UI thread.
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            bagSlots = loadedSlots;
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -331,11 +334,17 @@ public class BagItemsEditActivity extends BaseActionBarActivity implements View.
                 return;
             }
             
-            // keep the slots below 9; the bag list holds the rest
-            List<InventorySlot> allInventorySlot = new ArrayList<InventorySlot>(inventory.size());
-            for (int i = 0; i < inventory.size(); i++) {
+            // keep the slots below 9 and the hidden bag slots; the bag list holds the rest
+            List<InventorySlot> allInventorySlot = new ArrayList<InventorySlot>(inventory == null ? 0 : inventory.size());
+            List<InventorySlot> hiddenSlots = new ArrayList<InventorySlot>();
+            for (int i = 0; inventory != null && i < inventory.size(); i++) {
                 if (inventory.get(i).getSlot() < 9) {
                     allInventorySlot.add(inventory.get(i));
+                } else {
+                    Material hidden = findMaterial(inventory.get(i));
+                    if (hidden == null || hidden.getName() == null) {
+                        hiddenSlots.add(inventory.get(i));
+                    }
                 }
             }
             
@@ -345,7 +354,7 @@ public class BagItemsEditActivity extends BaseActionBarActivity implements View.
                 while (iter.hasNext()) {
                     String key = iter.next();
                     Material material = dataMap.get(key);
-                    if (material != null) {
+                    if (material != null && bagSlots.size() + hiddenSlots.size() <= 35) {
                         // Each new stack starts with amount 1. The provisional slot number is
                         // overwritten by renumberSlots below.
                         InventorySlot bagSlot = new InventorySlot((byte) (bagSlots.size() + 9), new ItemStack((short) 0,
@@ -362,8 +371,12 @@ public class BagItemsEditActivity extends BaseActionBarActivity implements View.
             renumberSlots();
             adapter.notifyDataSetChanged();
             // The new inventory is the hotbar slots (below 9) followed by every listed bag slot.
-            // Bag slots hidden for having no named material are not carried over.
+            // Bag slots hidden for having no named material are carried over after them.
             allInventorySlot.addAll(bagSlots);
+            for (int i = 0; i < hiddenSlots.size(); i++) {
+                hiddenSlots.get(i).setSlot((byte) (bagSlots.size() + 9 + i));
+            }
+            allInventorySlot.addAll(hiddenSlots);
             // This replaces the player's whole inventory list before the asynchronous save.
             LevelManager.level.getPlayer().setInventory(allInventorySlot);
 
