@@ -319,6 +319,12 @@ public class BrowseItemsActivity extends BaseActionBarActivity implements
         // The selection is cleared each time the screen resumes, so items picked before a pause
         // are not returned.
         selectedItems.clear();
+        for (View page : pageViews) {
+            ((GridView) page.findViewById(R.id.girdview)).invalidateViews();
+        }
+        if (searchPage != null) {
+            ((GridView) searchPage.findViewById(R.id.girdview)).invalidateViews();
+        }
     }
 
     @Override
