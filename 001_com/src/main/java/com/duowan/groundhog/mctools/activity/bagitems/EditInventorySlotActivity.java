@@ -149,9 +149,8 @@ public class EditInventorySlotActivity extends BaseActionBarActivity implements 
 
 	@Override
 	public void onBackPressed() {
-		if (validateCount()) {
-			super.onBackPressed();
-		}
+		validateCount();
+		super.onBackPressed();
 	}
 
 	@Override
@@ -214,7 +213,7 @@ public class EditInventorySlotActivity extends BaseActionBarActivity implements 
 					countEdit.setText("" + progress);
 				}
 			} catch (Exception ex) {
-				return;
+				countEdit.setText("" + progress);
 			}
 		}
 
