@@ -285,7 +285,7 @@ public class VideoReadyHandler {
                             public void a(String url, int errorCode) {
                                 Log.i("vrh", "arg0:" + url);
                                 if (errorCode == 0 && !StringUtil.isBlank(url)) {
-                                    File saveFile = new File(downloadDir + File.separator, zipFileName);
+                                    File saveFile = new File(cacheDir + File.separator, zipFileName);
                                     int result = downloadFile(url, saveFile);
                                     if (resultHandler != null) {
                                         resultHandler.sendEmptyMessage(result);
