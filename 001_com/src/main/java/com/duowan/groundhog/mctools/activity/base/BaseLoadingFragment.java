@@ -26,6 +26,14 @@ public class BaseLoadingFragment extends PermissionFragment {
     private View loadingView;
     private ImageView loadingImage;
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The cached views belong to the destroyed view; look them up again in the next view.
+        loadingView = null;
+        loadingImage = null;
+    }
+
     public void showLoading() {
         // Before onCreateView or after the view is destroyed there is nothing to show, so it
         // returns.
