@@ -109,4 +109,14 @@ public class ConnectLoadingFragment extends PermissionFragment {
             connectView.setVisibility(View.GONE);
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        connectView = null;
+        connectDesc = null;
+        connectButton = null;
+        loadingView = null;
+        loadingImage = null;
+    }
 }
