@@ -25,6 +25,8 @@ public abstract class PermissionFragment extends Fragment implements PermissionR
 
     @Override
     public void onPermissionsDenied(final int requestCode, final String... perms) {
+        this.requestCode = requestCode;
+        this.permissions = perms;
         // As in the activity, while the settings dialog is shown the denied callback waits for its
         // cancel button.
         if (PermissionRequest.showSettingsDialogIfDenied(requestCode, PermissionFragment.this, null,
