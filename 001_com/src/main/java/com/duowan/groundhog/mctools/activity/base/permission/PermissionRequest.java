@@ -66,10 +66,10 @@ public class PermissionRequest {
 
         // Identify denied permissions
         List<String> denied = new ArrayList<>();
-        // grantResults and perms are matched by index. An empty grantResults array yields no
-        // denials, so all perms are reported as granted.
-        for (int i = 0; i < grantResults.length; i++) {
-            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+        // grantResults and perms are matched by index. A permission without a result, as when
+        // the request was interrupted, counts as denied.
+        for (int i = 0; i < perms.length; i++) {
+            if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 denied.add(perms[i]);
             }
         }
