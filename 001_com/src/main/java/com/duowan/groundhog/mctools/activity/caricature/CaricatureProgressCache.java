@@ -57,8 +57,8 @@ public class CaricatureProgressCache {
     /**
      * 缓存进度
      */
-    public void saveProgress(int id, int serialNum, int imageIndex) {
-        // Not synchronized, unlike getProgressJson.
+    public synchronized void saveProgress(int id, int serialNum, int imageIndex) {
+        // Synchronized on this, like getProgressJson.
         loadResources();
         String iVal = String.valueOf(id);
         McReadResources duplicate = null;
