@@ -55,6 +55,7 @@ import com.selbezo.util.ToastUtil;
 import com.umeng.message.PushAgent;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -149,10 +150,9 @@ public class CaricatureReadActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    // The 24-hour branch formats in the named zone, while the 12-hour branch uses
-                    // the device default zone.
+                    // Both branches format in the device default zone.
                     if (DateFormat.is24HourFormat(CaricatureReadActivity.this)) {
-                        Time t = new Time("Asia/Hong_Kong");
+                        Time t = new Time();
                         t.setToNow(); // 取得系统时间。
                         timeText.setText(t.format("%H:%M"));
                     } else {
@@ -265,11 +265,13 @@ public class CaricatureReadActivity extends Activity {
                         // The file name is the URL's last path segment, so ".../a/b.jpg" is saved
                         // as "b.jpg" and overwrites an earlier file with that name.
                         File file = new File(mctoolsDir, url.substring(url.lastIndexOf("/") + 1));
+                        FileOutputStream out = null;
+                        BufferedInputStream in = null;
                         try {
-                            FileOutputStream out = new FileOutputStream(file);
+                            out = new FileOutputStream(file);
                             URL picUrl = new URL(url);
                             InputStream pis = picUrl.openStream();
-                            BufferedInputStream in = new BufferedInputStream(
+                            in = new BufferedInputStream(
                                     pis, 1024);
                             final int IO_BUFFER_SIZE = 1024;
                             final byte[] b = new byte[IO_BUFFER_SIZE];
@@ -281,8 +283,13 @@ public class CaricatureReadActivity extends Activity {
                             out.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            return;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
+                        } finally {
+                            closeQuietly(in);
+                            closeQuietly(out);
                         }
                         // Asks the media scanner to index the file so it shows up in the gallery.
                         sendBroadcast(new Intent(
@@ -302,6 +309,17 @@ public class CaricatureReadActivity extends Activity {
 
     private boolean destroyed = false;
 
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -314,6 +332,10 @@ public class CaricatureReadActivity extends Activity {
         // pages.
         // Set before the result is parsed: loadResult saves the progress on the executor.
         progressCache = CaricatureProgressCache.getInstance();
+        String oid = getIntent().getStringExtra("comment_object_id");
+        if (oid != null && oid.length() > 0) {
+            commentOid = oid;
+        }
         String resultJson = getIntent().getStringExtra("result");
         if (resultJson == null) {
             Engine.getInstance().getExecutor().execute(new Runnable() {
@@ -353,10 +375,6 @@ public class CaricatureReadActivity extends Activity {
         String comment_count = getIntent().getStringExtra("comment_count");
         if (comment_count != null) {
             commentButton.setText(comment_count + getResources().getString(R.string.comment_count_number));
-        }
-        String oid = getIntent().getStringExtra("comment_object_id");
-        if (oid != null && oid.length() > 0) {
-            commentOid = oid;
         }
         commentText = (TextView) findViewById(R.id.comment_text);
         backView = (ImageView) findViewById(R.id.back);
@@ -530,8 +548,10 @@ public class CaricatureReadActivity extends Activity {
                                 // told, so getCount never sees a stale size.
                                 pages.addAll(ps);
                                 viewPager.getAdapter().notifyDataSetChanged();
-                                tujiText.setText("第" + String.valueOf(serialNum) + "话 " + result.tuji.title);
-                                pageCountText.setText((result.curImageIndex == 0 ? 1 : result.curImageIndex) + "/" + result.tuji.total);
+                                if (result.tuji != null) {
+                                    tujiText.setText("第" + String.valueOf(serialNum) + "话 " + result.tuji.title);
+                                    pageCountText.setText((result.curImageIndex == 0 ? 1 : result.curImageIndex) + "/" + result.tuji.total);
+                                }
                                 int count = pages.size();
                                 // Finds the saved chapter and page; if none matches,
                                 // currentPosition keeps its earlier value (0 at start).
