@@ -159,6 +159,9 @@ public class CodemaoMainActivity extends Activity {
             public void run() {
                 final List<String> names = new ArrayList<String>();
                 String[] names0 = scriptDir.list();
+                if (names0 == null) {
+                    names0 = new String[0];
+                }
                 Arrays.sort(names0);
                 for (String name : names0) {
                     if (name.toLowerCase().endsWith(ext)) {
