@@ -61,6 +61,6 @@ public class RoundedCornerTransform implements ImageLoader.BitmapTransform {
 
     @Override
     public String key() {
-        return "square()";
+        return "square(" + radius + ")";
     }
 }
