@@ -408,6 +408,7 @@ public class AddCommunityFragment extends DelayedHintFragment implements PullToR
             loadReplyCount();
         } else {
             pullListView.onRefreshComplete();
+            listView.resetLoadMore();
             ToastUtil.showToast(mainActivity.getApplicationContext(), R.string.connect_net);
         }
     }
