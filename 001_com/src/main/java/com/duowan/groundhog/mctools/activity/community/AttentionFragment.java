@@ -275,7 +275,7 @@ public class AttentionFragment extends ConnectLoadingFragment {
     	}else{
     		StatisticsUtil.onEvent(activity, "m_attention_pullup_loadmore", (Map) null);
     	}
-        int pageNo = page;
+        final int pageNo = page;
         // This size must stay equal to the 20 used for hasMore in onSuccess. Otherwise a full page
         // would stop further loading, or a short page would keep trying.
         int pageSize = 20;
@@ -291,8 +291,8 @@ public class AttentionFragment extends ConnectLoadingFragment {
             @Override
             public void onSuccess(PostList result) {
                 // Checked again here because the response can arrive after the fragment is
-                // detached.
-                if(isAdded()){
+                // detached. A reply for a page other than the one now expected is dropped.
+                if(isAdded() && pageNo == page){
 	            	if(result == null){
 	            		result = new PostList();
 	            	}
@@ -479,6 +479,11 @@ public class AttentionFragment extends ConnectLoadingFragment {
 	            		// badge.
 	            		holder.authImageView.setVisibility(View.GONE);
 	            	}
+            	}else{
+            		holder.nameView.setText("");
+            		holder.iconView.setImageDrawable(null);
+            		holder.iconView.setOnClickListener(null);
+            		holder.authImageView.setVisibility(View.GONE);
             	}
             	
             	holder.timeView.setText(DateUtil.formatFriendlyTime(item.createTime));
@@ -584,6 +589,8 @@ public class AttentionFragment extends ConnectLoadingFragment {
                 	});
                 } else {
                 	holder.typeView.setText("xx贴吧");
+                	holder.typeView.setBackgroundResource(0);
+                	holder.typeView.setOnClickListener(null);
                 }
             }
             
