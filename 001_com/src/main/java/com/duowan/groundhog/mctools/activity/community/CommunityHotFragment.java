@@ -138,7 +138,11 @@ public class CommunityHotFragment extends BaseLoadingFragment {
 
             @Override
             public boolean isCanceled() {
-               return !isAdded();
+               boolean canceled = !isAdded();
+               if (canceled) {
+                  requestPending = false;
+               }
+               return canceled;
             }
 
             @Override
@@ -237,8 +241,9 @@ public class CommunityHotFragment extends BaseLoadingFragment {
 
          @Override
          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            if (feedAdapter.getCount() > position) {
-               Post item = feedAdapter.getItem(position);
+            int index = position - listView.getHeaderViewsCount();
+            if (index >= 0 && feedAdapter.getCount() > index) {
+               Post item = feedAdapter.getItem(index);
                if (item != null) {
                   TextView title = (TextView) view.findViewById(R.id.title);
                   if (title != null) {
