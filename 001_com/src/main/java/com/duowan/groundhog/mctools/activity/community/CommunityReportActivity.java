@@ -100,6 +100,14 @@ public class CommunityReportActivity extends BaseActionBarActivity {
                     });
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!CommunityReportActivity.this.isFinishing()) {
+                                ToastUtil.show(getApplicationContext(), "验证码获取失败，请点击刷新");
+                            }
+                        }
+                    });
                 }
             }
         });
