@@ -51,8 +51,8 @@ public class CommunityTabsFragment extends DelayedHintFragment implements ViewPa
 		@Override
 		public Fragment getItem(int position) {
 			// FragmentPagerAdapter calls getItem only for pages not already in the child
-			// FragmentManager, so hotFragment and communityListFragment are set only at that
-			// point. AttentionFragment receives this fragment so it can hide the red dot.
+			// FragmentManager, so instantiateItem also sets hotFragment and communityListFragment
+			// for restored pages. AttentionFragment receives this fragment so it can hide the red dot.
 			Fragment fragment = null;
 			if (position == 0) {
 				hotFragment = new CommunityHotFragment();
@@ -65,6 +65,17 @@ public class CommunityTabsFragment extends DelayedHintFragment implements ViewPa
 		    }
 		    return fragment;
 	  }
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == 0) {
+				hotFragment = (CommunityHotFragment) item;
+			} else if (position == 2) {
+				communityListFragment = (AddCommunityFragment) item;
+			}
+			return item;
+		}
 	}
 	
 	@Override
@@ -116,6 +127,9 @@ public class CommunityTabsFragment extends DelayedHintFragment implements ViewPa
 		 // showRedDot and hideRedDot depend on this lookup, so they must not run before
 		 // onActivityCreated.
 		 redDot = (ImageView) getView().findViewById(R.id.attention_red);
+		 if (getUserVisibleHint() && mainActivity != null && mainActivity.isCommunityTipVisible()) {
+			 showRedDot();
+		 }
 	}
 	
 	public void showRedDot(){
