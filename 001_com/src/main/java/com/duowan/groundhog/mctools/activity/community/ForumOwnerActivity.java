@@ -85,6 +85,7 @@ public class ForumOwnerActivity extends BaseActionBarActivity {
 
                 // The grid position indexes owners directly, the same list the adapter counts.
                 UserInfo user = owners.get(position);// 跳转到用户主页
+                if (user == null) return;
                 Intent i = new Intent(context2, UserHomePageActivity.class);
                 i.putExtra("userId", user.getUserId());
                 startActivity(i);
@@ -167,7 +168,7 @@ public class ForumOwnerActivity extends BaseActionBarActivity {
             }
             // The badge shows only for a positive auth status with a non-blank image URL.
             // Otherwise it is hidden, so a recycled row never keeps another user's badge.
-            if (user.userAuthStatus > 0 && !StringUtil.isBlank(user.authTypeImgUrl)) {
+            if (user != null && user.userAuthStatus > 0 && !StringUtil.isBlank(user.authTypeImgUrl)) {
                 viewHolder.authTypeView.setVisibility(View.VISIBLE);
                 ImageLoader.displayImage(ForumOwnerActivity.this, user.authTypeImgUrl, viewHolder.authTypeView);
             } else {
