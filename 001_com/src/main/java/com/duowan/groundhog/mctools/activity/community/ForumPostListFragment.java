@@ -253,11 +253,18 @@ public class ForumPostListFragment extends BaseLoadingFragment implements PullTo
             
             // A two-line title leaves one summary line and a one-line title leaves two, so both
             // cases use three lines in total.
-            if (holder.titleView.getLineCount() == 2) {
-                holder.contentView.setMaxLines(1);
-            } else {
-                holder.contentView.setMaxLines(2);
-            }
+            final TextView titleView = holder.titleView;
+            final TextView contentView = holder.contentView;
+            titleView.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (titleView.getLineCount() == 2) {
+                        contentView.setMaxLines(1);
+                    } else {
+                        contentView.setMaxLines(2);
+                    }
+                }
+            });
             // The plain text is set first. The emoticon version replaces it only when it is
             // non-null and non-empty.
             holder.contentView.setText(RuleApiBridge.stripHongbao(post.blankContent));
