@@ -131,10 +131,9 @@ public class GroupMemberFragment extends DelayedHintFragment {
         public int getCount() {
             if (mode == 1) {
                 int masterCount = group == null || group.master == null ? 0 : group.master.size();
-                // The owner grid stays empty when there are no managers, even if masters exist.
-                // Otherwise masters come first, so 1 master and 3 managers give 4 cells.
-                int count = (group == null || group.manager == null || group.manager.size() < 1) ? 0
-                        : masterCount + group.manager.size();
+                int managerCount = group == null || group.manager == null ? 0 : group.manager.size();
+                // Masters come first, so 1 master and 3 managers give 4 cells.
+                int count = masterCount + managerCount;
                 return count;
             } else {
                 int count = (group == null || group.activity == null || group.activity.size() < 1) ? 0
