@@ -259,6 +259,7 @@ public class MTopicActivity extends BaseActionBarActivity implements AdapterView
         pageIndex=1;
         hasMore=true;
         topics.clear();
+        adapter.notifyDataSetChanged();
         loadTopics();
     }
 }
