@@ -244,7 +244,7 @@ public class MyPostReplyFragment extends BaseLoadingFragment implements PullToRe
                     if (data != null) {
                         // A full page of 20 items means more may follow. A shorter page marks the
                         // last one.
-                        if (data.items.size() >= 20) {
+                        if (data.items != null && data.items.size() >= 20) {
                             hasMore = true;
                         } else {
                             hasMore = false;
@@ -308,7 +308,7 @@ public class MyPostReplyFragment extends BaseLoadingFragment implements PullToRe
                     listView.resetLoadMore();
                     pullRefreshList.onRefreshComplete();
                     if (data != null) {
-                        if (data.items.size() >= 20) {
+                        if (data.items != null && data.items.size() >= 20) {
                             hasMore = true;
                         } else {
                             hasMore = false;
@@ -590,14 +590,14 @@ public class MyPostReplyFragment extends BaseLoadingFragment implements PullToRe
     }
 
     public LinkTouchMethod getTouchMethod() {
-        // This is created on first use. The field is static, so every instance shares one object.
+        // This is created on first use and kept for this fragment instance.
         if (touchMethod == null) {
             touchMethod = new LinkTouchMethod();
         }
         return touchMethod;
     }
 
-    private static LinkTouchMethod touchMethod;
+    private LinkTouchMethod touchMethod;
 
     /**
      * This movement method routes taps to ForumSpan as well as to ClickableSpan.
