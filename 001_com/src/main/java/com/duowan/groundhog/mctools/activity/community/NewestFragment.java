@@ -81,7 +81,7 @@ public class NewestFragment extends BaseLoadingFragment
     }
 
     private void requestPosts() {
-
+        final int requestPage = page;
         ApiClient.getCommunityApi().getPostList(2, this.page, 20, groupId, -1, new ApiCallback2<PostList>() {
             @Override
             public boolean isCanceled() {
@@ -92,7 +92,7 @@ public class NewestFragment extends BaseLoadingFragment
 
             @Override
             public void onApiSuccess(PostList res) {
-                if (!isAdded())
+                if (!isAdded() || requestPage != page)
                     return;
                 // Page 1 replaces the list and later pages append. The clear runs even on an empty
                 // or null result, so a refresh that returns nothing empties the list.
@@ -104,6 +104,7 @@ public class NewestFragment extends BaseLoadingFragment
                         posts.addAll(res.items);
                     }
                 }
+                hasMore = res != null && res.items != null && res.items.size() >= 20;
                 // Both indicators are reset whichever gesture started the request, so neither the
                 // header nor the footer keeps spinning.
                 pullListView.onRefreshComplete();
@@ -113,9 +114,12 @@ public class NewestFragment extends BaseLoadingFragment
 
             @Override
             public void onApiFailure(int code, String message) {
-                if (!isAdded())
+                if (!isAdded() || requestPage != page)
                     return;
                 // On failure the posts already shown stay as they are.
+                if (page > 1) {
+                    page--;
+                }
                 pullListView.onRefreshComplete();
                 listView.resetLoadMore();
             }
