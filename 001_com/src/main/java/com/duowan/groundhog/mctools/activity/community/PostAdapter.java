@@ -145,11 +145,15 @@ class PostAdapter extends BaseAdapter {
 
                 if (!StringUtils.isEmpty(user.getSignature())) {
                     holder.signature.setText(user.getSignature());
+                } else {
+                    holder.signature.setText("");
                 }
 
                 if (!StringUtils.isEmpty(user.getAvatarUrl())) {
                     ImageLoader
                             .loadAvatar(fragment.getActivity(), user.getAvatarUrl(), holder.head);
+                } else {
+                    ImageLoader.loadImage(fragment.getActivity(), R.drawable.user_profile_default, holder.head);
                 }
                 // The auth badge needs both a positive status and a non-blank image url. Otherwise
                 // it is hidden.
@@ -159,6 +163,12 @@ class PostAdapter extends BaseAdapter {
                 } else {
                     holder.authTypeImage.setVisibility(View.GONE);
                 }
+            } else {
+                holder.name.setTag(null);
+                holder.name.setText("");
+                holder.signature.setText("");
+                ImageLoader.loadImage(fragment.getActivity(), R.drawable.user_profile_default, holder.head);
+                holder.authTypeImage.setVisibility(View.GONE);
             }
             if (post.imageList != null && post.imageList.size() > 0) {
                 holder.pics.setVisibility(View.VISIBLE);
