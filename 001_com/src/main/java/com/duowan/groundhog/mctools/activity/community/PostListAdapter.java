@@ -99,9 +99,13 @@ class PostListAdapter extends BaseAdapter {
         }
         if (!StringUtils.isEmpty(user.getSignature())) {
           holder.signatureText.setText(user.getSignature());
+        } else {
+          holder.signatureText.setText("");
         }
         if (!StringUtils.isEmpty(user.getAvatarUrl())) {
           ImageLoader.loadAvatar(owner.getActivity(), user.getAvatarUrl(), holder.headIcon);
+        } else {
+          ImageLoader.loadImage(owner.getActivity(), R.drawable.user_profile_default, holder.headIcon);
         }
         if (user.userAuthStatus > 0 && !StringUtil.isEmpty(user.authTypeImgUrl)) {
           ImageLoader.loadImage(owner.getActivity(), user.authTypeImgUrl, holder.authTypeImage, true);
@@ -109,6 +113,11 @@ class PostListAdapter extends BaseAdapter {
         } else {
           holder.authTypeImage.setVisibility(View.GONE);
         }
+      } else {
+        holder.nameText.setText("");
+        holder.signatureText.setText("");
+        ImageLoader.loadImage(owner.getActivity(), R.drawable.user_profile_default, holder.headIcon);
+        holder.authTypeImage.setVisibility(View.GONE);
       }
 
       if (!StringUtils.isEmpty(post.content)) {
