@@ -96,8 +96,9 @@ public class PostListFragment extends DelayedHintFragment implements OnRefreshLi
 
     private void requestPosts() {
         final PostListFragment fragment = this;
-        // Asks for 20 posts per page. page is compared again when the response arrives, not when
-        // the request is sent.
+        // Asks for 20 posts per page. The page sent is kept and compared with page when the
+        // response arrives.
+        final int requestPage = page;
         ApiClient.getInstance().loadGroupPosts(page, 20, groupId, new ApiCallback2<PostList>() {
             @Override
             public boolean isCanceled() {
@@ -108,7 +109,7 @@ public class PostListFragment extends DelayedHintFragment implements OnRefreshLi
             @Override
             public void onApiSuccess(PostList result) {
                 // The activity and views may be gone by the time the callback runs.
-                if (getActivity() == null || !fragment.isAdded()) {
+                if (getActivity() == null || !fragment.isAdded() || requestPage != page) {
                     return;
                 }
                 if (page == 1) {
@@ -118,6 +119,8 @@ public class PostListFragment extends DelayedHintFragment implements OnRefreshLi
                 // stopped below.
                 if (result != null && result.items != null && result.items.size() > 0) {
                     posts.addAll(result.items);
+                } else {
+                    hasMore = false;
                 }
                 listView.onRefreshComplete();
                 contentList.resetLoadMore();
@@ -126,10 +129,14 @@ public class PostListFragment extends DelayedHintFragment implements OnRefreshLi
 
             @Override
             public void onApiFailure(int code, String msg) {
-                if (getActivity() == null || !fragment.isAdded()) {
+                if (getActivity() == null || !fragment.isAdded() || requestPage != page) {
                     return;
                 }
-                // A failure shows no message. It only stops the refresh and load-more indicators.
+                if (page > 1) {
+                    page--;
+                }
+                // A failure shows no message. It stops the refresh and load-more indicators and
+                // steps page back so a failed load-more page is requested again.
                 listView.onRefreshComplete();
                 contentList.resetLoadMore();
             }
