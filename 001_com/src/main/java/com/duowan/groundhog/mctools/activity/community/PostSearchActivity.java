@@ -93,6 +93,7 @@ public class PostSearchActivity extends AppCompatActivity implements LoadMoreLis
      * server's pageIndex plus one.
      */
     private int page = 1;
+    private int searchSeq = 0;
     /**
      * While false, onLoadMore shows a toast and stops instead of searching.
      */
@@ -108,8 +109,8 @@ public class PostSearchActivity extends AppCompatActivity implements LoadMoreLis
     private View hotWordLayout;
     private LinearLayout hotWordLine1, hotWordLine2, hotWordLine3;
     /**
-     * Written from the cache task and the network callback; showHotWords reads it on the UI
-     * thread.
+     * Written on the UI thread with the cache task's result and by the network callback;
+     * showHotWords reads it on the UI thread.
      */
     List<HotWordItem> hotWords = new ArrayList<HotWordItem>();
     private Forum forum;
@@ -309,18 +310,20 @@ public class PostSearchActivity extends AppCompatActivity implements LoadMoreLis
                     Gson gson = new Gson();
                     ApiResponse<HotWordResult> response = gson.fromJson(json, type);
                     if (response.isSuccess() && response.getResult() != null) {
-                        hotWords.clear();
+                        final List<HotWordItem> words = new ArrayList<HotWordItem>();
                         List<HotWordSub> subList = response.getResult().hotSearchKeyword;
                         if (subList != null && subList.size() > 0) {
                             for (HotWordSub sub : subList) {
                                 if (sub.items != null && sub.items.size() > 0) {
-                                    hotWords.addAll(sub.items);
+                                    words.addAll(sub.items);
                                 }
                             }
                             runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
+                                    hotWords.clear();
+                                    hotWords.addAll(words);
                                     showHotWords();
                                 }
                             });
@@ -721,6 +724,7 @@ public class PostSearchActivity extends AppCompatActivity implements LoadMoreLis
         String content = searchEdit.getText().toString();
         if (StringUtil.isBlank(content)) {
             ToastUtil.showToast(this, "请输入搜索内容");
+            postList.finishLoading();
         } else {
             // New terms go to the front of the history and the list is capped at ten. With ten
             // entries, index 9 is removed before the insert, so the count stays at ten. A repeated
@@ -742,7 +746,9 @@ public class PostSearchActivity extends AppCompatActivity implements LoadMoreLis
                 if (page == 1) {
                     showLoading();
                     postNumText.setText("");
+                    searchSeq++;
                 }
+                final int seq = searchSeq;
                 // -1 searches all forums. It is also the id of the first entry in the forum
                 // dialog.
                 long forumId = forum == null ? -1 : forum.id;
@@ -753,7 +759,7 @@ public class PostSearchActivity extends AppCompatActivity implements LoadMoreLis
 
                             @Override
                             public void onSuccess(ApiResponse<PostList> response) {
-                                if (activity.isFinishing()) {
+                                if (activity.isFinishing() || seq != activity.searchSeq) {
                                     return;
                                 }
                                 if (activity.posts == null) {
@@ -775,11 +781,12 @@ public class PostSearchActivity extends AppCompatActivity implements LoadMoreLis
                                     activity.postList.setSelection(0);
                                 }
                                 // The next page comes from the server's pageIndex, not a local
-                                // counter. hasMore stays true while pageIndex is below getCount,
-                                // and getCount is also shown as the result total.
+                                // counter. hasMore stays true while pageIndex pages of 20 hold
+                                // fewer than getCount results, and getCount is also shown as the
+                                // result total.
                                 if (response != null && response.getPage() != null) {
                                     activity.page = response.getPage().getPageIndex() + 1;
-                                    activity.hasMore = response.getPage().getPageIndex() < response
+                                    activity.hasMore = response.getPage().getPageIndex() * 20 < response
                                             .getPage().getCount();
                                     activity.postNumText.setText(String.format("共有%d条结果", response
                                             .getPage().getCount()));
@@ -792,7 +799,7 @@ public class PostSearchActivity extends AppCompatActivity implements LoadMoreLis
 
                             @Override
                             public void onError(int statusCode, String error) {
-                                if (activity.isFinishing()) {
+                                if (activity.isFinishing() || seq != activity.searchSeq) {
                                     return;
                                 }
                                 activity.hideLoading();
@@ -960,11 +967,18 @@ public class PostSearchActivity extends AppCompatActivity implements LoadMoreLis
                     p.referenceResourceFlag == 1);
             TopicSpans.appendTopics(PostSearchActivity.this, holder.titleText, p.topics);
             // Keeps the content shorter when the title takes two lines.
-            if (holder.titleText.getLineCount() == 2) {
-                holder.contentText.setMaxLines(1);
-            } else {
-                holder.contentText.setMaxLines(2);
-            }
+            final TextView titleView = holder.titleText;
+            final TextView contentView = holder.contentText;
+            titleView.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (titleView.getLineCount() == 2) {
+                        contentView.setMaxLines(1);
+                    } else {
+                        contentView.setMaxLines(2);
+                    }
+                }
+            });
             // Plain text is set first and replaced by the emoticon version only when that comes
             // back non-empty.
             holder.contentText.setText(p.blankContent);
