@@ -416,6 +416,9 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
     @Override
     protected void onDestroy() {
         saveReadProgress();
+        if (windowManager != null && pageJumpView != null && pageJumpView.getParent() != null) {
+            windowManager.removeView(pageJumpView);
+        }
         super.onDestroy();
     }
 
@@ -1002,6 +1005,10 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             // offline.
             if (!NetToolUtil.isNetworkAvailable(this)) {
                 ToastUtil.show(getApplicationContext(), getString(R.string.connect_net));
+                if (loadType == LOAD_MORE) {
+                    loadingMore = false;
+                    refreshListView.onRefreshComplete();
+                }
                 return;
             }
             if (loadType == LOAD_NEXT) {
@@ -1098,6 +1105,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                                 if (page == 1) {
                                     hideLoading();
                                 }
+                                loadingMore = false;
                                 showPostDetail(response, page, loadType);
                                 errorTips.setVisibility(View.GONE);
                                 menuImage.setVisibility(View.VISIBLE);
@@ -1118,6 +1126,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                                 if (page == 1) {
                                     hideLoading();
                                 }
+                                loadingMore = false;
                                 ToastUtil.show(getApplicationContext(), errMsg);
                                 errorTips.setVisibility(View.VISIBLE);
                                 errorTips.setText(errMsg);
@@ -1353,18 +1362,18 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 adapter.notifyDataSetChanged();
             } else if (loadType == LOAD_ALL_LOU) {
                 if (page == 1) {
+                    Object lastTmp = items.isEmpty() ? null : items.get(items.size() - 1);
                     items.clear();
                     items.addAll(tmpItems);
                     adapter.notifyDataSetChanged();
                     if (items.size() > 0) {
                         if (tmpItems.size() > 0) {
-                            Object lastTmp = tmpItems.get(items.size() - 1);
                             Object firstTmp = tmpItems.get(tmpItems.size() - 1);
                             if (lastTmp != null && lastTmp instanceof Post) {
                                 if (firstTmp != null && firstTmp instanceof Post) {
                                     ToastUtil.show(this, "没有更多了");
                                 }
-                            } else if (lastTmp != null && lastTmp instanceof PostReply) {
+                            } else if (lastTmp != null && lastTmp instanceof PostReply && firstTmp instanceof PostReply) {
                                 PostReply lastSrc = (PostReply) lastTmp;
                                 PostReply firstTmpComment = (PostReply) firstTmp;
                                 if (lastSrc.commentId == firstTmpComment.commentId &&
@@ -1401,9 +1410,9 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                         }
                     }
 
-                    if (firstTmp != null) {
+                    if (firstTmp != null && !tmpItems.isEmpty()) {
                         PostReply firstTmpComment = (PostReply) firstTmp;
-                        if (firstTmpComment.commentId == ((PostReply) items.get(lastPosition - 1)).commentId &&
+                        if (firstTmpComment.commentId == ((PostReply) tmpItems.get(tmpItems.size() - 1)).commentId &&
                                 this.page.getPageCount().intValue() == page) {
                             ToastUtil.show(this, "没有更多了");
                         }
@@ -2172,21 +2181,19 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                         // The forbid dialog needs the reasons list. If it has not arrived, this
                         // click only re-requests it and the user has to tap again.
                         if (forbidReasons != null) {
-                            if (forbidDialog == null) {
-                                forbidDialog = new ForbidReasonDialog(
-                                        TopicDetailActivity.this,
-                                        forbidReasons,
-                                        new ForbidReasonDialog.ForbidResultListener() {
+                            forbidDialog = new ForbidReasonDialog(
+                                    TopicDetailActivity.this,
+                                    forbidReasons,
+                                    new ForbidReasonDialog.ForbidResultListener() {
 
-                                            @Override
-                                            public void onForbidden(int resultCode) {
-                                                if (resultCode == 200) {
-                                                    ((TextView) view)
-                                                            .setText("已禁言");
-                                                }
+                                        @Override
+                                        public void onForbidden(int resultCode) {
+                                            if (resultCode == 200) {
+                                                ((TextView) view)
+                                                        .setText("已禁言");
                                             }
-                                        });
-                            }
+                                        }
+                                    });
                             if (post.user != null) {
                                 forbidDialog.setTarget(
                                         post.user.getUserId(), post.id);
@@ -2379,21 +2386,19 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                         @Override
                         public void onClick(final View v) {
                             if (forbidReasons != null) {
-                                if (forbidDialog == null) {
-                                    forbidDialog = new ForbidReasonDialog(
-                                            TopicDetailActivity.this,
-                                            forbidReasons,
-                                            new ForbidReasonDialog.ForbidResultListener() {
+                                forbidDialog = new ForbidReasonDialog(
+                                        TopicDetailActivity.this,
+                                        forbidReasons,
+                                        new ForbidReasonDialog.ForbidResultListener() {
 
-                                                @Override
-                                                public void onForbidden(
-                                                        int resultCode) {
-                                                    if (resultCode == 200) {
-                                                        ((TextView) v).setText("已禁言");
-                                                    }
+                                            @Override
+                                            public void onForbidden(
+                                                    int resultCode) {
+                                                if (resultCode == 200) {
+                                                    ((TextView) v).setText("已禁言");
                                                 }
-                                            });
-                                }
+                                            }
+                                        });
                                 if (postReply.user != null) {
                                     forbidDialog.setTarget(postReply.user.getUserId(),
                                             postReply.tieId);
@@ -3533,6 +3538,8 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             } else if (lastPage == page.getPageCount().intValue()) {
                 if (ascending) {
                     loadPage(lastPage, LOAD_ALL_LOU);
+                } else {
+                    listView.resetLoadMore();
                 }
             } else {
                 listView.resetLoadMore();
