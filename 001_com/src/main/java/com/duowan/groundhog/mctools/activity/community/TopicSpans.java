@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.selbezo.model.entity.community.MTopic;
 import com.selbezo.util.StringUtil;
 
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -155,6 +157,13 @@ public class TopicSpans {
 
         int lastSpanEnd = 0;
         if (spans != null && spans.length > 0) {
+            final SpannableString text = spannableString;
+            Arrays.sort(spans, new Comparator<TopicSpan>() {
+                @Override
+                public int compare(TopicSpan a, TopicSpan b) {
+                    return text.getSpanStart(a) - text.getSpanStart(b);
+                }
+            });
 
             for (TopicSpan span : spans) {
                 int spanStart = spannableString.getSpanStart(span);
