@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
@@ -234,7 +235,7 @@ public class VFansActivity extends FragmentActivity implements ViewPager.OnPageC
         height = 0;
 
       if (deltaY < 0) {
-        if (height <= -headerHeight || height >= 0)
+        if (height == contentView.getPaddingTop())
           return false;
       } else {
         if (scrollView.getScrollY() != 0)
@@ -600,6 +601,13 @@ public class VFansActivity extends FragmentActivity implements ViewPager.OnPageC
     @Override
     public int getCount() {
       return 4;
+    }
+
+    @Override
+    public Object instantiateItem(final ViewGroup container, final int position) {
+      Fragment fragment = (Fragment) super.instantiateItem(container, position);
+      fragments[position] = fragment;
+      return fragment;
     }
 
     @Override
