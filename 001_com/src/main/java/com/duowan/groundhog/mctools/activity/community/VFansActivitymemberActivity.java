@@ -72,6 +72,7 @@ public class VFansActivitymemberActivity extends BaseActionBarActivity implement
 					if(host.page == 1){
 						host.hideLoading();
 					}
+					if(host.page > 1) host.page--;
 					host.listView.finishLoading();
 					ToastUtil.showToast(host.getApplicationContext(), errorMsg);
 				}
@@ -85,7 +86,7 @@ public class VFansActivitymemberActivity extends BaseActionBarActivity implement
 					host.hideLoading();
 				}
 				host.listView.finishLoading();
-				if(t!=null&&t.isSuccess()){
+				if(t!=null){
 					if(t.isSuccess()){
 						if(t.getResult() != null && t.getResult().items != null && t.getResult().items.size() > 0){
 							// A page shorter than 20 is treated as the last one. An empty or
@@ -95,9 +96,11 @@ public class VFansActivitymemberActivity extends BaseActionBarActivity implement
 							host.adapter.notifyDataSetChanged();
 						}
 					}else{
+						if(host.page > 1) host.page--;
 						ToastUtil.showToast(host.getApplicationContext(), t.getMsg());
 					}
 				}else{
+					if(host.page > 1) host.page--;
 					ToastUtil.showToast(host.getApplicationContext(), "请求失败");
 				}
 
