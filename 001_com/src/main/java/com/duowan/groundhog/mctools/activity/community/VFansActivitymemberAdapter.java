@@ -82,6 +82,8 @@ class VFansActivitymemberAdapter extends BaseAdapter{
 				});
 				if(!StringUtils.isEmpty(item.user.getAvatarUrl())){
 					ImageLoader.displayAvatar(outer, item.user.getAvatarUrl(), holder.head);
+				}else{
+					ImageLoader.loadImage(outer, R.drawable.user_profile_default, holder.head);
 				}
 				// The badge visibility is set in both branches because rows are recycled and may
 				// hold another user's state.
@@ -94,6 +96,8 @@ class VFansActivitymemberAdapter extends BaseAdapter{
 
 				if(!StringUtils.isEmpty(item.user.getNickName())){
 					holder.nickname.setText(item.user.getNickName());
+				}else{
+					holder.nickname.setText("");
 				}
 			}
 
