@@ -284,6 +284,8 @@ public class VFansMemberActivity  extends BaseActionBarActivity implements LoadM
             if (user != null) {
                 if (!StringUtil.isBlank(user.getNickName())) {
                     holder.name.setText(user.getNickName());
+                } else {
+                    holder.name.setText("");
                 }
 
                 if (!StringUtil.isBlank(user.getAvatarUrl())) {
@@ -298,6 +300,8 @@ public class VFansMemberActivity  extends BaseActionBarActivity implements LoadM
 
                 if (!StringUtil.isBlank(user.getSignature())) {
                     holder.signature.setText(user.getSignature());
+                } else {
+                    holder.signature.setText("");
                 }
 
                 // Age is shown only when both sex and birthday are nonzero. The birthday is read
@@ -314,6 +318,8 @@ public class VFansMemberActivity  extends BaseActionBarActivity implements LoadM
                     // female one.
                     holder.sexAge.setBackgroundResource(user.getSex() == 1 ? R.drawable.male : R.drawable.female);
                     holder.sexAge.setVisibility(View.VISIBLE);
+                } else {
+                    holder.sexAge.setVisibility(View.GONE);
                 }
 
                 holder.removeButton.setOnClickListener(new View.OnClickListener() {
@@ -338,7 +344,7 @@ public class VFansMemberActivity  extends BaseActionBarActivity implements LoadM
                                 // On success the row is dropped locally and the list refreshed,
                                 // without reloading from the server.
                                 if (t.isSuccess()) {
-                                    members.remove(position);
+                                    members.remove(user);
                                     adapter.notifyDataSetChanged();
                                     ToastUtil.showToast(VFansMemberActivity.this, "解除黑名单成功");
                                 } else if(!StringUtil.isBlank(t.getMsg())) {
