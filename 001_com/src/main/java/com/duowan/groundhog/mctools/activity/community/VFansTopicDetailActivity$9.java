@@ -47,6 +47,7 @@ import java.util.List;
  */
 class VFansTopicDetailActivity$9 extends BaseAdapter {
 	final VFansTopicDetailActivity activity;
+	private TextView forbidLabel;
 
 	VFansTopicDetailActivity$9(VFansTopicDetailActivity activity) {
 		this.activity = activity;
@@ -379,7 +380,7 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 											// Only result code 200 switches the label to the
 											// forbidden text.
 											if (resultCode == 200) {
-												((TextView) arg0).setText("已禁言");
+												VFansTopicDetailActivity$9.this.forbidLabel.setText("已禁言");
 											}
 										}
 									});
@@ -388,6 +389,7 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 							VFansTopicDetailActivity$9.this.activity.forbidDialog
 									.setTarget(reply.user.getUserId(),
 											reply.tieId);
+							VFansTopicDetailActivity$9.this.forbidLabel = (TextView) arg0;
 							VFansTopicDetailActivity$9.this.activity.forbidDialog.show();
 						}
 					} else {
@@ -715,7 +717,7 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 										@Override
 										public void onForbidden(int resultCode) {
 											if (resultCode == 200) {
-												((TextView) arg0).setText("已禁言");
+												VFansTopicDetailActivity$9.this.forbidLabel.setText("已禁言");
 											}
 										}
 									});
@@ -723,6 +725,7 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 						if (post.user != null) {
 							VFansTopicDetailActivity$9.this.activity.forbidDialog
 									.setTarget(post.user.getUserId(), post.id);
+							VFansTopicDetailActivity$9.this.forbidLabel = (TextView) arg0;
 							VFansTopicDetailActivity$9.this.activity.forbidDialog.show();
 						}
 					} else {
