@@ -666,6 +666,9 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
 
                     });
         } else {
+            hideLoading();
+            listView.resetLoadMore();
+            pullToRefreshView.onRefreshComplete();
             ToastUtil.show(getApplicationContext(), getString(R.string.connect_net));
         }
 
@@ -1103,6 +1106,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
                         }
                     }, new long[]{commentId});
         } else {
+            canSubmit = true;
             ToastUtil.show(getApplicationContext(),
                     getString(R.string.connect_net));
         }
@@ -1197,9 +1201,9 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
         if (post == null || post.user == null
                 || post.user.getUserId() < 1) return;
         final VFansTopicDetailActivity activity = this;
-        // Only state 0 follows. Any other value, including the initial -1 before loadRelation
-        // answers, takes the unfollow request.
-        if (attendState == 0) {
+        // Only state 1 unfollows. Any other value, including the initial -1 before loadRelation
+        // answers, takes the follow request.
+        if (attendState != 1) {
             ApiClient.getUserApi().follow(1, post.user.getUserId(), new ApiCallback2<ApiResponse>() {
                 @Override
                 public void onSuccess(ApiResponse result) {
@@ -1698,8 +1702,14 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
             }
         }
         String commentIdStr = intent.getStringExtra("commentId");
-        if (!StringUtil.isBlank(commentIdStr)) this.commentId = Long.valueOf(commentIdStr);
-        if (!StringUtil.isBlank(postId)) this.postId = Long.valueOf(postId);
+        if (!StringUtil.isBlank(commentIdStr)) {
+            Long cid = StringUtil.parseLongOrDefault(commentIdStr, -1L);
+            if (cid != null) this.commentId = cid;
+        }
+        if (!StringUtil.isBlank(postId)) {
+            Long pid = StringUtil.parseLongOrDefault(postId, 0L);
+            if (pid != null) this.postId = pid;
+        }
 
         this.inflater = LayoutInflater.from(this);
 
