@@ -661,12 +661,17 @@ public class WritePostActivity extends BaseActionBarActivity implements
         editText.setFocusable(true);
         editText.setFocusableInTouchMode(true);
         editText.requestFocus();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
-                InputMethodManager imm = (InputMethodManager)
-                        editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(editText, 0);
+                timer.cancel();
+                editText.post(new Runnable() {
+                    public void run() {
+                        InputMethodManager imm = (InputMethodManager)
+                                editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.showSoftInput(editText, 0);
+                    }
+                });
             }
 
         };
@@ -940,6 +945,12 @@ public class WritePostActivity extends BaseActionBarActivity implements
                 lp.rightMargin = lp.topMargin;
                 tagGroup.addView(rb, lp);
             }
+            tagGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(RadioGroup group, int checkedId) {
+                    tieTypeId = checkedId;
+                }
+            });
             // If the current type id is not among the new tags, it resets to 0, so no stale type
             // is sent.
             if (!anyChecked) tieTypeId = 0;
@@ -982,6 +993,7 @@ public class WritePostActivity extends BaseActionBarActivity implements
                         // The rebuild is skipped if the screen is closing by the time the request
                         // returns.
                         if (isFinishing()) return;
+                        if (forumId != WritePostActivity.this.forumId) return;
                         readwBuildTags(out);
                     }
                 });
@@ -1084,10 +1096,12 @@ public class WritePostActivity extends BaseActionBarActivity implements
                                 } else {
                                     submitPost();
                                 }
-                            } else if (result.canSubmitMsg != null) {
+                            } else {
                                 canSubmit = true;
                                 publishProgress.setVisibility(View.GONE);
-                                ToastUtil.show(context, result.canSubmitMsg);
+                                if (result.canSubmitMsg != null) {
+                                    ToastUtil.show(context, result.canSubmitMsg);
+                                }
                             }
                         }
 
@@ -1384,6 +1398,8 @@ public class WritePostActivity extends BaseActionBarActivity implements
                                 setResult(RESULT_OK, intent);
                                 finish();
                             } else {
+                                canSubmit = true;
+                                publishProgress.setVisibility(View.GONE);
                                 ToastUtil.show(getApplicationContext(), apiResponse.getMsg());
                             }
                         }
@@ -1399,6 +1415,8 @@ public class WritePostActivity extends BaseActionBarActivity implements
                         }
                     }, new long[]{commentId});
         } else {
+            canSubmit = true;
+            publishProgress.setVisibility(View.GONE);
             ToastUtil.show(getApplicationContext(), getString(R.string.connect_net));
         }
     }
@@ -1754,6 +1772,9 @@ public class WritePostActivity extends BaseActionBarActivity implements
                 // before the cursor.
                 if (start > 1 && start <= text.length() && ")".equals(text.substring(start - 1, start))) {
                     start2 = text.lastIndexOf("::(");
+                    if (start2 >= 0 && text.indexOf(")", start2) != start - 1) {
+                        start2 = -1;
+                    }
                 }
                 boolean deleted = false;
                 if (start2 >= 0) {
@@ -1761,7 +1782,7 @@ public class WritePostActivity extends BaseActionBarActivity implements
                     deleted = true;
                 } else if (start > 0 && "]".equals(editText.getText().toString().substring(start - 1, start))) {
                     start2 = text.lastIndexOf("[");
-                    if (start2 >= 0 && start2 < start) {
+                    if (start2 >= 0 && start2 < start && text.indexOf("]", start2) == start - 1) {
                         editText.getText().delete(start2, start);
                         deleted = true;
                     }
@@ -1996,8 +2017,8 @@ public class WritePostActivity extends BaseActionBarActivity implements
                                 // URL suffix. Its tie image id is then recorded so that editPost
                                 // deletes it.
                                 for (ImageUrl remain : post.imageList) {
-                                    if (path.endsWith(remain.smallImageUrl) ||
-                                            path.endsWith(remain.imageUrl)) {
+                                    if ((!StringUtil.isBlank(remain.smallImageUrl) && path.endsWith(remain.smallImageUrl)) ||
+                                            (!StringUtil.isBlank(remain.imageUrl) && path.endsWith(remain.imageUrl))) {
                                         toDel = remain;
                                         break;
                                     }
