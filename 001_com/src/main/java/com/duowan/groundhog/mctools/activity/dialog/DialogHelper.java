@@ -196,7 +196,7 @@ public class DialogHelper {
                                 }
                                 return true;
                             }
-                            return true;
+                            return false;
                         }
                     });
 
@@ -264,17 +264,22 @@ public class DialogHelper {
                                                 if(resultBt != null && !resultBt.isRecycled()){
                                                     resultBt.recycle();
                                                 }
+                                                activity.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        Intent intent = new Intent(activity,SharePlaformActivity.class);
+                                                        intent.putExtra("shareFile", shareFile.getAbsolutePath());
+                                                        intent.putExtra("reqType", 5);
+                                                        if(mPostContentEd.getVisibility() == View.VISIBLE){
+                                                            intent.putExtra("mPostContent",mPostContentEd.getText().toString());
+                                                        }
+                                                        activity.startActivity(intent);
+                                                    }
+                                                });
                                             }
 
                                         }
                                     });
-                                    Intent intent = new Intent(activity,SharePlaformActivity.class);
-                                    intent.putExtra("shareFile", shareFile.getAbsolutePath());
-                                    intent.putExtra("reqType", 5);
-                                    if(mPostContentEd.getVisibility() == View.VISIBLE){
-                                        intent.putExtra("mPostContent",mPostContentEd.getText().toString());
-                                    }
-                                    activity.startActivity(intent);
                                     LauncherRuntime runtime=LauncherManager.getInstance().getLauncherRuntime();
                                     if(runtime != null && runtime.isHideGameGui()){
                                         runtime.changeGameGuiStatus();
@@ -673,6 +678,7 @@ public class DialogHelper {
                         imageView.setImageBitmap(bt);
                         String size=LauncherMiscUtil.getFileSizeWithByte(activity, String.valueOf(recordFileobj.length()));
                         String timeCost=media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        media.release();
                         if(!StringUtil.isBlank(timeCost)){
                             int msec=Integer.valueOf(timeCost);
                             int sec=msec/1000;
@@ -758,7 +764,7 @@ public class DialogHelper {
                             StatisticsUtil.reportEvent(activity, "mcfloat_record_stop_preview", null);
                             Intent play = new Intent(Intent.ACTION_VIEW);
                             if(recordFilePath != null){
-                                VideoPlayingActivity.launch(activity, "", "file://"+Recorder.outputDir+ "/" + recordFilePath,recordFilePath,0,null);
+                                VideoPlayingActivity.launch(activity, "", "file://" + recordFilePath,recordFilePath,0,null);
                             }else {
                                 VideoPlayingActivity.launch(activity, "", "file://"+Recorder.outputDir+ "/" + ScreenShortView.screenRecorder.getOutputFileName(),ScreenShortView.screenRecorder.getOutputFileName(),0,null);
                             }
@@ -1196,10 +1202,6 @@ public class DialogHelper {
 
     /*******地图备份编辑结束*****/
     private static void checkVersionMatch(Activity activity, int downloadType, String versionRange, Callback callback){
-        if(callback != null){
-            callback.invoke("1");
-            return;
-        }
         LauncherMcVersion mVersion = McInstallInfoUtil.getLauncherMcVersion(activity);
         if(mVersion !=null){
             if(downloadType == 6 && (McInstallInfoUtil.isV17() || McInstallInfoUtil.isNewerThanXNoEqual(LauncherMcVersion.fromVersionString("1.2.11.4")))){
