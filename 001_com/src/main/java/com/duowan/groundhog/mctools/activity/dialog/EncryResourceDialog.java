@@ -97,6 +97,10 @@ public class EncryResourceDialog extends Dialog implements android.view.View.OnC
         resourceDao = new McResourcesDao(context);
         SharedPreferences settings = LauncherUtil.getPrefs(1);
         skinPath = null;
+        resources = null;
+        hasAddOns = false;
+        isEncryptedSkin = false;
+        isZipSkin = false;
         if (settings != null) {
             skinPath = settings.getString("player_skin", null);
         }
@@ -142,7 +146,7 @@ public class EncryResourceDialog extends Dialog implements android.view.View.OnC
                             }
                         } else if (my.getBaseTypeId() == 2) {
                             // 皮肤
-                            if (skinPath != null && skinPath.indexOf(my.getId() + ".") > -1) {
+                            if (skinPath != null && new File(skinPath).getName().startsWith(my.getId() + ".")) {
                                 resources.add(my);
                             } else {
                                 // Any type 2 entry whose id is not in the skin path clears
@@ -153,21 +157,18 @@ public class EncryResourceDialog extends Dialog implements android.view.View.OnC
                         } else if (my.getBaseTypeId() == 6) {
                             // 插件
                             String addOnIds = null;
-                            // ".js," is tried before ".js" so that the separator is removed along
-                            // with the entry. For example, with "12.js,34.js" and id 12, "12.js,"
-                            // is removed and "34.js" is left.
-                            if (jsOpened.indexOf(my.getId() + ".js,") > -1) {
-                                addOnIds = my.getId() + ".js,";
-                            } else if (jsOpened.indexOf(my.getId() + ".js") > -1) {
+                            // An entry matches only as a whole item between commas and is removed
+                            // with one separator. For example, with "12.js,34.js" and id 12,
+                            // "34.js" is left.
+                            String wrapped = "," + jsOpened + ",";
+                            if (wrapped.indexOf("," + my.getId() + ".js,") > -1) {
                                 addOnIds = my.getId() + ".js";
-                            } else if (jsOpened.indexOf(my.getId() + ".modpkg,") > -1) {
-                                addOnIds = my.getId() + ".modpkg,";
-                            } else if (jsOpened.indexOf(my.getId() + ".modpkg") > -1) {
+                            } else if (wrapped.indexOf("," + my.getId() + ".modpkg,") > -1) {
                                 addOnIds = my.getId() + ".modpkg";
                             }
                             if (addOnIds != null) {
                                 resources.add(my);
-                                jsOpened = jsOpened.replace(addOnIds, "");
+                                jsOpened = removeOpened(jsOpened, addOnIds);
                             }
                         } else {
                             resources.add(my);
@@ -191,6 +192,13 @@ public class EncryResourceDialog extends Dialog implements android.view.View.OnC
             return false;
         }
 
+    }
+
+    private static String removeOpened(String opened, String entry) {
+        String wrapped = "," + opened + ",";
+        int at = wrapped.indexOf("," + entry + ",");
+        String rest = wrapped.substring(0, at) + wrapped.substring(at + entry.length() + 1);
+        return rest.length() < 2 ? "" : rest.substring(1, rest.length() - 1);
     }
 
     public void bindViews() {
@@ -281,11 +289,12 @@ public class EncryResourceDialog extends Dialog implements android.view.View.OnC
         Spanned spanned = Html.fromHtml(stringbuffer.toString(), null, new SpanTagHandler());
         contentView.setText(spanned);
         final EncryResourceDialog dialog = this;
-        // This replaces the listener set in bindViews. "Switch version" then only opens the
-        // download page and dismisses, without calling listener.onCancel.
+        // This replaces the listener set in bindViews. "Switch version" then calls
+        // listener.onCancel, opens the download page and dismisses.
         switchVersionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.listener.onCancel();
                 UiUtil.openDownloadGame(dialog.context);
                 dialog.dismiss();
             }
