@@ -73,13 +73,13 @@ public class WorkroomGrantDialog extends Dialog {
 
             if (managers!= null){
                 radioGroup.removeAllViews();
-                // Density is truncated to an int. At 2.75 the row height becomes 2 * 35 = 70 px;
-                // at 3.0 it is 105 px.
-                int buttonSize = (int)DensityUtil.getDensity(activity);
-                int paddingLeft = (int)DensityUtil.getDensity(activity);
-                RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT,buttonSize*35);
-                // Dividers are 1 dp high, truncated in the same way.
-                RadioGroup.LayoutParams dividerParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT,(int)DensityUtil.getDensity(activity)*1);
+                // Sizes are scaled by the density before rounding. At 2.75 the row height becomes
+                // 96 px; at 3.0 it is 105 px.
+                int buttonSize = (int)(DensityUtil.getDensity(activity) * 35 + 0.5f);
+                int paddingLeft = (int)(DensityUtil.getDensity(activity) * 15 + 0.5f);
+                RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT,buttonSize);
+                // Dividers are 1 dp high, rounded in the same way.
+                RadioGroup.LayoutParams dividerParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT,(int)(DensityUtil.getDensity(activity) + 0.5f));
                 for (int i = 0; i < managers.size(); i++) {
                     WorkShopStudioManagerInfo manager  = managers.get(i);
                     RadioButton radioButton = new RadioButton(activity);
@@ -87,7 +87,7 @@ public class WorkroomGrantDialog extends Dialog {
                     radioButton.setId(i);
                     radioButton.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable(R.drawable.choose_button), null, null, null);
                     radioButton.setButtonDrawable(android.R.color.transparent);
-                    radioButton.setCompoundDrawablePadding(paddingLeft * 15);
+                    radioButton.setCompoundDrawablePadding(paddingLeft);
                     radioButton.setButtonDrawable(null);
                     radioButton.setBackground(null);
                     radioButton.setText(manager.managerName);
@@ -125,11 +125,11 @@ public class WorkroomGrantDialog extends Dialog {
            // is pressed.
            if (v.equals(confirmButton)){
              int index = radioGroup.getCheckedRadioButtonId();
-             if (managers != null && index < managers.size()){
+             if (managers != null && index >= 0 && index < managers.size()){
                  listener.onSelected(managers.get(index));
              }else{
-                 // null is passed when there is no manager list or the checked id is not below its
-                 // size.
+                 // null is passed when there is no manager list or no checked id within its
+                 // range.
                  listener.onSelected(null);
              }
            }else if (v.equals(cancelButton)){
@@ -167,6 +167,16 @@ public class WorkroomGrantDialog extends Dialog {
                     String text = child.getText().toString();
                     if (text.equals(WorkShopMemeberEnums.secondChief.getName())){
                         child.setVisibility(remain>0?View.VISIBLE:View.GONE);
+                        if (remain <= 0 && child.isChecked()) {
+                            radioGroup.clearCheck();
+                            for (int j = 0; j < childCount; j++) {
+                                View other = radioGroup.getChildAt(j);
+                                if (other != child && other instanceof RadioButton) {
+                                    radioGroup.check(other.getId());
+                                    break;
+                                }
+                            }
+                        }
                         // the divider after the button follows its visibility
                         if (i + 1 < childCount) {
                             if (remain>0){
