@@ -462,7 +462,7 @@ public void setUpgradeHint(final TextView tv, final int type) {
         // The delete cell is recognised by its drawable. The return value of onDeleteClicked is
         // ignored.
         if (emoji.imageRes == R.drawable.emoticon_delete) { // 如果点击了最后一个回退按钮,则调用删除键事件
-            listener.onDeleteClicked(true);
+            if (listener != null) { listener.onDeleteClicked(true); }
         } else {
             // Cells without a code are ignored.
             if (emoji.name == null || listener == null) { return; }
