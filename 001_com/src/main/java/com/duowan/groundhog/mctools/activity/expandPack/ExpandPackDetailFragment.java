@@ -330,7 +330,7 @@ public class ExpandPackDetailFragment extends MyWalletBuyableFragment implements
     public void initBannerImages() {
         LayoutInflater inflater = LayoutInflater.from(activity);
         hasVideo = (resourceDetail != null && resourceDetail.resourcesVideos != null && !StringUtil.isBlank(resourceDetail.resourcesVideos.coverImage)) ;
-        boolean hasImages = resourceDetail != null && resourceDetail.getResourcesImages() != null;
+        boolean hasImages = resourceDetail != null && resourceDetail.getResourcesImages() != null && resourceDetail.getResourcesImages().size() > 0;
         if(hasImages)
         {
             resourceImages = resourceDetail.getResourcesImages();
