@@ -47,7 +47,9 @@ class ExpandPackDownloadHandler extends DownloadResultHandler {
                 }
                 // Appends in the same ";id;" form that loadSelectedIds builds, e.g. ";5;" plus id
                 // 12 becomes ";5;12;".
-                parentFragment.selectedIds = parentFragment.selectedIds + id +";";
+                if (id != null) {
+                    parentFragment.selectedIds = parentFragment.selectedIds + id +";";
+                }
                 if(parentFragment.mapAdapter != null){
                     parentFragment.mapAdapter.setSeparator(parentFragment.selectedIds);
                 }
@@ -106,7 +108,6 @@ class ExpandPackDownloadHandler extends DownloadResultHandler {
                         PluginVersionManager pluginManager = PluginVersionManager.getInstance();
                         pluginManager.addIfSupported(parentFragment.activity,id3, name3,parentFragment.js_opened,path3);
                     }
-                    ToastUtil.showShort(parentFragment.activity, parentFragment.getResources().getString(R.string.toast_download_success));
                 }
                 break;
             case 2:
