@@ -62,6 +62,9 @@ public class FunctionalActivity extends BaseActionBarActivity implements LevelDa
 
     @Override
     public void onDestroy() {
+        if (mapDialog != null && mapDialog.isShowing()) {
+            mapDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -323,9 +326,9 @@ public class FunctionalActivity extends BaseActionBarActivity implements LevelDa
                             try {
                                 String oldName = mapNameText.getText().toString();
 
-                                // If the shown name ends with the new name, the dialog closes and
+                                // If the new name equals the shown name, the dialog closes and
                                 // nothing is written.
-                                if (oldName.endsWith(newName)) {
+                                if (oldName.equals(newName)) {
                                     ((Dialog) objects[1]).dismiss();
                                     return;
                                 }
@@ -362,7 +365,10 @@ public class FunctionalActivity extends BaseActionBarActivity implements LevelDa
                                                     // Example: "/sdcard/games/worlds/abc" with the name
                                                     // "My" becomes "/sdcard/games/worlds/My".
                                                     String newWorldPath = worldPath.substring(0, worldPath.lastIndexOf("/")) + "/" + newName;
-                                                    worldFile.renameTo(new File(newWorldPath));
+                                                    if (!worldFile.renameTo(new File(newWorldPath))) {
+                                                        ToastUtil.showToast(getApplicationContext(), R.string.toast_change_faild);
+                                                        return;
+                                                    }
                                                     mapNameText.setText(newName);
                                                     // LevelManager and SettingsStore are both pointed at
                                                     // the new path, so later saves and loads use the
@@ -431,7 +437,7 @@ public class FunctionalActivity extends BaseActionBarActivity implements LevelDa
 
                 LevelManager.saveLevelAsync(activity);
             } catch (Exception e) {
-
+                ToastUtil.showToast(getApplicationContext(), R.string.toast_change_faild);
                 e.printStackTrace();
             }
         }
