@@ -1,6 +1,7 @@
 package com.duowan.groundhog.mctools.activity.fragment;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.selbezo.core.callback.ApiCallback2;
 import com.selbezo.model.entity.HotWordResult;
 import com.selbezo.netapi.response.ApiResponse;
@@ -30,6 +31,14 @@ class HotWordFetchCallback implements ApiCallback2<String> {
         // Stops once onDestroy has cleared the activity's own reference.
         if(activity.activity==null)return;
         if(result!=null){
+            Type type = new HotWordCacheType(this).getType();
+            ApiResponse response;
+            try {
+                response = new Gson().fromJson(result,type);
+            } catch (JsonParseException e) {
+                return;
+            }
+            if(response==null||!response.isSuccess())return;
             synchronized (cachePath){
                 // Overwrites the cache with the raw response text that the next HotWordLoader
                 // reads.
@@ -37,12 +46,8 @@ class HotWordFetchCallback implements ApiCallback2<String> {
             }
             // A result already loaded from the cache is kept for this screen.
             if(activity.hotWordResult==null){
-                Type type = new HotWordCacheType(this).getType();
-                ApiResponse response = new Gson().fromJson(result,type);
                 activity.hotWordResult = (HotWordResult)response.getResult();
-                if(response.isSuccess()){
-                    activity.showHotWords();
-                }
+                activity.showHotWords();
             }
         }
     }
