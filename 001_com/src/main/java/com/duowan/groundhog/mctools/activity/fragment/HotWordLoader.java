@@ -30,12 +30,15 @@ class HotWordLoader implements Runnable {
             Type type = new HotWordResultType(this).getType();
             ApiResponse response = new Gson().fromJson(result,type);
             if(response.isSuccess()){
-                // Set off the UI thread. Only showHotWords is posted back to it.
-                activity.hotWordResult = (HotWordResult) response.getResult();
+                // Set on the UI thread, and only when no result is there yet.
+                final HotWordResult cached = (HotWordResult) response.getResult();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        activity.showHotWords();
+                        if (activity.hotWordResult == null) {
+                            activity.hotWordResult = cached;
+                            activity.showHotWords();
+                        }
                     }
                 });
             }
