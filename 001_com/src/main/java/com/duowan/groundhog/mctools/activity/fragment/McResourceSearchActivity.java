@@ -902,7 +902,7 @@ public class McResourceSearchActivity extends AppCompatActivity implements
 										break;
 									case 77:
 										downloadReceiver = new ResourceDownloadBrocast(
-												textureDownloadHandler);
+												addonDownloadHandler);
 										action = "PROGRESS_DOWNLOAD_ADDON";
 										break;
 									default:
