@@ -468,7 +468,7 @@ public class ToolboxFragment extends BaseLoadingFragment {
 
             // older game versions use a 19200-tick day cycle, day being its first half
             if (McInstallInfoUtil.isNewerThan16()) {
-                long time = LevelManager.level.getTime();
+                long time = LevelManager.level.getTime() % 24000L;
                 // For example, time 6000 and 23500 count as day, and 18000 as night.
                 boolean isDay = (time < 12500L || time >= 23000L);
                 dayCheckBox.setChecked(isDay);
@@ -716,7 +716,7 @@ public class ToolboxFragment extends BaseLoadingFragment {
             // uninstalled. Games are installed but the type is still uninstalled.
             boolean uninstallCurrentGame = !McInstallInfoUtil.isAppInstalled(mainActivity, GameWorldManager.getMinecraftPackage())
                     && GameWorldManager.getInstallType() != InstallGameTypeEnums.unInstalled.getCode();
-            boolean multiSwitchCheck = GameWorldManager.getPrimaryPackage() != null && GameWorldManager.getMinecraftPackage() != GameWorldManager.getPrimaryPackage()
+            boolean multiSwitchCheck = GameWorldManager.getPrimaryPackage() != null && !GameWorldManager.getPrimaryPackage().equals(GameWorldManager.getMinecraftPackage())
                     && GameWorldManager.getInstallType() == InstallGameTypeEnums.unInstalled.getCode();
             boolean initGame = GameWorldManager.getInstallCount() > 0 && GameWorldManager.getInstallType() == InstallGameTypeEnums.unInstalled.getCode();
 
@@ -741,8 +741,11 @@ public class ToolboxFragment extends BaseLoadingFragment {
             scheduleRefresh();
             GameUtils.restoreFloatWindow(mainActivity);
 
-            // Set after initGameView so this label replaces the one it wrote.
-            mcVersionText.setText("国际版V" + McInstallInfoUtil.getMCVersion(mainActivity));
+            // Set after initGameView so this label replaces the one it wrote, unless no game is
+            // installed.
+            if (GameWorldManager.getInstallType() != InstallGameTypeEnums.unInstalled.getCode()) {
+                mcVersionText.setText("国际版V" + McInstallInfoUtil.getMCVersion(mainActivity));
+            }
         }
 
         // Only on API 26 and up, and only in compat mode. It opens this app's details page in
