@@ -97,12 +97,12 @@ public class HeadlineNavigator {
                     && headline.getGroupId() != null) { // 专题
                 openProject(activity, headline.getTitle(), headline.getGroupId());
             } else if (headline.getVideoFlag() != 0) { // 视频
-                if (getReadTitles().indexOf(headline.getTitle()) == -1) { // 处理已读标题
+                if ((";" + getReadTitles() + ";").indexOf(";" + headline.getTitle() + ";") == -1) { // 处理已读标题
                     saveReadTitle(headline.getTitle());// 记录已读
                 }
                 VideoDetailActivity.start2(activity, headline.getId());
             } else if (headline.getVideoFlag() == 0) {
-                if (getReadTitles().indexOf(headline.getTitle()) == -1) { // 处理已读标题
+                if ((";" + getReadTitles() + ";").indexOf(";" + headline.getTitle() + ";") == -1) { // 处理已读标题
                     saveReadTitle(headline.getTitle());// 记录已读
                 }
                 openWebDetail(activity, headline.getId(), headline.getTitle(), headline.getCoverImage(), headline.getTypeId());// 网页详情
@@ -122,7 +122,7 @@ public class HeadlineNavigator {
      * 打开Project
      */
     public void openProject(Activity activity, String projectName, int projectId) {
-        if (getReadTitles().indexOf(projectName) == -1) {// 处理已读标题
+        if ((";" + getReadTitles() + ";").indexOf(";" + projectName + ";") == -1) {// 处理已读标题
             saveReadTitle(projectName);// 记录已读
         }
         Intent intent = new Intent(activity, HeadlinesProjectDetailActivity.class);
@@ -137,7 +137,7 @@ public class HeadlineNavigator {
      * @throws Throwable
      */
     public void openWebDetail(Activity activity, int id, String title, String coverImage, int typeId) throws Throwable {
-        if (getReadTitles().indexOf(title) == -1) {// 处理已读标题
+        if ((";" + getReadTitles() + ";").indexOf(";" + title + ";") == -1) {// 处理已读标题
             saveReadTitle(title);// 记录已读
         }
         Intent intent = new Intent(activity, WebDirectionsActivity.class);
