@@ -51,6 +51,7 @@ public class HeadlinesComicFragment extends BaseLoadingFragment implements
      */
     private final int pageSize = 18;
     private boolean loading = false;
+    private boolean refreshPending = false;
     private int adSlotId = 73;
 
     public HeadlinesComicFragment() {
@@ -97,7 +98,7 @@ public class HeadlinesComicFragment extends BaseLoadingFragment implements
             // Only lists whose URL carries "readwAuthor=" get a background colour. If the
             // bg_color_new resource cannot be resolved, the literal below is used instead.
             if (bundle != null && bundle.getString("baseUrl", "").contains("readwAuthor=")) {
-                int color = 0xfffbe9;
+                int color = 0xfffffbe9;
                 try {
                     int colorid = getResources().getIdentifier("bg_color_new", "color", getActivity() == null ? "com.duowan.groundhog.mctools" : getActivity().getPackageName());
                     if (colorid != 0) {
@@ -183,7 +184,9 @@ public class HeadlinesComicFragment extends BaseLoadingFragment implements
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setupAdapter();
+                            if (isAdded() && getView() != null) {
+                                setupAdapter();
+                            }
                         }
                     });
                 }
@@ -217,13 +220,15 @@ public class HeadlinesComicFragment extends BaseLoadingFragment implements
 
     @Override
     public void onRefresh() {
-        // The page is reset before the loading check. A refresh pulled while a request is in
-        // flight still makes the next response count as page 1.
-        pageNum = 1;
+        // A refresh pulled while a request is in flight is held until that response arrives,
+        // and is then issued from page 1.
         hideLoading();
-        hasMore = true;
-        if (loading)
+        if (loading) {
+            refreshPending = true;
             return;
+        }
+        pageNum = 1;
+        hasMore = true;
         loadPage();
     }
 
@@ -269,6 +274,11 @@ public class HeadlinesComicFragment extends BaseLoadingFragment implements
         pullToRefreshView.onRefreshComplete();
         hideLoading();
         loading = false;
+        if (refreshPending) {
+            refreshPending = false;
+            onRefresh();
+            return;
+        }
         if (data != null) {
             mListView.setVisibility(View.VISIBLE);
             connectLayout.setVisibility(View.GONE);
@@ -300,7 +310,12 @@ public class HeadlinesComicFragment extends BaseLoadingFragment implements
         // After an error, paging stays off until a refresh or the retry button sets hasMore again.
         hasMore = false;
         loading = false;
+        pullToRefreshView.onRefreshComplete();
         mListView.setVisibility(View.VISIBLE);
         hideLoading();
+        if (refreshPending) {
+            refreshPending = false;
+            onRefresh();
+        }
     }
 }
