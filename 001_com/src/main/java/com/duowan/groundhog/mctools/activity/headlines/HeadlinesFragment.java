@@ -105,6 +105,16 @@ public class HeadlinesFragment extends DelayedHintFragment implements VersionCho
         listView = pullListView.getrefreshableView();
         pullListView.setVisibility(View.GONE);
         emptyLayout = (LinearLayout) getView().findViewById(R.id.connect);
+        // Saved state is read only when url is blank, which means the fragment was rebuilt through
+        // the no-argument constructor. The keys must match onSaveInstanceState. Paging and the ad
+        // start over.
+        if (savedInstanceState != null && StringUtil.isBlank(url)) {// 恢复保存的数据信息
+            url = savedInstanceState.getString("url");
+            bannerUrl = savedInstanceState.getString("bannerUrl");
+            code = savedInstanceState.getString("mCode");
+            page = 1;
+            adEntity = null;
+        }
         adapter = new GridAdapter((Activity) activity, code);
         // The banner header is added before setAdapter below, because older ListView versions
         // reject addHeaderView once an adapter is set.
@@ -118,16 +128,6 @@ public class HeadlinesFragment extends DelayedHintFragment implements VersionCho
                 loadData(true);
             }
         });
-        // Saved state is read only when url is blank, which means the fragment was rebuilt through
-        // the no-argument constructor. The keys must match onSaveInstanceState. Paging and the ad
-        // start over.
-        if (savedInstanceState != null && StringUtil.isBlank(url)) {// 恢复保存的数据信息
-            url = savedInstanceState.getString("url");
-            bannerUrl = savedInstanceState.getString("bannerUrl");
-            code = savedInstanceState.getString("mCode");
-            page = 1;
-            adEntity = null;
-        }
         // Only the "sp" code gets the category header, and loadData sends typeCode only for that
         // code. Every other code gets the ad header and an empty type.
         if ("sp".equals(code)) {// 攻略导读类型数据添加相关头
@@ -249,7 +249,6 @@ public class HeadlinesFragment extends DelayedHintFragment implements VersionCho
                     listView.resetLoadMore();
                     listView.hideFooter();
                 }
-                showToast(R.string.no_more_data);
                 hideLoading();
                 return;
             }
