@@ -104,12 +104,12 @@ public class HeadlinesListFragment extends BaseLoadingFragment implements PullTo
     private int videoBgColor() {
         try {
             int bgNew = getResources().getIdentifier("bg_color_new", "color", getActivity() == null ? "com.duowan.groundhog.mctools" : getActivity().getPackageName());
-            // getIdentifier returns 0 when the color resource does not exist, so 0xfffbe9 is used
+            // getIdentifier returns 0 when the color resource does not exist, so 0xfffffbe9 is used
             // then, as well as when the lookup throws.
-            return bgNew == 0 ? 0xfffbe9 : getResources().getColor(bgNew);
+            return bgNew == 0 ? 0xfffffbe9 : getResources().getColor(bgNew);
 
         } catch (Throwable th) {
-            return 0xfffbe9;
+            return 0xfffffbe9;
         }
     }
 
@@ -132,8 +132,13 @@ public class HeadlinesListFragment extends BaseLoadingFragment implements PullTo
         if (savedInstanceState != null) {
             // The constructor's url wins. The saved url is used only when this instance was built
             // without one.
-            if (StringUtil.isBlank(this.url))
+            if (StringUtil.isBlank(this.url)) {
                 this.url = savedInstanceState.getString("url");
+                if (!StringUtil.isBlank(this.url)) {
+                    cols = this.url.contains("/cgrid/") ? 3 : 1;
+                    mode = this.url.contains("/70-") ? 70 : 76;
+                }
+            }
             baseType = savedInstanceState.getInt("baseType", -1);
             page = 1;
         }
