@@ -30,8 +30,11 @@ public class HeadlinesProjectDetailActivity extends BaseActionBarActivity {
         findViewById(R.id.top_bar).setVisibility(View.GONE);
         findViewById(R.id.detail_viewpager).setVisibility(View.GONE);
         findViewById(R.id.fragment).setVisibility(View.VISIBLE);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment, new HeadlinesProjectDetailFragment(articleGroupId, title)).commit();
-        GameUtils.reportUserStat(this, 1, articleGroupId, 3, 1, null);
+        // A restored fragment has lost its project id, so it is replaced rather than kept.
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new HeadlinesProjectDetailFragment(articleGroupId, title)).commit();
+        if (savedInstanceState == null) {
+            GameUtils.reportUserStat(this, 1, articleGroupId, 3, 1, null);
+        }
     	StatisticsUtil.onEvent(HeadlinesProjectDetailActivity.this, "news_detail_click", (String) null);
 
     }
