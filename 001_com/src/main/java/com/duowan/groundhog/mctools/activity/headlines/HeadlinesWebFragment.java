@@ -195,22 +195,29 @@ public class HeadlinesWebFragment extends BaseLoadingFragment {
             // swipe and pull-to-refresh are off, so gestures stay inside the page.
             boolean stop = false;
             if (isStop == 1) stop = true;
-            try {
-                if (viewPager != null) viewPager.setStopMove(stop);
-                if (refreshLayout != null) {
-                    if (stop) refreshLayout.setEnabled(false);
-                    else refreshLayout.setEnabled(true);
+            final boolean stopMove = stop;
+            activity.runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    try {
+                        if (viewPager != null) viewPager.setStopMove(stopMove);
+                        if (refreshLayout != null) {
+                            if (stopMove) refreshLayout.setEnabled(false);
+                            else refreshLayout.setEnabled(true);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            });
 
         }
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         pageLoaded = false;
         showLoading();
         activity = getActivity();
