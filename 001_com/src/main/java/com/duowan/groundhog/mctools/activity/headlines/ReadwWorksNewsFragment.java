@@ -84,10 +84,12 @@ public class ReadwWorksNewsFragment extends DelayedHintFragment implements ViewP
             // Must run after readwUid is settled, because the uid is written into each tab URL.
             buildTabs();
 
-            // The adapter is made once. On later calls the pager keeps its pages while the top bar
+            // The adapter is made once and attached to each newly inflated pager, while the top bar
             // is set up again from the rebuilt list.
             if (pagerAdapter == null) {
                 pagerAdapter = new Pager(getChildFragmentManager());
+            }
+            if (viewPager.getAdapter() == null) {
                 viewPager.setAdapter(pagerAdapter);
                 viewPager.setOnPageChangeListener(this);
                 viewPager.setCurrentItem(0);
