@@ -68,7 +68,7 @@ public class ComicGridAdapter extends BaseAdapter {
 		if(items == null){
 			return 0;
 		}
-		return (items.size()+1)/3;
+		return (items.size()+2)/3;
 	}
 
 	@Override
@@ -101,12 +101,14 @@ public class ComicGridAdapter extends BaseAdapter {
 		}
 		
 		/**
-		 * A null item returns at once and leaves whatever the recycled cell showed last.
+		 * A null item hides the cell and returns at once, so a recycled cell shows nothing it showed last.
 		 */
 		private void bind(final HeadlineEntity item){
 			if(item==null){
+				itemView.setVisibility(View.INVISIBLE);
 				return;
 			}
+			itemView.setVisibility(View.VISIBLE);
 			// Any exception while binding is printed, and the cell keeps whatever had already been
 			// set on it.
 			try {
