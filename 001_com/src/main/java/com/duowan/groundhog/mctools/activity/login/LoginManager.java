@@ -153,7 +153,7 @@ public class LoginManager {
 
             @Override
             public void onApiSuccess(ApiResponse<AccountCancellationResponse> rsp) {
-                System.out.println("===login handler checkCancelation code===" + rsp.getCode());
+                System.out.println("===login handler checkCancelation code===" + (rsp == null ? null : rsp.getCode()));
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
@@ -232,7 +232,7 @@ public class LoginManager {
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
-                LogRecorder.getInstance().record("login", "loginSuccessRequest-onApiSuccess code:" + loginRespone.getCode());
+                LogRecorder.getInstance().record("login", "loginSuccessRequest-onApiSuccess code:" + (loginRespone == null ? null : loginRespone.getCode()));
                 LogRecorder.getInstance().flush();
                 MyApplication myApplication = MyApplication.getInstance();
                 // Both 200 and 201 are accepted, provided result and userSimple are non-null. 201
