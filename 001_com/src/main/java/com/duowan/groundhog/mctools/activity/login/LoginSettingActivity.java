@@ -83,6 +83,8 @@ public class LoginSettingActivity extends BaseActionBarActivity {
     private void loginWithNickname(String nickname) {
         if (!NetToolUtil.isNetworkAvailable(this)) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.connect_net), Toast.LENGTH_SHORT).show();
+            submitButton.setClickable(true);
+            submitButton.setText(getResources().getString(R.string.online_regist_finish_btn));
             return;
         }
         // Both callbacks check isFinishing() themselves, so nothing touches the views once the
@@ -112,6 +114,8 @@ public class LoginSettingActivity extends BaseActionBarActivity {
                 try {
                     if (data == null) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.user_login_setting_fail), Toast.LENGTH_SHORT).show();
+                        submitButton.setClickable(true);
+                        submitButton.setText(getString(R.string.online_regist_finish_btn));
                         return;
                     }
                     submitButton.setClickable(true);
@@ -180,7 +184,7 @@ public class LoginSettingActivity extends BaseActionBarActivity {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.user_login_setting_fail), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (data.getCode() == 200) {
+                if (data.getCode() == 200 && data.getResult() != null && data.getResult().getUserSimple() != null) {
                     Toast.makeText(getApplicationContext(), data.getMsg(), Toast.LENGTH_SHORT).show();
                     // Replace the local address with the one the server returns, then reload it so
                     // the circular version is shown.
