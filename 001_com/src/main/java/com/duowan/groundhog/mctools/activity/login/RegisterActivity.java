@@ -100,10 +100,10 @@ public class RegisterActivity extends BaseActionBarActivity implements View.OnCl
      * 切换到下一个界面
      */
     protected void goToNextStep() {
-        // The phone is read again from the input. finish() keeps back navigation from returning
+        // The phone is the one the SMS was sent to. finish() keeps back navigation from returning
         // here.
         Intent intent = new Intent(this, RegisterNextActivity.class) ;
-        intent.putExtra("phone", phoneInput.getText().toString().trim());
+        intent.putExtra("phone", phone);
         startActivity(intent);
         finish();
     }
