@@ -1314,8 +1314,8 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                             }
                         });
                         // This listener replaces the one set on likeView above, since a view holds
-                        // a single click listener. As a result, a tap on a comment's like button
-                        // sends String.valueOf(userId) as restId, not detailId.
+                        // a single click listener. A tap on a comment's like button sends detailId
+                        // as restId.
                         holder.likeView.setOnClickListener(new View.OnClickListener() {
 
                             @Override
@@ -1323,7 +1323,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                                 if (NetToolUtil.isNetworkAvailable(context3)) {
                                     if (((MyApplication) context3.getApplicationContext())
                                             .isLoggedIn()) {
-                                        likeComment(group, String.valueOf(userId),
+                                        likeComment(group, detailId,
                                                 String.valueOf(group.getCommentId()));
                                     } else {
                                         UiUtil.startLoginActivity(context3, getResources()
@@ -2010,7 +2010,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
     }
 
     /**
-     * restId is sent exactly as given. Callers pass either detailId or the user id.
+     * restId is sent exactly as given. Callers pass detailId.
      */
     public void likeComment(final CommentResource group, final String restId,
                             final String commentId) {
