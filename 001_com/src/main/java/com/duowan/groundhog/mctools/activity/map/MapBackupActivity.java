@@ -206,6 +206,10 @@ public class MapBackupActivity extends BaseActionBarActivity implements AdapterV
                         holder.iconView.setImageResource(R.drawable.float_go_default);
                     }
                 }
+                else
+                {
+                    holder.iconView.setImageResource(R.drawable.float_go_default);
+                }
                 // Shows how many backups share this row's folder, or 0 when the folder has no
                 // group.
                 if (backupsByFolder.containsKey(backup.mapFolder))
