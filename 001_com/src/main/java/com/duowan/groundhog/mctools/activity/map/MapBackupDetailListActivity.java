@@ -256,6 +256,10 @@ public class MapBackupDetailListActivity extends BaseActionBarActivity implement
                     }
 
                 }
+                else
+                {
+                    holder.iconView.setImageResource(R.drawable.float_go_default);
+                }
                 holder.titleView.setText(backup.name);
                 // A blank stored size or "0.00 B" counts as unknown. The size is then taken from
                 // the zip's length, or shown as "0" when the zip is missing.
