@@ -800,16 +800,17 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
     public void refreshDownloadedIds() {
         Engine.getInstance().getExecutor().execute(new Runnable() {
             public void run() {
-                // This runs on the executor thread. If the source list is null it returns before
-                // posting, so the adapters keep the string they already had.
-                downloadedIds = ";";
+                // This runs on the executor thread and builds a local string that is stored on the
+                // UI thread. If the source list is null it returns before posting, so the adapters
+                // keep the string they already had.
+                String ids = ";";
                 if (GameWorldManager.getInstallType() == InstallGameTypeEnums.ChinaGame.getCode()) {
                     List<McResources> rs = mcResourceDao.listByBaseTypeFromSource(1);
                     if (rs == null) {
                         return;
                     }
                     for (McResources r : rs) {
-                        downloadedIds += r.getId() + ";";
+                        ids += r.getId() + ";";
                     }
                 } else {
                     List<WorldItem> ws = GameWorldManager.listWorldsByFolderTime(activity);
@@ -817,14 +818,16 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
                         return;
                     }
                     for (WorldItem w : ws) {
-                        downloadedIds += w.getId() + ";";
+                        ids += w.getId() + ";";
                     }
                 }
+                final String builtIds = ids;
 
                 // Adapter updates and notify calls have to happen on the UI thread.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        downloadedIds = builtIds;
                         resourceAdapter.setDownloadedIds(downloadedIds);
                         if (resourceAdapter != null) {
                             resourceAdapter.notifyDataSetChanged();
@@ -909,12 +912,12 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
         try {
             if (tabTitle != null && getActivity() != null) {
                 if (tabTitle.equals("精品")) {
-                    // pageIndex is one past the last loaded page, so the pre-decrement reports the
+                    // pageIndex is one past the last loaded page, so pageIndex - 1 reports the
                     // last page reached. For example, loading pages 1 to 3 leaves pageIndex at 4,
                     // which is reported as 3.
-                    StatisticsUtil.onEvent(getActivity(), "res_map_end_page", "res_map_boutique", String.valueOf(--pageIndex));
+                    StatisticsUtil.onEvent(getActivity(), "res_map_end_page", "res_map_boutique", String.valueOf(pageIndex - 1));
                 } else if (tabTitle.equals("推荐")) {
-                    StatisticsUtil.onEvent(getActivity(), "res_map_end_page", "res_map_recommend", String.valueOf(--pageIndex));
+                    StatisticsUtil.onEvent(getActivity(), "res_map_end_page", "res_map_recommend", String.valueOf(pageIndex - 1));
                 }
             }
         } catch (Exception e) {
@@ -1241,8 +1244,8 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
 
 
     private void requestVersionList(final int autoCheck) {
-        // This flag is never cleared in this class, so each instance makes at most one version
-        // request, even if it fails.
+        // This flag is cleared only when the request fails, so each instance makes at most one
+        // successful version request.
         if (versionRequested) {
             return;
         }
@@ -1257,7 +1260,7 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
 
             @Override
             public void onLoadError(int resultCode, String resultDesp) {
-
+                versionRequested = false;
             }
 
             @Override
