@@ -393,7 +393,11 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
                 connectDescView.setText(activity.getResources().getString(R.string.no_wifi_map));
 
         } else {
-            ApiClient.getResourceRequest().loadResourceList(McResourceBaseTypeEnums.Map.getCode(), typeId, attributeId, sortId, "", page, this);
+            if (!StringUtil.isBlank(search)) {
+                ApiClient.getResourceRequest().searchResources(McResourceBaseTypeEnums.Map.getCode(), search, page, this);
+            } else {
+                ApiClient.getResourceRequest().loadResourceList(McResourceBaseTypeEnums.Map.getCode(), typeId, attributeId, sortId, "", page, this);
+            }
             showLoading();
         }
         versionDialog.dismiss();
@@ -430,14 +434,12 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
             // e.g. after two successful loads page is 3 and 2 is reported. Search lists report
             // nothing, and sorted lists report only when baseTypeId is positive.
             if (sortId == null) {
-                --page;
-                StatisticsUtil.onEvent(getActivity(), "res_map_end_page", "res_map_ranking", String.valueOf(page));
+                StatisticsUtil.onEvent(getActivity(), "res_map_end_page", "res_map_ranking", String.valueOf(page - 1));
             } else {
                 if (baseTypeId <= 0) {
                     return;
                 }
-                --page;
-                StatisticsUtil.onEvent(getActivity(), "res_map_end_page", "res_map_newest", String.valueOf(page));
+                StatisticsUtil.onEvent(getActivity(), "res_map_end_page", "res_map_newest", String.valueOf(page - 1));
             }
 
         } catch (Exception e) {
@@ -486,20 +488,22 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
      * 查询已经下载过的id
      */
     public void refreshDownloadedIds() {
+        final String previousIds = downloadedIds;
         Engine.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                // Runs on an executor thread and starts the string over before rebuilding it. If
-                // the DAO or the world scan returns null, it returns early and the adapter keeps
-                // its previous separator while the field holds only ";".
-                downloadedIds = ";";
+                // Runs on an executor thread and rebuilds the string locally; it is published on
+                // the UI thread, keeping ids appended there in the meantime. If the DAO or the
+                // world scan returns null, it returns early and the field and adapter keep their
+                // previous value.
+                String ids = ";";
                 if (GameWorldManager.getInstallType() == InstallGameTypeEnums.ChinaGame.getCode()) {
                     List<McResources> results = mcResourcesDao.listByBaseTypeFromSource(1);
                     if (results == null) {
                         return;
                     }
                     for (McResources e : results) {
-                        downloadedIds += e.getId() + ";";
+                        ids += e.getId() + ";";
                     }
 
                 } else {
@@ -508,13 +512,16 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
                         return;
                     }
                     for (WorldItem worldItem : worlds) {
-                        downloadedIds += worldItem.getId() + ";";
+                        ids += worldItem.getId() + ";";
                     }
                 }
 
+                final String rebuiltIds = ids;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        String added = downloadedIds.startsWith(previousIds) ? downloadedIds.substring(previousIds.length()) : "";
+                        downloadedIds = rebuiltIds + added;
                         if (mapAdapter != null) {
                             mapAdapter.setSeparator(downloadedIds);
                             mapAdapter.notifyDataSetChanged();
