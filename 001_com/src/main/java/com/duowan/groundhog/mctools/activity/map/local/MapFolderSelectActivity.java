@@ -28,6 +28,7 @@ import com.selbezo.util.ZipUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
@@ -141,6 +142,7 @@ public class MapFolderSelectActivity extends BaseActionBarActivity implements Vi
     }
 
     private void exportWorlds() {
+        targetFolder = null;
         // If several paths are checked, the last key the map yields is the target. Failing that,
         // the current folder (see reloadFolders) is used, then the storage path.
         if (folderAdapter.getCheckedPaths().size() > 0) {
@@ -177,11 +179,15 @@ public class MapFolderSelectActivity extends BaseActionBarActivity implements Vi
                         String sourcePath = w.getFolder().getPath();
                         // The zip is made from a folder carrying the display name. If the path
                         // lacks it, the folder is renamed in place, e.g. ".../minecraftWorlds/abc"
-                        // with show name "Lake" becomes ".../minecraftWorlds/Lake".
+                        // with show name "Lake" becomes ".../minecraftWorlds/Lake". A failed rename
+                        // of a folder that is still there (the name is another world's) fails the
+                        // export; a folder already renamed by an earlier export is zipped by name.
                         if (!w.getFolder().getPath().contains(w.getShowName())) {
                             sourcePath = w.getFolder().getPath().substring(0, w.getFolder().getPath().lastIndexOf("/") + 1) + w.getShowName();
                             File sourceFile = new File(w.getFolder().getPath());
-                            sourceFile.renameTo(new File(sourcePath));
+                            if (!sourceFile.renameTo(new File(sourcePath)) && sourceFile.exists()) {
+                                throw new IOException("rename failed: " + sourcePath);
+                            }
                         }
                         // The output file is "<targetFolder>/<showName>.zip".
                         targetFilePath += ".zip";
@@ -268,6 +274,7 @@ public class MapFolderSelectActivity extends BaseActionBarActivity implements Vi
                                 currentWorldName = worldFolder.getName();
                                 String worldPath = worldFolder.getPath();
                                 boolean isZip = true;
+                                boolean extractedIsNew = true;
                                 try {
                                     if (currentWorldName.endsWith(".zip")) {
                                         // Extracts next to the zip (charset "GBK" for entry names)
@@ -275,11 +282,13 @@ public class MapFolderSelectActivity extends BaseActionBarActivity implements Vi
                                         // For example, "/Lake/db/x" becomes "Lake/db/x", then
                                         // "Lake". A name with no "/" makes substring throw, and
                                         // the entry counts as failed.
+                                        String[] existingNames = worldFolder.getParentFile().list();
                                         String zipContentName = ZipUtil.unzip(worldPath, worldPath.substring(0, worldPath.lastIndexOf(currentWorldName)), "GBK");
                                         if (zipContentName.startsWith("/") && zipContentName.length() > 2) {
                                             zipContentName = zipContentName.substring(zipContentName.indexOf("/") + 1, zipContentName.length());
                                         }
                                         zipContentName = zipContentName.substring(0, zipContentName.indexOf("/"));
+                                        extractedIsNew = existingNames == null || !Arrays.asList(existingNames).contains(zipContentName);
 
                                         String extractDir = worldPath.substring(0, worldPath.lastIndexOf("/"));
                                         worldPath = extractDir + "/" + zipContentName;
@@ -303,11 +312,12 @@ public class MapFolderSelectActivity extends BaseActionBarActivity implements Vi
                                     // text.
                                     File levelFile = new File(worldFolder, "level.dat");
                                     if (!levelFile.exists()) {
-                                        doneCount++;
+                                        final String failedName = currentWorldName;
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                failedNames += currentWorldName + ",";
+                                                doneCount++;
+                                                failedNames += failedName + ",";
                                                 if (doneCount == todoCount) {
                                                     String toastMsg = "";
                                                     if (todoCount > 1) {
@@ -336,7 +346,7 @@ public class MapFolderSelectActivity extends BaseActionBarActivity implements Vi
                                     GameWorldManager.copyFolder(worldPath, newWorldPath);
                                     // Only the temporary extraction is deleted. A plain folder
                                     // import leaves its source untouched.
-                                    if (isZip) {
+                                    if (isZip && extractedIsNew) {
                                         // 删除解压出来的临时文件夹
                                         FileUtil.delete(worldFolder);
                                     }
@@ -396,11 +406,12 @@ public class MapFolderSelectActivity extends BaseActionBarActivity implements Vi
                                         }
                                     });
                                 } catch (Exception e) {
+                                    final String failedName = currentWorldName;
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             doneCount++;
-                                            failedNames += currentWorldName + ",";
+                                            failedNames += failedName + ",";
                                             if (doneCount == todoCount) {
                                                 String toastMsg = "";
                                                 if (todoCount > 1) {
