@@ -98,12 +98,14 @@ public class MapSelectActivity extends BaseActionBarActivity {
                                 return;
                             }
                             ((Dialog) objs[1]).dismiss();
+                            // onResume clears selectedWorld, so the save keeps its own reference.
+                            final WorldItem world = selectedWorld;
                             ToastUtil.showHint(context, "开始存档");
                             showProgress("");
                             Engine.getInstance().getExecutor().execute(new Runnable() {
                                 public void run() {
                                     try {
-                                        GameUtils.saveMap(context, placeName, selectedWorld, new Callback() {
+                                        GameUtils.saveMap(context, placeName, world, new Callback() {
                                             @Override
                                             public void invoke(Object... objs) {
                                                 worldAdapter.getCheckedWorlds().clear();
@@ -111,7 +113,7 @@ public class MapSelectActivity extends BaseActionBarActivity {
                                                 if (objs != null && objs.length == 2) {
                                                     String errorCode = objs[0].toString();
                                                     final File file = (File) objs[1];
-                                                    String oldFilePath = selectedWorld.getFolder().getPath();
+                                                    String oldFilePath = world.getFolder().getPath();
                                                     // The saveMap result is [errorCode, File], and "0"
                                                     // means success. On failure, the output is deleted
                                                     // only when its path differs from the source world,
@@ -138,7 +140,12 @@ public class MapSelectActivity extends BaseActionBarActivity {
                                         });
 
                                     } catch (Exception e) {
-                                        ToastUtil.showToast(getApplicationContext(), R.string.map_save_faild);
+                                        ((Activity) context).runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                dismissProgress();
+                                                ToastUtil.showToast(getApplicationContext(), R.string.map_save_faild);
+                                            }
+                                        });
                                         e.printStackTrace();
                                     }
 
@@ -211,6 +218,7 @@ public class MapSelectActivity extends BaseActionBarActivity {
         // Clears checks on return, e.g. after the folder screen closes, since list positions may
         // be stale.
         worldAdapter.getCheckedWorlds().clear();
+        selectedWorld = null;
         worldAdapter.notifyDataSetChanged();
     }
 
