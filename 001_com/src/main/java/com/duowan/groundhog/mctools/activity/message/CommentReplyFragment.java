@@ -455,9 +455,11 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 									});
 								} else {
 									ToastUtil.showShort(context4,  "您回复的评论已经被删除！");
-									// Removes the row by the position captured when this view was
-									// bound.
-									onItemDeleted(i);
+									// Removes the row at the item's current position in the list.
+									int pos = replyItems.indexOf(item);
+									if (pos >= 0) {
+										onItemDeleted(pos);
+									}
 								}
 							}
 						}
