@@ -71,7 +71,7 @@ public class MIPushMessageActivity extends UmengNotifyClickActivity {
 				        }
 				   } catch (Exception e) {
 				       // 这是一个报错时才会运行的语句块；
-						Log.e(logTag, e.getMessage());
+						Log.e(logTag, String.valueOf(e.getMessage()));
 				   }
 			   }
 			});
