@@ -113,7 +113,9 @@ public class NotifyMessageBroadCastReceiver extends BroadcastReceiver {
 								| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				break;
 			}
-			context.startActivity(notifyIntent);
+			if (notifyIntent != null) {
+				context.startActivity(notifyIntent);
+			}
 		}
 	}
 
