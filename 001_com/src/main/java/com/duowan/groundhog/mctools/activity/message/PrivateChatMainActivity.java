@@ -576,7 +576,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                 // order, even though all of it arrived at one moment.
                 currentTime += 200;
             }
-        } else {
+        } else if (!destroyed) {
             // An empty or missing batch backs off. The old Timer and task are cancelled and new
             // ones made, because a cancelled java.util.Timer or TimerTask cannot be scheduled
             // again. The next poll waits refreshDelay, and refreshDelay then doubles. With an
@@ -913,6 +913,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
 
     private View emoticonButton;
     private boolean skipFirstResume = true;
+    private boolean destroyed = false;
 
 
     @Override
@@ -937,6 +938,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
             unregisterReceiver(umengReceiver);
         }
         MessageBroadCastReceiver.useUmengMessage = false;
+        destroyed = true;
         // The timer thread is stopped here so it does not keep posting polls after the activity is
         // gone.
         if (refreshTimer != null) {
