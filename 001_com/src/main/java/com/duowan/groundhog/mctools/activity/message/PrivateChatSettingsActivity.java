@@ -2,6 +2,7 @@ package com.duowan.groundhog.mctools.activity.message;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Display;
@@ -161,6 +162,15 @@ public class PrivateChatSettingsActivity extends BaseActionBarActivity implement
         // The dialog is 83% of the screen width, e.g. 1080 px gives 896 px after the int cast.
         p.width = (int) (d.getWidth() * 0.83);
 
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                if (type == 2) {
+                    ((WiperSwitch) activity.findViewById(R.id.two_btn)).setChecked(blackStatus == 1 ? true : false);
+                }
+            }
+        });
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
         dialog.setContentView(view, p);
@@ -223,6 +233,7 @@ public class PrivateChatSettingsActivity extends BaseActionBarActivity implement
                             ((WiperSwitch) activity.findViewById(R.id.two_btn)).setChecked(blackStatus == 1 ? true : false);
                         } else {
                             ToastUtil.showToast(getApplicationContext(), response.getMsg());
+                            ((WiperSwitch) activity.findViewById(R.id.two_btn)).setChecked(blackStatus == 1 ? true : false);
                         }
                     }
 
@@ -237,6 +248,7 @@ public class PrivateChatSettingsActivity extends BaseActionBarActivity implement
             }
         } else {
             Toast.makeText(MyApplication.getInstance(), getResources().getString(R.string.connect_net), Toast.LENGTH_SHORT).show();
+            ((WiperSwitch) findViewById(R.id.two_btn)).setChecked(blackStatus == 1 ? true : false);
         }
     }
 
