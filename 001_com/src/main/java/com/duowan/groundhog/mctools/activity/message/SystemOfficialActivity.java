@@ -149,6 +149,7 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
             if (StringUtil.isBlank(item.imageUrl)) {
                 viewHolder.imageView.setVisibility(View.GONE);
             } else {
+                viewHolder.imageView.setVisibility(View.VISIBLE);
                 ImageLoader.loadImage(context, item.imageUrl, viewHolder.imageView);
             }
 
@@ -378,6 +379,7 @@ public class SystemOfficialActivity extends BaseActionBarActivity implements Vie
             mMessage.title = mOfficialList.title;
             mMessage.messageId = mOfficialList.messageId;
             mMessage.linkList = mOfficialList.linkList;
+            mMessage.imageUrl = mOfficialList.imageUrl;
             mMessage.userId = mOfficialList.userId;
             // createTime -1 marks a message that has not been shown yet
             if (mOfficialList.createTime == -1) {
