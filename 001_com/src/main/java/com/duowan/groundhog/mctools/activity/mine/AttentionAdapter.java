@@ -75,6 +75,10 @@ class AttentionAdapter extends BaseAdapter {
             holder = (AttentionViewHolder) view.getTag();
         }
         final UserItem item = owner.items.get(position);
+        if(holder.boundItem!=item){
+            holder.hideLoading();
+            holder.boundItem = item;
+        }
         if(item!=null&&item.user!=null){
             // The nickname with badges is rendered again only when a different user lands in this
             // row. The user's hash code is kept in the name view's tag for that check.
@@ -150,7 +154,9 @@ class AttentionAdapter extends BaseAdapter {
                                 }
                                 Toast.makeText(owner.context, msg, Toast.LENGTH_SHORT)
                                         .show();
-                                holder.hideLoading();
+                                if(holder.boundItem==item){
+                                    holder.hideLoading();
+                                }
 
                             }
 
@@ -164,16 +170,22 @@ class AttentionAdapter extends BaseAdapter {
                                     // userRela is non-null here because this branch runs only when
                                     // it was non-null at click time.
                                     item.userRela.attend = 0 ;
-                                    holder.attendIcon.setImageResource(R.drawable.follow);
-                                    holder.attendText.setText("关注");
-                                    holder.attendText.setTextColor(0xff95ca7e);
-                                    holder.relationStatusView.setVisibility(View.GONE);
+                                    if(holder.boundItem==item){
+                                        holder.attendIcon.setImageResource(R.drawable.follow);
+                                        holder.attendText.setText("关注");
+                                        holder.attendText.setTextColor(0xff95ca7e);
+                                        holder.relationStatusView.setVisibility(View.GONE);
+                                    }else{
+                                        AttentionAdapter.this.notifyDataSetChanged();
+                                    }
                                     result = Toast.makeText(owner.context, "取消关注成功", Toast.LENGTH_SHORT);
                                 } else {
                                     result = Toast.makeText(owner.context, apiResponse.getMsg(),Toast.LENGTH_SHORT);
                                 }
                                 result.show();
-                                holder.hideLoading();
+                                if(holder.boundItem==item){
+                                    holder.hideLoading();
+                                }
                             }
                         });
                     }else{
@@ -189,7 +201,9 @@ class AttentionAdapter extends BaseAdapter {
                                     return;
                                 }
                                 ToastUtil.show(owner.context.getApplicationContext(), msg);
-                                holder.hideLoading();
+                                if(holder.boundItem==item){
+                                    holder.hideLoading();
+                                }
                             }
 
                             @Override
@@ -204,16 +218,22 @@ class AttentionAdapter extends BaseAdapter {
                                         item.userRela = new UserRelative();
                                     }
                                     item.userRela.attend = 1;
-                                    holder.attendIcon.setImageResource(R.drawable.followed);
-                                    holder.attendText.setText("取消关注");
-                                    holder.attendText.setTextColor(0xffddc4a2);
-                                    // The mutual status comes from the existing attended value,
-                                    // which following does not change.
-                                    holder.relationStatusView.setVisibility(item.userRela.attended==0?View.GONE:View.VISIBLE);
+                                    if(holder.boundItem==item){
+                                        holder.attendIcon.setImageResource(R.drawable.followed);
+                                        holder.attendText.setText("取消关注");
+                                        holder.attendText.setTextColor(0xffddc4a2);
+                                        // The mutual status comes from the existing attended value,
+                                        // which following does not change.
+                                        holder.relationStatusView.setVisibility(item.userRela.attended==0?View.GONE:View.VISIBLE);
+                                    }else{
+                                        AttentionAdapter.this.notifyDataSetChanged();
+                                    }
                                 }else{
                                     ToastUtil.show(owner.context.getApplicationContext(), apiResponse.getMsg());
                                 }
-                                holder.hideLoading();
+                                if(holder.boundItem==item){
+                                    holder.hideLoading();
+                                }
                             }
                         });
                     }
@@ -258,6 +278,7 @@ class AttentionAdapter extends BaseAdapter {
         ImageView loadingImg;
         TextView myselfText;
         boolean loading;
+        UserItem boundItem;
 
         public AttentionViewHolder(ImageView profileView, ImageView authIconView, TextView nameView, TextView signatureView, View actionView, View relationStatusView, ImageView attendIcon, TextView attendText, ImageView loadingImg,TextView myselfText) {
             this.profileView = profileView;
