@@ -601,7 +601,7 @@ public class MineFragment extends BaseLoadingFragment implements View.OnClickLis
                                     countsLoaded = true;
                                     if (result != null && result.isSuccess()) {
                                         showRelaCounts(result.getResult());
-                                    } else {
+                                    } else if (result != null) {
                                         Toast.makeText(MyApplication.getInstance(), result.getMsg(), Toast.LENGTH_SHORT).show();
                                     }
                                 }
@@ -1063,6 +1063,7 @@ public class MineFragment extends BaseLoadingFragment implements View.OnClickLis
         Log.d("MyWallet", "MineFragment onPayApiSuccess which:"+which);
         if (which == PayApi.PayApiWhich.ePayApiGetBalance) {
             PayApi.GetBalanceResult balanceResult = (PayApi.GetBalanceResult)result;
+            if (getView() == null) return;
             getView().findViewById(R.id.progress_balance).setVisibility(View.GONE);
             ((TextView)getView().findViewById(R.id.mine_wallet_balance)).setText(String.format("%d", balanceResult.balance));
         }else if (which == PayApi.PayApiWhich.ePayApiCardSent) {
