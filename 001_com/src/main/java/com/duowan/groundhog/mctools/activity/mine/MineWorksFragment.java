@@ -161,5 +161,12 @@ public class MineWorksFragment extends ConnectLoadingFragment {
             }
             return fragment;
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            PersonalWorksFragment fragment = (PersonalWorksFragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
+            return fragment;
+        }
     }
 }
