@@ -193,6 +193,7 @@ public class MyAttentionFragment extends BaseLoadingFragment implements LoadMore
                 showLoading();
             }
             final MyAttentionFragment fragment = this;
+            final int requestType = type;
             // The server list type is type+1, so followings, fans and friends are requested as 1,
             // 2 and 7.
             ApiClient.getUserApi().getUserList(type+1, isSelf() ,userId,page, new ApiCallback2<ApiResponse<UserResult>>() {
@@ -205,7 +206,7 @@ public class MyAttentionFragment extends BaseLoadingFragment implements LoadMore
 
                 @Override
                 public void onApiSuccess(ApiResponse<UserResult> apiResponse) {
-                    if(!fragment.isAdded()){
+                    if(!fragment.isAdded()||fragment.type!=requestType){
                         return;
                     }
                     hideLoading();
