@@ -94,6 +94,7 @@ public class PersonalWorksFragment extends ConnectLoadingFragment implements Loa
             workshopId = savedInstanceState.getLong("workshopId");
             userId = savedInstanceState.getLong("userId");
             baseTypeId = savedInstanceState.getInt("baseTypeId");
+            isHomepage = savedInstanceState.getBoolean("isHomepage");
         }
         activity = getActivity();
         isSelf = userId == ((MyApplication)activity.getApplication()).getLoginUserId() && ((MyApplication)activity.getApplication()).isLogin();
@@ -131,6 +132,7 @@ public class PersonalWorksFragment extends ConnectLoadingFragment implements Loa
         outState.putLong("workshopId", workshopId);
         outState.putLong("userId", userId);
         outState.putInt("baseTypeId", baseTypeId);
+        outState.putBoolean("isHomepage", isHomepage);
         super.onSaveInstanceState(outState);
     }
 
@@ -207,6 +209,8 @@ public class PersonalWorksFragment extends ConnectLoadingFragment implements Loa
 
     @Override
     public void onApiFailure(int errCode, String errMsg) {
+        if (page > 1)
+            page--;
         if (isAdded()) {
             hideLoading();
             listView.finishLoading();
