@@ -38,8 +38,8 @@ public class StarUserActivity extends BaseActionBarActivity implements ViewPager
     private String[] tabTitles = null;
     private int[] tabIds = new int[0];
     /**
-     * Static, so it is shared by every instance and outlives this activity. Only onPageSelected
-     * writes it.
+     * Static, so it is shared by every instance and outlives this activity. onCreate resets it and
+     * onPageSelected writes it.
      */
     public static int currentPosition;
     private StarUserPagerAdapter pagerAdapter;
@@ -51,6 +51,7 @@ public class StarUserActivity extends BaseActionBarActivity implements ViewPager
         setContentView(R.layout.activity_star_user);
         setTitleText("盒子明星用户");
         context = this;
+        currentPosition = 0;
         // loadTabs must run before initViews, because initViews reads tabTitles.length and the
         // adapter count comes from tabTitles.
         loadTabs();
@@ -99,7 +100,8 @@ public class StarUserActivity extends BaseActionBarActivity implements ViewPager
 
     /**
      * Tabs come from the in-memory list on MyApplication first, then from cached JSON in
-     * SettingsStore. The fixed four-tab default is used only when the cached string is blank.
+     * SettingsStore. The fixed four-tab default is used when the cached string is blank or holds no
+     * tab types.
      */
     private void loadTabs() {
         List<StarUserTabEntity> tabList = MyApplication.starUserTabs;
@@ -115,6 +117,9 @@ public class StarUserActivity extends BaseActionBarActivity implements ViewPager
 
                 if (tabRespone != null && tabRespone.types != null && tabRespone.types.size() > 0) {
                     fillTabs(tabRespone.types);
+                } else {
+                    tabTitles = new String[] { "全部", "红石达人", "建筑大神","生存主播" };
+                    tabIds = new int[] { 10, 1, 2,3 };
                 }
             } else {
                 // 没有缓存时使用默认标签
