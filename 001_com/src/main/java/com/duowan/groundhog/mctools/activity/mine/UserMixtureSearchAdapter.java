@@ -10,6 +10,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.user.UserBadgeRenderer;
@@ -35,6 +41,10 @@ class UserMixtureSearchAdapter extends BaseAdapter {
 		}
 
 		final UserMixtureSearchActivity activity;
+
+		private final Set<UserItem> pendingItems = Collections.newSetFromMap(new IdentityHashMap<UserItem, Boolean>());
+
+		private final Map<UserMixtureSearchActivity.ItemViewHolder, UserItem> boundItems = new WeakHashMap<UserMixtureSearchActivity.ItemViewHolder, UserItem>();
 
 		@Override
 		public int getCount() {
@@ -69,6 +79,7 @@ class UserMixtureSearchAdapter extends BaseAdapter {
 				holder = (UserMixtureSearchActivity.ItemViewHolder) view.getTag();
 			}
 			final UserItem item = activity.items.get(position);
+			boundItems.put(holder, item);
 			if (item != null && item.user != null) {
 				UserBadgeRenderer.setNicknameWithBadges(activity, holder.nameText, item.user, (item.user != null && !TextUtils.isEmpty(item.user.permItemCodeStr)), true, true, true, null);
 				if (!StringUtil.isBlank(item.user.getAvatarUrl())) {
@@ -108,10 +119,11 @@ class UserMixtureSearchAdapter extends BaseAdapter {
 					holder.loadingImage.setVisibility(View.GONE);
 				} else {
 					holder.myselfText.setVisibility(View.GONE);
-					// Restores the spinner if a follow request started on this holder is still
+					// Restores the spinner if a follow request started for this row's user is still
 					// running.
-					holder.actionView.setVisibility(holder.loading ? View.GONE : View.VISIBLE);
-					holder.loadingImage.setVisibility(holder.loading ? View.VISIBLE : View.GONE);
+					boolean pending = pendingItems.contains(item);
+					holder.actionView.setVisibility(pending ? View.GONE : View.VISIBLE);
+					holder.loadingImage.setVisibility(pending ? View.VISIBLE : View.GONE);
 				}
 				// 关注或取消关注该用户，成功时更新按钮状态和userRela的attend
 				holder.actionView.setOnClickListener(new View.OnClickListener() {
@@ -121,6 +133,7 @@ class UserMixtureSearchAdapter extends BaseAdapter {
 						// A login tip is shown instead when not logged in, and no request is sent.
 						if (((MyApplication) (activity.getApplication())).isLoggedIn()) {
 							holder.showLoading();
+							pendingItems.add(item);
 							if (item.userRela != null && item.userRela.attend != 0) {
 								ApiClient.getInstance().cancelAttention(1, item.user.getUserId(), new ApiCallback2<ApiResponse>() {
 
@@ -134,18 +147,25 @@ class UserMixtureSearchAdapter extends BaseAdapter {
 										if (activity.isFinishing()) {
 											return;
 										}
+										pendingItems.remove(item);
 										if (result.isSuccess()) {
 											// Only attend changes locally; attended keeps its last
 											// loaded value.
 											item.userRela.attend = 0;
-											holder.attendIcon.setImageResource(R.drawable.follow);
-											holder.attendText.setText("关注");
-											holder.attendText.setTextColor(0xff95ca7e);
-											holder.relationStatusView.setVisibility(View.GONE);
+											if (boundItems.get(holder) == item) {
+												holder.attendIcon.setImageResource(R.drawable.follow);
+												holder.attendText.setText("关注");
+												holder.attendText.setTextColor(0xff95ca7e);
+												holder.relationStatusView.setVisibility(View.GONE);
+											}
 										} else {
 											Toast.makeText(activity.getApplicationContext(), result.getMsg(), Toast.LENGTH_SHORT).show();
 										}
-										holder.hideLoading();
+										if (boundItems.get(holder) == item) {
+											holder.hideLoading();
+										} else {
+											notifyDataSetChanged();
+										}
 									}
 
 									@Override
@@ -153,8 +173,13 @@ class UserMixtureSearchAdapter extends BaseAdapter {
 										if (activity.isFinishing()) {
 											return;
 										}
+										pendingItems.remove(item);
 										Toast.makeText(activity.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-										holder.hideLoading();
+										if (boundItems.get(holder) == item) {
+											holder.hideLoading();
+										} else {
+											notifyDataSetChanged();
+										}
 									}
 
 								});
@@ -171,6 +196,7 @@ class UserMixtureSearchAdapter extends BaseAdapter {
 										if (activity.isFinishing()) {
 											return;
 										}
+										pendingItems.remove(item);
 										if (result.isSuccess()) {
 											// A user who was never followed may have no relation
 											// object yet, so one is created before attend is set.
@@ -178,18 +204,24 @@ class UserMixtureSearchAdapter extends BaseAdapter {
 												item.userRela = new UserRelative();
 											}
 											item.userRela.attend = 1;
-											holder.attendIcon.setImageResource(R.drawable.followed);
-											holder.attendText.setText("取消关注");
-											holder.attendText.setTextColor(0xffddc4a2);
-											if (item.userRela.attended == 0) {
-												holder.relationStatusView.setVisibility(View.GONE);
-											} else {
-												holder.relationStatusView.setVisibility(View.VISIBLE);
+											if (boundItems.get(holder) == item) {
+												holder.attendIcon.setImageResource(R.drawable.followed);
+												holder.attendText.setText("取消关注");
+												holder.attendText.setTextColor(0xffddc4a2);
+												if (item.userRela.attended == 0) {
+													holder.relationStatusView.setVisibility(View.GONE);
+												} else {
+													holder.relationStatusView.setVisibility(View.VISIBLE);
+												}
 											}
 										} else {
 											ToastUtil.show(activity.getApplicationContext(), result.getMsg());
 										}
-										holder.hideLoading();
+										if (boundItems.get(holder) == item) {
+											holder.hideLoading();
+										} else {
+											notifyDataSetChanged();
+										}
 									}
 
 									@Override
@@ -197,8 +229,13 @@ class UserMixtureSearchAdapter extends BaseAdapter {
 										if (activity.isFinishing()) {
 											return;
 										}
+										pendingItems.remove(item);
 										ToastUtil.show(activity.getApplicationContext(), msg);
-										holder.hideLoading();
+										if (boundItems.get(holder) == item) {
+											holder.hideLoading();
+										} else {
+											notifyDataSetChanged();
+										}
 									}
 
 								});
