@@ -35,7 +35,7 @@ public class UserPostReplyFragment extends ConnectLoadingFragment {
 	private ViewPager viewPager;
 	/**
 	 * Keyed by pager position, 0 for posts and 1 for replies. Entries are filled lazily by the
-	 * adapter's getItem.
+	 * adapter's instantiateItem.
 	 */
 	private Map<Integer, MyPostReplyFragment> fragments=new HashMap<Integer, MyPostReplyFragment>();
 	private boolean isSelf;
@@ -55,6 +55,9 @@ public class UserPostReplyFragment extends ConnectLoadingFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if(savedInstanceState!=null){
+			isMyWorks=savedInstanceState.getBoolean("isMyWorks");
+		}
 		return inflater.inflate(isMyWorks ? R.layout.my_works_fragment : R.layout.personal_works_fragment, container, false);
 	}
 
@@ -150,6 +153,13 @@ public class UserPostReplyFragment extends ConnectLoadingFragment {
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			MyPostReplyFragment fragment = (MyPostReplyFragment) super.instantiateItem(container, position);
+			fragments.put(position, fragment);
+			return fragment;
+		}
+
+		@Override
 		public Fragment getItem(int position) {
 			MyPostReplyFragment fragment = fragments.get(position);
 			if (fragment == null) {
@@ -190,6 +200,7 @@ public class UserPostReplyFragment extends ConnectLoadingFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putLong("userId", userId);
+		outState.putBoolean("isMyWorks", isMyWorks);
 		super.onSaveInstanceState(outState);
 	}
 }
