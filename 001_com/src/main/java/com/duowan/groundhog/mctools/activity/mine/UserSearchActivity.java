@@ -187,11 +187,11 @@ public class UserSearchActivity extends AppCompatActivity implements LoadMoreLis
         }
     }
     /**
-     * Requests page pageIndex for the text in the box. Callers set pageIndex and hasMore first:
+     * Requests page pageIndex for searchKeyword. Callers set it, pageIndex and hasMore first:
      * submitSearch and history taps reset to page 1, and onLoadMore keeps the advanced index.
      */
     private void search() {
-        String searchStr = searchInput.getText().toString();
+        String searchStr = searchKeyword;
         if (StringUtil.isBlank(searchStr)) {
             Toast.makeText(getApplicationContext(), "请输入盒子ID或昵称", Toast.LENGTH_SHORT).show();
             return;
@@ -579,7 +579,6 @@ public class UserSearchActivity extends AppCompatActivity implements LoadMoreLis
                 loadingImage.startAnimation(anim);
                 loading = true;
             }
-            loading = false;
         }
 
         /**
@@ -593,6 +592,7 @@ public class UserSearchActivity extends AppCompatActivity implements LoadMoreLis
                 loadingImage.setVisibility(View.GONE);
                 loadingImage.clearAnimation();
             }
+            loading = false;
         }
     }
 }
