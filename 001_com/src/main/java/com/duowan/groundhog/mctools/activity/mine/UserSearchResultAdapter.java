@@ -134,6 +134,7 @@ class UserSearchResultAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     if (item.userRela != null && item.userRela.attend != 0) {
+                        h.startLoading();
                         ApiClient.getInstance().cancelAttendUser(1, item.user.getUserId(), new ApiCallback2<ApiResponse>() {
                             @Override
                             public boolean isCanceled() {
@@ -218,6 +219,9 @@ class UserSearchResultAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (item == null || item.user == null) {
+                    return;
+                }
                 // Gift mode needs both a non-negative gift id and a gift name. Otherwise a tap
                 // opens the user's home page.
                 if(activity.giftId > -1 && !TextUtils.isEmpty(activity.giftName)){
