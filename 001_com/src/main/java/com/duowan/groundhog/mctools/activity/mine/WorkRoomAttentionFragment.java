@@ -67,7 +67,7 @@ public class WorkRoomAttentionFragment extends BaseLoadingFragment implements Vi
 
     public void loadWorkRooms() {
         if (NetToolUtil.isNetworkAvailable(context)) {
-
+            connectView.setVisibility(View.GONE);
             if (page == 1) {
                 showLoading();
             }
