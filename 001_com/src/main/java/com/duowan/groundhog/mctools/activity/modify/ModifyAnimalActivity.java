@@ -274,6 +274,7 @@ public class ModifyAnimalActivity extends BaseActionBarActivity {
         if (entityCounts == null) {
             entityCounts = new EnumMap<EntityType, Integer>(EntityType.class);
         }
+        entityCounts.clear();
         if (entities != null) {
             for (Entity entity : entities) {
                 EntityType type = entity.getEntityType();
@@ -408,7 +409,7 @@ public class ModifyAnimalActivity extends BaseActionBarActivity {
             for (int i = entities.size() - 1; i >= 0; i--) {
                 Entity entity = entities.get(i);
                 EntityType et = entity.getEntityType();
-                if (et.equals(type)) {
+                if (type.equals(et)) {
                     entities.remove(i);
                 }
             }
@@ -526,7 +527,12 @@ public class ModifyAnimalActivity extends BaseActionBarActivity {
                                         Vector3f location = LevelManager.level.getPlayer().getLocation();
                                         //更新EntityCount
                                         spawnEntities(dateItem.getAnimalType(),location,addCount);
-                                        addDataItem(dateItem.getAnimalType(),addCount);
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                addDataItem(dateItem.getAnimalType(),addCount);
+                                            }
+                                        });
                                         removeAnimalItems(dateItem.getAnimalType());
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -569,6 +575,7 @@ public class ModifyAnimalActivity extends BaseActionBarActivity {
                 dataItems.add(choice, newDataItem);
                 adapter.notifyDataSetChanged();
             } else {
+                entities = filterEntities(LevelManager.level.getEntities());
                 countEntities();
             }
         }
@@ -675,9 +682,10 @@ public class ModifyAnimalActivity extends BaseActionBarActivity {
                     holder.icon.setBackgroundResource(R.drawable.item_imgbg);
                 }
 
+                holder.selectBox.setOnCheckedChangeListener(null);
                 if( deleteMode ){
                     holder.selectBox.setVisibility(View.VISIBLE);
-                    holder.selectBox.setChecked(false);
+                    holder.selectBox.setChecked(activity.selectedTypes.contains(dataItem.getEntityType()));
                 }else{
                     holder.selectBox.setVisibility(View.GONE);
                 }
