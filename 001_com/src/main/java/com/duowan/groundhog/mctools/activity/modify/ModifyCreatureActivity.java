@@ -339,7 +339,7 @@ public class ModifyCreatureActivity extends BaseActionBarActivity {
                 holder.rejuvenationButton.setOnClickListener(new CreatureActionListener(activity, groupPosition, dataItems, adapter));
                 holder.rejuvenationButton.setVisibility(View.VISIBLE);
                 holder.dyeingButton.setOnClickListener(new CreatureActionListener(activity, groupPosition, dataItems, adapter));
-                holder.dyeingButton.setVisibility(View.VISIBLE);
+                holder.dyeingButton.setVisibility(dataItem.getEntityType().equals(EntityType.SHEEP) ? View.VISIBLE : View.INVISIBLE);
             } else {
                 holder.fastGrowthButton.setVisibility(View.INVISIBLE);
                 holder.rejuvenationButton.setVisibility(View.INVISIBLE);
@@ -595,7 +595,7 @@ public class ModifyCreatureActivity extends BaseActionBarActivity {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialog.hide();
+                    dialog.dismiss();
                 }
             });
         }
@@ -624,7 +624,7 @@ public class ModifyCreatureActivity extends BaseActionBarActivity {
         public void removeEntitiesUpTo(EntityType entityType, int count) {
             int removedEntityCount = 0;
             List<Entity> entities = LevelManager.level.getEntities();
-            for (int i = entities.size() - 1; i >= 0; i--) {
+            for (int i = entities.size() - 1; i >= 0 && removedEntityCount < count; i--) {
                 Entity entity = entities.get(i);
                 if (entity.getEntityType().equals(entityType)) {
                     entities.remove(i);
