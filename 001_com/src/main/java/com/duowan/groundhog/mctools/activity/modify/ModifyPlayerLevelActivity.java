@@ -104,6 +104,7 @@ public class ModifyPlayerLevelActivity extends BaseActionBarActivity implements 
             }
             catch (Exception exception)
             {              
+                levelEdit.setText(Integer.toString(value));
             }
         }
 
