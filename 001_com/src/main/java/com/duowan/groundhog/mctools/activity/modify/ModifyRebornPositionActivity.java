@@ -46,6 +46,7 @@ public class ModifyRebornPositionActivity extends BaseActionBarActivity implemen
 	 */
 	private void saveSpawnFromPlayer(){
 		Level level = LevelManager.level;
+		if (level == null) return;
 		Vector3f pos = LevelManager.level.getPlayer().getLocation();
 
 		level.setSpawnX(Float.valueOf(pos.getX()).intValue());
@@ -61,9 +62,9 @@ public class ModifyRebornPositionActivity extends BaseActionBarActivity implemen
 		     {
 		         Vector3f position = LevelManager.level.getPlayer().getLocation();
 
-		         ((EditText)findViewById(R.id.play_pos_x_value)).setText(String.valueOf((int)position.getX()));
-		         ((EditText)findViewById(R.id.play_pos_y_value)).setText(String.valueOf((int)position.getY()));
-		         ((EditText)findViewById(R.id.play_pos_z_value)).setText(String.valueOf((int)position.getZ()));
+		         ((EditText)findViewById(R.id.play_pos_x_value)).setText(String.valueOf(position.getX()).replaceAll("\\.0$", ""));
+		         ((EditText)findViewById(R.id.play_pos_y_value)).setText(String.valueOf(position.getY()).replaceAll("\\.0$", ""));
+		         ((EditText)findViewById(R.id.play_pos_z_value)).setText(String.valueOf(position.getZ()).replaceAll("\\.0$", ""));
 
 		         rebornXEdit = (EditText)findViewById(R.id.reborn_pos_x_value);
 		         rebornXEdit.setText(String.valueOf(level.getSpawnX()));
