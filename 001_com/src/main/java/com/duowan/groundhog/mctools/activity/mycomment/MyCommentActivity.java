@@ -203,6 +203,11 @@ public class MyCommentActivity extends BaseActionBarActivity implements LoadMore
         // pageIndex. This uses the server's counters, not the local pageIndex field. E.g.
         // pageCount 3 and pageIndex 3 means no request, only the "no more" toast.
         if (NetToolUtil.isNetworkAvailable(this)) {
+            if (response == null || response.getResult() == null) {
+                // No usable last response yet, so request the current pageIndex again.
+                loadComments();
+                return;
+            }
             Log.i("onLoadMore", "count:" + response.getResult().getPage().getPageCount() + ", index:" + response.getResult().getPage().getPageIndex());
             if (response.getResult().getPage().getPageCount() > response.getResult().getPage().getPageIndex()) {
             	loadComments();
