@@ -839,6 +839,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
                 hideLoading();
                 if (result.attrBb != null && versionItems.size() == 0) {
                     setVersionItems(result.attrBb);
+                    refreshVersionSelection();
                 }
             }
         });
@@ -1567,6 +1568,8 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
                                 checkAuth();
                             }
                         }
+                    } else if (versionItems.size() == 0) {
+                        checkAuth();
                     }
                 }
             }
@@ -1587,6 +1590,8 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
                     connectDesc.setText(context.getResources().getString(R.string.no_wifi_map));
                 }
             }
+        } else if (versionItems.size() == 0) {
+            checkAuth();
         }
     }
 
