@@ -101,7 +101,8 @@ public class ContributeStateListFragment extends BaseLoadingFragment implements 
     }
 
     private void loadStateList() {
-        ApiClient.getInstance().getContributeStateList(statePage, new ApiCallback2<ContributeNewStateListResult>() {
+        final int requestedPage = statePage;
+        ApiClient.getInstance().getContributeStateList(requestedPage, new ApiCallback2<ContributeNewStateListResult>() {
             @Override
             public void onFailure(int code, String msg) {
                 // The reply can arrive after the fragment has left its activity, and then the
@@ -134,13 +135,12 @@ public class ContributeStateListFragment extends BaseLoadingFragment implements 
                         }
                         // The page counter moves on only after a successful reply, so a failed
                         // request asks for the same page again on the next load-more.
-                        statePage++;
-                        // The counter is 2 here only when page 1 has just arrived, so this is a
-                        // fresh load from reloadCurrentTab, and the old rows are replaced instead
-                        // of appended. Example: 15 rows are shown, a reload sets statePage to 1,
-                        // the reply raises it to 2, and the 15 rows are cleared before the new
-                        // ones are added.
-                        if (statePage == 2) {
+                        statePage = requestedPage + 1;
+                        // A reply for page 1 is a fresh load from reloadCurrentTab, so the old
+                        // rows are replaced instead of appended. Example: 15 rows are shown, a
+                        // reload sets statePage to 1, the reply for page 1 raises it to 2, and the
+                        // 15 rows are cleared before the new ones are added.
+                        if (requestedPage == 1) {
                             stateItems.clear();
                         }
                         stateItems.addAll(result.items);
@@ -359,7 +359,9 @@ public class ContributeStateListFragment extends BaseLoadingFragment implements 
                     if (themePage == 2) {
                         themeItems.clear();
                     }
-                    themeItems.addAll(result.dataItems);
+                    if (result.dataItems != null) {
+                        themeItems.addAll(result.dataItems);
+                    }
                     if (themeItems.size() == 0) {
                         noRecordView.setVisibility(View.VISIBLE);
                     } else {
@@ -393,8 +395,10 @@ public class ContributeStateListFragment extends BaseLoadingFragment implements 
         // Becoming visible records an entry event, then reloads the same way onResume does.
         if (isVisibleToUser) {
             StatisticsUtil.onEvent((Context) activity, "contribute_state_enter", (String) null);
-            reloadCurrentTab();
-            loadTabVisibility();
+            if (tabGroup != null) {
+                reloadCurrentTab();
+                loadTabVisibility();
+            }
         }
     }
 
