@@ -108,12 +108,12 @@ public class ContributeWorldAdapter extends BaseAdapter {
                             String newName = objects[0].toString();
                             Dialog delDialog = (Dialog) objects[1];
                             delDialog.dismiss();
-                            if(newName.endsWith(item.getShowName())){
+                            if(newName.equals(item.getShowName())){
                                 return;
                             }
                             try {
-								// Exceptions from the rename are only printed; no toast is shown
-								// in that case.
+								// Exceptions from the rename are printed and a failure toast is
+								// shown.
 								LevelManager.renameLevel(activity,item,newName,new Callback(){
 									@Override
 									public void invoke(Object... objects) {
@@ -125,7 +125,10 @@ public class ContributeWorldAdapter extends BaseAdapter {
 											String fromfilepath=fromfile.getAbsolutePath();
 											String toFile=fromfilepath.substring(0,fromfilepath.lastIndexOf("/"))+"/"+newName;
 											if (fromfile.exists()) {
-												fromfile.renameTo(new File(toFile));
+												if (!fromfile.renameTo(new File(toFile))) {
+													ToastUtil.showToast(context.getApplicationContext(),R.string.toast_change_faild);
+													return;
+												}
 											}
 											try {
 												// A new WorldItem is built from the renamed folder.
@@ -150,6 +153,7 @@ public class ContributeWorldAdapter extends BaseAdapter {
 								});
 							} catch (Exception e) {
 								e.printStackTrace();
+								ToastUtil.showToast(context.getApplicationContext(),R.string.toast_change_faild);
 							}
 
 
