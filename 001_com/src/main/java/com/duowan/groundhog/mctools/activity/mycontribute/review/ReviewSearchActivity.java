@@ -598,9 +598,9 @@ public class ReviewSearchActivity extends AppCompatActivity implements LoadMoreL
                     postList.finishLoading();
                     if (response != null && response.getPage() != null) {
                         // The next request asks for the page after the one returned. hasMore stays
-                        // true while the returned page index is below getCount().
+                        // true while the returned pages of 20 hold fewer than getCount() results.
                         pageIndex = response.getPage().getPageIndex() + 1;
-                        hasMore = response.getPage().getPageIndex() < response.getPage().getCount();
+                        hasMore = response.getPage().getPageIndex() * 20 < response.getPage().getCount();
                         reviewNumView.setText(String.format("共有%d条结果", response.getPage().getCount()));
                     } else {
                         reviewNumView.setText("");
