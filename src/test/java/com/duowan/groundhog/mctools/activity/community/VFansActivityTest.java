@@ -63,6 +63,15 @@ public class VFansActivityTest extends SignedInScreenTest {
     }
 
     @Test
+    public void theMembersTabShowsTheMasterOfAGroupWithNoManagers() throws Exception {
+        signInSteve();
+        VFansActivity group = open(VFansActivity.class, new Intent().putExtra("groupId", 302L));
+        View members = tab(group, "成员", GroupMemberFragment.class);
+        main.await(() -> find(members, "Alex") != null);
+        assertNotNull(find(members, "Steve"));
+    }
+
+    @Test
     public void theMembersTabListsTheGroupsMembersAndTheWeeksActiveOnes() throws Exception {
         server.store.add("users", json("{\"userId\":9,\"nickName\":\"Zoe\",\"avatarUrl\":\"\"}"));
         server.store.add("forumMembers", json("{\"tiebaId\":302,\"userId\":9,\"role\":\"manager\"}"));
