@@ -70,6 +70,16 @@ public class WritePostActivityTest extends SignedInScreenTest {
     }
 
     @Test
+    public void theTypeTheUserPicksIsSentWithThePost() throws Exception {
+        server.store.byId("forums", 301).add("tieTypes", json("{\"t\":[{\"id\":5,\"name\":\"Maps\"}]}").getAsJsonArray("t"));
+        WritePostActivity page = write(new Intent().putExtra("forumId", 301L), "My first map", "A castle on a hill, come and see");
+        shown(page, "Maps").performClick();
+        tap(page.findViewById(R.id.btn_publish));
+        main.await(page::isFinishing);
+        assertEquals(5, server.store.list("posts").get(3).get("tieTypeId").getAsLong());
+    }
+
+    @Test
     public void aRedPacketThatCantBePaidKeepsThePostUnsent() throws Exception {
         WritePostActivity page = write(new Intent().putExtra("forumId", 301L), "Coins for all", "Grab a share of my box coins");
         tap(shown(page, "红包"));
