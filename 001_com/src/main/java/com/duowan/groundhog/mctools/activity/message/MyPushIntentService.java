@@ -67,7 +67,7 @@ public class MyPushIntentService extends UmengMessageService {
 				        }
 					   
 				   } catch (Exception e) {
-						Log.e(logTag, e.getMessage());
+						Log.e(logTag, String.valueOf(e.getMessage()));
 				   }
 				       
 				   }
