@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashMap;
@@ -68,5 +69,25 @@ public class MapFolderSelectActivityTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void importingAZipBesideAFolderOfTheSameNameKeepsThatFolder() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File sdcard = Environment.getExternalStorageDirectory();
+        File source = new File(sdcard, "made/Castle");
+        FileUtil.writeFile(new File(source, "level.dat"), "castle", false);
+        File zip = new File(sdcard, "Castle.zip");
+        ZipUtil.zip(source, zip, "");
+        File notes = new File(sdcard, "Castle/notes.txt");
+        FileUtil.writeFile(notes, "mine", false);
+
+        MapFolderSelectActivity importing = Robolectric.buildActivity(MapFolderSelectActivity.class).setup().get();
+        ListView files = (ListView) importing.findViewById(R.id.folders_list);
+        files.performItemClick(null, position(files, zip), 0);
+        importing.findViewById(R.id.imp_map_button).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("castle", FileUtil.readFile(new File(sdcard, "games/com.mojang/minecraftWorlds/Castle/level.dat")));
+        assertEquals("mine", FileUtil.readFile(notes));
     }
 }
