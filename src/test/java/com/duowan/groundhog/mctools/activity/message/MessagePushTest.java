@@ -1,6 +1,7 @@
 package com.duowan.groundhog.mctools.activity.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.duowan.groundhog.mctools.activity.MainActivity;
 import com.duowan.groundhog.mctools.activity.community.SignedInScreenTest;
@@ -43,5 +45,21 @@ public class MessagePushTest extends SignedInScreenTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("action_status_bar_click_private", open.getAction());
         assertEquals(8, open.getLongExtra("sendUserId", -1));
+    }
+
+    @Test
+    public void tappingAPushOfATypeTheAppDoesNotKnowOpensNothing() throws Exception {
+        signInSteve();
+        Application app = RuntimeEnvironment.getApplication();
+        String custom = "{\"type\":9,\"receiveUserId\":7,\"mcMsgId\":6}";
+        String push = "{\"display_type\":\"custom\",\"body\":{\"text\":\"News\",\"custom\":" + org.json.JSONObject.quote(custom) + "}}";
+        MyPushIntentService service = Robolectric.setupService(MyPushIntentService.class);
+        service.onStartCommand(new Intent().putExtra("body", push), 0, 1);
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        main.await(() -> shadowOf(nm).getNotification(0) != null);
+        shadowOf(nm).getNotification(0).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
