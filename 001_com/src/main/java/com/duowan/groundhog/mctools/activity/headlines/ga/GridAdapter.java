@@ -184,7 +184,7 @@ public class GridAdapter extends BaseAdapter{
 			
 			// Titles already read are matched by exact title text and drawn in the read colours.
 			// The else branch resets recycled rows to the normal colours.
-			int dindex = HeadlineNavigator.getInstance().getReadTitles().indexOf(item.getTitle());
+			int dindex = (";" + HeadlineNavigator.getInstance().getReadTitles() + ";").indexOf(";" + item.getTitle() + ";");
 			if(dindex>-1){
 				listItemHolder.titleText.setTextColor(activity.getResources().getColor(R.color.headline_list_item_title_color_marked_read));
 				listItemHolder.introText.setTextColor(activity.getResources().getColor(R.color.headline_list_item_introduction_color_marked_read));
