@@ -101,7 +101,7 @@ public class HeadlineListFragment extends BaseLoadingFragment implements
                     // The new badge needs both isNewFlag == 1 and a title not yet in the read
                     // list. Both other paths hide it, so a recycled row never keeps a stale badge.
                     if (entity.getIsNewFlag() == 1) {
-                        if (HeadlineNavigator.getInstance().getReadTitles().indexOf(entity.getTitle()) == -1) {
+                        if ((";" + HeadlineNavigator.getInstance().getReadTitles() + ";").indexOf(";" + entity.getTitle() + ";") == -1) {
                             holder.news.setVisibility(View.VISIBLE);
                         } else {
                             holder.news.setVisibility(View.GONE);
