@@ -330,7 +330,7 @@ public class HeadlineListAdapter extends BaseAdapter {
                         // Read state is matched by title text, so two items with the same title
                         // are both shown as read. Both branches set the colours because a recycled
                         // row keeps the previous item's colour.
-                        if (HeadlineNavigator.getInstance().getReadTitles().indexOf(entity.getTitle()) > -1) {
+                        if ((";" + HeadlineNavigator.getInstance().getReadTitles() + ";").indexOf(";" + entity.getTitle() + ";") > -1) {
                             holder2.title.setTextColor(activity.getResources().getColor(
                                     R.color.headline_list_item_title_color_marked_read));
                             holder2.commend.setTextColor(activity.getResources().getColor(
