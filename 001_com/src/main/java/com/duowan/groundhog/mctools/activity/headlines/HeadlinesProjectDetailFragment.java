@@ -368,7 +368,7 @@ public class HeadlinesProjectDetailFragment extends BaseLoadingFragment implemen
                     holder.titleView.setText(article.getTitle());
                     // Titles already opened are shown in a different color. The match is by exact
                     // title text, so two articles with the same title share the state.
-                    if (HeadlineNavigator.getInstance().getReadTitles().indexOf(article.getTitle()) > -1) {
+                    if ((";" + HeadlineNavigator.getInstance().getReadTitles() + ";").indexOf(";" + article.getTitle() + ";") > -1) {
                         holder.titleView.setTextColor(activity.getResources().getColor(R.color.commend_text));
                     } else {
                         holder.titleView.setTextColor(activity.getResources().getColor(R.color.black));
