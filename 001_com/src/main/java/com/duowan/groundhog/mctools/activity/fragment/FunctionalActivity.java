@@ -637,10 +637,10 @@ public class FunctionalActivity extends BaseActionBarActivity implements LevelDa
 
             long time = LevelManager.level.getTime();
             isDaytime = true;
-            // On newer installs the raw time is compared directly: below 12500 or from 23000 up is
-            // day. Example: 18000 is night and 23000 is day.
+            // On newer installs the time of day (time modulo 24000) is compared: below 12500 or
+            // from 23000 up is day. Example: 18000 is night and 23000 is day.
             if (McInstallInfoUtil.isNewerThan16()) {
-                if (time < 12500L || time >= 23000L) {
+                if (time % 24000L < 12500L || time % 24000L >= 23000L) {
                     isDaytime = true;
                 } else {
                     isDaytime = false;
