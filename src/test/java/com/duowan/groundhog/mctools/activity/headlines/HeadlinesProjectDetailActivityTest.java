@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.duowan.groundhog.mctools.activity.pay.AccountServer;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,5 +53,29 @@ public class HeadlinesProjectDetailActivityTest {
         List<String> texts = shown(articles);
         assertTrue(texts.toString(), texts.contains("Redstone week") && texts.contains("All about redstone"));
         assertTrue(texts.toString(), texts.contains("Caves update") && !texts.contains("Not in it"));
+    }
+
+    private static int lists(View v) {
+        if (v instanceof ListView) return 1;
+        int n = 0;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += lists(((ViewGroup) v).getChildAt(i));
+        }
+        return n;
+    }
+
+    @Test
+    public void aRecreatedScreenShowsTheProjectOnce() throws Exception {
+        account.add("articles", "{\"id\":8,\"typeId\":67,\"title\":\"Caves update\"}");
+        account.add("articleGroups", "{\"id\":3,\"title\":\"Redstone week\",\"introduction\":\"All about redstone\",\"articleIds\":[8]}");
+        Intent intent = new Intent().putExtra("title", "Redstone week").putExtra("articleGroupId", 3);
+        ActivityController<HeadlinesProjectDetailActivity> controller = Robolectric.buildActivity(HeadlinesProjectDetailActivity.class, intent).setup();
+        waitMain(() -> shown(HeadlinesFragment2Test.list(controller.get().getWindow().getDecorView())).contains("Caves update"));
+
+        controller.recreate();
+        View decor = controller.get().getWindow().getDecorView();
+        waitMain(() -> shown(HeadlinesFragment2Test.list(decor)).contains("Caves update"));
+        assertEquals(1, lists(decor));
+        assertTrue(shown(HeadlinesFragment2Test.list(decor)).toString(), shown(HeadlinesFragment2Test.list(decor)).contains("Caves update"));
     }
 }
