@@ -1274,10 +1274,8 @@ public class ApiClient {
                 }
                 if (result == null) {
                     callback.onError(502, "连接服务器失败");
-                } else if (result.isSuccess()) {
-                    callback.onSuccess(result);
                 } else {
-                    callback.onError(result.getCode(), result.getMsg());
+                    callback.onSuccess(result);
                 }
             }
         }.executeOnExecutor(Engine.getInstance().getExecutor());
