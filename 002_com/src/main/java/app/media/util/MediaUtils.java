@@ -104,10 +104,13 @@ public final class MediaUtils {
             String line = null;
             // Lines are joined without separators. This is enough for JSON, which needs no line
             // breaks.
-            while ((line = bufferedReader.readLine()) != null) {
-                sb.append(line);
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                bufferedReader.close();
             }
-            bufferedReader.close();
             return new Gson().fromJson(sb.toString(), TestConfigInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
@@ -122,10 +125,13 @@ public final class MediaUtils {
         try {
             // FileWriter truncates any existing file before the new JSON is written.
             FileWriter writer = new FileWriter(getTestConfigFile());
-            Gson mapper = new Gson();
-            String json = mapper.toJson(testConfigInfo);
-            writer.write(json);
-            writer.close();
+            try {
+                Gson mapper = new Gson();
+                String json = mapper.toJson(testConfigInfo);
+                writer.write(json);
+            } finally {
+                writer.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             Norratia.fatalError("Error writing tconfig info.");
@@ -632,6 +638,7 @@ public final class MediaUtils {
             clipFile.renameTo(clips.getOutputFile());
             frameDurations[0] = (long) clips.duration;
         } else {
+            List<DataSource> clipSources = new LinkedList<DataSource>();
             try {
                 List<Track> videoTracks = new LinkedList();
                 List<Track> audioTracks = new LinkedList();
@@ -641,7 +648,9 @@ public final class MediaUtils {
                     try {
                         Track track;
                         String clipPath = clips.getClipPath(i);
-                        Iterator iterator = readTracks(new FileDataSourceImpl(new File(clipPath))).getTracks().iterator();
+                        DataSource source = new FileDataSourceImpl(new File(clipPath));
+                        clipSources.add(source);
+                        Iterator iterator = readTracks(source).getTracks().iterator();
                         while (iterator.hasNext()) {
                             track = (Track) iterator.next();
                             if (track.getHandler().equals("soun")) {
@@ -672,16 +681,27 @@ public final class MediaUtils {
                 }
                 Container out = new DefaultMp4Builder().build(result);
                 RandomAccessFile raf = new RandomAccessFile(clips.getOutputPath(), "rw");
-                fc = raf.getChannel();
-                fc.position(0);
-                out.writeContainer(fc);
-                fc.close();
-                raf.close();
+                try {
+                    fc = raf.getChannel();
+                    fc.position(0);
+                    out.writeContainer(fc);
+                    fc.close();
+                } finally {
+                    raf.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                return frameDurations;
+            } finally {
+                for (DataSource source : clipSources) {
+                    try {
+                        source.close();
+                    } catch (Exception closeError) {
+                        closeError.printStackTrace();
+                    }
+                }
             }
-            // Clip files are deleted both after a successful merge and after a caught IOException.
-            // Any other exception skips this loop.
+            // Clip files are deleted only after a successful merge. Any exception skips this loop.
             for (int j = 0; j < clips.clipCount; j++) {
                 new File(clips.getClipPath(j)).delete();
             }
@@ -865,9 +885,10 @@ public final class MediaUtils {
     public static String sha256OfFile(String filePath) {
         File file = new File(filePath);
         String sha256 = null;
+        InputStream inputStream = null;
         try {
             MessageDigest digest = getDigest("SHA-256");
-            InputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
             byte[] bytes = new byte[100000];
             int read = 0;
             int totalRead = 0;
@@ -887,6 +908,13 @@ public final class MediaUtils {
             inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
         }
         return sha256;
     }
