@@ -284,7 +284,7 @@ public class MyResourceMapFragment extends BaseLoadingFragment {
                     if (StringUtil.isBlank(iconImage)) {
                         ImageLoader.loadImage(activity, R.drawable.review_resource_map, holder.iconView);
                     } else {
-                        if (!iconImage.contains("http://")) {
+                        if (!iconImage.contains("http://") && !iconImage.contains("https://")) {
                             iconImage = "http://img.resources.example" + iconImage;
                         }
                         ImageLoader.displayImage(activity, iconImage, holder.iconView, true, null, null, getResources().getDrawable(R.drawable.review_resource_map), null);
@@ -301,7 +301,7 @@ public class MyResourceMapFragment extends BaseLoadingFragment {
                     if (StringUtil.isBlank(imgPath)) {
                         holder.iconView.setImageBitmap(null);
                     } else {
-                        if (!imgPath.contains("http://")) {
+                        if (!imgPath.contains("http://") && !imgPath.contains("https://")) {
                             imgPath = "http://img.resources.example" + imgPath;
                         }
                         ImageLoader.displayImage(activity, imgPath, holder.iconView, true, null, null, null, null);
