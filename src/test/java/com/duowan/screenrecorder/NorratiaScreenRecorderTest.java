@@ -99,6 +99,22 @@ public class NorratiaScreenRecorderTest {
     }
 
     @Test
+    public void clipsThatCannotBeJoinedAreKept() throws Exception {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        Recorder recorder = new NorratiaScreenRecorder(game);
+        recorder.startRecording(0, null);
+        File dir = captureDirectory();
+        Mp4Clips.write(new File(dir, "clip0.mp4"), 10);
+        Mp4Clips.write(new File(dir, "clip1.mp4"), 5);
+        // the joined video cannot be written where a folder stands
+        new File(dir, "video.mp4").mkdirs();
+
+        assertEquals(-1, recorder.stopRecording(null));
+        assertTrue(new File(dir, "clip0.mp4").exists());
+        assertTrue(new File(dir, "clip1.mp4").exists());
+    }
+
+    @Test
     public void stoppingWithoutCapturedClipsKeepsNothing() {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         Recorder recorder = new NorratiaScreenRecorder(game);
