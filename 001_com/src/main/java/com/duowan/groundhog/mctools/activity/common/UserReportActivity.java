@@ -122,7 +122,7 @@ public class UserReportActivity extends BaseActionBarActivity {
                 public void run() {
                     try {
                         // Runs on the executor thread. result[0] is the captcha session and
-                        // result[1] the image. Failures are only printed.
+                        // result[1] the image. A failure is printed and a toast asks for a refresh.
                         Object[] result= HttpEngine.getInstance().fetchValidateCode(HttpEngine.buildUrl("/img_validate/code"));
                         authSession=result[0].toString();
                         final Bitmap bitmap = (Bitmap) result[1];
@@ -139,6 +139,14 @@ public class UserReportActivity extends BaseActionBarActivity {
                         });
                     } catch (Throwable e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!UserReportActivity.this.isFinishing()) {
+                                    ToastUtil.show(getApplicationContext(), "验证码获取失败，请点击刷新");
+                                }
+                            }
+                        });
                     }
                 }
             });
