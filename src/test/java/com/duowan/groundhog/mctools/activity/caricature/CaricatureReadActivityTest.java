@@ -84,4 +84,15 @@ public class CaricatureReadActivityTest extends ServerTestBase {
         assertEquals("1", kept.getString("curSerialNum"));
         assertEquals("2", kept.getString("curImageIndex"));
     }
+
+    @Test
+    public void aResultWithoutTheChaptersHeaderStillShowsItsPages() throws Exception {
+        String img = "{\"imageUrl\":\"" + server.base() + "/files/p.png\"}";
+        String result = "{\"objectId\":9,\"curSerialNum\":1,\"curImageIndex\":1,\"images\":[" + img + "],"
+                + "\"all\":[{\"tuji\":{\"serialNum\":1,\"total\":2,\"title\":\"Egg\"},\"images\":[" + img + "," + img + "]}]}";
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CaricatureReadActivity.class).putExtra("result", result);
+        final CaricatureReadActivity reader = Robolectric.buildActivity(CaricatureReadActivity.class, open).setup().get();
+        com.selbezo.netapi.http.ServerRule.waitFor(() -> pager(reader).getAdapter().getCount() == 2);
+        assertEquals(0, pager(reader).getCurrentItem());
+    }
 }
