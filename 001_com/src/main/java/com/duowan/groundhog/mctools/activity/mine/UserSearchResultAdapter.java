@@ -27,12 +27,18 @@ import com.selbezo.util.Callback;
 import com.selbezo.util.StringUtil;
 import com.selbezo.util.ToastUtil;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
 /**
  * Lists activity.users as search result rows. Each row can follow or unfollow the user, and opens
  * that user's home page or, in gift mode, offers to give the gift.
  */
 class UserSearchResultAdapter extends BaseAdapter {
     final UserSearchActivity activity;
+
+    private final Set<UserItem> pendingItems = Collections.newSetFromMap(new IdentityHashMap<UserItem, Boolean>());
 
     UserSearchResultAdapter(final UserSearchActivity activity) {
         super();
@@ -124,15 +130,16 @@ class UserSearchResultAdapter extends BaseAdapter {
                 h.loadingImage.setVisibility(View.GONE);
             } else {
                 h.myselfText.setVisibility(View.GONE);
-                // Recycled rows take their button/spinner state from the holder's loading flag.
-                h.actionView.setVisibility(h.loading?View.GONE:View.VISIBLE);
-                h.loadingImage.setVisibility(h.loading?View.VISIBLE:View.GONE);
+                // Recycled rows take their button/spinner state from the row's pending request.
+                h.actionView.setVisibility(pendingItems.contains(item)?View.GONE:View.VISIBLE);
+                h.loadingImage.setVisibility(pendingItems.contains(item)?View.VISIBLE:View.GONE);
             }
             // Listeners are rebound on every bind because recycled views would otherwise act on
             // the item they showed before.
             h.actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    pendingItems.add(item);
                     if (item.userRela != null && item.userRela.attend != 0) {
                         h.startLoading();
                         ApiClient.getInstance().cancelAttendUser(1, item.user.getUserId(), new ApiCallback2<ApiResponse>() {
@@ -146,18 +153,14 @@ class UserSearchResultAdapter extends BaseAdapter {
                                 if (activity.isFinishing())
                                     return;
                                 if (response.isSuccess()) {
-                                    // Updates the cached relation and the holder directly instead
-                                    // of rebinding the whole list.
+                                    // Updates the cached relation and rebinds the list, as the
+                                    // holder may show another user by now.
                                     item.userRela.attend = 0;
-
-                                    h.attendIcon.setImageResource(R.drawable.follow);
-                                    h.attendText.setText("关注");
-                                    h.attendText.setTextColor(0xFF95CA7E);
-                                    h.relationStatusView.setVisibility(View.GONE);
                                 }else{
                                     Toast.makeText(activity.getApplicationContext(),response.getMsg(),Toast.LENGTH_SHORT).show();
                                 }
-                                h.stopLoading();
+                                pendingItems.remove(item);
+                                notifyDataSetChanged();
                             }
 
                             @Override
@@ -165,7 +168,8 @@ class UserSearchResultAdapter extends BaseAdapter {
                                 if(activity.isFinishing())
                                     return;
                                 Toast.makeText(activity.getApplicationContext(),msg,Toast.LENGTH_SHORT).show();
-                                h.stopLoading();
+                                pendingItems.remove(item);
+                                notifyDataSetChanged();
                             }
 
                         });
@@ -188,18 +192,11 @@ class UserSearchResultAdapter extends BaseAdapter {
                                         item.userRela = new UserRelative();
                                     }
                                     item.userRela.attend = 1;
-                                    h.attendIcon.setImageResource(R.drawable.followed);
-                                    h.attendText.setText("取消关注");
-                                    h.attendText.setTextColor(0xFFDDC4A2);
-                                    if (item.userRela.attended == 0) {
-                                        h.relationStatusView.setVisibility(View.GONE);
-                                    } else {
-                                        h.relationStatusView.setVisibility(View.VISIBLE);
-                                    }
                                 }else{
                                     ToastUtil.showMessage(activity.getApplicationContext(),response.getMsg());
                                 }
-                                h.stopLoading();
+                                pendingItems.remove(item);
+                                notifyDataSetChanged();
                             }
 
                             @Override
@@ -207,7 +204,8 @@ class UserSearchResultAdapter extends BaseAdapter {
                                 if(activity.isFinishing())
                                     return;
                                 ToastUtil.showMessage(activity.getApplicationContext(),msg);
-                                h.stopLoading();
+                                pendingItems.remove(item);
+                                notifyDataSetChanged();
                             }
 
                         });
