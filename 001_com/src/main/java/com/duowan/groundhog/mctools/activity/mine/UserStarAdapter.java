@@ -24,6 +24,10 @@ import com.selbezo.netapi.response.ApiResponse;
 import com.selbezo.util.StringUtil;
 import com.selbezo.util.ToastUtil;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
 /**
  * Rows come straight from fragment.users. The count follows that list, and applyResult notifies
  * this adapter after changing it.
@@ -32,6 +36,8 @@ class UserStarAdapter extends BaseAdapter {
 
     final
     UserStarFragment fragment;
+
+    private final Set<UserItem> pendingItems = Collections.newSetFromMap(new IdentityHashMap<UserItem, Boolean>());
 
     UserStarAdapter(UserStarFragment fragment) {
         this.fragment = fragment;
@@ -101,8 +107,8 @@ class UserStarAdapter extends BaseAdapter {
 
             viewHolder.signatureText.setText(item.user.getSignature());
 
-            // A non-zero attend shows the followed state. Here the relation view appears only when
-            // attended is exactly 1, while after a follow it appears for any non-zero attended.
+            // A non-zero attend shows the followed state. The relation view appears only when
+            // attended is exactly 1.
             if (item.userRela != null && item.userRela.attend != 0) {
                 viewHolder.attendIcon.setImageResource(R.drawable.followed);
                 viewHolder.attendText.setText("取消关注");
@@ -126,10 +132,10 @@ class UserStarAdapter extends BaseAdapter {
                 viewHolder.loadingIcon.setVisibility(View.GONE);
             } else {
                 viewHolder.selfText.setVisibility(View.GONE);
-                // Spinner state comes from the holder, so it follows the row view rather than the
-                // item.
-                viewHolder.actionView.setVisibility(viewHolder.loading ? View.GONE : View.VISIBLE);
-                viewHolder.loadingIcon.setVisibility(viewHolder.loading ? View.VISIBLE : View.GONE);
+                // Spinner state comes from the item's pending request, not from the recycled row
+                // view.
+                viewHolder.actionView.setVisibility(pendingItems.contains(item) ? View.GONE : View.VISIBLE);
+                viewHolder.loadingIcon.setVisibility(pendingItems.contains(item) ? View.VISIBLE : View.GONE);
             }
             // The listener is replaced on every bind so that the captured item and holder match
             // the current position.
@@ -142,6 +148,7 @@ class UserStarAdapter extends BaseAdapter {
                         // The spinner starts before the request. Every callback path stops it,
                         // except when the fragment is no longer added.
                         viewHolder.startLoading();
+                        pendingItems.add(item);
                         if (item.userRela != null && item.userRela.attend != 0) {
                             ApiClient.getInstance().cancelAttendUser(1, item.user.getUserId(), new ApiCallback2<ApiResponse>() {
                                 @Override
@@ -150,7 +157,8 @@ class UserStarAdapter extends BaseAdapter {
                                         return;
                                     }
                                     Toast.makeText(fragment.context, errMsg, Toast.LENGTH_SHORT).show();
-                                    viewHolder.stopLoading();
+                                    pendingItems.remove(item);
+                                    notifyDataSetChanged();
                                 }
 
                                 @Override
@@ -159,17 +167,14 @@ class UserStarAdapter extends BaseAdapter {
                                         return;
                                     }
                                     if (resp.isSuccess()) {
-                                        // The change is written into the cached item so later
-                                        // binds and the home page extras show it without a reload.
+                                        // The change is written into the cached item, and the
+                                        // rebind shows it on whichever row holds the item now.
                                         item.userRela.attend = 0;
-                                        viewHolder.attendIcon.setImageResource(R.drawable.follow);
-                                        viewHolder.attendText.setText("关注");
-                                        viewHolder.attendText.setTextColor(0xff95ca7e);
-                                        viewHolder.relationView.setVisibility(View.GONE);
                                     } else {
                                         Toast.makeText(fragment.context, resp.getMsg(), Toast.LENGTH_SHORT).show();
                                     }
-                                    viewHolder.stopLoading();
+                                    pendingItems.remove(item);
+                                    notifyDataSetChanged();
                                 }
 
                                 @Override
@@ -187,7 +192,8 @@ class UserStarAdapter extends BaseAdapter {
                                     // The application context is used here, while the cancel
                                     // branch toasts with the fragment's context.
                                     ToastUtil.show(fragment.context.getApplicationContext(), errMsg);
-                                    viewHolder.stopLoading();
+                                    pendingItems.remove(item);
+                                    notifyDataSetChanged();
                                 }
 
                                 @Override
@@ -202,14 +208,11 @@ class UserStarAdapter extends BaseAdapter {
                                             item.userRela = new UserRelative();
                                         }
                                         item.userRela.attend = 1;
-                                        viewHolder.attendIcon.setImageResource(R.drawable.followed);
-                                        viewHolder.attendText.setText("取消关注");
-                                        viewHolder.attendText.setTextColor(0xffddc4a2);
-                                        viewHolder.relationView.setVisibility(item.userRela.attended == 0 ? View.GONE : View.VISIBLE);
                                     } else {
                                         ToastUtil.show(fragment.context.getApplicationContext(), resp.getMsg());
                                     }
-                                    viewHolder.stopLoading();
+                                    pendingItems.remove(item);
+                                    notifyDataSetChanged();
                                 }
 
                                 @Override
