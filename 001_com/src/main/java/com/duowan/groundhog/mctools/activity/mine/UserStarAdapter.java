@@ -233,6 +233,9 @@ class UserStarAdapter extends BaseAdapter {
         views.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (item == null || item.user == null) {
+                    return;
+                }
                 Intent i = new Intent(fragment.context, UserHomePageActivity.class);
                 i.putExtra("userId", item.user.getUserId());
                 i.putExtra("attent", item.userRela == null ? 0 : item.userRela.attend);
