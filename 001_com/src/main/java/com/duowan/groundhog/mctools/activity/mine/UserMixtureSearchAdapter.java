@@ -252,6 +252,9 @@ class UserMixtureSearchAdapter extends BaseAdapter {
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (item == null || item.user == null) {
+						return;
+					}
 					activity.userId = item.user.getUserId();
 					Intent intent = new Intent();
 					intent.setClass(activity, UserHomePageActivity.class);
