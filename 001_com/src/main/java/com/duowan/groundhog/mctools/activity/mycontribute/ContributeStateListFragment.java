@@ -331,7 +331,8 @@ public class ContributeStateListFragment extends BaseLoadingFragment implements 
     }
 
     public void loadThemeList() {
-        ApiClient.getInstance().getContributeThemeStateList(themePage, new ApiCallback2<ContributeThemeStateListResult>() {
+        final int requestedPage = themePage;
+        ApiClient.getInstance().getContributeThemeStateList(requestedPage, new ApiCallback2<ContributeThemeStateListResult>() {
             @Override
             public void onFailure(int code, String msg) {
                 if (!isAdded()) {
@@ -353,10 +354,9 @@ public class ContributeStateListFragment extends BaseLoadingFragment implements 
                     // Unlike the state list, paging here follows the server's hasPage flag: only a
                     // value of 1 allows another load-more.
                     hasMoreTheme = result.hasPage == 1;
-                    themePage++;
-                    // Same rule as the state list: page 2 after the increment means page 1 was
-                    // just loaded, so earlier rows are dropped.
-                    if (themePage == 2) {
+                    themePage = requestedPage + 1;
+                    // Same rule as the state list: a reply for page 1 drops the earlier rows.
+                    if (requestedPage == 1) {
                         themeItems.clear();
                     }
                     if (result.dataItems != null) {
