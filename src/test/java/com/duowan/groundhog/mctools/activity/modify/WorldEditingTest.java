@@ -20,6 +20,7 @@ import com.selbezo.pesdk.archive.entity.Sheep;
 import com.selbezo.pesdk.archive.io.EntityDataConverter;
 import com.selbezo.pesdk.archive.io.LevelDataConverter;
 import com.selbezo.pesdk.archive.io.WorldFilesTest;
+import com.selbezo.pesdk.archive.util.Vector3f;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +109,15 @@ public class WorldEditingTest {
         again.findViewById(R.id.set_to_reborn_btn).performClick();
         await(() -> savedLevel().getSpawnY() == 130);
         assertEquals(12, savedLevel().getSpawnX());
+    }
+
+    @Test
+    public void aPlayerBetweenBlocksIsSavedWhereHeStands() throws Exception {
+        LevelManager.level.getPlayer().setLocation(new Vector3f(12.5f, 64f, -3.25f));
+        ModifyRebornPositionActivity screen = Robolectric.buildActivity(ModifyRebornPositionActivity.class).setup().get();
+        screen.findViewById(R.id.confirmBtn).performClick();
+        await(() -> savedLevel().getPlayer().getLocation().getZ() == -3.25f);
+        assertEquals(12.5f, savedLevel().getPlayer().getLocation().getX(), 0);
     }
 
     @Test
