@@ -1,8 +1,11 @@
 package com.duowan.groundhog.mctools.activity.mycomment;
 
 import android.content.Intent;
+import android.view.View;
 
+import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.community.SignedInScreenTest;
+import com.selbezo.netapi.http.HttpEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,5 +24,16 @@ public class MyCommentActivityTest extends SignedInScreenTest {
         MyCommentActivity page = open(MyCommentActivity.class, new Intent());
         shown(page, "Great map");
         org.junit.Assert.assertNull(find(page.getWindow().getDecorView(), "Not mine"));
+    }
+
+    @Test
+    public void scrollingForMoreAfterAFailedFirstLoadKeepsTheScreen() throws Exception {
+        signInSteve();
+        // the server can't be reached, so the first load fails
+        HttpEngine.serverHost = "http://127.0.0.1:1";
+        MyCommentActivity page = open(MyCommentActivity.class, new Intent());
+        main.await(() -> page.findViewById(R.id.no_comment).getVisibility() == View.VISIBLE);
+        page.onLoadMore();
+        org.junit.Assert.assertFalse(page.isFinishing());
     }
 }
