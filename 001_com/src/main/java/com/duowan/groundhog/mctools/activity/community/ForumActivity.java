@@ -196,6 +196,13 @@ public class ForumActivity extends BaseActionBarActivity {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            ForumPostListFragment fragment = (ForumPostListFragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             // This is one tab for all posts plus one per type, so setupTabs must have run before
             // the pager asks.
