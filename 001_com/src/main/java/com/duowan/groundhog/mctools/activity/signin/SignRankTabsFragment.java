@@ -103,6 +103,13 @@ public class SignRankTabsFragment extends BaseLoadingFragment implements ViewPag
             }
             return tppAllFragment;
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragmentMap.put(position, fragment);
+            return fragment;
+        }
     }
 
     @Override
