@@ -331,9 +331,10 @@ public class SigninActivity extends FragmentActivity implements VipApi.VipApiObs
             // for this page. After the activity is recreated, the restored fragment comes back
             // here instead. So resignFragment and signFragment are pointed at whatever is actually
             // shown, or the date picker and history updates would reach fragments that are not on
-            // screen.
+            // screen. The fragments map gets it too, so the rank refresh reaches the shown page.
             Object obj = super.instantiateItem(container, position);
             if (obj != null) {
+                fragments.put(position, (Fragment) obj);
                 if (obj instanceof ResignFragment) {
                     resignFragment = (ResignFragment) obj;
                 } else if (obj instanceof SignLuckyFragment) {
