@@ -71,7 +71,7 @@ public class MyContributeActivityTest extends SignedInScreenTest {
         final MyContributeActivity mine = Robolectric.buildActivity(MyContributeActivity.class).setup().get();
         ((ViewPager) mine.findViewById(R.id.detail_viewpager)).setCurrentItem(1);
         final ListView list = (ListView) mine.findViewById(R.id.map_list);
-        new Answer<Object>().await(() -> list.getAdapter().getCount() > 0);
+        new Answer<Object>().await(() -> list.getAdapter().getCount() > list.getFooterViewsCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Red Cape", ((TextView) row.findViewById(R.id.title)).getText().toString());
         shadowOf(list).performItemClick(0);
