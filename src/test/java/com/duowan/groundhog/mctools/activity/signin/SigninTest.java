@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.pay.AccountServer;
 import com.google.gson.JsonObject;
+import com.selbezo.server.ServerTestBase;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -91,6 +92,8 @@ public class SigninTest {
             waitMain(() -> a.findViewById(R.id.gridview) != null);
             // the history answered before the pages were laid out is applied to none; coming back to the screen loads it again
             screen.pause().resume();
+            // and both loads answered (the first may still be on its way): one answered after the resign would show its day unsigned again
+            ServerTestBase.settle();
             Calendar c = Calendar.getInstance();
             c.set(Calendar.DAY_OF_MONTH, 1);
             int first = c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : c.get(Calendar.DAY_OF_WEEK) - 1;
