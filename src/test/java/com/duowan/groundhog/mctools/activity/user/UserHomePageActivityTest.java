@@ -112,6 +112,8 @@ public class UserHomePageActivityTest extends SignedInScreenTest {
         Intent next = openFromAboutTab(2);
         assertEquals(UserMessageActivity.class.getName(), next.getComponent().getClassName());
         UserMessageActivity messages = open(UserMessageActivity.class, next);
+        // the board's first page answered before writing: read before the send but answered after it, it cleared the listed message
+        settle();
         EditText input = messages.findViewById(R.id.comment_edittext);
         input.setText("Hi Alex");
         tap(messages.findViewById(R.id.msg_send));
