@@ -50,31 +50,31 @@ public class EditContributeActivity extends BaseActionBarActivity {
         if (theme == null) {
             if(baseTypeId == McResourceBaseTypeEnums.Map.getCode()) {
                 ft = getSupportFragmentManager().beginTransaction().add(R.id.container, new ContributePublishFragment2(theme));
-                ft.commit();
+                if (savedInstanceState == null) ft.commit();
                 title = getResources().getString(R.string.contribute_string);
                 setTitleText(title);
             }else if(baseTypeId == McResourceBaseTypeEnums.Skin.getCode()){
                 ft = getSupportFragmentManager().beginTransaction();
                 PublishSkinFragment2 fragment = new PublishSkinFragment2(theme);
-                ft.add(R.id.container, fragment).commit();
+                if (savedInstanceState == null) ft.add(R.id.container, fragment).commit();
                 title = getResources().getString(R.string.contribute_skin_string);
                 setTitleText(title);
             }else if(baseTypeId == McResourceBaseTypeEnums.Script.getCode()){
                 ft = getSupportFragmentManager().beginTransaction();
                 PublishModeFragment fragment = new PublishModeFragment(theme);
-                ft.add(R.id.container, fragment).commit();
+                if (savedInstanceState == null) ft.add(R.id.container, fragment).commit();
                 title = getResources().getString(R.string.contribute_mode_string);
                 setTitleText(title);
             }else if(baseTypeId == McResourceBaseTypeEnums.Texture.getCode()){
                 ft = getSupportFragmentManager().beginTransaction();
                 ContributeTextureFragment fragment = new ContributeTextureFragment(theme);
-                ft.add(R.id.container, fragment).commit();
+                if (savedInstanceState == null) ft.add(R.id.container, fragment).commit();
                 title = getResources().getString(R.string.contribute_texture_string);
                 setTitleText(title);
             }else if(baseTypeId == McResourceBaseTypeEnums.Addon.getCode()){
                 ft = getSupportFragmentManager().beginTransaction();
                 ContributeAddonFragment fragment = new ContributeAddonFragment();
-                ft.add(R.id.container, fragment).commit();
+                if (savedInstanceState == null) ft.add(R.id.container, fragment).commit();
                 title = getResources().getString(R.string.contribute_addon_string);
                 setTitleText(title);
             }
@@ -82,31 +82,31 @@ public class EditContributeActivity extends BaseActionBarActivity {
             if (baseTypeId == McResourceBaseTypeEnums.Map.getCode()){
                 ft = getSupportFragmentManager().beginTransaction()
                         .add(R.id.container,new MapPublishFragment(theme, typeList,getIntent().getIntExtra("canAddon",0),getIntent().getIntExtra("addonsId",-1),getIntent().getLongExtra("netId",-1L)));
-                ft.commit();
+                if (savedInstanceState == null) ft.commit();
                 title = getResources().getString(R.string.contribute_string);
                 setTitleText(title);
             }else if (baseTypeId == McResourceBaseTypeEnums.Skin.getCode()){
                 ft = getSupportFragmentManager().beginTransaction();
                 PublishSkinFragment fragment = new PublishSkinFragment(theme, typeList);
-                ft.add(R.id.container, fragment).commit();
+                if (savedInstanceState == null) ft.add(R.id.container, fragment).commit();
                 title = getResources().getString(R.string.contribute_skin_string);
                 setTitleText(title);
             }else if(baseTypeId == McResourceBaseTypeEnums.Script.getCode()){
                 ft = getSupportFragmentManager().beginTransaction();
                 ContributePublishFragment fragment = new ContributePublishFragment(theme, modeTypeList);
-                ft.add(R.id.container, fragment).commit();
+                if (savedInstanceState == null) ft.add(R.id.container, fragment).commit();
                 title = getResources().getString(R.string.contribute_mode_string);
                 setTitleText(title);
             }else if(baseTypeId == McResourceBaseTypeEnums.Texture.getCode()){
                 ft = getSupportFragmentManager().beginTransaction();
                 PublishTextureFragment fragment = new PublishTextureFragment(theme,modeTypeList,definitionTypeList);
-                ft.add(R.id.container, fragment).commit();
+                if (savedInstanceState == null) ft.add(R.id.container, fragment).commit();
                 title = getResources().getString(R.string.contribute_texture_string);
                 setTitleText(title);
             }else if(baseTypeId == McResourceBaseTypeEnums.Addon.getCode()){
                 ft = getSupportFragmentManager().beginTransaction();
                 PublishAddonFragment fragment = new PublishAddonFragment(theme,modeTypeList);
-                ft.add(R.id.container, fragment).commit();
+                if (savedInstanceState == null) ft.add(R.id.container, fragment).commit();
                 title = getResources().getString(R.string.contribute_addon_string);
                 setTitleText(title);
             }
