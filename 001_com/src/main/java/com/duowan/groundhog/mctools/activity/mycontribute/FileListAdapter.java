@@ -99,6 +99,8 @@ public class FileListAdapter extends BaseAdapter{
 				}else{
 					holder.titleView.setText(file.getName());
 					holder.background.setBackgroundResource(R.drawable.orange_btn);
+					holder.checkBox.setVisibility(file.isDirectory() ? View.GONE : View.VISIBLE);
+					holder.checkBox.setTag(i+"");
 				}
 				
 			}else{
