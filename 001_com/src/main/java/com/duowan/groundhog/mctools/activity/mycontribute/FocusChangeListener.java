@@ -6,8 +6,6 @@ import android.view.View.OnFocusChangeListener;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import java.util.Timer;
-
 class FocusChangeListener implements OnFocusChangeListener {
     final PublishSkinFragment fragment;
 
@@ -26,9 +24,8 @@ class FocusChangeListener implements OnFocusChangeListener {
             edit.setTag(edit.getHint().toString());
             edit.setHint("");
             InputMethodManager imm = (InputMethodManager) fragment.context11.getSystemService(Context.INPUT_METHOD_SERVICE);
-            Timer timer = new Timer();
             // The keyboard is requested 200 ms later.
-            timer.schedule(new ShowKeyboardTask(this, imm, edit), 200);
+            edit.postDelayed(new ShowKeyboardTask(this, imm, edit), 200);
 
         } else {
             edit.setHint(edit.getTag().toString());
