@@ -6,8 +6,6 @@ import android.view.View.OnFocusChangeListener;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import java.util.Timer;
-
 /**
  * Hides the hint of a focused edit text and shows the soft keyboard.
  */
@@ -50,7 +48,7 @@ class FocusHintListener implements OnFocusChangeListener {
 			EditText editText = (EditText) v;
 			editText.setTag(editText.getHint().toString());
 			editText.setHint("");
-			new Timer().schedule(new ShowKeyboardTask(imm, editText), 200L);
+			editText.postDelayed(new ShowKeyboardTask(imm, editText), 200L);
 		} else {
 			((EditText) v).setHint(((EditText) v).getTag().toString());
 
