@@ -5,9 +5,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * On focus, moves the hint into the view's tag and hides it. On blur, it restores the hint from
  * the tag. The view must be an EditText with a hint.
@@ -34,10 +31,8 @@ class FocusKeyboardListener implements View.OnFocusChangeListener {
             tv.setHint("");
             final InputMethodManager inputManager = (InputMethodManager) (fragment != null ? fragment.context8 : mapFragment.context)
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-            Timer timer = new Timer();
-            TimerTask task = new ShowKeyboardTask(this, inputManager, tv);
             // Shows the keyboard once, 200 ms after focus.
-            timer.schedule(task, 200);
+            tv.postDelayed(new ShowKeyboardTask(this, inputManager, tv), 200);
         } else {
             tv.setHint(tv.getTag().toString());
         }
