@@ -2,8 +2,10 @@ package com.duowan.groundhog.mctools.activity.mycontribute;
 
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.zip.ZipFile;
@@ -62,5 +65,28 @@ public class FolderSelectActivityTest {
             assertNotNull(zip.getEntry("Castle/level.dat"));
             assertNull(zip.getEntry("Castle/7.yydat"));
         }
+    }
+
+    /** A world whose shown name the form refuses is not packed, and stays in its folder under its name. */
+    @Test
+    public void aWorldWhoseNameIsRefusedStaysInItsFolder() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        UserInfo me = new UserInfo();
+        me.userId = 7;
+        MyApplication.getInstance().setUserInfo(me);
+        MyApplication.getInstance().setLoggedIn(true);
+        File folder = world("w1", 7);
+        FileUtil.writeFile(new File(folder, "levelname.txt"), "My World", false);
+
+        final FolderSelectActivity select = Robolectric.buildActivity(FolderSelectActivity.class,
+                new Intent().putExtra("canAddon", false)).setup().get();
+        final ListView list = (ListView) select.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        shadowOf(list).performItemClick(0);
+        select.findViewById(R.id.ok).performClick();
+        waitFor(() -> select.getString(R.string.contribute_filename_contains_other).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertTrue(new File(folder, "level.dat").isFile());
+        assertFalse(new File(folder.getParentFile(), "My World").exists());
     }
 }

@@ -223,6 +223,7 @@ public class FolderSelectActivity extends BaseActionBarActivity implements View.
 				if(isFinishing()){
 					return;
 				}
+				final List<McResources> found = new ArrayList<McResources>(resourceCandidates);
 				runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
@@ -230,12 +231,12 @@ public class FolderSelectActivity extends BaseActionBarActivity implements View.
 							resourceAdapter.getCheckedPositions().clear();
 							resourceAdapter.getCheckedPositions().put(selectedIndex, "");
 						}
-						// resourceCandidates is filled off the UI thread and copied into the
-						// adapter's list only here, on the UI thread. An empty result leaves the
-						// previous list on screen.
-						if(resourceCandidates.size()>0){
+						// resourceCandidates is filled off the UI thread, and a snapshot of it is
+						// copied into the adapter's list only here, on the UI thread. An empty
+						// result leaves the previous list on screen.
+						if(found.size()>0){
 							resourceList.clear();
-							resourceList.addAll(resourceCandidates);
+							resourceList.addAll(found);
 							resourceAdapter.notifyDataSetChanged();
 						}
 					}
@@ -291,6 +292,7 @@ public class FolderSelectActivity extends BaseActionBarActivity implements View.
 				if(isFinishing()){
 					return;
 				}
+				final List<McResources> found = new ArrayList<McResources>(resourceCandidates);
 				runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
@@ -298,9 +300,9 @@ public class FolderSelectActivity extends BaseActionBarActivity implements View.
 							resourceAdapter.getCheckedPositions().clear();
 							resourceAdapter.getCheckedPositions().put(selectedIndex, "");
 						}
-						if(resourceCandidates.size()>0){
+						if(found.size()>0){
 							resourceList.clear();
-							resourceList.addAll(resourceCandidates);
+							resourceList.addAll(found);
 							resourceAdapter.notifyDataSetChanged();
 						}
 					}
@@ -345,6 +347,7 @@ public class FolderSelectActivity extends BaseActionBarActivity implements View.
 				if(isFinishing()){
 					return;
 				}
+				final List<McResources> found = new ArrayList<McResources>(resourceCandidates);
 				runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
@@ -352,9 +355,9 @@ public class FolderSelectActivity extends BaseActionBarActivity implements View.
 							resourceAdapter.getCheckedPositions().clear();
 							resourceAdapter.getCheckedPositions().put(selectedIndex, "");
 						}
-						if(resourceCandidates.size()>0){
+						if(found.size()>0){
 							resourceList.clear();
-							resourceList.addAll(resourceCandidates);
+							resourceList.addAll(found);
 							resourceAdapter.notifyDataSetChanged();
 						}
 					}
@@ -411,12 +414,13 @@ public class FolderSelectActivity extends BaseActionBarActivity implements View.
 				if(isFinishing()){
 					return;
 				}
+				final List<WorldItem> found = new ArrayList<WorldItem>(filteredWorlds);
 				runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						if(filteredWorlds.size()>0){
+						if(found.size()>0){
 							worlds.clear();
-							worlds.addAll(filteredWorlds);
+							worlds.addAll(found);
 							worldAdapter.notifyDataSetChanged();
 						}
 					}
@@ -443,6 +447,13 @@ public class FolderSelectActivity extends BaseActionBarActivity implements View.
 				try{
 					String zipFilePath = dir.getPath() + File.separator + w.getShowName();
 					String worldPath = w.getFolder().getPath();
+					// This check runs before the rename below, so a rejected name leaves the folder
+					// as it was.
+					if(!StringUtil.fullMatch(w.getShowName())){
+						ToastUtil.showRes(getApplicationContext(), R.string.contribute_filename_contains_other);
+						return;
+					}
+
 					// If the folder name differs from the show name, the folder is renamed on disk
 					// first. For example, ".../minecraftWorlds/abc" shown as "My World" becomes
 					// ".../minecraftWorlds/My World", and it zips to "<storage>/My World.zip".
@@ -455,13 +466,6 @@ public class FolderSelectActivity extends BaseActionBarActivity implements View.
 												.lastIndexOf("/")+1)+w.getShowName();
 						new File(w.getFolder().getPath())
 								.renameTo(new File(worldPath));
-					}
-
-					// This check runs after the rename above, so a rejected name leaves the folder
-					// already renamed.
-					if(!StringUtil.fullMatch(w.getShowName())){
-						ToastUtil.showRes(getApplicationContext(), R.string.contribute_filename_contains_other);
-						return;
 					}
 
 					zipFilePath = zipFilePath + ".zip";
@@ -652,6 +656,7 @@ public class FolderSelectActivity extends BaseActionBarActivity implements View.
 				if(isFinishing()){
 					return;
 				}
+				final List<McResources> found = new ArrayList<McResources>(resourceCandidates);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -660,9 +665,9 @@ public class FolderSelectActivity extends BaseActionBarActivity implements View.
 							resourceAdapter.getCheckedPositions().put(
 									selectedIndex, "");
 						}
-						if (resourceCandidates.size() > 0) {
+						if (found.size() > 0) {
 							resourceList.clear();
-							resourceList.addAll(resourceCandidates);
+							resourceList.addAll(found);
 							resourceAdapter.notifyDataSetChanged();
 						}
 					}
