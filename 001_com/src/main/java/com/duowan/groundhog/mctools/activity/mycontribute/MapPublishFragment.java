@@ -667,7 +667,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
     private void previewImage(int indexInList) {
         ArrayList<String> list = getSelectedImages();
         int pos = indexInList;
-        if (pos < 0 || indexInList > list.size()) return;
+        if (pos < 0 || indexInList >= list.size()) return;
         Intent intent = new Intent(context, PreviewImageContributeActivity.class);
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("allfilelist", list);
@@ -826,10 +826,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
 
             @Override
             public void onApiFailure(int code, String msg) {
-                if (!isAdded()) {
-                    return;
-                }
-                ToastUtil.showToast(context, msg);
+                MapPublishFragment.this.onApiFailure(code, msg);
             }
 
             @Override
@@ -960,6 +957,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
         ContributeUtil.clearDraft(context);
         resourceId = null;
         imagePaths.clear();
+        fillImageSlots();
         imageAdapter.notifyDataSetChanged();
         mapTypeId = -1;
         setMapTypeText(null);
@@ -1114,13 +1112,13 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
                 canPublish = true;
                 ToastUtil.showToast(context, getResources().getString(R.string.contribute_publish_success));
                 getActivity().setResult(Activity.RESULT_OK);
+                deleteSourceFile();
                 if (fromDetails) {
                     ((ActivityDetailsActivity) context).finish();
                 } else {
                     clearForm();
                     ContributeUtil.onThemePublished(context, editTheme.themeName);
                 }
-                deleteSourceFile();
             }
 
             @Override
@@ -1228,7 +1226,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
     private void removeMissingImages() {
         for (int i = imagePaths.size() - 1; i >= 0; i--) {
             String image =imagePaths.get(i);
-            if (image.equals("-2") || image.equals("-1")) continue;
+            if (image.equals("-2") || image.equals("-1") || image.startsWith("http")) continue;
             try {
 
                 File file = new File(image);
@@ -1508,7 +1506,11 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
         if (!isAdded()) {
             return;
         }
+        hideLoading();
         ToastUtil.showToast(context, msg);
+        connectLayout.setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.btn_conect).setVisibility(View.VISIBLE);
+        if(connectDescView!=null)connectDescView.setText(msg);
     }
 
     @Override
