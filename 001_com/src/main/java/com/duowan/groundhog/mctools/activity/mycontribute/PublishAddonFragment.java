@@ -844,7 +844,9 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                 if (!isAdded()) {
                     return;
                 }
+                hideLoading();
                 ToastUtil.show(context8, message);
+                connectLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -963,6 +965,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         ContributeUtil.clearDraft(context8);
         resourceId = null;
         imagePaths.clear();
+        fillEmptyImageSlots();
         imageAdapter.notifyDataSetChanged();
         versionId = -1;
         setMapTypeText(null);
@@ -1279,7 +1282,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
     private void removeMissingFiles() {
         for (int i = imagePaths.size() - 1; i >= 0; i--) {
             String string = imagePaths.get(i);
-            if (string.equals("-1") || string.equals("-2")) {
+            if (string.equals("-1") || string.equals("-2") || string.startsWith("http")) {
                 // pass
             } else {
                 try {
@@ -1328,7 +1331,9 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         if (!isAdded()) {
             return;
         }
+        hideLoading();
         ToastUtil.show(context8, message);
+        connectLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -1633,7 +1638,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         if (isVisibleToUser) {
             if (firstVisibleHint) {
                 firstVisibleHint = false;
-            } else {
+            } else if (!loadFromServer) {
                 reloadDraft();
             }
         }
