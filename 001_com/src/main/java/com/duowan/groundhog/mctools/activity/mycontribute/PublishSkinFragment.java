@@ -310,7 +310,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         String msg = "";
         if (titleEdit.getText().toString().trim().equals("")) {
             msg = getResources().getString(R.string.contribute_no_name_toast);
-        } else if (filePath != null && (!(new File(filePath).exists()) || new File(filePath).length() > 50 * 1024 * 1024)) {
+        } else if (filePath != null && !"".equals(filePath) && (!(new File(filePath).exists()) || new File(filePath).length() > 50 * 1024 * 1024)) {
             msg = getResources().getString(R.string.contribute_file_large_toast);
         } else if (titleEdit.getText().toString().length() < 2) {
             msg = getResources().getString(R.string.contribute_char_less_toast);
@@ -844,10 +844,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
 
             @Override
             public void onFailure(int errorCode, String msg) {
-                if (!isAdded()) {
-                    return;
-                }
-                ToastUtil.showToast(context11, msg);
+                PublishSkinFragment.this.onFailure(errorCode, msg);
             }
 
             @Override
@@ -1070,6 +1067,8 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
             } else {
                 reloadMapType();
             }
+        } else if (!editMode && feedbackLayout != null && context11 != null) {
+            saveDraft();
         }
     }
     
@@ -1413,7 +1412,13 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         if (!isAdded()) {
             return;
         }
+        hideLoading();
         ToastUtil.showToast(context11, msg);
+        connectLayout.setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.btn_conect).setVisibility(View.VISIBLE);
+        if (connectDescView != null) {
+            connectDescView.setText(msg);
+        }
     }
 
     /**
