@@ -912,15 +912,14 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 	}
 
 	/**
-	 * Failure only shows a toast. Success hides loading and calls showThemeResource.
+	 * Failure goes to onFailure, as the details' does. Success hides loading and calls
+	 * showThemeResource.
 	 */
 	private void loadThemeDetails() {
 		ApiClient.getContributeApi().getThemeResourceDetails(resourceId, new ApiCallback2<ContributeThemeDetailsResult>() {
 			@Override
 			public void onFailure(int code, String arg1) {
-				if (!isAdded())
-					return;
-				ToastUtil.showToast(context, arg1);
+				PublishTextureFragment.this.onFailure(code, arg1);
 			}
 
 			@Override
@@ -1088,7 +1087,7 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		ContributeUtil.clearDraft(context);
 		resourceId = null;
 		// clear images
-		imagePaths.clear();
+		fillPlaceholders();
 		imageAdapter.notifyDataSetChanged();
 		// version
 		versionId = -1;
@@ -1420,7 +1419,7 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		// Walks backwards so a removal does not shift entries still to be visited.
 		while (i >= 0) {
 			String path = imagePaths.get(i);
-			if (!path.equals("-1") && !path.equals("-2")) {
+			if (!path.equals("-1") && !path.equals("-2") && !path.startsWith("http")) {
 				try {
 					File file = new File(path);
 					if (file.exists() == false) {
@@ -1465,7 +1464,13 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 	public void onFailure(int arg0, String arg1) {
 		if (!isAdded())
 			return;
+		hideLoading();
 		ToastUtil.showToast(context, arg1);
+		connectLayout.setVisibility(View.VISIBLE);
+		getView().findViewById(R.id.btn_conect).setVisibility(View.VISIBLE);
+		if (connectDesc != null) {
+			connectDesc.setText(arg1);
+		}
 	}
 
 	@Override
@@ -1647,6 +1652,7 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 			if (imgPath.equals("-2")) {
 				holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 				holder.imageView.setImageResource(R.drawable.contribute_cover_line_tmp);
+				holder.imageView.setOnClickListener(null);
 			} else if (imgPath.equals("-1")) {
 				holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 				holder.imageView.setImageResource(R.drawable.contribute_cover_line);
