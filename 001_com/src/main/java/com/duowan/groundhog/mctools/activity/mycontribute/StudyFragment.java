@@ -89,8 +89,8 @@ public class StudyFragment extends BaseLoadingFragment {
         webSettings.setDatabaseEnabled(true);
         webSettings.setDefaultTextEncodingName("UTF-8");
         webSettings.setAllowFileAccess(true); // 支持静态文件
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setDisplayZoomControls(false);//不显示webview缩放按钮
     }
 
