@@ -252,11 +252,15 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
                                 InputStream in = new BufferedInputStream(new URL(path).openStream(), 1024);
                                 final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
                                 BufferedOutputStream out = new BufferedOutputStream(dataStream, 1024);
-                                copyStream(in, out);
-                                // Flush before toByteArray, or bytes still in the 1024-byte buffer
-                                // would be lost.
-                                out.flush();
-                                bytes = dataStream.toByteArray();
+                                try {
+                                    copyStream(in, out);
+                                    // Flush before toByteArray, or bytes still in the 1024-byte buffer
+                                    // would be lost.
+                                    out.flush();
+                                    bytes = dataStream.toByteArray();
+                                } finally {
+                                    in.close();
+                                }
                             } else {
                                 bytes = FileUtil.readBytes(path);
                             }
