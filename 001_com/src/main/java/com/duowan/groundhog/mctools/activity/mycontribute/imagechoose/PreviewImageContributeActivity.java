@@ -144,8 +144,8 @@ public class PreviewImageContributeActivity extends Activity implements View.OnC
 
         @Override
         public void onPageSelected(int arg0) {
-            // 1-based, so index 0 shows "1/n". The total is whatever the caller passed as pickNum.
-            countView.setText((arg0 + 1) + "/" + maxPick);
+            // 1-based, so index 0 shows "1/n". The total is the number of images shown.
+            countView.setText((arg0 + 1) + "/" + paths.size());
         }
     };
 
