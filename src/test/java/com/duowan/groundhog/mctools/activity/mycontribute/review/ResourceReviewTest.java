@@ -1,6 +1,7 @@
 package com.duowan.groundhog.mctools.activity.mycontribute.review;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -88,6 +89,15 @@ public class ResourceReviewTest extends SignedInScreenTest {
         new Answer<Object>().await(() -> shadowOf(detail).getResultIntent() != null);
         shadowOf(review).receiveResult(open, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+    }
+
+    /** The skin's cover tapped before its details have come opens nothing yet, and the page stays. */
+    @Test
+    public void theCoverTappedBeforeTheDetailsComeKeepsThePage() throws Exception {
+        signInAs(7, "Alex");
+        SkinDetailActivity detail = Robolectric.buildActivity(SkinDetailActivity.class, new Intent().putExtra("detailId", "99")).setup().get();
+        detail.findViewById(R.id.skin_cover).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
     /**

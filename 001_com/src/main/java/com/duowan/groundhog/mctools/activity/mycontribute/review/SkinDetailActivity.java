@@ -191,7 +191,12 @@ public class SkinDetailActivity extends BaseActionBarActivity {
                 if (detail.verifyStatus == 8) {
                     findViewById(R.id.review_tips).setVisibility(View.VISIBLE);
                     updateReviewState(0, false);
-                    saveResourceLocally();
+                    Engine.getInstance().getExecutor().execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            saveResourceLocally();
+                        }
+                    });
                 }
                 TextView title = (TextView) findViewById(R.id.title_skin);
                 TextView comment = (TextView) findViewById(R.id.comment);
@@ -1010,6 +1015,8 @@ public class SkinDetailActivity extends BaseActionBarActivity {
 
             @Override
             public void onClick(View v) {
+                if (detail == null)
+                    return;
                 downloadSkin(true);
             }
         });
