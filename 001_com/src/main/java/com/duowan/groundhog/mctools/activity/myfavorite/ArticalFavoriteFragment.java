@@ -164,8 +164,9 @@ public class ArticalFavoriteFragment extends BaseLoadingFragment implements View
                         }
                     });
                 }else {
-                    // A favorite whose article no longer exists shows a placeholder. No new click
-                    // listener is attached for it.
+                    // A favorite whose article no longer exists shows a placeholder. Any click
+                    // listener left from a recycled row is removed.
+                    holder.spreadAction.setOnClickListener(null);
                     holder.title.setText(getResources().getString(R.string.userhome_article_deleted));
                     holder.commend.setText(getResources().getString(R.string.userhome_article_deleted));
                     holder.type.setVisibility(View.GONE);
