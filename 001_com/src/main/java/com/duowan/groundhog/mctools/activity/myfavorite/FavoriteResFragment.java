@@ -580,6 +580,7 @@ public class FavoriteResFragment extends BaseLoadingFragment implements View.OnC
         // The local state is rebuilt on every resume so the downloaded labels reflect files added
         // or removed while the fragment was paused.
         List<WorldItem> worldItems = GameWorldManager.listWorldsByFolderTime(activity);
+        worldNames = ";";
         for (WorldItem worldItem : worldItems) {
             if (!worldItem.getName().isEmpty())
                 worldNames += worldItem.getName() + ";";
