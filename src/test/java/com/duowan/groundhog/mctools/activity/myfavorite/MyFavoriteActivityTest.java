@@ -3,6 +3,7 @@ package com.duowan.groundhog.mctools.activity.myfavorite;
 import static com.duowan.groundhog.mctools.activity.fragment.ResourceClassifyFragmentTest.list;
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.community.TopicDetailActivity;
 import com.selbezo.app.widget.ListRows;
 import com.selbezo.server.ServerTestBase;
 
@@ -79,6 +81,18 @@ public class MyFavoriteActivityTest extends ServerTestBase {
         assertEquals(Collections.singletonList("My Castle"), listed(screen, MyFavoritePostFragment.class));
         waitFor(() -> !listed(screen, ArticalFavoriteFragment.class).isEmpty());
         assertEquals(Collections.singletonList("Redstone Basics"), listed(screen, ArticalFavoriteFragment.class));
+    }
+
+    /** A favourite post of no forum, tapped, opens its page. */
+    @Test
+    public void aFavouritePostOfNoForumOpensItsPage() throws Exception {
+        Intent intent = new Intent().putExtra("userId", 7L).putExtra("userName", "Steve");
+        final MyFavoriteActivity screen = Robolectric.buildActivity(MyFavoriteActivity.class, intent).setup().get();
+        waitFor(() -> !listed(screen, MyFavoritePostFragment.class).isEmpty());
+        shadowOf(list(screen, MyFavoritePostFragment.class, R.id.map_list)).performItemClick(0);
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TopicDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("401", open.getStringExtra("postId"));
     }
 
     /** An article stored without a cover, video flag or type name, as the headlines keep it, shows its title in its row on screen. */

@@ -110,7 +110,9 @@ public class MyFavoritePostFragment extends BaseLoadingFragment implements View.
                         StatisticsUtil.onEvent(getActivity(), "m_all_view_post", (Map) null);
                         Intent intent = new Intent(activity, TopicDetailActivity.class);
                         intent.putExtra("postId", String.valueOf(post.id));
-                        intent.putExtra("forumId", post.tieba.id);
+                        if (post.tieba != null) {
+                            intent.putExtra("forumId", post.tieba.id);
+                        }
                         startActivity(intent);
                     }
                 }
@@ -192,7 +194,7 @@ public class MyFavoritePostFragment extends BaseLoadingFragment implements View.
                         // A full page of 20 items is taken to mean more may exist. Fewer items
                         // ends paging, and onLoadMore then shows the no-more-data toast instead of
                         // sending a request.
-                        if (postList.items.size() >= 20) {
+                        if (postList.items != null && postList.items.size() >= 20) {
                             hasMore = true;
                         } else {
                             hasMore = false;
@@ -221,7 +223,14 @@ public class MyFavoritePostFragment extends BaseLoadingFragment implements View.
                                 return;
                             }
                         }
-                        posts.addAll(postList.items);
+                        if (postList.items != null) {
+                            posts.addAll(postList.items);
+                        }
+                        listView.setVisibility(View.VISIBLE);
+                        connectLayout.setVisibility(View.GONE);
+                        if (isMe) {
+                            actionLayout.setVisibility(View.VISIBLE);
+                        }
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -419,6 +428,7 @@ public class MyFavoritePostFragment extends BaseLoadingFragment implements View.
                         });
                     } else {
                         holder.typeText.setText("xx\u8d34\u5427");
+                        holder.typeText.setOnClickListener(null);
                     }
                     holder.replyText.setText(String.valueOf(item.replyCounts));
                     // Selection is kept by position, so the icon shows whether this position, not
