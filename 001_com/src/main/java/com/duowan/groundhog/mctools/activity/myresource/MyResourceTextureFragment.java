@@ -449,7 +449,12 @@ public class MyResourceTextureFragment extends BaseLoadingFragment implements Ab
 				handler.sendEmptyMessage(1);
 				//del localtexture
 				if(localTextureDao.deleteByIds(textureIds)){
-					if (GameWorldManager.getInstallType() == InstallGameTypeEnums.ChinaGame.getCode()) return;
+					if (GameWorldManager.getInstallType() == InstallGameTypeEnums.ChinaGame.getCode()){
+						synchronized(selectedResources){
+							selectedResources.clear();
+						}
+						return;
+					}
 					File downloadedDir = com.selbezo.core.texture.TexturePackManager.getInstance().getTextureDir();
 					File resourcePackDir = com.selbezo.core.texture.TexturePackManager.getInstance().getResourcePackDir();
 					synchronized(selectedResources){
@@ -672,6 +677,7 @@ public class MyResourceTextureFragment extends BaseLoadingFragment implements Ab
 	        	        		}
 	        	                if(args[0].toString().equals("1")){
 	        	                	if(McInstallInfoUtil.isV17()){
+	        	                		holder.onOffSwitch.setChecked(false);
 	        	                		ToastUtil.showToast(activity.getApplicationContext(),"0.17暂不支持材质");
 	        	                		return;
 	        	                	}
@@ -810,7 +816,7 @@ public class MyResourceTextureFragment extends BaseLoadingFragment implements Ab
 	 * With an empty list, edit mode is not entered; the tip is shown and the bottom bar updated.
 	 */
 	public void enterEditMode(){
-		if(resources.size()<=0){
+		if(resources==null || resources.size()<=0){
 			Toast.makeText(activity, getResources().getString(R.string.myresource_texture_no_map_to_delete_tip), Toast.LENGTH_SHORT).show();
 			activity.updateBottomBar();
 			return;
