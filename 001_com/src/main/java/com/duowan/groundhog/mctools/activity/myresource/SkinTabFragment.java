@@ -329,7 +329,10 @@ public class SkinTabFragment extends BaseLoadingFragment implements AbsListView.
                                 return (o2.getDatabaseTime()
                                         .compareTo(o1.getDatabaseTime()));
                             }
-                            return 1; // 在前面
+                            if (o1.getDatabaseTime() == null && o2.getDatabaseTime() == null) {
+                                return 0;
+                            }
+                            return o1.getDatabaseTime() == null ? 1 : -1; // 在前面
                         }
                     });
 
@@ -462,6 +465,8 @@ public class SkinTabFragment extends BaseLoadingFragment implements AbsListView.
      * 删除记录，更改数据库状态
      */
     public void deleteSelected(){
+        final List<McResources> toDelete = new ArrayList<McResources>(selectedResources.values());
+        selectedResources.clear();
         Engine.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -472,7 +477,7 @@ public class SkinTabFragment extends BaseLoadingFragment implements AbsListView.
                 // Review rows are checked first, so a review entry is deleted from the review
                 // table whatever its base type. Type 2 goes to the resource table, 102 to the
                 // local skin table. Other types are not deleted.
-                for(McResources model : selectedResources.values()) {
+                for(McResources model : toDelete) {
                 	if(model.isReview) {
                 		idsReviewDel.add(model.getId());
                 	}else if(model.getBaseTypeId() == 2) {
@@ -486,7 +491,6 @@ public class SkinTabFragment extends BaseLoadingFragment implements AbsListView.
                 reviewStore.deleteByIds(idsReviewDel);
                 // Asks the handler to run loadResources again.
                 handler.sendEmptyMessage(1);
-                selectedResources.clear();
                 if (GameWorldManager.getInstallType() == InstallGameTypeEnums.ChinaGame
                         .getCode()) {
                 	return;
@@ -496,7 +500,7 @@ public class SkinTabFragment extends BaseLoadingFragment implements AbsListView.
                 if(deleted){
                 	File cacheFolder = new File(Environment.getExternalStorageDirectory(), "mctools/skin");
                     File targetFile;
-                	for(McResources mcResources:selectedResources.values()){
+                	for(McResources mcResources:toDelete){
                         targetFile = new File(cacheFolder, SkinCache.getInstance().getSkinFileName(mcResources));
                         if (targetFile.exists()) {
                             targetFile.delete();
@@ -524,9 +528,10 @@ public class SkinTabFragment extends BaseLoadingFragment implements AbsListView.
             for (McResources map : resourceList) {
                 fileName = SkinCache.getInstance()
                         .getSkinFileName(map);
-                if (skinEnabled && skinPath != null) {
-                    skinPath.endsWith(File.separator
-                            + fileName);
+                if (skinEnabled && skinPath != null
+                        && skinPath.endsWith(File.separator
+                                + fileName)) {
+                    continue;
                 }
                 total++;
             }
@@ -578,7 +583,7 @@ public class SkinTabFragment extends BaseLoadingFragment implements AbsListView.
         	dialog = new SkinMenuDialog(activity);
 		}
         // Local skins report the file length on disk, remote ones the size stored with the record.
-        long objectSize = resources.isLocal?new File(SkinCache.getInstance().getSkinFileName(resources)).length():resources.getObjectSize();
+        long objectSize = resources.isLocal?new File(skinDir, SkinCache.getInstance().getSkinFileName(resources)).length():resources.getObjectSize();
         dialog.setInfo(resources.getTitle(), null, objectSize);
         dialog.setListener(createDialogListener(resources));
         dialog.setIntroduceVisible(!resources.isLocal);
@@ -1117,9 +1122,10 @@ public class SkinTabFragment extends BaseLoadingFragment implements AbsListView.
 						for (McResources map : resourceList) {
 							fileName = SkinCache.getInstance()
 									.getSkinFileName(map);
-							if (skinEnabled && skinPath != null) {
-								skinPath.endsWith(File.separator
-										+ fileName);
+							if (skinEnabled && skinPath != null
+									&& skinPath.endsWith(File.separator
+											+ fileName)) {
+								continue;
 							}
 							selectedResources.put(map.getAddress(),
 									map);
