@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,7 +74,7 @@ public class NetApplyEnterFragment extends BaseLoadingFragment {
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         final NetApplyEnterFragment fragment = this;
         activity = getActivity();
         webView = (WebView) getView().findViewById(R.id.web);
@@ -91,10 +92,20 @@ public class NetApplyEnterFragment extends BaseLoadingFragment {
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                String current = view.getUrl();
+                String host = Uri.parse(url).getHost();
+                if (current == null || host == null || !host.equalsIgnoreCase(Uri.parse(current).getHost())) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
                 showLoading("");
                 int index = url.indexOf("?t=");
                 if (index == -1) {
-                    url += "?t=" + System.currentTimeMillis();
+                    url += (url.indexOf('?') == -1 ? "?t=" : "&t=") + System.currentTimeMillis();
                 }
                 view.loadUrl(url);
                 return true;
