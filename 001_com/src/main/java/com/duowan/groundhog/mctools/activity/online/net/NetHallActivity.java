@@ -19,7 +19,7 @@ import com.selbezo.model.entity.McOnlineServerEntityRespone;
 import com.selbezo.model.entity.McOnlineServerTagEntity;
 import com.selbezo.util.StatisticsUtil;
 
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 public class NetHallActivity extends BaseActionBarActivity implements ViewPager.OnPageChangeListener {
     private String hallUrl;
@@ -54,12 +54,12 @@ public class NetHallActivity extends BaseActionBarActivity implements ViewPager.
     }
 
     // Game type id -> display name, filled once from the server
-    public static WeakHashMap<String, String> gameTypeNames;
+    public static HashMap<String, String> gameTypeNames;
 
     public void loadGameTypes() {
         if (NetHallActivity.gameTypeNames != null && NetHallActivity.gameTypeNames.size() > 0)
             return;
-        gameTypeNames = new WeakHashMap<>();
+        gameTypeNames = new HashMap<>();
         ApiClient.getInstance().loadServerTags(new ApiCallback2<McOnlineServerEntityRespone>() {
             @Override
             public void onLoadFailed(int status, String errorMsg) {
