@@ -57,6 +57,8 @@ public class OnlineFriendFragment extends BaseLoadingFragment implements Adapter
     public void onLoadFailed(int status, String errorMsg) {
         if (!isAdded())
             return;
+        hideLoading();
+        friendListView.onRefreshComplete();
         listView.resetLoadMore();
     }
 
@@ -74,6 +76,7 @@ public class OnlineFriendFragment extends BaseLoadingFragment implements Adapter
             friendListView.setVisibility(View.VISIBLE);
             connectLayout.setVisibility(View.GONE);
             hasMore = false;
+            friends.clear();
             friends.addAll(result.games);
             friendAdapter.notifyDataSetChanged();
         }
