@@ -41,7 +41,9 @@ public class GameLauncher {
         } catch (Exception e) {
 
             Intent mIntent = ctx.getPackageManager().getLaunchIntentForPackage("com.duowan.selbezo.mconline");
-            ctx.startActivity(mIntent);
+            if (mIntent != null) {
+                ctx.startActivity(mIntent);
+            }
         }
     }
 
