@@ -518,6 +518,7 @@ public class PayController {
             @Override
             public void onSuccess(List<PayChannel> payChannels, List<CardPayChannel> cardPayChannels) {
                 channels.clear();
+                mainChannels.clear();
                 // 上次支付成功的渠道放在最前面
                 int successPayChannelId = SettingsStore.getSuccessPayChannelId(activity);
                 if (payChannels != null) {
