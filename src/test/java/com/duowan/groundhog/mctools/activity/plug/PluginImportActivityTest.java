@@ -55,6 +55,22 @@ public class PluginImportActivityTest {
     }
 
     @Test
+    public void theOnlyScriptInTheFolderIsImported() throws Exception {
+        File js = new File(Environment.getExternalStorageDirectory(), "tnt.js");
+        FileUtil.writeFile(js, "function useItem() {}", false);
+
+        PluginImportActivity screen = Robolectric.buildActivity(PluginImportActivity.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.files_list);
+        assertEquals(1, list.getAdapter().getCount());
+        screen.onItemClick(list, null, 0, 0);
+        screen.findViewById(R.id.add_button).performClick();
+
+        List<JsItem> local = new JsItemDao(screen).getLocalJsItems();
+        assertEquals(1, local.size());
+        assertEquals(js.getAbsolutePath(), local.get(0).getFullName());
+    }
+
+    @Test
     public void theChosenPluginIsExportedUnderItsTitle() throws Exception {
         File js = new File(Environment.getExternalStorageDirectory(), "in/tnt.js");
         js.getParentFile().mkdirs();

@@ -165,7 +165,7 @@ public class PluginImportActivity extends BaseActionBarActivity implements
 
     /**
      * With an empty selection it shows the no_data toast and does nothing. If the selection count
-     * is not below the listing size, the listing is rebuilt, which clears the selection, instead
+     * exceeds the listing size, the listing is rebuilt, which clears the selection, instead
      * of importing.
      */
     public void importSelected() {
@@ -176,7 +176,7 @@ public class PluginImportActivity extends BaseActionBarActivity implements
         showProgress(getResources().getString(R.string.import_running));
         List<File> list = fileAdapter.getFiles();
         int selSize = fileAdapter.getSelectedPaths().size();
-        if (selSize < 0 || selSize >= list.size()) {
+        if (selSize < 0 || selSize > list.size()) {
             refreshFileList();
             return;
         }
@@ -185,6 +185,7 @@ public class PluginImportActivity extends BaseActionBarActivity implements
     int processedCount;
     private int successCount;
     private String failedNames;
+    private String exportedTitle;
     private Map<Integer, McResources> resourcesToExport = null;
     private File exportDir = null;
 
@@ -236,11 +237,16 @@ public class PluginImportActivity extends BaseActionBarActivity implements
                             public void run() {
                                 processedCount++;
                                 successCount++;
+                                exportedTitle = js.getTitle();
                                 // The summary appears only when processedCount reaches total. With
-                                // several items it reports the last title and the success count.
+                                // several items it reports the last title, the success count and
+                                // any failed names.
                                 if (processedCount == total) {
                                     if (total > 1) {
                                         ToastUtil.showMessage(getApplicationContext(), String.format(context.getResources().getString(R.string.map_export_success), "'" + js.getTitle() + "'", successCount));
+                                        if (failedNames.length() > 0) {
+                                            ToastUtil.showMessage(getApplicationContext(), String.format(context.getResources().getString(R.string.map_export_faild), "'" + failedNames + "'"));
+                                        }
                                     } else {
                                         ToastUtil.showMessage(getApplicationContext(), String.format(context.getResources().getString(R.string.resources_export_sucdess), "'" + js.getTitle() + "'"));
                                     }
@@ -257,6 +263,9 @@ public class PluginImportActivity extends BaseActionBarActivity implements
                                 if (processedCount == total) {
                                     hideProgress();
                                     if (total > 1) {
+                                        if (successCount > 0) {
+                                            ToastUtil.showMessage(getApplicationContext(), String.format(context.getResources().getString(R.string.map_export_success), "'" + exportedTitle + "'", successCount));
+                                        }
                                         ToastUtil.showMessage(getApplicationContext(), String.format(context.getResources().getString(R.string.map_export_faild), "'" + failedNames + "'"));
                                     } else {
                                         ToastUtil.showMessage(getApplicationContext(), String.format(context.getResources().getString(R.string.resources_export_fail), "'" + failedNames + "'"));
@@ -353,6 +362,11 @@ public class PluginImportActivity extends BaseActionBarActivity implements
                 }
             } catch (Exception ex) {
                 ToastUtil.showMessage(getApplicationContext(), "'"+file.getName()+"'" + getResources().getString(R.string.import_fail));
+                failedNames += file.getName()+",";
+                processedCount++;
+                if (processedCount == total && total > 1) {
+                    ToastUtil.showMessage(getApplicationContext(), String.format(context.getResources().getString(R.string.map_import_faild), failedNames));
+                }
             } finally{
                 hideProgress();
                 finish();
