@@ -44,8 +44,8 @@ public class PluginOutsideImportActivity extends BaseActionBarActivity implement
             File scriptFile = new File(sdcardPath, importFile.getName());
             FileUtil.copyFile(importFile, scriptFile);
             JsItem jsItem = new JsItem();
-            // The record stores the path of the source file, not of the copy.
-            jsItem.setFullName(importFile.getAbsolutePath());
+            // The record stores the path of the copy, not of the source file.
+            jsItem.setFullName(scriptFile.getAbsolutePath());
             jsItem.setName(fileName);
             jsItem.setTitle(fileName);
             jsItem.setOriId(-1L);
