@@ -835,13 +835,11 @@ public class PluginResourceFragment extends MyWalletBuyableFragment implements R
             if (tabTitle.equals("精品")) {
                 // pageIndex points one past the last page loaded, so one is subtracted before
                 // reporting. After pages 1 and 2 it is 3 and 2 is reported.
-                pageIndex = pageIndex - 1;
                 StatisticsUtil.onEventValue(getActivity(), "res_mod_end_page", "res_mod_boutique",
-                        String.valueOf(pageIndex));
+                        String.valueOf(pageIndex - 1));
             } else if (tabTitle.equals("推荐")) {
-                pageIndex = pageIndex - 1;
                 StatisticsUtil.onEventValue(getActivity(), "res_mod_end_page", "res_mod_recommend",
-                        String.valueOf(pageIndex));
+                        String.valueOf(pageIndex - 1));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
