@@ -110,7 +110,9 @@ public class PluginVersionManager {
         resource.setName(fileName);
         resource.setCreateTime(System.currentTimeMillis());
         resource.setType(McReadResources.ResourceReadType.script.getCode());
-        // The cache is updated right after the insert so it matches the database.
+        // The cache is loaded before the insert and updated right after it, so it matches the
+        // database.
+        getNames();
         resourceDb.save(resource);
         appendName(fileName);
     }
