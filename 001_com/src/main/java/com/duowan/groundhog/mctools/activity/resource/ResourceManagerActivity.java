@@ -182,9 +182,6 @@ public abstract class ResourceManagerActivity extends BaseActionBarActivity impl
         if (tabTitles.contains("推荐") && !recommendIds.contains(String.valueOf(getBaseTypeId()))) {
             tabTitles.remove("推荐");
         }
-        if (tabTitles.contains("会员") && !recommendIds.contains(String.valueOf(getBaseTypeId()))) {
-            tabTitles.remove("会员");
-        }
 
         addonIds = new ArrayList<>();
         parseIdList(SettingsStore.getExpandPackageConfig(getApplicationContext()), addonIds);
@@ -268,6 +265,7 @@ public abstract class ResourceManagerActivity extends BaseActionBarActivity impl
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (tabScrollView != null) {
             outState.putInt("currentIndex", tabScrollView.getCurrentIndex());
         }
