@@ -2,6 +2,8 @@ package com.duowan.groundhog.mctools.activity.resource;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,13 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/** The game version download: the package is fetched to the device's storage and handed to the installer. */
+/** The game version download: the package is fetched to the device's storage and handed to the installer; a failed one is told. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionDownloadActivityTest {
 
@@ -76,5 +79,20 @@ public class VersionDownloadActivityTest {
         ProgressBar bar = (ProgressBar) screen.findViewById(R.id.downloadProgressBar);
         assertEquals(apk.length, bar.getMax());
         assertEquals(apk.length, bar.getProgress());
+    }
+
+    @Test
+    public void aFailedDownloadIsToldToTheUser() throws Exception {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/mc-old.apk";
+        Intent intent = new Intent().putExtra("versionChineseItem", new VersionItem2("0.9.0 中文版", "4.9KB", url));
+        VersionDownloadActivity screen = Robolectric.buildActivity(VersionDownloadActivity.class, intent).setup().get();
+
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the server has no such file: the error is shown, nothing is installed
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("mc-old.apk"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }

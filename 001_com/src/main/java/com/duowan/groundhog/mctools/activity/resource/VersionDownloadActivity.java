@@ -61,13 +61,13 @@ public class VersionDownloadActivity extends BaseActionBarActivity {
 					try {
 						activity.downloadFile(versionItem.getVersionUrl(), StorageUtils.getStoragePath() + "/");
 					} catch (ClientProtocolException e) {
-						Toast.makeText(activity.context, e.getMessage(),Toast.LENGTH_SHORT).show();
+						activity.sendError(e.getMessage());
 						e.printStackTrace();
 					} catch (IOException e) {
-						Toast.makeText(activity.context, e.getMessage(),Toast.LENGTH_SHORT).show();
+						activity.sendError(e.getMessage());
 						e.printStackTrace();
 					}catch (Exception e) {
-						Toast.makeText(activity.context,e.getMessage(),Toast.LENGTH_SHORT).show();
+						activity.sendError(e.getMessage());
 						e.printStackTrace();
 					}
 				}
@@ -106,6 +106,15 @@ public class VersionDownloadActivity extends BaseActionBarActivity {
 		progressHandler.sendMessage(msg);
 		
 	}
+
+	private void sendError(String error){
+		Message msg=new Message();
+		msg.what=-1;
+		Bundle data=new Bundle();
+		data.putString("error", error);
+		msg.setData(data);
+		progressHandler.sendMessage(msg);
+	}
 	
 	
 	public void installApk(String fileName) {
@@ -126,12 +135,14 @@ public class VersionDownloadActivity extends BaseActionBarActivity {
         URLConnection conn = new URL(urlStr).openConnection();
         conn.connect();
         InputStream inputStream = conn.getInputStream();
+        FileOutputStream fos = null;
+        try {
         fileSize = conn.getContentLength();
         if ( fileSize <= 0) throw new RuntimeException(getResources().getString(R.string.unknow_file_size));
         if (inputStream == null) throw new RuntimeException(getResources().getString(R.string.unknow_download_file));
 
         filePath = path + fileName;
-        FileOutputStream fos = new FileOutputStream(filePath);
+        fos = new FileOutputStream(filePath);
         byte[] buffer = new byte[1024]; // 缓冲区
         downFileSize = 0;
         sendStatus(0);
@@ -142,15 +153,17 @@ public class VersionDownloadActivity extends BaseActionBarActivity {
                 sendStatus(1);
         }
         sendStatus(2);
+        } finally {
         try{
-               inputStream.close();
+               if (inputStream != null) inputStream.close();
         }catch (Exception e) {
                Log.e("tag","error: " + e.getMessage(), e);
         }
         try{
-               fos.close();
+               if (fos != null) fos.close();
         }catch (Exception e) {
                Log.e("tag","error: " + e.getMessage(), e);
+        }
         }
     }
 
