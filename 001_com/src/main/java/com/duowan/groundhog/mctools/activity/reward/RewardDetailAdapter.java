@@ -115,27 +115,37 @@ public class RewardDetailAdapter extends BaseExpandableListAdapter {
         final OrderItem order = getOrder(groupPosition, childPosition);
         // The separator is hidden under the last child of each group.
         holder.sepLine.setVisibility(isLastChild?View.GONE:View.VISIBLE);
-        // Each field is only written when it is non-empty. An empty field leaves the view as it
-        // was, which on a recycled view is the earlier row's value.
+        // Each field is written when it is non-empty. An empty field clears the view so a
+        // recycled view does not keep the earlier row's value.
         if (order != null) {
             if (!TextUtils.isEmpty(order.avatarUrl)) {
                 ImageLoader.displayImage(activity, order.avatarUrl,
                         holder.avatar);
+            } else {
+                ImageLoader.displayResource(activity, R.drawable.user_profile_default, holder.avatar);
             }
 
             if (!TextUtils.isEmpty(order.nickName)) {
                 holder.nickName.setText(order.nickName);
+            } else {
+                holder.nickName.setText("");
             }
             if (!TextUtils.isEmpty(order.dealTime)) {
                 holder.date.setText(order.dealTime);
+            } else {
+                holder.date.setText("");
             }
 
             if (!TextUtils.isEmpty(order.entranceDescn)) {
                 holder.from.setText(order.entranceDescn);
+            } else {
+                holder.from.setText("");
             }
 
             if (!TextUtils.isEmpty(order.payMoney)) {
                 holder.payMoney.setText(order.payMoney);
+            } else {
+                holder.payMoney.setText("");
             }
         }
         // Listeners are set again on every bind so a recycled view acts on the order it now shows.
