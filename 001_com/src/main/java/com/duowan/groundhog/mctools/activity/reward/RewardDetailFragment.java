@@ -90,6 +90,7 @@ public class RewardDetailFragment extends BaseLoadingFragment implements RewardD
      */
     private void loadOrderDetails(final int groupPosition,int year,int month) {
         final RewardDetailFragment fragment = this;
+        final RewardDetailResult.RewardDetailItem item = detailItems.get(groupPosition);
         RewardApi.getInstance().getDetailMonth(MyApplication.getInstance().getCookies(), MyApplication.getInstance().getLoginUserId(),   year, month, new RewardCallback<ApiResponse<RewardDetailMonthResult>>() {
 
             @Override
@@ -104,7 +105,7 @@ public class RewardDetailFragment extends BaseLoadingFragment implements RewardD
                 if (!fragment.isAdded()) {
                     return;
                 }
-                if (data != null && data.getResult() != null && data.getResult().items!=null && data.getResult().items.size()>0) {
+                if (data != null && data.getResult() != null && data.getResult().items!=null && data.getResult().items.size()>0 && detailItems.indexOf(item) == groupPosition) {
                     detailItems.get(groupPosition).orders = data.getResult().items;
                     adapter.setOrders(groupPosition, data.getResult().items);
                     adapter.notifyDataSetChanged();
@@ -128,6 +129,8 @@ public class RewardDetailFragment extends BaseLoadingFragment implements RewardD
                 if (!fragment.isAdded()) {
                     return;
                 }
+                hideLoading();
+                refreshLayout.onRefreshComplete();
                 ToastUtil.showMessage(getActivity(), errorMsg);
             }
 
