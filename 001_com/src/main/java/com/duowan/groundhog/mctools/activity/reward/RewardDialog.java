@@ -102,7 +102,7 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
     private double customAmount;
     private boolean channelExpanded=false;
 
-    private byte[] gifBytes;
+    private volatile byte[] gifBytes;
 
     private PayChannel selectedChannel;
     private PayController payHelper;
@@ -137,8 +137,8 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
         getWindow().setAttributes(p);
         setCanceledOnTouchOutside(true);
         Engine.getInstance().getExecutor().execute(new Runnable() {
-            // The gif is read off the main thread; the money clicks use whatever gifBytes holds at
-            // that moment.
+            // The gif is read off the main thread; a money click before it is read leaves the
+            // gif to a later click.
             @Override
             public void run() {
                 InputStream inputStream=activity.getResources().openRawResource(R.raw.reward_money_gif);
@@ -515,6 +515,12 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
                         parseLevels(result);
                     }catch (Exception ex){
                         ex.printStackTrace();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(self.isShowing())ToastUtil.showToast(activity,"获取数据失败");
+                            }
+                        });
                     }
                 }
             }
@@ -537,9 +543,11 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
             amountEdit.setSelection(amountEdit.getText().length());
         }
         // The keyboard is requested 200 ms later, after the dialog has been shown.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer=new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 InputMethodManager inputManager = (InputMethodManager) amountEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(amountEdit, 0);
             }
@@ -728,7 +736,7 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
                 moneyImage1.setVisibility(View.GONE);
                 // The gif bytes are handed to each view once; the Boolean tag marks that this has
                 // happened.
-                if(moneyGif1.getTag()==null|| !((Boolean)moneyGif1.getTag())){
+                if(gifBytes!=null&&(moneyGif1.getTag()==null|| !((Boolean)moneyGif1.getTag()))){
                     moneyGif1.setBytes(gifBytes);
                     moneyGif1.setTag(true);
                 }
@@ -751,7 +759,7 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
                 }
                 moneyGif2.setVisibility(View.VISIBLE);
                 moneyImage2.setVisibility(View.GONE);
-                if(moneyGif2.getTag()==null|| !((Boolean)moneyGif2.getTag())){
+                if(gifBytes!=null&&(moneyGif2.getTag()==null|| !((Boolean)moneyGif2.getTag()))){
                     moneyGif2.setBytes(gifBytes);
                     moneyGif2.setTag(true);
                 }
@@ -773,7 +781,7 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
                 }
                 moneyGif3.setVisibility(View.VISIBLE);
                 moneyImage3.setVisibility(View.GONE);
-                if(moneyGif3.getTag()==null|| !((Boolean)moneyGif3.getTag())){
+                if(gifBytes!=null&&(moneyGif3.getTag()==null|| !((Boolean)moneyGif3.getTag()))){
                     moneyGif3.setBytes(gifBytes);
                     moneyGif3.setTag(true);
                 }
@@ -797,7 +805,7 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
                 }
                 moneyGif4.setVisibility(View.VISIBLE);
                 moneyImage4.setVisibility(View.GONE);
-                if(moneyGif4.getTag()==null|| !((Boolean)moneyGif4.getTag())){
+                if(gifBytes!=null&&(moneyGif4.getTag()==null|| !((Boolean)moneyGif4.getTag()))){
                     moneyGif4.setBytes(gifBytes);
                     moneyGif4.setTag(true);
                 }
