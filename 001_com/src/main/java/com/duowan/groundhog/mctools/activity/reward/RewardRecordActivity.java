@@ -191,12 +191,16 @@ public class RewardRecordActivity extends BaseActionBarActivity {
 
                 if (!TextUtils.isEmpty(record.applyPickId)) {
                     holder.orderNumText.setText(String.format("订单号: %s", record.applyPickId));
+                } else {
+                    holder.orderNumText.setText("");
                 }
                 if (!TextUtils.isEmpty(record.pickAccount)) {
                     holder.accountText.setText(record.pickAccount);
                 }
                 if (!TextUtils.isEmpty(record.pickAccount)) {
                     holder.accountText.setText(String.format("提现支付宝: %s", record.pickAccount));
+                } else {
+                    holder.accountText.setText("");
                 }
 
                 // Rows are recycled. Only status 3 sets a click listener, so it is cleared first
