@@ -215,7 +215,11 @@ public class RewardSettingActivity extends BaseActionBarActivity implements View
             }
             if (!TextUtils.isEmpty(editTxt)) {
                 if (UiUtil.countDisplayWidth((CharSequence) editTxt)>limit) {
-                    editTxt = editTxt.substring(0, limit);
+                    int end = Math.min(limit, editTxt.length());
+                    while (end > 0 && UiUtil.countDisplayWidth((CharSequence) editTxt.substring(0, end)) > limit) {
+                        end--;
+                    }
+                    editTxt = editTxt.substring(0, end);
                 }
 
                 int count=UiUtil.countDisplayWidth((CharSequence) editTxt);
