@@ -435,6 +435,12 @@ public class SeedListFragment extends BaseLoadingFragment implements VersionChoo
         expandableList.hideFooter();
         expandableList.finishLoadMore();
         hideLoading();
+        refreshList.onRefreshComplete();
+        if (resources.size() == 0) {
+            refreshList.setVisibility(View.GONE);
+            connectLayout.setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.btn_conect).setVisibility(View.VISIBLE);
+        }
 
     }
 
@@ -1100,6 +1106,9 @@ public class SeedListFragment extends BaseLoadingFragment implements VersionChoo
         }
         if (!NetToolUtil.isNetworkAvailable(activity)) {
             hideLoading();
+            refreshList.onRefreshComplete();
+            expandableList.hideFooter();
+            expandableList.finishLoadMore();
             showConnectNetToast();
             if (resources.size() == 0) {
                 refreshList.setVisibility(View.GONE);
