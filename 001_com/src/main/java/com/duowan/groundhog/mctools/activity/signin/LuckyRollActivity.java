@@ -152,6 +152,7 @@ public class LuckyRollActivity extends Activity {
                 encryptUserInfo = URLEncoder.encode(userInfo, "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
 
             String formatUrl = "http://%s/luckyDraw4Sign/luckyDrawIndex?userInfo=%s&f=%d";
