@@ -198,7 +198,7 @@ public class ResignFragment extends BaseLoadingFragment {
 
 	private void resign() {
 		// Disabled before the request so a second tap can't send another resign. Failure
-		// re-enables it; every success path leaves it disabled.
+		// re-enables it; every successful resign leaves it disabled.
 		resignButton.setEnabled(false);
 		final ResignFragment fragment = this;
 		ApiClient.getSignApi().resign(giftId, new ResultCallback<SignHistoryRespone>() {
@@ -222,18 +222,21 @@ public class ResignFragment extends BaseLoadingFragment {
 
 			@Override
 			public void onApiSuccess(SignHistoryRespone respone) {
-				// Listeners are notified and giftId reset to -1 before the isAdded check, so the
-				// card is marked used even if the fragment has gone away.
-				UiUtil.notifyListeners(giftId, EnumsCardStatus.used.getCode());
-				giftId = -1;
+				// A non-200 code or missing items counts as failure. On success, listeners are
+				// notified and giftId reset to -1 before the isAdded check, so the card is marked
+				// used even if the fragment has gone away.
+				boolean failed = respone == null || respone.getCode() != 200 || respone.getResult() == null
+						|| respone.getResult().getItems() == null;
+				if (!failed) {
+					UiUtil.notifyListeners(giftId, EnumsCardStatus.used.getCode());
+					giftId = -1;
+				}
 				if (!fragment.isAdded()) {
 					return;
 				}
-				resignButton.setEnabled(false);
-				// A non-200 code or missing items counts as failure. The server message is shown
-				// when present, otherwise a fixed fallback text.
-				if (respone == null || respone.getCode() != 200 || respone.getResult() == null
-						|| respone.getResult().getItems() == null) {
+				resignButton.setEnabled(failed);
+				// The server message is shown when present, otherwise a fixed fallback text.
+				if (failed) {
 					ToastUtil.show(fragment.getActivity().getApplicationContext(),
 							respone == null || TextUtils.isEmpty(respone.getMsg()) ? "补签失败" : respone.getMsg());
 					return;
@@ -294,6 +297,14 @@ public class ResignFragment extends BaseLoadingFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (pickerView != null && pickerView.getParent() != null) {
+			windowManager.removeView(pickerView);
+		}
+		super.onDestroyView();
 	}
 
 	@Override
