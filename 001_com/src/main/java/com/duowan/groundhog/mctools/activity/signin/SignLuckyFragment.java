@@ -1,5 +1,7 @@
 package com.duowan.groundhog.mctools.activity.signin;
 
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
@@ -37,6 +39,10 @@ public class SignLuckyFragment extends BaseLoadingFragment {
 	View[] dayViews = new View[5];
 	View[] suffixViews = new View[4];
 	View[] prefixViews = new View[4];
+	Drawable[] suffixBackgrounds = new Drawable[4];
+	Drawable[] prefixBackgrounds = new Drawable[4];
+	ColorStateList[] dayTextColors = new ColorStateList[4];
+	Drawable giftDrawable;
 	View rollButton, signedIcon, dustView;
 	TextView leftTimeText, weekSignText, weeklyBriefText, rulyText;
 	SignLuckyResult luckyResult;
@@ -106,6 +112,12 @@ public class SignLuckyFragment extends BaseLoadingFragment {
 		prefixViews[1] = getView().findViewById(R.id.signin_day3_prefix_view);
 		prefixViews[2] = getView().findViewById(R.id.signin_day4_prefix_view);
 		prefixViews[3] = getView().findViewById(R.id.signin_day5_prefix_view);
+		for (int i = 0; i < 4; i++) {
+			suffixBackgrounds[i] = suffixViews[i].getBackground();
+			prefixBackgrounds[i] = prefixViews[i].getBackground();
+			dayTextColors[i] = ((TextView) dayViews[i]).getTextColors();
+		}
+		giftDrawable = ((ImageView) dayViews[4]).getDrawable();
 		rollButton = getView().findViewById(R.id.luckroll_btn);
 	}
 
@@ -188,10 +200,18 @@ public class SignLuckyFragment extends BaseLoadingFragment {
 				prefixViews[i - 1].setBackgroundResource(R.drawable.singin_progress_white);
 			}
 		}
-		// The rest of the first four cells are reset to unsigned, so a lower count after a reload
-		// clears them. With four or more days the loop does nothing.
+		// The rest of the cells, their text and bars, and the gift image are reset to unsigned, so
+		// a lower count after a reload clears them. With four or more days the first loop does nothing.
 		for (int i = luckyResult.weekSignDays; i < 4; i++) {
 			dayViews[i].setBackgroundResource(R.drawable.icon_unsigned_day);
+			((TextView) dayViews[i]).setTextColor(dayTextColors[i]);
+			suffixViews[i].setBackgroundDrawable(suffixBackgrounds[i]);
+		}
+		for (int i = Math.max(luckyResult.weekSignDays - 1, 0); i < 4; i++) {
+			prefixViews[i].setBackgroundDrawable(prefixBackgrounds[i]);
+		}
+		if (luckyResult.weekSignDays < 5) {
+			((ImageView) dayViews[4]).setImageDrawable(giftDrawable);
 		}
 		// && binds tighter than ||. The button shows when firstFlag is positive, or when enough
 		// days are signed and signFlag is 1.
