@@ -1,6 +1,5 @@
 package com.duowan.groundhog.mctools.activity.signin;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -50,7 +49,6 @@ public class SignRankTabsFragment extends BaseLoadingFragment implements ViewPag
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        this.getView().setBackgroundColor(Color.CYAN);
         fragmentMap = new HashMap<>();
         viewPager = (CustomViewPager) this.getView().findViewById(R.id.sign_rank_viewpager);
         // 顶部2条栏
