@@ -185,7 +185,7 @@ public class ResourceDetailBigImageActivity extends Activity {
                 activity.imageView.setVisibility(View.VISIBLE);
                 firstLoad = false;
                 ImageLoader.loadImage(activity.activity, activity.images.get(position).getSmallImageUrl(),
-                        imageView, 90f, ScreenUtil.getScreenSize(activity.activity)[1], 0, null);
+                        imageView, Float.valueOf(rotate), ScreenUtil.getScreenSize(activity.activity)[1], 0, null);
             }
 
             ImageLoader.loadImage(activity.activity, photoUrl, iv, Float.valueOf(rotate),
