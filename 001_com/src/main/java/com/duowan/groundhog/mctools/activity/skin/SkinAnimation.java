@@ -116,8 +116,10 @@ public class SkinAnimation {
 		// width and height are read here because buildModel() recycles this bitmap after
 		// registering it.
 		this.texture = ImageLoader.loadBitmap(SkinArchive.openPngStream(skinName), textureId);
-		this.width = texture.getWidth();
-		this.height = texture.getHeight();
+		if (texture != null) {
+			this.width = texture.getWidth();
+			this.height = texture.getHeight();
+		}
 
 		String json = SkinArchive.readSkinJson(SkinArchive.openSkinStream(skinName, context), context);
 		if (json != null) {
@@ -126,7 +128,7 @@ public class SkinAnimation {
 	}
 
 	public void buildModel() {
-		if(texture == null){
+		if(texture == null || skinData == null){
 			return;
 		}
 		// The bitmap is recycled further down, so a second build has to load it again.
