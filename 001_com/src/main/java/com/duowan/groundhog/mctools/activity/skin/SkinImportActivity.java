@@ -87,11 +87,13 @@ public class SkinImportActivity extends BaseActionBarActivity implements Adapter
     {
         boolean isValid = false;
         Bitmap bitmap = null;
+        FileInputStream in = null;
         try
         {
             // If the stream cannot be decoded, bitmap is null, and the resulting exception is
             // caught below, so the file counts as invalid without any toast.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+            in = new FileInputStream(file);
+            bitmap = BitmapFactory.decodeStream(in);
             //Minecraft皮肤文件的尺寸是64*32或64*64
             if (bitmap.getWidth() != 64 || (bitmap.getHeight() != 32 && bitmap.getHeight() != 64))
             {
@@ -107,6 +109,20 @@ public class SkinImportActivity extends BaseActionBarActivity implements Adapter
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         return isValid;
     }
@@ -196,12 +212,9 @@ public class SkinImportActivity extends BaseActionBarActivity implements Adapter
 
     private void exportSkins()
     {
-        // The export target falls back from exportDir to currentDir, then to the external storage
+        // The export target is currentDir, falling back to the external storage
         // path. If that path is blank the method returns before the loading dialog is shown.
-        if (exportDir == null)
-        {
-            exportDir = currentDir;
-        }
+        exportDir = currentDir;
         if (exportDir == null)
         {
             String path = StorageUtils.getExternalStoragePath(this);
@@ -261,7 +274,13 @@ public class SkinImportActivity extends BaseActionBarActivity implements Adapter
                                     if (finishedCount == size)
                                     {
                                         String msg = "";
-                                        if (size > 1)
+                                        if (failedNames.length() > 0)
+                                        {
+                                            msg = String.format(
+                                                    context.getResources().getString(R.string.map_export_faild),
+                                                    "'" + failedNames + "'");
+                                        }
+                                        else if (size > 1)
                                         {
                                             // The multi-item message shows the title of whichever
                                             // item finished last, together with the success count.
@@ -373,6 +392,7 @@ public class SkinImportActivity extends BaseActionBarActivity implements Adapter
                     if (!isValidSkinFile(file))
                     {
                         finishedCount++;
+                        failedNames = failedNames + file.getName() + ",";
                         if (finishedCount == size && size > 1)
                         {
                             message = String.format(context.getResources().getString(R.string.map_import_faild),
