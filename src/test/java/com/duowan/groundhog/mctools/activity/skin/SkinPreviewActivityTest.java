@@ -1,12 +1,17 @@
 package com.duowan.groundhog.mctools.activity.skin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.duowan.groundhog.mctools.activity.skin.pre3d.core.RendererActivity;
 import com.duowan.groundhog.mctools.activity.skin.pre3d.core.Scene;
@@ -131,6 +136,20 @@ public class SkinPreviewActivityTest {
         float[] uv = new float[8];
         activity.bodyModel.getChildAt(0).getTexCoords().get(uv);
         assertEquals(8 / 32f, uv[1], 1e-6);
+    }
+
+    @Test
+    public void aDoubleTapBeforeTheModelIsBuiltLeavesThePreviewOpen() throws Exception {
+        SkinPreviewActivity activity = open(skin(64).getAbsolutePath());
+        // the GL thread has not built the model yet
+        View surface = ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertNull(activity.bodyModel);
+        assertFalse(activity.isFinishing());
     }
 
     @Test

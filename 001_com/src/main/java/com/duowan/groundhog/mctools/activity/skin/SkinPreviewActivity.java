@@ -97,6 +97,7 @@ public class SkinPreviewActivity extends RendererActivity {
             }
 
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN:
                     if (2 == pointerCount) {
                         // The last applied ratio starts again at 1, so the pinch continues from
@@ -160,6 +161,9 @@ public class SkinPreviewActivity extends RendererActivity {
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
+            if (bodyModel == null) {
+                return false;
+            }
             // The 0.8 scale field is built into the box sizes, so a node scale of 1 returns the
             // model to its built size.
             bodyModel.rotation().x = 0;
