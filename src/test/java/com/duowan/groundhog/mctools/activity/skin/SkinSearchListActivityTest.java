@@ -54,4 +54,21 @@ public class SkinSearchListActivityTest extends ServerTestBase {
         waitFor(() -> listed(screen).size() >= 2);
         assertEquals(Arrays.asList("Wizard", "Knight"), listed(screen));
     }
+
+    @Test
+    public void aShorterSecondPageIsAddedUnderTheFirst() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            server.store.add("resources", json("{\"id\":" + (6000 + i) + ",\"baseTypeId\":2,\"typeId\":23,\"title\":\"Robot " + i
+                    + "\",\"status\":1,\"createTime\":" + i + "}"));
+        }
+        Intent intent = new Intent().putExtra("searchContent", "23").putExtra("title", "Robots").putExtra("type", 1);
+        final SkinSearchListActivity screen = Robolectric.buildActivity(SkinSearchListActivity.class, intent).setup().get();
+        waitFor(() -> listed(screen).size() == 20);
+        // the list scrolled to its end asks for the next page
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SkinResourceFragment && f.getUserVisibleHint()) ((SkinResourceFragment) f).onLoadMore();
+        }
+        waitFor(() -> listed(screen).size() != 20);
+        assertEquals(25, listed(screen).size());
+    }
 }

@@ -269,6 +269,9 @@ public class SkinResourceFragment extends MyWalletBuyableFragment implements
         if (!isAdded()) {
             return;
         }
+        hideLoading();
+        listView.resetLoadMore();
+        pullListView.onRefreshComplete();
         ToastUtil.showToast(activity.getApplicationContext(), message);
     }
 
@@ -300,15 +303,16 @@ public class SkinResourceFragment extends MyWalletBuyableFragment implements
         // A full page of 20 or more moves pageNumber on to the next page and keeps hasMore true. A
         // shorter page leaves pageNumber where it is and ends paging. For example, a first full
         // page takes pageNumber from 1 to 2, and a second full page takes it to 3.
+        boolean firstPage = pageNumber == 1;
         if (list.size() >= 20) {
             pageNumber++;
             hasMore = true;
         } else
             hasMore = false;
-        // The list is replaced only while on the first page. That holds at pageNumber 2 after a
-        // full first page, or at 1 after a short one. From pageNumber 3 on, new items are
-        // appended. A null or empty response returns before this point, so the current items stay.
-        if (pageNumber < 3) {
+        // The list is replaced only while on the first page, that is when pageNumber was 1 before
+        // this response. Later pages are appended. A null or empty response returns before this
+        // point, so the current items stay.
+        if (firstPage) {
             resources.clear();
             pullListView.onRefreshComplete();
         }
@@ -450,10 +454,10 @@ public class SkinResourceFragment extends MyWalletBuyableFragment implements
             }
             if (args.getBoolean("rank")) {
                 StatisticsUtil.logEvent(getActivity(), "res_skin_end_page", "res_skin_ranking",
-                        String.valueOf(hasMore ? --pageNumber : pageNumber));
+                        String.valueOf(hasMore ? pageNumber - 1 : pageNumber));
             } else if (args.getBoolean("newest")) {
                 StatisticsUtil.logEvent(getActivity(), "res_skin_end_page", "res_skin_newest",
-                        String.valueOf(hasMore ? --pageNumber : pageNumber));
+                        String.valueOf(hasMore ? pageNumber - 1 : pageNumber));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -503,9 +507,9 @@ public class SkinResourceFragment extends MyWalletBuyableFragment implements
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // State is saved only when a title exists. A fragment without a title is recreated through
-        // the empty constructor, with its fields at their defaults.
-        if (!StringUtil.isBlank(title)) {
+        // State is saved only when a title or a base type exists. A fragment without either is
+        // recreated through the empty constructor, with its fields at their defaults.
+        if (!StringUtil.isBlank(title) || baseType > 0) {
             outState.putString("typeId", typeId);
             outState.putString("attributeId", attributeId);
             outState.putString("title", title);
