@@ -53,7 +53,7 @@ public class SkinResourceItem extends ResourceItemView {
       } else if (downloadingMap.containsKey(entity.getId())) {
         // Download finished
         if (GameWorldManager.getInstallType() != InstallGameTypeEnums.ChinaGame.getCode()) {
-          if (!skinManager.isCurrentSkin(entity.getId())) {
+          if (!skinManager.isCurrentSkin(entity.getId()) || !skinManager.isSkinEnabled()) {
             checkIcon.setVisibility(View.GONE);
             setDownloadButton(R.string.btn_use, R.drawable.yellow_btn_radius_style);
           } else if (skinManager.isSkinEnabled()) {
