@@ -115,6 +115,8 @@ public abstract class BodyPart implements FaceDefiner {
                 drawStartY = 2;
                 if (currentFace.getFaceType() == FaceType.LEFT || currentFace.getFaceType() == FaceType.RIGHT)
                     drawStartY = 2;
+                if (currentFace.getFaceType() == FaceType.TOP || currentFace.getFaceType() == FaceType.BOTTOM)
+                    drawStartX = -1;
 
                 break;
 
@@ -123,6 +125,8 @@ public abstract class BodyPart implements FaceDefiner {
                 drawStartY = 1;
                 if (currentFace.getFaceType() == FaceType.LEFT || currentFace.getFaceType() == FaceType.RIGHT)
                     drawStartY = 1;
+                if (currentFace.getFaceType() == FaceType.TOP || currentFace.getFaceType() == FaceType.BOTTOM)
+                    drawStartX = -1;
                 break;
 
             case BODY:
