@@ -370,10 +370,17 @@ public class SkinArchive {
 	
 	/**
 	 * Call this before opening a different zip, because entries load only while the map is empty.
-	 * zipFile is dropped, not closed.
+	 * zipFile is closed and dropped.
 	 */
 	public static void clearCache() {
 		zipEntries.clear();
+		if (zipFile != null) {
+			try {
+				zipFile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		zipFile = null;
 		usingZip = false;
 	}
