@@ -93,10 +93,13 @@ public class SoundDetailFragment extends BaseLoadingFragment implements ApiCallb
     public void onRequestFailed(int code, String errorMsg) {
         // The response can arrive after the fragment has been detached. In that case activity and
         // the views may be unusable, so the response is dropped.
+        hideLoading();
         if (!isAdded()) {
             return;
         }
         ToastUtil.showToast(activity.getApplicationContext(), errorMsg);
+        actionLayout.setVisibility(View.GONE);
+        connectLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -461,12 +464,15 @@ public class SoundDetailFragment extends BaseLoadingFragment implements ApiCallb
         public void handleMessage(Message msg) {
             // arg1: 1 = download finished, -1 = download failed
             int status = msg.arg1;
-            msg.obj.toString();
+            // obj is "id;name;version" (see ResourceDownloadBrocast); the id comes first.
+            String resourceId = msg.obj.toString().split(";")[0];
             switch (status) {
                 case 1:
-                    // Marks the resource as downloaded before the refresh below, so the button
-                    // switches to delete even without a database lookup hit.
-                    isDownloaded = true;
+                    // Marks this resource as downloaded before the refresh below when the payload
+                    // names it, so the button switches to delete even without a database lookup hit.
+                    if (resourceDetail != null && String.valueOf(resourceDetail.getId()).equals(resourceId)) {
+                        isDownloaded = true;
+                    }
                     ToastUtil.showMessage(activity, getResources().getString(R.string.toast_download_success));
                     break;
                 case -1:
