@@ -640,7 +640,7 @@ public class DownloadGameView {
         @Override
         public void handleMessage(Message msg) {
 
-            refreshList(false);
+            refreshList(true);
         }
 
     };
