@@ -42,7 +42,9 @@ public class DownloadManager2 implements FileDownloadTask.DownloadListener2 {
 
     public void onComplete() {
         percent = 100;
-        listener.onComplete();
+        if (listener != null) {
+            listener.onComplete();
+        }
     }
 
     public void setState(int state) {
@@ -52,7 +54,9 @@ public class DownloadManager2 implements FileDownloadTask.DownloadListener2 {
     public void onProgress(int bytesDone, int percent, String url) {
         this.bytesDone = bytesDone;
         this.percent = percent;
-        listener.onProgress(bytesDone, percent, url);
+        if (listener != null) {
+            listener.onProgress(bytesDone, percent, url);
+        }
     }
 
     public FileDownloadTask getTask() {
