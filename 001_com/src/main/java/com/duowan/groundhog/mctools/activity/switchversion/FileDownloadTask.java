@@ -20,7 +20,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Integer> {
     private long totalSize;
     private DownloadListener2 listener;
     private long lastPublishTime;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     public interface DownloadListener2 {
 
         public void onProgress(int bytesDone, int percent, String url);
@@ -52,6 +52,9 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Integer> {
             // 返回码为206，得到部分数据。注意，请求分段的时候，返回码是206
             if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL || conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    start = 0;
+                }
 
                 // 指定保存文件路径
                 File saveFile = new File(savePath);
@@ -65,8 +68,8 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Integer> {
                 while (!cancelled) {
                     len = is.read(buff);
                     if (len <= 0) {
-                        // 读到末尾且进度超过90%时视为下载完成
-                        if (percent > 90) {
+                        // 读到末尾且已收到全部数据时视为下载完成
+                        if (start + total >= totalSize) {
                             listener.onComplete();
                         }
                         break;
@@ -124,7 +127,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Integer> {
 
     protected void reportProgress(Integer... values) {
         super.onProgressUpdate(values);
-        if (System.currentTimeMillis() - lastPublishTime < 1500 && values[0] != 100) {
+        if (System.currentTimeMillis() - lastPublishTime < 1500 && values[1] != 100) {
             return;
         }
         lastPublishTime = System.currentTimeMillis();
