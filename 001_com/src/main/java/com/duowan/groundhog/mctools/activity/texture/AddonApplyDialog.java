@@ -196,18 +196,23 @@ public class AddonApplyDialog extends Dialog {
             public void run() {
                 // archiveEntryName is read only when at least one world exists. With none, the
                 // empty layout is shown and no switch uses it.
+                final Map<String, List<String>> loadedFolders = new HashMap<>();
+                String entryName = null;
                 if (worldItems != null && worldItems.size() > 0) {
                     for (WorldItem worldItem : worldItems) {
                         List<String> jsonArchives = fileManager.loadPackList(worldItem.getFolder());
-                        checkedFolders.put(worldItem.getFolder().getName(), jsonArchives);
+                        loadedFolders.put(worldItem.getFolder().getName(), jsonArchives);
                     }
-                    archiveEntryName = fileManager.getManifestInfo(archiveFile);
+                    entryName = fileManager.getManifestInfo(archiveFile);
                 }
+                final String loadedEntryName = entryName;
                 // The views are updated back on the UI thread, since this runs on the engine
                 // executor.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        checkedFolders.putAll(loadedFolders);
+                        archiveEntryName = loadedEntryName;
                         refreshButtons();
                         adapter.notifyDataSetChanged();
                     }
@@ -258,6 +263,7 @@ public class AddonApplyDialog extends Dialog {
             // A world whose id matches no resource is drawn as a local file with a default image
             // and red category text.
             McResources mcResources = findResource(worldItem.getId());
+            holder.versionView.setText("");
             if (mcResources != null) {
                 //是助审资源 图片本地加载
                 if (mcResources.isReview) {
@@ -338,6 +344,9 @@ public class AddonApplyDialog extends Dialog {
                 @Override
                 public void onChanged(WiperSwitch WiperSwitch, boolean isChecked) {
                     try {
+                        if (archiveEntryName == null) {
+                            return;
+                        }
                         List<String> jsonArchives = checkedFolders.get(folderName);
                         // Checking adds the entry once with no duplicates. Every change writes
                         // that world's whole list back through savePackList.
