@@ -113,6 +113,7 @@ public class TexturePackHandlersTest {
         File empty = new File(packs, "105");
         empty.mkdirs();
         assertEquals(null, new PackManifestHandler().readPackName(empty));
+        assertEquals(null, new HeaderPackHandler().readPackName(empty));
         List<String> none = new PackManifestHandler().loadPackNames();
         assertTrue(none.isEmpty());
         File broken = pack("106", "manifest.json", "{not json");

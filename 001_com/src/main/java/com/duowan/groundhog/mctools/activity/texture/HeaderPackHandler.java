@@ -26,9 +26,9 @@ public class HeaderPackHandler implements PackReader
     public String readPackName(File packsDir)
     {
         String[] info = readPackFiles(packsDir, false);
-        // readPackFiles never returns null and always returns two slots, so this always joins,
-        // even when both slots are unset.
-        if (info != null && info.length == 2)
+        // readPackFiles never returns null and always returns two slots; an unset pack id means
+        // no pack was found.
+        if (info != null && info.length == 2 && info[0] != null)
         {
             return info[0] + "#@#!!#@#" + info[1];
         }
@@ -178,6 +178,11 @@ public class HeaderPackHandler implements PackReader
             {
                 jobj = jb.getJSONObject("header");
             }
+            else
+            {
+                jobj = new JSONObject();
+                jb.put("header", jobj);
+            }
             if (jobj.has("pack_id"))
             {
                 result[0] = jobj.getString("pack_id");
@@ -217,8 +222,7 @@ public class HeaderPackHandler implements PackReader
         } catch (Exception e1)
         {
 
-            // Any failure ends here, including a manifest with no header object, and returns
-            // whatever slots were filled.
+            // Any failure ends here and returns whatever slots were filled.
             e1.printStackTrace();
         }
 
