@@ -56,7 +56,7 @@ public class TexturePackHandlersTest {
     public void anOldFormatManifestIsConvertedInPlaceAndKeptAsOld() throws Exception {
         File dir = pack("102", "pack_manifest.json", "{\"header\":{\"pack_id\":\"p\",\"name\":\"Old\",\"version\":\"2.1\"}}");
         String[] info = new PackManifestHandler().readPackFiles(dir, false);
-        assertEquals("1.0.0", info[1]);
+        assertEquals("[2,1]", info[1]);
         assertTrue(new File(dir, "pack_manifest.json_old").exists());
 
         JSONObject converted = new JSONObject(FileUtil.readFile(new File(dir, "pack_manifest.json").getAbsolutePath()));

@@ -28,10 +28,10 @@ public class PackManifestHandler implements PackReader
     @Override
     public String readPackName(File packsDir)
     {
-        // A non-null result always has two slots, so any non-null result is joined here, including
-        // slots left unset.
+        // A non-null result always has two slots, which may be unset. Only results with both slots
+        // set are joined here.
         String[] info = readPackFiles(packsDir, false);
-        if (info != null && info.length == 2)
+        if (info != null && info.length == 2 && info[0] != null && info[1] != null)
         {
             return info[0] + "#@#!!#@#" + info[1];
         }
@@ -211,11 +211,6 @@ public class PackManifestHandler implements PackReader
                 String oldName = packManifestFile.getName();
                 String oldPath = packManifestFile.getAbsolutePath();
 
-                // The original is renamed first, but oldPath still names the original location, so
-                // the new manifest takes the old file's name. Any return or exception after this
-                // point leaves only the "_old" copy.
-                packManifestFile.renameTo(new File(packManifestFile.getParent(), oldName + "_old"));
-
                 JSONObject header = pmJson.optJSONObject("header");
                 if (header == null)
                     return result;
@@ -264,15 +259,18 @@ public class PackManifestHandler implements PackReader
                 objNew.putOpt("modules", modulesNew);
 
                 String temp = objNew.toString();
+                // The original is renamed just before writing, but oldPath still names the original
+                // location, so the new manifest takes the old file's name.
+                packManifestFile.renameTo(new File(packManifestFile.getParent(), oldName + "_old"));
                 FileUtil.writeFileByPath(oldPath, temp, false);
 
                 if (pack_id == null)
                     return result;
 
                 result[0] = uuid;
-                // A fresh conversion reports the plain string "1.0.0" whatever the old version
-                // was. Later reads of the rewritten file report the array text instead.
-                result[1] = "1.0.0";
+                // A fresh conversion reports the converted version as array text, as later reads of
+                // the rewritten file do.
+                result[1] = parseVersion(versionStr).toString();
             }
 
         } catch (JSONException e)
