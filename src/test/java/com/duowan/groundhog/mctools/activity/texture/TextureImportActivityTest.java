@@ -30,6 +30,25 @@ public class TextureImportActivityTest {
     @Test
     public void theChosenPackFileIsImportedIntoTheGamesPacks() throws Exception {
         InstalledGame.install("1.2.10.2");
+        TextureImportActivity screen = importPack("png");
+
+        final File pack = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/resource_packs/L_Faithful");
+        waitFor(() -> new LocalTextureDao(screen).findByName("L_Faithful") != null);
+        assertEquals("png", FileUtil.readFile(new File(pack, "textures/blocks/stone.png")));
+        assertNotNull(new LocalTextureDao(screen).findByName("L_Faithful").getAddress());
+    }
+
+    @Test
+    public void aPackImportedAgainUnderItsNameReplacesTheOldOne() throws Exception {
+        InstalledGame.install("1.2.10.2");
+        importPack("png");
+        importPack("png 2");
+        File pack = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/resource_packs/L_Faithful");
+        assertEquals("png 2", FileUtil.readFile(new File(pack, "textures/blocks/stone.png")));
+    }
+
+    /** Writes Faithful.zip with the given stone texture, chooses it in the file list and imports it. */
+    private TextureImportActivity importPack(String stone) throws Exception {
         File zip = new File(Environment.getExternalStorageDirectory(), "Faithful.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("manifest.json"));
@@ -37,7 +56,7 @@ public class TextureImportActivityTest {
                     .getBytes(StandardCharsets.UTF_8));
             out.closeEntry();
             out.putNextEntry(new ZipEntry("textures/blocks/stone.png"));
-            out.write("png".getBytes(StandardCharsets.UTF_8));
+            out.write(stone.getBytes(StandardCharsets.UTF_8));
             out.closeEntry();
         }
 
@@ -49,10 +68,7 @@ public class TextureImportActivityTest {
         }
         files.performItemClick(null, at, 0);
         screen.findViewById(R.id.add_button).performClick();
-
-        final File pack = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/resource_packs/L_Faithful");
-        waitFor(() -> new LocalTextureDao(screen).findByName("L_Faithful") != null);
-        assertEquals("png", FileUtil.readFile(new File(pack, "textures/blocks/stone.png")));
-        assertNotNull(new LocalTextureDao(screen).findByName("L_Faithful").getAddress());
+        waitFor(screen::isFinishing);
+        return screen;
     }
 }

@@ -77,6 +77,9 @@ public class TextureImportActivity extends BaseActionBarActivity implements Adap
                 File targetFile = new File(TexturePackManager.getInstance()
                         .getResourcePackDir(),
                         "L_" + mapTitle);
+                if (targetFile.exists()) {
+                    FileUtil.deleteFile(targetFile);
+                }
                 textureFile.renameTo(targetFile);
                 if (targetFile.exists()) {
                     FileUtil.deleteFile(textureFile);
@@ -88,6 +91,9 @@ public class TextureImportActivity extends BaseActionBarActivity implements Adap
                 File targetFile = new File(TexturePackManager.getInstance()
                         .getResourcePackDir(),
                         "L_" + mapTitle);
+                if (targetFile.exists()) {
+                    FileUtil.deleteFile(targetFile);
+                }
                 textureFile.renameTo(targetFile);
                 if (targetFile.exists()) {
                     FileUtil.deleteFile(textureFile);
@@ -283,6 +289,9 @@ public class TextureImportActivity extends BaseActionBarActivity implements Adap
                                                                                             R.string.map_import_faild),
                                                                             failedNames));
                                                             continue;
+                                                        } else if (num == 1) {
+                                                            ToastUtil.showToast(getApplicationContext(), "'" + file.getName() + "'"
+                                                                    + getResources().getString(R.string.import_fail));
                                                         }
                                                     } else {
                                                         String name = fm.getName();
