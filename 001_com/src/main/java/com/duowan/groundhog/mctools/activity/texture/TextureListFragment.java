@@ -351,6 +351,9 @@ public class TextureListFragment extends MyWalletBuyableFragment implements Reso
         if (!this.isAdded()) {
             return;
         }
+        hideLoading();
+        listView.resetLoadMore();
+        refreshListView.onRefreshComplete();
         ToastUtil.showMessage(activity.getApplicationContext(), message);
     }
 
@@ -370,13 +373,14 @@ public class TextureListFragment extends MyWalletBuyableFragment implements Reso
         if (response != null) {
             List<ResourceDetailEntity> list = response.getDataItems();
             if (list != null && list.size() > 0) {
+                boolean firstPage = page == 1;
                 if (list.size() < 20) {
                     hasMore = false;
                 } else {
                     hasMore = true;
                     page++;
                 }
-                if (page < 3) {
+                if (firstPage) {
                     resources.clear();
                     refreshListView.onRefreshComplete();
                 }
