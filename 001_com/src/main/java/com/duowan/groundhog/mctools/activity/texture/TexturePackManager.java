@@ -109,10 +109,12 @@ public class TexturePackManager implements PackReader {
      */
     public static TexturePackManager getInstance(Activity activity) {
         synchronized (TexturePackManager.class) {
-            // Only the first caller's Activity is kept; later calls return the same instance and
-            // ignore their argument.
+            // The first caller's Activity initialises the instance; later calls return the same
+            // instance and replace the held Activity with theirs.
             if (instance == null)
                 instance = new TexturePackManager(activity);
+            else if (activity != null)
+                instance.activity = activity;
             return instance;
         }
     }
@@ -434,9 +436,9 @@ public class TexturePackManager implements PackReader {
     public void unzipPack(String zipName, String enableFlag) {
         try {
             String path = com.selbezo.core.texture.TexturePackManager.getInstance().getTextureDir().getAbsolutePath();
-            // The folder name comes from the argument as given, before the texture dir is
+            // The folder name comes from the file name of the argument, before the texture dir is
             // prefixed. "123.zip" unpacks into resource_packs/123.
-            String dirName = zipName.replace(".zip", "");
+            String dirName = new File(zipName).getName().replace(".zip", "");
             if (!zipName.startsWith(path)) {
                 zipName = path + File.separator + zipName;
             }
@@ -835,7 +837,8 @@ public class TexturePackManager implements PackReader {
      * @param name 皮肤名称。
      */
     public void appendSkinName(String name) {
-        skinNames += name + ";";
+        String names = getSkinNames();
+        skinNames = (names == null ? "" : names) + name + ";";
     }
 
     /** 保存皮肤资源的已读记录到数据库。 */
@@ -844,8 +847,8 @@ public class TexturePackManager implements PackReader {
         mrs.setCreateTime(System.currentTimeMillis());
         mrs.setName(resName);
         mrs.setType(McReadResources.ResourceReadType.skin.getCode());
-        resourceDao.save(mrs);
         appendSkinName(resName);
+        resourceDao.save(mrs);
     }
 
     /** 材质包是否启用加载。 */
