@@ -693,7 +693,6 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 			showToast(R.string.no_more_data);
 			listView.hideFooter();
 			listView.finishLoadMore();
-			showToast(R.string.no_more_data);
 			return;
 		}
 		
