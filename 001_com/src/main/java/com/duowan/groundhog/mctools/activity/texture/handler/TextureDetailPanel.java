@@ -43,7 +43,7 @@ public class TextureDetailPanel extends ResourceItemView{
 	@Override
 	protected void bindData() {
 		try {
-			final Long id = entity.getId();
+			final Long id = entity != null ? entity.getId() : null;
 			if (entity != null && id != null) {
 				final String fileName = 
 	                    com.selbezo.core.texture.TexturePackManager.getInstance().getPackFileName(entity);
@@ -58,13 +58,12 @@ public class TextureDetailPanel extends ResourceItemView{
 				} else if (com.selbezo.core.texture.TexturePackManager.getInstance().hasPack(id)) {
 					updateProgress();
 				}else if (downloadedTextures.containsKey(entity.getId())) {
-					// An unselected pack offers "use". A selected and enabled pack shows the
-					// status icon and "open". A selected but disabled pack leaves the button label
-					// and style untouched.
-					if(!textureManager.isSelected(fileName)){
+					// An unselected pack, or a selected pack while the manager is disabled, offers
+					// "use". A selected and enabled pack shows the status icon and "open".
+					if(!textureManager.isSelected(fileName) || !textureManager.isEnabled()){
 						statusIcon.setVisibility(View.GONE);
 						setDownloadButton(R.string.btn_use, R.drawable.yellow_btn_radius_style);
-					}else if(textureManager.isEnabled()){
+					}else{
 						statusIcon.setVisibility(View.VISIBLE);
 						setDownloadButton(R.string.btn_open, R.drawable.blue_btn_radius_style);
 					}
@@ -177,7 +176,7 @@ public class TextureDetailPanel extends ResourceItemView{
 				wallet.getPresenter().bindBuyButton(entity, downloadButton, dataTimeView, sizeView, true,wallet.getBuyListener());
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
 	
