@@ -159,6 +159,7 @@ public class ResourceGroupActivity extends BaseActionBarActivity implements Pull
         if (NetToolUtil.isNetworkAvailable(this))
         {
             ResourceGroupActivity self = this;
+            final int requestPage = pageIndex;
             ApiClient.getInstance().loadResourceGroups(pageIndex, new ApiCallback2<ApiResponse<ResourceGroupResult>>()
             {
                 @Override
@@ -167,13 +168,17 @@ public class ResourceGroupActivity extends BaseActionBarActivity implements Pull
                     hideLoading();
                     // A failed refresh must end the pull header, and a failed page must reset the
                     // footer. Otherwise the widget stays stuck in its loading state.
-                    if (pageIndex == 1)
+                    if (requestPage == 1)
                     {
                         recommendList.onRefreshComplete();
                     }
                     else
                     {
                         listView.resetLoadMore();
+                        if (requestPage == pageIndex)
+                        {
+                            pageIndex--;
+                        }
                     }
                     ToastUtil.showToast(self, msg);
                 }
@@ -188,8 +193,13 @@ public class ResourceGroupActivity extends BaseActionBarActivity implements Pull
                 @Override
                 public void onApiSuccess(ApiResponse<ResourceGroupResult> data)
                 {
+                    if (requestPage > 1 && requestPage != pageIndex)
+                    {
+                        listView.resetLoadMore();
+                        return;
+                    }
                     hideLoading();
-                    if (pageIndex == 1)
+                    if (requestPage == 1)
                     {
                         // The list is cleared only when page 1 answers, so a failed refresh keeps
                         // the old items. A page-1 answer that is not a success still clears the
@@ -502,6 +512,10 @@ public class ResourceGroupActivity extends BaseActionBarActivity implements Pull
                     @Override
                     public void onClick(View v)
                     {
+                        if (summary == null)
+                        {
+                            return;
+                        }
                         int typeId = -1;
                         switch (summary.baseTypeId)
                         {
