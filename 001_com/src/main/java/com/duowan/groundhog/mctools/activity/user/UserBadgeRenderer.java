@@ -26,6 +26,7 @@ import com.selbezo.model.entity.loginentity.UserInfo;
 import com.selbezo.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +37,8 @@ import java.util.concurrent.ExecutorService;
  */
 public class UserBadgeRenderer {
     private static ArrayList<Integer> pendingViewHashes = new ArrayList<Integer>();
+
+    private static Map<Integer, AsyncTask<Void, Void, Map<String, Bitmap>>> pendingTasks = new HashMap<Integer, AsyncTask<Void, Void, Map<String, Bitmap>>>();
 
     private static ExecutorService executor = Engine.getInstance().getExecutor();
 
@@ -60,13 +63,15 @@ public class UserBadgeRenderer {
             @Override
             protected void onPreExecute() {
                 // Only one icon load per TextView may be pending at a time. The view is keyed by
-                // its hashCode, and a second request for the same view is cancelled before it
-                // runs, so its icons are never appended.
+                // its hashCode, and a newer request for the same view cancels the older one, so
+                // only the newest request's icons are appended.
                 Integer viewHashCode = textView.hashCode();
                 if (!pendingViewHashes.contains(viewHashCode)) {
                     pendingViewHashes.add(viewHashCode);
-                } else {
-                    cancel(true);
+                }
+                AsyncTask<Void, Void, Map<String, Bitmap>> previous = pendingTasks.put(viewHashCode, this);
+                if (previous != null) {
+                    previous.cancel(true);
                 }
             }
 
@@ -127,12 +132,18 @@ public class UserBadgeRenderer {
                         textView.append(ss);
                     }
                 }
-                pendingViewHashes.remove(Integer.valueOf(textView.hashCode()));
+                if (pendingTasks.get(Integer.valueOf(textView.hashCode())) == this) {
+                    pendingTasks.remove(Integer.valueOf(textView.hashCode()));
+                    pendingViewHashes.remove(Integer.valueOf(textView.hashCode()));
+                }
             }
 
             @Override
             protected void onCancelled(Map<String, Bitmap> results) {
-                pendingViewHashes.remove(Integer.valueOf(textView.hashCode()));
+                if (pendingTasks.get(Integer.valueOf(textView.hashCode())) == this) {
+                    pendingTasks.remove(Integer.valueOf(textView.hashCode()));
+                    pendingViewHashes.remove(Integer.valueOf(textView.hashCode()));
+                }
             }
         };
         task.executeOnExecutor(executor);
@@ -250,6 +261,10 @@ public class UserBadgeRenderer {
      * Append medal icons and huizhang icons to the PROVIDED TextView with explicit size.
      */
     public static void appendMedalIcons(final Context context, final TextView textView, final UserInfo userInfo, int width, int height, final TagImageSpan.TagClickListener clickListener) {
+        appendMedalIcons(context, textView, userInfo, width, height, clickListener, true);
+    }
+
+    private static void appendMedalIcons(final Context context, final TextView textView, final UserInfo userInfo, int width, int height, final TagImageSpan.TagClickListener clickListener, boolean showHuizhang) {
         if (textView == null || userInfo == null) {
             return;
         }
@@ -261,7 +276,9 @@ public class UserBadgeRenderer {
                 }
             }
         }
-        addHuizhangIcons(userInfo, iconPathList);
+        if (showHuizhang) {
+            addHuizhangIcons(userInfo, iconPathList);
+        }
         if (iconPathList.size() > 0) {
             appendIconsAsync(context, textView, iconPathList, width, height, clickListener);
         }
@@ -278,6 +295,10 @@ public class UserBadgeRenderer {
      * Append grade, medal and huizhang icons to the PROVIDED TextView with explicit size.
      */
     public static void appendGradeAndMedalIcons(final Context context, final TextView textView, final UserInfo userInfo, int width, int height, final TagImageSpan.TagClickListener clickListener) {
+        appendGradeAndMedalIcons(context, textView, userInfo, width, height, clickListener, true);
+    }
+
+    private static void appendGradeAndMedalIcons(final Context context, final TextView textView, final UserInfo userInfo, int width, int height, final TagImageSpan.TagClickListener clickListener, boolean showHuizhang) {
         if (textView == null || userInfo == null) {
             return;
         }
@@ -294,7 +315,9 @@ public class UserBadgeRenderer {
                 }
             }
         }
-        addHuizhangIcons(userInfo, iconPathList);
+        if (showHuizhang) {
+            addHuizhangIcons(userInfo, iconPathList);
+        }
         if (iconPathList.size() > 0) {
             appendIconsAsync(context, textView, iconPathList, width, height, clickListener);
         }
@@ -333,11 +356,11 @@ public class UserBadgeRenderer {
         }
         // grade and medal
         if (showGradeMedalIcons && clickableIcons) {
-            appendGradeAndMedalIcons(context, textView, userInfo, clickListener);
+            appendGradeAndMedalIcons(context, textView, userInfo, 0, getIconSize(context), clickListener, showHuizhang);
         } else if (showGradeMedalIcons) {
             appendUserBadges(context, textView, userInfo, clickListener, showHuizhang);
         } else if (clickableIcons) {
-            appendMedalIcons(context, textView, userInfo, clickListener);
+            appendMedalIcons(context, textView, userInfo, 0, getIconSize(context), clickListener, showHuizhang);
         }
         // Icon taps are only routed when a listener exists. Long press is turned off on the view
         // in that case.
