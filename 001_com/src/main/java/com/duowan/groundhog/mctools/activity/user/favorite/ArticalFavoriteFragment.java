@@ -145,6 +145,7 @@ public class ArticalFavoriteFragment extends BaseLoadingFragment implements
                     viewHolder.description.setText(R.string.userhome_article_deleted);
                     viewHolder.typeIcon.setVisibility(View.GONE);
                     viewHolder.readCount.setText("");
+                    viewHolder.spreadButton.setOnClickListener(null);
                     return convertView;
                 }
                 ImageLoader.loadImage(activity, favoriteArtical.getCoverImage(),
@@ -267,7 +268,7 @@ public class ArticalFavoriteFragment extends BaseLoadingFragment implements
                     MyApplication.getInstance().getUserToken(),
                     MyApplication.getInstance().getLoginUserId(),
                     String.valueOf(val.getArtical().getId()),
-                    String.valueOf(McResourceBaseObjectTypeEnums.resource.getCode()),
+                    String.valueOf(McResourceBaseObjectTypeEnums.artical.getCode()),
                     new ApiCallback2<JSONObject>() {
 
                         @Override
