@@ -291,8 +291,8 @@ public class FavoriteResFragment extends BaseLoadingFragment implements View.OnC
             // This is set outside the try block so a reused row always follows deleteMode, even
             // when filling the rest of the row throws.
             viewHolder.deleteIcon.setVisibility(deleteMode?View.VISIBLE:View.GONE);
-            // Any exception while binding, for example a null title or a null base type, is only
-            // printed. The row then keeps whatever the recycled view last showed.
+            // Any exception while binding, for example a null title or a null base type, is
+            // printed. The row then shows the load error text and has no click listener.
             try {
                 final FavoriteResResult.StoreResource store = getStoreResource(position);
                 final FavoriteResources resource = store.getResource();
@@ -362,6 +362,10 @@ public class FavoriteResFragment extends BaseLoadingFragment implements View.OnC
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                viewHolder.titleText.setText(R.string.userhome_resource_load_error);
+                viewHolder.commendText.setText("");
+                viewHolder.timeText.setText("");
+                viewHolder.shareAction.setOnClickListener(null);
             }
             return convertView;
         }
