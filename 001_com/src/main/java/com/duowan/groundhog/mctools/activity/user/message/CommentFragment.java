@@ -408,6 +408,8 @@ public class CommentFragment extends BaseLoadingFragment implements PullToRefres
                     // blank values are skipped.
                     if (avatarUrl != null && !avatarUrl.equals("null") && !avatarUrl.trim().equals("")) {
                         ImageLoader.loadAvatar(fragment.activity, avatarUrl, holder.headImage);
+                    } else {
+                        holder.headImage.setImageResource(R.drawable.user_profile_default);
                     }
 
                     if (reply.getUserSimple().isAuthed()) {
