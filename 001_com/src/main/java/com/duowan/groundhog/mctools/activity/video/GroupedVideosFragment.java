@@ -70,6 +70,7 @@ public class GroupedVideosFragment extends BaseLoadingFragment {
     private VideoDetail.Page page;
     boolean loading = false;
     private boolean noMoreData = false;
+    private int gatherGeneration;
 
     /**
      * Orders entries by orderNum ascending. Equal values compare as 0, and Collections.sort keeps
@@ -146,6 +147,10 @@ public class GroupedVideosFragment extends BaseLoadingFragment {
         // Every call replaces the whole gather list and resets the loading flag. An empty or
         // missing group hides the section.
         group = null;
+        page = null;
+        noMoreData = false;
+        firstPage = 0;
+        gatherGeneration++;
         loading = false;
         gatherItems.clear();
         int scrollIndex = -1;
@@ -164,7 +169,7 @@ public class GroupedVideosFragment extends BaseLoadingFragment {
                 lastPage = firstPage;
             } else {
                 // Without page info, the first batch defines the page size and counts as page 1.
-                // firstPage keeps its earlier value, which is 0 on a fresh fragment.
+                // firstPage stays 0, as reset above.
                 pageSize = videos.items.size();
                 lastPage = 1;
             }
@@ -281,18 +286,19 @@ public class GroupedVideosFragment extends BaseLoadingFragment {
         loading = true;
         final int requestPage;
         if (upOrDown) {
-            // The page counter moves before the request is sent and is not changed in the
-            // callbacks. firstPage and lastPage therefore always mark the outermost pages
+            // The page counter moves before the request is sent and moves back only if the
+            // request fails. firstPage and lastPage therefore mark the outermost pages
             // requested, not only those received.
             requestPage = --firstPage;
         } else {
             requestPage = ++lastPage;
         }
+        final int generation = gatherGeneration;
         // Requires group to have been set by a bindGatherVideos call with a non-empty list.
         ApiClient.getInstance().getGroupVideos(group.id, requestPage, pageSize, 0L, new ApiCallback2<VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>>() {
             @Override
             public void onApiSuccess(VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>> response) {
-                if (!isAdded()) {
+                if (!isAdded() || generation != gatherGeneration) {
                     return;
                 }
                 loading = false;
@@ -329,10 +335,15 @@ public class GroupedVideosFragment extends BaseLoadingFragment {
 
             @Override
             public void onApiFailure(int errorNo, String msg) {
-                if (!isAdded()) {
+                if (!isAdded() || generation != gatherGeneration) {
                     return;
                 }
                 loading = false;
+                if (upOrDown) {
+                    firstPage++;
+                } else {
+                    lastPage--;
+                }
                 // With no page info, a failed request also ends paging, the same as an empty or
                 // short page.
                 if (page == null) {
@@ -504,7 +515,11 @@ public class GroupedVideosFragment extends BaseLoadingFragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    VideoGroupItemInfo info = gatherItems.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    VideoGroupItemInfo info = gatherItems.get(position);
                     if (info != null && info.article != null) {
                         StatisticsUtil.onEvent(getActivity(), "click_gather_grouped_videos_item", "");
                         notifyVideoSelectedInGroup(info.article, group.id);
