@@ -150,7 +150,7 @@ public class MoreGroupVideosFragment extends BaseLoadingFragment {
         loading = true;
         final MoreGroupVideosFragment fragment = this;
         final int requestSize = pageSize;
-        // The index advances when the request is sent, not when it succeeds.
+        // The index advances when the request is sent and goes back if it fails.
         ApiClient.getVideoApi().loadGroupVideos(groupInfo.id, pageIndex ++, pageSize , 0L, new ApiCallback2<VideoApiResultWrapper<ArrayList<VideoGroupItemInfo>>>() {
             @Override
             public boolean isCanceled() {
@@ -159,6 +159,7 @@ public class MoreGroupVideosFragment extends BaseLoadingFragment {
 
             @Override
             public void onApiFailure(int responseCode, String errorMsg) {
+                pageIndex --;
                 loading = false;
             }
 
