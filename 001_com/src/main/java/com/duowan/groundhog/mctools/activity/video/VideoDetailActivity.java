@@ -353,7 +353,7 @@ public class VideoDetailActivity extends AppCompatActivity implements GroupedVid
             @Override
             public void onTabSelected(ScrollTabpage view, int index) {
                 viewPager.setCurrentItem(index);
-                if (index == 2) {
+                if (index == 1) {
                     StatisticsUtil.onEvent(VideoDetailActivity.this, "click_video_comment_tab", "");
                 }
             }
