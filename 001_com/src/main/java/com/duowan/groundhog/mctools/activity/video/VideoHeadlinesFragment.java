@@ -224,11 +224,15 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
                             // recommend ad.
                             adapter.notifyItemChanged(1);
                             if(ads.size() >= 2){
+                                boolean hadFooter = footerAd != null;
                                 footerAd = ads.get(1);
                                 // The footer goes after the banner, the recommend row and every
                                 // category row, so it lands at 2 + types.size(). With 3 categories
-                                // that is position 5, the new last row.
-                                adapter.notifyItemInserted(2 + headlineResult.types.size());
+                                // that is position 5, the last row.
+                                if(hadFooter)
+                                    adapter.notifyItemChanged(2 + headlineResult.types.size());
+                                else
+                                    adapter.notifyItemInserted(2 + headlineResult.types.size());
                             }
                         }
                     }
@@ -322,8 +326,8 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             try{
                 switch (getItemViewType(position)){
-                    // The banner and footer rows bind nothing; they are set up entirely in their
-                    // holders' constructors.
+                    // The banner row binds nothing; it is set up entirely in its holder's
+                    // constructor.
                     case 0:
                         break;
                     case 1:
@@ -333,6 +337,7 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
                         ((ClassifiedViewHolder)holder).bind(headlineResult.types.get(position - 2));
                         break;
                     case 3:
+                        ((FooterAdViewHolder)holder).bind();
                         break;
                 }
             }catch(Throwable t){}
@@ -773,16 +778,13 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
     
     //广告
     class FooterAdViewHolder extends RecyclerView.ViewHolder{
+        ImageView img;
+
         public FooterAdViewHolder(View itemView) {
             super(itemView);
-            ImageView img = (ImageView)itemView.findViewById(R.id.ad_image);
-            // footerAd is read here at construction. This holder is only created for view type 3,
-            // which requires footerAd to be non-null. The image is loaded once per holder, not on
-            // each bind.
-            if(!TextUtils.isEmpty(footerAd.getImgUrl()))
-                ImageLoader.loadImage(getActivity(), footerAd.getImgUrl(), img, true);
-            else
-                img.setImageDrawable(new ColorDrawable(0));
+            img = (ImageView)itemView.findViewById(R.id.ad_image);
+            // footerAd is read on each bind. This holder is only bound for view type 3, which
+            // requires footerAd to be non-null.
             img.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -791,6 +793,13 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
                     }catch(Throwable t){}
                 }
             });
+        }
+
+        void bind(){
+            if(!TextUtils.isEmpty(footerAd.getImgUrl()))
+                ImageLoader.loadImage(getActivity(), footerAd.getImgUrl(), img, true);
+            else
+                img.setImageDrawable(new ColorDrawable(0));
         }
     }
 
