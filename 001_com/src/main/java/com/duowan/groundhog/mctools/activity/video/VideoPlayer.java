@@ -117,7 +117,11 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
                     mediaPlayer.setDataSource(context, uri);
                 } else {
                     FileInputStream inputStream = new FileInputStream(path);
-                    mediaPlayer.setDataSource(inputStream.getFD());
+                    try {
+                        mediaPlayer.setDataSource(inputStream.getFD());
+                    } finally {
+                        inputStream.close();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -223,6 +227,8 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
             notifyState(state, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
+            state = 6;
+            notifyState(state, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -279,6 +285,9 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     public void release() {
         if (mediaPlayer != null) {
             cancelTimers();
+            if (surfaceHolder != null) {
+                surfaceHolder.removeCallback(this);
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -331,12 +340,15 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
             mediaPlayer.seekTo(seekPosition);
             seekPosition = 0;
         }
-        // autoPlay is consumed even when the surface is not ready. The state then stays 2, and
-        // surfaceCreated, which needs 4, will not start it.
+        // autoPlay is consumed even when the surface is not ready. The player is then paused and
+        // marked so that surfaceCreated starts it.
         if (autoPlay) {
             autoPlay = false;
             if (surfaceReady) {
                 resume();
+            } else {
+                pause();
+                resumeAfterSurface = true;
             }
         } else {
             pause();
@@ -359,10 +371,11 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     public void surfaceCreated(SurfaceHolder holder) {
         surfaceReady = true;
         mediaPlayer.setDisplay(surfaceHolder);
-        // Resumes only playback that surfaceDestroyed paused.
+        // Resumes only playback that surfaceDestroyed paused or that autoPlay left for the surface.
         if (state == 4 && resumeAfterSurface) {
             resume();
         }
+        resumeAfterSurface = false;
     }
 
     @Override
