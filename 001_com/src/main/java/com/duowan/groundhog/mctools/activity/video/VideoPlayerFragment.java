@@ -50,6 +50,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 /**
  * Player screen that plays an optional ad clip first, then the chosen definition of the video,
@@ -166,12 +167,18 @@ public class VideoPlayerFragment extends VideoAdBaseFragment implements View.OnC
      */
     private void initDefinitions() {
         boolean downloaded = false;
+        hasLocalFile = false;
         RadioButton rb_original = (RadioButton) findViewOrNull(R.id.rb_old);
         RadioButton rb_high = (RadioButton) findViewOrNull(R.id.rb_high);
         RadioButton rb_standard = (RadioButton) findViewOrNull(R.id.rb_standard);
         RadioButton rb_fluent = (RadioButton) findViewOrNull(R.id.rb_fluent);
         definitionNames.clear();
         definitionUrls.clear();
+        urlOriginal = urlHigh = urlStandard = urlFluent = null;
+        rb_original.setVisibility(View.GONE);
+        rb_high.setVisibility(View.GONE);
+        rb_standard.setVisibility(View.GONE);
+        rb_fluent.setVisibility(View.GONE);
 
         VideoDownloadDao dao = new VideoDownloadDao(this.getActivity());
         VideoDownLoadItem videoDownLoadItem = dao.findByVid(sourceUrl);
@@ -248,8 +255,8 @@ public class VideoPlayerFragment extends VideoAdBaseFragment implements View.OnC
             selectedName = definitionNames.get(0);
         }
 
-        // The check listener clears this flag on its next call and skips saving the preference for
-        // that one call.
+        // The flag is held only for the check made below, so the listener skips saving the
+        // preference for that one call.
         skipDefinitionCheck = true;
         RadioGroup group;
         int resId;
@@ -267,6 +274,7 @@ public class VideoPlayerFragment extends VideoAdBaseFragment implements View.OnC
             resId = R.id.rb_fluent;
         } else return;
         ((RadioButton) group.findViewById(resId)).setChecked(true);
+        skipDefinitionCheck = false;
     }
 
     RadioGroup.OnCheckedChangeListener definitionChangeListener = new RadioGroup.OnCheckedChangeListener() {
@@ -487,6 +495,7 @@ public class VideoPlayerFragment extends VideoAdBaseFragment implements View.OnC
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // mm:ss has no hour field, so 3,725,000 ms shows as "02:05".
             SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
             String currentTime = format.format(progress);
             String totalTime = format.format(seekBar.getMax());
             currentTimeText.setText(currentTime);
@@ -819,10 +828,11 @@ public class VideoPlayerFragment extends VideoAdBaseFragment implements View.OnC
         hideOperationHandler.sendEmptyMessageDelayed(0, 500);
         player.setSeeking(false);
         // seekByGesture pauses a state-3 player, so a seek drag always ends here in state 4.
-        if (player.getState() == 4 && seeking) {
+        if (player.getState() == 4 && seeking && seekDragged) {
             player.getMediaPlayer().seekTo(seekTargetPosition);
             player.resume();
         }
+        seekDragged = false;
     }
 
     /**
@@ -885,9 +895,11 @@ public class VideoPlayerFragment extends VideoAdBaseFragment implements View.OnC
     }
 
     private int seekTargetPosition = 0;
+    private boolean seekDragged = false;
 
     private void seekByGesture(float distance) {
         if (!seeking) return;
+        seekDragged = true;
         portAdLayout.removeCallbacks(hideControlsTask);
         showControls();
         player.setSeeking(true);
@@ -1027,7 +1039,7 @@ public class VideoPlayerFragment extends VideoAdBaseFragment implements View.OnC
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             // Without both events there is no drag start to measure from.
             if (e1 == null || e2 == null) return super.onScroll(e1, e2, distanceX, distanceY);
-            float mOldX = e1.getX(), mOldY = e1.getY();
+            float mOldX = e1.getRawX(), mOldY = e1.getRawY();
             int y = (int) e2.getRawY();
             int x = (int) e2.getRawX();
             Display disp = getActivity().getWindowManager().getDefaultDisplay();
