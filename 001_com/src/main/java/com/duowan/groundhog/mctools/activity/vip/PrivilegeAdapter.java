@@ -52,6 +52,7 @@ public class PrivilegeAdapter<T> extends BaseCardListAdapter<T> {
                     // Clears the check icon a recycled holder may still carry from an earlier
                     // item.
                     titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                    titleView.setOnClickListener(null);
                 } else {
                     titleView.setTextColor(Color.parseColor("#f0c328"));
                     titleView.setBackgroundResource(R.drawable.shape_my_privilege_bg);
@@ -69,6 +70,7 @@ public class PrivilegeAdapter<T> extends BaseCardListAdapter<T> {
                     titleView.setTextColor(Color.parseColor("#7070c1"));
                     // Fully transparent background for the placeholder entry.
                     titleView.setBackgroundColor(Color.parseColor("#00000000"));
+                    titleView.setOnClickListener(null);
                 } else {
                     titleView.setTextColor(Color.parseColor("#662e2e"));
                     titleView.setBackgroundColor(Color.parseColor("#f0c328"));
