@@ -435,6 +435,9 @@ public class VipMyCardDetailsActivity extends Activity implements OnPageChangeLi
     private void updateCardStatus(long ticketEntityId, int cardStatus) {
         // Only the card currently shown is matched. An event for any other card is logged and
         // ignored.
+        if (cards.size() <= currentPosition) {
+            return;
+        }
         ApiVipCardDetailsItem item = cards.get(currentPosition);
         if (item.ticketEntityId == ticketEntityId) {
             // A given-away card leaves the list. If it was the last card, the screen closes
