@@ -552,6 +552,7 @@ public class VipPayActivity extends BasePayActivity implements PayStateView {
 			break;
 		case 10:
 			StatisticsUtil.onEvent(getApplicationContext(), "vip_from_vip_resource_success/@type:" + (keepVip ? 1 : 0), "");
+			break;
 		case 1:
 			StatisticsUtil.onEvent(getApplicationContext(), "vip_from_resource_success/@type:" + (keepVip ? 1 : 0), "");
 			break;
