@@ -108,7 +108,7 @@ public class VipPrivilegeFragment extends Fragment {
                             for (ApiUserVipInfo apiUserVipInfo : result.apiUserVipInfoList) {
                                 // The first non-blank permDescUrl wins. Later entries only add
                                 // items.
-                                if (StringUtil.isBlank(descUrl)) {
+                                if (StringUtil.isBlank(descUrl) && apiUserVipInfo != null) {
                                     descUrl = apiUserVipInfo.permDescUrl;
                                 }
                                 if (apiUserVipInfo != null && apiUserVipInfo.apiVipItemInfoList != null) {
@@ -123,7 +123,7 @@ public class VipPrivilegeFragment extends Fragment {
                     } else {
                         if (result.apiVipInfoList != null) {
                             for (ApiVipInfo apiVipInfo : result.apiVipInfoList) {
-                                if (StringUtil.isBlank(descUrl)) {
+                                if (StringUtil.isBlank(descUrl) && apiVipInfo != null) {
                                     descUrl = apiVipInfo.permDescUrl;
                                 }
                                 if (apiVipInfo != null && apiVipInfo.apiVipItemInfoList != null) {
