@@ -9,6 +9,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -282,9 +283,9 @@ public abstract class VipStateActivity extends FragmentActivity implements View.
         }
         if (needScrollBottom) {
             final ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
-            // The listener is never removed, so every layout pass scrolls to the bottom again. The
-            // post runs the scroll after the current layout has finished.
-            scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            // Each layout pass scrolls to the bottom again, as the content loads, until the user
+            // touches the view. The post runs the scroll after the current layout has finished.
+            final ViewTreeObserver.OnGlobalLayoutListener toBottom = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     if (scrollView != null) {
@@ -296,6 +297,14 @@ public abstract class VipStateActivity extends FragmentActivity implements View.
                             }
                         });
                     }
+                }
+            };
+            scrollView.getViewTreeObserver().addOnGlobalLayoutListener(toBottom);
+            scrollView.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    scrollView.getViewTreeObserver().removeGlobalOnLayoutListener(toBottom);
+                    return false;
                 }
             });
         }
