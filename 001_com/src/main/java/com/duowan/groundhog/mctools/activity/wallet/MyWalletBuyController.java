@@ -896,7 +896,7 @@ public class MyWalletBuyController implements PayApi.PayApiObserver {
         }
         // Icons depend on whether ext8 is blank. A blank ext8 also means onBuyClick goes through
         // the in-app flow rather than a game launch.
-        if (amount != null && container.getVisibility() == View.VISIBLE) {
+        if (amount != null && container != null && container.getVisibility() == View.VISIBLE) {
             boolean allowHebiPay = StringUtil.isBlank(resource.getExt8());
             if (allowHebiPay) {
                 ((ImageView) amount.findViewById(R.id.image_amount)).setImageResource(R.drawable.ic_my_wallet_coin);
