@@ -57,7 +57,11 @@ public class MyWalletBuyableFragment extends DelayedHintFragment implements Wall
         super.onActivityCreated(savedInstanceState);
 
         // presenter and buyListener exist only from onActivityCreated on, so the getters return
-        // null before that. register here is paired with release in onDestroy.
+        // null before that. register here is paired with release in onDestroy, or below when the
+        // view is recreated and a previous controller exists.
+        if (this.presenter != null) {
+            this.presenter.release();
+        }
         this.presenter = new MyWalletBuyController(getActivity());
         this.presenter.register();
         final MyWalletBuyableFragment fragment = this;
