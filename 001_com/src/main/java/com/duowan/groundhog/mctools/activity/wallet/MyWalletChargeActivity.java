@@ -319,7 +319,9 @@ public class MyWalletChargeActivity extends MyWalletBuyActivityBase implements P
             if (biToPay > 0) {
                 int minChargeAmount = Math.max(biToPay - rst.balance, MyApplication.getInstance().isPrivilegedUser() ? 1 : 100);
                 ((TextView) findViewById(R.id.text_bi_needed)).setText(String.format("%d盒币 %s", minChargeAmount, (biToPay - rst.balance >= 100) ? "" : "（最低充值100盒币）"));
-                chargeAmount = minChargeAmount;
+                if (selectedProductIndex < 0) {
+                    chargeAmount = minChargeAmount;
+                }
                 this.minChargeAmount = minChargeAmount;
                 updateRmbNeeded();
                 // Runs again now that the shortfall is known, so the preselected product covers
