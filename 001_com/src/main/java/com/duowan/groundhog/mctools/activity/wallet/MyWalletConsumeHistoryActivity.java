@@ -109,6 +109,11 @@ public class MyWalletConsumeHistoryActivity extends MyWalletHistoryActivity {
             @Override
             public void onError(int i, String s, Object... objects) {
                 ToastUtil.show(activity, s);
+                // A failed load-more gives its page back, so the next load-more asks for it again.
+                HistoryQuery query = activity.getSelectedQuery();
+                if (query.pageIndex > 1) {
+                    --query.pageIndex;
+                }
                 activity.listView.getrefreshableView().resetLoadMore();
                 activity.listView.onRefreshComplete();
                 activity.updateEmptyView();
