@@ -92,6 +92,10 @@ public class MyWalletPendingOrdersActivity extends BaseActionBarActivity {
             @Override
             public void onError(int i, String s, Object... objects) {
                 ToastUtil.show(activity, s);
+                // A failed load-more gives its page back so that the next load-more asks for it again.
+                if (activity.query.pageIndex > 1) {
+                    --activity.query.pageIndex;
+                }
                 activity.listView.getrefreshableView().resetLoadMore();
                 activity.listView.onRefreshComplete();
                 activity.updateEmptyView();
