@@ -46,6 +46,10 @@ public class ActivityRankingHistory extends BaseActionBarActivity {
         // Offline, no request is made and a toast is shown.
         if (!NetToolUtil.isNetworkAvailable(this)) {
             ToastUtil.showToast(this, R.string.connect_net);
+            if (page > 1) {
+                page--;
+            }
+            listView.finishLoading();
             return;
         }
         final ActivityRankingHistory activity = this;
@@ -80,6 +84,9 @@ public class ActivityRankingHistory extends BaseActionBarActivity {
             @Override
             public void onError(int errorCode, String msg, Object... args) {
                 ToastUtil.showToast(activity, msg);
+                if (activity.page > 1) {
+                    activity.page--;
+                }
 
                 activity.listView.finishLoading();
             }
