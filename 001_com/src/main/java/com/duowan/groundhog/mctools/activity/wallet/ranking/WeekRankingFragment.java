@@ -456,6 +456,11 @@ public class WeekRankingFragment extends BaseLoadingFragment {
     public void loadRanking() {
         if (!NetToolUtil.isNetworkAvailable(getContext())) {
             this.showConnectNetToast();
+            if (page > 1) {
+                page--;
+            }
+            listView.getrefreshableView().resetLoadMore();
+            listView.onRefreshComplete();
             return;
         }
 
@@ -494,6 +499,9 @@ public class WeekRankingFragment extends BaseLoadingFragment {
             @Override
             public void onError(int errorCode, String msg, Object... args) {
                 ToastUtil.showToast(getActivity(), msg);
+                if (page > 1) {
+                    page--;
+                }
                 WeekRankingFragment.this.listView.getrefreshableView().resetLoadMore();
 
                 listView.onRefreshComplete();
