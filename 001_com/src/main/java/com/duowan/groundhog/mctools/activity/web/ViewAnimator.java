@@ -69,7 +69,7 @@ public class ViewAnimator {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
-				view.setVisibility(View.GONE);
+				view.setVisibility(View.VISIBLE);
 
 			}
 		});
