@@ -2,6 +2,8 @@ package com.duowan.groundhog.mctools.activity.web;
 
 import static com.duowan.groundhog.mctools.activity.pay.AccountServer.waitMain;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -47,6 +49,27 @@ public class WebBigImageActivityTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    @Test
+    public void aPictureThatCanNotBeFetchedIsNotSaidSaved() throws Exception {
+        JsToJavaResponse page = new JsToJavaResponse();
+        JsToJavaResponse.ImageItem item = page.new ImageItem();
+        // the server has no such file
+        item.setSrc(server.base() + "/files/lost.png");
+        item.setAlt("A lost picture");
+        List<JsToJavaResponse.ImageItem> images = new ArrayList<JsToJavaResponse.ImageItem>();
+        images.add(item);
+        Bundle extras = new Bundle();
+        extras.putSerializable("images", (Serializable) images);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebBigImageActivity.class)
+                .putExtra("position", 1).putExtras(extras);
+        WebBigImageActivity activity = Robolectric.buildActivity(WebBigImageActivity.class, intent).setup().get();
+
+        activity.findViewById(R.id.download_iv).performClick();
+        waitMain(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Pictures/mctools/lost.png").exists());
     }
 
     @Test

@@ -43,6 +43,7 @@ import com.umeng.message.PushAgent;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -237,8 +238,9 @@ public class WebBigImageActivity extends Activity {
 				break;
 			case R.id.download_iv:// 保存图片
 				// Network and file work runs on the executor because Android rejects network calls
-				// on the main thread. currentPosition is read when the task runs, not when the
-				// button is tapped.
+				// on the main thread. currentPosition is read when the button is tapped, not when
+				// the task runs.
+				final int position = currentPosition;
 				Engine.getInstance().getExecutor().execute(new Runnable() {
 					public void run() {
 						// The parent Pictures folder is created first because mkdir creates only
@@ -254,26 +256,36 @@ public class WebBigImageActivity extends Activity {
 						}
 
 						String storePath = dirPath;
-						String imageUrl = images.get(currentPosition).getSrc();
+						String imageUrl = images.get(position).getSrc();
 						// The file is named after the last URL path segment, so ".../a/b.png" is
 						// saved as b.png and overwrites any earlier file of that name.
 						File file = new File(storePath, imageUrl.substring(imageUrl.lastIndexOf("/") + 1));
 
-						FileOutputStream fos;
+						FileOutputStream fos = null;
+						BufferedInputStream bis = null;
+						boolean saved = false;
 						try {
 							fos = new FileOutputStream(file);
 							byte[] buffer = new byte[1024];
 							int len = 0;
-							BufferedInputStream bis = new BufferedInputStream(new URL(imageUrl).openStream(), 1024);
+							bis = new BufferedInputStream(new URL(imageUrl).openStream(), 1024);
 							while ((len = bis.read(buffer)) != -1) {
 								fos.write(buffer, 0, len);
 							}
 							bis.close();
 							fos.close();
+							saved = true;
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
+						} finally {
+							closeQuietly(bis);
+							closeQuietly(fos);
+						}
+						if (!saved) {
+							file.delete();
+							return;
 						}
 						String file_path = file.getAbsolutePath();
 						// Tells the media scanner about the file so gallery apps list it.
@@ -332,7 +344,11 @@ public class WebBigImageActivity extends Activity {
 							// the UI thread.
 							InputStream is = new BufferedInputStream(new URL(src).openStream(), 1024);
 							BufferedOutputStream os = new BufferedOutputStream(baos, 1024);
-							copyStream(is, os);
+							try {
+								copyStream(is, os);
+							} finally {
+								is.close();
+							}
 							// The flush must come before toByteArray, because BufferedOutputStream
 							// can still hold up to 1024 unwritten bytes and the GIF would be cut
 							// short.
@@ -430,6 +446,16 @@ public class WebBigImageActivity extends Activity {
 		Intent intent = new Intent(activity, SharePlaformActivity.class);
 		intent.putExtra("ShareEntity", se);
 		startActivity(intent);
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
