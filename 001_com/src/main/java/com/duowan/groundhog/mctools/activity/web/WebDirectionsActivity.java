@@ -200,6 +200,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 				Integer.parseInt(objectId);
 			} catch (Exception e) {
 				ToastUtil.showText(getApplicationContext(), ":-O出错了~");
+				finish();
 				return;
 			}
 		}
@@ -461,7 +462,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 		    refreshStatus();
 			int sdkInt = android.os.Build.VERSION.SDK_INT;
 			webView.onResume();
-			if(webView.canGoBack()&&!navigatedInside){
+			if(webView.canGoBack()&&!navigatedInside&&articleHtml == null){
 				webView.goBack();
 			}
 			if(isNews){
@@ -652,6 +653,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 				url = url2;
 				objectId = objectId2;
 				imageUrl = imageUrl2;
+				articleHtml = null;
 			}else{
 				return;
 			}
