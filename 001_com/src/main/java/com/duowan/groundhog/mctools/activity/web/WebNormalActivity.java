@@ -94,6 +94,7 @@ public class WebNormalActivity extends BaseActionBarActivity {
     private WebChromeClient chromeClient = null;
     private CustomViewCallback customViewCallback = null;
     private boolean isFullscreen = false;
+    private String trustedHost = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,6 +125,7 @@ public class WebNormalActivity extends BaseActionBarActivity {
             currentUrl = getIntent().getStringExtra("contribute_url");
         }
         hostActivity = this;
+        trustedHost = currentUrl == null ? null : Uri.parse(currentUrl).getHost();
         setTitleText(title);
         setBackKeyEnabled(true);
         webView = (WebView) findViewById(R.id.web);
@@ -199,6 +201,14 @@ public class WebNormalActivity extends BaseActionBarActivity {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         startActivity(intent);
                         return true;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
+                if (trustedHost != null && !trustedHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -307,7 +317,10 @@ public class WebNormalActivity extends BaseActionBarActivity {
     @Override
     protected void onDestroy() {
         if (webView != null) {
-            ((ViewGroup) webView.getParent()).removeView(webView);
+            ViewGroup parent = (ViewGroup) webView.getParent();
+            if (parent != null) {
+                parent.removeView(webView);
+            }
             webView.removeAllViews();
             webView.destroy();
         }
