@@ -265,6 +265,7 @@ public class VideoListFragment extends BaseLoadingFragment implements AdapterVie
                 // notifyDataSetChanged so the row is rebound with the new status.
                 final int status = item.getStatus();
                 holder.status.setVisibility(View.GONE);
+                holder.playIcon.setVisibility(View.GONE);
                 holder.playButton.setVisibility(View.VISIBLE);
                 holder.menuButton.setVisibility(View.VISIBLE);
                 // status: 1 complete, 2 paused, 3 waiting, 4 downloading
