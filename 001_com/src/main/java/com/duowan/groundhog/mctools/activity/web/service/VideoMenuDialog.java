@@ -88,12 +88,13 @@ public class VideoMenuDialog extends Dialog {
         sizeText.setText(size);
         // The size text is filled in but always hidden.
         sizeText.setVisibility(View.GONE);
-        // With a blank definition only the delete button stays visible. The rename button is never
-        // made visible in this method.
+        // With a blank definition only the delete button stays visible. The rename button is shown
+        // only when a definition is given.
         if (!StringUtil.isBlank(definition)) {
             definitionText.setText("分辨率：" + definition);
             definitionText.setVisibility(View.VISIBLE);
             deleteButton.setVisibility(View.VISIBLE);
+            renameButton.setVisibility(View.VISIBLE);
             exportButton.setVisibility(View.VISIBLE);
             renameLine.setVisibility(View.VISIBLE);
             exportLine.setVisibility(View.VISIBLE);
