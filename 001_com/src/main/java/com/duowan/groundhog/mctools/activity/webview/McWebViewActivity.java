@@ -93,7 +93,16 @@ public class McWebViewActivity extends BaseActionBarActivity implements View.OnC
 					@Override
 	                public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	                    if (url.startsWith("http://") || url.startsWith("https://")) {
-	                        view.loadUrl(url);
+	                        String startHost = McWebViewActivity.this.url == null ? null : Uri.parse(McWebViewActivity.this.url).getHost();
+	                        if (startHost != null && startHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+	                            view.loadUrl(url);
+	                        } else {
+	                            try {
+	                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	                            } catch (ActivityNotFoundException e) {
+	                                e.printStackTrace();
+	                            }
+	                        }
 	                        return true;
 	                    } else {
 	                        return super.shouldOverrideUrlLoading(view, url);
