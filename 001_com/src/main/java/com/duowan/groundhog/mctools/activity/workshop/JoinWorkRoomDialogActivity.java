@@ -41,7 +41,7 @@ public class JoinWorkRoomDialogActivity extends Activity implements View.OnClick
 
 					@Override
 					public boolean isCanceled() {
-						return isFinishing();
+						return false;
 					}
 				});
 	}
