@@ -204,6 +204,8 @@ public class RecommendResourceActivity extends BaseActionBarActivity implements 
             public void onFailure(int errorCode, String errorMessage) {
                 if (context != null) {
                     if (page == 1) {
+                        hideLoading();
+                        connectLayout.setVisibility(View.VISIBLE);
                         listView.onRefreshComplete();
                     }
                     expandableListView.hideFooter();
@@ -240,6 +242,8 @@ public class RecommendResourceActivity extends BaseActionBarActivity implements 
                 } else {
                     hasMore = false;
                     if (page == 1) {
+                        items.clear();
+                        adapter.notifyDataSetChanged();
                         hideLoading();
                         connectLayout.setVisibility(View.GONE);
                         listView.onRefreshComplete();
