@@ -109,9 +109,13 @@ public class ResourceListAdapter extends BaseExpandableListAdapter {
 			}
 			if (!StringUtils.isEmpty(summary.title)) {
 				viewHolder.titleView.setText(summary.title);
+			} else {
+				viewHolder.titleView.setText("");
 			}
 			if (!StringUtils.isEmpty(summary.briefDesc)) {
 				viewHolder.briefView.setText(summary.briefDesc);
+			} else {
+				viewHolder.briefView.setText("");
 			}
 			McType type = summary.mcType;
 			if (type != null && !StringUtils.isEmpty(type.getTypeName())) {
