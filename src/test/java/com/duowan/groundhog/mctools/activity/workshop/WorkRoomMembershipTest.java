@@ -66,6 +66,12 @@ public class WorkRoomMembershipTest extends ServerTestBase {
         assertEquals(1, num(membership(8), "invited"));
         new Answer<Object>().await(() -> "已邀请".equals(((Button) users.getView(0, null, list)
                 .findViewById(R.id.btn_invitaion)).getText().toString()));
+
+        ((EditText) bar.findViewById(R.id.search_txt)).setText("Zoe"); // another name: its first page, in place of Alex
+        bar.findViewById(R.id.search_action).performClick();
+        new Answer<Object>().await(() -> "Zoe".equals(((TextView) users.getView(0, null, list)
+                .findViewById(R.id.title)).getText().toString()));
+        assertEquals(1, users.getCount());
     }
 
     @Test

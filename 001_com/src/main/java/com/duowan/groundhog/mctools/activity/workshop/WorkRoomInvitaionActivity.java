@@ -64,6 +64,7 @@ public class WorkRoomInvitaionActivity extends BaseActionBarActivity implements 
 
     private int pageIndex = 1;
     private int searchPageIndex = 1;
+    private String searchKeyword;
     private boolean hasMoreList = true;
     private boolean hasMoreSearch = true;
     private Activity hostActivity;
@@ -432,6 +433,11 @@ public class WorkRoomInvitaionActivity extends BaseActionBarActivity implements 
             return;
         }
         hideKeyboard();
+        if (!keyword.equals(searchKeyword)) {
+            searchKeyword = keyword;
+            searchPageIndex = 1;
+        }
+        final int requestedPage = searchPageIndex;
         ApiClient.getInstance().searchUsers(keyword, searchPageIndex,new ApiCallback2<UserResult>() {
 
             @Override
@@ -440,11 +446,12 @@ public class WorkRoomInvitaionActivity extends BaseActionBarActivity implements 
                 // nothing has been loaded yet.
                 isSearching = false;
                 hasMoreSearch = false;
+                listView.finishLoading();
                 ToastUtil.show(hostActivity.getApplicationContext(), msg);
+                adapter.notifyDataSetChanged();
                 if (userList.size() == 0) {
                     noDataView.setVisibility(View.VISIBLE);
                 } else {
-                    adapter.notifyDataSetChanged();
                     listView.setVisibility(View.VISIBLE);
                     noDataView.setVisibility(View.GONE);
                 }
@@ -454,10 +461,14 @@ public class WorkRoomInvitaionActivity extends BaseActionBarActivity implements 
             public void onSuccess(UserResult data) {
                 // Any successful response enters search mode, even one with no items. That way an
                 // empty result shows the no-data view.
+                listView.finishLoading();
                 isSearching = true;
+                if (requestedPage == 1) {
+                    searchResultList.clear();
+                }
 
-                // Each page is appended to the current results. searchPageIndex advances only when
-                // the page had items.
+                // A first page replaces the results and later pages are appended. searchPageIndex
+                // advances only when the page had items.
                 hasMoreSearch = false;
                 if (data != null && data.items != null
                         && data.items.size() > 0) {
