@@ -101,6 +101,7 @@ public class WorkRoomListFragment extends BaseLoadingFragment implements PullToR
         if (!NetToolUtil.isNetworkAvailable(context)) {
         	connectView.setVisibility(View.VISIBLE);
             items.clear();
+            adapter.notifyDataSetChanged();
             pullToRefreshView.onRefreshComplete();
             showConnectNetToast();
             return;
