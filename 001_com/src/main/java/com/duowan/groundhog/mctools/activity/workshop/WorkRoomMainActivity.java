@@ -423,7 +423,7 @@ public class WorkRoomMainActivity extends BaseActionBarActivity implements OnCli
         public AdInfo getAdAt(int position) {
             try {
                 if (position == 0) {
-                    return ads.get(position);
+                    return ads.get(ads.size() - 1);
                 } else {
                     // Pages 1..n hold the real ads, so page p maps to ads index p - 1. An index
                     // outside ads is caught below and turns into null, so a click on that page
