@@ -55,9 +55,10 @@ public class WorkRoomMemberManagerActivity extends BaseActionBarActivity impleme
     private List<WorkRoomMemebers> members = new ArrayList<WorkRoomMemebers>();
     /**
      * Stays null until getStudioManagers succeeds. The grant dialog is built with whatever value
-     * this holds when it is first opened.
+     * this holds when it is opened, and built again once this value has changed.
      */
     private List<WorkShopStudioManagerInfo> managers;
+    private List<WorkShopStudioManagerInfo> menuManagers;
 
     private LoadMoreListview listView;
     private MemberAdapter adapter;
@@ -134,8 +135,10 @@ public class WorkRoomMemberManagerActivity extends BaseActionBarActivity impleme
      * from the field.
      */
     private void showMemberMenu(final long userId,final int memberType) {
-        if (memberMenu == null)
+        if (memberMenu == null || menuManagers != managers) {
+            menuManagers = managers;
             memberMenu = new WorkroomGrantDialog(activity, managers);
+        }
         memberMenu.setListener(new WorkroomGrantDialog.GrantListener() {
             @Override
             public void onSelected(final WorkShopStudioManagerInfo info) {
@@ -298,7 +301,7 @@ public class WorkRoomMemberManagerActivity extends BaseActionBarActivity impleme
     }
 
     /**
-     * On code 200 the row is dropped locally. pageIndex is not changed.
+     * On code 200 the row is dropped locally and paging restarts from page 1.
      */
     public void removeMember(final WorkRoomMemebers member) {
         showLoadingDialog("请求中...");
@@ -319,6 +322,9 @@ public class WorkRoomMemberManagerActivity extends BaseActionBarActivity impleme
                 if (result == null || result.getCode() != 200) return;
                 members.remove(member);
                 adapter.notifyDataSetChanged();
+                hasMore = true;
+                pageIndex = 1;
+                loadMembers();
             }
 
             @Override
@@ -451,6 +457,8 @@ public class WorkRoomMemberManagerActivity extends BaseActionBarActivity impleme
                 if (!(StringUtil.isBlank(member.getAvatarUrl()))) {
                     String imgUrl = member.getAvatarUrl();
                     ImageLoader.loadImage(activity, imgUrl, viewHolder.avatarView);
+                } else {
+                    viewHolder.avatarView.setImageDrawable(null);
                 }
                 if (!StringUtil.isBlank(member.authTypeImgUrl)) {
                     viewHolder.authView.setVisibility(View.VISIBLE);
