@@ -271,14 +271,20 @@ public class WorkRoomSearchActivity extends BaseActionBarActivity implements Loa
             if(item!=null){
                 if(!StringUtil.isBlank(item.iconUrl)){
                     ImageLoader.displayImage(activity, ImageLoader.getImageUrl(item.iconUrl),viewHolder.iconView,true);
+                } else {
+                    viewHolder.iconView.setImageDrawable(null);
                 }
                 if(!StringUtil.isBlank(item.name)){
                     viewHolder.titleView.setText(item.name);
+                } else {
+                    viewHolder.titleView.setText("");
                 }
                 viewHolder.fansNumView.setText(""+item.memberCounts);
                 viewHolder.hotNumView.setText(GameUtils.formatLongCount(item.dlCounts, "%1$s"));
                 if(!StringUtil.isBlank(item.brief)){
                     viewHolder.briefView.setText(item.brief);
+                } else {
+                    viewHolder.briefView.setText("");
                 }
                 view.setOnClickListener(new View.OnClickListener() {
 
