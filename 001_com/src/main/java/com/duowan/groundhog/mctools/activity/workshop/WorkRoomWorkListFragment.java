@@ -98,17 +98,25 @@ public class WorkRoomWorkListFragment extends BaseLoadingFragment implements Pul
         if (!NetToolUtil.isNetworkAvailable(context)) {
         	connectView.setVisibility(View.VISIBLE);
             items.clear();
+            adapter.notifyDataSetChanged();
+            listView.resetLoadMore();
             pullToRefreshView.onRefreshComplete();
             showConnectNetToast();
             return;
         }
 
+        final int requestedPage = pageIndex;
         ApiClient.getInstance().getWorkRoomWorkList(pageIndex, new ApiCallback2<WorkRoomWorkListResult>() {
             @Override
             public void onApiSuccess(WorkRoomWorkListResult result) {
                 // Skip responses that arrive after the fragment is detached.
                 if (!isAdded())
                     return;
+                // Skip responses for a page that is no longer the one expected next.
+                if (requestedPage != pageIndex) {
+                    listView.resetLoadMore();
+                    return;
+                }
                 listView.resetLoadMore();
                 pullToRefreshView.onRefreshComplete();
                 
