@@ -279,6 +279,9 @@ public class WorkshopBulletinFragment extends ConnectLoadingFragment  implements
 		if (!isAdded()) {
 			return;
 		}
+		if (pageIndex > 1) {
+			pageIndex--;
+		}
 		listView.finishLoading();
 		hideLoading();
 		ToastUtil.show(activity, failInfo);
