@@ -1,16 +1,20 @@
 package com.duowan.groundhog.mctools.activity.workshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.MainActivity;
 import com.duowan.groundhog.mctools.activity.mine.MineWorksFragment;
 import com.duowan.groundhog.mctools.activity.community.SignedInScreenTest;
 
@@ -69,6 +73,17 @@ public class WorkshopHomePageActivityTest extends SignedInScreenTest {
         assertEquals("Steve", text(memberList, 0, R.id.name));
         assertEquals("室长", text(memberList, 0, R.id.member_type));
         assertEquals("Alex", text(memberList, 1, R.id.name));
+    }
+    @Test
+    public void aRoomOpenedFromALinkLeavesOnBackOnly() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("mctools://workshop?workshopId=401"))
+                .setClass(RuntimeEnvironment.getApplication(), WorkshopHomePageActivity.class);
+        WorkshopHomePageActivity room = Robolectric.buildActivity(WorkshopHomePageActivity.class, link).setup().get();
+        room.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(room.isFinishing());
+        room.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(room.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(room).getNextStartedActivity().getComponent().getClassName());
     }
     @Test
     public void theChiefRecommendsAMembersWork() throws Exception {

@@ -273,7 +273,7 @@ public class WorkshopHomePageActivity extends FragmentActivity implements ViewPa
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-    if (openedFromLink) {
+    if (openedFromLink && keyCode == KeyEvent.KEYCODE_BACK) {
 
       startActivity(new Intent(this, MainActivity.class));
       finish();
