@@ -275,6 +275,9 @@ public class WorkshopMemberFragment extends ConnectLoadingFragment implements Lo
     @Override
     public void onFailure(int errCode, String errMsg) {
         if (!isAdded()) return;
+        if (page > 1) {
+            page--;
+        }
         hideLoading();
         listView.finishLoading();
         ToastUtil.showToast(activity, errMsg);
