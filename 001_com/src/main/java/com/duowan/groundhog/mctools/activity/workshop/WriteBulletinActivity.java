@@ -193,7 +193,7 @@ public class WriteBulletinActivity extends AppCompatActivity {
 			return;
 		}
 		// Set before the network check, so from here the button shows the wait toast until a
-		// callback resets it.
+		// callback or the no-network branch resets it.
 		canSubmit = false;
 		hideKeyboard();
 		progressView.setVisibility(View.VISIBLE);
@@ -240,6 +240,8 @@ public class WriteBulletinActivity extends AppCompatActivity {
 				}
 			});
 		} else {
+			canSubmit = true;
+			progressView.setVisibility(View.GONE);
 			ToastUtil.show(getApplicationContext(), R.string.connect_net);
 		}
 	}
