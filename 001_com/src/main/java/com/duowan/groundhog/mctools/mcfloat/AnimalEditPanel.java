@@ -230,8 +230,6 @@ public class AnimalEditPanel implements SeekBar.OnSeekBarChangeListener {
         // tab to y = 160 to reveal the colour grid.
         nameEdit.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         scrollTarget = nameEdit.getMeasuredHeight() * 4;
-        this.colorAdapter = new ColorCodeAdapter(context, colorListener);
-        colorGrid.setAdapter(colorAdapter);
         saveBtn2.setOnClickListener(clickListener);
         cancelBtn2.setOnClickListener(clickListener);
         colorBtn.setOnClickListener(clickListener);
@@ -273,6 +271,8 @@ public class AnimalEditPanel implements SeekBar.OnSeekBarChangeListener {
                 nameEdit.setTextColor(Color.parseColor(item.colorHex));
             }
         };
+        this.colorAdapter = new ColorCodeAdapter(context, colorListener);
+        colorGrid.setAdapter(colorAdapter);
         healthEdit.setOnKeyListener(new OnKeyListener() {
 
             @Override
@@ -652,7 +652,7 @@ public class AnimalEditPanel implements SeekBar.OnSeekBarChangeListener {
                 selectedEnchants.remove(SLOT_EQUIP);
                 equipEnchantBtn.setBackgroundColor(context.getResources().getColor(R.color.float_btn_grey));
                 equipEnchantTxt.setVisibility(View.GONE);
-                maxLevelMap.remove(slot);
+                equipEnchants = null;
                 enchantEnabled.remove(slot);
                 return;
             }
@@ -664,7 +664,7 @@ public class AnimalEditPanel implements SeekBar.OnSeekBarChangeListener {
                 headImg.setImageResource(R.drawable.mcfloat_tou);
                 headEnchantBtn.setBackgroundColor(context.getResources().getColor(R.color.float_btn_grey));
                 headEnchantTxt.setVisibility(View.GONE);
-                maxLevelMap.remove(slot);
+                enchantData[slot] = null;
                 enchantEnabled.remove(slot);
                 return;
             }
@@ -676,7 +676,7 @@ public class AnimalEditPanel implements SeekBar.OnSeekBarChangeListener {
                 bodyImg.setImageResource(R.drawable.mcfloat_xiong);
                 bodyEnchantBtn.setBackgroundColor(context.getResources().getColor(R.color.float_btn_grey));
                 bodyEnchantTxt.setVisibility(View.GONE);
-                maxLevelMap.remove(slot);
+                enchantData[slot] = null;
                 enchantEnabled.remove(slot);
                 return;
             }
@@ -688,7 +688,7 @@ public class AnimalEditPanel implements SeekBar.OnSeekBarChangeListener {
                 legImg.setImageResource(R.drawable.mcfloat_tui);
                 legEnchantBtn.setBackgroundColor(context.getResources().getColor(R.color.float_btn_grey));
                 legEnchantTxt.setVisibility(View.GONE);
-                maxLevelMap.remove(slot);
+                enchantData[slot] = null;
                 enchantEnabled.remove(slot);
                 return;
             }
@@ -700,7 +700,7 @@ public class AnimalEditPanel implements SeekBar.OnSeekBarChangeListener {
                 shoesImg.setImageResource(R.drawable.mcfloat_xie);
                 shoesEnchantBtn.setBackgroundColor(context.getResources().getColor(R.color.float_btn_grey));
                 shoesEnchantTxt.setVisibility(View.GONE);
-                maxLevelMap.remove(slot);
+                enchantData[slot] = null;
                 enchantEnabled.remove(slot);
                 return;
             }
