@@ -170,6 +170,8 @@ public class BagItemComposedTableView {
         squares = null;
         transmuteJson = null;
         if (drawableId != null) {
+            gridView.setVisibility(View.VISIBLE);
+            potionLayout.setVisibility(View.GONE);
             // For plugin items the grid comes straight from the plugin. No transmute JSON is
             // fetched, so the parsing block below is skipped.
             String[] composed = dtPlugin.getPluginComposed(itemId);
@@ -245,6 +247,7 @@ public class BagItemComposedTableView {
                     productLayout.setLayoutParams(productParams);
 
                 } else {
+                    middleItem.setVisibility(View.GONE);
                     ToastUtil.show(context.getApplicationContext(), R.string.toast_noneed_composed);
                 }
 
@@ -269,13 +272,16 @@ public class BagItemComposedTableView {
                     layoutParams.gravity = Gravity.CENTER;
                     arrowLayout.setLayoutParams(layoutParams);
 
-                    layoutParams.weight = 5;
-                    gridView.setLayoutParams(layoutParams);
+                    LinearLayout.LayoutParams gridViewLp = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
+                    gridViewLp.weight = 5;
+                    gridView.setLayoutParams(gridViewLp);
 
-                    layoutParams.weight = 5;
-                    layoutParams.height = itemSize;
-                    layoutParams.gravity = Gravity.CENTER;
-                    productLayout.setLayoutParams(layoutParams);
+                    LinearLayout.LayoutParams productParams = new LinearLayout.LayoutParams(0,
+                            LayoutParams.WRAP_CONTENT);
+                    productParams.weight = 5;
+                    productParams.height = itemSize;
+                    productParams.gravity = Gravity.CENTER;
+                    productLayout.setLayoutParams(productParams);
 
                     // A smelter recipe shows only its single input item as "id:damage", with
                     // damage 0 when absent. For example item_id 4 and no item_damage give "4:0".
