@@ -247,6 +247,7 @@ public class CommandPanel implements ViewPager.OnPageChangeListener, View.OnClic
             final CommandAdapter adapter = this;
             viewHolder.nameText.setText(entity.name);
             // 1开关型，2参数输入型，其余显示使用按钮
+            viewHolder.valueEdit.setVisibility(View.GONE);
             if (entity.type != null && entity.type.equals("1")) {
                 viewHolder.toggle.setVisibility(View.VISIBLE);
                 viewHolder.useButton.setVisibility(View.GONE);
@@ -266,9 +267,11 @@ public class CommandPanel implements ViewPager.OnPageChangeListener, View.OnClic
             // top with a 5dp margin, leaving room for the time line.
             if (StringUtil.isBlank(entity.time)) {
                 lp.topMargin = 0;
+                lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
                 lp.addRule(RelativeLayout.CENTER_VERTICAL);
                 viewHolder.timeText.setVisibility(View.GONE);
             } else {
+                lp.addRule(RelativeLayout.CENTER_VERTICAL, 0);
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 lp.topMargin = (int) DimensionUtil.applyDimension(context,
                         TypedValue.COMPLEX_UNIT_DIP, 5);
