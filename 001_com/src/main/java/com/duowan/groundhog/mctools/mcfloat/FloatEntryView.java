@@ -64,6 +64,7 @@ public class FloatEntryView {
                     floatView.setBackgroundResource(R.drawable.icon_entry_normal);
                     break;
                 case MotionEvent.ACTION_UP:
+                    floatView.setBackgroundResource(R.drawable.icon_entry_normal);
 
                     // 非拖动事件
                     if ((Math.abs(rawX - downX) <= touchSlop)
@@ -276,6 +277,7 @@ public class FloatEntryView {
     public void remove() {
         if (attached) {
             windowManager.removeView(floatView);
+            attached = false;
         }
     }
 
