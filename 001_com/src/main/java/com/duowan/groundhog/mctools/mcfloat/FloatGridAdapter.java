@@ -354,6 +354,7 @@ public class FloatGridAdapter extends BaseAdapter {
                 holder.img2View.setImageDrawable(bmpDrawable);
             } else {
                 holder.img2View.setImageBitmap(null);
+                holder.iconView.setImageBitmap(null);
                 // When a bag item has no material icon, the icon is looked up as a plugin item by
                 // the same id through the launcher runtime.
                 PluginItem item = findPluginItem(itm.getId());
