@@ -138,6 +138,9 @@ public class FloatJumpButton {
 					}
 					shown = false;
 				} catch (Throwable e) {
+				} finally {
+					popup = null;
+					shown = false;
 				}
 			}
 		});
