@@ -1340,7 +1340,7 @@ public class FloatMainView extends BagState implements FloatActions.ModeCallback
     public void onInput(short id, short data, Integer birth, Integer amount) {
         super.onInput(id, data, birth, amount);
         // The input reaches the composed table only while that table is hidden.
-        if (!composedTable.isVisible()) {
+        if (composedTable != null && !composedTable.isVisible()) {
             composedTable.setRecipe(id, data, birth, amount);
         }
     }
