@@ -20,6 +20,7 @@ import android.widget.Button;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.launcher.LauncherExtendImpl;
 import com.selbezo.pesdk.launcher.LauncherConfig;
+import com.selbezo.pesdk.launcher.LauncherEventDispatcher;
 import com.selbezo.pesdk.launcher.LauncherManager;
 import com.selbezo.pesdk.launcher.LauncherManagerImpl;
 import com.selbezo.pesdk.launcher.impl.LauncherCoreImpl;
@@ -161,6 +162,15 @@ public class FloatWindowTest {
         RolePosition move = LauncherRuntimeImpl.shareRolePosition();
         assertTrue(move.updateFlag);
         assertArrayEquals(new float[]{10.46f, 64f, -3.33f}, new float[]{move.dest_x, move.dest_y, move.dest_z}, 0.001f);
+    }
+
+    @Test
+    public void aNetMapLoadedLeavesTheButtonToOpenTheWindow() {
+        openWindow();
+        LauncherEventDispatcher.getInstance().loadNetMap();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(window(124));
+        assertNotNull("the button is over the game", window(125));
     }
 
     private View openWindow() {

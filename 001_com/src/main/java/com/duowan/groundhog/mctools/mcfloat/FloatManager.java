@@ -171,7 +171,7 @@ public class FloatManager implements LauncherEventListener {
 	// -------------------------------------------------------------------	
 	public void requestShow() {
 		
-		messageHandler.sendMessage(messageHandler.obtainMessage(256, 16, 16));
+		messageHandler.sendMessage(messageHandler.obtainMessage(256, 18, 18));
 	}
 	
 	// -------------------------------------------------------------------
