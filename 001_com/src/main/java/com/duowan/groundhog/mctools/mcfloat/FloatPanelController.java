@@ -151,7 +151,9 @@ public class FloatPanelController {
         noDropToggle.setOnCheckedChangeListener(listener);
         invincibleToggle.setOnCheckedChangeListener(listener);
         flyToggle.setOnCheckedChangeListener(listener);
-        runInternalToggle.setOnCheckedChangeListener(listener);
+        if(runInternalToggle!=null){
+            runInternalToggle.setOnCheckedChangeListener(listener);
+        }
 
         sbSpeed.setOnSeekBarChangeListener(seekbarSpeedListener);
         // Runs after all listeners are attached, so the player level bar it shows already reports
