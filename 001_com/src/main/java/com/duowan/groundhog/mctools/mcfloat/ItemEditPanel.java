@@ -225,7 +225,7 @@ public class ItemEditPanel implements SeekBar.OnSeekBarChangeListener {
                         plusThread = new RepeatTask();
                         plusHeld = true;
                         plusThread.start();
-                    } else {
+                    } else if (action != MotionEvent.ACTION_MOVE) {
                         pressedIndex = -1;
                         if (null != plusThread) {
                             plusHeld = false;
@@ -238,7 +238,7 @@ public class ItemEditPanel implements SeekBar.OnSeekBarChangeListener {
                         minusThread = new RepeatTask();
                         minusHeld = true;
                         minusThread.start();
-                    } else {
+                    } else if (action != MotionEvent.ACTION_MOVE) {
                         pressedIndex = -1;
                         if (null != minusThread) {
                             minusHeld = false;
@@ -260,7 +260,7 @@ public class ItemEditPanel implements SeekBar.OnSeekBarChangeListener {
             @Override
             public void handleMessage(Message msg) {
                 int action = msg.what;
-                adjustLevel((short) pressedIndex, (short) action);
+                adjustLevel((short) msg.arg1, (short) action);
             }
         };
 
@@ -376,6 +376,7 @@ public class ItemEditPanel implements SeekBar.OnSeekBarChangeListener {
 
         // Keeps stepping the level while a plus or minus button is held down.
         class RepeatTask extends Thread {
+            private final int enchantId = pressedIndex;
 
             @Override
             public void run() {
@@ -384,9 +385,9 @@ public class ItemEditPanel implements SeekBar.OnSeekBarChangeListener {
                     // are held. One step every 50 ms is about 20 steps per second.
                     while (minusHeld || plusHeld) {
                         if (minusHeld) {
-                            repeatHandler.sendEmptyMessage(-1);
+                            repeatHandler.obtainMessage(-1, enchantId, 0).sendToTarget();
                         } else {
-                            repeatHandler.sendEmptyMessage(1);
+                            repeatHandler.obtainMessage(1, enchantId, 0).sendToTarget();
                         }
                         Thread.sleep(50);
                     }
