@@ -600,7 +600,7 @@ public class LocationPanel {
 			store.insert(pl);
 			locations.add(pl);
 
-			if (!thumbnails.containsKey(createTime)) {
+			if (!thumbnails.containsKey(createTime + "")) {
 				Bitmap bitmap = BitmapFactory.decodeFile(new File(ResourceCache.getScreenshotDir(), createTime + ".jpg").getAbsolutePath());
 				thumbnails.put(pl.getCreatTime() + "", bitmap);
 			}
@@ -655,6 +655,7 @@ public class LocationPanel {
 			public void run() {
 				try {
 					final List<PlayerLocation> findByWorldName = store.findByWorldName(worldDir);
+					final Map<String, Bitmap> loaded = new HashMap<String, Bitmap>();
 					if (findByWorldName == null) {
 						return;
 					}
@@ -668,7 +669,7 @@ public class LocationPanel {
 						}
 						Bitmap bitmap = BitmapUtil.decodeFileIfExists(file);
 						if (bitmap != null) {
-							thumbnails.put(pl.getCreatTime() + "", bitmap);
+							loaded.put(pl.getCreatTime() + "", bitmap);
 						}
 					}
 					((Activity) context).runOnUiThread(new Runnable() {
@@ -678,6 +679,7 @@ public class LocationPanel {
 							// This clears only the loader's own query result, not the displayed
 							// list.
 							findByWorldName.clear();
+							thumbnails.putAll(loaded);
 							adapter.notifyDataSetChanged();
 						}
 					});
