@@ -43,6 +43,17 @@ public class MapRestorerTest {
     }
 
     @Test
+    public void aMissingBackupLeavesTheWorld() throws Exception {
+        File world = new File(Environment.getExternalStorageDirectory(), GameWorldManager.getWorldsPath() + "w3");
+        world.mkdirs();
+        new FileOutputStream(new File(world, "level.dat")).close();
+        File zipFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.zip");
+
+        assertFalse(MapRestorer.restoreMap(RuntimeEnvironment.getApplication(), zipFile.getAbsolutePath(), "w3", false));
+        assertTrue(new File(world, "level.dat").exists());
+    }
+
+    @Test
     public void aBackupWithoutALevelIsNotAWorld() throws Exception {
         File zipFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "empty.zip");
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile));

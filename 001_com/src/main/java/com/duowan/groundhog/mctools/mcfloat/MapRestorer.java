@@ -30,28 +30,37 @@ public class MapRestorer {
         File target = new File(worlds, mapFolder);
         boolean ok;
         try {
+            ZipFile zip = new ZipFile(zipPath);
             deleteAll(target);
             target.mkdirs();
-            ZipFile zip = new ZipFile(zipPath);
             try {
                 Enumeration<? extends ZipEntry> entries = zip.entries();
                 while (entries.hasMoreElements()) {
                     ZipEntry entry = entries.nextElement();
                     File out = new File(target, entry.getName());
+                    if (!out.getCanonicalPath().startsWith(target.getCanonicalPath() + File.separator)) {
+                        continue;
+                    }
                     if (entry.isDirectory()) {
                         out.mkdirs();
                         continue;
                     }
                     out.getParentFile().mkdirs();
                     InputStream in = zip.getInputStream(entry);
-                    FileOutputStream fos = new FileOutputStream(out);
-                    byte[] buf = new byte[8192];
-                    int len;
-                    while ((len = in.read(buf)) != -1) {
-                        fos.write(buf, 0, len);
+                    try {
+                        FileOutputStream fos = new FileOutputStream(out);
+                        try {
+                            byte[] buf = new byte[8192];
+                            int len;
+                            while ((len = in.read(buf)) != -1) {
+                                fos.write(buf, 0, len);
+                            }
+                        } finally {
+                            fos.close();
+                        }
+                    } finally {
+                        in.close();
                     }
-                    fos.close();
-                    in.close();
                 }
             } finally {
                 zip.close();
