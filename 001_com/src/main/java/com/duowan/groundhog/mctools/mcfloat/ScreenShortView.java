@@ -993,15 +993,16 @@ public class ScreenShortView implements OnCheckedChangeListener{
                         delay = 3500;
                     }
                     Log.d(TAG, "delay " + delay + " ms to startRecording");
+                    final int startDelay = delay;
                     uiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 // Checked when the delayed start runs. If abortRecording (which
-                                // sets lastStopTime) ran within the last 3500 ms, the start is
+                                // sets lastStopTime) ran within the delay, the start is
                                 // dropped and the state goes back to idle. This is how an abort
                                 // during the countdown cancels the pending start.
-                                if (SystemClock.uptimeMillis() - lastStopTime > 3500) {
+                                if (SystemClock.uptimeMillis() - lastStopTime > startDelay) {
                                     recordState = RECORD_STATE_RECORDING;
                                     if (recordIcon != null) {
                                         recordIcon.setImageResource(R.drawable.mcfloat_time_pause);
