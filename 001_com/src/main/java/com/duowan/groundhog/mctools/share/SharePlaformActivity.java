@@ -96,6 +96,7 @@ public class SharePlaformActivity extends Activity implements d.a_2 {
     private PostCanComment postCanComment;
     private long groupId;
     private ArrayList<String> imagePaths = new ArrayList<>();
+    private boolean shareFileWaited;
 
     Handler finishHandler = new Handler() {
         @Override
@@ -134,13 +135,18 @@ public class SharePlaformActivity extends Activity implements d.a_2 {
             if(reqType==5){
                 showLoading();
                 File file=new File(shareFilePath);
-                if(!file.exists()){
-                    try {
-                        Thread.sleep(2000);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                if(!file.exists() && !shareFileWaited){
+                    shareFileWaited = true;
+                    final View clicked = view;
+                    clicked.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            onClick(clicked);
+                        }
+                    }, 2000);
+                    return;
                 }
+                shareFileWaited = false;
             }
             switch (view.getId()) {
                 case R.id.share_wechat:
@@ -210,7 +216,7 @@ public class SharePlaformActivity extends Activity implements d.a_2 {
                     break;
                 case R.id.direct_live:
                     checkCanSubmit();
-                    break;
+                    return;
 
             }
             dismissLoading();
@@ -286,7 +292,11 @@ public class SharePlaformActivity extends Activity implements d.a_2 {
                             if (shareEntity.getImgUrl().startsWith("http")) {
                                 URL url = new URL(shareEntity.getImgUrl());
                                 InputStream inputStream = url.openStream();
-                                bitmap = BitmapFactory.decodeStream(inputStream);
+                                try {
+                                    bitmap = BitmapFactory.decodeStream(inputStream);
+                                } finally {
+                                    inputStream.close();
+                                }
                             } else {
                                 bitmap = BitmapFactory.decodeFile(shareEntity.getImgUrl());
                             }
@@ -378,7 +388,7 @@ public class SharePlaformActivity extends Activity implements d.a_2 {
         });
     }
     private void submitComment() {
-        if (StringUtil.isBlank(postContent) && imageItems != null && imageItems.size() < 1) {
+        if (StringUtil.isBlank(postContent) && (imageItems == null || imageItems.size() < 1)) {
             dismissLoading();
             return;
         }
