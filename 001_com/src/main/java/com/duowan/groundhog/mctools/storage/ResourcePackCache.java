@@ -6,6 +6,7 @@ import com.selbezo.app.util.StorageUtils;
 import com.selbezo.core.channel.GameWorldManager;
 import com.selbezo.util.FileUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -134,9 +135,14 @@ public class ResourcePackCache {
                 ZipEntry zipEntry = zipFile.getEntry("manifest.json");
                 if(zipEntry != null) {
                     InputStream is = zipFile.getInputStream(zipEntry);
-                    byte[] buffer = new byte[is.available()];
-                    is.read(buffer);
-                    String json = new String(buffer);
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[4096];
+                    int n;
+                    while ((n = is.read(buffer)) != -1) {
+                        bos.write(buffer, 0, n);
+                    }
+                    is.close();
+                    String json = bos.toString();
                     try {
                         JSONObject jsonObj = new JSONObject(json);
                         // Only manifests with format_version and a header object produce a value;
@@ -161,6 +167,14 @@ public class ResourcePackCache {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return info;
     }
