@@ -39,7 +39,7 @@ public class AudioEncoder {
 	private ByteBuffer[] inputBuffers;
 	private ByteBuffer[] outputBuffers;
 	private BufferInfo bufferInfo;
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private FileOutputStream fileStream;
 	private BufferedOutputStream bufferedOutput;
 
@@ -60,11 +60,13 @@ public class AudioEncoder {
 		}
 
 		BufferInfo info = bufferInfo;
-		// Drains every ready output buffer. Any negative index, including format or buffer
-		// changes, ends the drain until the next input.
+		// Drains every ready output buffer. A buffer change refreshes the cached array; any other
+		// negative index, including a format change, ends the drain until the next input.
 		for(;;) {
 			int outputBufferIndex = codec.dequeueOutputBuffer(info, 10000); // 10ms
-			if (outputBufferIndex >= 0) {
+			if (outputBufferIndex >= 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+				codec.releaseOutputBuffer(outputBufferIndex, false);
+			} else if (outputBufferIndex >= 0) {
 				int outBitsSize   = info.size;
 				// Leaves room for the 7-byte ADTS header written before each raw AAC frame.
 				int outPacketSize = outBitsSize + 7;
@@ -84,6 +86,8 @@ public class AudioEncoder {
 				}
 
 				codec.releaseOutputBuffer(outputBufferIndex, false);
+			} else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+				outputBuffers = codec.getOutputBuffers();
 			} else {
 				break;
 			}
@@ -160,8 +164,13 @@ public class AudioEncoder {
 			bufferedOutput = new BufferedOutputStream(fileStream, 1000 * 2 * 1024);	// 2M buffered IO
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		setUpEncoder();
+		if (encoder == null) {
+			release();
+			return;
+		}
 		// Holds one second of stereo 16-bit audio: 16000 frames × 2 channels = 32000 shorts. That
 		// is up to 64000 bytes per input, well inside the 1 MiB KEY_MAX_INPUT_SIZE.
 		final short[] rawBytes = new short[sampleRate * 2 ];	// CHANNEL_IN_STEREO
@@ -183,6 +192,7 @@ public class AudioEncoder {
 		if(audioRecord != null) {
 			audioRecord.startRecording();
 		} else {
+			release();
 			return;
 		}
 
