@@ -150,6 +150,11 @@ public class MediaCodecScreenRecorder implements Recorder {
             mediaProjection = projectionManager.getMediaProjection(resultCode, data);
             if (mediaProjection == null) {
                 Log.e("ScreenRecorderC", "Create getMediaProjection error!");
+                surface.release();
+                mediaCodec.stop();
+                mediaCodec.release();
+                mediaCodec = null;
+                recordingState = 0;
                 return -1;
             }
             // The display is the same 1280x720 as the encoder format and draws straight into the
