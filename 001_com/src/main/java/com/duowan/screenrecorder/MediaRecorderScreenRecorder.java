@@ -168,7 +168,11 @@ public class MediaRecorderScreenRecorder implements Recorder {
                     // The recorder is stopped first so the MP4 is finalized before its input
                     // display and the projection go away.
                     if (mediaRecorder != null) {
-                        mediaRecorder.stop();
+                        try {
+                            mediaRecorder.stop();
+                        } catch (Exception e) {
+                            Log.e("ScreenRecorderB", "media recorder stop error!");
+                        }
                         mediaRecorder.reset();
                         mediaRecorder.release();
                     }
