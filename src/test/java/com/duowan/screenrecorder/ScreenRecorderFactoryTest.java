@@ -83,6 +83,14 @@ public class ScreenRecorderFactoryTest {
     }
 
     @Test
+    public void anEntryWithoutItsVersionDoesNotDropTheDevicesAfterIt() throws Exception {
+        server.answer("{\"WhiteListA\":[],\"WhiteListB\":[],\"BlackList\":[{\"brand\":\"huawei\",\"model\":\"P9\"},"
+                + "{\"brand\":\"xiaomi\",\"model\":\"MI 5\",\"sdk\":\">=21\"}]}");
+        update("BlackList");
+        assertNull(ScreenRecorderFactory.create(activity));
+    }
+
+    @Test
     public void theListsKeptLastTimeServeWhenTheServerFails() throws Exception {
         server.answer(lists("BlackList"));
         update("BlackList");

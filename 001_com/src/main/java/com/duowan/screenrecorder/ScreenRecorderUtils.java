@@ -190,6 +190,7 @@ public class ScreenRecorderUtils {
                 // Lines are joined without separators, which JSON parsing does not need.
                 sb.append(line);
             }
+            br.close();
             contents = sb.toString();
             Log.d("ScreenRecorderUtils", "load from file:" + contents);
         } catch (Exception e) {
@@ -226,7 +227,7 @@ public class ScreenRecorderUtils {
                             String model = item.getString("model");
                             String sdk = item.getString("sdk");
                             DeviceRule d = new DeviceRule(brand, model, sdk);
-                            whiteListA.add(i, d);
+                            whiteListA.add(d);
                             Log.d("ScreenRecorderUtils", "WhiteListA.add:" + brand + ", " + model + ", " + sdk);
                         } catch (Exception e) {
                             Log.d("ScreenRecorderUtils", "error on WhiteListA. continue;");
@@ -247,7 +248,7 @@ public class ScreenRecorderUtils {
                             String model = item.getString("model");
                             String sdk = item.getString("sdk");
                             DeviceRule d = new DeviceRule(brand, model, sdk);
-                            whiteListB.add(i, d);
+                            whiteListB.add(d);
                             Log.d("ScreenRecorderUtils", "WhiteListB.add:" + brand + ", " + model + ", " + sdk);
                         } catch (Exception e) {
                             Log.d("ScreenRecorderUtils", "error on WhiteListB. continue;");
@@ -268,7 +269,7 @@ public class ScreenRecorderUtils {
                             String model = item.getString("model");
                             String sdk = item.getString("sdk");
                             DeviceRule d = new DeviceRule(brand, model, sdk);
-                            blackList.add(i, d);
+                            blackList.add(d);
                             Log.d("ScreenRecorderUtils", "BlackList.add:" + brand + ", " + model + ", " + sdk);
                         } catch (Exception e) {
                             Log.d("ScreenRecorderUtils", "error on BlackList. continue;");
