@@ -52,6 +52,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URLDecoder;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -78,7 +79,7 @@ public class MainWebActivity extends AppCompatActivity {
     private static final int UPDATE_DOWNLOAD_PROGRESS = 13;
     private static final int UPDATE_GAME_NOT_INSTALLED = 14;
 
-    Map<String, String> mApkMap = new HashMap<>();
+    Map<String, String> mApkMap = Collections.synchronizedMap(new HashMap<String, String>());
     Handler downloadHandler;
     private boolean hasStop;
 
@@ -443,16 +444,18 @@ public class MainWebActivity extends AppCompatActivity {
         new Thread() {
             @Override
             public void run() {
+                HttpClient client = null;
+                BufferedReader reader = null;
                 try {
                     String env = sChannel;
                     boolean isDubugUrl = env != null && env.equals("yydebug");
                     String requestUrl = String.format("http://%s/api/union/v1/game/getH5Url?packageName=%s",
                             isDubugUrl ? Constants.GAME_HALL_TEST_HOST : Constants.GAME_HALL_HOST, packageName);
-                    HttpClient client = new DefaultHttpClient();
+                    client = new DefaultHttpClient();
                     HttpGet get = new HttpGet(requestUrl);
                     HttpResponse httpResponse = client.execute(get);
 
-                    BufferedReader reader = new BufferedReader(
+                    reader = new BufferedReader(
                             new InputStreamReader(httpResponse.getEntity().getContent()));
                     StringBuilder builder = new StringBuilder();
                     String str;
@@ -482,6 +485,17 @@ public class MainWebActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (reader != null) {
+                        try {
+                            reader.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (client != null) {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
                 if (!isFinishing() && mWebView != null) {
                     runOnUiThread(new Runnable() {
@@ -586,11 +600,13 @@ public class MainWebActivity extends AppCompatActivity {
                                 mWebView.loadUrl("javascript:isGameInstalledCallBack(" + result.toString() + ")");
                             }
                         }
-
-                        cursor.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         }
@@ -625,7 +641,7 @@ public class MainWebActivity extends AppCompatActivity {
                         .getString(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 
-                int percent = (int) (currentBytes * 100 / totalBytes);
+                int percent = totalBytes > 0 ? (int) (currentBytes * 100 / totalBytes) : 0;
                 LogUtil.LOGD("id=" + downloadId
                         + ",currentBytes=" + currentBytes + ",totalBytes=" + totalBytes
                         + ",status=" + status);
@@ -875,7 +891,7 @@ public class MainWebActivity extends AppCompatActivity {
                         subItem.put("apkStatus", 0);
                         subItem.put("versionName", "");
                         result.put(subItem);
-                        mWebView.loadUrl("javascript:isGameInstalledCallBack(" + result.toString() + ")");
+                        downloadHandler.sendMessage(downloadHandler.obtainMessage(UPDATE_GAME_INSTALLED, result));
                     }
                 } catch (Exception e) {
                     ToastUtils.show(mContext, "未检测到游戏或游戏已损坏，请重新安装新游戏！", Toast.LENGTH_SHORT);
