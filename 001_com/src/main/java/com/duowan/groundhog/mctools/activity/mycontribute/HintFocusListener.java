@@ -5,8 +5,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import java.util.Timer;
-
 class HintFocusListener implements View.OnFocusChangeListener {
     final ContributePublishFragment2 fragment;
 
@@ -22,7 +20,7 @@ class HintFocusListener implements View.OnFocusChangeListener {
             et.setHint("");
             InputMethodManager inputMethodManager = (InputMethodManager) fragment.context
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-            new Timer().schedule(new ShowKeyboardTask(this, inputMethodManager, et), 200);
+            et.postDelayed(new ShowKeyboardTask(this, inputMethodManager, et), 200);
         } else {
             et.setHint(v.getTag().toString());
         }
