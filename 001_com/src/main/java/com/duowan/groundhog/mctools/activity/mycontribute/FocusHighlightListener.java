@@ -5,8 +5,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import java.util.Timer;
-
 /**
  * Hides the hint while an EditText has focus and keeps it in the tag, then puts it back on blur. v
  * must be an EditText.
@@ -27,9 +25,8 @@ class FocusHighlightListener implements View.OnFocusChangeListener {
             final InputMethodManager inputManager = (InputMethodManager) fragment.context
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             // 显示软键盘
-            Timer timer = new Timer();
-            // Shows the keyboard after 200 ms, on the Timer's own thread.
-            timer.schedule(new ShowKeyboardTask(this, inputManager, editText), 200);
+            // Shows the keyboard after 200 ms, on the view's UI thread.
+            editText.postDelayed(new ShowKeyboardTask(this, inputManager, editText), 200);
         } else {
             editText.setHint(v.getTag().toString());
         }

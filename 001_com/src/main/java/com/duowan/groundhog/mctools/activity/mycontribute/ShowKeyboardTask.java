@@ -7,7 +7,8 @@ import android.widget.EditText;
 import java.util.TimerTask;
 
 /**
- * Single-shot task that asks for the soft keyboard. It runs on the Timer's own thread.
+ * Single-shot task that asks for the soft keyboard. The focus listeners post it to the view's UI
+ * thread.
  */
 class ShowKeyboardTask extends TimerTask {
     final View.OnFocusChangeListener listener;
