@@ -1554,6 +1554,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
             if (path.equals("-2")) {
                 holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 holder.imageView.setImageResource(R.drawable.contribute_cover_line_tmp);
+                holder.imageView.setOnClickListener(null);
             } else if (path.equals("-1")) {
                 holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 holder.imageView.setImageResource(R.drawable.contribute_cover_line);
