@@ -147,6 +147,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
             if (path.equals("-2")) {
                 holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
                 holder.image.setImageResource(R.drawable.contribute_cover_line_tmp);
+                holder.image.setOnClickListener(null);
             } else if (path.equals("-1")) {
                 holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
                 holder.image.setImageResource(R.drawable.contribute_cover_line);
@@ -1230,7 +1231,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
      */
     private void previewImage(int position) {
         ArrayList<String> list = getSelectedImages();
-        if (position >= 0 && position <= list.size()) {
+        if (position >= 0 && position < list.size()) {
             Intent intent = new Intent(context8, PreviewImageContributeActivity.class);
             Bundle bundle = new Bundle();
             bundle.putStringArrayList("allfilelist", list);
