@@ -247,7 +247,7 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 	 */
 	private void showPreview(int pos) {
 		ArrayList<String> files = getSelectedImages();
-		if (pos < 0 || pos > files.size()) {
+		if (pos < 0 || pos >= files.size()) {
 			return;
 		}
 		Intent intent = new Intent(context, PreviewImageContributeActivity.class);
