@@ -628,7 +628,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
 
         ArrayList<String> urls = getSelectedImages();
         // pos must be within the real images; the placeholders are left out of urls.
-        if (pos < 0 || pos > urls.size()) {
+        if (pos < 0 || pos >= urls.size()) {
             return;
         }
         Intent intent = new Intent(context, PreviewImageContributeActivity.class);
@@ -682,6 +682,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
             if (path.equals("-2")) {
                 holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
                 holder.image.setImageResource(R.drawable.contribute_cover_line_tmp);
+                holder.image.setOnClickListener(null);
             } else if (path.equals("-1")) {
                 holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
                 holder.image.setImageResource(R.drawable.contribute_cover_line);
@@ -920,8 +921,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
     }
 
     /**
-     * Read-only path used when detailsOnly is set. Errors here only show a toast and leave the
-     * loading state as it is.
+     * Read-only path used when detailsOnly is set. Errors go to onError, as the details' do.
      */
     private void loadThemeDetails() {
         final ContributePublishFragment fragment = this;
@@ -929,10 +929,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
 
             @Override
             public void onError(int responseCode, String errorMsg) {
-                if (!fragment.isAdded()) {
-                    return;
-                }
-                ToastUtil.showToast(context, errorMsg);
+                fragment.onError(responseCode, errorMsg);
             }
 
             @Override
@@ -1094,8 +1091,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
         mapFilePath = null;
         ContributeUtil.clearDraft(context);
         themeId = null;
-        // Left empty, not padded. refreshImages pads it again on the next resume.
-        imagePaths.clear();
+        fillPlaceholders();
         imageAdapter.notifyDataSetChanged();
         versionId = -1;
         setMapType(null);
@@ -1462,7 +1458,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
         // 删除不存在的图片
         for (int i = imagePaths.size() - 1; i >= 0; i--) {
             String path = imagePaths.get(i);
-            if (path.equals("-1") || path.equals("-2")) {
+            if (path.equals("-1") || path.equals("-2") || path.startsWith("http")) {
                 continue;
             }
 
@@ -1488,7 +1484,13 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
         if (!isAdded()) {
             return;
         }
+        hideLoading();
         ToastUtil.showToast(context, errorMsg);
+        connectLayout.setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.btn_conect).setVisibility(View.VISIBLE);
+        if (connectDesc != null) {
+            connectDesc.setText(errorMsg);
+        }
     }
 
     @Override
