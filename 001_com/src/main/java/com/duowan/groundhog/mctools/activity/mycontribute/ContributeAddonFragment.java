@@ -250,7 +250,7 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
         filePath = null;
         ContributeUtil.clearDraft(context);
         tempPath = null;
-        imagePaths.clear();
+        initImagePaths();
         pictureAdapter.notifyDataSetChanged();
         selectedTypeId = -1;
         setMapTypeText(null);
@@ -522,7 +522,7 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
 
     private void previewImage(int pos) {
         ArrayList<String> filelist = getImagePaths();
-        if (pos < 0 || pos > filelist.size()) {
+        if (pos < 0 || pos >= filelist.size()) {
             return;
         }
         Intent intent = new Intent(context, PreviewImageContributeActivity.class);
@@ -967,6 +967,7 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
             if (url.equals("-2")) {
                 holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
                 holder.image.setImageResource(R.drawable.contribute_cover_line_tmp);
+                holder.image.setOnClickListener(null);
             } else if (url.equals("-1")) {
                 holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
                 holder.image.setImageResource(R.drawable.contribute_cover_line);
