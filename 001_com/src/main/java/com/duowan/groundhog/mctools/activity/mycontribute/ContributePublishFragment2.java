@@ -268,7 +268,7 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
         mapFilePath = null;
         ContributeUtil.clearDraft(context);
 
-        selectedFilePaths.clear();
+        initSelectedFiles();
         imageAdapter.notifyDataSetChanged();
 
         selectedMapTypeId = -1;
@@ -407,7 +407,7 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
 
     private void previewImage(int pos) {
         ArrayList<String> paths = getValidImagePaths();
-        if (pos < 0 || pos > paths.size()) {
+        if (pos < 0 || pos >= paths.size()) {
             return;
         }
         Intent intent = new Intent(context, PreviewImageContributeActivity.class);
@@ -1108,6 +1108,7 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
             if (path.equals("-2")) {
                 viewHolder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 viewHolder.imageView.setImageResource(R.drawable.contribute_cover_line_tmp);
+                viewHolder.imageView.setOnClickListener(null);
             } else if (path.equals("-1")) {
                 viewHolder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 viewHolder.imageView.setImageResource(R.drawable.contribute_cover_line);
