@@ -246,7 +246,7 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
 
         ContributeUtil.clearTextureDraft(context);
         cachedPath = null;
-        screenshotPaths.clear();
+        initScreenshots();
 
         imageAdapter.notifyDataSetChanged();
 
@@ -623,7 +623,7 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
 
     private void previewImage(int pos) {
         ArrayList<String> images = getSelectedPictures();
-        if (pos < 0 || pos > images.size()) {
+        if (pos < 0 || pos >= images.size()) {
             return;
         }
         Intent intent = new Intent(context, PreviewImageContributeActivity.class);
@@ -959,6 +959,7 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
             if (entry.equals("-2")) {
                 holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
                 holder.image.setImageResource(R.drawable.contribute_cover_line_tmp);
+                holder.image.setOnClickListener(null);
             } else {
                 if (entry.equals("-1")) {
                     holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
