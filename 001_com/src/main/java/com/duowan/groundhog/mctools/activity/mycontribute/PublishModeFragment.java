@@ -392,7 +392,7 @@ public class PublishModeFragment extends BaseLoadingFragment implements
 
     private void previewImage(int position) {
         ArrayList<String> files = getSelectedImagePaths();
-        if (position < 0 || position > files.size()) {
+        if (position < 0 || position >= files.size()) {
             return;
         }
         Intent intent = new Intent(this.context,
@@ -716,7 +716,7 @@ public class PublishModeFragment extends BaseLoadingFragment implements
         coverFilePath = null;
         ContributeUtil.clearModeDraft(context);
         pendingPath = null;
-        imagePaths.clear();
+        initImagePaths();
         picAdapter.notifyDataSetChanged();
         modeId = -1;
 
@@ -1095,6 +1095,7 @@ public class PublishModeFragment extends BaseLoadingFragment implements
                 picViewHolder.imageView.setScaleType(ScaleType.FIT_XY);
                 picViewHolder.imageView
                         .setImageResource(R.drawable.contribute_cover_line_tmp);
+                picViewHolder.imageView.setOnClickListener(null);
             } else if (imagePath.equals("-1")) {
                 picViewHolder.imageView.setScaleType(ScaleType.FIT_XY);
                 picViewHolder.imageView
