@@ -335,7 +335,7 @@ public class ReviewSearchActivity extends AppCompatActivity implements LoadMoreL
                             FileUtil.writeFile(cachePath, result, false);
                         }
                         if (hotWordResult == null) {
-                            fillHotWords();
+                            Engine.getInstance().getExecutor().execute(new HotWordCacheLoader(ReviewSearchActivity.this, cachePath));
                         }
                     }
                 }
@@ -496,7 +496,7 @@ public class ReviewSearchActivity extends AppCompatActivity implements LoadMoreL
 
     private void hideLoading() {
         postList.setVisibility(View.VISIBLE);
-        loadingLayout.clearAnimation();
+        loadingImage.clearAnimation();
         loadingLayout.setVisibility(View.GONE);
     }
 
@@ -554,6 +554,7 @@ public class ReviewSearchActivity extends AppCompatActivity implements LoadMoreL
     private void doSearch() {
         String keyword = searchEdit.getText().toString();
         if (StringUtil.isBlank(keyword)) {
+            postList.finishLoading();
             ToastUtil.showToast(this, "请输入搜索内容");
             return;
         }
