@@ -199,7 +199,7 @@ public class TopicSearchActivity extends AppCompatActivity implements LoadMoreLi
 
     public void showList() {
         listView.setVisibility(View.VISIBLE);
-        loadingView.clearAnimation();
+        loadingImage.clearAnimation();
         loadingView.setVisibility(View.GONE);
     }
 
@@ -304,6 +304,7 @@ public class TopicSearchActivity extends AppCompatActivity implements LoadMoreLi
         if (NetToolUtil.isNetworkAvailable(this)) {
             if (!showingBrowse) {
                 if (StringUtil.isBlank(searchInput.getText().toString())) {
+                    listView.finishLoading();
                     ToastUtil.showToast(this, "请输入搜索内容");
                     return;
                 }
