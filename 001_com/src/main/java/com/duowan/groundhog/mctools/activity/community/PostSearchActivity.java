@@ -544,7 +544,7 @@ public class PostSearchActivity extends AppCompatActivity implements LoadMoreLis
 
     private void hideLoading() {
         postList.setVisibility(View.VISIBLE);
-        loadingView.clearAnimation();
+        loadingImage.clearAnimation();
         loadingView.setVisibility(View.GONE);
     }
 
