@@ -76,7 +76,7 @@ public class MyResourceMapFragment extends BaseLoadingFragment {
     MapMenuDialog menuDialog;
     private LoadingDialog loadingDialog;
     private MapBackupDao backupStore;
-    public Map<String, List<MapBackup>> mapBackupsByFolder = new HashMap<String, List<MapBackup>>();
+    public volatile Map<String, List<MapBackup>> mapBackupsByFolder = new HashMap<String, List<MapBackup>>();
 
     /**
      * Background work posts here, and messages run on the looper of the thread that created the
@@ -208,19 +208,20 @@ public class MyResourceMapFragment extends BaseLoadingFragment {
                         // executor and grouped by mapFolder, which showMenu matches against the
                         // world folder's name.
                         List<MapBackup> mapBackups = backupStore.findNotAutoBackups();
-                        mapBackupsByFolder.clear();
+                        Map<String, List<MapBackup>> byFolder = new HashMap<String, List<MapBackup>>();
                         if (mapBackups != null && mapBackups.size() > 0) {
                             for (MapBackup mapBackup : mapBackups) {
                                 List<MapBackup> mapBackupList;
-                                if (mapBackupsByFolder.containsKey(mapBackup.mapFolder)) {
-                                    mapBackupList = mapBackupsByFolder.get(mapBackup.mapFolder);
+                                if (byFolder.containsKey(mapBackup.mapFolder)) {
+                                    mapBackupList = byFolder.get(mapBackup.mapFolder);
                                 } else {
                                     mapBackupList = new ArrayList<MapBackup>();
                                 }
                                 mapBackupList.add(mapBackup);
-                                mapBackupsByFolder.put(mapBackup.mapFolder, mapBackupList);
+                                byFolder.put(mapBackup.mapFolder, mapBackupList);
                             }
                         }
+                        mapBackupsByFolder = byFolder;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -454,10 +455,9 @@ public class MyResourceMapFragment extends BaseLoadingFragment {
         // kept.
         if (worldItems == null) {
             worldItems = new ArrayList<WorldItem>();
-        } else {
-            worldItems.clear();
         }
         synchronized (worldItems) {
+            worldItems.clear();
             List<WorldItem> comResources = activity.getWorldList();
             if (comResources != null && comResources.size() > 0) {
                 worldItems.addAll(comResources);
@@ -610,8 +610,9 @@ public class MyResourceMapFragment extends BaseLoadingFragment {
     public void showMenu(final Integer position, final McResources mcRes, final WorldItem worldItem) {
         // Reset first so a world with no backups never shows the previous world's count.
         backupCount = 0;
-        if (worldItem.getFolder() != null && mapBackupsByFolder.containsKey(worldItem.getFolder().getName())) {
-            backupCount = mapBackupsByFolder.get(worldItem.getFolder().getName()).size();
+        Map<String, List<MapBackup>> backups = mapBackupsByFolder;
+        if (worldItem.getFolder() != null && backups.containsKey(worldItem.getFolder().getName())) {
+            backupCount = backups.get(worldItem.getFolder().getName()).size();
         }
         // One dialog is reused. Its contents and callback are replaced on every show, so actions
         // apply to the world that was tapped.
@@ -1015,7 +1016,7 @@ public class MyResourceMapFragment extends BaseLoadingFragment {
                                 ToastUtil.showTipRes(activity.getApplicationContext(), R.string.map_copy_success);
                             } else {
                                 ToastUtil.showTipRes(activity.getApplicationContext(), R.string.map_copy_faild);
-                                if (worldItem.getFolder() != null && !worldItem.getFolder().getPath().equals(destFile)) {
+                                if (worldItem.getFolder() != null && destFile != null && !worldItem.getFolder().getAbsolutePath().equals(destFile.getAbsolutePath())) {
                                     FileUtil.deleteFile(destFile);
                                 }
                             }
