@@ -392,7 +392,7 @@ public class SigninActivity extends FragmentActivity implements VipApi.VipApiObs
                     if (resignFragment != null) {
                         resignFragment.applyHistory(result.getResult());
                     }
-                    if (signFragment != null && result.getResult().getItems() != null) {
+                    if (signFragment != null && !result.getResult().getItems().isSignFalg()) {
                         Bundle bundle = signFragment.getArguments();
                         if (bundle != null) {
                             bundle.putBoolean("isSigned", true);
