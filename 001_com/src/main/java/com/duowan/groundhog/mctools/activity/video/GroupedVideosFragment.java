@@ -459,7 +459,11 @@ public class GroupedVideosFragment extends BaseLoadingFragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    VideoGroupItemInfo info = selectedItems.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    VideoGroupItemInfo info = selectedItems.get(position);
                     if (info != null && info.article != null) {
                         StatisticsUtil.onEvent(getActivity(), "click_select_grouped_videos_item", "");
                         notifyVideoSelected(info.article);
@@ -584,7 +588,11 @@ public class GroupedVideosFragment extends BaseLoadingFragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    VideoGroupItemInfo info = indexItems.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    VideoGroupItemInfo info = indexItems.get(position);
                     if (info != null && info.article != null) {
                         StatisticsUtil.onEvent(getActivity(), "click_index_grouped_videos_item", "");
                         notifyVideoSelected(info.article);
