@@ -420,6 +420,8 @@ public class MyCommentActivity extends BaseActionBarActivity implements LoadMore
                     String avatarUrl = item.getUserSimple().getAvatarUrl();
                     if (avatarUrl != null && !avatarUrl.equals("null") && !avatarUrl.trim().equals("")) {
                         ImageLoader.loadAvatar(context, avatarUrl, holder.avatarView);
+                    } else {
+                        holder.avatarView.setImageResource(R.drawable.user_profile_default);
                     }
                     if(item.getUserSimple().isAuthed()){
                         if(!StringUtil.isEmpty(item.getUserSimple().authTypeImgUrl)){
