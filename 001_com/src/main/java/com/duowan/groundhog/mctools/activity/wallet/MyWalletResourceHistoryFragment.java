@@ -84,7 +84,7 @@ public class MyWalletResourceHistoryFragment extends BaseLoadingFragment {
                 if (fragment.state.noMoreData) {
                     fragment.listView.getrefreshableView().resetLoadMore();
                 } else {
-                    // pageIndex is advanced before the request, and onError does not change it.
+                    // pageIndex is advanced before the request, and onError gives it back.
                     fragment.state.pageIndex++;
                     fragment.requestHistory();
                 }
@@ -170,9 +170,12 @@ public class MyWalletResourceHistoryFragment extends BaseLoadingFragment {
             @Override
             public void onError(int errorCode, String errorMessage, Object... params) {
                 if(fragment.getActivity() != null) {
-                    // On error the rows already loaded are kept. Only the indicators are reset and
-                    // the empty bar is updated.
+                    // On error the rows already loaded are kept. A failed load-more gives its page
+                    // back so the next load-more asks for it again.
                     ToastUtil.show(fragment.getActivity(), errorMessage);
+                    if (fragment.state.pageIndex > 1) {
+                        --fragment.state.pageIndex;
+                    }
                     fragment.listView.getrefreshableView().resetLoadMore();
                     fragment.listView.onRefreshComplete();
                     fragment.updateEmptyView();
