@@ -102,11 +102,13 @@ public class WorkRoomListFragment extends BaseLoadingFragment implements PullToR
         	connectView.setVisibility(View.VISIBLE);
             items.clear();
             adapter.notifyDataSetChanged();
+            listView.resetLoadMore();
             pullToRefreshView.onRefreshComplete();
             showConnectNetToast();
             return;
         }
 
+        final int requestedPage = pageIndex;
         ApiClient.getInstance().getWorkRoomList(roomType, pageIndex, new ApiCallback2<WorkRoomListResult>() {
             @Override
             public void onApiSuccess(WorkRoomListResult result) {
@@ -114,6 +116,11 @@ public class WorkRoomListFragment extends BaseLoadingFragment implements PullToR
                 // touching views or a stale context.
                 if (!isAdded())
                     return;
+                // Skip responses for a page that is no longer the one expected next.
+                if (requestedPage != pageIndex) {
+                    listView.resetLoadMore();
+                    return;
+                }
                 listView.resetLoadMore();
                 pullToRefreshView.onRefreshComplete();
                 if (result != null && result.items != null) {
@@ -226,6 +233,8 @@ public class WorkRoomListFragment extends BaseLoadingFragment implements PullToR
                 if (item != null) {
                     if (!StringUtil.isBlank(item.iconUrl))
                         ImageLoader.loadImage(context, ImageLoader.getImageUrl(item.iconUrl), viewHolder.icon, true);
+                    else
+                        viewHolder.icon.setImageDrawable(null);
                     
                     viewHolder.title.setText(item.name);
                     viewHolder.fansNum.setText(item.memberCounts + "");
