@@ -277,6 +277,8 @@ public class WorkRoomMainActivity extends BaseActionBarActivity implements OnCli
             if (item != null) {
                 if (!StringUtil.isBlank(item.iconUrl)) {
                     ImageLoader.displayImage(context, ImageLoader.getImageUrl(item.iconUrl), holder.icon, true);
+                } else {
+                    holder.icon.setImageDrawable(null);
                 }
                 holder.title.setText(item.name);
                 // Appending "" turns the count into text. A bare int passed to setText would be
