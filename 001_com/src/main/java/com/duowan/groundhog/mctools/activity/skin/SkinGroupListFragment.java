@@ -878,7 +878,7 @@ public class SkinGroupListFragment extends MyWalletBuyableFragment implements Re
         public AdInfo getAd(int position) {
             try {
                 if (position == 0) {
-                    return ads.get(position);
+                    return ads.get(ads.size() - 1);
                 } else {
                     return ads.get(position - 1);
                 }
