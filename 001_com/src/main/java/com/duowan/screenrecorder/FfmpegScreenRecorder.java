@@ -172,7 +172,11 @@ public class FfmpegScreenRecorder implements Recorder {
                     // Video is finalized before the audio encoder is asked to stop and before the
                     // display and projection are released.
                     if (mediaRecorder != null) {
-                        mediaRecorder.stop();
+                        try {
+                            mediaRecorder.stop();
+                        } catch (Exception e) {
+                            Log.e("ScreenRecorderBFilter", "media recorder stop error!");
+                        }
                         mediaRecorder.reset();
                         mediaRecorder.release();
                     }
@@ -344,7 +348,11 @@ public class FfmpegScreenRecorder implements Recorder {
             if (mediaProjection != null) {
                 try {
                     if (mediaRecorder != null) {
-                        mediaRecorder.stop();
+                        try {
+                            mediaRecorder.stop();
+                        } catch (Exception e) {
+                            Log.e("ScreenRecorderBFilter", "media recorder stop error!");
+                        }
                         mediaRecorder.reset();
                         mediaRecorder.release();
                     }
