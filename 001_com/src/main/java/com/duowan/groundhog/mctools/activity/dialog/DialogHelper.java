@@ -487,10 +487,10 @@ public class DialogHelper {
                                 public void run() {
                                     try{
                                         Bitmap compressBt = BitmapUtil.compressWithMinQuality(DrawableUtils.toBitmap(imageView.getDrawable()),20);
-                                        floatView.goPanel.thumbnails.put(path, compressBt);
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                floatView.goPanel.thumbnails.put(path, compressBt);
                                                 LauncherEventDispatcher.getInstance().screenShotSucceed(null,"reflash");
                                             }
                                         });
