@@ -1412,12 +1412,13 @@ public class FloatMainView extends BagState implements FloatActions.ModeCallback
     }
 
     /**
-     * Removes the window and hides the loading view if shown; showing is left unchanged.
+     * Removes the window and hides the loading view if shown.
      */
     public void destroy() {
         if (showing) {
             windowManager.removeView(rootView);
             loadingView.hideIfShown();
+            showing = false;
         }
     }
 
