@@ -95,6 +95,8 @@ public class StartApp {
         System.setProperty("robolectric.bindRealServices", "true");
         // the device's storage card, mounted
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the device's media player (its decoders are the device's, not rebuilt here): it opens each clip it is handed, a minute long
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
         KPaySDK.getGlobalConfig().setServerUrl(server + "/kpay");
         if (System.getProperty("start.pictures") != null) {
             // the device's pictures, which the user lets the app read
