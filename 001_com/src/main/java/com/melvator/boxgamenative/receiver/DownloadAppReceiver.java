@@ -26,6 +26,7 @@ public class DownloadAppReceiver extends BroadcastReceiver {
                 query.setFilterById(id);
                 query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
                 Cursor cursor = downloadManager.query(query);
+                try {
                 if (cursor != null && cursor.moveToFirst()) {
                     //下载文件保存位置的本地路径
                     String fileUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
@@ -37,7 +38,11 @@ public class DownloadAppReceiver extends BroadcastReceiver {
                         // auto install
                         Util.installApk(context, cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME)));
                     }
-                    cursor.close();
+                }
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
