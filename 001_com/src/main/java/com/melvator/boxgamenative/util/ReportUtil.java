@@ -49,8 +49,9 @@ public class ReportUtil {
 
             @Override
             protected Void doInBackground(String... strings) {
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(strings[0]).openConnection();
+                    connection = (HttpURLConnection) new URL(strings[0]).openConnection();
                     connection.connect();
                     int response = connection.getResponseCode();
                     if (response != HttpURLConnection.HTTP_OK) {
@@ -60,6 +61,10 @@ public class ReportUtil {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
 
                 return null;
