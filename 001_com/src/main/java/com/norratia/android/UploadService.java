@@ -146,8 +146,16 @@ public class UploadService extends IntentService {
                     });
                 }
             });
-            HttpResponse response = new DefaultHttpClient().execute(post);
-            return response.getStatusLine().getStatusCode() == 200;
+            DefaultHttpClient client = new DefaultHttpClient();
+            try {
+                HttpResponse response = client.execute(post);
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
+                return response.getStatusLine().getStatusCode() == 200;
+            } finally {
+                client.getConnectionManager().shutdown();
+            }
         } catch (Exception e) {
             Norratia.Logger.error("Uploading " + file + " failed: " + e);
             return false;
