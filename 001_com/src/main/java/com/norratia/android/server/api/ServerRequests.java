@@ -21,14 +21,17 @@ public final class ServerRequests {
     }
 
     public static <T> GenericResponseModel<T> execute(HttpUriRequest request, Type type) {
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            HttpResponse response = new DefaultHttpClient().execute(request);
+            HttpResponse response = client.execute(request);
             if (response.getStatusLine().getStatusCode() == 200) {
                 String body = EntityUtils.toString(response.getEntity(), "UTF-8");
                 return new Gson().fromJson(body, type);
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }
