@@ -20,12 +20,15 @@ import com.norratia.android.server.model.sdk.VideoFeedModel;
 import com.norratia.android.server.model.sdk.metadata.MetadataFacet;
 import com.norratia.android.server.model.sdk.metadata.MetadataFilter;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
@@ -50,7 +53,7 @@ public final class ApiClient {
 	public static GenericResponseModel<?> fetchConfig() {
 		ConfigRequest request = new ConfigRequest();
 		try {
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 				Type type = new ConfigTypeToken().getType();
@@ -65,7 +68,7 @@ public final class ApiClient {
 	public static GenericResponseModel<VideoFeedModel> fetchVideoFeed(FeedType source, String id) {
 		ApiGetRequest request = new ApiGetRequest(source, id);
 		try {
-				HttpResponse response = new DefaultHttpClient().execute(request);
+				HttpResponse response = execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
 					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 					Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<VideoFeedModel>>() {
@@ -81,7 +84,7 @@ public final class ApiClient {
 	public static GenericResponseModel<?> fetchUserData(SessionParams source, String id) {
 			ApiPostRequest request = new ApiPostRequest(source, id);
 			try {
-				HttpResponse response = new DefaultHttpClient().execute(request);
+				HttpResponse response = execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
 						String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 						Type type = new UserDataTypeToken().getType();
@@ -96,7 +99,7 @@ public final class ApiClient {
 	public static GenericResponseModel<?> fetchByUrl(String url) {
 		ApiPutRequest request = new ApiPutRequest(url);
 		try {
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 				 Type type = new PageTypeToken().getType();
@@ -111,7 +114,7 @@ public final class ApiClient {
     public static GenericResponseModel<SearchVideosResultModel> searchVideos(final String video_id, final NorratiaSortModel sortModel, final List<NorratiaMetadata> filter, final String url) {
         final ApiPostRequest httpPostRequest =  new ApiPostRequest(video_id, url, sortModel, filter);
         try {
-            final HttpResponse response = new DefaultHttpClient().execute(httpPostRequest);
+            final HttpResponse response = execute(httpPostRequest);
             if (response.getStatusLine().getStatusCode() == 200) {
                 final String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                 final Type type = new SearchVideosTypeToken().getType();
@@ -132,7 +135,7 @@ public final class ApiClient {
         ApiGetRequest request = new ApiGetRequest(feedId, source, cursor);
         try
         {
-            HttpResponse response = new DefaultHttpClient().execute(request);
+            HttpResponse response = execute(request);
             if (response.getStatusLine().getStatusCode() == 200)
             {
                 String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
@@ -150,7 +153,7 @@ public final class ApiClient {
 	public static GenericResponseModel<AddedCommentModel> addComment(String url, String comment) {
 		ApiPutRequest request = new ApiPutRequest(url, comment);
 			try {
-				HttpResponse response = new DefaultHttpClient().execute(request);
+				HttpResponse response = execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
 						String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 						Type type = new AddedCommentTypeToken().getType();
@@ -165,7 +168,7 @@ public final class ApiClient {
 	public static GenericResponseModel<CreateProfileModel> createProfile(String username, String accessToken, String serverAccessToken) {
 		ApiPostRequest request = new ApiPostRequest(username, accessToken, serverAccessToken);
 					try {
-						HttpResponse response = new DefaultHttpClient().execute(request);
+						HttpResponse response = execute(request);
 						if (response.getStatusLine().getStatusCode() == 200) {
 								String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 								Type type = new CreateProfileTypeToken().getType();
@@ -179,7 +182,7 @@ public final class ApiClient {
     {
         ApiPostRequest request =  new ApiPostRequest(startTime, metadata, taggedVideos, uniqueIdentifier, title);
         try {
-            HttpResponse response = new DefaultHttpClient().execute(request);
+            HttpResponse response = execute(request);
             if (response.getStatusLine().getStatusCode() == 200) {
                     String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                     Type type = new ReservedVideoTypeToken().getType();
@@ -197,7 +200,7 @@ public final class ApiClient {
         ApiPostRequest request = new ApiPostRequest(videoHash, isReshare, share);
         try
         {
-            HttpResponse response = new DefaultHttpClient().execute(request);
+            HttpResponse response = execute(request);
             if (response.getStatusLine().getStatusCode() == 200)
             {
                 String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
@@ -215,7 +218,7 @@ public final class ApiClient {
 	public static DeviceInfoBuilderModel fetchDeviceInfo() {
 		ApiGetRequest request = new ApiGetRequest();
 		try {
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 				Type type = new DeviceInfoTypeToken().getType();
@@ -232,6 +235,18 @@ public final class ApiClient {
 		return null;
 	}
 
+	private static HttpResponse execute(HttpUriRequest request) throws IOException {
+		DefaultHttpClient client = new DefaultHttpClient();
+		try {
+			HttpResponse response = client.execute(request);
+			if (response.getEntity() != null)
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			return response;
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
+	}
+
 	// For each chunk of chunkDivisor seconds, returns the 1-based number of the sample that starts it.
 	public final long[] computeChunkOffsets(com.googlecode.mp4parser.authoring.Track track)
     {
@@ -242,7 +257,7 @@ public final class ApiClient {
         while (trackIterator.hasNext())
         {
             com.googlecode.mp4parser.authoring.Track current = (com.googlecode.mp4parser.authoring.Track)trackIterator.next();
-            double duration = current.getDuration() / current.getTrackMetaData().getTimescale();
+            double duration = (double) current.getDuration() / current.getTrackMetaData().getTimescale();
             if (maxDuration < duration)
                 maxDuration = duration;
         }
