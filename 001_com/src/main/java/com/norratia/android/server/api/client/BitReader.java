@@ -35,8 +35,9 @@ public final class BitReader
      */
     public static GenericResponseModel<?> fetchJson(String url) {
         GenericModelRequest request = new GenericModelRequest(url);
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            HttpResponse response = new DefaultHttpClient().execute(request);
+            HttpResponse response = client.execute(request);
                 if (response.getStatusLine().getStatusCode() == 200) {
                     String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                     Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>() {
@@ -45,12 +46,14 @@ public final class BitReader
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         return null;
 	}
 
     public final int bitsRemaining() {
-        return 8 * this.buffer.limit() - this.bitOffset;
+        return 8 * (this.buffer.limit() - this.startPosition) - this.bitOffset;
     }
 
     // Reads the next bits as a big-endian value and moves the buffer position past the last byte touched.
