@@ -28,9 +28,10 @@ public final class CommentApi {
 	 */
 	public static GenericResponseModel<?> fetchNotifications() {
 		CommentRequest request = new CommentRequest();
+		DefaultHttpClient client = new DefaultHttpClient();
 
 		try {
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
 					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 					Type type = new CommentsTypeToken().getType();
@@ -38,14 +39,17 @@ public final class CommentApi {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
 
 	public static GenericResponseModel<?> fetchCommentsPage(String url) {
 		CommentRequest request = new CommentRequest(url);
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
 					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 					Type type = new NotificationTypeToken().getType();
@@ -54,6 +58,8 @@ public final class CommentApi {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -64,8 +70,9 @@ public final class CommentApi {
 	 */
 	public static GenericResponseModel<CommentFeedModel> fetchComments(String video_hash, String logStatus) {
 		ApiGetRequest request = new ApiGetRequest(video_hash, logStatus);
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 				Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<CommentFeedModel>>() {
@@ -74,6 +81,8 @@ public final class CommentApi {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 
