@@ -94,14 +94,14 @@ public class MetadataFilter<T> {
                             out.name("value").value((String) filter.value);
                             break;
                         case DOUBLE:
-                            // For DOUBLE and INTEGER, value must be held as a numeric String. For
+                            // For DOUBLE and INTEGER, value may be a Number or a numeric String. For
                             // example "1.5" is written as the number 1.5. Another class throws
                             // ClassCastException, and non-numeric text throws
                             // NumberFormatException.
-                            out.name("value").value(Double.parseDouble((String) filter.value));
+                            out.name("value").value(filter.value instanceof Number ? ((Number) filter.value).doubleValue() : Double.parseDouble((String) filter.value));
                             break;
                         case INTEGER:
-                            out.name("value").value(Integer.parseInt((String) filter.value));
+                            out.name("value").value(filter.value instanceof Number ? ((Number) filter.value).intValue() : Integer.parseInt((String) filter.value));
                             break;
                     }
                     out.endObject();
