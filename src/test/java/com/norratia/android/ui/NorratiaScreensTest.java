@@ -399,4 +399,26 @@ public class NorratiaScreensTest {
         assertTrue(contains(profile.getView(), "alex"));
         assertNotNull(request("GET /api/users/u2/videos"));
     }
+
+    @Test
+    public void aMetadataScreenTurnedKeepsItsOneSearchScreen() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), NorratiaActivity.class)
+                .putExtra("mode", NorratiaActivity.METADATA_MODE).putExtra("title", "Creepers").putExtra("constraints", "[]");
+        org.robolectric.android.controller.ActivityController<NorratiaActivity> screen = Robolectric.buildActivity(NorratiaActivity.class, start).setup();
+        activity = screen.get();
+        waitFor(() -> shown() instanceof SearchFragment);
+
+        // turning the device makes the activity anew from its saved state
+        screen.recreate();
+        activity = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> inContainer = new ArrayList<Fragment>();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.getId() == MediaUtils.getResourceId("id", "rootViewContainer")) {
+                inContainer.add(f);
+            }
+        }
+        assertEquals(1, inContainer.size());
+        assertTrue(shown() instanceof SearchFragment);
+    }
 }

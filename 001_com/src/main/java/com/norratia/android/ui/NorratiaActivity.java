@@ -48,6 +48,7 @@ public class NorratiaActivity extends HostActivity {
                 NorratiaRuntime.init((Context) this);
                 Norratia.initKeyAndSecret(savedInstanceState.getString("dev_key"), savedInstanceState.getString("dev_secret"), savedInstanceState.getString("app_name"));
                 this.orientation = savedInstanceState.getInt("orientation", 0);
+                this.mode = savedInstanceState.getInt("mode", DEFAULT_MODE);
                 this.title = savedInstanceState.getString("title", "");
                 this.constraints = savedInstanceState.getString("constraints", "");
                 this.sortModel = savedInstanceState.getInt("sort_model");
@@ -80,10 +81,10 @@ public class NorratiaActivity extends HostActivity {
             setContentView(MediaUtils.getResourceId("layout", "z_norratia_activity"));
             FragmentTransaction ft;
             // Every mode other than METADATA_MODE, including WATCH_ONLY_MODE, shows MainFragment.
-            if (mode != METADATA_MODE) {
+            if (savedInstanceState == null && mode != METADATA_MODE) {
                 ft = getSupportFragmentManager().beginTransaction();
                 ft.add(MediaUtils.getResourceId("id", "rootViewContainer"), new TabbedFragment()).commit();
-            } else {
+            } else if (savedInstanceState == null) {
                 ft = getSupportFragmentManager().beginTransaction();
                 ft.add(MediaUtils.getResourceId("id", "rootViewContainer"), new SearchFragment(title, constraints, sortModel)).commit();
             }
@@ -129,6 +130,7 @@ public class NorratiaActivity extends HostActivity {
     public void onSaveInstanceState(Bundle outState) {
         // These keys must match the ones onCreate reads back on recreation.
         outState.putInt("orientation", this.orientation);
+        outState.putInt("mode", this.mode);
         outState.putString("dev_key", NorratiaRuntime.getApiKey());
         outState.putString("dev_secret", NorratiaRuntime.getApiSecret());
         outState.putString("app_name", NorratiaRuntime.getAppName());
