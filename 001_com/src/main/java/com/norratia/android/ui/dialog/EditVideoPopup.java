@@ -121,6 +121,8 @@ public final class EditVideoPopup extends PopupWindow implements DeleteVideoTask
 
     @Override
     public void onEditFailed(VideoModel video, StatusModel message) {
+        privatePublicButton.setEnabled(true);
+        deleteButton.setEnabled(true);
         editListener.onEditFailed(video, message);
     }
 }
