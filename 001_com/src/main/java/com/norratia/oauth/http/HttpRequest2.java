@@ -79,9 +79,17 @@ public final class HttpRequest2 {
                 byte[] body = bodyParams.toQueryString().getBytes("UTF-8");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                OutputStream out = connection.getOutputStream();
-                out.write(body);
-                out.close();
+                try {
+                    OutputStream out = connection.getOutputStream();
+                    try {
+                        out.write(body);
+                    } finally {
+                        out.close();
+                    }
+                } catch (IOException e) {
+                    connection.disconnect();
+                    throw e;
+                }
             }
             return new HttpResponse2(connection);
         } catch (IOException e) {
