@@ -36,7 +36,7 @@ public final class NicoNicoTokenExtractor implements TokenExtractor
 		}
 		
 		// move in the expires in
-  		matcher = Pattern.compile("\"expires_in\"\\s?:\\s?([^&,\\s]+)").matcher(response);
+  		matcher = Pattern.compile("\"expires_in\"\\s?:\\s?([^&,\\s}]+)").matcher(response);
   		if (matcher.find()) {
   			accessToken.setExpiresIn(UrlCodec.decode(matcher.group(1)));
   		}
