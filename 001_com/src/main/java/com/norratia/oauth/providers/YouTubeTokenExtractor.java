@@ -35,7 +35,7 @@ public final class YouTubeTokenExtractor implements TokenExtractor
 		}
 		
 		// move in the expires_in
-		matcher = Pattern.compile("\"expires_in\"\\s?:\\s?([^&,\\s]+)").matcher(response);
+		matcher = Pattern.compile("\"expires_in\"\\s?:\\s?([^&,\\s}]+)").matcher(response);
 		if (matcher.find()) {
 			accessToken.setExpiresIn(UrlCodec.decode(matcher.group(1)));
 		}
