@@ -81,7 +81,7 @@ public class SmartDnsStats {
                 obj.put("networkCost", networkCost);
 
                 synchronized (reqs_detail) {
-                    obj.put("reqs_detail", reqs_detail);
+                    obj.put("reqs_detail", new JSONArray(reqs_detail.toString()));
                 }
 
             } catch (JSONException e) {
@@ -181,7 +181,7 @@ public class SmartDnsStats {
     ConcurrentHashMap<Integer, DnsReqStats> mStats; // request info
     ConcurrentHashMap<Integer, DnsReqInfo> mReqInfos; // request info
     SmartDnsImpl m_SmartDns;
-    boolean mStoped;
+    volatile boolean mStoped;
 
     /**
      * mBegin 0 means nothing has been inserted yet. mEnd starts at 1, so the first id scanned is
@@ -294,12 +294,11 @@ public class SmartDnsStats {
             String resPath, int proto) {
         // The first report creates the info. Later reports go through setReqInfo, where only the
         // first one takes effect.
-        if (!mReqInfos.containsKey(rid)) {
-            mReqInfos.put(rid,
-                    new DnsReqInfo(fastestSrv, firstResRtt, resPath, proto));
-        } else {
+        DnsReqInfo info = mReqInfos.putIfAbsent(rid,
+                new DnsReqInfo(fastestSrv, firstResRtt, resPath, proto));
+        if (info != null) {
             synchronized (this) {
-                mReqInfos.get(rid).setReqInfo(fastestSrv, firstResRtt,
+                info.setReqInfo(fastestSrv, firstResRtt,
                         resPath, proto);
             }
         }
