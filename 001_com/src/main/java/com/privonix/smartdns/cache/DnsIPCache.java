@@ -95,8 +95,8 @@ public class DnsIPCache {
     }
 
     /**
-     * Each map value must be non-null, since it is unboxed. flag replaces the whole flag word, so
-     * any earlier HTTP or CDN bits are lost.
+     * Each map value is a ttl in ms, kept in seconds, and must be non-null, since it is unboxed.
+     * flag replaces the whole flag word, so any earlier HTTP or CDN bits are lost.
      */
     public int InsertIPs(String host, HashMap<String, Integer> ips, int flag) {
         synchronized (this) {
@@ -111,10 +111,10 @@ public class DnsIPCache {
                     if (info != null) {
                         info.flushTimeMs = System.currentTimeMillis();
                         info.flag = flag;
-                        info.mTTL = System.currentTimeMillis() + ttl;
+                        info.mTTL = ttl / 1000;
                     } else {
                         DnsIPInfo newInfo = new DnsIPInfo(ip, System.currentTimeMillis());
-                        newInfo.mTTL = System.currentTimeMillis() + ttl;
+                        newInfo.mTTL = ttl / 1000;
                         newInfo.flag = flag;
                         infos.put(ip, newInfo);
                     }
