@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.privonix.smartdns.dnschannel.DnsQueryMgr;
 import com.privonix.smartdns.httpsrv.HttpSrvMgr;
 import com.sun.net.httpserver.HttpServer;
 
@@ -87,6 +88,15 @@ public class SmartDnsTest {
         SmartDns.DNS_RES none = released.getByName("files.bs2.test", 10000, SmartDns.GFLAG_NONE);
         assertFalse(none.success);
         assertEquals(2, queries.get());
+    }
+
+    @Test
+    public void aRequestGoesToNoMoreServersThanItsCount() {
+        DnsQueryMgr mgr = new DnsQueryMgr(SmartDnsImpl.Instance());
+        ArrayList<String> servers = new ArrayList<>(Arrays.asList("127.0.0.1", "127.0.1.1", "127.0.1.2"));
+        // a query asks 2 of its 3 main servers at once (queryExclMobileIsp)
+        assertEquals(2, mgr.sendRequest(servers, "files.bs2.test", 1, Integer.valueOf(1), 2));
+        mgr.stop();
     }
 
     @Test

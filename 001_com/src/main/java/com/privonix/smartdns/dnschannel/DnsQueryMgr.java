@@ -239,7 +239,7 @@ public class DnsQueryMgr {
         }
 		int ridx = 0;
 		for (String srvaddr : ipList) {
-			if (ridx > count)
+			if (ridx >= count)
 				break;
             //favor to udp request
             mUdpMgr.queryByName(host, rid, srvaddr, waiter);
