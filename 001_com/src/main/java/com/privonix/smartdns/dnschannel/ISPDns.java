@@ -117,7 +117,7 @@ public class ISPDns {
 					Log.i("smartdns", "ISPDns clear the rid2ResError, rid=" + entry.getKey());
 					it.remove();
 				}else {
-                    break;
+                    continue;
                 }
 			}
 		}
