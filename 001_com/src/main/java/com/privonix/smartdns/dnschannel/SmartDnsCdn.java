@@ -77,7 +77,7 @@ public class SmartDnsCdn {
                 tmpInterval = kTriggerInterval;
             }else{
                 iter = rCdnInfo.mTriggerTimes.iterator();
-                tsBegin = iter.next();
+                tsBegin = rCdnInfo.mStartTime;
                 tmpInterval = currTs - tsBegin;
                 if(tmpInterval<kTriggerInterval && tmpInterval>0){
                     rCdnInfo.mTriggerTimes.add(tsBegin + kTriggerInterval);
@@ -183,6 +183,7 @@ public class SmartDnsCdn {
                 } catch (JSONException jsonException) {
                     msg = "jsonException:" + jsonException.toString();
                 }
+                glbRes.requestStats = glbObj.toString();
                 Log.i(SDnsCommon.TAG, "CDN process, GLB reslove end");
                 return glbRes;                                        
             }
@@ -294,6 +295,7 @@ public class SmartDnsCdn {
                 } catch (JSONException jsonException) {
                     msg = "jsonException:" + jsonException.toString();              
                 }
+                wsRes.requestStats = cncObj.toString();
                 Log.i(SDnsCommon.TAG, "CDN process, CNC reslove end");
                 return wsRes;         
             }
