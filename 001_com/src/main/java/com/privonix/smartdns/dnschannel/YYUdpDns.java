@@ -126,6 +126,10 @@ public class YYUdpDns {
                 udpLinkId = udpLink.getLinkId();
             } else if (isCreate) {
                 synchronized (this) {
+                    UdpLink existing = mSrv2NetUdpLinkIds.get(addSrv);
+                    if (existing != null) {
+                        return existing.getLinkId();
+                    }
                     UdpLink udpLinkCtx = new UdpLink(this, addSrv);
                     udpLinkId = NetMgr.getInstance().create(false, udpLinkCtx);
                     if (udpLinkId != -1) {
@@ -187,6 +191,7 @@ public class YYUdpDns {
         private long mUdpRequestId = 0;
         private long mLastSendTime = 0;
         AtomicBoolean mFinished = new AtomicBoolean(false);
+        private final AtomicBoolean mResponded = new AtomicBoolean(false);
 
         public YYUdpRequest(YYUdpDns mgr, String Host, int rid, long uid, String srv, Integer waiter) {
             mHost = Host;
@@ -201,7 +206,10 @@ public class YYUdpDns {
         public void onResponse(YYDnsProto.YYDnsResponse response, long rcvTs, boolean parseres) {
 
             // The request is marked finished first so the resend timer stops retrying, whatever
-            // the outcome.
+            // the outcome. Only the first reply to this sequence id is processed.
+            if (mResponded.getAndSet(true)) {
+                return;
+            }
             mFinished.set(true);
             if (!parseres) {
                 mstats.msg = "EParse";
