@@ -199,7 +199,7 @@ public class HttpSrvMgr {
 			}
 
 			if (srvList != null) {
-				synchronized (srvList) {
+				synchronized (mSrvLocks) {
 					srvList = new ArrayList<String>(srvList);
 				}
 				Collections.shuffle(srvList);
@@ -376,7 +376,7 @@ public class HttpSrvMgr {
 			return;
 		}
 
-		synchronized (mHttpSrvInfos) {
+		synchronized (mSrvLocks) {
 			for (String httpAddr : httpIp) {
 				HttpSrvInfo srvInfo = mHttpSrvInfos.get(httpAddr);
 				ArrayList<String> srvList = getSrvList(srvInfo.mIsp, false);
@@ -404,8 +404,8 @@ public class HttpSrvMgr {
 	}
 
 	/**
-	 * Loads saved per-server data keyed by address. It is applied only when InsertHttpDnsSrv next
-	 * adds that address. Layout: an int count, then pairs of address bytes and
+	 * Loads saved per-server data keyed by address. It is applied to servers already present and
+	 * when InsertHttpDnsSrv next adds that address. Layout: an int count, then pairs of address bytes and
 	 * HttpSrvInfo.storeInfo bytes.
 	 */
 	public void restore() {
@@ -421,6 +421,14 @@ public class HttpSrvMgr {
 						byte[] valueArray = marshaller.popBytes();
 						if (keyArray != null || valueArray != null) {
 							mRestoreHttp2SrvInfo.put(new String(keyArray), valueArray);
+						}
+					}
+					synchronized (mSrvLocks) {
+						for (Map.Entry<String, HttpSrvInfo> pair : mHttpSrvInfos.entrySet()) {
+							byte[] info = mRestoreHttp2SrvInfo.get(pair.getKey());
+							if (info != null) {
+								pair.getValue().restore(info);
+							}
 						}
 					}
 				} catch (Exception e) {
@@ -464,6 +472,7 @@ public class HttpSrvMgr {
 
 				httpIp.add(s_CtlHttpDnsArray[0]);
 				httpIp.add(s_CtlHttpDnsArray[1]);
+				httpIp.add(s_CtlHttpDnsArray[2]);
 
 				httpIp.add(s_CncHttpDnsArray[0]);
 				httpIp.add(s_CncHttpDnsArray[1]);
