@@ -89,7 +89,7 @@ public class SDnsNetStateReceiver {
 	}
 
 	public void unregister(Context context) {
-		if (context != null) {
+		if (context != null && mRegistered.get()) {
 			synchronized (mlock) {
 				context.unregisterReceiver(mNetReceiver);
 				mRegistered.set(false);
