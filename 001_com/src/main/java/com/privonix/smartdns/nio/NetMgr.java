@@ -5,6 +5,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -49,7 +50,7 @@ public class NetMgr {
 		}
 	}
 
-	public static NetMgr getInstance() {
+	public static synchronized NetMgr getInstance() {
 		if (sInstance == null) {
 			sInstance = new NetMgr();
 		}
@@ -405,7 +406,7 @@ public class NetMgr {
 
 		NetMsg msg = new NetMsg();
 		msg.linkid = linkid;
-		msg.buf = buf;
+		msg.buf = len < buf.length ? Arrays.copyOf(buf, len) : buf;
 		msg.type = 4; // send
 		mNetQueue.push(msg);
 
