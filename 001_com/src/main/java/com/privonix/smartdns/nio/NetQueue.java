@@ -13,8 +13,10 @@ public class NetQueue {
 	 * Appends all pending messages to msgs; the caller clears msgs after use.
 	 */
 	public void fetch(ArrayDeque<NetMsg> msgs) {
-		msgs.addAll(mMsgList);
-		mMsgList.clear();
+		NetMsg msg;
+		while ((msg = mMsgList.poll()) != null) {
+			msgs.add(msg);
+		}
 	}
 	
 	public void push(NetMsg msg) {
