@@ -51,6 +51,13 @@ public class NetServer extends NetLinkBase {
 		for(int linkid : mIds) {
 			NetMgr.getInstance().close(linkid);
 		}
+		if (mSSChannel != null) {
+			try {
+				mSSChannel.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override
