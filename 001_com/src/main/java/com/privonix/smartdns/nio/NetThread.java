@@ -10,7 +10,7 @@ public class NetThread extends Thread {
 	private NetMgr mNetMgr = null;
 	private ArrayDeque<NetMsg> mNetMsgs = new ArrayDeque<NetMsg>();
 
-	private boolean mBRunning = true;
+	private volatile boolean mBRunning = true;
 
 	public NetThread(NetMgr netMgr) {
 		mNetMgr = netMgr;
