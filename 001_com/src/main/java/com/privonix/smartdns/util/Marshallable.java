@@ -377,7 +377,7 @@ public class Marshallable {
 			mBuffer.putInt(0);
 		} else {
 			try {
-				check_capactiy(4 + s.getBytes().length);
+				check_capactiy(4 + s.getBytes(ccode).length);
 				mBuffer.putInt(s.getBytes(ccode).length);
 				if (s.getBytes().length > 0) {
 					mBuffer.put(s.getBytes(ccode));
