@@ -52,6 +52,10 @@ public class AddonsUtil
                     String curJsonPathMc = curJsonPath + "-mc";
 
                     String data = readFileAll(curJsonPath);
+                    if (data.length() == 0 && new File(curJsonPath).length() > 0)
+                    {
+                        throw new IOException("read failed: " + curJsonPath);
+                    }
 
                     if ((new File(curJsonPath)).renameTo(new File(curJsonPathMc)))
                     {
@@ -76,6 +80,7 @@ public class AddonsUtil
         catch (Exception ex)
         {
             Log.d(TAG, ex.toString());
+            return false;
         }
 
         return true;
