@@ -247,6 +247,7 @@ public class HYAESEcrypt
 			builder.append(buffer, 0, 10);
 			if (!builder.toString().equals(ENCPYT_FILE_HEADER_CBC))
 			{
+				fileReader.close();
 				return "";
 			}
 
