@@ -9,6 +9,7 @@ import com.selbezo.pesdk.launcher.LauncherConstants;
 import com.selbezo.pesdk.launcher.exception.LauncherMgrInitException;
 import com.selbezo.pesdk.util.LauncherMiscUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -58,10 +59,10 @@ public class PluginLoader {
                     LauncherMiscUtil.saveFile(pluginInputStream, pluginFile);
                 }
             } catch (Exception e) {
-                // A failed save is only logged. Installation still runs with whatever file is
-                // already at pluginFile.
+                // A failed save is logged and rethrown, so installation does not run.
                 Log.e("Mc/Launcher", "Fail to descrypt and unpack plugin file! " + e.getMessage());
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (pluginInputStream != null)
                     try {
@@ -75,27 +76,33 @@ public class PluginLoader {
 
             try {
                 // The plugin is installed into the loader captured by loadPlugin, so loadPlugin
-                // must run first. Every failure below is logged and not rethrown.
+                // must run first. Every failure below is logged and rethrown.
                 com.selbezo.dex.loader.DexInstaller.install(pluginClassLoader, optimizedDir, patchFiles);
                 Log.i("Mc/Launcher", "install " + pluginName + " sucess.");
             } catch (IllegalArgumentException e) {
                 Log.e("Mc/Launcher", "installDex error: ", e);
                 e.printStackTrace();
+                throw e;
             } catch (IllegalAccessException e) {
                 Log.e("Mc/Launcher", "installDex error: ", e);
                 e.printStackTrace();
+                throw e;
             } catch (NoSuchFieldException e) {
                 Log.e("Mc/Launcher", "installDex error: ", e);
                 e.printStackTrace();
+                throw e;
             } catch (InvocationTargetException e) {
                 Log.e("Mc/Launcher", "installDex error: ", e);
                 e.printStackTrace();
+                throw e;
             } catch (NoSuchMethodException e) {
                 Log.e("Mc/Launcher", "installDex error: ", e);
                 e.printStackTrace();
+                throw e;
             } catch (IOException e) {
                 Log.e("Mc/Launcher", "installDex error: ", e);
                 e.printStackTrace();
+                throw e;
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("Mc/Launcher", "installDex error: ", e);
@@ -119,7 +126,7 @@ public class PluginLoader {
         // If the class already resolves, the plugin is present and nothing is unpacked again.
         if (!isClassLoaded(mainClass)) {
             Log.i("Mc/Launcher", "loading " + pluginName + ".");
-            // installPlugin swallows its own errors, so returning here does not prove that
+            // installPlugin swallows a missing application info, so returning here does not prove that
             // mainClass now loads.
             installPlugin(context, pluginName, isEncrypted);
             Log.i("Mc/Launcher", "load " + pluginName + " sucess.");
@@ -140,9 +147,14 @@ public class PluginLoader {
         FileOutputStream os = null;
         try {
             os = new FileOutputStream(pluginFile);
-            // The buffer is sized from available() and filled by one read call.
-            byte[] buffer = new byte[pluginInputStream.available()];
-            int len = pluginInputStream.read(buffer);
+            // The whole stream is read into the buffer before decryption.
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int n;
+            while ((n = pluginInputStream.read(chunk)) != -1)
+                bos.write(chunk, 0, n);
+            byte[] buffer = bos.toByteArray();
+            int len = buffer.length;
             if (len == -1)
                 throw new LauncherMgrInitException("Fail to read plugin file!");
             byte[] descryptBytes = LauncherMiscUtil.decryptModule(buffer, len);
