@@ -137,6 +137,15 @@ public class ResourceSyncTask extends Thread {
                 } catch (Exception e) {
                     // A failed key read is logged, and the entry is still saved.
                     e.printStackTrace();
+                } finally {
+                    if (keyFileInputStream != null) {
+                        try {
+                            keyFileInputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        keyFileInputStream = null;
+                    }
                 }
                 detailEntity.setStatus(1);
                 localDao.save(detailEntity);
