@@ -17,10 +17,10 @@ public class UserFileCleaner extends Thread {
 		try {
 			File userFolder = new File(Environment
 					.getExternalStorageDirectory(), "mctools/user");
-			if (userFolder.exists()) {
+			File[] files = userFolder.exists() ? userFolder.listFiles() : null;
+			if (files != null) {
 				// Deletes every entry except those whose names start with "contribute_". One
 				// failed deletion does not stop the rest.
-				File[] files = userFolder.listFiles();
 				for (File file : files) {
 					try {
 						if (!file.getName().startsWith("contribute_"))
