@@ -428,7 +428,8 @@ public class GameUtils {
             LogRecorder.getInstance().record("savemap", "srcFolderPath:" + srcFolderPath);
             // The target path is the source path with the map's true name replaced, e.g.
             // ".../worlds/abc" saved as "xyz" gives ".../worlds/xyz".
-            String destFolderPath = srcFolderPath.replace(map.getTrueName(), path);
+            int nameIndex = srcFolderPath.lastIndexOf(map.getTrueName());
+            String destFolderPath = nameIndex < 0 ? srcFolderPath : srcFolderPath.substring(0, nameIndex) + path + srcFolderPath.substring(nameIndex + map.getTrueName().length());
             ToastUtil.showToast(context, "原名称:" + map.getTrueName() + ",保存名称:" + path);
             LogRecorder.getInstance().record("savemap", "TrueName:" + map.getTrueName() + ",name:" + path);
             // An unchanged path gets a trailing "-" so that the copy never targets the source
@@ -484,6 +485,8 @@ public class GameUtils {
                 intent.setType("image/png");
                 Uri imageUri = Uri.fromFile(imageFile);
                 intent.putExtra("android.intent.extra.STREAM", imageUri);
+            } else {
+                intent.setType("text/plain");
             }
         } else {
             intent.setType("text/plain");
