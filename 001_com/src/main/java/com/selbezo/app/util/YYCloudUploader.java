@@ -69,8 +69,9 @@ public class YYCloudUploader {
      * 请求token
      */
     private static String fetchBs2Token(String url){
+        HttpClient client = null;
         try{
-            HttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             HttpGet getRequest = new HttpGet(HttpEngine.toServer(url));
             HttpResponse response = client.execute(getRequest);
             try{
@@ -92,6 +93,10 @@ public class YYCloudUploader {
             }
         }catch (Exception ioe){
             Log.i("YYCloudBs2Util", ioe.getStackTrace().toString());
+        }finally{
+            if(client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
         return null;
     }
