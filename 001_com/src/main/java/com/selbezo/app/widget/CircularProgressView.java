@@ -31,6 +31,7 @@ public class CircularProgressView extends View {
 
     public CircularProgressView(Context context) {
         super(context);
+        loadAttributes(context, null);
         initPaints();
     }
 
@@ -78,6 +79,7 @@ public class CircularProgressView extends View {
         backgroundColor = a.getColor(2, 0xffffffff);
         ringColor = a.getColor(3, 0xffffffff);
         arcRadius = radius + strokeWidth / 2;
+        a.recycle();
     }
 
     @Override
