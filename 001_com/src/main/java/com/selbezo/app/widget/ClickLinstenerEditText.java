@@ -40,7 +40,7 @@ public class ClickLinstenerEditText extends EditText {
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
             if (pressed) {
-                if (System.currentTimeMillis() - downTime < 500) {
+                if (event.getAction() == MotionEvent.ACTION_UP && System.currentTimeMillis() - downTime < 500) {
                     if (!MyApplication.getInstance().isLoggedIn()) {
                         UiUtil.startLoginActivity(getContext().getApplicationContext(), "", "视频");
                         return true;
