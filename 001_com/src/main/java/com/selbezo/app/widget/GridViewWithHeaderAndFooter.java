@@ -47,7 +47,10 @@ public class GridViewWithHeaderAndFooter extends GridView {
         if (getNumColumns() > 0) {
             columns = getNumColumns();
         }
-        super.setAdapter(footers.isEmpty() ? adapter : new FooterAdapter(adapter));
+        if (getAdapter() instanceof FooterAdapter) {
+            ((FooterAdapter) getAdapter()).release();
+        }
+        super.setAdapter(footers.isEmpty() || adapter == null ? adapter : new FooterAdapter(adapter));
     }
 
     /**
@@ -68,10 +71,11 @@ public class GridViewWithHeaderAndFooter extends GridView {
 
     private class FooterAdapter extends BaseAdapter {
         private final ListAdapter adapter;
+        private DataSetObserver observer;
 
         FooterAdapter(ListAdapter adapter) {
             this.adapter = adapter;
-            adapter.registerDataSetObserver(new DataSetObserver() {
+            adapter.registerDataSetObserver(observer = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     notifyDataSetChanged();
@@ -82,6 +86,10 @@ public class GridViewWithHeaderAndFooter extends GridView {
                     notifyDataSetInvalidated();
                 }
             });
+        }
+
+        private void release() {
+            adapter.unregisterDataSetObserver(observer);
         }
 
         private int itemCells() {
