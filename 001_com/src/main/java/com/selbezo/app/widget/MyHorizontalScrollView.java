@@ -261,7 +261,8 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
             
             RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(
                     this.indicatorWidth, this.indicatorHeight);
-            dividerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.CENTER_HORIZONTAL);
+            dividerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            dividerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             dividerView.setLayoutParams(dividerParams);
             container.addView(dividerView);
         }
@@ -519,13 +520,13 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
     // request to move the cursor to specify position
     public void setCurrentItem(int currentIndex) {
 
-        // currentIndex is assigned before performClick, so the change listener records lastIndex
-        // equal to the new index, and scrollRunnable takes its backward branch.
+        // performClick runs before currentIndex is assigned, so the change listener records the
+        // previous index as lastIndex.
         if (this.currentIndex != currentIndex) {
-            this.currentIndex = currentIndex;
             if (tabGroup.getChildAt(currentIndex) != null) {
                 ((RadioButton) tabGroup.getChildAt(currentIndex)).performClick();
             }
+            this.currentIndex = currentIndex;
         }
     }
 
