@@ -63,9 +63,9 @@ public class ProgressDialogHelper {
 					@Override
 					public boolean onKey(DialogInterface dialogInterface, int keyCode,
 							KeyEvent event) {
-						// Consumes only non-repeated events whose action is 4; all other key
+						// Consumes only non-repeated back key events; all other key
 						// events get default handling.
-						if(event.getAction()==4&&event.getRepeatCount()==0){
+						if(keyCode==KeyEvent.KEYCODE_BACK&&event.getRepeatCount()==0){
 							return true;
 						}
 						return false;
