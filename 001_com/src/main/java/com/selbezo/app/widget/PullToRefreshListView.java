@@ -105,6 +105,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
+    super.setOnScrollListener(this);
     // Row 1 is selected so the header row at position 0 starts hidden.
     setSelection(1);
   }
