@@ -32,9 +32,10 @@ public class ReadMoreTextView extends TextView {
   protected ReadMoreSpan readMoreSpan;
   protected String readMoreLabel;
   protected OnReadMoreClickListener readMoreListener;
+  private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
   public ReadMoreTextView(Context context) {
-    super(context);
+    this(context, null);
   }
 
   public ReadMoreTextView(Context context, AttributeSet attrs) {
@@ -48,7 +49,7 @@ public class ReadMoreTextView extends TextView {
     highlightColor = array.getColor(1, Color.BLUE);
     array.recycle();
 
-    getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+    layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
       @SuppressWarnings("deprecation")
       @Override
       public void onGlobalLayout() {
@@ -58,7 +59,8 @@ public class ReadMoreTextView extends TextView {
           e.printStackTrace();
         }
       }
-    });
+    };
+    getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
   }
 
   /**
@@ -109,7 +111,7 @@ public class ReadMoreTextView extends TextView {
       String ellipsizeText = "..." + readMoreLabel;
       float ew = paint.measureText(ellipsizeText, 0, ellipsizeText.length());
       // shorten the last line until it fits together with the ellipsis and label
-      while (!(paint.measureText(thirdLine, 0, remaindCharCount) + (10 + ew) < getWidth())) {
+      while (remaindCharCount > 0 && !(paint.measureText(thirdLine, 0, remaindCharCount) + (10 + ew) < getWidth())) {
         remaindCharCount--;
       }
       SpannableStringBuilder ssb = new SpannableStringBuilder();
@@ -163,6 +165,21 @@ public class ReadMoreTextView extends TextView {
 
   public void setOnReadMoreClickListener(OnReadMoreClickListener listener) {
     this.readMoreListener = listener;
+  }
+
+  @SuppressWarnings("deprecation")
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+    getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+  }
+
+  @SuppressWarnings("deprecation")
+  @Override
+  protected void onDetachedFromWindow() {
+    getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+    super.onDetachedFromWindow();
   }
 
   @Override
