@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,6 +94,9 @@ public class ScrollTabpage extends HorizontalScrollView {
    */
   @SuppressWarnings("deprecation")
   private void relayoutTabs() {
+    if (tabVisibleCount <= 0) {
+      return;
+    }
     // The view width is shared by tabVisibleCount tabs and the gaps between them, so
     // tabVisibleCount must be above 0 here. A width of 1080, 5 visible tabs, zero margins and a 1
     // px divider give (1080 - 4) / 5 = 215.
@@ -209,7 +213,8 @@ public class ScrollTabpage extends HorizontalScrollView {
       }
       tabMarginLeft = array.getDimensionPixelSize(16, 0);
       tabMarginRight = array.getDimensionPixelSize(17, 0);
-      tabTextSizeF = array.getDimension(18, 15f);
+      tabTextSizeF = array.getDimension(18,
+          TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15f, getResources().getDisplayMetrics()));
       tabTextColorList = array.getColorStateList(19);
       if (tabTextColorList == null) {
         tabTextColor = array.getColor(19, -1);
@@ -245,7 +250,7 @@ public class ScrollTabpage extends HorizontalScrollView {
       tabPaddingBottom = 0;
       tabMarginLeft = 0;
       tabMarginRight = 0;
-      tabTextSizeF = 15f;
+      tabTextSizeF = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15f, getResources().getDisplayMetrics());
       tabTextColor = Color.parseColor("#bda58a");
       tabTextColorList = getResources().getColorStateList(R.color.tabpage_item_text_color);
       // 结束初始化文本...
@@ -394,7 +399,7 @@ public class ScrollTabpage extends HorizontalScrollView {
       rb.setPadding(tabPaddingLeft, tabPaddingTop, tabPaddingRight, tabPaddingBottom);
       rb.setGravity(Gravity.CENTER);
       rb.setText(labels[i]);
-      rb.setTextSize(tabTextSizeF);
+      rb.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabTextSizeF);
       rb.setSingleLine();
       if (tabTextColorList != null) {
         rb.setTextColor(tabTextColorList);
