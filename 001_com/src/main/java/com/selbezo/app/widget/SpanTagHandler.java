@@ -10,13 +10,14 @@ import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 
 import java.lang.reflect.Field;
+import java.util.ArrayDeque;
 import java.util.HashMap;
 
 import org.xml.sax.XMLReader;
 
 /**
- * Applies background, color and size attributes of span tags. startIndex is a single field, so
- * nested spans overwrite each other's start.
+ * Applies background, color and size attributes of span tags. Start indices and attributes of
+ * open spans are kept on stacks, so nested spans each keep their own.
  */
 public class SpanTagHandler implements Html.TagHandler {
 
@@ -24,15 +25,18 @@ public class SpanTagHandler implements Html.TagHandler {
     private int startIndex = 0;
     private int endIndex = 0;
     final HashMap<String, String> styleAttributes = new HashMap<String, String>();
+    private final ArrayDeque<Integer> startStack = new ArrayDeque<Integer>();
+    private final ArrayDeque<HashMap<String, String>> attributeStack =
+            new ArrayDeque<HashMap<String, String>>();
 
     @Override
     public void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader) {
 
-        // Runs for every tag and never clears the map, so a span missing an attribute keeps the
-        // value last seen on any earlier element.
-        collectAttributes(xmlReader);
+        // Attributes are read only when a span opens, starting from an empty map.
         if (tag.equalsIgnoreCase(tagName)) {
             if (opening) {
+                styleAttributes.clear();
+                collectAttributes(xmlReader);
                 markStart(tag, output, xmlReader);
             } else {
                 applySpans(tag, output, xmlReader);
@@ -68,10 +72,18 @@ public class SpanTagHandler implements Html.TagHandler {
 
     public void markStart(String tag, Editable output, final XMLReader xmlReader) {
         startIndex = output.length();
+        startStack.push(startIndex);
+        attributeStack.push(new HashMap<String, String>(styleAttributes));
     }
 
     public void applySpans(String tag, Editable output, final XMLReader xmlReader) {
         endIndex = output.length();
+        Integer start = startStack.poll();
+        if (start != null) {
+            startIndex = start;
+            styleAttributes.clear();
+            styleAttributes.putAll(attributeStack.pop());
+        }
         String background = styleAttributes.get("background");
         String size = styleAttributes.get("size");
         String color = styleAttributes.get("color");
@@ -82,20 +94,29 @@ public class SpanTagHandler implements Html.TagHandler {
             size = size.split("px")[0];
         }
         if (!TextUtils.isEmpty(background)) {
-            // Color.parseColor throws on an unrecognised colour string.
-            output.setSpan(new BackgroundColorSpan(Color.parseColor(background)), startIndex,
-                    endIndex,
-                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // Color.parseColor throws on an unrecognised colour string, which skips that attribute.
+            try {
+                output.setSpan(new BackgroundColorSpan(Color.parseColor(background)), startIndex,
+                        endIndex,
+                        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            } catch (IllegalArgumentException e) {
+            }
         }
 
         if (!TextUtils.isEmpty(color)) {
-            output.setSpan(new ForegroundColorSpan(Color.parseColor(color)), startIndex, endIndex,
-                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            try {
+                output.setSpan(new ForegroundColorSpan(Color.parseColor(color)), startIndex, endIndex,
+                        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            } catch (IllegalArgumentException e) {
+            }
         }
 
         if (!TextUtils.isEmpty(size)) {
-            output.setSpan(new AbsoluteSizeSpan(Integer.parseInt(size)), startIndex, endIndex,
-                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            try {
+                output.setSpan(new AbsoluteSizeSpan(Integer.parseInt(size)), startIndex, endIndex,
+                        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            } catch (IllegalArgumentException e) {
+            }
         }
     }
 
