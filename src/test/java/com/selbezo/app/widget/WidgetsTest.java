@@ -225,4 +225,24 @@ public class WidgetsTest {
         cover.handleTouch(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 10, 0));
         assertEquals(1, clicks[0]);
     }
+
+    @Test
+    public void codePastedAfterTwoFiguresFillsTheBoxesAndCompletesOnce() {
+        VerifyCodeView code = new VerifyCodeView(activity);
+        final List<String> done = new ArrayList<String>();
+        code.setInputListener(new VerifyCodeView.OnCodeCompleteListener() {
+            @Override
+            public void onComplete(String content) {
+                done.add(content);
+            }
+        });
+        android.widget.EditText input = (android.widget.EditText) code.findViewById(R.id.edittext);
+        input.setText("1");
+        input.setText("2");
+        // the rest of the code pasted from the message
+        input.setText("345");
+        assertEquals("[1234]", done.toString());
+        assertEquals("1234", code.getEditContent());
+        assertEquals("4", ((TextView) code.findViewById(R.id.code_txt4)).getText().toString());
+    }
 }

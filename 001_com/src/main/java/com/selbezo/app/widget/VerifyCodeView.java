@@ -72,7 +72,7 @@ public class VerifyCodeView extends RelativeLayout {
 						mEditText.setText("");
 						return;
 					} else {
-						codeBuffer.append(s);
+						codeBuffer.append(s, 0, Math.min(s.length(), codeViews.length - codeBuffer.length()));
 						mEditText.setText("");
 						/* 每输入一个，那么光标就向右移动一步 */
 						cursorIndex = codeBuffer.length();
