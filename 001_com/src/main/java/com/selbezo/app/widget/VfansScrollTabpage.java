@@ -177,6 +177,9 @@ public class VfansScrollTabpage extends HorizontalScrollView {
 			b.setTextColor(0xffbe9879);
 			radioGroup.addView(b);
 		}
+		if (getWidth() > 0 && tabCount > 0) {
+			updateLayout();
+		}
 	}
 
 	public int getCurrentItemIndex() {
