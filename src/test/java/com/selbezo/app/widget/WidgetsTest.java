@@ -136,6 +136,10 @@ public class WidgetsTest {
             }
         });
         long t = SystemClock.uptimeMillis();
+        // the list around it scrolls: the touch is cancelled, not released on the switch
+        wiper.onTouch(wiper, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        wiper.onTouch(wiper, MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertEquals("[]", states.toString());
         for (int i = 0; i < 2; i++) {
             wiper.onTouch(wiper, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
             wiper.onTouch(wiper, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));

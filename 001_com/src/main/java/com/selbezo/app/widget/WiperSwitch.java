@@ -137,9 +137,12 @@ public class WiperSwitch extends View implements View.OnTouchListener {
 			nowX = this.downX;
 			LogUtil2.log("switch", "come into ACTION_UP nowX=" + nowX);
 			break;
-		// Cancel falls through and is handled like a release.
+		// Cancel ends the drag and keeps the current state.
 		case MotionEvent.ACTION_CANCEL:
 			LogUtil2.log("switch", "come into ACTION_CANCEL nowX=" + nowX);
+			touching = false;
+			nowX = checked ? (onBitmap.getWidth() / 2)+slideOffset : 0;
+			break;
 		case MotionEvent.ACTION_UP: // 松开				
 			touching = false;
 			prevChecked = checked;
