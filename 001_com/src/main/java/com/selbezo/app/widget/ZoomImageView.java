@@ -63,13 +63,14 @@ public class ZoomImageView extends ImageView {
 		// image give ratios 2 and 4, so fitScale is 2.
 		fitScale = scaleWidth < scaleHeight ? scaleWidth : scaleHeight;
 
-		// Centres the fitted height: (1920 - 480 * 2) / 2 = 480.
+		// Centres the fitted image: (1920 - 480 * 2) / 2 = 480.
+		float translateX = (viewWidth - imageWidth * fitScale) / 2;
 		float translateY = (viewHeight - imageHeight * fitScale) / 2;
 
 		setScaleType(ImageView.ScaleType.MATRIX);
 		workMatrix.reset();
-		workMatrix.postScale(scaleWidth, scaleWidth);
-		workMatrix.postTranslate(0, translateY);
+		workMatrix.postScale(fitScale, fitScale);
+		workMatrix.postTranslate(translateX, translateY);
 
 		imageMatrix.set(workMatrix);// 显示imageview 居中缩放后的bitmap内容
 		invalidate();
