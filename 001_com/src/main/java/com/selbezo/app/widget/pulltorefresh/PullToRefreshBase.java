@@ -230,7 +230,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     @Override
     public final boolean onInterceptTouchEvent(MotionEvent ev) {
         if (!canRefresh) {
-            return super.onTouchEvent(ev);
+            return super.onInterceptTouchEvent(ev);
         }
 
         // If we're refreshing, and the flag is set. Eat the event
