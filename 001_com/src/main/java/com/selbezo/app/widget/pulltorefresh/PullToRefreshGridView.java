@@ -92,4 +92,12 @@ public class PullToRefreshGridView extends PullToRefreshBase {
 		super(null);
 	}
 
+	public PullToRefreshGridView(Context context) {
+		super(context);
+	}
+
+	public PullToRefreshGridView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
 }
