@@ -208,9 +208,12 @@ public class PullToRefreshListView extends PullToRefreshBase {
 
             if (loadMoreListener != null) {
                 // When every row, footer included, fits on screen there is nothing more to load.
-                // The return also skips the forward to userScrollListener below.
+                // The callback is still forwarded to userScrollListener before returning.
                 if (visibleItemCount == totalItemCount) {
                     loadMoreProgressBar.setVisibility(View.INVISIBLE);
+                    if (userScrollListener != null) {
+                        userScrollListener.onScroll(absListView, firstVisibleItem, visibleItemCount, totalItemCount);
+                    }
                     return;
                 }
 
