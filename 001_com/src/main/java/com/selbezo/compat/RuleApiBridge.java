@@ -303,6 +303,9 @@ public final class RuleApiBridge {
      */
     public static void msgFloorPrefetch(android.content.Context context, java.util.List<Long> commentIds, final Runnable done) {
         final java.util.concurrent.atomic.AtomicInteger left = new java.util.concurrent.atomic.AtomicInteger(commentIds.size());
+        if (commentIds.isEmpty() && done != null) {
+            done.run();
+        }
         for (final Long id : commentIds) {
             com.selbezo.app.api.ApiClient.getInstance().loadReplyList(id, 1,
                     new com.selbezo.core.callback.ApiCallback3<com.selbezo.model.result.CommentReplyResult>() {
