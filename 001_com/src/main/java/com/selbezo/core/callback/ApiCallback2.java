@@ -101,7 +101,7 @@ public interface ApiCallback2<T> {
     }
 
     /** The names of the cancel hook; an implementor overrides one of them. */
-    String[] CANCEL_NAMES = {"isCanceled", "isCancelled", "isDetached", "isFinished", "isFinishing", "isRequestStale", "isInactive", "shouldCancel", "shouldAbort", "isNotAdded", "isRequestCancelled", "isActivityFinishing", "isDetachedFromActivity", "shouldStop", "isNotAttached", "isDetachedFromUi", "isCacheEnabled"};
+    String[] CANCEL_NAMES = {"isCanceled", "isCancelled", "isDetached", "isFinished", "isFinishing", "isRequestStale", "isInactive", "shouldCancel", "shouldAbort", "isNotAdded", "isRequestCancelled", "isActivityFinishing", "isDetachedFromActivity", "shouldStop", "isNotAttached", "isDetachedFromUi"};
 
     default boolean isCanceled() {
         return CallbackAliases.isTrue(CallbackAliases.call(this, ApiCallback2.class, CANCEL_NAMES, 0));
