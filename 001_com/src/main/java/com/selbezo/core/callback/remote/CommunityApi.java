@@ -1093,7 +1093,7 @@ public class CommunityApi implements CommunityRepository {
                     } else {
                         callback.onError(postReplyEntityApiResponse.getCode(), postReplyEntityApiResponse.getMsg());
                     }
-                } else {
+                } else if (callback != null) {
                     callback.onError(502, "连接服务器失败");
                 }
             }
