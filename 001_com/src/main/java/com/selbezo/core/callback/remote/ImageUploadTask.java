@@ -128,11 +128,13 @@ class ImageUploadTask extends AsyncTask<Void, Integer, ApiResponse<ContributeUpl
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            httpClient.getConnectionManager().shutdown();
 
             Type responseType = new TypeToken<ApiResponse<ContributeUploadImagesResult>>() {
             }.getType();
             return new Gson().fromJson(result, responseType);
         }
+        httpClient.getConnectionManager().shutdown();
         return null;
     }
 
