@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 
 import com.duowan.groundhog.mctools.storage.CacheManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,5 +46,13 @@ public class SettingsStoreTest {
         assertEquals("/Android/data/com.netease.x19/files/minecraftWorlds/", GameWorldManager.getWorldsPath());
         assertTrue(CacheManager.getInstance(app).getPath(1).endsWith("/Android/data/com.netease.x19/files/"));
         GameWorldManager.installType = 0;
+    }
+
+    @Test
+    public void theGameBoxOptionIsOffWhereTheListNamesOtherChannelsOnly() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // the channel is "official"; the server's list names two others
+        SettingsStore.setNaikuaiOption(activity, "mi:1,huawei:1");
+        assertFalse(SettingsStore.isNaikuaiOptionEnabled(activity));
     }
 }

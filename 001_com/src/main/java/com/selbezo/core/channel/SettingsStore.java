@@ -496,7 +496,13 @@ public class SettingsStore {
                     String str = GameWorldManager.getDataDirectory(context) + ":";
                     // The flag is the single character right after "<dataDir>:". For "/a:1,/b:0"
                     // with data directory "/b", the flag is "0", so the option is disabled.
-                    int index = r.indexOf(str) + str.length();
+                    int index = r.indexOf(str);
+                    if (index == -1) {
+                        // No entry for the current data directory: treated as disabled.
+                        naikuaiOptionState = 0;
+                        return false;
+                    }
+                    index += str.length();
                     // If the marker ends the string, substring throws, and the catch below stores
                     // 0. A blank flag trims to "", which is not "0", so it counts as enabled.
                     String sub = r.substring(index, index + 1).trim();
