@@ -194,8 +194,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				if (!file.exists())
 					file.mkdirs();
 				FileOutputStream fos = new FileOutputStream(	file.getAbsoluteFile()+File.separator+fileName, true);
-				fos.write(msg.getBytes());
-				fos.close();
+				try {
+					fos.write(msg.getBytes());
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (Exception e) {
 			Log.e("CrashHandler", "an error occured while writing file...", e);
