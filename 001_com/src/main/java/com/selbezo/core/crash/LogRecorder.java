@@ -103,8 +103,11 @@ public class LogRecorder {
                         if (content != null) {
                             FileOutputStream fos = new FileOutputStream(
                                     filePath, true);
-                            fos.write(content.getBytes());
-                            fos.close();
+                            try {
+                                fos.write(content.getBytes());
+                            } finally {
+                                fos.close();
+                            }
                         }
                     }
                 }
