@@ -8,7 +8,7 @@ public abstract class LoopTask {
     private int count = 0;
     private int maxRuns = 1;
     private int intervalMs = 1000;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private Thread worker = null;
 
     public abstract void onTick();
