@@ -141,6 +141,8 @@ public class ResourceApiClient implements ResourceRequest {
                             callback.onError(httpResponse.getCode(), httpResponse.getMsg());
 
                         }
+                    } else if (callback != null) {
+                        callback.onError(connectErrorCode, "连接服务器失败");
                     }
                 }
             }
@@ -163,10 +165,15 @@ public class ResourceApiClient implements ResourceRequest {
             @Override
             protected void onPostExecute(ApiResponse<ResourceSearchRespone> httpResponse) {
                 if (callback == null || !callback.isCancelled()) {
-                    // Any non-null response reaches onSuccess with getResult(). isSuccess() is not
-                    // consulted on this path.
+                    // A successful response reaches onSuccess with getResult(). A failed one goes
+                    // to onError with the server's code and message.
                     if (callback != null && httpResponse != null) {
-                        callback.onSuccess(httpResponse.getResult());
+                        if (httpResponse.isSuccess()) {
+                            callback.onSuccess(httpResponse.getResult());
+                        } else {
+                            StatisticsUtil.logError(context, "mcresourcesapi_error/getMcResSearchByCondition", null);
+                            callback.onError(httpResponse.getCode(), httpResponse.getMsg());
+                        }
                     } else {
                         // The error statistic is logged whenever onSuccess is not reached,
                         // including when the callback is null.
@@ -239,6 +246,8 @@ public class ResourceApiClient implements ResourceRequest {
                             callback.onError(httpResponse.getCode(), httpResponse.getMsg());
 
                         }
+                    } else if (callback != null) {
+                        callback.onError(connectErrorCode, "连接服务器失败");
                     }
                 }
             }
@@ -301,6 +310,8 @@ public class ResourceApiClient implements ResourceRequest {
                             callback.onError(httpResponse.getCode(), httpResponse.getMsg());
 
                         }
+                    } else if (callback != null) {
+                        callback.onError(connectErrorCode, "连接服务器失败");
                     }
                 }
             }
@@ -490,6 +501,8 @@ public class ResourceApiClient implements ResourceRequest {
                             callback.onError(httpResponse.getCode(), httpResponse.getMsg());
 
                         }
+                    } else if (callback != null) {
+                        callback.onError(connectErrorCode, "连接服务器失败");
                     }
                 }
             }
@@ -599,6 +612,8 @@ public class ResourceApiClient implements ResourceRequest {
                             StatisticsUtil.logError(context, "mcresourcesapi_error/getResourceTypes", null);
                             callback.onError(httpResponse.getCode(), httpResponse.getMsg());
                         }
+                    } else if (callback != null) {
+                        callback.onError(connectErrorCode, "连接服务器失败");
                     }
                 }
             }
@@ -659,6 +674,8 @@ public class ResourceApiClient implements ResourceRequest {
                             callback.onError(httpResponse.getCode(), httpResponse.getMsg());
 
                         }
+                    } else if (callback != null) {
+                        callback.onError(connectErrorCode, "连接服务器失败");
                     }
                 }
             }
@@ -721,6 +738,8 @@ public class ResourceApiClient implements ResourceRequest {
                             StatisticsUtil.logError(context, "mcresourcesapi_error/getResourceTypes", null);
                             callback.onError(httpResponse.getCode(), httpResponse.getMsg());
                         }
+                    } else if (callback != null) {
+                        callback.onError(connectErrorCode, "连接服务器失败");
                     }
                 }
             }
@@ -779,6 +798,8 @@ public class ResourceApiClient implements ResourceRequest {
                         } else {
                             callback.onError(httpResponse.getCode(), httpResponse.getMsg());
                         }
+                    } else if (callback != null) {
+                        callback.onError(connectErrorCode, "连接服务器失败");
                     }
                 }
             }
