@@ -142,6 +142,7 @@ class UploadCoverTask extends AsyncTask<Void, Integer, ApiResponse<ContributeUpl
                 }.getType());
             }
         }
+        client.getConnectionManager().shutdown();
         return returnVal;
     }
 
