@@ -137,6 +137,7 @@ class UploadFileTask extends AsyncTask<Void, Integer, ApiResponse<ContributeUplo
                 }.getType());
             }
         }
+        client.getConnectionManager().shutdown();
         return returnVal;
     }
 
