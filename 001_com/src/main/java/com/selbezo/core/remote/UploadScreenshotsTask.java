@@ -153,6 +153,7 @@ class UploadScreenshotsTask extends AsyncTask<Void, Integer, ApiResponse<Contrib
                 }.getType());
             }
         }
+        client.getConnectionManager().shutdown();
         return returnVal;
     }
 
