@@ -115,7 +115,7 @@ public class UserApiClient implements SelbeZoService {
             protected void onPostExecute(ApiResponse<UserDownloadResult> result) {
                 // This is checked again because the callback can be cancelled while the request is
                 // in flight.
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     // 502 with this fixed message is the class's code for "no response object". It
                     // is not an HTTP status received from the server.
                     if (callback == null || result == null) {
@@ -188,7 +188,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(ApiResponse result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         callback.onError(502, "连接服务器失败");
                     } else {
@@ -219,7 +219,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(LoginRespone result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         // This is recorded in statistics only in the no-response branch, before
                         // onError.
@@ -255,7 +255,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(LoginRespone result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         // This failure is recorded in statistics before onError, and only when no
                         // response arrived.
@@ -297,7 +297,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(ApiResponse<UserResult> result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         callback.onError(502, "连接服务器失败");
                     } else {
@@ -363,7 +363,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(ApiResponse<SignActivityResult> result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         callback.onError(502, "连接服务器失败");
                     } else {
@@ -393,7 +393,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(ApiResponse result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         callback.onError(502, "连接服务器失败");
                     } else {
@@ -424,7 +424,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(SignHistoryRespone result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         callback.onError(502, "连接服务器失败");
                     } else if (result.getCode() == 200) {
@@ -491,7 +491,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(ApiResponse<UserResult> result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         callback.onError(502, "连接服务器失败");
                     } else {
@@ -519,7 +519,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(ApiResponse<SignLuckyResult> result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         callback.onError(502, "连接服务器失败");
                     } else {
@@ -549,7 +549,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(SignRankRespone result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         callback.onError(502, "连接服务器失败");
                     } else {
@@ -580,7 +580,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(MyCommentResponse result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         callback.onError(502, "连接服务器失败");
                     } else {
@@ -611,7 +611,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(SignHistoryRespone result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         StatisticsUtil.recordError(UserApiClient.this.context, "userapi_error/signin", null);
                         callback.onError(502, "连接服务器失败");
@@ -716,6 +716,8 @@ public class UserApiClient implements SelbeZoService {
                     e.printStackTrace();
                 } catch (IOException e2) {
                     e2.printStackTrace();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
                 return null;
             }
@@ -749,7 +751,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(ApiResponse result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         callback.onError(502, "连接服务器失败");
                     } else {
@@ -816,7 +818,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(LoginRespone result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         StatisticsUtil.recordError(UserApiClient.this.context, "userapi_error/setNicknameRequest", null);
                         callback.onError(502, "连接服务器失败");
@@ -856,7 +858,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(ApiResponse result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         callback.onError(502, "连接服务器失败");
                     } else {
@@ -915,7 +917,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(ApiResponse result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         callback.onError(502, "连接服务器失败");
                     } else {
@@ -942,7 +944,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(ApiResponse<SignHistoryResult> result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         callback.onError(502, "连接服务器失败");
                     } else if (result.isSuccess()) {
@@ -974,7 +976,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(MySignRankRespone result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         callback.onError(502, "连接服务器失败");
                     } else {
@@ -1005,7 +1007,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(LoginRespone result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         StatisticsUtil.recordError(UserApiClient.this.context, "userapi_error/bindAccountRequest", null);
                         callback.onError(502, "连接服务器失败");
@@ -1055,6 +1057,8 @@ public class UserApiClient implements SelbeZoService {
                     e.printStackTrace();
                 } catch (IOException e2) {
                     e2.printStackTrace();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
                 return null;
             }
@@ -1089,7 +1093,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(LoginRespone result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         StatisticsUtil.recordError(UserApiClient.this.context, "userapi_error/uploadProfileRequest", null);
                         callback.onError(502, "连接服务器失败");
@@ -1120,7 +1124,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(ApiResponse<UserRelaCount> result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         callback.onError(502, "连接服务器失败");
                     } else {
@@ -1188,7 +1192,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(LoginRespone result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         StatisticsUtil.recordError(UserApiClient.this.context, "userapi_error/loginStatusRequest", null);
                         callback.onError(502, "连接服务器失败");
@@ -1219,7 +1223,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(ApiResponse<UserRelativeResult> result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         callback.onError(502, "连接服务器失败");
                     } else {
@@ -1287,7 +1291,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(LoginRespone result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         StatisticsUtil.recordError(UserApiClient.this.context, "userapi_error/setSexRequest", null);
                         callback.onError(502, "连接服务器失败");
@@ -1389,7 +1393,7 @@ public class UserApiClient implements SelbeZoService {
             }
 
             protected void onPostExecute(LoginRespone result) {
-                if (callback == null || !callback.isCancelled()) {
+                if (callback != null && !callback.isCancelled()) {
                     if (callback == null || result == null) {
                         StatisticsUtil.recordError(UserApiClient.this.context, "userapi_error/setSignatureRequest", null);
                         callback.onError(502, "连接服务器失败");
