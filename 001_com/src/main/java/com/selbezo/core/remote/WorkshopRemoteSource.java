@@ -708,7 +708,8 @@ public class WorkshopRemoteSource implements WorkshopService {
     }
 
     /**
-     * Sends the stored cookies and unwraps the result without checking isSuccess.
+     * Sends the stored cookies. It unwraps the result on success and forwards the code and
+     * message on failure.
      */
     @Override
     public void getStudioManagerInfo(final long workshopId, final ApiCallback2<WorkShopStudioManagerInfoResult> callback) {
@@ -721,10 +722,10 @@ public class WorkshopRemoteSource implements WorkshopService {
             protected void onResult(ApiResponse<WorkShopStudioManagerInfoResult> result) {
                 if (callback != null && callback.isCanceled()) return;
                 if (callback != null) {
-                    // A response the server marks as failed still reaches onApiSuccess, carrying
-                    // whatever getResult holds. Only a null response becomes 502.
-                    if (result != null) callback.onApiSuccess(result.getResult());
-                    else callback.onApiFailure(502, "连接服务器失败");
+                    if (result != null) {
+                        if (result.isSuccess()) callback.onApiSuccess(result.getResult());
+                        else callback.onApiFailure(result.getCode(), result.getMsg());
+                    } else callback.onApiFailure(502, "连接服务器失败");
                 }
             }
 
