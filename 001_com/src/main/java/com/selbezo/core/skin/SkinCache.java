@@ -65,7 +65,7 @@ public class SkinCache {
 	}
 
 	public List<Bitmap> getBitmapList(Integer id) {
-		return bitmapLists.get(id);
+		return bitmapLists.get(id == null ? null : Long.valueOf(id.longValue()));
 	}
 
 	/**
