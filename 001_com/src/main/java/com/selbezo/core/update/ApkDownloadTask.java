@@ -74,7 +74,7 @@ public class ApkDownloadTask extends AsyncTask {
 						break;
 					}
 					count += count1;
-					int progressPercent = (int) (((float) count / apkLength) * 100);
+					int progressPercent = apkLength > 0 ? (int) (((float) count / apkLength) * 100) : 0;
 					//更新进度
 					publishProgress(new Integer[] { progressPercent });
 					// 写入文件
