@@ -56,34 +56,54 @@ public class ApkDownloadThread extends Thread {
 				conn.connect();
 				// 获取文件大小
 				int apkLength = conn.getContentLength();
-				InputStream is = conn.getInputStream();
+				InputStream is = null;
+				FileOutputStream fos = null;
+				try {
+					is = conn.getInputStream();
 
-				File file = new File(downloadDir);
-				// 创建目录
-				if (!file.exists()) {
-					file.mkdirs();
-				}
-				// 创建文件
-				FileOutputStream fos = new FileOutputStream(new File(apkFilePath));
-
-				int count = 0;
-				byte buf[] = new byte[1024];
-
-				do {
-					int count1 = is.read(buf);
-					count += count1;
-					progressPercent = (int) (((float) count / apkLength) * 100);
-					// 更新进度
-					handler.sendEmptyMessage(1);
-					if (count1 <= 0) {
-						handler.sendEmptyMessage(2);
-						break;
+					File file = new File(downloadDir);
+					// 创建目录
+					if (!file.exists()) {
+						file.mkdirs();
 					}
-					// 写入文件
-					fos.write(buf, 0, count1);
-				} while (!controller.isCanceled());// 循环读取流
-				fos.close();
-				is.close();
+					// 创建文件
+					fos = new FileOutputStream(new File(apkFilePath));
+
+					int count = 0;
+					byte buf[] = new byte[1024];
+
+					do {
+						int count1 = is.read(buf);
+						if (count1 > 0) {
+							count += count1;
+						}
+						if (apkLength > 0) {
+							progressPercent = (int) (((float) count / apkLength) * 100);
+						}
+						// 更新进度
+						handler.sendEmptyMessage(1);
+						if (count1 <= 0) {
+							handler.sendEmptyMessage(2);
+							break;
+						}
+						// 写入文件
+						fos.write(buf, 0, count1);
+					} while (!controller.isCanceled());// 循环读取流
+				} finally {
+					try {
+						if (fos != null) {
+							fos.close();
+						}
+					} finally {
+						try {
+							if (is != null) {
+								is.close();
+							}
+						} finally {
+							conn.disconnect();
+						}
+					}
+				}
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
