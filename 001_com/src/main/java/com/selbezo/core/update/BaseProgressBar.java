@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 public class BaseProgressBar extends ProgressBar {
 	private String progressText;
 
-	private Paint textPaint;
+	private Paint textPaint = new Paint();
 
 	private void setTextProgress(int p) {
 		progressText = String.valueOf((int) (1.0f * p / getMax() * 100)) + "%";
