@@ -91,4 +91,35 @@ public class LevelManagerTest {
         assertEquals("Keep", LevelDataConverter.read(new File(castle, "level.dat")).getLevelName());
         assertEquals("Keep", FileUtil.readFile(new File(castle, "levelname.txt")));
     }
+
+    @Test
+    public void aSaveStillQueuedWhenAnotherWorldOpensKeepsToItsOwnWorld() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File hill = world("hill", "Hill", 1000000L);
+        File lake = world("lake", "Lake", 2000000L);
+        final boolean[] loaded = {false};
+        LevelDataLoadListener listener = new LevelDataLoadListener() {
+            @Override
+            public void onLevelDataLoad() {
+                loaded[0] = true;
+            }
+        };
+        LevelManager.loadLevelAsync(activity, listener, hill.getPath());
+        waitFor(loaded);
+
+        // the hill's level is saved, and the user opens the lake before the save has run
+        loaded[0] = false;
+        final boolean[] saved = {false};
+        LevelManager.saveLevel(activity, new Callback() {
+            @Override
+            public void invoke(Object... args) {
+                saved[0] = true;
+            }
+        });
+        LevelManager.loadLevelAsync(activity, listener, lake.getPath());
+        waitFor(loaded);
+        waitFor(saved);
+        assertEquals("Lake", LevelDataConverter.read(new File(lake, "level.dat")).getLevelName());
+        assertEquals("Lake", LevelManager.level.getLevelName());
+    }
 }

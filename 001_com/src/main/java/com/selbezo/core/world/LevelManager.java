@@ -76,24 +76,25 @@ public class LevelManager {
         executor.execute(runnable);
     }
 
-    public static void loadLevelAsync(final Activity activity, final LevelDataLoadListener listener, String path) {
-        // Runs on the caller's thread, so worldFolder and levelName change before the read is even
-        // queued.
-        setWorldFolder(new File(path));
+    public static void loadLevelAsync(final Activity activity, final LevelDataLoadListener listener, final String path) {
+        // Runs on the executor under lock, so worldFolder and levelName change together with
+        // level.
         Executor executor = Engine.getInstance().getExecutor();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     synchronized (lock) {
+                        setWorldFolder(new File(path));
                         FileUtil.log(1, "come into choiceMap  to loadLevelData worldFolder path=" + worldFolder.getAbsolutePath());
+                        level = null;
                         level = LevelDataConverter.read(new File(worldFolder, "level.dat"));
                         if (level == null) {
                             FileUtil.log(1, "come into choiceMap  to WorldMapHandler.level is null");
                         }
                         // The listener is called even when the read returned null, so it must
-                        // check LevelManager.level itself. After an exception it is not called at
-                        // all.
+                        // check LevelManager.level itself. After an exception it is called too,
+                        // with level left null.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -104,6 +105,14 @@ public class LevelManager {
                 } catch (Exception e) {
                     FileUtil.log(2, "come into choiceMap  e=" + e.getMessage());
                     e.printStackTrace();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onLevelDataLoad();
+                            }
+                        });
+                    }
                 }
             }
         };
@@ -219,8 +228,10 @@ public class LevelManager {
                     long lastPlayed = System.currentTimeMillis() / 1000;
                     // The value is stored in seconds: 12,345,678 ms becomes 12,345. This local is
                     // not the static lastPlayed, which holds milliseconds.
-                    level.setLastPlayed(lastPlayed);
-                    LevelDataConverter.write(level, new File(worldFolder, "level.dat"));
+                    synchronized (lock) {
+                        level.setLastPlayed(lastPlayed);
+                        LevelDataConverter.write(level, new File(worldFolder, "level.dat"));
+                    }
                     Thread.sleep(1000);
                     // activity is used without a null check here and in the failure path, so it
                     // must be non-null.
@@ -373,13 +384,15 @@ public class LevelManager {
                     LogRecorder.getInstance().record("WorldMapHandler",
                             "WorldMapHandler->changeMapName Exception:"
                                     + e.getMessage());
-                    // activity is used without a null check here, unlike the success path.
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.invoke(1, folder);
-                        }
-                    });
+                    // activity is checked for null here, as in the success path.
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.invoke(1, folder);
+                            }
+                        });
+                    }
                     StatisticsUtil.reportEvent(activity, "Save_Mc_map_error/" + worldName, e.getMessage());
                     e.printStackTrace();
                 }
