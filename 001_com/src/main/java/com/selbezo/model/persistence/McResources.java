@@ -148,7 +148,7 @@ public class McResources implements Serializable {
     }
 
     public int getModpkg() {
-        return modpkg;
+        return modpkg == null ? 0 : modpkg;
     }
 
     public void setModpkg(int modpkg) {
@@ -396,7 +396,7 @@ public class McResources implements Serializable {
         }
 
         if (ext3 != null) {
-            return ext3.startsWith("http://") ? ext3 : "http://pkg.resources.example" + ext3;
+            return ext3.startsWith("http://") || ext3.startsWith("https://") ? ext3 : "http://pkg.resources.example" + ext3;
         }
         return ext3;
     }
