@@ -143,6 +143,7 @@ public class HuYaApi {
             // Any non-200 status returns null without reading the body.
             if (status != 200) {
                 Log.i("HuYaApi", "response status code " + status + ": " + url);
+                response.close();
                 return null;
             }
 
