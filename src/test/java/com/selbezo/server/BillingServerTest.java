@@ -2,6 +2,9 @@ package com.selbezo.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.selbezo.netapi.PayApi;
 
@@ -9,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,5 +62,27 @@ public class BillingServerTest extends ServerTestBase {
         Told<PayApi.CheckOrderResult> status = new Told<PayApi.CheckOrderResult>();
         PayApi.checkOrderResult(cookies(), id, "1", status, 7, 0);
         assertEquals(0, ((PayApi.CheckOrderResult) status.get()).item.status);
+    }
+
+    @Test
+    public void resourcesOfTwoKindsAskedTogetherAreBothChecked() throws Exception {
+        signIn(7);
+        final List<Integer> checkedKinds = new ArrayList<Integer>();
+        PayApi.PayApiObserver observer = new PayApi.PayApiObserver() {
+            public void onPayApiError(PayApi.PayApiWhich which, int code, String msg) { }
+            public void onPayApiSuccess(PayApi.PayApiWhich which, PayApi.PayApiResult result) {
+                if (which == PayApi.PayApiWhich.ePayApiCheckPaid) checkedKinds.add(((PayApi.CheckPaidResult) result).objectType);
+            }
+        };
+        PayApi.addObserver(observer);
+        try {
+            assertEquals(0, PayApi.enqueuePendingCheck(7, cookies(), 2001, 1, false));
+            assertEquals(0, PayApi.enqueuePendingCheck(7, cookies(), 3001, 2, false));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            new Answer<Object>().await(() -> checkedKinds.size() == 2);
+        } finally {
+            PayApi.removeObserver(observer);
+        }
+        assertEquals(2, PayApi.enqueuePendingCheck(7, cookies(), 2001, 1, false));
     }
 }

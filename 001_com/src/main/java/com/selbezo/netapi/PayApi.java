@@ -638,6 +638,7 @@ public class PayApi {
 
         Map<String, String> cookies;
         int objectType;
+        long userId = currentUserId;
         
         public PendingRunnable(Map<String, String> cookies, int objectType) {
             
@@ -664,7 +665,27 @@ public class PayApi {
                 pending.clear();
                 checking.addAll(orderIdList);
 
-                PayApi.checkPaid(cookies, orderIdList, objectType, checkPaidListener);
+                PayApi.checkPaid(cookies, orderIdList, objectType, new PayApiListener<CheckPaidResult>() {
+
+                    @Override
+                    public void onSuccess(CheckPaidResult result, Object... params) {
+
+                        checkPaidListener.onSuccess(result, params);
+                    }
+
+                    @Override
+                    public void onError(int code, String msg, Object... params) {
+
+                        checkPaidListener.onError(code, msg, params);
+                    }
+
+                    @Override
+                    public boolean isCanceled() {
+
+                        // A batch sent for an earlier user is not applied to the current cache.
+                        return userId != currentUserId;
+                    }
+                });
             }
         }        
     }
@@ -729,6 +750,10 @@ public class PayApi {
         // other go out in one request. The new task carries the latest cookies and only flushes
         // the pending list of this call's objectType.
         handler.removeCallbacks(pendingCheckTask);
+        if (pendingCheckTask instanceof PendingRunnable && ((PendingRunnable) pendingCheckTask).objectType != objectType) {
+
+            pendingCheckTask.run();
+        }
         pendingCheckTask = new PendingRunnable(cookies, objectType);
         if (immediately) {
 
