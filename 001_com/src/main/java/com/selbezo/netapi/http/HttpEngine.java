@@ -351,6 +351,7 @@ public class HttpEngine {
 	            Response response = client.newCall(requestBuilder.build()).execute();
 	            if (!response.isSuccessful()){
 	            	Log.i("HttpEngine","Unexpected code " + response);
+	            	response.close();
 	            	throw new IOException("Unexpected code " + response);
 	            }
 	            if (cookie != null) {
@@ -385,6 +386,7 @@ public class HttpEngine {
 		   Response response = client.newCall(requestBuilder.build()).execute();
 	          if (!response.isSuccessful()){
 	        	  Log.i("HttpEngine","Unexpected code " + response);
+	        	  response.close();
 	        	  throw new IOException("Unexpected code " + response);
 	          }
 	          if (cookie != null) {
@@ -697,6 +699,7 @@ public class HttpEngine {
 						return p2;
 					}
 	          }
+	          response.close();
 		 } catch (Exception e) {
 			 e.printStackTrace();
 		 }
@@ -740,6 +743,7 @@ public class HttpEngine {
 	              byte[] data = bos.toByteArray();
 	              objs[1] = BitmapFactory.decodeByteArray(data, 0, data.length);
 				}
+	    	  response.close();
 			} catch (IOException e){
 	    	 e.printStackTrace();
 	      } finally {
