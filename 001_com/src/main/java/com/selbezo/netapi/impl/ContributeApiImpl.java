@@ -21,6 +21,7 @@ import com.selbezo.netapi.http.HttpEngine;
 import com.selbezo.netapi.response.ApiResponse;
 
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -424,7 +425,7 @@ public class ContributeApiImpl implements ApiService {
 
     @Override
     public ApiResponse<JSONObject> submitContributeReview(Map<String, String> cookies, String resourcesId, int examineResult) {
-        Type type = new TypeToken<ApiResponse<ContributeReviewDetailsResult>>() {
+        Type type = new TypeToken<ApiResponse<JSONObject>>() {
         }.getType();
         try {
             // The request has no form fields. Resource id and verify status go only in the query
@@ -535,10 +536,10 @@ public class ContributeApiImpl implements ApiService {
         }.getType();
         try {
             Map<String, String> params = null;
-            // All four values are joined into the query string exactly as given. The post carries
-            // no form fields.
+            // All four values are joined into the query string, with informContent URL-encoded as
+            // UTF-8. The post carries no form fields.
             String url = "/contribute/assist/informV2?resourcesId=" + resourcesId + "&imagePath=" + imagePath
-                    + "&informContent=" + informContent + "&informType=" + informType;
+                    + "&informContent=" + URLEncoder.encode(informContent, "UTF-8") + "&informType=" + informType;
             return apiClient.postJson(url, params, type, cookies);
         } catch (Exception e) {
             android.util.Log.e("ContributeApiImpl", "contributeReviewReportV2 error: " + e);
