@@ -112,6 +112,17 @@ public class ResourcesServerTest extends ServerTestBase {
     }
 
     @Test
+    public void aReportKeepsTheWholeReasonTheUserWrote() throws Exception {
+        signIn(7);
+        Answer<JSONObject> reported = new Answer<JSONObject>();
+        api.reportResource("2001", "", "Copied & renamed", 1, reported);
+        reported.get();
+        assertNull(reported.code);
+        assertEquals("Copied & renamed", server.store.list("reports").get(0).get("informContent").getAsString());
+        assertEquals("1", server.store.list("reports").get(0).get("informType").getAsString());
+    }
+
+    @Test
     public void adsAnswerNoneUnlessSomeAreStored() throws Exception {
         final List<AdResult> got = new ArrayList<AdResult>();
         ApiCallback<AdResult> ads = new ApiCallback<AdResult>() {

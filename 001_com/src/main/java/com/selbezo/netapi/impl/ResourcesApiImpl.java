@@ -385,12 +385,13 @@ public class ResourcesApiImpl implements ResourcesApi {
 
     @Override
     public ApiResponse<JSONObject> reportResource(Map<String, String> headers, String resourcesId, String imagePath, String reason, int type) {
-        // All four values are concatenated into the query string exactly as given, in this order.
-        String mathodName = "/resources/inform?resourcesId=" + resourcesId + "&imagePath=" + imagePath + "&informContent=" + reason + "&informType=" + type;
+        // All four values are concatenated into the query string in this order, with the reason
+        // URL-encoded.
         Type pageType = new TypeToken<ApiResponse<JSONObject>>() {
         }.getType();
         ApiResponse<JSONObject> response = null;
         try {
+            String mathodName = "/resources/inform?resourcesId=" + resourcesId + "&imagePath=" + imagePath + "&informContent=" + StringUtil.urlEncode(reason) + "&informType=" + type;
             response = (ApiResponse<JSONObject>) apiClient.postJson(mathodName, null, pageType, headers);
         } catch (Exception e) {
             Log.e("ResourcesApiImpl", "resourceReport error: " + e);
