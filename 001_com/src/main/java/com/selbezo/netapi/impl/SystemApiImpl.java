@@ -149,15 +149,15 @@ public class SystemApiImpl implements RemoteApi{
             // Each server is tried in turn until one returns a response
             String url = String.format("%s/%s/ip/%s/query_cache.html?t=%d", "http://api.example/api/m/mc", "v6", ip, System.currentTimeMillis());
             // The millisecond timestamp makes each request URL distinct. Only a null result moves
-            // on to the next host; any exception skips the remaining hosts and yields 502.
-            result = client.getObject(url, null, ipType);
+            // on to the next host, and so does an exception; an exception from the last host yields 502.
+            result = getIpInfoOrNull(url, ipType);
             if (result == null) {
                 url = String.format("%s/%s/ip/%s/query_cache.html?t=%d", "http://203.0.113.10:8021/api/m/mc", "v6", ip, System.currentTimeMillis());
-                result = client.getObject(url, null, ipType);
+                result = getIpInfoOrNull(url, ipType);
             }
             if (result == null) {
                 url = String.format("%s/%s/ip/%s/query_cache.html?t=%d", "http://203.0.113.20:8021/api/m/mc", "v6", ip, System.currentTimeMillis());
-                result = client.getObject(url, null, ipType);
+                result = getIpInfoOrNull(url, ipType);
             }
             if (result == null) {
                 url = String.format("%s/%s/ip/%s/query_cache.html?t=%d", "http://203.0.113.30:8021/api/m/mc", "v6", ip, System.currentTimeMillis());
@@ -168,6 +168,15 @@ public class SystemApiImpl implements RemoteApi{
             result = new ApiResponse<>(502, "\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25");
         }
         return result;
+    }
+
+    private ApiResponse<IpInfo> getIpInfoOrNull(String url, Type ipType) {
+        try {
+            return client.getObject(url, null, ipType);
+        } catch (Exception e) {
+            Log.e("ApiImpl", "getIpMsg error: " + e);
+            return null;
+        }
     }
 
 }
