@@ -472,12 +472,14 @@ public class UserApiImpl implements ApiService2 {
     @Override
     public ApiResponse<UserSimple> fetchUserSimple(long userId) {
         Log.i("UserApiImpl", "getUserInfo called uid=" + userId);
+        HttpURLConnection conn = null;
+        BufferedReader reader = null;
         try {
             URL url = new URL(HttpEngine.toServer("https://ht.sitehost.example/typechoUsers/userInfo?key=" + userId));
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);
-            BufferedReader reader = new BufferedReader(
+            reader = new BufferedReader(
                     new InputStreamReader(conn.getInputStream(), "UTF-8"));
             StringBuilder sb = new StringBuilder();
             String line;
@@ -525,6 +527,9 @@ public class UserApiImpl implements ApiService2 {
         } catch (Exception e) {
             Log.e("UserApiImpl", "getUserInfo error: " + e);
             return new ApiResponse<>(502, "连接服务器失败");
+        } finally {
+            if (reader != null) try { reader.close(); } catch (Exception ignored) { }
+            if (conn != null) conn.disconnect();
         }
     }
 
