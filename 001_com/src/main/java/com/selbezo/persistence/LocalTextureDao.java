@@ -98,6 +98,7 @@ public class LocalTextureDao {
                 return false;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
