@@ -64,4 +64,10 @@ public class MapBackupDaoTest {
         assertTrue(dao.deleteById(all.get(0).id));
         assertEquals(0, dao.findNotAutoBackups().size());
     }
+
+    @Test
+    public void theFirstAutoBackupOfAFolderShowsItsSize() {
+        dao.saveAutoBackup("w1", "World", "1M", 100);
+        assertEquals("1M", dao.findNotAutoBackups().get(0).size);
+    }
 }

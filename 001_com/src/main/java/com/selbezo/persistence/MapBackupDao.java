@@ -67,6 +67,7 @@ public class MapBackupDao {
                 return false;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -115,6 +116,7 @@ public class MapBackupDao {
                 mapBackup = new MapBackup();
                 mapBackup.name = "自动";
                 mapBackup.mapName = mapName;
+                mapBackup.size = size;
                 mapBackup.createTime = createTime;
                 mapBackup.mapFolder = mapFolder;
                 dao.create(mapBackup);
