@@ -101,7 +101,7 @@ public class McResourcesDao {
 			isSuccess = dao.deleteIds(ids) > -1;
 		} catch (Exception e) {
 			e.printStackTrace();
-			isSuccess = true;
+			isSuccess = false;
 		}
 		return isSuccess;
 		
