@@ -124,6 +124,7 @@ public class MessageCenterListDao {
 			dao.deleteById(id);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
