@@ -57,6 +57,7 @@ public class MessageOfficialListDao {
 			dao.deleteById(id);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
