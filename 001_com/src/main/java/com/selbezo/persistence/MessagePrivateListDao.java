@@ -58,10 +58,11 @@ public class MessagePrivateListDao {
 	public boolean deleteById(int id) {
 		try {
 			dao.deleteById(id);
+			return true;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 	/***
