@@ -131,10 +131,11 @@ public class MessageReplyListDao {
 	public boolean deleteById(int id) {
 		try {
 			dao.deleteById(id);
+			return true;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 	/***
