@@ -57,6 +57,7 @@ public class MessageSystemListDao {
 			dao.deleteById(id);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
