@@ -54,6 +54,7 @@ public class PlayerLocationDao {
 				return false;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
