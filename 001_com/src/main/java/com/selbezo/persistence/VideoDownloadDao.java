@@ -134,13 +134,14 @@ public class VideoDownloadDao
 	 */
 	public boolean deleteById(int id)
 	{
-		// Returns true whether or not a row was removed, even when the delete throws.
+		// Returns true whether or not a row was removed, and false when the delete throws.
 		try
 		{
 			dao.deleteById(id);
 		} catch (SQLException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
