@@ -15,8 +15,11 @@ public class ZipFileWriter {
      * putNextEntry throw a duplicate-entry ZipException. If reading fails, the entry is left open.
      */
     public static void write(File file, ZipOutputStream zos) throws IOException {
+        write(file, file.getName(), zos);
+    }
+    private static void write(File file, String name, ZipOutputStream zos) throws IOException {
         //添加一个ZIP进入口（文件写入流程）
-        zos.putNextEntry(new ZipEntry(file.getName()));
+        zos.putNextEntry(new ZipEntry(name));
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(file);
@@ -49,8 +52,8 @@ public class ZipFileWriter {
             }
         }
         finally{
-            // Closing zos also closes bos and fos, so the later closes change nothing. Any close
-            // error is ignored.
+            // Closing zos also closes bos and fos, so the later closes change nothing. A close
+            // error is passed on to the caller.
             try{
                 if (zos != null) {
                     zos.close();
@@ -61,7 +64,7 @@ public class ZipFileWriter {
                 if (fos != null) {
                     fos.close();
                 }
-			}catch(Exception e){}
+			}catch(IOException e){ throw e; }
         }
     }
     public static void zipFile(ZipOutputStream zipOut,File file,String dir, boolean isAll){
@@ -80,7 +83,7 @@ public class ZipFileWriter {
 
             if(!file.isDirectory()){
                 // ZIP的写入流程
-                write(file,zipOut);
+                write(file,dir,zipOut);
             }else{
                 // listFiles returns null if the directory can't be listed. The resulting exception
                 // is caught below, so only this subtree is skipped and sibling files are still
