@@ -210,6 +210,8 @@ public class LauncherManagerImpl extends LauncherManager {
             } catch (Exception e) {
                 Log.e("Mc/Launcher", "Fail to descrypt and unpack plugin file! " + e.getMessage());
                 e.printStackTrace();
+                pluginFileSaved.delete();
+                throw new RuntimeException("Fail to prepare plugin file " + pluginFileSaved, e);
             } finally {
                 if (null != pluginIs) {
                     try {
