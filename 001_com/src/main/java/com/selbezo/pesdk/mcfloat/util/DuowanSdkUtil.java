@@ -34,9 +34,10 @@ public class DuowanSdkUtil {
 		 try {
 			 int length = sourceStream.available();
 			 fo = new FileOutputStream(targetFile);
-			 buffer = new byte[length];
-			 while(sourceStream.read(buffer) != -1){
-				 fo.write(buffer);
+			 buffer = new byte[Math.max(length, 8192)];
+			 int read;
+			 while((read = sourceStream.read(buffer)) != -1){
+				 fo.write(buffer, 0, read);
 			 }
 			 sourceStream.close();
 		 }catch(Exception e){
@@ -58,20 +59,25 @@ public class DuowanSdkUtil {
 	 * target path is still returned.
 	 */
 	private static String transformToFile(InputStream sourceStream, File targetFile, int transformMode) {
+		 FileOutputStream fo = null;
 		 try {
 			 int length = sourceStream.available();
-			 FileOutputStream fo = new FileOutputStream(targetFile);
+			 fo = new FileOutputStream(targetFile);
 			 Key key = buildDesKey();
 			 // Plain "DES" leaves mode and padding to the provider default, so both directions
 			 // must run on the same provider.
 			 Cipher cipher = Cipher.getInstance("DES");
 			 cipher.init(transformMode, key);
-			 byte[] buffer = new byte[length];
+			 byte[] buffer = new byte[Math.max(length, 8192)];
 
-			 while(sourceStream.read(buffer) != -1) {
-				byte[] readBytes = cipher.doFinal(buffer);
-				fo.write(readBytes);
+			 int read;
+			 while((read = sourceStream.read(buffer)) != -1) {
+				byte[] readBytes = cipher.update(buffer, 0, read);
+				if (readBytes != null) {
+					fo.write(readBytes);
+				}
 			 }
+			 fo.write(cipher.doFinal());
 			 sourceStream.close();
 			 fo.close();
 		 } catch (NoSuchAlgorithmException e) {
@@ -88,6 +94,19 @@ public class DuowanSdkUtil {
 			 e.printStackTrace();
 		 } catch (Exception e) {
 			 e.printStackTrace();
+		 } finally {
+			 try {
+				 sourceStream.close();
+			 } catch (IOException e) {
+				 e.printStackTrace();
+			 }
+			 if(fo!=null){
+				 try {
+					 fo.close();
+				 } catch (IOException e) {
+					 e.printStackTrace();
+				 }
+			 }
 		 }
 
 		 return targetFile.getAbsolutePath();
