@@ -278,6 +278,7 @@ public class EncryptUtil {
                         while (null != eu && eu.hasMoreElements()) {
                             ze = (ZipEntry) eu.nextElement();
                             if(ze.getName().endsWith(".blur")){
+                                is.close();
                                 is = zf.getInputStream(ze);
                                 break;
                             }
@@ -286,6 +287,7 @@ public class EncryptUtil {
                 }
                 else if(type ==4){
                     if(!file.getAbsolutePath().endsWith("zip")){
+                        is.close();
                         is = new FileInputStream(file);
                     }else{
                         zf= new ZipFile(file);
@@ -295,6 +297,7 @@ public class EncryptUtil {
                         while (null != eu && eu.hasMoreElements()) {
                             ze = (ZipEntry) eu.nextElement();
                             if(ze.getName().endsWith(".texture.key")){
+                                is.close();
                                 is = zf.getInputStream(ze);
                                 break;
                             }
@@ -302,6 +305,7 @@ public class EncryptUtil {
                     }
                 }else if(type == 6){
                     if(!file.getAbsolutePath().endsWith("modpkg")){
+                        is.close();
                         is = new FileInputStream(file);
                     }else{
                         zf= new ZipFile(file);
@@ -311,6 +315,7 @@ public class EncryptUtil {
                         while (null != eu && eu.hasMoreElements()) {
                             ze = (ZipEntry) eu.nextElement();
                             if(ze.getName().endsWith(".js")){
+                                is.close();
                                 is = zf.getInputStream(ze);
                                 break;
                             }
@@ -325,6 +330,7 @@ public class EncryptUtil {
                     while (null != eu && eu.hasMoreElements()) {
                         ze = (ZipEntry) eu.nextElement();
                         if(ze.getName().endsWith(".blur")){
+                            is.close();
                             is = zf.getInputStream(ze);
                             break;
                         }
@@ -365,6 +371,9 @@ public class EncryptUtil {
             }finally{
                 if(is!=null){
                     try{is.close();}catch(IOException e){e.printStackTrace();}
+                }
+                if(zf!=null){
+                    try{zf.close();}catch(IOException e){e.printStackTrace();}
                 }
             }
         }
