@@ -208,11 +208,20 @@ public class BitmapUtil {
             return;
         }
         try {
-            Bitmap bitmap = null;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
-            if (bitmap != null) {
-                newItem.setImageHeight(bitmap.getHeight());
-                newItem.setImageWidth(bitmap.getWidth());
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inJustDecodeBounds = true;
+            FileInputStream fis = new FileInputStream(file);
+            try {
+                BitmapFactory.decodeStream(fis, null, opts);
+            } finally {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (opts.outWidth > 0 && opts.outHeight > 0) {
+                newItem.setImageHeight(opts.outHeight);
+                newItem.setImageWidth(opts.outWidth);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -234,7 +243,7 @@ public class BitmapUtil {
                 directory.mkdirs();
             }
             File file = new File(directory, fileName + ".jpg");
-            while (file.exists()) {
+            if (file.exists()) {
                 file.delete();
             }
             FileOutputStream fos = null;
