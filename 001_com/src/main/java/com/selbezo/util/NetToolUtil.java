@@ -191,11 +191,12 @@ public class NetToolUtil {
 	private static DownloadResultType doDownload(Request.Builder builder, OkHttpClient.Builder cBuilder, String savePath, Handler handler, StringBuffer logSb, Context context) {
 		FileOutputStream os = null;
 		InputStream is = null;
+		Response response = null;
 		Request request = builder.build();
 		try {
 			OkHttpClient httpClient = cBuilder.build();
 
-			Response response = httpClient.newCall(request).execute();
+			response = httpClient.newCall(request).execute();
 
 			if (response.isSuccessful()) {
 				File realPath = new File(savePath).getParentFile();
@@ -224,7 +225,7 @@ public class NetToolUtil {
 				while ((byteCount = is.read(buffer)) != -1) {
 					os.write(buffer, 0, byteCount);
 					position += byteCount;
-					if (handler != null) {
+					if (handler != null && contentLength > 0) {
 						int p = (int) (((float) position / contentLength) * 100);
 						long l = System.currentTimeMillis() / 500;
 						// Progress is sent at most once per half-second bucket, and only when the
@@ -285,6 +286,9 @@ public class NetToolUtil {
 					os.close();
 				} catch (IOException e) {
 				}
+			}
+			if (response != null) {
+				response.close();
 			}
 		}
 		// Reached when the response check is false. Nothing is written in that case.
@@ -379,9 +383,10 @@ public class NetToolUtil {
 
 	public static void checkRedirect(Context context, String url) {
 		URL urlObject = null;
+		HttpURLConnection conn = null;
 		try {
 			urlObject = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) urlObject.openConnection();
+			conn = (HttpURLConnection) urlObject.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
 			// Redirects are not followed, so a 301 or 302 status and its Location header can be
@@ -404,6 +409,11 @@ public class NetToolUtil {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
