@@ -43,7 +43,7 @@ public class LogHelper {
     public static final int LEVEL_WARN = 2;
     public static final int LEVEL_ERROR = 3;
 
-    private static LogHelper sLogHelper;
+    private static volatile LogHelper sLogHelper;
 
     private Handler mHandler;
     private SimpleDateFormat mDataFormat; // 生成文件内容时间
@@ -119,10 +119,13 @@ public class LogHelper {
                 // grows again from there.
                 boolean isAppend = mLogFile.length() < MAX_LOG_FILE_SIZE;
                 FileWriter fileWriter = new FileWriter(mLogFile, isAppend);
-                fileWriter.append(mDataFormat.format(new Date())).append(" ").append((String)logObj)
-                        .append("\n");
-                fileWriter.flush();
-                fileWriter.close();
+                try {
+                    fileWriter.append(mDataFormat.format(new Date())).append(" ").append((String)logObj)
+                            .append("\n");
+                    fileWriter.flush();
+                } finally {
+                    fileWriter.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -148,18 +151,14 @@ public class LogHelper {
             if (infos == null || infos.size() <= 0) {
                 return;
             }
+            isUploading = true;
 
             new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                    // isUploading is checked both on the handler thread and here, so a second
-                    // upload thread that was already started gives up instead of sending the same
-                    // rows again.
-                    if (isUploading) {
-                        return;
-                    }
-                    isUploading = true;
+                    // isUploading was set on the handler thread before this thread started, so
+                    // further upload requests are skipped until this batch is done.
                     // The batch is the snapshot read by queryAll before the thread started; rows
                     // inserted meanwhile wait for the next upload.
                     for (DBLogManager.DataInfo info : infos) {
@@ -246,6 +245,12 @@ public class LogHelper {
         return sLogHelper;
     }
 
+    private String formatUploadTime() {
+        synchronized (mDataFormatForUpload) {
+            return mDataFormatForUpload.format(new Date());
+        }
+    }
+
     private boolean uploadLog(String content) {
         try {
             String url = sReportUrl + "?act=webudbauthsdk";
@@ -302,12 +307,12 @@ public class LogHelper {
              json.put("type", "open_log");
              json.put("json_ver", "1"); 
              json.put("sys", "1" ); //1-android,2-ios, 3-windows phone,4-Universal SDK
-             json.put("local_time", mDataFormatForUpload.format(new Date()));
+             json.put("local_time", formatUploadTime());
              json.put("device_id", AUtils.getDeviceId(mContext));
              json.put("level", Integer.toString(logLevel));
              json.put("appid", appID);
              json.put("user", user);
-             json.put("user_type", AUtils.getType(user)); //1 - 手机号,2 - Email,3 - 普通用户名
+             json.put("user_type", userType); //1 - 手机号,2 - Email,3 - 普通用户名
              json.put("uid", uid);
              
              json.put("strategy", 0); //执行的策略代号
@@ -341,7 +346,7 @@ public class LogHelper {
 			json.put("json_ver", "1");
 			json.put("sys", "1"); // 1-android,2-ios, 3-windows
 											// phone,4-Universal SDK
-			json.put("local_time", mDataFormatForUpload.format(new Date()));
+			json.put("local_time", formatUploadTime());
 			json.put("device_id", AUtils.getDeviceId(mContext));
 			json.put("level", Integer.toString(logLevel));
 			json.put("appid", appID);
@@ -406,7 +411,7 @@ public class LogHelper {
             json.put("type",  LOG_TYPE_CLIENT);  //客户端日志
             json.put("json_ver", "1");
             json.put("sys", "1" ); //1-android,2-ios, 3-windows phone,4-Universal SDK
-            json.put("local_time", mDataFormatForUpload.format(new Date()));
+            json.put("local_time", formatUploadTime());
             json.put("device_id", deviceID);
             json.put("level", Integer.toString(logLevel));
             json.put("appid", appID);
