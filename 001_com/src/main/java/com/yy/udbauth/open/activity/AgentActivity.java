@@ -168,6 +168,9 @@ public class AgentActivity extends Activity {
             // Defaults to 0 and is reused as the request code for the target launch.
             int requestCode = getIntent().getIntExtra("request_code", 0);
             Bundle bundle = getIntent().getBundleExtra("bundle");
+            if (bundle == null) {
+                bundle = new Bundle();
+            }
             if ("action_login".equals(action)) {
                 handleLoginRequest(bundle, requestCode);
             } else {
