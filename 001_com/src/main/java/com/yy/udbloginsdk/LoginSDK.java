@@ -15,7 +15,7 @@ import com.yy.udbloginsdk.net.INetManager;
  */
 public class LoginSDK {
 
-	private static LoginSDK mInstance = null;
+	private static volatile LoginSDK mInstance = null;
 	/**
 	 * sdk初始化标志位
 	 */
@@ -50,7 +50,9 @@ public class LoginSDK {
 		// Created lazily on the first call.
 		if (mInstance == null) {
 			synchronized (LoginSDK.class) {
-				mInstance = new LoginSDK();
+				if (mInstance == null) {
+					mInstance = new LoginSDK();
+				}
 			}
 		}
 		
@@ -132,9 +134,10 @@ public class LoginSDK {
 	 */
 	public void destroy(){
 		
-		// isInit is not cleared here, so a later init returns 0 without initializing the network
-		// layer again.
+		// isInit is cleared here, so a later init initializes the network layer again.
 		INetManager.getDefault().destroy();
+		removeEventWatcher(ResultHandler.getInstance());
+		isInit = false;
 		
 	}
 	
