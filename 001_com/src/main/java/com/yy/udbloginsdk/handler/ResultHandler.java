@@ -28,7 +28,7 @@ public class ResultHandler implements EventWatcher {
 	
 	static Handler mHandler;
 	
-	static ResultHandler sInstance = null;
+	static volatile ResultHandler sInstance = null;
 	/**
 	 * Default Constructor
 	 */
@@ -42,7 +42,9 @@ public class ResultHandler implements EventWatcher {
 		
 		if(sInstance == null) {
 			synchronized (ResultHandler.class) {
-				sInstance = new ResultHandler();
+				if(sInstance == null) {
+					sInstance = new ResultHandler();
+				}
 			}
 		}
 		
