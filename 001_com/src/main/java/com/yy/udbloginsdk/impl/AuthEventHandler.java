@@ -24,13 +24,15 @@ public class AuthEventHandler {
 	
 	InnerHandler mInnerHandler;
 	
-	static AuthEventHandler sAuthEventHandler = null;
+	static volatile AuthEventHandler sAuthEventHandler = null;
 
 	public static AuthEventHandler getInstance(){
 		
 		if(sAuthEventHandler == null) {
 			synchronized ( AuthEventHandler.class) {
-				sAuthEventHandler = new AuthEventHandler();
+				if(sAuthEventHandler == null) {
+					sAuthEventHandler = new AuthEventHandler();
+				}
 			}
 		}
 		
