@@ -19,7 +19,7 @@ public abstract class INetManager implements IUdbAuthCallback {
 
     Context mContext;
 
-    static INetManager sINetManager;
+    static volatile INetManager sINetManager;
 
     UdbAuthSDKProxy mUdbAuthSDKProxy;
 
@@ -34,7 +34,9 @@ public abstract class INetManager implements IUdbAuthCallback {
                 /**
                  * 默认使用mobagent实现
                  */
-                sINetManager = new MobAgentNetManager();
+                if (sINetManager == null) {
+                    sINetManager = new MobAgentNetManager();
+                }
 
             }
         }
