@@ -36,6 +36,7 @@ public class LoginSDKTest {
     @After
     public void tearDown() {
         LoginSDK.instance().removeEventWatcher(watcher);
+        LoginSDK.instance().removeEventWatcher(ResultHandler.getInstance());
         AuthEvent.useSeparateTimeoutEvent = false;
     }
 
@@ -45,7 +46,10 @@ public class LoginSDKTest {
 
     @Test
     public void loginRequestIsBuiltAndItsAnswerReachesTheApp() throws Exception {
-        assertEquals(ErrorCode.Init.SUCCESS, LoginSDK.instance().init(RuntimeEnvironment.getApplication(), "appid", "key"));
+        // the host's sign-in engine is not here: the auth SDK fails and init says so
+        assertEquals(ErrorCode.Init.AUTH_SDK_FAILED, LoginSDK.instance().init(RuntimeEnvironment.getApplication(), "appid", "key"));
+        // so the result handler that a good init registers is registered here
+        LoginSDK.instance().addEventWatcher(ResultHandler.getInstance());
         LoginSDK.instance().addEventWatcher(watcher);
 
         String context = AuthSDK.generateContext();
@@ -56,7 +60,7 @@ public class LoginSDKTest {
         assertEquals("e5e9fa1ba31ecd1ae84f75caaa474f3a663f05f4", sent.getString("password"));
         assertEquals(context, sent.getString("context"));
         // without the host's sign-in engine nothing is sent
-        assertEquals(ErrorCode.SendReqCode.UNKNOWN_ERROR, LoginSDK.instance().sendRequest(req));
+        assertEquals(ErrorCode.SendReqCode.NOT_INIT, LoginSDK.instance().sendRequest(req));
 
         final List<AuthEvent.LoginEvent> results = new ArrayList<>();
         ResultHandler.getInstance().addRequest(req, (OnResultListener<AuthEvent.LoginEvent>) results::add);

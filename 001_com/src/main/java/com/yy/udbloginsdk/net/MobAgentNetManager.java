@@ -57,7 +57,11 @@ public class MobAgentNetManager extends INetManager implements IMobAgentLogger, 
     @Override
     public int init(Context context, String appId, String appKey) {
 
-        super.init(context, appId, appKey);
+        int authRet = super.init(context, appId, appKey);
+        if (authRet != ErrorCode.Init.SUCCESS) {
+            mIsInitOK = false;
+            return authRet;
+        }
 
         // The logger is set before init so that messages from init itself can reach log().
         MobAgentSDK.getInstance().setLogger(this);
