@@ -101,7 +101,7 @@ public class BS2Client implements BS2 {
 
     private String send(Call call, String ip, String token, RequestStat stat) throws IOException {
         StringBuilder url = new StringBuilder("http://").append(ip).append(':').append(servicePort)
-                .append('/').append(call.bucket).append('/').append(URLEncoder.encode(call.key, "UTF-8"));
+                .append('/').append(call.bucket).append('/').append(URLEncoder.encode(call.key, "UTF-8").replace("+", "%20"));
         char sep = '?';
         for (Map.Entry<String, String> q : call.query.entrySet()) {
             url.append(sep).append(q.getKey());
