@@ -19,6 +19,9 @@ import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * <p>TransferManager提供了对Object异步方式存取的支持</p>
@@ -30,13 +33,20 @@ public class TransferManager {
 	private BS2 bs2Client;
 	private ExecutorService executor;
 
+	private static ExecutorService newDefaultExecutor() {
+		ThreadPoolExecutor pool = new ThreadPoolExecutor(DEFAULT_THREAD_POOL_SIZE, DEFAULT_THREAD_POOL_SIZE,
+				60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+		pool.allowCoreThreadTimeOut(true);
+		return pool;
+	}
+
 	/**
 	 * 使用默认的bs2 client以及默认的执行器创建异步操作管理器
 	 */
 	public TransferManager() {
 		// Each instance built with a default constructor gets its own 10-thread pool, so tasks
 		// beyond 10 wait in the pool's queue.
-		this(null, null, Executors.newFixedThreadPool(DEFAULT_THREAD_POOL_SIZE));
+		this(null, null, newDefaultExecutor());
 	}
 
 	/**
@@ -44,7 +54,7 @@ public class TransferManager {
 	 * 并使用指定的临时密钥
 	 */
 	public TransferManager(BS2SessionCredentials cred) {
-		this(cred, null, Executors.newFixedThreadPool(DEFAULT_THREAD_POOL_SIZE));
+		this(cred, null, newDefaultExecutor());
 	}
 
 	/**
@@ -52,7 +62,7 @@ public class TransferManager {
 	 * 并使用指定的临时密钥和域名解析实现
 	 */
 	public TransferManager(BS2SessionCredentials cred, DnsResolver resolver) {
-		this(cred, resolver, Executors.newFixedThreadPool(DEFAULT_THREAD_POOL_SIZE));
+		this(cred, resolver, newDefaultExecutor());
 	}
 
 	/**
@@ -84,7 +94,7 @@ public class TransferManager {
 	 * 并使用指定的域名解析实现
 	 */
 	public TransferManager(DnsResolver resolver) {
-		this(null, resolver, Executors.newFixedThreadPool(DEFAULT_THREAD_POOL_SIZE));
+		this(null, resolver, newDefaultExecutor());
 	}
 
 	/**
