@@ -5,7 +5,7 @@ package com.duowan.groundhog.mctools.activity.vip;
  *
  */
 public enum EnumsCardStatus {
-	unused(3, "NEW"), //未使用 
+	unused(3, "未使用"), //未使用 
 	used(4, "已使用"), //已使用 
 	expired(5, "已过期"), //超出使用期限 
 	give(6, "赠送"), //卡被赠送 
