@@ -147,7 +147,7 @@ public class LiveStaticsicsSdk {
         reportLiveEvent("endup", null, duration, statisticsContent);
         // With subSessionId cleared, fillLiveCommon stops adding session_id.
         subSessionId = null;
-        chnStartUpTime = 0l;
+        chnStartUpTime = null;
         channleHeartbeatInvoker.stop();
     }
 
@@ -196,13 +196,13 @@ public class LiveStaticsicsSdk {
 
             @Override
             public void onActivityPaused(Activity activity) {
-                // With a provider set, the paused page name gets a "." + ayyuid suffix, for
+                // With a provider set and an ayyuid present, the paused page name gets a "." + ayyuid suffix, for
                 // example "com.x.MainActivity.123".
                 String curl = activity.getClass().getName();
                 if (liveCommonFieldProvider != null) {
                     Map<String, String> commons = liveCommonFieldProvider.getLiveCommonField();
-                    String ayyuid = commons.get("ayyuid");
-                    if (!TextUtils.isEmpty(curl)) {
+                    String ayyuid = commons == null ? null : commons.get("ayyuid");
+                    if (!TextUtils.isEmpty(ayyuid)) {
                         curl = curl + "." + ayyuid;
                     }
                 }
