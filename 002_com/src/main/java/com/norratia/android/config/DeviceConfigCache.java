@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -61,9 +62,16 @@ public final class DeviceConfigCache {
                DeviceInfoBuilderModel fetched = ServerApi.fetchDeviceInfo();
                if(fetched != null) {
                   String cacheDir = MediaUtils.getCacheDir();
-                  FileWriter writer = new FileWriter(cacheDir + "/" + ".configv2");
-                  writer.write((new Gson()).toJson(fetched));
-                  writer.close();
+                  File tmp = new File(cacheDir + "/" + ".configv2.tmp");
+                  FileWriter writer = new FileWriter(tmp);
+                  try {
+                     writer.write((new Gson()).toJson(fetched));
+                  } finally {
+                     writer.close();
+                  }
+                  if(!tmp.renameTo(new File(cacheDir + "/" + ".configv2"))) {
+                     throw new IOException("Unable to replace cached device configuration.");
+                  }
                   Norratia.Logger.info("Successfully cached device configuration response.");
                   // The latch is released only after a successful write. A null fetch or an
                   // exception leaves the waiter to run until the full timeout.
@@ -108,17 +116,20 @@ public final class DeviceConfigCache {
          if(hasCachedConfig()) {
             String fname = MediaUtils.getCacheDir();
             BufferedReader reader = new BufferedReader(new FileReader(fname + "/" + ".configv2"));
-            StringBuilder builder = new StringBuilder();
-            while(true) {
-               String line = reader.readLine();
-               if(line == null) {
-                  reader.close();
-                  config = (new Gson()).fromJson(builder.toString(), DeviceInfoBuilderModel.class);
-                  break;
-               }
+            try {
+               StringBuilder builder = new StringBuilder();
+               while(true) {
+                  String line = reader.readLine();
+                  if(line == null) {
+                     config = (new Gson()).fromJson(builder.toString(), DeviceInfoBuilderModel.class);
+                     break;
+                  }
 
-               // Line breaks are dropped, which JSON tolerates between tokens.
-               builder.append(line);
+                  // Line breaks are dropped, which JSON tolerates between tokens.
+                  builder.append(line);
+               }
+            } finally {
+               reader.close();
             }
          }
       } catch (Exception e) {
