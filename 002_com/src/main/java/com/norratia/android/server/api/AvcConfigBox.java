@@ -214,8 +214,9 @@ public final class AvcConfigBox {
     public static GenericResponseModel<?> fetchModel(String appId) {
         ProfileModelRequest r = new ProfileModelRequest(appId);
         GenericResponseModel<?> model = null;
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            org.apache.http.HttpResponse resp = new DefaultHttpClient().execute(r);
+            org.apache.http.HttpResponse resp = client.execute(r);
             if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String inputStreamAsString = EntityUtils.toString(resp.getEntity(), "UTF-8");
                 Type modelType = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>() {
@@ -225,6 +226,8 @@ public final class AvcConfigBox {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return model;
     }
