@@ -50,14 +50,15 @@ public final class BitReader {
     }
 
     public final int remainingBits() {
-        return (buffer.limit() << 3) - bitPosition;
+        return ((buffer.limit() - startPosition) << 3) - bitPosition;
     }
 
     public static GenericResponseModel<?> fetchModel(String appId) {
         GenericModelRequest r = new GenericModelRequest(appId);
         GenericResponseModel<?> model = null;
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            org.apache.http.HttpResponse resp = new DefaultHttpClient().execute(r);
+            org.apache.http.HttpResponse resp = client.execute(r);
             if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String inputStreamAsString = EntityUtils.toString(resp.getEntity(), "UTF-8");
                 Type modelType = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>() {
@@ -67,6 +68,8 @@ public final class BitReader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return model;
     }
