@@ -22,9 +22,10 @@ public final class CommentApi
   {
     CommentRequest localCommentNotifications = new CommentRequest();
     GenericResponseModel localClass;
+    DefaultHttpClient httpClient = new DefaultHttpClient();
     try
     {
-      org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(localCommentNotifications);
+      org.apache.http.HttpResponse localHttpResponse = httpClient.execute(localCommentNotifications);
       if (200 == localHttpResponse.getStatusLine().getStatusCode())
       {
         String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
@@ -44,6 +45,10 @@ public final class CommentApi
       e.printStackTrace();
       localClass = null;
     }
+    finally
+    {
+      httpClient.getConnectionManager().shutdown();
+    }
     return localClass;
   }
 
@@ -51,9 +56,10 @@ public final class CommentApi
   {
     CommentRequest localVideoComments = new CommentRequest(id);
     GenericResponseModel localClass;
+    DefaultHttpClient httpClient = new DefaultHttpClient();
     try
     {
-      org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(localVideoComments);
+      org.apache.http.HttpResponse localHttpResponse = httpClient.execute(localVideoComments);
       if (200 == localHttpResponse.getStatusLine().getStatusCode())
       {
         String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
@@ -73,6 +79,10 @@ public final class CommentApi
       e.printStackTrace();
       localClass = null;
     }
+    finally
+    {
+      httpClient.getConnectionManager().shutdown();
+    }
     return localClass;
   }
 
@@ -84,8 +94,9 @@ public final class CommentApi
   {
     ApiGetRequest commentFeedRequest = new ApiGetRequest(hash, page);
     GenericResponseModel<CommentFeedModel> res;
+    DefaultHttpClient httpClient = new DefaultHttpClient();
     try {
-      org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(commentFeedRequest);
+      org.apache.http.HttpResponse localHttpResponse = httpClient.execute(commentFeedRequest);
       if (200 == localHttpResponse.getStatusLine().getStatusCode())
       {
         String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
@@ -103,6 +114,8 @@ public final class CommentApi
     } catch (Exception e) {
       e.printStackTrace();
       res = null;
+    } finally {
+      httpClient.getConnectionManager().shutdown();
     }
     return res;
   }
