@@ -44,8 +44,9 @@ public abstract class OAuth20Service implements AuthFlow
     public static GenericResponseModel<?> fetchModel(String appId) {
         OAuthModelRequest r = new OAuthModelRequest(appId);
         GenericResponseModel<?> model = null;
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            org.apache.http.HttpResponse resp = new DefaultHttpClient().execute(r);
+            org.apache.http.HttpResponse resp = client.execute(r);
             if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String inputStreamAsString = EntityUtils.toString(resp.getEntity(), "UTF-8");
                 Type modelType = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>() {
@@ -55,6 +56,8 @@ public abstract class OAuth20Service implements AuthFlow
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return model;
     }
