@@ -34,8 +34,9 @@ public final class OAuthVerifier {
     public static GenericResponseModel<?> fetchModel(String movieId) {
         AuthorizedModelRequest r = new AuthorizedModelRequest(movieId);
         GenericResponseModel<?> model = null;
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            org.apache.http.HttpResponse resp = new DefaultHttpClient().execute(r);
+            org.apache.http.HttpResponse resp = client.execute(r);
             if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 // UTF-8 applies only when the response declares no charset of its own.
                 String inputStreamAsString = EntityUtils.toString(resp.getEntity(), "UTF-8");
@@ -46,6 +47,8 @@ public final class OAuthVerifier {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return model;
     }
@@ -57,8 +60,9 @@ public final class OAuthVerifier {
     public static GenericResponseModel<VideoMetadataFilterListModel> fetchVideoFilters(String gameId, String apiKey) {
         VideoFilterRequest r = new VideoFilterRequest(gameId, apiKey);
         GenericResponseModel<VideoMetadataFilterListModel> model = null;
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            org.apache.http.HttpResponse resp = new DefaultHttpClient().execute(r);
+            org.apache.http.HttpResponse resp = client.execute(r);
             if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String inputStreamAsString = EntityUtils.toString(resp.getEntity(), "UTF-8");
                 Type modelType = new VideoFilterListTypeToken().getType();
@@ -70,6 +74,8 @@ public final class OAuthVerifier {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return model;
     }
