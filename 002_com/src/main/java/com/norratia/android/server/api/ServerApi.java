@@ -59,6 +59,22 @@ public final class ServerApi
     chunkInterval = 2;
   }
 
+  private static org.apache.http.HttpResponse executeAndRelease(org.apache.http.client.methods.HttpUriRequest request) throws java.io.IOException
+  {
+    DefaultHttpClient client = new DefaultHttpClient();
+    try
+    {
+      org.apache.http.HttpResponse response = client.execute(request);
+      if (response.getEntity() != null)
+        response.setEntity(new org.apache.http.entity.BufferedHttpEntity(response.getEntity()));
+      return response;
+    }
+    finally
+    {
+      client.getConnectionManager().shutdown();
+    }
+  }
+
   // For each chunk of chunkInterval time units, gives the 1-based number of the first sample in it;
   // chunks without a sample of their own take the start of the next chunk.
   public final long[] sampleToChunkMap(com.googlecode.mp4parser.authoring.Track track)
@@ -124,7 +140,7 @@ public final class ServerApi
         GenericResponseModel localClass;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(requestConfig);
+            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(requestConfig);
             // Only 200 counts as success. Other 2xx codes such as 201 or 204 also yield null.
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
@@ -159,7 +175,7 @@ public final class ServerApi
         GenericResponseModel localClass;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(videosRequest);
+            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(videosRequest);
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
@@ -194,7 +210,7 @@ public final class ServerApi
         GenericResponseModel localClass;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(sessionRequest);
+            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(sessionRequest);
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
@@ -223,7 +239,7 @@ public final class ServerApi
         GenericResponseModel localClass;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(putRequest);
+            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(putRequest);
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
@@ -255,7 +271,7 @@ public final class ServerApi
         GenericResponseModel localClass;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(searchRequest);
+            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(searchRequest);
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
@@ -288,7 +304,7 @@ public final class ServerApi
         GenericResponseModel localClass;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(filteredFeedRequest);
+            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(filteredFeedRequest);
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
@@ -317,7 +333,7 @@ public final class ServerApi
         GenericResponseModel localClass;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(postCommentRequest);
+            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(postCommentRequest);
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
@@ -346,7 +362,7 @@ public final class ServerApi
         GenericResponseModel localClass;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(accountRequest);
+            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(accountRequest);
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
@@ -378,7 +394,7 @@ public final class ServerApi
         GenericResponseModel localClass;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(reserveRequest);
+            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(reserveRequest);
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
@@ -407,7 +423,7 @@ public final class ServerApi
         GenericResponseModel localClass;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(sharesRequest);
+            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(sharesRequest);
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
@@ -441,7 +457,7 @@ public final class ServerApi
     Object localObject;
     try
     {
-      org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(localApiGetRequest);
+      org.apache.http.HttpResponse localHttpResponse = executeAndRelease(localApiGetRequest);
       if (200 == localHttpResponse.getStatusLine().getStatusCode())
       {
         String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
