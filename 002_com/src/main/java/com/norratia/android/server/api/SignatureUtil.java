@@ -27,8 +27,9 @@ public final class SignatureUtil {
     public static GenericResponseModel<UserModel> fetchUser(String appId) {
         UserRequest r = new UserRequest(appId);
         GenericResponseModel<UserModel> model = null;
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            org.apache.http.HttpResponse resp = new DefaultHttpClient().execute(r);
+            org.apache.http.HttpResponse resp = client.execute(r);
             if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String inputStreamAsString = EntityUtils.toString(resp.getEntity(), "UTF-8");
                 Type modelType = new com.google.gson.reflect.TypeToken<GenericResponseModel<UserModel>>() {
@@ -38,6 +39,8 @@ public final class SignatureUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return model;
     }
