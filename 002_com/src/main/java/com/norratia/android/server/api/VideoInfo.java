@@ -71,9 +71,10 @@ public final class VideoInfo
   {
     BadgeCountRequest getBadgeCount = new BadgeCountRequest();
     GenericResponseModel localClass;
+    DefaultHttpClient httpClient = new DefaultHttpClient();
     try
     {
-      org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(getBadgeCount);
+      org.apache.http.HttpResponse localHttpResponse = httpClient.execute(getBadgeCount);
       if (200 == localHttpResponse.getStatusLine().getStatusCode())
       {
         String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
@@ -93,6 +94,10 @@ public final class VideoInfo
       e.printStackTrace();
       localClass = null;
     }
+    finally
+    {
+      httpClient.getConnectionManager().shutdown();
+    }
     return localClass;
   }
 
@@ -102,9 +107,10 @@ public final class VideoInfo
   {
     VideoLinkRequest localVideoLinked = new VideoLinkRequest(videoHash);
     GenericResponseModel localClass;
+    DefaultHttpClient httpClient = new DefaultHttpClient();
     try
     {
-        org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(localVideoLinked);
+        org.apache.http.HttpResponse localHttpResponse = httpClient.execute(localVideoLinked);
         if (200 == localHttpResponse.getStatusLine().getStatusCode())
         {
             String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
@@ -125,6 +131,10 @@ public final class VideoInfo
         e.printStackTrace();
         localClass = null;
     }
+    finally
+    {
+        httpClient.getConnectionManager().shutdown();
+    }
     return localClass;
   }
 
@@ -139,9 +149,10 @@ public final class VideoInfo
     {
         VideoLinkRequest localVideoPairUser = new VideoLinkRequest(tagServerId, deviceId);
         GenericResponseModel localClass;
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(localVideoPairUser);
+            org.apache.http.HttpResponse localHttpResponse = httpClient.execute(localVideoPairUser);
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
@@ -161,6 +172,10 @@ public final class VideoInfo
         {
             e.printStackTrace();
             localClass = null;
+        }
+        finally
+        {
+            httpClient.getConnectionManager().shutdown();
         }
         return localClass;
     }
