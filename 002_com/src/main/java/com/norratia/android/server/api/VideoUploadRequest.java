@@ -42,9 +42,10 @@ public final class VideoUploadRequest
   {
     UserRequest localClass = new UserRequest(feedType, metadataKey);
     Object localObject;
+    DefaultHttpClient httpClient = new DefaultHttpClient();
     try
     {
-      org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(localClass);
+      org.apache.http.HttpResponse localHttpResponse = httpClient.execute(localClass);
       if (200 == localHttpResponse.getStatusLine().getStatusCode())
       {
         String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
@@ -64,6 +65,10 @@ public final class VideoUploadRequest
       localException.printStackTrace();
       localObject = null;
     }
+    finally
+    {
+      httpClient.getConnectionManager().shutdown();
+    }
     // The cast is unchecked, so a shape mismatch surfaces only where the caller reads the
     // response.
     return (GenericResponseModel<VideoFeedModel>)localObject;
@@ -73,9 +78,10 @@ public final class VideoUploadRequest
     {
         TagRequest localUploadFeed = new TagRequest(videoHash);
         GenericResponseModel localClass;
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(localUploadFeed);
+            org.apache.http.HttpResponse localHttpResponse = httpClient.execute(localUploadFeed);
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
@@ -96,6 +102,10 @@ public final class VideoUploadRequest
             e.printStackTrace();
             localClass = null;
         }
+        finally
+        {
+            httpClient.getConnectionManager().shutdown();
+        }
         return localClass;
     }
 
@@ -103,9 +113,10 @@ public final class VideoUploadRequest
     {
         ApiPostRequest uploadFeed = new ApiPostRequest(videoHash, status);
         GenericResponseModel localClass;
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(uploadFeed);
+            org.apache.http.HttpResponse localHttpResponse = httpClient.execute(uploadFeed);
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
@@ -125,6 +136,10 @@ public final class VideoUploadRequest
             e.printStackTrace();
             localClass = null;
         }
+        finally
+        {
+            httpClient.getConnectionManager().shutdown();
+        }
         return localClass;
     }
 
@@ -132,9 +147,10 @@ public final class VideoUploadRequest
     {
         UserRequest localUploadFeed = new UserRequest();
         GenericResponseModel localClass;
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = new DefaultHttpClient().execute(localUploadFeed);
+            org.apache.http.HttpResponse localHttpResponse = httpClient.execute(localUploadFeed);
             if (200 == localHttpResponse.getStatusLine().getStatusCode())
             {
                 String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
@@ -153,6 +169,10 @@ public final class VideoUploadRequest
         {
             e.printStackTrace();
             localClass = null;
+        }
+        finally
+        {
+            httpClient.getConnectionManager().shutdown();
         }
         return localClass;
     }
