@@ -108,6 +108,10 @@ public final class CommentAdapter extends ArrayAdapter {
 					holder.author.setTypeface(regular);
 					holder.author.setSelected(true); // make marquee work
 				}
+			} else {
+				holder.userLetter.setText("");
+				holder.userLetter.getBackground().mutate().setColorFilter(userColor, PorterDuff.Mode.MULTIPLY);
+				holder.author.setText("");
 			}
 
 			String timeSince = TextFormatter.formatRelativeTime(comment.added_at);
