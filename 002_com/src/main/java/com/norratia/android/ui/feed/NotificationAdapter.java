@@ -115,6 +115,9 @@ public final class NotificationAdapter extends ArrayAdapter {
 				Norratia.NorratiaLogger.warn("Couldn't parse profile color " + notification.icon_user.profile_color + ", using the default profile color.");
 			}
 			profileLetter.getBackground().mutate().setColorFilter(userColor, PorterDuff.Mode.MULTIPLY);
+		} else {
+			profileLetter.setText("");
+			profileLetter.getBackground().mutate().clearColorFilter();
 		}
 		
 		Typeface semibold = FontManager.getTypeface(FontManager.FontWeight.SEMIBOLD);
