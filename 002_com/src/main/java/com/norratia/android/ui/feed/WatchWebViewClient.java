@@ -16,7 +16,7 @@ public final class WatchWebViewClient extends WebViewClient {
 		String injection = "body{background-color:#555;padding:0px " + MediaUtils.pxToDp(MediaUtils.getDimenResource("norratiaWatchPadding"), view.getContext()) + "px}";
 		// Runs after every page load and appends a style tag to the html element. The padding
 		// dimension is converted from px to dp for the CSS.
-		view.loadUrl("javascript:document.getElementsByTagName('html')[0].innerHTML+='<style>" + injection + "</style>';");
+		view.loadUrl("javascript:document.getElementsByTagName('html')[0].innerHTML+='<style>" + injection + "</style>';void(0);");
 	}
 
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
