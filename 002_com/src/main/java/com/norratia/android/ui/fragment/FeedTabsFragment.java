@@ -45,6 +45,7 @@ public final class FeedTabsFragment extends ContentFragment implements FeedTabsT
     private ArrayList<FeedTab> feedTabs;
     private FeedPagerAdapter pagerAdapter;
     private FeedTabsTask feedTabsTask;
+    private boolean reloadOnResume;
 
     public FeedTabsFragment() {
         this.tabHider = null;
@@ -56,6 +57,7 @@ public final class FeedTabsFragment extends ContentFragment implements FeedTabsT
      * the spinner.
      */
     private void loadFeeds() {
+        this.reloadOnResume = false;
         this.errorLayout.setVisibility(View.GONE);
         UrlBuilder.showLoading(this.root);
         (this.feedTabsTask = new FeedTabsTask(this)).execute(new Void[0]);
@@ -85,6 +87,7 @@ public final class FeedTabsFragment extends ContentFragment implements FeedTabsT
 
     @Override
     public final void onFeedsError(final StatusModel statusModel) {
+        this.feedTabsTask = null;
         Norratia.NorratiaLogger.log("Something went wrong when trying to fetch the list of feeds.");
         if (statusModel != null) {
             Norratia.NorratiaLogger.log("  code: " + statusModel.status_code);
@@ -108,6 +111,7 @@ public final class FeedTabsFragment extends ContentFragment implements FeedTabsT
         // The tab list is replaced, not appended to, so a second load never duplicates tabs. Every
         // loaded feed becomes a CUSTOM tab.
         this.feedTabs = new ArrayList<FeedTab>();
+        this.feedTabsTask = null;
         UrlBuilder.hideLoading(this.root);
         for (final FeedInfoModel feedInfoModel : list) {
             this.feedTabs.add(new FeedTab(FeedType.CUSTOM, feedInfoModel));
@@ -126,6 +130,17 @@ public final class FeedTabsFragment extends ContentFragment implements FeedTabsT
             // called back with a late result.
             this.feedTabsTask.detachListener();
             this.feedTabsTask.cancel(true);
+            // The unfinished request is started again on resume.
+            this.feedTabsTask = null;
+            this.reloadOnResume = true;
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        if (this.reloadOnResume && this.root != null) {
+            this.loadFeeds();
         }
     }
 
