@@ -68,7 +68,8 @@ public final class FollowListFragment extends ContentFragment implements UserLis
                loading = true;
                // A null id is sent when no user was given.
                String userId = user != null ? user.id : null;
-               new UserListTask(users, FollowListFragment.this, listType, userId).execute(new String[]{nextCursor});
+               followTask = new UserListTask(users, FollowListFragment.this, listType, userId);
+               followTask.execute(new String[]{nextCursor});
             }
          }
          
@@ -77,8 +78,7 @@ public final class FollowListFragment extends ContentFragment implements UserLis
          }
       });
       listView.setPullToRefreshListener(this);
-      // Pull-to-refresh stays off until the first page has answered.
-      listView.setRefreshable(false);
+      // Pull-to-refresh is left as refreshListState set it: off until the first page has answered.
       listView.setMaxPullDistance(MediaUtils.getDimenResource("norratiaRefreshMaxOverscroll"));
    }
    
@@ -190,6 +190,7 @@ public final class FollowListFragment extends ContentFragment implements UserLis
       if (followTask != null) {
          followTask.cancel(true);
       }
+      loading = false;
    }
    
    @Override
