@@ -140,6 +140,7 @@ public final class FollowListFragment2 extends ContentFragment
           String page = FollowListFragment2.this.nextPage;
           String id = FollowListFragment2.this.model.id;
           FollowListLoader loader = new FollowListLoader(fragment, id);
+          FollowListFragment2.this.loadTask = loader;
           loader.execute(new Void[0]);
         }
       }
@@ -151,7 +152,6 @@ public final class FollowListFragment2 extends ContentFragment
     };
     this.listView.setOnScrollListener(scrollListener);
     this.listView.setPullToRefreshListener(this);
-    this.listView.setRefreshable(false);
     this.listView.setMaxPullDistance(MediaUtils.getDimenResource("norratiaRefreshMaxOverscroll"));
   }
 
@@ -174,6 +174,7 @@ public final class FollowListFragment2 extends ContentFragment
     super.onDestroyView();
     if (this.loadTask != null)
       this.loadTask.cancel(true);
+    this.loading = false;
   }
 
   /**
@@ -212,6 +213,7 @@ public final class FollowListFragment2 extends ContentFragment
   @Override
   public final void onDetailLoaded(FollowListLoader loader, NotificationDetailModel detail)
   {
+    this.users.addAll(detail.user_list.user_list);
     this.adapter.notifyDataSetChanged();
     this.loading = false;
     // A null next page marks the last page, so the loading footer goes away and paging stops.
@@ -294,12 +296,17 @@ public final class FollowListFragment2 extends ContentFragment
     // The rows are cleared so loadUsers takes its first-load branch. Old footers are removed
     // before loadUsers adds new ones, so none are left duplicated.
     this.listView.setRefreshable(false);
+    if (this.loadTask != null)
+      this.loadTask.cancel(true);
+    this.loading = false;
     this.users.clear();
     this.adapter.notifyDataSetChanged();
     this.endReached = false;
     this.listView.removeFooterView(this.footerView);
     this.listView.removeFooterView(this.errorView);
-    setUpList();
+    // The rows are seeded before the new scroll listener is set, so it starts no load over an
+    // empty list.
     loadUsers();
+    setUpList();
   }
 }
