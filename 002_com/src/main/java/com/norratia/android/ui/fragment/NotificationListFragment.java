@@ -131,6 +131,7 @@ public final class NotificationListFragment extends ContentFragment
           // onNotificationsLoaded clears it.
           NotificationListFragment.this.loading = true;
           NotificationListTask listTask = new NotificationListTask(NotificationListFragment.this.notifications, NotificationListFragment.this, NotificationListFragment.this.nextPage);
+          NotificationListFragment.this.loadTask = listTask;
           listTask.execute(new Void[0]);
         }
       }
@@ -164,6 +165,7 @@ public final class NotificationListFragment extends ContentFragment
     super.onDestroyView();
     if (this.loadTask != null)
       this.loadTask.cancel(true);
+    this.loading = false;
   }
 
   @Override
