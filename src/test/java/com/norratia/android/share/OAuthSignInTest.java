@@ -136,6 +136,18 @@ public class OAuthSignInTest {
     }
 
     @Test
+    public void aMailLinkOnTheSignInPageGoesToTheMailApp() throws Exception {
+        NorratiaRuntime.setOAuthHost("http://127.0.0.1:" + server.getPort() + "/");
+        new YouTubeTarget().login(activity);
+        OAuthLoginFragment login = loginScreen();
+        WebView web = webView(login);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:help@example.com"));
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals("mailto:help@example.com", mail.getDataString());
+    }
+
+    @Test
     public void anAnswerWithoutATokenKeepsNothing() throws Exception {
         tokenAnswer = "{\"error\":\"invalid_grant\"}";
         new YouTubeTarget().login(activity);

@@ -66,9 +66,9 @@ public final class OAuthLoginFragment extends InflatingFragment {
                 return true;
             }
             Uri uri = Uri.parse(url);
-            // The URL must have a host. For "m.site.co.uk" the capture is "co.uk", because only
-            // the last two labels are kept.
-            Matcher matcher = OAuthLoginFragment.DOMAIN_PATTERN.matcher(uri.getHost());
+            // A URL without a host is matched as an empty host. For "m.site.co.uk" the capture is
+            // "co.uk", because only the last two labels are kept.
+            Matcher matcher = OAuthLoginFragment.DOMAIN_PATTERN.matcher(uri.getHost() != null ? uri.getHost() : "");
             String domain = matcher.matches() ? matcher.group(1) : "";
             // Store links and foreign non-oauth pages are opened outside the web view
             if (uri.getScheme().equals("market") || (!domain.equals(this.fragment.currentDomain) && !uri.toString().contains("oauth"))) {
@@ -113,7 +113,7 @@ public final class OAuthLoginFragment extends InflatingFragment {
                 return true;
             }
             Uri uri = Uri.parse(url);
-            Matcher matcher = OAuthLoginFragment.DOMAIN_PATTERN.matcher(uri.getHost());
+            Matcher matcher = OAuthLoginFragment.DOMAIN_PATTERN.matcher(uri.getHost() != null ? uri.getHost() : "");
             String domain = matcher.matches() ? matcher.group(1) : "";
             // Store links and foreign non-oauth pages are opened outside the web view
             if (uri.getScheme().equals("market") || (!domain.equals(this.fragment.currentDomain) && !uri.toString().contains("oauth"))) {
