@@ -173,7 +173,6 @@ public final class ProfileSettingsFragment extends ContentFragment
   @Override
   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle)
   {
-    Norratia.getAuthCenter().addAuthListener(this);
     // Clear the lists before rebuilding so a recreated view does not add rows after the old ones
     // and shift the indexes.
     this.platforms.clear();
@@ -279,7 +278,7 @@ public final class ProfileSettingsFragment extends ContentFragment
   public final void onPause()
   {
     super.onPause();
-    // Paired with the registration at the start of onCreateView.
+    // Paired with the registration in onResume.
     Norratia.getAuthCenter().removeAuthListener(this);
   }
 
@@ -321,6 +320,8 @@ public final class ProfileSettingsFragment extends ContentFragment
     super.onResume();
     // Added in onResume and removed in onStop.
     AuthListeners.addListener(this);
+    Norratia.getAuthCenter().addAuthListener(this);
+    refreshPlatforms();
   }
 
   @Override
