@@ -541,6 +541,7 @@ public final class ProfileVideosFragment extends ContentFragment implements Auth
 		if (feedTask != null) {
 			feedTask.cancel(true);
 		}
+		loading = false;
 
 		scrollPosition = videoList.getScrollY();
 	}
