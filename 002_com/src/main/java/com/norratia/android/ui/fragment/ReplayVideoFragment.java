@@ -43,6 +43,7 @@ public final class ReplayVideoFragment extends PlayerFragment
   private ReplayVideoPlayerIntentModel replayModel;
   private boolean stopped = false;
   private AspectRatioTextureView videoView;
+  private Surface surface = null;
   private MediaPlayer voiceMediaPlayer = null;
 
   @Override
@@ -172,6 +173,13 @@ public final class ReplayVideoFragment extends PlayerFragment
   public final void onResume()
   {
     super.onResume();
+    if (this.videoView != null)
+    {
+      this.videoView.setSurfaceTextureListener(this);
+      // The players below are new, so an earlier player's prepared flag is cleared first.
+      this.handler.sendEmptyMessage(4);
+      this.handler.sendEmptyMessage(this.videoView.isAvailable() ? 2 : 3);
+    }
     // Players are created fresh on every resume and released in onStop.
     this.mediaPlayer = new MediaPlayer();
     this.mediaPlayer.setOnBufferingUpdateListener(this);
@@ -251,6 +259,11 @@ public final class ReplayVideoFragment extends PlayerFragment
         this.voiceMediaPlayer.setOnVideoSizeChangedListener(null);
       }
       this.voiceMediaPlayer = null;
+      if (this.surface != null)
+      {
+        this.surface.release();
+        this.surface = null;
+      }
       // Clears the prepared flag so the next resume waits for a new prepare.
       this.handler.sendEmptyMessage(4);
     }
@@ -283,7 +296,11 @@ public final class ReplayVideoFragment extends PlayerFragment
         {
           // If setting the surface fails, the error is logged and playback continues without
           // video.
-          fragment.mediaPlayer.setSurface(new Surface(fragment.videoView.getSurfaceTexture()));
+          Surface surface = new Surface(fragment.videoView.getSurfaceTexture());
+          fragment.mediaPlayer.setSurface(surface);
+          if (fragment.surface != null)
+            fragment.surface.release();
+          fragment.surface = surface;
         }
         catch (Throwable throwable)
         {
