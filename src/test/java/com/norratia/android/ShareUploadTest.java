@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Map;
@@ -143,6 +144,21 @@ public class ShareUploadTest {
         assertTrue(shareButton(activity[0]).isEnabled());
         assertEquals(RuntimeEnvironment.getApplication().getString(MediaUtils.getResourceId("string", "norratiaShareButton")),
                 shareButton(activity[0]).getText().toString());
+    }
+
+    @Test
+    public void withNoClipToShareTheShareScreenSaysSo() throws Exception {
+        Norratia.setVideoToShare(null);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), NorratiaActivity.class).putExtra("mode", NorratiaActivity.DEFAULT_MODE);
+        ActivityController<NorratiaActivity> screen = Robolectric.buildActivity(NorratiaActivity.class, start).setup();
+        try {
+            assertNotNull(shareScreen(screen.get()));
+            assertFalse(shareButton(screen.get()).isEnabled());
+            assertEquals(RuntimeEnvironment.getApplication().getString(MediaUtils.getResourceId("string", "norratiaNoVideoAvailable")),
+                    shareButton(screen.get()).getText().toString());
+        } finally {
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -410,7 +410,9 @@ public final class ShareFragment extends ContentFragment implements AuthListener
       }
 
       stage++;
-      if (shareVideo.ready) {
+      if (shareVideo == null) {
+        showNoVideo();
+      } else if (shareVideo.ready) {
         bindVideo(shareVideo);
       } else {
         thumbnailButton.setVisibility(View.VISIBLE);
@@ -492,6 +494,7 @@ public final class ShareFragment extends ContentFragment implements AuthListener
       }
     });
 
+    ((ProgressBar) rootView.findViewById(MediaUtils.getResourceId("id", "thumbnailProgress"))).setVisibility(View.GONE);
     shareButton.setOnClickListener(new ShareClickListener(this, video));
     shareButton.setOnTouchListener(new ColorFilterTouchListener());
     shareButton.setText(MediaUtils.getResourceId("string", "norratiaShareButton"));
@@ -652,6 +655,7 @@ public final class ShareFragment extends ContentFragment implements AuthListener
         shareMap.put(share.source, share);
       }
 
+      lineAndEmail = false;
       // Check if we are doing both line & email share
       if (shareMap.containsKey(ShareModel.Source.LINE) && shareMap.containsKey(ShareModel.Source.EMAIL)) {
         if (targetsBySource.containsKey(ShareModel.Source.LINE) && targetsBySource.containsKey(ShareModel.Source.EMAIL)) {
