@@ -99,9 +99,9 @@ public final class TabbedFragment extends ContentFragment implements SlidingTabL
             tabBar.setViewPager(viewPager);
             tabBar.setOnTabSelectedListener(this);
             viewPager.setCurrentItem(tabIndex);
-            // KeyboardLayoutListener is registered once per fragment instance, and only on API 11
+            // KeyboardLayoutListener is registered once per created view, and only on API 11
             // and above.
-            if (tabLayoutListener == null && Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= 11) {
                 tabLayoutListener = new KeyboardLayoutListener(rootView);
                 rootView.getViewTreeObserver().addOnGlobalLayoutListener(tabLayoutListener);
             }
@@ -125,12 +125,15 @@ public final class TabbedFragment extends ContentFragment implements SlidingTabL
     @Override
     public final void onPause() {
         super.onPause();
+    }
 
+    @Override
+    public final void onDestroyView() {
         // Matches the addAuthListener call in view setup.
         Norratia.getAuthCenter().removeAuthListener(tabBar);
         fragments.clear();
         tabBar.cleanUp();
-
+        super.onDestroyView();
     }
 
     @Override
