@@ -35,6 +35,7 @@ import com.norratia.android.ui.fragment.VideoListFragment2;
 import com.norratia.android.ui.helpers.UrlBuilder;
 import com.norratia.android.ui.tasks.UpdateAccountTask;
 import com.norratia.android.server.model.sdk.UserModel;
+import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.ui.views.FollowUnfollowButton;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 
@@ -370,6 +371,17 @@ public class NorratiaScreensTest {
         follow.get(1).performClick();
         waitFor(() -> request("PUT /api/users/u3/followers") != null);
         assertEquals("tok1", request("PUT /api/users/u3/followers").getHeader("user-token"));
+    }
+
+    @Test
+    public void aVideoPageWithNoVideoSaysSoAndGoesBack() throws Exception {
+        open();
+        show(new VideoDetailFragment(new ArrayList<VideoModel>(), false));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(text("norratiaNoVideoAvailable"), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> !(shown() instanceof VideoDetailFragment));
     }
 
     @Test

@@ -561,6 +561,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
             // A player in the wrong state closes this screen rather than showing a dialog.
             this.getHostActivity().onBackPressed();
         }
+        this.tags.clear();
         // Runs even when loading failed, so the header, counts and comments always follow the new
         // currentIndex.
         this.refresh();
@@ -868,8 +869,22 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         if (surfaceView != null && surfaceView.getHolder() != null) {
             surfaceView.getHolder().removeCallback(this);
         }
-        // Keeps the draft comment so setUpHeader can put it back when the header is rebuilt.
-        pendingCommentText = ((EditText)this.headerView.findViewById(MediaUtils.getResourceId("id", "addComment"))).getEditableText().toString();
+        // Keeps the draft comment so setUpHeader can put it back when the header is rebuilt. With
+        // no video there is no header.
+        if (this.headerView != null) {
+            pendingCommentText = ((EditText)this.headerView.findViewById(MediaUtils.getResourceId("id", "addComment"))).getEditableText().toString();
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        if (surfaceView != null && surfaceView.getHolder() != null) {
+            surfaceView.getHolder().addCallback(this);
+            if (surfaceView.getHolder().getSurface() == null || !surfaceView.getHolder().getSurface().isValid()) {
+                handler.sendEmptyMessage(3);
+            }
+        }
     }
 
     @Override
@@ -961,6 +976,9 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         mediaController.setMediaPlayer(mediaController2);
         mediaController.setEnabled(true);
 
+        if (videos.isEmpty()) {
+            return;
+        }
         try {
             // The spinner stays until onPrepared hides it; a null URL is turned into an
             // IOException so it takes the same no-video dialog path as an unreadable source.
