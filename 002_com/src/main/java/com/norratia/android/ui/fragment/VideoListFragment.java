@@ -112,6 +112,7 @@ public final class VideoListFragment extends ContentFragment implements UserList
                     this.gridView.addFooterView(this.footerLoadingView);
                     this.videos.clear();
                     this.loading = true;
+                    this.loadedAll = false;
                     if (this.feedTask != null) {
                         this.feedTask.cancel(true);
                     }
