@@ -284,6 +284,16 @@ public final class VideoListFragment2 extends ContentFragment implements VideoFe
     }
 
     @Override
+    public final void onResume() {
+        super.onResume();
+        // A page load cancelled by onPause is started again from the same cursor.
+        if (this.loading && !this.allVideosLoaded && this.feedTask != null && this.feedTask.isCancelled()) {
+            this.feedTask = new VideoFeedTask(this.videos, this, VideoFeedTask.FeedType.GAME, null, this.feedType, this.feedInfo, this.nextPage);
+            this.feedTask.execute(new Void[0]);
+        }
+    }
+
+    @Override
     public final void onRefresh(final PullToRefreshGridView pullToRefreshGridView) {
         this.listView.setRefreshable(false);
         this.videos.clear();
