@@ -39,7 +39,7 @@ public final class TextFormatter {
         if (h > 0) {
             return String.format("%d:%02d:%02d", Integer.valueOf(h), Integer.valueOf(m % 60), Integer.valueOf(s % 60));
         } else if (m > 0) {
-            return String.format("%2d:%02d", Integer.valueOf(m % 60), Integer.valueOf(s % 60));
+            return String.format("%d:%02d", Integer.valueOf(m % 60), Integer.valueOf(s % 60));
         } else {
             return String.format("0:%02d", Integer.valueOf(s % 60));
         }
