@@ -108,7 +108,7 @@ public class CustomWebView extends RelativeLayout {
                             // View id 100 marks the refresh bar. The lookup keeps a repeated
                             // ACTION_DOWN from adding a second bar.
                             if (findViewById(100) == null) {
-                                if (getScrollY() == 0) {
+                                if (webView.getScrollY() == 0) {
                                     // The bar starts at zero width. Its height is 4 times xdpi /
                                     // 160, e.g. 8 px at xdpi 320.
                                     LayoutParams layoutParams = new LayoutParams(0, Math
@@ -127,6 +127,7 @@ public class CustomWebView extends RelativeLayout {
                             break;
                         // Lifting the finger before a full pull removes the bar without
                         // refreshing.
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP: {
                             isPulling = false;
                             View refreshLayout = findViewById(100);
