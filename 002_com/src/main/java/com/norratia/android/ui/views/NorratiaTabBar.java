@@ -11,6 +11,7 @@ import android.animation.ValueAnimator;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
@@ -57,6 +58,7 @@ public class NorratiaTabBar implements ValueAnimator.AnimatorUpdateListener, Aut
     private View searchButton;
     private SlidingTabLayout tabLayout;
     private TimerTask uploadTimerTask;
+    private Timer uploadTimer;
     private BadgeCountTask badgeCountTask;
 
     /**
@@ -109,6 +111,10 @@ public class NorratiaTabBar implements ValueAnimator.AnimatorUpdateListener, Aut
         }
         if (this.uploadTimerTask != null) {
             this.uploadTimerTask.cancel();
+        }
+        if (this.uploadTimer != null) {
+            this.uploadTimer.cancel();
+            this.uploadTimer = null;
         }
         if (this.badgeCountTask != null) {
             this.badgeCountTask.cancel(true);
@@ -292,7 +298,8 @@ public class NorratiaTabBar implements ValueAnimator.AnimatorUpdateListener, Aut
 
     /**
      * Acts only for the clip currently being shared. The fade-out is attached to the running
-     * progress animator, so it starts when that animation ends; with no animator there is no fade.
+     * progress animator, so it starts when that animation ends, or at once if it has already
+     * ended; with no animator there is no fade.
      */
     public void uploadFinished(String clipId) {
         ClipSet video = Norratia.getVideoToShare();
@@ -304,7 +311,11 @@ public class NorratiaTabBar implements ValueAnimator.AnimatorUpdateListener, Aut
                 onAnimationFinish = new Runnable() {
                     public void run() {
                         if (progressAnimator != null) {
-                            progressAnimator.addListener(new ProgressFadeOutListener(NorratiaTabBar.this));
+                            if (progressAnimator.isRunning()) {
+                                progressAnimator.addListener(new ProgressFadeOutListener(NorratiaTabBar.this));
+                            } else {
+                                new ProgressFadeOutListener(NorratiaTabBar.this).onAnimationEnd(progressAnimator);
+                            }
                         }
                     }
                 };
@@ -319,18 +330,27 @@ public class NorratiaTabBar implements ValueAnimator.AnimatorUpdateListener, Aut
 
             final NorratiaTabBar self = this;
 
-            // Runs on the Timer's own thread 5000 ms after the finish, not on the UI thread.
+            // Fires on the Timer's own thread 5000 ms after the finish and hands the badge
+            // request to the UI thread.
             uploadTimerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    if (badgeCountTask != null) {
-                        badgeCountTask.cancel(true);
-                    }
-                    badgeCountTask = new BadgeCountTask(self);
-                    badgeCountTask.execute();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (badgeCountTask != null) {
+                                badgeCountTask.cancel(true);
+                            }
+                            badgeCountTask = new BadgeCountTask(self);
+                            badgeCountTask.execute();
+                        }
+                    });
                 }
             };
-            (new Timer()).schedule(uploadTimerTask, 5000);
+            if (uploadTimer == null) {
+                uploadTimer = new Timer();
+            }
+            uploadTimer.schedule(uploadTimerTask, 5000);
         }
     }
 
