@@ -141,6 +141,7 @@ public class PullToRefreshGridView extends GridView {
                         if (pull >= maxPullDistance) {
                             touchStartY = -1;
                             pull = 0;
+                            refreshable = false;
                             refreshListener.onRefresh(this);
                         }
                     }
