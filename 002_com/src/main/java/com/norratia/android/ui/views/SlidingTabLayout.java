@@ -53,8 +53,17 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     private ViewPager.OnPageChangeListener hider;
+    private ViewPager.OnPageChangeListener pageListener;
 
     public void setViewPager(ViewPager pager) {
+        if (viewPager != null) {
+            if (pageListener != null) {
+                viewPager.removeOnPageChangeListener(pageListener);
+            }
+            if (hider != null) {
+                viewPager.removeOnPageChangeListener(hider);
+            }
+        }
         viewPager = pager;
         strip.removeAllViews();
         if (pager == null || pager.getAdapter() == null) {
@@ -83,12 +92,13 @@ public class SlidingTabLayout extends HorizontalScrollView {
             });
             strip.addView(tab, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
         }
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        pageListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 select(position);
             }
-        });
+        };
+        pager.addOnPageChangeListener(pageListener);
         if (hider != null) {
             pager.addOnPageChangeListener(hider);
         }
