@@ -40,11 +40,11 @@ public class YouTubeProvider extends OAuthProvider2
   @Override
   public final String getAuthorizationUrl(OAuthConfig config)
   {
-    // offline=true is sent in both URL forms, and only the scope parameter depends on the config.
+    // access_type=offline is sent in both URL forms, and only the scope parameter depends on the config.
     // Callback and scope are URL-encoded, but the client id is not.
     if (config.hasScope())
-      return String.format("https://accounts.google.com/o/oauth2/auth?response_type=code&client_id=%s&redirect_uri=%s&offline=true&scope=%s", new Object[] { config.getApiKey(), UrlCodec.encode(config.getCallback()), UrlCodec.encode(config.getScope()) });
-    return String.format("https://accounts.google.com/o/oauth2/auth?response_type=code&client_id=%s&redirect_uri=%s&offline=true", new Object[] { config.getApiKey(), UrlCodec.encode(config.getCallback()) });
+      return String.format("https://accounts.google.com/o/oauth2/auth?response_type=code&client_id=%s&redirect_uri=%s&access_type=offline&scope=%s", new Object[] { config.getApiKey(), UrlCodec.encode(config.getCallback()), UrlCodec.encode(config.getScope()) });
+    return String.format("https://accounts.google.com/o/oauth2/auth?response_type=code&client_id=%s&redirect_uri=%s&access_type=offline", new Object[] { config.getApiKey(), UrlCodec.encode(config.getCallback()) });
   }
 
   @Override
