@@ -47,6 +47,8 @@ public class AddonsUtil {
 					String new_filename = filename + "-mc";
 					String filecontent = readFileAll(filename);
 					File oldpathfile=new File(filename);
+					if (filecontent.length() == 0 && oldpathfile.length() > 0)
+						throw new IOException("Cannot read " + filename);
 
 					if(oldpathfile.renameTo(new File(new_filename))){
 
@@ -73,6 +75,7 @@ public class AddonsUtil {
 		catch (Exception e)
 		{
 			Log.d(TAG,e.toString());
+			return false;
 		}
 			return true;
 		}
