@@ -22,6 +22,9 @@ import app.media.util.MediaUtils;
 import com.norratia.android.Norratia;
 import com.norratia.android.NorratiaRuntime;
 import com.norratia.android.share.PlatformFactory;
+import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.sdk.VideoModel;
+import com.norratia.android.ui.dialog.EditVideoPopup;
 import com.norratia.android.ui.fragment.CreateProfileFragment;
 import com.norratia.android.ui.fragment.CredentialChangeFragment;
 import com.norratia.android.ui.fragment.FollowListFragment2;
@@ -33,6 +36,7 @@ import com.norratia.android.ui.fragment.SignInFragment;
 import com.norratia.android.ui.fragment.VideoDetailFragment;
 import com.norratia.android.ui.fragment.VideoListFragment2;
 import com.norratia.android.ui.helpers.UrlBuilder;
+import com.norratia.android.ui.tasks.DeleteVideoTask;
 import com.norratia.android.ui.tasks.UpdateAccountTask;
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.server.model.sdk.VideoModel;
@@ -432,5 +436,33 @@ public class NorratiaScreensTest {
         }
         assertEquals(1, inContainer.size());
         assertTrue(shown() instanceof SearchFragment);
+    }
+
+    @Test
+    public void aDeleteTheServerRefusesLeavesTheVideosMenuUsable() throws Exception {
+        answers.put("POST /api/videos/v1/delete", "500");
+        open();
+        VideoModel mine = new VideoModel();
+        mine.video_id = "v1";
+        final List<VideoModel> failed = new CopyOnWriteArrayList<VideoModel>();
+        EditVideoPopup popup = new EditVideoPopup(activity, mine, null, new DeleteVideoTask.VideoActionListener() {
+            @Override
+            public void onVideoDeleted(VideoModel video) {
+            }
+
+            @Override
+            public void onVideoDeleteFailed(VideoModel video, StatusModel status) {
+                failed.add(video);
+            }
+        });
+        View delete = popup.getContentView().findViewById(MediaUtils.getResourceId("id", "delete"));
+        View privacy = popup.getContentView().findViewById(MediaUtils.getResourceId("id", "privatePublic"));
+        // the first tap asks for confirmation, the second deletes
+        delete.performClick();
+        delete.performClick();
+        waitFor(() -> !failed.isEmpty());
+        assertNotNull(request("POST /api/videos/v1/delete"));
+        assertTrue(delete.isEnabled());
+        assertTrue(privacy.isEnabled());
     }
 }

@@ -112,7 +112,9 @@ public final class EditVideoPopup extends PopupWindow implements VideoActionList
 
     @Override
     public void onVideoDeleteFailed(VideoModel video, StatusModel status) {
-        // On failure the popup stays open and its buttons stay as they are.
+        // On failure the popup stays open and its buttons work again, so the delete can be retried.
+        this.privacyButton.setEnabled(true);
+        this.deleteButton.setEnabled(true);
         this.listener.onVideoDeleteFailed(video, status);
     }
 }
