@@ -55,8 +55,9 @@ public final class VideoState {
 	public static GenericResponseModel<GetBadgeCountResponseModel> fetchBadgeCount() {
 
 		BadgeCountRequest request = new BadgeCountRequest();
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-				HttpResponse response = new DefaultHttpClient().execute(request);
+				HttpResponse response = client.execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
 					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 					Type type = new BadgeCountTypeToken().getType();
@@ -64,6 +65,8 @@ public final class VideoState {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		return null;
 	}
@@ -74,8 +77,9 @@ public final class VideoState {
 	 */
 	public static GenericResponseModel<?> fetchVideoStatus(String url) {
 		VideoLinkRequest request = new VideoLinkRequest(url);
+		DefaultHttpClient client = new DefaultHttpClient();
 			try {
-				HttpResponse response = new DefaultHttpClient().execute(request);
+				HttpResponse response = client.execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
 						String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 						Type type = new MiscTypeToken().getType();
@@ -83,14 +87,17 @@ public final class VideoState {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
 
     public static GenericResponseModel<?> fetchVideoDetails(String url, String logStatus) {
 		VideoLinkRequest request = new VideoLinkRequest(url, logStatus);
+		DefaultHttpClient client = new DefaultHttpClient();
 			try {
-				HttpResponse response = new DefaultHttpClient().execute(request);
+				HttpResponse response = client.execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
 						String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 						// The wildcard type leaves the payload untyped, unlike fetchBadgeCount's
@@ -101,6 +108,8 @@ public final class VideoState {
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		return null;
 	}
