@@ -43,9 +43,10 @@ public final class VideoUploader
     public static GenericResponseModel<VideoFeedModel> fetchFeedWith(FeedType source, String id)
     {
         UserRequest request = new UserRequest(source, id);
+        DefaultHttpClient client = new DefaultHttpClient();
         try
         {
-            HttpResponse response = new DefaultHttpClient().execute(request);
+            HttpResponse response = client.execute(request);
             if (response.getStatusLine().getStatusCode() == 200)
             {
                 String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
@@ -57,13 +58,18 @@ public final class VideoUploader
         {
             e.printStackTrace();
         }
+        finally
+        {
+            client.getConnectionManager().shutdown();
+        }
         return null;
     }
 
     public static GenericResponseModel<?> fetchFeedPage(String url) {
 		TagRequest request = new TagRequest(url);
+		DefaultHttpClient client = new DefaultHttpClient();
 			try {
-				HttpResponse response = new DefaultHttpClient().execute(request);
+				HttpResponse response = client.execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
 						String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 						Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>() {
@@ -72,15 +78,18 @@ public final class VideoUploader
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return null;
 	}
 
 	public static GenericResponseModel<?> fetchUserVideos(String username, String lastHash) {
 		ApiPostRequest request = new ApiPostRequest(username, lastHash);
+		DefaultHttpClient client = new DefaultHttpClient();
 
 		try {
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
 					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 					Type type = new TaggedFeedTypeToken().getType();
@@ -88,14 +97,17 @@ public final class VideoUploader
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
 
 	public static GenericResponseModel<FeedInfoListModel> fetchFeedInfoList() {
 			UserRequest request = new UserRequest();
+			DefaultHttpClient client = new DefaultHttpClient();
 			try {
-				HttpResponse response = new DefaultHttpClient().execute(request);
+				HttpResponse response = client.execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
 					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 					Type type = new FeedInfoListTypeToken().getType();
@@ -104,6 +116,8 @@ public final class VideoUploader
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		return null;
 	}
