@@ -161,6 +161,7 @@ public class HYAESEcrypt {
         			String strityx = new String(DeString,"UTF-8");
         			return strityx;
                 }
+                in.close();
         } catch (NoSuchAlgorithmException e) {
                 Log.d("HYAESEcrypt", e.toString());
         } catch (InvalidKeyException e) {
