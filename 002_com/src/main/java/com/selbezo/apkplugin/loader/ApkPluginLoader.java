@@ -12,6 +12,7 @@ import com.selbezo.pesdk.launcher.LauncherConstants;
 import com.selbezo.pesdk.launcher.exception.LauncherMgrInitException;
 import com.selbezo.pesdk.util.LauncherMiscUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -43,10 +44,14 @@ public class ApkPluginLoader {
 				// The output file is opened before reading, so it exists, possibly empty, even
 				// when a later step throws.
 				fos = new FileOutputStream(savedFile);
-				// Reads once into a buffer sized by available(); only the readLen bytes from that
-				// single read are decrypted.
-				byte[] buffer = new byte[inputStream.available()];
-				int readLen = inputStream.read(buffer);
+				// The whole stream is read into the buffer before decryption.
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] chunk = new byte[8192];
+				int n;
+				while ((n = inputStream.read(chunk)) != -1)
+					bos.write(chunk, 0, n);
+				byte[] buffer = bos.toByteArray();
+				int readLen = buffer.length;
 				if (readLen == -1) {
 					throw new LauncherMgrInitException("Fail to read plugin file!");
 				} else {
@@ -72,10 +77,10 @@ public class ApkPluginLoader {
 	}
 
 	/**
-	 * Extraction errors are only logged, so the dex install below still runs on whatever file is
-	 * at savedFile.
+	 * Extraction and install errors are logged and rethrown, so no stale file is installed and
+	 * load does not report success.
 	 */
-	private static void installSecondaryDexes(Context context, String fileName, boolean isNeedDescryption) {
+	private static void installSecondaryDexes(Context context, String fileName, boolean isNeedDescryption) throws Exception {
 		File sourceFolder = context.getFilesDir();
 		File pluginFolder = new File(sourceFolder, "plugin");
 		if (!pluginFolder.exists()) {
@@ -102,6 +107,7 @@ public class ApkPluginLoader {
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Fail to descrypt and unpack plugin file! " + e.getMessage());
 				e.printStackTrace();
+				throw e;
 			} finally {
 				if (inputStream != null) {
 					try {
@@ -120,21 +126,27 @@ public class ApkPluginLoader {
 			} catch (IllegalArgumentException e) {
 				Log.e(LOG_TAG, "installDex error: ", e);
 				e.printStackTrace();
+				throw e;
 			} catch (IllegalAccessException e) {
 				Log.e(LOG_TAG, "installDex error: ", e);
 				e.printStackTrace();
+				throw e;
 			} catch (NoSuchFieldException e) {
 				Log.e(LOG_TAG, "installDex error: ", e);
 				e.printStackTrace();
+				throw e;
 			} catch (InvocationTargetException e) {
 				Log.e(LOG_TAG, "installDex error: ", e);
 				e.printStackTrace();
+				throw e;
 			} catch (NoSuchMethodException e) {
 				Log.e(LOG_TAG, "installDex error: ", e);
 				e.printStackTrace();
+				throw e;
 			} catch (IOException e) {
 				Log.e(LOG_TAG, "installDex error: ", e);
 				e.printStackTrace();
+				throw e;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(LOG_TAG, "installDex error: ", e);
@@ -158,7 +170,7 @@ public class ApkPluginLoader {
 	/**
 	 * checkClass is the marker: if it already resolves, nothing is copied or installed.
 	 */
-	public static void load(Context context, String fileName, boolean isNeedDescryption, String checkClass) {
+	public static void load(Context context, String fileName, boolean isNeedDescryption, String checkClass) throws Exception {
 		if (classLoader == null) {
 			classLoader = context.getClassLoader();
 		}
