@@ -196,7 +196,7 @@ public class McResources implements Serializable {
 	private String ext4; // 3D皮肤压缩包的MD5
 
 	public int getModpkg(){
-		return modpkg;
+		return modpkg == null ? 0 : modpkg;
 	}
 
 	public void setModpkg(int modpkg){
@@ -445,7 +445,7 @@ public class McResources implements Serializable {
 	public String getSkinZipUrl() {
 		String zipUrl = null;
 		if (this.baseTypeId == McResourceBaseTypeEnums.Skin.getCode()) {
-			if (this.ext3 != null && !ext3.startsWith("http://")) {
+			if (this.ext3 != null && !ext3.startsWith("http://") && !ext3.startsWith("https://")) {
 				zipUrl = "http://pkg.downloads.example" + this.ext3;
 			}else{
 				zipUrl = ext3;
