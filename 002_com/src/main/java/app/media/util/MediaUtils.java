@@ -172,18 +172,21 @@ public final class MediaUtils {
             char[] cArr = new char[65536];
             StringBuilder stringBuilder = new StringBuilder();
             Reader reader = new InputStreamReader(inputStream, "UTF-8");
-            while (true) {
-                int read = reader.read(cArr, 0, cArr.length);
-                // A read of 0 just loops again; only -1 ends the stream. The reader is closed
-                // here, so the stream is closed too.
-                if (read > 0) {
-                    stringBuilder.append(cArr, 0, read);
+            try {
+                while (true) {
+                    int read = reader.read(cArr, 0, cArr.length);
+                    // A read of 0 just loops again; only -1 ends the stream. The reader is closed
+                    // below, so the stream is closed too.
+                    if (read > 0) {
+                        stringBuilder.append(cArr, 0, read);
+                    }
+                    if (read < 0) {
+                        break;
+                    }
                 }
-                if (read < 0) {
-                    break;
-                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             return stringBuilder.toString();
         } catch (IOException e) {
             throw new IllegalStateException("Error while reading response body", e);
@@ -566,7 +569,7 @@ public final class MediaUtils {
 
     public static <T> Parcelable.Creator<T> createParcelCreator(final ParcelReader<T> reader) {
         if (Build.VERSION.SDK_INT >= 13) {
-            new CreatorCompat<T>(reader);
+            return new CreatorCompat<T>(reader);
         }
         return new ParcelCreatorAdapter<T>(reader);
     }
@@ -682,6 +685,7 @@ public final class MediaUtils {
                 Container out = new DefaultMp4Builder().build(result);
                 RandomAccessFile raf = new RandomAccessFile(clips.getOutputPath(), "rw");
                 try {
+                    raf.setLength(0);
                     fc = raf.getChannel();
                     fc.position(0);
                     out.writeContainer(fc);
@@ -778,7 +782,7 @@ public final class MediaUtils {
             fileName = key + "-" + packageName;
         }
         // Names longer than 127 characters are cut to 126, so a 130-character name becomes 126.
-        if (fileName.length() > 127) {
+        if (fileName != null && fileName.length() > 127) {
             fileName = fileName.substring(0, 126);
         }
         return getCacheDir() + "/" + fileName;
