@@ -179,10 +179,10 @@ public class YouTubeAuthProvider extends OAuthProvider2
 	{
 		// Callback and scope are URL-encoded, but the API key is inserted as it is.
 		if (apiConfig.hasScope()) {
-			return String.format("https://accounts.google.com/o/oauth2/auth?response_type=code&client_id=%s&redirect_uri=%s&offline=true&scope=%s", new Object[] { apiConfig.getApiKey(), UrlCodec.encode(apiConfig.getCallback()), UrlCodec.encode(apiConfig.getScope()) });
+			return String.format("https://accounts.google.com/o/oauth2/auth?response_type=code&client_id=%s&redirect_uri=%s&access_type=offline&scope=%s", new Object[] { apiConfig.getApiKey(), UrlCodec.encode(apiConfig.getCallback()), UrlCodec.encode(apiConfig.getScope()) });
 		}
 		
-		return String.format("https://accounts.google.com/o/oauth2/auth?response_type=code&client_id=%s&redirect_uri=%s&offline=true", new Object[] { apiConfig.getApiKey(), UrlCodec.encode(apiConfig.getCallback()) });
+		return String.format("https://accounts.google.com/o/oauth2/auth?response_type=code&client_id=%s&redirect_uri=%s&access_type=offline", new Object[] { apiConfig.getApiKey(), UrlCodec.encode(apiConfig.getCallback()) });
 	}
 
 	@Override
