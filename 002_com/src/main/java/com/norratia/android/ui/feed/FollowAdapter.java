@@ -108,6 +108,9 @@ public final class FollowAdapter extends ArrayAdapter {
 			if (semibold != null) {
 				profileLetter.setTypeface(semibold);
 			}
+		} else {
+			profileLetter.setText("");
+			profileLetter.getBackground().mutate().clearColorFilter();
 		}
 
 		TextView username = (TextView) convertView.findViewById(MediaUtils.getResourceId("id", "username"));
