@@ -128,6 +128,7 @@ public class AppUtil {
                 }
             }
         }
+        defaultHttpClient.getConnectionManager().shutdown();
         return result;
     }
 
