@@ -34,8 +34,8 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Integer>{
 		File f;
 		InputStream is = null;
 		RandomAccessFile fos = null;
+		HttpClient c = new DefaultHttpClient();
 		try {
-			HttpClient c = new DefaultHttpClient();
 			HttpGet get = new HttpGet(url);
 			// the file is already complete
 			if ((fileSize != 0) && (fileSize == startPos))
@@ -67,6 +67,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Integer>{
 			}catch (Exception e){
 				e.printStackTrace();
 			}
+			c.getConnectionManager().shutdown();
 		}
 
 		return progress;
