@@ -53,9 +53,8 @@ public class ScreenRecorderUtils {
         Engine.getInstance().getExecutor().execute(new Runnable() {
             public void run() {
                 final String url = HttpEngine.buildUrl("/selbezo-config/record-config");
+                HttpClient httpClient = new DefaultHttpClient();
                 try {
-                    HttpClient httpClient = new DefaultHttpClient();
-
                     Log.d("ScreenRecorderUtils", "HttpGet:" + url);
                     HttpGet get = new HttpGet(HttpEngine.toServer(url));
                     ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -94,6 +93,8 @@ public class ScreenRecorderUtils {
                 } catch (Exception e) {
                     Log.d("ScreenRecorderUtils", "startUpdateBlackWhiteList error!");
                     e.printStackTrace();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         });
