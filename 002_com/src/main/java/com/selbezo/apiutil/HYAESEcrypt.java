@@ -3,6 +3,7 @@ package com.selbezo.apiutil;
 import android.util.Base64;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -99,8 +100,10 @@ public class HYAESEcrypt {
     }
 
     public static boolean encryptCBCFile(String file,String outPath){//加密
+            FileReader inRead = null;
+            FileOutputStream outRead = null;
             try {
-                FileReader inRead = new FileReader(file);
+                inRead = new FileReader(file);
                 int len;
                 char[] inBuffer = new char[1024];
                 StringBuilder strBuilder = new StringBuilder();
@@ -114,7 +117,7 @@ public class HYAESEcrypt {
 
                     byte[] enbyte = encrypt(ret, HYAESEcrypt.KEY);
                     String encryptResultStr = parseByte2HexStr(enbyte);
-                    FileOutputStream outRead = new FileOutputStream(outPath); 		    
+                    outRead = new FileOutputStream(outPath);
                     byte[] header = new byte[] { (byte) HYAESEcrypt.ENCPYT_FILE_HEADER_CBC.charAt(0),(byte)  HYAESEcrypt.ENCPYT_FILE_HEADER_CBC.charAt(1),(byte)  HYAESEcrypt.ENCPYT_FILE_HEADER_CBC.charAt(2),(byte)  HYAESEcrypt.ENCPYT_FILE_HEADER_CBC.charAt(3),(byte)  HYAESEcrypt.ENCPYT_FILE_HEADER_CBC.charAt(4), (byte)  HYAESEcrypt.ENCPYT_FILE_HEADER_CBC.charAt(5),(byte)  HYAESEcrypt.ENCPYT_FILE_HEADER_CBC.charAt(6),(byte)  HYAESEcrypt.ENCPYT_FILE_HEADER_CBC.charAt(7),(byte)  HYAESEcrypt.ENCPYT_FILE_HEADER_CBC.charAt(8), (byte)  HYAESEcrypt.ENCPYT_FILE_HEADER_CBC.charAt(9)}; //文件头
                  	outRead.write(header);
                  	outRead.write(encryptResultStr.getBytes());
@@ -136,12 +139,16 @@ public class HYAESEcrypt {
                     Log.d("HYAESEcrypt", e.toString());
             } catch (IOException e) {
                     Log.d("HYAESEcrypt", e.toString());
+            } finally {
+                    closeQuietly(inRead);
+                    closeQuietly(outRead);
             }
         return false; 
    }
     public static String dencryptCBCFile(String file){//解密
+        FileReader in = null;
         try {
-        		FileReader in = new FileReader(file);
+        		in = new FileReader(file);
         		char[] inBuffer2 = new char[1024];
                 StringBuilder header = new StringBuilder();
                 in.read(inBuffer2,0,10);
@@ -161,7 +168,6 @@ public class HYAESEcrypt {
         			String strityx = new String(DeString,"UTF-8");
         			return strityx;
                 }
-                in.close();
         } catch (NoSuchAlgorithmException e) {
                 Log.d("HYAESEcrypt", e.toString());
         } catch (InvalidKeyException e) {
@@ -178,9 +184,20 @@ public class HYAESEcrypt {
                 Log.d("HYAESEcrypt", e.toString());
         } catch (IOException e) {
                 Log.d("HYAESEcrypt", e.toString());
+        } finally {
+                closeQuietly(in);
         } 
     return ""; 
    }
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			Log.d("HYAESEcrypt", e.toString());
+		}
+	}
+
 	public static String parseByte2HexStr(byte buf[]) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < buf.length; i++) {
@@ -250,8 +267,10 @@ public class HYAESEcrypt {
 	}
 
 	public static boolean encryptECBFile(String file,String outPath){//加密
+        FileReader inRead = null;
+        FileOutputStream outRead = null;
         try {
-        		FileReader inRead = new FileReader(file);
+        		inRead = new FileReader(file);
         		int len;
                 char[] inBuffer = new char[1024];
                 StringBuilder strBuilder = new StringBuilder();
@@ -264,7 +283,7 @@ public class HYAESEcrypt {
         		String ret = strBuilder.toString();
         		byte[] enbyte = encryptECB(ret);
         		String encryptResultStr = parseByte2HexStr(enbyte);
-        		FileOutputStream outRead = new FileOutputStream(outPath); 		    
+        		outRead = new FileOutputStream(outPath);
         		byte[] header = new byte[] { (byte) HYAESEcrypt.ENCPYT_FILE_HEADER_ECB.charAt(0),(byte)  HYAESEcrypt.ENCPYT_FILE_HEADER_ECB.charAt(1),(byte)  HYAESEcrypt.ENCPYT_FILE_HEADER_ECB.charAt(2),(byte)  HYAESEcrypt.ENCPYT_FILE_HEADER_ECB.charAt(3),(byte)  HYAESEcrypt.ENCPYT_FILE_HEADER_ECB.charAt(4), (byte)  HYAESEcrypt.ENCPYT_FILE_HEADER_ECB.charAt(5),(byte)  HYAESEcrypt.ENCPYT_FILE_HEADER_ECB.charAt(6),(byte)  HYAESEcrypt.ENCPYT_FILE_HEADER_ECB.charAt(7),(byte)  HYAESEcrypt.ENCPYT_FILE_HEADER_ECB.charAt(8), (byte)  HYAESEcrypt.ENCPYT_FILE_HEADER_ECB.charAt(9)}; //文件头
         		outRead.write(header);
         		outRead.write(encryptResultStr.getBytes());
@@ -272,6 +291,9 @@ public class HYAESEcrypt {
         		return true;
         } catch (IOException e) {
         		Log.d("HYEncrypt", e.toString());
+        } finally {
+        		closeQuietly(inRead);
+        		closeQuietly(outRead);
         }
         return false; 
     }
