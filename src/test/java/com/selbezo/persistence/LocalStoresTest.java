@@ -91,6 +91,11 @@ public class LocalStoresTest {
     }
 
     @Test
+    public void aScriptWithoutTimesIsStillShownAsAResource() {
+        assertEquals(0, new JsItem().toMCResources().getPublishTime());
+    }
+
+    @Test
     public void addonsAreFoundByPackAndClearedTogether() {
         AddonItemDao dao = new AddonItemDao(context);
         AddonItem addon = new AddonItem();

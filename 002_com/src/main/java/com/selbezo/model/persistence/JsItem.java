@@ -90,8 +90,8 @@ public class JsItem implements Serializable {
         r.setBaseTypeId(106);
         r.setTitle(this.title);
         r.setAddress(this.fullName);
-        r.setCreateTime(this.createTime);
-        r.setPublishTime(this.updateTime);
+        r.setCreateTime(this.createTime == null ? 0 : this.createTime);
+        r.setPublishTime(getUpdateTime());
         r.setDatabaseTime(this.createTime);
         r.setEncryptType(getEncryptType());
 
@@ -174,7 +174,7 @@ public class JsItem implements Serializable {
         this.databaseTime = databaseTime;
     }
     public long getUpdateTime() {
-        return updateTime;
+        return updateTime == null ? 0L : updateTime;
     }
 
     public void setUpdateTime(Long updateTime) {
