@@ -361,8 +361,7 @@ public class LauncherManagerImpl extends LauncherManager {
 				}
 			}
 			InputStream in = null;
-			// Copy errors are logged, not thrown, and retFile is returned whether or not the copy
-			// succeeded.
+			// Copy errors are logged, the partial file is removed and the error is rethrown.
 			try {
 				in = context.getResources().getAssets().open(pluginFileName);
 				Log.d("Mc/Launcher", "saving plugin File");
@@ -370,6 +369,8 @@ public class LauncherManagerImpl extends LauncherManager {
 			} catch (Exception e) {
 				Log.e("Mc/Launcher", "Fail to descrypt and unpack plugin file! " + e.getMessage());
 				e.printStackTrace();
+				retFile.delete();
+				throw e;
 			} finally {
 				if (in != null) {
 					try {
