@@ -138,11 +138,15 @@ public class DtPluginImpl implements DtPlugin {
         try{
             InputStream inputStream = LauncherManager.getInstance().getLauncherRuntime().getInputStreamForAsset("images/items-opaque.tga");
             if (inputStream != null) {
-                this.mTgaLoader = new TGAImageLoader();
-                // The decoded TGA is copied into a mutable ARGB_8888 bitmap. A missing asset
-                // leaves itemOpaque unchanged, and errors, including out of memory, are only
-                // logged.
-                this.itemOpaque = this.mTgaLoader.load(inputStream).copy(Bitmap.Config.ARGB_8888, true);
+                try {
+                    this.mTgaLoader = new TGAImageLoader();
+                    // The decoded TGA is copied into a mutable ARGB_8888 bitmap. A missing asset
+                    // leaves itemOpaque unchanged, and errors, including out of memory, are only
+                    // logged.
+                    this.itemOpaque = this.mTgaLoader.load(inputStream).copy(Bitmap.Config.ARGB_8888, true);
+                } finally {
+                    inputStream.close();
+                }
             }
         }catch (OutOfMemoryError e){
             e.printStackTrace();
@@ -158,8 +162,12 @@ public class DtPluginImpl implements DtPlugin {
         try{
             InputStream inputStream = LauncherManager.getInstance().getLauncherRuntime().getInputStreamForAsset("images/terrain-atlas.tga");
             if (inputStream != null) {
-                this.mTgaLoader = new TGAImageLoader();
-                this.terrainOpaque = this.mTgaLoader.load(inputStream).copy(Bitmap.Config.ARGB_8888, true);
+                try {
+                    this.mTgaLoader = new TGAImageLoader();
+                    this.terrainOpaque = this.mTgaLoader.load(inputStream).copy(Bitmap.Config.ARGB_8888, true);
+                } finally {
+                    inputStream.close();
+                }
             }
         }catch (OutOfMemoryError e){
             e.printStackTrace();
