@@ -112,6 +112,11 @@ public class GameStartTest {
     }
 
     @Test
+    public void aMetaFileThatNothingHoldsGivesNull() {
+        assertNull(manager.getLauncherRuntime().getFileDataBytes("textures/blocks/dirt.meta"));
+    }
+
+    @Test
     public void aTexturePackThatIsSwitchedOffIsNotLoaded() throws Exception {
         File pack = new File(app.getFilesDir(), "pack.zip");
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pack));

@@ -1008,7 +1008,7 @@ public class LauncherRuntimeImpl implements LauncherRuntime {
         byte[] data = getFileDataBytes(filename, false);
 
         // .meta files without these entries are read again from the internal assets
-        if (filename.endsWith(".meta")) {
+        if (data != null && filename.endsWith(".meta")) {
             // Decoded with the platform default charset; only the presence of the two entry names
             // matters.
             String fileStr = new String(data);
