@@ -126,6 +126,36 @@ public class BuiltInScriptsTest {
     }
 
     @Test
+    public void deathNoDropSwitchedOffLeavesTheBagAlone() {
+        ScriptManager.inventory.put(0, new int[]{276, 0, 1});
+        ScriptManager.deathHook(zombie, player);
+        assertEquals(1, ScriptManager.inventory.size());
+    }
+
+    @Test
+    public void deathNoDropTakesTheArmourOffTillRespawn() {
+        ScriptManagerD.armor.put(1, new int[]{307, 0});
+        ScriptManagerEx.enableInternalScript(DeathNoDropScript.SCRIPT_NAME, true);
+        ScriptManager.deathHook(zombie, player);
+        assertEquals(0, ScriptManagerD.nativeGetSlotArmor(1, 0)); // nothing left to drop
+        ScriptManager.health.put(player, 20);
+        ScriptManager.modTick();
+        assertEquals(307, ScriptManagerD.nativeGetSlotArmor(1, 0));
+    }
+
+    @Test
+    public void deathNoDropForgetsADeathOnLeavingTheWorld() {
+        ScriptManagerEx.playerLevel = 5;
+        ScriptManagerEx.enableInternalScript(DeathNoDropScript.SCRIPT_NAME, true);
+        ScriptManager.deathHook(zombie, player);
+        ScriptManager.leaveGame();
+        LauncherCoreImpl.enterWorld("world2");
+        ScriptManager.health.put(player, 20);
+        ScriptManager.modTick();
+        assertEquals(5, ScriptManagerEx.dtGetPlayerLevel());
+    }
+
+    @Test
     public void theRuntimeLeavesDeathNoDropToTheGame() {
         runtime.enableDeathNoDrop(true);
         assertTrue(runtime.isDeathNoDropEnabled());

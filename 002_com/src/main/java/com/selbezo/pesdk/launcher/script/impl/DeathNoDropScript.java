@@ -50,7 +50,7 @@ public class DeathNoDropScript extends ScriptTemplateSupport {
     public void deathHook(int murder, int murdered) {
         // The int overload casts the entity id to int so it matches the int murdered argument.
         int playerId = (int) ScriptManager.nativeGetPlayerEnt();
-        if (murdered == playerId) {
+        if (enabled && murdered == playerId) {
             // The restore waits until mobTick sees the player alive again.
             die = true;
             saveInventory();
@@ -62,7 +62,7 @@ public class DeathNoDropScript extends ScriptTemplateSupport {
     @Override
     public void deathHook(long murder, long murdered) {
         long playerId = ScriptManager.nativeGetPlayerEnt();
-        if (murdered == playerId) {
+        if (enabled && murdered == playerId) {
             die = true;
             saveInventory();
             saveArmorList();
@@ -96,6 +96,7 @@ public class DeathNoDropScript extends ScriptTemplateSupport {
      * Called on leaving a game so saved items and level are not carried into the next one.
      */
     private void clearAll() {
+        die = false;
         for (BagItem bi : inventory) {
             bi.reset();
         }
@@ -156,7 +157,7 @@ public class DeathNoDropScript extends ScriptTemplateSupport {
     private void saveArmorList() {
         for (int i = 0; i < ARMOR_SLOT_MAX; i++) {
             ArmorItem armor = armorSlotList.get(i);
-            // Armor slots are only read here, never cleared, unlike inventory slots.
+            // Armor slots are read here and then cleared, like inventory slots.
             armor.reset();
             int id = ScriptManagerD.nativeGetSlotArmor(i, 0);
             if (id > 0) {
@@ -168,6 +169,7 @@ public class DeathNoDropScript extends ScriptTemplateSupport {
                         armor.enchantData = enchantData;
                     }
                 }
+                ScriptManagerD.nativeSetArmorSlot(i, 0, 0);
             }
         }
     }
