@@ -82,15 +82,17 @@ public class EncryptUtil {
 		int result=0;
 		if(file!=null){
 			InputStream inputStream=null;
+			InputStream inputTemp=null;
+			ZipFile zipFile=null;
 			try {
 				if(file.exists()){
-					InputStream inputTemp=new FileInputStream(file);
+					inputTemp=new FileInputStream(file);
 					//未找到对应条目时直接读取文件本身
 					inputStream=inputTemp;
 					if(baseType==2){
 						if(file.getAbsolutePath().endsWith(".zip")){
 							//zip文件需要找到blur文件
-							ZipFile zipFile=new ZipFile(file);
+							zipFile=new ZipFile(file);
 							Enumeration<ZipEntry> files=null;
 							if(zipFile!=null&&zipFile.entries()!=null){
 								files=(Enumeration<ZipEntry>)zipFile.entries();
@@ -118,7 +120,7 @@ public class EncryptUtil {
 					}else if(baseType==4){
 						if(file.getAbsolutePath().endsWith("zip")){
 							//zip文件需要找到.texture.key文件
-							ZipFile zipFile=new ZipFile(file);
+							zipFile=new ZipFile(file);
 							Enumeration<ZipEntry> files=null;
 							if(zipFile!=null&&zipFile.entries()!=null){
 								files=(Enumeration<ZipEntry>)zipFile.entries();
@@ -139,7 +141,7 @@ public class EncryptUtil {
 					}else if(baseType==6){
 						if(file.getAbsolutePath().endsWith("modpkg")){
 							//modpkg文件需要找到js文件
-							ZipFile zipFile=new ZipFile(file);
+							zipFile=new ZipFile(file);
 							Enumeration<ZipEntry> files=null;
 							if(zipFile!=null&&zipFile.entries()!=null){
 								files=(Enumeration<ZipEntry>)zipFile.entries();
@@ -159,7 +161,7 @@ public class EncryptUtil {
 						}
 					}else if(baseType==77){
 						//必须是zip而且也是.blur结尾的文件
-						ZipFile zipFile=new ZipFile(file);
+						zipFile=new ZipFile(file);
 						Enumeration<ZipEntry> files=null;
 						if(zipFile!=null&&zipFile.entries()!=null){
 							files=(Enumeration<ZipEntry>)zipFile.entries();
@@ -216,6 +218,20 @@ public class EncryptUtil {
 				if(inputStream!=null){
 					try {
 						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if(inputTemp!=null&&inputTemp!=inputStream){
+					try {
+						inputTemp.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if(zipFile!=null){
+					try {
+						zipFile.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
