@@ -17,7 +17,7 @@ public class SandboxNativeJavaObject extends NativeJavaObject {
 
     @Override
     public Object get(String name, Scriptable start) {
-        if ("getClass".equals(name)) {
+        if ("getClass".equals(name) || "class".equals(name)) {
             return NOT_FOUND;
         }
         return super.get(name, start);
