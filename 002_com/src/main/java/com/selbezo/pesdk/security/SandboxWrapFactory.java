@@ -13,11 +13,13 @@ public class SandboxWrapFactory extends WrapFactory {
      */
     @Override
     public Scriptable wrapAsJavaObject(Context cx, Scriptable scope, Object javaObject, Class staticType) {
-        // A null object, or a class with no canonical name such as an anonymous or local class,
-        // skips the blacklist and is still wrapped.
+        // A null object skips the blacklist and is still wrapped.
         String objType = null;
         if (javaObject != null) {
             objType = javaObject.getClass().getCanonicalName();
+            if (objType == null) {
+                objType = javaObject.getClass().getName();
+            }
         }
         if (objType != null) {
             for (String blackoutName : SandboxConstants.blackoutNames) {
