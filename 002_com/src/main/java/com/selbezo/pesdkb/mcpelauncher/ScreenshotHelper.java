@@ -32,7 +32,6 @@ import java.util.Locale;
 public class ScreenshotHelper {
 	private static int res_id;
 	private static Resources mRes = null;
-	private static boolean isScreenshot;
 
 	public static void setWaterMarkFileRes(Resources res, int resId) {
 		mRes = res;
@@ -68,6 +67,7 @@ public class ScreenshotHelper {
 		private ByteBuffer buf;
 		private Bitmap bmp;
 		private boolean isGetBitmap;
+		private boolean isScreenshot;
 
 		public ScreenshotWriter(int[] screenDim, ByteBuffer buf, String fileName, boolean isGetBitmap) {
 			this.screenDim = screenDim;
@@ -133,6 +133,7 @@ public class ScreenshotHelper {
 			ByteArrayOutputStream baos = null;
 			Bitmap bit = null;
 			boolean isNew = false;
+			boolean saved = false;
 			Bitmap newBitmap = null;
 			if (mRes != null) {
 				newBitmap = mixImage(bmp);
@@ -162,6 +163,7 @@ public class ScreenshotHelper {
 				}
 				fos = new FileOutputStream(file);
 				fos.write(baos.toByteArray());
+				saved = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (OutOfMemoryError e) {
@@ -193,6 +195,9 @@ public class ScreenshotHelper {
 				newBitmap.recycle();
 				newBitmap = null;
 			}
+			if (!saved) {
+				return;
+			}
 			// isScreenshot is set by createOutputFile: gallery shots get a toast and media scan,
 			// explicit paths only get their name back as key.
 			if (isScreenshot) {
@@ -223,9 +228,9 @@ public class ScreenshotHelper {
 			options.inJustDecodeBounds = false;
 			options.outWidth = logo_width;
 			options.outHeight = logo_height;
-			Bitmap logo = BitmapFactory.decodeResource(mRes, res_id, null);
+			Bitmap logo = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(mRes, res_id, null), logo_width, logo_height, true);
 
-			Bitmap newBitmap = Bitmap.createBitmap(bitmap);
+			Bitmap newBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 			Canvas canvas = new Canvas(newBitmap);
 			Paint paint = new Paint();
 			int margin_right;
@@ -299,7 +304,7 @@ public class ScreenshotHelper {
 						LauncherEventDispatcher.getInstance().screenShotSucceed(bm, key);
 						if (file != null) {
 							Toast.makeText(mcActivity, "截图成功，请打开手机相册查看。", Toast.LENGTH_LONG).show();
-							MediaScannerConnection.scanFile(mcActivity, new String[] { file.getAbsolutePath() }, new String[] { "image/png" }, null);
+							MediaScannerConnection.scanFile(mcActivity, new String[] { file.getAbsolutePath() }, new String[] { "image/jpeg" }, null);
 						}
 					}
 				});

@@ -225,6 +225,28 @@ public class FloatWindowTest {
         assertNotNull(shadowOf(game).getNextStartedActivityForResult());
     }
 
+    /** Runs the writer of a screenshot saved to the gallery (the save button's "acme_shots") on this thread. */
+    private static void saveScreenshot() throws Exception {
+        java.lang.reflect.Constructor<?> writer = Class.forName("com.selbezo.pesdkb.mcpelauncher.ScreenshotHelper$ScreenshotWriter")
+                .getDeclaredConstructor(android.graphics.Bitmap.class, String.class);
+        writer.setAccessible(true);
+        ((Runnable) writer.newInstance(android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888), "acme_shots")).run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSavedScreenshotIsScannedIntoTheGalleryAsAJpeg() throws Exception {
+        saveScreenshot();
+        assertEquals(java.util.Collections.singleton("image/jpeg"), org.robolectric.shadows.ShadowMediaScannerConnection.getSavedMimeTypes());
+    }
+
+    @Test
+    public void aScreenshotThatCannotBeWrittenIsNotToldAsSaved() throws Exception {
+        new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "mctools").createNewFile();
+        saveScreenshot();
+        assertNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void inARemoteWorldTheItemsPanelEnchantsABagItemAndHandsTheBagToTheGame() {
         ScriptManager.isRemote = true;
