@@ -210,7 +210,7 @@ public class ResourcesProvider {
             addonsInfo.name = "";
             addonsInfo.inMapPath=addOnsPath;
             addonsInfo.decodeKey=null;
-            addOnsCheckedMap.put(addonsInfo.name, addonsInfo);
+            addOnsCheckedMap.put(addOnesName, addonsInfo);
         }
         return addonsInfo;
     }
