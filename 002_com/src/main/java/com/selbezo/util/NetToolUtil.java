@@ -241,11 +241,12 @@ public class NetToolUtil {
     {
         FileOutputStream bos = null;
         InputStream in = null;
+        Response resp = null;
         try {
             Request request = requestBuilder.build();
             long lastUpdateProcessTime = 0;
             int lastProcess = 0;
-            Response resp = ctBuilder.build().newCall(request).execute();
+            resp = ctBuilder.build().newCall(request).execute();
             if (resp.isSuccessful()) {
 
                 String downpath = new File(savePath).getParentFile().getAbsolutePath();
@@ -268,7 +269,7 @@ public class NetToolUtil {
                     bos.write(buffer, 0, len);
                     current_len += len;
                     // 更新进度条
-                    if(myHandler!=null) {
+                    if(myHandler!=null && total_length > 0) {
                         int process = (int) (((float) current_len / total_length) * 100);
                         long time = (System.currentTimeMillis()) / 500;
                         if (process == 100 || (time > lastUpdateProcessTime && lastProcess != process)) {
@@ -344,6 +345,10 @@ public class NetToolUtil {
                 } catch (IOException e) {
                 }
             }
+            if(resp!=null)
+            {
+                resp.close();
+            }
         }
     }
     /**
@@ -415,11 +420,12 @@ public class NetToolUtil {
 
     public static void checkUrlIsRedirected(Context context,String downloadUrl) {
         String redirectUrl = "";
+        HttpURLConnection urlcon = null;
         try {
             URL url = null;
             url = new URL(downloadUrl);
 
-            HttpURLConnection urlcon = (HttpURLConnection) url.openConnection();
+            urlcon = (HttpURLConnection) url.openConnection();
             urlcon.setConnectTimeout(10000);
             urlcon.setReadTimeout(10000);
             urlcon.setInstanceFollowRedirects(false);
@@ -439,6 +445,10 @@ public class NetToolUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlcon != null) {
+                urlcon.disconnect();
+            }
         }
     }
     /**
