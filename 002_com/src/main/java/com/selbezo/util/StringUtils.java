@@ -37,7 +37,11 @@ public class StringUtils {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			long lt = 0;
 			if (!str.contains("-")) {
-				lt = Long.valueOf(str);
+				try {
+					lt = Long.valueOf(str);
+				} catch (NumberFormatException e) {
+					return strResult;
+				}
 			} else {
 				Date d;
 				try {
@@ -45,6 +49,7 @@ public class StringUtils {
 					lt = d.getTime();
 				} catch (ParseException e) {
 					e.printStackTrace();
+					return strResult;
 				}
 			}
 			StringBuffer sb = new StringBuffer();
@@ -250,8 +255,8 @@ public class StringUtils {
 		String unicodeBytes = "";
 		for (int byteIndex = 0; byteIndex < utfBytes.length; byteIndex++) {
 			String hexB = Integer.toHexString(utfBytes[byteIndex]);
-			if (hexB.length() <= 2) {
-				hexB = "00" + hexB;
+			while (hexB.length() < 4) {
+				hexB = "0" + hexB;
 			}
 			unicodeBytes = unicodeBytes + "\\u" + hexB;
 		}
