@@ -112,8 +112,9 @@ public class ToastUtils {
 					} else {
 						toast = Toast.makeText(act, msg, len);
 					}
-					// Gravity persists on the shared toast. This method does not set it, so the
-					// toast appears wherever the last caller placed it.
+					// Gravity persists on the shared toast, so the default bottom position is
+					// set again here.
+					setDefaultGravity(act, toast);
 					toast.show();
 				}
 			}
@@ -131,6 +132,7 @@ public class ToastUtils {
 					} else {
 						toast = Toast.makeText(act, msg, len);
 					}
+					setDefaultGravity(act, toast);
 					toast.show();
 				}
 			}
@@ -156,9 +158,14 @@ public class ToastUtils {
 	}
 
 	/**
-	 * Separate from toast: a gravity set here by showToastTopRigh stays for later showToast calls.
+	 * Separate from toast: showToast puts back the default gravity after showToastTopRigh moves it.
 	 */
 	private static Toast mToast = null;
+
+	private static void setDefaultGravity(Context context, Toast t) {
+		Toast plain = Toast.makeText(context, "", Toast.LENGTH_SHORT);
+		t.setGravity(plain.getGravity(), plain.getXOffset(), plain.getYOffset());
+	}
 
 	public static void showToast(Context mContext, String msg) {
 		if (mContext != null) {
@@ -168,6 +175,7 @@ public class ToastUtils {
 				} else {
 					mToast.setText(msg);
 				}
+				setDefaultGravity(mContext, mToast);
 				mToast.show();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -179,12 +187,13 @@ public class ToastUtils {
 		if (mContext != null) {
 			try {
 				if (mToast == null) {
-					// len is applied only when the toast is first created. Later calls keep its
-					// original duration.
+					// len is applied when the toast is created and again on every later call.
 					mToast = Toast.makeText(mContext,  msg, len);
 				} else {
 					mToast.setText(msg);
+					mToast.setDuration(len);
 				}
+				setDefaultGravity(mContext, mToast);
 				mToast.show();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -219,6 +228,7 @@ public class ToastUtils {
 				} else {
 					mToast.setText(msg);
 				}
+				setDefaultGravity(mContext, mToast);
 				mToast.show();
 			} catch (Exception e) {
 				e.printStackTrace();
