@@ -91,7 +91,7 @@ public class FileUtil {
     }
 
     /**
-     * 获取目录中指定扩展名的文件列表，会进入子目录（跳过以.开头的目录）
+     * 获取目录中指定扩展名的文件列表，isRecursion 为 true 时会进入子目录（跳过以.开头的目录）
      */
     public static List<String> GetDirFilesList(String path, String extension, boolean isRecursion) {
         List<String> lstFile = new ArrayList<>();
@@ -112,7 +112,7 @@ public class FileUtil {
                     }
                     lstFile.add(f.getPath());
 
-                } else if (f.isDirectory() && f.getPath().indexOf("/.") == -1) {
+                } else if (isRecursion && f.isDirectory() && f.getPath().indexOf("/.") == -1) {
                     // Only directories whose path has no "/." reach this point, so hidden folders
                     // and everything beneath them are skipped.
                     List<String> listDir = GetDirFilesList(f.getPath(), extension, isRecursion);
