@@ -170,6 +170,7 @@ public class StatisAPI implements IStatisAPI {
     public void reportStatisticContent(String act, StatisContent content,
                                        boolean fillCommon, boolean isCover) {
         if (!fillCommon) {
+            content = content.copy();
             CommonFiller.fillKey(content, act);
         }
         reportStatisticContentAll(act, content, true, fillCommon, fillCommon, isCover, null);
@@ -187,6 +188,7 @@ public class StatisAPI implements IStatisAPI {
                                        boolean fillCommon, boolean isCover,
                                        boolean isPriority) {
         if (!fillCommon) {
+            content = content.copy();
             CommonFiller.fillKey(content, act);
         }
         reportStatisticContentAll(act, content, true, fillCommon, fillCommon, isCover, isPriority ? PRIORITY_OUTER : null);
@@ -301,9 +303,9 @@ public class StatisAPI implements IStatisAPI {
     public void reportDoShort(long uid, Map<String, String> prop) {
         StatisContent content = new StatisContent();
         content.put("uid", uid);
-        content.put("sid", prop.get("sid"));
-        content.put("subsid", prop.get("subsid"));
-        content.put("auid", prop.get("auid"));
+        content.put("sid", prop == null ? null : prop.get("sid"));
+        content.put("subsid", prop == null ? null : prop.get("subsid"));
+        content.put("auid", prop == null ? null : prop.get("auid"));
         if (launchTime != null) {
             Long dur = System.currentTimeMillis() - launchTime;
             if (dur > 0) {
