@@ -3,6 +3,7 @@ package com.selbezo.apiutil;
 import android.util.Base64;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -141,9 +142,11 @@ public class HYAESEcrypt
 	 */
 	public static boolean encryptCBCFile(String inputFile, String outputFile)
 	{
+		FileReader fileReader = null;
+		java.io.FileOutputStream out = null;
 		try
 		{
-			FileReader fileReader = new FileReader(inputFile);
+			fileReader = new FileReader(inputFile);
 
 			char[] buffer = new char[1024];
 			StringBuilder builder = new StringBuilder();
@@ -165,7 +168,7 @@ public class HYAESEcrypt
 			String afterEnDES = parseByte2HexStr(encrypt(builder.toString(),
 					KEY));
 
-			java.io.FileOutputStream out = new java.io.FileOutputStream(
+			out = new java.io.FileOutputStream(
 					outputFile);
 			byte[] outputStream = new byte[] {
 					(byte) ENCPYT_FILE_HEADER_CBC.charAt(0),
@@ -223,6 +226,11 @@ public class HYAESEcrypt
 			Log.d("HYAESEcrypt", e.toString());
 			return false;
 		}
+		finally
+		{
+			closeQuietly(fileReader);
+			closeQuietly(out);
+		}
 
 		return true;
 	}
@@ -236,9 +244,10 @@ public class HYAESEcrypt
 	 */
 	public static String dencryptCBCFile(String inputFile)
 	{
+		FileReader fileReader = null;
 		try
 		{
-			FileReader fileReader = new FileReader(inputFile);
+			fileReader = new FileReader(inputFile);
 
 			char[] buffer = new char[1024];
 			StringBuilder builder = new StringBuilder();
@@ -247,7 +256,6 @@ public class HYAESEcrypt
 			builder.append(buffer, 0, 10);
 			if (!builder.toString().equals(ENCPYT_FILE_HEADER_CBC))
 			{
-				fileReader.close();
 				return "";
 			}
 
@@ -312,6 +320,24 @@ public class HYAESEcrypt
 		{
 			Log.d("HYAESEcrypt", e.toString());
 			return "";
+		}
+		finally
+		{
+			closeQuietly(fileReader);
+		}
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null)
+			return;
+		try
+		{
+			c.close();
+		}
+		catch (IOException e)
+		{
+			Log.d("HYAESEcrypt", e.toString());
 		}
 	}
 
@@ -425,9 +451,11 @@ public class HYAESEcrypt
 	 */
 	public static boolean encryptECBFile(String inputFile, String outputFile)
 	{
+		FileReader fileReader = null;
+		java.io.FileOutputStream out = null;
 		try
 		{
-			FileReader fileReader = new FileReader(inputFile);
+			fileReader = new FileReader(inputFile);
 
 			char[] buffer = new char[1024];
 			StringBuilder builder = new StringBuilder();
@@ -448,7 +476,7 @@ public class HYAESEcrypt
 
 			String afterEnDES = parseByte2HexStr(encryptECB(builder.toString()));
 
-			java.io.FileOutputStream out = new java.io.FileOutputStream(
+			out = new java.io.FileOutputStream(
 					outputFile);
 			byte[] outputStream = new byte[] {
 					(byte) ENCPYT_FILE_HEADER_ECB.charAt(0),
@@ -470,6 +498,11 @@ public class HYAESEcrypt
 		{
 			Log.d("HYEncrypt", ie.toString());
 			return false;
+		}
+		finally
+		{
+			closeQuietly(fileReader);
+			closeQuietly(out);
 		}
 
 		return true;
