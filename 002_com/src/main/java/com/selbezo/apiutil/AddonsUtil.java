@@ -93,7 +93,7 @@ public class AddonsUtil {
 						lstFile.add(f.getPath());
 					}
 				}
-				else if (f.isDirectory()&&(f.getPath().indexOf("/.") == -1)){
+				else if (isRecursion&&f.isDirectory()&&(f.getPath().indexOf("/.") == -1)){
 					List<String> listDir = getDirFilesList(f.getPath(),Extension,isRecursion);
 					lstFile.addAll(listDir);
 				}
