@@ -25,7 +25,7 @@ public class BitmapUtil {
     /**
      * Draws a watermark resource onto a copy of the bitmap at the bottom-right.
      * The margin is 14px (width < 1024), 18px (1024 to 1919) or 24px (otherwise).
-     * The watermark is drawn at its native size. The source bitmap is recycled.
+     * The watermark is scaled to at most half the bitmap's size. The source bitmap is recycled.
      *
      * @param context    Context with resources
      * @param drawableId resource ID of the watermark image
@@ -46,8 +46,7 @@ public class BitmapUtil {
             int srcWidth = temp.getWidth();
             int srcHeight = temp.getHeight();
 
-            // Limit the watermark to half the source size; the decode below
-            // passes no options, so these values are not applied.
+            // Limit the watermark to half the source size
             if (watermarkWidth > srcWidth / 2) {
                 watermarkHeight = srcWidth / 2 * watermarkHeight / watermarkWidth;
                 watermarkWidth = srcWidth / 2;
@@ -61,7 +60,7 @@ public class BitmapUtil {
             opts.inJustDecodeBounds = false;
             opts.outHeight = watermarkHeight;
             opts.outWidth = watermarkWidth;
-            Bitmap watermark = BitmapFactory.decodeResource(context.getResources(), drawableId, null);
+            Bitmap watermark = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), drawableId, null), watermarkWidth, watermarkHeight, true);
 
             Bitmap result = Bitmap.createBitmap(temp);
             Canvas canvas = new Canvas(result);
