@@ -15,11 +15,13 @@ import android.widget.TextView;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.community.SignedInScreenTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,6 +42,17 @@ public class VideoDetailActivityTest extends SignedInScreenTest {
                 + "{\"id\":42,\"title\":\"Tower\",\"typeId\":5,\"videoFlag\":1" + defs + "}]}";
     }
 
+    /**
+     * The screen a test leaves playing, left as a user leaves it: else its player's Timer thread goes on moving
+     * the seek bar every 10 ms into the next tests, each move a 15 ms frame of their clock.
+     */
+    private ActivityController<VideoDetailActivity> playing;
+
+    @After
+    public void leaveThePlayer() {
+        if (playing != null) playing.pause().stop().destroy();
+    }
+
     @Test
     public void aListedVideoOpensPlaysAndIsKeptInThePlayRecords() throws Exception {
         final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
@@ -57,7 +70,8 @@ public class VideoDetailActivityTest extends SignedInScreenTest {
         Intent open = shadowOf(newest).getNextStartedActivity();
         assertEquals(VideoDetailActivity.class.getName(), open.getComponent().getClassName());
 
-        final VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, open).setup().get();
+        playing = Robolectric.buildActivity(VideoDetailActivity.class, open).setup();
+        final VideoDetailActivity detail = playing.get();
         new Answer<Object>().await(() -> VideoPlayRecordCache.getInstance().isPlayed(41));
         assertFalse(VideoPlayRecordCache.getInstance().isPlayed(42));
         VideoPlayerFragment player = (VideoPlayerFragment) detail.getPlayerFragment();
