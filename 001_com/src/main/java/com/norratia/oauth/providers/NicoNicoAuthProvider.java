@@ -126,7 +126,7 @@ public class NicoNicoAuthProvider extends OAuthProvider2
 				// The nickname sits inside a "user" object. Null comes back when either level is
 				// missing or when the body is not JSON.
 				if (json.has("user") && json.getJSONObject("user").has("nickname")) {
-					return (String)json.getJSONObject("user").getString("nickname");
+					return json.getJSONObject("user").getString("nickname");
 				}
 			} catch (JSONException e)
 			{

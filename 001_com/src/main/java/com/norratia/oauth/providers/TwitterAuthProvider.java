@@ -40,7 +40,7 @@ public class TwitterAuthProvider extends OAuthProvider
 				if (json.has("screen_name")) {
 					// The screen name comes back with a leading "@". Null is returned when it is
 					// absent or when the body is not JSON.
-					return "@" + (String)json.getString("screen_name"); 
+					return "@" + json.getString("screen_name"); 
 				}
 			} catch (JSONException e)
 			{

@@ -114,7 +114,7 @@ public class YouTubeAuthProvider extends OAuthProvider2
 			{
 				JSONObject json = new JSONObject(response.getBody());
 				if (json.has("name")){
-					return (String)json.getString("name");
+					return json.getString("name");
 				}
 			} catch (JSONException e)
 			{

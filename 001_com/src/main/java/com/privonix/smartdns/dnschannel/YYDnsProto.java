@@ -70,7 +70,7 @@ public class YYDnsProto {
                 Iterator<String> iter = resultObj.keys();
 
                 while (iter.hasNext()) {
-                    String dnsString = (String)iter.next();
+                    String dnsString = iter.next();
                     JSONObject dnsResultJson = resultObj.getJSONObject(dnsString);
                     YYDnsResult  dnsResult = new YYDnsResult();
                     dnsResult.parse(dnsResultJson);
@@ -113,7 +113,7 @@ public class YYDnsProto {
             Iterator<String> iter = datas.keys();
             
             while (iter.hasNext()){
-                String isp = (String) iter.next();
+                String isp = iter.next();
                 datsaArray = datas.getJSONArray(isp);
                 YYDnsIspDataEntry  ispData = new YYDnsIspDataEntry();
                 ispData.parse(datsaArray);

@@ -362,7 +362,7 @@ public class NetMgr {
 				Set<SelectionKey> selectedKeys = mSelector.selectedKeys();
 				Iterator<SelectionKey> it = selectedKeys.iterator();
 				while (it.hasNext()) {
-					SelectionKey key = (SelectionKey) it.next();
+					SelectionKey key = it.next();
 					NetLinkBase link = (NetLinkBase) key.attachment();
 
 					if (link != null) {

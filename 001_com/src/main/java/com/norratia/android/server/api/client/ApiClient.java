@@ -256,7 +256,7 @@ public final class ApiClient {
         Iterator<com.googlecode.mp4parser.authoring.Track> trackIterator = source.getTracks().iterator();
         while (trackIterator.hasNext())
         {
-            com.googlecode.mp4parser.authoring.Track current = (com.googlecode.mp4parser.authoring.Track)trackIterator.next();
+            com.googlecode.mp4parser.authoring.Track current = trackIterator.next();
             double duration = (double) current.getDuration() / current.getTrackMetaData().getTimescale();
             if (maxDuration < duration)
                 maxDuration = duration;
