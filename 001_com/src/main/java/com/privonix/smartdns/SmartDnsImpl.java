@@ -375,19 +375,19 @@ public class SmartDnsImpl {
 			return dnsRes;
 		}
 		//force query.
-		if (BitFlagHelper.testFlag(flags, 1)) {
+		if (BitFlagHelper.testFlag(flags, SmartDns.GFLAG_SYNC_SERVER)) {
 			mCacheMgr.clearCache(fHost);
 		}
 		
 		// The id is taken before the cache check, so cache hits are also recorded in stats.
 		final int requestId = mIndex.getAndAdd(1);
 		
-		if (!BitFlagHelper.testFlag(flags, 1)) 
+		if (!BitFlagHelper.testFlag(flags, SmartDns.GFLAG_SYNC_SERVER)) 
 		{
 			ArrayList<DnsIPInfo> dnsIpInfo = mCacheMgr.currentCache().getIPInfo(host); 
 			if (dnsIpInfo != null)
 			{
-				CommonUtil.setDnsRes(dnsRes, true, 0, CommonUtil.toIPArray(dnsIpInfo), 1);
+				CommonUtil.setDnsRes(dnsRes, true, 0, CommonUtil.toIPArray(dnsIpInfo), SmartDns.DnsResFlag.FLAG_FROM_CACHED);
 				
 				getStats().setRequestRes(requestId, "res_success", "res_local_cache", 10, null, 0 , 0);
 
@@ -446,7 +446,7 @@ public class SmartDnsImpl {
 		long networkCost = 0;
 		if (dnsIpInfo != null)
 		{
-			CommonUtil.setDnsRes(dnsRes, true, 0, CommonUtil.toIPArray(dnsIpInfo), 2);
+			CommonUtil.setDnsRes(dnsRes, true, 0, CommonUtil.toIPArray(dnsIpInfo), SmartDns.DnsResFlag.FLAG_FROM_SERVER);
 			String strResPath = CommonUtil.getResPath(dnsIpInfo);
 
 			

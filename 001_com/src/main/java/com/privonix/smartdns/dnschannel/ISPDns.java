@@ -129,7 +129,7 @@ public class ISPDns {
 		if (getHostByName(host, stats)) {
 			// A cost of 0 ms is left out of the request info.
 			if (stats.cost != 0)
-				mQueryMgr.mSmart.getStats().setRequestInfo(rid, "ispdns", stats.cost, "ispdns", 3);
+				mQueryMgr.mSmart.getStats().setRequestInfo(rid, "ispdns", stats.cost, "ispdns", SDnsCommon.PROTO_ISPDNS);
             // Waiters are woken only on success. Failed lookups just record their details below.
             synchronized (waiter) { //吐出所有等待的线程
                 Log.i(SDnsCommon.TAG, "ISPDnsRequest.run notify , time=" + System.currentTimeMillis());

@@ -88,7 +88,7 @@ public class YYHttpDns {
                             m_stats.res = "res_sucess";
                             if (cost != -1) {
                                 mSmartDns.getStats().setRequestInfo(mrid, 
-                                        mSrvAddr, cost, "yyhttp", 1);
+                                        mSrvAddr, cost, "yyhttp", SDnsCommon.PROTO_HTTP);
                             }
                             
                             synchronized (mWaiter) {

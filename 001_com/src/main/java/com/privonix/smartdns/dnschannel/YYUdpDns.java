@@ -226,7 +226,7 @@ public class YYUdpDns {
                     mstats.cost = rcvTs - mBeginMs;
 
                     if (mstats.cost != 0) {
-                        mUdpMgr.getSmartContext().getStats().setRequestInfo(mRid, mSrvAddr, mstats.cost, "yyudp", 2);
+                        mUdpMgr.getSmartContext().getStats().setRequestInfo(mRid, mSrvAddr, mstats.cost, "yyudp", SDnsCommon.PROTO_UDP);
                     }
                     // Waiters are woken only on a successful, cached result. Every failure path
                     // goes through checkSwitchISPDns instead.

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
+import com.privonix.smartdns.SDnsCommon;
 import com.privonix.smartdns.SmartDns;
 import com.privonix.smartdns.cache.DnsIPInfo;
 
@@ -183,12 +184,12 @@ public class CommonUtil {
 	public static void setDnsResProtoFlag(SmartDns.DNS_RES origin, int proto) {
 		// Protocols 1, 2 and 3 map to flags 8, 4 and 16; any other value leaves the flags
 		// unchanged.
-		if (proto == 1) {
-			origin.dnsResFlag = BitFlagHelper.setFlag(origin.dnsResFlag, 8);
-		} else if (proto == 2) {
-			origin.dnsResFlag = BitFlagHelper.setFlag(origin.dnsResFlag, 4);
-		} else if (proto == 3) {
-			origin.dnsResFlag = BitFlagHelper.setFlag(origin.dnsResFlag, 16);
+		if (proto == SDnsCommon.PROTO_HTTP) {
+			origin.dnsResFlag = BitFlagHelper.setFlag(origin.dnsResFlag, SmartDns.DnsResFlag.FLAG_PROTO_HTTP);
+		} else if (proto == SDnsCommon.PROTO_UDP) {
+			origin.dnsResFlag = BitFlagHelper.setFlag(origin.dnsResFlag, SmartDns.DnsResFlag.FLAG_PROTO_UDP);
+		} else if (proto == SDnsCommon.PROTO_ISPDNS) {
+			origin.dnsResFlag = BitFlagHelper.setFlag(origin.dnsResFlag, SmartDns.DnsResFlag.FLAG_PROTO_ISPDNS);
 		}
 	}
 
