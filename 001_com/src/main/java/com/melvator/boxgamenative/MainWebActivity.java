@@ -921,8 +921,7 @@ public class MainWebActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public boolean isAccessibilitySettingOn() {
-            boolean isAccessibilitySettingsOn = AppInstaller.isAccessibilitySettingsOn(mContext);
-            return isAccessibilitySettingsOn;
+            return AppInstaller.isAccessibilitySettingsOn(mContext);
         }
 
         @JavascriptInterface

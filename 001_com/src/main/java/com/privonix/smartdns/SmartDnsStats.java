@@ -356,10 +356,9 @@ public class SmartDnsStats {
             
             public String toString() {
                 // A null client is sent as "noimei".
-                String ret = "_client=" + (_client == null ? "noimei": _client)
+                return "_client=" + (_client == null ? "noimei": _client)
                         + "&_caller=" + _caller + "&_called=" + _called + "&_seq=" + _seq
                         + "&_ts=" + _ts + "&_fmt=" + _fmt + "&stats=" + _dnsJsonStr;
-                return ret;
             }
             
             public String getContent() {
@@ -371,10 +370,9 @@ public class SmartDnsStats {
              * getContent.
              */
             public String getUrl() {
-                String ret = metriSrvAddr + "?" + "_client=" + (_client == null ? "noimei": _client)
+                return metriSrvAddr + "?" + "_client=" + (_client == null ? "noimei": _client)
                         + "&_caller=" + _caller + "&_called=" + _called + "&_seq=" + _seq
                         + "&_ts=" + _ts + "&_fmt=" + _fmt;
-                return ret;
             }
         }
     }

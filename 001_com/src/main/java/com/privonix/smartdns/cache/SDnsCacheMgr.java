@@ -43,8 +43,7 @@ public class SDnsCacheMgr {
 			// The first value set for a host wins; later calls for the same host are ignored, so a
 			// per-host expiry cannot be changed once set.
 			if(s_hostLocalCacheExpireTimeMs.get(host)==null){
-				Long tmp = new Long(cacheExpireTimeMs);
-				s_hostLocalCacheExpireTimeMs.put(host,tmp);
+				s_hostLocalCacheExpireTimeMs.put(host,new Long(cacheExpireTimeMs));
 			}
 		}
 	}

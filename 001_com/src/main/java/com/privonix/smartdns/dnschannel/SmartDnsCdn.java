@@ -272,8 +272,7 @@ public class SmartDnsCdn {
     public static class CdnWangsu{
         public static final String kSmartDnsHttpDNSVendorCNCServiceBaseURL = "http://58.215.139.22?ws_domain=%@&ws_cli_IP=%@";
         public static String getRequestUrl(String host){
-            String baseurl = ("http://58.215.139.22?ws_domain=" + host +"&ws_cli_IP=192.168.0.1");
-            return baseurl;
+            return "http://58.215.139.22?ws_domain=" + host +"&ws_cli_IP=192.168.0.1";
         }
         
         public static CdnRes resolveDomain(int req_id, String host){

@@ -262,8 +262,7 @@ public class LogHelper {
             JSONObject json = new JSONObject(result);
             // Only a response of the form {"isSuccess":true} counts as success. Network errors,
             // bad JSON or a missing key all give false.
-            boolean isSuccess = json.getBoolean("isSuccess");
-            return isSuccess;
+            return json.getBoolean("isSuccess");
         } catch (Exception e) {
             ALog.d(TAG, "uploadlog failed " + e.getMessage());
             return false;

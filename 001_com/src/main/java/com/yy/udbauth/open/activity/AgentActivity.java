@@ -102,8 +102,7 @@ public class AgentActivity extends Activity {
             Bundle melData = info.metaData;
             if (melData != null) {
                 String target = melData.getString("target");
-                ComponentName component = new ComponentName(getPackageName(), target);
-                return component;
+                return new ComponentName(getPackageName(), target);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
