@@ -50,8 +50,8 @@ public class BoxGameNative {
              * 下载进度监听。
              */
             @Override
-            public void onDownloadProgress(int i) {
-                LogUtil.LOGD("onDownloadProgress:" + i);
+            public void onDownloadProgress(int progress) {
+                LogUtil.LOGD("onDownloadProgress:" + progress);
             }
 
             /**

@@ -755,17 +755,17 @@ public class MainWebActivity extends AppCompatActivity {
     private class X5WebClient extends WebViewClient {
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
             mWebView.addJavascriptInterface(mJsInterface, JS_INTERFACE_NAME);
-            if (s != null && s.endsWith("/index.html")) {
+            if (url != null && url.endsWith("/index.html")) {
                 MobclickAgent.onPageStart("index.html");
             }
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String s, String s1) {
-            super.onReceivedError(webView, i, s, s1);
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(webView, errorCode, description, failingUrl);
             mConnectErrorLayout.setVisibility(View.VISIBLE);
         }
 

@@ -81,7 +81,7 @@ public class YYUdpDns {
             }
 
             @Override
-            public void onConnected(int i) {
+            public void onConnected(int linkId) {
 
             }
 
@@ -102,7 +102,7 @@ public class YYUdpDns {
             }
 
             @Override
-            public void onTimer(int i) {
+            public void onTimer(int timerId) {
 
             }
         }

@@ -45,13 +45,13 @@ public class CommonUtil {
 			msh.pushBytes(value);
 			byte[] userdata = msh.marshall();
 
-			String a = Base64.encodeToString(userdata, Base64.DEFAULT);
+			String encoded = Base64.encodeToString(userdata, Base64.DEFAULT);
 			SharedPreferences sharedPref = context.getSharedPreferences(SPPrefix, Context.MODE_PRIVATE);
 
 			Log.i(TAG, "cache Data len=" + value.length);
 
 			Log.i(TAG, "build version " + Build.VERSION.SDK_INT + " apply");
-			sharedPref.edit().putString(key, a).apply();
+			sharedPref.edit().putString(key, encoded).apply();
 		} catch (NoSuchAlgorithmException e1) {
 			e1.printStackTrace();
 		}

@@ -79,12 +79,12 @@ public class LogHelper {
                 String mFilePath = mExternalPath + LOG_PATH;
 
                 File f = Environment.getExternalStorageDirectory();
-                boolean b = f.canWrite();
+                boolean writable = f.canWrite();
                 // 判断SD Card是否插入
                 String state = Environment.getExternalStorageState();
                 // Storage must be both mounted and writable; otherwise mLogFile stays null and
                 // writes are skipped.
-                if (!state.equals(Environment.MEDIA_MOUNTED) || !b) {
+                if (!state.equals(Environment.MEDIA_MOUNTED) || !writable) {
                     mLogFile = null;
                     return;
                 }

@@ -99,9 +99,9 @@ public class AgentActivity extends Activity {
             // resolved inside this app's package. Returns null when there is no meta-data or the
             // lookup fails.
             ActivityInfo info = manager.getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
-            Bundle melData = info.metaData;
-            if (melData != null) {
-                String target = melData.getString("target");
+            Bundle metaData = info.metaData;
+            if (metaData != null) {
+                String target = metaData.getString("target");
                 return new ComponentName(getPackageName(), target);
             }
         } catch (PackageManager.NameNotFoundException e) {
