@@ -16,6 +16,7 @@ import com.norratia.android.server.model.sdk.UploadIntentModel;
 import com.norratia.android.server.request.Requests;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -152,7 +153,7 @@ public class UploadService extends IntentService {
                 if (response.getEntity() != null) {
                     response.getEntity().consumeContent();
                 }
-                return response.getStatusLine().getStatusCode() == 200;
+                return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
             } finally {
                 client.getConnectionManager().shutdown();
             }

@@ -6,6 +6,7 @@ import com.norratia.android.server.request.ApiGetRequest;
 import com.norratia.android.server.request.ApiPostRequest;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -24,7 +25,7 @@ public final class ServerRequests {
         DefaultHttpClient client = new DefaultHttpClient();
         try {
             HttpResponse response = client.execute(request);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String body = EntityUtils.toString(response.getEntity(), "UTF-8");
                 return new Gson().fromJson(body, type);
             }

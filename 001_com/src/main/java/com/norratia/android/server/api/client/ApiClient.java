@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -54,7 +55,7 @@ public final class ApiClient {
 		ConfigRequest request = new ConfigRequest();
 		try {
 			HttpResponse response = execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 				Type type = new ConfigTypeToken().getType();
 				return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
@@ -69,7 +70,7 @@ public final class ApiClient {
 		ApiGetRequest request = new ApiGetRequest(source, id);
 		try {
 				HttpResponse response = execute(request);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 					Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<VideoFeedModel>>() {
 					}.getType();
@@ -85,7 +86,7 @@ public final class ApiClient {
 			ApiPostRequest request = new ApiPostRequest(source, id);
 			try {
 				HttpResponse response = execute(request);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 						Type type = new UserDataTypeToken().getType();
 						return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
@@ -100,7 +101,7 @@ public final class ApiClient {
 		ApiPutRequest request = new ApiPutRequest(url);
 		try {
 			HttpResponse response = execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 				 Type type = new PageTypeToken().getType();
 						 return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
@@ -115,7 +116,7 @@ public final class ApiClient {
         final ApiPostRequest httpPostRequest =  new ApiPostRequest(video_id, url, sortModel, filter);
         try {
             final HttpResponse response = execute(httpPostRequest);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 final String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                 final Type type = new SearchVideosTypeToken().getType();
                 // Unlike the other calls, this parser has adapters from MetadataFilter and
@@ -136,7 +137,7 @@ public final class ApiClient {
         try
         {
             HttpResponse response = execute(request);
-            if (response.getStatusLine().getStatusCode() == 200)
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
                 String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                 Type type = new VideoFeedTypeToken().getType();
@@ -154,7 +155,7 @@ public final class ApiClient {
 		ApiPutRequest request = new ApiPutRequest(url, comment);
 			try {
 				HttpResponse response = execute(request);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 						Type type = new AddedCommentTypeToken().getType();
 						return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
@@ -169,7 +170,7 @@ public final class ApiClient {
 		ApiPostRequest request = new ApiPostRequest(username, accessToken, serverAccessToken);
 					try {
 						HttpResponse response = execute(request);
-						if (response.getStatusLine().getStatusCode() == 200) {
+						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 								String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 								Type type = new CreateProfileTypeToken().getType();
 								return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
@@ -183,7 +184,7 @@ public final class ApiClient {
         ApiPostRequest request =  new ApiPostRequest(startTime, metadata, taggedVideos, uniqueIdentifier, title);
         try {
             HttpResponse response = execute(request);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                     Type type = new ReservedVideoTypeToken().getType();
                     return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
@@ -201,7 +202,7 @@ public final class ApiClient {
         try
         {
             HttpResponse response = execute(request);
-            if (response.getStatusLine().getStatusCode() == 200)
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
                 String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                 Type type = new ShareResponseTypeToken().getType();
@@ -219,7 +220,7 @@ public final class ApiClient {
 		ApiGetRequest request = new ApiGetRequest();
 		try {
 			HttpResponse response = execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 				Type type = new DeviceInfoTypeToken().getType();
 				// The body is parsed twice. Its response field must hold a JSON string, which is

@@ -7,6 +7,7 @@ import java.lang.reflect.Type;
 import java.nio.ByteBuffer;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
@@ -38,7 +39,7 @@ public final class BitReader
         DefaultHttpClient client = new DefaultHttpClient();
         try {
             HttpResponse response = client.execute(request);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                     Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>() {
                     }.getType();

@@ -8,6 +8,7 @@ import com.norratia.android.server.model.sdk.GenericResponseModel;
 import java.lang.reflect.Type;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
@@ -32,7 +33,7 @@ public final class CommentApi {
 
 		try {
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 					Type type = new CommentsTypeToken().getType();
 					return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
@@ -50,7 +51,7 @@ public final class CommentApi {
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 					Type type = new NotificationTypeToken().getType();
 					return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
@@ -73,7 +74,7 @@ public final class CommentApi {
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 				Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<CommentFeedModel>>() {
 				}.getType();

@@ -9,6 +9,7 @@ import com.norratia.android.server.model.sdk.GetBadgeCountResponseModel;
 import java.lang.reflect.Type;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
@@ -58,7 +59,7 @@ public final class VideoState {
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 				HttpResponse response = client.execute(request);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 					Type type = new BadgeCountTypeToken().getType();
 					return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
@@ -80,7 +81,7 @@ public final class VideoState {
 		DefaultHttpClient client = new DefaultHttpClient();
 			try {
 				HttpResponse response = client.execute(request);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 						Type type = new MiscTypeToken().getType();
 						return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
@@ -98,7 +99,7 @@ public final class VideoState {
 		DefaultHttpClient client = new DefaultHttpClient();
 			try {
 				HttpResponse response = client.execute(request);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 						// The wildcard type leaves the payload untyped, unlike fetchBadgeCount's
 						// GetBadgeCountResponseModel.

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
@@ -47,7 +48,7 @@ public final class VideoUploader
         try
         {
             HttpResponse response = client.execute(request);
-            if (response.getStatusLine().getStatusCode() == 200)
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
                 String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                 Type type = new UploadFeedTypeToken().getType();
@@ -70,7 +71,7 @@ public final class VideoUploader
 		DefaultHttpClient client = new DefaultHttpClient();
 			try {
 				HttpResponse response = client.execute(request);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 						Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>() {
 						}.getType();
@@ -90,7 +91,7 @@ public final class VideoUploader
 
 		try {
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 					Type type = new TaggedFeedTypeToken().getType();
 					return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
@@ -108,7 +109,7 @@ public final class VideoUploader
 			DefaultHttpClient client = new DefaultHttpClient();
 			try {
 				HttpResponse response = client.execute(request);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String stringResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 					Type type = new FeedInfoListTypeToken().getType();
 					return (GenericResponseModel) new com.google.gson.Gson().fromJson(stringResponse, type);
