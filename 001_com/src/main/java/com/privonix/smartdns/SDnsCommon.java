@@ -2,6 +2,7 @@ package com.privonix.smartdns;
 
 import android.util.Base64;
 
+import com.privonix.smartdns.net.DevNetHelper;
 import com.privonix.smartdns.util.Marshallable;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -49,7 +50,7 @@ public class SDnsCommon {
     public static class NetworkHPInfo {
         public String mName = null;
         public String mIsp = null;
-        public int mNetType = 1;
+        public int mNetType = DevNetHelper.NetType.NETTYPE_UNKNOW;
 
         public NetworkHPInfo(String name, int nettype, String ISP) {
             mName = name;
@@ -103,11 +104,11 @@ public class SDnsCommon {
             int hash = mNetType;
             String hashstr;
             // type 2 is keyed by name, types 3-5 by ISP
-            if (mNetType == 2 && mName != null) {
+            if (mNetType == DevNetHelper.NetType.NETTYPE_WIFI && mName != null) {
                 hashstr = mName;
-            } else if ((mNetType == 3
-                    || mNetType == 4
-                    || mNetType == 5)
+            } else if ((mNetType == DevNetHelper.NetType.NETTYPE_2G
+                    || mNetType == DevNetHelper.NetType.NETTYPE_3G
+                    || mNetType == DevNetHelper.NetType.NETTYPE_4G)
                     && (mIsp != null)) {
                 hashstr = mIsp;
             } else {
@@ -140,7 +141,7 @@ public class SDnsCommon {
             }
 
             // A null field equals only a null field. A non-null field is compared with equals.
-            if (mNetType == 2) {
+            if (mNetType == DevNetHelper.NetType.NETTYPE_WIFI) {
                 if (mName == null) {
                     if (mName != other.mName) {
                         return false;
@@ -150,9 +151,9 @@ public class SDnsCommon {
                 }
 
                 return true;
-            } else if (mNetType == 3
-                    || mNetType == 4
-                    || mNetType == 5) {
+            } else if (mNetType == DevNetHelper.NetType.NETTYPE_2G
+                    || mNetType == DevNetHelper.NetType.NETTYPE_3G
+                    || mNetType == DevNetHelper.NetType.NETTYPE_4G) {
                 if (mIsp == null) {
                     if (mIsp != other.mIsp) {
                         return false;

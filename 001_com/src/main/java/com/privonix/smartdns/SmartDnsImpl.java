@@ -421,7 +421,7 @@ public class SmartDnsImpl {
 		
 		// Types 1 and 2 use the ISP given through setIsp. Other types use the device-reported ISP,
 		// falling back to the same path when it is "ISP_UNKNWON".
-		if (netType == 2 || netType == 1) {
+		if (netType == DevNetHelper.NetType.NETTYPE_WIFI || netType == DevNetHelper.NetType.NETTYPE_UNKNOW) {
 			res = queryExclMobileIsp(fHost, requestId, szLocalIsp, fixedTimeoutMs);
 		} else {
 			Log.i(SDnsCommon.TAG, "getByName smartdnsImp getCliIsp begin");

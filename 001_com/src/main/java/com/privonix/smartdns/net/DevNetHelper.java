@@ -67,20 +67,20 @@ public class DevNetHelper {
 						case TelephonyManager.NETWORK_TYPE_GPRS:
 						case TelephonyManager.NETWORK_TYPE_EDGE:
 						case TelephonyManager.NETWORK_TYPE_CDMA:
-						case 7: // 1xRTT
-						case 11: // iDen
+						case TelephonyManager.NETWORK_TYPE_1xRTT:
+						case TelephonyManager.NETWORK_TYPE_IDEN:
 							return NetType.NETTYPE_2G;
 
 						case TelephonyManager.NETWORK_TYPE_UMTS:
 						case TelephonyManager.NETWORK_TYPE_HSDPA:
 						case TelephonyManager.NETWORK_TYPE_HSPA:
-						case 9: // HSUPA
-						case 6: // EVDO_A
-						case 5: // EVDO_0
-						case 15: // HSPAP
+						case TelephonyManager.NETWORK_TYPE_HSUPA:
+						case TelephonyManager.NETWORK_TYPE_EVDO_A:
+						case TelephonyManager.NETWORK_TYPE_EVDO_0:
+						case TelephonyManager.NETWORK_TYPE_HSPAP:
 							return NetType.NETTYPE_3G;
 
-						case 13: // LTE
+						case TelephonyManager.NETWORK_TYPE_LTE:
 							return NetType.NETTYPE_4G;
 
 						case TelephonyManager.NETWORK_TYPE_UNKNOWN:
