@@ -82,7 +82,7 @@ public class DefaultDeviceRule extends DeviceRule {
 
     @Override
     public boolean isUnsupported() {
-        return Build.VERSION.SDK_INT < 18;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     @Override
