@@ -14,6 +14,7 @@ import com.privonix.smartdns.net.SDnsNetStateReceiver;
 import com.privonix.smartdns.nio.NetMgr;
 import com.privonix.smartdns.util.BitFlagHelper;
 import com.privonix.smartdns.util.CommonUtil;
+import com.privonix.smartdns.util.ErrCodeUtil;
 import com.privonix.smartdns.util.IPUtil;
 
 import java.util.ArrayList;
@@ -258,7 +259,7 @@ public class SmartDnsImpl {
 				int sendReqRes2 = mDnsQryMgr.sendRequest(backupSrvList, fHost, requestId, waiter, 7);
 				if (sendReqRes2 == -1)
 				{
-					return -3;
+					return ErrCodeUtil.kEOverload;
 				}
 			} else if (sendreqRes != 1) {
 				mDnsQryMgr.ScheduleRequest(backupSrvList, fHost, requestId, waiter);
@@ -270,12 +271,12 @@ public class SmartDnsImpl {
 				waiter.wait(fixedTimeoutMs);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
-				return -4;
+				return ErrCodeUtil.kEException;
 			} catch (Exception e)
 			{
 				e.printStackTrace();
 				Log.i(SDnsCommon.TAG, "exception:" + e.toString());
-				return -4;
+				return ErrCodeUtil.kEException;
 			}
 			return 0;  
 		}   
@@ -305,14 +306,14 @@ public class SmartDnsImpl {
 				ArrayList<String> backupSrvList = mHttpSrvMgr.mSelectPolicy.makeSrvListExcluIsp(ispName, 2);
 				int sendReqRes2 = mDnsQryMgr.sendRequest(backupSrvList, fHost, requestId, waiter, 7);
 				if (sendReqRes2 < 0)
-					return -3;
+					return ErrCodeUtil.kEOverload;
 			}
 			
 			try {
 				waiter.wait(fixedTimeoutMs);
 			} catch (InterruptedException e) {  
 				e.printStackTrace();
-				return -4;
+				return ErrCodeUtil.kEException;
 			}  
 			return 0;
 		}
@@ -361,14 +362,14 @@ public class SmartDnsImpl {
 		
 		if (mRelease.get())
 		{ 
-			CommonUtil.setDnsRes(dnsRes, false, -1);
+			CommonUtil.setDnsRes(dnsRes, false, ErrCodeUtil.kERelased);
 			return dnsRes;
 		}
 		
 		// An IP literal is returned as-is, with no query and no stats record.
 		if (IPUtil.isValidIP(host))
 		{
-			CommonUtil.setDnsRes(dnsRes, true, 0);
+			CommonUtil.setDnsRes(dnsRes, true, ErrCodeUtil.kSuccess);
 			dnsRes.IPList = new ArrayList<String>();
 			dnsRes.IPList.add(host);
 			dnsRes.errMsg = "host_is_ip";
@@ -387,7 +388,7 @@ public class SmartDnsImpl {
 			ArrayList<DnsIPInfo> dnsIpInfo = mCacheMgr.currentCache().getIPInfo(host); 
 			if (dnsIpInfo != null)
 			{
-				CommonUtil.setDnsRes(dnsRes, true, 0, CommonUtil.toIPArray(dnsIpInfo), SmartDns.DnsResFlag.FLAG_FROM_CACHED);
+				CommonUtil.setDnsRes(dnsRes, true, ErrCodeUtil.kSuccess, CommonUtil.toIPArray(dnsIpInfo), SmartDns.DnsResFlag.FLAG_FROM_CACHED);
 				
 				getStats().setRequestRes(requestId, "res_success", "res_local_cache", 10, null, 0 , 0);
 
@@ -410,7 +411,7 @@ public class SmartDnsImpl {
 		final int netType = DevNetHelper.getNetworkType(mContext.get());
 		if (netType == 0)
 		{
-			CommonUtil.setDnsRes(dnsRes, false, -2);
+			CommonUtil.setDnsRes(dnsRes, false, ErrCodeUtil.kENetDisconnected);
 			long endTime = System.currentTimeMillis();
 			Log.i(SDnsCommon.TAG, "getByName end, host=" + host + " cost=" + (endTime - begTime) + " " + CommonUtil.toString(dnsRes));
 			return dnsRes;
@@ -446,7 +447,7 @@ public class SmartDnsImpl {
 		long networkCost = 0;
 		if (dnsIpInfo != null)
 		{
-			CommonUtil.setDnsRes(dnsRes, true, 0, CommonUtil.toIPArray(dnsIpInfo), SmartDns.DnsResFlag.FLAG_FROM_SERVER);
+			CommonUtil.setDnsRes(dnsRes, true, ErrCodeUtil.kSuccess, CommonUtil.toIPArray(dnsIpInfo), SmartDns.DnsResFlag.FLAG_FROM_SERVER);
 			String strResPath = CommonUtil.getResPath(dnsIpInfo);
 
 			
@@ -478,7 +479,7 @@ public class SmartDnsImpl {
 		} else {
 			if (res == 0)
 			{
-				CommonUtil.setDnsRes(dnsRes, false, -5); 
+				CommonUtil.setDnsRes(dnsRes, false, ErrCodeUtil.kETimeout); 
 				mStats.setRequestRes(requestId, "unres_timeout", "res_http", 10, null, 0, 5000L);
 			} else if (res < 0) {
 				CommonUtil.setDnsRes(dnsRes,false, res);
