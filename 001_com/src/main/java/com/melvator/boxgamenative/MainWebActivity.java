@@ -297,8 +297,7 @@ public class MainWebActivity extends AppCompatActivity {
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
 
             request.setMimeType("application/vnd.android.package-archive");
-            int sdkIntVersion = android.os.Build.VERSION.SDK_INT;
-            if (sdkIntVersion >= Build.VERSION_CODES.HONEYCOMB) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // VISIBLE_NOTIFY_COMPLETED表示下载完成后进行通知
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             } else {
