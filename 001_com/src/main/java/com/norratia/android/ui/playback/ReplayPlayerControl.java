@@ -80,7 +80,7 @@ public final class ReplayPlayerControl implements PlaybackControl
       }
    }
 
-   public final void setDataSource2(String videoPath, String audioPath) throws IOException
+   public final void setDataSource(String videoPath, String audioPath) throws IOException
    {
       synchronized(this)
       {
@@ -156,7 +156,7 @@ public final class ReplayPlayerControl implements PlaybackControl
    {
       synchronized(this)
       {
-         // IDLE is the only state in which setDataSource2 is accepted again. The prepared flags
+         // IDLE is the only state in which setDataSource is accepted again. The prepared flags
          // are not touched here.
          this.state = ReplayPlayerState.IDLE;
          this.videoPlayer.reset();

@@ -32,7 +32,7 @@ public final class StreamingPlayerControl implements PlaybackControl
       this.bufferPercentage = percent;
    }
 
-   public final void setDataSource3(String path) throws IOException
+   public final void setDataSource(String path) throws IOException
    {
       synchronized(this)
       {
@@ -133,7 +133,7 @@ public final class StreamingPlayerControl implements PlaybackControl
    {
       synchronized(this)
       {
-         // IDLE is the only state in which setDataSource3 is accepted, so after ERROR this is the
+         // IDLE is the only state in which setDataSource is accepted, so after ERROR this is the
          // way back.
          this.state = StreamingPlayerState.IDLE;
          this.mediaPlayer.reset();

@@ -206,7 +206,7 @@ public final class ReplayVideoFragment extends PlayerFragment
     this.mediaController.setEnabled(true);
     try
     {
-      this.playbackController.setDataSource2(this.replayModel.video_uri, this.replayModel.voice_uri);
+      this.playbackController.setDataSource(this.replayModel.video_uri, this.replayModel.voice_uri);
       this.playbackController.prepare();
       return;
     }

@@ -548,7 +548,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
             if (this.videos.get(this.currentIndex).mp4_video_url == null) {
                 throw new IOException();
             }
-            this.mediaController2.setDataSource3(this.videos.get(this.currentIndex).mp4_video_url);
+            this.mediaController2.setDataSource(this.videos.get(this.currentIndex).mp4_video_url);
             this.mediaController2.prepare();
             // Title shows the 1-based position, e.g. index 2 of 10 videos gives "Title - 3/10".
             this.mediaController.setVideoTitle(this.videos.get(this.currentIndex).title + " - " + (this.currentIndex + 1) + "/" + this.videos.size());
@@ -987,7 +987,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
             if (url == null) {
                 throw new IOException();
             }
-            mediaController2.setDataSource3(url);
+            mediaController2.setDataSource(url);
             mediaController2.prepare();
         } catch (IllegalStateException e) {
             Norratia.Logger.error("Media player source could not be set.");
