@@ -413,9 +413,9 @@ public class MainWebActivity extends AppCompatActivity {
         intentFilter.addDataScheme("package");
         registerReceiver(bootReceiver, intentFilter);
 
-        IntentFilter intentFilter1 = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        IntentFilter downloadCompleteFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         mDownloadCompleteReceiver = new DownloadCompleteReceiver();
-        registerReceiver(mDownloadCompleteReceiver, intentFilter1);
+        registerReceiver(mDownloadCompleteReceiver, downloadCompleteFilter);
         mDownLoadChangeObserver = new DownLoadChangeObserver(downloadHandler);
         this.getContentResolver().
                 registerContentObserver(Uri.parse("content://downloads/my_downloads"), true, mDownLoadChangeObserver);

@@ -54,7 +54,7 @@ public class ISPDns {
 
 	//解析一个域名
 	private boolean getHostByName(String host, SmartDnsStats.DnsReqDetaiStats stats){
-		long time1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		try {
 			//原生DNS解析
 			InetAddress[] ifaces = InetAddress.getAllByName(host);
@@ -66,7 +66,7 @@ public class ISPDns {
 				stats.res = "res_success";
 				// msg stores the return value of InsertIPs as text.
 				stats.msg = "" + mQueryMgr.mSmart.getCacheMgr().currentCache().InsertIPs(host, ips, false, "ISP_UNKOWN");
-				stats.cost = System.currentTimeMillis() - time1;
+				stats.cost = System.currentTimeMillis() - startTime;
 				return true;
 			}
 		} catch (UnknownHostException e) {
@@ -75,7 +75,7 @@ public class ISPDns {
 			stats.msg = "exception";
 		}
 		stats.res = "res_fail";
-		stats.cost = System.currentTimeMillis() - time1;
+		stats.cost = System.currentTimeMillis() - startTime;
 		return false;
 	}
 

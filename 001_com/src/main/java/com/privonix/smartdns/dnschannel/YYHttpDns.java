@@ -109,8 +109,8 @@ public class YYHttpDns {
                 }
                 m_stats.cost = cost;
                 long rtt = cost / 2;
-                SmartDnsImpl mSmartDns1 = mHttpDnsMgr.mQueryMgr.mSmart;
-                mSmartDns1.getHttpSrvMgr().setRtt(mSmartDns1.curentNetworkInfo(), mSrvAddr, rtt); 
+                SmartDnsImpl smartDns = mHttpDnsMgr.mQueryMgr.mSmart;
+                smartDns.getHttpSrvMgr().setRtt(smartDns.curentNetworkInfo(), mSrvAddr, rtt); 
             }      
             mSmartDns.getStats().setRequestDetai(getRid(), m_stats);             
             // clear out-of-date cdn request infos

@@ -374,8 +374,8 @@ public class NetMgr {
 						} else if (key.isConnectable()) {
 							// Only TCP links call finishConnect before onConnected.
 							if (link.getClass() == NetTcpLink.class) {
-								NetTcpLink link2 = (NetTcpLink) link;
-								link2.finishConnect();
+								NetTcpLink tcpLink = (NetTcpLink) link;
+								tcpLink.finishConnect();
 							}
 
 							link.onConnected();

@@ -78,12 +78,12 @@ public class AgentActivity extends Activity {
             char hexDigits[] = {'0', '1', '2', '3', '4', '5',
                     '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
             int k = 0;
-            for (byte byte0 : md) {
+            for (byte b : md) {
                 // The byte is sign-extended to int before the shift, so the mask keeps only the
                 // high four bits. For example, 0xA3 gives "A3", and a 16-byte digest gives 32
                 // uppercase characters.
-                str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-                str[k++] = hexDigits[byte0 & 0xf];
+                str[k++] = hexDigits[b >>> 4 & 0xf];
+                str[k++] = hexDigits[b & 0xf];
             }
             String s = new String(str);
             return s ;
