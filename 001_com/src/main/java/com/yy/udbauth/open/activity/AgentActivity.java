@@ -85,8 +85,7 @@ public class AgentActivity extends Activity {
                 str[k++] = hexDigits[b >>> 4 & 0xf];
                 str[k++] = hexDigits[b & 0xf];
             }
-            String s = new String(str);
-            return s ;
+            return new String(str);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
