@@ -8,6 +8,7 @@ import com.yy.udbauth.AuthSDK;
 import com.yy.udbloginsdk.handler.ResultHandler;
 import com.yy.udbloginsdk.impl.AuthEventHandler;
 import com.yy.udbloginsdk.net.INetManager;
+import com.yy.udbloginsdk.other.ErrorCode;
 
 /**
  * Facade over AuthSDK and INetManager. Most calls pass straight through; only init and sendRequest
@@ -75,7 +76,7 @@ public class LoginSDK {
 		// Once init has succeeded, later calls return 0 without touching the network layer or
 		// registering the result handler again, so their appId and appKey are ignored.
 		if(isInit){
-			return 0;
+			return ErrorCode.Init.SUCCESS;
 		}else {
 			// Holds the application context rather than the one passed in, so a passed Activity is
 			// not kept alive by the SDK.
@@ -83,7 +84,7 @@ public class LoginSDK {
 			int ret = INetManager.getDefault().init(context, appId, appKey);
 			// A nonzero code from the network layer is returned as is and isInit stays false, so
 			// init can be called again.
-			if(ret != 0){
+			if(ret != ErrorCode.Init.SUCCESS){
 				return ret;
 			}
 		}
@@ -95,7 +96,7 @@ public class LoginSDK {
 		// Set last, so sendRequest keeps returning -1 until every step above has succeeded.
 		isInit = true;
 		
-		return 0;
+		return ErrorCode.Init.SUCCESS;
 	}
 	
 	
@@ -304,10 +305,10 @@ public class LoginSDK {
 		// The null check comes before the init check, so a null request gives -4 even when the SDK
 		// is not initialized.
 		if(req == null) 
-			return -4;
+			return ErrorCode.SendReqCode.NULL_REQ;
 		
 		if(!isInit)
-			return -1;
+			return ErrorCode.SendReqCode.NOT_INIT;
 		
 		// The request is serialized with marshall(), and the network layer's return code is passed
 		// back unchanged.

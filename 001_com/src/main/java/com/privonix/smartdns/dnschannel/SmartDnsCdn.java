@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.privonix.smartdns.SDnsCommon;
 import com.privonix.smartdns.SmartDnsImpl;
+import com.privonix.smartdns.cache.DnsIPInfo;
 import com.privonix.smartdns.util.HttpUtil;
 
 import java.util.ArrayList;
@@ -219,7 +220,7 @@ public class SmartDnsCdn {
                     }
                 }
                 
-                int cnt = getSmartDns().getCacheMgr().currentCache().InsertIPs(host, ipInfos, 4);
+                int cnt = getSmartDns().getCacheMgr().currentCache().InsertIPs(host, ipInfos, DnsIPInfo.CDN_KUAIWANG_FLAG);
                 
                 if (cnt > 0) {                
                     glbObj.put("httpRes", "res_success");
@@ -326,7 +327,7 @@ public class SmartDnsCdn {
                     }
                 }
                 
-                int cnt = getSmartDns().getCacheMgr().currentCache().InsertIPs(host, ipInfos, 8);
+                int cnt = getSmartDns().getCacheMgr().currentCache().InsertIPs(host, ipInfos, DnsIPInfo.CDN_WANGSU_FLAG);
                 if (cnt > 0) {                
                     cncObj.put("httpRes", "res_success");
                     cncObj.put("msg", cnt);    

@@ -72,9 +72,9 @@ public abstract class INetManager implements IUdbAuthCallback {
         if (mUdbAuthSDKProxy.init(context, appId, appKey)) {
             mUdbAuthSDKProxy.setIUdbAuthCallback(this);
 
-            return 0;
+            return ErrorCode.Init.SUCCESS;
         } else {
-            return 1;
+            return ErrorCode.Init.AUTH_SDK_FAILED;
         }
     }
 
