@@ -20,70 +20,70 @@ public final class CommentApi
 {
   public static GenericResponseModel<?> fetchNotifications()
   {
-    CommentRequest localCommentNotifications = new CommentRequest();
-    GenericResponseModel localClass;
+    CommentRequest notificationsRequest = new CommentRequest();
+    GenericResponseModel result;
     DefaultHttpClient httpClient = new DefaultHttpClient();
     try
     {
-      org.apache.http.HttpResponse localHttpResponse = httpClient.execute(localCommentNotifications);
-      if (200 == localHttpResponse.getStatusLine().getStatusCode())
+      org.apache.http.HttpResponse httpResponse = httpClient.execute(notificationsRequest);
+      if (200 == httpResponse.getStatusLine().getStatusCode())
       {
-        String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+        String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         Type s = new CommentsTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
         GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-        localClass = localResponse;
+        result = localResponse;
       }
       else
       {
-        localClass = null;
+        result = null;
       }
     }
     catch (Exception e)
     {
       e.printStackTrace();
-      localClass = null;
+      result = null;
     }
     finally
     {
       httpClient.getConnectionManager().shutdown();
     }
-    return localClass;
+    return result;
   }
 
   public static GenericResponseModel<?> fetchCommentsById(String id)
   {
-    CommentRequest localVideoComments = new CommentRequest(id);
-    GenericResponseModel localClass;
+    CommentRequest commentsRequest = new CommentRequest(id);
+    GenericResponseModel result;
     DefaultHttpClient httpClient = new DefaultHttpClient();
     try
     {
-      org.apache.http.HttpResponse localHttpResponse = httpClient.execute(localVideoComments);
-      if (200 == localHttpResponse.getStatusLine().getStatusCode())
+      org.apache.http.HttpResponse httpResponse = httpClient.execute(commentsRequest);
+      if (200 == httpResponse.getStatusLine().getStatusCode())
       {
-        String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+        String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         Type s = new NotificationTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
         GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-        localClass = localResponse;
+        result = localResponse;
       }
       else
       {
-        localClass = null;
+        result = null;
       }
     }
     catch (Exception e)
     {
       e.printStackTrace();
-      localClass = null;
+      result = null;
     }
     finally
     {
       httpClient.getConnectionManager().shutdown();
     }
-    return localClass;
+    return result;
   }
 
   /**
@@ -96,10 +96,10 @@ public final class CommentApi
     GenericResponseModel<CommentFeedModel> res;
     DefaultHttpClient httpClient = new DefaultHttpClient();
     try {
-      org.apache.http.HttpResponse localHttpResponse = httpClient.execute(commentFeedRequest);
-      if (200 == localHttpResponse.getStatusLine().getStatusCode())
+      org.apache.http.HttpResponse httpResponse = httpClient.execute(commentFeedRequest);
+      if (200 == httpResponse.getStatusLine().getStatusCode())
       {
-        String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+        String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         // The trailing {} makes an anonymous subclass, which keeps the CommentFeedModel argument
         // that erasure would otherwise drop.
         Type s = new com.google.gson.reflect.TypeToken<GenericResponseModel<CommentFeedModel>>(){}.getType();

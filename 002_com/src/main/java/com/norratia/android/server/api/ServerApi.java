@@ -137,32 +137,32 @@ public final class ServerApi
     public static GenericResponseModel<?> requestConfig()
     {
         ConfigRequest requestConfig = new ConfigRequest();
-        GenericResponseModel localClass;
+        GenericResponseModel result;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(requestConfig);
+            org.apache.http.HttpResponse httpResponse = executeAndRelease(requestConfig);
             // Only 200 counts as success. Other 2xx codes such as 201 or 204 also yield null.
-            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            if (200 == httpResponse.getStatusLine().getStatusCode())
             {
                 // UTF-8 applies only when the response declares no charset of its own.
-                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type s = new ConfigTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                localClass = localResponse;
+                result = localResponse;
             }
             else
             {
-                localClass = null;
+                result = null;
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            localClass = null;
+            result = null;
         }
-        return localClass;
+        return result;
     }
 
 
@@ -172,31 +172,31 @@ public final class ServerApi
     public static GenericResponseModel<VideoFeedModel> fetchVideoFeed(FeedType feedType, String hash)
     {
         ApiGetRequest videosRequest = new ApiGetRequest(feedType, hash);
-        GenericResponseModel localClass;
+        GenericResponseModel result;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(videosRequest);
-            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            org.apache.http.HttpResponse httpResponse = executeAndRelease(videosRequest);
+            if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 // The trailing {} makes an anonymous subclass, which keeps the full generic
                 // argument that erasure would drop from a plain instance.
                 Type s = new com.google.gson.reflect.TypeToken<GenericResponseModel<VideoFeedModel>>(){}.getType();
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                localClass = localResponse;
+                result = localResponse;
             }
             else
             {
-                localClass = null;
+                result = null;
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            localClass = null;
+            result = null;
         }
-        return localClass;
+        return result;
     }
 
 
@@ -207,59 +207,59 @@ public final class ServerApi
     public static GenericResponseModel<?> fetchSessionResponse(SessionParams sessionParams, String hash)
     {
         ApiPostRequest sessionRequest = new ApiPostRequest(sessionParams, hash);
-        GenericResponseModel localClass;
+        GenericResponseModel result;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(sessionRequest);
-            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            org.apache.http.HttpResponse httpResponse = executeAndRelease(sessionRequest);
+            if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type s = new UserDataTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                localClass = localResponse;
+                result = localResponse;
             }
             else
             {
-                localClass = null;
+                result = null;
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            localClass = null;
+            result = null;
         }
-        return localClass;
+        return result;
     }
 
     public static GenericResponseModel<?> fetchByKey(String hash)
     {
         ApiPutRequest putRequest = new ApiPutRequest(hash);
-        GenericResponseModel localClass;
+        GenericResponseModel result;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(putRequest);
-            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            org.apache.http.HttpResponse httpResponse = executeAndRelease(putRequest);
+            if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type s = new PageTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                localClass = localResponse;
+                result = localResponse;
             }
             else
             {
-                localClass = null;
+                result = null;
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            localClass = null;
+            result = null;
         }
-        return localClass;
+        return result;
     }
 
     /**
@@ -268,13 +268,13 @@ public final class ServerApi
     public static GenericResponseModel<SearchVideosResultModel> searchVideos(String query, NorratiaSortModel NorratiaSortModel, List<NorratiaMetadata> metadata, String page)
     {
         ApiPostRequest searchRequest = new ApiPostRequest(query, page, NorratiaSortModel, metadata);
-        GenericResponseModel localClass;
+        GenericResponseModel result;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(searchRequest);
-            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            org.apache.http.HttpResponse httpResponse = executeAndRelease(searchRequest);
+            if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 // Parsing below uses a mapper built for this call, not a plain Gson. The
                 // registrations therefore affect only this response.
                 Type s = new SearchVideosTypeToken().getType();
@@ -283,106 +283,106 @@ public final class ServerApi
                 GenericResponseModel localResponse = (GenericResponseModel)new GsonBuilder()
                         .registerTypeAdapter(MetadataFilter.class, MetadataFilter.newTypeAdapter().nullSafe())
                         .registerTypeAdapter(MetadataFacet.class, MetadataFacet.newTypeAdapter().nullSafe()).create().fromJson(str, s);
-                localClass = localResponse;
+                result = localResponse;
             }
             else
             {
-                localClass = null;
+                result = null;
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            localClass = null;
+            result = null;
         }
-        return localClass;
+        return result;
     }
 
     public static GenericResponseModel<VideoFeedModel> fetchFilteredFeed(String metadataKey, FeedType feedType, String hash)
     {
         ApiGetRequest filteredFeedRequest = new ApiGetRequest(metadataKey, feedType, hash);
-        GenericResponseModel localClass;
+        GenericResponseModel result;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(filteredFeedRequest);
-            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            org.apache.http.HttpResponse httpResponse = executeAndRelease(filteredFeedRequest);
+            if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type s = new VideoFeedTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                localClass = localResponse;
+                result = localResponse;
             }
             else
             {
-                localClass = null;
+                result = null;
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            localClass = null;
+            result = null;
         }
-        return localClass;
+        return result;
     }
 
     public static GenericResponseModel<AddedCommentModel> postComment(String videoHash, String message)
     {
         ApiPutRequest postCommentRequest = new ApiPutRequest(videoHash, message);
-        GenericResponseModel localClass;
+        GenericResponseModel result;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(postCommentRequest);
-            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            org.apache.http.HttpResponse httpResponse = executeAndRelease(postCommentRequest);
+            if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type s = new AddedCommentTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                localClass = localResponse;
+                result = localResponse;
             }
             else
             {
-                localClass = null;
+                result = null;
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            localClass = null;
+            result = null;
         }
-        return localClass;
+        return result;
     }
 
     public static GenericResponseModel<CreateProfileModel> createProfile(String firstName, String lastName, String username)
     {
         ApiPostRequest accountRequest = new ApiPostRequest(firstName, lastName, username);
-        GenericResponseModel localClass;
+        GenericResponseModel result;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(accountRequest);
-            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            org.apache.http.HttpResponse httpResponse = executeAndRelease(accountRequest);
+            if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type s = new CreateProfileTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                localClass = localResponse;
+                result = localResponse;
             }
             else
             {
-                localClass = null;
+                result = null;
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            localClass = null;
+            result = null;
         }
-        return localClass;
+        return result;
     }
 
     /**
@@ -391,59 +391,59 @@ public final class ServerApi
     public static GenericResponseModel<ReservedVideoModel> reserveVideo(String deviceId, List<NorratiaMetadata> metadata, List<String> facebookId, String title, String description)
     {
         ApiPostRequest reserveRequest = new ApiPostRequest(deviceId, metadata, facebookId, title, description);
-        GenericResponseModel localClass;
+        GenericResponseModel result;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(reserveRequest);
-            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            org.apache.http.HttpResponse httpResponse = executeAndRelease(reserveRequest);
+            if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type s = new ReservedVideoTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                localClass = localResponse;
+                result = localResponse;
             }
             else
             {
-                localClass = null;
+                result = null;
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            localClass = null;
+            result = null;
         }
-        return localClass;
+        return result;
     }
 
     public static GenericResponseModel<?> sendShares(String videoId, boolean reshare, List<ShareModel> activities)
     {
         ApiPostRequest sharesRequest = new ApiPostRequest(videoId, reshare, activities);
-        GenericResponseModel localClass;
+        GenericResponseModel result;
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = executeAndRelease(sharesRequest);
-            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            org.apache.http.HttpResponse httpResponse = executeAndRelease(sharesRequest);
+            if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type s = new ShareResponseTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                localClass = localResponse;
+                result = localResponse;
             }
             else
             {
-                localClass = null;
+                result = null;
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            localClass = null;
+            result = null;
         }
-        return localClass;
+        return result;
     }
 
 
@@ -453,31 +453,31 @@ public final class ServerApi
    */
   public static DeviceInfoBuilderModel fetchDeviceInfo()
   {
-    ApiGetRequest localApiGetRequest = new ApiGetRequest();
-    Object localObject;
+    ApiGetRequest deviceInfoRequest = new ApiGetRequest();
+    Object deviceInfo;
     try
     {
-      org.apache.http.HttpResponse localHttpResponse = executeAndRelease(localApiGetRequest);
-      if (200 == localHttpResponse.getStatusLine().getStatusCode())
+      org.apache.http.HttpResponse httpResponse = executeAndRelease(deviceInfoRequest);
+      if (200 == httpResponse.getStatusLine().getStatusCode())
       {
-        String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+        String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         Type s = new DeviceInfoTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
         GenericResponseModel localResponse = objectMapper.fromJson(str, s);
         // If response is not a String, the cast throws, and the catch below turns that into null.
-        localObject = ( new com.google.gson.Gson()).fromJson((String)localResponse.response, DeviceInfoBuilderModel.class);
+        deviceInfo = ( new com.google.gson.Gson()).fromJson((String)localResponse.response, DeviceInfoBuilderModel.class);
       }
       else
       {
-        localObject = null;
+        deviceInfo = null;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
-      localObject = null;
+      e.printStackTrace();
+      deviceInfo = null;
     }
-    return (DeviceInfoBuilderModel)localObject;
+    return (DeviceInfoBuilderModel)deviceInfo;
   }
 }

@@ -70,72 +70,72 @@ public final class VideoInfo
   public static GenericResponseModel<GetBadgeCountResponseModel> fetchBadgeCount()
   {
     BadgeCountRequest getBadgeCount = new BadgeCountRequest();
-    GenericResponseModel localClass;
+    GenericResponseModel result;
     DefaultHttpClient httpClient = new DefaultHttpClient();
     try
     {
-      org.apache.http.HttpResponse localHttpResponse = httpClient.execute(getBadgeCount);
-      if (200 == localHttpResponse.getStatusLine().getStatusCode())
+      org.apache.http.HttpResponse httpResponse = httpClient.execute(getBadgeCount);
+      if (200 == httpResponse.getStatusLine().getStatusCode())
       {
-        String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+        String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         Type s = new BadgeCountTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
         GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-        localClass = localResponse;
+        result = localResponse;
       }
       else
       {
-        localClass = null;
+        result = null;
       }
     }
     catch (Exception e)
     {
       e.printStackTrace();
-      localClass = null;
+      result = null;
     }
     finally
     {
       httpClient.getConnectionManager().shutdown();
     }
-    return localClass;
+    return result;
   }
 
 
 
   public static GenericResponseModel<?> fetchLinked(String videoHash)
   {
-    VideoLinkRequest localVideoLinked = new VideoLinkRequest(videoHash);
-    GenericResponseModel localClass;
+    VideoLinkRequest linkedRequest = new VideoLinkRequest(videoHash);
+    GenericResponseModel result;
     DefaultHttpClient httpClient = new DefaultHttpClient();
     try
     {
-        org.apache.http.HttpResponse localHttpResponse = httpClient.execute(localVideoLinked);
-        if (200 == localHttpResponse.getStatusLine().getStatusCode())
+        org.apache.http.HttpResponse httpResponse = httpClient.execute(linkedRequest);
+        if (200 == httpResponse.getStatusLine().getStatusCode())
         {
-            String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+            String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
             Type s = new MiscTypeToken().getType();
             com.google.gson.Gson objectMapper = new com.google.gson.Gson();
             GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-            localClass = localResponse;
+            result = localResponse;
         }
         else
         {
-            localClass = null;
+            result = null;
         }
         // Returning here or after the try yields the same value; only exceptions reach the catch.
-        return localClass;
+        return result;
     }
     catch (Exception e)
     {
         e.printStackTrace();
-        localClass = null;
+        result = null;
     }
     finally
     {
         httpClient.getConnectionManager().shutdown();
     }
-    return localClass;
+    return result;
   }
 
 
@@ -147,36 +147,36 @@ public final class VideoInfo
      */
     public static GenericResponseModel<?> fetchTaggedPair(String tagServerId, String deviceId)
     {
-        VideoLinkRequest localVideoPairUser = new VideoLinkRequest(tagServerId, deviceId);
-        GenericResponseModel localClass;
+        VideoLinkRequest pairRequest = new VideoLinkRequest(tagServerId, deviceId);
+        GenericResponseModel result;
         DefaultHttpClient httpClient = new DefaultHttpClient();
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = httpClient.execute(localVideoPairUser);
-            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            org.apache.http.HttpResponse httpResponse = httpClient.execute(pairRequest);
+            if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type s = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                localClass = localResponse;
+                result = localResponse;
             }
             else
             {
-                localClass = null;
+                result = null;
             }
-            return localClass;
+            return result;
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            localClass = null;
+            result = null;
         }
         finally
         {
             httpClient.getConnectionManager().shutdown();
         }
-        return localClass;
+        return result;
     }
 }

@@ -40,30 +40,30 @@ public final class VideoUploadRequest
    */
   public static GenericResponseModel<VideoFeedModel> fetchUploadFeed(FeedType feedType, String metadataKey)
   {
-    UserRequest localClass = new UserRequest(feedType, metadataKey);
-    Object localObject;
+    UserRequest uploadFeedRequest = new UserRequest(feedType, metadataKey);
+    Object result;
     DefaultHttpClient httpClient = new DefaultHttpClient();
     try
     {
-      org.apache.http.HttpResponse localHttpResponse = httpClient.execute(localClass);
-      if (200 == localHttpResponse.getStatusLine().getStatusCode())
+      org.apache.http.HttpResponse httpResponse = httpClient.execute(uploadFeedRequest);
+      if (200 == httpResponse.getStatusLine().getStatusCode())
       {
-        String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+        String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         Type s = new UploadFeedTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
         GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-        localObject = localResponse;
+        result = localResponse;
       }
       else
       {
-        localObject = null;
+        result = null;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
-      localObject = null;
+      e.printStackTrace();
+      result = null;
     }
     finally
     {
@@ -71,110 +71,110 @@ public final class VideoUploadRequest
     }
     // The cast is unchecked, so a shape mismatch surfaces only where the caller reads the
     // response.
-    return (GenericResponseModel<VideoFeedModel>)localObject;
+    return (GenericResponseModel<VideoFeedModel>)result;
   }
 
     public static GenericResponseModel<?> fetchTagged(String videoHash)
     {
-        TagRequest localUploadFeed = new TagRequest(videoHash);
-        GenericResponseModel localClass;
+        TagRequest tagRequest = new TagRequest(videoHash);
+        GenericResponseModel result;
         DefaultHttpClient httpClient = new DefaultHttpClient();
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = httpClient.execute(localUploadFeed);
-            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            org.apache.http.HttpResponse httpResponse = httpClient.execute(tagRequest);
+            if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 // The wildcard type means the response part is parsed without a concrete model.
                 Type s = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                localClass = localResponse;
+                result = localResponse;
             }
             else
             {
-                localClass = null;
+                result = null;
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            localClass = null;
+            result = null;
         }
         finally
         {
             httpClient.getConnectionManager().shutdown();
         }
-        return localClass;
+        return result;
     }
 
     public static GenericResponseModel<?> fetchUploadStatus(String videoHash, String status)
     {
         ApiPostRequest uploadFeed = new ApiPostRequest(videoHash, status);
-        GenericResponseModel localClass;
+        GenericResponseModel result;
         DefaultHttpClient httpClient = new DefaultHttpClient();
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = httpClient.execute(uploadFeed);
-            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            org.apache.http.HttpResponse httpResponse = httpClient.execute(uploadFeed);
+            if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type s = new TaggedFeedTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                localClass = localResponse;
+                result = localResponse;
             }
             else
             {
-                localClass = null;
+                result = null;
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            localClass = null;
+            result = null;
         }
         finally
         {
             httpClient.getConnectionManager().shutdown();
         }
-        return localClass;
+        return result;
     }
 
     public static GenericResponseModel<FeedInfoListModel> fetchFeedInfoList()
     {
-        UserRequest localUploadFeed = new UserRequest();
-        GenericResponseModel localClass;
+        UserRequest feedInfoRequest = new UserRequest();
+        GenericResponseModel result;
         DefaultHttpClient httpClient = new DefaultHttpClient();
         try
         {
-            org.apache.http.HttpResponse localHttpResponse = httpClient.execute(localUploadFeed);
-            if (200 == localHttpResponse.getStatusLine().getStatusCode())
+            org.apache.http.HttpResponse httpResponse = httpClient.execute(feedInfoRequest);
+            if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type s = new FeedInfoListTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
                 GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                localClass = localResponse;
+                result = localResponse;
             }
             else
             {
-                localClass = null;
+                result = null;
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            localClass = null;
+            result = null;
         }
         finally
         {
             httpClient.getConnectionManager().shutdown();
         }
-        return localClass;
+        return result;
     }
 
   /**
@@ -211,14 +211,14 @@ public final class VideoUploadRequest
 
   public final Intent toIntent()
   {
-    Intent localIntent = new Intent(NorratiaRuntime.getContext(), UploadService.class);
+    Intent intent = new Intent(NorratiaRuntime.getContext(), UploadService.class);
     com.google.gson.Gson om = new com.google.gson.Gson();
     // The model is serialized at this point, so setters called after toIntent do not affect the
     // returned Intent.
     String str = om.toJson(this.intentModel);
     // The receiving side must read the extra under this same key.
-    localIntent.putExtra("serialized", str);
-    return localIntent;
+    intent.putExtra("serialized", str);
+    return intent;
   }
 
   public final VideoUploadRequest setUserTitle(String userTitle)
