@@ -32,8 +32,7 @@ public final class CommentApi
         Type s = new CommentsTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-        GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-        result = localResponse;
+        result = objectMapper.fromJson(str, s);
       }
       else
       {
@@ -66,8 +65,7 @@ public final class CommentApi
         Type s = new NotificationTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-        GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-        result = localResponse;
+        result = objectMapper.fromJson(str, s);
       }
       else
       {
@@ -104,8 +102,7 @@ public final class CommentApi
         // that erasure would otherwise drop.
         Type s = new com.google.gson.reflect.TypeToken<GenericResponseModel<CommentFeedModel>>(){}.getType();
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-        GenericResponseModel<CommentFeedModel> localResponse = objectMapper.fromJson(str, s);
-        res = localResponse;
+        res = objectMapper.fromJson(str, s);
       }
       else
       {

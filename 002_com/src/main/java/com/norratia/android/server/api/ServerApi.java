@@ -149,8 +149,7 @@ public final class ServerApi
                 Type s = new ConfigTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                result = localResponse;
+                result = objectMapper.fromJson(str, s);
             }
             else
             {
@@ -183,8 +182,7 @@ public final class ServerApi
                 // argument that erasure would drop from a plain instance.
                 Type s = new com.google.gson.reflect.TypeToken<GenericResponseModel<VideoFeedModel>>(){}.getType();
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                result = localResponse;
+                result = objectMapper.fromJson(str, s);
             }
             else
             {
@@ -217,8 +215,7 @@ public final class ServerApi
                 Type s = new UserDataTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                result = localResponse;
+                result = objectMapper.fromJson(str, s);
             }
             else
             {
@@ -246,8 +243,7 @@ public final class ServerApi
                 Type s = new PageTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                result = localResponse;
+                result = objectMapper.fromJson(str, s);
             }
             else
             {
@@ -280,10 +276,9 @@ public final class ServerApi
                 Type s = new SearchVideosTypeToken().getType();
 
                 // The metadata filters and facets need their own type adapters to be parsed
-                GenericResponseModel localResponse = (GenericResponseModel)new GsonBuilder()
+                result = (GenericResponseModel)new GsonBuilder()
                         .registerTypeAdapter(MetadataFilter.class, MetadataFilter.newTypeAdapter().nullSafe())
                         .registerTypeAdapter(MetadataFacet.class, MetadataFacet.newTypeAdapter().nullSafe()).create().fromJson(str, s);
-                result = localResponse;
             }
             else
             {
@@ -311,8 +306,7 @@ public final class ServerApi
                 Type s = new VideoFeedTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                result = localResponse;
+                result = objectMapper.fromJson(str, s);
             }
             else
             {
@@ -340,8 +334,7 @@ public final class ServerApi
                 Type s = new AddedCommentTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                result = localResponse;
+                result = objectMapper.fromJson(str, s);
             }
             else
             {
@@ -369,8 +362,7 @@ public final class ServerApi
                 Type s = new CreateProfileTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                result = localResponse;
+                result = objectMapper.fromJson(str, s);
             }
             else
             {
@@ -401,8 +393,7 @@ public final class ServerApi
                 Type s = new ReservedVideoTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                result = localResponse;
+                result = objectMapper.fromJson(str, s);
             }
             else
             {
@@ -430,8 +421,7 @@ public final class ServerApi
                 Type s = new ShareResponseTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                result = localResponse;
+                result = objectMapper.fromJson(str, s);
             }
             else
             {

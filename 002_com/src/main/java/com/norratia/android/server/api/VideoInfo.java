@@ -81,8 +81,7 @@ public final class VideoInfo
         Type s = new BadgeCountTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-        GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-        result = localResponse;
+        result = objectMapper.fromJson(str, s);
       }
       else
       {
@@ -116,8 +115,7 @@ public final class VideoInfo
             String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
             Type s = new MiscTypeToken().getType();
             com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-            GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-            result = localResponse;
+            result = objectMapper.fromJson(str, s);
         }
         else
         {
@@ -159,8 +157,7 @@ public final class VideoInfo
                 Type s = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                result = localResponse;
+                result = objectMapper.fromJson(str, s);
             }
             else
             {

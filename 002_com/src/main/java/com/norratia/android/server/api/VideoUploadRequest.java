@@ -52,8 +52,7 @@ public final class VideoUploadRequest
         Type s = new UploadFeedTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-        GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-        result = localResponse;
+        result = objectMapper.fromJson(str, s);
       }
       else
       {
@@ -89,8 +88,7 @@ public final class VideoUploadRequest
                 Type s = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                result = localResponse;
+                result = objectMapper.fromJson(str, s);
             }
             else
             {
@@ -123,8 +121,7 @@ public final class VideoUploadRequest
                 Type s = new TaggedFeedTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                result = localResponse;
+                result = objectMapper.fromJson(str, s);
             }
             else
             {
@@ -157,8 +154,7 @@ public final class VideoUploadRequest
                 Type s = new FeedInfoListTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                GenericResponseModel localResponse = objectMapper.fromJson(str, s);
-                result = localResponse;
+                result = objectMapper.fromJson(str, s);
             }
             else
             {
