@@ -81,51 +81,51 @@ public final class ServerApi
   {
     // Ends as the largest duration / timescale over all tracks of the movie. It stays 0 when the movie
     // has no tracks.
-    double d1 = 0.0D;
+    double longestDuration = 0.0D;
     Iterator trackIterator = this.movie.getTracks().iterator();
-    double d2;
+    double trackDuration;
     while (trackIterator.hasNext())
     {
       com.googlecode.mp4parser.authoring.Track movieTrack = (com.googlecode.mp4parser.authoring.Track)trackIterator.next();
-      d2 = movieTrack.getDuration() / movieTrack.getTrackMetaData().getTimescale();
-      if (d1 < d2)
-        d1 = d2;
+      trackDuration = movieTrack.getDuration() / movieTrack.getTrackMetaData().getTimescale();
+      if (longestDuration < trackDuration)
+        longestDuration = trackDuration;
     }
-    // For example, d1 = 9 and chunkInterval = 2 give ceil(4.5) - 1 = 4 entries, capped by
-    // track.getSamples().size(). The floor of 1 keeps index 0 writable when d1 is 0 and the expression
+    // For example, longestDuration = 9 and chunkInterval = 2 give ceil(4.5) - 1 = 4 entries, capped by
+    // track.getSamples().size(). The floor of 1 keeps index 0 writable when longestDuration is 0 and the expression
     // gives -1.
-    long[] chunkStarts = new long[Math.max(1, Math.min((int)Math.ceil(d1 / this.chunkInterval) - 1, track.getSamples().size()))];
+    long[] chunkStarts = new long[Math.max(1, Math.min((int)Math.ceil(longestDuration / this.chunkInterval) - 1, track.getSamples().size()))];
     // -1 marks a chunk no sample was written to. The backward pass below replaces every such mark.
     Arrays.fill(chunkStarts, -1L);
     // The loop writes only from index 1 up, so chunk 0 always begins at sample 1.
     chunkStarts[0] = 1L;
     long time = 0L;
-    // l1 is the 1-based number of the sample being placed.
-    long l1 = 1L;
+    // sampleNumber is the 1-based number of the sample being placed.
+    long sampleNumber = 1L;
     long[] sampleDurations = track.getSampleDurations();
-    for (long l2 : sampleDurations)
+    for (long sampleDuration : sampleDurations)
     {
       // For example, with a timescale of 1000 and chunkInterval = 2, a sample starting at time 4500
-      // gives 4500 / 1000 / 2 = 2, so j = 3.
-      int j = (int)(time / track.getTrackMetaData().getTimescale() / this.chunkInterval) + 1;
-      // Samples past the last chunk are never placed. l1 is left as the number of the first sample
+      // gives 4500 / 1000 / 2 = 2, so chunkIndex = 3.
+      int chunkIndex = (int)(time / track.getTrackMetaData().getTimescale() / this.chunkInterval) + 1;
+      // Samples past the last chunk are never placed. sampleNumber is left as the number of the first sample
       // skipped.
-      if (j >= chunkStarts.length)
+      if (chunkIndex >= chunkStarts.length)
         break;
-      long l4 = l1 + 1L;
-      // Later samples in the same window overwrite earlier ones. Entry j therefore ends as the
-      // last sample whose start falls in window j - 1.
-      chunkStarts[j] = l1;
-      time += l2;
-      l1 = l4;
+      long nextSampleNumber = sampleNumber + 1L;
+      // Later samples in the same window overwrite earlier ones. Entry chunkIndex therefore ends as the
+      // last sample whose start falls in window chunkIndex - 1.
+      chunkStarts[chunkIndex] = sampleNumber;
+      time += sampleDuration;
+      sampleNumber = nextSampleNumber;
     }
     // A chunk with no sample takes the value of the chunk after it. The last chunk, if empty,
-    // takes l1, which is one past the last sample placed.
+    // takes sampleNumber, which is one past the last sample placed.
     for (int m = -1 + chunkStarts.length; m >= 0; m--)
     {
       if (chunkStarts[m] == -1L)
-        chunkStarts[m] = l1;
-      l1 = chunkStarts[m];
+        chunkStarts[m] = sampleNumber;
+      sampleNumber = chunkStarts[m];
     }
     return chunkStarts;
   }
@@ -454,9 +454,9 @@ public final class ServerApi
         Type s = new DeviceInfoTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-        GenericResponseModel localResponse = objectMapper.fromJson(str, s);
+        GenericResponseModel envelope = objectMapper.fromJson(str, s);
         // If response is not a String, the cast throws, and the catch below turns that into null.
-        deviceInfo = ( new com.google.gson.Gson()).fromJson((String)localResponse.response, DeviceInfoBuilderModel.class);
+        deviceInfo = ( new com.google.gson.Gson()).fromJson((String)envelope.response, DeviceInfoBuilderModel.class);
       }
       else
       {

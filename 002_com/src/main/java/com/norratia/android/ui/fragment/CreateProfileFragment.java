@@ -184,13 +184,13 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
       createButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
-            String str0 = usernameField.getText()
+            String username = usernameField.getText()
                .toString();
-            String str1 = passwordField.getText()
+            String password = passwordField.getText()
                .toString();
-            String str2 = emailField.getText()
+            String email = emailField.getText()
                .toString();
-            attemptCreate(str0, str1, str2);
+            attemptCreate(username, password, email);
          }
       });
       return rootView;

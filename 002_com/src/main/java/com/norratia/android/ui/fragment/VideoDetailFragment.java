@@ -888,7 +888,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
     }
 
     @Override
-    public final void onBufferingUpdate(MediaPlayer arg0, int percent) {
+    public final void onBufferingUpdate(MediaPlayer mp, int percent) {
         mediaController2.setBufferPercentage(percent);
         mediaController.setProgress();
         // The controls are shown while the video is stalled and not fully buffered.
@@ -898,7 +898,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
     }
 
     @Override
-    public final void onCompletion(MediaPlayer arg0) {
+    public final void onCompletion(MediaPlayer mp) {
         mediaController2.onCompletion();
 
         if (this.continuousPlayback) {
@@ -914,8 +914,8 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
     }
 
     @Override
-    public final boolean onError(MediaPlayer arg0, int arg1, int arg2) {
-        return mediaController2.onError(arg1);
+    public final boolean onError(MediaPlayer mp, int what, int extra) {
+        return mediaController2.onError(what);
     }
 
     @Override
@@ -934,7 +934,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
     }
 
     @Override
-    public final void onPrepared(MediaPlayer arg0) {
+    public final void onPrepared(MediaPlayer mp) {
         UrlBuilder.hideLoading(this.videoContainer);
         mediaController2.onPrepared();
         // Tells PlaybackHandler the player is ready; playback starts once the surface exists too.
@@ -949,14 +949,14 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
     }
 
     @Override
-    public final void onSeekComplete(MediaPlayer arg0) {
+    public final void onSeekComplete(MediaPlayer mp) {
         mediaController2.renderFirstFrame();
         mediaController.setProgress();
     }
 
     @Override
-    public final void onVideoSizeChanged(MediaPlayer arg0, int arg1, int arg2) {
-        surfaceView.setAspectRatio(arg1, arg2);
+    public final void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
+        surfaceView.setAspectRatio(width, height);
     }
 
     @Override
@@ -1035,16 +1035,16 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
     }
 
     @Override
-    public final void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
-    public final void surfaceCreated(SurfaceHolder arg0) {
+    public final void surfaceCreated(SurfaceHolder holder) {
         handler.sendEmptyMessage(2);
     }
 
     @Override
-    public final void surfaceDestroyed(SurfaceHolder arg0) {
+    public final void surfaceDestroyed(SurfaceHolder holder) {
         handler.sendEmptyMessage(3);
     }
 
