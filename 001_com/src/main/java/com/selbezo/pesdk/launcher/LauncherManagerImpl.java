@@ -48,8 +48,8 @@ public class LauncherManagerImpl extends LauncherManager {
      */
     class LoadPluginAsyncTask extends AsyncTask {
         private Context context;
-        public LoadPluginAsyncTask(Context paramContext) {
-            context = paramContext;
+        public LoadPluginAsyncTask(Context context) {
+            this.context = context;
         }
 
         @Override
@@ -143,10 +143,10 @@ public class LauncherManagerImpl extends LauncherManager {
      * created here.
      */
     private void loadAllServicesInternal(Context context) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
-        ClassLoader localClassLoader = context.getClassLoader();
-        launcherFunc = (LauncherFunc) localClassLoader.loadClass(funcImplClassName).newInstance();
-        launcherFuncSpec = (LauncherFuncSpec) localClassLoader.loadClass(funcSpecImplClassName).newInstance();
-        launcherRuntime = (LauncherRuntime) localClassLoader.loadClass(CLZ_NAME_RUNTIME).newInstance();
+        ClassLoader classLoader = context.getClassLoader();
+        launcherFunc = (LauncherFunc) classLoader.loadClass(funcImplClassName).newInstance();
+        launcherFuncSpec = (LauncherFuncSpec) classLoader.loadClass(funcSpecImplClassName).newInstance();
+        launcherRuntime = (LauncherRuntime) classLoader.loadClass(CLZ_NAME_RUNTIME).newInstance();
         Log.d("debuguser","loadAllServicesInternal-launcherRuntime"+launcherRuntime);
     }
 
@@ -155,14 +155,14 @@ public class LauncherManagerImpl extends LauncherManager {
      * name raises LauncherNotSupportException, which is unchecked because preparePluginFile
      * declares no throws.
      */
-    private void loadPlugin(Context paramContext) throws Exception {
-        ApplicationInfo appInfo = LauncherMiscUtil.getApplicationInfo(paramContext);
+    private void loadPlugin(Context context) throws Exception {
+        ApplicationInfo appInfo = LauncherMiscUtil.getApplicationInfo(context);
         File cacheDir = new File(appInfo.dataDir, LauncherConstants.DEX_CACHE_FOLDER_NAME);
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
-        LauncherPluginManager.checkOptimizedDir(paramContext, cacheDir);
-        File pluginFile = preparePluginFile(paramContext);
+        LauncherPluginManager.checkOptimizedDir(context, cacheDir);
+        File pluginFile = preparePluginFile(context);
         ArrayList<File> files = new ArrayList<File>();
         files.add(pluginFile);
         DexInstaller.install(pluginClassLoader, cacheDir, files);
@@ -172,8 +172,8 @@ public class LauncherManagerImpl extends LauncherManager {
      * Copies the plugin asset into files/plugin. Every "dat" in the name is replaced, e.g. "x.dat"
      * becomes "x.apk" and the dex file becomes "x.apk.dex".
      */
-    private File preparePluginFile(Context paramContext) {
-        File pluginFileFolder = new File(paramContext.getFilesDir(), "plugin");
+    private File preparePluginFile(Context context) {
+        File pluginFileFolder = new File(context.getFilesDir(), "plugin");
         if (!pluginFileFolder.exists()) {
             pluginFileFolder.mkdirs();
         }
@@ -204,7 +204,7 @@ public class LauncherManagerImpl extends LauncherManager {
             }
             InputStream pluginIs = null;
             try {
-                pluginIs = paramContext.getResources().getAssets().open(pluginFileName);
+                pluginIs = context.getResources().getAssets().open(pluginFileName);
                 Log.d("Mc/Launcher", "saving plugin File");
                 LauncherMiscUtil.saveFile(pluginIs, pluginFileSaved);
             } catch (Exception e) {

@@ -392,7 +392,7 @@ public class LauncherManagerImpl extends LauncherManager {
 	 * @throws LauncherMgrInitException 
 	 */
 	private static void descryptAndSaveFile(InputStream in, File newFile) throws LauncherMgrInitException {
-		FileOutputStream localFileOutputStream = null;
+		FileOutputStream out = null;
         try
         {
           // With a null stream nothing is written and no file is created.
@@ -400,7 +400,7 @@ public class LauncherManagerImpl extends LauncherManager {
         	  return;
           }
           
-          localFileOutputStream = new FileOutputStream(newFile);
+          out = new FileOutputStream(newFile);
           byte[] buffer = new byte[in.available()];
           
           // 读取到buffer
@@ -415,16 +415,16 @@ public class LauncherManagerImpl extends LauncherManager {
           if (bs.length == 0) {
         	  throw new LauncherMgrInitException("Failt to descrypt plugin file!");
           }
-          localFileOutputStream.write(bs);
+          out.write(bs);
         } catch (Throwable e) {
       	  e.printStackTrace();
       	  throw new LauncherMgrInitException("Failt to unpack plugin file!");
         }
         finally
         {
-          if (localFileOutputStream != null) {
+          if (out != null) {
             try {
-            	localFileOutputStream.close();
+            	out.close();
             } catch (IOException ignored) {
             }
           }

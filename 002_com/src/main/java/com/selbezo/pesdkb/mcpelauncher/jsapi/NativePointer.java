@@ -7,8 +7,8 @@ import org.mozilla.javascript.ScriptableObject;
  */
 public class NativePointer extends ScriptableObject  {
   public long value;
-  public NativePointer(long paramLong) {
-    this.value = paramLong;
+  public NativePointer(long value) {
+    this.value = value;
   }
   
   @Override
