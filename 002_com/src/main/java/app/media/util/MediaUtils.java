@@ -199,8 +199,8 @@ public final class MediaUtils {
      */
     public static int dpToPx(int dp, Context context) {
         try {
-            return Math.round(((float) dp) * (((float) context.getResources()
-                    .getDisplayMetrics().xdpi) / 160.0F));
+            return Math.round(((float) dp) * (context.getResources()
+                    .getDisplayMetrics().xdpi / 160.0F));
         } catch (Throwable th) {
             return 0;
         }
@@ -211,7 +211,7 @@ public final class MediaUtils {
      */
     public static float pxToDp(int px, Context context) {
         try {
-            return (160.0F / ((float) context.getResources().getDisplayMetrics().xdpi))
+            return (160.0F / context.getResources().getDisplayMetrics().xdpi)
                     * ((float) px);
         } catch (Throwable th) {
             return 0.0F;
@@ -677,10 +677,10 @@ public final class MediaUtils {
                 // Audio and video are appended separately, so each output track is the clips'
                 // tracks of that kind in clip order.
                 if (audioTracks.size() > 0) {
-                    result.addTrack(new AppendTrack((Track[]) audioTracks.toArray(new Track[audioTracks.size()])));
+                    result.addTrack(new AppendTrack(audioTracks.toArray(new Track[audioTracks.size()])));
                 }
                 if (videoTracks.size() > 0) {
-                    result.addTrack(new AppendTrack((Track[]) videoTracks.toArray(new Track[videoTracks.size()])));
+                    result.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
                 }
                 Container out = new DefaultMp4Builder().build(result);
                 RandomAccessFile raf = new RandomAccessFile(clips.getOutputPath(), "rw");

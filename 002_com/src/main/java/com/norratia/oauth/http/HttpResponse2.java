@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -43,7 +42,7 @@ public final class HttpResponse2 {
 
 		for (String key : httpRequest.getHeaderFields().keySet()) {
 			// Only the first value of each header is kept.
-			headers.put(key, ((List<String>) httpRequest.getHeaderFields().get(key)).get(0));
+			headers.put(key, httpRequest.getHeaderFields().get(key).get(0));
 		}
 		return headers;
 	}

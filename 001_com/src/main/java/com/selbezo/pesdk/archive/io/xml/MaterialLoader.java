@@ -46,7 +46,7 @@ public final class MaterialLoader implements Runnable {
                     // A missing or non-numeric index throws and ends parsing. Groups already
                     // stored remain, but the open group is not stored.
                     index = Integer.parseInt(parser.getAttributeValue(null, "index"));
-                    currentIndex = (int) index;
+                    currentIndex = index;
                     key = parser.getAttributeValue(null, "key");
                     name = parser.getAttributeValue(null, "name");
                     materialType = new MaterialType(index, key, name);
