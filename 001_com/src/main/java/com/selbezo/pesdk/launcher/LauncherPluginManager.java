@@ -24,7 +24,7 @@ public class LauncherPluginManager {
   public static final int PLUGIN_FAIL_COUNT_NEED_CLEAR = 5;
 
   public static void addPluginFailCount(Context context) {
-    SharedPreferences pref = context.getSharedPreferences("mc_launcher", 0);
+    SharedPreferences pref = context.getSharedPreferences("mc_launcher", Context.MODE_PRIVATE);
     int failCount = pref.getInt("plugin_fail_count", 0);
     failCount++;
     // apply() writes to disk asynchronously, but getPluginFailCount sees the new value in this
@@ -65,12 +65,12 @@ public class LauncherPluginManager {
   }
 
   public static int getPluginFailCount(Context context) {
-    SharedPreferences pref = context.getSharedPreferences("mc_launcher", 0);
+    SharedPreferences pref = context.getSharedPreferences("mc_launcher", Context.MODE_PRIVATE);
     return pref.getInt("plugin_fail_count", 0);
   }
 
   public static String getPluginFailVersionName(Context context) {
-    SharedPreferences pref = context.getSharedPreferences("mc_launcher", 0);
+    SharedPreferences pref = context.getSharedPreferences("mc_launcher", Context.MODE_PRIVATE);
     return pref.getString("plugin_version_name", "");
   }
 
@@ -91,12 +91,12 @@ public class LauncherPluginManager {
   }
 
   public static void resetPluginFailCount(Context context) {
-    SharedPreferences pref = context.getSharedPreferences("mc_launcher", 0);
+    SharedPreferences pref = context.getSharedPreferences("mc_launcher", Context.MODE_PRIVATE);
     pref.edit().putInt("plugin_fail_count", 0).apply();
   }
 
   public static void savePluginVersionName(Context context, String pluginVersionName) {
-    SharedPreferences pref = context.getSharedPreferences("mc_launcher", 0);
+    SharedPreferences pref = context.getSharedPreferences("mc_launcher", Context.MODE_PRIVATE);
     pref.edit().putString("plugin_version_name", pluginVersionName).apply();
   }
 }

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
@@ -82,7 +83,7 @@ public final class EditVideoPopup extends PopupWindow implements VideoActionList
         });
         setContentView(view);
         // -2 is WRAP_CONTENT, for both width and height.
-        setWindowLayoutMode(-2, -2);
+        setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         setFocusable(true);
         setTouchInterceptor(new OnTouchListener() {
             @Override
@@ -93,7 +94,7 @@ public final class EditVideoPopup extends PopupWindow implements VideoActionList
                 view.getGlobalVisibleRect(r);
                 // Action 0 is ACTION_DOWN. Only a press that starts outside the content's visible
                 // rectangle dismisses; moves and releases are always forwarded.
-                if (r.contains((int) event.getX(), (int) event.getY()) || event.getAction() != 0) {
+                if (r.contains((int) event.getX(), (int) event.getY()) || event.getAction() != MotionEvent.ACTION_DOWN) {
                     view.dispatchTouchEvent(event);
                 } else {
                     EditVideoPopup.this.dismiss();

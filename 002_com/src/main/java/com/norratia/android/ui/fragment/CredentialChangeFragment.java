@@ -143,10 +143,10 @@ public final class CredentialChangeFragment extends ContentFragment implements U
                 }
                 submitButtonText = getStringResource("norratiaChangeTagline");
                 // 8 is View.GONE, so the hidden views take no space.
-                this.view.findViewById(getResourceId("id", "currentPasswordEditTextContainer")).setVisibility(8);
-                this.view.findViewById(getResourceId("id", "newCredEditTextDivider")).setVisibility(8);
+                this.view.findViewById(getResourceId("id", "currentPasswordEditTextContainer")).setVisibility(View.GONE);
+                this.view.findViewById(getResourceId("id", "newCredEditTextDivider")).setVisibility(View.GONE);
                 this.newCredAgainField.setFilters(new InputFilter[]{new TaglineFilter()});
-                this.newCredField.setVisibility(8);
+                this.newCredField.setVisibility(View.GONE);
                 // 65 is TYPE_CLASS_TEXT (1) plus the long message variation (64).
                 inputType = 65;
                 break;

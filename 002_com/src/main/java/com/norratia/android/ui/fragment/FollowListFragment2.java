@@ -1,6 +1,7 @@
 package com.norratia.android.ui.fragment;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +73,7 @@ public final class FollowListFragment2 extends ContentFragment
         HostActivity activity = getHostActivity();
         this.footerView = new FrameLayout(activity);
         // Width fills the grid and height wraps the loading indicator.
-        this.footerView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+        this.footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         this.footerView.setPadding(0, MediaUtils.getDimenResource("norratiaFollowListPadding"), 0, MediaUtils.getDimenResource("norratiaFollowListPadding"));
         UrlBuilder.showLoading(this.footerView);
         this.listView.addFooterView(this.footerView);
@@ -106,7 +107,7 @@ public final class FollowListFragment2 extends ContentFragment
       {
         HostActivity activity = getHostActivity();
         this.footerView = new FrameLayout(activity);
-        this.footerView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+        this.footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         this.footerView.setPadding(0, MediaUtils.getDimenResource("norratiaFollowListPadding"), 0, MediaUtils.getDimenResource("norratiaFollowListPadding"));
         UrlBuilder.showLoading(this.footerView);
         this.listView.addFooterView(this.footerView);
@@ -194,7 +195,7 @@ public final class FollowListFragment2 extends ContentFragment
     HostActivity activity = getHostActivity();
     TextView textView = new TextView(activity);
     this.errorView = textView;
-    AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, -2, 17);
+    AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     this.errorView.setLayoutParams(layoutParams);
     int i = MediaUtils.getDimenResource("norratiaWatchPadding");
     int j = MediaUtils.getDimenResource("norratiaWatchPadding");
@@ -202,7 +203,7 @@ public final class FollowListFragment2 extends ContentFragment
     int m = MediaUtils.getDimenResource("norratiaWatchPadding");
     this.errorView.setPadding(i, j, k, m);
     // 17 is Gravity.CENTER.
-    this.errorView.setGravity(17);
+    this.errorView.setGravity(Gravity.CENTER);
     String text = MediaUtils.getStringResource("norratiaErrorRetrievingUserList");
     this.errorView.setText(text);
     // Opaque black (0xFF000000).

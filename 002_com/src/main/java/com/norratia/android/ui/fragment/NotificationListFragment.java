@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +59,7 @@ public final class NotificationListFragment extends ContentFragment
     if (!this.endReached)
     {
       this.footerView = new FrameLayout(getHostActivity());
-      this.footerView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+      this.footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
       FrameLayout footer = this.footerView;
       HostActivity activity = getHostActivity();
       int i = MediaUtils.dpToPx(16, activity);
@@ -321,14 +322,14 @@ public final class NotificationListFragment extends ContentFragment
     HostActivity activity = getHostActivity();
     TextView textView = new TextView(activity);
     this.errorView = textView;
-    AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, -2, 17);
+    AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     this.errorView.setLayoutParams(layoutParams);
     int i = MediaUtils.getDimenResource("norratiaWatchPadding");
     int j = MediaUtils.getDimenResource("norratiaWatchPadding");
     int k = MediaUtils.getDimenResource("norratiaWatchPadding");
     int m = MediaUtils.getDimenResource("norratiaWatchPadding");
     this.errorView.setPadding(i, j, k, m);
-    this.errorView.setGravity(17);
+    this.errorView.setGravity(Gravity.CENTER);
     String text = MediaUtils.getStringResource("norratiaErrorRetrievingNotificationList");
     this.errorView.setText(text);
     this.errorView.setTextColor(-16777216);
@@ -354,14 +355,14 @@ public final class NotificationListFragment extends ContentFragment
         HostActivity activity = getHostActivity();
         TextView textView = new TextView(activity);
         this.errorView = textView;
-        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, -2, 17);
+        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         this.errorView.setLayoutParams(layoutParams);
         int i = MediaUtils.getDimenResource("norratiaWatchPadding");
         int j = MediaUtils.getDimenResource("norratiaWatchPadding");
         int k = MediaUtils.getDimenResource("norratiaWatchPadding");
         int m = MediaUtils.getDimenResource("norratiaWatchPadding");
         this.errorView.setPadding(i, j, k, m);
-        this.errorView.setGravity(17);
+        this.errorView.setGravity(Gravity.CENTER);
         String text = MediaUtils.getStringResource("norratiaNoNotifications");
         this.errorView.setText(text);
         this.errorView.setTextColor(-16777216);

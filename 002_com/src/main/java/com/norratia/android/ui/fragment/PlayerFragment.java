@@ -56,7 +56,7 @@ public abstract class PlayerFragment extends ContentFragment {
             public final boolean onTouch(final View view, final MotionEvent motionEvent) {
                 // 0 is MotionEvent.ACTION_DOWN, so one tap toggles once. Returning true consumes
                 // every event of the gesture.
-                if (motionEvent.getAction() == 0) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     fragment.toggleMediaController();
                 }
                 return true;

@@ -57,7 +57,7 @@ public final class ProfileSettingsFragment extends ContentFragment
     LinearLayout overlayContainer = (LinearLayout)this.rootView.findViewById(MediaUtils.getResourceId("id", "voice_overlay_container"));
     if (NorratiaRuntime.isVoiceOverlayAvailable())
     {
-      overlayContainer.setVisibility(0);
+      overlayContainer.setVisibility(View.VISIBLE);
       if (NorratiaRuntime.isVoiceOverlayEnabled())
       {
         this.voiceOverlayStatusText.setText(MediaUtils.getResourceId("string", "norratiaOn"));
@@ -76,7 +76,7 @@ public final class ProfileSettingsFragment extends ContentFragment
       this.voiceOverlayToggle.setText(MediaUtils.getResourceId("string", "norratiaEnable"));
       return;
     }
-    overlayContainer.setVisibility(8);
+    overlayContainer.setVisibility(View.GONE);
   }
 
   /**
@@ -214,7 +214,7 @@ public final class ProfileSettingsFragment extends ContentFragment
     }
     // Hides the last view merged into the list. At least one row is always added, so there is
     // always a child to hide.
-    settingsItems.getChildAt(settingsItems.getChildCount() - 1).setVisibility(8);
+    settingsItems.getChildAt(settingsItems.getChildCount() - 1).setVisibility(View.GONE);
     // Must run after the rows exist. Binding the own account also toggles editProfileLayout in
     // rootView.
     refreshPlatforms();

@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Surface;
 import android.view.TextureView;
@@ -53,7 +54,7 @@ public final class ReplayVideoFragment extends PlayerFragment
     this.videoView = new AspectRatioTextureView(getHostActivity());
     AspectRatioTextureView textureView = this.videoView;
     // Fills the container (MATCH_PARENT both ways) and is centered (Gravity.CENTER).
-    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1, 17);
+    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
     textureView.setLayoutParams(layoutParams);
     this.videoContainer.addView(this.videoView);
     this.videoView.setSurfaceTextureListener(this);
@@ -66,7 +67,7 @@ public final class ReplayVideoFragment extends PlayerFragment
     }
     else
     {
-      this.loadingView.setVisibility(8);
+      this.loadingView.setVisibility(View.GONE);
       this.mediaController.disableToggleFullscreen();
     }
     return view;
@@ -107,16 +108,15 @@ public final class ReplayVideoFragment extends PlayerFragment
   @Override
   public final boolean onInfo(MediaPlayer player, int what, int extra)
   {
-    // 701 and 702 are MediaPlayer buffering start and end. 702 falls through to hide the loading
-    // view.
+    // Buffering end falls through to hide the loading view.
     switch (what)
     {
     default:
       return false;
-    case 701:
+    case MediaPlayer.MEDIA_INFO_BUFFERING_START:
       UrlBuilder.showLoading(this.videoContainer);
       return false;
-    case 702:
+    case MediaPlayer.MEDIA_INFO_BUFFERING_END:
     }
     UrlBuilder.hideLoading(this.videoContainer);
     return false;

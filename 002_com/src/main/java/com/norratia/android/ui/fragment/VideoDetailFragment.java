@@ -388,7 +388,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
                     final ClipboardManager clipboardManager = (ClipboardManager)getHostActivity().getSystemService("clipboard");
                     if (comment.text != null && comment.text.trim() != null && !comment.text.trim().isEmpty()) {
                         clipboardManager.setPrimaryClip(ClipData.newPlainText("Comment Copied", (CharSequence)comment.text));
-                        Toast.makeText(getHostActivity().getApplicationContext(), (CharSequence)MediaUtils.getStringResource("norratiaCopyToClipboard"), 0).show();
+                        Toast.makeText(getHostActivity().getApplicationContext(), (CharSequence)MediaUtils.getStringResource("norratiaCopyToClipboard"), Toast.LENGTH_SHORT).show();
                     }
                 }
                 return true;
@@ -490,7 +490,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         if (b) {
             this.loadingFooter = new FrameLayout(this.getHostActivity());
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; 17 is Gravity.CENTER.
-            this.loadingFooter.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+            this.loadingFooter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             this.loadingFooter.setPadding(0, MediaUtils.getDimenResource("norratiaWatchPadding"), 0, MediaUtils.getDimenResource("norratiaWatchPadding"));
             UrlBuilder.showLoading(this.loadingFooter);
             this.gridView.addFooterView(this.loadingFooter);
@@ -507,7 +507,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
             // cursor to null once they run out.
             if (this.nextCommentsCursor != null) {
                 this.loadingFooter = new FrameLayout(this.getHostActivity());
-                this.loadingFooter.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+                this.loadingFooter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                 this.loadingFooter.setPadding(0, MediaUtils.getDimenResource("norratiaWatchPadding"), 0, MediaUtils.getDimenResource("norratiaWatchPadding"));
                 UrlBuilder.showLoading(this.loadingFooter);
                 this.gridView.addFooterView(this.loadingFooter);
@@ -759,7 +759,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         View ret = super.onCreateView(inflater, container, savedInstanceState);
 
         this.surfaceView = new AspectRatioSurfaceView(this.getHostActivity());
-        this.surfaceView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, 17));
+        this.surfaceView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         this.videoContainer.addView((View)this.surfaceView);
         this.surfaceView.getHolder().addCallback((SurfaceHolder.Callback)this);
         this.surfaceView.hide();
@@ -815,7 +815,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
 
     @Override
     protected final void onVisibilityChanged(boolean toFullscreen) {
-        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, 0);
+        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
         final View mainView = ((NorratiaActivity)this.getHostActivity()).findViewById(MediaUtils.getResourceId("id", "norratia_main"));
         ViewGroup.LayoutParams params = mainView.getLayoutParams();
         if (toFullscreen) {

@@ -4,6 +4,8 @@ import lib.ui.base.fragment.ContentFragment;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,7 +108,7 @@ public final class VideoListFragment extends ContentFragment implements UserList
                 if (this.videos.size() == 0) {
                     this.footerLoadingView = new FrameLayout(getHostActivity());
                     // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                    this.footerLoadingView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+                    this.footerLoadingView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                     this.footerLoadingView.setPadding(0, MediaUtils.getDimenResource("norratiaWatchPadding"), 0, MediaUtils.getDimenResource("norratiaWatchPadding"));
                     UrlBuilder.hideHeader(this.footerLoadingView);
                     this.gridView.addFooterView(this.footerLoadingView);
@@ -126,7 +128,7 @@ public final class VideoListFragment extends ContentFragment implements UserList
                     // fetching. A loading footer appears only if a cursor says more pages exist.
                     if (this.nextPage != null) {
                         this.footerLoadingView = new FrameLayout(getHostActivity());
-                        this.footerLoadingView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+                        this.footerLoadingView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                         this.footerLoadingView.setPadding(0, MediaUtils.getDimenResource("norratiaWatchPadding"), 0, MediaUtils.getDimenResource("norratiaWatchPadding"));
                         UrlBuilder.hideHeader(this.footerLoadingView);
                         this.gridView.addFooterView(this.footerLoadingView);
@@ -138,7 +140,7 @@ public final class VideoListFragment extends ContentFragment implements UserList
             case RECOMMENDED:
                 if (this.recommendedUsers.size() == 0) {
                     this.footerLoadingView = new FrameLayout(getHostActivity());
-                    this.footerLoadingView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+                    this.footerLoadingView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                     this.footerLoadingView.setPadding(0, MediaUtils.getDimenResource("norratiaWatchPadding"), 0, MediaUtils.getDimenResource("norratiaWatchPadding"));
                     UrlBuilder.hideHeader(this.footerLoadingView);
                     this.gridView.addFooterView(this.footerLoadingView);
@@ -155,7 +157,7 @@ public final class VideoListFragment extends ContentFragment implements UserList
                 } else {
                     if (this.nextPage != null) {
                         this.footerLoadingView = new FrameLayout(getHostActivity());
-                        this.footerLoadingView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+                        this.footerLoadingView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                         this.footerLoadingView.setPadding(0, MediaUtils.getDimenResource("norratiaWatchPadding"), 0, MediaUtils.getDimenResource("norratiaWatchPadding"));
                         UrlBuilder.hideHeader(this.footerLoadingView);
                         this.gridView.addFooterView(this.footerLoadingView);
@@ -219,15 +221,14 @@ public final class VideoListFragment extends ContentFragment implements UserList
                     @Override
                     public final void onScrollStateChanged(AbsListView view, int scrollState) {
                         switch (scrollState) {
-                            // 0 is SCROLL_STATE_IDLE and 1 is SCROLL_STATE_TOUCH_SCROLL. Fling (2)
-                            // reports nothing.
-                            case 0:
+                            // Fling (SCROLL_STATE_FLING) reports nothing.
+                            case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                                 if (VideoListFragment.this.listener != null) {
                                     VideoListFragment.this.listener.onFeedStopScrolling();
                                     return;
                                 }
                                 return;
-                            case 1:
+                            case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                                 if (VideoListFragment.this.listener != null) {
                                     VideoListFragment.this.listener.onFeedStartScrolling();
                                     return;
@@ -299,13 +300,13 @@ public final class VideoListFragment extends ContentFragment implements UserList
                     @Override
                     public final void onScrollStateChanged(AbsListView view, int scrollState) {
                         switch (scrollState) {
-                            case 0:
+                            case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                                 if (VideoListFragment.this.listener != null) {
                                     VideoListFragment.this.listener.onFeedStopScrolling();
                                     return;
                                 }
                                 return;
-                            case 1:
+                            case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                                 if (VideoListFragment.this.listener != null) {
                                     VideoListFragment.this.listener.onFeedStartScrolling();
                                     return;
@@ -357,9 +358,9 @@ public final class VideoListFragment extends ContentFragment implements UserList
                 this.headerView.setTextColor(-16777216);
                 this.headerView.setText(MediaUtils.getStringResource("norratiaFollowSomePlayers"));
                 // 17 is Gravity.CENTER.
-                this.headerView.setGravity(17);
+                this.headerView.setGravity(Gravity.CENTER);
                 // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-                this.headerView.setTextSize(2, 18.0f);
+                this.headerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
                 int p = MediaUtils.dpToPx(12, getHostActivity());
                 this.headerView.setPadding(p, p, p, 0);
                 this.gridView.addHeaderView(this.headerView);
@@ -443,10 +444,10 @@ public final class VideoListFragment extends ContentFragment implements UserList
         this.gridView.removeFooterView(this.footerErrorView);
         this.gridView.setRefreshable(true);
         this.footerErrorView = new TextView(getHostActivity());
-        this.footerErrorView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+        this.footerErrorView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         int p = MediaUtils.getDimenResource("norratiaWatchPadding");
         this.footerErrorView.setPadding(p, p, p, p);
-        this.footerErrorView.setGravity(17);
+        this.footerErrorView.setGravity(Gravity.CENTER);
         this.footerErrorView.setText(MediaUtils.getStringResource("norratiaErrorRetrievingUserList"));
         this.footerErrorView.setTextColor(-16777216);
         this.gridView.addFooterView(this.footerErrorView);
@@ -470,10 +471,10 @@ public final class VideoListFragment extends ContentFragment implements UserList
             this.gridView.removeFooterView(this.footerErrorView);
             this.gridView.setRefreshable(true);
             this.footerErrorView = new TextView(getHostActivity());
-            this.footerErrorView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+            this.footerErrorView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             int p = MediaUtils.getDimenResource("norratiaWatchPadding");
             this.footerErrorView.setPadding(p, p, p, p);
-            this.footerErrorView.setGravity(17);
+            this.footerErrorView.setGravity(Gravity.CENTER);
             this.footerErrorView.setText(MediaUtils.getStringResource("norratiaErrorRetrievingFeed"));
             this.footerErrorView.setTextColor(-16777216);
             this.gridView.addFooterView(this.footerErrorView);

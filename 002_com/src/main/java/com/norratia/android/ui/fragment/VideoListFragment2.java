@@ -2,6 +2,7 @@ package com.norratia.android.ui.fragment;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +93,7 @@ public final class VideoListFragment2 extends ContentFragment implements VideoFe
         if (this.videos.size() == 0) {
             this.footerView = new FrameLayout(this.getActivity());
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            this.footerView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+            this.footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             this.footerView.setPadding(0, MediaUtils.getDimenResource("norratiaWatchPadding"), 0, MediaUtils.getDimenResource("norratiaWatchPadding"));
             UrlBuilder.showLoading(this.footerView);
             this.listView.addFooterView(this.footerView);
@@ -112,7 +113,7 @@ public final class VideoListFragment2 extends ContentFragment implements VideoFe
         else {
             if (this.nextPage != null) {
                 this.footerView = new FrameLayout(this.getActivity());
-                this.footerView.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+                this.footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                 this.footerView.setPadding(0, MediaUtils.getDimenResource("norratiaWatchPadding"), 0, MediaUtils.getDimenResource("norratiaWatchPadding"));
                 UrlBuilder.showLoading(this.footerView);
                 this.listView.addFooterView(this.footerView);
@@ -225,10 +226,10 @@ public final class VideoListFragment2 extends ContentFragment implements VideoFe
         // Any earlier error footer is removed so only one is shown.
         this.listView.removeFooterView(this.errorView);
         this.listView.setRefreshable(true);
-        (this.errorView = new TextView(this.getActivity())).setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+        (this.errorView = new TextView(this.getActivity())).setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         this.errorView.setPadding(MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"));
         // 17 is Gravity.CENTER (1 horizontal | 16 vertical).
-        this.errorView.setGravity(17);
+        this.errorView.setGravity(Gravity.CENTER);
         this.errorView.setText(MediaUtils.getStringResource("norratiaErrorRetrievingFeed"));
         // -16777216 is 0xFF000000, opaque black.
         this.errorView.setTextColor(-16777216);
@@ -249,9 +250,9 @@ public final class VideoListFragment2 extends ContentFragment implements VideoFe
             // was built to show it.
             if (this.videos.size() == 0 && this.showNoVideosMessage) {
                 this.listView.removeFooterView(this.errorView);
-                (this.errorView = new TextView(this.getActivity())).setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+                (this.errorView = new TextView(this.getActivity())).setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                 this.errorView.setPadding(MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"));
-                this.errorView.setGravity(17);
+                this.errorView.setGravity(Gravity.CENTER);
                 this.errorView.setText(MediaUtils.getStringResource("norratiaNoVideosLiked"));
                 this.errorView.setTextColor(-16777216);
                 this.listView.addFooterView(this.errorView);

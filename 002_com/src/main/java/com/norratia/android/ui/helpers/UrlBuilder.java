@@ -8,6 +8,7 @@ import app.media.activity.HostActivity;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,11 +140,11 @@ public final class UrlBuilder {
     public static void hideHeader(View root) {
         View headerView = root.findViewById(MediaUtils.getResourceId("id", "header"));
         if (headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
         }
         headerView = root.findViewById(MediaUtils.getResourceId("id", "headerDropShadow"));
         if (headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
         }
     }
 
@@ -168,12 +169,12 @@ public final class UrlBuilder {
         if (contentView != null && contentView.findViewById(31415926) == null && MediaUtils.isNetworkConnected()) {
             Context context = contentView.getContext();
             ProgressBar indeterminateBar = new ProgressBar(context);
-            // 17 is Gravity.CENTER, so a 48dp spinner sits in the middle.
-            indeterminateBar.setLayoutParams(new FrameLayout.LayoutParams(MediaUtils.dpToPx(48, context), MediaUtils.dpToPx(48, context), 17));
+            // Centred, so a 48dp spinner sits in the middle.
+            indeterminateBar.setLayoutParams(new FrameLayout.LayoutParams(MediaUtils.dpToPx(48, context), MediaUtils.dpToPx(48, context), Gravity.CENTER));
             indeterminateBar.setIndeterminateDrawable(MediaUtils.getDrawableResource("norratia_indeterminate_progress"));
             FrameLayout coverView = new FrameLayout(contentView.getContext());
-            // -1 is MATCH_PARENT, so the overlay covers the whole content view.
-            coverView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, 17));
+            // MATCH_PARENT, so the overlay covers the whole content view.
+            coverView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             coverView.addView(indeterminateBar);
             coverView.setId(31415926);
             // Swallows touches so the content below cannot be used while loading.
