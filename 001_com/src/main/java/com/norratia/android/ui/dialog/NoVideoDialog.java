@@ -31,7 +31,8 @@ public final class NoVideoDialog extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Workaround for bug 19917
+        // Workaround: one entry is put into the saved state before the superclass adds its own, so
+        // the bundle is never empty.
         outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
         super.onSaveInstanceState(outState);
     }
