@@ -37,8 +37,7 @@ public class LauncherPluginManager {
 	
 	public static int getPluginFailCount(Context ctx) {
 		SharedPreferences sp = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-		int count = sp.getInt(PREF_KEY_PLUGIN_FAIL_COUNT, 0);
-		return count;
+		return sp.getInt(PREF_KEY_PLUGIN_FAIL_COUNT, 0);
 	}
 	
 	public static void resetPluginFailCount(Context ctx) {
@@ -57,8 +56,7 @@ public class LauncherPluginManager {
 	 */
 	public static String getPluginFailVersionName(Context ctx) {
 		SharedPreferences sp = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-		String s = sp.getString(PREF_KEY_PLUGIN_VERSION_NAME, "");
-		return s;
+		return sp.getString(PREF_KEY_PLUGIN_VERSION_NAME, "");
 	}
 	
 	/**

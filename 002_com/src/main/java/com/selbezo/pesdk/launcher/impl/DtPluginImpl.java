@@ -413,7 +413,6 @@ public class DtPluginImpl implements DtPlugin {
      */
     public String[] getPluginComposed(int id){
         // An unknown id gives null.
-        String[] dataArray = this.pluginComposed.containsKey(id) ? this.pluginComposed.get(id) : null;
-        return dataArray;
+        return this.pluginComposed.containsKey(id) ? this.pluginComposed.get(id) : null;
     }
 }

@@ -32,9 +32,7 @@ public class LauncherFuncDefault implements LauncherFunc {
         // The path is kept in world-readable prefs, while the enable flag lives in private prefs;
         // they are two separate stores. "" means unset.
         SharedPreferences sharedPreferences = LauncherUtil.getPrefs(Context.MODE_WORLD_READABLE);
-        String path = sharedPreferences.getString("texturePack", "");
-
-        return path;
+        return sharedPreferences.getString("texturePack", "");
     }
 
     @Override
@@ -44,8 +42,7 @@ public class LauncherFuncDefault implements LauncherFunc {
 
     @Override
     public boolean isEnabledTexture() {
-        boolean enable = LauncherUtil.getPrefs(Context.MODE_PRIVATE).getBoolean("zz_texture_pack_enable", false);
-        return enable;
+        return LauncherUtil.getPrefs(Context.MODE_PRIVATE).getBoolean("zz_texture_pack_enable", false);
     }
 
     @Override
@@ -84,8 +81,7 @@ public class LauncherFuncDefault implements LauncherFunc {
 
     @Override
     public String getPlayerSkin() {
-        String playSkinPath = LauncherUtil.getPrefs(Context.MODE_WORLD_READABLE).getString("player_skin", "");
-        return playSkinPath;
+        return LauncherUtil.getPrefs(Context.MODE_WORLD_READABLE).getString("player_skin", "");
     }
 
     @Override
@@ -95,8 +91,7 @@ public class LauncherFuncDefault implements LauncherFunc {
 
     @Override
     public boolean isEnabledSkin() {
-        boolean enable = LauncherUtil.getPrefs(Context.MODE_PRIVATE).getBoolean("zz_skin_enable", false);
-        return enable;
+        return LauncherUtil.getPrefs(Context.MODE_PRIVATE).getBoolean("zz_skin_enable", false);
     }
 
     @Override

@@ -39,8 +39,7 @@ public class LauncherFuncImpl extends LauncherFuncDefault implements LauncherFun
 
     @Override
     public String getPlayerSkin() {
-        String playSkinPath = LauncherUtil.getPrefs(Context.MODE_WORLD_READABLE).getString("player_skin", "");
-        return playSkinPath;
+        return LauncherUtil.getPrefs(Context.MODE_WORLD_READABLE).getString("player_skin", "");
     }
 
     @Override
@@ -50,8 +49,7 @@ public class LauncherFuncImpl extends LauncherFuncDefault implements LauncherFun
 
     @Override
     public boolean isEnabledSkin() {
-        boolean enable = LauncherUtil.getPrefs(Context.MODE_PRIVATE).getBoolean("zz_skin_enable", false);
-        return enable;
+        return LauncherUtil.getPrefs(Context.MODE_PRIVATE).getBoolean("zz_skin_enable", false);
     }
 
     @Override

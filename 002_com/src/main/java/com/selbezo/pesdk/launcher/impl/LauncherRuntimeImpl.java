@@ -864,8 +864,7 @@ public class LauncherRuntimeImpl implements LauncherRuntime {
 
     @Override
     public String getTransmute(String uuid, int id, int idx) {
-        String result = ScriptManagerD.nativeGettransmute(uuid, id, idx);
-        return result;
+        return ScriptManagerD.nativeGettransmute(uuid, id, idx);
     }
 
     @Override

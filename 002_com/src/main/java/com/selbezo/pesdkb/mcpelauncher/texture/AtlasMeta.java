@@ -510,7 +510,6 @@ public class AtlasMeta {
      * A path with no '/' is returned whole.
      */
     private String getFinalFileName(String filePath){
-        String fileName = filePath.substring(filePath.lastIndexOf(TEXTURE_PATH_SEPARATOR) + 1);
-        return fileName;
+        return filePath.substring(filePath.lastIndexOf(TEXTURE_PATH_SEPARATOR) + 1);
     }
 }

@@ -259,8 +259,7 @@ public class ResourcesProvider {
                 while ((length = is.read(bytes)) != -1) {
                     baos.write(bytes, 0, length);
                 }
-                final String jsonString = baos.toString();
-                return jsonString;
+                return baos.toString();
             }
         } catch (final Exception e) {
             e.printStackTrace();

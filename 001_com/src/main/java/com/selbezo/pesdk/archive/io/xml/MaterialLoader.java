@@ -90,8 +90,7 @@ public final class MaterialLoader implements Runnable {
                     list.add(material);
                     // Dec is narrowed to short, so 40000 becomes -25536. A repeated key replaces
                     // the earlier map entry, while both materials stay in the group list.
-                    MaterialKey key_temp = new MaterialKey((short)mDec, mID, mRecipe);
-                    Material.materialMap.put(key_temp, material);
+                    Material.materialMap.put(new MaterialKey((short)mDec, mID, mRecipe), material);
                 }
             }
             Material.materialTypeDataMaps.put(currentIndex, list);
