@@ -255,11 +255,11 @@ public final class MediaUtils {
     }
     
     public static int getIntegerResource(String name) {
-        int i = 0;
+        int value = 0;
         Context context = NorratiaRuntime.getContext();
         if (context != null) {
             try {
-                i = context.getResources().getInteger(MediaUtils.getResourceId(
+                value = context.getResources().getInteger(MediaUtils.getResourceId(
                         "integer", name));
             } catch (Resources.NotFoundException e) {
                 Norratia.NorratiaLogger.error("No integer with name " + name + " found!");
@@ -268,20 +268,20 @@ public final class MediaUtils {
         } else {
             Norratia.NorratiaLogger.warn("Attempted to get integer resource without an application context, returning 0.");
         }
-        return i;
+        return value;
     }
     
     /**
      * Catches Throwable, so a null context also gives the empty string.
      */
-    public static String getQuantityString(String str, int i, long j) {
+    public static String getQuantityString(String name, int quantity, long count) {
         String str2 = "";
         try {
             return NorratiaRuntime.getContext().getResources()
-                    .getQuantityString(MediaUtils.getResourceId("plurals", str),
-                            i, Long.valueOf(j));
+                    .getQuantityString(MediaUtils.getResourceId("plurals", name),
+                            quantity, Long.valueOf(count));
         } catch (Throwable th) {
-            Norratia.NorratiaLogger.error("No string with name " + str + " found!");
+            Norratia.NorratiaLogger.error("No string with name " + name + " found!");
             th.printStackTrace();
             return str2;
         }
@@ -490,12 +490,12 @@ public final class MediaUtils {
         return (date.getTime() / 1000L) + 2082844800L;
     }
 
-    public static int longToInt(long l) {
+    public static int longToInt(long value) {
         // Throws instead of truncating, so a value outside the int range never wraps silently.
-        if (l <= 2147483647L && l >= -2147483648L) {
-            return (int) l;
+        if (value <= 2147483647L && value >= -2147483648L) {
+            return (int) value;
         }
-        throw new RuntimeException("A cast to int has gone wrong. Please contact the mp4parser discussion group (" + l + ")");
+        throw new RuntimeException("A cast to int has gone wrong. Please contact the mp4parser discussion group (" + value + ")");
     }
 
     /**
@@ -520,8 +520,8 @@ public final class MediaUtils {
     /**
      * Only sizes 1, 2, 3, 4 and 8 are accepted; any other size throws.
      */
-    public static long readSizedLong(ByteBuffer bb, int i) {
-        switch (i) {
+    public static long readSizedLong(ByteBuffer bb, int size) {
+        switch (size) {
             case 1:
                 return (long) IsoTypeReader.readUInt8(bb);
             case 2:
@@ -533,7 +533,7 @@ public final class MediaUtils {
             case 8:
                 return IsoTypeReader.readUInt64(bb);
             default:
-                throw new RuntimeException("I don't know how to read " + i + " bytes");
+                throw new RuntimeException("I don't know how to read " + size + " bytes");
         }
     }
 
