@@ -275,7 +275,6 @@ public final class MediaUtils {
      * Catches Throwable, so a null context also gives the empty string.
      */
     public static String getQuantityString(String name, int quantity, long count) {
-        String str2 = "";
         try {
             return NorratiaRuntime.getContext().getResources()
                     .getQuantityString(MediaUtils.getResourceId("plurals", name),
@@ -283,7 +282,7 @@ public final class MediaUtils {
         } catch (Throwable th) {
             Norratia.NorratiaLogger.error("No string with name " + name + " found!");
             th.printStackTrace();
-            return str2;
+            return "";
         }
     }
     
