@@ -491,7 +491,7 @@ public final class MediaUtils {
 
     public static int longToInt(long value) {
         // Throws instead of truncating, so a value outside the int range never wraps silently.
-        if (value <= 2147483647L && value >= -2147483648L) {
+        if (value <= Integer.MAX_VALUE && value >= Integer.MIN_VALUE) {
             return (int) value;
         }
         throw new RuntimeException("A cast to int has gone wrong. Please contact the mp4parser discussion group (" + value + ")");
