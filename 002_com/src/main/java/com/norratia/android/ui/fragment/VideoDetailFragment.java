@@ -282,29 +282,29 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         final LikeUnlikeButton likeUnlikeButton = (LikeUnlikeButton)this.headerView.findViewById(MediaUtils.getResourceId("id", "likeUnlike"));
         likeUnlikeButton.setVideo(videoModel);
         likeUnlikeButton.setLikeUnlikeTaskListener(this);
-        final TextView textView2 = (TextView)this.headerView.findViewById(MediaUtils.getResourceId("id", "author"));
+        final TextView authorView = (TextView)this.headerView.findViewById(MediaUtils.getResourceId("id", "author"));
         final FollowUnfollowButton followUnfollowButton = (FollowUnfollowButton)this.headerView.findViewById(MediaUtils.getResourceId("id", "followUnfollow"));
         followUnfollowButton.setFollowUnfollowTaskListener(this);
         if (videoModel.user != null && videoModel.user.username != null && !videoModel.user.username.isEmpty()) {
-            textView2.setText((CharSequence)videoModel.user.username);
+            authorView.setText((CharSequence)videoModel.user.username);
             // The avatar letter is the first letter of the username, upper-cased with the English
             // locale so the result does not depend on the device language.
-            final TextView textView3;
-            (textView3 = (TextView)this.headerView.findViewById(MediaUtils.getResourceId("id", "profileLetter"))).setText((CharSequence)videoModel.user.username.substring(0, 1).toUpperCase(Locale.ENGLISH));
+            final TextView profileLetterView;
+            (profileLetterView = (TextView)this.headerView.findViewById(MediaUtils.getResourceId("id", "profileLetter"))).setText((CharSequence)videoModel.user.username.substring(0, 1).toUpperCase(Locale.ENGLISH));
             // Grey is kept when the user has no colour or the colour string fails to parse.
-            int n = Color.parseColor("#bbbbbb");
+            int profileColor = Color.parseColor("#bbbbbb");
             if (videoModel.user.profile_color != null) {
                 try {
-                    n = Color.parseColor(videoModel.user.profile_color);
+                    profileColor = Color.parseColor(videoModel.user.profile_color);
                 }
                 catch (Exception ex) {}
             }
             // mutate() gives this view its own drawable state, so the tint does not spread to
             // other views sharing the same background.
-            textView3.getBackground().mutate().setColorFilter(n, PorterDuff.Mode.MULTIPLY);
-            textView3.setTypeface(FontManager.getTypeface(FontManager.FontWeight.SEMIBOLD));
-            final View viewById = this.headerView.findViewById(MediaUtils.getResourceId("id", "author_info_container"));
-            viewById.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            profileLetterView.getBackground().mutate().setColorFilter(profileColor, PorterDuff.Mode.MULTIPLY);
+            profileLetterView.setTypeface(FontManager.getTypeface(FontManager.FontWeight.SEMIBOLD));
+            final View authorInfoContainer = this.headerView.findViewById(MediaUtils.getResourceId("id", "author_info_container"));
+            authorInfoContainer.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                 public final void onClick(final View view) {
                     if (VideoDetailFragment.this.mediaController2.canPause()) {
                         VideoDetailFragment.this.mediaController2.pause();
@@ -313,7 +313,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
                     UrlBuilder.showFragment(VideoDetailFragment.this.getHostActivity(), profileVideosFragment);
                 }
             });
-            viewById.setOnTouchListener((View.OnTouchListener)new ColorTouchListener(Color.parseColor("#ffffff"), Color.parseColor("#eeeeee")));
+            authorInfoContainer.setOnTouchListener((View.OnTouchListener)new ColorTouchListener(Color.parseColor("#ffffff"), Color.parseColor("#eeeeee")));
             followUnfollowButton.setUser(videoModel.user);
         }
         else {
@@ -326,10 +326,10 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
             public final void afterTextChanged(final Editable editable) {
             }
 
-            public final void beforeTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            public final void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after) {
             }
 
-            public final void onTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            public final void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count) {
                 // The post button is shown only while the box holds text.
                 if (editText.getEditableText().toString().length() > 0) {
                     button.setVisibility(View.VISIBLE);
@@ -348,7 +348,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
             public final void onClick(final View view) {
                 if (PlatformFactory.getTarget().isLoggedIn()) {
                     final String video_id = videos.get(currentIndex).video_id;
-                    final String string = editText.getEditableText().toString();
+                    final String commentText = editText.getEditableText().toString();
                     // Disabled until onCommentPosted or onCommentFailed turns it back on, so one
                     // tap cannot post the same text twice.
                     button.setEnabled(false);
@@ -356,7 +356,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
                     if (commentPostTask != null) {
                         commentPostTask.cancel(true);
                     }
-                    (commentPostTask = new PostCommentTask(VideoDetailFragment.this, video_id, PlatformFactory.getTarget().getCurrentUser(), string)).execute(new Void[0]);
+                    (commentPostTask = new PostCommentTask(VideoDetailFragment.this, video_id, PlatformFactory.getTarget().getCurrentUser(), commentText)).execute(new Void[0]);
                 }
                 else {
                     final NorratiaActivity norratiaActivity;
@@ -370,19 +370,19 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         this.gridView.setAdapter(this.commentAdapter);
         this.gridView.setOnItemClickListener((AdapterView.OnItemClickListener)new AdapterView.OnItemClickListener() {
             @Override
-            public final void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
+            public final void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
                 // Grid positions count the header cells too: one header row takes headerCount
                 // times numColumns cells, so with one header and two columns position 2 is comment
                 // 0.
-                final ProfileVideosFragment profileVideosFragment = new ProfileVideosFragment(commentAdapter.getComment(n - gridView.getHeaderViewCount() * gridView.getNumColumns()).user);
+                final ProfileVideosFragment profileVideosFragment = new ProfileVideosFragment(commentAdapter.getComment(position - gridView.getHeaderViewCount() * gridView.getNumColumns()).user);
                 UrlBuilder.showFragment(getHostActivity(), profileVideosFragment);
             }
         });
         this.gridView.setOnItemLongClickListener((AdapterView.OnItemLongClickListener)new AdapterView.OnItemLongClickListener() {
             @Override
-            public final boolean onItemLongClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
+            public final boolean onItemLongClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
                 final CommentModel comment;
-                if ((comment = commentAdapter.getComment(n - gridView.getHeaderViewCount() * gridView.getNumColumns())) != null) {
+                if ((comment = commentAdapter.getComment(position - gridView.getHeaderViewCount() * gridView.getNumColumns())) != null) {
                     // The comment text is copied only when it has visible characters; the long
                     // press is always consumed so no click follows it.
                     final ClipboardManager clipboardManager = (ClipboardManager)getHostActivity().getSystemService("clipboard");
@@ -395,9 +395,9 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
             }
         });
         this.gridView.setOnScrollListener((AbsListView.OnScrollListener)new AbsListView.OnScrollListener() {
-            public final void onScroll(final AbsListView absListView, final int n, final int n2, final int n3) {
+            public final void onScroll(final AbsListView absListView, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
                 // Load the next page once the last item becomes visible.
-                if (!commentsLoading && n + n2 == n3 && !commentsExhausted) {
+                if (!commentsLoading && firstVisibleItem + visibleItemCount == totalItemCount && !commentsExhausted) {
                     commentsLoading = true;
                     if (commentsTask != null) {
                         commentsTask.cancel(true);
@@ -406,7 +406,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
                 }
             }
 
-            public final void onScrollStateChanged(final AbsListView absListView, final int n) {
+            public final void onScrollStateChanged(final AbsListView absListView, final int scrollState) {
             }
         });
     }

@@ -131,9 +131,9 @@ public final class VideoListFragment2 extends ContentFragment implements VideoFe
 
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public final void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
+            public final void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
                 // Skip the cells taken by header rows of the grid.
-                final VideoModel video = fragment.adapter.getVideo(n - fragment.listView.getHeaderViewCount() * fragment.listView.getNumColumns());
+                final VideoModel video = fragment.adapter.getVideo(position - fragment.listView.getHeaderViewCount() * fragment.listView.getNumColumns());
                 // A position that maps to no video opens nothing.
                 if (video != null) {
                     final ArrayList<VideoModel> list = new ArrayList<VideoModel>();
@@ -147,14 +147,14 @@ public final class VideoListFragment2 extends ContentFragment implements VideoFe
         this.listView.setAdapter(this.adapter);
         this.listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public final void onScroll(final AbsListView absListView, final int n, final int n2, final int n3) {
+            public final void onScroll(final AbsListView absListView, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
                 if (VideoListFragment2.this.scrollListener != null) {
-                    VideoListFragment2.this.scrollListener.onScroll(absListView, n, n2, n3);
+                    VideoListFragment2.this.scrollListener.onScroll(absListView, firstVisibleItem, visibleItemCount, totalItemCount);
                 }
                 // The last row is on screen when first visible + visible count == total, e.g. 12 +
                 // 8 == 20. The loading flag blocks repeat requests while one is in flight.
                 // allVideosLoaded stops requests after the last page or an error.
-                if (!VideoListFragment2.this.loading && n + n2 == n3 && !VideoListFragment2.this.allVideosLoaded) {
+                if (!VideoListFragment2.this.loading && firstVisibleItem + visibleItemCount == totalItemCount && !VideoListFragment2.this.allVideosLoaded) {
                     VideoListFragment2.this.loading = true;
                     if (VideoListFragment2.this.feedTask != null) {
                         VideoListFragment2.this.feedTask.cancel(true);
@@ -165,9 +165,9 @@ public final class VideoListFragment2 extends ContentFragment implements VideoFe
             }
 
             @Override
-            public final void onScrollStateChanged(final AbsListView absListView, final int n) {
+            public final void onScrollStateChanged(final AbsListView absListView, final int scrollState) {
                 if (VideoListFragment2.this.scrollListener != null) {
-                    VideoListFragment2.this.scrollListener.onScrollStateChanged(absListView, n);
+                    VideoListFragment2.this.scrollListener.onScrollStateChanged(absListView, scrollState);
                 }
             }
         });
