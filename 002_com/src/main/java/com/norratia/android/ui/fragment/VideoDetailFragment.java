@@ -687,8 +687,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
                     // Counts change only when the follow state actually flips, so a repeated
                     // success does not count twice.
                     if (!user.is_user_following) {
-                        final UserModel userModel = user;
-                        ++userModel.followers_count;
+                        ++user.followers_count;
                         user.is_user_following = true;
                         break;
                     }
@@ -696,8 +695,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
                 }
                 case UNFOLLOW: {
                     if (user.is_user_following) {
-                        final UserModel userModel2 = user;
-                        --userModel2.followers_count;
+                        --user.followers_count;
                         user.is_user_following = false;
                         break;
                     }
