@@ -28,11 +28,11 @@ public final class CommentApi
       org.apache.http.HttpResponse httpResponse = httpClient.execute(notificationsRequest);
       if (200 == httpResponse.getStatusLine().getStatusCode())
       {
-        String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-        Type s = new CommentsTypeToken().getType();
+        String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        Type responseType = new CommentsTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-        result = objectMapper.fromJson(str, s);
+        result = objectMapper.fromJson(body, responseType);
       }
       else
       {
@@ -61,11 +61,11 @@ public final class CommentApi
       org.apache.http.HttpResponse httpResponse = httpClient.execute(commentsRequest);
       if (200 == httpResponse.getStatusLine().getStatusCode())
       {
-        String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-        Type s = new NotificationTypeToken().getType();
+        String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        Type responseType = new NotificationTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-        result = objectMapper.fromJson(str, s);
+        result = objectMapper.fromJson(body, responseType);
       }
       else
       {
@@ -97,12 +97,12 @@ public final class CommentApi
       org.apache.http.HttpResponse httpResponse = httpClient.execute(commentFeedRequest);
       if (200 == httpResponse.getStatusLine().getStatusCode())
       {
-        String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         // The trailing {} makes an anonymous subclass, which keeps the CommentFeedModel argument
         // that erasure would otherwise drop.
-        Type s = new com.google.gson.reflect.TypeToken<GenericResponseModel<CommentFeedModel>>(){}.getType();
+        Type responseType = new com.google.gson.reflect.TypeToken<GenericResponseModel<CommentFeedModel>>(){}.getType();
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-        res = objectMapper.fromJson(str, s);
+        res = objectMapper.fromJson(body, responseType);
       }
       else
       {

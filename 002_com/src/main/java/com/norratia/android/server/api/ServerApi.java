@@ -145,11 +145,11 @@ public final class ServerApi
             if (200 == httpResponse.getStatusLine().getStatusCode())
             {
                 // UTF-8 applies only when the response declares no charset of its own.
-                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type s = new ConfigTypeToken().getType();
+                String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                Type responseType = new ConfigTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                result = objectMapper.fromJson(str, s);
+                result = objectMapper.fromJson(body, responseType);
             }
             else
             {
@@ -177,12 +177,12 @@ public final class ServerApi
             org.apache.http.HttpResponse httpResponse = executeAndRelease(videosRequest);
             if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 // The trailing {} makes an anonymous subclass, which keeps the full generic
                 // argument that erasure would drop from a plain instance.
-                Type s = new com.google.gson.reflect.TypeToken<GenericResponseModel<VideoFeedModel>>(){}.getType();
+                Type responseType = new com.google.gson.reflect.TypeToken<GenericResponseModel<VideoFeedModel>>(){}.getType();
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                result = objectMapper.fromJson(str, s);
+                result = objectMapper.fromJson(body, responseType);
             }
             else
             {
@@ -211,11 +211,11 @@ public final class ServerApi
             org.apache.http.HttpResponse httpResponse = executeAndRelease(sessionRequest);
             if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type s = new UserDataTypeToken().getType();
+                String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                Type responseType = new UserDataTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                result = objectMapper.fromJson(str, s);
+                result = objectMapper.fromJson(body, responseType);
             }
             else
             {
@@ -239,11 +239,11 @@ public final class ServerApi
             org.apache.http.HttpResponse httpResponse = executeAndRelease(putRequest);
             if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type s = new PageTypeToken().getType();
+                String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                Type responseType = new PageTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                result = objectMapper.fromJson(str, s);
+                result = objectMapper.fromJson(body, responseType);
             }
             else
             {
@@ -270,15 +270,15 @@ public final class ServerApi
             org.apache.http.HttpResponse httpResponse = executeAndRelease(searchRequest);
             if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 // Parsing below uses a mapper built for this call, not a plain Gson. The
                 // registrations therefore affect only this response.
-                Type s = new SearchVideosTypeToken().getType();
+                Type responseType = new SearchVideosTypeToken().getType();
 
                 // The metadata filters and facets need their own type adapters to be parsed
                 result = (GenericResponseModel)new GsonBuilder()
                         .registerTypeAdapter(MetadataFilter.class, MetadataFilter.newTypeAdapter().nullSafe())
-                        .registerTypeAdapter(MetadataFacet.class, MetadataFacet.newTypeAdapter().nullSafe()).create().fromJson(str, s);
+                        .registerTypeAdapter(MetadataFacet.class, MetadataFacet.newTypeAdapter().nullSafe()).create().fromJson(body, responseType);
             }
             else
             {
@@ -302,11 +302,11 @@ public final class ServerApi
             org.apache.http.HttpResponse httpResponse = executeAndRelease(filteredFeedRequest);
             if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type s = new VideoFeedTypeToken().getType();
+                String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                Type responseType = new VideoFeedTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                result = objectMapper.fromJson(str, s);
+                result = objectMapper.fromJson(body, responseType);
             }
             else
             {
@@ -330,11 +330,11 @@ public final class ServerApi
             org.apache.http.HttpResponse httpResponse = executeAndRelease(postCommentRequest);
             if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type s = new AddedCommentTypeToken().getType();
+                String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                Type responseType = new AddedCommentTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                result = objectMapper.fromJson(str, s);
+                result = objectMapper.fromJson(body, responseType);
             }
             else
             {
@@ -358,11 +358,11 @@ public final class ServerApi
             org.apache.http.HttpResponse httpResponse = executeAndRelease(accountRequest);
             if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type s = new CreateProfileTypeToken().getType();
+                String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                Type responseType = new CreateProfileTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                result = objectMapper.fromJson(str, s);
+                result = objectMapper.fromJson(body, responseType);
             }
             else
             {
@@ -389,11 +389,11 @@ public final class ServerApi
             org.apache.http.HttpResponse httpResponse = executeAndRelease(reserveRequest);
             if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type s = new ReservedVideoTypeToken().getType();
+                String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                Type responseType = new ReservedVideoTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                result = objectMapper.fromJson(str, s);
+                result = objectMapper.fromJson(body, responseType);
             }
             else
             {
@@ -417,11 +417,11 @@ public final class ServerApi
             org.apache.http.HttpResponse httpResponse = executeAndRelease(sharesRequest);
             if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type s = new ShareResponseTypeToken().getType();
+                String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                Type responseType = new ShareResponseTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                result = objectMapper.fromJson(str, s);
+                result = objectMapper.fromJson(body, responseType);
             }
             else
             {
@@ -450,11 +450,11 @@ public final class ServerApi
       org.apache.http.HttpResponse httpResponse = executeAndRelease(deviceInfoRequest);
       if (200 == httpResponse.getStatusLine().getStatusCode())
       {
-        String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-        Type s = new DeviceInfoTypeToken().getType();
+        String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        Type responseType = new DeviceInfoTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-        GenericResponseModel envelope = objectMapper.fromJson(str, s);
+        GenericResponseModel envelope = objectMapper.fromJson(body, responseType);
         // If response is not a String, the cast throws, and the catch below turns that into null.
         deviceInfo = ( new com.google.gson.Gson()).fromJson((String)envelope.response, DeviceInfoBuilderModel.class);
       }

@@ -77,11 +77,11 @@ public final class VideoInfo
       org.apache.http.HttpResponse httpResponse = httpClient.execute(getBadgeCount);
       if (200 == httpResponse.getStatusLine().getStatusCode())
       {
-        String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-        Type s = new BadgeCountTypeToken().getType();
+        String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        Type responseType = new BadgeCountTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-        result = objectMapper.fromJson(str, s);
+        result = objectMapper.fromJson(body, responseType);
       }
       else
       {
@@ -112,10 +112,10 @@ public final class VideoInfo
         org.apache.http.HttpResponse httpResponse = httpClient.execute(linkedRequest);
         if (200 == httpResponse.getStatusLine().getStatusCode())
         {
-            String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-            Type s = new MiscTypeToken().getType();
+            String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+            Type responseType = new MiscTypeToken().getType();
             com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-            result = objectMapper.fromJson(str, s);
+            result = objectMapper.fromJson(body, responseType);
         }
         else
         {
@@ -153,11 +153,11 @@ public final class VideoInfo
             org.apache.http.HttpResponse httpResponse = httpClient.execute(pairRequest);
             if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type s = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();
+                String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                Type responseType = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                result = objectMapper.fromJson(str, s);
+                result = objectMapper.fromJson(body, responseType);
             }
             else
             {

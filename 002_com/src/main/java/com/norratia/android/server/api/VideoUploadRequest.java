@@ -48,11 +48,11 @@ public final class VideoUploadRequest
       org.apache.http.HttpResponse httpResponse = httpClient.execute(uploadFeedRequest);
       if (200 == httpResponse.getStatusLine().getStatusCode())
       {
-        String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-        Type s = new UploadFeedTypeToken().getType();
+        String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        Type responseType = new UploadFeedTypeToken().getType();
 
         com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-        result = objectMapper.fromJson(str, s);
+        result = objectMapper.fromJson(body, responseType);
       }
       else
       {
@@ -83,12 +83,12 @@ public final class VideoUploadRequest
             org.apache.http.HttpResponse httpResponse = httpClient.execute(tagRequest);
             if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 // The wildcard type means the response part is parsed without a concrete model.
-                Type s = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();
+                Type responseType = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                result = objectMapper.fromJson(str, s);
+                result = objectMapper.fromJson(body, responseType);
             }
             else
             {
@@ -117,11 +117,11 @@ public final class VideoUploadRequest
             org.apache.http.HttpResponse httpResponse = httpClient.execute(uploadFeed);
             if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type s = new TaggedFeedTypeToken().getType();
+                String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                Type responseType = new TaggedFeedTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                result = objectMapper.fromJson(str, s);
+                result = objectMapper.fromJson(body, responseType);
             }
             else
             {
@@ -150,11 +150,11 @@ public final class VideoUploadRequest
             org.apache.http.HttpResponse httpResponse = httpClient.execute(feedInfoRequest);
             if (200 == httpResponse.getStatusLine().getStatusCode())
             {
-                String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type s = new FeedInfoListTypeToken().getType();
+                String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                Type responseType = new FeedInfoListTypeToken().getType();
 
                 com.google.gson.Gson objectMapper = new com.google.gson.Gson();
-                result = objectMapper.fromJson(str, s);
+                result = objectMapper.fromJson(body, responseType);
             }
             else
             {
@@ -211,9 +211,9 @@ public final class VideoUploadRequest
     com.google.gson.Gson om = new com.google.gson.Gson();
     // The model is serialized at this point, so setters called after toIntent do not affect the
     // returned Intent.
-    String str = om.toJson(this.intentModel);
+    String json = om.toJson(this.intentModel);
     // The receiving side must read the extra under this same key.
-    intent.putExtra("serialized", str);
+    intent.putExtra("serialized", json);
     return intent;
   }
 
