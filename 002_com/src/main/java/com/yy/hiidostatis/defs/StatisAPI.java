@@ -860,8 +860,7 @@ public class StatisAPI implements IStatisAPI {
      */
     @Override
     public IStatisAPI create() {
-        IStatisAPI sa = new StatisAPI();
-        return sa;
+        return new StatisAPI();
     }
 
     public void exit() {
