@@ -567,7 +567,7 @@ public final class MediaUtils {
     }
 
     public static <T> Parcelable.Creator<T> createParcelCreator(final ParcelReader<T> reader) {
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             return new CreatorCompat<T>(reader);
         }
         return new ParcelCreatorAdapter<T>(reader);

@@ -171,7 +171,7 @@ public class LauncherManagerImpl extends LauncherManager {
 		System.currentTimeMillis();
 		// On API 14 and above this forces the synchronous branch below, so the async task only
 		// runs on older devices.
-		if(Build.VERSION.SDK_INT >=14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Log.d("Mc/Launcher", "[LauncherManager] forced to close async loading! sdk="+Build.VERSION.SDK_INT);
 			launcherConfig.asyncLoadPlugin = false;
 		}

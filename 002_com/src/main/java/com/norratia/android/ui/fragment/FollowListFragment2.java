@@ -1,5 +1,6 @@
 package com.norratia.android.ui.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -206,8 +207,7 @@ public final class FollowListFragment2 extends ContentFragment
     this.errorView.setGravity(Gravity.CENTER);
     String text = MediaUtils.getStringResource("norratiaErrorRetrievingUserList");
     this.errorView.setText(text);
-    // Opaque black (0xFF000000).
-    this.errorView.setTextColor(-16777216);
+    this.errorView.setTextColor(Color.BLACK);
     this.listView.addFooterView(this.errorView);
   }
 

@@ -2,6 +2,7 @@ package com.norratia.android.ui.fragment;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -332,7 +333,7 @@ public final class NotificationListFragment extends ContentFragment
     this.errorView.setGravity(Gravity.CENTER);
     String text = MediaUtils.getStringResource("norratiaErrorRetrievingNotificationList");
     this.errorView.setText(text);
-    this.errorView.setTextColor(-16777216);
+    this.errorView.setTextColor(Color.BLACK);
     this.listView.addFooterView(this.errorView);
   }
 
@@ -365,7 +366,7 @@ public final class NotificationListFragment extends ContentFragment
         this.errorView.setGravity(Gravity.CENTER);
         String text = MediaUtils.getStringResource("norratiaNoNotifications");
         this.errorView.setText(text);
-        this.errorView.setTextColor(-16777216);
+        this.errorView.setTextColor(Color.BLACK);
         this.listView.addFooterView(this.errorView);
       }
     }

@@ -6,6 +6,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -133,8 +134,7 @@ public final class OAuthLoginFragment extends InflatingFragment {
     @SuppressLint({"SetJavaScriptEnabled"})
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        // -1 is the ARGB int for opaque white.
-        this.webView.setBackgroundColor(-1);
+        this.webView.setBackgroundColor(Color.WHITE);
         Bundle arguments = getArguments();
         // Without a loginUrl argument no client is attached and nothing is loaded.
         if (arguments != null && arguments.containsKey("loginUrl")) {

@@ -101,7 +101,7 @@ public final class TabbedFragment extends ContentFragment implements SlidingTabL
             viewPager.setCurrentItem(tabIndex);
             // KeyboardLayoutListener is registered once per created view, and only on API 11
             // and above.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 tabLayoutListener = new KeyboardLayoutListener(rootView);
                 rootView.getViewTreeObserver().addOnGlobalLayoutListener(tabLayoutListener);
             }

@@ -3,6 +3,7 @@ package com.norratia.android.ui.fragment;
 import lib.ui.base.fragment.ContentFragment;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -354,8 +355,7 @@ public final class VideoListFragment extends ContentFragment implements UserList
                 // header.
                 this.gridView.removeHeaderView(this.headerView);
                 this.headerView = new TextView(getHostActivity());
-                // -16777216 is opaque black.
-                this.headerView.setTextColor(-16777216);
+                this.headerView.setTextColor(Color.BLACK);
                 this.headerView.setText(MediaUtils.getStringResource("norratiaFollowSomePlayers"));
                 // 17 is Gravity.CENTER.
                 this.headerView.setGravity(Gravity.CENTER);
@@ -449,7 +449,7 @@ public final class VideoListFragment extends ContentFragment implements UserList
         this.footerErrorView.setPadding(p, p, p, p);
         this.footerErrorView.setGravity(Gravity.CENTER);
         this.footerErrorView.setText(MediaUtils.getStringResource("norratiaErrorRetrievingUserList"));
-        this.footerErrorView.setTextColor(-16777216);
+        this.footerErrorView.setTextColor(Color.BLACK);
         this.gridView.addFooterView(this.footerErrorView);
     }
 
@@ -476,7 +476,7 @@ public final class VideoListFragment extends ContentFragment implements UserList
             this.footerErrorView.setPadding(p, p, p, p);
             this.footerErrorView.setGravity(Gravity.CENTER);
             this.footerErrorView.setText(MediaUtils.getStringResource("norratiaErrorRetrievingFeed"));
-            this.footerErrorView.setTextColor(-16777216);
+            this.footerErrorView.setTextColor(Color.BLACK);
             this.gridView.addFooterView(this.footerErrorView);
         }
     }

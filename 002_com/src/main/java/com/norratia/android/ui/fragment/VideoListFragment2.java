@@ -1,6 +1,7 @@
 package com.norratia.android.ui.fragment;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -231,8 +232,7 @@ public final class VideoListFragment2 extends ContentFragment implements VideoFe
         // 17 is Gravity.CENTER (1 horizontal | 16 vertical).
         this.errorView.setGravity(Gravity.CENTER);
         this.errorView.setText(MediaUtils.getStringResource("norratiaErrorRetrievingFeed"));
-        // -16777216 is 0xFF000000, opaque black.
-        this.errorView.setTextColor(-16777216);
+        this.errorView.setTextColor(Color.BLACK);
         this.listView.addFooterView(this.errorView);
     }
 
@@ -254,7 +254,7 @@ public final class VideoListFragment2 extends ContentFragment implements VideoFe
                 this.errorView.setPadding(MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"));
                 this.errorView.setGravity(Gravity.CENTER);
                 this.errorView.setText(MediaUtils.getStringResource("norratiaNoVideosLiked"));
-                this.errorView.setTextColor(-16777216);
+                this.errorView.setTextColor(Color.BLACK);
                 this.listView.addFooterView(this.errorView);
             }
         }

@@ -220,7 +220,7 @@ public class CustomWebView extends RelativeLayout {
 
     public void initKeyboardTranslator() {
         // setTranslationY needs API 11, so on older versions the view stays where it is.
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
 
