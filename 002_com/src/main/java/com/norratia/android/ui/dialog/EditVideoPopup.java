@@ -82,7 +82,6 @@ public final class EditVideoPopup extends PopupWindow implements VideoActionList
             }
         });
         setContentView(view);
-        // -2 is WRAP_CONTENT, for both width and height.
         setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         setFocusable(true);
         setTouchInterceptor(new OnTouchListener() {
@@ -92,7 +91,7 @@ public final class EditVideoPopup extends PopupWindow implements VideoActionList
                 // A press outside the content closes the popup; everything else goes to the content.
                 Rect r = new Rect();
                 view.getGlobalVisibleRect(r);
-                // Action 0 is ACTION_DOWN. Only a press that starts outside the content's visible
+                // Only a press that starts outside the content's visible
                 // rectangle dismisses; moves and releases are always forwarded.
                 if (r.contains((int) event.getX(), (int) event.getY()) || event.getAction() != MotionEvent.ACTION_DOWN) {
                     view.dispatchTouchEvent(event);

@@ -142,7 +142,7 @@ public final class CredentialChangeFragment extends ContentFragment implements U
                     newCredAgainHint = currentUser.tagline;
                 }
                 submitButtonText = getStringResource("norratiaChangeTagline");
-                // 8 is View.GONE, so the hidden views take no space.
+                // GONE, so the hidden views take no space.
                 this.view.findViewById(getResourceId("id", "currentPasswordEditTextContainer")).setVisibility(View.GONE);
                 this.view.findViewById(getResourceId("id", "newCredEditTextDivider")).setVisibility(View.GONE);
                 this.newCredAgainField.setFilters(new InputFilter[]{new TaglineFilter()});

@@ -203,7 +203,6 @@ public final class FollowListFragment2 extends ContentFragment
     int k = MediaUtils.getDimenResource("norratiaWatchPadding");
     int m = MediaUtils.getDimenResource("norratiaWatchPadding");
     this.errorView.setPadding(i, j, k, m);
-    // 17 is Gravity.CENTER.
     this.errorView.setGravity(Gravity.CENTER);
     String text = MediaUtils.getStringResource("norratiaErrorRetrievingUserList");
     this.errorView.setText(text);

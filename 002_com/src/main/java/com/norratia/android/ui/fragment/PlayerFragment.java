@@ -54,7 +54,7 @@ public abstract class PlayerFragment extends ContentFragment {
             @Override
             @SuppressLint({ "ClickableViewAccessibility" })
             public final boolean onTouch(final View view, final MotionEvent motionEvent) {
-                // 0 is MotionEvent.ACTION_DOWN, so one tap toggles once. Returning true consumes
+                // Only ACTION_DOWN toggles, so one tap toggles once. Returning true consumes
                 // every event of the gesture.
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     fragment.toggleMediaController();

@@ -489,7 +489,6 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         final boolean b = this.comments.size() == 0;
         if (b) {
             this.loadingFooter = new FrameLayout(this.getHostActivity());
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; 17 is Gravity.CENTER.
             this.loadingFooter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             this.loadingFooter.setPadding(0, MediaUtils.getDimenResource("norratiaWatchPadding"), 0, MediaUtils.getDimenResource("norratiaWatchPadding"));
             UrlBuilder.showLoading(this.loadingFooter);

@@ -108,7 +108,6 @@ public final class VideoListFragment extends ContentFragment implements UserList
                 // cursor and scroll position are reset.
                 if (this.videos.size() == 0) {
                     this.footerLoadingView = new FrameLayout(getHostActivity());
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
                     this.footerLoadingView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                     this.footerLoadingView.setPadding(0, MediaUtils.getDimenResource("norratiaWatchPadding"), 0, MediaUtils.getDimenResource("norratiaWatchPadding"));
                     UrlBuilder.hideHeader(this.footerLoadingView);
@@ -357,9 +356,7 @@ public final class VideoListFragment extends ContentFragment implements UserList
                 this.headerView = new TextView(getHostActivity());
                 this.headerView.setTextColor(Color.BLACK);
                 this.headerView.setText(MediaUtils.getStringResource("norratiaFollowSomePlayers"));
-                // 17 is Gravity.CENTER.
                 this.headerView.setGravity(Gravity.CENTER);
-                // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
                 this.headerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
                 int p = MediaUtils.dpToPx(12, getHostActivity());
                 this.headerView.setPadding(p, p, p, 0);

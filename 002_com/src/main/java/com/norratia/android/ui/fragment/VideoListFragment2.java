@@ -93,7 +93,6 @@ public final class VideoListFragment2 extends ContentFragment implements VideoFe
         this.listView.removeFooterView(this.footerView);
         if (this.videos.size() == 0) {
             this.footerView = new FrameLayout(this.getActivity());
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
             this.footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             this.footerView.setPadding(0, MediaUtils.getDimenResource("norratiaWatchPadding"), 0, MediaUtils.getDimenResource("norratiaWatchPadding"));
             UrlBuilder.showLoading(this.footerView);
@@ -229,7 +228,6 @@ public final class VideoListFragment2 extends ContentFragment implements VideoFe
         this.listView.setRefreshable(true);
         (this.errorView = new TextView(this.getActivity())).setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         this.errorView.setPadding(MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"));
-        // 17 is Gravity.CENTER (1 horizontal | 16 vertical).
         this.errorView.setGravity(Gravity.CENTER);
         this.errorView.setText(MediaUtils.getStringResource("norratiaErrorRetrievingFeed"));
         this.errorView.setTextColor(Color.BLACK);

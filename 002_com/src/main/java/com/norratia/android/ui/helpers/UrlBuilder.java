@@ -135,7 +135,7 @@ public final class UrlBuilder {
     }
 
     /**
-     * 8 is View.GONE, so the header and its shadow take no space. Either view may be absent.
+     * GONE, so the header and its shadow take no space. Either view may be absent.
      */
     public static void hideHeader(View root) {
         View headerView = root.findViewById(MediaUtils.getResourceId("id", "header"));
@@ -173,7 +173,7 @@ public final class UrlBuilder {
             indeterminateBar.setLayoutParams(new FrameLayout.LayoutParams(MediaUtils.dpToPx(48, context), MediaUtils.dpToPx(48, context), Gravity.CENTER));
             indeterminateBar.setIndeterminateDrawable(MediaUtils.getDrawableResource("norratia_indeterminate_progress"));
             FrameLayout coverView = new FrameLayout(contentView.getContext());
-            // MATCH_PARENT, so the overlay covers the whole content view.
+            // The overlay covers the whole content view.
             coverView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             coverView.addView(indeterminateBar);
             coverView.setId(31415926);
