@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -166,7 +167,7 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
       emailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
          @Override
          public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            if (actionId == 6) {                     // the code performed when clicking the finish button on the on screen keyboard
+            if (actionId == EditorInfo.IME_ACTION_DONE) {                     // the code performed when clicking the finish button on the on screen keyboard
                String username = usernameField.getText()
                   .toString();
                String password = passwordField.getText()

@@ -10,11 +10,13 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -119,16 +121,14 @@ public final class CredentialChangeFragment extends ContentFragment implements U
             case EMAIL:
                 newCredHint = getStringResource("norratiaNewEmail");
                 newCredAgainHint = getStringResource("norratiaNewEmailAgain");
-                // 33 is TYPE_CLASS_TEXT (1) plus the email address variation (32).
-                inputType = 33;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 submitButtonText = getStringResource("norratiaChangeEmail");
                 break;
             case PASSWORD:
                 newCredHint = getStringResource("norratiaNewPassword");
                 newCredAgainHint = getStringResource("norratiaNewPasswordAgain");
-                // 129 is TYPE_CLASS_TEXT (1) plus the password variation (128), so input is
-                // masked.
-                inputType = 129;
+                // The password variation masks the input.
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 submitButtonText = getStringResource("norratiaChangePassword");
                 break;
             case TAGLINE:
@@ -147,8 +147,7 @@ public final class CredentialChangeFragment extends ContentFragment implements U
                 this.view.findViewById(getResourceId("id", "newCredEditTextDivider")).setVisibility(View.GONE);
                 this.newCredAgainField.setFilters(new InputFilter[]{new TaglineFilter()});
                 this.newCredField.setVisibility(View.GONE);
-                // 65 is TYPE_CLASS_TEXT (1) plus the long message variation (64).
-                inputType = 65;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE;
                 break;
         }
         this.newCredField.setHint(newCredHint);
@@ -160,9 +159,9 @@ public final class CredentialChangeFragment extends ContentFragment implements U
         this.newCredAgainField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-                // 6 is IME_ACTION_DONE. Returning true consumes every editor action, including
+                // Returning true consumes every editor action, including
                 // those that don't submit.
-                if (id == 6) {
+                if (id == EditorInfo.IME_ACTION_DONE) {
                     CredentialChangeFragment.this.submit();
                 }
                 return true;

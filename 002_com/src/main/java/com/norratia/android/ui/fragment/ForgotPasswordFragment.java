@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -42,8 +43,7 @@ public final class ForgotPasswordFragment extends ContentFragment implements Res
 		usernameField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// 6 is the "done" IME action
-				if (actionId == 6) {
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					final String input = usernameField.getText().toString();
 		    	
 					// An empty field gets an inline error and sends nothing. Whitespace-only input

@@ -437,9 +437,9 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
 
     private void showTags() {
         final FlowLayout flowLayout = (FlowLayout)this.headerView.findViewById(MediaUtils.getResourceId("id", "tagCloud"));
-        // Height -2 is WRAP_CONTENT, with 6dp above and below.
+        // Wraps its content, with 6dp above and below.
         final RelativeLayout.LayoutParams layoutParams;
-        (layoutParams = (RelativeLayout.LayoutParams)flowLayout.getLayoutParams()).height = -2;
+        (layoutParams = (RelativeLayout.LayoutParams)flowLayout.getLayoutParams()).height = ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.topMargin = MediaUtils.dpToPx(6, this.getHostActivity());
         layoutParams.bottomMargin = MediaUtils.dpToPx(6, this.getHostActivity());
         flowLayout.setLayoutParams((ViewGroup.LayoutParams)layoutParams);
@@ -818,18 +818,18 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         if (toFullscreen) {
             this.gridView.setVisibility(View.GONE);
             this.mediaController.setIncludeTitle(true);
-            layoutParams.width = -1;
-            layoutParams.height = -1;
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             // The main view's size is saved before it is stretched, to be restored when leaving
             // fullscreen.
             savedLayoutWidth = params.width;
             savedLayoutHeight = params.height;
-            params.width = -1;
-            params.height = -1;
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         } else {
             this.gridView.setVisibility(View.VISIBLE);
             this.mediaController.setIncludeTitle(false);
-            layoutParams.width = -1;
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             layoutParams.height = 0;
             // Outside fullscreen the video takes a weighted share of the height, with height 0 so
             // the weight decides it.

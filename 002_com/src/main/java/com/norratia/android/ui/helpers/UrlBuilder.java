@@ -196,14 +196,14 @@ public final class UrlBuilder {
     }
 
     /**
-     * 63 is '?'. Example: "/watch" with a=1 gives "/watch?a=1", and "/watch?b=2" gives
+     * Example: "/watch" with a=1 gives "/watch?a=1", and "/watch?b=2" gives
      * "/watch?b=2&a=1". With no params the URL is returned unchanged.
      */
     public final String appendToUrl(String url) {
         Checks.checkNotNull(url, "Cannot append to null URL");
         String queryString = toQueryString();
         if (!queryString.equals("")) {
-            return url + (url.indexOf(63) != -1 ? '&' : '?') + queryString;
+            return url + (url.indexOf('?') != -1 ? '&' : '?') + queryString;
         }
         return url;
     }
