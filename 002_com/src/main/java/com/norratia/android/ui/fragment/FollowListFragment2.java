@@ -198,11 +198,7 @@ public final class FollowListFragment2 extends ContentFragment
     this.errorView = textView;
     AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     this.errorView.setLayoutParams(layoutParams);
-    int i = MediaUtils.getDimenResource("norratiaWatchPadding");
-    int j = MediaUtils.getDimenResource("norratiaWatchPadding");
-    int k = MediaUtils.getDimenResource("norratiaWatchPadding");
-    int m = MediaUtils.getDimenResource("norratiaWatchPadding");
-    this.errorView.setPadding(i, j, k, m);
+    this.errorView.setPadding(MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"));
     this.errorView.setGravity(Gravity.CENTER);
     String text = MediaUtils.getStringResource("norratiaErrorRetrievingUserList");
     this.errorView.setText(text);

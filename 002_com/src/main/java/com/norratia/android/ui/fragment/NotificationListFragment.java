@@ -62,10 +62,7 @@ public final class NotificationListFragment extends ContentFragment
       this.footerView = new FrameLayout(getHostActivity());
       this.footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
       FrameLayout footer = this.footerView;
-      HostActivity activity = getHostActivity();
-      int i = MediaUtils.dpToPx(16, activity);
-      HostActivity activity2 = getHostActivity();
-      footer.setPadding(0, i, 0, MediaUtils.dpToPx(16, activity2));
+      footer.setPadding(0, MediaUtils.dpToPx(16, getHostActivity()), 0, MediaUtils.dpToPx(16, getHostActivity()));
       UrlBuilder.showLoading(this.footerView);
       this.listView.addFooterView(this.footerView);
     }
@@ -325,11 +322,7 @@ public final class NotificationListFragment extends ContentFragment
     this.errorView = textView;
     AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     this.errorView.setLayoutParams(layoutParams);
-    int i = MediaUtils.getDimenResource("norratiaWatchPadding");
-    int j = MediaUtils.getDimenResource("norratiaWatchPadding");
-    int k = MediaUtils.getDimenResource("norratiaWatchPadding");
-    int m = MediaUtils.getDimenResource("norratiaWatchPadding");
-    this.errorView.setPadding(i, j, k, m);
+    this.errorView.setPadding(MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"));
     this.errorView.setGravity(Gravity.CENTER);
     String text = MediaUtils.getStringResource("norratiaErrorRetrievingNotificationList");
     this.errorView.setText(text);
@@ -358,11 +351,7 @@ public final class NotificationListFragment extends ContentFragment
         this.errorView = textView;
         AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         this.errorView.setLayoutParams(layoutParams);
-        int i = MediaUtils.getDimenResource("norratiaWatchPadding");
-        int j = MediaUtils.getDimenResource("norratiaWatchPadding");
-        int k = MediaUtils.getDimenResource("norratiaWatchPadding");
-        int m = MediaUtils.getDimenResource("norratiaWatchPadding");
-        this.errorView.setPadding(i, j, k, m);
+        this.errorView.setPadding(MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"));
         this.errorView.setGravity(Gravity.CENTER);
         String text = MediaUtils.getStringResource("norratiaNoNotifications");
         this.errorView.setText(text);
