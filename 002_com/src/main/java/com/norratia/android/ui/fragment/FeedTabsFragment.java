@@ -160,31 +160,31 @@ public final class FeedTabsFragment extends ContentFragment implements FeedTabsT
         }
 
         @Override
-        public final ContentFragment getItem(final int n) {
+        public final ContentFragment getItem(final int position) {
             // Each call builds a new fragment for the tab at that index.
-            final FeedTab feedTab = this.tabs.get(n);
-            Object o = null;
+            final FeedTab feedTab = this.tabs.get(position);
+            Object fragment = null;
             // This one feed id gets VideoListFragment. All others get VideoListFragment2, and
             // "my_likes_game_feed" shows a message when empty. Every page shares one hider and is
             // offset by the tab-bar height.
             if (feedTab.feedInfo.id.equals("my_feed_game_feed")) {
-                o = new VideoListFragment(feedTab.feedInfo);
-                ((VideoListFragment)o).setFeedListener(this.tabHider);
-                ((VideoListFragment)o).setPullBarTopMargin(FeedTabsFragment.tabBarHeight);
+                fragment = new VideoListFragment(feedTab.feedInfo);
+                ((VideoListFragment)fragment).setFeedListener(this.tabHider);
+                ((VideoListFragment)fragment).setPullBarTopMargin(FeedTabsFragment.tabBarHeight);
             }
             else {
-                o = new VideoListFragment2(feedTab.feedType, feedTab.feedInfo, feedTab.feedInfo.id.equals("my_likes_game_feed"));
-                ((VideoListFragment2)o).setScrollListener(this.tabHider);
-                ((VideoListFragment2)o).setPullBarTopMargin(FeedTabsFragment.tabBarHeight);
+                fragment = new VideoListFragment2(feedTab.feedType, feedTab.feedInfo, feedTab.feedInfo.id.equals("my_likes_game_feed"));
+                ((VideoListFragment2)fragment).setScrollListener(this.tabHider);
+                ((VideoListFragment2)fragment).setPullBarTopMargin(FeedTabsFragment.tabBarHeight);
             }
-            return (ContentFragment)o;
+            return (ContentFragment)fragment;
         }
 
         @Override
-        public final CharSequence getPageTitle(final int n) {
+        public final CharSequence getPageTitle(final int position) {
             // Locale.ENGLISH keeps uppercasing the same on every device locale, for example for
             // the letter i under Turkish rules.
-            return this.tabs.get(n).feedInfo.name.toUpperCase(Locale.ENGLISH);
+            return this.tabs.get(position).feedInfo.name.toUpperCase(Locale.ENGLISH);
         }
 
         @Override

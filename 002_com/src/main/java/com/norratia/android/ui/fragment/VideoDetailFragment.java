@@ -661,14 +661,14 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
     public final void onLikeUnlikeFailed(final LikeTask likeUnlikeTask) {
         final HostActivity hostActivity;
         if ((hostActivity = this.getHostActivity()) != null) {
-            String s;
+            String title;
             if (likeUnlikeTask.getAction() == LikeTask.LikeAction.LIKE) {
-                s = MediaUtils.getStringResource("norratiaErrorLike");
+                title = MediaUtils.getStringResource("norratiaErrorLike");
             }
             else {
-                s = MediaUtils.getStringResource("norratiaErrorUnlike");
+                title = MediaUtils.getStringResource("norratiaErrorUnlike");
             }
-            new MessageDialog().setTitle2(s).setMessage2(MediaUtils.getStringResource("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), "");
+            new MessageDialog().setTitle2(title).setMessage2(MediaUtils.getStringResource("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), "");
         }
     }
 
@@ -711,14 +711,14 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
     public final void onFollowUnfollowFailure(final FollowTask followUnfollowTask, final StatusModel statusModel) {
         final HostActivity hostActivity;
         if ((hostActivity = this.getHostActivity()) != null) {
-            String s;
+            String title;
             if (followUnfollowTask.getAction() == FollowTask.FollowAction.FOLLOW) {
-                s = MediaUtils.getStringResource("norratiaErrorFollow");
+                title = MediaUtils.getStringResource("norratiaErrorFollow");
             }
             else {
-                s = MediaUtils.getStringResource("norratiaErrorUnfollow");
+                title = MediaUtils.getStringResource("norratiaErrorUnfollow");
             }
-            new MessageDialog().setTitle2(s).setMessage2(MediaUtils.getStringResource("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), null);
+            new MessageDialog().setTitle2(title).setMessage2(MediaUtils.getStringResource("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), null);
         }
     }
 
