@@ -486,8 +486,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         final VideoModel videoModel = this.videos.get(this.currentIndex);
         // An empty list means a first load: show a spinner, drop any running task and fetch from
         // the beginning. A non-empty list, kept across a view rebuild, is only redrawn.
-        final boolean b = this.comments.size() == 0;
-        if (b) {
+        if (this.comments.size() == 0) {
             this.loadingFooter = new FrameLayout(this.getHostActivity());
             this.loadingFooter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             this.loadingFooter.setPadding(0, MediaUtils.getDimenResource("norratiaWatchPadding"), 0, MediaUtils.getDimenResource("norratiaWatchPadding"));
