@@ -69,7 +69,7 @@ public abstract class PlayerFragment extends ContentFragment {
     /**
      * Empty hook for subclasses to react when the player is shown or hidden.
      */
-    protected void onVisibilityChanged(final boolean b) {
+    protected void onVisibilityChanged(final boolean toFullscreen) {
     }
 
     @Override

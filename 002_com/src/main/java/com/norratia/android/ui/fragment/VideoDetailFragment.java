@@ -449,15 +449,15 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         final FlowLayout flowLayout = (FlowLayout)this.headerView.findViewById(MediaUtils.getResourceId("id", "tagCloud"));
         // Cleared first so calling this again does not duplicate buttons.
         flowLayout.removeAllViews();
-        for (final String s : this.tags) {
+        for (final String tag : this.tags) {
             final LayoutInflater layoutInflater = (LayoutInflater)this.getHostActivity().getSystemService("layout_inflater");
             final ToggleButton toggleButton = (ToggleButton)layoutInflater.inflate(MediaUtils.getResourceId("layout", "z_norratia_view_tag"), flowLayout, false);
             // Each button uses the flow layout's default params in place of the inflated ones.
             toggleButton.setLayoutParams(flowLayout.generateDefaultLayoutParams());
-            toggleButton.setText((CharSequence)s);
+            toggleButton.setText((CharSequence)tag);
             // The same text in every state keeps the label fixed when the toggle flips.
-            toggleButton.setTextOn((CharSequence)s);
-            toggleButton.setTextOff((CharSequence)s);
+            toggleButton.setTextOn((CharSequence)tag);
+            toggleButton.setTextOff((CharSequence)tag);
             toggleButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                 public final void onClick(final View view) {
                     UrlBuilder.showFragment(getHostActivity(), new SearchFragment(((TextView)view).getText().toString()));

@@ -235,7 +235,7 @@ public final class VideoListFragment2 extends ContentFragment implements VideoFe
     }
 
     @Override
-    public final void onFeedSuccess(final VideoFeedTask feedPageTask, final String nextPage, final int n) {
+    public final void onFeedSuccess(final VideoFeedTask feedPageTask, final String nextPage, final int totalVideos) {
         this.adapter.notifyDataSetChanged();
         this.listView.setRefreshable(true);
         this.loading = false;
