@@ -329,8 +329,8 @@ public final class ChangeCredentialsFragment extends ContentFragment implements 
         }
 
         new MessageDialog()
-                .setTitle2(errorTitle)
-                .setMessage2(errorMessage)
+                .setTitle(errorTitle)
+                .setMessage(errorMessage)
                 .show(getHostActivity().getSupportFragmentManager(), null);
     }
 

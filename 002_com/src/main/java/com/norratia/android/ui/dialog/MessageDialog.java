@@ -30,13 +30,13 @@ public final class MessageDialog extends BaseDialogFragment {
         return this;
     }
 
-    public MessageDialog setMessage2(String str) {
-        this.message = str;
+    public MessageDialog setMessage(String message) {
+        this.message = message;
         return this;
     }
 
-    public MessageDialog setTitle2(String str) {
-        this.title = str;
+    public MessageDialog setTitle(String title) {
+        this.title = title;
         return this;
     }
 }

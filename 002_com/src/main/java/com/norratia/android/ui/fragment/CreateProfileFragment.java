@@ -232,8 +232,8 @@ public final class CreateProfileFragment extends ContentFragment implements Crea
       if (message == null) {
          message = MediaUtils.getStringResource("norratiaProfileErrorMessage");
       }
-      MessageDialog dialog = (new MessageDialog()).setTitle2(MediaUtils.getStringResource("norratiaProfileErrorTitle"))
-         .setMessage2(message);
+      MessageDialog dialog = (new MessageDialog()).setTitle(MediaUtils.getStringResource("norratiaProfileErrorTitle"))
+         .setMessage(message);
       dialog.show(getHostActivity().getSupportFragmentManager(), "");
    }
    

@@ -220,7 +220,7 @@ public final class CredentialChangeFragment extends ContentFragment implements U
                 statusMessage = getStringResource("norratiaTryAgainLater");
             }
         }
-        new MessageDialog().setTitle2(message).setMessage2(statusMessage).show(getHostActivity().getSupportFragmentManager(), null);
+        new MessageDialog().setTitle(message).setMessage(statusMessage).show(getHostActivity().getSupportFragmentManager(), null);
     }
 
     @Override

@@ -198,8 +198,8 @@ public final class FollowListFragment extends ContentFragment implements UserLis
       String msg = task.getAction() == FollowTask.FollowAction.FOLLOW ? MediaUtils.getStringResource("norratiaErrorFollow")
          : MediaUtils.getStringResource("norratiaErrorUnfollow");
       MessageDialog dialog = new MessageDialog()
-         .setTitle2(msg)
-         .setMessage2(MediaUtils.getStringResource("norratiaCheckInternetConnection"));
+         .setTitle(msg)
+         .setMessage(MediaUtils.getStringResource("norratiaCheckInternetConnection"));
       dialog.show(getHostActivity().getSupportFragmentManager(), null);
    }
    

@@ -231,9 +231,9 @@ public final class FollowListFragment2 extends ContentFragment
     else
       title = MediaUtils.getStringResource("norratiaErrorUnfollow");
     MessageDialog dialog = new MessageDialog();
-    MessageDialog titledDialog = dialog.setTitle2(title);
+    MessageDialog titledDialog = dialog.setTitle(title);
     String message = MediaUtils.getStringResource("norratiaCheckInternetConnection");
-    MessageDialog messageDialog = titledDialog.setMessage2(message);
+    MessageDialog messageDialog = titledDialog.setMessage(message);
     messageDialog.show(getHostActivity().getSupportFragmentManager(), null);
   }
 

@@ -103,8 +103,8 @@ public final class ForgotPasswordFragment extends ContentFragment implements Res
         }
 
         new MessageDialog()
-            .setTitle2(MediaUtils.getStringResource("norratiaEmailNotSent"))
-            .setMessage2(message)
+            .setTitle(MediaUtils.getStringResource("norratiaEmailNotSent"))
+            .setMessage(message)
             .show(getHostActivity().getSupportFragmentManager(), "");
 	}
 	
@@ -113,8 +113,8 @@ public final class ForgotPasswordFragment extends ContentFragment implements Res
         final ForgotPasswordFragment fragment = this;
 		
         new MessageDialog()
-            .setTitle2(MediaUtils.getStringResource("norratiaEmailSent"))
-            .setMessage2(MediaUtils.getStringResource("norratiaWeveEmailedYou"))
+            .setTitle(MediaUtils.getStringResource("norratiaEmailSent"))
+            .setMessage(MediaUtils.getStringResource("norratiaWeveEmailedYou"))
             .setButtonListener(new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {

@@ -382,8 +382,8 @@ public final class ProfileVideosFragment extends ContentFragment implements Auth
 		HostActivity activity = getHostActivity();
 		if (activity != null) {
 			MessageDialog messageDialog = new MessageDialog()
-					.setTitle2(MediaUtils.getStringResource("norratiaCouldntDeleteVideo"))
-					.setMessage2(MediaUtils.getStringResource("norratiaCheckInternetConnection"));
+					.setTitle(MediaUtils.getStringResource("norratiaCouldntDeleteVideo"))
+					.setMessage(MediaUtils.getStringResource("norratiaCheckInternetConnection"));
 			messageDialog.show(activity.getSupportFragmentManager(), "");
 		}
 	}
@@ -492,8 +492,8 @@ public final class ProfileVideosFragment extends ContentFragment implements Auth
 			String alertMessage = (task.visibility == VideoVisibilityTask.VideoVisibility.PRIVATE) ?
 					MediaUtils.getStringResource("norratiaMakeVideoPrivateError") :
 					MediaUtils.getStringResource("norratiaMakeVideoPublicError");
-			MessageDialog messageDialog = new MessageDialog().setTitle2(alertMessage)
-					.setMessage2(MediaUtils.getStringResource("norratiaCheckInternetConnection"));
+			MessageDialog messageDialog = new MessageDialog().setTitle(alertMessage)
+					.setMessage(MediaUtils.getStringResource("norratiaCheckInternetConnection"));
 			messageDialog.show(activity.getSupportFragmentManager(), "");
 		}
 	}

@@ -63,7 +63,7 @@ public final class ReplayVideoFragment extends PlayerFragment
     // Without a video URI only a message is shown, and the loading view stays visible.
     if (this.replayModel.video_uri == null)
     {
-      new MessageDialog().setMessage2(MediaUtils.getStringResource("norratiaNoVideoAvailable")).show(getHostActivity().getSupportFragmentManager(), "");
+      new MessageDialog().setMessage(MediaUtils.getStringResource("norratiaNoVideoAvailable")).show(getHostActivity().getSupportFragmentManager(), "");
     }
     else
     {

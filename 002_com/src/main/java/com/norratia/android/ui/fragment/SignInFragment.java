@@ -131,13 +131,13 @@ public final class SignInFragment extends ContentFragment implements SignInTask.
         if (getHostActivity() != null) {
 
             MessageDialog dialog = new MessageDialog()
-                    .setTitle2(MediaUtils.getStringResource("norratiaSignInError"))
-                    .setMessage2(MediaUtils.getStringResource("norratiaCheckInternetConnection"));
+                    .setTitle(MediaUtils.getStringResource("norratiaSignInError"))
+                    .setMessage(MediaUtils.getStringResource("norratiaCheckInternetConnection"));
 
             if (statusModel != null) {
-                dialog.setMessage2((String) null);
+                dialog.setMessage((String) null);
                 if (StatusModel.ERROR_CODE_INVALID_CREDENTIALS.equals(statusModel)) {
-                    dialog.setMessage2(MediaUtils.getStringResource("norratiaInvalidUsernameOrPassword"));
+                    dialog.setMessage(MediaUtils.getStringResource("norratiaInvalidUsernameOrPassword"));
                 }
             }
 

@@ -553,7 +553,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         }
         catch (IOException ex) {
             ex.printStackTrace();
-            new MessageDialog().setTitle2(MediaUtils.getStringResource("norratiaNoVideoAvailable")).show(this.getHostActivity().getSupportFragmentManager(), null);
+            new MessageDialog().setTitle(MediaUtils.getStringResource("norratiaNoVideoAvailable")).show(this.getHostActivity().getSupportFragmentManager(), null);
         }
         catch (IllegalStateException ex2) {
             // A player in the wrong state closes this screen rather than showing a dialog.
@@ -625,7 +625,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
                 new SignInDialog(norratiaActivity, MediaUtils.getStringResource("norratiaMustSignInToComment")).show(norratiaActivity2.getSupportFragmentManager(), null);
             }
             else {
-                new MessageDialog().setTitle2(MediaUtils.getStringResource("norratiaErrorComment")).setMessage2(MediaUtils.getStringResource("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), null);
+                new MessageDialog().setTitle(MediaUtils.getStringResource("norratiaErrorComment")).setMessage(MediaUtils.getStringResource("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), null);
             }
             this.headerView.findViewById(MediaUtils.getResourceId("id", "postComment")).setEnabled(true);
         }
@@ -645,7 +645,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
     public final void onCommentDeleteFailed() {
         final HostActivity hostActivity;
         if ((hostActivity = this.getHostActivity()) != null) {
-            new MessageDialog().setTitle2(MediaUtils.getStringResource("norratiaCouldntDeleteComment")).setMessage2(MediaUtils.getStringResource("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), "");
+            new MessageDialog().setTitle(MediaUtils.getStringResource("norratiaCouldntDeleteComment")).setMessage(MediaUtils.getStringResource("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), "");
         }
     }
 
@@ -667,7 +667,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
             else {
                 title = MediaUtils.getStringResource("norratiaErrorUnlike");
             }
-            new MessageDialog().setTitle2(title).setMessage2(MediaUtils.getStringResource("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), "");
+            new MessageDialog().setTitle(title).setMessage(MediaUtils.getStringResource("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), "");
         }
     }
 
@@ -717,7 +717,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
             else {
                 title = MediaUtils.getStringResource("norratiaErrorUnfollow");
             }
-            new MessageDialog().setTitle2(title).setMessage2(MediaUtils.getStringResource("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), null);
+            new MessageDialog().setTitle(title).setMessage(MediaUtils.getStringResource("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), null);
         }
     }
 
@@ -761,7 +761,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         this.surfaceView.hide();
 
         if (this.videos.size() == 0) {
-            new MessageDialog().setTitle2(MediaUtils.getStringResource("norratiaNoVideoAvailable")).show(this.getHostActivity().getSupportFragmentManager(), "");
+            new MessageDialog().setTitle(MediaUtils.getStringResource("norratiaNoVideoAvailable")).show(this.getHostActivity().getSupportFragmentManager(), "");
         }
         else {
             // The header is made only when there is at least one video; with none only the dialog
@@ -991,7 +991,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         } catch (IOException e) {
             Norratia.Logger.error("Video data could not be read.");
             e.printStackTrace();
-            new MessageDialog().setTitle2(MediaUtils.getStringResource("norratiaNoVideoAvailable")).show(this.getHostActivity().getSupportFragmentManager(), null);
+            new MessageDialog().setTitle(MediaUtils.getStringResource("norratiaNoVideoAvailable")).show(this.getHostActivity().getSupportFragmentManager(), null);
         }
     }
 

@@ -555,7 +555,7 @@ public final class VideoListFragment extends ContentFragment implements UserList
     @Override
     public final void onFollowUnfollowFailure(FollowTask task, StatusModel status) {
         String errorTitle = task.getAction() == FollowTask.FollowAction.FOLLOW ? MediaUtils.getStringResource("norratiaErrorFollow") : MediaUtils.getStringResource("norratiaErrorUnfollow");
-        new MessageDialog().setTitle2(errorTitle).setMessage2(MediaUtils.getStringResource("norratiaCheckInternetConnection")).show(getHostActivity().getSupportFragmentManager(), null);
+        new MessageDialog().setTitle(errorTitle).setMessage(MediaUtils.getStringResource("norratiaCheckInternetConnection")).show(getHostActivity().getSupportFragmentManager(), null);
     }
 
     @Override
