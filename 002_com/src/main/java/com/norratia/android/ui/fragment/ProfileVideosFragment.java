@@ -308,7 +308,7 @@ public final class ProfileVideosFragment extends ContentFragment implements Auth
 
 		videoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int offset, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int offset, long id) {
 				// Converts the grid position to an adapter index; each header is treated as
 				// filling a whole row. With 1 header and 3 columns, offset 5 gives video index 2.
 				int position = offset - (videoList.getHeaderViewCount() * videoList.getNumColumns());

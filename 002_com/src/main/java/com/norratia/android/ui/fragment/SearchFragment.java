@@ -174,10 +174,10 @@ public final class SearchFragment extends ContentFragment implements ViewTreeObs
         queryEditText.setOnEditorActionListener(
                 new TextView.OnEditorActionListener() {
                     @Override
-                    public boolean onEditorAction(TextView textView, int i, KeyEvent event) {
+                    public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                         // Only the search action runs a search, but returning true consumes every
                         // editor action.
-                        if (i == EditorInfo.IME_ACTION_SEARCH) {
+                        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                             query = queryEditText.getText().toString();
 
                             startSearch();
