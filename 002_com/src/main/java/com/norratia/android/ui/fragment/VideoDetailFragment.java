@@ -73,7 +73,7 @@ import java.util.Locale;
 @SuppressLint("SetJavaScriptEnabled")
 public final class VideoDetailFragment extends PlayerFragment implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, PostCommentTask.PostCommentListener, RecordViewTask.ViewCountListener, LoadCommentsTask.CommentsListener, DeleteCommentTask.DeleteListener, LoadTagsTask.TagsListener, FollowTask.FollowListener, LikeTask.LikeUnlikeListener, PullToRefreshGridView.PullToRefreshListener {
     private MediaPlayer mediaPlayer;
-    public StreamingPlayerControl mediaController2;
+    public StreamingPlayerControl playerControl;
     private PullToRefreshGridView gridView;
 
     private AspectRatioSurfaceView surfaceView;
@@ -128,7 +128,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
             final VideoDetailFragment fragment = this.fragmentRef.get();
             // Playback begins only when both flags are set; messages 1 and 2 may come in either
             // order, and whichever comes second triggers the start.
-            if (this.prepared && this.surfaceReady && fragment.mediaController2 != null && fragment.surfaceView.getHolder().getSurface() != null) {
+            if (this.prepared && this.surfaceReady && fragment.playerControl != null && fragment.surfaceView.getHolder().getSurface() != null) {
                 try {
                     fragment.mediaPlayer.setSurface(fragment.surfaceView.getHolder().getSurface());
                 }
@@ -136,12 +136,12 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
                     Norratia.Logger.error("Couldn't set the MediaPlayer surface, audio playback only, for now.");
                 }
                 if (fragment.currentPosition > 0) {
-                    fragment.mediaController2.seekTo(fragment.currentPosition);
+                    fragment.playerControl.seekTo(fragment.currentPosition);
                 }
                 // A restart after onStop arrives with paused set, so only the seek is applied and
                 // playback does not start by itself.
                 if (!fragment.paused) {
-                    fragment.mediaController2.start();
+                    fragment.playerControl.start();
                 }
                 fragment.attachSurface();
                 // Cleared after the first start so a later prepare starts on its own; if onStop
@@ -306,8 +306,8 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
             final View authorInfoContainer = this.headerView.findViewById(MediaUtils.getResourceId("id", "author_info_container"));
             authorInfoContainer.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                 public final void onClick(final View view) {
-                    if (VideoDetailFragment.this.mediaController2.canPause()) {
-                        VideoDetailFragment.this.mediaController2.pause();
+                    if (VideoDetailFragment.this.playerControl.canPause()) {
+                        VideoDetailFragment.this.playerControl.pause();
                     }
                     final ProfileVideosFragment profileVideosFragment = new ProfileVideosFragment(videoModel.user);
                     UrlBuilder.showFragment(VideoDetailFragment.this.getHostActivity(), profileVideosFragment);
@@ -541,13 +541,13 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
     private void playCurrentVideo() {
         try {
             this.mediaController.removeHandlerMessages();
-            this.mediaController2.reset();
+            this.playerControl.reset();
             UrlBuilder.showLoading(this.videoContainer);
             if (this.videos.get(this.currentIndex).mp4_video_url == null) {
                 throw new IOException();
             }
-            this.mediaController2.setDataSource(this.videos.get(this.currentIndex).mp4_video_url);
-            this.mediaController2.prepare();
+            this.playerControl.setDataSource(this.videos.get(this.currentIndex).mp4_video_url);
+            this.playerControl.prepare();
             // Title shows the 1-based position, e.g. index 2 of 10 videos gives "Title - 3/10".
             this.mediaController.setVideoTitle(this.videos.get(this.currentIndex).title + " - " + (this.currentIndex + 1) + "/" + this.videos.size());
         }
@@ -885,17 +885,17 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
 
     @Override
     public final void onBufferingUpdate(MediaPlayer mp, int percent) {
-        mediaController2.setBufferPercentage(percent);
+        playerControl.setBufferPercentage(percent);
         mediaController.setProgress();
         // The controls are shown while the video is stalled and not fully buffered.
-        if (!mediaController2.isPlaying() && percent < 100) {
+        if (!playerControl.isPlaying() && percent < 100) {
             mediaController.show();
         }
     }
 
     @Override
     public final void onCompletion(MediaPlayer mp) {
-        mediaController2.onCompletion();
+        playerControl.onCompletion();
 
         if (this.continuousPlayback) {
             playNext();
@@ -911,7 +911,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        return mediaController2.onError(what);
+        return playerControl.onError(what);
     }
 
     @Override
@@ -932,7 +932,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
     @Override
     public final void onPrepared(MediaPlayer mp) {
         UrlBuilder.hideLoading(this.videoContainer);
-        mediaController2.onPrepared();
+        playerControl.onPrepared();
         // Tells PlaybackHandler the player is ready; playback starts once the surface exists too.
         handler.sendEmptyMessage(1);
     }
@@ -946,7 +946,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
 
     @Override
     public final void onSeekComplete(MediaPlayer mp) {
-        mediaController2.renderFirstFrame();
+        playerControl.renderFirstFrame();
         mediaController.setProgress();
     }
 
@@ -968,8 +968,8 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         mediaPlayer.setOnSeekCompleteListener(this);
         mediaPlayer.setOnVideoSizeChangedListener(this);
 
-        mediaController2 = new StreamingPlayerControl(mediaPlayer);
-        mediaController.setMediaPlayer(mediaController2);
+        playerControl = new StreamingPlayerControl(mediaPlayer);
+        mediaController.setMediaPlayer(playerControl);
         mediaController.setEnabled(true);
 
         if (videos.isEmpty()) {
@@ -983,8 +983,8 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
             if (url == null) {
                 throw new IOException();
             }
-            mediaController2.setDataSource(url);
-            mediaController2.prepare();
+            playerControl.setDataSource(url);
+            playerControl.prepare();
         } catch (IllegalStateException e) {
             Norratia.Logger.error("Media player source could not be set.");
             e.printStackTrace();
@@ -1001,13 +1001,13 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         if (this.mediaController != null) {
             this.mediaController.removeHandlerMessages();
         }
-        if (this.mediaController2 != null) {
+        if (this.playerControl != null) {
             // Read before reset and release, since the position cannot be read after either;
             // PlaybackHandler seeks back to it on the next start.
-            this.currentPosition = this.mediaController2.getCurrentPosition();
-            this.mediaController2.reset();
-            this.mediaController2.release();
-            this.mediaController2 = null;
+            this.currentPosition = this.playerControl.getCurrentPosition();
+            this.playerControl.reset();
+            this.playerControl.release();
+            this.playerControl = null;
             if (this.mediaPlayer != null) {
                 this.mediaPlayer.setOnBufferingUpdateListener((MediaPlayer.OnBufferingUpdateListener)null);
                 this.mediaPlayer.setOnCompletionListener((MediaPlayer.OnCompletionListener)null);
