@@ -220,21 +220,21 @@ public class NetToolUtil {
 				byte[] buffer = new byte[1024];
 				int byteCount = -1;
 				int position = 0;
-				int oldp = 0;
+				int lastPercent = 0;
 				long time = 0;
 				while ((byteCount = is.read(buffer)) != -1) {
 					os.write(buffer, 0, byteCount);
 					position += byteCount;
 					if (handler != null && contentLength > 0) {
-						int p = (int) (((float) position / contentLength) * 100);
-						long l = System.currentTimeMillis() / 500;
+						int percent = (int) (((float) position / contentLength) * 100);
+						long halfSeconds = System.currentTimeMillis() / 500;
 						// Progress is sent at most once per half-second bucket, and only when the
 						// percentage changed, but 100 is always sent. For example, 512 of 2048
 						// bytes gives 25.
-						if (p == 100 ||  (l > time && oldp != p)) {
-							oldp = p;
-							time = l;
-							handler.sendEmptyMessage(p);
+						if (percent == 100 ||  (halfSeconds > time && lastPercent != percent)) {
+							lastPercent = percent;
+							time = halfSeconds;
+							handler.sendEmptyMessage(percent);
 						}
 
 					}
@@ -295,8 +295,8 @@ public class NetToolUtil {
 		return DownloadResultType.unKnowError;
 	}
 
-	public static String ipToString(int i) {
-		return (i & 0xFF) + "." + (0xFF & i >> 8) + "." + (0xFF & i >> 16) + "." + (0xFF & i >> 24);
+	public static String ipToString(int ip) {
+		return (ip & 0xFF) + "." + (0xFF & ip >> 8) + "." + (0xFF & ip >> 16) + "." + (0xFF & ip >> 24);
 	}
 
 	public static String getLocalIp(Context context) {

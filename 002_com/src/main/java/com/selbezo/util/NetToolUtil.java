@@ -74,35 +74,35 @@ public class NetToolUtil {
      * @return
      */
     public static boolean checkEnable(Context context) {
-        boolean i = false;
+        boolean enabled = false;
         try {
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkinfo = manager.getActiveNetworkInfo();
             if (networkinfo != null && networkinfo.isAvailable()) {
-                i = true;
+                enabled = true;
             }
         }catch (Exception e)
         {
             e.printStackTrace();
-            i = true;
+            enabled = true;
         }
-        return i;
+        return enabled;
     }
 
     public static boolean isWifi(Context context) {
-        boolean i = false;
+        boolean wifi = false;
         try {
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkinfo = manager.getActiveNetworkInfo();
             if (networkinfo != null && networkinfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                i = true;
+                wifi = true;
             }
         }catch (Exception e)
         {
             e.printStackTrace();
-            i = true;
+            wifi = true;
         }
-        return i;
+        return wifi;
     }
 
 

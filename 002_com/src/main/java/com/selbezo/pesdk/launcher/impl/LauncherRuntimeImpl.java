@@ -822,8 +822,8 @@ public class LauncherRuntimeImpl implements LauncherRuntime {
         try {
             // Spawns at the player's current location, read as three separate calls. The new id is
             // registered with its max health, but the method still returns 0.
-            long dd = ScriptManagerD.nativeSpawnEntityWithProperties(ScriptManager.nativeGetPlayerLoc(0), ScriptManager.nativeGetPlayerLoc(1), ScriptManager.nativeGetPlayerLoc(2), id, skinPath, name, maxhp, armors, items, state, state2, state3);
-            DtEntityBloodFunc.addNewEntity(dd, maxhp);
+            long entityId = ScriptManagerD.nativeSpawnEntityWithProperties(ScriptManager.nativeGetPlayerLoc(0), ScriptManager.nativeGetPlayerLoc(1), ScriptManager.nativeGetPlayerLoc(2), id, skinPath, name, maxhp, armors, items, state, state2, state3);
+            DtEntityBloodFunc.addNewEntity(entityId, maxhp);
         } catch (Exception e) {
 
             e.printStackTrace();
@@ -870,8 +870,8 @@ public class LauncherRuntimeImpl implements LauncherRuntime {
     @Override
     public long setspawnEntityWithEnchantProperties(int maxHealth, Object[] arguments, int[] armor, Object[] armorEnchant, int[] equipment, int[] equipmentEnchant) {
         try {
-            long id1 = ScriptManagerD.nativeSpawnEntityWithProperties(arguments, armor, armorEnchant, equipment, equipmentEnchant);
-            DtEntityBloodFunc.addNewEntity(id1, maxHealth);
+            long entityId = ScriptManagerD.nativeSpawnEntityWithProperties(arguments, armor, armorEnchant, equipment, equipmentEnchant);
+            DtEntityBloodFunc.addNewEntity(entityId, maxHealth);
         } catch (Exception e) {
 
             e.printStackTrace();
