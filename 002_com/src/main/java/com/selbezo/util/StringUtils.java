@@ -91,15 +91,15 @@ public class StringUtils {
 	}
 
 	public static int calculateStringLength(String val) {
-		int m = 0;
+		int length = 0;
 		for (char c : val.toCharArray()) {
 			if (c >= '\u0391' && c <= '\uFFE5') {
-				m = m + 2;
+				length = length + 2;
 			} else if (c >= '\u0000' && c <= '\u00FF') {
-				m = m + 1;
+				length = length + 1;
 			}
 		}
-		return m;
+		return length;
 	}
 
 	public static Long toLongSafe(String val, Long defVal) {
