@@ -128,7 +128,7 @@ public class StringUtils {
 		while (--i >= 0) {
 
 			int chr = str.charAt(i);
-			if (chr < 48 || chr > 57) {
+			if (chr < '0' || chr > '9') {
 				result = false;
 				return result;
 			}
