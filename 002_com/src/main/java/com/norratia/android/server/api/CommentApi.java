@@ -9,6 +9,7 @@ import com.norratia.android.server.request.sdk.CommentRequest;
 
 import java.lang.reflect.Type;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -26,7 +27,7 @@ public final class CommentApi
     try
     {
       org.apache.http.HttpResponse httpResponse = httpClient.execute(notificationsRequest);
-      if (200 == httpResponse.getStatusLine().getStatusCode())
+      if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
       {
         String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         Type responseType = new CommentsTypeToken().getType();
@@ -59,7 +60,7 @@ public final class CommentApi
     try
     {
       org.apache.http.HttpResponse httpResponse = httpClient.execute(commentsRequest);
-      if (200 == httpResponse.getStatusLine().getStatusCode())
+      if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
       {
         String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         Type responseType = new NotificationTypeToken().getType();
@@ -95,7 +96,7 @@ public final class CommentApi
     DefaultHttpClient httpClient = new DefaultHttpClient();
     try {
       org.apache.http.HttpResponse httpResponse = httpClient.execute(commentFeedRequest);
-      if (200 == httpResponse.getStatusLine().getStatusCode())
+      if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
       {
         String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         // The trailing {} makes an anonymous subclass, which keeps the CommentFeedModel argument

@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -142,7 +143,7 @@ public final class ServerApi
         {
             org.apache.http.HttpResponse httpResponse = executeAndRelease(requestConfig);
             // Only 200 counts as success. Other 2xx codes such as 201 or 204 also yield null.
-            if (200 == httpResponse.getStatusLine().getStatusCode())
+            if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
             {
                 // UTF-8 applies only when the response declares no charset of its own.
                 String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
@@ -175,7 +176,7 @@ public final class ServerApi
         try
         {
             org.apache.http.HttpResponse httpResponse = executeAndRelease(videosRequest);
-            if (200 == httpResponse.getStatusLine().getStatusCode())
+            if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
             {
                 String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 // The trailing {} makes an anonymous subclass, which keeps the full generic
@@ -209,7 +210,7 @@ public final class ServerApi
         try
         {
             org.apache.http.HttpResponse httpResponse = executeAndRelease(sessionRequest);
-            if (200 == httpResponse.getStatusLine().getStatusCode())
+            if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
             {
                 String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type responseType = new UserDataTypeToken().getType();
@@ -237,7 +238,7 @@ public final class ServerApi
         try
         {
             org.apache.http.HttpResponse httpResponse = executeAndRelease(putRequest);
-            if (200 == httpResponse.getStatusLine().getStatusCode())
+            if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
             {
                 String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type responseType = new PageTypeToken().getType();
@@ -268,7 +269,7 @@ public final class ServerApi
         try
         {
             org.apache.http.HttpResponse httpResponse = executeAndRelease(searchRequest);
-            if (200 == httpResponse.getStatusLine().getStatusCode())
+            if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
             {
                 String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 // Parsing below uses a mapper built for this call, not a plain Gson. The
@@ -300,7 +301,7 @@ public final class ServerApi
         try
         {
             org.apache.http.HttpResponse httpResponse = executeAndRelease(filteredFeedRequest);
-            if (200 == httpResponse.getStatusLine().getStatusCode())
+            if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
             {
                 String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type responseType = new VideoFeedTypeToken().getType();
@@ -328,7 +329,7 @@ public final class ServerApi
         try
         {
             org.apache.http.HttpResponse httpResponse = executeAndRelease(postCommentRequest);
-            if (200 == httpResponse.getStatusLine().getStatusCode())
+            if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
             {
                 String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type responseType = new AddedCommentTypeToken().getType();
@@ -356,7 +357,7 @@ public final class ServerApi
         try
         {
             org.apache.http.HttpResponse httpResponse = executeAndRelease(accountRequest);
-            if (200 == httpResponse.getStatusLine().getStatusCode())
+            if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
             {
                 String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type responseType = new CreateProfileTypeToken().getType();
@@ -387,7 +388,7 @@ public final class ServerApi
         try
         {
             org.apache.http.HttpResponse httpResponse = executeAndRelease(reserveRequest);
-            if (200 == httpResponse.getStatusLine().getStatusCode())
+            if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
             {
                 String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type responseType = new ReservedVideoTypeToken().getType();
@@ -415,7 +416,7 @@ public final class ServerApi
         try
         {
             org.apache.http.HttpResponse httpResponse = executeAndRelease(sharesRequest);
-            if (200 == httpResponse.getStatusLine().getStatusCode())
+            if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
             {
                 String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type responseType = new ShareResponseTypeToken().getType();
@@ -448,7 +449,7 @@ public final class ServerApi
     try
     {
       org.apache.http.HttpResponse httpResponse = executeAndRelease(deviceInfoRequest);
-      if (200 == httpResponse.getStatusLine().getStatusCode())
+      if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
       {
         String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         Type responseType = new DeviceInfoTypeToken().getType();

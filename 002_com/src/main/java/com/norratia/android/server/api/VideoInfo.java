@@ -11,6 +11,7 @@ import com.norratia.android.server.request.sdk.VideoLinkRequest;
 
 import java.lang.reflect.Type;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -75,7 +76,7 @@ public final class VideoInfo
     try
     {
       org.apache.http.HttpResponse httpResponse = httpClient.execute(getBadgeCount);
-      if (200 == httpResponse.getStatusLine().getStatusCode())
+      if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
       {
         String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         Type responseType = new BadgeCountTypeToken().getType();
@@ -110,7 +111,7 @@ public final class VideoInfo
     try
     {
         org.apache.http.HttpResponse httpResponse = httpClient.execute(linkedRequest);
-        if (200 == httpResponse.getStatusLine().getStatusCode())
+        if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
         {
             String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
             Type responseType = new MiscTypeToken().getType();
@@ -151,7 +152,7 @@ public final class VideoInfo
         try
         {
             org.apache.http.HttpResponse httpResponse = httpClient.execute(pairRequest);
-            if (200 == httpResponse.getStatusLine().getStatusCode())
+            if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
             {
                 String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type responseType = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();

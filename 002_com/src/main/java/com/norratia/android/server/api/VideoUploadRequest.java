@@ -22,6 +22,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -46,7 +47,7 @@ public final class VideoUploadRequest
     try
     {
       org.apache.http.HttpResponse httpResponse = httpClient.execute(uploadFeedRequest);
-      if (200 == httpResponse.getStatusLine().getStatusCode())
+      if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
       {
         String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         Type responseType = new UploadFeedTypeToken().getType();
@@ -81,7 +82,7 @@ public final class VideoUploadRequest
         try
         {
             org.apache.http.HttpResponse httpResponse = httpClient.execute(tagRequest);
-            if (200 == httpResponse.getStatusLine().getStatusCode())
+            if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
             {
                 String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 // The wildcard type means the response part is parsed without a concrete model.
@@ -115,7 +116,7 @@ public final class VideoUploadRequest
         try
         {
             org.apache.http.HttpResponse httpResponse = httpClient.execute(uploadFeed);
-            if (200 == httpResponse.getStatusLine().getStatusCode())
+            if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
             {
                 String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type responseType = new TaggedFeedTypeToken().getType();
@@ -148,7 +149,7 @@ public final class VideoUploadRequest
         try
         {
             org.apache.http.HttpResponse httpResponse = httpClient.execute(feedInfoRequest);
-            if (200 == httpResponse.getStatusLine().getStatusCode())
+            if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode())
             {
                 String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 Type responseType = new FeedInfoListTypeToken().getType();
