@@ -142,7 +142,7 @@ public final class MediaUtils {
      * "input_method" is the value of Context.INPUT_METHOD_SERVICE.
      */
     public static void hideKeyboard(Context context, View view) {
-        ((InputMethodManager) context.getSystemService("input_method"))
+        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
     

@@ -43,7 +43,7 @@ public final class EditVideoPopup extends PopupWindow implements VideoActionList
         this.video = videoModel;
         this.callback = privacyListener;
         this.listener = listener;
-        View view = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(getResourceId("layout", "z_norratia_popup_edit_video"), null, false);
+        View view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(getResourceId("layout", "z_norratia_popup_edit_video"), null, false);
         this.deleteButton = (Button) view.findViewById(getResourceId("id", "delete"));
         this.deleteButton.setOnClickListener(new OnClickListener() {
             @Override

@@ -7,6 +7,7 @@ import static app.media.util.MediaUtils.isNetworkConnected;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -103,7 +104,7 @@ public final class CredentialChangeFragment extends ContentFragment implements U
         this.currentPasswordField.setText("");
         this.newCredField.setText("");
         this.newCredAgainField.setText("");
-        ((InputMethodManager) getHostActivity().getSystemService("input_method")).hideSoftInputFromWindow(this.view.getWindowToken(), 0);
+        ((InputMethodManager) getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.view.getWindowToken(), 0);
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.norratia.oauth.http.AccessToken;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -57,7 +58,7 @@ public final class OAuthLoginFragment extends InflatingFragment {
 
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-            InputMethodManager imm = (InputMethodManager) this.fragment.getHostActivity().getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) this.fragment.getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // The keyboard is hidden on every navigation attempt, before the base client sees the
             // URL.
             imm.hideSoftInputFromWindow(this.fragment.webView.getWindowToken(), 0);
@@ -108,7 +109,7 @@ public final class OAuthLoginFragment extends InflatingFragment {
             if (!view.isEnabled()) {
                 return true;
             }
-            InputMethodManager imm = (InputMethodManager) this.fragment.getHostActivity().getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) this.fragment.getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(this.fragment.webView.getWindowToken(), 0);
             if (super.shouldOverrideUrlLoading(view, url)) {
                 return true;

@@ -3,6 +3,7 @@ package com.norratia.android.ui.fragment;
 import android.annotation.SuppressLint;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -385,7 +386,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
                 if ((comment = commentAdapter.getComment(position - gridView.getHeaderViewCount() * gridView.getNumColumns())) != null) {
                     // The comment text is copied only when it has visible characters; the long
                     // press is always consumed so no click follows it.
-                    final ClipboardManager clipboardManager = (ClipboardManager)getHostActivity().getSystemService("clipboard");
+                    final ClipboardManager clipboardManager = (ClipboardManager)getHostActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     if (comment.text != null && comment.text.trim() != null && !comment.text.trim().isEmpty()) {
                         clipboardManager.setPrimaryClip(ClipData.newPlainText("Comment Copied", (CharSequence)comment.text));
                         Toast.makeText(getHostActivity().getApplicationContext(), (CharSequence)MediaUtils.getStringResource("norratiaCopyToClipboard"), Toast.LENGTH_SHORT).show();
@@ -450,7 +451,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         // Cleared first so calling this again does not duplicate buttons.
         flowLayout.removeAllViews();
         for (final String tag : this.tags) {
-            final LayoutInflater layoutInflater = (LayoutInflater)this.getHostActivity().getSystemService("layout_inflater");
+            final LayoutInflater layoutInflater = (LayoutInflater)this.getHostActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final ToggleButton toggleButton = (ToggleButton)layoutInflater.inflate(MediaUtils.getResourceId("layout", "z_norratia_view_tag"), flowLayout, false);
             // Each button uses the flow layout's default params in place of the inflated ones.
             toggleButton.setLayoutParams(flowLayout.generateDefaultLayoutParams());
@@ -609,7 +610,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         final EditText editText;
         (editText = (EditText)this.headerView.findViewById(MediaUtils.getResourceId("id", "addComment"))).clearFocus();
         editText.setText((CharSequence)null);
-        ((InputMethodManager)this.getHostActivity().getSystemService("input_method")).hideSoftInputFromWindow(this.getContentView().getWindowToken(), 0);
+        ((InputMethodManager)this.getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.getContentView().getWindowToken(), 0);
         // Turns the post button back on after the success path; the failure path does the same in
         // onCommentFailed.
         this.headerView.findViewById(MediaUtils.getResourceId("id", "postComment")).setEnabled(true);
