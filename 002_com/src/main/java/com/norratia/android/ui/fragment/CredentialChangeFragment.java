@@ -143,7 +143,7 @@ public final class CredentialChangeFragment extends ContentFragment implements U
                     newCredAgainHint = currentUser.tagline;
                 }
                 submitButtonText = getStringResource("norratiaChangeTagline");
-                // GONE, so the hidden views take no space.
+                // Hidden as GONE, so these views take no space.
                 this.view.findViewById(getResourceId("id", "currentPasswordEditTextContainer")).setVisibility(View.GONE);
                 this.view.findViewById(getResourceId("id", "newCredEditTextDivider")).setVisibility(View.GONE);
                 this.newCredAgainField.setFilters(new InputFilter[]{new TaglineFilter()});

@@ -135,7 +135,7 @@ public final class UrlBuilder {
     }
 
     /**
-     * GONE, so the header and its shadow take no space. Either view may be absent.
+     * Sets the header and its shadow GONE, so they take no space. Either view may be absent.
      */
     public static void hideHeader(View root) {
         View headerView = root.findViewById(MediaUtils.getResourceId("id", "header"));
