@@ -1,4 +1,4 @@
-// The server replacement's billing, VIP and rewards (tips) (issue 18): a billing service, not
+// The server replacement's billing, VIP and rewards (tips): a billing service, not
 // rebuilt. Orders are kept ("orders") and stay unpaid; nothing is bought, no balance is there to
 // spend, no VIP is held, no tip is paid. Products, VIP products and privileges are what is stored
 // ("products", "vipProducts", "vipInfos"); a user's reward account and switch are kept. The charge

@@ -1,4 +1,4 @@
-// The server replacement's comments on resources, articles and videos (issue 18): comments with
+// The server replacement's comments on resources, articles and videos: comments with
 // ratings ("comments"), replies ("commentReplies"), likes ("commentLikes"), reports, the like and
 // view counts of an object.
 package com.selbezo.server;

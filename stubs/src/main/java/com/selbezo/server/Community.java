@@ -1,4 +1,4 @@
-// The server replacement's community (issue 18): forums and fan groups ("forums", "group": 1 for a
+// The server replacement's community: forums and fan groups ("forums", "group": 1 for a
 // group; roles in "forumMembers": master, manager, member), posts ("posts"), replies
 // ("postReplies"), likes, collected posts, topics ("topics"), moderation; each stored when sent
 // and listed back.

@@ -1,4 +1,4 @@
-// The server replacement's contributions and personal works (issue 18): what a user submits is
+// The server replacement's contributions and personal works: what a user submits is
 // stored in "resources" with its author; a contribution ("isContribute") waits for review
 // ("pending") until three users approve it (then it is published in the lists) or three refuse
 // it; votes in "reviews"; themes of the collections ("themes") and their entries.

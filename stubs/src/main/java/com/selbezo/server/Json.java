@@ -1,4 +1,4 @@
-// JSON helpers of the server replacement (issue 18): the {"code","msg","result"} answer that the
+// JSON helpers of the server replacement: the {"code","msg","result"} answer that the
 // app's ApiResponse reads, objects from key/value pairs, pages of lists, field reads.
 package com.selbezo.server;
 

@@ -1,4 +1,4 @@
-// The app's server, a small working replacement on this machine (issue 18): the real one can't be
+// The app's server, a small working replacement on this machine: the real one can't be
 // had. It answers the requests that the app's jobs make (HttpEngine's hosts, the upload hosts, the
 // cloud storage, payment and sign-in wire formats) from what it holds: the resources, users and
 // user-made items put in by a seed file, the admin endpoints or the app itself. Storage is in

@@ -1,4 +1,4 @@
-// The server replacement's headlines, videos and comics (issue 18): articles ("articles", type in
+// The server replacement's headlines, videos and comics: articles ("articles", type in
 // typeId; comics are articles of baseType 2), article groups ("articleGroups"
 // with "articleIds"), article types ("articleTypes"), videos ("videos", type in typeId, group in
 // groupId, file in "src", definitions in "definitions": [{"definition", "size", "urls"}]), video

@@ -1,4 +1,4 @@
-// The server replacement's messages (issue 18): private messages, system messages (stored with
+// The server replacement's messages: private messages, system messages (stored with
 // toUserId 0 for everyone), replies to the user's posts and comments and notifications of new
 // followers (made when those are stored). One table "messages", kind private, system, reply or
 // notify; "read" once shown or marked. A reply's subType: 1 to a comment (objectId the commented

@@ -1,4 +1,4 @@
-// The server replacement's view of one request (issue 18): path groups, query and form
+// The server replacement's view of one request: path groups, query and form
 // parameters, multipart parts, cookies, and the signed-in user the cookies name.
 package com.selbezo.server;
 

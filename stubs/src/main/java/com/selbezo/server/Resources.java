@@ -1,4 +1,4 @@
-// The server replacement's resources (issue 18): maps, skins, textures, plug-ins, add-ons, seeds,
+// The server replacement's resources: maps, skins, textures, plug-ins, add-ons, seeds,
 // sounds and expansion packs ("resources", kind in baseTypeId: 1 map, 2 skin, 4 texture, 6 plug-in,
 // 77 add-on, 8 seed, 9 sound, 11 expansion pack; class in typeId; game versions in "versions"),
 // their classes ("types"), attributes ("attrs"), game versions ("versions"), groups ("resGroups": kind in

@@ -1,4 +1,4 @@
-// The server replacement's answers to the app's other services on this machine (issues 22, 24):
+// The server replacement's answers to the app's other services on this machine:
 // the update check (ReadwUpdater.UPDATE_API_BASE: the newest stored "appVersions" record of the
 // platform asked), the game box's page (Constants.GAME_HALL_HOST: the stored "gameHalls" page of
 // the box's package) and the statistics reports (StatisticsConfig.DEFAULT_ENDPOINT: the fields of

@@ -1,4 +1,4 @@
-// The server replacement's storage (issue 18): named tables of JSON objects in memory, each object
+// The server replacement's storage: named tables of JSON objects in memory, each object
 // with a numeric "id" (and "createTime") given when it is stored. A seed file holds
 // {"table": [objects], ...}.
 package com.selbezo.server;

@@ -1,4 +1,4 @@
-// The server replacement's work rooms (issue 18): studios ("studios"), their members
+// The server replacement's work rooms: studios ("studios"), their members
 // ("studioMembers": memberType 1 chief, 2 second chief, 100 member, as the app's WorkShopMemeberEnums; invited until they accept),
 // subscriptions, notices, members' works recommended by the studio; a studio's works are its members'
 // published resources.

@@ -1,4 +1,4 @@
-// The server replacement's uploads (issue 18): images (cover, screenshots, post images) and files
+// The server replacement's uploads: images (cover, screenshots, post images) and files
 // posted as multipart forms, and the cloud storage (the BS2 wire format of com.yy.yycloud.bs2:
 // whole objects, or uploads in parts, with a token from /bs2Token/userResource); each kept in the
 // files folder and served back at the address answered.

@@ -1,4 +1,4 @@
-// The server replacement's users (issue 18): sign-in (a stand-in: the first sign-in of a name
+// The server replacement's users: sign-in (a stand-in: the first sign-in of a name
 // registers it, a wrong password is refused), the profile and its changes, follows, settings,
 // medals and grade, the daily sign-in and its lucky roll, the user's downloads and comments, account cancellation.
 package com.selbezo.server;

@@ -1,4 +1,4 @@
-// The server replacement's part for the video SDK (com.norratia, issue 18): its server API at
+// The server replacement's part for the video SDK (com.norratia): its server API at
 // /api/... (NorratiaRuntime's server host): accounts and sign-in by user token, videos reserved,
 // uploaded and shared, feeds, search, comments, likes, views, follows, notifications; answers
 // {"status":{"status_code","status_reason"},"response":...}. Tables "sdkUsers", "sdkVideos",

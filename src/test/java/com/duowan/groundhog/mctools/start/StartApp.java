@@ -82,7 +82,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        // The app's server: on this machine (-Dserver=http://host:port; issue 18 brings one).
+        // The app's server: on this machine (-Dserver=http://host:port).
         com.selbezo.netapi.http.HttpEngine.serverHost = System.getProperty("server", "http://127.0.0.1:8080");
         // the update check, the game box's page, the statistics reports, the cloud storage and the payment service: the same server
         String server = com.selbezo.netapi.http.HttpEngine.serverHost;
