@@ -78,7 +78,7 @@ public class SystemSettingsTest {
             account.add("appVersions", "{\"platform\":\"readw\",\"versionCode\":150,\"version\":\"1.5\",\"url\":\"/files/readw-150.apk\"}");
             activity.findViewById(R.id.checking).performClick();
             waitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(((TextView) offer.findViewById(android.R.id.message)).getText().toString().contains("1.5"));
         } finally {
             ReadwUpdater.UPDATE_API_BASE = api;
