@@ -32,14 +32,14 @@ final class Billing {
         s.any(V6 + "/(pay|tip)/order/genOrderId.html", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
-            JsonObject product = s.store.byId("products", r.pl("pkgId", 0));
-            JsonObject o = s.store.add("orders", Json.obj("userId", me, "kind", r.g(1), "productName", Json.str(product, "name"),
-                    "amount", r.pl("hebi", Json.num(product, "hebi")), "objectId", r.pl("objectId", 0), "objectType", r.pl("objectType", 0)));
-            o.addProperty("businessOrderId", r.g(1) + "-" + Json.num(o, "id"));
+            JsonObject product = s.store.byId("products", r.paramLong("pkgId", 0));
+            JsonObject o = s.store.add("orders", Json.obj("userId", me, "kind", r.group(1), "productName", Json.str(product, "name"),
+                    "amount", r.paramLong("hebi", Json.num(product, "hebi")), "objectId", r.paramLong("objectId", 0), "objectType", r.paramLong("objectType", 0)));
+            o.addProperty("businessOrderId", r.group(1) + "-" + Json.num(o, "id"));
             return Json.ok(Json.obj("businessOrderId", Json.str(o, "businessOrderId")));
         });
         s.post(V6 + "/(pay|tip)/order/orderResult.html", r -> {
-            String id = r.p("businessOrderId", "");
+            String id = r.param("businessOrderId", "");
             JsonObject o = s.store.first("orders", x -> id.equals(Json.str(x, "businessOrderId")));
             if (o == null) return Json.err(404, "订单不存在");
             return Json.ok(Json.obj("item", Json.obj("businessOrderId", id, "status", 0, "descn", "未支付")));
@@ -49,17 +49,17 @@ final class Billing {
         s.post(V6 + "/pay/ticket/propGiven.html", r -> r.uid() == 0 ? Json.err(401, "请先登录") : Json.err(404, "没有可赠送的道具"));
         s.post(V6 + "/pay/user/checkIds.html", r -> {
             List<Long> ids = new ArrayList<Long>();
-            for (String id : r.p("objectIds", "").split(",")) if (!id.isEmpty()) ids.add(Req.num(id, 0));
-            return Json.ok(Json.obj("checked", new JsonArray(), "ids", ids, "objectType", r.pi("objectType", 0)));
+            for (String id : r.param("objectIds", "").split(",")) if (!id.isEmpty()) ids.add(Req.num(id, 0));
+            return Json.ok(Json.obj("checked", new JsonArray(), "ids", ids, "objectType", r.paramInt("objectType", 0)));
         });
         s.get(V6 + "/pay/list/(order|notFinishOrder|consume)-(\\d+)-(\\d+)-(\\d+).html", r -> {
             List<JsonObject> list = new ArrayList<JsonObject>();
-            if (!r.g(1).equals("consume")) for (JsonObject o : orders(s, r.uid())) list.add(record(o));
-            return Json.ok(Json.obj("queryType", r.gl(2), "pageIndex", r.gl(3),
-                    "items", Json.obj("total", list.size(), "list", Json.page(list, r.gl(3), r.gl(4)))));
+            if (!r.group(1).equals("consume")) for (JsonObject o : orders(s, r.uid())) list.add(record(o));
+            return Json.ok(Json.obj("queryType", r.groupLong(2), "pageIndex", r.groupLong(3),
+                    "items", Json.obj("total", list.size(), "list", Json.page(list, r.groupLong(3), r.groupLong(4)))));
         });
         s.get(V6 + "/pay/consume/getPaiedResV2-(\\d*)-(\\d+)-(\\d+).html", r ->
-                Json.ok(Json.obj("pageIndex", r.gl(2), "baseTypeId", Req.num(r.g(1), -1), "items", new JsonArray())));
+                Json.ok(Json.obj("pageIndex", r.groupLong(2), "baseTypeId", Req.num(r.group(1), -1), "items", new JsonArray())));
         s.get(V6 + "/pay/ticket/prop(List|Detail)-.*.html", r -> Json.ok(Json.obj("items", new JsonArray())));
         s.get(V6 + "/pay/pack/packList--.html", r -> Json.ok(Json.obj("items", new JsonArray())));
         s.post(V6 + "/pay/pack/packMarkRead.do", r -> Json.ok(new JsonObject()));
@@ -72,20 +72,20 @@ final class Billing {
                 if (charge(o) && periods.stream().noneMatch(p -> Json.num(p, "id") == w)) periods.add(period(w));
             }
             periods.sort(Json.newest("id"));
-            return Json.ok(Json.obj("items", Json.page(periods, r.gl(1), r.gl(2))));
+            return Json.ok(Json.obj("items", Json.page(periods, r.groupLong(1), r.groupLong(2))));
         });
         s.get(V6 + "/pay/rank/(week|total)/list-(\\d*)-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items",
-                Json.page(rank(s, r.g(1).equals("total") ? -1 : r.g(2).isEmpty() ? week(System.currentTimeMillis()) : r.gl(2)), r.gl(3), r.gl(4)))));
+                Json.page(rank(s, r.group(1).equals("total") ? -1 : r.group(2).isEmpty() ? week(System.currentTimeMillis()) : r.groupLong(2)), r.groupLong(3), r.groupLong(4)))));
         s.get(V6 + "/pay/rank/(week|total)/get-(\\d+).html", r -> {
             JsonObject mine = Json.obj("rank", Json.obj("curRank", 0, "hebi", 0, "descn", ""));
-            for (JsonObject o : rank(s, r.g(1).equals("total") ? -1 : week(System.currentTimeMillis()))) {
-                if (Json.num(o.getAsJsonObject("userMini"), "userId") == r.gl(2)) mine = o;
+            for (JsonObject o : rank(s, r.group(1).equals("total") ? -1 : week(System.currentTimeMillis()))) {
+                if (Json.num(o.getAsJsonObject("userMini"), "userId") == r.groupLong(2)) mine = o;
             }
             return Json.ok(Json.obj("item", mine));
         });
         // VIP: the offers stored, none held
         s.get(V6 + "/vip/getVipProps-(\\d+).html", r -> Json.ok(Json.obj("apiVipPropsInfoList",
-                s.store.where("vipProducts", p -> r.gl(1) <= 0 || Json.num(p, "objectType") == r.gl(1) || !p.has("objectType")))));
+                s.store.where("vipProducts", p -> r.groupLong(1) <= 0 || Json.num(p, "objectType") == r.groupLong(1) || !p.has("objectType")))));
         s.get(V6 + "/vip/getVipInfo(4Sample)?", r -> Json.ok(Json.obj("apiVipInfoList", s.store.list("vipInfos"),
                 "apiUserVipInfoList", new JsonArray(), "vipSimpleTitle", "")));
         s.get(V6 + "/vip/getUserVipInfo", r -> Json.ok(Json.obj("apiUserVipInfoList", new JsonArray())));
@@ -96,27 +96,27 @@ final class Billing {
         // and its status stays 7 (unpaid)
         s.plain("GET", "/kpay/channels", r -> Json.obj("code", 0, "channels", s.store.list("payChannels")));
         s.plain("GET", "/kpay/order/pay", r -> {
-            if (r.p("orderId", "").isEmpty()) return Json.obj("code", 400, "msg", "no order");
-            s.store.add("orders", Json.obj("businessOrderId", r.p("orderId"), "kind", "kpay", "amount", r.p("amount"),
-                    "productName", r.p("productName"), "channelId", r.p("channelId")));
-            return Json.obj("code", 0, "url", r.server.base() + "/kpay/page?orderId=" + java.net.URLEncoder.encode(r.p("orderId"), "UTF-8"));
+            if (r.param("orderId", "").isEmpty()) return Json.obj("code", 400, "msg", "no order");
+            s.store.add("orders", Json.obj("businessOrderId", r.param("orderId"), "kind", "kpay", "amount", r.param("amount"),
+                    "productName", r.param("productName"), "channelId", r.param("channelId")));
+            return Json.obj("code", 0, "url", r.server.base() + "/kpay/page?orderId=" + java.net.URLEncoder.encode(r.param("orderId"), "UTF-8"));
         });
-        s.plain("GET", "/kpay/order/status", r -> s.store.first("orders", o -> r.p("orderId", "").equals(Json.str(o, "businessOrderId"))) == null
+        s.plain("GET", "/kpay/order/status", r -> s.store.first("orders", o -> r.param("orderId", "").equals(Json.str(o, "businessOrderId"))) == null
                 ? Json.obj("code", 404, "msg", "no such order") : Json.obj("code", 0, "status", 7, "msg", "unpaid"));
         s.plain("GET", "/kpay/page", r -> {
             r.ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            return "<html><body><p>Order " + r.p("orderId", "").replaceAll("[<>&\"]", "") + ": paying is not served here.</p>"
+            return "<html><body><p>Order " + r.param("orderId", "").replaceAll("[<>&\"]", "") + ": paying is not served here.</p>"
                     + "<a href=\"kpay://pay/success\">OK</a></body></html>";
         });
 
         // rewards (tips): a user's switch and account are kept, no tip is paid
-        s.get(V6 + "/tip/user/userTip-(\\d+).html", r -> Json.ok(Json.obj("item", Json.obj("tipUser", tipUser(s, r.gl(1)),
+        s.get(V6 + "/tip/user/userTip-(\\d+).html", r -> Json.ok(Json.obj("item", Json.obj("tipUser", tipUser(s, r.groupLong(1)),
                 "orderCount", 0, "orderUsers", new JsonArray()))));
         s.get(V6 + "/tip/user/myTip.html", r -> r.uid() == 0 ? Json.err(401, "请先登录") : Json.ok(Json.obj("item",
-                Json.obj("tipUser", tipUser(s, r.uid()), "orderCount", 0, "orderUsers", new JsonArray(), "endTime", r.pl("endTime", 0)))));
-        s.get(V6 + "/tip/user/getAccount-(\\d+).html", r -> Json.ok(Json.obj("item", Json.obj("tipUserDetail", tipUser(s, r.gl(1))))));
+                Json.obj("tipUser", tipUser(s, r.uid()), "orderCount", 0, "orderUsers", new JsonArray(), "endTime", r.paramLong("endTime", 0)))));
+        s.get(V6 + "/tip/user/getAccount-(\\d+).html", r -> Json.ok(Json.obj("item", Json.obj("tipUserDetail", tipUser(s, r.groupLong(1))))));
         s.get(V6 + "/tip/order/(list|listByTime)-(\\d+)-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items", new JsonArray(),
-                "tipUser", tipUser(s, r.gl(2)))));
+                "tipUser", tipUser(s, r.groupLong(2)))));
         s.get(V6 + "/tip/order/tipTags_cache.html", r -> Json.ok(Json.obj("items", s.store.list("tipTags"))));
         s.get(V6 + "/tip/list/orderRank-(\\d+)-(\\d+)-(\\d+)_cache.html", r -> Json.ok(Json.obj("users", new JsonArray(),
                 "orderCount", 0, "tags", s.store.list("tipTags"), "userMoneySwitch", 0)));
@@ -126,7 +126,7 @@ final class Billing {
         s.get(V6 + "/tip/user/getVerifyCode.html", r -> {
             JsonObject u = r.user();
             if (u == null) return Json.err(401, "请先登录");
-            String tel = r.p("tel", "");
+            String tel = r.param("tel", "");
             if (!tel.matches("1\\d{10}")) return Json.err(400, "手机号不对");
             u.addProperty("tipTel", tel);
             u.addProperty("tipCode", String.valueOf(100000 + (int) (Math.random() * 900000)));
@@ -135,13 +135,13 @@ final class Billing {
         s.post(V6 + "/tip/user/checkVerifyCode.html", r -> {
             JsonObject u = r.user();
             if (u == null) return Json.err(401, "请先登录");
-            return r.p("verifyCode", "").equals(Json.str(u, "tipCode")) ? Json.ok() : Json.err(400, "验证码不对");
+            return r.param("verifyCode", "").equals(Json.str(u, "tipCode")) ? Json.ok() : Json.err(400, "验证码不对");
         });
         s.post(V6 + "/tip/user/submit(Info|Account).html", r -> {
             JsonObject u = r.user();
             if (u == null) return Json.err(401, "请先登录");
             for (String k : new String[]{"realName", "accountInfo", "tipSwitch", "tipText", "rewardText"}) {
-                if (r.p(k) != null) u.addProperty("tip_" + k, r.p(k));
+                if (r.param(k) != null) u.addProperty("tip_" + k, r.param(k));
             }
             return Json.ok();
         });

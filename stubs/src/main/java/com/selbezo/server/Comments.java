@@ -61,15 +61,15 @@ final class Comments {
     static void register(LocalServer s) {
         // /commentsV3/1/view-OBJECT-KIND-SIZE-PAGE (and viewVip-OBJECT-KIND-LEVEL-PAGE)
         s.get(LocalServer.V6 + "/commentsV3/1/view(Vip)?-(\\w+)-(\\d+)-(\\d+)-(\\d+).html", r -> {
-            String obj = r.g(2);
+            String obj = r.group(2);
             List<JsonObject> all = s.store.where("comments", c -> obj.equals(Json.str(c, "objectId"))
-                    && (r.g(1) == null || Json.num(Users.user(s, Json.num(c, "userId")), "vipLevel") >= r.gl(4)));
+                    && (r.group(1) == null || Json.num(Users.user(s, Json.num(c, "userId")), "vipLevel") >= r.groupLong(4)));
             all.sort(Json.newest("id"));
-            long size = r.g(1) == null ? r.gl(4) : 20;
+            long size = r.group(1) == null ? r.groupLong(4) : 20;
             List<JsonObject> common = new ArrayList<JsonObject>();
-            for (JsonObject c : Json.page(all, r.gl(5), size)) common.add(comment(s, c, r.uid()));
+            for (JsonObject c : Json.page(all, r.groupLong(5), size)) common.add(comment(s, c, r.uid()));
             List<JsonObject> top = new ArrayList<JsonObject>();
-            if (r.gl(5) == 1) {
+            if (r.groupLong(5) == 1) {
                 for (JsonObject c : all) {
                     JsonObject shown = comment(s, c, r.uid());
                     if (Json.num(shown, "lightCounts") > 0) top.add(shown);
@@ -78,85 +78,85 @@ final class Comments {
                 top = Json.page(top, 1, 3);
             }
             JsonObject out = Json.ok(Json.obj("commonCommentList", common, "topCommentList", top, "rate", rate(s, obj)));
-            out.add("page", Users.pageInfo(all.size(), r.gl(5), (int) size));
+            out.add("page", Users.pageInfo(all.size(), r.groupLong(5), (int) size));
             return out;
         });
         s.post(C + "/(addComment|rateComment)", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
-            if (r.p("content", "").trim().isEmpty()) return Json.err(400, "内容不能为空");
-            JsonObject c = Json.obj("objectId", r.p("objectId"), "commentSubjectType", r.pi("commentSubjectType", 0),
-                    "userId", me, "content", r.p("content"), "beCmtId", r.pl("beCmtId", 0));
-            if (r.g(1).equals("rateComment")) {
-                int score = r.pi("ratingScore", 0);
+            if (r.param("content", "").trim().isEmpty()) return Json.err(400, "内容不能为空");
+            JsonObject c = Json.obj("objectId", r.param("objectId"), "commentSubjectType", r.paramInt("commentSubjectType", 0),
+                    "userId", me, "content", r.param("content"), "beCmtId", r.paramLong("beCmtId", 0));
+            if (r.group(1).equals("rateComment")) {
+                int score = r.paramInt("ratingScore", 0);
                 if (score < 1 || score > 10) return Json.err(400, "评分不对");
-                if (s.store.first("comments", o -> Json.num(o, "userId") == me && r.p("objectId").equals(Json.str(o, "objectId"))
+                if (s.store.first("comments", o -> Json.num(o, "userId") == me && r.param("objectId").equals(Json.str(o, "objectId"))
                         && Json.num(o, "rate") > 0) != null) {
                     return Json.err(409, "已经评过分了");
                 }
                 c.addProperty("rate", score);
             }
-            c.addProperty("floorCount", s.store.where("comments", o -> r.p("objectId").equals(Json.str(o, "objectId"))).size() + 1);
+            c.addProperty("floorCount", s.store.where("comments", o -> r.param("objectId").equals(Json.str(o, "objectId"))).size() + 1);
             s.store.add("comments", c);
-            JsonObject be = s.store.byId("comments", r.pl("beCmtId", 0));
-            if (be != null) Messages.send(s, "reply", me, Json.num(be, "userId"), r.p("content"), "type", 1, "subType", 1,
-                    "objectId", Req.num(r.p("objectId"), 0), "commentSubjectType", r.pi("commentSubjectType", 0),
+            JsonObject be = s.store.byId("comments", r.paramLong("beCmtId", 0));
+            if (be != null) Messages.send(s, "reply", me, Json.num(be, "userId"), r.param("content"), "type", 1, "subType", 1,
+                    "objectId", Req.num(r.param("objectId"), 0), "commentSubjectType", r.paramInt("commentSubjectType", 0),
                     "contextObjectId", Json.num(c, "id"));
-            return Json.ok(Json.obj("comment", comment(s, c, me), "rate", rate(s, r.p("objectId"))));
+            return Json.ok(Json.obj("comment", comment(s, c, me), "rate", rate(s, r.param("objectId"))));
         });
         s.post(C + "/deleteComment", r -> {
-            JsonObject c = s.store.byId("comments", r.pl("commentId", 0));
+            JsonObject c = s.store.byId("comments", r.paramLong("commentId", 0));
             if (c == null) return Json.err(404, "评论不存在");
             if (Json.num(c, "userId") != r.uid()) return Json.err(403, "没有权限");
             s.store.remove("comments", o -> o == c);
             s.store.remove("commentReplies", o -> Json.num(o, "commentId") == Json.num(c, "id"));
             return Json.obj("code", 200, "msg", "ok");
         });
-        s.get(C + "/checkComment", r -> Json.ok(Json.obj("checkComment", s.store.byId("comments", r.pl("commentId", 0)) != null ? 1 : 0)));
+        s.get(C + "/checkComment", r -> Json.ok(Json.obj("checkComment", s.store.byId("comments", r.paramLong("commentId", 0)) != null ? 1 : 0)));
         s.get(C + "/replies-(\\d+)-(\\d+)-(\\d+).html", r -> {
-            JsonObject c = s.store.byId("comments", r.gl(1));
+            JsonObject c = s.store.byId("comments", r.groupLong(1));
             if (c == null) return Json.err(404, "评论不存在");
             List<JsonObject> out = new ArrayList<JsonObject>();
-            List<JsonObject> replies = s.store.where("commentReplies", o -> Json.num(o, "commentId") == r.gl(1));
-            for (JsonObject rep : Json.page(replies, r.gl(3), r.gl(2))) {
+            List<JsonObject> replies = s.store.where("commentReplies", o -> Json.num(o, "commentId") == r.groupLong(1));
+            for (JsonObject rep : Json.page(replies, r.groupLong(3), r.groupLong(2))) {
                 out.add(reply(s, rep));
             }
             JsonObject answer = Json.ok(Json.obj("comment", comment(s, c, r.uid()), "replyList", out));
-            answer.add("page", Users.pageInfo(replies.size(), r.gl(3), (int) r.gl(2)));
+            answer.add("page", Users.pageInfo(replies.size(), r.groupLong(3), (int) r.groupLong(2)));
             return answer;
         });
         s.post(C + "/replyComment", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
-            JsonObject c = s.store.byId("comments", r.pl("commentId", 0));
+            JsonObject c = s.store.byId("comments", r.paramLong("commentId", 0));
             if (c == null) return Json.err(404, "评论不存在");
-            if (r.p("replyContent", "").trim().isEmpty()) return Json.err(400, "内容不能为空");
+            if (r.param("replyContent", "").trim().isEmpty()) return Json.err(400, "内容不能为空");
             JsonObject rep = s.store.add("commentReplies", Json.obj("commentId", Json.num(c, "id"), "userId", me,
-                    "replyContent", r.p("replyContent"), "beReplyId", r.pl("beReplyId", 0),
+                    "replyContent", r.param("replyContent"), "beReplyId", r.paramLong("beReplyId", 0),
                     "floorCount", s.store.where("commentReplies", o -> Json.num(o, "commentId") == Json.num(c, "id")).size() + 1));
-            Messages.send(s, "reply", me, Json.num(c, "userId"), r.p("replyContent"), "type", 1, "subType", 1,
+            Messages.send(s, "reply", me, Json.num(c, "userId"), r.param("replyContent"), "type", 1, "subType", 1,
                     "objectId", Json.num(c, "objectId"), "context", Json.str(c, "content"),
                     "commentSubjectType", Json.num(c, "commentSubjectType"), "contextObjectId", Json.num(c, "id"));
             return Json.ok(Json.obj("comment", comment(s, c, me), "reply", reply(s, rep)));
         });
         s.post(C + "/light(Comment|Reply)", r -> {
-            long me = r.uid(), cid = r.pl("commentId", 0), rid = r.g(1).equals("Reply") ? r.pl("replyId", 0) : 0;
+            long me = r.uid(), cid = r.paramLong("commentId", 0), rid = r.group(1).equals("Reply") ? r.paramLong("replyId", 0) : 0;
             if (me == 0) return Json.err(401, "请先登录");
             if (s.store.byId("comments", cid) == null) return Json.err(404, "评论不存在");
             if (likes(s, cid, rid).stream().anyMatch(l -> Json.num(l, "userId") == me)) return Json.err(409, "已经赞过了");
             s.store.add("commentLikes", Json.obj("userId", me, "commentId", cid, "replyId", rid));
-            return Json.ok(r.g(1).equals("Reply") ? Json.obj("replyLight", Json.obj("commentId", cid, "replyId", rid)) : new JsonObject());
+            return Json.ok(r.group(1).equals("Reply") ? Json.obj("replyLight", Json.obj("commentId", cid, "replyId", rid)) : new JsonObject());
         });
         s.post(C + "/inform(Comment|Reply)", r -> {
             if (r.uid() == 0) return Json.err(401, "请先登录");
-            s.store.add("reports", Json.obj("userId", r.uid(), "commentId", r.p("commentId"), "replyId", r.p("replyId"),
-                    "informTypes", r.p("informTypes")));
+            s.store.add("reports", Json.obj("userId", r.uid(), "commentId", r.param("commentId"), "replyId", r.param("replyId"),
+                    "informTypes", r.param("informTypes")));
             return Json.obj("code", 200, "msg", "ok");
         });
         s.get(C + "/inform/edit", r -> Json.ok(Json.obj("canInform", r.uid() == 0 ? "0" : "1")));
         // the counts of an object: comments, likes, views (this asking is a view)
         s.any(LocalServer.V6 + "/stat/(\\w+)/1/(\\w+).html", r -> {
-            String ot = r.g(1), oid = r.g(2);
+            String ot = r.group(1), oid = r.group(2);
             s.store.add("views", Json.obj("ot", ot, "oid", oid, "userId", r.uid()));
             return Json.ok(Json.obj("comment", s.store.where("comments", c -> oid.equals(Json.str(c, "objectId"))).size(),
                     "light", s.store.where("likes", l -> oid.equals(Json.str(l, "oid")) && ot.equals(Json.str(l, "ot"))).size(),

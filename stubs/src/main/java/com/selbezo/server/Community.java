@@ -105,10 +105,10 @@ final class Community {
 
     static List<JsonObject> images(Req r, String prefix) {
         List<JsonObject> images = new ArrayList<JsonObject>();
-        for (int i = 0; r.p(prefix + "[" + i + "].bigImageUrl") != null; i++) {
-            String url = r.p(prefix + "[" + i + "].bigImageUrl");
+        for (int i = 0; r.param(prefix + "[" + i + "].bigImageUrl") != null; i++) {
+            String url = r.param(prefix + "[" + i + "].bigImageUrl");
             images.add(Json.obj("tieImageId", i + 1, "bigImageUrl", url, "imageUrl", url, "smallImageUrl", url,
-                    "width", r.pi(prefix + "[" + i + "].width", 0), "height", r.pi(prefix + "[" + i + "].height", 0)));
+                    "width", r.paramInt(prefix + "[" + i + "].width", 0), "height", r.paramInt(prefix + "[" + i + "].height", 0)));
         }
         return images;
     }
@@ -116,73 +116,73 @@ final class Community {
     static void register(LocalServer s) {
         // forums and groups
         s.get(T + "/list-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items",
-                forums(s, Json.page(s.store.where("forums", f -> Json.num(f, "group") == 0), r.gl(1), r.gl(2))))));
+                forums(s, Json.page(s.store.where("forums", f -> Json.num(f, "group") == 0), r.groupLong(1), r.groupLong(2))))));
         s.get(T + "/group/list-(\\d+)-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items",
                 forums(s, Json.page(s.store.where("forums", f -> Json.num(f, "group") == 1
-                        && (r.gl(1) <= 0 || Json.num(f, "typeId") == r.gl(1))), r.gl(2), r.gl(3))))));
+                        && (r.groupLong(1) <= 0 || Json.num(f, "typeId") == r.groupLong(1))), r.groupLong(2), r.groupLong(3))))));
         s.get(T + "/(group/)?info-(\\d+).html", r -> {
-            JsonObject f = forum(s, r.gl(2));
+            JsonObject f = forum(s, r.groupLong(2));
             if (f == null) return Json.err(404, "版块不存在");
             JsonObject o = f.deepCopy();
             o.add("tieba", f);
             o.add("actUser", r.uid() == 0 ? null : Users.info(s, r.uid()));
-            o.addProperty("isEditable", moderates(s, r.gl(2), r.uid()));
-            String role = role(s, r.gl(2), r.uid());
+            o.addProperty("isEditable", moderates(s, r.groupLong(2), r.uid()));
+            String role = role(s, r.groupLong(2), r.uid());
             o.addProperty("member", role == null ? 0 : 1);
             f.addProperty("member", role == null ? 0 : 1); // the group page reads it on its tieba
             // the management team, masters then managers (the owner page shows the first group)
             JsonArray team = new JsonArray();
             for (String r2 : new String[]{"master", "manager"}) {
-                List<JsonObject> users = members(s, r.gl(2), r2);
+                List<JsonObject> users = members(s, r.groupLong(2), r2);
                 if (!users.isEmpty()) team.add(Json.obj("userList", users));
             }
             o.add("apiTiebaRoleUserList", team);
             return Json.ok(o);
         });
-        s.get(T + "/group/members/all-(\\d+).html", r -> Json.ok(Json.obj("master", members(s, r.gl(1), "master"),
-                "manager", members(s, r.gl(1), "manager"), "activity", members(s, r.gl(1), "member"))));
-        s.get(T + "/group/members/manager-(\\d+).html", r -> Json.ok(Json.obj("items", members(s, r.gl(1), "manager"))));
+        s.get(T + "/group/members/all-(\\d+).html", r -> Json.ok(Json.obj("master", members(s, r.groupLong(1), "master"),
+                "manager", members(s, r.groupLong(1), "manager"), "activity", members(s, r.groupLong(1), "member"))));
+        s.get(T + "/group/members/manager-(\\d+).html", r -> Json.ok(Json.obj("items", members(s, r.groupLong(1), "manager"))));
         s.get(T + "/group/members/blackMembers/(\\d+)-(\\d+)-(\\d+).html", r ->
-                Json.ok(Json.obj("items", Json.page(members(s, r.gl(1), "black"), r.gl(2), r.gl(3)))));
+                Json.ok(Json.obj("items", Json.page(members(s, r.groupLong(1), "black"), r.groupLong(2), r.groupLong(3)))));
         s.get(T + "/group/members/activity-(\\d+)-(\\d+)-(\\d+).html", r -> {
             List<JsonObject> items = new ArrayList<JsonObject>();
-            for (JsonObject u : members(s, r.gl(1), null)) {
+            for (JsonObject u : members(s, r.groupLong(1), null)) {
                 long uid = Json.num(u, "userId");
-                items.add(Json.obj("user", u, "heatScore", posts(s, r.g(1), null, p -> Json.num(p, "userId") == uid).size()));
+                items.add(Json.obj("user", u, "heatScore", posts(s, r.group(1), null, p -> Json.num(p, "userId") == uid).size()));
             }
             items.sort(Comparator.comparingLong((JsonObject o) -> Json.num(o, "heatScore")).reversed());
-            return Json.ok(Json.obj("items", Json.page(items, r.gl(2), r.gl(3))));
+            return Json.ok(Json.obj("items", Json.page(items, r.groupLong(2), r.groupLong(3))));
         });
         s.post(T + "/group/members/join", r -> {
-            long me = r.uid(), id = r.pl("tiebaId", 0);
+            long me = r.uid(), id = r.paramLong("tiebaId", 0);
             if (me == 0) return Json.err(401, "请先登录");
             if (role(s, id, me) != null) return Json.err(409, "已经加入");
             s.store.add("forumMembers", Json.obj("tiebaId", id, "userId", me, "role", "member"));
             return Json.ok();
         });
-        s.post(T + "/group/members/remove", r -> s.store.remove("forumMembers", m -> Json.num(m, "tiebaId") == r.pl("tiebaId", 0)
+        s.post(T + "/group/members/remove", r -> s.store.remove("forumMembers", m -> Json.num(m, "tiebaId") == r.paramLong("tiebaId", 0)
                 && Json.num(m, "userId") == r.uid() && !"master".equals(Json.str(m, "role"))) > 0 ? Json.ok() : Json.err(404, "未加入"));
-        s.post(T + "/group/edit/(\\d+)/(\\w*)", r -> Json.ok(Json.obj("canSubmitCode", moderates(s, r.gl(1), r.uid()) ? 1 : 0,
-                "canSubmitMsg", moderates(s, r.gl(1), r.uid()) ? "" : "没有权限", "selbezoToken", UUID.randomUUID().toString())));
+        s.post(T + "/group/edit/(\\d+)/(\\w*)", r -> Json.ok(Json.obj("canSubmitCode", moderates(s, r.groupLong(1), r.uid()) ? 1 : 0,
+                "canSubmitMsg", moderates(s, r.groupLong(1), r.uid()) ? "" : "没有权限", "selbezoToken", UUID.randomUUID().toString())));
         s.post(T + "/group/update/(\\d+)", r -> {
-            JsonObject f = s.store.byId("forums", r.gl(1));
-            if (f == null || !moderates(s, r.gl(1), r.uid())) return Json.err(403, "没有权限");
+            JsonObject f = s.store.byId("forums", r.groupLong(1));
+            if (f == null || !moderates(s, r.groupLong(1), r.uid())) return Json.err(403, "没有权限");
             for (String k : new String[]{"iconUrl", "name", "borderImage", "memberName", "subjectName", "brief"}) {
-                if (r.p(k) != null) f.addProperty(k, r.p(k));
+                if (r.param(k) != null) f.addProperty(k, r.param(k));
             }
             return Json.ok(new JsonObject());
         });
         s.get(T + "/group/members/works-(\\d+)--(\\d+)-(\\d+)_cache.html", r -> {
-            List<JsonObject> members = members(s, r.gl(1), null);
+            List<JsonObject> members = members(s, r.groupLong(1), null);
             List<JsonObject> arts = s.store.where("articles", a -> members.stream().anyMatch(u -> Json.num(u, "userId") == Json.num(a, "userId")));
-            return Json.ok(Json.obj("articles", Json.page(arts, r.gl(2), r.gl(3))));
+            return Json.ok(Json.obj("articles", Json.page(arts, r.groupLong(2), r.groupLong(3))));
         });
         // the reasons a moderator picks from, one setting: "reason;reason;..."
         s.get(T + "/group/forbid/reason_cache.html", r -> Json.ok(String.join(";",
                 s.store.list("forbidReasons").stream().map(o -> Json.str(o, "reason")).toArray(String[]::new))));
         s.get(T + "/(tie|group)/userPrivilege-(\\d+)-(\\d+)(_cache)?.html", r -> {
             List<JsonObject> items = new ArrayList<JsonObject>();
-            if (moderates(s, r.gl(2), r.gl(3))) {
+            if (moderates(s, r.groupLong(2), r.groupLong(3))) {
                 for (String code : new String[]{"delete", "lock", "topest", "best", "recommend", "forbid"}) items.add(Json.obj("operationCode", code));
             }
             return Json.ok(Json.obj("items", items));
@@ -190,65 +190,65 @@ final class Community {
 
         // lists of posts
         s.get(T + "/(tie|group)/listWithPublishTime-(\\d+)-(\\d+)-([^-]*)-([^-.]*).html", r ->
-                postList(s, posts(s, r.g(4), r.g(5), p -> Json.num(p, "group") == (r.g(1).equals("group") ? 1 : 0)), r.gl(2), r.gl(3)));
+                postList(s, posts(s, r.group(4), r.group(5), p -> Json.num(p, "group") == (r.group(1).equals("group") ? 1 : 0)), r.groupLong(2), r.groupLong(3)));
         s.get(T + "/tie/listWithReplyTime-(\\d+)-(\\d+)-([^-]*)-([^-.]*).html", r -> {
-            List<JsonObject> l = posts(s, r.g(3), r.g(4), p -> true);
+            List<JsonObject> l = posts(s, r.group(3), r.group(4), p -> true);
             List<JsonObject> shown = new ArrayList<JsonObject>();
             for (JsonObject p : l) shown.add(post(s, p));
             shown.sort(Json.newest("lastReplyTime"));
-            return Json.ok(Json.obj("items", Json.page(shown, r.gl(1), r.gl(2))));
+            return Json.ok(Json.obj("items", Json.page(shown, r.groupLong(1), r.groupLong(2))));
         });
         s.get(T + "/tie/hotStatusV2-(\\d+)-(\\d+)-([^-]*)-([^-]*)-(\\d+).html", r -> {
             List<JsonObject> shown = new ArrayList<JsonObject>();
-            for (JsonObject p : posts(s, r.g(3), r.g(4), p -> true)) shown.add(post(s, p));
+            for (JsonObject p : posts(s, r.group(3), r.group(4), p -> true)) shown.add(post(s, p));
             shown.sort(Comparator.comparingLong((JsonObject p) -> Json.num(p, "replyCounts") + Json.num(p, "lightCounts")
                     + Json.num(p, "pvCounts")).reversed());
-            return Json.ok(Json.obj("items", Json.page(shown, r.gl(1), r.gl(2))));
+            return Json.ok(Json.obj("items", Json.page(shown, r.groupLong(1), r.groupLong(2))));
         });
         s.get(T + "/tie/best-(\\d+)-(\\d+)-([^-]*)-([^-.]*).html", r ->
-                postList(s, posts(s, r.g(3), null, p -> Json.num(p, "best") == 1), r.gl(1), r.gl(2)));
+                postList(s, posts(s, r.group(3), null, p -> Json.num(p, "best") == 1), r.groupLong(1), r.groupLong(2)));
         s.get(T + "/tie/recommend-(\\d+)-(\\d+)-([^-]*)-([^-.]*).html", r ->
-                postList(s, posts(s, r.g(3), r.g(4), p -> Json.num(p, "recommend") == 1), r.gl(1), r.gl(2)));
+                postList(s, posts(s, r.group(3), r.group(4), p -> Json.num(p, "recommend") == 1), r.groupLong(1), r.groupLong(2)));
         s.get(T + "/tie/recommend4Random.html", r -> {
             List<JsonObject> l = posts(s, null, null, p -> Json.num(p, "recommend") == 1 || Json.num(p, "best") == 1);
             Collections.shuffle(l);
             return postList(s, l, 1, 5);
         });
         s.get(T + "/(tie|group)/topest-([^-]*)-([^-_.]*)(_cache)?.html", r ->
-                postList(s, posts(s, r.g(2), null, p -> Json.num(p, "topest") == 1), Math.max(1, Req.num(r.g(3), 1)), 20));
+                postList(s, posts(s, r.group(2), null, p -> Json.num(p, "topest") == 1), Math.max(1, Req.num(r.group(3), 1)), 20));
         s.get(T + "/group/members/listWithPublishTime-(\\d+)-(\\d+)-([^-]*)-.html", r ->
-                postList(s, posts(s, r.g(3), null, p -> "master".equals(role(s, Json.num(p, "tiebaId"), Json.num(p, "userId")))), r.gl(1), r.gl(2)));
+                postList(s, posts(s, r.group(3), null, p -> "master".equals(role(s, Json.num(p, "tiebaId"), Json.num(p, "userId")))), r.groupLong(1), r.groupLong(2)));
         s.get(T + "/tie/attend/list/(\\d+)-(\\d+).html", r -> {
             long me = r.uid();
             return postList(s, posts(s, null, null, p -> s.store.first("follows", f -> Json.num(f, "userId") == me
-                    && Json.num(f, "targetId") == Json.num(p, "userId")) != null), r.gl(1), r.gl(2));
+                    && Json.num(f, "targetId") == Json.num(p, "userId")) != null), r.groupLong(1), r.groupLong(2));
         });
         s.get(T + "/tie/list/store/(\\d+)-(\\d+)-20.html", r -> postList(s, posts(s, null, null, p ->
-                s.store.first("postStores", st -> Json.num(st, "userId") == r.gl(1) && Json.num(st, "tieId") == Json.num(p, "id")) != null), r.gl(2), 20));
+                s.store.first("postStores", st -> Json.num(st, "userId") == r.groupLong(1) && Json.num(st, "tieId") == Json.num(p, "id")) != null), r.groupLong(2), 20));
         s.get(T + "/tie/list/publish/(\\d+)-(\\d+)-20-(\\d*).html", r ->
-                postList(s, posts(s, null, null, p -> Json.num(p, "userId") == r.gl(1)), r.gl(2), 20));
+                postList(s, posts(s, null, null, p -> Json.num(p, "userId") == r.groupLong(1)), r.groupLong(2), 20));
         s.get(T + "/tie/list/publishCmt/(\\d+)-(\\d+)-20-(\\d*).html", r -> {
-            List<JsonObject> mine = s.store.where("postReplies", c -> Json.num(c, "userId") == r.gl(1));
+            List<JsonObject> mine = s.store.where("postReplies", c -> Json.num(c, "userId") == r.groupLong(1));
             mine.sort(Json.newest("id"));
             List<JsonObject> out = new ArrayList<JsonObject>();
-            for (JsonObject c : Json.page(mine, r.gl(2), 20)) out.add(reply(s, c, true));
+            for (JsonObject c : Json.page(mine, r.groupLong(2), 20)) out.add(reply(s, c, true));
             return Json.ok(Json.obj("items", out));
         });
         s.get(T + "/tie/search", r -> {
-            String key = r.p("searchKey", "");
-            return postList(s, posts(s, r.p("tiebaId"), null, p -> Json.contains(p, "title", key) || Json.contains(p, "content", key)),
-                    r.pl("pageIndex", 1), r.pl("pageSize", 20));
+            String key = r.param("searchKey", "");
+            return postList(s, posts(s, r.param("tiebaId"), null, p -> Json.contains(p, "title", key) || Json.contains(p, "content", key)),
+                    r.paramLong("pageIndex", 1), r.paramLong("pageSize", 20));
         });
         // a post and its replies
         s.get(T + "/tie/viewTie-(\\d+).html", r -> {
-            JsonObject p = s.store.byId("posts", r.gl(1));
+            JsonObject p = s.store.byId("posts", r.groupLong(1));
             if (p == null) return Json.err(404, "帖子不存在");
-            return Json.ok(Json.obj("tie", post(s, p), "isStore", stored(s, r.uid(), r.gl(1)) ? 1 : 0));
+            return Json.ok(Json.obj("tie", post(s, p), "isStore", stored(s, r.uid(), r.groupLong(1)) ? 1 : 0));
         });
-        s.get(T + "/tie/view-(\\d+)-(\\d+)-(\\d+)--(\\d+)(?:-(\\d+))?.html", r -> view(s, r, r.gl(1), r.gl(2), r.gl(3), r.gi(4) == 0, 0));
-        s.get(T + "/tie/viewByUser-(\\d+)-(\\d+)-(\\d+)-(\\d+).html", r -> view(s, r, r.gl(2), r.gl(3), r.gl(4), r.pi("sort", 0) == 0, r.gl(1)));
+        s.get(T + "/tie/view-(\\d+)-(\\d+)-(\\d+)--(\\d+)(?:-(\\d+))?.html", r -> view(s, r, r.groupLong(1), r.groupLong(2), r.groupLong(3), r.groupInt(4) == 0, 0));
+        s.get(T + "/tie/viewByUser-(\\d+)-(\\d+)-(\\d+)-(\\d+).html", r -> view(s, r, r.groupLong(2), r.groupLong(3), r.groupLong(4), r.paramInt("sort", 0) == 0, r.groupLong(1)));
         s.get(T + "/tie/refeResource-(\\d+)_cache.html", r -> {
-            JsonObject p = s.store.byId("posts", r.gl(1));
+            JsonObject p = s.store.byId("posts", r.groupLong(1));
             List<JsonObject> items = new ArrayList<JsonObject>();
             if (p != null && p.has("resourceRefs")) {
                 for (JsonElement e : p.getAsJsonArray("resourceRefs")) {
@@ -264,34 +264,34 @@ final class Community {
         // may the user post or reply here
         s.any(T + "/tie/(tieEdit|tieCommentEdit)", r -> {
             long me = r.uid();
-            JsonObject p = s.store.byId("posts", r.pl("tieId", 0));
+            JsonObject p = s.store.byId("posts", r.paramLong("tieId", 0));
             String why = me == 0 ? "请先登录" : Json.num(Users.user(s, me), "forbidUntil") > System.currentTimeMillis() ? "你已被禁言"
-                    : p != null && Json.num(p, "lockStatus") == 1 && r.g(1).equals("tieCommentEdit") ? "帖子已锁定" : null;
+                    : p != null && Json.num(p, "lockStatus") == 1 && r.group(1).equals("tieCommentEdit") ? "帖子已锁定" : null;
             return Json.ok(Json.obj("canSubmitCode", why == null ? 1 : 0, "canSubmitMsg", why == null ? "" : why,
                     "canChangeTieba", 1, "isTiePrevious", p == null ? 0 : 1, "selbezoToken", UUID.randomUUID().toString()));
         });
         s.post(T + "/(tie|group)/addTie", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
-            if (r.p("title", "").trim().isEmpty() && r.p("content", "").trim().isEmpty()) return Json.err(400, "内容不能为空");
-            if (s.store.byId("forums", r.pl("tiebaId", 0)) == null) return Json.err(404, "版块不存在");
-            JsonObject p = Json.obj("tiebaId", r.pl("tiebaId", 0), "userId", me, "title", r.p("title", ""),
-                    "content", r.p("content", ""), "imageList", images(r, "imageList"), "resourceRefs", refs(r, "resourceTypeAndIdList"),
-                    "group", r.g(1).equals("group") ? 1 : 0, "publishTime", System.currentTimeMillis());
-            if (r.p("tieTypeId") != null) p.addProperty("tieTypeId", r.pl("tieTypeId", 0));
+            if (r.param("title", "").trim().isEmpty() && r.param("content", "").trim().isEmpty()) return Json.err(400, "内容不能为空");
+            if (s.store.byId("forums", r.paramLong("tiebaId", 0)) == null) return Json.err(404, "版块不存在");
+            JsonObject p = Json.obj("tiebaId", r.paramLong("tiebaId", 0), "userId", me, "title", r.param("title", ""),
+                    "content", r.param("content", ""), "imageList", images(r, "imageList"), "resourceRefs", refs(r, "resourceTypeAndIdList"),
+                    "group", r.group(1).equals("group") ? 1 : 0, "publishTime", System.currentTimeMillis());
+            if (r.param("tieTypeId") != null) p.addProperty("tieTypeId", r.paramLong("tieTypeId", 0));
             s.store.add("posts", p);
             return Json.ok(Json.obj("tieId", Json.num(p, "id")));
         });
         s.post(T + "/tie/updateTie", r -> {
-            JsonObject p = s.store.byId("posts", r.pl("id", 0));
+            JsonObject p = s.store.byId("posts", r.paramLong("id", 0));
             if (p == null) return Json.err(404, "帖子不存在");
             if (Json.num(p, "userId") != r.uid()) return Json.err(403, "没有权限");
-            p.addProperty("title", r.p("title", Json.str(p, "title")));
-            p.addProperty("content", r.p("content", Json.str(p, "content")));
-            if (r.p("tieTypeId") != null) p.addProperty("tieTypeId", r.pl("tieTypeId", 0));
+            p.addProperty("title", r.param("title", Json.str(p, "title")));
+            p.addProperty("content", r.param("content", Json.str(p, "content")));
+            if (r.param("tieTypeId") != null) p.addProperty("tieTypeId", r.paramLong("tieTypeId", 0));
             JsonArray imgs = p.has("imageList") ? p.getAsJsonArray("imageList") : new JsonArray();
-            for (int i = 0; r.p("delTieImageIdList[" + i + "]") != null; i++) {
-                long del = r.pl("delTieImageIdList[" + i + "]", -1);
+            for (int i = 0; r.param("delTieImageIdList[" + i + "]") != null; i++) {
+                long del = r.paramLong("delTieImageIdList[" + i + "]", -1);
                 for (int j = imgs.size() - 1; j >= 0; j--) if (Json.num(imgs.get(j).getAsJsonObject(), "tieImageId") == del) imgs.remove(j);
             }
             for (JsonObject img : images(r, "imageList")) {
@@ -308,13 +308,13 @@ final class Community {
         s.post(T + "/(tie|group)/addTieComment", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
-            JsonObject p = s.store.byId("posts", r.pl("tieId", 0));
+            JsonObject p = s.store.byId("posts", r.paramLong("tieId", 0));
             if (p == null) return Json.err(404, "帖子不存在");
             if (Json.num(p, "lockStatus") == 1) return Json.err(403, "帖子已锁定");
             List<JsonObject> images = images(r, "imageList");
-            if (r.p("content", "").trim().isEmpty() && images.isEmpty()) return Json.err(400, "内容不能为空");
-            JsonObject c = Json.obj("tieId", Json.num(p, "id"), "userId", me, "content", r.p("content", ""), "imageList", images,
-                    "beCmtId", r.pl("beCmtId", 0), "publishTime", System.currentTimeMillis(),
+            if (r.param("content", "").trim().isEmpty() && images.isEmpty()) return Json.err(400, "内容不能为空");
+            JsonObject c = Json.obj("tieId", Json.num(p, "id"), "userId", me, "content", r.param("content", ""), "imageList", images,
+                    "beCmtId", r.paramLong("beCmtId", 0), "publishTime", System.currentTimeMillis(),
                     "floorCount", s.store.where("postReplies", o -> Json.num(o, "tieId") == Json.num(p, "id")).size() + 2);
             s.store.add("postReplies", c);
             JsonObject be = s.store.byId("postReplies", Json.num(c, "beCmtId"));
@@ -323,9 +323,9 @@ final class Community {
             return Json.ok(Json.obj("tieCmtId", Json.num(c, "id")));
         });
         s.get(T + "/tie/check", r -> Json.ok(Json.obj("checkComment",
-                s.store.byId("postReplies", r.pl("tieCmtId", 0)) != null ? 1 : 0)));
+                s.store.byId("postReplies", r.paramLong("tieCmtId", 0)) != null ? 1 : 0)));
         s.post(T + "/tie/light", r -> {
-            long me = r.uid(), tie = r.pl("tieId", 0), cmt = r.pl("commentId", 0);
+            long me = r.uid(), tie = r.paramLong("tieId", 0), cmt = r.paramLong("commentId", 0);
             if (me == 0) return Json.err(401, "请先登录");
             if (s.store.first("postLikes", l -> Json.num(l, "userId") == me && Json.num(l, "tieId") == tie && Json.num(l, "commentId") == cmt) != null) {
                 return Json.err(409, "已经赞过了");
@@ -334,41 +334,41 @@ final class Community {
             return Json.ok();
         });
         s.get(T + "/tie/isLight-(\\d+).html", r -> Json.ok(Json.obj("light", s.store.first("postLikes", l -> Json.num(l, "userId") == r.uid()
-                && r.uid() != 0 && Json.num(l, "tieId") == r.gl(1) && Json.num(l, "commentId") == 0) == null ? 0 : 1)));
+                && r.uid() != 0 && Json.num(l, "tieId") == r.groupLong(1) && Json.num(l, "commentId") == 0) == null ? 0 : 1)));
         // a red packet of box coins is paid from the user's balance; the billing has none (Billing: nothing is paid)
         s.post(T + "/hongbao/send", r -> {
             if (r.uid() == 0) return Json.err(401, "请先登录");
-            if (r.pl("total", 0) <= 0 || r.pl("count", 0) <= 0) return Json.err(400, "红包参数不正确");
+            if (r.paramLong("total", 0) <= 0 || r.paramLong("count", 0) <= 0) return Json.err(400, "红包参数不正确");
             return Json.err(402, "盒币余额不足");
         });
         s.post(T + "/tie/(store|unStore)", r -> {
-            long me = r.uid(), tie = r.pl("tieId", 0);
+            long me = r.uid(), tie = r.paramLong("tieId", 0);
             if (me == 0) return Json.err(401, "请先登录");
             s.store.remove("postStores", o -> Json.num(o, "userId") == me && Json.num(o, "tieId") == tie);
-            if (r.g(1).equals("store")) s.store.add("postStores", Json.obj("userId", me, "tieId", tie));
+            if (r.group(1).equals("store")) s.store.add("postStores", Json.obj("userId", me, "tieId", tie));
             return Json.ok();
         });
         s.post(T + "/tie/inform", r -> {
             if (r.uid() == 0) return Json.err(401, "请先登录");
-            s.store.add("reports", Json.obj("userId", r.uid(), "tieId", r.p("tieId"), "commentId", r.p("commentId"),
-                    "informTypes", r.p("informTypes")));
+            s.store.add("reports", Json.obj("userId", r.uid(), "tieId", r.param("tieId"), "commentId", r.param("commentId"),
+                    "informTypes", r.param("informTypes")));
             return Json.ok();
         });
         // deleting: the author, or the forum's master or manager (ByModerator)
         s.post(T + "/tie/(deleteTie|deleteTieByModerator)", r -> {
-            JsonObject p = s.store.byId("posts", r.pl("tieId", 0));
+            JsonObject p = s.store.byId("posts", r.paramLong("tieId", 0));
             if (p == null) return Json.err(404, "帖子不存在");
-            boolean may = r.g(1).equals("deleteTie") ? Json.num(p, "userId") == r.uid() : moderates(s, Json.num(p, "tiebaId"), r.uid());
+            boolean may = r.group(1).equals("deleteTie") ? Json.num(p, "userId") == r.uid() : moderates(s, Json.num(p, "tiebaId"), r.uid());
             if (!may) return Json.err(403, "没有权限");
             s.store.remove("posts", o -> o == p);
             s.store.remove("postReplies", c -> Json.num(c, "tieId") == Json.num(p, "id"));
             return Json.ok();
         });
         s.post(T + "/tie/(deleteTieCmt|deleteTieCmtByModerator)", r -> {
-            JsonObject c = s.store.byId("postReplies", r.pl("tieCmtId", 0));
+            JsonObject c = s.store.byId("postReplies", r.paramLong("tieCmtId", 0));
             if (c == null) return Json.err(404, "回复不存在");
             JsonObject p = s.store.byId("posts", Json.num(c, "tieId"));
-            boolean may = r.g(1).equals("deleteTieCmt") ? Json.num(c, "userId") == r.uid()
+            boolean may = r.group(1).equals("deleteTieCmt") ? Json.num(c, "userId") == r.uid()
                     : p != null && moderates(s, Json.num(p, "tiebaId"), r.uid());
             if (!may) return Json.err(403, "没有权限");
             s.store.remove("postReplies", o -> o == c);
@@ -376,34 +376,34 @@ final class Community {
         });
         // moderation of a post: flags toggled by the forum's master or manager
         s.any(T + "/group/do(Lock|Topest|Best|Recommend)/(\\d+)", r -> {
-            JsonObject p = s.store.byId("posts", r.gl(2));
+            JsonObject p = s.store.byId("posts", r.groupLong(2));
             if (p == null) return Json.err(404, "帖子不存在");
             if (!moderates(s, Json.num(p, "tiebaId"), r.uid())) return Json.err(403, "没有权限");
-            String flag = r.g(1).equals("Lock") ? "lockStatus" : r.g(1).toLowerCase();
+            String flag = r.group(1).equals("Lock") ? "lockStatus" : r.group(1).toLowerCase();
             p.addProperty(flag, Json.num(p, flag) == 1 ? 0 : 1);
             return Json.obj("code", 200, "msg", "ok");
         });
         s.post(T + "/group/doForbid/", r -> {
-            JsonObject c = s.store.byId("postReplies", r.pl("tieId", 0));
-            JsonObject p = c != null ? s.store.byId("posts", Json.num(c, "tieId")) : s.store.byId("posts", r.pl("tieId", 0));
+            JsonObject c = s.store.byId("postReplies", r.paramLong("tieId", 0));
+            JsonObject p = c != null ? s.store.byId("posts", Json.num(c, "tieId")) : s.store.byId("posts", r.paramLong("tieId", 0));
             if (p == null || !moderates(s, Json.num(p, "tiebaId"), r.uid())) return Json.err(403, "没有权限");
-            JsonObject u = Users.user(s, r.pl("userId", 0));
+            JsonObject u = Users.user(s, r.paramLong("userId", 0));
             if (u == null) return Json.err(404, "用户不存在");
-            u.addProperty("forbidUntil", System.currentTimeMillis() + r.pl("dates", 1) * Resources.DAY);
-            u.addProperty("forbidReason", r.p("reason", ""));
+            u.addProperty("forbidUntil", System.currentTimeMillis() + r.paramLong("dates", 1) * Resources.DAY);
+            u.addProperty("forbidReason", r.param("reason", ""));
             return Json.obj("code", 200, "msg", "ok");
         });
         // topics
-        s.get(T + "/topic/list-\\d+-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items", topics(s, t -> true, r.gl(1), r.gl(2)))));
+        s.get(T + "/topic/list-\\d+-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items", topics(s, t -> true, r.groupLong(1), r.groupLong(2)))));
         s.get(T + "/topic/tieba/topics-([^-]*)-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items",
-                topics(s, t -> r.g(1).isEmpty() || Json.num(t, "tiebaId") == r.gl(1), r.gl(2), r.gl(3)))));
+                topics(s, t -> r.group(1).isEmpty() || Json.num(t, "tiebaId") == r.groupLong(1), r.groupLong(2), r.groupLong(3)))));
         s.get(T + "/topic/tieba/querytopics-(.*)-([^-]*)-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items",
-                topics(s, t -> Json.contains(t, "title", r.g(1)) && (r.g(2).isEmpty() || Json.num(t, "tiebaId") == r.gl(2)), r.gl(3), r.gl(4)))));
+                topics(s, t -> Json.contains(t, "title", r.group(1)) && (r.group(2).isEmpty() || Json.num(t, "tiebaId") == r.groupLong(2)), r.groupLong(3), r.groupLong(4)))));
         s.get(T + "/topic/detail-(\\d+)-(\\d+)-(\\d+)-(\\d+).html", r -> {
-            List<JsonObject> l = posts(s, null, r.g(4), p -> p.has("topicIds") && p.getAsJsonArray("topicIds").contains(Json.tree(r.gl(2))));
-            JsonObject answer = postList(s, l, r.gl(3), 20);
+            List<JsonObject> l = posts(s, null, r.group(4), p -> p.has("topicIds") && p.getAsJsonArray("topicIds").contains(Json.tree(r.groupLong(2))));
+            JsonObject answer = postList(s, l, r.groupLong(3), 20);
             // the topic itself heads its page
-            for (JsonObject t : topics(s, t -> Json.num(t, "id") == r.gl(2), 1, 1)) answer.getAsJsonObject("result").add("topic", t);
+            for (JsonObject t : topics(s, t -> Json.num(t, "id") == r.groupLong(2), 1, 1)) answer.getAsJsonObject("result").add("topic", t);
             return answer;
         });
         s.get(LocalServer.V6 + "/msg/msgTieAttend", r -> {
@@ -438,8 +438,8 @@ final class Community {
     /** Resource ids of "100-KIND-ID" parameters. */
     private static List<Long> refs(Req r, String prefix) {
         List<Long> ids = new ArrayList<Long>();
-        for (int i = 0; r.p(prefix + "[" + i + "]") != null; i++) {
-            String[] p = r.p(prefix + "[" + i + "]").split("-");
+        for (int i = 0; r.param(prefix + "[" + i + "]") != null; i++) {
+            String[] p = r.param(prefix + "[" + i + "]").split("-");
             ids.add(Req.num(p[p.length - 1], 0));
         }
         return ids;

@@ -21,18 +21,18 @@ final class Contribute {
     static JsonObject submit(LocalServer s, Req r, boolean contribute, Object... extra) {
         List<JsonObject> images = Community.images(r, "images");
         JsonArray versions = new JsonArray();
-        for (int i = 0; r.p("relAttributeIds[" + i + "]") != null; i++) {
-            if (!r.p("relAttributeIds[" + i + "]").isEmpty()) versions.add(Json.obj("attributeId", r.pl("relAttributeIds[" + i + "]", 0)));
+        for (int i = 0; r.param("relAttributeIds[" + i + "]") != null; i++) {
+            if (!r.param("relAttributeIds[" + i + "]").isEmpty()) versions.add(Json.obj("attributeId", r.paramLong("relAttributeIds[" + i + "]", 0)));
         }
         JsonObject res = Json.obj(extra);
         res.addProperty("userId", r.uid());
         res.addProperty("authorUserName", Json.str(Users.info(s, r.uid()), "nickName"));
         for (String k : new String[]{"title", "description", "briefDesc", "coverImage", "address", "md5", "versionInfo", "gameVersionInfo"}) {
-            if (r.p(k) != null) res.addProperty(k, r.p(k));
+            if (r.param(k) != null) res.addProperty(k, r.param(k));
         }
-        res.addProperty("baseTypeId", r.pl("baseTypeId", 0));
-        res.addProperty("typeId", r.pl("typeId", 0));
-        res.addProperty("objectSize", r.pl("objectSize", 0));
+        res.addProperty("baseTypeId", r.paramLong("baseTypeId", 0));
+        res.addProperty("typeId", r.paramLong("typeId", 0));
+        res.addProperty("objectSize", r.paramLong("objectSize", 0));
         res.add("versions", versions);
         List<JsonObject> shots = new ArrayList<JsonObject>();
         for (JsonObject i : images) shots.add(Json.obj("bigImageUrl", Json.str(i, "bigImageUrl"), "imageUrl", Json.str(i, "imageUrl"),
@@ -47,9 +47,9 @@ final class Contribute {
 
     static String invalid(LocalServer s, Req r) {
         if (r.uid() == 0) return "请先登录";
-        if (r.p("title", "").trim().isEmpty()) return "标题不能为空";
-        if (r.p("address", "").trim().isEmpty()) return "没有上传文件";
-        String md5 = r.p("md5", "");
+        if (r.param("title", "").trim().isEmpty()) return "标题不能为空";
+        if (r.param("address", "").trim().isEmpty()) return "没有上传文件";
+        String md5 = r.param("md5", "");
         if (!md5.isEmpty() && s.store.first("resources", o -> md5.equals(Json.str(o, "md5"))) != null) return "资源已存在";
         return null;
     }
@@ -108,12 +108,12 @@ final class Contribute {
         s.post(V6 + "/perw/submit", r -> {
             String bad = invalid(s, r);
             if (bad != null) return Json.err(400, bad);
-            JsonObject res = submit(s, r, r.pi("isContribute", 0) == 1, "perw", 1);
+            JsonObject res = submit(s, r, r.paramInt("isContribute", 0) == 1, "perw", 1);
             return Json.ok(Json.obj("id", Json.num(res, "id")));
         });
         s.post(V6 + "/contribute/map/submitV2", r -> {
-            if (r.p("id") != null) {
-                JsonObject old = s.store.byId("resources", r.pl("id", 0));
+            if (r.param("id") != null) {
+                JsonObject old = s.store.byId("resources", r.paramLong("id", 0));
                 if (old == null || Json.num(old, "userId") != r.uid()) return Json.err(403, "没有权限");
                 s.store.remove("resources", o -> o == old);
                 s.store.remove("reviews", v -> Json.num(v, "resourceId") == Json.num(old, "id"));
@@ -126,29 +126,29 @@ final class Contribute {
         s.post(V6 + "/collect/save", r -> {
             String bad = invalid(s, r);
             if (bad != null) return Json.err(400, bad);
-            if (s.store.byId("themes", r.pl("themeId", 0)) == null) return Json.err(404, "活动不存在");
-            return Json.ok(Json.obj("id", Json.num(submit(s, r, true, "themeId", r.pl("themeId", 0)), "id")));
+            if (s.store.byId("themes", r.paramLong("themeId", 0)) == null) return Json.err(404, "活动不存在");
+            return Json.ok(Json.obj("id", Json.num(submit(s, r, true, "themeId", r.paramLong("themeId", 0)), "id")));
         });
         s.any(V6 + "/(perw|collect)/validate", r -> {
             if (r.uid() == 0) return Json.err(401, "请先登录");
-            String md5 = r.p("md5", "");
+            String md5 = r.param("md5", "");
             if (!md5.isEmpty() && s.store.first("resources", o -> md5.equals(Json.str(o, "md5"))) != null) return Json.err(409, "资源已存在");
             return Json.ok(Json.obj("selbezoToken", UUID.randomUUID().toString()));
         });
         s.post(V6 + "/contribute/map/chkResFileName", r -> {
-            String name = r.p("name", ""), md5 = r.p("md5", "");
+            String name = r.param("name", ""), md5 = r.param("md5", "");
             return s.store.first("resources", o -> name.equals(Json.str(o, "title")) || !md5.isEmpty() && md5.equals(Json.str(o, "md5"))) == null
                     ? Json.ok(new JsonObject()) : Json.err(409, "资源已存在");
         });
-        s.get(V6 + "/perw/toEdit", r -> Json.ok(editInfo(s, r, r.pl("baseTypeId", 0))));
-        s.post(V6 + "/contribute/map/access", r -> Json.ok(editInfo(s, r, r.pl("baseTypeId", 1))));
+        s.get(V6 + "/perw/toEdit", r -> Json.ok(editInfo(s, r, r.paramLong("baseTypeId", 0))));
+        s.post(V6 + "/contribute/map/access", r -> Json.ok(editInfo(s, r, r.paramLong("baseTypeId", 1))));
         s.get(V6 + "/collect/access", r -> {
-            JsonObject t = s.store.byId("themes", r.pl("themeId", 0));
+            JsonObject t = s.store.byId("themes", r.paramLong("themeId", 0));
             if (t == null) return Json.err(404, "活动不存在");
             return Json.ok(editInfo(s, r, Json.num(t, "baseTypeId")));
         });
         s.get(V6 + "/perw/rightInfo", r -> {
-            long uid = r.pl("userId", r.uid());
+            long uid = r.paramLong("userId", r.uid());
             long score = submitted(s, uid, o -> Json.num(o, "verifyStatus") == 1).size() * 10L;
             List<JsonObject> kinds = new ArrayList<JsonObject>();
             for (long k : new long[]{1, 2, 4, 6, 77, 8}) kinds.add(Json.obj("baseTypeId", k, "canSubmit", uid == 0 ? 0 : 1, "desc", "", "submitInfo", ""));
@@ -158,61 +158,61 @@ final class Contribute {
         s.get(V6 + "/collect/list_cache.html", r -> Json.ok(Json.obj("list", s.store.list("themes"))));
         // the user's submissions and their review state
         s.get(V6 + "/contribute/user/getMcResourceList-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("dataItems",
-                Resources.details(s, Json.page(submitted(s, r.pl("userId", r.uid()), o -> Json.num(o, "isContribute") == 1), r.gl(2), r.gl(1))))));
+                Resources.details(s, Json.page(submitted(s, r.paramLong("userId", r.uid()), o -> Json.num(o, "isContribute") == 1), r.groupLong(2), r.groupLong(1))))));
         s.get(V6 + "/perw/progress/list-(\\d+)-(\\d+).html", r -> {
             List<JsonObject> items = new ArrayList<JsonObject>();
-            for (JsonObject o : Json.page(submitted(s, r.uid(), o -> Json.num(o, "isContribute") == 1), r.gl(1), r.gl(2))) items.add(state(s, o));
+            for (JsonObject o : Json.page(submitted(s, r.uid(), o -> Json.num(o, "isContribute") == 1), r.groupLong(1), r.groupLong(2))) items.add(state(s, o));
             return Json.ok(Json.obj("items", items));
         });
         s.get(V6 + "/perw/progress/detail-(\\d+)-(\\d+).html", r -> {
-            JsonObject o = s.store.byId("resources", r.gl(1));
+            JsonObject o = s.store.byId("resources", r.groupLong(1));
             return o == null ? Json.err(404, "资源不存在") : Json.ok(Json.obj("apiPerwResourcesProgress", state(s, o)));
         });
         s.get(V6 + "/collect/user/getProgressList-(\\d+)-(\\d+).html", r -> {
             List<JsonObject> all = submitted(s, r.uid(), o -> o.has("themeId"));
             List<JsonObject> items = new ArrayList<JsonObject>();
-            for (JsonObject o : Json.page(all, r.gl(2), r.gl(1))) {
+            for (JsonObject o : Json.page(all, r.groupLong(2), r.groupLong(1))) {
                 JsonObject st = state(s, o);
                 st.addProperty("themeName", Json.str(s.store.byId("themes", Json.num(o, "themeId")), "themeName"));
                 items.add(st);
             }
-            return Json.ok(Json.obj("dataItems", items, "hasPage", all.size() > r.gl(2) * r.gl(1) ? 1 : 0));
+            return Json.ok(Json.obj("dataItems", items, "hasPage", all.size() > r.groupLong(2) * r.groupLong(1) ? 1 : 0));
         });
         s.any(V6 + "/(contribute/getResourceV3|collect/getCollectResource)/(\\d+).html", r -> {
-            JsonObject o = s.store.byId("resources", r.gl(2));
+            JsonObject o = s.store.byId("resources", r.groupLong(2));
             if (o == null) return Json.err(404, "资源不存在");
             JsonObject d = Resources.detail(s, o);
             d.addProperty("submitCount", submitted(s, Json.num(o, "userId"), x -> true).size());
             return Json.ok(Json.obj("resources", d));
         });
         s.post(V6 + "/contribute/resources/repeal", r -> {
-            long id = r.pl("resId", 0);
+            long id = r.paramLong("resId", 0);
             return s.store.remove("resources", o -> Json.num(o, "id") == id && Json.num(o, "userId") == r.uid()
                     && Json.num(o, "pending") == 1) > 0 ? Json.ok(new JsonObject()) : Json.err(404, "没有可撤回的投稿");
         });
         // review by other users
         s.get(V6 + "/contribute/assist/(\\d+)/(hot|latest)List-(\\d+)-(\\d+).html", r -> {
-            List<JsonObject> l = reviewable(s, r.gl(1), o -> Json.num(o, "userId") != r.uid());
+            List<JsonObject> l = reviewable(s, r.groupLong(1), o -> Json.num(o, "userId") != r.uid());
             List<JsonObject> out = new ArrayList<JsonObject>();
             for (JsonObject o : l) out.add(review(s, o, r.uid()));
-            out.sort(r.g(2).equals("hot") ? Comparator.comparingLong((JsonObject o) -> Json.num(o, "approvedCounts")
+            out.sort(r.group(2).equals("hot") ? Comparator.comparingLong((JsonObject o) -> Json.num(o, "approvedCounts")
                     + Json.num(o, "unapprovedCounts")).reversed() : Json.newest("id"));
-            return Json.ok(Json.obj("dataItems", Json.page(out, r.gl(4), r.gl(3))));
+            return Json.ok(Json.obj("dataItems", Json.page(out, r.groupLong(4), r.groupLong(3))));
         });
         s.get(V6 + "/contribute/assist/search-(\\d+)-(\\d+)-(\\d+).html", r -> {
-            String key = r.p("searchKey", "");
+            String key = r.param("searchKey", "");
             List<JsonObject> out = new ArrayList<JsonObject>();
-            for (JsonObject o : reviewable(s, r.gl(1), o -> Json.contains(o, "title", key))) out.add(review(s, o, r.uid()));
-            JsonObject answer = Json.ok(Json.obj("dataItems", Json.page(out, r.gl(3), r.gl(2))));
-            answer.add("page", Users.pageInfo(out.size(), r.gl(3), (int) r.gl(2)));
+            for (JsonObject o : reviewable(s, r.groupLong(1), o -> Json.contains(o, "title", key))) out.add(review(s, o, r.uid()));
+            JsonObject answer = Json.ok(Json.obj("dataItems", Json.page(out, r.groupLong(3), r.groupLong(2))));
+            answer.add("page", Users.pageInfo(out.size(), r.groupLong(3), (int) r.groupLong(2)));
             return answer;
         });
         s.get(V6 + "/contribute/assist/resourcesDetail-(\\d+).html", r -> {
-            JsonObject o = s.store.byId("resources", r.gl(1));
+            JsonObject o = s.store.byId("resources", r.groupLong(1));
             return o == null ? Json.err(404, "资源不存在") : Json.ok(Json.obj("resources", review(s, o, r.uid())));
         });
         s.post(V6 + "/contribute/assist/verify", r -> {
-            long me = r.uid(), id = r.pl("resourceId", 0);
+            long me = r.uid(), id = r.paramLong("resourceId", 0);
             JsonObject o = s.store.byId("resources", id);
             if (me == 0) return Json.err(401, "请先登录");
             if (o == null || Json.num(o, "pending") != 1) return Json.err(404, "资源不在审核中");
@@ -220,7 +220,7 @@ final class Contribute {
             if (s.store.first("reviews", v -> Json.num(v, "resourceId") == id && Json.num(v, "userId") == me) != null) {
                 return Json.err(409, "已经审核过了");
             }
-            int status = r.pi("verifyStatus", 0) == 1 ? 1 : 0;
+            int status = r.paramInt("verifyStatus", 0) == 1 ? 1 : 0;
             s.store.add("reviews", Json.obj("resourceId", id, "userId", me, "verifyStatus", status));
             if (votes(s, id, 1) >= VOTES) {
                 o.remove("pending");
@@ -236,7 +236,7 @@ final class Contribute {
         });
         s.get(V6 + "/contribute/assist/getAssistStatus", r -> {
             List<JsonObject> items = new ArrayList<JsonObject>();
-            for (String id : r.p("resourcesIds", "").split(",")) {
+            for (String id : r.param("resourcesIds", "").split(",")) {
                 JsonObject o = s.store.byId("resources", Req.num(id, -1));
                 if (o != null) items.add(Json.obj("id", Json.num(o, "id"), "status", Json.num(o, "verifyStatus")));
             }
@@ -246,15 +246,15 @@ final class Contribute {
 
         // personal works: /perw/list/owner-KIND-PAGE-SIZE, /perw/list/user-KIND-USER-PAGE-SIZE
         s.get(V6 + "/perw/list/(owner|user)-(\\d*)-(?:(\\d+)-)?(\\d+)-(\\d+)(_cache)?.html", r -> {
-            long uid = r.g(1).equals("owner") ? r.uid() : r.gl(3);
-            long kind = Req.num(r.g(2), 0);
+            long uid = r.group(1).equals("owner") ? r.uid() : r.groupLong(3);
+            long kind = Req.num(r.group(2), 0);
             List<JsonObject> works = submitted(s, uid, o -> Json.num(o, "perw") == 1 && (kind == 0 || Json.num(o, "baseTypeId") == kind)
-                    && (r.g(1).equals("owner") || Json.num(o, "pending") == 0));
-            return Json.ok(Json.obj("items", Resources.byDay(s, Studios.summaries(s, Json.page(works, r.gl(4), r.gl(5)))).get("allData")));
+                    && (r.group(1).equals("owner") || Json.num(o, "pending") == 0));
+            return Json.ok(Json.obj("items", Resources.byDay(s, Studios.summaries(s, Json.page(works, r.groupLong(4), r.groupLong(5)))).get("allData")));
         });
         s.get(V6 + "/perw/detail/(\\d+)-(\\d+).html", r -> {
-            JsonObject o = s.store.byId("resources", r.gl(1) > 0 ? r.gl(1) : r.gl(2));
-            if (o == null) o = s.store.byId("resources", r.gl(2));
+            JsonObject o = s.store.byId("resources", r.groupLong(1) > 0 ? r.groupLong(1) : r.groupLong(2));
+            if (o == null) o = s.store.byId("resources", r.groupLong(2));
             if (o == null) return Json.err(404, "作品不存在");
             JsonObject w = Studios.summary(s, o);
             w.addProperty("authorUserId", Json.num(o, "userId"));
@@ -263,15 +263,15 @@ final class Contribute {
             List<JsonObject> more = submitted(s, Json.num(o, "userId"), x -> x != work && Json.num(x, "pending") == 0);
             return Json.ok(Json.obj("items", w, "recommend", Resources.details(s, Json.page(more, 1, 6)), "releations", Resources.relations(s, Json.num(o, "id"))));
         });
-        s.post(V6 + "/perw/delete", r -> s.store.remove("resources", o -> Json.num(o, "id") == r.pl("resourcesId", 0)
+        s.post(V6 + "/perw/delete", r -> s.store.remove("resources", o -> Json.num(o, "id") == r.paramLong("resourcesId", 0)
                 && Json.num(o, "userId") == r.uid()) > 0 ? Json.ok() : Json.err(404, "作品不存在"));
         s.post(V6 + "/perw/medal/download", r -> {
-            if (s.store.byId("resources", r.pl("resourcesId", 0)) == null) return Json.err(404, "作品不存在");
-            s.store.add("downloads", Json.obj("userId", r.uid(), "resourceId", r.pl("resourcesId", 0)));
+            if (s.store.byId("resources", r.paramLong("resourcesId", 0)) == null) return Json.err(404, "作品不存在");
+            s.store.add("downloads", Json.obj("userId", r.uid(), "resourceId", r.paramLong("resourcesId", 0)));
             return Json.ok();
         });
         s.get(V6 + "/perw/info/count-(\\d+).html", r -> Json.obj("code", 200, "msg", "ok",
-                "count", submitted(s, r.gl(1), o -> Json.num(o, "perw") == 1).size()));
+                "count", submitted(s, r.groupLong(1), o -> Json.num(o, "perw") == 1).size()));
         // the resource group: the published personal works of the users the signed-in user follows, newest first
         s.get(V6 + "/perw/info/list-(\\d+)-(\\d+).html", r -> {
             long me = r.uid();
@@ -280,7 +280,7 @@ final class Contribute {
                     && s.store.first("follows", f -> Json.num(f, "userId") == me && Json.num(f, "targetId") == Json.num(o, "userId")) != null);
             works.sort(Json.newest("id"));
             List<JsonObject> items = new ArrayList<JsonObject>();
-            for (JsonObject o : Json.page(works, r.gl(1), r.gl(2))) {
+            for (JsonObject o : Json.page(works, r.groupLong(1), r.groupLong(2))) {
                 items.add(Json.obj("msgInfo", Json.obj("createTime", Json.num(o, "createTime"), "userSimple", Users.info(s, Json.num(o, "userId"))),
                         "object", Studios.summary(s, o)));
             }

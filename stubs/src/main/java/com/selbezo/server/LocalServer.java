@@ -239,16 +239,16 @@ public class LocalServer {
             s.plain("POST", "/admin/(\\w+)", r -> {
                 JsonElement body = JsonParser.parseString(new String(r.body, StandardCharsets.UTF_8));
                 if (body.isJsonArray()) {
-                    for (JsonElement e : body.getAsJsonArray()) s.store.add(r.g(1), e.getAsJsonObject());
+                    for (JsonElement e : body.getAsJsonArray()) s.store.add(r.group(1), e.getAsJsonObject());
                     return body;
                 }
-                return s.store.add(r.g(1), body.getAsJsonObject());
+                return s.store.add(r.group(1), body.getAsJsonObject());
             });
-            s.plain("GET", "/admin/(\\w+)", r -> Json.arr(s.store.list(r.g(1))));
+            s.plain("GET", "/admin/(\\w+)", r -> Json.arr(s.store.list(r.group(1))));
             // PUT a file's bytes: answered with its address
-            s.plain("PUT", "/admin/files/([^/]+)", r -> s.saveFile(r.g(1), r.body));
+            s.plain("PUT", "/admin/files/([^/]+)", r -> s.saveFile(r.group(1), r.body));
             s.plain("GET", "/files/([^/]+)", r -> {
-                File f = new File(s.files, r.g(1));
+                File f = new File(s.files, r.group(1));
                 if (!f.isFile()) r.status = 404; // the answer's HTTP status; Json.err's code is only in its body
                 return f.isFile() ? f : Json.err(404, "no such file");
             });

@@ -95,28 +95,28 @@ final class Media {
     static void register(LocalServer s) {
         // articles (headlines, comics)
         s.get(V6 + "/article/(\\d*)/list-([^-]*)-([^-]*)-([^-]*)-(\\d+)-(\\d+).html", r -> {
-            List<JsonObject> l = articles(s, newest(s, "articles", a -> r.g(1).isEmpty() || Json.num(a, "typeId") == r.gl(1)));
-            if (r.g(4).equals("hot")) {
+            List<JsonObject> l = articles(s, newest(s, "articles", a -> r.group(1).isEmpty() || Json.num(a, "typeId") == r.groupLong(1)));
+            if (r.group(4).equals("hot")) {
                 l.sort(Comparator.comparingLong((JsonObject a) -> Json.num(a.getAsJsonObject("statPv"), "totalCount")).reversed());
             }
-            List<JsonObject> page = Json.page(l, r.gl(5), r.gl(6));
+            List<JsonObject> page = Json.page(l, r.groupLong(5), r.groupLong(6));
             return Json.ok(Json.obj("items", page, "dataItems", page));
         });
         // search-DEVICE-SUBTYPE-PAGE.html: the articles of that type (0: any), 20 a page
         s.get(V6 + "/article/search-(\\d+)-(\\d+)-(\\d+).html", r -> {
-            String key = r.p("searchKey", "");
-            List<JsonObject> l = articles(s, newest(s, "articles", a -> (r.gl(2) == 0 || Json.num(a, "typeId") == r.gl(2))
+            String key = r.param("searchKey", "");
+            List<JsonObject> l = articles(s, newest(s, "articles", a -> (r.groupLong(2) == 0 || Json.num(a, "typeId") == r.groupLong(2))
                     && (Json.contains(a, "title", key) || Json.contains(a, "introduction", key))));
-            List<JsonObject> page = Json.page(l, r.gl(3), 20);
+            List<JsonObject> page = Json.page(l, r.groupLong(3), 20);
             return Json.ok(Json.obj("items", page, "dataItems", page));
         });
         s.get(V6 + "/article/(\\w+)/subTypes", r -> Json.ok(Json.obj("items",
-                s.store.where("articleTypes", t -> r.g(1).equals(Json.str(t, "parentKey"))))));
+                s.store.where("articleTypes", t -> r.group(1).equals(Json.str(t, "parentKey"))))));
         s.get(V6 + "/articleGroup/list-([^-]*)-(\\d+)-(\\d+).html", r ->
-                Json.ok(Json.obj("items", Json.page(newest(s, "articleGroups", g -> true), r.gl(2), r.gl(3)))));
+                Json.ok(Json.obj("items", Json.page(newest(s, "articleGroups", g -> true), r.groupLong(2), r.groupLong(3)))));
         s.get(V6 + "/articleGroup/detail-(\\d+)-(\\d+)-(\\d+).html", r -> {
-            JsonObject g = s.store.byId("articleGroups", r.gl(2));
-            if (g == null) g = s.store.byId("articleGroups", r.gl(1));
+            JsonObject g = s.store.byId("articleGroups", r.groupLong(2));
+            if (g == null) g = s.store.byId("articleGroups", r.groupLong(1));
             if (g == null) return Json.err(404, "专题不存在");
             List<JsonObject> items = new ArrayList<JsonObject>();
             if (g.has("articleIds")) {
@@ -125,13 +125,13 @@ final class Media {
                     if (a != null) items.add(Json.obj("article", article(s, a)));
                 }
             }
-            return Json.ok(Json.obj("articleGroup", g, "articleGroupItems", Json.page(items, 1, r.gl(3))));
+            return Json.ok(Json.obj("articleGroup", g, "articleGroupItems", Json.page(items, 1, r.groupLong(3))));
         });
         // the page of an article (comics: its pages), a view counted
         s.get(V6 + "/article/detail-(\\d+).html", r -> {
-            JsonObject a = s.store.byId("articles", r.gl(1));
+            JsonObject a = s.store.byId("articles", r.groupLong(1));
             if (a == null) return Json.err(404, "文章不存在");
-            s.store.add("views", Json.obj("ot", "2", "oid", r.gl(1), "userId", r.uid()));
+            s.store.add("views", Json.obj("ot", "2", "oid", r.groupLong(1), "userId", r.uid()));
             return Json.ok(article(s, a));
         });
 
@@ -146,23 +146,23 @@ final class Media {
         s.get(V6 + "/video/recom/global_(\\d+)_cache.html", r -> {
             List<JsonObject> l = videos(s, newest(s, "videos", v -> Json.num(v, "recommend") == 1));
             long pages = Math.max(1, (l.size() + 5) / 6);
-            return Json.ok(Json.obj("items", Json.page(l, r.gl(1) % pages + 1, 6)));
+            return Json.ok(Json.obj("items", Json.page(l, r.groupLong(1) % pages + 1, 6)));
         });
         s.get(V6 + "/video/newest/list-(-?\\d+)-(\\d+)-(\\d+)-(\\d+)_cache.html", r -> {
-            List<JsonObject> l = newest(s, "videos", v -> r.gl(1) <= 0 || Json.num(v, "typeId") == r.gl(1));
-            return Json.ok(Json.obj("items", videos(s, r.gl(4) > 0 ? Json.after(l, r.gl(4), r.gl(3)) : Json.page(l, r.gl(2), r.gl(3)))));
+            List<JsonObject> l = newest(s, "videos", v -> r.groupLong(1) <= 0 || Json.num(v, "typeId") == r.groupLong(1));
+            return Json.ok(Json.obj("items", videos(s, r.groupLong(4) > 0 ? Json.after(l, r.groupLong(4), r.groupLong(3)) : Json.page(l, r.groupLong(2), r.groupLong(3)))));
         }); // after the last id the app has, else by the page
         s.get(V6 + "/video/group/list-(\\d+)-(\\d+)-(\\d+)_cache.html", r -> {
             List<JsonObject> out = new ArrayList<JsonObject>();
-            for (JsonObject g : Json.page(s.store.list("videoGroups"), r.gl(1), r.gl(2))) out.add(group(s, g));
+            for (JsonObject g : Json.page(s.store.list("videoGroups"), r.groupLong(1), r.groupLong(2))) out.add(group(s, g));
             return Json.ok(Json.obj("items", out));
         });
         s.get(V6 + "/video/group/more-(\\d+)-(\\d+)-(\\d+)-(\\d+)_cache.html", r ->
-                Json.ok(Json.obj("items", Json.page(groupItems(s, r.gl(1)), r.gl(3), r.gl(2)))));
+                Json.ok(Json.obj("items", Json.page(groupItems(s, r.groupLong(1)), r.groupLong(3), r.groupLong(2)))));
         s.get(V6 + "/video/detailV2/static-(\\d+)-(\\d*).html", r -> {
-            JsonObject v = s.store.byId("videos", r.gl(1));
+            JsonObject v = s.store.byId("videos", r.groupLong(1));
             if (v == null) return Json.err(404, "视频不存在");
-            long gid = r.g(2).isEmpty() ? Json.num(v, "groupId") : r.gl(2);
+            long gid = r.group(2).isEmpty() ? Json.num(v, "groupId") : r.groupLong(2);
             JsonObject g = s.store.byId("videoGroups", gid);
             JsonObject own = s.store.byId("videoGroups", Json.num(v, "groupId")); // the collection the video is in
             List<JsonObject> gather = own == null ? new ArrayList<JsonObject>() : groupItems(s, Json.num(v, "groupId"));
@@ -176,44 +176,44 @@ final class Media {
                             : Collections.singletonList(Json.obj("group", group(s, own), "items", Json.page(gather, 1, 20))),
                     "page", Users.pageInfo(gather.size(), 1, 20))));
         });
-        s.get(V6 + "/video/detail/stat-(\\d+).html", r -> Json.ok(Json.obj("items", Json.obj("pv", views(s, "2", r.gl(1)).size(),
-                "comment", s.store.where("comments", c -> Json.num(c, "objectId") == r.gl(1)).size()))));
+        s.get(V6 + "/video/detail/stat-(\\d+).html", r -> Json.ok(Json.obj("items", Json.obj("pv", views(s, "2", r.groupLong(1)).size(),
+                "comment", s.store.where("comments", c -> Json.num(c, "objectId") == r.groupLong(1)).size()))));
         s.get(V6 + "/video/detail/user-(\\d+)-(\\d+).html", r -> {
-            JsonObject u = Users.info(s, r.gl(2));
+            JsonObject u = Users.info(s, r.groupLong(2));
             long me = r.uid();
-            u.addProperty("attend", s.store.first("follows", f -> Json.num(f, "userId") == me && Json.num(f, "targetId") == r.gl(2)) == null ? 0 : 1);
+            u.addProperty("attend", s.store.first("follows", f -> Json.num(f, "userId") == me && Json.num(f, "targetId") == r.groupLong(2)) == null ? 0 : 1);
             return Json.ok(Json.obj("items", u));
         });
         s.post(V6 + "/common/danmu/addDanmu", r -> {
             if (r.uid() == 0) return Json.err(401, "请先登录");
-            if (r.p("content", "").trim().isEmpty()) return Json.err(400, "内容不能为空");
-            s.store.add("danmu", Json.obj("objectId", r.pl("objectId", 0), "objectType", r.pi("objectType", 0), "userId", r.uid(),
-                    "content", r.p("content"), "showTime", r.pl("showTime", 0), "fontSize", 25, "fontColor", "#FFFFFF", "showType", 1));
-            return Json.ok(Json.obj("content", r.p("content")));
+            if (r.param("content", "").trim().isEmpty()) return Json.err(400, "内容不能为空");
+            s.store.add("danmu", Json.obj("objectId", r.paramLong("objectId", 0), "objectType", r.paramInt("objectType", 0), "userId", r.uid(),
+                    "content", r.param("content"), "showTime", r.paramLong("showTime", 0), "fontSize", 25, "fontColor", "#FFFFFF", "showType", 1));
+            return Json.ok(Json.obj("content", r.param("content")));
         });
         // the bullet comments of a minute from showTime (seconds)
         s.get(V6 + "/common/danmu/getDanmu-(\\d+)-(\\d+)-(\\d+).html", r -> {
-            List<JsonObject> all = s.store.where("danmu", d -> Json.num(d, "objectId") == r.gl(1) && Json.num(d, "objectType") == r.gl(2));
+            List<JsonObject> all = s.store.where("danmu", d -> Json.num(d, "objectId") == r.groupLong(1) && Json.num(d, "objectType") == r.groupLong(2));
             all.sort(Comparator.comparingLong(d -> Json.num(d, "showTime")));
             List<JsonObject> now = new ArrayList<JsonObject>();
             boolean more = false;
             for (JsonObject d : all) {
                 long t = Json.num(d, "showTime");
-                if (t >= r.gl(3) && t < r.gl(3) + 60) now.add(d);
-                else if (t >= r.gl(3) + 60) more = true;
+                if (t >= r.groupLong(3) && t < r.groupLong(3) + 60) now.add(d);
+                else if (t >= r.groupLong(3) + 60) more = true;
             }
             return Json.ok(Json.obj("items", now, "hasNext", more));
         });
         // view and share counts: /stat?st=1 (view) or 3 (share)&ot=KIND&oid=ID
         s.plain(null, "/stat", r -> {
-            s.store.add("views", Json.obj("ot", r.p("ot", ""), "oid", r.pl("oid", 0), "st", r.pi("st", 1), "userId", r.uid()));
+            s.store.add("views", Json.obj("ot", r.param("ot", ""), "oid", r.paramLong("oid", 0), "st", r.paramInt("st", 1), "userId", r.uid()));
             return "ok";
         });
 
         // the online game servers' lists (McOnlineApiImpl): the stored "servers", "serverTags", "onlineGames"
         s.get("/api/server/list", r -> Json.ok(Json.obj("servers", s.store.list("servers"), "data", s.store.list("serverTags"))));
         s.get("/api/server/(\\d+)", r -> {
-            JsonObject server = s.store.byId("servers", r.gl(1));
+            JsonObject server = s.store.byId("servers", r.groupLong(1));
             return server == null ? Json.err(404, "服务器不存在") : Json.ok(server);
         });
         s.get("/api/tag/list.do", r -> Json.obj("data", s.store.list("serverTags")));
@@ -226,7 +226,7 @@ final class Media {
         });
         // the app's config files (V6 + /selbezo-config/NAME): the stored "configFiles" {name, content}
         s.get(V6 + "/selbezo-config/([\\w.-]+)", r -> {
-            JsonObject c = s.store.first("configFiles", o -> r.g(1).equals(Json.str(o, "name")));
+            JsonObject c = s.store.first("configFiles", o -> r.group(1).equals(Json.str(o, "name")));
             if (c == null) r.status = 404;
             // a text content is the file's text, as it is (a JSON content as JSON)
             return c == null ? "" : c.get("content").isJsonPrimitive() ? c.get("content").getAsString() : c.get("content");
@@ -234,8 +234,8 @@ final class Media {
         s.get(V6 + "/common/customerService/faq_cache.html", r -> Json.ok(Json.obj("items", s.store.list("faq"), "onlineflag", 0)));
         s.get("/api/m/mc/v6/domain/ips_cache.html", r -> Json.ok(s.store.list("domains")));
         s.get("/api/m/mc/v6/ip/([^/]+)/query_cache.html", r -> {
-            JsonObject ip = s.store.first("ipInfo", o -> r.g(1).equals(Json.str(o, "ip")));
-            return Json.ok(ip != null ? ip : Json.obj("province", "", "city", "", "isp", r.g(1).startsWith("127.") ? "本机" : ""));
+            JsonObject ip = s.store.first("ipInfo", o -> r.group(1).equals(Json.str(o, "ip")));
+            return Json.ok(ip != null ? ip : Json.obj("province", "", "city", "", "isp", r.group(1).startsWith("127.") ? "本机" : ""));
         });
     }
 

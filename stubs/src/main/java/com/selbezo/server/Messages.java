@@ -59,7 +59,7 @@ final class Messages {
         s.get(M + "/msgGlobalInfo(V2)?", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
-            long since = r.pl("queryTime", 0);
+            long since = r.paramLong("queryTime", 0);
             int unread = 0;
             long latest = 0;
             for (String kind : new String[]{"notify", "reply", "private", "system"}) {
@@ -76,9 +76,9 @@ final class Messages {
         s.get(M + "/notifyCenter/indexByType-(\\d)-(\\d+)-(\\d+).html", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
-            String kind = KINDS[r.gi(1)];
+            String kind = KINDS[r.groupInt(1)];
             List<JsonObject> all = mine(s, me, kind);
-            long since = r.gl(2);
+            long since = r.groupLong(2);
             JsonObject out = Json.obj("timestamp", System.currentTimeMillis());
             if (kind.equals("private")) {
                 Map<Long, List<JsonObject>> byPeer = new LinkedHashMap<Long, List<JsonObject>>();
@@ -103,26 +103,26 @@ final class Messages {
             return Json.ok(out);
         });
         s.get(M + "/(system|notify)/list-(\\d+)-(\\d+).html", r -> {
-            List<JsonObject> page = between(mine(s, r.uid(), r.g(1)), r.gl(2), r.gl(3));
+            List<JsonObject> page = between(mine(s, r.uid(), r.group(1)), r.groupLong(2), r.groupLong(3));
             markRead(page);
             return Json.ok(Json.obj("items", items(s, page), "timestamp", System.currentTimeMillis()));
         });
         s.get(M + "/biz/list-(\\d+)-(\\d+)-(\\d+).html", r -> {
             List<JsonObject> l = mine(s, r.uid(), "reply");
-            l.removeIf(m -> r.gl(1) > 0 && Json.num(m, "subType") != r.gl(1));
-            List<JsonObject> page = between(l, r.gl(2), r.gl(3));
+            l.removeIf(m -> r.groupLong(1) > 0 && Json.num(m, "subType") != r.groupLong(1));
+            List<JsonObject> page = between(l, r.groupLong(2), r.groupLong(3));
             markRead(page);
             return Json.ok(Json.obj("items", items(s, page), "timestamp", System.currentTimeMillis()));
         });
         // a conversation, oldest first: the newest 20 (list) or those sent between two times (historyList-SINCE-NOW)
         s.get(M + "/private/(list|historyList-(\\d+)-(\\d+)).html", r -> {
-            long me = r.uid(), peer = r.pl("sendUserId", 0);
+            long me = r.uid(), peer = r.paramLong("sendUserId", 0);
             if (me == 0) return Json.err(401, "请先登录");
             List<JsonObject> all = s.store.where("messages", m -> "private".equals(Json.str(m, "kind"))
                     && (Json.num(m, "toUserId") == me && Json.num(m, "fromUserId") == peer
                     || Json.num(m, "toUserId") == peer && Json.num(m, "fromUserId") == me));
-            List<JsonObject> page = r.g(2) == null ? all.subList(Math.max(0, all.size() - 20), all.size())
-                    : between(all, r.gl(2), r.gl(3));
+            List<JsonObject> page = r.group(2) == null ? all.subList(Math.max(0, all.size() - 20), all.size())
+                    : between(all, r.groupLong(2), r.groupLong(3));
             List<JsonObject> mineRead = new ArrayList<JsonObject>(page);
             mineRead.removeIf(m -> Json.num(m, "toUserId") != me);
             markRead(mineRead);
@@ -132,21 +132,21 @@ final class Messages {
                     "sendUser", sendUser(s, peer), "otherUserSetting", Json.obj("msgUnknown", unknown)));
         });
         s.post(M + "/private/sendPrivateMsg.do", r -> {
-            long me = r.uid(), to = r.pl("receiveUserId", 0);
+            long me = r.uid(), to = r.paramLong("receiveUserId", 0);
             if (me == 0) return Json.err(401, "请先登录");
             if (Users.user(s, to) == null) return Json.err(404, "用户不存在");
-            if (r.p("content", "").trim().isEmpty()) return Json.err(400, "内容不能为空");
-            JsonObject m = send(s, "private", me, to, r.p("content"), "type", 1);
+            if (r.param("content", "").trim().isEmpty()) return Json.err(400, "内容不能为空");
+            JsonObject m = send(s, "private", me, to, r.param("content"), "type", 1);
             if (m == null) return Json.err(403, "不能给自己发私信");
             return Json.ok(Json.obj("timestamp", Json.num(m, "createTime"), "id", Json.num(m, "id")));
         });
         s.post(M + "/(\\d+)/msgMarkRead.do", r -> {
-            markRead(byIds(s, r.p("msgIds", "")));
+            markRead(byIds(s, r.param("msgIds", "")));
             return Json.ok(new JsonObject());
         });
         s.post(M + "/(system|biz)/batchDelete.do", r -> {
             long me = r.uid();
-            for (JsonObject m : byIds(s, r.p("msgIds", ""))) {
+            for (JsonObject m : byIds(s, r.param("msgIds", ""))) {
                 if (Json.num(m, "toUserId") == me) {
                     s.store.remove("messages", o -> o == m);
                 } else if (Json.num(m, "toUserId") == 0) {

@@ -33,7 +33,7 @@ final class Req {
     final LocalServer server;
     final String method;
     final String path;
-    final Matcher m;
+    final Matcher matcher;
     final byte[] body;
     final Map<String, String> params = new LinkedHashMap<String, String>();
     final Map<String, String> cookies = new HashMap<String, String>();
@@ -43,12 +43,12 @@ final class Req {
     /** The answer's HTTP status (200 unless a handler sets another). */
     int status = 200;
 
-    Req(LocalServer server, HttpExchange ex, Matcher m) throws IOException {
+    Req(LocalServer server, HttpExchange ex, Matcher matcher) throws IOException {
         this.server = server;
         this.ex = ex;
         this.method = ex.getRequestMethod();
         this.path = ex.getRequestURI().getPath();
-        this.m = m;
+        this.matcher = matcher;
         this.body = LocalServer.readAll(ex.getRequestBody());
         parseQuery(ex.getRequestURI().getRawQuery());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -111,32 +111,32 @@ final class Req {
     }
 
     /** The n-th group of the path's pattern. */
-    String g(int n) {
-        return m.group(n);
+    String group(int n) {
+        return matcher.group(n);
     }
 
-    long gl(int n) {
-        return num(m.group(n), 0);
+    long groupLong(int n) {
+        return num(matcher.group(n), 0);
     }
 
-    int gi(int n) {
-        return (int) num(m.group(n), 0);
+    int groupInt(int n) {
+        return (int) num(matcher.group(n), 0);
     }
 
-    String p(String name) {
+    String param(String name) {
         return params.get(name);
     }
 
-    String p(String name, String def) {
+    String param(String name, String def) {
         String v = params.get(name);
         return v == null ? def : v;
     }
 
-    long pl(String name, long def) {
+    long paramLong(String name, long def) {
         return num(params.get(name), def);
     }
 
-    int pi(String name, int def) {
+    int paramInt(String name, int def) {
         return (int) num(params.get(name), def);
     }
 

@@ -150,40 +150,40 @@ final class Resources {
     static void register(LocalServer s) {
         // lists of a kind: editor's picks, newest by day, sorted and filtered, paid, expansion packs
         s.get(V6 + "/(\\d+)/getMcResRecommendByEditorV2-(\\d+)-(\\d+).html", r -> {
-            List<JsonObject> l = ofKind(s, r.gl(1), o -> Json.str(o, "recommend") != null && !"0".equals(Json.str(o, "recommend")));
-            return Json.obj("dataItems", details(s, Json.page(l, r.gl(2), r.gl(3))), "timestamp", String.valueOf(System.currentTimeMillis()));
+            List<JsonObject> l = ofKind(s, r.groupLong(1), o -> Json.str(o, "recommend") != null && !"0".equals(Json.str(o, "recommend")));
+            return Json.obj("dataItems", details(s, Json.page(l, r.groupLong(2), r.groupLong(3))), "timestamp", String.valueOf(System.currentTimeMillis()));
         });
         s.get(V6 + "/(\\d+)/getMcResRecommendByTimeV2-([^-]*)-([^-]*)-(\\d+)-(\\d+).html", r ->
-                byDay(s, Json.page(ofKind(s, r.gl(1), o -> matches(o, r.g(2), r.g(3))), r.gl(4), r.gl(5))));
+                byDay(s, Json.page(ofKind(s, r.groupLong(1), o -> matches(o, r.group(2), r.group(3))), r.groupLong(4), r.groupLong(5))));
         s.get(V6 + "/(\\d+)/getMcResSortedByConditionV2-([^-]*)-([^-]*)-(\\d+)-(\\d+)(?:-([\\d_]+))?.html", r -> {
-            List<JsonObject> l = details(s, ofKind(s, r.gl(1), o -> matches(o, r.g(2), r.g(3))));
-            if (r.g(6) != null) l.sort(sort(r.g(6)));
-            return Json.obj("dataItems", Json.page(l, r.gl(5), r.gl(4)));
+            List<JsonObject> l = details(s, ofKind(s, r.groupLong(1), o -> matches(o, r.group(2), r.group(3))));
+            if (r.group(6) != null) l.sort(sort(r.group(6)));
+            return Json.obj("dataItems", Json.page(l, r.groupLong(5), r.groupLong(4)));
         });
         s.get(V6 + "/getMcRes4Pay-(\\d+)-(\\d+)-(\\d+).html", r ->
-                byDay(s, Json.page(ofKind(s, r.gl(3), o -> Json.num(o, "payMoney") > 0 || Json.num(o, "vipPayMoney") > 0), r.gl(2), r.gl(1))));
+                byDay(s, Json.page(ofKind(s, r.groupLong(3), o -> Json.num(o, "payMoney") > 0 || Json.num(o, "vipPayMoney") > 0), r.groupLong(2), r.groupLong(1))));
         s.get(V6 + "/getMcExtPkgList-(\\d+)-(\\d+)-(\\d+).html", r ->
-                byDay(s, Json.page(ofKind(s, 11, o -> r.gl(2) <= 0 || Json.num(o, "typeId") == r.gl(2)), r.gl(3), r.gl(1))));
+                byDay(s, Json.page(ofKind(s, 11, o -> r.groupLong(2) <= 0 || Json.num(o, "typeId") == r.groupLong(2)), r.groupLong(3), r.groupLong(1))));
         // search
         s.get(V6 + "/search-(\\d+)---(\\d+).html", r -> {
-            String key = r.p("searchKey", "");
-            logSearch(s, r.gi(1), key);
-            return Json.obj("dataItems", details(s, Json.page(ofKind(s, r.gl(1), o -> search(o, key)), r.gl(2), 20)));
+            String key = r.param("searchKey", "");
+            logSearch(s, r.groupInt(1), key);
+            return Json.obj("dataItems", details(s, Json.page(ofKind(s, r.groupLong(1), o -> search(o, key)), r.groupLong(2), 20)));
         });
         s.get(V6 + "/searches-(\\d+)---(\\d+)-(\\d+).html", r -> {
-            String key = r.p("searchKey", "");
-            logSearch(s, r.gi(1), key);
-            List<JsonObject> found = ofKind(s, r.gl(1), o -> search(o, key));
+            String key = r.param("searchKey", "");
+            logSearch(s, r.groupInt(1), key);
+            List<JsonObject> found = ofKind(s, r.groupLong(1), o -> search(o, key));
             List<JsonObject> mc = new ArrayList<JsonObject>(), perw = new ArrayList<JsonObject>();
             for (JsonObject o : found) (Json.num(o, "userId") != 0 ? perw : mc).add(o);
-            return Json.ok(Json.obj("mc", Json.obj("dataItems", details(s, Json.page(mc, r.gl(3), r.gl(2)))),
-                    "perw", Json.obj("dataItems", details(s, Json.page(perw, r.gl(3), r.gl(2))))));
+            return Json.ok(Json.obj("mc", Json.obj("dataItems", details(s, Json.page(mc, r.groupLong(3), r.groupLong(2)))),
+                    "perw", Json.obj("dataItems", details(s, Json.page(perw, r.groupLong(3), r.groupLong(2))))));
         });
         s.get(V6 + "/hot_search_keyword/list/(\\d+)/list_cache.html", r -> {
             // 100 asks for the resources' words: a sub-list per kind searched, the screen picks its kind's
             List<Long> types = new ArrayList<Long>();
-            if (r.gl(1) == 100) for (JsonObject o : s.store.list("searches")) if (!types.contains(Json.num(o, "type"))) types.add(Json.num(o, "type"));
-            if (types.isEmpty()) types.add(r.gl(1));
+            if (r.groupLong(1) == 100) for (JsonObject o : s.store.list("searches")) if (!types.contains(Json.num(o, "type"))) types.add(Json.num(o, "type"));
+            if (types.isEmpty()) types.add(r.groupLong(1));
             List<JsonObject> subs = new ArrayList<JsonObject>();
             for (long type : types) {
             Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
@@ -200,15 +200,15 @@ final class Resources {
         });
         // detail
         s.get(V6 + "/resourcesV3/(\\d+).html", r -> {
-            JsonObject res = s.store.byId("resources", r.gl(1));
+            JsonObject res = s.store.byId("resources", r.groupLong(1));
             if (res == null) return Json.err(404, "资源不存在");
             List<JsonObject> like = ofKind(s, Json.num(res, "baseTypeId"), o -> o != res && Json.num(o, "typeId") == Json.num(res, "typeId"));
             List<JsonObject> ads = ads(s, Json.num(res, "baseTypeId") + 1000);
             return Json.obj("result", Json.obj("resources", detail(s, res), "recommend", details(s, Json.page(like, 1, 6)),
-                    "releations", relations(s, r.gl(1)), "extPkgs", packs(s, r.gl(1)), "ads", ads.isEmpty() ? null : ads.get(0)));
+                    "releations", relations(s, r.groupLong(1)), "extPkgs", packs(s, r.groupLong(1)), "ads", ads.isEmpty() ? null : ads.get(0)));
         });
         s.get(V6 + "/getMcExtPkgDetail/(\\d+).html", r -> {
-            JsonObject pkg = s.store.byId("resources", r.gl(1));
+            JsonObject pkg = s.store.byId("resources", r.groupLong(1));
             if (pkg == null) return Json.err(404, "资源不存在");
             JsonObject items = new JsonObject();
             String[] names = {"map", "skin", "texture", "plugin", "addon"};
@@ -221,7 +221,7 @@ final class Resources {
         });
         s.get(V6 + "/(\\d+)/getMcResByIdsV2.html", r -> {
             List<JsonObject> out = new ArrayList<JsonObject>();
-            for (String id : r.p("ids", r.p("resIds", "")).split(",")) {
+            for (String id : r.param("ids", r.param("resIds", "")).split(",")) {
                 JsonObject o = s.store.byId("resources", Req.num(id, 0));
                 if (o != null) out.add(detail(s, o));
             }
@@ -230,20 +230,20 @@ final class Resources {
         // classes, attributes, game versions
         s.get(V6 + "/mctypes/getTypes(Only)?-\\d+-(\\d+).html", r -> {
             List<JsonObject> types = new ArrayList<JsonObject>();
-            for (JsonObject t : s.store.where("types", t -> Json.num(t, "parentTypeId") == r.gl(2))) {
+            for (JsonObject t : s.store.where("types", t -> Json.num(t, "parentTypeId") == r.groupLong(2))) {
                 JsonObject c = t.deepCopy();
-                c.addProperty("totalCount", ofKind(s, r.gl(2), o -> Json.num(o, "typeId") == Json.num(t, "id")).size());
+                c.addProperty("totalCount", ofKind(s, r.groupLong(2), o -> Json.num(o, "typeId") == Json.num(t, "id")).size());
                 types.add(c);
             }
-            return Json.ok(Json.obj("types", types, "items", r.g(1) == null ? attrs(s, r.gl(2)) : new JsonArray()));
+            return Json.ok(Json.obj("types", types, "items", r.group(1) == null ? attrs(s, r.groupLong(2)) : new JsonArray()));
         });
-        s.get(V6 + "/mcattrs/getAttrsInfo-(\\d+)-([^.]*).html", r -> Json.ok(Json.obj("items", attrs(s, r.gl(1)))));
+        s.get(V6 + "/mcattrs/getAttrsInfo-(\\d+)-([^.]*).html", r -> Json.ok(Json.obj("items", attrs(s, r.groupLong(1)))));
         s.get(V6 + "/mcattrs/getAttrs-(.*)-(.*).html", r -> Json.ok(Json.obj("items", s.store.list("versions"))));
         // groups of resources
         // the groups of a kind and of the group type the app asks (ResourceSubjectFragment's groupTypeId), under their type's name
         s.get(V6 + "/resGroup/list-\\d+-(\\d+)-(\\d+).html", r -> {
             Map<String, JsonArray> types = new LinkedHashMap<String, JsonArray>();
-            for (JsonObject g : s.store.where("resGroups", g -> (r.gl(1) <= 0 || Json.num(g, "groupKind") == r.gl(1)) && Json.num(g, "groupTypeId") == r.gl(2))) {
+            for (JsonObject g : s.store.where("resGroups", g -> (r.groupLong(1) <= 0 || Json.num(g, "groupKind") == r.groupLong(1)) && Json.num(g, "groupTypeId") == r.groupLong(2))) {
                 types.computeIfAbsent(Json.str(g, "groupType"), k -> new JsonArray()).add(Json.obj("id", Json.num(g, "id"), "title", Json.str(g, "title"),
                         "groupIcon", Json.str(g, "groupIcon"), "introduction", Json.str(g, "introduction")));
             }
@@ -252,27 +252,27 @@ final class Resources {
             return Json.ok(Json.obj("groupTypes", out));
         });
         s.get(V6 + "/resGroup/(\\d+)/list-\\d+-(\\d+)-(\\d+).html", r -> {
-            JsonObject g = s.store.byId("resGroups", r.gl(1));
+            JsonObject g = s.store.byId("resGroups", r.groupLong(1));
             if (g == null) return Json.err(404, "专题不存在");
             List<JsonObject> in = held(s, g);
             return Json.ok(Json.obj("group", Json.obj("title", Json.str(g, "title"), "headerImage", Json.str(g, "headerImage"),
                     "introduction", Json.str(g, "introduction"), "publishTime", Json.num(g, "createTime")),
-                    "resources", details(s, Json.page(in, r.gl(2), r.gl(3)))));
+                    "resources", details(s, Json.page(in, r.groupLong(2), r.groupLong(3)))));
         });
         // a download counted (the file itself is at the resource's "address")
         s.get(V6 + "/userDl/download/(\\d+)-(\\d).html", r -> {
-            if (s.store.byId("resources", r.gl(1)) == null) return Json.err(404, "资源不存在");
-            s.store.add("downloads", Json.obj("userId", r.uid(), "resourceId", r.gl(1)));
+            if (s.store.byId("resources", r.groupLong(1)) == null) return Json.err(404, "资源不存在");
+            s.store.add("downloads", Json.obj("userId", r.uid(), "resourceId", r.groupLong(1)));
             return Json.ok(new JsonObject());
         });
         // reports of a resource
         s.post(V6 + "/resources/canInform", r -> r.uid() == 0 ? Json.err(401, "请先登录")
-                : reported(s, r.uid(), r.p("resourcesId")) ? Json.err(409, "已经举报过了") : Json.ok(new JsonObject()));
+                : reported(s, r.uid(), r.param("resourcesId")) ? Json.err(409, "已经举报过了") : Json.ok(new JsonObject()));
         s.post(V6 + "/(resources|perw/resources|contribute/assist)/inform(V2)?", r -> {
             if (r.uid() == 0) return Json.err(401, "请先登录");
-            if (reported(s, r.uid(), r.p("resourcesId"))) return Json.err(409, "已经举报过了");
-            s.store.add("reports", Json.obj("userId", r.uid(), "resourcesId", r.p("resourcesId"), "imagePath", r.p("imagePath"),
-                    "informContent", r.p("informContent"), "informType", r.p("informType")));
+            if (reported(s, r.uid(), r.param("resourcesId"))) return Json.err(409, "已经举报过了");
+            s.store.add("reports", Json.obj("userId", r.uid(), "resourcesId", r.param("resourcesId"), "imagePath", r.param("imagePath"),
+                    "informContent", r.param("informContent"), "informType", r.param("informType")));
             return Json.ok(new JsonObject());
         });
 
@@ -281,8 +281,8 @@ final class Resources {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
             if (favorite(s, me, r) != null) return Json.err(201, "已经收藏过了");
-            s.store.add("favorites", Json.obj("userId", me, "objectType", r.pl("ot", 0), "objectId", r.pl("oid", 0),
-                    "subObjectType", r.pl("sot", 0), "platformType", 1));
+            s.store.add("favorites", Json.obj("userId", me, "objectType", r.paramLong("ot", 0), "objectId", r.paramLong("oid", 0),
+                    "subObjectType", r.paramLong("sot", 0), "platformType", 1));
             return Json.ok(new JsonObject());
         });
         s.post(V6 + "/userStore/delete", r -> {
@@ -295,12 +295,12 @@ final class Resources {
         s.post(V6 + "/userStore/checkUserStore_json", r -> favorite(s, r.uid(), r) == null ? Json.ok(new JsonObject())
                 : Json.err(201, "已经收藏过了"));
         s.get(V6 + "/userStore/listV2", r -> {
-            long uid = r.pl("uid", r.uid());
-            long ot = r.pl("ot", 0), sot = r.pl("sot", 0);
+            long uid = r.paramLong("uid", r.uid());
+            long ot = r.paramLong("ot", 0), sot = r.paramLong("sot", 0);
             List<JsonObject> favs = s.store.where("favorites", f -> Json.num(f, "userId") == uid && Json.num(f, "objectType") == ot
                     && (sot <= 0 || Json.num(f, "subObjectType") == sot));
             favs.sort(Json.newest("id"));
-            List<JsonObject> page = Json.after(favs, r.pl("qId", 0), 20);
+            List<JsonObject> page = Json.after(favs, r.paramLong("qId", 0), 20);
             List<JsonObject> items = new ArrayList<JsonObject>();
             for (JsonObject f : page) {
                 JsonObject obj = ot == 2 ? s.store.byId("articles", Json.num(f, "objectId")) : s.store.byId("resources", Json.num(f, "objectId"));
@@ -316,18 +316,18 @@ final class Resources {
 
         // ads of a position: none unless stored
         s.get(V6 + "/ads/(\\d+)(?:/listv2_cache|-1-(\\d+)-1--|-1-1---)?(?:\\.html)?", r -> {
-            List<JsonObject> ads = ads(s, r.gl(1));
-            int n = r.g(2) != null ? r.gi(2) : r.pi("randNum", ads.size());
-            if (r.p("pageIndex") != null) {
-                return Json.ok(Json.obj("data", Json.page(ads, r.pl("pageIndex", 1), 20), "page",
-                        Users.pageInfo(ads.size(), r.pl("pageIndex", 1), 20)));
+            List<JsonObject> ads = ads(s, r.groupLong(1));
+            int n = r.group(2) != null ? r.groupInt(2) : r.paramInt("randNum", ads.size());
+            if (r.param("pageIndex") != null) {
+                return Json.ok(Json.obj("data", Json.page(ads, r.paramLong("pageIndex", 1), 20), "page",
+                        Users.pageInfo(ads.size(), r.paramLong("pageIndex", 1), 20)));
             }
-            if (r.pi("isRandon", 0) == 1 || r.g(2) != null) java.util.Collections.shuffle(ads);
+            if (r.paramInt("isRandon", 0) == 1 || r.group(2) != null) java.util.Collections.shuffle(ads);
             return Json.ok(Json.obj("data", ads.subList(0, Math.min(n, ads.size()))));
         });
         // the live-streaming ads of HuYaApi (plain JSON): the stored "liveAds" of the location, else none
         s.plain("GET", "/api/v", r -> {
-            JsonObject ad = s.store.first("liveAds", a -> r.p("loc", "").equals(Json.str(a, "loc")));
+            JsonObject ad = s.store.first("liveAds", a -> r.param("loc", "").equals(Json.str(a, "loc")));
             return Json.obj("status", 0, "ad", ad == null ? null : ad.get("ad"));
         });
     }
@@ -355,7 +355,7 @@ final class Resources {
     }
 
     private static JsonObject favorite(LocalServer s, long me, Req r) {
-        return s.store.first("favorites", f -> Json.num(f, "userId") == me && Json.num(f, "objectType") == r.pl("ot", 0)
-                && Json.num(f, "objectId") == r.pl("oid", 0));
+        return s.store.first("favorites", f -> Json.num(f, "userId") == me && Json.num(f, "objectType") == r.paramLong("ot", 0)
+                && Json.num(f, "objectId") == r.paramLong("oid", 0));
     }
 }

@@ -15,14 +15,14 @@ final class Services {
         // /api.php?r=/app/version&versionCode=N&platform=P (the one api asked there): {"data": the newest record of P, none when none is stored}
         s.plain("GET", "/api\\.php", r -> {
             JsonObject newest = null;
-            for (JsonObject v : s.store.where("appVersions", v -> r.p("platform", "").equals(Json.str(v, "platform")))) {
+            for (JsonObject v : s.store.where("appVersions", v -> r.param("platform", "").equals(Json.str(v, "platform")))) {
                 if (newest == null || Json.num(v, "versionCode") > Json.num(newest, "versionCode")) newest = v;
             }
             return Json.obj("data", newest);
         });
         // /api/union/v1/game/getH5Url?packageName=P: {"code":0,"data":{"h5Url": the stored page of P}}
         s.plain("GET", "/api/union/v1/game/getH5Url", r -> {
-            JsonObject hall = s.store.first("gameHalls", o -> r.p("packageName", "").equals(Json.str(o, "packageName")));
+            JsonObject hall = s.store.first("gameHalls", o -> r.param("packageName", "").equals(Json.str(o, "packageName")));
             return Json.obj("code", hall == null ? 404 : 0, "data", Json.obj("h5Url", Json.str(hall, "h5Url")));
         });
         // the statistics reports: an SDKReport, its header (tag 0) and the reports (tag 1), each a field map (tag 0)

@@ -89,47 +89,47 @@ final class Studios {
         s.get(S + "/resources/hotList-(\\d+)-(\\d+).html", r -> {
             List<JsonObject> all = summaries(s, works(s, 0, 0));
             all.sort(byDownloads());
-            return Json.ok(Json.obj("items", Json.page(all, r.gl(1), r.gl(2))));
+            return Json.ok(Json.obj("items", Json.page(all, r.groupLong(1), r.groupLong(2))));
         });
         s.get(S + "/resources/listWithPublishTime-(\\d+)-(\\d+)-(\\d*).html", r ->
-                Json.ok(Json.obj("items", Json.page(summaries(s, works(s, 0, Req.num(r.g(3), 0))), r.gl(1), r.gl(2)))));
+                Json.ok(Json.obj("items", Json.page(summaries(s, works(s, 0, Req.num(r.group(3), 0))), r.groupLong(1), r.groupLong(2)))));
         s.get(S + "/resources/list-(\\d*)-(\\d+)-(\\d+)-(\\d+).html", r -> {
-            List<JsonObject> ws = works(s, r.gl(2), Req.num(r.g(1), 0));
-            return Json.ok(Json.obj("items", Resources.byDay(s, summaries(s, Json.page(ws, r.gl(3), r.gl(4)))).get("allData")));
+            List<JsonObject> ws = works(s, r.groupLong(2), Req.num(r.group(1), 0));
+            return Json.ok(Json.obj("items", Resources.byDay(s, summaries(s, Json.page(ws, r.groupLong(3), r.groupLong(4)))).get("allData")));
         });
-        s.get(S + "/list-(\\d+)-(\\d+)-.html", r -> Json.ok(Json.obj("items", infos(s, Json.page(s.store.list("studios"), r.gl(1), r.gl(2)), r.uid()))));
+        s.get(S + "/list-(\\d+)-(\\d+)-.html", r -> Json.ok(Json.obj("items", infos(s, Json.page(s.store.list("studios"), r.groupLong(1), r.groupLong(2)), r.uid()))));
         s.get(S + "/hotList-(\\d+)-(\\d+)-(\\d+).html", r -> {
             List<JsonObject> l = infos(s, s.store.list("studios"), r.uid());
-            long days = r.gl(3) == 2 ? 30 : r.gl(3) == 3 ? 7 : 0; // 1 all downloads, 2 the month's, 3 the week's
+            long days = r.groupLong(3) == 2 ? 30 : r.groupLong(3) == 3 ? 7 : 0; // 1 all downloads, 2 the month's, 3 the week's
             if (days > 0) for (JsonObject o : l) o.addProperty("dlCounts", downloads(s, Json.num(o, "id"), System.currentTimeMillis() - days * 86400000L));
             l.sort(Comparator.comparingLong((JsonObject o) -> Json.num(o, "dlCounts")).reversed());
-            return Json.ok(Json.obj("items", Json.page(l, r.gl(1), r.gl(2))));
+            return Json.ok(Json.obj("items", Json.page(l, r.groupLong(1), r.groupLong(2))));
         });
         s.get(S + "/search-(.*)-(\\d+)_cache(\\.html)?", r -> {
-            List<JsonObject> found = s.store.where("studios", o -> Json.contains(o, "name", r.g(1)));
-            JsonObject o = Json.ok(Json.obj("items", infos(s, Json.page(found, r.gl(2), 20), r.uid())));
-            o.add("page", Users.pageInfo(found.size(), r.gl(2), 20)); // the search screen pages by the answer's page
+            List<JsonObject> found = s.store.where("studios", o -> Json.contains(o, "name", r.group(1)));
+            JsonObject o = Json.ok(Json.obj("items", infos(s, Json.page(found, r.groupLong(2), 20), r.uid())));
+            o.add("page", Users.pageInfo(found.size(), r.groupLong(2), 20)); // the search screen pages by the answer's page
             return o;
         });
         s.get(S + "/detail-(\\d+).html", r -> {
-            JsonObject st = s.store.byId("studios", r.gl(1));
+            JsonObject st = s.store.byId("studios", r.groupLong(1));
             return st == null ? Json.err(404, "工作室不存在") : Json.ok(Json.obj("studio", info(s, st, r.uid())));
         });
         s.get(S + "/subscribeList-(-?\\d+)-(\\d+)-(\\d+).html", r -> {
-            long uid = r.gl(1) > 0 ? r.gl(1) : r.uid();
+            long uid = r.groupLong(1) > 0 ? r.groupLong(1) : r.uid();
             List<JsonObject> l = new ArrayList<JsonObject>();
             for (JsonObject x : s.store.where("studioSubs", x -> Json.num(x, "userId") == uid)) {
                 JsonObject st = s.store.byId("studios", Json.num(x, "studioId"));
                 if (st != null) l.add(st);
             }
-            return Json.ok(Json.obj("items", infos(s, Json.page(l, r.gl(2), r.gl(3)), r.uid())));
+            return Json.ok(Json.obj("items", infos(s, Json.page(l, r.groupLong(2), r.groupLong(3)), r.uid())));
         });
         s.post(S + "/(subscribe|unSubscribe)", r -> {
-            long me = r.uid(), id = r.pl("studioId", 0);
+            long me = r.uid(), id = r.paramLong("studioId", 0);
             if (me == 0) return Json.err(401, "请先登录");
             if (s.store.byId("studios", id) == null) return Json.err(404, "工作室不存在");
             s.store.remove("studioSubs", x -> Json.num(x, "studioId") == id && Json.num(x, "userId") == me);
-            if (r.g(1).equals("subscribe")) s.store.add("studioSubs", Json.obj("studioId", id, "userId", me));
+            if (r.group(1).equals("subscribe")) s.store.add("studioSubs", Json.obj("studioId", id, "userId", me));
             return Json.ok();
         });
         s.get(S + "/createpermission", r -> {
@@ -141,32 +141,32 @@ final class Studios {
         // members
         s.get(S + "/members/list-(\\d+)-(\\d+)-(\\d+).html", r -> {
             List<JsonObject> items = new ArrayList<JsonObject>();
-            for (JsonObject m : members(s, r.gl(1), false)) {
+            for (JsonObject m : members(s, r.groupLong(1), false)) {
                 items.add(Json.obj("user", Users.info(s, Json.num(m, "userId")), "memberType", Json.num(m, "memberType")));
             }
             items.sort(Comparator.comparingLong((JsonObject o) -> Json.num(o, "memberType")));
-            return Json.ok(Json.obj("items", Json.page(items, r.gl(2), r.gl(3))));
+            return Json.ok(Json.obj("items", Json.page(items, r.groupLong(2), r.groupLong(3))));
         });
         s.get(S + "/members/getInviteUsers-(\\d+)-(\\d+)-(\\d+).html", r -> {
             // the users the studio may invite: in no studio and not yet invited to this one
             List<JsonObject> items = new ArrayList<JsonObject>();
             for (JsonObject u : s.store.list("users")) {
                 long uid = Json.num(u, "userId");
-                if (s.store.first("studioMembers", m -> Json.num(m, "userId") == uid && (Json.num(m, "invited") == 0 || Json.num(m, "studioId") == r.gl(1))) == null) {
+                if (s.store.first("studioMembers", m -> Json.num(m, "userId") == uid && (Json.num(m, "invited") == 0 || Json.num(m, "studioId") == r.groupLong(1))) == null) {
                     items.add(Users.info(s, uid));
                 }
             }
-            return Json.ok(Json.obj("items", Json.page(items, r.gl(2), r.gl(3))));
+            return Json.ok(Json.obj("items", Json.page(items, r.groupLong(2), r.groupLong(3))));
         });
         s.get(S + "/members/invite/search-(.*)-(\\d+)_cache.html", r -> {
             List<JsonObject> items = new ArrayList<JsonObject>();
-            for (JsonObject u : s.store.where("users", u -> Json.contains(u, "nickName", r.g(1)))) {
+            for (JsonObject u : s.store.where("users", u -> Json.contains(u, "nickName", r.group(1)))) {
                 items.add(Json.obj("user", Users.info(s, Json.num(u, "userId"))));
             }
-            return Json.ok(Json.obj("items", Json.page(items, r.gl(2), 20), "page", Users.pageInfo(items.size(), r.gl(2), 20)));
+            return Json.ok(Json.obj("items", Json.page(items, r.groupLong(2), 20), "page", Users.pageInfo(items.size(), r.groupLong(2), 20)));
         });
         s.post(S + "/members/invitation", r -> {
-            long id = r.pl("studioId", 0), uid = r.pl("userId", 0);
+            long id = r.paramLong("studioId", 0), uid = r.paramLong("userId", 0);
             if (!manages(s, id, r.uid())) return Json.obj("code", 403, "msg", "没有权限");
             if (Users.user(s, uid) == null) return Json.obj("code", 404, "msg", "用户不存在");
             if (s.store.first("studioMembers", m -> Json.num(m, "studioId") == id && Json.num(m, "userId") == uid) != null) {
@@ -177,71 +177,71 @@ final class Studios {
             return Json.obj("code", 200, "msg", "ok");
         });
         s.post(S + "/members/verify", r -> {
-            long id = r.pl("studioId", 0), me = r.uid();
+            long id = r.paramLong("studioId", 0), me = r.uid();
             JsonObject m = s.store.first("studioMembers", x -> Json.num(x, "studioId") == id && Json.num(x, "userId") == me && Json.num(x, "invited") == 1);
             if (m == null) return Json.obj("code", 404, "msg", "没有邀请");
-            if (r.pi("verify", 0) == 1) m.addProperty("invited", 0);
+            if (r.paramInt("verify", 0) == 1) m.addProperty("invited", 0);
             else s.store.remove("studioMembers", x -> x == m);
             return Json.obj("code", 200, "msg", "ok");
         });
         s.post(S + "/members/(remove|exit)", r -> {
-            long id = r.pl("studioId", 0);
-            long who = r.g(1).equals("exit") ? r.uid() : r.pl("memberUserId", 0);
-            if (r.g(1).equals("remove") && !manages(s, id, r.uid())) return Json.obj("code", 403, "msg", "没有权限");
+            long id = r.paramLong("studioId", 0);
+            long who = r.group(1).equals("exit") ? r.uid() : r.paramLong("memberUserId", 0);
+            if (r.group(1).equals("remove") && !manages(s, id, r.uid())) return Json.obj("code", 403, "msg", "没有权限");
             if (type(s, id, who) == 1) return Json.obj("code", 403, "msg", "室长不能退出");
             return s.store.remove("studioMembers", m -> Json.num(m, "studioId") == id && Json.num(m, "userId") == who) > 0
                     ? Json.obj("code", 200, "msg", "ok") : Json.obj("code", 404, "msg", "不是成员");
         });
         s.get(S + "/members/grantEdit-(\\d+)_cache.html", r -> {
             List<JsonObject> items = new ArrayList<JsonObject>();
-            long managers = members(s, r.gl(1), false).stream().filter(m -> Json.num(m, "memberType") == 2).count();
+            long managers = members(s, r.groupLong(1), false).stream().filter(m -> Json.num(m, "memberType") == 2).count();
             items.add(Json.obj("managerType", 2, "managerName", "副室长", "remain", Math.max(0, 3 - managers)));
             items.add(Json.obj("managerType", 100, "managerName", "普通成员", "remain", 99));
             return Json.ok(Json.obj("items", items));
         });
         s.post(S + "/members/grant", r -> {
-            long id = r.pl("studioId", 0), uid = r.pl("memberUserId", 0);
+            long id = r.paramLong("studioId", 0), uid = r.paramLong("memberUserId", 0);
             if (type(s, id, r.uid()) != 1) return Json.obj("code", 403, "msg", "没有权限");
             JsonObject m = s.store.first("studioMembers", x -> Json.num(x, "studioId") == id && Json.num(x, "userId") == uid && Json.num(x, "invited") == 0);
             if (m == null) return Json.obj("code", 404, "msg", "不是成员");
-            m.addProperty("memberType", r.pi("managerType", 100));
+            m.addProperty("memberType", r.paramInt("managerType", 100));
             return Json.obj("code", 200, "msg", "ok");
         });
         // a member's works recommended by the studio's managers, three a day per studio
-        s.get(S + "/members/remainOfRecommend", r -> Json.ok(Json.obj("counts", Math.max(0, 3 - recommendedToday(s, r.pl("studioId", 0))))));
+        s.get(S + "/members/remainOfRecommend", r -> Json.ok(Json.obj("counts", Math.max(0, 3 - recommendedToday(s, r.paramLong("studioId", 0))))));
         s.post(S + "/members/recommend", r -> {
-            long id = r.pl("studioId", 0);
+            long id = r.paramLong("studioId", 0);
             if (!manages(s, id, r.uid())) return Json.err(403, "没有权限");
             if (recommendedToday(s, id) >= 3) return Json.err(403, "今天的推荐次数已用完");
-            if (s.store.byId("resources", r.pl("resourcesId", 0)) == null) return Json.err(404, "资源不存在");
-            s.store.add("studioRecommends", Json.obj("studioId", id, "memberUserId", r.pl("memberUserId", 0),
-                    "resourcesId", r.pl("resourcesId", 0), "fromUserId", r.uid()));
+            if (s.store.byId("resources", r.paramLong("resourcesId", 0)) == null) return Json.err(404, "资源不存在");
+            s.store.add("studioRecommends", Json.obj("studioId", id, "memberUserId", r.paramLong("memberUserId", 0),
+                    "resourcesId", r.paramLong("resourcesId", 0), "fromUserId", r.uid()));
             return Json.ok();
         });
         s.get(S + "/members/recommendListByUser-(\\d+)-(\\d+)-(\\d+)-(\\d+).html", r -> {
             // the member's works that the studio may still recommend (a recommended one leaves the list)
-            List<JsonObject> res = Resources.ofKind(s, 0, o -> Json.num(o, "userId") == r.gl(2) && s.store.first("studioRecommends",
-                    x -> Json.num(x, "studioId") == r.gl(1) && Json.num(x, "resourcesId") == Json.num(o, "id")) == null);
-            return Json.ok(Json.obj("items", Resources.byDay(s, summaries(s, Json.page(res, r.gl(3), r.gl(4)))).get("allData")));
+            List<JsonObject> res = Resources.ofKind(s, 0, o -> Json.num(o, "userId") == r.groupLong(2) && s.store.first("studioRecommends",
+                    x -> Json.num(x, "studioId") == r.groupLong(1) && Json.num(x, "resourcesId") == Json.num(o, "id")) == null);
+            return Json.ok(Json.obj("items", Resources.byDay(s, summaries(s, Json.page(res, r.groupLong(3), r.groupLong(4)))).get("allData")));
         });
         // notices
         s.post(S + "/notice/addNotice", r -> {
-            long id = r.pl("studioId", 0);
+            long id = r.paramLong("studioId", 0);
             if (!manages(s, id, r.uid())) return Json.err(403, "没有权限");
-            if (r.p("title", "").trim().isEmpty()) return Json.err(400, "标题不能为空");
-            s.store.add("studioNotices", Json.obj("studioId", id, "title", r.p("title"), "content", r.p("content", ""),
-                    "topest", r.pi("topest", 0), "userId", r.uid()));
+            if (r.param("title", "").trim().isEmpty()) return Json.err(400, "标题不能为空");
+            s.store.add("studioNotices", Json.obj("studioId", id, "title", r.param("title"), "content", r.param("content", ""),
+                    "topest", r.paramInt("topest", 0), "userId", r.uid()));
             return Json.ok();
         });
         s.get(S + "/notice/allList-(\\d+)-(\\d+)-(\\d+).html", r -> {
-            List<JsonObject> l = s.store.where("studioNotices", x -> Json.num(x, "studioId") == r.gl(1));
+            List<JsonObject> l = s.store.where("studioNotices", x -> Json.num(x, "studioId") == r.groupLong(1));
             l.sort(Comparator.comparingLong((JsonObject o) -> Json.num(o, "topest")).thenComparingLong(o -> Json.num(o, "id")).reversed());
-            return Json.ok(Json.obj("items", Json.page(l, r.gl(2), r.gl(3))));
+            return Json.ok(Json.obj("items", Json.page(l, r.groupLong(2), r.groupLong(3))));
         });
         s.post(S + "/notice/delNotice", r -> {
-            long id = r.pl("studioId", 0);
+            long id = r.paramLong("studioId", 0);
             if (!manages(s, id, r.uid())) return Json.err(403, "没有权限");
-            return s.store.remove("studioNotices", x -> Json.num(x, "id") == r.pl("noticeId", 0) && Json.num(x, "studioId") == id) > 0
+            return s.store.remove("studioNotices", x -> Json.num(x, "id") == r.paramLong("noticeId", 0) && Json.num(x, "studioId") == id) > 0
                     ? Json.ok() : Json.err(404, "公告不存在");
         });
     }

@@ -59,14 +59,14 @@ final class Uploads {
         // the cloud storage: a token for one key, then the object's requests
         s.get(LocalServer.V6 + "/bs2Token/userResource", r -> {
             String token = UUID.randomUUID().toString();
-            s.store.add("bs2Tokens", Json.obj("token", token, "key", r.p("fileName", "")));
+            s.store.add("bs2Tokens", Json.obj("token", token, "key", r.param("fileName", "")));
             return Json.ok(Json.obj("bs2Token", token));
         });
         s.plain(null, "/" + BUCKET + "/(.+)", r -> bs2(s, r));
     }
 
     private static Object bs2(LocalServer s, Req r) throws Exception {
-        String key = r.g(1);
+        String key = r.group(1);
         File object = new File(s.files, BUCKET + "_" + key.replaceAll("[^A-Za-z0-9._-]", "_"));
         if (r.method.equals("GET") && !r.params.containsKey("listparts")) {
             return object.isFile() ? object : status(r, 404, "{}");
@@ -75,7 +75,7 @@ final class Uploads {
         if (auth == null || s.store.first("bs2Tokens", t -> auth.equals(Json.str(t, "token")) && key.equals(Json.str(t, "key"))) == null) {
             return status(r, 403, "{\"error\":\"bad token\"}");
         }
-        String upload = r.p("uploadid");
+        String upload = r.param("uploadid");
         if (r.method.equals("DELETE")) {
             return object.delete() ? "{}" : status(r, 404, "{}");
         }
@@ -88,13 +88,13 @@ final class Uploads {
         if (r.params.containsKey("listparts")) {
             return Json.obj("parts", Json.arr(parts(s, upload).keySet()));
         }
-        if (r.p("partnumber") != null) {
-            Files.write(new File(s.files, "bs2part_" + upload + "_" + r.pi("partnumber", 0)).toPath(), r.body);
+        if (r.param("partnumber") != null) {
+            Files.write(new File(s.files, "bs2part_" + upload + "_" + r.paramInt("partnumber", 0)).toPath(), r.body);
             return "{}";
         }
         if (r.params.containsKey("complete")) {
             TreeMap<Integer, File> parts = parts(s, upload);
-            if (parts.size() != r.pi("partcount", -1) || !parts.isEmpty() && parts.lastKey() != parts.size() - 1) {
+            if (parts.size() != r.paramInt("partcount", -1) || !parts.isEmpty() && parts.lastKey() != parts.size() - 1) {
                 return status(r, 400, "{\"error\":\"parts missing\"}");
             }
             ByteArrayOutputStream all = new ByteArrayOutputStream();

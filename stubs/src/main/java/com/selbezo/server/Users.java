@@ -61,7 +61,7 @@ final class Users {
         s.post("/api/m/mc/v7/user/bind", r -> {
             JsonObject u = r.user();
             if (u == null) return Json.err(401, "请先登录");
-            u.addProperty("yy", r.p("yy", r.p("yyuid", "")));
+            u.addProperty("yy", r.param("yy", r.param("yyuid", "")));
             return loginAnswer(s, 200, Json.num(u, "userId"));
         });
         s.get(LocalServer.V7 + "/user/loginedInfo", r -> r.user() == null ? Json.err(401, "请先登录")
@@ -75,15 +75,15 @@ final class Users {
         });
         // account cancellation: none is cancelled unless asked
         s.post("/api/account/v1/logout", r -> {
-            JsonObject u = user(s, r.pl("mcId", 0));
+            JsonObject u = user(s, r.paramLong("mcId", 0));
             if (u != null) u.addProperty("cancelled", 1);
             return Json.ok(Json.obj("iStatus", u == null ? 0 : 1));
         });
         s.get("/api/account/v1/isLogout", r -> Json.ok(Json.obj("iStatus",
-                Json.num(user(s, r.pl("mcId", 0)), "cancelled"))));
+                Json.num(user(s, r.paramLong("mcId", 0)), "cancelled"))));
         // the profile server that UserApiImpl.fetchUserSimple reads (plain JSON)
         s.plain("GET", "/typechoUsers/userInfo", r -> {
-            JsonObject u = user(s, r.pl("key", 0));
+            JsonObject u = user(s, r.paramLong("key", 0));
             if (u == null) return Json.obj("data", null);
             return Json.obj("data", Json.obj("uid", Json.num(u, "userId"), "screenName", Json.str(u, "nickName"),
                     "avatar", Json.str(u, "avatarUrl"), "introduce", Json.str(u, "signature"),
@@ -92,7 +92,7 @@ final class Users {
         });
         s.get(LocalServer.V6 + "/vip/getUserVipInfoList", r -> {
             List<JsonObject> out = new ArrayList<JsonObject>();
-            for (String id : r.p("userIds", "").split(",")) {
+            for (String id : r.param("userIds", "").split(",")) {
                 if (!id.isEmpty()) out.add(info(s, Req.num(id, 0)));
             }
             return Json.ok(Json.obj("userSimpleList", out));
@@ -102,22 +102,22 @@ final class Users {
         s.post(LocalServer.V6 + "/addUserRela/1/(\\d+)-(\\d+)", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
-            if (r.gl(2) == me) return Json.err(403, "不能关注自己");
-            String table = r.gi(1) == 5 ? "blacks" : "follows";
-            s.store.remove(table, o -> Json.num(o, "userId") == me && Json.num(o, "targetId") == r.gl(2));
-            s.store.add(table, Json.obj("userId", me, "targetId", r.gl(2), "type", r.gi(1)));
-            if (r.gi(1) != 5) Messages.send(s, "notify", me, r.gl(2), Json.str(info(s, me), "nickName") + " 关注了你", "type", 1);
+            if (r.groupLong(2) == me) return Json.err(403, "不能关注自己");
+            String table = r.groupInt(1) == 5 ? "blacks" : "follows";
+            s.store.remove(table, o -> Json.num(o, "userId") == me && Json.num(o, "targetId") == r.groupLong(2));
+            s.store.add(table, Json.obj("userId", me, "targetId", r.groupLong(2), "type", r.groupInt(1)));
+            if (r.groupInt(1) != 5) Messages.send(s, "notify", me, r.groupLong(2), Json.str(info(s, me), "nickName") + " 关注了你", "type", 1);
             return Json.ok();
         });
         s.post(LocalServer.V6 + "/cancelUserRela/1/(\\d+)-(\\d+)", r -> {
             long me = r.uid();
-            return s.store.remove(r.gi(1) == 5 ? "blacks" : "follows", o -> Json.num(o, "userId") == me && Json.num(o, "targetId") == r.gl(2)) > 0
+            return s.store.remove(r.groupInt(1) == 5 ? "blacks" : "follows", o -> Json.num(o, "userId") == me && Json.num(o, "targetId") == r.groupLong(2)) > 0
                     ? Json.ok() : Json.err(404, "未关注");
         });
         s.get(LocalServer.V6 + "/userReleBetween/1/(\\d+)", r -> Json.ok(Json.obj("userRelaWrap",
-                Json.obj("userRela", rela(s, r.uid(), r.gl(1))))));
+                Json.obj("userRela", rela(s, r.uid(), r.groupLong(1))))));
         s.get(LocalServer.V6 + "/userRelaCount/1/(\\d+)", r -> {
-            long id = r.gl(1);
+            long id = r.groupLong(1);
             List<JsonObject> fans = s.store.where("follows", o -> Json.num(o, "targetId") == id);
             return Json.ok(Json.obj("fansCount", fans.size(),
                     "followsCount", s.store.where("follows", o -> Json.num(o, "userId") == id).size(),
@@ -127,7 +127,7 @@ final class Users {
         });
         // a user's (queryUserId) list of TYPE: 1 follows, 2 fans, 5 blacklist, 7 friends (both follow), 20 a page
         s.get(LocalServer.V6 + "/userRela/1/(\\d+)", r -> {
-            long type = r.gl(1), id = r.pl("queryUserId", r.uid());
+            long type = r.groupLong(1), id = r.paramLong("queryUserId", r.uid());
             boolean fans = type == 2;
             List<JsonObject> items = new ArrayList<JsonObject>();
             for (JsonObject f : s.store.where(type == 5 ? "blacks" : "follows", o -> Json.num(o, fans ? "targetId" : "userId") == id
@@ -135,21 +135,21 @@ final class Users {
                 long other = Json.num(f, fans ? "userId" : "targetId");
                 items.add(Json.obj("user", info(s, other), "userRela", rela(s, r.uid(), other)));
             }
-            return Json.ok(userPage(items, r.pi("pageIndex", 1)));
+            return Json.ok(userPage(items, r.paramInt("pageIndex", 1)));
         });
         s.get(LocalServer.V6 + "/searchUser/1/(\\d+)", r -> {
-            String key = r.p("searchkey", "");
+            String key = r.param("searchkey", "");
             List<JsonObject> items = new ArrayList<JsonObject>();
             for (JsonObject u : s.store.where("users", o -> Json.contains(o, "nickName", key)
                     || String.valueOf(Json.num(o, "userId")).equals(key))) {
                 long other = Json.num(u, "userId");
                 items.add(Json.obj("user", info(s, other), "userRela", rela(s, r.uid(), other)));
             }
-            return Json.ok(userPage(items, r.pi("pageIndex", 1)));
+            return Json.ok(userPage(items, r.paramInt("pageIndex", 1)));
         });
         // may the signed-in user message or follow this user
         s.get(LocalServer.V6 + "/checkCan(Msg|Attend)/1/(\\d+)", r -> r.uid() == 0 ? Json.err(401, "请先登录")
-                : r.uid() == r.gl(2) ? Json.err(403, "不能对自己操作") : user(s, r.gl(2)) == null
+                : r.uid() == r.groupLong(2) ? Json.err(403, "不能对自己操作") : user(s, r.groupLong(2)) == null
                 ? Json.err(404, "用户不存在") : Json.ok());
 
         s.any(LocalServer.V6 + "/user/setting/update", r -> {
@@ -157,26 +157,26 @@ final class Users {
             if (u == null) return Json.err(401, "请先登录");
             JsonObject set = u.has("setting") ? u.getAsJsonObject("setting") : new JsonObject();
             for (String k : new String[]{"msgNotifyToast", "msgSysToast", "msgPrivateToast", "msgBizToast", "msgUnknown", "msgBoard"}) {
-                if (r.p(k) != null) set.addProperty(k, r.pi(k, 0));
+                if (r.param(k) != null) set.addProperty(k, r.paramInt(k, 0));
             }
             u.add("setting", set);
             return Json.ok(Json.obj("userSetting", set));
         });
         s.get(LocalServer.V6 + "/user/setting/view", r -> {
-            JsonObject u = user(s, r.pl("userId", r.uid()));
+            JsonObject u = user(s, r.paramLong("userId", r.uid()));
             return Json.ok(Json.obj("userSetting", u != null && u.has("setting") ? u.get("setting") : new JsonObject()));
         });
         // medals: the stored "medals", reached by a user when listed in their "medalIds"
         s.get(LocalServer.V6 + "/user/medal/list-(\\d+)_cache.html", r -> {
             List<JsonObject> items = new ArrayList<JsonObject>();
-            for (JsonObject m : medals(s, r.gl(1), true)) items.add(Json.obj("medal", m));
+            for (JsonObject m : medals(s, r.groupLong(1), true)) items.add(Json.obj("medal", m));
             return Json.ok(Json.obj("items", items));
         });
         s.get(LocalServer.V6 + "/user/medal/reachAndUnreachList-(\\d+)_cache.html", r -> Json.ok(Json.obj(
-                "reachItems", medals(s, r.gl(1), true), "unreachItems", medals(s, r.gl(1), false))));
+                "reachItems", medals(s, r.groupLong(1), true), "unreachItems", medals(s, r.groupLong(1), false))));
         s.get(LocalServer.V6 + "/user/medal/detail/detail-(\\d+)-(\\d+)_cache.html", r -> {
-            for (JsonObject m : medals(s, r.gl(1), true)) if (Json.num(m, "id") == r.gl(2)) return Json.ok(Json.obj("medal", m));
-            for (JsonObject m : medals(s, r.gl(1), false)) if (Json.num(m, "id") == r.gl(2)) return Json.ok(Json.obj("medal", m));
+            for (JsonObject m : medals(s, r.groupLong(1), true)) if (Json.num(m, "id") == r.groupLong(2)) return Json.ok(Json.obj("medal", m));
+            for (JsonObject m : medals(s, r.groupLong(1), false)) if (Json.num(m, "id") == r.groupLong(2)) return Json.ok(Json.obj("medal", m));
             return Json.err(404, "没有这个勋章");
         });
         // grade: one point a day for the first visit
@@ -192,7 +192,7 @@ final class Users {
             return Json.ok(Json.obj("status", first ? 1 : 0, "tip", first ? "经验+1" : ""));
         });
         s.get(LocalServer.V6 + "/user/grade_score/(\\d+)_cache.html", r -> {
-            JsonObject u = info(s, r.gl(1));
+            JsonObject u = info(s, r.groupLong(1));
             long score = Json.num(u.getAsJsonObject("gradeScore"), "score");
             return Json.ok(Json.obj("user", u, "nextGrade", String.valueOf(score / 100 + 1),
                     "nextGradeScore", (score / 100 + 1) * 100));
@@ -203,7 +203,7 @@ final class Users {
         s.any(LocalServer.V6 + "/common/genToken.html", r -> r.uid() == 0 ? Json.err(401, "请先登录")
                 : Json.ok(Json.obj("selbezoToken", UUID.randomUUID().toString())));
         s.post(LocalServer.V6 + "/user/report/app", r -> {
-            s.store.add("appReports", Json.obj("userId", r.uid(), "appCounts", r.pi("appCounts", 0), "apps", r.p("apps")));
+            s.store.add("appReports", Json.obj("userId", r.uid(), "appCounts", r.paramInt("appCounts", 0), "apps", r.param("apps")));
             return Json.ok();
         });
 
@@ -219,7 +219,7 @@ final class Users {
         s.post(LocalServer.V6 + "/sign/reSign(WithProp)?", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
-            String d = r.p("reSignTime", ""), today = day(System.currentTimeMillis());
+            String d = r.param("reSignTime", ""), today = day(System.currentTimeMillis());
             // an earlier day of this month ("yyyy-M-d", as the calendar sends it)
             if (d.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) d = day(new SimpleDateFormat("yyyy-M-d", Locale.US).parse(d).getTime());
             if (d.compareTo(today) >= 0 || !d.startsWith(today.substring(0, 8))) return Json.err(400, "补签日期不对");
@@ -228,9 +228,9 @@ final class Users {
         });
         s.get(LocalServer.V6 + "/sign/mySignRecord", r -> r.uid() == 0 ? Json.err(401, "请先登录")
                 : Json.ok(signItems(s, r.uid())));
-        s.get(LocalServer.V6 + "/sign/signRank", r -> Json.obj("code", 200, "result", Json.obj("items", rank(s, r.pi("rankType", 1)))));
+        s.get(LocalServer.V6 + "/sign/signRank", r -> Json.obj("code", 200, "result", Json.obj("items", rank(s, r.paramInt("rankType", 1)))));
         s.get(LocalServer.V6 + "/sign/myRank", r -> {
-            List<JsonObject> all = rank(s, r.pi("rankType", 1));
+            List<JsonObject> all = rank(s, r.paramInt("rankType", 1));
             long me = r.uid();
             int pos = 0;
             for (int i = 0; i < all.size(); i++) {
@@ -243,7 +243,7 @@ final class Users {
         // the week's lucky roll (userInfo: the user's id, coded): once a week for whom the roll shows,
         // a prize drawn from those stored
         s.plain("GET", "/luckyDraw4Sign/luckyDraw", r -> {
-            long me = Req.num(XorCipher.decrypt(r.p("userInfo", ""), LocalServer.key()), 0);
+            long me = Req.num(XorCipher.decrypt(r.param("userInfo", ""), LocalServer.key()), 0);
             JsonObject l = lucky(s, me);
             long week = Billing.week(System.currentTimeMillis());
             if (user(s, me) == null) return Json.err(401, "请先登录");
@@ -259,16 +259,16 @@ final class Users {
             return Json.obj("code", 200, "msg", "恭喜获得" + Json.str(prize, "name"));
         });
         s.get(LocalServer.V6 + "/sign/activitySchedule/list-(\\d+)-(\\d+)_cache.html", r -> Json.ok(Json.obj("dataItems",
-                s.store.where("signActivities", o -> Json.num(o, "activityId") == r.gl(1)))));
+                s.store.where("signActivities", o -> Json.num(o, "activityId") == r.groupLong(1)))));
 
         // the user's downloads: counted by /userDl/download (Resources), listed here
         s.get(LocalServer.V6 + "/userDl/list", r -> {
-            long uid = r.pl("uid", r.uid());
+            long uid = r.paramLong("uid", r.uid());
             List<JsonObject> items = new ArrayList<JsonObject>();
             List<JsonObject> dls = s.store.where("downloads", o -> Json.num(o, "userId") == uid
-                    && (r.pi("sot", 0) <= 0 || Json.num(s.store.byId("resources", Json.num(o, "resourceId")), "baseTypeId") == r.pi("sot", 0)));
+                    && (r.paramInt("sot", 0) <= 0 || Json.num(s.store.byId("resources", Json.num(o, "resourceId")), "baseTypeId") == r.paramInt("sot", 0)));
             dls.sort(Json.newest("id"));
-            for (JsonObject d : Json.after(dls, r.pl("qId", 0), 20)) {
+            for (JsonObject d : Json.after(dls, r.paramLong("qId", 0), 20)) {
                 JsonObject res = s.store.byId("resources", Json.num(d, "resourceId"));
                 if (res != null) items.add(Json.obj("dlObject", Resources.detail(s, res), "userDl",
                         Json.obj("createTime", Json.num(d, "createTime")), "id", Json.num(d, "id")));
@@ -277,7 +277,7 @@ final class Users {
         });
         s.post(LocalServer.V6 + "/userDl/addBatch", r -> {
             long me = r.uid();
-            for (String id : r.p("ids", r.p("oids", "")).split(",")) {
+            for (String id : r.param("ids", r.param("oids", "")).split(",")) {
                 if (!id.isEmpty()) s.store.add("downloads", Json.obj("userId", me, "resourceId", Req.num(id, 0)));
             }
             return Json.obj("code", 200, "msg", "ok");
@@ -287,7 +287,7 @@ final class Users {
             List<JsonObject> mine = s.store.where("comments", o -> Json.num(o, "userId") == me);
             mine.sort(Json.newest("id"));
             List<JsonObject> out = new ArrayList<JsonObject>();
-            for (JsonObject c : Json.page(mine, r.gl(1), 20)) {
+            for (JsonObject c : Json.page(mine, r.groupLong(1), 20)) {
                 JsonObject res = s.store.byId("resources", Json.num(c, "objectId"));
                 out.add(Json.obj("commentId", Json.num(c, "id"), "objectId", Json.num(c, "objectId"),
                         "commentSubjectType", Json.num(c, "commentSubjectType"), "content", Json.str(c, "content"),
@@ -295,13 +295,13 @@ final class Users {
                         "oTitle", Json.str(res, "title"), "oSubType", Json.num(res, "baseTypeId")));
             }
             return Json.obj("code", 200, "msg", "ok", "result", Json.obj("comments", out,
-                    "page", pageInfo(mine.size(), r.gl(1), 20)));
+                    "page", pageInfo(mine.size(), r.groupLong(1), 20)));
         });
         // a like of any object (ot: its kind, oid: its id)
         s.get(LocalServer.V6 + "/userLight/add", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
-            String ot = r.p("ot", ""), oid = r.p("oid", "");
+            String ot = r.param("ot", ""), oid = r.param("oid", "");
             if (s.store.first("likes", o -> Json.num(o, "userId") == me && ot.equals(Json.str(o, "ot"))
                     && oid.equals(Json.str(o, "oid"))) != null) {
                 return Json.err(409, "已经赞过了");
@@ -312,10 +312,10 @@ final class Users {
     }
 
     private static Object login(LocalServer s, Req r) {
-        String via = r.g(1) == null ? "" : r.g(1);
-        String name = via.isEmpty() ? r.p("userName", r.p("account", r.p("nickName", r.p("yyuid", ""))))
-                : r.p("openId", r.p("openid", r.p("uid", "")));
-        String password = r.p("password", r.p("pwd"));
+        String via = r.group(1) == null ? "" : r.group(1);
+        String name = via.isEmpty() ? r.param("userName", r.param("account", r.param("nickName", r.param("yyuid", ""))))
+                : r.param("openId", r.param("openid", r.param("uid", "")));
+        String password = r.param("password", r.param("pwd"));
         if (name.isEmpty()) return Json.err(400, "缺少账号");
         String key = via + ":" + name;
         JsonObject u = s.store.first("users", o -> key.equals(Json.str(o, "account"))
@@ -323,7 +323,7 @@ final class Users {
         int code = 200;
         if (u == null) {
             u = s.store.add("users", Json.obj("account", key, "userName", name, "password", password,
-                    "nickName", r.p("nickName", r.p("yy", name)), "yy", r.p("yy"), "avatarUrl", r.p("avatarUrl", r.p("headUrl", ""))));
+                    "nickName", r.param("nickName", r.param("yy", name)), "yy", r.param("yy"), "avatarUrl", r.param("avatarUrl", r.param("headUrl", ""))));
             code = 201;
         } else if (Json.str(u, "password") != null && !Json.str(u, "password").equals(password)) {
             return Json.err(403, "密码错误");
@@ -338,21 +338,21 @@ final class Users {
     private static Object update(LocalServer s, Req r) throws Exception {
         JsonObject u = r.user();
         if (u == null) return Json.err(401, "请先登录");
-        String what = r.g(1);
+        String what = r.group(1);
         if (what.equals("updateNickName")) {
-            String nick = r.p("nickName", "").trim();
+            String nick = r.param("nickName", "").trim();
             if (nick.isEmpty()) return Json.err(400, "昵称不能为空");
             if (s.store.first("users", o -> nick.equals(Json.str(o, "nickName")) && o != u) != null) {
                 return Json.err(409, "昵称已被使用");
             }
             u.addProperty("nickName", nick);
         } else if (what.equals("updateSex")) {
-            u.addProperty("sex", Req.num(r.p("sex", r.p("")), 0));
+            u.addProperty("sex", Req.num(r.param("sex", r.param("")), 0));
         } else if (what.equals("updateSignature")) {
-            u.addProperty("signature", r.p("signature", ""));
+            u.addProperty("signature", r.param("signature", ""));
         } else if (what.equals("updateExtInfo")) {
             for (String k : new String[]{"adress", "school", "grade"}) {
-                if (r.p(k) != null) u.addProperty(k, r.p(k));
+                if (r.param(k) != null) u.addProperty(k, r.param(k));
             }
         } else {
             for (Req.Part p : r.parts) {

@@ -65,7 +65,7 @@ final class VideoSdk {
 
     /** The videos others may see (and the user's own), by the feed's sort, 20 a page after "page" (an id). */
     static JsonObject feed(LocalServer s, Req r, JsonObject me, java.util.function.Predicate<JsonObject> p) {
-        return feed(s, r.p("sort"), r.p("page"), me, p);
+        return feed(s, r.param("sort"), r.param("page"), me, p);
     }
 
     static JsonObject feed(LocalServer s, String sort, String page, JsonObject me, java.util.function.Predicate<JsonObject> p) {
@@ -119,7 +119,7 @@ final class VideoSdk {
     static void register(LocalServer s) {
         s.plain("GET", "/api/config", r -> answer(new JsonObject()));
         s.plain("GET", "/api/device_info", r -> {
-            JsonObject d = s.store.first("sdkDevices", o -> r.p("model", "").equals(Json.str(o, "model")));
+            JsonObject d = s.store.first("sdkDevices", o -> r.param("model", "").equals(Json.str(o, "model")));
             return answer(d == null || !d.has("info") ? null : d.get("info").toString());
         });
         s.plain("POST", "/api/sessions", r -> answer(null));
@@ -145,14 +145,14 @@ final class VideoSdk {
         s.plain("POST", "/api/account/(email|password|tagline)", r -> {
             JsonObject u = me(s, r), b = body(r);
             if (u == null) return fail(401, "User not authorized");
-            if (!r.g(1).equals("tagline") && !String.valueOf(Json.str(u, "password")).equals(Json.str(b, "password"))) {
+            if (!r.group(1).equals("tagline") && !String.valueOf(Json.str(u, "password")).equals(Json.str(b, "password"))) {
                 return fail(402, "Invalid credentials");
             }
-            if (r.g(1).equals("password")) {
+            if (r.group(1).equals("password")) {
                 String bad = check(s, "valid_name", Json.str(b, "new_password"), null);
                 if (bad != null) return fail(Integer.parseInt(bad.substring(0, 4)), bad.substring(5));
                 u.addProperty("password", Json.str(b, "new_password"));
-            } else if (r.g(1).equals("email")) {
+            } else if (r.group(1).equals("email")) {
                 String bad = check(s, "valid_name", null, Json.str(b, "email"));
                 if (bad != null) return fail(Integer.parseInt(bad.substring(0, 4)), bad.substring(5));
                 u.addProperty("email", Json.str(b, "email"));
@@ -175,39 +175,39 @@ final class VideoSdk {
             return answer(list(out, null, "user_list", "id"));
         });
         s.plain("GET", "/api/users/(\\d+)", r -> {
-            JsonObject u = s.store.byId("sdkUsers", r.gl(1));
+            JsonObject u = s.store.byId("sdkUsers", r.groupLong(1));
             return u == null ? fail(404, "No such user") : answer(user(s, u, me(s, r)));
         });
-        s.plain("GET", "/api/users/(\\d+)/videos", r -> answer(feed(s, r, me(s, r), v -> r.g(1).equals(Json.str(v, "userId")))));
+        s.plain("GET", "/api/users/(\\d+)/videos", r -> answer(feed(s, r, me(s, r), v -> r.group(1).equals(Json.str(v, "userId")))));
         s.plain("GET", "/api/users/(\\d+)/(followers|following)", r -> {
             JsonObject me = me(s, r);
-            boolean followers = r.g(2).equals("followers");
+            boolean followers = r.group(2).equals("followers");
             List<JsonObject> out = new ArrayList<JsonObject>();
-            for (JsonObject f : s.store.where("sdkFollows", f -> r.g(1).equals(Json.str(f, followers ? "targetId" : "userId")))) {
+            for (JsonObject f : s.store.where("sdkFollows", f -> r.group(1).equals(Json.str(f, followers ? "targetId" : "userId")))) {
                 JsonObject u = s.store.byId("sdkUsers", Req.num(Json.str(f, followers ? "userId" : "targetId"), -1));
                 if (u != null) out.add(user(s, u, me));
             }
-            return answer(list(out, r.p("page"), "user_list", "id"));
+            return answer(list(out, r.param("page"), "user_list", "id"));
         });
         s.plain("PUT", "/api/users/(\\d+)/followers", r -> {
             JsonObject me = me(s, r);
             if (me == null) return fail(401, "User not authorized");
-            if (s.store.byId("sdkUsers", r.gl(1)) == null || r.g(1).equals(id(me))) return fail(404, "No such user");
-            s.store.remove("sdkFollows", f -> id(me).equals(Json.str(f, "userId")) && r.g(1).equals(Json.str(f, "targetId")));
-            s.store.add("sdkFollows", Json.obj("userId", id(me), "targetId", r.g(1)));
-            notify(s, r.g(1), me, Json.str(me, "username") + " followed you", "USER", null);
+            if (s.store.byId("sdkUsers", r.groupLong(1)) == null || r.group(1).equals(id(me))) return fail(404, "No such user");
+            s.store.remove("sdkFollows", f -> id(me).equals(Json.str(f, "userId")) && r.group(1).equals(Json.str(f, "targetId")));
+            s.store.add("sdkFollows", Json.obj("userId", id(me), "targetId", r.group(1)));
+            notify(s, r.group(1), me, Json.str(me, "username") + " followed you", "USER", null);
             return answer(null);
         });
         s.plain("POST", "/api/users/(\\d+)/unfollow", r -> {
             JsonObject me = me(s, r);
             if (me == null) return fail(401, "User not authorized");
-            s.store.remove("sdkFollows", f -> id(me).equals(Json.str(f, "userId")) && r.g(1).equals(Json.str(f, "targetId")));
+            s.store.remove("sdkFollows", f -> id(me).equals(Json.str(f, "userId")) && r.group(1).equals(Json.str(f, "targetId")));
             return answer(null);
         });
         // feeds and search
         s.plain("GET", "/api/(feed|videos)", r -> {
             JsonObject me = me(s, r);
-            if ("following".equals(r.p("sort"))) {
+            if ("following".equals(r.param("sort"))) {
                 if (me == null) return fail(401, "User not authorized");
                 return answer(feed(s, r, me, v -> s.store.first("sdkFollows", f -> id(me).equals(Json.str(f, "userId"))
                         && Json.str(v, "userId").equals(Json.str(f, "targetId"))) != null));
@@ -220,7 +220,7 @@ final class VideoSdk {
             return answer(Json.obj("feed_list", out));
         });
         s.plain("GET", "/api/feeds/(\\d+)", r -> {
-            JsonObject f = s.store.byId("sdkFeeds", r.gl(1));
+            JsonObject f = s.store.byId("sdkFeeds", r.groupLong(1));
             if (f == null) return fail(404, "No such feed");
             String ids = f.has("videoIds") ? f.get("videoIds").toString() : "[]";
             return answer(feed(s, r, me(s, r), v -> ids.matches(".*\\b" + id(v) + "\\b.*")));
@@ -228,12 +228,12 @@ final class VideoSdk {
         s.plain(null, "/api/videos/search", r -> {
             JsonObject b = body(r);
             String q = b.has("query") ? Json.str(b, "query") : "";
-            String tag = r.p("tag");
+            String tag = r.param("tag");
             List<String> wanted = new ArrayList<String>();
             if (b.has("metadata")) for (JsonElement m : b.getAsJsonArray("metadata")) wanted.add(Json.str(m.getAsJsonObject(), "value"));
             if (tag != null) wanted.add(tag);
             JsonObject me = me(s, r);
-            JsonObject page = feed(s, Json.str(b, "sort") == null ? null : Json.str(b, "sort").toLowerCase(), b.has("page") ? Json.str(b, "page") : r.p("page"),
+            JsonObject page = feed(s, Json.str(b, "sort") == null ? null : Json.str(b, "sort").toLowerCase(), b.has("page") ? Json.str(b, "page") : r.param("page"),
                     me, v -> (Json.contains(v, "title", q) || Json.contains(v, "description", q))
                     && wanted.stream().allMatch(w -> v.has("metadata") && v.get("metadata").toString().contains("\"" + w + "\"")));
             return answer(Json.obj("videos", page.get("video_list"), "next_page", page.get("next_page"), "metadata_facets", facets(s)));
@@ -247,49 +247,49 @@ final class VideoSdk {
             return answer(Json.obj("video_id", id(v), "upload_url", r.server.base() + "/api/videos/" + id(v) + "/file"));
         });
         s.plain("POST", "/api/videos/(\\d+)/(file|voice|thumbnail)", r -> {
-            JsonObject me = me(s, r), v = s.store.byId("sdkVideos", r.gl(1));
+            JsonObject me = me(s, r), v = s.store.byId("sdkVideos", r.groupLong(1));
             if (me == null || v == null || !id(me).equals(Json.str(v, "userId"))) return fail(403, "Invalid user token");
             if (r.body.length == 0) return fail(400, "No file");
-            v.addProperty(r.g(2), s.saveFile("video" + r.g(1) + "-" + r.g(2), r.body));
-            if (r.g(2).equals("file")) v.addProperty("uploaded", 1);
+            v.addProperty(r.group(2), s.saveFile("video" + r.group(1) + "-" + r.group(2), r.body));
+            if (r.group(2).equals("file")) v.addProperty("uploaded", 1);
             return answer(null);
         });
         s.plain("POST", "/api/videos/(\\d+)/shares", r -> {
-            JsonObject v = s.store.byId("sdkVideos", r.gl(1));
+            JsonObject v = s.store.byId("sdkVideos", r.groupLong(1));
             if (v == null) return fail(404, "No such video");
             v.add("shares", body(r).get("shares"));
             return answer(null);
         });
         s.plain("POST", "/api/videos/(\\d+)/views", r -> {
-            if (s.store.byId("sdkVideos", r.gl(1)) == null) return fail(404, "No such video");
+            if (s.store.byId("sdkVideos", r.groupLong(1)) == null) return fail(404, "No such video");
             JsonObject me = me(s, r);
-            s.store.add("sdkViews", Json.obj("videoId", r.g(1), "userId", me == null ? null : id(me)));
+            s.store.add("sdkViews", Json.obj("videoId", r.group(1), "userId", me == null ? null : id(me)));
             return answer(null);
         });
         s.plain(null, "/api/videos/(\\d+)/likes", r -> {
-            JsonObject me = me(s, r), v = s.store.byId("sdkVideos", r.gl(1));
+            JsonObject me = me(s, r), v = s.store.byId("sdkVideos", r.groupLong(1));
             if (me == null) return fail(401, "User not authorized");
             if (v == null) return fail(404, "No such video");
-            s.store.remove("sdkLikes", x -> r.g(1).equals(Json.str(x, "videoId")) && id(me).equals(Json.str(x, "userId")));
+            s.store.remove("sdkLikes", x -> r.group(1).equals(Json.str(x, "videoId")) && id(me).equals(Json.str(x, "userId")));
             if (!r.method.equals("DELETE")) {
-                s.store.add("sdkLikes", Json.obj("videoId", r.g(1), "userId", id(me)));
-                notify(s, Json.str(v, "userId"), me, Json.str(me, "username") + " liked your video", "VIDEO", r.g(1));
+                s.store.add("sdkLikes", Json.obj("videoId", r.group(1), "userId", id(me)));
+                notify(s, Json.str(v, "userId"), me, Json.str(me, "username") + " liked your video", "VIDEO", r.group(1));
             }
             return answer(video(s, v, me));
         });
         s.plain("POST", "/api/videos/(\\d+)/(private|public|delete)", r -> {
-            JsonObject me = me(s, r), v = s.store.byId("sdkVideos", r.gl(1));
+            JsonObject me = me(s, r), v = s.store.byId("sdkVideos", r.groupLong(1));
             if (me == null || v == null || !id(me).equals(Json.str(v, "userId"))) return fail(403, "Invalid user token");
-            if (r.g(2).equals("delete")) s.store.remove("sdkVideos", x -> x == v);
-            else v.addProperty("private", r.g(2).equals("private") ? 1 : 0);
+            if (r.group(2).equals("delete")) s.store.remove("sdkVideos", x -> x == v);
+            else v.addProperty("private", r.group(2).equals("private") ? 1 : 0);
             return answer(null);
         });
         s.plain("GET", "/api/videos/(\\d+)/metadata", r -> {
-            JsonObject v = s.store.byId("sdkVideos", r.gl(1));
+            JsonObject v = s.store.byId("sdkVideos", r.groupLong(1));
             JsonArray out = new JsonArray();
             if (v != null && v.has("metadata") && v.get("metadata").isJsonArray()) {
                 for (JsonElement m : v.getAsJsonArray("metadata")) {
-                    if (r.p("key") == null || r.p("key").equals(Json.str(m.getAsJsonObject(), "key"))) out.add(m);
+                    if (r.param("key") == null || r.param("key").equals(Json.str(m.getAsJsonObject(), "key"))) out.add(m);
                 }
             }
             return answer(Json.obj("metadata", out));
@@ -297,22 +297,22 @@ final class VideoSdk {
         // comments
         s.plain("GET", "/api/videos/(\\d+)/comments", r -> {
             List<JsonObject> out = new ArrayList<JsonObject>();
-            for (JsonObject c : s.store.where("sdkComments", c -> r.g(1).equals(Json.str(c, "videoId")))) out.add(comment(s, c, me(s, r)));
-            JsonObject page = list(out, r.p("page"), "comment_list", "id");
+            for (JsonObject c : s.store.where("sdkComments", c -> r.group(1).equals(Json.str(c, "videoId")))) out.add(comment(s, c, me(s, r)));
+            JsonObject page = list(out, r.param("page"), "comment_list", "id");
             return answer(page);
         });
         s.plain("PUT", "/api/videos/(\\d+)/comments", r -> {
-            JsonObject me = me(s, r), v = s.store.byId("sdkVideos", r.gl(1));
+            JsonObject me = me(s, r), v = s.store.byId("sdkVideos", r.groupLong(1));
             String text = Json.str(body(r), "message");
             if (me == null) return fail(401, "User not authorized");
             if (v == null) return fail(404, "No such video");
             if (text == null || text.trim().isEmpty()) return fail(400, "Empty comment");
-            JsonObject c = s.store.add("sdkComments", Json.obj("videoId", r.g(1), "userId", id(me), "text", text));
-            notify(s, Json.str(v, "userId"), me, Json.str(me, "username") + " commented: " + text, "VIDEO", r.g(1));
+            JsonObject c = s.store.add("sdkComments", Json.obj("videoId", r.group(1), "userId", id(me), "text", text));
+            notify(s, Json.str(v, "userId"), me, Json.str(me, "username") + " commented: " + text, "VIDEO", r.group(1));
             return answer(Json.obj("comment", comment(s, c, me)));
         });
         s.plain("POST", "/api/comments/(\\d+)/delete", r -> {
-            JsonObject me = me(s, r), c = s.store.byId("sdkComments", r.gl(1));
+            JsonObject me = me(s, r), c = s.store.byId("sdkComments", r.groupLong(1));
             if (me == null || c == null) return fail(404, "No such comment");
             JsonObject v = s.store.byId("sdkVideos", Req.num(Json.str(c, "videoId"), -1));
             if (!id(me).equals(Json.str(c, "userId")) && (v == null || !id(me).equals(Json.str(v, "userId")))) return fail(403, "Invalid user token");
@@ -340,12 +340,12 @@ final class VideoSdk {
                 out.add(Json.obj("id", id(n), "text", Json.str(n, "text"), "icon_user", from == null ? null : user(s, from, me),
                         "timestamp", Json.num(n, "createTime"), "read", Json.num(n, "read") == 1, "action", n.get("action")));
             }
-            JsonObject page = list(out, r.p("page"), "notification_list", "id");
+            JsonObject page = list(out, r.param("page"), "notification_list", "id");
             page.remove("total");
             return answer(page);
         });
         s.plain("GET", "/api/notifications/(\\d+)", r -> {
-            JsonObject me = me(s, r), n = s.store.byId("sdkNotifications", r.gl(1));
+            JsonObject me = me(s, r), n = s.store.byId("sdkNotifications", r.groupLong(1));
             if (me == null || n == null || !id(me).equals(Json.str(n, "userId"))) return fail(404, "No such notification");
             JsonObject from = s.store.byId("sdkUsers", Req.num(Json.str(n, "fromUserId"), -1));
             String vid = n.has("action") ? Json.str(n.getAsJsonObject("action"), "video_id") : null;
@@ -357,7 +357,7 @@ final class VideoSdk {
                     "user_list", list(users, null, "user_list", "id")));
         });
         s.plain("POST", "/api/notifications/(\\d+)/read", r -> {
-            JsonObject me = me(s, r), n = s.store.byId("sdkNotifications", r.gl(1));
+            JsonObject me = me(s, r), n = s.store.byId("sdkNotifications", r.groupLong(1));
             if (me == null || n == null || !id(me).equals(Json.str(n, "userId"))) return fail(404, "No such notification");
             n.addProperty("read", 1);
             return answer(null);
@@ -366,21 +366,21 @@ final class VideoSdk {
         // the OAuth providers' sign-in: a stand-in that hands a token for a code
         s.plain("GET", "/(o/oauth2/auth|oauth/authorize|v2.0/dialog/oauth|oauth2/authorize)", r -> {
             r.ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            String back = r.p("redirect_uri", "") + (r.p("redirect_uri", "").contains("?") ? "&" : "?")
-                    + (r.p("oauth_token") != null ? "oauth_token=" + r.p("oauth_token") + "&oauth_verifier=v" : "code=" + UUID.randomUUID());
+            String back = r.param("redirect_uri", "") + (r.param("redirect_uri", "").contains("?") ? "&" : "?")
+                    + (r.param("oauth_token") != null ? "oauth_token=" + r.param("oauth_token") + "&oauth_verifier=v" : "code=" + UUID.randomUUID());
             return "<html><body><p>Sign-in is a stand-in on this machine.</p><a href=\"" + back.replace("\"", "%22") + "\">Allow</a></body></html>";
         });
         s.plain("POST", "/(o/oauth2/token|oauth2/token)", r -> {
-            if (r.p("code") == null && r.p("refresh_token") == null) return status(r, 400, "{\"error\":\"invalid_request\"}");
-            JsonObject t = s.store.add("oauthTokens", Json.obj("access_token", UUID.randomUUID().toString(), "name", "user" + r.p("code", "").hashCode()));
+            if (r.param("code") == null && r.param("refresh_token") == null) return status(r, 400, "{\"error\":\"invalid_request\"}");
+            JsonObject t = s.store.add("oauthTokens", Json.obj("access_token", UUID.randomUUID().toString(), "name", "user" + r.param("code", "").hashCode()));
             return Json.obj("access_token", Json.str(t, "access_token"), "refresh_token", UUID.randomUUID().toString(), "expires_in", 3600);
         });
         s.plain(null, "/v2.0/oauth/access_token", r -> {
-            JsonObject t = s.store.add("oauthTokens", Json.obj("access_token", UUID.randomUUID().toString(), "name", "user" + r.p("code", "").hashCode()));
+            JsonObject t = s.store.add("oauthTokens", Json.obj("access_token", UUID.randomUUID().toString(), "name", "user" + r.param("code", "").hashCode()));
             return "access_token=" + Json.str(t, "access_token") + "&expires=3600";
         });
         s.plain(null, "/(oauth2/v3/userinfo|v2.0/me|1.1/account/verify_credentials.json)", r -> {
-            String token = r.p("access_token", r.p("oauth_token", String.valueOf(r.ex.getRequestHeaders().getFirst("Authorization")).replaceAll("(?s).*(?:Bearer |oauth_token=\")([^\",]+).*", "$1")));
+            String token = r.param("access_token", r.param("oauth_token", String.valueOf(r.ex.getRequestHeaders().getFirst("Authorization")).replaceAll("(?s).*(?:Bearer |oauth_token=\")([^\",]+).*", "$1")));
             JsonObject t = s.store.first("oauthTokens", x -> token.equals(Json.str(x, "access_token")));
             if (t == null) return status(r, 401, "{\"error\":\"invalid_token\"}");
             return Json.obj("name", Json.str(t, "name"), "screen_name", Json.str(t, "name"), "id", id(t));
@@ -388,7 +388,7 @@ final class VideoSdk {
         s.plain("POST", "/oauth/request_token", r -> "oauth_token=" + UUID.randomUUID() + "&oauth_token_secret=" + UUID.randomUUID()
                 + "&oauth_callback_confirmed=true");
         s.plain("POST", "/oauth/access_token", r -> {
-            JsonObject t = s.store.add("oauthTokens", Json.obj("access_token", UUID.randomUUID().toString(), "name", "user" + r.p("oauth_verifier", "").hashCode()));
+            JsonObject t = s.store.add("oauthTokens", Json.obj("access_token", UUID.randomUUID().toString(), "name", "user" + r.param("oauth_verifier", "").hashCode()));
             return "oauth_token=" + Json.str(t, "access_token") + "&oauth_token_secret=" + UUID.randomUUID() + "&screen_name=" + Json.str(t, "name");
         });
     }
