@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -49,7 +50,7 @@ public class BoxGameNativeTest extends ServerTestBase {
         assertNotNull(shadowOf(web).getJavascriptInterface("boxgamenative"));
         assertEquals(View.GONE, box.findViewById(R.id.llt_connect_error).getVisibility());
         // the page is kept for the next start
-        assertEquals(server.base() + "/files/hall.html", box.getSharedPreferences("game_hall", 0).getString("h5Url", null));
+        assertEquals(server.base() + "/files/hall.html", box.getSharedPreferences("game_hall", Context.MODE_PRIVATE).getString("h5Url", null));
     }
 
     @Test

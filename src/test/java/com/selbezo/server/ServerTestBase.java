@@ -2,6 +2,7 @@ package com.selbezo.server;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.google.gson.JsonParser;
@@ -69,7 +70,7 @@ public abstract class ServerTestBase {
     protected void signIn(long userId) {
         String token = "token-" + userId;
         Users.user(server, userId).addProperty("token", token);
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_cookie", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_cookie", Context.MODE_PRIVATE).edit()
                 .putString(Users.ID_COOKIE, String.valueOf(userId)).putString(Users.TOKEN_COOKIE, token).commit();
     }
 
@@ -111,7 +112,7 @@ public abstract class ServerTestBase {
     /** The cookies the app keeps for the signed-in user. */
     @SuppressWarnings("unchecked")
     protected static java.util.Map<String, String> cookies() {
-        return (java.util.Map<String, String>) RuntimeEnvironment.getApplication().getSharedPreferences("user_cookie", 0).getAll();
+        return (java.util.Map<String, String>) RuntimeEnvironment.getApplication().getSharedPreferences("user_cookie", Context.MODE_PRIVATE).getAll();
     }
 
     protected static com.google.gson.JsonObject json(String s) {

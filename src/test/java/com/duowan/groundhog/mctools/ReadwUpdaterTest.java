@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -44,7 +45,7 @@ public class ReadwUpdaterTest {
         setStatic("sChecked", false);
         setStatic("sRetry", 0);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.getSharedPreferences("readw_upd", 0).edit().clear().commit();
+        activity.getSharedPreferences("readw_upd", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     @After

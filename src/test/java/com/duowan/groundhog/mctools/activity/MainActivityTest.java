@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -94,7 +95,7 @@ public class MainActivityTest extends ServerTestBase {
 
         MainActivity main = start();
         String today = new java.text.SimpleDateFormat("yyyy-M-d").format(new java.util.Date());
-        android.content.SharedPreferences kept = main.getSharedPreferences("userinfo", 0);
+        android.content.SharedPreferences kept = main.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         new Answer<Object>().await(() -> today.equals(kept.getString("first_enter_date", null)));
         assertEquals("经验+1", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(app.isLoggedIn());

@@ -2,6 +2,7 @@ package com.duowan.groundhog.mctools.activity.pay;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +49,7 @@ public class AccountServer extends ExternalResource {
         app.setUserInfo(user);
         app.setLoggedIn(true);
         // the cookie the server sets at sign-in, kept where the user API client keeps it
-        app.getSharedPreferences("user_cookie", 0).edit().putString("mcSession", TOKEN).commit();
+        app.getSharedPreferences("user_cookie", Context.MODE_PRIVATE).edit().putString("mcSession", TOKEN).commit();
     }
 
     @Override
