@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     @Before
     public void signedOut() {
@@ -64,7 +64,7 @@ public class LoginTest {
         assertFalse(app.isLoggedIn());
         waitMain(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertTrue(app.isLoggedIn());
-        JsonObject user = s.server.store.first("users", o -> "9001".equals(o.has("yy") ? o.get("yy").getAsString() : null));
+        JsonObject user = account.server.store.first("users", o -> "9001".equals(o.has("yy") ? o.get("yy").getAsString() : null));
         assertEquals(user.get("userId").getAsLong(), app.getLoginUserId());
         assertEquals("yy", app.getLoginType());
 
@@ -88,7 +88,7 @@ public class LoginTest {
 
     @Test
     public void aCancelledAccountIsNotSignedIn() throws Exception {
-        s.add("users", "{\"userId\":50,\"userName\":\"77\",\"nickName\":\"Old\",\"cancelled\":1}");
+        account.add("users", "{\"userId\":50,\"userName\":\"77\",\"nickName\":\"Old\",\"cancelled\":1}");
         LoginActivity login = signIn("secret",
                 "{\"event\":\"LoginEvent\",\"context\":\"c\",\"uiAction\":0,\"uid\":\"77\",\"yyid\":\"9001\",\"passport\":\"alex\"}");
         waitMain(() -> login.findViewById(R.id.login_btn).isClickable());

@@ -36,7 +36,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class UserBindYYTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer accountServer = new AccountServer();
 
     private ActivityController<UserBindYYActivity> screen;
 
@@ -72,7 +72,7 @@ public class UserBindYYTest {
         sdkAnswers("{\"event\":\"LoginEvent\",\"context\":\"c\",\"uiAction\":0,\"uid\":\"77\",\"yyid\":\"9001\",\"passport\":\"steve\"}");
         waitMain(bind::isFinishing);
         assertTrue(bind.isFinishing());
-        JsonObject user = s.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER);
+        JsonObject user = accountServer.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER);
         assertEquals("9001", user.get("yy").getAsString());
 
         account.pause().resume();
@@ -91,7 +91,7 @@ public class UserBindYYTest {
         waitMain(() -> bind.findViewById(R.id.login_btn).isClickable());
         assertTrue(bind.findViewById(R.id.login_btn).isClickable());
         assertFalse(bind.isFinishing());
-        JsonObject user = s.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER);
+        JsonObject user = accountServer.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER);
         assertFalse(user.has("yy"));
     }
 }

@@ -23,11 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class UserSettingsTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     @Test
     public void aNewSignatureIsKeptAtTheServer() throws Exception {
-        JsonObject user = s.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER);
+        JsonObject user = account.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER);
         user.addProperty("signature", "likes caves");
         final UserSettings settings = Robolectric.buildActivity(UserSettings.class).setup().get();
         assertEquals("Steve", ((TextView) settings.findViewById(R.id.user_setting_nickname)).getText().toString());

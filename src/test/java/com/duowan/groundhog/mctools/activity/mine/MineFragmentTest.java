@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MineFragmentTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     /** The home screen with its last tab open (the tab bar's "mine"). */
     private static View mineTab(MainActivity main) throws InterruptedException {
@@ -49,10 +49,10 @@ public class MineFragmentTest {
 
     @Test
     public void theSignedInUserAndTheirCountsShow() throws Exception {
-        s.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER).addProperty("avatarUrl", "/files/steve.png");
-        s.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
-        s.add("follows", "{\"userId\":42,\"targetId\":7}");
-        s.add("follows", "{\"userId\":7,\"targetId\":42}");
+        account.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER).addProperty("avatarUrl", "/files/steve.png");
+        account.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
+        account.add("follows", "{\"userId\":42,\"targetId\":7}");
+        account.add("follows", "{\"userId\":7,\"targetId\":42}");
         MyApplication.getInstance().setSignature("builds castles");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View tab = mineTab(main);
@@ -68,8 +68,8 @@ public class MineFragmentTest {
     @Test
     public void anUnreadMessageLightsTheMineTabsDot() throws Exception {
         // Steve has no avatar yet: the main screen's check of the signed-in user takes the server's "" for it
-        s.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
-        s.add("messages", "{\"kind\":\"private\",\"fromUserId\":7,\"toUserId\":42,\"content\":\"Hi Steve\",\"read\":0}");
+        account.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
+        account.add("messages", "{\"kind\":\"private\",\"fromUserId\":7,\"toUserId\":42,\"content\":\"Hi Steve\",\"read\":0}");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View dot = main.findViewById(R.id.mine_tip);
         assertEquals(View.GONE, dot.getVisibility());
@@ -95,8 +95,8 @@ public class MineFragmentTest {
     @Test
     public void theGameBoxEntryShowsForTheChannelsTheServerNamesAndOpensTheBox() throws Exception {
         // the server's config file; the app's start tasks fetch it after its start
-        s.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER).addProperty("avatarUrl", "");
-        s.add("configFiles", "{\"name\":\"naikuai_option_key_new\",\"content\":\"official:1\"}");
+        account.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER).addProperty("avatarUrl", "");
+        account.add("configFiles", "{\"name\":\"naikuai_option_key_new\",\"content\":\"official:1\"}");
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         waitMain(() -> PreferenceManager.getDefaultSharedPreferences(MyApplication.getInstance()).contains(SettingsStore.naikuaiOptionKey));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MyActivityTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     static String firstName(ListView list) {
         ListAdapter a = list.getAdapter();
@@ -35,10 +35,10 @@ public class MyActivityTest {
 
     @Test
     public void theFollowsThenTheFansShow() throws Exception {
-        s.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
-        s.add("users", "{\"userId\":8,\"nickName\":\"Zoe\"}");
-        s.add("follows", "{\"userId\":42,\"targetId\":7}");
-        s.add("follows", "{\"userId\":8,\"targetId\":42}");
+        account.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
+        account.add("users", "{\"userId\":8,\"nickName\":\"Zoe\"}");
+        account.add("follows", "{\"userId\":42,\"targetId\":7}");
+        account.add("follows", "{\"userId\":8,\"targetId\":42}");
         MyActivity a = Robolectric.buildActivity(MyActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MyActivity.class).putExtra("my_type", 0)).setup().get();
         ListView list = a.findViewById(R.id.list);

@@ -20,11 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MyGradeTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     @Test
     public void theScoreAndTheWayToTheNextGradeShow() throws Exception {
-        s.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER)
+        account.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER)
                 .add("gradeScore", com.google.gson.JsonParser.parseString("{\"score\":250}"));
         MyGradeActivity activity = Robolectric.buildActivity(MyGradeActivity.class,
                 new Intent().putExtra("userId", AccountServer.USER)).setup().get();

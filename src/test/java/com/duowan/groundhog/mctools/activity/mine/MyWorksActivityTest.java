@@ -25,12 +25,12 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 public class MyWorksActivityTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     @Test
     public void theOwnMapsShowUnderTheirDay() throws Exception {
-        s.add("resources", "{\"id\":2001,\"baseTypeId\":1,\"title\":\"Sky Island\",\"userId\":42,\"perw\":1}");
-        s.add("resources", "{\"id\":2002,\"baseTypeId\":1,\"title\":\"Not mine\",\"userId\":9,\"perw\":1}");
+        account.add("resources", "{\"id\":2001,\"baseTypeId\":1,\"title\":\"Sky Island\",\"userId\":42,\"perw\":1}");
+        account.add("resources", "{\"id\":2002,\"baseTypeId\":1,\"title\":\"Not mine\",\"userId\":9,\"perw\":1}");
         MyWorksActivity a = Robolectric.buildActivity(MyWorksActivity.class).setup().get();
         final ListView[] list = new ListView[1];
         waitMain(() -> (list[0] = a.findViewById(R.id.list)) != null

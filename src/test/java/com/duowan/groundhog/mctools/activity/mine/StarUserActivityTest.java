@@ -18,11 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StarUserActivityTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     @Test
     public void theFirstTabListsTheUsers() throws Exception {
-        s.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
+        account.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
         StarUserActivity a = Robolectric.buildActivity(StarUserActivity.class).setup().get();
         final ListView[] list = new ListView[1];
         waitMain(() -> (list[0] = a.findViewById(R.id.list)) != null && MyActivityTest.firstName(list[0]) != null);

@@ -22,11 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UserSearchActivityTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     @Test
     public void aUserIsFoundByName() throws Exception {
-        s.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
+        account.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
         UserSearchActivity a = Robolectric.buildActivity(UserSearchActivity.class).setup().get();
         View bar = a.getSupportActionBar().getCustomView();
         ((EditText) bar.findViewById(R.id.search_txt)).setText("Ale");

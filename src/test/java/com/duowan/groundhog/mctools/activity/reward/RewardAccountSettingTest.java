@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RewardAccountSettingTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     private static void type(Dialog dialog, String code) {
         EditText input = dialog.findViewById(R.id.edit).findViewById(R.id.edittext);
@@ -37,7 +37,7 @@ public class RewardAccountSettingTest {
     @Test
     public void theCodeSentToThePhoneKeepsTheAccount() throws Exception {
         final RewardAccountSettingActivity activity = Robolectric.buildActivity(RewardAccountSettingActivity.class).setup().get();
-        final JsonObject user = s.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER);
+        final JsonObject user = account.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER);
 
         activity.findViewById(R.id.extract_request_btn).performClick();
         assertEquals("请填写完您的所有信息！", ShadowToast.getTextOfLatestToast());

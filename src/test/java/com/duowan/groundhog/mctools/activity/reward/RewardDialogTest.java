@@ -32,13 +32,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RewardDialogTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     @Test
     public void aRewardGoesToThePaymentServiceAndStaysUnpaid() throws Exception {
-        s.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
-        s.add("tipTags", "{\"tipText\":\"1盒币\",\"tipMoney\":1,\"tags\":[{\"tagId\":5,\"name\":\"赞\"}]}");
-        s.add("tipTags", "{\"tipText\":\"5盒币\",\"tipMoney\":5,\"tags\":[]}");
+        account.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
+        account.add("tipTags", "{\"tipText\":\"1盒币\",\"tipMoney\":1,\"tags\":[{\"tagId\":5,\"name\":\"赞\"}]}");
+        account.add("tipTags", "{\"tipText\":\"5盒币\",\"tipMoney\":5,\"tags\":[]}");
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         UserInfo alex = new UserInfo();
         alex.userId = 7;
@@ -58,7 +58,7 @@ public class RewardDialogTest {
         waitMain(() -> (page[0] = shadowOf(home).peekNextStartedActivity()) != null);
         assertNotNull("the payment page opens", page[0]);
         assertEquals(PayWebViewActivity.class.getName(), page[0].getComponent().getClassName());
-        JsonObject order = s.server.store.first("orders", o -> "kpay".equals(o.get("kind").getAsString()));
+        JsonObject order = account.server.store.first("orders", o -> "kpay".equals(o.get("kind").getAsString()));
         assertEquals("5", order.get("amount").getAsString().replaceAll("\\.0+$", ""));
 
         PayWebViewActivity pay = Robolectric.buildActivity(PayWebViewActivity.class, page[0]).setup().get();

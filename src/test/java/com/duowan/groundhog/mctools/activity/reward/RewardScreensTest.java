@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RewardScreensTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     @Test
     public void theManagerHasTheDetailAndWithdrawTabs() {
@@ -61,7 +61,7 @@ public class RewardScreensTest {
     @Test
     public void unpaidTipsGiveNoIncomeAndTheExtractionIsRefused() throws Exception {
         // a tip to Steve whose order billing keeps unpaid
-        s.add("orders", "{\"userId\":7,\"kind\":\"tip\",\"objectId\":42,\"amount\":10}");
+        account.add("orders", "{\"userId\":7,\"kind\":\"tip\",\"objectId\":42,\"amount\":10}");
         RewardManagerActivity a = Robolectric.buildActivity(RewardManagerActivity.class).setup().get();
         View details = a.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof RewardDetailFragment).findFirst().get().getView();

@@ -25,11 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RewardSettingTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     @Test
     public void theSwitchAndTheThanksTextAreKeptAtTheServer() throws Exception {
-        final JsonObject user = s.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER);
+        final JsonObject user = account.server.store.first("users", o -> o.get("userId").getAsLong() == AccountServer.USER);
         user.addProperty("tip_tipText", "Coins welcome");
         final RewardSettingActivity activity = Robolectric.buildActivity(RewardSettingActivity.class).setup().get();
         // the screen shows the settings the server keeps (the switch off) before the user taps

@@ -23,7 +23,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class LuckyRollTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     private static String msg() {
         return ShadowToast.getLatestToast() == null ? null
@@ -33,10 +33,10 @@ public class LuckyRollTest {
     @Test
     public void fourDaysSignedGiveOneRoll() throws Exception {
         for (int d = 0; d < 4; d++) {
-            s.add("signs", "{\"userId\":42,\"re\":0,\"day\":\"" + new SimpleDateFormat("yyyy-MM-dd", Locale.US)
+            account.add("signs", "{\"userId\":42,\"re\":0,\"day\":\"" + new SimpleDateFormat("yyyy-MM-dd", Locale.US)
                     .format(System.currentTimeMillis() - d * 86400000L) + "\"}");
         }
-        s.add("luckyPrizes", "{\"name\":\"钻石x10\"}");
+        account.add("luckyPrizes", "{\"name\":\"钻石x10\"}");
         SigninActivity a = Robolectric.buildActivity(SigninActivity.class).setup().get();
         View roll = a.findViewById(R.id.luckroll_btn);
         TextView week = a.findViewById(R.id.sign_num_week);
@@ -46,11 +46,11 @@ public class LuckyRollTest {
         roll.performClick();
         waitMain(() -> msg() != null);
         assertEquals("恭喜获得钻石x10", msg());
-        assertEquals(1, s.server.store.where("luckyDraws", o -> o.get("userId").getAsLong() == 42).size());
+        assertEquals(1, account.server.store.where("luckyDraws", o -> o.get("userId").getAsLong() == 42).size());
         ShadowToast.reset();
         roll.performClick();
         waitMain(() -> msg() != null);
         assertEquals("本周已抽过奖", msg());
-        assertEquals(1, s.server.store.where("luckyDraws", o -> true).size());
+        assertEquals(1, account.server.store.where("luckyDraws", o -> true).size());
     }
 }

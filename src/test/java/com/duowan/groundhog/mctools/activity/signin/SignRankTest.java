@@ -24,7 +24,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class SignRankTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -32,9 +32,9 @@ public class SignRankTest {
 
     @Test
     public void theRunsOfDaysAreRankedWithMine() throws Exception {
-        s.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
+        account.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
         for (int d = 0; d <= 3; d++) {
-            s.add("signs", "{\"userId\":" + (d == 0 ? 42 : 7) + ",\"re\":0,\"day\":\"" + new SimpleDateFormat("yyyy-MM-dd", Locale.US)
+            account.add("signs", "{\"userId\":" + (d == 0 ? 42 : 7) + ",\"re\":0,\"day\":\"" + new SimpleDateFormat("yyyy-MM-dd", Locale.US)
                     .format(System.currentTimeMillis() - d * 86400000L) + "\"}");
         }
         SigninActivity a = Robolectric.buildActivity(SigninActivity.class).setup().get();

@@ -35,14 +35,14 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class SigninTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     private static String today() {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
     }
 
     private JsonObject todaysSign() {
-        return s.server.store.first("signs", o -> o.get("userId").getAsLong() == AccountServer.USER
+        return account.server.store.first("signs", o -> o.get("userId").getAsLong() == AccountServer.USER
                 && today().equals(o.get("day").getAsString()));
     }
 
@@ -53,16 +53,16 @@ public class SigninTest {
         assertNotNull("today is signed at the server", todaysSign());
         TextView msg = ShadowToast.getLatestToast().getView().findViewById(R.id.msg);
         assertEquals("签到成功", msg.getText().toString());
-        assertEquals(1, s.server.store.where("signs", o -> true).size());
+        assertEquals(1, account.server.store.where("signs", o -> true).size());
     }
 
     @Test
     public void aDayAlreadySignedIsNotSignedAgain() throws Exception {
-        s.add("signs", "{\"userId\":42,\"day\":\"" + today() + "\",\"re\":0}");
+        account.add("signs", "{\"userId\":42,\"day\":\"" + today() + "\",\"re\":0}");
         Robolectric.buildActivity(SigninActivity.class).setup();
         waitMain(() -> false);
         assertNull(ShadowToast.getLatestToast());
-        assertEquals(1, s.server.store.where("signs", o -> true).size());
+        assertEquals(1, account.server.store.where("signs", o -> true).size());
     }
 
     private static int color(GridView grid, int day) {
@@ -85,7 +85,7 @@ public class SigninTest {
         if (Calendar.getInstance(zone).get(Calendar.DAY_OF_MONTH) == 1) zone = TimeZone.getTimeZone("GMT-12:00");
         TimeZone.setDefault(zone);
         try {
-            s.add("signs", "{\"userId\":42,\"day\":\"" + today() + "\",\"re\":0}");
+            account.add("signs", "{\"userId\":42,\"day\":\"" + today() + "\",\"re\":0}");
             ActivityController<SigninActivity> screen = Robolectric.buildActivity(SigninActivity.class).setup();
             SigninActivity a = screen.get();
             a.findViewById(R.id.tab_resign).performClick();
@@ -107,9 +107,9 @@ public class SigninTest {
             grid.getChildAt(first).performClick();
             a.findViewById(R.id.btn_sign).performClick();
             String day1 = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
-            waitMain(() -> s.server.store.first("signs", o -> day1.equals(o.get("day").getAsString())) != null
+            waitMain(() -> account.server.store.first("signs", o -> day1.equals(o.get("day").getAsString())) != null
                     && a.findViewById(R.id.retroactive_num_txt).getVisibility() == View.VISIBLE);
-            assertEquals(1, s.server.store.first("signs", o -> day1.equals(o.get("day").getAsString())).get("re").getAsInt());
+            assertEquals(1, account.server.store.first("signs", o -> day1.equals(o.get("day").getAsString())).get("re").getAsInt());
             // now shown as signed
             waitShown(() -> grid.getChildCount() > first && color(grid, first) == 0xFFC19B79);
             assertEquals(0xFFC19B79, color(grid, first));

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class VipBuyResourceTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     private VipBuyResourceActivity start(int price) {
         Intent intent = new Intent().putExtra("EXTRA_STRING_OBJECT_TITLE_TO_BUY", "Castle")

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VipListsTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     private static View part(FragmentActivity a, int container) {
         return a.getSupportFragmentManager().findFragmentById(container).getView();
@@ -40,7 +40,7 @@ public class VipListsTest {
 
     @Test
     public void theShownPrivilegesThenNoCards() throws Exception {
-        s.add("vipInfos", "{\"apiVipItemInfoList\":[{\"name\":\"专属皮肤\",\"isShow\":1},{\"name\":\"隐藏\",\"isShow\":0}]}");
+        account.add("vipInfos", "{\"apiVipItemInfoList\":[{\"name\":\"专属皮肤\",\"isShow\":1},{\"name\":\"隐藏\",\"isShow\":0}]}");
         Activity mine = Robolectric.buildActivity(Activity.class).setup().get();
         UiUtil.openVipCenter(mine, 2);
         VipStateNoPayActivity a = Robolectric.buildActivity(VipStateNoPayActivity.class,

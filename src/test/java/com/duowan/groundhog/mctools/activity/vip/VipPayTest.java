@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class VipPayTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     private static String summary(VipPayActivity pay) {
         return ((TextView) pay.findViewById(R.id.hebi_channel_bar).findViewById(R.id.text_summary)).getText().toString();
@@ -42,7 +42,7 @@ public class VipPayTest {
 
     @Test
     public void joiningIsOfferedAndAnUnpaidOrderMakesNoMember() throws Exception {
-        s.add("vipProducts", "{\"id\":3,\"name\":\"一个月\",\"title\":\"一个月\",\"hebi\":1000}");
+        account.add("vipProducts", "{\"id\":3,\"name\":\"一个月\",\"title\":\"一个月\",\"hebi\":1000}");
         Activity mine = Robolectric.buildActivity(Activity.class).setup().get();
         UiUtil.openVipCenter(mine, 2);
         Intent centre = shadowOf(mine).getNextStartedActivity();
@@ -72,7 +72,7 @@ public class VipPayTest {
         waitMain(() -> (page[0] = shadowOf(pay).peekNextStartedActivity()) != null);
         assertNotNull("the payment page opens", page[0]);
         assertEquals(PayWebViewActivity.class.getName(), page[0].getComponent().getClassName());
-        JsonObject order = s.server.store.first("orders", o -> "kpay".equals(o.get("kind").getAsString()));
+        JsonObject order = account.server.store.first("orders", o -> "kpay".equals(o.get("kind").getAsString()));
         assertNotNull(order);
         PayWebViewActivity web = Robolectric.buildActivity(PayWebViewActivity.class, page[0]).setup().get();
         WebView view = AccountServer.findWebView(web.getWindow().getDecorView());

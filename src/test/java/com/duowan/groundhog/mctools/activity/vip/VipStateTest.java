@@ -29,7 +29,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class VipStateTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     private static Activity centre(int remainDays, Class<?> screen) {
         ApiUserVipInfo info = new ApiUserVipInfo();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MyWalletBuyTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     @Test
     public void anEmptyWalletSendsTheBuyerToCharging() throws Exception {

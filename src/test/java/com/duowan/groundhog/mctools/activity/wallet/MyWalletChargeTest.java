@@ -27,12 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MyWalletChargeTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     @Test
     public void theBalanceAndProductsShowAndAPaidChargeStaysUnpaid() throws Exception {
-        s.add("products", "{\"id\":1,\"name\":\"100盒币\",\"hebi\":100}");
-        s.add("products", "{\"id\":2,\"name\":\"600盒币\",\"hebi\":600}");
+        account.add("products", "{\"id\":1,\"name\":\"100盒币\",\"hebi\":100}");
+        account.add("products", "{\"id\":2,\"name\":\"600盒币\",\"hebi\":600}");
         final MyWalletChargeActivity activity = Robolectric.buildActivity(MyWalletChargeActivity.class).setup().get();
         final TextView balance = activity.findViewById(R.id.text_my_balance);
         final GridView products = activity.findViewById(R.id.grid_products);
@@ -47,7 +47,7 @@ public class MyWalletChargeTest {
         waitMain(() -> (page[0] = shadowOf(activity).peekNextStartedActivity()) != null);
         assertNotNull("the payment page opens", page[0]);
         assertEquals(PayWebViewActivity.class.getName(), page[0].getComponent().getClassName());
-        JsonObject order = s.server.store.first("orders", o -> o.has("kind") && "pay".equals(o.get("kind").getAsString()));
+        JsonObject order = account.server.store.first("orders", o -> o.has("kind") && "pay".equals(o.get("kind").getAsString()));
         assertNotNull("an order is asked of the server", order);
         assertEquals(AccountServer.USER, order.get("userId").getAsLong());
         assertEquals(100, order.get("amount").getAsLong());

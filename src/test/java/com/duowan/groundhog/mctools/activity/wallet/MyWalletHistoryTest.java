@@ -33,12 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MyWalletHistoryTest {
     @Rule
-    public AccountServer s = new AccountServer();
+    public AccountServer account = new AccountServer();
 
     @Before
     public void setUp() {
-        s.add("orders", "{\"userId\":42,\"businessOrderId\":\"pay-7\",\"productName\":\"600盒币\",\"amount\":6.0,\"createTime\":1500000000000}");
-        s.add("orders", "{\"userId\":43,\"businessOrderId\":\"pay-8\",\"productName\":\"100盒币\",\"amount\":1.0}");
+        account.add("orders", "{\"userId\":42,\"businessOrderId\":\"pay-7\",\"productName\":\"600盒币\",\"amount\":6.0,\"createTime\":1500000000000}");
+        account.add("orders", "{\"userId\":43,\"businessOrderId\":\"pay-8\",\"productName\":\"100盒币\",\"amount\":1.0}");
     }
 
     @Test
@@ -87,10 +87,10 @@ public class MyWalletHistoryTest {
 
     @Test
     public void theRankingHistoryRanksAPastWeeksOrders() throws Exception {
-        s.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
-        s.add("orders", "{\"userId\":7,\"productName\":\"1000盒币\",\"amount\":10.0,\"createTime\":1500100000000}");
+        account.add("users", "{\"userId\":7,\"nickName\":\"Alex\"}");
+        account.add("orders", "{\"userId\":7,\"productName\":\"1000盒币\",\"amount\":10.0,\"createTime\":1500100000000}");
         // billing answers unpaid: the test marks the orders paid
-        s.server.store.list("orders").forEach(o -> o.addProperty("paid", 1));
+        account.server.store.list("orders").forEach(o -> o.addProperty("paid", 1));
         ActivityRankingHistory history = Robolectric.buildActivity(ActivityRankingHistory.class).setup().get();
         ListView weeks = history.findViewById(R.id.load_more_view);
         waitMain(() -> weeks.getAdapter().getCount() > 1);
