@@ -10,7 +10,7 @@ import java.util.Comparator;
 import java.util.List;
 
 final class Comments {
-    private static final String C = LocalServer.V6 + "/comments";
+    private static final String COMMENTS = LocalServer.V6 + "/comments";
 
     static JsonObject comment(LocalServer s, JsonObject c, long me) {
         JsonObject o = c.deepCopy();
@@ -81,7 +81,7 @@ final class Comments {
             out.add("page", Users.pageInfo(all.size(), r.groupLong(5), (int) size));
             return out;
         });
-        s.post(C + "/(addComment|rateComment)", r -> {
+        s.post(COMMENTS + "/(addComment|rateComment)", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
             if (r.param("content", "").trim().isEmpty()) return Json.err(400, "内容不能为空");
@@ -104,7 +104,7 @@ final class Comments {
                     "contextObjectId", Json.num(c, "id"));
             return Json.ok(Json.obj("comment", comment(s, c, me), "rate", rate(s, r.param("objectId"))));
         });
-        s.post(C + "/deleteComment", r -> {
+        s.post(COMMENTS + "/deleteComment", r -> {
             JsonObject c = s.store.byId("comments", r.paramLong("commentId", 0));
             if (c == null) return Json.err(404, "评论不存在");
             if (Json.num(c, "userId") != r.uid()) return Json.err(403, "没有权限");
@@ -112,8 +112,8 @@ final class Comments {
             s.store.remove("commentReplies", o -> Json.num(o, "commentId") == Json.num(c, "id"));
             return Json.obj("code", 200, "msg", "ok");
         });
-        s.get(C + "/checkComment", r -> Json.ok(Json.obj("checkComment", s.store.byId("comments", r.paramLong("commentId", 0)) != null ? 1 : 0)));
-        s.get(C + "/replies-(\\d+)-(\\d+)-(\\d+).html", r -> {
+        s.get(COMMENTS + "/checkComment", r -> Json.ok(Json.obj("checkComment", s.store.byId("comments", r.paramLong("commentId", 0)) != null ? 1 : 0)));
+        s.get(COMMENTS + "/replies-(\\d+)-(\\d+)-(\\d+).html", r -> {
             JsonObject c = s.store.byId("comments", r.groupLong(1));
             if (c == null) return Json.err(404, "评论不存在");
             List<JsonObject> out = new ArrayList<JsonObject>();
@@ -125,7 +125,7 @@ final class Comments {
             answer.add("page", Users.pageInfo(replies.size(), r.groupLong(3), (int) r.groupLong(2)));
             return answer;
         });
-        s.post(C + "/replyComment", r -> {
+        s.post(COMMENTS + "/replyComment", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
             JsonObject c = s.store.byId("comments", r.paramLong("commentId", 0));
@@ -139,7 +139,7 @@ final class Comments {
                     "commentSubjectType", Json.num(c, "commentSubjectType"), "contextObjectId", Json.num(c, "id"));
             return Json.ok(Json.obj("comment", comment(s, c, me), "reply", reply(s, rep)));
         });
-        s.post(C + "/light(Comment|Reply)", r -> {
+        s.post(COMMENTS + "/light(Comment|Reply)", r -> {
             long me = r.uid(), cid = r.paramLong("commentId", 0), rid = r.group(1).equals("Reply") ? r.paramLong("replyId", 0) : 0;
             if (me == 0) return Json.err(401, "请先登录");
             if (s.store.byId("comments", cid) == null) return Json.err(404, "评论不存在");
@@ -147,13 +147,13 @@ final class Comments {
             s.store.add("commentLikes", Json.obj("userId", me, "commentId", cid, "replyId", rid));
             return Json.ok(r.group(1).equals("Reply") ? Json.obj("replyLight", Json.obj("commentId", cid, "replyId", rid)) : new JsonObject());
         });
-        s.post(C + "/inform(Comment|Reply)", r -> {
+        s.post(COMMENTS + "/inform(Comment|Reply)", r -> {
             if (r.uid() == 0) return Json.err(401, "请先登录");
             s.store.add("reports", Json.obj("userId", r.uid(), "commentId", r.param("commentId"), "replyId", r.param("replyId"),
                     "informTypes", r.param("informTypes")));
             return Json.obj("code", 200, "msg", "ok");
         });
-        s.get(C + "/inform/edit", r -> Json.ok(Json.obj("canInform", r.uid() == 0 ? "0" : "1")));
+        s.get(COMMENTS + "/inform/edit", r -> Json.ok(Json.obj("canInform", r.uid() == 0 ? "0" : "1")));
         // the counts of an object: comments, likes, views (this asking is a view)
         s.any(LocalServer.V6 + "/stat/(\\w+)/1/(\\w+).html", r -> {
             String ot = r.group(1), oid = r.group(2);

@@ -16,7 +16,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 
 final class Community {
-    private static final String T = LocalServer.V6 + "/tieba";
+    private static final String TIEBA = LocalServer.V6 + "/tieba";
 
     static JsonObject forum(LocalServer s, long id) {
         JsonObject f = s.store.byId("forums", id);
@@ -115,12 +115,12 @@ final class Community {
 
     static void register(LocalServer s) {
         // forums and groups
-        s.get(T + "/list-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items",
+        s.get(TIEBA + "/list-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items",
                 forums(s, Json.page(s.store.where("forums", f -> Json.num(f, "group") == 0), r.groupLong(1), r.groupLong(2))))));
-        s.get(T + "/group/list-(\\d+)-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items",
+        s.get(TIEBA + "/group/list-(\\d+)-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items",
                 forums(s, Json.page(s.store.where("forums", f -> Json.num(f, "group") == 1
                         && (r.groupLong(1) <= 0 || Json.num(f, "typeId") == r.groupLong(1))), r.groupLong(2), r.groupLong(3))))));
-        s.get(T + "/(group/)?info-(\\d+).html", r -> {
+        s.get(TIEBA + "/(group/)?info-(\\d+).html", r -> {
             JsonObject f = forum(s, r.groupLong(2));
             if (f == null) return Json.err(404, "版块不存在");
             JsonObject o = f.deepCopy();
@@ -139,12 +139,12 @@ final class Community {
             o.add("apiTiebaRoleUserList", team);
             return Json.ok(o);
         });
-        s.get(T + "/group/members/all-(\\d+).html", r -> Json.ok(Json.obj("master", members(s, r.groupLong(1), "master"),
+        s.get(TIEBA + "/group/members/all-(\\d+).html", r -> Json.ok(Json.obj("master", members(s, r.groupLong(1), "master"),
                 "manager", members(s, r.groupLong(1), "manager"), "activity", members(s, r.groupLong(1), "member"))));
-        s.get(T + "/group/members/manager-(\\d+).html", r -> Json.ok(Json.obj("items", members(s, r.groupLong(1), "manager"))));
-        s.get(T + "/group/members/blackMembers/(\\d+)-(\\d+)-(\\d+).html", r ->
+        s.get(TIEBA + "/group/members/manager-(\\d+).html", r -> Json.ok(Json.obj("items", members(s, r.groupLong(1), "manager"))));
+        s.get(TIEBA + "/group/members/blackMembers/(\\d+)-(\\d+)-(\\d+).html", r ->
                 Json.ok(Json.obj("items", Json.page(members(s, r.groupLong(1), "black"), r.groupLong(2), r.groupLong(3)))));
-        s.get(T + "/group/members/activity-(\\d+)-(\\d+)-(\\d+).html", r -> {
+        s.get(TIEBA + "/group/members/activity-(\\d+)-(\\d+)-(\\d+).html", r -> {
             List<JsonObject> items = new ArrayList<JsonObject>();
             for (JsonObject u : members(s, r.groupLong(1), null)) {
                 long uid = Json.num(u, "userId");
@@ -153,18 +153,18 @@ final class Community {
             items.sort(Comparator.comparingLong((JsonObject o) -> Json.num(o, "heatScore")).reversed());
             return Json.ok(Json.obj("items", Json.page(items, r.groupLong(2), r.groupLong(3))));
         });
-        s.post(T + "/group/members/join", r -> {
+        s.post(TIEBA + "/group/members/join", r -> {
             long me = r.uid(), id = r.paramLong("tiebaId", 0);
             if (me == 0) return Json.err(401, "请先登录");
             if (role(s, id, me) != null) return Json.err(409, "已经加入");
             s.store.add("forumMembers", Json.obj("tiebaId", id, "userId", me, "role", "member"));
             return Json.ok();
         });
-        s.post(T + "/group/members/remove", r -> s.store.remove("forumMembers", m -> Json.num(m, "tiebaId") == r.paramLong("tiebaId", 0)
+        s.post(TIEBA + "/group/members/remove", r -> s.store.remove("forumMembers", m -> Json.num(m, "tiebaId") == r.paramLong("tiebaId", 0)
                 && Json.num(m, "userId") == r.uid() && !"master".equals(Json.str(m, "role"))) > 0 ? Json.ok() : Json.err(404, "未加入"));
-        s.post(T + "/group/edit/(\\d+)/(\\w*)", r -> Json.ok(Json.obj("canSubmitCode", moderates(s, r.groupLong(1), r.uid()) ? 1 : 0,
+        s.post(TIEBA + "/group/edit/(\\d+)/(\\w*)", r -> Json.ok(Json.obj("canSubmitCode", moderates(s, r.groupLong(1), r.uid()) ? 1 : 0,
                 "canSubmitMsg", moderates(s, r.groupLong(1), r.uid()) ? "" : "没有权限", "selbezoToken", UUID.randomUUID().toString())));
-        s.post(T + "/group/update/(\\d+)", r -> {
+        s.post(TIEBA + "/group/update/(\\d+)", r -> {
             JsonObject f = s.store.byId("forums", r.groupLong(1));
             if (f == null || !moderates(s, r.groupLong(1), r.uid())) return Json.err(403, "没有权限");
             for (String k : new String[]{"iconUrl", "name", "borderImage", "memberName", "subjectName", "brief"}) {
@@ -172,15 +172,15 @@ final class Community {
             }
             return Json.ok(new JsonObject());
         });
-        s.get(T + "/group/members/works-(\\d+)--(\\d+)-(\\d+)_cache.html", r -> {
+        s.get(TIEBA + "/group/members/works-(\\d+)--(\\d+)-(\\d+)_cache.html", r -> {
             List<JsonObject> members = members(s, r.groupLong(1), null);
             List<JsonObject> arts = s.store.where("articles", a -> members.stream().anyMatch(u -> Json.num(u, "userId") == Json.num(a, "userId")));
             return Json.ok(Json.obj("articles", Json.page(arts, r.groupLong(2), r.groupLong(3))));
         });
         // the reasons a moderator picks from, one setting: "reason;reason;..."
-        s.get(T + "/group/forbid/reason_cache.html", r -> Json.ok(String.join(";",
+        s.get(TIEBA + "/group/forbid/reason_cache.html", r -> Json.ok(String.join(";",
                 s.store.list("forbidReasons").stream().map(o -> Json.str(o, "reason")).toArray(String[]::new))));
-        s.get(T + "/(tie|group)/userPrivilege-(\\d+)-(\\d+)(_cache)?.html", r -> {
+        s.get(TIEBA + "/(tie|group)/userPrivilege-(\\d+)-(\\d+)(_cache)?.html", r -> {
             List<JsonObject> items = new ArrayList<JsonObject>();
             if (moderates(s, r.groupLong(2), r.groupLong(3))) {
                 for (String code : new String[]{"delete", "lock", "topest", "best", "recommend", "forbid"}) items.add(Json.obj("operationCode", code));
@@ -189,65 +189,65 @@ final class Community {
         });
 
         // lists of posts
-        s.get(T + "/(tie|group)/listWithPublishTime-(\\d+)-(\\d+)-([^-]*)-([^-.]*).html", r ->
+        s.get(TIEBA + "/(tie|group)/listWithPublishTime-(\\d+)-(\\d+)-([^-]*)-([^-.]*).html", r ->
                 postList(s, posts(s, r.group(4), r.group(5), p -> Json.num(p, "group") == (r.group(1).equals("group") ? 1 : 0)), r.groupLong(2), r.groupLong(3)));
-        s.get(T + "/tie/listWithReplyTime-(\\d+)-(\\d+)-([^-]*)-([^-.]*).html", r -> {
+        s.get(TIEBA + "/tie/listWithReplyTime-(\\d+)-(\\d+)-([^-]*)-([^-.]*).html", r -> {
             List<JsonObject> l = posts(s, r.group(3), r.group(4), p -> true);
             List<JsonObject> shown = new ArrayList<JsonObject>();
             for (JsonObject p : l) shown.add(post(s, p));
             shown.sort(Json.newest("lastReplyTime"));
             return Json.ok(Json.obj("items", Json.page(shown, r.groupLong(1), r.groupLong(2))));
         });
-        s.get(T + "/tie/hotStatusV2-(\\d+)-(\\d+)-([^-]*)-([^-]*)-(\\d+).html", r -> {
+        s.get(TIEBA + "/tie/hotStatusV2-(\\d+)-(\\d+)-([^-]*)-([^-]*)-(\\d+).html", r -> {
             List<JsonObject> shown = new ArrayList<JsonObject>();
             for (JsonObject p : posts(s, r.group(3), r.group(4), p -> true)) shown.add(post(s, p));
             shown.sort(Comparator.comparingLong((JsonObject p) -> Json.num(p, "replyCounts") + Json.num(p, "lightCounts")
                     + Json.num(p, "pvCounts")).reversed());
             return Json.ok(Json.obj("items", Json.page(shown, r.groupLong(1), r.groupLong(2))));
         });
-        s.get(T + "/tie/best-(\\d+)-(\\d+)-([^-]*)-([^-.]*).html", r ->
+        s.get(TIEBA + "/tie/best-(\\d+)-(\\d+)-([^-]*)-([^-.]*).html", r ->
                 postList(s, posts(s, r.group(3), null, p -> Json.num(p, "best") == 1), r.groupLong(1), r.groupLong(2)));
-        s.get(T + "/tie/recommend-(\\d+)-(\\d+)-([^-]*)-([^-.]*).html", r ->
+        s.get(TIEBA + "/tie/recommend-(\\d+)-(\\d+)-([^-]*)-([^-.]*).html", r ->
                 postList(s, posts(s, r.group(3), r.group(4), p -> Json.num(p, "recommend") == 1), r.groupLong(1), r.groupLong(2)));
-        s.get(T + "/tie/recommend4Random.html", r -> {
+        s.get(TIEBA + "/tie/recommend4Random.html", r -> {
             List<JsonObject> l = posts(s, null, null, p -> Json.num(p, "recommend") == 1 || Json.num(p, "best") == 1);
             Collections.shuffle(l);
             return postList(s, l, 1, 5);
         });
-        s.get(T + "/(tie|group)/topest-([^-]*)-([^-_.]*)(_cache)?.html", r ->
+        s.get(TIEBA + "/(tie|group)/topest-([^-]*)-([^-_.]*)(_cache)?.html", r ->
                 postList(s, posts(s, r.group(2), null, p -> Json.num(p, "topest") == 1), Math.max(1, Req.num(r.group(3), 1)), 20));
-        s.get(T + "/group/members/listWithPublishTime-(\\d+)-(\\d+)-([^-]*)-.html", r ->
+        s.get(TIEBA + "/group/members/listWithPublishTime-(\\d+)-(\\d+)-([^-]*)-.html", r ->
                 postList(s, posts(s, r.group(3), null, p -> "master".equals(role(s, Json.num(p, "tiebaId"), Json.num(p, "userId")))), r.groupLong(1), r.groupLong(2)));
-        s.get(T + "/tie/attend/list/(\\d+)-(\\d+).html", r -> {
+        s.get(TIEBA + "/tie/attend/list/(\\d+)-(\\d+).html", r -> {
             long me = r.uid();
             return postList(s, posts(s, null, null, p -> s.store.first("follows", f -> Json.num(f, "userId") == me
                     && Json.num(f, "targetId") == Json.num(p, "userId")) != null), r.groupLong(1), r.groupLong(2));
         });
-        s.get(T + "/tie/list/store/(\\d+)-(\\d+)-20.html", r -> postList(s, posts(s, null, null, p ->
+        s.get(TIEBA + "/tie/list/store/(\\d+)-(\\d+)-20.html", r -> postList(s, posts(s, null, null, p ->
                 s.store.first("postStores", st -> Json.num(st, "userId") == r.groupLong(1) && Json.num(st, "tieId") == Json.num(p, "id")) != null), r.groupLong(2), 20));
-        s.get(T + "/tie/list/publish/(\\d+)-(\\d+)-20-(\\d*).html", r ->
+        s.get(TIEBA + "/tie/list/publish/(\\d+)-(\\d+)-20-(\\d*).html", r ->
                 postList(s, posts(s, null, null, p -> Json.num(p, "userId") == r.groupLong(1)), r.groupLong(2), 20));
-        s.get(T + "/tie/list/publishCmt/(\\d+)-(\\d+)-20-(\\d*).html", r -> {
+        s.get(TIEBA + "/tie/list/publishCmt/(\\d+)-(\\d+)-20-(\\d*).html", r -> {
             List<JsonObject> mine = s.store.where("postReplies", c -> Json.num(c, "userId") == r.groupLong(1));
             mine.sort(Json.newest("id"));
             List<JsonObject> out = new ArrayList<JsonObject>();
             for (JsonObject c : Json.page(mine, r.groupLong(2), 20)) out.add(reply(s, c, true));
             return Json.ok(Json.obj("items", out));
         });
-        s.get(T + "/tie/search", r -> {
+        s.get(TIEBA + "/tie/search", r -> {
             String key = r.param("searchKey", "");
             return postList(s, posts(s, r.param("tiebaId"), null, p -> Json.contains(p, "title", key) || Json.contains(p, "content", key)),
                     r.paramLong("pageIndex", 1), r.paramLong("pageSize", 20));
         });
         // a post and its replies
-        s.get(T + "/tie/viewTie-(\\d+).html", r -> {
+        s.get(TIEBA + "/tie/viewTie-(\\d+).html", r -> {
             JsonObject p = s.store.byId("posts", r.groupLong(1));
             if (p == null) return Json.err(404, "帖子不存在");
             return Json.ok(Json.obj("tie", post(s, p), "isStore", stored(s, r.uid(), r.groupLong(1)) ? 1 : 0));
         });
-        s.get(T + "/tie/view-(\\d+)-(\\d+)-(\\d+)--(\\d+)(?:-(\\d+))?.html", r -> view(s, r, r.groupLong(1), r.groupLong(2), r.groupLong(3), r.groupInt(4) == 0, 0));
-        s.get(T + "/tie/viewByUser-(\\d+)-(\\d+)-(\\d+)-(\\d+).html", r -> view(s, r, r.groupLong(2), r.groupLong(3), r.groupLong(4), r.paramInt("sort", 0) == 0, r.groupLong(1)));
-        s.get(T + "/tie/refeResource-(\\d+)_cache.html", r -> {
+        s.get(TIEBA + "/tie/view-(\\d+)-(\\d+)-(\\d+)--(\\d+)(?:-(\\d+))?.html", r -> view(s, r, r.groupLong(1), r.groupLong(2), r.groupLong(3), r.groupInt(4) == 0, 0));
+        s.get(TIEBA + "/tie/viewByUser-(\\d+)-(\\d+)-(\\d+)-(\\d+).html", r -> view(s, r, r.groupLong(2), r.groupLong(3), r.groupLong(4), r.paramInt("sort", 0) == 0, r.groupLong(1)));
+        s.get(TIEBA + "/tie/refeResource-(\\d+)_cache.html", r -> {
             JsonObject p = s.store.byId("posts", r.groupLong(1));
             List<JsonObject> items = new ArrayList<JsonObject>();
             if (p != null && p.has("resourceRefs")) {
@@ -262,7 +262,7 @@ final class Community {
             return Json.ok(Json.obj("items", items));
         });
         // may the user post or reply here
-        s.any(T + "/tie/(tieEdit|tieCommentEdit)", r -> {
+        s.any(TIEBA + "/tie/(tieEdit|tieCommentEdit)", r -> {
             long me = r.uid();
             JsonObject p = s.store.byId("posts", r.paramLong("tieId", 0));
             String why = me == 0 ? "请先登录" : Json.num(Users.user(s, me), "forbidUntil") > System.currentTimeMillis() ? "你已被禁言"
@@ -270,7 +270,7 @@ final class Community {
             return Json.ok(Json.obj("canSubmitCode", why == null ? 1 : 0, "canSubmitMsg", why == null ? "" : why,
                     "canChangeTieba", 1, "isTiePrevious", p == null ? 0 : 1, "selbezoToken", UUID.randomUUID().toString()));
         });
-        s.post(T + "/(tie|group)/addTie", r -> {
+        s.post(TIEBA + "/(tie|group)/addTie", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
             if (r.param("title", "").trim().isEmpty() && r.param("content", "").trim().isEmpty()) return Json.err(400, "内容不能为空");
@@ -282,7 +282,7 @@ final class Community {
             s.store.add("posts", p);
             return Json.ok(Json.obj("tieId", Json.num(p, "id")));
         });
-        s.post(T + "/tie/updateTie", r -> {
+        s.post(TIEBA + "/tie/updateTie", r -> {
             JsonObject p = s.store.byId("posts", r.paramLong("id", 0));
             if (p == null) return Json.err(404, "帖子不存在");
             if (Json.num(p, "userId") != r.uid()) return Json.err(403, "没有权限");
@@ -305,7 +305,7 @@ final class Community {
             p.add("resourceRefs", res);
             return Json.ok();
         });
-        s.post(T + "/(tie|group)/addTieComment", r -> {
+        s.post(TIEBA + "/(tie|group)/addTieComment", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
             JsonObject p = s.store.byId("posts", r.paramLong("tieId", 0));
@@ -322,9 +322,9 @@ final class Community {
                     "objectId", Json.num(p, "id"), "context", Json.str(p, "title"), "floorCount", Json.num(c, "floorCount"));
             return Json.ok(Json.obj("tieCmtId", Json.num(c, "id")));
         });
-        s.get(T + "/tie/check", r -> Json.ok(Json.obj("checkComment",
+        s.get(TIEBA + "/tie/check", r -> Json.ok(Json.obj("checkComment",
                 s.store.byId("postReplies", r.paramLong("tieCmtId", 0)) != null ? 1 : 0)));
-        s.post(T + "/tie/light", r -> {
+        s.post(TIEBA + "/tie/light", r -> {
             long me = r.uid(), tie = r.paramLong("tieId", 0), cmt = r.paramLong("commentId", 0);
             if (me == 0) return Json.err(401, "请先登录");
             if (s.store.first("postLikes", l -> Json.num(l, "userId") == me && Json.num(l, "tieId") == tie && Json.num(l, "commentId") == cmt) != null) {
@@ -333,29 +333,29 @@ final class Community {
             s.store.add("postLikes", Json.obj("userId", me, "tieId", tie, "commentId", cmt));
             return Json.ok();
         });
-        s.get(T + "/tie/isLight-(\\d+).html", r -> Json.ok(Json.obj("light", s.store.first("postLikes", l -> Json.num(l, "userId") == r.uid()
+        s.get(TIEBA + "/tie/isLight-(\\d+).html", r -> Json.ok(Json.obj("light", s.store.first("postLikes", l -> Json.num(l, "userId") == r.uid()
                 && r.uid() != 0 && Json.num(l, "tieId") == r.groupLong(1) && Json.num(l, "commentId") == 0) == null ? 0 : 1)));
         // a red packet of box coins is paid from the user's balance; the billing has none (Billing: nothing is paid)
-        s.post(T + "/hongbao/send", r -> {
+        s.post(TIEBA + "/hongbao/send", r -> {
             if (r.uid() == 0) return Json.err(401, "请先登录");
             if (r.paramLong("total", 0) <= 0 || r.paramLong("count", 0) <= 0) return Json.err(400, "红包参数不正确");
             return Json.err(402, "盒币余额不足");
         });
-        s.post(T + "/tie/(store|unStore)", r -> {
+        s.post(TIEBA + "/tie/(store|unStore)", r -> {
             long me = r.uid(), tie = r.paramLong("tieId", 0);
             if (me == 0) return Json.err(401, "请先登录");
             s.store.remove("postStores", o -> Json.num(o, "userId") == me && Json.num(o, "tieId") == tie);
             if (r.group(1).equals("store")) s.store.add("postStores", Json.obj("userId", me, "tieId", tie));
             return Json.ok();
         });
-        s.post(T + "/tie/inform", r -> {
+        s.post(TIEBA + "/tie/inform", r -> {
             if (r.uid() == 0) return Json.err(401, "请先登录");
             s.store.add("reports", Json.obj("userId", r.uid(), "tieId", r.param("tieId"), "commentId", r.param("commentId"),
                     "informTypes", r.param("informTypes")));
             return Json.ok();
         });
         // deleting: the author, or the forum's master or manager (ByModerator)
-        s.post(T + "/tie/(deleteTie|deleteTieByModerator)", r -> {
+        s.post(TIEBA + "/tie/(deleteTie|deleteTieByModerator)", r -> {
             JsonObject p = s.store.byId("posts", r.paramLong("tieId", 0));
             if (p == null) return Json.err(404, "帖子不存在");
             boolean may = r.group(1).equals("deleteTie") ? Json.num(p, "userId") == r.uid() : moderates(s, Json.num(p, "tiebaId"), r.uid());
@@ -364,7 +364,7 @@ final class Community {
             s.store.remove("postReplies", c -> Json.num(c, "tieId") == Json.num(p, "id"));
             return Json.ok();
         });
-        s.post(T + "/tie/(deleteTieCmt|deleteTieCmtByModerator)", r -> {
+        s.post(TIEBA + "/tie/(deleteTieCmt|deleteTieCmtByModerator)", r -> {
             JsonObject c = s.store.byId("postReplies", r.paramLong("tieCmtId", 0));
             if (c == null) return Json.err(404, "回复不存在");
             JsonObject p = s.store.byId("posts", Json.num(c, "tieId"));
@@ -375,7 +375,7 @@ final class Community {
             return Json.ok();
         });
         // moderation of a post: flags toggled by the forum's master or manager
-        s.any(T + "/group/do(Lock|Topest|Best|Recommend)/(\\d+)", r -> {
+        s.any(TIEBA + "/group/do(Lock|Topest|Best|Recommend)/(\\d+)", r -> {
             JsonObject p = s.store.byId("posts", r.groupLong(2));
             if (p == null) return Json.err(404, "帖子不存在");
             if (!moderates(s, Json.num(p, "tiebaId"), r.uid())) return Json.err(403, "没有权限");
@@ -383,7 +383,7 @@ final class Community {
             p.addProperty(flag, Json.num(p, flag) == 1 ? 0 : 1);
             return Json.obj("code", 200, "msg", "ok");
         });
-        s.post(T + "/group/doForbid/", r -> {
+        s.post(TIEBA + "/group/doForbid/", r -> {
             JsonObject c = s.store.byId("postReplies", r.paramLong("tieId", 0));
             JsonObject p = c != null ? s.store.byId("posts", Json.num(c, "tieId")) : s.store.byId("posts", r.paramLong("tieId", 0));
             if (p == null || !moderates(s, Json.num(p, "tiebaId"), r.uid())) return Json.err(403, "没有权限");
@@ -394,12 +394,12 @@ final class Community {
             return Json.obj("code", 200, "msg", "ok");
         });
         // topics
-        s.get(T + "/topic/list-\\d+-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items", topics(s, t -> true, r.groupLong(1), r.groupLong(2)))));
-        s.get(T + "/topic/tieba/topics-([^-]*)-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items",
+        s.get(TIEBA + "/topic/list-\\d+-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items", topics(s, t -> true, r.groupLong(1), r.groupLong(2)))));
+        s.get(TIEBA + "/topic/tieba/topics-([^-]*)-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items",
                 topics(s, t -> r.group(1).isEmpty() || Json.num(t, "tiebaId") == r.groupLong(1), r.groupLong(2), r.groupLong(3)))));
-        s.get(T + "/topic/tieba/querytopics-(.*)-([^-]*)-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items",
+        s.get(TIEBA + "/topic/tieba/querytopics-(.*)-([^-]*)-(\\d+)-(\\d+).html", r -> Json.ok(Json.obj("items",
                 topics(s, t -> Json.contains(t, "title", r.group(1)) && (r.group(2).isEmpty() || Json.num(t, "tiebaId") == r.groupLong(2)), r.groupLong(3), r.groupLong(4)))));
-        s.get(T + "/topic/detail-(\\d+)-(\\d+)-(\\d+)-(\\d+).html", r -> {
+        s.get(TIEBA + "/topic/detail-(\\d+)-(\\d+)-(\\d+)-(\\d+).html", r -> {
             List<JsonObject> l = posts(s, null, r.group(4), p -> p.has("topicIds") && p.getAsJsonArray("topicIds").contains(Json.tree(r.groupLong(2))));
             JsonObject answer = postList(s, l, r.groupLong(3), 20);
             // the topic itself heads its page

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 final class Messages {
-    private static final String M = LocalServer.V6 + "/msg/1";
+    private static final String MSG = LocalServer.V6 + "/msg/1";
     private static final String[] KINDS = {null, "notify", "system", "reply", "private"};
 
     /** Stores a message from one user to another (0: everyone, for system messages). */
@@ -56,7 +56,7 @@ final class Messages {
     }
 
     static void register(LocalServer s) {
-        s.get(M + "/msgGlobalInfo(V2)?", r -> {
+        s.get(MSG + "/msgGlobalInfo(V2)?", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
             long since = r.paramLong("queryTime", 0);
@@ -73,7 +73,7 @@ final class Messages {
         });
         // the message center's rows: /notifyCenter/indexByType-TYPE-SINCE-NOW (1 notify, 2 system, 3 reply, 4 private);
         // the lists: /system|notify/list-SINCE-NOW, /biz/list-SUBTYPE-SINCE-NOW
-        s.get(M + "/notifyCenter/indexByType-(\\d)-(\\d+)-(\\d+).html", r -> {
+        s.get(MSG + "/notifyCenter/indexByType-(\\d)-(\\d+)-(\\d+).html", r -> {
             long me = r.uid();
             if (me == 0) return Json.err(401, "请先登录");
             String kind = KINDS[r.groupInt(1)];
@@ -102,12 +102,12 @@ final class Messages {
             }
             return Json.ok(out);
         });
-        s.get(M + "/(system|notify)/list-(\\d+)-(\\d+).html", r -> {
+        s.get(MSG + "/(system|notify)/list-(\\d+)-(\\d+).html", r -> {
             List<JsonObject> page = between(mine(s, r.uid(), r.group(1)), r.groupLong(2), r.groupLong(3));
             markRead(page);
             return Json.ok(Json.obj("items", items(s, page), "timestamp", System.currentTimeMillis()));
         });
-        s.get(M + "/biz/list-(\\d+)-(\\d+)-(\\d+).html", r -> {
+        s.get(MSG + "/biz/list-(\\d+)-(\\d+)-(\\d+).html", r -> {
             List<JsonObject> l = mine(s, r.uid(), "reply");
             l.removeIf(m -> r.groupLong(1) > 0 && Json.num(m, "subType") != r.groupLong(1));
             List<JsonObject> page = between(l, r.groupLong(2), r.groupLong(3));
@@ -115,7 +115,7 @@ final class Messages {
             return Json.ok(Json.obj("items", items(s, page), "timestamp", System.currentTimeMillis()));
         });
         // a conversation, oldest first: the newest 20 (list) or those sent between two times (historyList-SINCE-NOW)
-        s.get(M + "/private/(list|historyList-(\\d+)-(\\d+)).html", r -> {
+        s.get(MSG + "/private/(list|historyList-(\\d+)-(\\d+)).html", r -> {
             long me = r.uid(), peer = r.paramLong("sendUserId", 0);
             if (me == 0) return Json.err(401, "请先登录");
             List<JsonObject> all = s.store.where("messages", m -> "private".equals(Json.str(m, "kind"))
@@ -131,7 +131,7 @@ final class Messages {
             return Json.ok(Json.obj("items", items(s, page), "userRela", rela(s, me, peer), "timestamp", System.currentTimeMillis(),
                     "sendUser", sendUser(s, peer), "otherUserSetting", Json.obj("msgUnknown", unknown)));
         });
-        s.post(M + "/private/sendPrivateMsg.do", r -> {
+        s.post(MSG + "/private/sendPrivateMsg.do", r -> {
             long me = r.uid(), to = r.paramLong("receiveUserId", 0);
             if (me == 0) return Json.err(401, "请先登录");
             if (Users.user(s, to) == null) return Json.err(404, "用户不存在");
@@ -140,11 +140,11 @@ final class Messages {
             if (m == null) return Json.err(403, "不能给自己发私信");
             return Json.ok(Json.obj("timestamp", Json.num(m, "createTime"), "id", Json.num(m, "id")));
         });
-        s.post(M + "/(\\d+)/msgMarkRead.do", r -> {
+        s.post(MSG + "/(\\d+)/msgMarkRead.do", r -> {
             markRead(byIds(s, r.param("msgIds", "")));
             return Json.ok(new JsonObject());
         });
-        s.post(M + "/(system|biz)/batchDelete.do", r -> {
+        s.post(MSG + "/(system|biz)/batchDelete.do", r -> {
             long me = r.uid();
             for (JsonObject m : byIds(s, r.param("msgIds", ""))) {
                 if (Json.num(m, "toUserId") == me) {
