@@ -167,7 +167,7 @@ final class Billing {
 
     static JsonObject period(long week) throws java.text.ParseException {
         long start = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).parse(String.valueOf(week)).getTime();
-        String from = Users.day(start), to = Users.day(start + 6 * 86400000L);
+        String from = Users.day(start), to = Users.day(start + 6 * Resources.DAY);
         return Json.obj("id", week, "periodsName", from + " ~ " + to, "startDate", from, "endDate", to);
     }
 

@@ -101,7 +101,7 @@ final class Studios {
         s.get(STUDIO + "/hotList-(\\d+)-(\\d+)-(\\d+).html", r -> {
             List<JsonObject> l = infos(s, s.store.list("studios"), r.uid());
             long days = r.groupLong(3) == 2 ? 30 : r.groupLong(3) == 3 ? 7 : 0; // 1 all downloads, 2 the month's, 3 the week's
-            if (days > 0) for (JsonObject o : l) o.addProperty("dlCounts", downloads(s, Json.num(o, "id"), System.currentTimeMillis() - days * 86400000L));
+            if (days > 0) for (JsonObject o : l) o.addProperty("dlCounts", downloads(s, Json.num(o, "id"), System.currentTimeMillis() - days * Resources.DAY));
             l.sort(Comparator.comparingLong((JsonObject o) -> Json.num(o, "dlCounts")).reversed());
             return Json.ok(Json.obj("items", Json.page(l, r.groupLong(1), r.groupLong(2))));
         });
