@@ -129,7 +129,7 @@ public class ScreenCapture {
     private void createVirtualDisplay() {
         try {
             virtualDisplay = mediaProjection.createVirtualDisplay("MainActivity", DensityUtil.getScreenWidth(activity), DensityUtil.getScreenHeight(activity),
-                    (int) DensityUtil.getScreenDensity(activity), DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
+                    DensityUtil.getScreenDensity(activity), DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
             Log.e(tag, "virtualDisplay");
         } catch (Exception e) {
             Log.e(tag, "virtualDisplay" + e.getMessage());

@@ -123,7 +123,7 @@ public class UserApiClient implements SelbeZoService {
                     } else {
                         // The payload is unwrapped here, so the callback receives the
                         // UserDownloadResult itself rather than the ApiResponse.
-                        callback.onSuccess((UserDownloadResult)result.getResult());
+                        callback.onSuccess(result.getResult());
                     }
                 }
             }
@@ -268,7 +268,7 @@ public class UserApiClient implements SelbeZoService {
                         // sends the new cookies.
                         if (result.getCode() == 200 || result.getCode() == 201) {
                             for (String key : map.keySet()) {
-                                UserApiClient.this.saveCookie(key, (String) map.get(key));
+                                UserApiClient.this.saveCookie(key, map.get(key));
                             }
                         }
                         callback.onSuccess(result);

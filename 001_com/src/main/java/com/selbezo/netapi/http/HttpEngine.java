@@ -220,7 +220,7 @@ public class HttpEngine {
 		         Map<String, String> updateCookies = new HashMap<String, String>();
 		         for (Map.Entry<String, ?> item : globalParams.entrySet()) {
 		            boolean findCookie = false;
-		            String key = (String)item.getKey();
+		            String key = item.getKey();
 		            for (Map<String, ?> cookie : cookies) {
 		               if (cookie.containsKey(key)){
 		                  findCookie = true;

@@ -265,7 +265,7 @@ public class FloatGridAdapter extends BaseAdapter {
         boolean checked = false;
 
         if (mode == 0) {
-            AnimalDataItem itm = (AnimalDataItem) animalItems.get(position);
+            AnimalDataItem itm = animalItems.get(position);
             // Animal icons are looked up by the name "animal" plus the entity id and set as the
             // background. The default background is used when none is found.
             Drawable drawable = GameWorldManager.loadDrawable(context,"animal"+itm.getAnimalType().getId());
@@ -300,10 +300,10 @@ public class FloatGridAdapter extends BaseAdapter {
 
             // Icon lookup uses id plus damage first and then damage 0, so variants without their
             // own icon show the base icon.
-            MaterialIcon mtIcon = MaterialIcon.icons.get(new MaterialKey((short) itm.getId(), itm.getDamage()));
+            MaterialIcon mtIcon = MaterialIcon.icons.get(new MaterialKey(itm.getId(), itm.getDamage()));
             if (mtIcon == null) {
                 // 找不到时退回到 damage 为 0 的图标
-                mtIcon = MaterialIcon.icons.get(new MaterialKey((short) itm.getId(), (short) 0));
+                mtIcon = MaterialIcon.icons.get(new MaterialKey(itm.getId(), (short) 0));
             }
             if (mtIcon != null) {
                 holder.iconView.setImageBitmap(mtIcon.bitmap);
@@ -494,7 +494,7 @@ public class FloatGridAdapter extends BaseAdapter {
                             damage = (short) itm.getData();
                         } else if(mode < 10){
                             Material itm = (Material) getItem(position);
-                            itemId = (short) itm.getId();
+                            itemId = itm.getId();
                             damage = itm.getDamage();
                             type = itm.getType();
                         } else if(mode == 12345){

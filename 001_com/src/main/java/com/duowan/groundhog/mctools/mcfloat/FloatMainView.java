@@ -375,7 +375,7 @@ public class FloatMainView extends BagState implements FloatActions.ModeCallback
             Material material;
             AnimalDataItem item;
             if (tabType == 0) {// 生物
-                item = (AnimalDataItem) animalItems.get(position);
+                item = animalItems.get(position);
                 if (item == null) {
                     return;
                 }
@@ -1203,7 +1203,7 @@ public class FloatMainView extends BagState implements FloatActions.ModeCallback
         AnimalDataItem item;
 
         if (selectedType == 0) {
-            item = (AnimalDataItem) animalItems.get(position);
+            item = animalItems.get(position);
             if (item == null) {
                 return;
             }
