@@ -344,7 +344,7 @@ public final class AppUtils {
         if (NorratiaRuntime.getContext() == null) {
             activeNetworkInfo = null;
         } else {
-            activeNetworkInfo = ((ConnectivityManager) NorratiaRuntime.getContext().getSystemService("connectivity")).getActiveNetworkInfo();
+            activeNetworkInfo = ((ConnectivityManager) NorratiaRuntime.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         }
         // False both without an application context and without an active network.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();

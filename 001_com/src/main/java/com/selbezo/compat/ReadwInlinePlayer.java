@@ -176,7 +176,7 @@ public final class ReadwInlinePlayer {
             final WebView web = new WebView(act);
             web.setBackgroundColor(Color.BLACK);
             configure(web, act);
-            box.addView(web, new FrameLayout.LayoutParams(-1, -1));
+            box.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
             // 全屏按钮浮在右上角
             TextView fsBtn = new TextView(act);
@@ -186,7 +186,7 @@ public final class ReadwInlinePlayer {
             fsBtn.setGravity(Gravity.CENTER);
             fsBtn.setPadding(dp(act, 9), dp(act, 4), dp(act, 9), dp(act, 4));
             fsBtn.setBackgroundColor(0x73000000);
-            FrameLayout.LayoutParams fsLp = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams fsLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             fsLp.gravity = Gravity.TOP | Gravity.END;
             fsLp.setMargins(0, dp(act, 6), dp(act, 6), 0);
             box.addView(fsBtn, fsLp);
@@ -202,7 +202,7 @@ public final class ReadwInlinePlayer {
             // Only a LinearLayout host gets the top and side margins; other hosts get plain
             // params.
             if (host instanceof LinearLayout) {
-                LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, h);
+                LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h);
                 lp = p;
                 p.topMargin = dp(act, 10);
                 if (inContext) {
@@ -210,7 +210,7 @@ public final class ReadwInlinePlayer {
                     p.rightMargin = dp(act, 11);
                 }
             } else {
-                lp = new ViewGroup.LayoutParams(-1, h);
+                lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h);
             }
             int insertIndex = -1;
             // The box goes right after the host child that contains the anchor. If no such child
@@ -230,7 +230,7 @@ public final class ReadwInlinePlayer {
             if (playerUrl == null || playerUrl.indexOf("b23.tv") >= 0) {
                 // 无播放地址或为 b23.tv 短链时，异步解析真实播放地址
                 View hint = buildHint(act, "正在解析视频…");
-                box.addView(hint, new FrameLayout.LayoutParams(-1, -1));
+                box.addView(hint, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 web.setVisibility(View.INVISIBLE);
                 // Resolution runs off the UI thread. The WebView stays invisible so the hint is
                 // seen, and the result is applied through runOnUiThread because views may only be
@@ -287,7 +287,7 @@ public final class ReadwInlinePlayer {
         label.setTextColor(0xFFBBBBBB);
         label.setTextSize(13);
         label.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(act, 10);
         row.addView(label, lp);
         return row;
@@ -305,9 +305,8 @@ public final class ReadwInlinePlayer {
                 View p = cur.getParent() instanceof ViewGroup ? (View) cur.getParent() : null;
                 if (p == null) return fallback;
                 if (p instanceof LinearLayout || p instanceof RelativeLayout || p instanceof FrameLayout) {
-                    // A width of -1 is MATCH_PARENT.
                     if (p instanceof LinearLayout && ((LinearLayout) p).getOrientation() == LinearLayout.VERTICAL
-                            && p.getLayoutParams() != null && p.getLayoutParams().width == -1) {
+                            && p.getLayoutParams() != null && p.getLayoutParams().width == ViewGroup.LayoutParams.MATCH_PARENT) {
                         return (ViewGroup) p;
                     }
                     cur = p;

@@ -496,8 +496,8 @@ public class GameUtils {
         intent.setComponent(componentName);
         intent.putExtra("android.intent.extra.SUBJECT", subject);
         intent.putExtra("android.intent.extra.TEXT", content);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, so a non-Activity context can start the chooser.
-        intent.setFlags(268435456);
+        // A new task, so a non-Activity context can start the chooser.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(Intent.createChooser(intent, title));
     }
 
@@ -590,9 +590,9 @@ public class GameUtils {
 
     public static void restartToStarActivity() {
         Intent localIntent = new Intent(appContext, StarActivity.class);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from the application
+        // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from the application
         // context; the process is then killed.
-        localIntent.setFlags(268435456);
+        localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         appContext.startActivity(localIntent);
         android.os.Process.killProcess(android.os.Process.myPid());
     }
@@ -976,8 +976,7 @@ public class GameUtils {
         });
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
-        // -1, -1 is MATCH_PARENT for both width and height.
-        dialog.setContentView(view, new LinearLayout.LayoutParams(-1, -1));
+        dialog.setContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         dialog.show();
     }
 

@@ -168,8 +168,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 
   public void onScrollStateChanged(AbsListView view, int newScrollState) {
     this.scrollState = newScrollState;
-    // 0 is SCROLL_STATE_IDLE, which ends any pending bounce-back.
-    if (this.scrollState == 0) {
+    // SCROLL_STATE_IDLE ends any pending bounce-back.
+    if (this.scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
       this.bounceBackPending = false;
     }
     if (this.scrollListener != null) {

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.text.Layout;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -118,15 +119,14 @@ public class ReadMoreTextView extends TextView {
       ssb.append(testText);
       ssb.append(thirdLine.substring(0, remaindCharCount).replace("\n", ""));
       ssb.append(ellipsizeText);
-      // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The span covers exactly the label characters at
-      // the end.
-      ssb.setSpan(readMoreSpan, ssb.length() - readMoreLabel.length(), ssb.length(), 33);
+      // The span covers exactly the label characters at the end.
+      ssb.setSpan(readMoreSpan, ssb.length() - readMoreLabel.length(), ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       setText(ssb);
     } else {
       // Without END ellipsizing, the label is appended to the full text. super.setText skips the
       // override, so fullText and needsTruncate stay unchanged.
       SpannableString ss = new SpannableString(fullText + readMoreLabel);
-      ss.setSpan(readMoreSpan, ss.length() - readMoreLabel.length(), ss.length(), 33);
+      ss.setSpan(readMoreSpan, ss.length() - readMoreLabel.length(), ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
       super.setText(ss, BufferType.SPANNABLE);
     }

@@ -68,7 +68,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
      * cast is unchecked, so stored values are assumed to be strings.
      */
     public Map<String, String> getCookies() {
-        SharedPreferences spCookie = this.context.getSharedPreferences(this.cookieKey, 0);
+        SharedPreferences spCookie = this.context.getSharedPreferences(this.cookieKey, Context.MODE_PRIVATE);
         return spCookie == null ? null : (Map<String, String>) spCookie.getAll();
     }
 

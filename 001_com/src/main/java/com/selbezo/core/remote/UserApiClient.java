@@ -92,7 +92,7 @@ public class UserApiClient implements SelbeZoService {
      * when nothing has been saved. The cast holds because saveCookie stores only strings.
      */
     public Map<String, String> getCookies() {
-        SharedPreferences pref = this.context.getSharedPreferences(this.cookieName, 0);
+        SharedPreferences pref = this.context.getSharedPreferences(this.cookieName, Context.MODE_PRIVATE);
         if (pref == null) {
             return null;
         }
@@ -673,7 +673,7 @@ public class UserApiClient implements SelbeZoService {
      * Here it is called from onPostExecute, so it runs on the main thread.
      */
     public void saveCookie(String key, String value) {
-        SharedPreferences settings = this.context.getSharedPreferences(this.cookieName, 0);
+        SharedPreferences settings = this.context.getSharedPreferences(this.cookieName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         editor.commit();

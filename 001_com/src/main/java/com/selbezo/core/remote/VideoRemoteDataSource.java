@@ -55,8 +55,7 @@ public class VideoRemoteDataSource implements DanmaApi {
      */
     public Map<String, String> getCookies() {
         Map<String, String> map = null;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences("user_cookie", 0);
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences("user_cookie", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             return (Map<String, String>) sharedPreferences.getAll();
         }

@@ -279,8 +279,7 @@ public class LevelManager {
                             activity.runOnUiThread(new Runnable() { // 当前地图已保存
                                 @Override
                                 public void run() {
-                                    // 0 is Toast.LENGTH_SHORT.
-                                    Toast.makeText(activity, R.string.saved, 0).show();
+                                    Toast.makeText(activity, R.string.saved, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -291,7 +290,7 @@ public class LevelManager {
                             activity.runOnUiThread(new Runnable() { // 保存失败
                                 @Override
                                 public void run() {
-                                    Toast.makeText(activity, R.string.savefailed, 0).show();
+                                    Toast.makeText(activity, R.string.savefailed, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -404,7 +403,7 @@ public class LevelManager {
     public static boolean isGameRunning(Context context) {
         try {
             // "activity" is the value of Context.ACTIVITY_SERVICE.
-            ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager == null) {
                 return false;
             } else {

@@ -96,7 +96,7 @@ public class CommandPanel implements ViewPager.OnPageChangeListener, View.OnClic
         tabStrip.setSelectedTextColor(Color.parseColor("#FFFFFF"));
         tabStrip.setTextColor(Color.parseColor("#FFFFFF"));
         tabStrip.setTabBackground(R.color.my_resource_tabs_bg);
-        tabStrip.setUnderlineColor(0);
+        tabStrip.setUnderlineColor(Color.TRANSPARENT);
     }
 
     public void loadCommands() {

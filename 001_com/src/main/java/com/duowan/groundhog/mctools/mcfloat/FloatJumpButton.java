@@ -2,6 +2,7 @@ package com.duowan.groundhog.mctools.mcfloat;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -98,7 +99,7 @@ public class FloatJumpButton {
 				button.setOnTouchListener(touchListener);
 				layout.addView(button);
 
-				layout.setBackgroundColor(0);
+				layout.setBackgroundColor(Color.TRANSPARENT);
 				popup.setContentView(layout);
 				popup.setHeight(size);
 				popup.setWidth(size);

@@ -354,7 +354,7 @@ public class LocationPanel {
 	 */
 	public void onScreenshotResult(final int resultCode, final Intent data) { //截屏回调结果
 		synchronized (LocationPanel.this) {
-			if (resultCode==0||data==null){
+			if (resultCode==Activity.RESULT_CANCELED||data==null){
 				ToastUtil.showToast(context.getApplicationContext(), R.string.mcfloat_no_screenreshort_permission);
 				return;
 			}

@@ -52,7 +52,7 @@ public class CommunityApi implements CommunityRepository {
     }
 
     public Map<String, String> getCookies() {
-        SharedPreferences preferences = this.context.getSharedPreferences(cookieName, 0);
+        SharedPreferences preferences = this.context.getSharedPreferences(cookieName, Context.MODE_PRIVATE);
         if (preferences == null) {
             return null;
         }
