@@ -74,54 +74,54 @@ public class GameWorldManager {
     public static List<WorldItem> listWorldsByFolderTime(Context context) {
         String fileSizeWithByte;
         String worldsPath = getWorldsPath();
-        File file = new File(Environment.getExternalStorageDirectory(), worldsPath);
-        ArrayList arrayList = new ArrayList();
-        if (!file.exists()) {
+        File worldsDir = new File(Environment.getExternalStorageDirectory(), worldsPath);
+        ArrayList worldItems = new ArrayList();
+        if (!worldsDir.exists()) {
             Log.e("getWorldItems", "no storage folder");
         } else {
-            File[] listFiles = file.listFiles();
-            if (listFiles != null && listFiles.length > 0) {
-                for (File file2 : listFiles) {
-                    if (!(file2 == null || !file2.isDirectory() || !new File(file2, "level.dat").exists())) {
-                        String mapFolderSize = String.valueOf(LauncherMiscUtil.getMapFolderSize(file2));
+            File[] worldDirs = worldsDir.listFiles();
+            if (worldDirs != null && worldDirs.length > 0) {
+                for (File worldDir : worldDirs) {
+                    if (!(worldDir == null || !worldDir.isDirectory() || !new File(worldDir, "level.dat").exists())) {
+                        String mapFolderSize = String.valueOf(LauncherMiscUtil.getMapFolderSize(worldDir));
                         // The value -1 means no parsable .yydat id was found.
-                        long j = -1;
-                        File[] listFiles2 = file2.listFiles();
-                        boolean z = false;
-                        if (listFiles2 == null || listFiles2.length <= 0) {
+                        long worldId = -1;
+                        File[] entries = worldDir.listFiles();
+                        boolean hasAddon = false;
+                        if (entries == null || entries.length <= 0) {
                             fileSizeWithByte = mapFolderSize;
                         } else {
-                            for (File file3 : listFiles2) {
+                            for (File entry : entries) {
                                 // A ".yydat" file carries the world's numeric id in its name
-                                if (file3.getName().endsWith(".yydat")) {
+                                if (entry.getName().endsWith(".yydat")) {
                                     try {
                                         // The name "12345.yydat" gives 12345, while "a.yydat"
                                         // throws, leaving -1 and setting the flag. With several
                                         // .yydat files the last one listed wins, and listFiles
                                         // order is not defined.
-                                        j = Long.valueOf(file3.getName().split("\\.")[0]).longValue();
+                                        worldId = Long.valueOf(entry.getName().split("\\.")[0]).longValue();
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        if (file3.getName().equals("world_behavior_packs.json")) {
+                                        if (entry.getName().equals("world_behavior_packs.json")) {
                                         }
-                                        z = true;
-                                        j = -1;
+                                        hasAddon = true;
+                                        worldId = -1;
                                     }
-                                } else if (file3.getName().equals("world_behavior_packs.json") || file3.getName().equals("world_resource_packs.json") || file3.getName().equals("resource_packs") || file3.getName().equals("behavior_packs")) {
+                                } else if (entry.getName().equals("world_behavior_packs.json") || entry.getName().equals("world_resource_packs.json") || entry.getName().equals("resource_packs") || entry.getName().equals("behavior_packs")) {
                                     // The flag also marks worlds that hold pack folders or pack
                                     // lists.
-                                    z = true;
+                                    hasAddon = true;
                                 }
                             }
                             fileSizeWithByte = mapFolderSize;
                         }
-                        arrayList.add(new WorldItem(file2, LauncherMiscUtil.getFileSizeWithByte(context, fileSizeWithByte), j, z));
+                        worldItems.add(new WorldItem(worldDir, LauncherMiscUtil.getFileSizeWithByte(context, fileSizeWithByte), worldId, hasAddon));
                     }
                 }
             }
         }
-        if (arrayList.size() > 0) {
-            Collections.sort(arrayList, new Comparator<WorldItem>() {
+        if (worldItems.size() > 0) {
+            Collections.sort(worldItems, new Comparator<WorldItem>() {
                 public int compare(WorldItem worldItem, WorldItem worldItem2) {
                     return Long.valueOf(worldItem2.getFolder().lastModified()).compareTo(Long.valueOf(worldItem.getFolder().lastModified()));
                 }
@@ -130,7 +130,7 @@ public class GameWorldManager {
             // An empty result also clears LevelManager.
             LevelManager.clear();
         }
-        return arrayList;
+        return worldItems;
     }
 
     /**
@@ -139,24 +139,24 @@ public class GameWorldManager {
      */
     public static List<Long> listYydatIds() {
         String worldsPath = getWorldsPath();
-        File file = new File(Environment.getExternalStorageDirectory(), worldsPath);
-        ArrayList arrayList = new ArrayList();
-        if (!file.exists()) {
+        File worldsDir = new File(Environment.getExternalStorageDirectory(), worldsPath);
+        ArrayList ids = new ArrayList();
+        if (!worldsDir.exists()) {
             Log.e("getWorldItems", "no storage folder");
         } else {
-            File[] listFiles = file.listFiles();
-            if (listFiles != null && listFiles.length > 0) {
-                for (File file2 : listFiles) {
-                    if (!(file2 == null || !file2.isDirectory() || !new File(file2, "level.dat").exists())) {
-                        File[] listFiles2 = file2.listFiles();
-                        if (listFiles2 != null && listFiles2.length > 0) {
-                            int length = listFiles2.length;
+            File[] worldDirs = worldsDir.listFiles();
+            if (worldDirs != null && worldDirs.length > 0) {
+                for (File worldDir : worldDirs) {
+                    if (!(worldDir == null || !worldDir.isDirectory() || !new File(worldDir, "level.dat").exists())) {
+                        File[] entries = worldDir.listFiles();
+                        if (entries != null && entries.length > 0) {
+                            int length = entries.length;
                             int i = 0;
                             while (i < length) {
-                                File file3 = listFiles2[i];
-                                if (file3.getName().endsWith(".yydat")) {
+                                File entry = entries[i];
+                                if (entry.getName().endsWith(".yydat")) {
                                     try {
-                                        arrayList.add(Long.valueOf(Long.valueOf(file3.getName().split("\\.")[0]).longValue()));
+                                        ids.add(Long.valueOf(Long.valueOf(entry.getName().split("\\.")[0]).longValue()));
                                         // Stops at the first parsable id. Unparsable names are
                                         // skipped and the search continues.
                                         break;
@@ -171,7 +171,7 @@ public class GameWorldManager {
                 }
             }
         }
-        return arrayList;
+        return ids;
     }
 
     /**
@@ -181,46 +181,46 @@ public class GameWorldManager {
     public static List<WorldItem> listWorldsByLevelTime(Context context) {
         String fileSizeWithByte;
         String worldsPath = getWorldsPath();
-        File file = new File(Environment.getExternalStorageDirectory(), worldsPath);
-        ArrayList arrayList = new ArrayList();
-        if (!file.exists()) {
+        File worldsDir = new File(Environment.getExternalStorageDirectory(), worldsPath);
+        ArrayList worldItems = new ArrayList();
+        if (!worldsDir.exists()) {
             Log.e("getWorldItems", "no storage folder");
         } else {
-            File[] listFiles = file.listFiles();
-            if (listFiles != null && listFiles.length > 0) {
-                for (File file2 : listFiles) {
-                    if (!(file2 == null || !file2.isDirectory() || !new File(file2, "level.dat").exists())) {
-                        String mapFolderSize = String.valueOf(LauncherMiscUtil.getMapFolderSize(file2));
-                        long j = -1;
-                        File[] listFiles2 = file2.listFiles();
-                        boolean z = false;
-                        if (listFiles2 == null || listFiles2.length <= 0) {
+            File[] worldDirs = worldsDir.listFiles();
+            if (worldDirs != null && worldDirs.length > 0) {
+                for (File worldDir : worldDirs) {
+                    if (!(worldDir == null || !worldDir.isDirectory() || !new File(worldDir, "level.dat").exists())) {
+                        String mapFolderSize = String.valueOf(LauncherMiscUtil.getMapFolderSize(worldDir));
+                        long worldId = -1;
+                        File[] entries = worldDir.listFiles();
+                        boolean hasAddon = false;
+                        if (entries == null || entries.length <= 0) {
                             fileSizeWithByte = mapFolderSize;
                         } else {
-                            for (File file3 : listFiles2) {
-                                if (file3.getName().endsWith(".yydat")) {
+                            for (File entry : entries) {
+                                if (entry.getName().endsWith(".yydat")) {
                                     try {
-                                        j = Long.valueOf(file3.getName().split("\\.")[0]).longValue();
+                                        worldId = Long.valueOf(entry.getName().split("\\.")[0]).longValue();
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        if (file3.getName().equals("world_behavior_packs.json")) {
+                                        if (entry.getName().equals("world_behavior_packs.json")) {
                                         }
-                                        z = true;
-                                        j = -1;
+                                        hasAddon = true;
+                                        worldId = -1;
                                     }
-                                } else if (file3.getName().equals("world_behavior_packs.json") || file3.getName().equals("world_resource_packs.json") || file3.getName().equals("resource_packs") || file3.getName().equals("behavior_packs")) {
-                                    z = true;
+                                } else if (entry.getName().equals("world_behavior_packs.json") || entry.getName().equals("world_resource_packs.json") || entry.getName().equals("resource_packs") || entry.getName().equals("behavior_packs")) {
+                                    hasAddon = true;
                                 }
                             }
                             fileSizeWithByte = mapFolderSize;
                         }
-                        arrayList.add(new WorldItem(file2, LauncherMiscUtil.getFileSizeWithByte(context, fileSizeWithByte), j, z));
+                        worldItems.add(new WorldItem(worldDir, LauncherMiscUtil.getFileSizeWithByte(context, fileSizeWithByte), worldId, hasAddon));
                     }
                 }
             }
         }
-        if (arrayList.size() > 0) {
-            Collections.sort(arrayList, new Comparator<WorldItem>() {
+        if (worldItems.size() > 0) {
+            Collections.sort(worldItems, new Comparator<WorldItem>() {
                 public int compare(WorldItem worldItem, WorldItem worldItem2) {
                     return Long.valueOf(worldItem2.getLevelDat().lastModified()).compareTo(Long.valueOf(worldItem.getLevelDat().lastModified()));
                 }
@@ -228,37 +228,37 @@ public class GameWorldManager {
         } else {
             LevelManager.clear();
         }
-        return arrayList;
+        return worldItems;
     }
 
     /**
      * Copies recursively and truncates existing target files. Returns false if the source cannot
      * be listed, since list() then gives null. A failed nested copy does not change the result.
      */
-    public static boolean copyFolder(String str, String str2) {
+    public static boolean copyFolder(String sourcePath, String targetPath) {
         try {
-            new File(str2).mkdirs();
-            String[] list = new File(str).list();
+            new File(targetPath).mkdirs();
+            String[] list = new File(sourcePath).list();
             for (int i = 0; i < list.length; i++) {
                 // Adds a separator only when the source path lacks one.
-                File file = str.endsWith(File.separator) ? new File(str + list[i]) : new File(str + File.separator + list[i]);
+                File file = sourcePath.endsWith(File.separator) ? new File(sourcePath + list[i]) : new File(sourcePath + File.separator + list[i]);
                 if (file.isFile()) {
                     FileInputStream fileInputStream = new FileInputStream(file);
-                    FileOutputStream fileOutputStream = new FileOutputStream(str2 + "/" + file.getName().toString(), false);
-                    byte[] bArr = new byte[5120];
+                    FileOutputStream fileOutputStream = new FileOutputStream(targetPath + "/" + file.getName().toString(), false);
+                    byte[] buffer = new byte[5120];
                     while (true) {
-                        int read = fileInputStream.read(bArr);
+                        int read = fileInputStream.read(buffer);
                         if (read == -1) {
                             break;
                         }
-                        fileOutputStream.write(bArr, 0, read);
+                        fileOutputStream.write(buffer, 0, read);
                     }
                     fileOutputStream.flush();
                     fileOutputStream.close();
                     fileInputStream.close();
                 }
                 if (file.isDirectory()) {
-                    copyFolder(str + "/" + list[i], str2 + "/" + list[i]);
+                    copyFolder(sourcePath + "/" + list[i], targetPath + "/" + list[i]);
                 }
             }
             return true;
@@ -271,9 +271,9 @@ public class GameWorldManager {
     /**
      * An unknown name gives id 0, which getDrawable rejects, so the result is then null.
      */
-    public static Drawable loadDrawable(Context context, String str) {
+    public static Drawable loadDrawable(Context context, String name) {
         try {
-            return context.getResources().getDrawable(getResourceId(context, str.trim(), "drawable"));
+            return context.getResources().getDrawable(getResourceId(context, name.trim(), "drawable"));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -283,10 +283,10 @@ public class GameWorldManager {
     /**
      * getIdentifier returns 0 when no resource matches.
      */
-    public static int getResourceId(Context context, String str, String str2) {
+    public static int getResourceId(Context context, String name, String type) {
         int i = 0;
         try {
-            return context.getResources().getIdentifier(str, str2, context.getPackageName());
+            return context.getResources().getIdentifier(name, type, context.getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
             return i;
@@ -428,25 +428,25 @@ public class GameWorldManager {
         packageCount = installedPackages.size();
         // Zero means no matching package has been kept yet. For example, install times 300, 100
         // and 200 in scan order keep 300, put 100 in front of it and skip 200.
-        long j = 0;
+        long earliestInstallTime = 0;
         for (int i = 0; i < installedPackages.size(); i++) {
             PackageInfo packageInfo = installedPackages.get(i);
             // Non-system NetEase packages only
             if ((packageInfo.applicationInfo.flags & 1) == 0 && (McInstallInfoUtil.wyPkgName.contains(packageInfo.packageName) || packageInfo.packageName.startsWith("com.netease"))) {
                 try {
-                    String charSequence = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
+                    String appLabel = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
                     // A null versionName throws here, and the catch below then skips the package.
                     packageInfo.versionName.split("\\.");
                     // The application label must match this text exactly.
-                    if (charSequence.equals("我的世界")) {
-                        long j2 = packageInfo.firstInstallTime;
+                    if (appLabel.equals("我的世界")) {
+                        long installTime = packageInfo.firstInstallTime;
                         // Only a package installed earlier than the last one added goes to the front
-                        if (j == 0 || j > j2) {
+                        if (earliestInstallTime == 0 || earliestInstallTime > installTime) {
                             try {
                                 launcherPackages.add(0, packageInfo.packageName);
                             } catch (Exception e) {
                             }
-                            j = j2;
+                            earliestInstallTime = installTime;
                         }
                     }
                 } catch (Exception e2) {
