@@ -371,12 +371,12 @@ public final class AppUtils {
             b = (byte) ((int) (uuidMsb >>> ((7 - i) * 8)));
             buffer[i] = b;
         }
-        for (int i2 = 8; i2 < 16; i2++) {
-            // For i2 of 8 to 15 the shift (7 - i2) * 8 is negative, and Java keeps only the low
+        for (int i = 8; i < 16; i++) {
+            // For i of 8 to 15 the shift (7 - i) * 8 is negative, and Java keeps only the low
             // six bits of a long shift distance, so -8 becomes 56 and -64 becomes 0. The low half
             // is therefore written big-endian like the high half, matching bytesToUuid.
-            b = (byte) ((int) (uuidLsb >>> ((7 - i2) * 8)));
-            buffer[i2] = b;
+            b = (byte) ((int) (uuidLsb >>> ((7 - i) * 8)));
+            buffer[i] = b;
         }
         return buffer;
     }

@@ -589,11 +589,11 @@ public class GameUtils {
     }
 
     public static void restartToStarActivity() {
-        Intent localIntent = new Intent(appContext, StarActivity.class);
+        Intent intent = new Intent(appContext, StarActivity.class);
         // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from the application
         // context; the process is then killed.
-        localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        appContext.startActivity(localIntent);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        appContext.startActivity(intent);
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 

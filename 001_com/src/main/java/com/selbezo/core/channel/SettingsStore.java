@@ -560,33 +560,33 @@ public class SettingsStore {
         return packerChannel;
     }
 
-    public static void putPrefLong(Context paranContext, String key, long value) {
-
-        SharedPreferences.Editor editor = PreferenceManager
-                .getDefaultSharedPreferences(paranContext).edit();
-        editor.putLong(key, value).commit();
-    }
-
-    public static long getPrefLong(Context paranContext, String paramString) {
-        SharedPreferences localSharedPreferences = PreferenceManager
-                .getDefaultSharedPreferences(paranContext);
-        // A missing key reads as 0.
-        long l = localSharedPreferences.getLong(paramString, 0);
-        return l;
-    }
-
-    public static void putPrefBoolean(Context context, String paramString, boolean paramBoolean) {
+    public static void putPrefLong(Context context, String key, long value) {
 
         SharedPreferences.Editor editor = PreferenceManager
                 .getDefaultSharedPreferences(context).edit();
-        editor.putBoolean(paramString, paramBoolean).commit();
+        editor.putLong(key, value).commit();
     }
 
-    public static boolean getPrefBoolean(Context paranContext, String paramString) {
-        SharedPreferences localSharedPreferences = PreferenceManager
-                .getDefaultSharedPreferences(paranContext);
+    public static long getPrefLong(Context context, String key) {
+        SharedPreferences preferences = PreferenceManager
+                .getDefaultSharedPreferences(context);
+        // A missing key reads as 0.
+        long l = preferences.getLong(key, 0);
+        return l;
+    }
+
+    public static void putPrefBoolean(Context context, String key, boolean value) {
+
+        SharedPreferences.Editor editor = PreferenceManager
+                .getDefaultSharedPreferences(context).edit();
+        editor.putBoolean(key, value).commit();
+    }
+
+    public static boolean getPrefBoolean(Context context, String key) {
+        SharedPreferences preferences = PreferenceManager
+                .getDefaultSharedPreferences(context);
         // A missing key reads as false.
-        boolean bool = localSharedPreferences.getBoolean(paramString, false);
+        boolean bool = preferences.getBoolean(key, false);
         return bool;
     }
 

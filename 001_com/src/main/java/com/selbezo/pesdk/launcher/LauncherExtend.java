@@ -31,7 +31,7 @@ public interface LauncherExtend {
 
     void loadExternalScripts();
 
-    void reportCustomEvent(Context context, String event, Map<String, String> paramMap);
+    void reportCustomEvent(Context context, String event, Map<String, String> params);
 
     void reportEvent(Context context, String eventId, String eventLabel);
 

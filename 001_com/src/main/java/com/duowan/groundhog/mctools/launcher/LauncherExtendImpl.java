@@ -164,8 +164,8 @@ public class LauncherExtendImpl implements LauncherExtend {
 	}
 
 	@Override
-	public void reportCustomEvent(Context context, String event, Map<String, String> paramMap) {
-		StatisticsUtil.reportCustomEvent(context, event, paramMap);
+	public void reportCustomEvent(Context context, String event, Map<String, String> params) {
+		StatisticsUtil.reportCustomEvent(context, event, params);
 
 	}
 

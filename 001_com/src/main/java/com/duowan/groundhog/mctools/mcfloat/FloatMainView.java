@@ -472,21 +472,21 @@ public class FloatMainView extends BagState implements FloatActions.ModeCallback
         // Each call appends one view to pageViews and one adapter to pageAdapters at the same
         // index, so call order fixes the page numbers.
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
-        View localView = layoutInflater.inflate(
+        View pageView = layoutInflater.inflate(
                 R.layout.float_right_gridview_normal, null);
         FloatGridAdapter adapter = null;
-        GridView gridView = (GridView) localView.findViewById(R.id.gridview);
+        GridView gridView = (GridView) pageView.findViewById(R.id.gridview);
 
         if (type == 12345) {
 
             // Only the first tip view found for each of the collect and plugin pages is kept.
             if (emptyTipGoods == null) {
-                emptyTipGoods = (TextView) localView.findViewById(R.id.tip);
+                emptyTipGoods = (TextView) pageView.findViewById(R.id.tip);
             }
         }
         if (type == 67890) {
             if (emptyTipPlugin == null) {
-                emptyTipPlugin = (TextView) localView.findViewById(R.id.tip);
+                emptyTipPlugin = (TextView) pageView.findViewById(R.id.tip);
             }
             // Only the plugin page's adapter gets pluginLoader, so it can start plugin loading.
             adapter = new FloatGridAdapter(activity, type, pluginLoader, this);
@@ -499,7 +499,7 @@ public class FloatMainView extends BagState implements FloatActions.ModeCallback
         gridView.setOnItemClickListener(onItemClickListener);
 
         pageAdapters.add(adapter);
-        pageViews.add(localView);
+        pageViews.add(pageView);
     }
 
     public static int pluginPage = 1;

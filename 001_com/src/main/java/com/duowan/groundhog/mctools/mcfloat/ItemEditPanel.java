@@ -175,7 +175,7 @@ public class ItemEditPanel implements SeekBar.OnSeekBarChangeListener {
         myBagLayout.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+            public boolean onTouch(View v, MotionEvent event) {
                 return true;
             }
         });
