@@ -586,8 +586,7 @@ public final class AppUtils {
         // Needs at least 16 bytes, read big-endian; bytes after the 16th are ignored.
         long high = bb.getLong();
         long low = bb.getLong();
-        UUID uuid = new UUID(high, low);
-        return uuid;
+        return new UUID(high, low);
     }
 
     public static boolean deleteRecursively(File file) {

@@ -70,10 +70,9 @@ public class HuYaApi {
                 if (listener != null && listener.isCanceled())
                     return null;
                 try {
-                    String result = requestUrl(
+                    return requestUrl(
                             "ads.example", "/api/v",
                             "loc", loc);
-                    return result;
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;

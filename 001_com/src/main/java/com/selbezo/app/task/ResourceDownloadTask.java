@@ -548,8 +548,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Integer> {
                 byte[] bytes = new byte[split.length];
                 int length = split.length;
                 for (int i = 0; i < length; i++) {
-                    int i1 = Integer.parseInt(split[i]);
-                    bytes[i] = (byte)i1;
+                    bytes[i] = (byte) Integer.parseInt(split[i]);
                 }
                 try {
                     InetAddress byAddress = InetAddress.getByAddress(bytes);

@@ -83,8 +83,7 @@ public class ScrollTabpage extends HorizontalScrollView {
    */
   private int dpToPx(float dp) {
     // Adding 0.5 rounds to the nearest pixel: 3 dp at density 2.75 is 8.25 + 0.5, which gives 8.
-    int px = (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
-    return px;
+    return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
   }
 
   /**

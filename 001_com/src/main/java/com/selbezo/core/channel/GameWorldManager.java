@@ -284,12 +284,11 @@ public class GameWorldManager {
      * getIdentifier returns 0 when no resource matches.
      */
     public static int getResourceId(Context context, String name, String type) {
-        int i = 0;
         try {
             return context.getResources().getIdentifier(name, type, context.getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
-            return i;
+            return 0;
         }
     }
 

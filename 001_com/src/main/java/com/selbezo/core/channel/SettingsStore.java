@@ -346,8 +346,7 @@ public class SettingsStore {
      */
     public static int getPrefInt(Context context, String key) {
         // A missing key reads as 0, the same as a stored 0.
-        int value = PreferenceManager.getDefaultSharedPreferences(context).getInt(key, 0);
-        return value;
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(key, 0);
     }
 
 
@@ -429,8 +428,7 @@ public class SettingsStore {
     }
 
     public static String getMapbackupPath(Context context) {
-        String str = PreferenceManager.getDefaultSharedPreferences(context).getString("mapbackupPath", null);
-        return str;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("mapbackupPath", null);
     }
 
     public static void setMapbackupPath(Context context, String path) {
@@ -571,8 +569,7 @@ public class SettingsStore {
         SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
         // A missing key reads as 0.
-        long l = preferences.getLong(key, 0);
-        return l;
+        return preferences.getLong(key, 0);
     }
 
     public static void putPrefBoolean(Context context, String key, boolean value) {
@@ -586,8 +583,7 @@ public class SettingsStore {
         SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
         // A missing key reads as false.
-        boolean bool = preferences.getBoolean(key, false);
-        return bool;
+        return preferences.getBoolean(key, false);
     }
 
     /**

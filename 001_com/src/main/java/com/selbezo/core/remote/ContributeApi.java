@@ -88,8 +88,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<ContributeEditResult> response = apiService2.loadNewContributeEdit(getCookies(), randomKey);
-                return response;
+                return apiService2.loadNewContributeEdit(getCookies(), randomKey);
             }
 
             @Override
@@ -126,8 +125,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<ContributeThemeValidateResult> response = apiService2.validateNewContribute(getCookies(), randomKey, themeKey, saveKey, operateKey);
-                return response;
+                return apiService2.validateNewContribute(getCookies(), randomKey, themeKey, saveKey, operateKey);
             }
 
             @Override
@@ -159,8 +157,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<UserContributeResult> response = apiService2.getUserContributeResourceList(randomKey, i);
-                return response;
+                return apiService2.getUserContributeResourceList(randomKey, i);
             }
 
             @Override
@@ -197,8 +194,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<ContributeSubmitResult> response = apiService2.submitNewContribute(randomKey, i, themeKey, saveKey, operateKey, note, getCookies(), imageList, userId, uniqueKey, date, name, description, shortDesc, fileList, style_mode, catogory, extraInfo, extraNote, extraData, simpleTextureIdList);
-                return response;
+                return apiService2.submitNewContribute(randomKey, i, themeKey, saveKey, operateKey, note, getCookies(), imageList, userId, uniqueKey, date, name, description, shortDesc, fileList, style_mode, catogory, extraInfo, extraNote, extraData, simpleTextureIdList);
             }
 
             @Override
@@ -235,10 +231,9 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<ContributeSubmitResult> response = apiService2.saveContributeTheme(randomKey, operateKey, themeKey
+                return apiService2.saveContributeTheme(randomKey, operateKey, themeKey
                         , getCookies(), saveKey, imageList, note, fornum, fileList, userId, uniqueKey, name, description, shortDesc, style_mode, catogory,
                         simpleTextureIdList, extraInfo, contributeImageItemList);
-                return response;
             }
 
             @Override
@@ -271,8 +266,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<ContributeRightInfoResult> response = apiService2.getNewContributeRightInfo(getCookies(), randomKey);
-                return response;
+                return apiService2.getNewContributeRightInfo(getCookies(), randomKey);
             }
 
             @Override
@@ -302,8 +296,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<ContributeThemeResult> response = apiService2.listContributeThemes(getCookies());
-                return response;
+                return apiService2.listContributeThemes(getCookies());
             }
 
             @Override
@@ -336,8 +329,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<JSONObject> response = apiService2.submitContributeReview(getCookies(), dKey, tKey);
-                return response;
+                return apiService2.submitContributeReview(getCookies(), dKey, tKey);
             }
 
             @Override
@@ -369,8 +361,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<ContributeReviewDetailsResult> response = apiService2.getContributeReviewDetails(getCookies(), dKey);
-                return response;
+                return apiService2.getContributeReviewDetails(getCookies(), dKey);
             }
 
             @Override
@@ -403,8 +394,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<ContributeThemeValidateResult> response = apiService2.validateContributeTheme(getCookies(), dKey, tKey, validateRandomKey);
-                return response;
+                return apiService2.validateContributeTheme(getCookies(), dKey, tKey, validateRandomKey);
             }
 
             @Override
@@ -436,8 +426,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<ContributeNewDetailsResult> response = apiService2.getNewContributeDetails(getCookies(), dKey, tKey);
-                return response;
+                return apiService2.getNewContributeDetails(getCookies(), dKey, tKey);
             }
 
             @Override
@@ -469,8 +458,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<JSONObject> response = apiService2.reportContributeReviewV2(getCookies(), dKey, tKey, aKey, rttKey);
-                return response;
+                return apiService2.reportContributeReviewV2(getCookies(), dKey, tKey, aKey, rttKey);
             }
 
             @Override
@@ -543,10 +531,9 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<ContributeSubmitResult> response = apiService2.submitContribute(key, cookies, date, suitType, imageList,
+                return apiService2.submitContribute(key, cookies, date, suitType, imageList,
                         userId, uniqueKey, name, description, shortDesc, fileList, style_mode, catogory, simpleTextureIdList,
                         extraInfo, extraNote, extraData, contributeImageItemList);
-                return response;
             }
 
             @Override
@@ -580,8 +567,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<ContributeCheckAuthResult> response = apiService2.checkContributeAuth(cookies, userId, randomId, suiteId, uniqueKey);
-                return response;
+                return apiService2.checkContributeAuth(cookies, userId, randomId, suiteId, uniqueKey);
             }
 
             @Override
@@ -612,8 +598,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<ContributeDetailsResult> response = apiService2.getContributeDetails(cookies, userId, randomId, uniqueKey);
-                return response;
+                return apiService2.getContributeDetails(cookies, userId, randomId, uniqueKey);
             }
 
             @Override
@@ -647,8 +632,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<JSONObject> response = apiService2.checkContributeFileName(cookies, userId, randomId, uniqueKey, fileName, tType);
-                return response;
+                return apiService2.checkContributeFileName(cookies, userId, randomId, uniqueKey, fileName, tType);
             }
 
             @Override
@@ -680,8 +664,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<ContributeNewStateListResult> response = apiService2.listNewContributeStates(getCookies(), type);
-                return response;
+                return apiService2.listNewContributeStates(getCookies(), type);
             }
 
             @Override
@@ -713,8 +696,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<ContributeThemeAuthResult> response = apiService2.getContributeThemeAuth(getCookies(), randomKey);
-                return response;
+                return apiService2.getContributeThemeAuth(getCookies(), randomKey);
             }
 
             @Override
@@ -747,8 +729,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<JSONObject> response = apiService2.canReportContributeReview(getCookies(), randomKey);
-                return response;
+                return apiService2.canReportContributeReview(getCookies(), randomKey);
             }
 
             @Override
@@ -780,8 +761,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<ContributeThemeStateListResult> response = apiService2.listContributeThemeStates(getCookies(), type);
-                return response;
+                return apiService2.listContributeThemeStates(getCookies(), type);
             }
 
             @Override
@@ -813,8 +793,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<JSONObject> response = apiService2.repealContribute(getCookies(), randomKey);
-                return response;
+                return apiService2.repealContribute(getCookies(), randomKey);
             }
 
             @Override
@@ -846,8 +825,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                ApiResponse<ContributeThemeDetailsResult> response = apiService2.getContributeThemeDetails(getCookies(), randomKey);
-                return response;
+                return apiService2.getContributeThemeDetails(getCookies(), randomKey);
             }
 
             @Override

@@ -63,8 +63,7 @@ public class MessageApiRepository implements MessageRepository {
 
         // getAll() returns Map<String, ?> and this cast is unchecked. A non-String value in this
         // file would only fail later, where something reads it as a String.
-        Map<String, String> map = (Map<String, String>) (preferences == null ? null : preferences.getAll());
-        return map;
+        return (Map<String, String>) (preferences == null ? null : preferences.getAll());
     }
 
     /**

@@ -96,8 +96,7 @@ public class UserApiClient implements SelbeZoService {
         if (pref == null) {
             return null;
         }
-        Map<String, String> map = (Map<String, String>) pref.getAll();
-        return map;
+        return (Map<String, String>) pref.getAll();
     }
 
     @Override

@@ -43,8 +43,7 @@ public class WorksApiRepository implements WorksRepository {
      */
     public Map<String, String> getCookies() {
         SharedPreferences preferences = context.getSharedPreferences(cookieKey, Context.MODE_PRIVATE);
-        Map<String, String> map = (Map<String, String>) (preferences == null ? null : preferences.getAll());
-        return map;
+        return (Map<String, String>) (preferences == null ? null : preferences.getAll());
     }
 
     /**

@@ -102,8 +102,7 @@ public class HttpEngine {
 
 	public String post(Map<String, ?> urlParams, String path, Object... params) {
 		try {
-			String result = requestWithToken(urlParams, null, 0,  path,  "POST", params);
-			return result;
+			return requestWithToken(urlParams, null, 0,  path,  "POST", params);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -112,8 +111,7 @@ public class HttpEngine {
 
 	public String get(Map<String, ?> urlParams, String path, Object... params) {
 		try {
-			String result = requestWithToken(urlParams, null, 0,  path,  "GET", params);
-			return result;
+			return requestWithToken(urlParams, null, 0,  path,  "GET", params);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -176,8 +174,7 @@ public class HttpEngine {
 	private String request(String url, Map<String, String> p0,String requestMethod, boolean globalCache, Map<String, ?>... cookies) {
 			url = buildUrl(url);
 		    Log.i("HttpEngine", "httpMcHandle: " + url);
-			String result = requestQuietly(url, p0, requestMethod, globalCache, cookies);
-		    return result;
+			return requestQuietly(url, p0, requestMethod, globalCache, cookies);
 	}
 
 	public String postForm(Map<String, String> cookies, String path, Object... params) {
@@ -192,8 +189,7 @@ public class HttpEngine {
 			}
 		}
 		try {
-			String result = execute(path, p0, "POST", cookies, true);
-			return result;
+			return execute(path, p0, "POST", cookies, true);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -406,11 +402,9 @@ public class HttpEngine {
 	        	  //check是否作为规则api使用
 	        	  return RuleApiBridge.reshape(url, p2); 
 	          } else if ((url.startsWith("http://live-gateway.example/api/")) || (url.startsWith("http://signout-gateway.example/api/account/v1"))) {
-	              String p1 = p2;
-	              return p1;
+	              return p2;
               }
-	          String p1 = XorCipher.decrypt(p2, CachedValueHolder.getCachedValue());
-	          return p1;
+	          return XorCipher.decrypt(p2, CachedValueHolder.getCachedValue());
 	    } //end of else
 	}
 
@@ -451,8 +445,7 @@ public class HttpEngine {
 	}
 
 	public String getString(String url, Map<String, String> p0, Type typeOfT, Map<String, ?>... cookies) throws IOException {
-		String result = requestQuietly(url, p0, "GET", true, cookies);
-        return result;
+		return requestQuietly(url, p0, "GET", true, cookies);
 	}
 	
     public <T> T postObject(String url, Map<String, String> p0, Type typeOfT, Map<String, ?>... cookies) throws IOException {
@@ -605,10 +598,9 @@ public class HttpEngine {
 	}
 
 	public static String versionedUrl(String context, String url) {
-		String res = context + "/" + "v7" + url
+		return context + "/" + "v7" + url
 				+ (url.indexOf("?") >= 0 ? "&" : "?") + "t="
 				+ random.nextInt(10000);
-		return res;
 	}
 
 	public static String statUrl(String url) {

@@ -975,8 +975,7 @@ public class AnimalEditPanel implements SeekBar.OnSeekBarChangeListener {
         int powered = poweredToggle.isChecked() ? 1 : 0;
         int wither = witherToggle.isChecked() ? 1 : 0;
         int tamed = tamedToggle.isChecked() ? 1 : 0;
-        Object[] spawnEntityArgs = new Object[]{playerXYLocation, null, aName, new int[]{animalId, bloodVal, powered, wither, tamed}};
-        return spawnEntityArgs;
+        return new Object[]{playerXYLocation, null, aName, new int[]{animalId, bloodVal, powered, wither, tamed}};
     }
 
     /**

@@ -229,10 +229,9 @@ public class CommandPanel implements ViewPager.OnPageChangeListener, View.OnClic
          * applied.
          */
         public CommandViewHolder createItemView(ViewGroup parent, int viewType) {
-            CommandViewHolder viewHolder = new CommandViewHolder(LayoutInflater
+            return new CommandViewHolder(LayoutInflater
                     .from(context).inflate(R.layout.float_right_command_item,
                             null));
-            return viewHolder;
         }
 
         public void bindItem(final CommandViewHolder viewHolder,

@@ -159,9 +159,8 @@ public class FloatEntryView {
     }
 
     private Point getCenterPosition() {
-        Point center = new Point((screenSize.x - layoutParams.width) / 2,
+        return new Point((screenSize.x - layoutParams.width) / 2,
                 (screenSize.y - layoutParams.height) / 2);
-        return center;
     }
 
     /**

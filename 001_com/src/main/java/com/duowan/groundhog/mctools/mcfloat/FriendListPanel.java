@@ -120,9 +120,8 @@ public class FriendListPanel {
 			Float locz1 = runtime.getRemotePlayerLoc(playerId, 2);
 			Float locx2 = runtime.getRemotePlayerLoc(DtContextHelper.levelContext.playerId, 0);
 			Float locz2 = runtime.getRemotePlayerLoc(DtContextHelper.levelContext.playerId, 2);
-			int distance = (int) Math.sqrt(Math.abs(locx2 - locx1) * Math.abs(locx2 - locx1) + Math.abs(locz2 - locz1)
+			return (int) Math.sqrt(Math.abs(locx2 - locx1) * Math.abs(locx2 - locx1) + Math.abs(locz2 - locz1)
 					* Math.abs(locz2 - locz1));
-			return distance;
 		}
 
 		public Long getPlayerIdAt(int arg0) {

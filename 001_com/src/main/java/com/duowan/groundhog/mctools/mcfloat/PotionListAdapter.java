@@ -61,8 +61,7 @@ public class PotionListAdapter extends BaseAdapter {
     }
 
     public PotionItem getPotionItem(int position) {
-        PotionItem item = items.get(position);
-        return item;
+        return items.get(position);
     }
 
     @Override

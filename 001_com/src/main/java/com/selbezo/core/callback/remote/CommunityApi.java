@@ -56,8 +56,7 @@ public class CommunityApi implements CommunityRepository {
         if (preferences == null) {
             return null;
         }
-        Map<String, String> map = (Map<String, String>) preferences.getAll();
-        return map;
+        return (Map<String, String>) preferences.getAll();
     }
 
     @Override
