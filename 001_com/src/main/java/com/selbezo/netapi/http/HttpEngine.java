@@ -134,72 +134,72 @@ public class HttpEngine {
     }
 
 	public String requestWithToken(Map<String, ?> urlParams,String token, long userId, String url, String requestMethod, Object... params) {
-		Map<String, String> p0 = new HashMap<String, String>();
+		Map<String, String> requestParams = new HashMap<String, String>();
         //token放在参数中，以accessToken的方式传
-		if (token != null) p0.put("accessToken", token);
-        if ((userId != 0) && (userId != -1)) p0.put("userId", new Long(userId).toString());
-        p0.put("pt", String.valueOf(1));
+		if (token != null) requestParams.put("accessToken", token);
+        if ((userId != 0) && (userId != -1)) requestParams.put("userId", new Long(userId).toString());
+        requestParams.put("pt", String.valueOf(1));
 		if (params != null) {
 			if (params.length % 2 != 0) {
 				throw new IllegalArgumentException("Must specify an even number of parameter names/values");
 			}
 			for (int i = 0; i < params.length; i += 2) {
-				p0.put((String) params[i], String.valueOf(params[i + 1]));
+				requestParams.put((String) params[i], String.valueOf(params[i + 1]));
 			}
 		}
 
-		String result = requestQuietly(url, p0, requestMethod, true, urlParams);
+		String result = requestQuietly(url, requestParams, requestMethod, true, urlParams);
 
 		return result;
 	}
 
 	
-	public <T> T getJson(String url, Map<String, String> p0, Type typeOfT,
+	public <T> T getJson(String url, Map<String, String> requestParams, Type typeOfT,
 			Map<String, String>... cookies) throws IOException {
-		return (T) requestAs(url, p0, typeOfT, "GET", true, cookies);
+		return (T) requestAs(url, requestParams, typeOfT, "GET", true, cookies);
 	}
 
-	public <T> T postJson(String url, Map<String, String> p0, Type typeOfT,
+	public <T> T postJson(String url, Map<String, String> requestParams, Type typeOfT,
 			Map<String, String>... cookies) throws IOException {
-		return (T) requestAs(url, p0, typeOfT, "POST", true, cookies);
+		return (T) requestAs(url, requestParams, typeOfT, "POST", true, cookies);
 	}
 
-	public String getText(String url, Map<String, String> p0) throws IOException {
-		return request(url, p0, "GET", true);
+	public String getText(String url, Map<String, String> requestParams) throws IOException {
+		return request(url, requestParams, "GET", true);
 	}
 
 	/**
 	 * @param globalCache 如果开启此标示，那么一些全局的cache将被加入cookie
 	 */
-	private String request(String url, Map<String, String> p0,String requestMethod, boolean globalCache, Map<String, ?>... cookies) {
+	private String request(String url, Map<String, String> requestParams,String requestMethod, boolean globalCache, Map<String, ?>... cookies) {
 			url = buildUrl(url);
 		    Log.i("HttpEngine", "httpMcHandle: " + url);
-			return requestQuietly(url, p0, requestMethod, globalCache, cookies);
+			return requestQuietly(url, requestParams, requestMethod, globalCache, cookies);
 	}
 
 	public String postForm(Map<String, String> cookies, String path, Object... params) {
-		Map<String, String> p0 = new HashMap<String, String>();
-        p0.put("pt", String.valueOf(1));
+		Map<String, String> requestParams = new HashMap<String, String>();
+        requestParams.put("pt", String.valueOf(1));
 		if (params != null) {
 			if (params.length % 2 != 0) {
 				throw new IllegalArgumentException("Must specify an even number of parameter names/values");
 			}
 			for (int i = 0; i < params.length; i += 2) {
-				p0.put((String) params[i], (String) params[i + 1]);
+				requestParams.put((String) params[i], (String) params[i + 1]);
 			}
 		}
 		try {
-			return execute(path, p0, "POST", cookies, true);
+			return execute(path, requestParams, "POST", cookies, true);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
 	}
 
-	private String requestQuietly(String url, Map<String, String> p0,String requestMethod, boolean globalCache,
+	private String requestQuietly(String url, Map<String, String> requestParams,String requestMethod, boolean globalCache,
 			Map<String, ?>... cookies) {
 		try {
-			return execute(url, p0, requestMethod, null, globalCache, cookies);
+			return execute(url, requestParams, requestMethod, null, globalCache, cookies);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -234,19 +234,19 @@ public class HttpEngine {
 		}
 	}
 
-	private String execute(String url, Map<String, String> p0,String requestMethod, Map<String, String> cookie, boolean globalCache,
+	private String execute(String url, Map<String, String> requestParams,String requestMethod, Map<String, String> cookie, boolean globalCache,
 			Map<String, ?>... cookies) throws IOException {
 
 		//规则api：改写url，或直接给出结果
 		if (RuleApiBridge.intercept(url)) {
-			url = RuleApiBridge.rewrite(url, p0);
+			url = RuleApiBridge.rewrite(url, requestParams);
 			if (url == null || "bridge:empty".equals(url)) {
 				return RuleApiBridge.emptyOk();
 			}
 			if (url.startsWith("bridge:json:")) {
 				return url.substring("bridge:json:".length());
 			}
-			p0 = new HashMap<String, String>();
+			requestParams = new HashMap<String, String>();
 			requestMethod = "GET";
 		}
 			
@@ -256,8 +256,8 @@ public class HttpEngine {
 			mainHostReq=true;
 		}
 		if (requestMethod.equals("GET")) {
-			if (p0!=null && !p0.isEmpty()) {
-				String encodeQuery = encodeQuery(p0);
+			if (requestParams!=null && !requestParams.isEmpty()) {
+				String encodeQuery = encodeQuery(requestParams);
 				if (encodeQuery != null) {
 					url += (url.indexOf("?") >= 0) ? "&" + encodeQuery : "?" + encodeQuery;
 				}
@@ -315,9 +315,9 @@ public class HttpEngine {
 				//取得表单构建器的add(String, String)方法
 				Method formBodyBuilderAMethod=formBodyBuilder.getClass().getMethod("add",String.class,String.class);
 				//填充内容
-				if (p0 != null) {
-					for (String key:p0.keySet()) {
-						if (p0.get(key)!=null) formBodyBuilderAMethod.invoke(formBodyBuilder,key,p0.get(key));
+				if (requestParams != null) {
+					for (String key:requestParams.keySet()) {
+						if (requestParams.get(key)!=null) formBodyBuilderAMethod.invoke(formBodyBuilder,key,requestParams.get(key));
 						else formBodyBuilderAMethod.invoke(formBodyBuilder,key,"");
 					}
 				}
@@ -358,21 +358,21 @@ public class HttpEngine {
 	                  }
 	               }
 	            }
-	            String p1 = response.body().string();
+	            String body = response.body().string();
 	            response.body().close();
 
-	            if (p1 == null || p1.equals("")) {
+	            if (body == null || body.equals("")) {
 	            	Log.i("HttpEngine","response is null");
 		           return null;
 		        } else if (url.startsWith("https://primary.example") || url.startsWith("https://secondary.example")) {
 		        	//check是否作为规则api使用
-		        	return RuleApiBridge.reshape(url, p1);
+		        	return RuleApiBridge.reshape(url, body);
 		        } else if ((url.startsWith("http://live-gateway.example/api/")) || (url.startsWith("http://signout-gateway.example/api/account/v1"))) {
-		           return p1;
+		           return body;
 	            } else {
-	            	String p2 = XorCipher.decrypt(p1, CachedValueHolder.getCachedValue());
-	            	if(p2 != null){
-	            		return p2;
+	            	String decrypted = XorCipher.decrypt(body, CachedValueHolder.getCachedValue());
+	            	if(decrypted != null){
+	            		return decrypted;
 	            	}
 	            }
 	        }//end of for
@@ -393,26 +393,26 @@ public class HttpEngine {
 	                }
 	             }
 	          }
-	          String p2 = response.body().string();
+	          String body = response.body().string();
 	          response.body().close();
-	          if (p2 == null || p2.equals("")){
+	          if (body == null || body.equals("")){
 	        	  Log.i("HttpEngine","response is null");
 	        	  return null;
 	          } else if ((url.startsWith("https://primary.example")) || (url.startsWith("https://secondary.example"))) {
 	        	  //check是否作为规则api使用
-	        	  return RuleApiBridge.reshape(url, p2); 
+	        	  return RuleApiBridge.reshape(url, body); 
 	          } else if ((url.startsWith("http://live-gateway.example/api/")) || (url.startsWith("http://signout-gateway.example/api/account/v1"))) {
-	              return p2;
+	              return body;
               }
-	          return XorCipher.decrypt(p2, CachedValueHolder.getCachedValue());
+	          return XorCipher.decrypt(body, CachedValueHolder.getCachedValue());
 	    } //end of else
 	}
 
 	/**
 	 * @param globalCache 如果开启此标示，那么一些全局的cache将被加入cookie
 	 */
-	public <T> T requestAs(String url, Map<String, String> p0, Type typeOfT, String requestMethod, boolean globalCache, Map<String, ?>... cookies) {
-    	String result = request(url, p0, requestMethod, globalCache, cookies);
+	public <T> T requestAs(String url, Map<String, String> requestParams, Type typeOfT, String requestMethod, boolean globalCache, Map<String, ?>... cookies) {
+    	String result = request(url, requestParams, requestMethod, globalCache, cookies);
     	if (("GET".equals(requestMethod)) && (RuleApiBridge.intercept(url))
 	          && ((result == null) || result.equals(""))) {
 	          // 针对一些特殊的api进行重试
@@ -420,7 +420,7 @@ public class HttpEngine {
 	        		// 空响应先落标记再重试
 	        		ReadwCrashCatcher.mark("HTTP retry " + (url == null ? "" : url.substring(0, Math.min(120, url.length()))));
 	        		Thread.sleep(500L);
-	            	result = request(url, p0, requestMethod, globalCache, cookies);
+	            	result = request(url, requestParams, requestMethod, globalCache, cookies);
 	        	}catch (Throwable e) {
 	        	}
 	      }
@@ -436,20 +436,20 @@ public class HttpEngine {
     	}
 	}
 
-	public <T> T getObject(String url, Map<String, String> p0, Type typeOfT, Map<String, ?>... cookies) throws IOException {
-		String result = requestQuietly(url, p0, "GET", true, cookies);
+	public <T> T getObject(String url, Map<String, String> requestParams, Type typeOfT, Map<String, ?>... cookies) throws IOException {
+		String result = requestQuietly(url, requestParams, "GET", true, cookies);
         if (result != null && !result.equals("")) {
 	        Gson gson = new Gson();
 	        return gson.fromJson(result, typeOfT);
         } else return null;
 	}
 
-	public String getString(String url, Map<String, String> p0, Type typeOfT, Map<String, ?>... cookies) throws IOException {
-		return requestQuietly(url, p0, "GET", true, cookies);
+	public String getString(String url, Map<String, String> requestParams, Type typeOfT, Map<String, ?>... cookies) throws IOException {
+		return requestQuietly(url, requestParams, "GET", true, cookies);
 	}
 	
-    public <T> T postObject(String url, Map<String, String> p0, Type typeOfT, Map<String, ?>... cookies) throws IOException {
-		String result = requestQuietly(url, p0, "POST", true, cookies);
+    public <T> T postObject(String url, Map<String, String> requestParams, Type typeOfT, Map<String, ?>... cookies) throws IOException {
+		String result = requestQuietly(url, requestParams, "POST", true, cookies);
         if (result != null && !result.equals("")) {
 
 	        Gson gson = new Gson();
@@ -623,14 +623,14 @@ public class HttpEngine {
 		}
 	}
 
-	private String encodeQuery(Map<String, String> p0) {
-		if (p0 == null)
+	private String encodeQuery(Map<String, String> requestParams) {
+		if (requestParams == null)
 			return null;
 		StringBuilder sb = new StringBuilder();
-		for (String key : p0.keySet()) {
+		for (String key : requestParams.keySet()) {
 			sb.append(key).append("=");
 			try {
-				sb.append(URLEncoder.encode(p0.get(key), "UTF-8"));
+				sb.append(URLEncoder.encode(requestParams.get(key), "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -639,7 +639,7 @@ public class HttpEngine {
 		return sb.substring(0, sb.length() - 1);
 	}
 
-	public String uploadProfile(Map<String, String> p0, String url, Object... params) {
+	public String uploadProfile(Map<String, String> cookies, String url, Object... params) {
 		OkHttpClient client = HttpClientHolder.client.newBuilder()
 				.connectTimeout(30*1000L, TimeUnit.MILLISECONDS)
 				.writeTimeout(30*1000L, TimeUnit.MILLISECONDS)
@@ -664,13 +664,13 @@ public class HttpEngine {
 	     }
 		MultipartBody requestBody = sb.build();
 		Request.Builder r = new Request.Builder().url(toServer(url));
-		if (p0 != null && p0.size() > 0) {
+		if (cookies != null && cookies.size() > 0) {
 			// 通过Cookie头传递
 			StringBuilder cookie = new StringBuilder();
-	         if (p0 != null) {
-	            for (String key : p0.keySet()) {
+	         if (cookies != null) {
+	            for (String key : cookies.keySet()) {
 	               System.out.println(key);
-	               cookie.append(key).append("=").append(p0.get(key).toString()).append(";");
+	               cookie.append(key).append("=").append(cookies.get(key).toString()).append(";");
 	            }
 	         }
 	         if (cookie.length()>0){
@@ -681,14 +681,14 @@ public class HttpEngine {
 		 try {
 			 Response response = client.newCall(r.post(requestBody).build()).execute();
 	          if (response.isSuccessful()) {
-	        	  String p1 = response.body().string();
-					if (p1 == null || p1.equals("")) {
+	        	  String body = response.body().string();
+					if (body == null || body.equals("")) {
 						Log.i("HttpEngine","response is null");
 						return null;
 					} else {
-						String p2 = XorCipher.decrypt(p1, CachedValueHolder.getCachedValue());
-						Log.i("HttpEngine","response: " + p2);
-						return p2;
+						String decrypted = XorCipher.decrypt(body, CachedValueHolder.getCachedValue());
+						Log.i("HttpEngine","response: " + decrypted);
+						return decrypted;
 					}
 	          }
 	          response.close();
