@@ -184,8 +184,8 @@ public class McInstallInfoUtil {
     }
 
     private static int compare(LauncherMcVersion a, LauncherMcVersion b) {
-        int[] x = {n(a.getMajor()), n(a.getMinor()), n(a.getPatch()), n(a.getBeta())};
-        int[] y = {n(b.getMajor()), n(b.getMinor()), n(b.getPatch()), n(b.getBeta())};
+        int[] x = {orZero(a.getMajor()), orZero(a.getMinor()), orZero(a.getPatch()), orZero(a.getBeta())};
+        int[] y = {orZero(b.getMajor()), orZero(b.getMinor()), orZero(b.getPatch()), orZero(b.getBeta())};
         for (int i = 0; i < 4; i++) {
             if (x[i] != y[i]) {
                 return x[i] < y[i] ? -1 : 1;
@@ -194,12 +194,12 @@ public class McInstallInfoUtil {
         return 0;
     }
 
-    private static int n(Integer i) {
+    private static int orZero(Integer i) {
         return i == null ? 0 : i;
     }
 
     private static boolean isMinor0(int minor) {
-        return n(mcv.getMajor()) == 0 && n(mcv.getMinor()) == minor;
+        return orZero(mcv.getMajor()) == 0 && orZero(mcv.getMinor()) == minor;
     }
 
     /** the installed version is v or newer */
@@ -233,11 +233,11 @@ public class McInstallInfoUtil {
     }
 
     public static boolean isV6() {
-        return isMinor0(15) && n(mcv.getPatch()) < 90;
+        return isMinor0(15) && orZero(mcv.getPatch()) < 90;
     }
 
     public static boolean isV16() {
-        return isMinor0(16) || (isMinor0(15) && n(mcv.getPatch()) >= 90);
+        return isMinor0(16) || (isMinor0(15) && orZero(mcv.getPatch()) >= 90);
     }
 
     public static boolean isV17() {
@@ -245,11 +245,11 @@ public class McInstallInfoUtil {
     }
 
     public static boolean isV100() {
-        return n(mcv.getMajor()) == 1 && n(mcv.getMinor()) == 0;
+        return orZero(mcv.getMajor()) == 1 && orZero(mcv.getMinor()) == 0;
     }
 
     public static boolean isV110() {
-        return n(mcv.getMajor()) == 1 && n(mcv.getMinor()) == 1;
+        return orZero(mcv.getMajor()) == 1 && orZero(mcv.getMinor()) == 1;
     }
 
     public static boolean isNewerThan12() {
