@@ -313,12 +313,12 @@ public class HttpEngine {
 				Object formBodyBuilder=formBodyBuilderClass.getConstructor().newInstance();
 
 				//取得表单构建器的add(String, String)方法
-				Method formBodyBuilderAMethod=formBodyBuilder.getClass().getMethod("add",String.class,String.class);
+				Method formBodyAddMethod=formBodyBuilder.getClass().getMethod("add",String.class,String.class);
 				//填充内容
 				if (requestParams != null) {
 					for (String key:requestParams.keySet()) {
-						if (requestParams.get(key)!=null) formBodyBuilderAMethod.invoke(formBodyBuilder,key,requestParams.get(key));
-						else formBodyBuilderAMethod.invoke(formBodyBuilder,key,"");
+						if (requestParams.get(key)!=null) formBodyAddMethod.invoke(formBodyBuilder,key,requestParams.get(key));
+						else formBodyAddMethod.invoke(formBodyBuilder,key,"");
 					}
 				}
                 FormBody formBody=(FormBody) formBodyBuilder.getClass().getMethod("build").invoke(formBodyBuilder);
