@@ -83,7 +83,7 @@ public class VersionChooseDialog extends Dialog{
        userList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 			if(listener != null)
 			{
 				listener.onVersionSelected(dialog.type,pos,dialog.versions.get(pos).name);
@@ -94,7 +94,7 @@ public class VersionChooseDialog extends Dialog{
        closeView.setOnClickListener(new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 		   // Closing only dismisses the dialog; the listener is not notified.
 		   dialog.dismiss();		
 		}

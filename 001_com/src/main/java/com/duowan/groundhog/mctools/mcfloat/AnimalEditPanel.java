@@ -572,17 +572,17 @@ public class AnimalEditPanel implements SeekBar.OnSeekBarChangeListener {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return getItemAt(arg0);
+        public Object getItem(int position) {
+            return getItemAt(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup arg2) {
+        public View getView(int i, View view, ViewGroup parent) {
             ImageView imageView;
             if (view == null) {
                 view = LayoutInflater.from(panel.context).inflate(R.layout.float_enchant_gridview_item, null);
@@ -1045,18 +1045,18 @@ public class AnimalEditPanel implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress 0 shows as 1, so the count text is never 0.
-        countTxt.setText(String.valueOf(arg1 == 0 ? 1 : arg1));
+        countTxt.setText(String.valueOf(progress == 0 ? 1 : progress));
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar arg0) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
 
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar arg0) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
     /**

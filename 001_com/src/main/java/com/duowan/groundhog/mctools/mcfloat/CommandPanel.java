@@ -178,8 +178,8 @@ public class CommandPanel implements ViewPager.OnPageChangeListener, View.OnClic
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -400,8 +400,8 @@ public class CommandPanel implements ViewPager.OnPageChangeListener, View.OnClic
             viewHolder.toggle
                     .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton arg0,
-                                boolean arg1) {
+                        public void onCheckedChanged(CompoundButton buttonView,
+                                boolean isChecked) {
                         }
                     });
         }
@@ -430,17 +430,17 @@ public class CommandPanel implements ViewPager.OnPageChangeListener, View.OnClic
     List<CommandAdapter> adapters = new ArrayList<>();
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        currentPage = arg0;
+    public void onPageSelected(int position) {
+        currentPage = position;
         // Page 0's empty tip depends on its current row count, which can change through adds and
         // deletes.
         if (currentPage == 0&& adapters.get(0).getItemCount() == 0) {
@@ -457,7 +457,7 @@ public class CommandPanel implements ViewPager.OnPageChangeListener, View.OnClic
 
         // Rebinding makes the rows pick up the new currentPage, e.g. delete labels appear only on
         // page 0.
-        adapters.get(arg0).notifyDataSetChanged();
+        adapters.get(position).notifyDataSetChanged();
     }
 
     @Override

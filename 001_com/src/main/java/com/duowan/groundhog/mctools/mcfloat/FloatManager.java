@@ -53,7 +53,7 @@ public class FloatManager implements LauncherEventListener {
 	View.OnClickListener clickListener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			
 			if (!initialized) {
 				return;
@@ -72,7 +72,7 @@ public class FloatManager implements LauncherEventListener {
 			int p0 = 0;
 			// The tag holds the button id and must be an Integer. An untagged view counts as 0 and
 			// matches no branch.
-			Object tag = arg0.getTag();
+			Object tag = v.getTag();
 			if (tag != null) {
 				p0 = (Integer)tag;
 			}

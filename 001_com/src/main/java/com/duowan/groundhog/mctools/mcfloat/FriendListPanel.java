@@ -62,7 +62,7 @@ public class FriendListPanel {
 		// Swallows every touch on the panel background so it does not reach the views behind it.
 		rootView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}
 		});
@@ -124,8 +124,8 @@ public class FriendListPanel {
 					* Math.abs(locz2 - locz1));
 		}
 
-		public Long getPlayerIdAt(int arg0) {
-			return playerIds == null ? 0L : playerIds.get(arg0).longValue();
+		public Long getPlayerIdAt(int position) {
+			return playerIds == null ? 0L : playerIds.get(position).longValue();
 		}
 
 		@Override
@@ -134,30 +134,30 @@ public class FriendListPanel {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return getPlayerIdAt(arg0);
+		public Object getItem(int position) {
+			return getPlayerIdAt(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// Every row reports id 0.
 			return 0;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			final ViewHolder holder;
-			if (arg1 == null) {
+			if (convertView == null) {
 				holder = new ViewHolder();
-				arg1 = LayoutInflater.from(context).inflate(R.layout.float_friend_item_list, null);
-				holder.nameView = (TextView) arg1.findViewById(R.id.name);
-				holder.nicknameView = (TextView) arg1.findViewById(R.id.nickname);
-				holder.transferButton = (Button) arg1.findViewById(R.id.transfer_btn);
-				arg1.setTag(holder);
+				convertView = LayoutInflater.from(context).inflate(R.layout.float_friend_item_list, null);
+				holder.nameView = (TextView) convertView.findViewById(R.id.name);
+				holder.nicknameView = (TextView) convertView.findViewById(R.id.nickname);
+				holder.transferButton = (Button) convertView.findViewById(R.id.transfer_btn);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
-			final Long playerId = getPlayerIdAt(arg0);
+			final Long playerId = getPlayerIdAt(position);
 			String name = runtime.getPlayerName(playerId);
 			holder.transferButton.setVisibility(View.VISIBLE);
 
@@ -187,7 +187,7 @@ public class FriendListPanel {
 			holder.transferButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					try {
 						StatisticsUtil.onEvent(context, "float_friend_tracking", (Map) null);
 						// The target is re-checked before moving: on V5 by name, on versions newer
@@ -225,7 +225,7 @@ public class FriendListPanel {
 					}
 				}
 			});
-			return arg1;
+			return convertView;
 		}
 
 		class ViewHolder {

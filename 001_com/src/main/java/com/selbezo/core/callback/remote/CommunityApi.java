@@ -768,7 +768,7 @@ public class CommunityApi implements CommunityRepository {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
 
             @Override
-            protected ApiResponse doInBackground(Void... arg0) {
+            protected ApiResponse doInBackground(Void... voids) {
                 if(callback != null && callback.isDetached())
                     return null;
                 return api.editPost(getCookies(), objectId_str_md5,id, forumId, type, title, descripton,
@@ -798,7 +798,7 @@ public class CommunityApi implements CommunityRepository {
         AsyncTask<Void, Void, BaseRespone> task = new AsyncTask<Void, Void, BaseRespone>() {
 
             @Override
-            protected BaseRespone doInBackground(Void... arg0) {
+            protected BaseRespone doInBackground(Void... voids) {
                 if (callback == null || !callback.isDetached())
                     return api.commentsLock(id, getCookies());
                 return null;
@@ -825,7 +825,7 @@ public class CommunityApi implements CommunityRepository {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
 
             @Override
-            protected ApiResponse doInBackground(Void... arg0) {
+            protected ApiResponse doInBackground(Void... voids) {
                 if(callback == null || !callback.isDetached())
                     return api.addPost(getCookies(), objectId_str_md5,savedraft, forumId, type, title, descripton, imgLs, resource);
                 return null;
@@ -966,7 +966,7 @@ public class CommunityApi implements CommunityRepository {
         AsyncTask<Void, Void, ApiResponse<UserInfoItems>> task = new AsyncTask<Void, Void, ApiResponse<UserInfoItems>>() {
 
             @Override
-            protected ApiResponse<UserInfoItems> doInBackground(Void... arg0) {
+            protected ApiResponse<UserInfoItems> doInBackground(Void... voids) {
                 if (callback == null || !callback.isDetached())
                     return api.getGroupBlackList(getCookies(), id, hasMentionNotice, noticeType);
                 return null;
@@ -1131,7 +1131,7 @@ public class CommunityApi implements CommunityRepository {
         AsyncTask<Void, Void, BaseRespone> task = new AsyncTask<Void, Void, BaseRespone>() {
 
             @Override
-            protected BaseRespone doInBackground(Void... arg0) {
+            protected BaseRespone doInBackground(Void... voids) {
                 if (callback == null || !callback.isDetached())
                     return api.commentsTopest(commentID, getCookies());
                 return null;
