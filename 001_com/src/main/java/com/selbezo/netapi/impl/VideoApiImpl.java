@@ -217,16 +217,14 @@ public class VideoApiImpl implements ApiService3 {
         // The current time in milliseconds is added so that no two requests share the same URL.
         // There is no try/catch here, so an exception from statUrl or sendRequest reaches the
         // caller. Whenever sendRequest returns, the result is 200.
-        String str = ("?st=1&ot=2&pt=100&oid=" + videoId + "&t=" + System.currentTimeMillis());
-        String statUrl = HttpEngine.statUrl(str);
+        String statUrl = HttpEngine.statUrl("?st=1&ot=2&pt=100&oid=" + videoId + "&t=" + System.currentTimeMillis());
         HttpClientHolder.sendRequest(null, statUrl);
         return new ApiResponse(200, "Success");
     }
 
     @Override
     public ApiResponse recordVideoShare(long videoId) {
-        String str = ("?st=3&ot=2&pt=100&oid=" + videoId + "&t=" + System.currentTimeMillis());
-        String statUrl = HttpEngine.statUrl(str);
+        String statUrl = HttpEngine.statUrl("?st=3&ot=2&pt=100&oid=" + videoId + "&t=" + System.currentTimeMillis());
         HttpClientHolder.sendRequest(null, statUrl);
         return new ApiResponse(200, "Success");
     }
