@@ -163,8 +163,8 @@ public class StorageUtils {
         private long availableBytes;
         private String state;
 
-        public StorageVolume(String str) {
-            this.path = str;
+        public StorageVolume(String path) {
+            this.path = path;
         }
 
         public String getPath2() {

@@ -491,16 +491,16 @@ public class SettingsStore {
                     naikuaiOptionState = 0;
                 else {
                     // 取标识后紧跟的一位作为开关值
-                    String str = GameWorldManager.getDataDirectory(context) + ":";
+                    String marker = GameWorldManager.getDataDirectory(context) + ":";
                     // The flag is the single character right after "<dataDir>:". For "/a:1,/b:0"
                     // with data directory "/b", the flag is "0", so the option is disabled.
-                    int index = r.indexOf(str);
+                    int index = r.indexOf(marker);
                     if (index == -1) {
                         // No entry for the current data directory: treated as disabled.
                         naikuaiOptionState = 0;
                         return false;
                     }
-                    index += str.length();
+                    index += marker.length();
                     // If the marker ends the string, substring throws, and the catch below stores
                     // 0. A blank flag trims to "", which is not "0", so it counts as enabled.
                     String sub = r.substring(index, index + 1).trim();

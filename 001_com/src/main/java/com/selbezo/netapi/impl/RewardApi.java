@@ -168,13 +168,13 @@ public class RewardApi extends com.selbezo.netapi.RewardApi {
                 try {
                     HttpEngine.getInstance();
                     String url = HttpEngine.buildUrl("/tip/order/tipTags_cache.html");
-                    String str = HttpEngine.getInstance().getString(url, null, null);
+                    String json = HttpEngine.getInstance().getString(url, null, null);
                     // retry once when the first request returned nothing
-                    if (str == null) {
-                        str = HttpEngine.getInstance().getString(url, null, null);
+                    if (json == null) {
+                        json = HttpEngine.getInstance().getString(url, null, null);
                     }
                     if (callback != null) {
-                        callback.onSuccess(str);
+                        callback.onSuccess(json);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -191,11 +191,11 @@ public class UserApiImpl implements ApiService2 {
     public SignHistoryRespone fetchSignHistoryAll(Map<String, String> params, Object... args) {
         try {
             String url = HttpEngine.buildUrl("/sign/toSign?deviceType=1");
-            String str = client.post(params, url, args);
-            if (str != null && !str.isEmpty()) {
+            String json = client.post(params, url, args);
+            if (json != null && !json.isEmpty()) {
                 Gson gson = new Gson();
                 Type type = new TypeToken<SignHistoryRespone>() {}.getType();
-                return gson.fromJson(str, type);
+                return gson.fromJson(json, type);
             }
         } catch (Exception e) { e.printStackTrace(); }
         return null;
@@ -235,11 +235,11 @@ public class UserApiImpl implements ApiService2 {
             } else {
                 url = String.format("/sign/reSign?deviceType=1&reSignTime=%s", date);
             }
-            String str = client.post(params, HttpEngine.buildUrl(url));
-            if (str != null && !str.isEmpty()) {
+            String json = client.post(params, HttpEngine.buildUrl(url));
+            if (json != null && !json.isEmpty()) {
                 Gson gson = new Gson();
                 Type type = new TypeToken<SignHistoryRespone>() {}.getType();
-                return gson.fromJson(str, type);
+                return gson.fromJson(json, type);
             }
         } catch (Exception e) { e.printStackTrace(); }
         return null;
@@ -249,11 +249,11 @@ public class UserApiImpl implements ApiService2 {
     public SignRankRespone fetchSignRank(Map<String, String> params, int rankType) {
         try {
             String url = HttpEngine.buildUrl("/sign/signRank?deviceType=1&rankType=" + rankType);
-            String str = client.get(params, url);
-            if (str != null && !str.isEmpty()) {
+            String json = client.get(params, url);
+            if (json != null && !json.isEmpty()) {
                 Gson gson = new Gson();
                 Type type = new TypeToken<SignRankRespone>() {}.getType();
-                return gson.fromJson(str, type);
+                return gson.fromJson(json, type);
             }
         } catch (Exception e) { e.printStackTrace(); }
         return null;
@@ -263,11 +263,11 @@ public class UserApiImpl implements ApiService2 {
     public MySignRankRespone fetchMySignRank(Map<String, String> params, int rankType) {
         try {
             String url = HttpEngine.buildUrl("/sign/myRank?deviceType=1&rankType=" + rankType);
-            String str = client.get(params, url);
-            if (str != null && !str.isEmpty()) {
+            String json = client.get(params, url);
+            if (json != null && !json.isEmpty()) {
                 Gson gson = new Gson();
                 Type type = new TypeToken<MySignRankRespone>() {}.getType();
-                return gson.fromJson(str, type);
+                return gson.fromJson(json, type);
             }
         } catch (Exception e) { e.printStackTrace(); }
         return null;
@@ -292,14 +292,14 @@ public class UserApiImpl implements ApiService2 {
                 break;
         }
         try {
-            String str = client.postForm(params, HttpEngine.userUrl(endpoint), args);
-            if (str == null) str = client.postForm(params, HttpEngine.versionedUrl("http://203.0.113.10:8021/api/m/mc", endpoint), args);
-            if (str == null) str = client.postForm(params, HttpEngine.versionedUrl("http://203.0.113.11:8021/api/m/mc", endpoint), args);
-            if (str == null) str = client.postForm(params, HttpEngine.versionedUrl("http://203.0.113.12:8021/api/m/mc", endpoint), args);
-            if (str != null && !str.isEmpty()) {
+            String json = client.postForm(params, HttpEngine.userUrl(endpoint), args);
+            if (json == null) json = client.postForm(params, HttpEngine.versionedUrl("http://203.0.113.10:8021/api/m/mc", endpoint), args);
+            if (json == null) json = client.postForm(params, HttpEngine.versionedUrl("http://203.0.113.11:8021/api/m/mc", endpoint), args);
+            if (json == null) json = client.postForm(params, HttpEngine.versionedUrl("http://203.0.113.12:8021/api/m/mc", endpoint), args);
+            if (json != null && !json.isEmpty()) {
                 Gson gson = new Gson();
                 Type loginType = new TypeToken<LoginRespone>() {}.getType();
-                return gson.fromJson(str, loginType);
+                return gson.fromJson(json, loginType);
             }
         } catch (Exception e) { e.printStackTrace(); }
         return null;
@@ -308,11 +308,11 @@ public class UserApiImpl implements ApiService2 {
     @Override
     public LoginRespone loginByPassword(Map<String, String> params, Object... args) {
         try {
-            String str = client.post(params, HttpEngine.userUrl("/user/bind"), args);
-            if (str != null && !str.isEmpty()) {
+            String json = client.post(params, HttpEngine.userUrl("/user/bind"), args);
+            if (json != null && !json.isEmpty()) {
                 Gson gson = new Gson();
                 Type type = new TypeToken<LoginRespone>() {}.getType();
-                return gson.fromJson(str, type);
+                return gson.fromJson(json, type);
             }
         } catch (Exception e) { e.printStackTrace(); }
         return null;
@@ -323,11 +323,11 @@ public class UserApiImpl implements ApiService2 {
         try {
             StringBuffer path = new StringBuffer("").append("/")
                     .append(String.valueOf(version)).append("/getMcResByIdsV2.html");
-            String str = client.get(params, HttpEngine.buildUrl(path.toString()), args);
-            if (str != null && !str.isEmpty()) {
+            String json = client.get(params, HttpEngine.buildUrl(path.toString()), args);
+            if (json != null && !json.isEmpty()) {
                 Gson gson = new Gson();
                 Type type = new TypeToken<LocalRes2onlineRespone>() {}.getType();
-                return gson.fromJson(str, type);
+                return gson.fromJson(json, type);
             }
         } catch (Exception e) { e.printStackTrace(); }
         return null;
@@ -336,11 +336,11 @@ public class UserApiImpl implements ApiService2 {
     @Override
     public LoginRespone registerByPhone(Map<String, String> params, Object... args) {
         try {
-            String str = client.get(params, HttpEngine.userUrl("/user/loginedInfo"), args);
-            if (str != null && !str.isEmpty()) {
+            String json = client.get(params, HttpEngine.userUrl("/user/loginedInfo"), args);
+            if (json != null && !json.isEmpty()) {
                 Gson gson = new Gson();
                 Type type = new TypeToken<LoginRespone>() {}.getType();
-                return gson.fromJson(str, type);
+                return gson.fromJson(json, type);
             }
         } catch (Exception e) { e.printStackTrace(); }
         return null;
@@ -353,14 +353,14 @@ public class UserApiImpl implements ApiService2 {
             path = "/user/updateNickNameWithProp";
         }
         try {
-            String str = client.post(params, HttpEngine.userUrl(path), args);
-            if (str == null) str = client.post(params, HttpEngine.versionedUrl("http://203.0.113.10:8021/api/m/mc", path), args);
-            if (str == null) str = client.post(params, HttpEngine.versionedUrl("http://203.0.113.11:8021/api/m/mc", path), args);
-            if (str == null) str = client.post(params, HttpEngine.versionedUrl("http://203.0.113.12:8021/api/m/mc", path), args);
-            if (str != null && !str.isEmpty()) {
+            String json = client.post(params, HttpEngine.userUrl(path), args);
+            if (json == null) json = client.post(params, HttpEngine.versionedUrl("http://203.0.113.10:8021/api/m/mc", path), args);
+            if (json == null) json = client.post(params, HttpEngine.versionedUrl("http://203.0.113.11:8021/api/m/mc", path), args);
+            if (json == null) json = client.post(params, HttpEngine.versionedUrl("http://203.0.113.12:8021/api/m/mc", path), args);
+            if (json != null && !json.isEmpty()) {
                 Gson gson = new Gson();
                 Type type = new TypeToken<LoginRespone>() {}.getType();
-                return gson.fromJson(str, type);
+                return gson.fromJson(json, type);
             }
         } catch (Exception e) { e.printStackTrace(); }
         return null;
@@ -369,11 +369,11 @@ public class UserApiImpl implements ApiService2 {
     @Override
     public LoginRespone refreshLogin(Map<String, String> params, Object... args) {
         try {
-            String str = client.post(params, HttpEngine.userUrl("/user/updateSex"), args);
-            if (str != null && !str.isEmpty()) {
+            String json = client.post(params, HttpEngine.userUrl("/user/updateSex"), args);
+            if (json != null && !json.isEmpty()) {
                 Gson gson = new Gson();
                 Type type = new TypeToken<LoginRespone>() {}.getType();
-                return gson.fromJson(str, type);
+                return gson.fromJson(json, type);
             }
         } catch (Exception e) { e.printStackTrace(); }
         return null;
@@ -382,11 +382,11 @@ public class UserApiImpl implements ApiService2 {
     @Override
     public LoginRespone bindAccount(Map<String, String> params, Object... args) {
         try {
-            String str = client.post(params, HttpEngine.userUrl("/user/updateSignature"), args);
-            if (str != null && !str.isEmpty()) {
+            String json = client.post(params, HttpEngine.userUrl("/user/updateSignature"), args);
+            if (json != null && !json.isEmpty()) {
                 Gson gson = new Gson();
                 Type type = new TypeToken<LoginRespone>() {}.getType();
-                return gson.fromJson(str, type);
+                return gson.fromJson(json, type);
             }
         } catch (Exception e) { e.printStackTrace(); }
         return null;
@@ -399,14 +399,14 @@ public class UserApiImpl implements ApiService2 {
             path = "/user/updateFaceWithProp";
         }
         try {
-            String str = client.uploadProfile(params, HttpEngine.userUrl(path), args);
-            if (str == null) str = client.uploadProfile(params, HttpEngine.versionedUrl("http://203.0.113.10:8021/api/m/mc", path), args);
-            if (str == null) str = client.uploadProfile(params, HttpEngine.versionedUrl("http://203.0.113.11:8021/api/m/mc", path), args);
-            if (str == null) str = client.uploadProfile(params, HttpEngine.versionedUrl("http://203.0.113.12:8021/api/m/mc", path), args);
-            if (str != null && !str.isEmpty()) {
+            String json = client.uploadProfile(params, HttpEngine.userUrl(path), args);
+            if (json == null) json = client.uploadProfile(params, HttpEngine.versionedUrl("http://203.0.113.10:8021/api/m/mc", path), args);
+            if (json == null) json = client.uploadProfile(params, HttpEngine.versionedUrl("http://203.0.113.11:8021/api/m/mc", path), args);
+            if (json == null) json = client.uploadProfile(params, HttpEngine.versionedUrl("http://203.0.113.12:8021/api/m/mc", path), args);
+            if (json != null && !json.isEmpty()) {
                 Gson gson = new Gson();
                 Type type = new TypeToken<LoginRespone>() {}.getType();
-                return gson.fromJson(str, type);
+                return gson.fromJson(json, type);
             }
         } catch (Exception e) { e.printStackTrace(); }
         return null;
@@ -424,11 +424,11 @@ public class UserApiImpl implements ApiService2 {
                 path.append("&sot=");
                 path.append(sotType);
             }
-            String str = client.post(params, HttpEngine.buildUrl(path.toString()), args);
-            if (str != null && !str.isEmpty()) {
+            String json = client.post(params, HttpEngine.buildUrl(path.toString()), args);
+            if (json != null && !json.isEmpty()) {
                 Gson gson = new Gson();
                 Type type = new TypeToken<BaseRespone>() {}.getType();
-                return gson.fromJson(str, type);
+                return gson.fromJson(json, type);
             }
         } catch (Exception e) { e.printStackTrace(); }
         return null;
@@ -457,11 +457,11 @@ public class UserApiImpl implements ApiService2 {
     public MyCommentResponse fetchMyComments(Map<String, String> params, int page, Object... args) {
         try {
             String url = HttpEngine.buildUrl("/myComments-1-" + page);
-            String str = client.get(params, url, args);
-            if (str != null && !str.isEmpty()) {
+            String json = client.get(params, url, args);
+            if (json != null && !json.isEmpty()) {
                 Gson gson = new Gson();
                 Type type = new TypeToken<MyCommentResponse>() {}.getType();
-                return gson.fromJson(str, type);
+                return gson.fromJson(json, type);
             }
         } catch (Exception e) {
             Log.e("UserApiImpl", "queryUserDownload error: " + e);
