@@ -167,7 +167,7 @@ public class StorageUtils {
             this.path = path;
         }
 
-        public String getPath2() {
+        public String getPath() {
             return this.path;
         }
 

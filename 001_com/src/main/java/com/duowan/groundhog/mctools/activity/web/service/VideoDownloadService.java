@@ -255,7 +255,7 @@ public class VideoDownloadService extends Service implements FileDownloadTask.Do
 				}
 				String videoDir;
 				if (volume.isRemovable()) {
-					videoDir = volume.getPath2() + "/Android/data/" + this.context.getPackageName() + "/videos";
+					videoDir = volume.getPath() + "/Android/data/" + this.context.getPackageName() + "/videos";
 				} else {
 					File filesDir;
 					if (volume.isEmulated()) {
