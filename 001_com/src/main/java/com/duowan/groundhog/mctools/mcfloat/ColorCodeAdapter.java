@@ -72,7 +72,7 @@ public class ColorCodeAdapter extends BaseAdapter{
     /**
      * Throws IndexOutOfBoundsException for a position outside 0..size-1.
      */
-    public ColorItem getColor2(int colorPosition){
+    public ColorItem getColorAt(int colorPosition){
     	return colors.get(colorPosition);
     }
 	@Override
@@ -82,7 +82,7 @@ public class ColorCodeAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int position) {
-		return getColor2(position);
+		return getColorAt(position);
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class ColorCodeAdapter extends BaseAdapter{
 			// a recycled row holds its own button
 			colorButton = (Button) ((LinearLayout) convertView).getChildAt(0);
 		}
-		ColorItem colorItem = getColor2(position);
+		ColorItem colorItem = getColorAt(position);
 		// The "无" entry is the only one that shows its code as text. It gets black text so it
 		// stays readable on the white drawable.
 		if(colorItem.code.equals("无")){
