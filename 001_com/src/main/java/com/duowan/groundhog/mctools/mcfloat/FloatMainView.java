@@ -980,7 +980,7 @@ public class FloatMainView extends BagState implements FloatActions.ModeCallback
     }
 
     /**
-     * Runs on every show2, so each opening starts with no animal or material picks and no search
+     * Runs on every show, so each opening starts with no animal or material picks and no search
      * results. Collect and plugin picks are not touched here.
      */
     private void resetSelection() {
@@ -1373,7 +1373,7 @@ public class FloatMainView extends BagState implements FloatActions.ModeCallback
         }
     }
 
-    public void show2() {
+    public void show() {
         resetSelection();
         // WindowManager throws if a view that is already added is added again, so the showing flag
         // guards it.

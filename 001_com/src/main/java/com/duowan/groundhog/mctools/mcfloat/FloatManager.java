@@ -233,7 +233,7 @@ public class FloatManager implements LauncherEventListener {
 				if (value == 19) {
 					buttons.hide();
 					localHandler.hideFloat();
-					remoteHandler.show2();
+					remoteHandler.show();
 				}
 				// Code 19 and unknown codes return before remoteHandler.hide(), so the remote
 				// panel stays as it is.
