@@ -344,15 +344,15 @@ public class RewardApi extends com.selbezo.netapi.RewardApi {
                 }
                 try {
                     Type cType = new TypeToken<ApiResponse<CanBeRewardResult>>() {}.getType();
-                    Map<String, String> params2 = null;
+                    Map<String, String> requestParams = null;
                     // An endTime of 0 or below sends no query map at all (null is passed). Only a
                     // positive value is sent, as "endTime".
                     if (endTime > 0) {
-                        params2 = new HashMap<>();
-                        params2.put("endTime", String.valueOf(endTime));
+                        requestParams = new HashMap<>();
+                        requestParams.put("endTime", String.valueOf(endTime));
                     }
                     return HttpEngine.getInstance().getJson(
-                            String.format("/tip/user/myTip.html"), params2, cType, params);
+                            String.format("/tip/user/myTip.html"), requestParams, cType, params);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -399,9 +399,9 @@ public class RewardApi extends com.selbezo.netapi.RewardApi {
                 try {
                     Type cType = new TypeToken<ApiResponse>() {
                     }.getType();
-                    Map<String, String> params2 = new HashMap<>();
-                    params2.put("verifyCode", verifyCode);
-                    return HttpEngine.getInstance().postJson("/tip/user/checkVerifyCode.html", params2, cType, params);
+                    Map<String, String> requestParams = new HashMap<>();
+                    requestParams.put("verifyCode", verifyCode);
+                    return HttpEngine.getInstance().postJson("/tip/user/checkVerifyCode.html", requestParams, cType, params);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -540,9 +540,9 @@ public class RewardApi extends com.selbezo.netapi.RewardApi {
                 try {
                     Type cType = new TypeToken<ApiResponse<RewardExtractSuccessResult>>() {
                     }.getType();
-                    Map<String, String> params2 = new HashMap<>();
-                    params2.put("token", token);
-                    return HttpEngine.getInstance().postJson("/tip/pick/applyPick.html", params2,
+                    Map<String, String> requestParams = new HashMap<>();
+                    requestParams.put("token", token);
+                    return HttpEngine.getInstance().postJson("/tip/pick/applyPick.html", requestParams,
                             cType, params);
                 } catch (Exception e) {
                     e.printStackTrace();

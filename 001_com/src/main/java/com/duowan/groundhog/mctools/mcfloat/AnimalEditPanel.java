@@ -164,11 +164,11 @@ public class AnimalEditPanel implements SeekBar.OnSeekBarChangeListener {
      */
     private Set<Short> checkedIds = new HashSet<Short>();
 
-    public AnimalEditPanel(View view, Context context2, Handler handler2, LauncherRuntime runtimeInstance) {
+    public AnimalEditPanel(View view, Context context, Handler handler, LauncherRuntime runtimeInstance) {
         this.rootView = view;
-        this.context = context2;
+        this.context = context;
         this.runtime = runtimeInstance;
-        this.handler = handler2;
+        this.handler = handler;
         bindViews();
     }
 

@@ -31,8 +31,8 @@ public class FloatPanelController {
     private ToggleButton flyToggle,//飞行开关
     invincibleToggle,//无敌开关
     locationToggle,boxToggle,noclipToggle,runInternalToggle,noDropToggle;
-    private SeekBar sbSight,sbSpeed,seekBar2;
-    private TextView seekBar2Text;
+    private SeekBar sbSight,sbSpeed,sbPlayerLevel;
+    private TextView playerLevelText;
 
     private FloatJumpButton panelCallback;
     private LauncherRuntime runtime;
@@ -136,8 +136,8 @@ public class FloatPanelController {
         // than 12; refreshState reads them under the same check.
         if(McInstallInfoUtil.isNewerThan12()){
             runInternalToggle=(ToggleButton) rootView.findViewById(R.id.tBtn_run_internal);
-            seekBar2 = (SeekBar) rootView.findViewById(R.id.seekBar_playerLevel);
-            seekBar2Text = (TextView) rootView.findViewById(R.id.tv_playerLevel);
+            sbPlayerLevel = (SeekBar) rootView.findViewById(R.id.seekBar_playerLevel);
+            playerLevelText = (TextView) rootView.findViewById(R.id.tv_playerLevel);
         }
 
         //穿墙
@@ -330,8 +330,8 @@ public class FloatPanelController {
             // Level is clamped to 0..6000 before it is shown, for example 7000 shows as 6000 and
             // -5 as 0.
             int playerLevel = Math.min(6000,Math.max(0,runtime.getPlayerLevel()));
-            seekBar2.setProgress(playerLevel);
-            seekBar2Text.setText("等级" + playerLevel);
+            sbPlayerLevel.setProgress(playerLevel);
+            playerLevelText.setText("等级" + playerLevel);
 
             if (runtime.isSpringRunInternalEnabled()) {
                 runInternalToggle.setChecked(true);

@@ -45,9 +45,9 @@ class ImageUploadTask extends AsyncTask<Void, Integer, ApiResponse<ContributeUpl
     final Handler handler;
     final CommunityApi outer;
 
-    ImageUploadTask(CommunityApi outer,ApiCallback2<ContributeUploadImagesResult> callback2, int mode, int type, int waterType, ArrayList<String> imagePaths, Handler handler) {
+    ImageUploadTask(CommunityApi outer,ApiCallback2<ContributeUploadImagesResult> callback, int mode, int type, int waterType, ArrayList<String> imagePaths, Handler handler) {
         this.outer = outer;
-        this.callback = callback2;
+        this.callback = callback;
         this.mode = mode;
         this.type = type;
         this.waterType = waterType;
