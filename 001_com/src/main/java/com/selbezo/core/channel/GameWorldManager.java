@@ -1,6 +1,7 @@
 package com.selbezo.core.channel;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -431,7 +432,7 @@ public class GameWorldManager {
         for (int i = 0; i < installedPackages.size(); i++) {
             PackageInfo packageInfo = installedPackages.get(i);
             // Non-system NetEase packages only
-            if ((packageInfo.applicationInfo.flags & 1) == 0 && (McInstallInfoUtil.wyPkgName.contains(packageInfo.packageName) || packageInfo.packageName.startsWith("com.netease"))) {
+            if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && (McInstallInfoUtil.wyPkgName.contains(packageInfo.packageName) || packageInfo.packageName.startsWith("com.netease"))) {
                 try {
                     String appLabel = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
                     // A null versionName throws here, and the catch below then skips the package.

@@ -402,7 +402,6 @@ public class LevelManager {
 
     public static boolean isGameRunning(Context context) {
         try {
-            // "activity" is the value of Context.ACTIVITY_SERVICE.
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager == null) {
                 return false;

@@ -1180,13 +1180,12 @@ public class AnimalEditPanel implements SeekBar.OnSeekBarChangeListener {
             String currentKey = null;
             do {
                 int eventType = xmlResourceParser.next();
-                // 1, 2 and 3 are XmlPullParser's END_DOCUMENT, START_TAG and END_TAG.
-                if (eventType == 1) {
+                if (eventType == XmlPullParser.END_DOCUMENT) {
                     return;
                 }
                 String tagName = xmlResourceParser.getName();
-                if (xmlResourceParser.getEventType() != 3 || tagName == null || !tagName.equals("items")) {
-                    if (xmlResourceParser.getEventType() == 2) {
+                if (xmlResourceParser.getEventType() != XmlPullParser.END_TAG || tagName == null || !tagName.equals("items")) {
+                    if (xmlResourceParser.getEventType() == XmlPullParser.START_TAG) {
                         if (tagName != null && tagName.equals("items")) {
                             currentKey = xmlResourceParser.getAttributeValue(null, "key");
                             currentGroup = new ArrayList<ItemEntry>();
