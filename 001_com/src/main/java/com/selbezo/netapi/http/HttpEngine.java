@@ -148,9 +148,7 @@ public class HttpEngine {
 			}
 		}
 
-		String result = requestQuietly(url, requestParams, requestMethod, true, urlParams);
-
-		return result;
+		return requestQuietly(url, requestParams, requestMethod, true, urlParams);
 	}
 
 	

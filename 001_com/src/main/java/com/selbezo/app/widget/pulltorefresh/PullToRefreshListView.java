@@ -88,9 +88,7 @@ public class PullToRefreshListView extends PullToRefreshBase {
 
     @Override
     protected View createRefreshableView(Context context, AttributeSet attrs) {
-        MyListView lv = init(context, attrs);
-
-        return lv;
+        return init(context, attrs);
     }
 
     protected final MyListView init(Context context, AttributeSet attrs) {

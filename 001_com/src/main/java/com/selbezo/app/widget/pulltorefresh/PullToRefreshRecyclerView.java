@@ -52,9 +52,7 @@ public class PullToRefreshRecyclerView extends PullToRefreshBase {
 
     @Override
     protected View createRefreshableView(Context context, AttributeSet attrs) {
-        MyRecyclerView lv = init(context, attrs);
-
-        return lv;
+        return init(context, attrs);
     }
 
     protected final MyRecyclerView init(Context context, AttributeSet attrs) {
