@@ -33,8 +33,8 @@ public class AutoAspectFrameLayout extends FrameLayout {
 
     private void loadAttributes(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AutoAspectFrameLayout);
-        autoAspect = ta.getInt(0, 0);
-        aspectRatio = ta.getFloat(1, 1f);
+        autoAspect = ta.getInt(R.styleable.AutoAspectFrameLayout_autoAspect, 0);
+        aspectRatio = ta.getFloat(R.styleable.AutoAspectFrameLayout_autoAspectRatio, 1f);
         ta.recycle();
     }
 

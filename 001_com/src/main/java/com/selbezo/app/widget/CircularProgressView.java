@@ -74,10 +74,10 @@ public class CircularProgressView extends View {
 
     private void loadAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CircularProgressView, 0, 0);
-        radius = a.getDimension(0, 80f);
-        strokeWidth = a.getDimension(1, 10f);
-        backgroundColor = a.getColor(2, 0xffffffff);
-        ringColor = a.getColor(3, 0xffffffff);
+        radius = a.getDimension(R.styleable.CircularProgressView_circleRadius, 80f);
+        strokeWidth = a.getDimension(R.styleable.CircularProgressView_circleStrokeWidth, 10f);
+        backgroundColor = a.getColor(R.styleable.CircularProgressView_circleBackgroundColor, 0xffffffff);
+        ringColor = a.getColor(R.styleable.CircularProgressView_circleRingColor, 0xffffffff);
         arcRadius = radius + strokeWidth / 2;
         a.recycle();
     }

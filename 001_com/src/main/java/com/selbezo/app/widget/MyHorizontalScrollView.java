@@ -200,27 +200,27 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
             // declaration order in R.styleable.MyHorizontalScrollView.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyHorizontalScrollView);
             // -1 marks a resource id as unset and is checked before use.
-            this.cursorBackgroundRes = a.getResourceId(1, -1);
+            this.cursorBackgroundRes = a.getResourceId(R.styleable.MyHorizontalScrollView_hsvCursorBackground, -1);
 
-            this.separatorRes = a.getResourceId(3, -1);
+            this.separatorRes = a.getResourceId(R.styleable.MyHorizontalScrollView_hsvSeparator, -1);
 
-            this.tabBackground = a.getColor(0, Color
+            this.tabBackground = a.getColor(R.styleable.MyHorizontalScrollView_hsvTabBackground, Color
                     .parseColor("#F2F2F2"));
-            this.indicatorColor = a.getColor(2, getResources()
+            this.indicatorColor = a.getColor(R.styleable.MyHorizontalScrollView_hsvIndicatorColor, getResources()
                     .getColor(R.color.green));
-            this.dividerColor = a.getColor(6, 0xFFFFFFFF);
+            this.dividerColor = a.getColor(R.styleable.MyHorizontalScrollView_hsvDividerColor, 0xFFFFFFFF);
             this.indicatorWidth = (int) a
                     .getDimension(7, this.screenWidth);
-            this.indicatorHeight = (int) a.getDimension(8,
+            this.indicatorHeight = (int) a.getDimension(R.styleable.MyHorizontalScrollView_hsvIndicatorHeight,
                     dpToPx(0.5f));
-            this.separatorHeight = (int) a.getDimension(5,
+            this.separatorHeight = (int) a.getDimension(R.styleable.MyHorizontalScrollView_hsvSeparatorHeight,
                     dpToPx(25f));
-            this.separatorWidth = (int) a.getDimension(4,
+            this.separatorWidth = (int) a.getDimension(R.styleable.MyHorizontalScrollView_hsvSeparatorWidth,
                     dpToPx(0.5f));
-            this.tabBarHeight = (int) a.getDimension(9, dpToPx(38f));
-            this.tabBackgroundColor = a.getColor(10,
+            this.tabBarHeight = (int) a.getDimension(R.styleable.MyHorizontalScrollView_hsvTabBarHeight, dpToPx(38f));
+            this.tabBackgroundColor = a.getColor(R.styleable.MyHorizontalScrollView_hsvTabBackgroundColor,
                     getResources().getColor(R.color.commend_text));
-            this.tabTextColors = a.getColorStateList(11);
+            this.tabTextColors = a.getColorStateList(R.styleable.MyHorizontalScrollView_hsvTabTextColors);
             if (tabTextColors == null) {
                 this.tabTextColors = getResources().getColorStateList(R.color.checkbox_horizotal_color);
             }

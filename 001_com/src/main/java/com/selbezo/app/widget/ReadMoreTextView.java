@@ -42,12 +42,12 @@ public class ReadMoreTextView extends TextView {
   public ReadMoreTextView(Context context, AttributeSet attrs) {
     super(context, attrs);
     TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ReadMoreTextView);
-    CharSequence s = array.getText(0);
+    CharSequence s = array.getText(R.styleable.ReadMoreTextView_readMoreLabel);
 
     if (s != null) readMoreLabel = s.toString();
     if (readMoreLabel == null) readMoreLabel = "\u8be6\u60c5";
 
-    highlightColor = array.getColor(1, Color.BLUE);
+    highlightColor = array.getColor(R.styleable.ReadMoreTextView_readMoreHighlightColor, Color.BLUE);
     array.recycle();
 
     layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {

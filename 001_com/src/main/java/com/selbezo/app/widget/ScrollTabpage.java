@@ -173,50 +173,50 @@ public class ScrollTabpage extends HorizontalScrollView {
     if (attrs != null) {
       final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrollTabpage);
 
-      tabVisibleCount = array.getInt(0, 5);
-      layoutMode = array.getInt(1, 0);
+      tabVisibleCount = array.getInt(R.styleable.ScrollTabpage_tabpageVisibleCount, 5);
+      layoutMode = array.getInt(R.styleable.ScrollTabpage_tabpageLayoutMode, 0);
       // 初始化指示器start...
-      indicatorHeight = array.getDimensionPixelSize(2, dpToPx(3.0f));
-      leftIndicatorMargin = array.getDimensionPixelSize(3, dpToPx(8.0f));
-      rightIndicatorMargin = array.getDimensionPixelSize(4, dpToPx(8.0f));
+      indicatorHeight = array.getDimensionPixelSize(R.styleable.ScrollTabpage_tabpageIndicatorHeight, dpToPx(3.0f));
+      leftIndicatorMargin = array.getDimensionPixelSize(R.styleable.ScrollTabpage_tabpageIndicatorMarginLeft, dpToPx(8.0f));
+      rightIndicatorMargin = array.getDimensionPixelSize(R.styleable.ScrollTabpage_tabpageIndicatorMarginRight, dpToPx(8.0f));
       // -1 means no drawable is set, and the same attribute 5 is then read as a color.
-      indicatorDrawableRes = array.getResourceId(5, -1);
+      indicatorDrawableRes = array.getResourceId(R.styleable.ScrollTabpage_tabpageIndicator, -1);
       if (indicatorDrawableRes == -1) {
-        indicatorColor = array.getColor(5, Color.parseColor("#80c269"));
+        indicatorColor = array.getColor(R.styleable.ScrollTabpage_tabpageIndicator, Color.parseColor("#80c269"));
       }
 
       // 结束初始化指示器...
       // 初始化分隔栏start...
-      dividerColor = array.getColor(10, -1);
+      dividerColor = array.getColor(R.styleable.ScrollTabpage_tabpageDividerColor, -1);
       if (dividerColor == -1) {
-        dividerColor = array.getResourceId(10, -1);
+        dividerColor = array.getResourceId(R.styleable.ScrollTabpage_tabpageDividerColor, -1);
       }
       if (dividerColor == -1) {
         dividerColor = Color.parseColor("#ddc4a2");
       }
-      dividerEnabled = array.getBoolean(6, true);
-      dividerWidth = array.getDimensionPixelSize(7, dpToPx(1));
-      dividerMarginTop = array.getDimensionPixelSize(8, dpToPx(8.0f));
-      dividerMarginBottom = array.getDimensionPixelSize(9, dpToPx(8.0f));
+      dividerEnabled = array.getBoolean(R.styleable.ScrollTabpage_tabpageDividerEnabled, true);
+      dividerWidth = array.getDimensionPixelSize(R.styleable.ScrollTabpage_tabpageDividerWidth, dpToPx(1));
+      dividerMarginTop = array.getDimensionPixelSize(R.styleable.ScrollTabpage_tabpageDividerMarginTop, dpToPx(8.0f));
+      dividerMarginBottom = array.getDimensionPixelSize(R.styleable.ScrollTabpage_tabpageDividerMarginBottom, dpToPx(8.0f));
       // 结束初始化分隔栏...
       // 初始化文本start...
-      tabPaddingAll = array.getDimensionPixelSize(11, 0);
+      tabPaddingAll = array.getDimensionPixelSize(R.styleable.ScrollTabpage_tabpagePadding, 0);
       // A positive all-sides padding overrides the four single-side values.
       if (tabPaddingAll > 0) {
         tabPaddingLeft = tabPaddingRight = tabPaddingTop = tabPaddingBottom = tabPaddingAll;
       } else {
-        tabPaddingLeft = array.getDimensionPixelSize(12, 0);
-        tabPaddingRight = array.getDimensionPixelSize(13, 0);
-        tabPaddingTop = array.getDimensionPixelSize(14, 0);
-        tabPaddingBottom = array.getDimensionPixelSize(15, 0);
+        tabPaddingLeft = array.getDimensionPixelSize(R.styleable.ScrollTabpage_tabpagePaddingLeft, 0);
+        tabPaddingRight = array.getDimensionPixelSize(R.styleable.ScrollTabpage_tabpagePaddingRight, 0);
+        tabPaddingTop = array.getDimensionPixelSize(R.styleable.ScrollTabpage_tabpagePaddingTop, 0);
+        tabPaddingBottom = array.getDimensionPixelSize(R.styleable.ScrollTabpage_tabpagePaddingBottom, 0);
       }
-      tabMarginLeft = array.getDimensionPixelSize(16, 0);
-      tabMarginRight = array.getDimensionPixelSize(17, 0);
-      tabTextSizeF = array.getDimension(18,
+      tabMarginLeft = array.getDimensionPixelSize(R.styleable.ScrollTabpage_tabpageMarginLeft, 0);
+      tabMarginRight = array.getDimensionPixelSize(R.styleable.ScrollTabpage_tabpageMarginRight, 0);
+      tabTextSizeF = array.getDimension(R.styleable.ScrollTabpage_tabpageTextSize,
           TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15f, getResources().getDisplayMetrics()));
-      tabTextColorList = array.getColorStateList(19);
+      tabTextColorList = array.getColorStateList(R.styleable.ScrollTabpage_tabpageTextColor);
       if (tabTextColorList == null) {
-        tabTextColor = array.getColor(19, -1);
+        tabTextColor = array.getColor(R.styleable.ScrollTabpage_tabpageTextColor, -1);
         if (tabTextColor == -1) {
           tabTextColorList = getResources().getColorStateList(
               layoutMode == 0 ? R.color.tabpage_item_text_color : R.color.tabpage_item_text_color_full);
