@@ -40,8 +40,8 @@ public class FloatManager implements LauncherEventListener {
 
 	private HomeReceiver homeReceiver;
 	private FloatEntryView buttons = null;
-	private FloatMainView2 localHandler = null;
-	private FloatMainView remoteHandler = null;
+	private FloatMainView2 localFloatView = null;
+	private FloatMainView remoteFloatView = null;
 	private Activity activity = null;
 	private boolean initialized = false;
 	private LauncherRuntime runtime = null;
@@ -114,8 +114,8 @@ public class FloatManager implements LauncherEventListener {
 	public FloatManager(Activity activity) {
 		this.activity = activity;
 		buttons = new FloatEntryView(activity, clickListener);
-		localHandler = new FloatMainView2(activity, clickListener);
-		remoteHandler = new FloatMainView(activity, clickListener);
+		localFloatView = new FloatMainView2(activity, clickListener);
+		remoteFloatView = new FloatMainView(activity, clickListener);
 		runtime = LauncherManager.getInstance().getLauncherRuntime();
 		runtime.setEventListener(this);
 		homeReceiver = new HomeReceiver(stopHandler);
@@ -153,9 +153,9 @@ public class FloatManager implements LauncherEventListener {
 	public void suspendFloats() {
 		
 		buttons.remove();
-		localHandler.removeFloat();
+		localFloatView.removeFloat();
 		// The remote panel is destroyed, not only removed like the other two views.
-		remoteHandler.destroy();
+		remoteFloatView.destroy();
 	}
 
 	// -------------------------------------------------------------------
@@ -186,8 +186,8 @@ public class FloatManager implements LauncherEventListener {
 			// 先移除已经显示的小按钮
 			//
 			buttons.destroy();
-			localHandler.setup();
-			remoteHandler.init();
+			localFloatView.setup();
+			remoteFloatView.init();
 			DtItemInventory.init();
 			initialized = true;
 		}
@@ -218,29 +218,29 @@ public class FloatManager implements LauncherEventListener {
 			
 			if (value == 16) {
 				buttons.hide();
-				localHandler.hideFloat();
+				localFloatView.hideFloat();
 			}
 			else if (value == 17) {
 				buttons.hide();
-				localHandler.onShow();
+				localFloatView.onShow();
 			}
 			else if (value == 18) {
 				buttons.show();
-				localHandler.hideFloat();
+				localFloatView.hideFloat();
 			}
 			else {
 				// 远程面板显示时不隐藏远程面板
 				if (value == 19) {
 					buttons.hide();
-					localHandler.hideFloat();
-					remoteHandler.show();
+					localFloatView.hideFloat();
+					remoteFloatView.show();
 				}
-				// Code 19 and unknown codes return before remoteHandler.hide(), so the remote
+				// Code 19 and unknown codes return before remoteFloatView.hide(), so the remote
 				// panel stays as it is.
 				return;
 			}
 			
-			remoteHandler.hide();
+			remoteFloatView.hide();
 		}
 		
 		@Override
@@ -266,10 +266,10 @@ public class FloatManager implements LauncherEventListener {
 		// Activity results are routed by isLanWorld, while screenshots, stop and load go by
 		// isRemoteWorld.
 		if (runtime.isLanWorld()) {
-			remoteHandler.onActivityResult(requestCode, resultCode, data);
+			remoteFloatView.onActivityResult(requestCode, resultCode, data);
 		}
 		else {
-			localHandler.onActivityResult(requestCode, resultCode, data);
+			localFloatView.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -282,18 +282,18 @@ public class FloatManager implements LauncherEventListener {
 	@Override
 	public void onScreenShotSucceed(Bitmap cached, String fileName) {
 		if (runtime.isRemoteWorld()) {
-			remoteHandler.onScreenShotSucceed(cached, fileName);
+			remoteFloatView.onScreenShotSucceed(cached, fileName);
 		}
 		else {
-			localHandler.onScreenShotSucceed(cached, fileName);
+			localFloatView.onScreenShotSucceed(cached, fileName);
 		}
 	}
 
 	@Override
 	public void onStartGame() {
 		
-		localHandler.onStartGame();
-		remoteHandler.onStartGame();
+		localFloatView.onStartGame();
+		remoteFloatView.onStartGame();
 
 	}
 
@@ -305,17 +305,17 @@ public class FloatManager implements LauncherEventListener {
 			requestShow();
 		}
 
-		localHandler.onLoadNetMap();
-		remoteHandler.onLoadNetMap();
+		localFloatView.onLoadNetMap();
+		remoteFloatView.onLoadNetMap();
 	}
 
 	@Override
 	public void onStop() {
 		if (runtime.isRemoteWorld()) {
-			remoteHandler.onStop();
+			remoteFloatView.onStop();
 		}
 		else{
-			localHandler.onStop();
+			localFloatView.onStop();
 		}
 	}
 
@@ -332,20 +332,20 @@ public class FloatManager implements LauncherEventListener {
 		// The panels are hidden before the free is forwarded.
 		requestHide();
 		if (inRemoteWorld){
-			remoteHandler.onFreeMap(mapName);
+			remoteFloatView.onFreeMap(mapName);
 		}
 		else{
-			localHandler.onFreeMap(mapName);
+			localFloatView.onFreeMap(mapName);
 		}
 	}
 
 	@Override
 	public void onLoadMap(String mapName) {
 		if (runtime.isRemoteWorld()) {
-			remoteHandler.onLoadMap(mapName);
+			remoteFloatView.onLoadMap(mapName);
 		}
 		else{
-			localHandler.onLoadMap(mapName);
+			localFloatView.onLoadMap(mapName);
 		}
 	}
 
