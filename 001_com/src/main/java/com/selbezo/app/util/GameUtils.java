@@ -477,14 +477,14 @@ public class GameUtils {
     }
 
     public static void shareToQq(Context context, String title, String subject, String content, String imageUrl) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         // With an existing image file the share is a png stream; with no image it is plain text.
         if(imageUrl != null && !imageUrl.equals("")) {
             File imageFile = new File(imageUrl);
             if(imageFile.exists() && imageFile.isFile()) {
                 intent.setType("image/png");
                 Uri imageUri = Uri.fromFile(imageFile);
-                intent.putExtra("android.intent.extra.STREAM", imageUri);
+                intent.putExtra(Intent.EXTRA_STREAM, imageUri);
             } else {
                 intent.setType("text/plain");
             }
@@ -494,8 +494,8 @@ public class GameUtils {
 
         ComponentName componentName = new ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
         intent.setComponent(componentName);
-        intent.putExtra("android.intent.extra.SUBJECT", subject);
-        intent.putExtra("android.intent.extra.TEXT", content);
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, content);
         // A new task, so a non-Activity context can start the chooser.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(Intent.createChooser(intent, title));
@@ -1179,7 +1179,7 @@ public class GameUtils {
                 // Once a package whose data string contains com.android.vending is added, the
                 // downloaded apk is deleted and the receiver unregisters itself, so it fires only
                 // once.
-                if(intent.getAction().equals("android.intent.action.PACKAGE_ADDED") && intent.getDataString().contains("com.android.vending")) {
+                if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) && intent.getDataString().contains("com.android.vending")) {
                     String fileName = String.valueOf(Environment.getExternalStorageDirectory()) + "/mctools/GooglePlay.apk";
                     File file = new File(fileName);
                     if(file.exists()) {

@@ -120,7 +120,7 @@ public class FloatManager implements LauncherEventListener {
 		runtime.setEventListener(this);
 		homeReceiver = new HomeReceiver(stopHandler);
 		// onDestory unregisters this receiver, so it must be called once this manager is dropped.
-		this.activity.registerReceiver(homeReceiver, new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+		this.activity.registerReceiver(homeReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 	}
 
 	// -------------------------------------------------------------------
