@@ -1774,7 +1774,7 @@ public class ApiClient {
     }
 
     public void searchWorkRooms(String key, long userId, int page, ApiCallback2<ApiResponse<WorkRoomListResult>> callback) {
-        workshops().requestStringLongInt(key, userId, page, callback);
+        workshops().searchWorkRooms(key, userId, page, callback);
     }
 
     public void getWorkRoomMainPage(ApiCallback2<WorkRoomMainPageResult> callback) {
@@ -1811,7 +1811,7 @@ public class ApiClient {
     }
 
     public void recommendWorkshopResource(long workshopId, long userId, long resourceId, ApiCallback2<ApiResponse> callback) {
-        workshops().requestThreeLongs(workshopId, userId, resourceId, callback);
+        workshops().recommendWorkshopResource(workshopId, userId, resourceId, callback);
     }
 
     public void getWorkshopMembers(long workshopId, int page, int pageSize, ApiCallback2<WorkRoomMemebersResult> callback) {
@@ -1835,31 +1835,31 @@ public class ApiClient {
     }
 
     public void inviteMember(long workshopId, long userId, ApiCallback2<BaseRespone> callback) {
-        workshops().requestTwoLongs(workshopId, userId, callback);
+        workshops().inviteMember(workshopId, userId, callback);
     }
 
     public void removeStudioMember(long workshopId, long userId, ApiCallback2<BaseRespone> callback) {
-        workshops().requestLongLongPair(workshopId, userId, callback);
+        workshops().removeStudioMember(workshopId, userId, callback);
     }
 
     public void setMemberType(long workshopId, long userId, int type, ApiCallback2<BaseRespone> callback) {
-        workshops().requestLongLongInt(workshopId, userId, type, callback);
+        workshops().setMemberType(workshopId, userId, type, callback);
     }
 
     public void replyWorkshopInvitation(long workshopId, int verify, ApiCallback2<BaseRespone> callback) {
-        workshops().requestLongInt(workshopId, verify, callback);
+        workshops().replyWorkshopInvitation(workshopId, verify, callback);
     }
 
     public void exitWorkshop(long workshopId, ApiCallback2<BaseRespone> callback) {
-        workshops().requestLong(workshopId, callback);
+        workshops().exitWorkshop(workshopId, callback);
     }
 
     public void followWorkshop(long workshopId, ApiCallback2<ApiResponse> callback) {
-        workshops().requestLongD(workshopId, callback);
+        workshops().followWorkshop(workshopId, callback);
     }
 
     public void unfollowWorkshop(long workshopId, ApiCallback2<ApiResponse> callback) {
-        workshops().requestLongE(workshopId, callback);
+        workshops().unfollowWorkshop(workshopId, callback);
     }
 
     public void getWorkshopBulletins(long workshopId, int page, int pageSize, ApiCallback2<WorkshopBulletinResult> callback) {
@@ -1867,11 +1867,11 @@ public class ApiClient {
     }
 
     public void publishWorkshopBulletin(long workshopId, String title, String content, int top, ApiCallback2<ApiResponse> callback) {
-        workshops().requestLongStringStringInt(workshopId, title, content, top, callback);
+        workshops().publishWorkshopBulletin(workshopId, title, content, top, callback);
     }
 
     public void deleteWorkshopBulletin(long workshopId, long bulletinId, ApiCallback2<ApiResponse> callback) {
-        workshops().submitLongLong(workshopId, bulletinId, callback);
+        workshops().deleteWorkshopBulletin(workshopId, bulletinId, callback);
     }
 
     // personal works

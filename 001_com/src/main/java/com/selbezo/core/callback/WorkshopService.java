@@ -32,31 +32,31 @@ public interface WorkshopService {
 
     void getUserInfo(long userId, int paged, ApiCallback2<UserInfoItems> callback);
 
-    void requestLongLongInt(long workshopId, long resId, int status, ApiCallback2<BaseRespone> callback);
+    void setMemberType(long workshopId, long resId, int status, ApiCallback2<BaseRespone> callback);
 
-    void requestThreeLongs(long workshopId, long resourceId, long userId, ApiCallback2<ApiResponse> callback);
+    void recommendWorkshopResource(long workshopId, long resourceId, long userId, ApiCallback2<ApiResponse> callback);
 
-    void requestTwoLongs(long param1, long param2, ApiCallback2<BaseRespone> callback);
+    void inviteMember(long param1, long param2, ApiCallback2<BaseRespone> callback);
 
-    void requestLong(long workshopId, ApiCallback2<BaseRespone> callback);
+    void exitWorkshop(long workshopId, ApiCallback2<BaseRespone> callback);
 
-    void requestLongStringStringInt(long param1, String userName, String description, int workStatus, ApiCallback2<ApiResponse> callback);
+    void publishWorkshopBulletin(long param1, String userName, String description, int workStatus, ApiCallback2<ApiResponse> callback);
 
     void getWorkRoomMainPage(ApiCallback2<WorkRoomMainPageResult> callback);
 
     void getUserByName(String userName, int userType, ApiCallback2<UserResult> callback);
 
-    void requestStringLongInt(String param1, long param2, int param3, ApiCallback2<ApiResponse<WorkRoomListResult>> callback);
+    void searchWorkRooms(String param1, long param2, int param3, ApiCallback2<ApiResponse<WorkRoomListResult>> callback);
 
     void getWorkRoomWorksPaged(int pageNum, int pageSize, ApiCallback2<WorkRoomWorkListResult> callback);
 
     void getWorkshopBulletin(long workshopId, int pageNum, int pageSize, ApiCallback2<WorkshopBulletinResult> callback);
 
-    void requestLongInt(long param1, int param2, ApiCallback2<BaseRespone> callback);
+    void replyWorkshopInvitation(long param1, int param2, ApiCallback2<BaseRespone> callback);
 
     void getRecommendResources(long workshopId, long type, int page, ApiCallback2<ApiResponse<WorkshopRecommendResourceResult>> callback);
 
-    void requestLongLongPair(long param1, long param2, ApiCallback2<BaseRespone> callback);
+    void removeStudioMember(long param1, long param2, ApiCallback2<BaseRespone> callback);
 
     void getStudioManagerInfo(long workshopId, ApiCallback2<WorkShopStudioManagerInfoResult> callback);
 
@@ -66,13 +66,13 @@ public interface WorkshopService {
 
     void getWorkRoomListForUser(long userId, int pageNum, int pageSize, ApiCallback2<WorkRoomListResult> callback);
 
-    void submitLongLong(long workshopId, long studioUserId, ApiCallback2<ApiResponse> callback);
+    void deleteWorkshopBulletin(long workshopId, long studioUserId, ApiCallback2<ApiResponse> callback);
 
     void getWorkshopInfo(long workshopId, ApiCallback2<ApiResponse<WorkshopInfoResult>> callback);
 
-    void requestLongD(long workshopId, ApiCallback2<ApiResponse> callback);
+    void followWorkshop(long workshopId, ApiCallback2<ApiResponse> callback);
 
-    void requestLongE(long workshopId, ApiCallback2<ApiResponse> callback);
+    void unfollowWorkshop(long workshopId, ApiCallback2<ApiResponse> callback);
 
     void getRecommendCount(long userId, ApiCallback2<ApiResponse<WorkshopRecommendCountResult>> callback);
 

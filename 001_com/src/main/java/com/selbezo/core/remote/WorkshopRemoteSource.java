@@ -266,7 +266,7 @@ public class WorkshopRemoteSource implements WorkshopService {
      * through onApiSuccess.
      */
     @Override
-    public void requestLongLongInt(final long workshopId, final long resId, final int status, final ApiCallback2<BaseRespone> callback) {
+    public void setMemberType(final long workshopId, final long resId, final int status, final ApiCallback2<BaseRespone> callback) {
         AsyncTask<Void, Void, BaseRespone> task = new AsyncTask<Void, Void, BaseRespone>() {
             protected BaseRespone runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
@@ -302,7 +302,7 @@ public class WorkshopRemoteSource implements WorkshopService {
      * unwrapped payload; on failure it gets the server's code and message.
      */
     @Override
-    public void requestThreeLongs(final long workshopId, final long resourceId, final long userId, final ApiCallback2<ApiResponse> callback) {
+    public void recommendWorkshopResource(final long workshopId, final long resourceId, final long userId, final ApiCallback2<ApiResponse> callback) {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
             protected ApiResponse runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
@@ -337,7 +337,7 @@ public class WorkshopRemoteSource implements WorkshopService {
      * as success.
      */
     @Override
-    public void requestTwoLongs(final long param1, final long param2, final ApiCallback2<BaseRespone> callback) {
+    public void inviteMember(final long param1, final long param2, final ApiCallback2<BaseRespone> callback) {
         AsyncTask<Void, Void, BaseRespone> task = new AsyncTask<Void, Void, BaseRespone>() {
             protected BaseRespone runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
@@ -370,7 +370,7 @@ public class WorkshopRemoteSource implements WorkshopService {
      * BaseRespone is delivered as success.
      */
     @Override
-    public void requestLong(final long workshopId, final ApiCallback2<BaseRespone> callback) {
+    public void exitWorkshop(final long workshopId, final ApiCallback2<BaseRespone> callback) {
         AsyncTask<Void, Void, BaseRespone> task = new AsyncTask<Void, Void, BaseRespone>() {
             protected BaseRespone runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
@@ -403,7 +403,7 @@ public class WorkshopRemoteSource implements WorkshopService {
      * onApiSuccess even when the server reports failure.
      */
     @Override
-    public void requestLongStringStringInt(final long param1, final String userName, final String description, final int workStatus, final ApiCallback2<ApiResponse> callback) {
+    public void publishWorkshopBulletin(final long param1, final String userName, final String description, final int workStatus, final ApiCallback2<ApiResponse> callback) {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
             protected ApiResponse runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
@@ -508,7 +508,7 @@ public class WorkshopRemoteSource implements WorkshopService {
      * and receives it even when the server reports failure.
      */
     @Override
-    public void requestStringLongInt(final String param1, final long param2, final int param3, final ApiCallback2<ApiResponse<WorkRoomListResult>> callback) {
+    public void searchWorkRooms(final String param1, final long param2, final int param3, final ApiCallback2<ApiResponse<WorkRoomListResult>> callback) {
         AsyncTask<Void, Void, ApiResponse<WorkRoomListResult>> task = new AsyncTask<Void, Void, ApiResponse<WorkRoomListResult>>() {
             protected ApiResponse<WorkRoomListResult> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
@@ -611,7 +611,7 @@ public class WorkshopRemoteSource implements WorkshopService {
      * as success.
      */
     @Override
-    public void requestLongInt(final long param1, final int param2, final ApiCallback2<BaseRespone> callback) {
+    public void replyWorkshopInvitation(final long param1, final int param2, final ApiCallback2<BaseRespone> callback) {
         AsyncTask<Void, Void, BaseRespone> task = new AsyncTask<Void, Void, BaseRespone>() {
             protected BaseRespone runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
@@ -679,7 +679,7 @@ public class WorkshopRemoteSource implements WorkshopService {
      * as success.
      */
     @Override
-    public void requestLongLongPair(final long param1, final long param2, final ApiCallback2<BaseRespone> callback) {
+    public void removeStudioMember(final long param1, final long param2, final ApiCallback2<BaseRespone> callback) {
         AsyncTask<Void, Void, BaseRespone> task = new AsyncTask<Void, Void, BaseRespone>() {
             protected BaseRespone runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
@@ -850,7 +850,7 @@ public class WorkshopRemoteSource implements WorkshopService {
      * gets the server's code and message.
      */
     @Override
-    public void submitLongLong(final long workshopId, final long studioUserId, final ApiCallback2<ApiResponse> callback) {
+    public void deleteWorkshopBulletin(final long workshopId, final long studioUserId, final ApiCallback2<ApiResponse> callback) {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
             protected ApiResponse runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
@@ -918,7 +918,7 @@ public class WorkshopRemoteSource implements WorkshopService {
      * gets the server's code and message.
      */
     @Override
-    public void requestLongD(final long workshopId, final ApiCallback2<ApiResponse> callback) {
+    public void followWorkshop(final long workshopId, final ApiCallback2<ApiResponse> callback) {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
             protected ApiResponse runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
@@ -953,7 +953,7 @@ public class WorkshopRemoteSource implements WorkshopService {
      * gets the server's code and message.
      */
     @Override
-    public void requestLongE(final long workshopId, final ApiCallback2<ApiResponse> callback) {
+    public void unfollowWorkshop(final long workshopId, final ApiCallback2<ApiResponse> callback) {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
             protected ApiResponse runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
