@@ -26,37 +26,37 @@ public interface WorkshopService {
 
     void getWorkRoomWorks(int paged, ApiCallback2<WorkRoomWorkListResult> callback);
 
-    void getPersonalWorks(long userId, int paged, int pageSize, int workStatus, ApiCallback2<PersonalWorksListResult> callback);
+    void getPersonalWorks(long workshopId, int type, int page, int pageSize, ApiCallback2<PersonalWorksListResult> callback);
 
     void getWorkRoomMembers(long workshopId, int paged, int size, ApiCallback2<WorkRoomMemebersResult> callback);
 
-    void getUserInfo(long userId, int paged, ApiCallback2<UserInfoItems> callback);
+    void getUserInfo(long workshopId, int page, ApiCallback2<UserInfoItems> callback);
 
-    void setMemberType(long workshopId, long resId, int status, ApiCallback2<BaseRespone> callback);
+    void setMemberType(long workshopId, long userId, int type, ApiCallback2<BaseRespone> callback);
 
-    void recommendWorkshopResource(long workshopId, long resourceId, long userId, ApiCallback2<ApiResponse> callback);
+    void recommendWorkshopResource(long workshopId, long userId, long resourceId, ApiCallback2<ApiResponse> callback);
 
-    void inviteMember(long param1, long param2, ApiCallback2<BaseRespone> callback);
+    void inviteMember(long workshopId, long userId, ApiCallback2<BaseRespone> callback);
 
     void exitWorkshop(long workshopId, ApiCallback2<BaseRespone> callback);
 
-    void publishWorkshopBulletin(long param1, String userName, String description, int workStatus, ApiCallback2<ApiResponse> callback);
+    void publishWorkshopBulletin(long workshopId, String title, String content, int top, ApiCallback2<ApiResponse> callback);
 
     void getWorkRoomMainPage(ApiCallback2<WorkRoomMainPageResult> callback);
 
-    void getUserByName(String userName, int userType, ApiCallback2<UserResult> callback);
+    void getUserByName(String key, int page, ApiCallback2<UserResult> callback);
 
-    void searchWorkRooms(String param1, long param2, int param3, ApiCallback2<ApiResponse<WorkRoomListResult>> callback);
+    void searchWorkRooms(String key, long userId, int page, ApiCallback2<ApiResponse<WorkRoomListResult>> callback);
 
     void getWorkRoomWorksPaged(int pageNum, int pageSize, ApiCallback2<WorkRoomWorkListResult> callback);
 
     void getWorkshopBulletin(long workshopId, int pageNum, int pageSize, ApiCallback2<WorkshopBulletinResult> callback);
 
-    void replyWorkshopInvitation(long param1, int param2, ApiCallback2<BaseRespone> callback);
+    void replyWorkshopInvitation(long workshopId, int verify, ApiCallback2<BaseRespone> callback);
 
-    void getRecommendResources(long workshopId, long type, int page, ApiCallback2<ApiResponse<WorkshopRecommendResourceResult>> callback);
+    void getRecommendResources(long workshopId, long userId, int page, ApiCallback2<ApiResponse<WorkshopRecommendResourceResult>> callback);
 
-    void removeStudioMember(long param1, long param2, ApiCallback2<BaseRespone> callback);
+    void removeStudioMember(long workshopId, long userId, ApiCallback2<BaseRespone> callback);
 
     void getStudioManagerInfo(long workshopId, ApiCallback2<WorkShopStudioManagerInfoResult> callback);
 
@@ -66,7 +66,7 @@ public interface WorkshopService {
 
     void getWorkRoomListForUser(long userId, int pageNum, int pageSize, ApiCallback2<WorkRoomListResult> callback);
 
-    void deleteWorkshopBulletin(long workshopId, long studioUserId, ApiCallback2<ApiResponse> callback);
+    void deleteWorkshopBulletin(long workshopId, long bulletinId, ApiCallback2<ApiResponse> callback);
 
     void getWorkshopInfo(long workshopId, ApiCallback2<ApiResponse<WorkshopInfoResult>> callback);
 
@@ -74,6 +74,6 @@ public interface WorkshopService {
 
     void unfollowWorkshop(long workshopId, ApiCallback2<ApiResponse> callback);
 
-    void getRecommendCount(long userId, ApiCallback2<ApiResponse<WorkshopRecommendCountResult>> callback);
+    void getRecommendCount(long workshopId, ApiCallback2<ApiResponse<WorkshopRecommendCountResult>> callback);
 
 }

@@ -161,11 +161,11 @@ public class WorkshopRemoteSource implements WorkshopService {
      * result on success and forwards the code and message on failure.
      */
     @Override
-    public void getPersonalWorks(long userId, int paged, int pageSize, int workStatus, final ApiCallback2<PersonalWorksListResult> callback) {
+    public void getPersonalWorks(long workshopId, int type, int page, int pageSize, final ApiCallback2<PersonalWorksListResult> callback) {
         AsyncTask<Void, Void, ApiResponse<PersonalWorksListResult>> task = new AsyncTask<Void, Void, ApiResponse<PersonalWorksListResult>>() {
             protected ApiResponse<PersonalWorksListResult> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.getWorkshopWorksList(userId, paged, pageSize, workStatus, getCookies());
+                return api.getWorkshopWorksList(workshopId, type, page, pageSize, getCookies());
             }
 
             protected void onResult(ApiResponse<PersonalWorksListResult> result) {
@@ -231,11 +231,11 @@ public class WorkshopRemoteSource implements WorkshopService {
      * message on failure.
      */
     @Override
-    public void getUserInfo(long userId, int paged, final ApiCallback2<UserInfoItems> callback) {
+    public void getUserInfo(long workshopId, int page, final ApiCallback2<UserInfoItems> callback) {
         AsyncTask<Void, Void, ApiResponse<UserInfoItems>> task = new AsyncTask<Void, Void, ApiResponse<UserInfoItems>>() {
             protected ApiResponse<UserInfoItems> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.getInviteUsers(userId, paged, getCookies());
+                return api.getInviteUsers(workshopId, page, getCookies());
             }
 
             protected void onResult(ApiResponse<UserInfoItems> result) {
@@ -266,11 +266,11 @@ public class WorkshopRemoteSource implements WorkshopService {
      * through onApiSuccess.
      */
     @Override
-    public void setMemberType(final long workshopId, final long resId, final int status, final ApiCallback2<BaseRespone> callback) {
+    public void setMemberType(final long workshopId, final long userId, final int type, final ApiCallback2<BaseRespone> callback) {
         AsyncTask<Void, Void, BaseRespone> task = new AsyncTask<Void, Void, BaseRespone>() {
             protected BaseRespone runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.postMemberGrant(workshopId, resId, status, getCookies());
+                return api.postMemberGrant(workshopId, userId, type, getCookies());
             }
 
             protected void onResult(BaseRespone result) {
@@ -302,11 +302,11 @@ public class WorkshopRemoteSource implements WorkshopService {
      * unwrapped payload; on failure it gets the server's code and message.
      */
     @Override
-    public void recommendWorkshopResource(final long workshopId, final long resourceId, final long userId, final ApiCallback2<ApiResponse> callback) {
+    public void recommendWorkshopResource(final long workshopId, final long userId, final long resourceId, final ApiCallback2<ApiResponse> callback) {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
             protected ApiResponse runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.recommendResourceToMember(workshopId, resourceId, userId, getCookies());
+                return api.recommendResourceToMember(workshopId, userId, resourceId, getCookies());
             }
 
             protected void onResult(ApiResponse result) {
@@ -337,11 +337,11 @@ public class WorkshopRemoteSource implements WorkshopService {
      * as success.
      */
     @Override
-    public void inviteMember(final long param1, final long param2, final ApiCallback2<BaseRespone> callback) {
+    public void inviteMember(final long workshopId, final long userId, final ApiCallback2<BaseRespone> callback) {
         AsyncTask<Void, Void, BaseRespone> task = new AsyncTask<Void, Void, BaseRespone>() {
             protected BaseRespone runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.postMemberInvitation(param1, param2, getCookies());
+                return api.postMemberInvitation(workshopId, userId, getCookies());
             }
 
             protected void onResult(BaseRespone result) {
@@ -403,11 +403,11 @@ public class WorkshopRemoteSource implements WorkshopService {
      * onApiSuccess even when the server reports failure.
      */
     @Override
-    public void publishWorkshopBulletin(final long param1, final String userName, final String description, final int workStatus, final ApiCallback2<ApiResponse> callback) {
+    public void publishWorkshopBulletin(final long workshopId, final String title, final String content, final int top, final ApiCallback2<ApiResponse> callback) {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
             protected ApiResponse runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.addNotice(param1, userName, description, workStatus, getCookies());
+                return api.addNotice(workshopId, title, content, top, getCookies());
             }
 
             protected void onResult(ApiResponse result) {
@@ -473,11 +473,11 @@ public class WorkshopRemoteSource implements WorkshopService {
      * forwards the code and message on failure.
      */
     @Override
-    public void getUserByName(final String userName, final int userType, final ApiCallback2<UserResult> callback) {
+    public void getUserByName(final String key, final int page, final ApiCallback2<UserResult> callback) {
         AsyncTask<Void, Void, ApiResponse<UserResult>> task = new AsyncTask<Void, Void, ApiResponse<UserResult>>() {
             protected ApiResponse<UserResult> runInBackground(Void... voids) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.getInviteSearchUsers(userName, userType, getCookies());
+                return api.getInviteSearchUsers(key, page, getCookies());
             }
 
             protected void onResult(ApiResponse<UserResult> result) {
@@ -508,11 +508,11 @@ public class WorkshopRemoteSource implements WorkshopService {
      * and receives it even when the server reports failure.
      */
     @Override
-    public void searchWorkRooms(final String param1, final long param2, final int param3, final ApiCallback2<ApiResponse<WorkRoomListResult>> callback) {
+    public void searchWorkRooms(final String key, final long userId, final int page, final ApiCallback2<ApiResponse<WorkRoomListResult>> callback) {
         AsyncTask<Void, Void, ApiResponse<WorkRoomListResult>> task = new AsyncTask<Void, Void, ApiResponse<WorkRoomListResult>>() {
             protected ApiResponse<WorkRoomListResult> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.getSearchWorkRoom(param1, param2, param3);
+                return api.getSearchWorkRoom(key, userId, page);
             }
 
             protected void onResult(ApiResponse<WorkRoomListResult> result) {
@@ -611,11 +611,11 @@ public class WorkshopRemoteSource implements WorkshopService {
      * as success.
      */
     @Override
-    public void replyWorkshopInvitation(final long param1, final int param2, final ApiCallback2<BaseRespone> callback) {
+    public void replyWorkshopInvitation(final long workshopId, final int verify, final ApiCallback2<BaseRespone> callback) {
         AsyncTask<Void, Void, BaseRespone> task = new AsyncTask<Void, Void, BaseRespone>() {
             protected BaseRespone runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.verifyInvitation(param1, param2, getCookies());
+                return api.verifyInvitation(workshopId, verify, getCookies());
             }
 
             protected void onResult(BaseRespone result) {
@@ -644,11 +644,11 @@ public class WorkshopRemoteSource implements WorkshopService {
      * type, and on failure the server's code and message.
      */
     @Override
-    public void getRecommendResources(final long workshopId, final long type, final int page, final ApiCallback2<ApiResponse<WorkshopRecommendResourceResult>> callback) {
+    public void getRecommendResources(final long workshopId, final long userId, final int page, final ApiCallback2<ApiResponse<WorkshopRecommendResourceResult>> callback) {
         AsyncTask<Void, Void, ApiResponse<WorkshopRecommendResourceResult>> task = new AsyncTask<Void, Void, ApiResponse<WorkshopRecommendResourceResult>>() {
             protected ApiResponse<WorkshopRecommendResourceResult> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.getRecommendResource(workshopId, type, page);
+                return api.getRecommendResource(workshopId, userId, page);
             }
 
             protected void onResult(ApiResponse<WorkshopRecommendResourceResult> result) {
@@ -679,11 +679,11 @@ public class WorkshopRemoteSource implements WorkshopService {
      * as success.
      */
     @Override
-    public void removeStudioMember(final long param1, final long param2, final ApiCallback2<BaseRespone> callback) {
+    public void removeStudioMember(final long workshopId, final long userId, final ApiCallback2<BaseRespone> callback) {
         AsyncTask<Void, Void, BaseRespone> task = new AsyncTask<Void, Void, BaseRespone>() {
             protected BaseRespone runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.removeMember(param1, param2, getCookies());
+                return api.removeMember(workshopId, userId, getCookies());
             }
 
             protected void onResult(BaseRespone result) {
@@ -850,11 +850,11 @@ public class WorkshopRemoteSource implements WorkshopService {
      * gets the server's code and message.
      */
     @Override
-    public void deleteWorkshopBulletin(final long workshopId, final long studioUserId, final ApiCallback2<ApiResponse> callback) {
+    public void deleteWorkshopBulletin(final long workshopId, final long bulletinId, final ApiCallback2<ApiResponse> callback) {
         AsyncTask<Void, Void, ApiResponse> task = new AsyncTask<Void, Void, ApiResponse>() {
             protected ApiResponse runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.deleteBulletin(workshopId, studioUserId, getCookies());
+                return api.deleteBulletin(workshopId, bulletinId, getCookies());
             }
 
             protected void onResult(ApiResponse result) {
@@ -988,11 +988,11 @@ public class WorkshopRemoteSource implements WorkshopService {
      * declared type; on failure it gets the server's code and message.
      */
     @Override
-    public void getRecommendCount(final long userId, final ApiCallback2<ApiResponse<WorkshopRecommendCountResult>> callback) {
+    public void getRecommendCount(final long workshopId, final ApiCallback2<ApiResponse<WorkshopRecommendCountResult>> callback) {
         AsyncTask<Void, Void, ApiResponse<WorkshopRecommendCountResult>> task = new AsyncTask<Void, Void, ApiResponse<WorkshopRecommendCountResult>>() {
             protected ApiResponse<WorkshopRecommendCountResult> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
-                return api.getRecommendCount(userId, getCookies());
+                return api.getRecommendCount(workshopId, getCookies());
             }
 
             protected void onResult(ApiResponse<WorkshopRecommendCountResult> result) {
