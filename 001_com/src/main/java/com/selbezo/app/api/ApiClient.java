@@ -1790,7 +1790,7 @@ public class ApiClient {
     }
 
     public void loadWorkshopWorks(long workshopId, int type, int page, int pageSize, ApiCallback2<PersonalWorksListResult> callback) {
-        workshops().getPersonalWorks(workshopId, type, page, pageSize, callback);
+        workshops().getWorkshopWorks(workshopId, type, page, pageSize, callback);
     }
 
     public void getWorkshopInfo(long workshopId, ApiCallback2<ApiResponse<WorkshopInfoResult>> callback) {
@@ -1827,7 +1827,7 @@ public class ApiClient {
     }
 
     public void getInvitableUsers(long workshopId, int page, ApiCallback2<UserInfoItems> callback) {
-        workshops().getUserInfo(workshopId, page, callback);
+        workshops().getInviteUsers(workshopId, page, callback);
     }
 
     public void searchUsers(String key, int page, ApiCallback2<UserResult> callback) {

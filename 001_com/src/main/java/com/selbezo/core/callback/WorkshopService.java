@@ -26,11 +26,11 @@ public interface WorkshopService {
 
     void getWorkRoomWorks(int paged, ApiCallback2<WorkRoomWorkListResult> callback);
 
-    void getPersonalWorks(long workshopId, int type, int page, int pageSize, ApiCallback2<PersonalWorksListResult> callback);
+    void getWorkshopWorks(long workshopId, int type, int page, int pageSize, ApiCallback2<PersonalWorksListResult> callback);
 
     void getWorkRoomMembers(long workshopId, int paged, int size, ApiCallback2<WorkRoomMemebersResult> callback);
 
-    void getUserInfo(long workshopId, int page, ApiCallback2<UserInfoItems> callback);
+    void getInviteUsers(long workshopId, int page, ApiCallback2<UserInfoItems> callback);
 
     void setMemberType(long workshopId, long userId, int type, ApiCallback2<BaseRespone> callback);
 

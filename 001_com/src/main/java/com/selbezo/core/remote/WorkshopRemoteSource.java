@@ -161,7 +161,7 @@ public class WorkshopRemoteSource implements WorkshopService {
      * result on success and forwards the code and message on failure.
      */
     @Override
-    public void getPersonalWorks(long workshopId, int type, int page, int pageSize, final ApiCallback2<PersonalWorksListResult> callback) {
+    public void getWorkshopWorks(long workshopId, int type, int page, int pageSize, final ApiCallback2<PersonalWorksListResult> callback) {
         AsyncTask<Void, Void, ApiResponse<PersonalWorksListResult>> task = new AsyncTask<Void, Void, ApiResponse<PersonalWorksListResult>>() {
             protected ApiResponse<PersonalWorksListResult> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
@@ -231,7 +231,7 @@ public class WorkshopRemoteSource implements WorkshopService {
      * message on failure.
      */
     @Override
-    public void getUserInfo(long workshopId, int page, final ApiCallback2<UserInfoItems> callback) {
+    public void getInviteUsers(long workshopId, int page, final ApiCallback2<UserInfoItems> callback) {
         AsyncTask<Void, Void, ApiResponse<UserInfoItems>> task = new AsyncTask<Void, Void, ApiResponse<UserInfoItems>>() {
             protected ApiResponse<UserInfoItems> runInBackground(Void... params) {
                 if (callback != null && callback.isCanceled()) return null;
