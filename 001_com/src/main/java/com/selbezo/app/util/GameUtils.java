@@ -618,7 +618,7 @@ public class GameUtils {
 
     }
 
-    public static void writeModLog(final String str) {
+    public static void writeModLog(final String content) {
         Engine.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -650,7 +650,7 @@ public class GameUtils {
                             modFile.createNewFile();
                         }
 
-                        FileUtil.appendText(modFile, "\r\n" + str + ";gameVersion:" + GameUtils.gameVersion + ";selbeZo:" + GameUtils.selbeZoVersion + "\r\n", true);
+                        FileUtil.appendText(modFile, "\r\n" + content + ";gameVersion:" + GameUtils.gameVersion + ";selbeZo:" + GameUtils.selbeZoVersion + "\r\n", true);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -126,10 +126,10 @@ public class ResourcesApiImpl implements ResourcesApi {
         String urlPart;
 
         // A null sort or timeRange becomes an empty segment, so the segment count stays fixed.
-        String param1 = sort != null ? sort : "";
-        String param2 = timeRange != null ? timeRange : "";
+        String sortSegment = sort != null ? sort : "";
+        String timeRangeSegment = timeRange != null ? timeRange : "";
 
-        urlPart = "/" + mcType + "/getMcResSortedByConditionV2-" + param1 + "-" + param2 + "-20-" + page;
+        urlPart = "/" + mcType + "/getMcResSortedByConditionV2-" + sortSegment + "-" + timeRangeSegment + "-20-" + page;
         // attr2 is used only when attr1 is non-blank. attr1 alone appends "-attr1", and both
         // append "-attr1_attr2". For example, mcType 1, sort "hot", no timeRange, page 3, attr1
         // "5" and attr2 "7" give "/1/getMcResSortedByConditionV2-hot--20-3-5_7.html".
