@@ -147,7 +147,7 @@ public class ChargeRankingApi {
 
         // executeOnExecutor exists only from API 11, so older devices fall back to the default
         // execute().
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -194,7 +194,7 @@ public class ChargeRankingApi {
 
         };
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -241,7 +241,7 @@ public class ChargeRankingApi {
 
         };
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();

@@ -112,7 +112,7 @@ public class HuYaApi {
 
         };
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();

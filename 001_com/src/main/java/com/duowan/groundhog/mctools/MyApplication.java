@@ -156,7 +156,7 @@ public class MyApplication extends BaseApp {
     @Override
     public boolean isMainProcess() {
         String name = null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             name = Application.getProcessName();
         } else {
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);

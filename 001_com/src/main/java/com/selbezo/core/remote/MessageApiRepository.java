@@ -107,7 +107,7 @@ public class MessageApiRepository implements MessageRepository {
                 };
         // executeOnExecutor exists only from API level 11. Below that, execute() uses the
         // framework default and the shared executor is not used.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -144,7 +144,7 @@ public class MessageApiRepository implements MessageRepository {
                         }
                     }
                 };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -181,7 +181,7 @@ public class MessageApiRepository implements MessageRepository {
                         }
                     }
                 };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -217,7 +217,7 @@ public class MessageApiRepository implements MessageRepository {
                         }
                     }
                 };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -252,7 +252,7 @@ public class MessageApiRepository implements MessageRepository {
                         }
                     }
                 };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -296,7 +296,7 @@ public class MessageApiRepository implements MessageRepository {
                     }
 
                 };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -335,7 +335,7 @@ public class MessageApiRepository implements MessageRepository {
                         }
                     }
                 };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -377,7 +377,7 @@ public class MessageApiRepository implements MessageRepository {
                     }
 
                 };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -414,7 +414,7 @@ public class MessageApiRepository implements MessageRepository {
                         }
                     }
                 };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -451,7 +451,7 @@ public class MessageApiRepository implements MessageRepository {
                         }
                     }
                 };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -488,7 +488,7 @@ public class MessageApiRepository implements MessageRepository {
                         }
                     }
                 };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -531,7 +531,7 @@ public class MessageApiRepository implements MessageRepository {
                     }
 
                 };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -568,7 +568,7 @@ public class MessageApiRepository implements MessageRepository {
                         }
                     }
                 };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -604,7 +604,7 @@ public class MessageApiRepository implements MessageRepository {
                         }
                     }
                 };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();

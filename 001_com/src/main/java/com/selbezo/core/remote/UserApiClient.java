@@ -130,7 +130,7 @@ public class UserApiClient implements SelbeZoService {
         // From API 11 on, plain execute() runs every AsyncTask one after another on a single
         // shared thread. executeOnExecutor puts this task on the engine's executor so requests can
         // run side by side. That method does not exist below API 11, hence the fallback.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -166,7 +166,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -196,7 +196,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -230,7 +230,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -275,7 +275,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -305,7 +305,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -341,7 +341,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -371,7 +371,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -401,7 +401,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -434,7 +434,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -468,7 +468,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -499,7 +499,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -527,7 +527,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -557,7 +557,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -588,7 +588,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -622,7 +622,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -659,7 +659,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -729,7 +729,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -759,7 +759,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -795,7 +795,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -827,7 +827,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -866,7 +866,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -895,7 +895,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -925,7 +925,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -954,7 +954,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -984,7 +984,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -1016,7 +1016,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -1070,7 +1070,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -1102,7 +1102,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -1132,7 +1132,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -1169,7 +1169,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -1201,7 +1201,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -1231,7 +1231,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -1268,7 +1268,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -1300,7 +1300,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -1334,7 +1334,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -1370,7 +1370,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -1402,7 +1402,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -1435,7 +1435,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(executor, new Void[0]);
         } else {
             asyncTask.execute(new Void[0]);
@@ -1464,7 +1464,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -1492,7 +1492,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -1520,7 +1520,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -1548,7 +1548,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -1585,7 +1585,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -1622,7 +1622,7 @@ public class UserApiClient implements SelbeZoService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);

@@ -81,7 +81,7 @@ public class WorksApiRepository implements WorksRepository {
                     }
                 };
         // executeOnExecutor needs API level 11. Older devices fall back to the default execute().
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -117,7 +117,7 @@ public class WorksApiRepository implements WorksRepository {
                         }
                     }
                 };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -153,7 +153,7 @@ public class WorksApiRepository implements WorksRepository {
                         }
                     }
                 };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -197,7 +197,7 @@ public class WorksApiRepository implements WorksRepository {
                         }
                     }
                 };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -239,7 +239,7 @@ public class WorksApiRepository implements WorksRepository {
                         }
                     }
                 };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();
@@ -280,7 +280,7 @@ public class WorksApiRepository implements WorksRepository {
                         }
                     }
                 };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor);
         } else {
             task.execute();

@@ -81,7 +81,7 @@ public class UpdateController {
     /** Opens the installer on the downloaded package. */
     public void onApkDownloaded(String apkFilePath) {
         File apk = new File(apkFilePath);
-        Uri uri = Build.VERSION.SDK_INT >= 24
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? FileProvider.getUriForFile(context, context.getPackageName() + ".update", apk)
                 : Uri.fromFile(apk);
         Intent install = new Intent(Intent.ACTION_VIEW)

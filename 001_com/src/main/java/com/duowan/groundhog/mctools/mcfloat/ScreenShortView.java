@@ -856,7 +856,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
                                 // From API 23 the audio permission is asked for at runtime with
                                 // request code 202. If it has to be requested, recording is not
                                 // started from this tap.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                                             != PackageManager.PERMISSION_GRANTED) {
                                         activity.requestPermissions(
