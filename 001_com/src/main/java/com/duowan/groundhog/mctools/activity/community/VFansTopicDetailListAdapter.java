@@ -45,11 +45,11 @@ import java.util.List;
 /**
  * List adapter of the topic detail screen: the post itself in the first row, its replies below.
  */
-class VFansTopicDetailActivity$9 extends BaseAdapter {
+class VFansTopicDetailListAdapter extends BaseAdapter {
 	final VFansTopicDetailActivity activity;
 	private TextView forbidLabel;
 
-	VFansTopicDetailActivity$9(VFansTopicDetailActivity activity) {
+	VFansTopicDetailListAdapter(VFansTopicDetailActivity activity) {
 		this.activity = activity;
 	}
 
@@ -105,7 +105,7 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 		View.OnClickListener imageClickHandler = new View.OnClickListener() {
 			public void onClick(View view) {
 				Integer pos = (Integer) view.getTag();
-				VFansTopicDetailActivity$9.this.activity.openBigImage(pos, UiUtil.toImageItems(images));
+				VFansTopicDetailListAdapter.this.activity.openBigImage(pos, UiUtil.toImageItems(images));
 			}
 		};
 		for (int i = 0; i < width; ++i) {
@@ -132,11 +132,11 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 					// 22dp for the post, 72dp otherwise. Example: a 1000x500 image on a
 					// 1080px-wide screen at density 3 becomes 1014x507 for the post (1080 - 66).
 					float percent = (float) img.height / img.width;
-					int imageWidth = VFansTopicDetailActivity$9.this.activity.screenWidth
+					int imageWidth = VFansTopicDetailListAdapter.this.activity.screenWidth
 							- (isPost ? DensityUtil.dip2px(
-									VFansTopicDetailActivity$9.this.activity, 22)
+									VFansTopicDetailListAdapter.this.activity, 22)
 									: DensityUtil.dip2px(
-											VFansTopicDetailActivity$9.this.activity, 72));
+											VFansTopicDetailListAdapter.this.activity, 72));
 					img.width = imageWidth;
 					img.height = (int) (img.width * percent);// 按比例算出来的
 					// The flag is stored on the shared ImageUrl, so when a recycled row rebinds
@@ -144,9 +144,9 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 					img.scaled = true;
 				} else if (img.width < this.activity.keyboardHeight && img.width >= this.activity.emoticonPanelHeight) {
 					float percent = (float) img.height / img.width;
-					int imageWidth = VFansTopicDetailActivity$9.this.activity.screenWidth
+					int imageWidth = VFansTopicDetailListAdapter.this.activity.screenWidth
 							- DensityUtil.dip2px(
-									VFansTopicDetailActivity$9.this.activity, 72);
+									VFansTopicDetailListAdapter.this.activity, 72);
 					if (this.activity.keyboardHeight <= imageWidth)
 						imageWidth = this.activity.keyboardHeight;
 					img.width = imageWidth;
@@ -159,7 +159,7 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 			if (img.width > 0 && img.height > 0) {
 				// 10dp of extra height is added to the scaled size. Without a positive width and
 				// height the item falls back to wrap_content.
-				params = new FrameLayout.LayoutParams(img.width, img.height + DensityUtil.dip2px(VFansTopicDetailActivity$9.this.activity, 10));
+				params = new FrameLayout.LayoutParams(img.width, img.height + DensityUtil.dip2px(VFansTopicDetailListAdapter.this.activity, 10));
 			} else {
 				params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 						FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -269,7 +269,7 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 							public void onClick(View view) {
 								// This always opens the quoted comment's images at the first one,
 								// since only the first is shown as a thumbnail.
-								VFansTopicDetailActivity$9.this.activity.openBigImage(1,
+								VFansTopicDetailListAdapter.this.activity.openBigImage(1,
 										UiUtil.toImageItems(beComment.imageList));
 							}
 						};
@@ -299,7 +299,7 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 					TextView tv=(TextView)v;
 					if (tv != null && tv.getText() != null) {
 						String text = tv.getText().toString();
-						TopicDetailActivity.showCopyPopup(VFansTopicDetailActivity$9.this.activity,v,text);
+						TopicDetailActivity.showCopyPopup(VFansTopicDetailListAdapter.this.activity,v,text);
 					}
 				}
 				return true;
@@ -313,9 +313,9 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 			public void onClick(View v) {
 				// The comment id is recorded even when the reply has no user, but the reply target
 				// is set only when it has one.
-				VFansTopicDetailActivity$9.this.activity.selectedCommentId = reply.commentId;
+				VFansTopicDetailListAdapter.this.activity.selectedCommentId = reply.commentId;
 				if (reply.user != null) {
-					VFansTopicDetailActivity$9.this.activity.setReplyTarget(reply.user.getUserId(),reply.user.getNickName());
+					VFansTopicDetailListAdapter.this.activity.setReplyTarget(reply.user.getUserId(),reply.user.getNickName());
 				}
 			}
 		});
@@ -326,12 +326,12 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 			public void onClick(View arg0) {
 				// Reporting requires a login. Without one, the login screen opens with a hint.
 				if(MyApplication.getInstance().isLoggedIn()){
-					Intent intent = new Intent(VFansTopicDetailActivity$9.this.activity,CommunityReportActivity.class);
-					intent.putExtra("postId", VFansTopicDetailActivity$9.this.activity.postId);
+					Intent intent = new Intent(VFansTopicDetailListAdapter.this.activity,CommunityReportActivity.class);
+					intent.putExtra("postId", VFansTopicDetailListAdapter.this.activity.postId);
 					intent.putExtra("commentId", reply.commentId);
-					VFansTopicDetailActivity$9.this.activity.startActivity(intent);
+					VFansTopicDetailListAdapter.this.activity.startActivity(intent);
 				}else{
-					UiUtil.startLoginActivity(VFansTopicDetailActivity$9.this.activity,VFansTopicDetailActivity$9.this.activity.getResources().getString(R.string.comment_need_login_tips),"M社-粉丝圈");
+					UiUtil.startLoginActivity(VFansTopicDetailListAdapter.this.activity,VFansTopicDetailListAdapter.this.activity.getResources().getString(R.string.comment_need_login_tips),"M社-粉丝圈");
 				}
 			}
 		});
@@ -347,7 +347,7 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 
 				@Override
 				public void onClick(View arg0) {
-					VFansTopicDetailActivity$9.this.activity.showDeleteDialog(1, reply);
+					VFansTopicDetailListAdapter.this.activity.showDeleteDialog(1, reply);
 				}
 				
 			});
@@ -365,14 +365,14 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 
 				@Override
 				public void onClick(final View arg0) {
-					if (VFansTopicDetailActivity$9.this.activity.forbidTarget != null) {
+					if (VFansTopicDetailListAdapter.this.activity.forbidTarget != null) {
 						// The dialog is created on first use and kept on the activity. Later
 						// forbid clicks, from any reply row or from the post, reuse it together
 						// with the listener built here.
-						if (VFansTopicDetailActivity$9.this.activity.forbidDialog == null) {
-							VFansTopicDetailActivity$9.this.activity.forbidDialog = new ForbidReasonDialog(
-									VFansTopicDetailActivity$9.this.activity,
-									VFansTopicDetailActivity$9.this.activity.forbidTarget,
+						if (VFansTopicDetailListAdapter.this.activity.forbidDialog == null) {
+							VFansTopicDetailListAdapter.this.activity.forbidDialog = new ForbidReasonDialog(
+									VFansTopicDetailListAdapter.this.activity,
+									VFansTopicDetailListAdapter.this.activity.forbidTarget,
 									new ForbidReasonDialog.ForbidResultListener() {
 
 										@Override
@@ -380,22 +380,22 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 											// Only result code 200 switches the label to the
 											// forbidden text.
 											if (resultCode == 200) {
-												VFansTopicDetailActivity$9.this.forbidLabel.setText("已禁言");
+												VFansTopicDetailListAdapter.this.forbidLabel.setText("已禁言");
 											}
 										}
 									});
 						}
 						if (reply.user != null) {
-							VFansTopicDetailActivity$9.this.activity.forbidDialog
+							VFansTopicDetailListAdapter.this.activity.forbidDialog
 									.setTarget(reply.user.getUserId(),
 											reply.tieId);
-							VFansTopicDetailActivity$9.this.forbidLabel = (TextView) arg0;
-							VFansTopicDetailActivity$9.this.activity.forbidDialog.show();
+							VFansTopicDetailListAdapter.this.forbidLabel = (TextView) arg0;
+							VFansTopicDetailListAdapter.this.activity.forbidDialog.show();
 						}
 					} else {
 						// Without a forbidTarget the config is requested instead and no dialog
 						// opens on this click.
-						VFansTopicDetailActivity$9.this.activity.loadConfig();
+						VFansTopicDetailListAdapter.this.activity.loadConfig();
 					}
 				}
 
@@ -442,8 +442,8 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 
             @Override
             public void onClick(View arg0) {
-            	StatisticsUtil.onEvent(VFansTopicDetailActivity$9.this.activity, "m_user_icon_click", null);
-            	VFansTopicDetailActivity$9.this.activity.startActivity(new Intent(VFansTopicDetailActivity$9.this.activity, UserHomePageActivity.class).putExtra("userId",user.getUserId()));
+            	StatisticsUtil.onEvent(VFansTopicDetailListAdapter.this.activity, "m_user_icon_click", null);
+            	VFansTopicDetailListAdapter.this.activity.startActivity(new Intent(VFansTopicDetailListAdapter.this.activity, UserHomePageActivity.class).putExtra("userId",user.getUserId()));
             }
             
         }); 
@@ -487,7 +487,7 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 							View view, int flatPosition, long id) {
 						// openBigImage takes a 1-based position, matching the tags in loadImages.
 						int position = 1 + flatPosition;
-						VFansTopicDetailActivity$9.this.activity.openBigImage(position,
+						VFansTopicDetailListAdapter.this.activity.openBigImage(position,
 								UiUtil.toImageItems(images));
 					}
 				});
@@ -559,7 +559,7 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 
 			@Override
 			public void onClick(View arg0) {
-				VFansTopicDetailActivity$9.this.activity.loadRelation();
+				VFansTopicDetailListAdapter.this.activity.loadRelation();
 			}
 		});
 
@@ -591,7 +591,7 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 
 						String text = tv.getText().toString();
 
-						TopicDetailActivity.showCopyPopup(VFansTopicDetailActivity$9.this.activity,v,text);
+						TopicDetailActivity.showCopyPopup(VFansTopicDetailListAdapter.this.activity,v,text);
 					}
 				}
 
@@ -611,20 +611,20 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 					public void onClick(final View arg0) {
 						if (MyApplication.getInstance().isLoggedIn()) {
 						ApiClient.getInstance().likePost(
-								VFansTopicDetailActivity$9.this.activity.postId,
+								VFansTopicDetailListAdapter.this.activity.postId,
 								new ApiCallback2<ApiResponse>() {
 									@Override
 									public void onApiFailure(int errCode, String msg) {
-										if (VFansTopicDetailActivity$9.this.activity.isFinishing()) {
+										if (VFansTopicDetailListAdapter.this.activity.isFinishing()) {
 											return;
 										}
 										ToastUtil.showErrorToast(
-												VFansTopicDetailActivity$9.this.activity, msg);
+												VFansTopicDetailListAdapter.this.activity, msg);
 									}
 									@Override
 									public void onApiSuccess(
 											ApiResponse homePageRespone) {
-										if (VFansTopicDetailActivity$9.this.activity.isFinishing()) {
+										if (VFansTopicDetailListAdapter.this.activity.isFinishing()) {
 											return;
 										}
 										if (homePageRespone != null && homePageRespone
@@ -634,25 +634,25 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 											// formats post.lightCounts again.
 											post.lightCounts++;
 											holder.likeText.setText(String.valueOf(post.lightCounts));
-									    	Drawable drawable = VFansTopicDetailActivity$9.this.activity.getResources().getDrawable(R.drawable.community_like_green);
+									    	Drawable drawable = VFansTopicDetailListAdapter.this.activity.getResources().getDrawable(R.drawable.community_like_green);
 									    	drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 									    	holder.likeText.setCompoundDrawables(drawable, null, null, null);
-									    	holder.likeText.setTextColor(VFansTopicDetailActivity$9.this.activity.getResources().getColor(R.color.green));
+									    	holder.likeText.setTextColor(VFansTopicDetailListAdapter.this.activity.getResources().getColor(R.color.green));
 										}
 									}
 									@Override
 									public boolean isCanceled() {
-										return VFansTopicDetailActivity$9.this.activity
+										return VFansTopicDetailListAdapter.this.activity
 												.isFinishing();
 									}
 								});
 						// The animation plays as soon as the request is sent, before the result is
 						// known.
 						arg0.startAnimation(AnimationUtils.loadAnimation(
-								VFansTopicDetailActivity$9.this.activity, R.anim.scale_out));
+								VFansTopicDetailListAdapter.this.activity, R.anim.scale_out));
 						}else{
-							UiUtil.startLoginActivity(VFansTopicDetailActivity$9.this.activity,
-									VFansTopicDetailActivity$9.this.activity.getResources().getString(
+							UiUtil.startLoginActivity(VFansTopicDetailListAdapter.this.activity,
+									VFansTopicDetailListAdapter.this.activity.getResources().getString(
 											R.string.comment_need_login_tips),"M社-粉丝圈");
 						}
 					}
@@ -664,26 +664,26 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 			@Override
 			public void onClick(View arg0) {
 				if(MyApplication.getInstance().isLoggedIn()){
-					Intent intent = new Intent(VFansTopicDetailActivity$9.this.activity.context,CommunityReportActivity.class);
-					intent.putExtra("postId", VFansTopicDetailActivity$9.this.activity.postId);
-					VFansTopicDetailActivity$9.this.activity.startActivity(intent);
+					Intent intent = new Intent(VFansTopicDetailListAdapter.this.activity.context,CommunityReportActivity.class);
+					intent.putExtra("postId", VFansTopicDetailListAdapter.this.activity.postId);
+					VFansTopicDetailListAdapter.this.activity.startActivity(intent);
 				}else{
-					UiUtil.startLoginActivity(VFansTopicDetailActivity$9.this.activity,VFansTopicDetailActivity$9.this.activity.getResources().getString(R.string.comment_need_login_tips),"M社-粉丝圈");
+					UiUtil.startLoginActivity(VFansTopicDetailListAdapter.this.activity,VFansTopicDetailListAdapter.this.activity.getResources().getString(R.string.comment_need_login_tips),"M社-粉丝圈");
 				}
 			}
 		});
 
 		// The post can be deleted by its author or by a user with canDeleteTopic. Type 0 with a
 		// null reply is used for the post; replies pass 1 and the reply.
-		if (VFansTopicDetailActivity$9.this.activity.postAuthorId == MyApplication.getInstance().getLoginUserId()
-				|| VFansTopicDetailActivity$9.this.activity.canDeleteTopic) {
+		if (VFansTopicDetailListAdapter.this.activity.postAuthorId == MyApplication.getInstance().getLoginUserId()
+				|| VFansTopicDetailListAdapter.this.activity.canDeleteTopic) {
 			holder.delText.setVisibility(View.VISIBLE);
 
 			holder.delText.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
-					VFansTopicDetailActivity$9.this.activity.showDeleteDialog(0, null);
+					VFansTopicDetailListAdapter.this.activity.showDeleteDialog(0, null);
 				}
 			});
 		} else {
@@ -705,31 +705,31 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 
 				@Override
 				public void onClick(final View arg0) {
-					if (VFansTopicDetailActivity$9.this.activity.forbidTarget != null) {
+					if (VFansTopicDetailListAdapter.this.activity.forbidTarget != null) {
 						// Unlike the reply handler, the dialog is only created when the post has a
 						// user.
-						if (VFansTopicDetailActivity$9.this.activity.forbidDialog == null&& post.user != null) {
-							VFansTopicDetailActivity$9.this.activity.forbidDialog = new ForbidReasonDialog(
-									VFansTopicDetailActivity$9.this.activity,
-									VFansTopicDetailActivity$9.this.activity.forbidTarget,
+						if (VFansTopicDetailListAdapter.this.activity.forbidDialog == null&& post.user != null) {
+							VFansTopicDetailListAdapter.this.activity.forbidDialog = new ForbidReasonDialog(
+									VFansTopicDetailListAdapter.this.activity,
+									VFansTopicDetailListAdapter.this.activity.forbidTarget,
 									new ForbidReasonDialog.ForbidResultListener() {
 
 										@Override
 										public void onForbidden(int resultCode) {
 											if (resultCode == 200) {
-												VFansTopicDetailActivity$9.this.forbidLabel.setText("已禁言");
+												VFansTopicDetailListAdapter.this.forbidLabel.setText("已禁言");
 											}
 										}
 									});
 						}
 						if (post.user != null) {
-							VFansTopicDetailActivity$9.this.activity.forbidDialog
+							VFansTopicDetailListAdapter.this.activity.forbidDialog
 									.setTarget(post.user.getUserId(), post.id);
-							VFansTopicDetailActivity$9.this.forbidLabel = (TextView) arg0;
-							VFansTopicDetailActivity$9.this.activity.forbidDialog.show();
+							VFansTopicDetailListAdapter.this.forbidLabel = (TextView) arg0;
+							VFansTopicDetailListAdapter.this.activity.forbidDialog.show();
 						}
 					} else {
-						VFansTopicDetailActivity$9.this.activity.loadConfig();
+						VFansTopicDetailListAdapter.this.activity.loadConfig();
 					}
 				}
 			});
@@ -745,17 +745,17 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 							new ApiCallback2<BaseRespone>() {
 								@Override
 								public void onApiFailure(int errCode, String msg) {
-									if (VFansTopicDetailActivity$9.this.activity
+									if (VFansTopicDetailListAdapter.this.activity
 											.isFinishing()) {
 										return;
 									}
 									if (!StringUtil.isBlank(msg))
-										ToastUtil.showToast(VFansTopicDetailActivity$9.this.activity.getApplicationContext(), msg);
+										ToastUtil.showToast(VFansTopicDetailListAdapter.this.activity.getApplicationContext(), msg);
 								}
 
 								@Override
 								public void onApiSuccess(BaseRespone respone) {
-									if (VFansTopicDetailActivity$9.this.activity
+									if (VFansTopicDetailListAdapter.this.activity
 											.isFinishing()) {
 										return;
 									}
@@ -773,14 +773,14 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 										// The lock and top handlers show respone.getMsg() without
 										// that check.
 										if (!StringUtil.isBlank(respone.getMsg()))
-											ToastUtil.showToast(VFansTopicDetailActivity$9.this.activity.getApplicationContext(),
+											ToastUtil.showToast(VFansTopicDetailListAdapter.this.activity.getApplicationContext(),
 													respone.getMsg());
 									}
 								}
 
 								@Override
 								public boolean isCanceled() {
-									return VFansTopicDetailActivity$9.this.activity.isFinishing();
+									return VFansTopicDetailListAdapter.this.activity.isFinishing();
 								}
 							});
 				}
@@ -797,16 +797,16 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 							new ApiCallback2<BaseRespone>() {
 								@Override
 								public void onApiFailure(int errCode, String msg) {
-									if (VFansTopicDetailActivity$9.this.activity
+									if (VFansTopicDetailListAdapter.this.activity
 											.isFinishing()) {
 										return;
 									}
 									if (!StringUtil.isBlank(msg))
-										ToastUtil.showToast(VFansTopicDetailActivity$9.this.activity.getApplicationContext(), msg);
+										ToastUtil.showToast(VFansTopicDetailListAdapter.this.activity.getApplicationContext(), msg);
 								}
 								@Override
 								public void onApiSuccess(BaseRespone respone) {
-									if (VFansTopicDetailActivity$9.this.activity
+									if (VFansTopicDetailListAdapter.this.activity
 											.isFinishing()) {
 										return;
 									}
@@ -819,13 +819,13 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 											((TextView) arg0).setText(body
 													.equals("锁定") ? "已锁定" : "锁定");
 										}
-										ToastUtil.showToast(VFansTopicDetailActivity$9.this.activity.getApplicationContext(), respone.getMsg());
+										ToastUtil.showToast(VFansTopicDetailListAdapter.this.activity.getApplicationContext(), respone.getMsg());
 									}
 								}
 
 								@Override
 								public boolean isCanceled() {
-									return VFansTopicDetailActivity$9.this.activity
+									return VFansTopicDetailListAdapter.this.activity
 											.isFinishing();
 								}
 							});
@@ -844,18 +844,18 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 								new ApiCallback2<BaseRespone>() {
 									@Override
 									public void onApiFailure(int errCode, String msg) {
-										if (VFansTopicDetailActivity$9.this.activity
+										if (VFansTopicDetailListAdapter.this.activity
 												.isFinishing()) {
 											return;
 										}
 										if (!StringUtil.isBlank(msg))
-											ToastUtil.showToast(VFansTopicDetailActivity$9.this.activity.getApplicationContext(), msg);
+											ToastUtil.showToast(VFansTopicDetailListAdapter.this.activity.getApplicationContext(), msg);
 									}
 
 									@Override
 									public void onApiSuccess(
 											BaseRespone respone) {
-										if (VFansTopicDetailActivity$9.this.activity
+										if (VFansTopicDetailListAdapter.this.activity
 												.isFinishing()) {
 											return;
 										}
@@ -868,13 +868,13 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 												((TextView) arg0).setText(body
 														.equals("置顶") ? "已置顶" : "置顶");
 										    }
-											ToastUtil.showToast(VFansTopicDetailActivity$9.this.activity.getApplicationContext(), respone.getMsg());
+											ToastUtil.showToast(VFansTopicDetailListAdapter.this.activity.getApplicationContext(), respone.getMsg());
 										}
 									}
 
 									@Override
 									public boolean isCanceled() {
-										return VFansTopicDetailActivity$9.this.activity
+										return VFansTopicDetailListAdapter.this.activity
 												.isFinishing();
 									}
 								});
@@ -1014,7 +1014,7 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 			ReplyImageViewHolder holder = null;
 			if (convertView == null) {
 				holder = new ReplyImageViewHolder();
-				convertView = VFansTopicDetailActivity$9.this.activity.inflater.inflate(
+				convertView = VFansTopicDetailListAdapter.this.activity.inflater.inflate(
 						R.layout.item_community_vfans_reply_image, null);
 				holder.image = (ImageView) convertView.findViewById(R.id.image);
 				holder.gifMark = (ImageView)convertView.findViewById(R.id.gifView);
@@ -1031,7 +1031,7 @@ class VFansTopicDetailActivity$9 extends BaseAdapter {
 				}else{
 					holder.gifMark.setVisibility(View.GONE);
 				}
-				ImageLoader.loadImage(VFansTopicDetailActivity$9.this.activity, image.smallImageUrl, holder.image,
+				ImageLoader.loadImage(VFansTopicDetailListAdapter.this.activity, image.smallImageUrl, holder.image,
 						false,null,null,null,null);
 			}
 			return convertView;

@@ -3,12 +3,12 @@ package com.duowan.groundhog.mctools.activity.community;
 import android.os.Handler;
 
 // Scrolls the list back to the top, retrying a few times
-class VFansTopicDetailActivity$12 implements Runnable {
+class VFansTopicDetailScrollToTopTask implements Runnable {
     final VFansTopicDetailActivity activity;
     final int[] scrollAttempts;
     final Handler handler;
     
-    VFansTopicDetailActivity$12(VFansTopicDetailActivity activity, int[] scrollAttempts, Handler handler) {
+    VFansTopicDetailScrollToTopTask(VFansTopicDetailActivity activity, int[] scrollAttempts, Handler handler) {
         this.activity = activity;
         this.scrollAttempts = scrollAttempts;
         this.handler = handler;
