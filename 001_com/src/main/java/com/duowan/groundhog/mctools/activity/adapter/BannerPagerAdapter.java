@@ -69,7 +69,7 @@ public class BannerPagerAdapter extends PagerAdapter implements ViewPager.OnPage
     public void addPageView(McResourceRecommendItems item) {
         // Each item's first ext field value must be a picture entity, and its value is the image
         // URL. The view's id is set to the item's related id.
-        String url = ((McResourceRecommendPictureEntity) item.getExtFieldValueShowViews().get(0)).getFieldValue();
+        String url = item.getExtFieldValueShowViews().get(0).getFieldValue();
         int pos = item.getContentRecModuleItems().getRelatedId();
         ImageView imageView = new ImageView(activity);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -110,7 +110,7 @@ public class FileListAdapter extends BaseAdapter {
             fileHolder.checkBox = (CheckBox) convertView.findViewById(R.id.cbCheckBox);
             fileHolder.icon = (ImageView) convertView.findViewById(R.id.itemImg);
             fileHolder.dateText = (TextView) convertView.findViewById(R.id.dateTimeInfo);
-            fileHolder.background = (View) convertView.findViewById(R.id.bg_layout);
+            fileHolder.background = convertView.findViewById(R.id.bg_layout);
             convertView.setTag(fileHolder);
         } else {
             fileHolder = (FileViewHolder) convertView.getTag();

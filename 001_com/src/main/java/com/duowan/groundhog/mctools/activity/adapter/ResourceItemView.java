@@ -168,14 +168,14 @@ public abstract class ResourceItemView {
                 downloadingBar.setProgress((progress.intValue()));
             }
         } else if (entity.getBaseTypeId() == McResourceBaseTypeEnums.Skin.getCode()) {
-            Integer progress = (Integer) ResourceCache.downloadProgress.get(entity.getId());
+            Integer progress = ResourceCache.downloadProgress.get(entity.getId());
             if (progress == null) {
                 return;
             }
             percentView.setText((progress + "%"));
             downloadingBar.setProgress((progress.intValue()));
         } else if (entity.getBaseTypeId() == McResourceBaseTypeEnums.Script.getCode()) {
-            Integer progress = (Integer) ResourceCache.downloadProgress.get(entity.getId());
+            Integer progress = ResourceCache.downloadProgress.get(entity.getId());
             if (progress == null) {
                 return;
             }
@@ -189,7 +189,7 @@ public abstract class ResourceItemView {
             percentView.setText((progress + "%"));
             downloadingBar.setProgress((progress.intValue()));
         } else if (entity.getBaseTypeId() == McResourceBaseTypeEnums.Addon.getCode()) {
-            Integer progress = (Integer) ResourceCache.downloadProgress.get(entity.getId());
+            Integer progress = ResourceCache.downloadProgress.get(entity.getId());
 
             if (progress == null) {
                 return;

@@ -35,7 +35,7 @@ public class ResourceRelationAdapter extends BaseExpandableListAdapter {
     public ResourceDetailEntity getDetail(int parentPos, int position) {
         // A group with no resource list yields null for every child rather than throwing.
         // getChildrenCount reports 0 for such a group.
-        return relations.get(parentPos).getResources() == null ? null : (ResourceDetailEntity) relations.get(parentPos).getResources().get(position);
+        return relations.get(parentPos).getResources() == null ? null : relations.get(parentPos).getResources().get(position);
     }
 
     public ResourceRelationEntity getRelation(int i) {

@@ -362,7 +362,7 @@ public class BagItemsEditActivity extends BaseActionBarActivity implements View.
                         ItemStack itemStack = bagSlot.getContents();
                         itemStack.setAmount(1);
                         itemStack.setDurability(material.getDamage());
-                        itemStack.setTypeId((short) material.getId());
+                        itemStack.setTypeId(material.getId());
                         bagSlots.add(bagSlot);
                        
                     }

@@ -95,11 +95,11 @@ public class BrowseItemsActivity extends BaseActionBarActivity implements
                 final Material item = getItem(position);
                 if (item != null) {
                     MaterialIcon icon = MaterialIcon.icons
-                            .get(new MaterialKey((short) item.getId(), item
+                            .get(new MaterialKey(item.getId(), item
                                     .getDamage()));
                     if (icon == null) {
                         icon = MaterialIcon.icons.get(new MaterialKey(
-                                (short) item.getId(), (short) 0));
+                                item.getId(), (short) 0));
                     }
                     if (icon != null) {
                         holder.iconView.setImageBitmap(icon.bitmap);

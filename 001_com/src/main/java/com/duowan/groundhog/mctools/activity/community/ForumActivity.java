@@ -377,7 +377,7 @@ public class ForumActivity extends BaseActionBarActivity {
                 tabs.add(type.name);
             }
         }
-        String[] tabsArray = (String[]) tabs.toArray(new String[tabs.size()]);
+        String[] tabsArray = tabs.toArray(new String[tabs.size()]);
         tabPage.populateTabs(tabsArray, columnPerPage);
     }
 

@@ -79,7 +79,7 @@ class PostListAdapter extends BaseAdapter {
     // Rows are recycled, so a view that is set on one path must also be set on the other.
     // Otherwise it keeps the previous post's value. Title, content, pics and the auth image follow
     // this rule.
-    final Post post = (Post) owner.posts.get(position);
+    final Post post = owner.posts.get(position);
     if (post != null) {
       holder.bestIcon.setVisibility(post.best == 1 ? View.VISIBLE : View.GONE);
       // The hot icon is hidden when the post is also best, so at most one of the two badges shows.

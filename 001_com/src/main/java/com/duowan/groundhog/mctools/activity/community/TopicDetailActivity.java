@@ -799,7 +799,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
      */
     public void showLoading() {
         if (loadingView == null) {
-            loadingView = (View) findViewById(R.id.loading);
+            loadingView = findViewById(R.id.loading);
             loadingImage = (ImageView) findViewById(R.id.img);
         }
         if (loadingView != null) {
@@ -1688,8 +1688,8 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                 holder.replyView = (TextView) view.findViewById(R.id.txt_reply);
                 holder.floorView = (TextView) view.findViewById(R.id.txt_floor);
                 holder.imageLayout = (LinearLayout) view.findViewById(R.id.image_layout);
-                holder.beCommentLayout = (View) view.findViewById(R.id.be_comment_view);
-                holder.beCommentImageLayout = (View) view.findViewById(R.id.be_comment_image_layout);
+                holder.beCommentLayout = view.findViewById(R.id.be_comment_view);
+                holder.beCommentImageLayout = view.findViewById(R.id.be_comment_image_layout);
                 holder.beCommentName = (TextView) view.findViewById(R.id.be_comment_name);
                 holder.beCommentFloor = (TextView) view.findViewById(R.id.be_comment_floor);
                 holder.beCommentContent = (TextView) view.findViewById(R.id.be_comment_content);
@@ -3335,7 +3335,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         louzhuImage.setOnClickListener(this);
 
         menuImage = (ImageView) findViewById(R.id.top_menu);
-        menuLayout = (View) findViewById(R.id.top_menu_share);
+        menuLayout = findViewById(R.id.top_menu_share);
         menuLayout.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -3384,11 +3384,11 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         deleteText = (TextView) findViewById(R.id.post_txt_del);
         gameButton = (TextView) findViewById(R.id.post_start_game);
 
-        collectLayout = (View) findViewById(R.id.post_collect_layout);
-        shareLayout = (View) findViewById(R.id.post_share_layout);
-        reportLayout = (View) findViewById(R.id.post_report_layout);
-        editLayout = (View) findViewById(R.id.post_edit_layout);
-        deleteLayout = (View) findViewById(R.id.post_del_layout);
+        collectLayout = findViewById(R.id.post_collect_layout);
+        shareLayout = findViewById(R.id.post_share_layout);
+        reportLayout = findViewById(R.id.post_report_layout);
+        editLayout = findViewById(R.id.post_edit_layout);
+        deleteLayout = findViewById(R.id.post_del_layout);
         sortText.setOnClickListener(this);
         gameButton.setOnClickListener(this);
         collectLayout.setOnClickListener(this);
@@ -3563,7 +3563,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             return;
         }
         LayoutInflater inflater = LayoutInflater.from(context);
-        View convertView = (View) inflater.inflate(
+        View convertView = inflater.inflate(
                 R.layout.pop_up_message_center_del, null);
         final PopupWindow pw = new PopupWindow(convertView, -2,
                 -2, true);
@@ -3661,7 +3661,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
             }
         });
         rewardRootView.setClickable(false);
-        rewardSpreadView = (View) view.findViewById(R.id.reward_resdetail_spread_view);
+        rewardSpreadView = view.findViewById(R.id.reward_resdetail_spread_view);
         rewardPackedView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {

@@ -839,7 +839,7 @@ public class VFansTopicDetailActivity extends FragmentActivity implements
         emoticonButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatisticsUtil.onEvent((Context) context, "emoticon_btn_click", (String) null);
+                StatisticsUtil.onEvent(context, "emoticon_btn_click", (String) null);
                 contentEdit.requestFocus();
                 if (v.isSelected()) {
                     showInputPanel();

@@ -2005,7 +2005,7 @@ public class DialogHelper {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
-		((Dialog) dialog).getWindow().setLayout(DensityUtil.getScreenWidth(context)-40, ViewGroup.LayoutParams.WRAP_CONTENT);
+		dialog.getWindow().setLayout(DensityUtil.getScreenWidth(context)-40, ViewGroup.LayoutParams.WRAP_CONTENT);
 		View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_switch_game_type, null);
 		dialog.setContentView(contentView);
         final RadioButton rbChina=(RadioButton) dialog.findViewById(R.id.rb_china);

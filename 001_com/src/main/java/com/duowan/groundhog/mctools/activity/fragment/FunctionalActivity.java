@@ -567,7 +567,7 @@ public class FunctionalActivity extends BaseActionBarActivity implements LevelDa
                 listview.setOnItemClickListener(new OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                        WorldItem item = (WorldItem) worldMapAdapter.getWorlds().get(position);
+                        WorldItem item = worldMapAdapter.getWorlds().get(position);
                         if (item instanceof WorldItem) {
                             // In edit mode a tap toggles selection and the dialog stays open.
                             // Otherwise the tapped world is loaded and the dialog closes.

@@ -733,7 +733,7 @@ public class McResourceSearchActivity extends AppCompatActivity implements
 		}
 
 
-		searchButton = (View) view.findViewById(R.id.search_action);
+		searchButton = view.findViewById(R.id.search_action);
 		actionBar.setCustomView(view, actionBarLp);
 		actionBar.setDisplayHomeAsUpEnabled(false);
 		actionBar.setDisplayShowTitleEnabled(false);

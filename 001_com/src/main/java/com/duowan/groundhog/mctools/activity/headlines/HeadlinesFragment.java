@@ -115,7 +115,7 @@ public class HeadlinesFragment extends DelayedHintFragment implements VersionCho
             page = 1;
             adEntity = null;
         }
-        adapter = new GridAdapter((Activity) activity, code);
+        adapter = new GridAdapter(activity, code);
         // The banner header is added before setAdapter below, because older ListView versions
         // reject addHeaderView once an adapter is set.
         listView.addHeaderView(createBannerHeader());

@@ -766,7 +766,7 @@ public class MessageCenterActivity extends BaseActionBarActivity implements View
                             public void run() {
                                 int i = 1;
                                 for (MessageCenterPrivateResult.MessagePrivateIndex index : indexes) {
-                                    MessageCenterList m = activity.messageCenterDb.findByUserId(userId, (long) index.latestMessage.sendUser.userId);
+                                    MessageCenterList m = activity.messageCenterDb.findByUserId(userId, index.latestMessage.sendUser.userId);
                                     if (m == null) {
                                         m = new MessageCenterList();
                                     } else {

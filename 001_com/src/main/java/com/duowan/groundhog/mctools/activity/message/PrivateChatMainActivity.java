@@ -217,7 +217,7 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                                                     view.getRootView()
                                                             .getHeight()
                                                             - view.getHeight()
-                                                            - (int) DensityUtil.dipToPixel(activityContext,
+                                                            - DensityUtil.dipToPixel(activityContext,
                                                             70),
                                                     200);
 

@@ -86,8 +86,8 @@ public class MyActivity extends BaseActionBarActivity implements ViewPager.OnPag
                 }
             }
 
-            fragments.put(position, (Fragment) fragment);
-            return (Fragment) fragment;
+            fragments.put(position, fragment);
+            return fragment;
         }
 
         @Override
@@ -139,7 +139,7 @@ public class MyActivity extends BaseActionBarActivity implements ViewPager.OnPag
 
     private void initTabListeners() {
         if (editList == null) {
-            editList = (View) findViewById(R.id.edit_list);
+            editList = findViewById(R.id.edit_list);
         }
         findViewById(R.id.my_attentions).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -182,7 +182,7 @@ public class ModifyCreatureActivity extends BaseActionBarActivity {
         Map<EntityType, Integer> map = EntityTypeLocalization.namesMap;
         Iterator<Map.Entry<EntityType, Integer>> iter = map.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<EntityType, Integer> entry = (Map.Entry<EntityType, Integer>) iter.next();
+            Map.Entry<EntityType, Integer> entry = iter.next();
             EntityType key = entry.getKey();
             Integer val = entry.getValue();
             // Offers only types that are not already in the world and are not one of the listed

@@ -768,7 +768,7 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
 
         case 1:
             if (data != null) {
-                Uri uri = (Uri)data.getData();
+                Uri uri = data.getData();
                 cropImage(uri);
             }
             return;

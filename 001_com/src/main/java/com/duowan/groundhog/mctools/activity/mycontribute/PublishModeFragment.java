@@ -524,7 +524,7 @@ public class PublishModeFragment extends BaseLoadingFragment implements
 
     private void initViews() {
         getView().findViewById(R.id.contribute_rule).setOnClickListener(this);
-        officialRuleLayout = (View) getView().findViewById(R.id.official_rule_layout);
+        officialRuleLayout = getView().findViewById(R.id.official_rule_layout);
         ruleIv = (ImageView) getView().findViewById(R.id.rule_iv);
         ruleIv.setOnClickListener(this);
 

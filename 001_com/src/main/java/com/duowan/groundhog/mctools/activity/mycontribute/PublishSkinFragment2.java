@@ -476,7 +476,7 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 		coverCounter = (TextView) getView().findViewById(R.id.cover_image_num);
 		descCounter = (TextView) getView().findViewById(R.id.length_tips);
 		nameCounter = (TextView) getView().findViewById(R.id.name_length_tips);
-		detailsTipsLayout = (View) getView().findViewById(R.id.details_tips_layout);
+		detailsTipsLayout = getView().findViewById(R.id.details_tips_layout);
 		detailsTips = (TextView) getView().findViewById(R.id.details_tips);
         copyrightCheck = (ImageView) getView().findViewById(R.id.copyright_iv);
         copyrightCheck.setOnClickListener(this);

@@ -67,7 +67,7 @@ public class RewardDetailAdapter extends BaseExpandableListAdapter {
     public RewardDetailItem getGroupItem(int groupPosition) {
         if(groups==null)
             return null;
-        return (RewardDetailItem) groups.get(groupPosition);
+        return groups.get(groupPosition);
     }
 
     /**

@@ -344,7 +344,7 @@ public class SeedDetailFragment extends BaseLoadingFragment implements ApiCallba
         lockText = (TextView) getView().findViewById(R.id.txt_lock);
         tagList = (ScrollViewListView) getView().findViewById(R.id.tag_list);
         downloadButton = (Button) getView().findViewById(R.id.action);
-        actionLayout = (View) getView().findViewById(R.id.action_layout);
+        actionLayout = getView().findViewById(R.id.action_layout);
         authorInfo = (TextView) getView().findViewById(R.id.author_info);
         actionGoView = (ImageView) getView().findViewById(R.id.action_go);
         actionGoView.setVisibility(View.GONE);

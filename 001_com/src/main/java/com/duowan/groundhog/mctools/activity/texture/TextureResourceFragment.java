@@ -950,7 +950,7 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 		// A fragment re-created through the no-argument constructor has no title, so the saved
 		// title is restored and the tab flags are derived again.
 		if(savedInstanceState!=null){
-			tabTitle=(String) savedInstanceState.getString("mTabTitle");
+			tabTitle=savedInstanceState.getString("mTabTitle");
 			parseTabType();
 		}
 		activity = getActivity();

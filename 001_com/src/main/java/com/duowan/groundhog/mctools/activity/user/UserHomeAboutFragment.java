@@ -78,7 +78,7 @@ public class UserHomeAboutFragment extends BaseLoadingFragment
                 holder = new MenuViewHolder();
                 holder.icon = (ImageView) convertView.findViewById(R.id.icon);
                 holder.titleText = (TextView) convertView.findViewById(R.id.title);
-                holder.rowLayout = (View) convertView.findViewById(R.id.layout);
+                holder.rowLayout = convertView.findViewById(R.id.layout);
                 convertView.setTag(holder);
             }
             else

@@ -264,7 +264,7 @@ public class UserHomePageActivity extends FragmentActivity implements ViewPager.
         if (isSelf()) {
             // 不能关注、屏蔽自己
             mBlackBtn.setVisibility(View.GONE);
-            ((View) findViewById(R.id.menu_black_line)).setVisibility(View.GONE);
+            findViewById(R.id.menu_black_line).setVisibility(View.GONE);
             mAttendLayout.setVisibility(View.GONE);
             mTapBar.setup(this, 3, new String[]{"作品", "帖子", "关于我"}, pager);//关联viewPager
             mSettingsBtn.setText("编辑资料");
@@ -668,7 +668,7 @@ public class UserHomePageActivity extends FragmentActivity implements ViewPager.
         // The return button is hidden while the layout is captured, so it does not appear in the
         // share image, and is shown again right after.
         mReturnBack.setVisibility(View.INVISIBLE);
-        View layout = (View) findViewById(R.id.user_layout);
+        View layout = findViewById(R.id.user_layout);
         layout.buildDrawingCache();
         Bitmap cache = layout.getDrawingCache(); // 从当前View中获取Bitmap
         mReturnBack.setVisibility(View.VISIBLE);

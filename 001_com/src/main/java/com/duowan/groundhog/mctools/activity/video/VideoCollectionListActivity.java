@@ -185,7 +185,7 @@ public class VideoCollectionListActivity extends BaseActionBarActivity {
                     try {
                         VideoGroupInfo video = videoGroups.get(getAdapterPosition());
                         StatisticsUtil.onEvent(VideoCollectionListActivity.this, "click_video_collections_item|" + video.id, "");
-                        HeadlineNavigator.getInstance().openProject(VideoCollectionListActivity.this, video.name, (int)video.id);
+                        HeadlineNavigator.getInstance().openProject(VideoCollectionListActivity.this, video.name, video.id);
                     } catch (Throwable e) {
                     }
                 }

@@ -100,7 +100,7 @@ public class VideoGroupAdapter extends BaseAdapter {
                 ImageUtils.displayImage(viewGroup.getContext(), info.coverImage, holder.coverImage, true);
             else
                 holder.coverImage.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
-            holder.viewers.setText(GameUtils.formatCount((int) info.statPv.totalCount, "%s"));
+            holder.viewers.setText(GameUtils.formatCount(info.statPv.totalCount, "%s"));
             holder.publishTime.setText(DateUtil.formatRelativeTime(info.publishTime));
             // INVISIBLE rather than GONE keeps the flag's space, so rows line up whether or not
             // they are current.

@@ -863,7 +863,7 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
             // 3 × 485 + 2 × 30 + 5 = 1520. A null or empty list gives 5 px.
             int _lineCount = itemCount / 2;
             int totalH = itemHeight * _lineCount +
-                    DensityUtil.dp2px(getActivity(), 10) * Math.max(0, _lineCount - 1) + (int)(5);
+                    DensityUtil.dp2px(getActivity(), 10) * Math.max(0, _lineCount - 1) + 5;
             ViewGroup.LayoutParams params = recycler.getLayoutParams();
             params.height = totalH;
             recycler.setLayoutParams(params);

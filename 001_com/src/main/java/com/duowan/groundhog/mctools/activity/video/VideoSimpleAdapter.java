@@ -99,7 +99,7 @@ public class VideoSimpleAdapter extends BaseAdapter {
             ImageUtils.displayImage(viewGroup.getContext(), info.coverImage, holder.coverImage, true);
         else
             holder.coverImage.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
-        holder.viewers.setText(GameUtils.formatCount((int) info.statPv.totalCount, "%s"));
+        holder.viewers.setText(GameUtils.formatCount(info.statPv.totalCount, "%s"));
         holder.publishTime.setText(DateUtil.formatRelativeTime(info.publishTime));
         // INVISIBLE keeps the flag's space so text does not shift between current and other rows.
         holder.currentFlag.setVisibility(info.id == selectedVideoId ? View.VISIBLE : View.INVISIBLE);

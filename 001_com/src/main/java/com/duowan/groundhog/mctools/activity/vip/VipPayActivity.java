@@ -111,7 +111,7 @@ public class VipPayActivity extends BasePayActivity implements PayStateView {
 
 			// A channel with a negative id opens a further choice of scan method instead of paying
 			// straight away, so the button label changes.
-			if (((PayChannel) payPresenter.getChannels().get(selectedChannel)).getId() < 0) {
+			if (payPresenter.getChannels().get(selectedChannel).getId() < 0) {
 				text = "选择扫码方式";
 			}
 		} else {
@@ -572,7 +572,7 @@ public class VipPayActivity extends BasePayActivity implements PayStateView {
 	@Override
 	public PayChannel getCurrentChannel() {
 		// Null while paying from the balance.
-		return (selectedChannel >= 0 ? (PayChannel) payPresenter.getChannels().get(selectedChannel) : null);
+		return (selectedChannel >= 0 ? payPresenter.getChannels().get(selectedChannel) : null);
 	}
 
 	@Override

@@ -396,7 +396,7 @@ public class WorkRoomMemberManagerActivity extends BaseActionBarActivity impleme
         WorkRoomMemebers member = members.get(position);
         // Only a chief or second chief gets actions, and only on rows that carry a user.
         if (member.user != null && (memberType == WorkShopMemeberEnums.chief.getCode() || memberType == WorkShopMemeberEnums.secondChief.getCode())) showMemberActions(member);
-        else ToastUtil.show(((Activity) activity).getApplicationContext(), "无权限做任何操作");
+        else ToastUtil.show(activity.getApplicationContext(), "无权限做任何操作");
     }
 
 

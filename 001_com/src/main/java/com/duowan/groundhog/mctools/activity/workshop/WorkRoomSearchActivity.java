@@ -267,7 +267,7 @@ public class WorkRoomSearchActivity extends BaseActionBarActivity implements Loa
             } else {
                 viewHolder = (SearchResultViewHolder) view.getTag();
             }
-            final WorkRoomSimpleItems item = (WorkRoomSimpleItems)results.get(position);
+            final WorkRoomSimpleItems item = results.get(position);
             if(item!=null){
                 if(!StringUtil.isBlank(item.iconUrl)){
                     ImageLoader.displayImage(activity, ImageLoader.getImageUrl(item.iconUrl),viewHolder.iconView,true);

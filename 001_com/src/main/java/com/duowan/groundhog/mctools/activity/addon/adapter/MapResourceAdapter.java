@@ -54,7 +54,7 @@ public class MapResourceAdapter extends BaseExpandableListAdapter {
 
     public ResourceDetailEntity getChildItem(int groupPosition, int childPosition) {
         // There is no null guard here. Call it only for positions that getChildrenCount counted.
-        return (ResourceDetailEntity) resources.get(groupPosition).getDataItems().get(childPosition);
+        return resources.get(groupPosition).getDataItems().get(childPosition);
     }
 
     public void setOwner(AddonApplyDialog owner) {

@@ -179,7 +179,7 @@ public class MapSelectActivity extends BaseActionBarActivity {
                     }
                     // Ignores positions outside the list.
                     if (worldList != null && worldList.size() > position) {
-                        worldAdapter.getCheckedWorlds().put(position, (WorldItem) worldList.get(position));
+                        worldAdapter.getCheckedWorlds().put(position, worldList.get(position));
                         selectedWorld = worldAdapter.getWorlds().get(position);
                     }
                 }

@@ -61,7 +61,7 @@ public class ResourceExpandableAdapter extends BaseExpandableListAdapter {
      * list only calls it for positions counted by getChildrenCount.
      */
     public ResourceDetailEntity getChildEntity(int gid, int id) {
-        return (ResourceDetailEntity) groups.get(gid).getDataItems().get(id);
+        return groups.get(gid).getDataItems().get(id);
     }
 
     public ResourceExpandableAdapter(Activity context, WalletCallback host) {

@@ -888,7 +888,7 @@ public class MapDetailActivity extends BaseActionBarActivity {
                 if (data != null && data.getDataItems().size() > 0) {
                     // Only the first uploaded item is kept, and its big image URL is attached to
                     // the report.
-                    uploadedImage = (ContributeImageItem) data.getDataItems().get(0);
+                    uploadedImage = data.getDataItems().get(0);
                     submitReport(desc, reportType);
                 }
             }

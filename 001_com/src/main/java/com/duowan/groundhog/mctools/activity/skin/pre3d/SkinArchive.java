@@ -156,7 +156,7 @@ public class SkinArchive {
 			while(iterator.hasNext()) {
 				String parentName = iterator.next();
 				
-				if (!((String)mModelMap.get(parentName)).equalsIgnoreCase("")) {
+				if (!mModelMap.get(parentName).equalsIgnoreCase("")) {
 					resolveParentBones(parentName, mModelMap, skinDataMap, tempMap);	
 				}
 			}
@@ -166,7 +166,7 @@ public class SkinArchive {
 			// Rebuilds bones from the merged boneMap so the list follows merged order. newSkin
 			// ends as the last model in file order.
 			while (iterator.hasNext()) { 
-				SkinData modelData = (SkinData)skinDataMap.get(iterator.next());
+				SkinData modelData = skinDataMap.get(iterator.next());
 				newSkin = modelData;
 				Map<String, SkinInfo> boneMap = modelData.boneMap;
 				List<SkinInfo> boneList = new ArrayList<SkinInfo>();
@@ -322,7 +322,7 @@ public class SkinArchive {
 				stream = context.getResources().getAssets().open("mobs.json");
 			}
 			
-			int lenght = (int) stream.available();
+			int lenght = stream.available();
 			byte[] buffer = new byte[lenght];
 			
 			for (int count = 0; count < lenght; count += stream.read(buffer, count, lenght - count));

@@ -210,7 +210,7 @@ public class VideoListFragment extends BaseLoadingFragment implements AdapterVie
                 holder.desc = (TextView) convertView.findViewById(R.id.desc);
                 holder.status = (TextView) convertView.findViewById(R.id.status);
                 holder.deleteButton = (ImageView) convertView.findViewById(R.id.del_bt);
-                holder.spreadAction = (View) convertView.findViewById(R.id.sprend_action);
+                holder.spreadAction = convertView.findViewById(R.id.sprend_action);
                 holder.definitionIcon = (ImageView) convertView.findViewById(R.id.definition_type);
                 holder.menuButton = (RelativeLayout) convertView.findViewById(R.id.iv_menue_btn);
                 holder.playButton = (ImageView) convertView.findViewById(R.id.iv_play_btn);

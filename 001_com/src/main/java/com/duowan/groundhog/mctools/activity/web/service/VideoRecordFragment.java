@@ -283,7 +283,7 @@ public class VideoRecordFragment extends BaseLoadingFragment
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        int paddingWidth = (int) (dialogWidth);
+        int paddingWidth = dialogWidth;
         lp.width = paddingWidth;
 
         deleteDialog.setCanceledOnTouchOutside(true);
