@@ -236,7 +236,7 @@ public class AddonExportAndImportActivity extends BaseActionBarActivity implemen
                         if (!file.getName().endsWith(".zip")) {
                             failedNames = failedNames + file.getName() + ",";
                             processedCount = (1 + processedCount);
-                            Toast.makeText(context, getResources().getString(R.string.scripts_import_tips_not_js), 0).show();
+                            Toast.makeText(context, getResources().getString(R.string.scripts_import_tips_not_js), Toast.LENGTH_SHORT).show();
                             if ((processedCount == size) && (size > 1))
                                 ToastUtil.show(getApplicationContext(), String.format(context.getResources().getString(R.string.map_import_faild), failedNames));
                             continue;

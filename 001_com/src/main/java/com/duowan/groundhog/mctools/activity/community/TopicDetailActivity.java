@@ -2661,7 +2661,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                     if (needBar) {
                         View line = new View(TopicDetailActivity.this);
                         line.setBackgroundColor(0xFFF1E6D3);
-                        LinearLayout.LayoutParams lineLayoutParams = new LinearLayout.LayoutParams(-1, height);
+                        LinearLayout.LayoutParams lineLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
                         lineLayoutParams.setMargins(padding, 0, padding, 0);
                         resLayout.addView(line, lineLayoutParams);
                     }
@@ -2701,7 +2701,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                     size.setText(FileSizeUtil.formatSize(TopicDetailActivity.this,
                             resource.objectSize != null ? (resource.objectSize.intValue() + "") : ""));
                     resLayout.addView(itemView, new LinearLayout.LayoutParams(
-                            -1, -2));
+                            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     itemView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -1,5 +1,6 @@
 package com.duowan.groundhog.mctools.activity.mycontribute;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -588,7 +589,7 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
                 }
                 return;
             case 2:
-                if (resultCode == 0)
+                if (resultCode == Activity.RESULT_CANCELED)
                     return;
                 File file = new File(Environment.getExternalStorageDirectory(), "mctools/user/contribute_map_cover.jpg");
                 if (!file.exists()) {

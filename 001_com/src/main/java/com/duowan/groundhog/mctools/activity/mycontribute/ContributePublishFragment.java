@@ -1648,7 +1648,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
             return;
         case 2:
             // 0 is Activity.RESULT_CANCELED.
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 return;
             }
             File coverFile = new File(Environment.getExternalStorageDirectory(), "mctools" + "/" + "user"

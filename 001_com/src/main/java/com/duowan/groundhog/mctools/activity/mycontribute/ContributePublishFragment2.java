@@ -1,5 +1,6 @@
 package com.duowan.groundhog.mctools.activity.mycontribute;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -773,7 +774,7 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
             }
             return;
         case 2: {
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 return;
             }
             File f = new File(Environment.getExternalStorageDirectory(), "mctools/user/contribute_map_cover.jpg");

@@ -1342,7 +1342,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
                 break;
             case 2:
                 // 0 is Activity.RESULT_CANCELED, so a cancelled crop leaves the form unchanged.
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     return;
                 }
                 File file = new File(Environment.getExternalStorageDirectory(), "mctools/user/contribute_map_cover.jpg");

@@ -1510,7 +1510,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                 break;
             case 2:
                 // 0 is Activity.RESULT_CANCELED.
-                if (resultCode == 0)
+                if (resultCode == Activity.RESULT_CANCELED)
                     return;
                 File imageFile = new File(
                         Environment.getExternalStorageDirectory(),

@@ -1,5 +1,6 @@
 package com.duowan.groundhog.mctools.activity.mycontribute;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -975,7 +976,7 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 		case 2:// 裁剪图片
 			if (Build.VERSION.SDK_INT > 21)
 			{
-				if (resultCode == 0)
+				if (resultCode == Activity.RESULT_CANCELED)
 				{
 					return;
 				}

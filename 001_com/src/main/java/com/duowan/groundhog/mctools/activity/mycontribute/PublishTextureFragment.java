@@ -1570,7 +1570,7 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 			return;
 		case 2:
 			// 0 is Activity.RESULT_CANCELED.
-			if (resultCode == 0) {
+			if (resultCode == Activity.RESULT_CANCELED) {
 				return;
 			}
 			File face = new File(Environment.getExternalStorageDirectory(), "mctools/user/contribute_map_cover.jpg");

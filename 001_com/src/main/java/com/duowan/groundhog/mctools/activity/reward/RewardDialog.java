@@ -429,7 +429,7 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
                     selectedChannel=findChannel(channelId);
                     // The choice is saved under "payChannelId" so the next dialog restores it in
                     // fillChannels.
-                    SharedPreferences sp=activity.getSharedPreferences("reward", 0);
+                    SharedPreferences sp=activity.getSharedPreferences("reward", Context.MODE_PRIVATE);
                     sp.edit().putInt("payChannelId",channelId).commit();
                     refreshChosenChannel();
                 }
@@ -437,7 +437,7 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
             channelLayout.addView(textView, params);
         }
         // restore the last chosen channel, -2 means none was saved
-        SharedPreferences sp=activity.getSharedPreferences("reward", 0);
+        SharedPreferences sp=activity.getSharedPreferences("reward", Context.MODE_PRIVATE);
         int channelId=sp.getInt("payChannelId",-2);
         if(channelId>-2){
             for(PayChannel chan:channels){

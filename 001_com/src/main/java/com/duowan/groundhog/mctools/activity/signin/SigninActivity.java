@@ -614,7 +614,7 @@ public class SigninActivity extends FragmentActivity implements VipApi.VipApiObs
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
         // -1 is MATCH_PARENT for both width and height.
-        dialog.setContentView(view, new LinearLayout.LayoutParams(-1, -1));
+        dialog.setContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         dialog.show();
     }
 
@@ -655,7 +655,7 @@ public class SigninActivity extends FragmentActivity implements VipApi.VipApiObs
         });
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
-        dialog.setContentView(show_left_time_dialog, new LinearLayout.LayoutParams(-1, -1));
+        dialog.setContentView(show_left_time_dialog, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         dialog.show();
     }
 
@@ -707,7 +707,7 @@ public class SigninActivity extends FragmentActivity implements VipApi.VipApiObs
         });
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
-        dialog.setContentView(view, new LinearLayout.LayoutParams(-1, -1));
+        dialog.setContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         dialog.show();
     }
 

@@ -468,7 +468,7 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 			}
 			definitionTag.setBackgroundResource(R.drawable.res_new_green_frame);
 			definitionTag.setPadding(DensityUtil.dip2px(activity, 5), DensityUtil.dip2px(activity, 1), DensityUtil.dip2px(activity, 5), 0);
-			LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+			LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			layoutParams2.leftMargin = DensityUtil.dip2px(activity, 5);
 			propLayout.addView(definitionTag, layoutParams2);
 

@@ -565,7 +565,7 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
                 LinearLayout ll = new LinearLayout(context);
                 ll.setOrientation(LinearLayout.HORIZONTAL);
                 ll.setGravity(Gravity.CENTER_VERTICAL);
-                FrameLayout.LayoutParams fllP = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams fllP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 fllP.gravity = Gravity.CENTER;
                 bg.addView(ll, fllP);
 
@@ -574,12 +574,12 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
                 tv.setTextSize(12);
                 tv.setTextColor(0xffa08161);
                 tv.setGravity(Gravity.CENTER);
-                ll.addView(tv, new LinearLayout.LayoutParams(-2, -2));
+                ll.addView(tv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 final ImageView img = new ImageView(context);
                 try{
                     img.setImageResource(R.drawable.refresh_video_list);
                 }catch(Throwable t){}
-                LinearLayout.LayoutParams imgP = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams imgP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 imgP.leftMargin = refreshHPadding;
                 ll.addView(img, imgP);
 

@@ -686,7 +686,7 @@ public class WebNormalActivity extends BaseActionBarActivity {
         @Override
         public View getVideoLoadingProgressView() {
             FrameLayout frameLayout = new FrameLayout(hostActivity);
-            frameLayout.setLayoutParams(new ActionBar.LayoutParams(-1, -1));
+            frameLayout.setLayoutParams(new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
             return frameLayout;
         }
     }
