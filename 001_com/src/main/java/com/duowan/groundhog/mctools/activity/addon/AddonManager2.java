@@ -321,8 +321,7 @@ public class AddonManager2 implements AddonManager {
         }
 
         if (content != null) {
-            PackManifest m = parseManifest(content);
-            return m;
+            return parseManifest(content);
         }
 
         return null;

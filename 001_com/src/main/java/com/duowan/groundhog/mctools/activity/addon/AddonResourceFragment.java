@@ -187,8 +187,7 @@ public class AddonResourceFragment  extends MyWalletBuyableFragment implements R
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.resources_group_list_fragment,null);
-		return v;
+		return inflater.inflate(R.layout.resources_group_list_fragment,null);
 	}
 	
 	@Override

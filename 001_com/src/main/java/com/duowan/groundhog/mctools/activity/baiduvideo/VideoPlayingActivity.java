@@ -968,8 +968,7 @@ public class VideoPlayingActivity extends Activity
 	private String loadUserId()
 	{
 		SharedPreferences sp = context.getSharedPreferences("com_duowan_melvator_playvideo_hiido_ui", 32768);
-		String id = sp.getString("userid", "");
-		return id;
+		return sp.getString("userid", "");
 	}
 
 	private void showNoNetworkDialog()

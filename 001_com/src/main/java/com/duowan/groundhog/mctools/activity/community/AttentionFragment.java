@@ -73,8 +73,7 @@ public class AttentionFragment extends ConnectLoadingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.community_attention_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.community_attention_fragment, container, false);
     }
 
     @Override

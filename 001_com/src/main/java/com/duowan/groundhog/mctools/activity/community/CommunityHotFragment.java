@@ -100,8 +100,7 @@ public class CommunityHotFragment extends BaseLoadingFragment {
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View v = inflater.inflate(R.layout.community_hot_layout, null);
-      return v;
+      return inflater.inflate(R.layout.community_hot_layout, null);
    }
 
    @Override

@@ -81,8 +81,7 @@ public class CommunityTabsFragment extends DelayedHintFragment implements ViewPa
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.community_layout,null);
-		return view;
+		return inflater.inflate(R.layout.community_layout,null);
 	}
 	
 	private void initPager(){

@@ -102,8 +102,7 @@ public class ForumPostListFragment extends BaseLoadingFragment implements PullTo
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.forum_postlist_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.forum_postlist_fragment, null);
     }
 
     @Override

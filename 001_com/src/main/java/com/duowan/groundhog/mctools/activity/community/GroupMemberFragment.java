@@ -114,8 +114,7 @@ public class GroupMemberFragment extends DelayedHintFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.vfans_member_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.vfans_member_fragment, null);
     }
 
     class MemberGridAdapter extends BaseAdapter {
@@ -133,12 +132,10 @@ public class GroupMemberFragment extends DelayedHintFragment {
                 int masterCount = group == null || group.master == null ? 0 : group.master.size();
                 int managerCount = group == null || group.manager == null ? 0 : group.manager.size();
                 // Masters come first, so 1 master and 3 managers give 4 cells.
-                int count = masterCount + managerCount;
-                return count;
+                return masterCount + managerCount;
             } else {
-                int count = (group == null || group.activity == null || group.activity.size() < 1) ? 0
+                return (group == null || group.activity == null || group.activity.size() < 1) ? 0
                         : group.activity.size();
-                return count;
             }
         }
 

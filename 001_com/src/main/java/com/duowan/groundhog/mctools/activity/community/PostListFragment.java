@@ -202,8 +202,7 @@ public class PostListFragment extends DelayedHintFragment implements OnRefreshLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null parent, the root layout params in the XML are not applied.
-        View mView = inflater.inflate(R.layout.vfans_owner_fragment, null);
-        return mView;
+        return inflater.inflate(R.layout.vfans_owner_fragment, null);
     }
 
     @Override

@@ -158,8 +158,7 @@ public class WorkListFragment extends DelayedHintFragment implements OnRefreshLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null parent, the root layout params in the XML are not applied.
-        View mView = inflater.inflate(R.layout.vfans_work_fragment, null);
-        return mView;
+        return inflater.inflate(R.layout.vfans_work_fragment, null);
     }
 
     @Override

@@ -1045,8 +1045,7 @@ public class ExpandPackDetailFragment extends MyWalletBuyableFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.detail_expand_pack_fragment, null);
-        return root;
+        return inflater.inflate(R.layout.detail_expand_pack_fragment, null);
     }
 
     @Override

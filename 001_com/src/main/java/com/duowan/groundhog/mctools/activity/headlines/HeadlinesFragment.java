@@ -92,8 +92,7 @@ public class HeadlinesFragment extends DelayedHintFragment implements VersionCho
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        View view = inflater.inflate(R.layout.headlines_list_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.headlines_list_fragment, null);
     }
 
     @Override

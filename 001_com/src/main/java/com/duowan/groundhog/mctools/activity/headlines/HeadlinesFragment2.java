@@ -59,8 +59,7 @@ public class HeadlinesFragment2 extends DelayedHintFragment implements ViewPager
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.tool_resource_main_activity, null);
-        return view;
+        return inflater.inflate(R.layout.tool_resource_main_activity, null);
     }
 
     @Override

@@ -406,8 +406,7 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.layoutInflater = inflater;
-        View view = inflater.inflate(R.layout.map_search_detail_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.map_search_detail_fragment, null);
     }
 
 

@@ -476,8 +476,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 
 	@Override
 	protected long getTotalCount() {
-		Long l = replyDao.countByUserAndSubTypes(userId, 1, 0);
-		return l;
+		return replyDao.countByUserAndSubTypes(userId, 1, 0);
 	}
 
 	@Override

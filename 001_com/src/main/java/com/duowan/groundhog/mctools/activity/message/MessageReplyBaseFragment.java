@@ -72,8 +72,7 @@ public abstract class MessageReplyBaseFragment extends BaseLoadingFragment imple
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_message_comment_all_reply, null);
-        return view;
+        return inflater.inflate(R.layout.activity_message_comment_all_reply, null);
     }
 
     /**

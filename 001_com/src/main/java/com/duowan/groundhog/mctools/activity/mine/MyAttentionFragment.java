@@ -68,8 +68,7 @@ public class MyAttentionFragment extends BaseLoadingFragment implements LoadMore
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.my_attention_fragment_layout, null);
-        return view;
+        return inflater.inflate(R.layout.my_attention_fragment_layout, null);
     }
 
 

@@ -167,8 +167,7 @@ public class StarUserActivity extends BaseActionBarActivity implements ViewPager
 
     public Fragment createFragment(int position) {
         // position indexes tabIds, so it must stay below getCount, which is tabTitles.length.
-        UserStarFragment fragment = new UserStarFragment(tabIds[position]);
-        return fragment;
+        return new UserStarFragment(tabIds[position]);
     }
 
     @Override

@@ -244,8 +244,7 @@ public class UserStarFragment extends BaseLoadingFragment implements LoadMoreLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.user_star_activity_layout, null);
-        return view;
+        return inflater.inflate(R.layout.user_star_activity_layout, null);
     }
 
     @Override

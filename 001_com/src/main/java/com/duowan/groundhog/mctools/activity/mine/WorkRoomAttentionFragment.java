@@ -48,8 +48,7 @@ public class WorkRoomAttentionFragment extends BaseLoadingFragment implements Vi
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.my_attention_fragment_layout, null);
-        return view;
+        return inflater.inflate(R.layout.my_attention_fragment_layout, null);
     }
 
     private void showEmptyTip() {

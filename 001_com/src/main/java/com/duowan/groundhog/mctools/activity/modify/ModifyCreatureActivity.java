@@ -362,8 +362,7 @@ public class ModifyCreatureActivity extends BaseActionBarActivity {
             for (Entity entity : entities) {
                 if (entity.getEntityType() == entityType) {
                     Animal animal = (Animal) entity;
-                    int age = animal.getAge();
-                    return age;
+                    return animal.getAge();
                 }
             }
             return -1;

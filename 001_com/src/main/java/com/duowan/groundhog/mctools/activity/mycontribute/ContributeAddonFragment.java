@@ -954,8 +954,7 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
             View v = null;
 
             v = LayoutInflater.from(getActivity()).inflate(R.layout.item_contribute_recycleview, parent, false);
-            ImageViewHolder holder = new ImageViewHolder(v);
-            return holder;
+            return new ImageViewHolder(v);
         }
 
         public void bindItemViewHolder(ImageViewHolder holder, final int position) {

@@ -666,8 +666,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
         public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             View view = inflater.inflate(R.layout.item_contribute_recycleview, parent, false);
-            ImageViewHolder holder = new ImageViewHolder(view);
-            return holder;
+            return new ImageViewHolder(view);
         }
 
         @Override
@@ -1721,8 +1720,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup arg1, Bundle arg2) {
-        View view = inflater.inflate(R.layout.mycontribute_publish_mode_fragment_include, null);
-        return view;
+        return inflater.inflate(R.layout.mycontribute_publish_mode_fragment_include, null);
     }
 
     TextWatcher nameWatcher = new TextWatcher() {

@@ -1092,8 +1092,7 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
         public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater mLayoutInflater = LayoutInflater.from(getActivity());
             View view = mLayoutInflater.inflate(R.layout.item_contribute_recycleview, parent, false);
-            ImageViewHolder vh = new ImageViewHolder(view);
-            return vh;
+            return new ImageViewHolder(view);
         }
 
         @Override

@@ -134,8 +134,7 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.mycontribute_publish_texture_fragment_include, null);
-        return view;
+        return inflater.inflate(R.layout.mycontribute_publish_texture_fragment_include, null);
     }
 
     @Override
@@ -943,8 +942,7 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
 
     private class PicAdapter extends RecyclerView.Adapter {
         public PicViewHolder createHolder(ViewGroup parent, int viewType) {
-            PicViewHolder pic = new PicViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.item_contribute_recycleview, parent, false));
-            return pic;
+            return new PicViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.item_contribute_recycleview, parent, false));
         }
 
         public void bindHolder(PicViewHolder holder, final int position) {

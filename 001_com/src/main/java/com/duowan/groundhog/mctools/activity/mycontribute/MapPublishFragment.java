@@ -1533,8 +1533,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
 
         public ImageViewHolder createItemHolder(ViewGroup parent, int pos) {
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.item_contribute_recycleview, parent, false);
-            ImageViewHolder dvh = new ImageViewHolder(view);
-            return dvh;
+            return new ImageViewHolder(view);
         }
 
 

@@ -75,16 +75,13 @@ public class MyContributeActivity extends BaseActionBarActivity implements
 			// fragment is not already in the manager.
 			switch (position) {
 				case 0:
-					ContributeMainFragment portraitMainFragment=new ContributeMainFragment();
-					return  portraitMainFragment;
+					return new ContributeMainFragment();
 					
 				case 1:
-					ContributeStateListFragment contributeStateListFragment= new ContributeStateListFragment();
-					return  contributeStateListFragment;
+					return new ContributeStateListFragment();
 					
 				case 2:
-					StudyFragment studyFragment= new StudyFragment();
-					return  studyFragment;
+					return new StudyFragment();
 				default:
 					// Not reached while getCount() returns 3.
 					return  null;

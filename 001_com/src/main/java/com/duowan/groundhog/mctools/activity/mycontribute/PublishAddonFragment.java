@@ -123,8 +123,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
             View v = LayoutInflater.from(getActivity()).inflate(
                     R.layout.item_contribute_recycleview, viewGroup,
                     false);
-            ImageViewHolder holder = new ImageViewHolder(v);
-            return holder;
+            return new ImageViewHolder(v);
         }
 
         /**
@@ -1600,8 +1599,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.mycontribute_publish_addon_fragment_include, null);
-        return view;
+        return inflater.inflate(R.layout.mycontribute_publish_addon_fragment_include, null);
     }
 
     @Override

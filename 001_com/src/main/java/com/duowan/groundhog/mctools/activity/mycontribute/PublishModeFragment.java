@@ -506,10 +506,9 @@ public class PublishModeFragment extends BaseLoadingFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(
+        return inflater.inflate(
                 R.layout.mycontribute_publish_mode_fragment_include,
                 null);
-        return view;
     }
 
     @Override

@@ -1178,8 +1178,7 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View result = inflater.inflate(R.layout.mycontribute_publish_skin_fragment_include, null);
-		return result;
+		return inflater.inflate(R.layout.mycontribute_publish_skin_fragment_include, null);
 	}
 
 	@Override

@@ -81,8 +81,7 @@ public class MyFavoritePostFragment extends BaseLoadingFragment implements View.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_fav_post, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_fav_post, null);
     }
 
     @Override

@@ -171,8 +171,7 @@ public class SkinTabFragment extends BaseLoadingFragment implements AbsListView.
 		// Any inflate failure is logged and replaced with a plain error view instead of crashing
 		// the tab.
 		try {
-			View rootView = inflater.inflate(R.layout.my_skin_list_activity, null);
-			return rootView;
+			return inflater.inflate(R.layout.my_skin_list_activity, null);
 		} catch (Throwable e) {
 			readwLog("skinTab.onCreateView", e);
 			return readwEmptyView();

@@ -677,8 +677,7 @@ public class MapSearchDetailFragment extends MyWalletBuyableFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        View view = inflater.inflate(R.layout.map_search_detail_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.map_search_detail_fragment, null);
     }
 
     @Override

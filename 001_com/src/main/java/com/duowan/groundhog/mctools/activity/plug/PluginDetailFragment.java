@@ -905,8 +905,7 @@ public class PluginDetailFragment extends MyWalletBuyableFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so the layout's root layout parameters are not applied from a
         // container.
-        View view = inflater.inflate(R.layout.resource_detail_activity, null);
-        return view;
+        return inflater.inflate(R.layout.resource_detail_activity, null);
     }
 
     @Override

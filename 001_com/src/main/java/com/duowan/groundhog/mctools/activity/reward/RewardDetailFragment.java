@@ -219,8 +219,7 @@ public class RewardDetailFragment extends BaseLoadingFragment implements RewardD
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.reward_detail_fragment, null);
-        return layout;
+        return inflater.inflate(R.layout.reward_detail_fragment, null);
     }
     
     @Override

@@ -214,7 +214,6 @@ public class RewardExtractFragment extends BaseLoadingFragment implements View.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.reward_extract_fragment, null);
-        return layout;
+        return inflater.inflate(R.layout.reward_extract_fragment, null);
     }
 }

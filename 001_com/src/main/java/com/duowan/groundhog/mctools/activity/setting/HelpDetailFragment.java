@@ -107,7 +107,6 @@ public class HelpDetailFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.help_center_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.help_center_fragment, container, false);
     }
 }

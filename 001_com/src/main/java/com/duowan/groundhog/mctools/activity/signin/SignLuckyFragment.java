@@ -50,8 +50,7 @@ public class SignLuckyFragment extends BaseLoadingFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_signin, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_signin, container, false);
 	}
 
 	public SignLuckyFragment() {

@@ -736,8 +736,7 @@ public class SkinDetailFragment extends MyWalletBuyableFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.skin_detail_fragment, null);
-		return view;
+		return inflater.inflate(R.layout.skin_detail_fragment, null);
 	}
 
 	@Override

@@ -55,8 +55,7 @@ public class SkinPreviewActivity extends RendererActivity {
         dx2 = dx2 < 0 ? -dx2 : dx2;
         float dy2 = event.getY(0) - event.getY(1);
         dy2 = dy2 < 0 ? -dy2 : dy2;
-        float dz2 = (float) Math.sqrt(dx2 * dx2 + dy2 * dy2);
-        return dz2;
+        return (float) Math.sqrt(dx2 * dx2 + dy2 * dy2);
     }
 
     private int touchX;

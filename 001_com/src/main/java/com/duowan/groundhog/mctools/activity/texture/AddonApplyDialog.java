@@ -250,8 +250,7 @@ public class AddonApplyDialog extends Dialog {
         @Override
         public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(activity).inflate(R.layout.addon_apply_item_dialog, parent, false);
-            ItemHolder itemHolder = new ItemHolder(itemView);
-            return itemHolder;
+            return new ItemHolder(itemView);
         }
 
         @Override

@@ -662,8 +662,7 @@ public class TextureListFragment extends MyWalletBuyableFragment implements Reso
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        View view = inflater.inflate(R.layout.texture_list_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.texture_list_fragment, null);
     }
 
     @Override

@@ -1016,8 +1016,7 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 			Bundle savedInstanceState) {
 		this.inflater=inflater;
 
-		View view = inflater.inflate(R.layout.resources_group_list_fragment,null);
-		return view;
+		return inflater.inflate(R.layout.resources_group_list_fragment,null);
 	}
 
 	@Override

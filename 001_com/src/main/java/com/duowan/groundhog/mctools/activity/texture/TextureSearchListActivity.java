@@ -113,11 +113,9 @@ public class TextureSearchListActivity extends BaseActionBarActivity implements
         @Override
         public Fragment getItem(int position) {
             if (position == 0) {
-                TextureListFragment fragment = new TextureListFragment(searchContent, "", title, "", null, true);
-                return fragment;
+                return new TextureListFragment(searchContent, "", title, "", null, true);
             } else if (position == 1) {
-                TextureListFragment fragment = new TextureListFragment(searchContent, "", title, "", McResourceBaseStartEnums.dl.getCode() + "", false);
-                return fragment;
+                return new TextureListFragment(searchContent, "", title, "", McResourceBaseStartEnums.dl.getCode() + "", false);
             }
 
             // Not reached while getCount returns 2.

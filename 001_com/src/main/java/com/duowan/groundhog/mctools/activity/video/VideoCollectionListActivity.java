@@ -145,8 +145,7 @@ public class VideoCollectionListActivity extends BaseActionBarActivity {
         @Override
         public VideoCollectionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(VideoCollectionListActivity.this).inflate(R.layout.item_grid_video_headline, parent, false);
-            VideoCollectionViewHolder viewHolder = new VideoCollectionViewHolder(itemView);
-            return viewHolder;
+            return new VideoCollectionViewHolder(itemView);
         }
 
         @Override

@@ -1189,8 +1189,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 	private String loadUserId() {
 		SharedPreferences prefs = hostActivity.getSharedPreferences("com_duowan_melvator_playvideo_hiido_ui",
 				Context.MODE_APPEND);
-		String userid = prefs.getString("userid", "");
-		return userid;
+		return prefs.getString("userid", "");
 	}
 	
 	private View dialogRootView,spreadView,packedView;

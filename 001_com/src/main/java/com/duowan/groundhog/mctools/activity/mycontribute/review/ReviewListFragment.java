@@ -81,8 +81,7 @@ public class ReviewListFragment extends BaseLoadingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.review_list_layout, null);
-        return view;
+        return inflater.inflate(R.layout.review_list_layout, null);
     }
 
     /**

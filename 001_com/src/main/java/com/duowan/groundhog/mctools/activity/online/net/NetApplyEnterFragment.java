@@ -41,8 +41,7 @@ public class NetApplyEnterFragment extends BaseLoadingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.net_apply_enter_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.net_apply_enter_fragment, null);
     }
     private void openComment(boolean openKeyBoard,String objectId){
         Intent intent = new Intent(activity, CommentActivity.class);

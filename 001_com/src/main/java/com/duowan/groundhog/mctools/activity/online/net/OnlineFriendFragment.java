@@ -49,8 +49,7 @@ public class OnlineFriendFragment extends BaseLoadingFragment implements Adapter
     private List<McOnlineServerFriendEntity> friends = new ArrayList<>();
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.online_friend_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.online_friend_fragment, null);
     }
 
     @Override

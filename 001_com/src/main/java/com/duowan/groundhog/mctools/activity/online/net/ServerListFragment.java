@@ -77,8 +77,7 @@ public class ServerListFragment extends BaseLoadingFragment implements LoadMoreL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.net_search_list_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.net_search_list_fragment, null);
     }
 
     @Override

@@ -106,8 +106,7 @@ public class SkinModel {
 	}
 
 	protected Bitmap createBlankBitmap(int width, int height) {
-		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		return b;
+		return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 	}
 
 	public Bitmap renderFace(FaceType face, 

@@ -66,8 +66,7 @@ public class UserContributeFragment extends BaseLoadingFragment implements PullT
         }
 
         public ResourceDetailEntity getEntity(int index) {
-            ResourceDetailEntity cd = items.get(index);
-            return cd;
+            return items.get(index);
         }
 
         @Override

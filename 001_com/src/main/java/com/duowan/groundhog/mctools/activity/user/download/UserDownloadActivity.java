@@ -95,8 +95,7 @@ public class UserDownloadActivity extends BaseActionBarActivity implements ViewP
                     baseTypeId = McResourceBaseTypeEnums.Addon.getCode();
                     break;
             }
-            UserDownloadFragment f = new UserDownloadFragment(userId,baseTypeId);
-            return f;
+            return new UserDownloadFragment(userId,baseTypeId);
         }
     }
 }

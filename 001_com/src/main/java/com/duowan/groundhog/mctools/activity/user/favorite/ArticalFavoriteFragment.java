@@ -382,9 +382,8 @@ public class ArticalFavoriteFragment extends BaseLoadingFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater
+        return inflater
                 .inflate(R.layout.favorite_artical_list_fragment, null);
-        return view;
     }
 
     @Override

@@ -55,8 +55,7 @@ public class VideoDownloadNotifier {
         intent.setAction("com.duowan.groundhog.mctools.videodownload");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         int requestCode = 1;
-        PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, intent, 0);
-        return contentIntent;
+        return PendingIntent.getActivity(context, requestCode, intent, 0);
     }
 
     /**

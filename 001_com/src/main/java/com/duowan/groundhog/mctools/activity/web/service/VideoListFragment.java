@@ -405,8 +405,7 @@ public class VideoListFragment extends BaseLoadingFragment implements AdapterVie
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.mine_video_fragment, null);
-        return root;
+        return inflater.inflate(R.layout.mine_video_fragment, null);
     }
 
     @Override

@@ -80,8 +80,7 @@ public class VideoRecordFragment extends BaseLoadingFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.mine_video_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.mine_video_fragment, null);
     }
 
     class RecordListAdapter extends BaseAdapter
