@@ -29,7 +29,7 @@ class FocusKeyboardListener implements View.OnFocusChangeListener {
         if (hasFocus) {
             tv.setTag(tv.getHint().toString());
             tv.setHint("");
-            final InputMethodManager inputManager = (InputMethodManager) (fragment != null ? fragment.context8 : mapFragment.context)
+            final InputMethodManager inputManager = (InputMethodManager) (fragment != null ? fragment.activityContext : mapFragment.context)
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             // Shows the keyboard once, 200 ms after focus.
             tv.postDelayed(new ShowKeyboardTask(this, inputManager, tv), 200);

@@ -178,7 +178,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                         float ratio2 = (float) width / height;
                         // The thumbnail is 100dp high and keeps the aspect ratio. For example, a
                         // 1600x900 image with 100dp = 200px gives a 355x200 load size.
-                        int baseH = DensityUtil.dpToPx(context8, 100);
+                        int baseH = DensityUtil.dpToPx(activityContext, 100);
                         int baseW = (int)(baseH * ratio2);
                         ImageLoader.loadScaledImage(getActivity(), new File(path), holder.image,
                                 baseW, baseH, true, null);
@@ -231,7 +231,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
 
     }
 
-    Context context8;
+    Context activityContext;
     private String filePath;
 
     private TextView uploadProgress;
@@ -463,7 +463,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                 }
                 applyDataImages(resource, false, "http://resources.example/temp");
                 TextView waitingView = (TextView) getView().findViewById(R.id.waiting_pos);
-                String msg = context8.getResources().getString(R.string.contribute_waiting_pos, FileSizeUtil.roundUpBucket(queueIndex), getResources().getString(R.string.label_plugin));
+                String msg = activityContext.getResources().getString(R.string.contribute_waiting_pos, FileSizeUtil.roundUpBucket(queueIndex), getResources().getString(R.string.label_plugin));
                 waitingView.setText(msg);
                 waitingView.setVisibility(hideWaiting ? View.GONE : View.VISIBLE);
                 getView().findViewById(R.id.last_line).setVisibility(hideWaiting ? View.GONE : View.VISIBLE);
@@ -480,7 +480,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                 iconId = R.drawable.contribute_review;
                 applyDataImages(resource, false, "http://resources.example/temp");
                 TextView waitingView1 = (TextView) getView().findViewById(R.id.waiting_pos);
-                String msg1 = context8.getResources().getString(R.string.contribute_waiting_pos, FileSizeUtil.roundUpBucket(queueIndex), getResources().getString(R.string.label_plugin));
+                String msg1 = activityContext.getResources().getString(R.string.contribute_waiting_pos, FileSizeUtil.roundUpBucket(queueIndex), getResources().getString(R.string.label_plugin));
                 waitingView1.setText(msg1);
                 waitingView1.setVisibility(hideWaiting ? View.GONE : View.VISIBLE);
                 getView().findViewById(R.id.last_line).setVisibility(hideWaiting ? View.GONE : View.VISIBLE);
@@ -584,7 +584,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                 if (!isAdded()) {
                     return;
                 }
-                ToastUtil.show(context8, message);
+                ToastUtil.show(activityContext, message);
                 submitEnabled = true;
             }
 
@@ -605,12 +605,12 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
      * guarantees that size, and validateForm demands five real images before this runs.
      */
     private void uploadImages(final String prefix) {
-        if (context8 == null) {
+        if (activityContext == null) {
             return;
         }
-        Map<String, String> commParams = ((MyApplication) context8.getApplicationContext()).getCommonParams();
-        String token = ((MyApplication) context8.getApplicationContext()).getSessionToken();
-        long uid = ((MyApplication) context8.getApplicationContext()).getLoginUserId();
+        Map<String, String> commParams = ((MyApplication) activityContext.getApplicationContext()).getCommonParams();
+        String token = ((MyApplication) activityContext.getApplicationContext()).getSessionToken();
+        long uid = ((MyApplication) activityContext.getApplicationContext()).getLoginUserId();
         ApiClient.getInstance().uploadImages(prefix, commParams, token, uid, "2", "2", imagePaths.get(1), imagePaths.get(2), imagePaths.get(3), imagePaths.get(4), uploadHandler, new ApiCallback2<ContributeUploadImagesResult>() {
 
             @Override
@@ -632,7 +632,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                     return;
                 }
                 uploadProgress.setVisibility(View.GONE);
-                ToastUtil.show(context8, message);
+                ToastUtil.show(activityContext, message);
                 submitEnabled = true;
             }
 
@@ -653,12 +653,12 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
      * Uploads imagePaths.get(0) as the cover and keeps the first returned item.
      */
     private void uploadCover(final String prefix) {
-        if (context8 == null) {
+        if (activityContext == null) {
             return;
         }
-        Map<String, String> commParams = ((MyApplication) context8.getApplicationContext()).getCommonParams();
-        String token = ((MyApplication) context8.getApplicationContext()).getSessionToken();
-        long uid = ((MyApplication) context8.getApplicationContext()).getLoginUserId();
+        Map<String, String> commParams = ((MyApplication) activityContext.getApplicationContext()).getCommonParams();
+        String token = ((MyApplication) activityContext.getApplicationContext()).getSessionToken();
+        long uid = ((MyApplication) activityContext.getApplicationContext()).getLoginUserId();
         ApiClient.getInstance().uploadTempImage(prefix, commParams, token, uid, "700", "2", imagePaths.get(0), uploadHandler, "/pub/app/uploadImagesTemporary", new ApiCallback2<ContributeUploadImagesResult>() {
 
             @Override
@@ -676,7 +676,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                     return;
                 }
                 uploadProgress.setVisibility(View.GONE);
-                ToastUtil.show(context8, message);
+                ToastUtil.show(activityContext, message);
                 submitEnabled = true;
             }
 
@@ -690,11 +690,11 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
     /**
      * Progress messages with what == 4 carry "name,percent" in obj. For example, "a.png,45" shows
      * the running text for a.png followed by "45%". The null check covers messages that arrive
-     * after onDestroy has cleared context8.
+     * after onDestroy has cleared activityContext.
      */
     private Handler uploadHandler = new Handler() {
         public void handleMessage(Message msg) {
-            if (context8 == null) {
+            if (activityContext == null) {
                 return;
             }
             int type = msg.what;
@@ -714,12 +714,12 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
      * The file result is needed by submitAddon. Submission happens only in theme mode.
      */
     private void uploadFile(String prefix) {
-        if (context8 == null) {
+        if (activityContext == null) {
             return;
         }
-        Map<String, String> commParams = ((MyApplication) context8.getApplicationContext()).getCommonParams();
-        String token = ((MyApplication) context8.getApplicationContext()).getSessionToken();
-        long uid = ((MyApplication) context8.getApplicationContext()).getLoginUserId();
+        Map<String, String> commParams = ((MyApplication) activityContext.getApplicationContext()).getCommonParams();
+        String token = ((MyApplication) activityContext.getApplicationContext()).getSessionToken();
+        long uid = ((MyApplication) activityContext.getApplicationContext()).getLoginUserId();
         ApiClient.getInstance().uploadFile(prefix, commParams, token, uid, "mc/collect/addOns", filePath, uploadHandler, new ApiCallback2<ContributeUploadFileResult>() {
 
             @Override
@@ -739,7 +739,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                     return;
                 }
                 uploadProgress.setVisibility(View.GONE);
-                ToastUtil.show(context8, message);
+                ToastUtil.show(activityContext, message);
                 submitEnabled = true;
             }
 
@@ -756,9 +756,9 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
      */
     private void checkAuth() {
         showLoading();
-        Map<String, String> commParams = ((MyApplication) context8.getApplicationContext()).getCommonParams();
-        String token = ((MyApplication) context8.getApplicationContext()).getSessionToken();
-        long uid = ((MyApplication) context8.getApplicationContext()).getLoginUserId();
+        Map<String, String> commParams = ((MyApplication) activityContext.getApplicationContext()).getCommonParams();
+        String token = ((MyApplication) activityContext.getApplicationContext()).getSessionToken();
+        long uid = ((MyApplication) activityContext.getApplicationContext()).getLoginUserId();
         String versionCode = "";
         // If the package lookup fails, versionCode stays empty.
         try {
@@ -788,7 +788,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                             return;
                         }
                         hideLoading();
-                        ToastUtil.show(context8, message);
+                        ToastUtil.show(activityContext, message);
                         connectLayout.setVisibility(View.VISIBLE);
                         getView().findViewById(R.id.btn_conect).setVisibility(View.VISIBLE);
                         if (connectDesc != null) {
@@ -818,9 +818,9 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
     }
 
     private void loadResourceState() {
-        Map<String, String> commParams = ((MyApplication) context8.getApplicationContext()).getCommonParams();
-        String token = ((MyApplication) context8.getApplicationContext()).getSessionToken();
-        long uid = ((MyApplication) context8.getApplicationContext()).getLoginUserId();
+        Map<String, String> commParams = ((MyApplication) activityContext.getApplicationContext()).getCommonParams();
+        String token = ((MyApplication) activityContext.getApplicationContext()).getSessionToken();
+        long uid = ((MyApplication) activityContext.getApplicationContext()).getLoginUserId();
 
         ApiClient.getInstance().getResourceDetails(commParams, token, uid, resourceId, this);
     }
@@ -845,7 +845,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                     return;
                 }
                 hideLoading();
-                ToastUtil.show(context8, message);
+                ToastUtil.show(activityContext, message);
                 connectLayout.setVisibility(View.VISIBLE);
             }
 
@@ -909,7 +909,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
      * paths are kept only if the file still exists. The list is then padded to five slots.
      */
     private boolean loadDraft() {
-        ContributeDraft contributeDraft = ContributeUtil.loadDraft(context8);
+        ContributeDraft contributeDraft = ContributeUtil.loadDraft(activityContext);
         versionId = contributeDraft.getTypeId();
         nameEdit.setText(contributeDraft.getName());
         if (versionId == -1) {
@@ -962,7 +962,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         fileNameText.setVisibility(View.GONE);
         fileTipsText.setVisibility(View.VISIBLE);
         filePath = null;
-        ContributeUtil.clearDraft(context8);
+        ContributeUtil.clearDraft(activityContext);
         resourceId = null;
         imagePaths.clear();
         fillEmptyImageSlots();
@@ -977,9 +977,9 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
      * makes it the selected versionId. The list is 450dp high.
      */
     private void showMapTypeDialog() {
-        View view = LayoutInflater.from(context8).inflate(R.layout.contribute_map_type_list, null);
+        View view = LayoutInflater.from(activityContext).inflate(R.layout.contribute_map_type_list, null);
         ListView listView = (ListView) view.findViewById(R.id.listview);
-        MapTypeAdapter adapter = new MapTypeAdapter(context8, versionItems);
+        MapTypeAdapter adapter = new MapTypeAdapter(activityContext, versionItems);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -999,15 +999,15 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         dialog.setCancelable(true);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                DensityUtil.dpToPx(context8, 450.0F));
+                DensityUtil.dpToPx(activityContext, 450.0F));
         dialog.setContentView(view, layoutParams);
         dialog.show();
     }
 
     private void chooseFolder() {
-        StatisticsUtil.onEvent(context8,
+        StatisticsUtil.onEvent(activityContext,
                 "publish_addon_from_my_resource", (String) null);
-        Intent intent = new Intent(context8, FolderSelectActivity.class);
+        Intent intent = new Intent(activityContext, FolderSelectActivity.class);
         intent.putExtra("type", 77);
         intent.putExtra("path", filePath);
         if (getParentFragment() != null) {
@@ -1045,8 +1045,8 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         String fileName = filePath.substring(pos + 1);
         if (!StringUtil.fullMatch(fileName)) {
             ToastUtil.show(
-                    context8,
-                    context8.getResources().getString(
+                    activityContext,
+                    activityContext.getResources().getString(
                             R.string.contribute_filename_contains_other));
             filePath = "";
         } else {
@@ -1058,36 +1058,36 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
 
     private boolean validateForm() {
         if (filePath == null || "".equals(filePath)) {
-            ToastUtil.show(context8, getResources().getString(R.string.contribute_no_choose_addon_resource_toast));
+            ToastUtil.show(activityContext, getResources().getString(R.string.contribute_no_choose_addon_resource_toast));
             return false;
         }
         File file = new File(filePath);
         if (!file.exists()) {
-            ToastUtil.show(context8, getResources().getString(R.string.skin_import_tips_not_exist));
+            ToastUtil.show(activityContext, getResources().getString(R.string.skin_import_tips_not_exist));
             return false;
         }
         if (file.length() > 50 * 1024 * 1024) {
-            ToastUtil.show(context8, getResources().getString(R.string.contribute_file_large_toast));
+            ToastUtil.show(activityContext, getResources().getString(R.string.contribute_file_large_toast));
             return false;
         }
         if (versionId == -1) {
-            ToastUtil.show(context8, getResources().getString(R.string.contribute_no_choose_mode_toast));
+            ToastUtil.show(activityContext, getResources().getString(R.string.contribute_no_choose_mode_toast));
             return false;
         }
         if (nameEdit.getText().toString().length() < 2) {
-            ToastUtil.show(context8, getResources().getString(R.string.contribute_char_less_toast));
+            ToastUtil.show(activityContext, getResources().getString(R.string.contribute_char_less_toast));
             return false;
         }
         if (descEdit.getText().toString().length() < 20) {
-            ToastUtil.show(context8, getResources().getString(R.string.contribute_addon_desc_less_toast));
+            ToastUtil.show(activityContext, getResources().getString(R.string.contribute_addon_desc_less_toast));
             return false;
         }
         if (!copyrightChecked) {
-            ToastUtil.show(context8, getResources().getString(R.string.contribute_no_check_auth_toast));
+            ToastUtil.show(activityContext, getResources().getString(R.string.contribute_no_check_auth_toast));
             return false;
         }
         if (getSelectedImages().size() < 5) {
-            ToastUtil.show(context8, getResources().getString(R.string.contribute_no_choose_image_toast));
+            ToastUtil.show(activityContext, getResources().getString(R.string.contribute_no_choose_image_toast));
             return false;
         }
 
@@ -1113,7 +1113,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                 contributeDraft.setImages(sb.toString());
             }
             contributeDraft.setFilePath(filePath);
-            ContributeUtil.saveDraft(context8, contributeDraft);
+            ContributeUtil.saveDraft(activityContext, contributeDraft);
         }
     }
 
@@ -1140,7 +1140,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         } catch (Exception e) {
         }
 
-        String mcpe = McInstallInfoUtil.getMCVersion(context8);
+        String mcpe = McInstallInfoUtil.getMCVersion(activityContext);
         String desp = descEdit.getText().toString();
         String md5 = "";
 
@@ -1177,17 +1177,17 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                         uploadProgress.setVisibility(View.GONE);
                         submitEnabled = true;
                         ToastUtil.show(
-                                context8,
+                                activityContext,
                                 getResources().getString(
                                         R.string.contribute_publish_addon_success));
                         getActivity().setResult(Activity.RESULT_OK);
-                        // In server mode this casts context8, so the host activity must then be
+                        // In server mode this casts activityContext, so the host activity must then be
                         // ActivityDetailsActivity.
                         if (loadFromServer) {
-                            ((ActivityDetailsActivity) context8).finish();
+                            ((ActivityDetailsActivity) activityContext).finish();
                         } else {
                             clearForm();
-                            ContributeUtil.onThemePublished(context8, theme.themeName);
+                            ContributeUtil.onThemePublished(activityContext, theme.themeName);
                         }
                     }
 
@@ -1197,7 +1197,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                             return;
                         }
                         uploadProgress.setVisibility(View.GONE);
-                        ToastUtil.show(context8, message);
+                        ToastUtil.show(activityContext, message);
                         submitEnabled = true;
                     }
 
@@ -1212,7 +1212,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
      * Passes the current real images and a cap of 5. The result comes back as request code 0.
      */
     private void chooseImages() {
-        Intent intent = new Intent(context8, ImgFileListActivity.class);
+        Intent intent = new Intent(activityContext, ImgFileListActivity.class);
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("filelist", getSelectedImages());
         intent.putExtra("filelist", bundle);
@@ -1231,7 +1231,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
     private void previewImage(int position) {
         ArrayList<String> list = getSelectedImages();
         if (position >= 0 && position < list.size()) {
-            Intent intent = new Intent(context8, PreviewImageContributeActivity.class);
+            Intent intent = new Intent(activityContext, PreviewImageContributeActivity.class);
             Bundle bundle = new Bundle();
             bundle.putStringArrayList("allfilelist", list);
             intent.putExtra("pickNum", list.size());
@@ -1332,7 +1332,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
             return;
         }
         hideLoading();
-        ToastUtil.show(context8, message);
+        ToastUtil.show(activityContext, message);
         connectLayout.setVisibility(View.VISIBLE);
     }
 
@@ -1405,7 +1405,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         for (ModVersionDataItem item : versionItems) {
             item.checked = false;
         }
-        ContributeDraft contributeDraft = ContributeUtil.loadDraft(context8);
+        ContributeDraft contributeDraft = ContributeUtil.loadDraft(activityContext);
         if (contributeDraft == null) {
             return;
         }
@@ -1430,17 +1430,17 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // context8 has to be set before initViews, because loadDraft reads the draft through it.
-        context8 = getActivity();
+        // activityContext has to be set before initViews, because loadDraft reads the draft through it.
+        activityContext = getActivity();
         initViews();
-        dialog = new Dialog(context8, R.style.loading_dialog);
+        dialog = new Dialog(activityContext, R.style.loading_dialog);
         connectDesc = (TextView) getView().findViewById(R.id.connnet_desc);
         connectLayout = (LinearLayout) getView().findViewById(R.id.connect);
         getView().findViewById(R.id.btn_conect).setVisibility(View.VISIBLE);
         getView().findViewById(R.id.btn_conect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if (!NetToolUtil.isNetworkAvailable(context8)) {
+                if (!NetToolUtil.isNetworkAvailable(activityContext)) {
                     showConnectNetToast();
                 } else {
                     connectLayout.setVisibility(View.GONE);
@@ -1462,7 +1462,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         // In server mode, loading starts at once when a network is available. Otherwise the retry
         // layout is shown.
         if (loadFromServer) {
-            if (NetToolUtil.isNetworkAvailable(context8)) {
+            if (NetToolUtil.isNetworkAvailable(activityContext)) {
                 showLoading();
                 if (hideWaiting) {
                     loadThemeDetails();
@@ -1474,7 +1474,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                 connectLayout.setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.btn_conect).setVisibility(View.VISIBLE);
                 if (connectDesc != null) {
-                    connectDesc.setText(context8.getResources().getString(
+                    connectDesc.setText(activityContext.getResources().getString(
                             R.string.no_wifi_map));
                 }
             }
@@ -1515,7 +1515,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                         Environment.getExternalStorageDirectory(),
                         "mctools/user/contribute_map_cover.jpg");
                 if (!imageFile.exists()) {
-                    ToastUtil.showText(context8.getApplicationContext(), "图片裁剪失败");
+                    ToastUtil.showText(activityContext.getApplicationContext(), "图片裁剪失败");
                     return;
                 }
                 String imgPath = imageFile.getAbsolutePath();
@@ -1556,7 +1556,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.click_look:
-                Intent intent = new Intent(context8, WebNormalActivity.class);
+                Intent intent = new Intent(activityContext, WebNormalActivity.class);
                 String url = "/box/article/app/72949.html";
                 intent.putExtra("contribute_url", ContributeUtil.getFullUrl(url));
                 startActivity(intent);
@@ -1572,7 +1572,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                         }
                         submitEnabled = false;
                     } else {
-                        ToastUtil.show(context8, context8.getResources().getString(R.string.contribute_waiting_server));
+                        ToastUtil.show(activityContext, activityContext.getResources().getString(R.string.contribute_waiting_server));
                     }
                 }
                 return;
@@ -1604,14 +1604,14 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
 
     @Override
     public void onDestroy() {
-        // The draft is saved before context8 is cleared, because saveDraft needs it.
+        // The draft is saved before activityContext is cleared, because saveDraft needs it.
         if (!loadFromServer) {
             saveDraft();
         }
         if (uploadProgress.getVisibility() == View.VISIBLE) {
-            ToastUtil.show(context8, "上传中断，请重新投稿");
+            ToastUtil.show(activityContext, "上传中断，请重新投稿");
         }
-        context8 = null;
+        activityContext = null;
         super.onDestroy();
     }
 
