@@ -23,7 +23,7 @@ class FocusChangeListener implements OnFocusChangeListener {
         if (hasFocus) {
             edit.setTag(edit.getHint().toString());
             edit.setHint("");
-            InputMethodManager imm = (InputMethodManager) fragment.context11.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) fragment.activityContext.getSystemService(Context.INPUT_METHOD_SERVICE);
             // The keyboard is requested 200 ms later.
             edit.postDelayed(new ShowKeyboardTask(this, imm, edit), 200);
 

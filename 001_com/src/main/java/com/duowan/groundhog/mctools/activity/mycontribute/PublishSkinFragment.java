@@ -100,7 +100,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
     private View detailsTipsLayout;
     private Dialog pickerDialog;
     private String filePath;
-    Context context11;
+    Context activityContext;
     private int scrollY;
     private Bitmap coverBitmap;
     private String coverPath;
@@ -221,7 +221,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
      * may be cleared with a toast.
      */
     private boolean restoreDraft() {
-        ContributeDraft draft = ContributeUtil.loadDraft(context11);
+        ContributeDraft draft = ContributeUtil.loadDraft(activityContext);
         mapTypeId = draft.getTypeId();
         titleEdit.setText(draft.getName());
         if (mapTypeId == -1) {
@@ -265,7 +265,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         fileNameView.setVisibility(View.GONE);
         fileTipsView.setVisibility(View.VISIBLE);
         filePath = null;
-        ContributeUtil.clearDraft(context11);
+        ContributeUtil.clearDraft(activityContext);
         resourceId = null;
 
         coverPath = "";
@@ -285,14 +285,14 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         // on it.
         if (filePath == null || filePath.equals("") || !filePath.endsWith(".png") || !ContributeUtil.isSkinImage(filePath)) {
             filePath = "";
-            ToastUtil.showToast(context11, getResources().getString(R.string.contribute_skin_pic_error_tips));
+            ToastUtil.showToast(activityContext, getResources().getString(R.string.contribute_skin_pic_error_tips));
             return;
         }
         String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
         // StringUtil.fullMatch is applied to the bare file name. A failing name clears the path as
         // well.
         if (!StringUtil.fullMatch(fileName)) {
-            ToastUtil.showToast(context11, context11.getResources().getString(R.string.contribute_filename_contains_other));
+            ToastUtil.showToast(activityContext, activityContext.getResources().getString(R.string.contribute_filename_contains_other));
             filePath = "";
         } else {
             fileTipsView.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         } else {
             return true;
         }
-        ToastUtil.showToast(context11, msg);
+        ToastUtil.showToast(activityContext, msg);
         return false;
     }
 
@@ -338,12 +338,12 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
      * The first returned item then feeds the submit call.
      */
     private void uploadSkinFile(String imgUrl) {
-        if (context11 == null) {
+        if (activityContext == null) {
             return;
         }
-        Map<String, String> params = ((MyApplication) context11.getApplicationContext()).getCommonParams();
-        String token = ((MyApplication) context11.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context11.getApplicationContext()).getLoginUserId();
+        Map<String, String> params = ((MyApplication) activityContext.getApplicationContext()).getCommonParams();
+        String token = ((MyApplication) activityContext.getApplicationContext()).getToken();
+        long userId = ((MyApplication) activityContext.getApplicationContext()).getLoginUserId();
         String dirName = theme == null ? "mc/contribute/skin" : "mc/collect/skin";
         
         ApiClient.getContributeApi().uploadFile(imgUrl, params, token, userId, dirName, filePath, uploadHandler, new ApiCallback2<ContributeUploadFileResult>() {
@@ -367,7 +367,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
                     return;
                 }
                 uploadProgressView.setVisibility(View.GONE);
-                ToastUtil.showToast(context11, msg);
+                ToastUtil.showToast(activityContext, msg);
                 publishEnabled = true;
             }
 
@@ -386,7 +386,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
 
         @Override
         public void handleMessage(Message msg) {
-            if (context11 == null) {
+            if (activityContext == null) {
                 return;
             }
             int file = msg.what;
@@ -404,13 +404,13 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
      * Path for normal contributions. The MD5 is "" when no file path is set.
      */
     private void publishSkinDirect(String skinName) {
-        if (context11 == null) {
+        if (activityContext == null) {
             return;
         }
         
-        Map<String, String> params = ((MyApplication) context11.getApplicationContext()).getCommonParams();
-        String token = ((MyApplication) context11.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context11.getApplicationContext()).getLoginUserId();
+        Map<String, String> params = ((MyApplication) activityContext.getApplicationContext()).getCommonParams();
+        String token = ((MyApplication) activityContext.getApplicationContext()).getToken();
+        long userId = ((MyApplication) activityContext.getApplicationContext()).getLoginUserId();
         String md5 = "";
         if(!StringUtil.isBlank(filePath)){
             MD5 md = new MD5();
@@ -440,7 +440,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
                 if (!isAdded()) {
                     return;
                 }
-                ToastUtil.showToast(context11, msg);
+                ToastUtil.showToast(activityContext, msg);
                 publishEnabled = true;
             }
 
@@ -488,7 +488,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
                 if (!isAdded()) {
                     return;
                 }
-                ToastUtil.showToast(context11, msg);
+                ToastUtil.showToast(activityContext, msg);
                 publishEnabled = true;
             }
 
@@ -504,12 +504,12 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
      * goes into the submit.
      */
     private void uploadCover(String imgUrl) {
-        if (context11 == null) {
+        if (activityContext == null) {
             return;
         }
-        Map<String, String> params = ((MyApplication) context11.getApplicationContext()).getCommonParams();
-        String token = ((MyApplication) context11.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context11.getApplicationContext()).getLoginUserId();
+        Map<String, String> params = ((MyApplication) activityContext.getApplicationContext()).getCommonParams();
+        String token = ((MyApplication) activityContext.getApplicationContext()).getToken();
+        long userId = ((MyApplication) activityContext.getApplicationContext()).getLoginUserId();
 
         ApiClient.getContributeApi().uploadImagesTemporary(imgUrl, params, token, userId, "701", "2", coverPath, uploadHandler,
                 "/pub/app/uploadImagesTemporary",
@@ -530,7 +530,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
                             return;
                         }
                         uploadProgressView.setVisibility(View.GONE);
-                        ToastUtil.showToast(context11, msg);
+                        ToastUtil.showToast(activityContext, msg);
                         publishEnabled = true;
                     }
 
@@ -556,12 +556,12 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
      * "".
      */
     private void publishSkin() {
-        if (context11 == null) {
+        if (activityContext == null) {
             return;
         }
-        Map<String, String> params = ((MyApplication) context11.getApplicationContext()).getCommonParams();
-        String token = ((MyApplication) context11.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context11.getApplicationContext()).getLoginUserId();
+        Map<String, String> params = ((MyApplication) activityContext.getApplicationContext()).getCommonParams();
+        String token = ((MyApplication) activityContext.getApplicationContext()).getToken();
+        long userId = ((MyApplication) activityContext.getApplicationContext()).getLoginUserId();
 
         String coverUrl = coverImageItem != null ? coverImageItem.getBigImageUrl() : "";
         String desc = ContributeUtil.filterText(descEdit.getText().toString());
@@ -570,7 +570,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
             MD5 md = new MD5();
             md5 = md.getMD5(new File(filePath));
         }
-        String csdk_version = McInstallInfoUtil.getMCVersion(context11);
+        String csdk_version = McInstallInfoUtil.getMCVersion(activityContext);
         if (csdk_version == null) {
             csdk_version = "";
         }
@@ -586,14 +586,14 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
                         }
                         uploadProgressView.setVisibility(View.GONE);
                         publishEnabled = true;
-                        ToastUtil.showToast(context11, getResources().getString(R.string.contribute_publish_skin_success));
+                        ToastUtil.showToast(activityContext, getResources().getString(R.string.contribute_publish_skin_success));
                         // In edit mode the host activity must be an ActivityDetailsActivity.
                         // Otherwise form and draft are cleared for the next contribution.
                         if (editMode) {
-                            ((ActivityDetailsActivity) context11).finish();
+                            ((ActivityDetailsActivity) activityContext).finish();
                         } else {
                             clearForm();
-                            ContributeUtil.onPublished(context11);
+                            ContributeUtil.onPublished(activityContext);
                         }
                     }
 
@@ -603,7 +603,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
                             return;
                         }
                         uploadProgressView.setVisibility(View.GONE);
-                        ToastUtil.showToast(context11, msg);
+                        ToastUtil.showToast(activityContext, msg);
                         publishEnabled = true;
                     }
 
@@ -625,7 +625,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
             MD5 md = new MD5();
             md5 = md.getMD5(new File(filePath));
         }
-        String csdk_version = McInstallInfoUtil.getMCVersion(context11);
+        String csdk_version = McInstallInfoUtil.getMCVersion(activityContext);
         if (csdk_version == null) {
             csdk_version = "";
         }
@@ -641,15 +641,15 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
                         }
                         uploadProgressView.setVisibility(View.GONE);
                         publishEnabled = true;
-                        ToastUtil.showToast(context11, getResources().getString(R.string.contribute_publish_skin_success));
+                        ToastUtil.showToast(activityContext, getResources().getString(R.string.contribute_publish_skin_success));
                         // The result is reported to the calling activity before the form is
                         // cleared or the activity finishes.
                         getActivity().setResult(Activity.RESULT_OK);
                         if (editMode) {
-                            ((ActivityDetailsActivity) context11).finish();
+                            ((ActivityDetailsActivity) activityContext).finish();
                         } else {
                             clearForm();
-                            ContributeUtil.onThemePublished(context11, theme.themeName);
+                            ContributeUtil.onThemePublished(activityContext, theme.themeName);
                         }
                     }
 
@@ -659,7 +659,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
                             return;
                         }
                         uploadProgressView.setVisibility(View.GONE);
-                        ToastUtil.showToast(context11, msg);
+                        ToastUtil.showToast(activityContext, msg);
                         publishEnabled = true;
                     }
 
@@ -761,9 +761,9 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
 
     private void loadAuthState() {
         showLoading();
-        Map<String, String> params = ((MyApplication) context11.getApplicationContext()).getCommonParams();
-        String token = ((MyApplication) context11.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context11.getApplicationContext()).getLoginUserId();
+        Map<String, String> params = ((MyApplication) activityContext.getApplicationContext()).getCommonParams();
+        String token = ((MyApplication) activityContext.getApplicationContext()).getToken();
+        long userId = ((MyApplication) activityContext.getApplicationContext()).getLoginUserId();
         String versionCode = "";
         try {
             versionCode = "" + getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode;
@@ -792,7 +792,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
                             return;
                         }
                         hideLoading();
-                        ToastUtil.showToast(context11, msg);
+                        ToastUtil.showToast(activityContext, msg);
                         connectLayout.setVisibility(View.VISIBLE);
                         getView().findViewById(R.id.btn_conect).setVisibility(View.VISIBLE);
                         if (connectDescView != null) {
@@ -819,9 +819,9 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
      * request resource detail's data
      */
     private void loadResourceDetails() {
-        Map<String, String> params = ((MyApplication) context11.getApplicationContext()).getCommonParams();
-        String token = ((MyApplication) context11.getApplicationContext()).getToken();
-        long userId = ((MyApplication) context11.getApplicationContext()).getLoginUserId();
+        Map<String, String> params = ((MyApplication) activityContext.getApplicationContext()).getCommonParams();
+        String token = ((MyApplication) activityContext.getApplicationContext()).getToken();
+        long userId = ((MyApplication) activityContext.getApplicationContext()).getLoginUserId();
         ApiClient.getContributeApi().fetchDetails(params, token, userId, resourceId, this);
     }
     
@@ -891,7 +891,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
             bindResourceCover(res, false, "http://res.contribute.example/temp");
             resId = R.drawable.contribute_preview;
             waitingView = ((TextView) getView().findViewById(R.id.waiting_pos));
-            waitingView.setText(context11.getResources().getString(R.string.contribute_waiting_pos,
+            waitingView.setText(activityContext.getResources().getString(R.string.contribute_waiting_pos,
                     FileSizeUtil.roundUpBucket(queueIndex), getResources().getString(R.string.label_skin)));
             waitingView.setVisibility(readOnly ? View.GONE : View.VISIBLE);
             getView().findViewById(R.id.last_line).setVisibility(readOnly ? View.GONE : View.VISIBLE);
@@ -901,7 +901,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
             bindResourceCover(res, false, "http://res.contribute.example/temp");
             resId = R.drawable.contribute_review;
             waitingView = ((TextView) getView().findViewById(R.id.waiting_pos));
-            waitingView.setText(context11.getResources().getString(R.string.contribute_waiting_pos,
+            waitingView.setText(activityContext.getResources().getString(R.string.contribute_waiting_pos,
                     FileSizeUtil.roundUpBucket(queueIndex), getResources().getString(R.string.label_skin)));
             waitingView.setVisibility(readOnly ? View.GONE : View.VISIBLE);
             getView().findViewById(R.id.last_line).setVisibility(readOnly ? View.GONE : View.VISIBLE);
@@ -996,9 +996,9 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         String coverImage = res.coverImage;
         if (coverImage != null && !coverImage.trim().equals("")) {
             if (coverImage.startsWith("http")) {
-                ImageLoader.display(context11, coverImage, coverImageView);
+                ImageLoader.display(activityContext, coverImage, coverImageView);
             } else {
-                ImageLoader.display(context11, prefix + coverImage, coverImageView);
+                ImageLoader.display(activityContext, prefix + coverImage, coverImageView);
             }
             coverDeleteView.setVisibility(View.VISIBLE);
         } else {
@@ -1037,9 +1037,9 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
             String coverImage = res.getCoverImage();
             if (coverImage != null && !coverImage.trim().equals("")) {
                 if (coverImage.startsWith("http")) {
-                    ImageLoader.display(context11, coverImage, coverImageView);
+                    ImageLoader.display(activityContext, coverImage, coverImageView);
                 } else {
-                    ImageLoader.display(context11, prefix + coverImage, coverImageView);
+                    ImageLoader.display(activityContext, prefix + coverImage, coverImageView);
                 }
                 coverDeleteView.setVisibility(View.VISIBLE);
             } else {
@@ -1067,7 +1067,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
             } else {
                 reloadMapType();
             }
-        } else if (!editMode && feedbackLayout != null && context11 != null) {
+        } else if (!editMode && feedbackLayout != null && activityContext != null) {
             saveDraft();
         }
     }
@@ -1076,7 +1076,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         for (MapTypeDataItem map : mapTypes) {
             map.setChecked(false);
         }
-        ContributeDraft draft = ContributeUtil.loadDraft(context11);
+        ContributeDraft draft = ContributeUtil.loadDraft(activityContext);
         if (draft == null)
             return;
         mapTypeId = draft.getTypeId();
@@ -1092,11 +1092,11 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // context11 is set here and nulled in onDestroy; methods that may run later check it for
+        // activityContext is set here and nulled in onDestroy; methods that may run later check it for
         // null.
-        context11 = getActivity();
+        activityContext = getActivity();
         initViews();
-        pickerDialog = new Dialog(context11, R.style.loading_dialog);
+        pickerDialog = new Dialog(activityContext, R.style.loading_dialog);
         connectDescView = (TextView) getView().findViewById(R.id.connnet_desc);
         connectLayout = (LinearLayout) getView().findViewById(R.id.connect);
         getView().findViewById(R.id.btn_conect).setVisibility(View.VISIBLE);
@@ -1104,7 +1104,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
             
             @Override
             public void onClick(View v) {
-                if (NetToolUtil.isNetworkAvailable(context11)) {
+                if (NetToolUtil.isNetworkAvailable(activityContext)) {
                     connectLayout.setVisibility(View.GONE);
                     if (editMode) {
                         showLoading();
@@ -1125,7 +1125,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         if (editMode) {
             // Without a network the retry layout is shown. btn_conect repeats the same loads once
             // a network is available.
-            if (NetToolUtil.isNetworkAvailable(context11)) {
+            if (NetToolUtil.isNetworkAvailable(activityContext)) {
                 showLoading();
                 if (readOnly) {
                     loadThemeDetails();
@@ -1139,7 +1139,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
                 connectLayout.setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.btn_conect).setVisibility(View.VISIBLE);
                 if (connectDescView != null) {
-                    connectDescView.setText(context11.getResources().getString(R.string.no_wifi_map));
+                    connectDescView.setText(activityContext.getResources().getString(R.string.no_wifi_map));
                 }
             }
         }
@@ -1166,7 +1166,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
                     return;
                 File cropCoverFile = new File(Environment.getExternalStorageDirectory(), "mctools/user/" + "contribute_skin_cover.jpg");
                 if (!cropCoverFile.exists()) {
-                    ToastUtil.showErrorToast(context11.getApplicationContext(), "图片裁剪失败");
+                    ToastUtil.showErrorToast(activityContext.getApplicationContext(), "图片裁剪失败");
                     return;
                 }
                 Bitmap bmp = BitmapFactory.decodeFile(cropCoverFile.getAbsolutePath());
@@ -1198,7 +1198,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
                 // "/sdcard/skins/steve.png" the title becomes "steve".
                 if (filePath.contains("/") && filePath.contains(".") && filePath.lastIndexOf(".") > filePath.lastIndexOf("/")) {
                     titleEdit.setText(filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf(".")));
-                    Bitmap tmp = SkinImageLoader.getInstance().loadSkinBitmap(filePath, context11);
+                    Bitmap tmp = SkinImageLoader.getInstance().loadSkinBitmap(filePath, activityContext);
                     if (tmp != null) {
                         // A cover made from the skin file is saved as contribute_skin_cover.png
                         // and replaces any cover chosen earlier.
@@ -1223,7 +1223,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
                 // the picker is opened with pickNum 1.
                 if (filePath.contains("/") && filePath.contains(".") && filePath.lastIndexOf(".") > filePath.lastIndexOf("/")) {
                     titleEdit.setText(filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf(".")));
-                    Bitmap tmp = SkinImageLoader.getInstance().loadSkinBitmap(filePath, context11);
+                    Bitmap tmp = SkinImageLoader.getInstance().loadSkinBitmap(filePath, activityContext);
                     if (tmp != null) {
                         coverPath = UiUtil.saveAvatarPng(tmp, "contribute_skin_cover.png").getAbsolutePath();
                         coverImageView.setImageBitmap(BitmapFactory.decodeFile(coverPath));
@@ -1246,13 +1246,13 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
      * choosers answer with request 3, the image list with request 4.
      */
     private void showSourceDialog() {
-        View cDilog = LayoutInflater.from(context11).inflate(R.layout.contribute_choose_map_type_dialog, null);
+        View cDilog = LayoutInflater.from(activityContext).inflate(R.layout.contribute_choose_map_type_dialog, null);
         cDilog.findViewById(R.id.from_game).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                StatisticsUtil.recordEvent(context11, "publish_skin_from_my_resource", (String) null);
-                Intent intent = new Intent(context11, FolderSelectActivity.class);
+                StatisticsUtil.recordEvent(activityContext, "publish_skin_from_my_resource", (String) null);
+                Intent intent = new Intent(activityContext, FolderSelectActivity.class);
                 intent.putExtra("type", 1);
                 // Only this chooser receives the current path.
                 intent.putExtra("path", filePath);
@@ -1269,8 +1269,8 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
 
             @Override
             public void onClick(View v) {
-                StatisticsUtil.recordEvent(context11, "publish_skin_from_others", (String) null);
-                Intent intent = new Intent(context11, FolderSelectNativeActivity.class);
+                StatisticsUtil.recordEvent(activityContext, "publish_skin_from_others", (String) null);
+                Intent intent = new Intent(activityContext, FolderSelectNativeActivity.class);
                 intent.putExtra("type", 1);
                 if (getParentFragment() != null) {
                     getParentFragment().startActivityForResult(intent, 3);
@@ -1284,8 +1284,8 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
 
             @Override
             public void onClick(View v) {
-                StatisticsUtil.recordEvent(context11, "publish_skin_from_others", (String) null);
-                Intent intent = new Intent(context11, ImgFileListActivity.class);
+                StatisticsUtil.recordEvent(activityContext, "publish_skin_from_others", (String) null);
+                Intent intent = new Intent(activityContext, ImgFileListActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putStringArrayList("filelist", new ArrayList<String>());
                 intent.putExtra("filelist", bundle);
@@ -1309,9 +1309,9 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
      * through DensityUtil.dpToPx.
      */
     private void showMapTypePicker() {
-        View cDilog = LayoutInflater.from(context11).inflate(R.layout.contribute_map_type_list, null);
+        View cDilog = LayoutInflater.from(activityContext).inflate(R.layout.contribute_map_type_list, null);
         ListView v = (ListView) cDilog.findViewById(R.id.listview);
-        MapTypeAdapter2 adapter = new MapTypeAdapter2(context11, mapTypes);
+        MapTypeAdapter2 adapter = new MapTypeAdapter2(activityContext, mapTypes);
         v.setAdapter(adapter);
         v.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -1329,7 +1329,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         });
         pickerDialog.setCanceledOnTouchOutside(true);// 设置点击Dialog外部任意区域关闭Dialog
         pickerDialog.setCancelable(true);
-        pickerDialog.setContentView(cDilog, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(context11, 450)));
+        pickerDialog.setContentView(cDilog, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(activityContext, 450)));
         pickerDialog.show();
     }
 
@@ -1369,7 +1369,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
                         publishSkinDirect(skinName);
                     publishEnabled = false;
                 } else
-                    ToastUtil.showToast(context11, context11.getResources().getString(R.string.contribute_waiting_server));
+                    ToastUtil.showToast(activityContext, activityContext.getResources().getString(R.string.contribute_waiting_server));
             }
             break;
         case R.id.copyright_iv:
@@ -1399,7 +1399,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
             }
             break;
         case R.id.click_look:
-            Intent intent3 = new Intent(context11, WebNormalActivity.class);
+            Intent intent3 = new Intent(activityContext, WebNormalActivity.class);
             String url = ContributeUtil.getFullUrl("/box/article/app/72949.html");
             intent3.putExtra("contribute_url", url);
             startActivity(intent3);
@@ -1413,7 +1413,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
             return;
         }
         hideLoading();
-        ToastUtil.showToast(context11, msg);
+        ToastUtil.showToast(activityContext, msg);
         connectLayout.setVisibility(View.VISIBLE);
         getView().findViewById(R.id.btn_conect).setVisibility(View.VISIBLE);
         if (connectDescView != null) {
@@ -1452,11 +1452,11 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         // The progress view stays visible from the start of an upload until success or failure. If
         // it is still visible here, the upload was cut off.
         if (uploadProgressView.getVisibility() == View.VISIBLE) {
-            ToastUtil.showToast(context11, "上传中断，请重新投稿");
+            ToastUtil.showToast(activityContext, "上传中断，请重新投稿");
         }
-        // Callbacks that arrive later check context11 or isAdded and return without touching the
+        // Callbacks that arrive later check activityContext or isAdded and return without touching the
         // views.
-        context11 = null;
+        activityContext = null;
         super.onDestroy();
     }
     
@@ -1470,7 +1470,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
             draft.setDescription(descEdit.getText().toString());
             draft.setCoverPath(coverPath);
             draft.setFilePath(filePath);
-            ContributeUtil.saveDraft(context11, draft);
+            ContributeUtil.saveDraft(activityContext, draft);
         }
     }
 
