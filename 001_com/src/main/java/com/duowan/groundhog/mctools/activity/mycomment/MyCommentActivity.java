@@ -63,7 +63,7 @@ public class MyCommentActivity extends BaseActionBarActivity implements LoadMore
     private static Toast toast;
     LinearLayout connectLayout;
     private ActivityCallback touchListener = null;
-    private View loadingView9;
+    private View loadingView;
     private ImageView loadingImage7;
     TextView connectDescView;
     /**
@@ -329,19 +329,19 @@ public class MyCommentActivity extends BaseActionBarActivity implements LoadMore
     public void showLoading() {
         // Looks the loading views up on first use. If the layout has no loading view, it returns
         // without showing anything and tries the lookup again on the next call.
-        if (loadingView9 == null) {
-            loadingView9 = findViewById(R.id.loading);
+        if (loadingView == null) {
+            loadingView = findViewById(R.id.loading);
             loadingImage7 = (ImageView) findViewById(R.id.img);
-            if (loadingView9 == null) {
+            if (loadingView == null) {
                 return;
             }
-            loadingView9.setVisibility(View.VISIBLE);
+            loadingView.setVisibility(View.VISIBLE);
             Animation mRotateAnimation = AnimationUtils.loadAnimation(this, R.anim.round_loading);
             LinearInterpolator lin = new LinearInterpolator();
             mRotateAnimation.setInterpolator(lin);
             loadingImage7.startAnimation(mRotateAnimation);
         } else {
-            loadingView9.setVisibility(View.VISIBLE);
+            loadingView.setVisibility(View.VISIBLE);
             Animation mRotateAnimation = AnimationUtils.loadAnimation(this, R.anim.round_loading);
             LinearInterpolator lin = new LinearInterpolator();
             mRotateAnimation.setInterpolator(lin);
@@ -352,8 +352,8 @@ public class MyCommentActivity extends BaseActionBarActivity implements LoadMore
     @Override
     public void hideLoading() {
         // Does nothing until showLoading has found the loading view.
-        if (loadingView9 != null) {
-            loadingView9.setVisibility(View.GONE);
+        if (loadingView != null) {
+            loadingView.setVisibility(View.GONE);
             loadingImage7.clearAnimation();
         }
     }
