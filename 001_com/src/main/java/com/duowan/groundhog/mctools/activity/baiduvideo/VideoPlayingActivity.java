@@ -959,7 +959,7 @@ public class VideoPlayingActivity extends Activity
 
 	private void saveUserId()
 	{
-		SharedPreferences sp = context.getSharedPreferences("com_duowan_melvator_playvideo_hiido_ui", 32768);
+		SharedPreferences sp = context.getSharedPreferences("com_duowan_melvator_playvideo_hiido_ui", Context.MODE_APPEND);
 		SharedPreferences.Editor editor=sp.edit();
 		editor.putString("userid", userId);
 		editor.commit();
@@ -967,7 +967,7 @@ public class VideoPlayingActivity extends Activity
 
 	private String loadUserId()
 	{
-		SharedPreferences sp = context.getSharedPreferences("com_duowan_melvator_playvideo_hiido_ui", 32768);
+		SharedPreferences sp = context.getSharedPreferences("com_duowan_melvator_playvideo_hiido_ui", Context.MODE_APPEND);
 		return sp.getString("userid", "");
 	}
 

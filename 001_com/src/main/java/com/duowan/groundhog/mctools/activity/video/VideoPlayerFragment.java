@@ -649,7 +649,7 @@ public class VideoPlayerFragment extends VideoAdBaseFragment implements View.OnC
 
     private void saveUserId() {
         SharedPreferences preferences = context.getSharedPreferences(
-                "com_duowan_melvator_playvideo_hiido_ui", 32768);
+                "com_duowan_melvator_playvideo_hiido_ui", Context.MODE_APPEND);
         SharedPreferences.Editor localEditor = preferences.edit();
         localEditor.putString("userid", this.userId);
         localEditor.commit();
@@ -657,7 +657,7 @@ public class VideoPlayerFragment extends VideoAdBaseFragment implements View.OnC
 
     private String loadUserId() {
         SharedPreferences preferences = context.getSharedPreferences(
-                "com_duowan_melvator_playvideo_hiido_ui", 32768);
+                "com_duowan_melvator_playvideo_hiido_ui", Context.MODE_APPEND);
         return preferences.getString("userid", "");
     }
 
