@@ -63,7 +63,7 @@ public class JsonFileUtil
       if (fis != null)
         try {
           fis.close();
-        } catch (Exception localException2) {
+        } catch (Exception ignored) {
         }
     }
     return text;

@@ -64,10 +64,10 @@ public class MIPushMessageActivity extends UmengNotifyClickActivity {
 				        	i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				        	startActivity(i);
 				        }else if (msg.display_type.equals("custom")) {
-				        	Intent localIntent = new Intent("duowan_action_application_custom_message");   
-							localIntent.putExtra("message", message);   
-							localIntent.setPackage(getPackageName());
-						    sendBroadcast(localIntent);  
+				        	Intent customMessageIntent = new Intent("duowan_action_application_custom_message");   
+							customMessageIntent.putExtra("message", message);   
+							customMessageIntent.setPackage(getPackageName());
+						    sendBroadcast(customMessageIntent);  
 				        }
 				   } catch (Exception e) {
 				       // 这是一个报错时才会运行的语句块；

@@ -261,11 +261,11 @@ public class MessageBroadCastReceiver extends BroadcastReceiver {
 								Notification.PRIORITY_MAX).build();
 
 				notificationManager.notify(notifyId, notification);
-				Intent localIntent = new Intent(
+				Intent customMessageIntent = new Intent(
 						"duowan_action_umeng_custom_message");
-				localIntent.putExtra("type", type);
-				localIntent.setPackage(context.getPackageName());
-				context.sendBroadcast(localIntent);
+				customMessageIntent.putExtra("type", type);
+				customMessageIntent.setPackage(context.getPackageName());
+				context.sendBroadcast(customMessageIntent);
 			}
 		} catch (Exception e) {
 			Log.e("MessageBroadCast", e.toString());

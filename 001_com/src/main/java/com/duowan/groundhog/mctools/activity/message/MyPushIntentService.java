@@ -60,10 +60,10 @@ public class MyPushIntentService extends UmengMessageService {
 				        	setDeleteIntent(deletePendingIntent).setTicker(tickerText).setAutoCancel(true).setOngoing(false).setDefaults(Notification.DEFAULT_SOUND).setPriority(Notification.PRIORITY_MAX).build();
 				        	notificationManager.notify(notificationId, notification);
 				        }else if (msg.display_type.equals("custom")) {
-				        	Intent localIntent = new Intent("duowan_action_application_custom_message");   
-							localIntent.putExtra("message", message);   
-							localIntent.setPackage(getPackageName());
-						    sendBroadcast(localIntent);  
+				        	Intent customMessageIntent = new Intent("duowan_action_application_custom_message");   
+							customMessageIntent.putExtra("message", message);   
+							customMessageIntent.setPackage(getPackageName());
+						    sendBroadcast(customMessageIntent);  
 				        }
 					   
 				   } catch (Exception e) {

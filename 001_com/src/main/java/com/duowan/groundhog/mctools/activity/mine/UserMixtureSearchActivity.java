@@ -185,9 +185,9 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 			}
 			if (loadingImage != null) {
 				loadingImage.setVisibility(View.VISIBLE);
-				Animation localAnimation = AnimationUtils.loadAnimation(UserMixtureSearchActivity.this, R.anim.round_loading);
-				localAnimation.setInterpolator(new LinearInterpolator());
-				loadingImage.startAnimation(localAnimation);
+				Animation loadingAnimation = AnimationUtils.loadAnimation(UserMixtureSearchActivity.this, R.anim.round_loading);
+				loadingAnimation.setInterpolator(new LinearInterpolator());
+				loadingImage.startAnimation(loadingAnimation);
 				loading = true;
 			}
 
@@ -263,9 +263,9 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 		if (loadingView != null) {
 			listView.setVisibility(View.GONE);
 			loadingView.setVisibility(View.VISIBLE);
-			Animation localAnimation = AnimationUtils.loadAnimation(UserMixtureSearchActivity.this, R.anim.round_loading);
-			localAnimation.setInterpolator(new LinearInterpolator());
-			loadingImage.startAnimation(localAnimation);
+			Animation loadingAnimation = AnimationUtils.loadAnimation(UserMixtureSearchActivity.this, R.anim.round_loading);
+			loadingAnimation.setInterpolator(new LinearInterpolator());
+			loadingImage.startAnimation(loadingAnimation);
 		}
 	}
 

@@ -534,10 +534,10 @@ public class MyAddonFragment extends BaseLoadingFragment implements View.OnClick
             tv.setPadding(48, 160, 48, 0);
             fl.addView(tv);
             return fl;
-        } catch (Throwable localThrowable1) {
+        } catch (Throwable e) {
             try {
                 return new View(getActivity());
-            } catch (Throwable localThrowable2) {
+            } catch (Throwable ignored) {
             }
         }
         return null;
@@ -547,7 +547,7 @@ public class MyAddonFragment extends BaseLoadingFragment implements View.OnClick
         // Logging failures are ignored, so error reporting itself never throws.
         try {
             Log.e("READW", "[" + tag + "]", e);
-        } catch (Throwable localThrowable) {
+        } catch (Throwable ignored) {
         }
     }
 }

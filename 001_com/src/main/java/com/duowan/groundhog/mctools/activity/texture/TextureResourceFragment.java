@@ -265,11 +265,11 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 	      }
 	      for (int i = 0; i < data.size(); i++)
 	      {
-	        ImageView localImageView = new ImageView(this.activity);
+	        ImageView dot = new ImageView(this.activity);
 	        int resId = i == 0 ? R.drawable.dot_orange : R.drawable.dot_gray;
-	        localImageView.setImageResource(resId);
-	        localImageView.setPadding(ScreenUtil.dip2px(this.activity, 4.0F),  0, ScreenUtil.dip2px(this.activity, 4.0F),  0);
-	        this.dotLayout.addView(localImageView);
+	        dot.setImageResource(resId);
+	        dot.setPadding(ScreenUtil.dip2px(this.activity, 4.0F),  0, ScreenUtil.dip2px(this.activity, 4.0F),  0);
+	        this.dotLayout.addView(dot);
 	      }
 	    }
 
@@ -288,15 +288,15 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 	    	  }
 	        for (int i = 0; i < count; i++)
 	        {
-	          ImageView localImageView = (ImageView)this.dotLayout.getChildAt(i);
-	          localImageView.setImageResource(R.drawable.dot_gray);
+	          ImageView dot = (ImageView)this.dotLayout.getChildAt(i);
+	          dot.setImageResource(R.drawable.dot_gray);
 	        }
 	        ImageView currentView = (ImageView)this.dotLayout.getChildAt(curPage);
 	        currentView.setImageResource(R.drawable.dot_orange);
 	      }
-	      catch (Exception localException)
+	      catch (Exception e)
 	      {
-	        localException.printStackTrace();
+	        e.printStackTrace();
 	      }
 	    }
 	    
@@ -1468,9 +1468,9 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 			if (data != null)
 			      {
 			        // The index arrives as any object and is read through toString.
-			        Integer localInteger = Integer.valueOf( data[0].toString());
-			        if (localInteger != null) {
-			          TextureResourceFragment.this.updateDotIndicator(localInteger);
+			        Integer page = Integer.valueOf( data[0].toString());
+			        if (page != null) {
+			          TextureResourceFragment.this.updateDotIndicator(page);
 			        }
 			      }
 			

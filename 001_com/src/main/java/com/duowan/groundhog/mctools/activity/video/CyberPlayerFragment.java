@@ -723,16 +723,16 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
     }
 
     private void saveUserId() {
-        SharedPreferences.Editor localEditor = getActivity().getSharedPreferences(
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences(
                 "com_duowan_melvator_playvideo_hiido_ui", Context.MODE_APPEND).edit();
-        localEditor.putString("userid", userId);
-        localEditor.commit();
+        editor.putString("userid", userId);
+        editor.commit();
     }
 
     private String loadUserId() {
-        SharedPreferences localSharedPreferences = getActivity().getSharedPreferences(
+        SharedPreferences preferences = getActivity().getSharedPreferences(
                 "com_duowan_melvator_playvideo_hiido_ui", Context.MODE_APPEND);
-        return localSharedPreferences.getString("userid", "");
+        return preferences.getString("userid", "");
     }
 
     /**

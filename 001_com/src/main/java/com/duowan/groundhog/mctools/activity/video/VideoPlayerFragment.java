@@ -650,9 +650,9 @@ public class VideoPlayerFragment extends VideoAdBaseFragment implements View.OnC
     private void saveUserId() {
         SharedPreferences preferences = context.getSharedPreferences(
                 "com_duowan_melvator_playvideo_hiido_ui", Context.MODE_APPEND);
-        SharedPreferences.Editor localEditor = preferences.edit();
-        localEditor.putString("userid", this.userId);
-        localEditor.commit();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("userid", this.userId);
+        editor.commit();
     }
 
     private String loadUserId() {

@@ -790,14 +790,14 @@ public class SkinDetailActivity extends BaseActionBarActivity {
         McResourcesDao mcResourcesDao = new McResourcesDao(context);
         ReviewDao dao = new ReviewDao(context);
         Object[] array={"ids",String.valueOf(detail.getId())};
-        LocalRes2onlineRespone localRes2onlineRespone =ApiClient.resourceApi().getOnlineResources(1, null, array);
+        LocalRes2onlineRespone onlineResponse =ApiClient.resourceApi().getOnlineResources(1, null, array);
 
-        if (localRes2onlineRespone == null){
-            localRes2onlineRespone =ApiClient.resourceApi().getOnlineResources(1, null, array);
+        if (onlineResponse == null){
+            onlineResponse =ApiClient.resourceApi().getOnlineResources(1, null, array);
         }
 
-        if (localRes2onlineRespone != null && localRes2onlineRespone.getDataItems() != null && localRes2onlineRespone.getDataItems().size() > 0) {
-            List<ResourceDetailEntity> dataItems = localRes2onlineRespone.getDataItems();
+        if (onlineResponse != null && onlineResponse.getDataItems() != null && onlineResponse.getDataItems().size() > 0) {
+            List<ResourceDetailEntity> dataItems = onlineResponse.getDataItems();
             if (dataItems != null && dataItems.size() > 0) {
                 for (ResourceDetailEntity resourceDetailEntity : dataItems) {
                     if (resourceDetailEntity != null) {
@@ -908,9 +908,9 @@ public class SkinDetailActivity extends BaseActionBarActivity {
 
                 case R.id.action_go:
                     StatisticsUtil.onEvent(context, "resources_detail_myresources", null);// 资源详情点击我的资源按钮
-                    Intent localIntent = new Intent(context, MyResourceActivity.class);
-                    localIntent.putExtra("type", 2);
-                    startActivity(localIntent);
+                    Intent intent = new Intent(context, MyResourceActivity.class);
+                    intent.putExtra("type", 2);
+                    startActivity(intent);
                     break;
                 case R.id.action_review:
                     if (detail != null && detail.verifyStatus == 8) {// 已参与的审核
