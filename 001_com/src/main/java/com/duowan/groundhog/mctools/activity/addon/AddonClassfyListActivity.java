@@ -86,7 +86,7 @@ public class AddonClassfyListActivity extends BaseActionBarActivity implements V
 
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -111,13 +111,13 @@ public class AddonClassfyListActivity extends BaseActionBarActivity implements V
         }
 
         @Override
-        public Fragment getItem(int arg0) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
             // Positions other than 0 and 1 return null, and getCount keeps the pager from asking
             // for them.
-            if (arg0 == 0) {
+            if (position == 0) {
                 fragment = new AddonListFragment(searchContent, "", title, "", null, true);
-            } else if (arg0 == 1) {
+            } else if (position == 1) {
                 // Page 1 differs from page 0 only by the dl code (as a string) and the false flag.
                 fragment = new AddonListFragment(searchContent, "", title, "", McResourceBaseStartEnums.dl.getCode() + "", false);
             }

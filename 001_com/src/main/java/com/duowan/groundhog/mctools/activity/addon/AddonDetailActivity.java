@@ -91,13 +91,13 @@ public class AddonDetailActivity extends ResourceDetailActivity implements ViewP
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -120,11 +120,11 @@ public class AddonDetailActivity extends ResourceDetailActivity implements ViewP
         }
 
         @Override
-        public Fragment getItem(int arg0) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
-            if (arg0 == 0) {
+            if (position == 0) {
                 fragment = new AddonDetailFragment(personalWorkId, resourceId);
-            } else if (arg0 == 1) {
+            } else if (position == 1) {
                 // Comments are keyed by resourceId when it is positive, otherwise by
                 // personalWorkId. For example, resourceId 0 and personalWorkId 57 give "57".
                 mapFragment = new CommentFragment((resourceId > 0 ? resourceId : personalWorkId) + "", 2, false);

@@ -456,7 +456,7 @@ public class AddonListFragment extends MyWalletBuyableFragment implements Resour
         getView().findViewById(R.id.btn_conect).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 hasMore = true;
                 loadNextPage();
             }

@@ -825,8 +825,8 @@ public class AddonResourceFragment  extends MyWalletBuyableFragment implements R
 		}
 
 		@Override
-		public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView((ImageView) arg2);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			((ViewPager) container).removeView((ImageView) object);
 		}
 
 		@Override
@@ -835,7 +835,7 @@ public class AddonResourceFragment  extends MyWalletBuyableFragment implements R
 		}
 
 		@Override
-		public Object instantiateItem(ViewGroup arg0, final int position) {
+		public Object instantiateItem(ViewGroup container, final int position) {
 			// The listener is set again each time the page is created, so a click always uses this
 			// page's position.
 			View view = pageViews.get(position);
@@ -852,13 +852,13 @@ public class AddonResourceFragment  extends MyWalletBuyableFragment implements R
 						}
 					});
 					
-			((ViewPager) arg0).addView(view, 0);
+			((ViewPager) container).addView(view, 0);
 			return view;
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0.equals(arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view.equals(object);
 		}
 
 		@Override
@@ -866,7 +866,7 @@ public class AddonResourceFragment  extends MyWalletBuyableFragment implements R
 		}
 
 		@Override
-		public void onPageScrolled(int position, float arg1, int offset) {
+		public void onPageScrolled(int position, float positionOffset, int offset) {
 		}
 
 		@Override
@@ -1171,8 +1171,8 @@ public class AddonResourceFragment  extends MyWalletBuyableFragment implements R
 		
 		bannerGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				AdInfo info = (AdInfo) gridAdapter.getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				AdInfo info = (AdInfo) gridAdapter.getItem(position);
 				if (info != null && !StringUtil.isBlank(info.getOrgUrl())) {
 					StatisticsUtil.onEvent(hostActivity, "addon_hot_list_ad_txt_link/" + info.getName(), "addon_hot_list_ad_txt_link");
 					GameUtils.setMcResourceStart(hostActivity, 2, info.getId(), 300, 1);

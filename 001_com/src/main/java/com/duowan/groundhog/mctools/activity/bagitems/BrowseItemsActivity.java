@@ -148,8 +148,8 @@ public class BrowseItemsActivity extends BaseActionBarActivity implements
     private class TypePagerAdapter extends PagerAdapter {
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -181,8 +181,8 @@ public class BrowseItemsActivity extends BaseActionBarActivity implements
     private class SearchPageAdapter extends PagerAdapter {
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

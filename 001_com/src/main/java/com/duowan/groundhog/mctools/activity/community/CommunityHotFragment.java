@@ -1089,11 +1089,11 @@ public class CommunityHotFragment extends BaseLoadingFragment {
       }
 
       @Override
-      public void onPageScrollStateChanged(int arg0) {
+      public void onPageScrollStateChanged(int state) {
       }
 
       @Override
-      public void onPageScrolled(int arg0, float arg1, int arg2) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       }
 
       /**
@@ -1162,8 +1162,8 @@ public class CommunityHotFragment extends BaseLoadingFragment {
       }
 
       @Override
-      public boolean isViewFromObject(View arg0, Object arg1) {
-         return arg0.equals(arg1);
+      public boolean isViewFromObject(View view, Object object) {
+         return view.equals(object);
       }
 
       /**

@@ -213,7 +213,7 @@ public class ForumPostListFragment extends BaseLoadingFragment implements PullTo
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 

@@ -887,12 +887,12 @@ public class PostSearchActivity extends AppCompatActivity implements LoadMoreLis
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 

@@ -3664,7 +3664,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         rewardSpreadView = view.findViewById(R.id.reward_resdetail_spread_view);
         rewardPackedView.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 rewardRootView.setClickable(true);
                 ViewAnimator.slideOut(rewardPackedView, 1);
                 ViewAnimator.slideIn(rewardSpreadView, 2);
@@ -3694,7 +3694,7 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
         TextView userRewardedNum = (TextView) view.findViewById(R.id.no_reward_txt);
         rewardRankLayout.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (authorInfo != null) {
                     StatisticsUtil.onEvent(TopicDetailActivity.this,
                             "reward_goto_rank_enter", "param", "帖子详情");

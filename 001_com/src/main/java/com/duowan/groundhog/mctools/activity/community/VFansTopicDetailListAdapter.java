@@ -323,7 +323,7 @@ class VFansTopicDetailListAdapter extends BaseAdapter {
 		holder.report.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Reporting requires a login. Without one, the login screen opens with a hint.
 				if(MyApplication.getInstance().isLoggedIn()){
 					Intent intent = new Intent(VFansTopicDetailListAdapter.this.activity,CommunityReportActivity.class);
@@ -346,7 +346,7 @@ class VFansTopicDetailListAdapter extends BaseAdapter {
 			holder.delText.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					VFansTopicDetailListAdapter.this.activity.showDeleteDialog(1, reply);
 				}
 				
@@ -364,7 +364,7 @@ class VFansTopicDetailListAdapter extends BaseAdapter {
 			holder.forbidText.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(final View arg0) {
+				public void onClick(final View v) {
 					if (VFansTopicDetailListAdapter.this.activity.forbidTarget != null) {
 						// The dialog is created on first use and kept on the activity. Later
 						// forbid clicks, from any reply row or from the post, reuse it together
@@ -389,7 +389,7 @@ class VFansTopicDetailListAdapter extends BaseAdapter {
 							VFansTopicDetailListAdapter.this.activity.forbidDialog
 									.setTarget(reply.user.getUserId(),
 											reply.tieId);
-							VFansTopicDetailListAdapter.this.forbidLabel = (TextView) arg0;
+							VFansTopicDetailListAdapter.this.forbidLabel = (TextView) v;
 							VFansTopicDetailListAdapter.this.activity.forbidDialog.show();
 						}
 					} else {
@@ -441,7 +441,7 @@ class VFansTopicDetailListAdapter extends BaseAdapter {
 		holder.profile.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	StatisticsUtil.onEvent(VFansTopicDetailListAdapter.this.activity, "m_user_icon_click", null);
             	VFansTopicDetailListAdapter.this.activity.startActivity(new Intent(VFansTopicDetailListAdapter.this.activity, UserHomePageActivity.class).putExtra("userId",user.getUserId()));
             }
@@ -558,7 +558,7 @@ class VFansTopicDetailListAdapter extends BaseAdapter {
 		holder.attendText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				VFansTopicDetailListAdapter.this.activity.loadRelation();
 			}
 		});
@@ -608,7 +608,7 @@ class VFansTopicDetailListAdapter extends BaseAdapter {
 		holder.likeText.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(final View arg0) {
+					public void onClick(final View v) {
 						if (MyApplication.getInstance().isLoggedIn()) {
 						ApiClient.getInstance().likePost(
 								VFansTopicDetailListAdapter.this.activity.postId,
@@ -648,7 +648,7 @@ class VFansTopicDetailListAdapter extends BaseAdapter {
 								});
 						// The animation plays as soon as the request is sent, before the result is
 						// known.
-						arg0.startAnimation(AnimationUtils.loadAnimation(
+						v.startAnimation(AnimationUtils.loadAnimation(
 								VFansTopicDetailListAdapter.this.activity, R.anim.scale_out));
 						}else{
 							UiUtil.startLoginActivity(VFansTopicDetailListAdapter.this.activity,
@@ -662,7 +662,7 @@ class VFansTopicDetailListAdapter extends BaseAdapter {
 		holder.report.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(MyApplication.getInstance().isLoggedIn()){
 					Intent intent = new Intent(VFansTopicDetailListAdapter.this.activity.context,CommunityReportActivity.class);
 					intent.putExtra("postId", VFansTopicDetailListAdapter.this.activity.postId);
@@ -682,7 +682,7 @@ class VFansTopicDetailListAdapter extends BaseAdapter {
 			holder.delText.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					VFansTopicDetailListAdapter.this.activity.showDeleteDialog(0, null);
 				}
 			});
@@ -704,7 +704,7 @@ class VFansTopicDetailListAdapter extends BaseAdapter {
 			holder.topicForbidText.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(final View arg0) {
+				public void onClick(final View v) {
 					if (VFansTopicDetailListAdapter.this.activity.forbidTarget != null) {
 						// Unlike the reply handler, the dialog is only created when the post has a
 						// user.
@@ -725,7 +725,7 @@ class VFansTopicDetailListAdapter extends BaseAdapter {
 						if (post.user != null) {
 							VFansTopicDetailListAdapter.this.activity.forbidDialog
 									.setTarget(post.user.getUserId(), post.id);
-							VFansTopicDetailListAdapter.this.forbidLabel = (TextView) arg0;
+							VFansTopicDetailListAdapter.this.forbidLabel = (TextView) v;
 							VFansTopicDetailListAdapter.this.activity.forbidDialog.show();
 						}
 					} else {
@@ -740,7 +740,7 @@ class VFansTopicDetailListAdapter extends BaseAdapter {
 			holder.goodText.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(final View arg0) {
+				public void onClick(final View v) {
 					ApiClient.getInstance().toggleBestPost(String.valueOf(post.id), 
 							new ApiCallback2<BaseRespone>() {
 								@Override
@@ -763,9 +763,9 @@ class VFansTopicDetailListAdapter extends BaseAdapter {
 										if (respone.getCode() == 200) {
 											// The new state is read from the current label text,
 											// not from post.best, which is left unchanged.
-											String body = ((TextView) arg0).getText()
+											String body = ((TextView) v).getText()
 													.toString();
-											((TextView) arg0).setText(body
+											((TextView) v).setText(body
 													.equals("加精") ? "已加精" : "加精");
 
 										}
@@ -792,7 +792,7 @@ class VFansTopicDetailListAdapter extends BaseAdapter {
 			holder.lockText.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(final View arg0) {
+				public void onClick(final View v) {
 					ApiClient.getInstance().toggleLockPost(String.valueOf(post.id),
 							new ApiCallback2<BaseRespone>() {
 								@Override
@@ -814,9 +814,9 @@ class VFansTopicDetailListAdapter extends BaseAdapter {
 										if (respone.getCode() == 200) {
 											// As with the best toggle, the label text decides the
 											// new state and post.lockStatus is not updated.
-											String body = ((TextView) arg0).getText()
+											String body = ((TextView) v).getText()
 													.toString();
-											((TextView) arg0).setText(body
+											((TextView) v).setText(body
 													.equals("锁定") ? "已锁定" : "锁定");
 										}
 										ToastUtil.showToast(VFansTopicDetailListAdapter.this.activity.getApplicationContext(), respone.getMsg());
@@ -838,7 +838,7 @@ class VFansTopicDetailListAdapter extends BaseAdapter {
 			holder.topText.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(final View arg0) {
+				public void onClick(final View v) {
 					ApiClient.getInstance().toggleTopPost(
 									String.valueOf(post.id),
 								new ApiCallback2<BaseRespone>() {
@@ -863,9 +863,9 @@ class VFansTopicDetailListAdapter extends BaseAdapter {
 											if (respone.getCode() == 200) {
 												// The label text decides the new state; post.topest
 												// is not updated.
-												String body = ((TextView) arg0).getText()
+												String body = ((TextView) v).getText()
 														.toString();
-												((TextView) arg0).setText(body
+												((TextView) v).setText(body
 														.equals("置顶") ? "已置顶" : "置顶");
 										    }
 											ToastUtil.showToast(VFansTopicDetailListAdapter.this.activity.getApplicationContext(), respone.getMsg());

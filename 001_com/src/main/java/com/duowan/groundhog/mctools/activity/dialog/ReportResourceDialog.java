@@ -169,11 +169,11 @@ public class ReportResourceDialog extends Dialog {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
             lengthTips.setText(reasonInput.getText().toString().length() + "/50");
             // The count turns red only at exactly 50 characters.
             if (str.toString().length() == 50) {

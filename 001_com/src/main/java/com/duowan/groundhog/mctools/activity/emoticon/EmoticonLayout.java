@@ -117,7 +117,7 @@ public class EmoticonLayout extends RelativeLayout implements AdapterView.OnItem
                     
                 }
 
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     
                 }
 
@@ -436,8 +436,8 @@ public void setUpgradeHint(final TextView tv, final int type) {
             return pageViews != null ? pageViews.size() : 0;
         }
 
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         public int getItemPosition(Object object) {

@@ -485,17 +485,17 @@ public class ExpandPackDetailActivity extends FragmentActivity implements ViewPa
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
+		public Fragment getItem(int position) {
 
 			Fragment fragment = null;
-			if (arg0 == 0) {
+			if (position == 0) {
 				ExpandPackDetailFragment detailFragment = new ExpandPackDetailFragment();
 				Bundle bundle = new Bundle();
 				bundle.putLong("resourceId", activity.resourceId);
 				detailFragment.setArguments(bundle);
 				fragment = detailFragment;
 				fragments.put(0, fragment);
-			} else if (arg0 == 1) {
+			} else if (position == 1) {
 				mapFragment = new CommentFragment(String.valueOf(resourceId), 2, false);
 				mapFragment.needPurchase = true;
 				fragment = mapFragment;
@@ -519,12 +519,12 @@ public class ExpandPackDetailActivity extends FragmentActivity implements ViewPa
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 

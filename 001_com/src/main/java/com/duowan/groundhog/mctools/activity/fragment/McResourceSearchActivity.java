@@ -834,7 +834,7 @@ public class McResourceSearchActivity extends AppCompatActivity implements
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
 		}else {
@@ -943,7 +943,7 @@ public class McResourceSearchActivity extends AppCompatActivity implements
 						}
 
 						@Override
-						public void onNothingSelected(AdapterView<?> arg0) {
+						public void onNothingSelected(AdapterView<?> parent) {
 						}
 					});
 		}
@@ -1210,7 +1210,7 @@ public class McResourceSearchActivity extends AppCompatActivity implements
 		}
 	};
 
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	
@@ -1273,15 +1273,15 @@ public class McResourceSearchActivity extends AppCompatActivity implements
     }
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 	
 
 
 	@Override
-	public void onPageSelected(int arg0) {
-		tabBar.setCurrentItem(arg0);
+	public void onPageSelected(int position) {
+		tabBar.setCurrentItem(position);
 	}
 
     @Override

@@ -136,7 +136,7 @@ public class ResourceClassifyFragment extends DelayedHintFragment
         }
         getView().findViewById(R.id.reflash).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 fragment.loadData();
             }
         });

@@ -183,7 +183,7 @@ public class ToolResourceFragment extends BaseLoadingFragment implements
                 toolImageView.setLayoutParams(toolLayoutParams);
                 guideBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // The overlay stays until this button removes it.
                         relativeLayout.removeView(guideView);
                     }

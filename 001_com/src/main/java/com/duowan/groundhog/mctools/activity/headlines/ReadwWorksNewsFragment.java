@@ -135,7 +135,7 @@ public class ReadwWorksNewsFragment extends DelayedHintFragment implements ViewP
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override

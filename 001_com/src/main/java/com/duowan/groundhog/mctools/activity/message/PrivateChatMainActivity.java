@@ -245,16 +245,16 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
         emoticonButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View v) {
                 StatisticsUtil.onEvent(activityContext,
                         "emoticon_btn_click", null);
 
                 inputEditText.requestFocus();
 
-                if (arg0.isSelected()) {
+                if (v.isSelected()) {
                     emoticonPager.setVisibility(View.GONE);
-                    arg0.setSelected(false);
-                    ((ImageView) arg0).setImageResource(R.drawable.emoticon_btn_icon);
+                    v.setSelected(false);
+                    ((ImageView) v).setImageResource(R.drawable.emoticon_btn_icon);
                     // Closing the pager reopens the keyboard after 100 ms so the two do not swap
                     // in the same frame.
                     new Handler().postDelayed(new Runnable() {
@@ -274,9 +274,9 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
 
                         @Override
                         public void run() {
-                            ((ImageView) arg0).setImageResource(R.drawable.input_icon);
+                            ((ImageView) v).setImageResource(R.drawable.input_icon);
                             emoticonPager.setVisibility(View.VISIBLE);
-                            arg0.setSelected(true);
+                            v.setSelected(true);
                             uiHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1277,19 +1277,19 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
         private CharSequence lastText;
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                                      int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                  int arg3) {
-            lastText = arg0;
+        public void onTextChanged(CharSequence s, int start, int before,
+                                  int count) {
+            lastText = s;
         }
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
             // The warning fires only when the length is exactly 800, not above it.
             if (lastText.toString()
                     .length() == 800) {

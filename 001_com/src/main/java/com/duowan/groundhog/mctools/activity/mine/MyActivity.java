@@ -155,7 +155,7 @@ public class MyActivity extends BaseActionBarActivity implements ViewPager.OnPag
         findViewById(R.id.my_fans).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 editList.setVisibility(View.GONE);
                 collapseResources();
                 type = 1;
@@ -170,7 +170,7 @@ public class MyActivity extends BaseActionBarActivity implements ViewPager.OnPag
         findViewById(R.id.my_friends).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 editList.setVisibility(View.GONE);
                 collapseResources();
                 type = 6;
@@ -231,18 +231,18 @@ public class MyActivity extends BaseActionBarActivity implements ViewPager.OnPag
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        topBar.setCurrentItem(arg0);
+    public void onPageSelected(int position) {
+        topBar.setCurrentItem(position);
 
     }
 

@@ -56,7 +56,7 @@ public class AddNewAnimalActivity extends BaseActionBarActivity {
         addButton.setOnClickListener( new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // An empty selection shows a toast and keeps the screen open; no result is set.
                 if( selectedAnimals.isEmpty() ){                         
                     ToastUtil.showToast(host.getApplicationContext(), R.string.animal_add);
@@ -125,17 +125,17 @@ public class AddNewAnimalActivity extends BaseActionBarActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return getAnimal(arg0);
+        public Object getItem(int position) {
+            return getAnimal(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             if( convertView == null){
                 convertView = LayoutInflater.from(activity.activity).inflate(R.layout.item_id_list_item, null);
@@ -147,7 +147,7 @@ public class AddNewAnimalActivity extends BaseActionBarActivity {
             }else{
                 holder = (AnimalPickHolder)convertView.getTag();
             }
-            final AnimalDataItem dataItem = getAnimal(arg0);
+            final AnimalDataItem dataItem = getAnimal(position);
             if( dataItem != null ) {
                 holder.title.setText(dataItem.getName());
                 // The selection key is the display name, the same key toggleSelection uses.

@@ -314,7 +314,7 @@ public class ModifyAnimalActivity extends BaseActionBarActivity {
         final ModifyAnimalActivity host = this;
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Outside delete mode, a tap opens the editor. The row position travels as
                 // "choice" so the edited item can replace that same row.
                 if(!deleteMode){
@@ -328,7 +328,7 @@ public class ModifyAnimalActivity extends BaseActionBarActivity {
                 }else{
                     // In delete mode, a tap flips the row's checkbox, and its listener updates
                     // selectedTypes.
-                    CheckBox cb = (CheckBox)arg1.findViewById(R.id.bag_item_select);
+                    CheckBox cb = (CheckBox)view.findViewById(R.id.bag_item_select);
                     if( cb != null){
                         cb.setChecked(!cb.isChecked());
 
@@ -646,13 +646,13 @@ public class ModifyAnimalActivity extends BaseActionBarActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return getDataItem(arg0);
+        public Object getItem(int position) {
+            return getDataItem(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

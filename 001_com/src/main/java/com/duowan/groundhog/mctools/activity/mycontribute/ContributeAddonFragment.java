@@ -274,7 +274,7 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
         listview.setAdapter(new MapTypeAdapter(context, mapTypes));
         listview.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 for (ModVersionDataItem modVersionDataItem : mapTypes) {
                     modVersionDataItem.checked = false;
                 }

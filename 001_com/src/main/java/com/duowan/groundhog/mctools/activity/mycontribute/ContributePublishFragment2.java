@@ -110,12 +110,12 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
         CharSequence lastText;
 
         @Override
-        public void onTextChanged(CharSequence text, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence text, int start, int before, int count) {
             lastText = text;
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         public void afterTextChanged(android.text.Editable s) {
@@ -132,12 +132,12 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
         CharSequence lastText;
 
         @Override
-        public void onTextChanged(CharSequence text, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence text, int start, int before, int count) {
             lastText = text;
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         public void afterTextChanged(android.text.Editable s) {

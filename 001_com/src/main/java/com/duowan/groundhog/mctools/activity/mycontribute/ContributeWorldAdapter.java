@@ -58,12 +58,12 @@ public class ContributeWorldAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return getWorldItem(arg0);
+    public Object getItem(int position) {
+        return getWorldItem(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 

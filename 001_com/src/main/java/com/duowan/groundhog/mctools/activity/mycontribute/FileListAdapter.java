@@ -58,12 +58,12 @@ public class FileListAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return getFile(arg0);
+	public Object getItem(int position) {
+		return getFile(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 

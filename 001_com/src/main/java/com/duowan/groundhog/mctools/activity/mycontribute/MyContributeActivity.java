@@ -98,19 +98,19 @@ public class MyContributeActivity extends BaseActionBarActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Keeps the top bar's highlight in step with swipes.
-		topBar.setCurrentItem(arg0);
+		topBar.setCurrentItem(position);
 		
 	}
 

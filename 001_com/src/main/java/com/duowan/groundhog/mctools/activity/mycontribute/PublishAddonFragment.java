@@ -152,7 +152,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                 holder.image.setImageResource(R.drawable.contribute_cover_line);
                 holder.image.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         chooseImages();
                     }
                 });
@@ -984,8 +984,8 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
                 for (ModVersionDataItem item : versionItems) {
                     item.checked = false;
                 }
@@ -1439,7 +1439,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
         getView().findViewById(R.id.btn_conect).setVisibility(View.VISIBLE);
         getView().findViewById(R.id.btn_conect).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!NetToolUtil.isNetworkAvailable(activityContext)) {
                     showConnectNetToast();
                 } else {

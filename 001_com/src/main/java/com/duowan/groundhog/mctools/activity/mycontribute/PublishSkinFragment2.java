@@ -927,7 +927,7 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 		getView().findViewById(R.id.btn_conect).setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (!NetToolUtil.isNetworkAvailable(context))
 				{

@@ -161,8 +161,8 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		private CharSequence lastText;
 
 		@Override
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-			lastText = arg0;
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+			lastText = s;
 		}
 
 		@Override
@@ -187,8 +187,8 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		private CharSequence lastText;
 
 		@Override
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-			lastText = arg0;
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+			lastText = s;
 		}
 
 		@Override
@@ -277,7 +277,7 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		listView.setAdapter(customMapEditAdapter);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Single selection: every check is cleared before the picked row is marked.
 				for (ModVersionDataItem item : items) {
 					item.checked = false;
@@ -583,15 +583,15 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		ApiClient.getContributeApi().validateResource(headInfo, cn, uid, fname, md5, McResourceBaseTypeEnums.Texture.getCode(), new ApiCallback2<JSONObject>() {
 
 			@Override
-			public void onFailure(int arg0, String arg1) {
+			public void onFailure(int code, String msg) {
 				if (!isAdded())
 					return;
-				ToastUtil.showToast(context, arg1);
+				ToastUtil.showToast(context, msg);
 				submitEnabled = true;
 			}
 
 			@Override
-			public void onSuccess(JSONObject arg0) {
+			public void onSuccess(JSONObject result) {
 				if (!isAdded())
 					return;
 
@@ -703,20 +703,20 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 				imagePaths.get(2), imagePaths.get(3), imagePaths.get(4), uploadHandler, new ApiCallback2<ContributeUploadImagesResult>() {
 
 					@Override
-					public void onFailure(int arg0, String arg1) {
+					public void onFailure(int code, String msg) {
 						if (!isAdded())
 							return;
 						uploadProgressText.setVisibility(View.GONE);
-						ToastUtil.showToast(context, arg1);
+						ToastUtil.showToast(context, msg);
 						submitEnabled = true;
 					}
 
 					@Override
-					public void onSuccess(ContributeUploadImagesResult arg0) {
+					public void onSuccess(ContributeUploadImagesResult result) {
 						if (!isAdded())
 							return;
 
-						imageItems = arg0.getDataItems();
+						imageItems = result.getDataItems();
 
 						// With no selected image the cover upload is skipped. coverItem then stays
 						// null and the cover URL is sent empty.
@@ -763,19 +763,19 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 				"/pub/app/uploadImagesTemporary", new ApiCallback2<ContributeUploadImagesResult>() {
 
 					@Override
-					public void onFailure(int code, String arg1) {
+					public void onFailure(int code, String msg) {
 						if (!isAdded())
 							return;
 						uploadProgressText.setVisibility(View.GONE);
-						ToastUtil.showToast(context, arg1);
+						ToastUtil.showToast(context, msg);
 						submitEnabled = true;
 					}
 
 					@Override
-					public void onSuccess(ContributeUploadImagesResult arg0) {
+					public void onSuccess(ContributeUploadImagesResult result) {
 						if (!isAdded())
 							return;
-						coverItem = arg0.getDataItems().get(0);
+						coverItem = result.getDataItems().get(0);
 						uploadFile(imgHost);
 					}
 
@@ -803,16 +803,16 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		// On failure, shows the reconnect panel with the server message.
 		ApiClient.getContributeApi().checkContributeAuth(headInfo, cn, uid, McResourceBaseTypeEnums.Texture.getCode(), version, new ApiCallback2<ContributeCheckAuthResult>() {
 			@Override
-			public void onFailure(int arg0, String arg1) {
+			public void onFailure(int code, String msg) {
 				if (!isAdded())
 					return;
 
 				hideLoading();
-				ToastUtil.showToast(context, arg1);
+				ToastUtil.showToast(context, msg);
 				connectLayout.setVisibility(View.VISIBLE);
 				getView().findViewById(R.id.btn_conect).setVisibility(View.VISIBLE);
 				if (connectDesc != null) {
-					connectDesc.setText(arg1);
+					connectDesc.setText(msg);
 				}
 
 			}
@@ -857,20 +857,20 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		}
 		ApiClient.getContributeApi().uploadFile(imgHost, headInfo, cn, uid, type, filePath, uploadHandler, new ApiCallback2<ContributeUploadFileResult>() {
 			@Override
-			public void onFailure(int code, String arg1) {
+			public void onFailure(int code, String msg) {
 				if (!isAdded())
 					return;
 				uploadProgressText.setVisibility(View.GONE);
-				ToastUtil.showToast(context, arg1);
+				ToastUtil.showToast(context, msg);
 				submitEnabled = true;
 			}
 
 			@Override
-			public void onSuccess(ContributeUploadFileResult arg0) {
+			public void onSuccess(ContributeUploadFileResult result) {
 				if (!isAdded())
 					return;
 
-				fileItem = arg0.getDataItems().get(0);
+				fileItem = result.getDataItems().get(0);
 
 				// Last upload step. fileItem is now set, while coverItem may be null.
 				if (theme != null) {
@@ -918,8 +918,8 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 	private void loadThemeDetails() {
 		ApiClient.getContributeApi().getThemeResourceDetails(resourceId, new ApiCallback2<ContributeThemeDetailsResult>() {
 			@Override
-			public void onFailure(int code, String arg1) {
-				PublishTextureFragment.this.onFailure(code, arg1);
+			public void onFailure(int code, String msg) {
+				PublishTextureFragment.this.onFailure(code, msg);
 			}
 
 			@Override
@@ -1273,16 +1273,16 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 				fileItem.getUrl(), imageItems, new ApiCallback2<ContributeSubmitResult>() {
 
 					@Override
-					public void onFailure(int arg0, String arg1) {
+					public void onFailure(int code, String msg) {
 						if (!isAdded())
 							return;
 						uploadProgressText.setVisibility(View.GONE);
-						ToastUtil.showToast(context, arg1);
+						ToastUtil.showToast(context, msg);
 						submitEnabled = true;
 					}
 
 					@Override
-					public void onSuccess(ContributeSubmitResult arg0) {
+					public void onSuccess(ContributeSubmitResult result) {
 						if (!isAdded())
 							return;
 						uploadProgressText.setVisibility(View.GONE);
@@ -1342,16 +1342,16 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 				fileItem.getUrl(), imageItems, new ApiCallback2<ContributeSubmitResult>() {
 
 					@Override
-					public void onFailure(int arg0, String arg1) {
+					public void onFailure(int code, String msg) {
 						if (!isAdded())
 							return;
 						uploadProgressText.setVisibility(View.GONE);
-						ToastUtil.showToast(context, arg1);
+						ToastUtil.showToast(context, msg);
 						submitEnabled = true;
 					}
 
 					@Override
-					public void onSuccess(ContributeSubmitResult arg0) {
+					public void onSuccess(ContributeSubmitResult result) {
 						if (!isAdded())
 							return;
 						uploadProgressText.setVisibility(View.GONE);
@@ -1461,25 +1461,25 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 	 * Callbacks for getContributeDetails, started in loadResourceDetails.
 	 */
 	@Override
-	public void onFailure(int arg0, String arg1) {
+	public void onFailure(int code, String msg) {
 		if (!isAdded())
 			return;
 		hideLoading();
-		ToastUtil.showToast(context, arg1);
+		ToastUtil.showToast(context, msg);
 		connectLayout.setVisibility(View.VISIBLE);
 		getView().findViewById(R.id.btn_conect).setVisibility(View.VISIBLE);
 		if (connectDesc != null) {
-			connectDesc.setText(arg1);
+			connectDesc.setText(msg);
 		}
 	}
 
 	@Override
-	public void onSuccess(ContributeDetailsResult arg0) {
+	public void onSuccess(ContributeDetailsResult result) {
 		if (!isAdded())
 			return;
 		hideLoading();
-		if (null != arg0) {
-			showResource(arg0.getResources());
+		if (null != result) {
+			showResource(result.getResources());
 		}
 	}
 
@@ -1658,7 +1658,7 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 				holder.imageView.setImageResource(R.drawable.contribute_cover_line);
 				holder.imageView.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						openImagePicker();
 					}
 				});
@@ -1684,7 +1684,7 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 						ImageLoader.displayImageFile(getActivity(), new File(imgPath), holder.imageView, (int) (size * ((float) width / height)), size, true, null);
 						holder.imageView.setOnClickListener(new OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								showPreview(arg1);
 							}
 						});

@@ -51,12 +51,12 @@ public class SkinListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return getResource(arg0);
+	public Object getItem(int position) {
+		return getResource(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 

@@ -150,12 +150,12 @@ public class MyFavoriteActivity extends BaseActionBarActivity implements ViewPag
 
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -163,8 +163,8 @@ public class MyFavoriteActivity extends BaseActionBarActivity implements ViewPag
      * The stored page drives the nav button's next-page jump and the highlighted tab.
      */
     @Override
-    public void onPageSelected(int arg0) {
-        currentPage = arg0;
+    public void onPageSelected(int position) {
+        currentPage = position;
         tabScrollView.setCurrentItem(currentPage);
     }
 

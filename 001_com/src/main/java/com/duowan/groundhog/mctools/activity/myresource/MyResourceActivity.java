@@ -277,7 +277,7 @@ public class MyResourceActivity extends BaseActionBarActivity implements ViewPag
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 

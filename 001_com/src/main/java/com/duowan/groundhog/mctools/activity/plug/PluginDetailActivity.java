@@ -94,19 +94,19 @@ public class PluginDetailActivity extends ResourceDetailActivity implements View
 
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
      * Keeps the tab bar in step with swipes; onTabSelected moves the pager the other way.
      */
     @Override
-    public void onPageSelected(int arg0) {
-        tabBar.setCurrentItemIndex(arg0);
+    public void onPageSelected(int position) {
+        tabBar.setCurrentItemIndex(position);
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     class PluginPagerAdapter extends FragmentPagerAdapter {

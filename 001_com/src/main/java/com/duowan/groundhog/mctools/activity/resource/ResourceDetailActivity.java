@@ -432,7 +432,7 @@ public abstract class ResourceDetailActivity extends BaseActionBarActivity imple
 		rewardLayout.findViewById(R.id.res_reward_btn).setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                 // rewardResult.item.tipUser is not null here, because initRewardView only runs
                 // after that check passes.
                 new RewardDialog(ResourceDetailActivity.this, R.style.reward_dialog,
@@ -447,7 +447,7 @@ public abstract class ResourceDetailActivity extends BaseActionBarActivity imple
 		rankLayout.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Opening the rank screen does nothing while userInfo is null.
 				if (userInfo != null) {
 					StatisticsUtil.onEventWithParam(ResourceDetailActivity.this, "reward_goto_rank_enter", "param", "资源详情页");

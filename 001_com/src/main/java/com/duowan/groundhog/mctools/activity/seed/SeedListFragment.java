@@ -303,8 +303,8 @@ public class SeedListFragment extends BaseLoadingFragment implements VersionChoo
         bottomGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                    int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                    int position, long id) {
                 AdInfo adInfo = (AdInfo) bottomAdapter.getItem(position);
                 if (adInfo != null
                         && !StringUtil.isBlank(adInfo.getOrgUrl())) {
@@ -660,11 +660,11 @@ public class SeedListFragment extends BaseLoadingFragment implements VersionChoo
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         /**
@@ -948,7 +948,7 @@ public class SeedListFragment extends BaseLoadingFragment implements VersionChoo
         checkRankButton.setText(activity.getResources().getString(R.string.version_label_seed));
         checkRankButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showVersionDialog();
             }
         });

@@ -407,7 +407,7 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
             convertView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Intent i = new Intent(BlacklistManage.this, UserHomePageActivity.class);
                     i.putExtra("userId", userItem.user.getUserId());
                     i.putExtra("attent", userItem.userRela == null ? 0 : userItem.userRela.attend);

@@ -476,7 +476,7 @@ public class SigninActivity extends FragmentActivity implements VipApi.VipApiObs
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override

@@ -263,7 +263,7 @@ public class DownloadGameView {
         txt.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 try {
 
                     Intent action = new Intent();
@@ -362,7 +362,7 @@ public class DownloadGameView {
                     holder.browserLayout.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             try {
                                 if (url == null) {
                                     ToastUtil.show(activity.getApplicationContext(), R.string.toast_downloading_mc_nopath);
@@ -380,7 +380,7 @@ public class DownloadGameView {
                     holder.baiduLayout.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             if (StringUtils.isBlank(getDownloadUrl(info, 1))) {
                                 refreshList(false);
                             } else {

@@ -439,7 +439,7 @@ public class TextureImportActivity extends BaseActionBarActivity implements Adap
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (position >= fileList.size())
             return;
         File file = fileList.get(position);

@@ -738,8 +738,8 @@ public class TextureListFragment extends MyWalletBuyableFragment implements Reso
             return resources == null ? 0 : resources.size();
         }
 
-        public Object getItem(int arg0) {
-            return getResourceAt(arg0);
+        public Object getItem(int position) {
+            return getResourceAt(position);
         }
 
         public long getItemId(int position) {

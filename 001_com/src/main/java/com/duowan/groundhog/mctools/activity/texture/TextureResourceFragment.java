@@ -1400,8 +1400,8 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 			}
 		}
 		@Override
-		 public void destroyItem(ViewGroup arg0, int arg1, Object arg2) { 
-		    ((ViewPager) arg0).removeView((ImageView) arg2);
+		 public void destroyItem(ViewGroup container, int position, Object object) { 
+		    ((ViewPager) container).removeView((ImageView) object);
 		 } 
 		@Override
 		public int getCount() {
@@ -1427,8 +1427,8 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 			return iv;
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0.equals(arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view.equals(object);
 		}
 		
 		
@@ -1436,7 +1436,7 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 		public void onPageScrollStateChanged(int position) {
 		}
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 		@Override
 		public void onPageSelected(int position) {

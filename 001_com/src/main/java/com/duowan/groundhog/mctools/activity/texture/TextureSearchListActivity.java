@@ -34,16 +34,16 @@ public class TextureSearchListActivity extends BaseActionBarActivity implements
     private CustomViewPager viewPager;
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        topBar.setCurrentItem(arg0);
+    public void onPageSelected(int position) {
+        topBar.setCurrentItem(position);
     }
 
     @Override

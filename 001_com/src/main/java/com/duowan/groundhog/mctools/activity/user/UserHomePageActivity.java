@@ -1207,7 +1207,7 @@ public class UserHomePageActivity extends FragmentActivity implements ViewPager.
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override

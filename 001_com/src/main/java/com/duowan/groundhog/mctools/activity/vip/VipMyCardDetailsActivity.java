@@ -229,18 +229,18 @@ public class VipMyCardDetailsActivity extends Activity implements OnPageChangeLi
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        currentPosition = arg0;
+    public void onPageSelected(int position) {
+        currentPosition = position;
         showItem(currentPosition);
     }
 
@@ -252,8 +252,8 @@ public class VipMyCardDetailsActivity extends Activity implements OnPageChangeLi
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

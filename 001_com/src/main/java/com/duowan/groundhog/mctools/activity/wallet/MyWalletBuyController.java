@@ -177,7 +177,7 @@ public class MyWalletBuyController implements PayApi.PayApiObserver {
         // so after release dismissing only closes the dialog.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 if (buyDoneListener != null) {
                     resetBuyButton(resource, view);
                     buyDoneListener.onBuyDone(resource, view);

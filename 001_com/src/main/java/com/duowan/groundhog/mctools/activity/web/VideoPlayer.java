@@ -247,7 +247,7 @@ public class VideoPlayer implements
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 	}
 
 	public interface PlayerListener {

@@ -516,7 +516,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 					setRightIconBackground(R.drawable.share_icon);
 			    	showRightIcon(new View.OnClickListener(){
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							if(shareInfo==null){
 								return;
 							}
@@ -534,7 +534,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 			public void run() {
 				showVideoButton(new View.OnClickListener(){
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						startActivity(new Intent(hostActivity,VideoManagerActivity.class));
 					}});
 			}

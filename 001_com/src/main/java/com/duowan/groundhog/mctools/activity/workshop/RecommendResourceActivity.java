@@ -175,7 +175,7 @@ public class RecommendResourceActivity extends BaseActionBarActivity implements 
         findViewById(R.id.btn_conect).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showLoading();
                 loadResources();
                 loadRecommendCount();

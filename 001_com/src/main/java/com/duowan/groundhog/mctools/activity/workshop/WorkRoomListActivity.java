@@ -78,16 +78,16 @@ public class WorkRoomListActivity extends BaseActionBarActivity implements ViewP
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        tabBar.setCurrentItemIndex(arg0);
+    public void onPageSelected(int position) {
+        tabBar.setCurrentItemIndex(position);
     }
 
     class WorkRoomPagerAdapter extends FragmentPagerAdapter {

@@ -123,7 +123,7 @@ public class MapFolderSelectActivity extends BaseActionBarActivity implements Vi
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Index 0 is the parent entry added by reloadFolders. At the filesystem root that entry is
         // null, so tapping it only shows a toast.
         currentFolder = folderList.get(position);

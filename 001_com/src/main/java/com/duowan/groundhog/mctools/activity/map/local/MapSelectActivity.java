@@ -167,7 +167,7 @@ public class MapSelectActivity extends BaseActionBarActivity {
         // 存档列表项单击事件
         worldsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Tapping a checked row unchecks it and clears selectedWorld, even in multi-choice
                 // mode.
                 if (worldAdapter.getCheckedWorlds().containsKey(position)) {

@@ -73,7 +73,7 @@ public class MapResourceItemView extends ResourceItemView {
                 setDiscount();
                 downloadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // A true result from handleClick consumes the click.
                         if (handleClick()) {
                             return;

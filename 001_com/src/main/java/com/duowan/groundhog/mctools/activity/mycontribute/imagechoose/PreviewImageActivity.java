@@ -198,17 +198,17 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
      */
     ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // Keeps the check icon in step with whether the visible image is in the selection.
-            String path = allPaths.get(arg0);
+            String path = allPaths.get(position);
             if (selectedPaths.contains(path))
                 checkView.setImageResource(R.drawable.contribute_photo_selected);
             else
@@ -232,8 +232,8 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
-            final String path = allPaths.get(arg1);
+        public Object instantiateItem(View container, int position) {
+            final String path = allPaths.get(position);
             ImageView view;
             // GIFs are detected only by a lowercase ".gif" suffix; ".GIF" goes through the
             // static-image branch.
@@ -317,13 +317,13 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
             view.setScaleType(ImageView.ScaleType.FIT_CENTER);
             if (initialLoad)
                 initialLoad = false;
-            ((ViewPager) arg0).addView(view);
+            ((ViewPager) container).addView(view);
             return view;
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
     }

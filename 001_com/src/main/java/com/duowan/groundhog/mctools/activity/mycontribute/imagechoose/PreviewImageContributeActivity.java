@@ -135,17 +135,17 @@ public class PreviewImageContributeActivity extends Activity implements View.OnC
      */
     ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // 1-based, so index 0 shows "1/n". The total is the number of images shown.
-            countView.setText((arg0 + 1) + "/" + paths.size());
+            countView.setText((position + 1) + "/" + paths.size());
         }
     };
 
@@ -165,11 +165,11 @@ public class PreviewImageContributeActivity extends Activity implements View.OnC
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
+        public Object instantiateItem(View container, int position) {
             ImageView view = new ImageView(activity);
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            String path = paths.get(arg1);
+            String path = paths.get(position);
             if (initialLoad)
                 initialLoad = false;
             // 按原图宽高比以200dp的高度加载
@@ -185,7 +185,7 @@ public class PreviewImageContributeActivity extends Activity implements View.OnC
             int height = DensityUtil.dpToPx(activity, 200);
             float factor = imgWidth / imgHeight;
             int width = (int) (height * factor);
-            ImageLoader.loadImage(activity, new File(paths.get(arg1)), view, null, width, height, new ImageLoader.ImageLoadCallback() {
+            ImageLoader.loadImage(activity, new File(paths.get(position)), view, null, width, height, new ImageLoader.ImageLoadCallback() {
                 @Override
                 public void onSuccess() {
 
@@ -196,13 +196,13 @@ public class PreviewImageContributeActivity extends Activity implements View.OnC
 
                 }
             });
-            ((ViewPager) arg0).addView(view);
+            ((ViewPager) container).addView(view);
             return view;
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
     }

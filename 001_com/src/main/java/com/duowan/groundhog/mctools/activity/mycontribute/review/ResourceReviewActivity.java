@@ -47,12 +47,12 @@ public class ResourceReviewActivity extends BaseActionBarActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -113,9 +113,9 @@ public class ResourceReviewActivity extends BaseActionBarActivity {
         }
 
         @Override
-        public Fragment getItem(int arg0) {
+        public Fragment getItem(int position) {
             McResourceBaseTypeEnums type = McResourceBaseTypeEnums.Map;
-            if (arg0 == 1) {
+            if (position == 1) {
                 type = McResourceBaseTypeEnums.Skin;
             }
             return new ReviewListFragment(type);

@@ -283,7 +283,7 @@ public class ReviewListFragment extends BaseLoadingFragment {
         });
         tipsImage.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (tabGroup.getCheckedRadioButtonId() == R.id.latest_btn) {
                     tipsImage.setVisibility(View.INVISIBLE);
                     hotList.setVisibility(View.INVISIBLE);

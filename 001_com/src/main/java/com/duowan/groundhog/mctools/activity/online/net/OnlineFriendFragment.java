@@ -255,7 +255,7 @@ public class OnlineFriendFragment extends BaseLoadingFragment implements Adapter
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (McInstallInfoUtil.isAppInstalled(activity, "com.duowan.selbezo.mconline")) {
             GameLauncher.launchWithServer(activity, null);
         } else {

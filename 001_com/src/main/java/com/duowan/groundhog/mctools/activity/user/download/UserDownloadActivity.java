@@ -52,17 +52,17 @@ public class UserDownloadActivity extends BaseActionBarActivity implements ViewP
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Keeps the tab bar highlight in step with swiping.
-        tabBar.setCurrentItem(arg0);
+        tabBar.setCurrentItem(position);
     }
 
     class DownloadPagerAdapter extends FragmentPagerAdapter {
