@@ -340,8 +340,7 @@ public class CommunityHotFragment extends BaseLoadingFragment {
          }
 
          @Override
-         public void onApiSuccess(PostList arg0) {
-            PostList result = arg0;
+         public void onApiSuccess(PostList result) {
 
             // A null or empty response leaves the list and page unchanged and reports 0 new posts.
             boolean hasData = result != null && result.items != null && result.items.size() > 0;
