@@ -577,7 +577,7 @@ public class MainActivity extends BasePermissionActivity implements
 								}
 
 								@Override
-								public void onError(int code, String arg1) {
+								public void onError(int code, String msg) {
 								}
 
 								@Override

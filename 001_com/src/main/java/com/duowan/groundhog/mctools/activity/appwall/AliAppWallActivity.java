@@ -54,12 +54,12 @@ public class AliAppWallActivity extends BaseActionBarActivity {
         final AliAppWallActivity activity = this;
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String arg1) {
-                if(arg1.startsWith("http://")||arg1.startsWith("https://")){
-                    view.loadUrl(arg1);
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if(url.startsWith("http://")||url.startsWith("https://")){
+                    view.loadUrl(url);
                     return true;
                 }
-                return super.shouldOverrideUrlLoading(view, arg1);
+                return super.shouldOverrideUrlLoading(view, url);
             }
         });
 

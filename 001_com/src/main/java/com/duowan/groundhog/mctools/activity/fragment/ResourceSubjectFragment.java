@@ -138,7 +138,7 @@ public class ResourceSubjectFragment extends DelayedHintFragment
         listView.setOnRefreshListener(this);
         ((ExpandableListView) listView.getRefreshableView()).setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(ExpandableListView arg0, View arg1, int arg2, long arg3) {
+            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                 return true;
             }
         });

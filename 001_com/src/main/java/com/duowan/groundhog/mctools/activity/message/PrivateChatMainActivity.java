@@ -1264,13 +1264,13 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
         }
     };
 
-    public void showKeyboard(EditText arg0) {
-        if (arg0 == null) {
+    public void showKeyboard(EditText editText) {
+        if (editText == null) {
             return;
         }
-        InputMethodManager imm = (InputMethodManager) arg0.getContext()
+        InputMethodManager imm = (InputMethodManager) editText.getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(arg0, InputMethodManager.SHOW_IMPLICIT);
+        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     class InputTextWatcher implements TextWatcher {

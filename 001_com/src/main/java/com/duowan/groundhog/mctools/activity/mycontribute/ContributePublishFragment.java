@@ -1719,7 +1719,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup arg1, Bundle arg2) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.mycontribute_publish_mode_fragment_include, null);
     }
 

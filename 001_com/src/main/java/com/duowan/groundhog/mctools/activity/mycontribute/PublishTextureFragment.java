@@ -1634,7 +1634,7 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 	private class ImageAdapter extends RecyclerView.Adapter<ImageViewHolder> {
 
 		@Override
-		public ImageViewHolder onCreateViewHolder(ViewGroup parent, int arg1) {
+		public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			return new ImageViewHolder(LayoutInflater.from(PublishTextureFragment.this.getActivity()).inflate(R.layout.item_contribute_recycleview, parent, false));
 		}
 

@@ -90,8 +90,8 @@ public class MyFavoriteActivity extends BaseActionBarActivity implements ViewPag
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.my_favorite_main_layout);
         setRightIconBackground(R.drawable.ic_more);
         // Without a "userId" extra this falls back to the logged-in user. The comparison below

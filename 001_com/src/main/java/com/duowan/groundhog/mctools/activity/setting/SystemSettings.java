@@ -306,7 +306,7 @@ public class SystemSettings extends BaseActionBarActivity implements OnClickList
         }
 
         @Override
-        public Long doInBackground(Void... arg0) {
+        public Long doInBackground(Void... params) {
             File cache = new File(getCacheDir(), "picasso-cache");
             long fileSize = 0;
             if (cache.exists() && cache.isDirectory()) {
@@ -347,7 +347,7 @@ public class SystemSettings extends BaseActionBarActivity implements OnClickList
         }
 
         @Override
-        public Boolean doInBackground(Void... arg0) {
+        public Boolean doInBackground(Void... params) {
             File cache = new File(getCacheDir(), "picasso-cache");
             if (cache.exists() && cache.isDirectory()) {
                 deleteRecursively(cache);

@@ -186,9 +186,9 @@ public class SkinImportActivity extends BaseActionBarActivity implements Adapter
             {
                 public int compare(Object lhs, Object rhs)
                 {
-                    String arg1 = ((File) lhs).getName().toLowerCase();
-                    String arg2 = ((File) rhs).getName().toLowerCase();
-                    return arg1.compareTo(arg2);
+                    String lhsName = ((File) lhs).getName().toLowerCase();
+                    String rhsName = ((File) rhs).getName().toLowerCase();
+                    return lhsName.compareTo(rhsName);
                 }
             });
         }

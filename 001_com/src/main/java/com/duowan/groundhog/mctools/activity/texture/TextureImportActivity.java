@@ -132,8 +132,8 @@ public class TextureImportActivity extends BaseActionBarActivity implements Adap
                 }
 
                 @Override
-                public int compare(Object arg0, Object arg1) {
-                    return compareNames((File) arg0, (File) arg1);
+                public int compare(Object lhs, Object rhs) {
+                    return compareNames((File) lhs, (File) rhs);
                 }
             });
         }

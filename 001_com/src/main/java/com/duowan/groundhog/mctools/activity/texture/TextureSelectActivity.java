@@ -172,8 +172,8 @@ public class TextureSelectActivity extends BaseActionBarActivity {
 		// is not kept.
 		Collections.sort(list,new Comparator<McResources>(){
 			@Override
-			public int compare(McResources arg0, McResources arg1) {
-		        return arg1.getDatabaseTime().compareTo(arg0.getDatabaseTime());
+			public int compare(McResources lhs, McResources rhs) {
+		        return rhs.getDatabaseTime().compareTo(lhs.getDatabaseTime());
 			}
 		});
         // An empty result keeps the previous list on screen instead of clearing it.
