@@ -71,7 +71,7 @@ public class LocalServer {
         }
         if (key == null) {
             try {
-                String manifest = new String(Files.readAllBytes(new File("001_com/src/main/AndroidManifest.xml").toPath()), StandardCharsets.UTF_8);
+                String manifest = new String(Files.readAllBytes(new File("src/main/AndroidManifest.xml").toPath()), StandardCharsets.UTF_8);
                 Matcher m = Pattern.compile("android:name=\"com.selbezo.util.CachedValueHolder\"\\s+android:value=\"([^\"]*)\"").matcher(manifest);
                 key = m.find() ? m.group(1) : null;
             } catch (IOException e) {
