@@ -543,10 +543,10 @@ public class AddonListFragment extends MyWalletBuyableFragment implements Resour
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int arg1 = msg.arg1;
-            // arg1 from the download broadcast: -1 failed, 1 succeeded, 0 is ignored, and any
+            int resultCode = msg.arg1;
+            // msg.arg1 from the download broadcast: -1 failed, 1 succeeded, 0 is ignored, and any
             // other code is looked up as a DownloadResultType name. A blank name shows nothing.
-            switch (arg1) {
+            switch (resultCode) {
                 case -1:
                     ToastUtil.showToast(activity.getApplicationContext(), R.string.toast_download_faild);
                     break;
@@ -574,7 +574,7 @@ public class AddonListFragment extends MyWalletBuyableFragment implements Resour
                 case 0:
                     break;
                 default:
-                    String resultName = ResourceDownloadTask.DownloadResultType.getName(arg1);
+                    String resultName = ResourceDownloadTask.DownloadResultType.getName(resultCode);
                     if (!StringUtil.isBlank(resultName)) {
                         ToastUtil.showMessage(activity.getApplicationContext(), resultName);
                     }

@@ -190,15 +190,15 @@ public class VideoPlayingActivity extends Activity
 				VideoPlayingActivity.this.finish();
 				break;
 			case msgError:
-				int arg1 = msg.arg1;
-				int arg2 = msg.arg2;
+				int errorWhat = msg.arg1;
+				int errorExtra = msg.arg2;
 				if(!videoUrl.contains("http"))
 				{
 					//播放本地视频出错，显示无法播放提示
 					if("".equals(definitionLabel))
-						ToastUtil.show(context, String.format("", arg1, arg2));
+						ToastUtil.show(context, String.format("", errorWhat, errorExtra));
 					else
-						ToastUtil.show(context, String.format("视频播放错误: (%d, %d),当前手机无法播放%s视频，请下载流畅版本", arg1, arg2, definitionLabel));
+						ToastUtil.show(context, String.format("视频播放错误: (%d, %d),当前手机无法播放%s视频，请下载流畅版本", errorWhat, errorExtra, definitionLabel));
 					AppPreferences.VideoDefinitionPrefs.setPlayDefinition(context, "");
 					VideoPlayingActivity.this.finish();
 					return;
@@ -217,7 +217,7 @@ public class VideoPlayingActivity extends Activity
 					fluentRadio.setChecked(true);
 					return;
 				}
-                ToastUtil.show(context, String.format("", arg1, arg2));
+                ToastUtil.show(context, String.format("", errorWhat, errorExtra));
 				VideoPlayingActivity.this.finish();
 				break;
 			}

@@ -185,17 +185,17 @@ public class CaricatureReadActivity extends Activity {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
-            // arg0 is a position in pages, so this relies on pages only being appended to on the
+        public void onPageSelected(int position) {
+            // position is an index in pages, so this relies on pages only being appended to on the
             // main thread.
-            CaricaturePage ca = pages.get(arg0);
+            CaricaturePage ca = pages.get(position);
             serialNum = ca.serialNum;
             imageIndex = ca.pageIndex;
             progressCache.saveProgress(caricatureId, serialNum, imageIndex);
 
             tujiText.setText("第" + String.valueOf(serialNum) + "话 " + ca.title);
             pageCountText.setText(ca.pageIndex + "/" + ca.total);
-            currentPosition = arg0;
+            currentPosition = position;
         }
     };
     CaricatureProgressCache progressCache;
@@ -583,9 +583,9 @@ public class CaricatureReadActivity extends Activity {
     class CaricaturePagerAdapter extends PagerAdapter {
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself as the key, so identity is enough.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override

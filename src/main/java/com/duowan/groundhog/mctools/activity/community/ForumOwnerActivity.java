@@ -78,7 +78,7 @@ public class ForumOwnerActivity extends BaseActionBarActivity {
         adapter = new OwnerAdapter();
         ownerGrid.setAdapter(adapter);
 
-        final Context context2 = this;
+        final Context ownerActivity = this;
         ownerGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -86,7 +86,7 @@ public class ForumOwnerActivity extends BaseActionBarActivity {
                 // The grid position indexes owners directly, the same list the adapter counts.
                 UserInfo user = owners.get(position);// 跳转到用户主页
                 if (user == null) return;
-                Intent i = new Intent(context2, UserHomePageActivity.class);
+                Intent i = new Intent(ownerActivity, UserHomePageActivity.class);
                 i.putExtra("userId", user.getUserId());
                 startActivity(i);
             }

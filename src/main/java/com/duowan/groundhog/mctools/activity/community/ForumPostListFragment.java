@@ -149,10 +149,10 @@ public class ForumPostListFragment extends BaseLoadingFragment implements PullTo
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        paramBundle.putLong("forumId", this.forumId);
-        paramBundle.putInt("postType", this.postType);
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putLong("forumId", this.forumId);
+        outState.putInt("postType", this.postType);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -342,7 +342,7 @@ public class ForumPostListFragment extends BaseLoadingFragment implements PullTo
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View clickedView) {
                     openPost(post);
                 }
             });

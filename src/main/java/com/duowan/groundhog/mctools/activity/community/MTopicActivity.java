@@ -226,7 +226,7 @@ public class MTopicActivity extends BaseActionBarActivity implements AdapterView
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         MTopic topic = adapter.getTopic(position);
         if (topic != null) {

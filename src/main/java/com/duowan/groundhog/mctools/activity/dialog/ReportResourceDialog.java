@@ -162,10 +162,10 @@ public class ReportResourceDialog extends Dialog {
         private CharSequence str;
 
         @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Keeps the new text for afterTextChanged. Android calls onTextChanged before
             // afterTextChanged, so str is set by the time it is read.
-            str = arg0;
+            str = s;
         }
 
         @Override

@@ -327,10 +327,10 @@ public class ToolboxFragment extends BaseLoadingFragment {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     // A repeat count of 0 handles a held back key once. Returning false lets the
                     // key event continue.
-                    if (keyCode == KeyEvent.KEYCODE_BACK && arg2.getRepeatCount() == 0) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                         syncSafeModeSwitch();
                         dialog.dismiss();
                     }
