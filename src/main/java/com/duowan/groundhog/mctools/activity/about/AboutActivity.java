@@ -42,14 +42,14 @@ public class AboutActivity extends BaseActionBarActivity {
         this.setTitleText(getResources().getString(R.string.about_box));
         honorLayout = (LinearLayout) findViewById(R.id.honor);
         contributeLayout = (LinearLayout) findViewById(R.id.contribute_layout);
-        findViewById(R.id.qa).setOnClickListener(clickListener2);
-        findViewById(R.id.app_icon).setOnClickListener(clickListener2);
-        findViewById(R.id.private_policy_layout).setOnClickListener(clickListener2);
-        findViewById(R.id.private_service_layout).setOnClickListener(clickListener2);
-        findViewById(R.id.private_permission_layout).setOnClickListener(clickListener2);
-        findViewById(R.id.account_cancellation_layout).setOnClickListener(clickListener2);
-        honorLayout.setOnClickListener(clickListener2);
-        contributeLayout.setOnClickListener(clickListener2);
+        findViewById(R.id.qa).setOnClickListener(clickListener);
+        findViewById(R.id.app_icon).setOnClickListener(clickListener);
+        findViewById(R.id.private_policy_layout).setOnClickListener(clickListener);
+        findViewById(R.id.private_service_layout).setOnClickListener(clickListener);
+        findViewById(R.id.private_permission_layout).setOnClickListener(clickListener);
+        findViewById(R.id.account_cancellation_layout).setOnClickListener(clickListener);
+        honorLayout.setOnClickListener(clickListener);
+        contributeLayout.setOnClickListener(clickListener);
         MyApplication.getInstance().getChannelName();
         ((TextView) findViewById(R.id.version)).setText("Ver:" + McInstallInfoUtil.getVersionName(this, getPackageName()));
 
@@ -210,7 +210,7 @@ public class AboutActivity extends BaseActionBarActivity {
         }
     }
 
-    private View.OnClickListener clickListener2 = new View.OnClickListener() {
+    private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {

@@ -236,9 +236,9 @@ public abstract class ResourceItemView {
         }
     }
 
-    private void setStatText(TextView textView, Activity activity2, String sortKeyStr, ResourceDetailEntity resource) {
+    private void setStatText(TextView textView, Activity activity, String sortKeyStr, ResourceDetailEntity resource) {
         try {
-            String content = activity2.getResources().getString(R.string.label_week);
+            String content = activity.getResources().getString(R.string.label_week);
             int countNumber = resource.getStatDl().getWeekCount().intValue();
             if (sortKeyStr == null) {
                 content = "";
@@ -247,11 +247,11 @@ public abstract class ResourceItemView {
             content += GameUtils.formatCount(Integer.valueOf(countNumber));
             if (!StringUtil.isBlank(sortKeyStr)) {
                 if ("3_2".equals(sortKeyStr)) {
-                    String value = activity2.getResources().getString(R.string.label_week);
+                    String value = activity.getResources().getString(R.string.label_week);
                     Integer weekCount = resource.getStatDl().getWeekCount();
                     content = GameUtils.formatCountWithLabel(weekCount, value);
                 } else if ("3_3".equals(sortKeyStr)) {
-                    String value = activity2.getResources().getString(R.string.sign_month);
+                    String value = activity.getResources().getString(R.string.sign_month);
                     Integer weekCount = resource.getStatDl().getMonthCount();
                     content = GameUtils.formatCountWithLabel(weekCount, value);
                 } else if ("3_4".equals(sortKeyStr)) {
@@ -259,7 +259,7 @@ public abstract class ResourceItemView {
                     Integer allCount = resource.getStatDl().getTotalCount();
                     content = GameUtils.formatCountWithLabel(allCount, value);
                 } else if ("100_1".equals(sortKeyStr)) {
-                    content = activity2.getResources().getString(R.string.rate_name, Float.valueOf(resource.getRatingScore()));
+                    content = activity.getResources().getString(R.string.rate_name, Float.valueOf(resource.getRatingScore()));
                 } else if ("5_4".equals(sortKeyStr)) {
                     content = GameUtils.formatStoreCount(resource.getStatStore().getTotalCount());
                 } else if ("100_2".equals(sortKeyStr)) {

@@ -865,13 +865,13 @@ public class AddonDetailFragment extends MyWalletBuyableFragment {
 				public void onClick(View v) {
 
 					if (resource.resourcesVideos.items != null && resource.resourcesVideos.items.size() > 0) {
-						JsToJavaResponse.ClearItem clearItem0 = resource.resourcesVideos.items.get(0);
-						if (clearItem0.getUrls() != null && clearItem0.getUrls().size() > 0) {
+						JsToJavaResponse.ClearItem firstClearItem = resource.resourcesVideos.items.get(0);
+						if (firstClearItem.getUrls() != null && firstClearItem.getUrls().size() > 0) {
 
 							// Picks one URL at random. Math.random() is below 1, so the truncated
 							// index stays in range: with 3 URLs, 0.99 * 3 = 2.97 becomes 2.
-							final String videoUrl = clearItem0.getUrls().get((int) (Math.random() * clearItem0.getUrls().size()));
-							final String videodefinition = clearItem0.getDefinition();
+							final String videoUrl = firstClearItem.getUrls().get((int) (Math.random() * firstClearItem.getUrls().size()));
+							final String videodefinition = firstClearItem.getDefinition();
 							// Off Wi-Fi, the user must confirm before playback. Cancel does
 							// nothing.
 							if (!NetToolUtil.isWifiConnected(activity)) {

@@ -23,7 +23,7 @@ public class AddonManagerActivity extends ResourceManagerActivity {
      * The array order is the tab order. Each title must match a branch in createFragment exactly,
      * or that tab gets a null fragment.
      */
-    private static final String[] tabTitles2 = new String[]{"精品", "推荐", "最新", "排行", "分类","拓展包"};
+    private static final String[] tabTitles = new String[]{"精品", "推荐", "最新", "排行", "分类","拓展包"};
 
     @Override
     public Fragment createFragment(String name) {
@@ -53,7 +53,7 @@ public class AddonManagerActivity extends ResourceManagerActivity {
 
     @Override
     public String[] getTabNames() {
-        return tabTitles2;
+        return tabTitles;
     }
 
     @Override

@@ -311,21 +311,21 @@ public class PackAddonManager extends AddonManager2 {
         // the last is renamed to pack_manifest.json_old after reading, so later scans no longer
         // find it under that name.
         File manifest = new File(pack, "manifest.json");
-        File manifest2 = new File(pack, "pack_manifest.json");
-        File manifest3 = new File(pack, "pack_manifest.json-mc");
+        File packManifest = new File(pack, "pack_manifest.json");
+        File mcpManifest = new File(pack, "pack_manifest.json-mc");
         String content = null;
         if (manifest.exists() && manifest.isFile()) {
             content = readFileText(manifest);
-        } else if (manifest3.exists() && manifest3.isFile()) {
-            content = readFileText(manifest3);
-        } else if (manifest2.exists() && manifest2.isFile()) {
-            content = readFileText(manifest2);
+        } else if (mcpManifest.exists() && mcpManifest.isFile()) {
+            content = readFileText(mcpManifest);
+        } else if (packManifest.exists() && packManifest.isFile()) {
+            content = readFileText(packManifest);
             if (content != null) {
                 writeFile(manifest, content);
             }
-            String parent = manifest2.getParent();
-            String name = manifest2.getName();
-            manifest2.renameTo(new File(parent, name + "_old"));
+            String parent = packManifest.getParent();
+            String name = packManifest.getName();
+            packManifest.renameTo(new File(parent, name + "_old"));
         } else {
             return null;
         }

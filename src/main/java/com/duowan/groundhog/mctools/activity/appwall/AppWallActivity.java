@@ -42,7 +42,7 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
     private AppWallAdapter adapter = null;
 
     private List<PackageInfo> installedPackages = null;
-    private View loadingView2 = null;
+    private View loadingView = null;
     private Context hostContext = null;
     private DownloadManager downloadManager;
     private int adSlotId=115;
@@ -100,12 +100,12 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
                 return;
             }
         }else{
-            loadingView2.setVisibility(View.VISIBLE);
+            loadingView.setVisibility(View.VISIBLE);
         }
 
         if (!NetToolUtil.isNetworkAvailable(this)) {
             ToastUtil.showMessage(getApplicationContext(), R.string.connect_net);
-            loadingView2.setVisibility(View.GONE);
+            loadingView.setVisibility(View.GONE);
             if (appWallResult != null) {
                 pageIndex--;
             }
@@ -117,7 +117,7 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
     }
 
     private void initViews(){
-        loadingView2 = findViewById(R.id.loading);
+        loadingView = findViewById(R.id.loading);
         listView = (LoadMoreListview) findViewById(R.id.app_list);
         listView.setOnLoadMoreListener(this);
         initAdBanner();
@@ -182,7 +182,7 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
             pageIndex--;
         }
         listView.finishLoading();
-        loadingView2.setVisibility(View.GONE);
+        loadingView.setVisibility(View.GONE);
         Toast.makeText(this, getResources().getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
     }
 
@@ -191,7 +191,7 @@ public class AppWallActivity extends BaseActionBarActivity implements LoadMoreLi
         if (hostContext == null || isFinishing()) {
             return;
         }
-        loadingView2.setVisibility(View.GONE);
+        loadingView.setVisibility(View.GONE);
         listView.finishLoading();
         if (appWallResult == null) {
             appWallResult = apiResponse.getResult();

@@ -62,9 +62,9 @@ public class VideoReadyHandler {
         }
         cacheDir = this.context.getDir("files", Context.MODE_PRIVATE).getAbsolutePath();
 
-        File dir2 = new File(cacheDir);
-        if (!dir2.exists()) {
-            dir2.mkdirs();
+        File cacheDirFile = new File(cacheDir);
+        if (!cacheDirFile.exists()) {
+            cacheDirFile.mkdirs();
         }
     }
 
@@ -277,8 +277,8 @@ public class VideoReadyHandler {
             VersionManager mInstance = VersionManager.a();
             mInstance.a(timeout, apiKey, secretKey, new VersionManager.a_2() {
                 @Override
-                public void a(VersionManager.CPU_TYPE cpuType, int errorCode1) {
-                    if (errorCode1 == 0) {
+                public void a(VersionManager.CPU_TYPE cpuType, int cpuErrorCode) {
+                    if (cpuErrorCode == 0) {
                         VersionManager mInstance = VersionManager.a();
                         mInstance.a(timeout, cpuType, apiKey, secretKey, new VersionManager.b_2() {
                             @Override

@@ -158,12 +158,12 @@ public class CodemaoMainActivity extends Activity {
             @Override
             public void run() {
                 final List<String> names = new ArrayList<String>();
-                String[] names0 = scriptDir.list();
-                if (names0 == null) {
-                    names0 = new String[0];
+                String[] fileNames = scriptDir.list();
+                if (fileNames == null) {
+                    fileNames = new String[0];
                 }
-                Arrays.sort(names0);
-                for (String name : names0) {
+                Arrays.sort(fileNames);
+                for (String name : fileNames) {
                     if (name.toLowerCase().endsWith(ext)) {
                         names.add(name);
                     }
@@ -216,18 +216,18 @@ public class CodemaoMainActivity extends Activity {
             @Override
             public void run() {
                 int index = 0;
-                File file0 = new File(scriptDir, params.jsp.name + ".bcmc");
-                File file1 = new File(scriptDir, params.jsp.name + ".js");
+                File bcmcFile = new File(scriptDir, params.jsp.name + ".bcmc");
+                File jsFile = new File(scriptDir, params.jsp.name + ".js");
                 // with type 0, append a counter until no file of that name exists
-                while (params.jsp.type == 0 && (file0.exists() || file1.exists())) {
+                while (params.jsp.type == 0 && (bcmcFile.exists() || jsFile.exists())) {
                     index++;
-                    file0 = new File(scriptDir, params.jsp.name + index + ".bcmc");
-                    file1 = new File(scriptDir, params.jsp.name + index + ".js");
+                    bcmcFile = new File(scriptDir, params.jsp.name + index + ".bcmc");
+                    jsFile = new File(scriptDir, params.jsp.name + index + ".js");
                 }
 
                 // The non-short-circuit & makes sure the .js file is still written when the .bcmc
                 // write fails; the result is true only if both succeed.
-                final boolean result = JsonFileUtil.writeText(file0, params.jsp.bcmc) & JsonFileUtil.writeText(file1, params.jsp.js);
+                final boolean result = JsonFileUtil.writeText(bcmcFile, params.jsp.bcmc) & JsonFileUtil.writeText(jsFile, params.jsp.js);
                 String name;
                 // The name sent back includes the counter, so the page learns the name it must use
                 // for a later "start".
@@ -246,9 +246,9 @@ public class CodemaoMainActivity extends Activity {
                             callbackParams.code = JsCallbackParams.CODE_ERR_SAVE;
                             callbackParams.msg = "Saved Error";
                         }
-                        SaveJsResult result1 = new SaveJsResult();
-                        result1.name = savedName;
-                        callbackParams.result = result1;
+                        SaveJsResult saveResult = new SaveJsResult();
+                        saveResult.name = savedName;
+                        callbackParams.result = saveResult;
                         function.onCallBack(JsonFileUtil.toJson(callbackParams));
                         if (result) {
                             StatisticsUtil.onEvent(getApplicationContext(), "codemao_save_done", "");

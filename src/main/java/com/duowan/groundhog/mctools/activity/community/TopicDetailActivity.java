@@ -1817,9 +1817,9 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                                     if (isFinishing())
                                         return;
 
-                                    Drawable drawable2 = getResources().getDrawable(R.drawable.community_like_green);
-                                    drawable2.setBounds(0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
-                                    holder.likeView.setCompoundDrawables(drawable2, null, null, null);
+                                    Drawable likedDrawable = getResources().getDrawable(R.drawable.community_like_green);
+                                    likedDrawable.setBounds(0, 0, likedDrawable.getMinimumWidth(), likedDrawable.getMinimumHeight());
+                                    holder.likeView.setCompoundDrawables(likedDrawable, null, null, null);
                                     holder.likeView.setTextColor(getResources().getColor(R.color.green));
                                 } catch (Throwable ignored) {
                                 }
@@ -1901,9 +1901,9 @@ public class TopicDetailActivity extends GestureBackBaseActivity implements OnCl
                                 if (response != null && response.isSuccess()) {
                                     post.lightCounts++;
                                     holder.likeView.setText(String.valueOf(post.lightCounts));
-                                    Drawable drawable2 = getResources().getDrawable(R.drawable.community_like_green);
-                                    drawable2.setBounds(0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
-                                    holder.likeView.setCompoundDrawables(drawable2, null, null, null);
+                                    Drawable likedDrawable = getResources().getDrawable(R.drawable.community_like_green);
+                                    likedDrawable.setBounds(0, 0, likedDrawable.getMinimumWidth(), likedDrawable.getMinimumHeight());
+                                    holder.likeView.setCompoundDrawables(likedDrawable, null, null, null);
                                     holder.likeView.setTextColor(getResources().getColor(R.color.green));
                                 }
                             }

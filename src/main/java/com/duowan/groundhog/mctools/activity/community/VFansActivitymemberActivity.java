@@ -37,7 +37,7 @@ public class VFansActivitymemberActivity extends BaseActionBarActivity implement
 	BaseAdapter adapter = new VFansActivitymemberAdapter(this);
 	List<VfansMemberItem> members = new ArrayList<VfansMemberItem>();
 	long groupId;
-	private View loadingView3;
+	private View loadingView;
 	private ImageView loadingImage;
 
 	@Override
@@ -144,13 +144,13 @@ public class VFansActivitymemberActivity extends BaseActionBarActivity implement
 	@Override
 	public void showLoading(){
 		// The loading views are looked up on the first call and then cached.
-		if (loadingView3 == null){
-			loadingView3 = findViewById(R.id.loading);
+		if (loadingView == null){
+			loadingView = findViewById(R.id.loading);
 			loadingImage = (ImageView)findViewById(R.id.img);
 		}
 
-		if (loadingView3 != null){
-			loadingView3.setVisibility(View.VISIBLE);
+		if (loadingView != null){
+			loadingView.setVisibility(View.VISIBLE);
 			final Animation animation = AnimationUtils.loadAnimation(this, R.anim.round_loading);
 			animation.setInterpolator(new LinearInterpolator());
 			loadingImage.startAnimation(animation);
@@ -159,8 +159,8 @@ public class VFansActivitymemberActivity extends BaseActionBarActivity implement
 
 	@Override
 	public void hideLoading(){
-		if (loadingView3 != null){
-			loadingView3.setVisibility(View.GONE);
+		if (loadingView != null){
+			loadingView.setVisibility(View.GONE);
 			loadingImage.clearAnimation();
 		}
 	}

@@ -42,8 +42,8 @@ public class VFansMemberActivity  extends BaseActionBarActivity implements LoadM
     private View  tipsView;
     private TextView tipsText;
     private View connectView;
-    private View loadingView4;
-    private ImageView loadingImage2;
+    private View loadingView;
+    private ImageView loadingImage;
     private long forumId;
     private LoadMoreListview listView;
     private int page;
@@ -211,25 +211,25 @@ public class VFansMemberActivity  extends BaseActionBarActivity implements LoadM
 
     @Override
     public void showLoading(){
-        if (loadingView4 == null){
-            loadingView4 = findViewById(R.id.loading);
-            loadingImage2 = (ImageView)findViewById(R.id.img);
+        if (loadingView == null){
+            loadingView = findViewById(R.id.loading);
+            loadingImage = (ImageView)findViewById(R.id.img);
         }
 
-        if (loadingView4 != null){
-            loadingView4.setVisibility(View.VISIBLE);
+        if (loadingView != null){
+            loadingView.setVisibility(View.VISIBLE);
             final Animation animation = AnimationUtils.loadAnimation(this, R.anim.round_loading);
             animation.setInterpolator(new LinearInterpolator());
-            loadingImage2.startAnimation(animation);
+            loadingImage.startAnimation(animation);
         }
     }
 
     @Override
     public void hideLoading(){
         // Acts only while the loading view is visible, so repeated calls do nothing.
-        if (loadingView4 != null && loadingView4.getVisibility() == View.VISIBLE){
-            loadingView4.setVisibility(View.GONE);
-            loadingImage2.clearAnimation();
+        if (loadingView != null && loadingView.getVisibility() == View.VISIBLE){
+            loadingView.setVisibility(View.GONE);
+            loadingImage.clearAnimation();
         }
     }
 

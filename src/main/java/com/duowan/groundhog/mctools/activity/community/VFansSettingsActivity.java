@@ -559,11 +559,11 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
         if (resultCode == RESULT_CANCELED) return;
         switch (requestCode) {
             case 1:
-                File imgFile1 = new File(Environment.getExternalStorageDirectory(), "mctools/user/vfans_avatars_tmp");
-                if (!imgFile1.exists()) {
+                File avatarTmpFile = new File(Environment.getExternalStorageDirectory(), "mctools/user/vfans_avatars_tmp");
+                if (!avatarTmpFile.exists()) {
                     return;
                 }
-                Bitmap avatarBitmap = BitmapFactory.decodeFile(imgFile1.getAbsolutePath());//用来判断相机拍摄返回时圖片是否存在
+                Bitmap avatarBitmap = BitmapFactory.decodeFile(avatarTmpFile.getAbsolutePath());//用来判断相机拍摄返回时圖片是否存在
                 if (avatarBitmap == null) {
                     return;
                 }
@@ -581,11 +581,11 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
                 }
                 break;
             case 3:
-                File imgFile2 = new File(Environment.getExternalStorageDirectory(), "mctools/user/vfans_background_tmp");
-                if (!imgFile2.exists()) {
+                File backgroundTmpFile = new File(Environment.getExternalStorageDirectory(), "mctools/user/vfans_background_tmp");
+                if (!backgroundTmpFile.exists()) {
                     return;
                 }
-                Bitmap bgkBitmap = BitmapFactory.decodeFile(imgFile2.getAbsolutePath());//用来判断相机拍摄返回时圖片是否存在
+                Bitmap bgkBitmap = BitmapFactory.decodeFile(backgroundTmpFile.getAbsolutePath());//用来判断相机拍摄返回时圖片是否存在
                 if (bgkBitmap == null) {
                     return;
                 }
@@ -597,8 +597,8 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
                 break;
             case 4:
                 if (intent != null && intent.getData() != null) {
-                    Uri uri1 = intent.getData();
-                    cropImage(6, uri1);
+                    Uri pickedUri = intent.getData();
+                    cropImage(6, pickedUri);
                 }
                 break;
             case 5:

@@ -1667,9 +1667,9 @@ public class WritePostActivity extends BaseActionBarActivity implements
                 if (resultCode == Activity.RESULT_OK) {
                     // The resource picker returns at most one item per call. Items past 5 are
                     // ignored.
-                    McResources data1 = (McResources) data.getSerializableExtra("selectedData");
-                    if (data1 != null && resources.size() < 5) {
-                        resources.add(data1);
+                    McResources selectedResource = (McResources) data.getSerializableExtra("selectedData");
+                    if (selectedResource != null && resources.size() < 5) {
+                        resources.add(selectedResource);
                         resAdapter.notifyDataSetChanged();
                     }
                     showResPanel();
@@ -1766,24 +1766,24 @@ public class WritePostActivity extends BaseActionBarActivity implements
                     text = text.substring(0, start);
                 }
                 // 查找光标前表情码的起始位置
-                int start2 = -1;
+                int codeStart = -1;
                 // If the cursor follows ")", the code looks for a "::(" emoticon code before it,
-                // so one backspace removes the whole code. start2 is searched only in the text
+                // so one backspace removes the whole code. codeStart is searched only in the text
                 // before the cursor.
                 if (start > 1 && start <= text.length() && ")".equals(text.substring(start - 1, start))) {
-                    start2 = text.lastIndexOf("::(");
-                    if (start2 >= 0 && text.indexOf(")", start2) != start - 1) {
-                        start2 = -1;
+                    codeStart = text.lastIndexOf("::(");
+                    if (codeStart >= 0 && text.indexOf(")", codeStart) != start - 1) {
+                        codeStart = -1;
                     }
                 }
                 boolean deleted = false;
-                if (start2 >= 0) {
-                    editText.getText().delete(start2, start);
+                if (codeStart >= 0) {
+                    editText.getText().delete(codeStart, start);
                     deleted = true;
                 } else if (start > 0 && "]".equals(editText.getText().toString().substring(start - 1, start))) {
-                    start2 = text.lastIndexOf("[");
-                    if (start2 >= 0 && start2 < start && text.indexOf("]", start2) == start - 1) {
-                        editText.getText().delete(start2, start);
+                    codeStart = text.lastIndexOf("[");
+                    if (codeStart >= 0 && codeStart < start && text.indexOf("]", codeStart) == start - 1) {
+                        editText.getText().delete(codeStart, start);
                         deleted = true;
                     }
                 }

@@ -178,8 +178,8 @@ public class ForbidReasonDialog extends Dialog {
             int childCount = forbidLayout.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 LinearLayout lay = (LinearLayout) forbidLayout.getChildAt(i);
-                int childCount2 = lay.getChildCount();
-                for (int j = 0; j < childCount2; j++) {
+                int boxCount = lay.getChildCount();
+                for (int j = 0; j < boxCount; j++) {
                     CheckBox cb = (CheckBox) lay.getChildAt(j);
                     cb.setChecked(false);
                 }

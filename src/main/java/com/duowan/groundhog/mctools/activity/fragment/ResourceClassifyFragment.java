@@ -213,13 +213,13 @@ public class ResourceClassifyFragment extends DelayedHintFragment
         }
 
         public Serializable getEntity(int index) {
-            List<?> list2 = classifyEntities.size() == 0 ? attrEntities : classifyEntities;
-            return (Serializable) list2.get(index);
+            List<?> shownEntities = classifyEntities.size() == 0 ? attrEntities : classifyEntities;
+            return (Serializable) shownEntities.get(index);
         }
 
         public int getCount() {
-            List<?> list2 = classifyEntities.size() == 0 ? attrEntities : classifyEntities;
-            return list2.size();
+            List<?> shownEntities = classifyEntities.size() == 0 ? attrEntities : classifyEntities;
+            return shownEntities.size();
         }
 
         public Object getItem(int index) {

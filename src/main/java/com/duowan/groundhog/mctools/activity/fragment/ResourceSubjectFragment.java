@@ -206,17 +206,17 @@ public class ResourceSubjectFragment extends DelayedHintFragment
 
         @Override
         public View getChildView(int groupId, int childId, boolean isLastChild, View convertView, ViewGroup parent) {
-            GridView gridView2;
+            GridView gridView;
             if (convertView == null) {
                 convertView = LayoutInflater.from(activity).inflate(
                         R.layout.gridview_layout, null);
-                gridView2 = (GridView) convertView.findViewById(R.id.gridview);
-                convertView.setTag(gridView2);
+                gridView = (GridView) convertView.findViewById(R.id.gridview);
+                convertView.setTag(gridView);
             } else {
-                gridView2 = (GridView) convertView.getTag();
+                gridView = (GridView) convertView.getTag();
             }
             if (groups != null) {
-                gridView2.setAdapter(new ProjectItemAdapter(groups.get(groupId).getGroups()));
+                gridView.setAdapter(new ProjectItemAdapter(groups.get(groupId).getGroups()));
             }
             return convertView;
         }

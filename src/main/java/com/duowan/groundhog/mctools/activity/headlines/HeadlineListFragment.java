@@ -44,14 +44,14 @@ public class HeadlineListFragment extends BaseLoadingFragment implements
     class HeadlineProjectAdapter extends BaseAdapter {
 
         public HeadlineProjectEntity getEntity(int position) {
-            List<HeadlineProjectEntity> items2 = items;
-            return items2 == null ? null : items2.get(position);
+            List<HeadlineProjectEntity> currentItems = items;
+            return currentItems == null ? null : currentItems.get(position);
         }
 
         @Override
         public int getCount() {
-            List<HeadlineProjectEntity> items2 = items;
-            return items2 == null ? 0 : items2.size();
+            List<HeadlineProjectEntity> currentItems = items;
+            return currentItems == null ? 0 : currentItems.size();
         }
 
         @Override

@@ -26,8 +26,8 @@ import com.yy.udbloginsdk.LoginSDK;
 
 public class RegisterActivity extends BaseActionBarActivity implements View.OnClickListener {
     Context context;
-    View loadingView5;
-    ImageView loadingImage3;
+    View loadingView;
+    ImageView loadingImage;
     
     EditText phoneInput;
     View clearButton;
@@ -207,36 +207,36 @@ public class RegisterActivity extends BaseActionBarActivity implements View.OnCl
     @Override
     public void showLoading() {
         hideActionBar();
-        if (loadingView5 == null) {
-            loadingView5 = findViewById(R.id.loading);
-            loadingImage3 = (ImageView) findViewById(R.id.img);
+        if (loadingView == null) {
+            loadingView = findViewById(R.id.loading);
+            loadingImage = (ImageView) findViewById(R.id.img);
             TextView text = (TextView) findViewById(R.id.loading_txt);
             if (text != null) {
                 text.setText(getResources().getString(R.string.common_tip_processing));
             }
 
-            loadingView5.setOnClickListener(new View.OnClickListener() {
+            loadingView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     hideLoading();
                 }
             });
         }
-        if (loadingView5 != null && loadingView5.getVisibility() == View.GONE) {
-            loadingView5.setVisibility(View.VISIBLE);
+        if (loadingView != null && loadingView.getVisibility() == View.GONE) {
+            loadingView.setVisibility(View.VISIBLE);
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.round_loading);
             LinearInterpolator lin = new LinearInterpolator();
             animation.setInterpolator(lin);
-            loadingImage3.startAnimation(animation);
+            loadingImage.startAnimation(animation);
         }
     }
 
     @Override
     public void hideLoading() {
         showActionBar();
-        if (loadingView5 != null) {
-            loadingView5.setVisibility(View.GONE);
-            loadingImage3.clearAnimation();
+        if (loadingView != null) {
+            loadingView.setVisibility(View.GONE);
+            loadingImage.clearAnimation();
         }
     }
 }

@@ -756,9 +756,9 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
                                                   "android.permission.WRITE_EXTERNAL_STORAGE", new int[0]))
                         return;
                     // 相册
-                    Intent intent1 = new Intent("android.intent.action.PICK", null);
-                    intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                    startActivityForResult(intent1, 1);
+                    Intent pickIntent = new Intent("android.intent.action.PICK", null);
+                    pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                    startActivityForResult(pickIntent, 1);
                 }
             });
 

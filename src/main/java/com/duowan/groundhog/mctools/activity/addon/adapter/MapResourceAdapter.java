@@ -105,30 +105,30 @@ public class MapResourceAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         switch (getChildType(groupPosition, childPosition)) {
             case 0:
-                final ResourceAdDetailEntity ad1 = (ResourceAdDetailEntity)getChildItem(groupPosition, childPosition);
-                AdBannerHolder holder1;
+                final ResourceAdDetailEntity bannerAd = (ResourceAdDetailEntity)getChildItem(groupPosition, childPosition);
+                AdBannerHolder bannerHolder;
                 if (convertView == null) {
-                    holder1 = new AdBannerHolder();
+                    bannerHolder = new AdBannerHolder();
                     convertView = new RelativeLayout(activity);
-                    holder1.adView = AdViewFactory.createAdView(activity, (ViewGroup)convertView, 85, 10, 10, 10, 10);
-                    convertView.setTag(holder1);
+                    bannerHolder.adView = AdViewFactory.createAdView(activity, (ViewGroup)convertView, 85, 10, 10, 10, 10);
+                    convertView.setTag(bannerHolder);
                 } else {
-                    holder1 = (AdBannerHolder)convertView.getTag();
+                    bannerHolder = (AdBannerHolder)convertView.getTag();
                 }
-                holder1.adView.loadAd(activity, ad1.imgUrl, 15.0F);
+                bannerHolder.adView.loadAd(activity, bannerAd.imgUrl, 15.0F);
                 // The listener is set again on every bind so that a recycled view opens the
                 // current ad's link.
-                holder1.adView.setAdIvOnClickListener(new View.OnClickListener() {
+                bannerHolder.adView.setAdIvOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        GameUtils.reportUserStat(activity, 2, ad1.adCode, 300, 1, null);
-                        UiUtil.openUrl((Context) activity, ad1.linkUrl);
+                        GameUtils.reportUserStat(activity, 2, bannerAd.adCode, 300, 1, null);
+                        UiUtil.openUrl((Context) activity, bannerAd.linkUrl);
                     }
                 });
                 break;
             case 1:
 
-                final ResourceAdDetailEntity ad2 = (ResourceAdDetailEntity)getChildItem(groupPosition, childPosition);
+                final ResourceAdDetailEntity itemAd = (ResourceAdDetailEntity)getChildItem(groupPosition, childPosition);
                 AdItemHolder adHolder;
                 if (convertView == null) {
                     adHolder = new AdItemHolder();
@@ -141,14 +141,14 @@ public class MapResourceAdapter extends BaseExpandableListAdapter {
                 } else {
                     adHolder = (AdItemHolder)convertView.getTag();
                 }
-                adHolder.titleView.setText(ad2.getTitle());
-                adHolder.briefView.setText(ad2.brief);
-                ImageLoader.load(activity, ad2.imgUrl, adHolder.iconView, true);
+                adHolder.titleView.setText(itemAd.getTitle());
+                adHolder.briefView.setText(itemAd.brief);
+                ImageLoader.load(activity, itemAd.imgUrl, adHolder.iconView, true);
                 adHolder.actionView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        GameUtils.reportUserStat(activity, 2, ad2.adCode, 300, 1, null);
-                        UiUtil.openUrl((Context) activity, ad2.linkUrl);
+                        GameUtils.reportUserStat(activity, 2, itemAd.adCode, 300, 1, null);
+                        UiUtil.openUrl((Context) activity, itemAd.linkUrl);
                     }
                 });
 
