@@ -351,12 +351,12 @@ public class FunctionalActivity extends BaseActionBarActivity implements LevelDa
                                 if (LevelManager.level != null) {
                                     LevelManager.level.setLevelName(newName);
                                     // The folder is renamed only after the save succeeds (a
-                                    // non-null args1). This way the level data is written under
+                                    // non-null args). This way the level data is written under
                                     // the old path before the folder moves.
                                     LevelManager.saveLevel(activity, new Callback() {
                                         @Override
-                                        public void invoke(Object... args1) {
-                                            if (args1 != null) {
+                                        public void invoke(Object... args) {
+                                            if (args != null) {
                                                 String worldPath = SettingsStore.getWorldLocation(activity);
                                                 File worldFile = new File(worldPath);
                                                 if (worldFile.exists()) {
@@ -515,8 +515,8 @@ public class FunctionalActivity extends BaseActionBarActivity implements LevelDa
                 // The width is the screen width minus 40 px and the height is 70% of the screen
                 // height. Example: on 1080x1920 the dialog is 1040x1344.
                 int width = d.getWidth()-40;
-                Double double1 = d.getHeight() * 0.7;
-                dialogWindow.setLayout(width, double1.intValue());
+                Double dialogHeight = d.getHeight() * 0.7;
+                dialogWindow.setLayout(width, dialogHeight.intValue());
                 View mapView = LayoutInflater.from(activity).inflate(R.layout.world_map_dialog, null);
                 mapDialog.setContentView(mapView);
                 ListView listview = (ListView) mapView.findViewById(R.id.world_map_item_list);

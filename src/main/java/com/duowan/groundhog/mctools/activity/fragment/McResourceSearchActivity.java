@@ -1015,15 +1015,15 @@ public class McResourceSearchActivity extends AppCompatActivity implements
 					ToastUtil.show(activity, getResources().getString(R.string.toast_download_faild));
 					break;
 				case 1:
-					String ids1 = msg.obj != null?msg.obj.toString():"";
-					String[] idsArray1 = ids1.split(";");
+					String resultInfo = msg.obj != null?msg.obj.toString():"";
+					String[] resultParts = resultInfo.split(";");
 					String pluginTitle = null;
 					String url = null;
 					Long id = null;
-					if(idsArray1 != null && idsArray1.length > 0){
-						id = StringUtil.parseLongOrDefault(idsArray1[0], null);
-						pluginTitle = idsArray1.length>1?idsArray1[1]:null;
-						url = idsArray1.length>2?idsArray1[2]:null;
+					if(resultParts != null && resultParts.length > 0){
+						id = StringUtil.parseLongOrDefault(resultParts[0], null);
+						pluginTitle = resultParts.length>1?resultParts[1]:null;
+						url = resultParts.length>2?resultParts[2]:null;
 					}
 					if(id!=null&&pluginTitle!=null&&url!=null){
 						PluginVersionManager.getInstance().addIfSupported(activity, id, pluginTitle, openedJsIds, url);
@@ -1096,14 +1096,14 @@ public class McResourceSearchActivity extends AppCompatActivity implements
 					ToastUtil.show(getApplicationContext(), R.string.toast_download_faild);
 					break;
 				case 1:
-					String[] idsArray2 = (msg.obj != null?msg.obj.toString():"").split(";");
+					String[] resultParts = (msg.obj != null?msg.obj.toString():"").split(";");
 					Long id = null;
 					String path = null;
 					String title = null;
-					if(idsArray2 != null && idsArray2.length > 0){
-						id = StringUtil.parseLongOrDefault(idsArray2[0], null);
-						title = idsArray2.length>1?idsArray2[1]:null;
-						path = idsArray2.length>2?idsArray2[2]:null;
+					if(resultParts != null && resultParts.length > 0){
+						id = StringUtil.parseLongOrDefault(resultParts[0], null);
+						title = resultParts.length>1?resultParts[1]:null;
+						path = resultParts.length>2?resultParts[2]:null;
 					}
 					if(skinManager!=null&&id!=null){
 						skinManager.applyVersionSkin(id, path);
@@ -1141,14 +1141,14 @@ public class McResourceSearchActivity extends AppCompatActivity implements
 					ToastUtil.show(getApplicationContext(), R.string.toast_download_faild);
 					break;
 				case 1:
-					String[] idsArray2 = (msg.obj != null?msg.obj.toString():"").split(";");
+					String[] resultParts = (msg.obj != null?msg.obj.toString():"").split(";");
 					Long id = null;
 					String path = null;
 					String title = null;
-					if(idsArray2 != null && idsArray2.length > 0){
-						id = StringUtil.parseLongOrDefault(idsArray2[0], null);
-						title = idsArray2.length>1?idsArray2[1]:null;
-						path = idsArray2.length>2?idsArray2[2]:null;
+					if(resultParts != null && resultParts.length > 0){
+						id = StringUtil.parseLongOrDefault(resultParts[0], null);
+						title = resultParts.length>1?resultParts[1]:null;
+						path = resultParts.length>2?resultParts[2]:null;
 					}
 					if(textureManager!=null&&id!=null){
 						textureManager.applyIfCompatible(id, path);

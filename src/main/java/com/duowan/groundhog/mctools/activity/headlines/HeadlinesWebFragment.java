@@ -298,7 +298,7 @@ public class HeadlinesWebFragment extends BaseLoadingFragment {
 
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent;
                 // Without the app, the download URL goes to any ACTION_VIEW handler; with it, the
                 // app is launched instead of downloading.

@@ -100,9 +100,9 @@ public class HeadlineListAdapter extends BaseAdapter {
     private void showMarks(List<HeadlineMarksItem> headlineMarks, ImageView imageView) {
 
         HeadlineMarksItem headlineMarksItem = null;
-        for (HeadlineMarksItem headlineMarks2 : headlineMarks) {
-            if (!"sp".equals(headlineMarks2.getAttributeCode()) && !"zd".equals(headlineMarks2.getAttributeCode())) {
-                headlineMarksItem = headlineMarks2;
+        for (HeadlineMarksItem mark : headlineMarks) {
+            if (!"sp".equals(mark.getAttributeCode()) && !"zd".equals(mark.getAttributeCode())) {
+                headlineMarksItem = mark;
                 break;
             }
         }
@@ -125,8 +125,8 @@ public class HeadlineListAdapter extends BaseAdapter {
     }
 
     private boolean hasSpecialMark(List<HeadlineMarksItem> headlineMarks) {
-        for (HeadlineMarksItem headlineMarks2 : headlineMarks) {
-            if ("sp".equals(headlineMarks2.getAttributeCode())) {
+        for (HeadlineMarksItem mark : headlineMarks) {
+            if ("sp".equals(mark.getAttributeCode())) {
                 return true;
             }
         }
@@ -138,9 +138,9 @@ public class HeadlineListAdapter extends BaseAdapter {
      * checks for both.
      */
     private String getZdIconPath(List<HeadlineMarksItem> headlineMarks) {
-        for (HeadlineMarksItem headlineMarks2 : headlineMarks) {
-            if ("zd".equals(headlineMarks2.getAttributeCode())) {
-                return headlineMarks2.getIconPath();
+        for (HeadlineMarksItem mark : headlineMarks) {
+            if ("zd".equals(mark.getAttributeCode())) {
+                return mark.getIconPath();
             }
         }
         return null;
@@ -236,112 +236,112 @@ public class HeadlineListAdapter extends BaseAdapter {
                 } else {
                     holder = (ViewHolder) convertView.getTag();
                 }
-                final HeadlineAdEntity ad2 = (HeadlineAdEntity) getEntity(position);
+                final HeadlineAdEntity itemAd = (HeadlineAdEntity) getEntity(position);
                 // The image is requested at 85 x 65 dp, the same size as regular rows.
-                ImageLoader.displayImage(activity, ad2.imgUrl, holder.icon, DensityUtil.dip2px(activity, 85.0F), DensityUtil.dip2px(activity, 65.0F), true);
-                holder.title.setText(ad2.getTitle());
-                holder.commend.setText(ad2.brief);
+                ImageLoader.displayImage(activity, itemAd.imgUrl, holder.icon, DensityUtil.dip2px(activity, 85.0F), DensityUtil.dip2px(activity, 65.0F), true);
+                holder.title.setText(itemAd.getTitle());
+                holder.commend.setText(itemAd.brief);
                 holder.typeIv.setImageResource(R.drawable.ic_type_ad);
-                GameUtils.reportUserStat(activity, 1, ad2.getId(), 300, 1, null);
+                GameUtils.reportUserStat(activity, 1, itemAd.getId(), 300, 1, null);
                 // The whole row is clickable here, whereas regular rows attach the click to
                 // spreadAction.
                 convertView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        GameUtils.reportUserStat(activity, 2, ad2.adCode, 300, 1, null);
-                        UiUtil.openUrl((Context) activity, ad2.linkUrl);
+                        GameUtils.reportUserStat(activity, 2, itemAd.adCode, 300, 1, null);
+                        UiUtil.openUrl((Context) activity, itemAd.linkUrl);
                     }
                 });
                 break;
             default:
-                ViewHolder holder2 = null;
+                ViewHolder headlineHolder = null;
                 if (convertView == null) {
                     convertView = LayoutInflater.from(activity).inflate(R.layout.headline_list_item, null);
-                    holder2 = new ViewHolder();
-                    holder2.icon = (ImageView) convertView.findViewById(R.id.icon);
-                    holder2.type = (ImageView) convertView.findViewById(R.id.type);
-                    holder2.title = (TextView) convertView.findViewById(R.id.title);
-                    holder2.typeIv = (ImageView) convertView.findViewById(R.id.type_iv);
-                    holder2.typeZd = (ImageView) convertView.findViewById(R.id.type_zd);
-                    holder2.commend = (TextView) convertView.findViewById(R.id.commend);
-                    holder2.read = (TextView) convertView.findViewById(R.id.read);
-                    holder2.dataTime = (TextView) convertView.findViewById(R.id.data_time);
-                    holder2.spreadAction = convertView.findViewById(R.id.sprend_action);
-                    holder2.typeCn = (TextView) convertView.findViewById(R.id.type_cn);
-                    convertView.setTag(holder2);
+                    headlineHolder = new ViewHolder();
+                    headlineHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
+                    headlineHolder.type = (ImageView) convertView.findViewById(R.id.type);
+                    headlineHolder.title = (TextView) convertView.findViewById(R.id.title);
+                    headlineHolder.typeIv = (ImageView) convertView.findViewById(R.id.type_iv);
+                    headlineHolder.typeZd = (ImageView) convertView.findViewById(R.id.type_zd);
+                    headlineHolder.commend = (TextView) convertView.findViewById(R.id.commend);
+                    headlineHolder.read = (TextView) convertView.findViewById(R.id.read);
+                    headlineHolder.dataTime = (TextView) convertView.findViewById(R.id.data_time);
+                    headlineHolder.spreadAction = convertView.findViewById(R.id.sprend_action);
+                    headlineHolder.typeCn = (TextView) convertView.findViewById(R.id.type_cn);
+                    convertView.setTag(headlineHolder);
                 } else {
-                    holder2 = (ViewHolder) convertView.getTag();
+                    headlineHolder = (ViewHolder) convertView.getTag();
                 }
                 try {
                     final HeadlineEntity entity = getEntity(position);
                     if (entity != null) {
-                        ImageLoader.displayImage(activity, entity.getCoverImage(), holder2.icon, DensityUtil.dip2px(activity, 85.0F),
+                        ImageLoader.displayImage(activity, entity.getCoverImage(), headlineHolder.icon, DensityUtil.dip2px(activity, 85.0F),
                                 DensityUtil.dip2px(activity, 65.0F), true);
                         // A recycled row may carry badges from another item, so all three are
                         // hidden before this item turns any of them back on.
-                        holder2.type.setVisibility(View.GONE);
-                        holder2.typeIv.setVisibility(View.GONE);
-                        holder2.typeZd.setVisibility(View.GONE);
+                        headlineHolder.type.setVisibility(View.GONE);
+                        headlineHolder.typeIv.setVisibility(View.GONE);
+                        headlineHolder.typeZd.setVisibility(View.GONE);
                         // In the "sp" category every row shows the type badge. Elsewhere only rows
                         // with an "sp" mark show it.
                         if ("sp".equals(category)) {
-                            holder2.type.setVisibility(View.VISIBLE);
+                            headlineHolder.type.setVisibility(View.VISIBLE);
                         }
-                        holder2.title.setText(entity.getTitle());
-                        holder2.commend.setText(entity.getIntroduction());
-                        holder2.dataTime.setText(DateUtil.formatDayLabel(entity.getPublishTime()));
+                        headlineHolder.title.setText(entity.getTitle());
+                        headlineHolder.commend.setText(entity.getIntroduction());
+                        headlineHolder.dataTime.setText(DateUtil.formatDayLabel(entity.getPublishTime()));
                         // showTypeName is set only in the constructor, so all rows of one adapter
                         // take the same branch.
                         if (showTypeName) {
-                            holder2.typeCn.setText(entity.typeName);
-                            holder2.typeCn.setVisibility(View.VISIBLE);
+                            headlineHolder.typeCn.setText(entity.typeName);
+                            headlineHolder.typeCn.setVisibility(View.VISIBLE);
                         }
                         List<HeadlineMarksItem> headlineMarks = entity.getMarks();
                         if (headlineMarks != null && headlineMarks.size() > 0) {
                             if (!"sp".equals(category) && hasSpecialMark(headlineMarks)) {
-                                holder2.type.setVisibility(View.VISIBLE);
+                                headlineHolder.type.setVisibility(View.VISIBLE);
                             }
 
                             String iconPath = getZdIconPath(headlineMarks);
                             if (iconPath != null && !iconPath.equalsIgnoreCase("")) {
-                                ImageLoader.displayImage(activity, iconPath, holder2.typeZd, true);
-                                holder2.typeZd.setVisibility(View.VISIBLE);
+                                ImageLoader.displayImage(activity, iconPath, headlineHolder.typeZd, true);
+                                headlineHolder.typeZd.setVisibility(View.VISIBLE);
                             }
 
-                            showMarks(headlineMarks, holder2.typeIv);
+                            showMarks(headlineMarks, headlineHolder.typeIv);
                         }
                         // Rows that redirect elsewhere hide the read count but keep its space
                         // (INVISIBLE). A blank redirect, or one with the prefix checked here,
                         // counts as an ordinary article and shows the count.
                         if (entity.getRedirectUrl() != null && !"".equals(entity.getRedirectUrl().trim())
                                 && !entity.getRedirectUrl().startsWith("selbezo://9/")) {
-                            holder2.read.setVisibility(View.INVISIBLE);
+                            headlineHolder.read.setVisibility(View.INVISIBLE);
                         } else {
-                            holder2.read.setVisibility(View.VISIBLE);
+                            headlineHolder.read.setVisibility(View.VISIBLE);
                             // Without stats, the count reads "0" in the same read_count format.
                             if (entity.getStatPv() != null)
-                                holder2.read.setText(GameUtils.formatNumber(entity.getStatPv().getTotalCount(),
+                                headlineHolder.read.setText(GameUtils.formatNumber(entity.getStatPv().getTotalCount(),
                                         activity.getResources().getString(R.string.read_count)));
                             else
-                                holder2.read.setText(String.format(
+                                headlineHolder.read.setText(String.format(
                                         activity.getResources().getString(R.string.read_count), "0"));
                         }
                         // Read state is matched by title text, so two items with the same title
                         // are both shown as read. Both branches set the colours because a recycled
                         // row keeps the previous item's colour.
                         if ((";" + HeadlineNavigator.getInstance().getReadTitles() + ";").indexOf(";" + entity.getTitle() + ";") > -1) {
-                            holder2.title.setTextColor(activity.getResources().getColor(
+                            headlineHolder.title.setTextColor(activity.getResources().getColor(
                                     R.color.headline_list_item_title_color_marked_read));
-                            holder2.commend.setTextColor(activity.getResources().getColor(
+                            headlineHolder.commend.setTextColor(activity.getResources().getColor(
                                     R.color.headline_list_item_introduction_color_marked_read));
                         } else {
-                            holder2.title.setTextColor(activity.getResources().getColor(
+                            headlineHolder.title.setTextColor(activity.getResources().getColor(
                                     R.color.headline_list_item_title_color));
-                            holder2.commend.setTextColor(activity.getResources().getColor(
+                            headlineHolder.commend.setTextColor(activity.getResources().getColor(
                                     R.color.headline_list_item_introduction_color));
                         }
-                        holder2.spreadAction.setOnClickListener(new View.OnClickListener() {
+                        headlineHolder.spreadAction.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
