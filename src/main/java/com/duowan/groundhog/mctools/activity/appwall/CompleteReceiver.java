@@ -61,7 +61,7 @@ public class CompleteReceiver extends BroadcastReceiver {
                         }
                     } else {
                         String fileName = null;
-                        if (Build.VERSION.SDK_INT > 23) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                             String localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                             if(localUri!=null){
                                 fileName = Uri.parse(localUri).getPath();

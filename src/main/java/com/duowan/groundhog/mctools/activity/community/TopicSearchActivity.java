@@ -91,7 +91,7 @@ public class TopicSearchActivity extends AppCompatActivity implements LoadMoreLi
                 actionBar.setBackgroundDrawable(view.getBackground());
             }
             // Window.setStatusBarColor exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
                 window.setStatusBarColor(this.getResources().getColor(R.color.green));
             }

@@ -812,7 +812,7 @@ public class DialogHelper {
             final Dialog dialog = new Dialog(activity, R.style.loading_dialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.show();
-            dialog.getWindow().setLayout(-2,-2);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 
             final LayoutInflater inflater = LayoutInflater.from(activity);
             View view = inflater.inflate(R.layout.operator_select_dialog, null);
