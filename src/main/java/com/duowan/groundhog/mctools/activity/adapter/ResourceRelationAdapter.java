@@ -141,7 +141,7 @@ public class ResourceRelationAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i2) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         // Children are not selectable. Taps are handled by the click listener set on each child
         // row instead.
         return false;

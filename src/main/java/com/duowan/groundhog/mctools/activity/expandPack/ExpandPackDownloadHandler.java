@@ -57,105 +57,105 @@ class ExpandPackDownloadHandler extends DownloadResultHandler {
             case 4:
                 // Textures and plugins are applied only while the page is visible to the user.
                 if(parentFragment.isVisibleToUser) {
-                    String resourceInfo1 = "";
+                    String textureInfo = "";
                     if (msg.obj != null) {
-                        resourceInfo1 = msg.obj.toString();
+                        textureInfo = msg.obj.toString();
                     }
-                    String[] tmp1 = resourceInfo1.split(";");
-                    Long id1 = null;
-                    String name1 = null;
-                    String path1 = null;
-                    if (tmp1 != null && tmp1.length > 0) {
-                        id1 = StringUtil.parseLongOrDefault(tmp1[0],(Long) null);
-                        if (tmp1.length > 1) {
-                            name1 = tmp1[1];
+                    String[] textureParts = textureInfo.split(";");
+                    Long textureId = null;
+                    String textureName = null;
+                    String texturePath = null;
+                    if (textureParts != null && textureParts.length > 0) {
+                        textureId = StringUtil.parseLongOrDefault(textureParts[0],(Long) null);
+                        if (textureParts.length > 1) {
+                            textureName = textureParts[1];
                         }
-                        if (tmp1.length > 2) {
-                            path1 = tmp1[2];
+                        if (textureParts.length > 2) {
+                            texturePath = textureParts[2];
                         }
                     }
                     // Applying needs the path and naming needs the name; each step runs on its own
                     // when its part is present.
-                    if (id1 != null && path1 != null) {
-                        parentFragment.texturePackManager.applyIfCompatible(id1, path1);
+                    if (textureId != null && texturePath != null) {
+                        parentFragment.texturePackManager.applyIfCompatible(textureId, texturePath);
                     }
-                    if (id1 != null && name1 != null) {
-                        parentFragment.textureNames.put(id1, name1);
+                    if (textureId != null && textureName != null) {
+                        parentFragment.textureNames.put(textureId, textureName);
                     }
                 }
                 break;
             case 6:
                 if(parentFragment.isVisibleToUser) {
-                    String resourceInfoJ = "";
+                    String jsInfo = "";
                     if (msg.obj != null) {
-                        resourceInfoJ = msg.obj.toString();
+                        jsInfo = msg.obj.toString();
                     }
-                    String[] tmpJ = resourceInfoJ.split(";");
-                    Long id3 = null;
-                    String name3 = null;
-                    String path3 = null;
-                    if (tmpJ != null && tmpJ.length > 0) {
-                        id3 = StringUtil.parseLongOrDefault(tmpJ[0],(Long) null);
-                        if (tmpJ.length > 1) {
-                            name3 = tmpJ[1];
+                    String[] jsParts = jsInfo.split(";");
+                    Long jsId = null;
+                    String jsName = null;
+                    String jsPath = null;
+                    if (jsParts != null && jsParts.length > 0) {
+                        jsId = StringUtil.parseLongOrDefault(jsParts[0],(Long) null);
+                        if (jsParts.length > 1) {
+                            jsName = jsParts[1];
                         }
-                        if (tmpJ.length > 2) {
-                            path3 = tmpJ[2];
+                        if (jsParts.length > 2) {
+                            jsPath = jsParts[2];
                         }
                     }
                     // Plugins need id, name and path all present.
-                    if (id3 != null && name3 != null && path3 != null) {
+                    if (jsId != null && jsName != null && jsPath != null) {
                         PluginVersionManager pluginManager = PluginVersionManager.getInstance();
-                        pluginManager.addIfSupported(parentFragment.activity,id3, name3,parentFragment.js_opened,path3);
+                        pluginManager.addIfSupported(parentFragment.activity,jsId, jsName,parentFragment.js_opened,jsPath);
                     }
                 }
                 break;
             case 2:
-                String resourceInfoSkin1 = "";
+                String skinInfo = "";
                 if (msg.obj != null) {
-                    resourceInfoSkin1 = msg.obj.toString();
+                    skinInfo = msg.obj.toString();
                 }
-                String[] tmp2 = resourceInfoSkin1.split(";");
-                Long id2 = null;
-                String name2 = null;
-                String path2 = null;
-                if (tmp2 != null && tmp2.length > 0) {
-                    id2 = StringUtil.parseLongOrDefault(tmp2[0],(Long) null);
-                    if (tmp2.length > 1) {
-                        name2 = tmp2[1];
+                String[] skinParts = skinInfo.split(";");
+                Long skinId = null;
+                String skinName = null;
+                String skinPath = null;
+                if (skinParts != null && skinParts.length > 0) {
+                    skinId = StringUtil.parseLongOrDefault(skinParts[0],(Long) null);
+                    if (skinParts.length > 1) {
+                        skinName = skinParts[1];
                     }
-                    if (tmp2.length > 2) {
-                        path2 = tmp2[2];
+                    if (skinParts.length > 2) {
+                        skinPath = skinParts[2];
                     }
                 }
-                if (id2 != null && path2 != null) {
-                    parentFragment.skinManager.applyVersionSkin(id2, path2);
+                if (skinId != null && skinPath != null) {
+                    parentFragment.skinManager.applyVersionSkin(skinId, skinPath);
                 }
-                if (id2 != null && name2 != null) {
-                    parentFragment.skinNames.put(id2, name2);
+                if (skinId != null && skinName != null) {
+                    parentFragment.skinNames.put(skinId, skinName);
                 }
                 break;
             case 77:
-                String resourceInfoA = "";
+                String addonInfo = "";
                 if (msg.obj != null) {
-                    resourceInfoA = msg.obj.toString();
+                    addonInfo = msg.obj.toString();
                 }
-                String[] tmp3 = resourceInfoA.split(";");
-                Long id4 = null;
-                String name4 = null;
-                String path4 = null;
-                if (tmp3 != null && tmp3.length > 0) {
-                    id4 = StringUtil.parseLongOrDefault(tmp3[0],(Long) null);
-                    if (tmp3.length > 1) {
-                        name4 = tmp3[1];
+                String[] addonParts = addonInfo.split(";");
+                Long addonId = null;
+                String addonName = null;
+                String addonPath = null;
+                if (addonParts != null && addonParts.length > 0) {
+                    addonId = StringUtil.parseLongOrDefault(addonParts[0],(Long) null);
+                    if (addonParts.length > 1) {
+                        addonName = addonParts[1];
                     }
-                    if (tmp3.length > 2) {
-                        path4 = tmp3[2];
+                    if (addonParts.length > 2) {
+                        addonPath = addonParts[2];
                     }
                 }
                 // The stored name can be null here.
-                if (id4 != null) {
-                    parentFragment.addonNames.put(id4, name4);
+                if (addonId != null) {
+                    parentFragment.addonNames.put(addonId, addonName);
                 }
                 break;
             default:
