@@ -94,7 +94,7 @@ public class PermissionRequest {
      * @param requestCode    requestCode
      * @param perms          permissions
      */
-    public static void requestPermissions2(final Object target, String rationale, int positiveButton, int negativeButton, final int requestCode, final String... perms) {
+    public static void requestPermissions(final Object target, String rationale, int positiveButton, int negativeButton, final int requestCode, final String... perms) {
 
         //小于23 直接返回
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -112,19 +112,19 @@ public class PermissionRequest {
         }
 
         // Filter permissions that are not yet granted
-        Activity activity = PermissionUtils.getActivity2(target);
+        Activity activity = PermissionUtils.getActivity(target);
         List<String> denied = PermissionUtils.getDeniedPermissions(activity, perms);
         // With no activity, nothing is requested and no callback fires.
         if (denied == null) return;
         // Check if permissions require a rationale
-        boolean rationale2 = false;
+        boolean showRationale = false;
         // Once any denied permission needs a rationale the flag stays true, so one rationale
         // dialog covers the whole denied set.
         for (String perm : denied) {
-            if (rationale2 || PermissionUtils.shouldShowRationale(target, perm)) {
-                rationale2 = true;
+            if (showRationale || PermissionUtils.shouldShowRationale(target, perm)) {
+                showRationale = true;
             } else {
-                rationale2 = false;
+                showRationale = false;
             }
         }
 
@@ -137,10 +137,10 @@ public class PermissionRequest {
             final String[] deniedArray = denied.toArray(new String[denied.size()]);
 
             // Either provide a rationale, or directly request
-            if (rationale2) {
-                Activity activity2 = PermissionUtils.getActivity2(target);
-                if (activity2 == null) return;
-                new AlertDialog.Builder(activity2)
+            if (showRationale) {
+                Activity dialogActivity = PermissionUtils.getActivity(target);
+                if (dialogActivity == null) return;
+                new AlertDialog.Builder(dialogActivity)
                         .setMessage(rationale)
                         .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                             @Override
@@ -181,7 +181,7 @@ public class PermissionRequest {
         // requested.
         for (final String perm : perms) {
             if (!PermissionUtils.shouldShowRationale(caller, perm)) {
-                final Activity activity = PermissionUtils.getActivity2(caller);
+                final Activity activity = PermissionUtils.getActivity(caller);
 
                 if (activity == null) {
                     // This returns true without a dialog when there is no activity, so callers
@@ -298,7 +298,7 @@ public class PermissionRequest {
             return;
         }
         // The buttons always use the default ok and cancel texts, since no setter changes them.
-        requestPermissions2(target, rationale, positiveTextRes, negativeTextRes, requestCode, permissions);
+        requestPermissions(target, rationale, positiveTextRes, negativeTextRes, requestCode, permissions);
     }
 
     /**

@@ -14,7 +14,7 @@ final class PermissionUtils {
     /**
      * Returns null for any other type and for a fragment not attached to an activity.
      */
-    static Activity getActivity2(Object object) {
+    static Activity getActivity(Object object) {
         if (object instanceof Activity) {
             return ((Activity) object);
         } else if (object instanceof Fragment) {
