@@ -507,9 +507,9 @@ public class AddonManager2 implements AddonManager {
 
         for (File dir : dirs) {
             File pm = new File(dir, "pack_manifest.json");
-            File pm2 = new File(dir, "pack_manifest.json-mc");
+            File mcpPm = new File(dir, "pack_manifest.json-mc");
 
-            if (dir.isDirectory() && (pm.exists() || pm2.exists())) {
+            if (dir.isDirectory() && (pm.exists() || mcpPm.exists())) {
                 PackManifest pmanifest = readManifest(dir);
                 if (pmanifest != null) {
                     AddonItem item = addonDao.findByPackIdAndVersion(pmanifest.getPackId(), pmanifest.getPacksVersion());
@@ -565,13 +565,13 @@ public class AddonManager2 implements AddonManager {
 
     public PackManifest readManifest(File dirToCheck) {
         File pmfile = new File(dirToCheck, "pack_manifest.json");
-        File pmfile2 = new File(dirToCheck, "pack_manifest.json-mc");
+        File mcpPmfile = new File(dirToCheck, "pack_manifest.json-mc");
         String pmjson = null;
 
         // The "-mc" manifest takes priority over pack_manifest.json. readManifestText uses the
         // same order, so the parsed header and the raw text always come from the same file.
-        if (pmfile2.exists() && pmfile2.isFile()) {
-            pmjson = readFileText(pmfile2);
+        if (mcpPmfile.exists() && mcpPmfile.isFile()) {
+            pmjson = readFileText(mcpPmfile);
         } else if (pmfile.exists() && pmfile.isFile()) {
             pmjson = readFileText(pmfile);
         }
@@ -593,9 +593,9 @@ public class AddonManager2 implements AddonManager {
 
     private String readManifestText(File dir) {
         File packManifest = new File(dir, "pack_manifest.json");
-        File packManifest2 = new File(dir, "pack_manifest.json-mc");
-        if (packManifest2.exists() && packManifest2.isFile()) {
-            return readFileText(packManifest2);
+        File mcpPackManifest = new File(dir, "pack_manifest.json-mc");
+        if (mcpPackManifest.exists() && mcpPackManifest.isFile()) {
+            return readFileText(mcpPackManifest);
         } else if (packManifest.exists() && packManifest.isFile()) {
             return readFileText(packManifest);
         }

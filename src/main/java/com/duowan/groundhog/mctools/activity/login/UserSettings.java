@@ -718,7 +718,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
                 @Override
                 public void run()
                 {
-                    logout2();
+                    logout();
                 }
             });
             Runnable always = new Runnable()
@@ -1060,7 +1060,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
         });
     }
 
-    protected void logout2()
+    protected void logout()
     {
         String code = ((MyApplication) getApplication()).getQqOpenId();
         if (!StringUtil.isBlank(code))
