@@ -479,9 +479,9 @@ public class ForumPostListFragment extends BaseLoadingFragment implements PullTo
             });
 
             if (i != fetchedPosts.items.size() - 1) {
-                View div1 = new View(activity);
-                div1.setBackgroundResource(R.color.post_list_div_color);
-                topPostContainer.addView(div1, LayoutParams.MATCH_PARENT, UiUtil.dpToPx(activity, 1.0F));
+                View divider = new View(activity);
+                divider.setBackgroundResource(R.color.post_list_div_color);
+                topPostContainer.addView(divider, LayoutParams.MATCH_PARENT, UiUtil.dpToPx(activity, 1.0F));
             }
         }
     }
@@ -566,8 +566,8 @@ public class ForumPostListFragment extends BaseLoadingFragment implements PullTo
                 if (posts.items.size() > 0) {
                     for (Post post : result.items) {
                         boolean exists = false;
-                        for (Post post2 : posts.items) {
-                            if (post2.id == post.id) {
+                        for (Post existingPost : posts.items) {
+                            if (existingPost.id == post.id) {
                                 exists = true;
                                 break;
                             }

@@ -271,14 +271,14 @@ public class MTopicDetailActivity extends BaseActionBarActivity implements ViewP
         } else if (ev.getAction() == MotionEvent.ACTION_MOVE || ev.getAction() == MotionEvent.ACTION_UP) {
             // Deltas are measured from the previous event, not from ACTION_DOWN, so the header
             // follows the finger step by step.
-            int space = (int) (ev.getX() - lastTouchX);
-            int space2 = (int) (ev.getY() - lastTouchY);
+            int deltaX = (int) (ev.getX() - lastTouchX);
+            int deltaY = (int) (ev.getY() - lastTouchY);
             lastTouchX = ev.getX();
             lastTouchY = ev.getY();
             // Only moves that are more vertical than horizontal reach the header, which leaves
             // sideways swipes to the pager.
-            if (Math.abs(space2) > Math.abs(space)) {
-                if (scrollHeader(space2)) {
+            if (Math.abs(deltaY) > Math.abs(deltaX)) {
+                if (scrollHeader(deltaY)) {
                     return true;
                 }
             }

@@ -51,7 +51,7 @@ public class HeadlinesWebFragment extends BaseLoadingFragment {
     private final String huyaAppPackage = "com.duowan.kiwi";
     private VideoReadyHandler videoReadyHandler;
     private boolean pageLoaded = false;
-    private int requestCode2 = 110;
+    private int playerRequestCode = 110;
     private String homeUrl;
 
     /**
@@ -161,7 +161,7 @@ public class HeadlinesWebFragment extends BaseLoadingFragment {
                                 intent.setData(Uri.parse(url));
                                 // Started for a result so onActivityResult can call back into the
                                 // page.
-                                startActivityForResult(intent, requestCode2);
+                                startActivityForResult(intent, playerRequestCode);
                             } else {
                                 // -1 opens the dialog offering to download the missing player
                                 // libraries.
