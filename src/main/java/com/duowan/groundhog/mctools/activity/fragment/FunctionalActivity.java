@@ -383,9 +383,9 @@ public class FunctionalActivity extends BaseActionBarActivity implements LevelDa
                                         }
                                     });
                                 }
-                            } catch (Exception e1) {
+                            } catch (Exception e) {
                                 ToastUtil.showToast(getApplicationContext(), R.string.toast_change_faild);
-                                e1.printStackTrace();
+                                e.printStackTrace();
                             }
                         }
                         ((Dialog) objects[1]).dismiss();
@@ -478,8 +478,8 @@ public class FunctionalActivity extends BaseActionBarActivity implements LevelDa
             LevelManager.loadLevelAsync(activity, levelDataLoadListener, worldPath);
             SettingsStore.setWorldLocation(activity, worldPath);
             worldItem = item;
-        } catch (Throwable e1) {
-            e1.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 

@@ -515,8 +515,8 @@ public class ResourceSearchFragment extends MyWalletBuyableFragment implements L
 			final ResourceDetailEntity obj = getResourceAt(position);
 			try {
 				view.init(activity, ResourceSearchFragment.this, selectMode, obj, activity.skinManager, activity.refreshHandler, activity.mapNames, sortId, false, true);
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return convertView;
 		}
@@ -564,8 +564,8 @@ public class ResourceSearchFragment extends MyWalletBuyableFragment implements L
 			final ResourceDetailEntity obj = getResourceAt(position);
 			try {
 				panel.bindItem(activity, ResourceSearchFragment.this, selectMode, obj, activity.textureNames, activity.textureManager, activity.refreshHandler, sortId, false, true);
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return convertView;
 		}
@@ -614,8 +614,8 @@ public class ResourceSearchFragment extends MyWalletBuyableFragment implements L
 				final ResourceDetailEntity obj = getResourceAt(position);
 				plugin.bind(activity, ResourceSearchFragment.this, selectMode, obj, sortId, false, tags, activity.dbHelper, activity.refreshHandler, true);
 
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return convertView;
 		}
@@ -667,8 +667,8 @@ public class ResourceSearchFragment extends MyWalletBuyableFragment implements L
 			ResourceDetailEntity obj = getResourceAt(position);
 			try {
 				item.bindEntity(activity, ResourceSearchFragment.this, false, obj, activity.addonNames, null, false);
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return convertView;
 		}
