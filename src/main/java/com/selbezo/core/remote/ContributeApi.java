@@ -50,7 +50,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
     /**
      * Created per instance. Every call here except the three upload methods goes through it.
      */
-    private ApiService apiService2;
+    private ApiService apiService;
     private Context context;
     /**
      * Name of the SharedPreferences file whose entries are sent as cookies.
@@ -59,7 +59,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
 
     public ContributeApi(Context context) {
         this.context = context;
-        this.apiService2 = new ContributeApiImpl();
+        this.apiService = new ContributeApiImpl();
     }
 
     /**
@@ -88,7 +88,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.loadNewContributeEdit(getCookies(), randomKey);
+                return apiService.loadNewContributeEdit(getCookies(), randomKey);
             }
 
             @Override
@@ -125,7 +125,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.validateNewContribute(getCookies(), randomKey, themeKey, saveKey, operateKey);
+                return apiService.validateNewContribute(getCookies(), randomKey, themeKey, saveKey, operateKey);
             }
 
             @Override
@@ -157,7 +157,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.getUserContributeResourceList(randomKey, i);
+                return apiService.getUserContributeResourceList(randomKey, i);
             }
 
             @Override
@@ -194,7 +194,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.submitNewContribute(randomKey, i, themeKey, saveKey, operateKey, note, getCookies(), imageList, userId, uniqueKey, date, name, description, shortDesc, fileList, style_mode, catogory, extraInfo, extraNote, extraData, simpleTextureIdList);
+                return apiService.submitNewContribute(randomKey, i, themeKey, saveKey, operateKey, note, getCookies(), imageList, userId, uniqueKey, date, name, description, shortDesc, fileList, style_mode, catogory, extraInfo, extraNote, extraData, simpleTextureIdList);
             }
 
             @Override
@@ -231,7 +231,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.saveContributeTheme(randomKey, operateKey, themeKey
+                return apiService.saveContributeTheme(randomKey, operateKey, themeKey
                         , getCookies(), saveKey, imageList, note, fornum, fileList, userId, uniqueKey, name, description, shortDesc, style_mode, catogory,
                         simpleTextureIdList, extraInfo, contributeImageItemList);
             }
@@ -266,7 +266,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.getNewContributeRightInfo(getCookies(), randomKey);
+                return apiService.getNewContributeRightInfo(getCookies(), randomKey);
             }
 
             @Override
@@ -296,7 +296,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.listContributeThemes(getCookies());
+                return apiService.listContributeThemes(getCookies());
             }
 
             @Override
@@ -329,7 +329,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.submitContributeReview(getCookies(), dKey, tKey);
+                return apiService.submitContributeReview(getCookies(), dKey, tKey);
             }
 
             @Override
@@ -361,7 +361,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.getContributeReviewDetails(getCookies(), dKey);
+                return apiService.getContributeReviewDetails(getCookies(), dKey);
             }
 
             @Override
@@ -394,7 +394,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.validateContributeTheme(getCookies(), dKey, tKey, validateRandomKey);
+                return apiService.validateContributeTheme(getCookies(), dKey, tKey, validateRandomKey);
             }
 
             @Override
@@ -426,7 +426,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.getNewContributeDetails(getCookies(), dKey, tKey);
+                return apiService.getNewContributeDetails(getCookies(), dKey, tKey);
             }
 
             @Override
@@ -458,7 +458,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.reportContributeReviewV2(getCookies(), dKey, tKey, aKey, rttKey);
+                return apiService.reportContributeReviewV2(getCookies(), dKey, tKey, aKey, rttKey);
             }
 
             @Override
@@ -478,7 +478,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
     }
 
     /**
-     * The upload methods bypass apiService2 and run their own multipart task, so a null response
+     * The upload methods bypass apiService and run their own multipart task, so a null response
      * here is reported through onFailure. Arguments map by position: saveSecretKey becomes the
      * base URL, savePath the saveDir field and uploadSecretKey the accessToken field.
      */
@@ -531,7 +531,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.submitContribute(key, cookies, date, suitType, imageList,
+                return apiService.submitContribute(key, cookies, date, suitType, imageList,
                         userId, uniqueKey, name, description, shortDesc, fileList, style_mode, catogory, simpleTextureIdList,
                         extraInfo, extraNote, extraData, contributeImageItemList);
             }
@@ -567,7 +567,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.checkContributeAuth(cookies, userId, randomId, suiteId, uniqueKey);
+                return apiService.checkContributeAuth(cookies, userId, randomId, suiteId, uniqueKey);
             }
 
             @Override
@@ -598,7 +598,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.getContributeDetails(cookies, userId, randomId, uniqueKey);
+                return apiService.getContributeDetails(cookies, userId, randomId, uniqueKey);
             }
 
             @Override
@@ -632,7 +632,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.checkContributeFileName(cookies, userId, randomId, uniqueKey, fileName, tType);
+                return apiService.checkContributeFileName(cookies, userId, randomId, uniqueKey, fileName, tType);
             }
 
             @Override
@@ -664,7 +664,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.listNewContributeStates(getCookies(), type);
+                return apiService.listNewContributeStates(getCookies(), type);
             }
 
             @Override
@@ -696,7 +696,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.getContributeThemeAuth(getCookies(), randomKey);
+                return apiService.getContributeThemeAuth(getCookies(), randomKey);
             }
 
             @Override
@@ -729,7 +729,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.canReportContributeReview(getCookies(), randomKey);
+                return apiService.canReportContributeReview(getCookies(), randomKey);
             }
 
             @Override
@@ -761,7 +761,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.listContributeThemeStates(getCookies(), type);
+                return apiService.listContributeThemeStates(getCookies(), type);
             }
 
             @Override
@@ -793,7 +793,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.repealContribute(getCookies(), randomKey);
+                return apiService.repealContribute(getCookies(), randomKey);
             }
 
             @Override
@@ -825,7 +825,7 @@ public class ContributeApi implements com.selbezo.core.callback.ContributeApi {
                     return null;
                 }
 
-                return apiService2.getContributeThemeDetails(getCookies(), randomKey);
+                return apiService.getContributeThemeDetails(getCookies(), randomKey);
             }
 
             @Override
