@@ -90,7 +90,7 @@ public interface LauncherRuntime {
     float getRemotePlayerLoc(Long playerId, int type);
     boolean setRemotePlayerPos(Long playerId, float x, float y, float z);
     void setBlockUpdateForbidden(boolean result);
-    long setspawnEntityWithProperties(int id, String skinPath, String name, int maxhp, int[] armors, int[] items, int state, int state2, int state3);
+    long setspawnEntityWithProperties(int id, String skinPath, String name, int maxhp, int[] armors, int[] items, int powered, int withered, int tamed);
     void setMaxConnection(int max_connection);
     int getServerMaxConnection();
     void setFastAddItem(boolean bFastAdd);

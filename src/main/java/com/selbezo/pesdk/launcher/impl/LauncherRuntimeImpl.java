@@ -812,17 +812,17 @@ public class LauncherRuntimeImpl implements LauncherRuntime {
      * @param maxhp    血量
      * @param armors   盔甲信息
      * @param items    装备信息
-     * @param state    是否带电
-     * @param state2   是否凋零
-     * @param state3   是否驯服
+     * @param powered  是否带电
+     * @param withered 是否凋零
+     * @param tamed    是否驯服
      * @return 始终返回 0
      */
     @Override
-    public long setspawnEntityWithProperties(int id, String skinPath, String name, int maxhp, int[] armors, int[] items, int state, int state2, int state3) {
+    public long setspawnEntityWithProperties(int id, String skinPath, String name, int maxhp, int[] armors, int[] items, int powered, int withered, int tamed) {
         try {
             // Spawns at the player's current location, read as three separate calls. The new id is
             // registered with its max health, but the method still returns 0.
-            long entityId = ScriptManagerD.nativeSpawnEntityWithProperties(ScriptManager.nativeGetPlayerLoc(0), ScriptManager.nativeGetPlayerLoc(1), ScriptManager.nativeGetPlayerLoc(2), id, skinPath, name, maxhp, armors, items, state, state2, state3);
+            long entityId = ScriptManagerD.nativeSpawnEntityWithProperties(ScriptManager.nativeGetPlayerLoc(0), ScriptManager.nativeGetPlayerLoc(1), ScriptManager.nativeGetPlayerLoc(2), id, skinPath, name, maxhp, armors, items, powered, withered, tamed);
             DtEntityBloodFunc.addNewEntity(entityId, maxhp);
         } catch (Exception e) {
 
