@@ -855,14 +855,14 @@ public final class MediaUtils {
             o_key_pad.put(i, (byte) (k.get(i) ^ 0x5c));
             i_key_pad.put(i, (byte) (k.get(i) ^ 0x36));
         }
-        ByteBuffer concat1 = ByteBuffer.allocate(i_key_pad.capacity() + data.length);
-        concat1.put(i_key_pad.array());
-        concat1.put(data);
-        byte[] result1 = CommentApi.sha256(concat1.array());
-        ByteBuffer concat2 = ByteBuffer.allocate(o_key_pad.capacity() + result1.length);
-        concat2.put(o_key_pad.array());
-        concat2.put(result1);
-        return CommentApi.sha256(concat2.array());
+        ByteBuffer innerInput = ByteBuffer.allocate(i_key_pad.capacity() + data.length);
+        innerInput.put(i_key_pad.array());
+        innerInput.put(data);
+        byte[] innerHash = CommentApi.sha256(innerInput.array());
+        ByteBuffer outerInput = ByteBuffer.allocate(o_key_pad.capacity() + innerHash.length);
+        outerInput.put(o_key_pad.array());
+        outerInput.put(innerHash);
+        return CommentApi.sha256(outerInput.array());
     }
 
     /**

@@ -453,15 +453,15 @@ public final class AppUtils {
                         clipSources.add(movie);
                         Iterator i = buildTrackList(movie).getTracks().iterator();
                         while (i.hasNext()) {
-                            Track track2 = (Track) i.next();
+                            Track clipTrack = (Track) i.next();
                             // Only "vide" tracks add to the clip duration; "soun" tracks are
                             // collected for the merge but not timed.
-                            if (track2.getHandler().equals("soun")) {
-                                audioTracks.add(track2);
-                            } else if (track2.getHandler().equals("vide")) {
-                                videoTracks.add(track2);
-                                double duration = (double) track2.getDuration();
-                                long timescale = track2.getTrackMetaData().getTimescale();
+                            if (clipTrack.getHandler().equals("soun")) {
+                                audioTracks.add(clipTrack);
+                            } else if (clipTrack.getHandler().equals("vide")) {
+                                videoTracks.add(clipTrack);
+                                double duration = (double) clipTrack.getDuration();
+                                long timescale = clipTrack.getTrackMetaData().getTimescale();
                                 // Converts track units to microseconds: a duration of 90000 at
                                 // timescale 90000 gives 1000000.
                                 clipDuration += (long) ((duration / ((double) timescale)) * 1000000.d);

@@ -84,10 +84,10 @@ public final class ReadwInlinePlayer {
         try {
             // 锚点所在窗口尚未挂载时延迟重试，最多 5 次
             if (anchor != null) {
-                View root0 = anchor.getRootView();
+                View anchorRoot = anchor.getRootView();
                 // A root with no layout params and no parent is not attached to a window yet, so
                 // sizes and parents would not be final.
-                if (root0 != null && root0.getLayoutParams() == null && root0.getParent() == null) {
+                if (anchorRoot != null && anchorRoot.getLayoutParams() == null && anchorRoot.getParent() == null) {
                     final int[] retries = {0};
                     anchor.post(new Runnable() {
                         @Override

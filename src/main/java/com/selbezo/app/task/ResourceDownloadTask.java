@@ -222,8 +222,8 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Integer> {
             }
             // 判断MD5
             String filePath = saveDir + File.separator + fileName;
-            File file1 = new File(filePath);
-            String md5 = new MD5().getMD5(file1);
+            File downloadedFile = new File(filePath);
+            String md5 = new MD5().getMD5(downloadedFile);
             if (resource.checkMd5(filePath, md5)) {
                 if (progressAction.equals("PROGRESS_DOWNLOAD_MAP")) {
                     String mapDir = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftWorlds")

@@ -69,16 +69,16 @@ public class ApkDownloadTask extends AsyncTask {
 						break;
 					}
 					//读取流
-					int count1 = is.read(buf);
-					if (count1 == -1) {
+					int readCount = is.read(buf);
+					if (readCount == -1) {
 						break;
 					}
-					count += count1;
+					count += readCount;
 					int progressPercent = apkLength > 0 ? (int) (((float) count / apkLength) * 100) : 0;
 					//更新进度
 					publishProgress(new Integer[] { progressPercent });
 					// 写入文件
-					fos.write(buf, 0, count1);
+					fos.write(buf, 0, readCount);
 				} while (true);
 				fos.flush();
 				reStr = "success";

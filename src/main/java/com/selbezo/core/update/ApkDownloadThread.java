@@ -73,21 +73,21 @@ public class ApkDownloadThread extends Thread {
 					byte buf[] = new byte[1024];
 
 					do {
-						int count1 = is.read(buf);
-						if (count1 > 0) {
-							count += count1;
+						int readCount = is.read(buf);
+						if (readCount > 0) {
+							count += readCount;
 						}
 						if (apkLength > 0) {
 							progressPercent = (int) (((float) count / apkLength) * 100);
 						}
 						// 更新进度
 						handler.sendEmptyMessage(1);
-						if (count1 <= 0) {
+						if (readCount <= 0) {
 							handler.sendEmptyMessage(2);
 							break;
 						}
 						// 写入文件
-						fos.write(buf, 0, count1);
+						fos.write(buf, 0, readCount);
 					} while (!controller.isCanceled());// 循环读取流
 				} finally {
 					try {

@@ -349,10 +349,10 @@ public class HttpEngine {
 	            	throw new IOException("Unexpected code " + response);
 	            }
 	            if (cookie != null) {
-	               List<HttpCookie> cookies2 = cm.getCookieStore().getCookies();
-	               if ((cookies2 != null) && (!cookies2.isEmpty())) {
-	                  for (int i = 0; i < cookies2.size(); i++) {
-	                     cookie.put(cookies2.get(i).getName(), cookies2.get(i).getValue());
+	               List<HttpCookie> receivedCookies = cm.getCookieStore().getCookies();
+	               if ((receivedCookies != null) && (!receivedCookies.isEmpty())) {
+	                  for (int i = 0; i < receivedCookies.size(); i++) {
+	                     cookie.put(receivedCookies.get(i).getName(), receivedCookies.get(i).getValue());
 	                  }
 	               }
 	            }
@@ -384,10 +384,10 @@ public class HttpEngine {
 	        	  throw new IOException("Unexpected code " + response);
 	          }
 	          if (cookie != null) {
-	             List<HttpCookie> cookies2 = cm.getCookieStore().getCookies();
-	             if ((cookies2 != null) && (!cookies2.isEmpty())) {
-	                for (int i = 0; i < cookies2.size(); i++) {
-	                   cookie.put(cookies2.get(i).getName(), cookies2.get(i).getValue());
+	             List<HttpCookie> receivedCookies = cm.getCookieStore().getCookies();
+	             if ((receivedCookies != null) && (!receivedCookies.isEmpty())) {
+	                for (int i = 0; i < receivedCookies.size(); i++) {
+	                   cookie.put(receivedCookies.get(i).getName(), receivedCookies.get(i).getValue());
 	                }
 	             }
 	          }
@@ -714,11 +714,11 @@ public class HttpEngine {
 	    	  Request.Builder r = new Request.Builder().url(toServer(url));
 	    	  Response response = client.newCall(r.build()).execute();
 	          if (response.isSuccessful()) {
-	        	  List<HttpCookie> cookies2 = cm.getCookieStore().getCookies();
-	        	  if (cookies2 != null && cookies2.size() > 0) {
-	        		  for (int i=0; i<cookies2.size(); i++) {
-	        			  if (cookies2.get(i).getName().equalsIgnoreCase("UDBSESSIONID")){
-	        				  objs[0] = cookies2.get(i).getValue();
+	        	  List<HttpCookie> receivedCookies = cm.getCookieStore().getCookies();
+	        	  if (receivedCookies != null && receivedCookies.size() > 0) {
+	        		  for (int i=0; i<receivedCookies.size(); i++) {
+	        			  if (receivedCookies.get(i).getName().equalsIgnoreCase("UDBSESSIONID")){
+	        				  objs[0] = receivedCookies.get(i).getValue();
 							  break;
 	        			  }
 	        		  }

@@ -94,7 +94,7 @@ public class MessageCenterApiImpl implements MessageApi {
 
     @Override
     public ApiResponse<MessageCenterSystemReplyResult> getMessageSystemReply(Map<String, String> headers, long lastId, long pageSize,int type){
-        Type type1 = new TypeToken<ApiResponse<MessageCenterSystemReplyResult>>() {
+        Type responseType = new TypeToken<ApiResponse<MessageCenterSystemReplyResult>>() {
         }.getType();
 
 
@@ -102,7 +102,7 @@ public class MessageCenterApiImpl implements MessageApi {
         // "/msg/1/notifyCenter/indexByType-2-50-10.html".
         String requestPath ="/msg/1/notifyCenter/indexByType-"+type+"-"+lastId+"-"+pageSize+".html";
         try {
-            return (ApiResponse<MessageCenterSystemReplyResult>)  apiClient.getJson(requestPath, null, type1, headers);
+            return (ApiResponse<MessageCenterSystemReplyResult>)  apiClient.getJson(requestPath, null, responseType, headers);
 
         } catch (Exception e) {
             Log.e("MessgaeCenterApiImpl","getMessageSystemReply error: "+e);
@@ -208,7 +208,7 @@ public class MessageCenterApiImpl implements MessageApi {
 
     @Override
     public ApiResponse<JSONObject> setMessageRead(Map<String, ?> headers, String baseUrl, long userId, int type, String msgIds){
-        Type type1 = new TypeToken<ApiResponse<JSONObject>>() {
+        Type responseType = new TypeToken<ApiResponse<JSONObject>>() {
         }.getType();
         // type becomes a path segment, so type 3 gives "/msg/1/3/msgMarkRead.do".
         String requestPath = "/msg/1/"+type+"/msgMarkRead.do";
@@ -216,7 +216,7 @@ public class MessageCenterApiImpl implements MessageApi {
             // POST calls pass the full URL from buildUrl, while the GET calls pass only the
             // relative path. The trailing arguments are form fields in name, value order, and
             // msgIds goes as one string exactly as given.
-            return (ApiResponse<JSONObject>)  apiClient.postTyped(headers, baseUrl, userId,  apiClient.buildUrl(requestPath),type1,"msgIds", msgIds);
+            return (ApiResponse<JSONObject>)  apiClient.postTyped(headers, baseUrl, userId,  apiClient.buildUrl(requestPath),responseType,"msgIds", msgIds);
 
         } catch (Exception e) {
             Log.e("MessgaeCenterApiImpl","setMessageRead error: "+e);
@@ -226,12 +226,12 @@ public class MessageCenterApiImpl implements MessageApi {
 
     @Override
     public ApiResponse<JSONObject> deleteSystemMessage(Map<String, ?> headers, String baseUrl, long userId, String msgIds){
-        Type type1 = new TypeToken<ApiResponse<JSONObject>>() {
+        Type responseType = new TypeToken<ApiResponse<JSONObject>>() {
         }.getType();
         String requestPath = "/msg/1/system/batchDelete.do";
 
         try {
-            return (ApiResponse<JSONObject>)  apiClient.postTyped(headers, baseUrl, userId,  apiClient.buildUrl(requestPath),type1,"msgIds", msgIds);
+            return (ApiResponse<JSONObject>)  apiClient.postTyped(headers, baseUrl, userId,  apiClient.buildUrl(requestPath),responseType,"msgIds", msgIds);
 
         } catch (Exception e) {
             Log.e("MessgaeCenterApiImpl","deleteSystemMessage error: "+e);
@@ -241,12 +241,12 @@ public class MessageCenterApiImpl implements MessageApi {
 
     @Override
     public ApiResponse<JSONObject> deleteNormalMessage(Map<String, ?> headers, String baseUrl, long userId, String msgIds){
-        Type type1 = new TypeToken<ApiResponse<JSONObject>>() {
+        Type responseType = new TypeToken<ApiResponse<JSONObject>>() {
         }.getType();
         String requestPath = "/msg/1/biz/batchDelete.do";
 
         try {
-            return (ApiResponse<JSONObject>)  apiClient.postTyped(headers, baseUrl, userId,  apiClient.buildUrl(requestPath),type1,"msgIds", msgIds);
+            return (ApiResponse<JSONObject>)  apiClient.postTyped(headers, baseUrl, userId,  apiClient.buildUrl(requestPath),responseType,"msgIds", msgIds);
 
         } catch (Exception e) {
             Log.e("MessgaeCenterApiImpl","deleteNormalMessage error: "+e);
@@ -256,14 +256,14 @@ public class MessageCenterApiImpl implements MessageApi {
 
     @Override
     public ApiResponse<MessagePrivateSendResponeEntity> sendMessagePrivate(Map<String, ?> headers, String baseUrl, long userId, String content, long receiveUserId){
-        Type type1 = new TypeToken<ApiResponse<MessagePrivateSendResponeEntity>>() {
+        Type responseType = new TypeToken<ApiResponse<MessagePrivateSendResponeEntity>>() {
         }.getType();
         String requestPath = "/msg/1/private/sendPrivateMsg.do";
 
         try {
             // receiveUserId is converted with String.valueOf because every field value here is a
             // string. content is passed as given.
-            return (ApiResponse<MessagePrivateSendResponeEntity>)  apiClient.postTyped(headers, baseUrl, userId,  apiClient.buildUrl(requestPath),type1,"receiveUserId", String.valueOf(receiveUserId),"content",content);
+            return (ApiResponse<MessagePrivateSendResponeEntity>)  apiClient.postTyped(headers, baseUrl, userId,  apiClient.buildUrl(requestPath),responseType,"receiveUserId", String.valueOf(receiveUserId),"content",content);
 
         } catch (Exception e) {
             Log.e("MessgaeCenterApiImpl","sendMessagePrivateList error: "+e);

@@ -110,8 +110,8 @@ public class AnimalEditPanel implements SeekBar.OnSeekBarChangeListener {
     private TextView colorBtn;
     private TextView countTxt;
     private SeekBar countSeekBar;
-    private Button saveBtn2;
-    private Button cancelBtn2;
+    private Button panelSaveBtn;
+    private Button panelCancelBtn;
     private GridView colorGrid;
     private ToggleButton poweredToggle;
     private ToggleButton witherToggle;
@@ -195,8 +195,8 @@ public class AnimalEditPanel implements SeekBar.OnSeekBarChangeListener {
         colorBtn = rootView.findViewById(R.id.color_btn);
         countTxt = rootView.findViewById(R.id.count_txt);
         countSeekBar = rootView.findViewById(R.id.seekbar_count);
-        saveBtn2 = rootView.findViewById(R.id.save);
-        cancelBtn2 = rootView.findViewById(R.id.cancel);
+        panelSaveBtn = rootView.findViewById(R.id.save);
+        panelCancelBtn = rootView.findViewById(R.id.cancel);
         colorGrid = rootView.findViewById(R.id.color_gv);
         poweredToggle = rootView.findViewById(R.id.tBtn_powered);
         witherToggle = rootView.findViewById(R.id.tBtn_wither);
@@ -230,8 +230,8 @@ public class AnimalEditPanel implements SeekBar.OnSeekBarChangeListener {
         // tab to y = 160 to reveal the colour grid.
         nameEdit.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         scrollTarget = nameEdit.getMeasuredHeight() * 4;
-        saveBtn2.setOnClickListener(clickListener);
-        cancelBtn2.setOnClickListener(clickListener);
+        panelSaveBtn.setOnClickListener(clickListener);
+        panelCancelBtn.setOnClickListener(clickListener);
         colorBtn.setOnClickListener(clickListener);
         normalBtn.setOnClickListener(clickListener);
         superBtn.setOnClickListener(clickListener);
@@ -499,12 +499,12 @@ public class AnimalEditPanel implements SeekBar.OnSeekBarChangeListener {
 
     OnClickListener clickListener = new OnClickListener() {
         public void onClick(View view) {
-            if (view.equals(saveBtn2)) {
+            if (view.equals(panelSaveBtn)) {
                 // The refresh message goes out before save() starts the spawn.
                 handler.sendEmptyMessage(REFRESH_MSG);
                 save();
 
-            } else if (view.equals(cancelBtn2)) {
+            } else if (view.equals(panelCancelBtn)) {
                 showChangePanel(false);
                 handler.sendEmptyMessage(REFRESH_MSG);
             } else if (view.equals(colorBtn)) {

@@ -144,8 +144,8 @@ public class FloatGridAdapter extends BaseAdapter {
                     animalItems.add(animalDataItem);
                 }
             }
-        } catch (Exception ex2) {
-            ex2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return animalItems;
     }

@@ -289,20 +289,20 @@ public class LocationPanel {
 			float toY = runtime.getPlayerLoc(1);
 			float toZ = runtime.getPlayerLoc(2);
 
-			BigDecimal bd1 = new BigDecimal(toX);
-			BigDecimal bd2 = new BigDecimal(toY);
-			BigDecimal bd3 = new BigDecimal(toZ);
+			BigDecimal decimalX = new BigDecimal(toX);
+			BigDecimal decimalY = new BigDecimal(toY);
+			BigDecimal decimalZ = new BigDecimal(toZ);
 
-			bd1 = bd1.setScale(2, BigDecimal.ROUND_HALF_UP);
-			bd2 = bd2.setScale(2, BigDecimal.ROUND_HALF_UP);
-			bd3 = bd3.setScale(2, BigDecimal.ROUND_HALF_UP);
+			decimalX = decimalX.setScale(2, BigDecimal.ROUND_HALF_UP);
+			decimalY = decimalY.setScale(2, BigDecimal.ROUND_HALF_UP);
+			decimalZ = decimalZ.setScale(2, BigDecimal.ROUND_HALF_UP);
 
-			toX = bd1.floatValue();
-			toY = bd2.floatValue();
-			toZ = bd3.floatValue();
+			toX = decimalX.floatValue();
+			toY = decimalY.floatValue();
+			toZ = decimalZ.floatValue();
 
 			String posStr = McFloatUtil.getLocationString(toX, toY, toZ);
-			if (bd1 != null && bd2 != null && bd3 != null) {
+			if (decimalX != null && decimalY != null && decimalZ != null) {
 				DtLocalStore.setKeyVar(DtContextHelper.getGameWorldDir(), key, posStr);
 			}
 			if (key.equals(rebirthKey)) {
@@ -334,16 +334,16 @@ public class LocationPanel {
 		float toX = runtime.getPlayerLoc(0);
 		float toY = runtime.getPlayerLoc(1);
 		float toZ = runtime.getPlayerLoc(2);
-		BigDecimal bd4 = new BigDecimal(toX);
-		BigDecimal bd5 = new BigDecimal(toY);
-		BigDecimal bd6 = new BigDecimal(toZ);
-		bd4 = bd4.setScale(2, BigDecimal.ROUND_HALF_UP);
-		bd5 = bd5.setScale(2, BigDecimal.ROUND_HALF_UP);
-		bd6 = bd6.setScale(2, BigDecimal.ROUND_HALF_UP);
+		BigDecimal decimalX = new BigDecimal(toX);
+		BigDecimal decimalY = new BigDecimal(toY);
+		BigDecimal decimalZ = new BigDecimal(toZ);
+		decimalX = decimalX.setScale(2, BigDecimal.ROUND_HALF_UP);
+		decimalY = decimalY.setScale(2, BigDecimal.ROUND_HALF_UP);
+		decimalZ = decimalZ.setScale(2, BigDecimal.ROUND_HALF_UP);
 
-		toX = bd4.floatValue();
-		toY = bd5.floatValue();
-		toZ = bd6.floatValue();
+		toX = decimalX.floatValue();
+		toY = decimalY.floatValue();
+		toZ = decimalZ.floatValue();
 		return McFloatUtil.getLocationString(toX, toY, toZ);
 	}
 

@@ -799,9 +799,9 @@ public class ScreenShortView implements OnCheckedChangeListener{
 
     /**
      * 显示录屏的操作按钮
-     * @param show1 whether to show
+     * @param show whether to show
      */
-    public void showRecordPanel(final boolean show1) {
+    public void showRecordPanel(final boolean show) {
         if (recordPopup == null) {
             // popupSize is also used by the countdown popup. The panel is popupSize wide and twice
             // that high.
@@ -887,7 +887,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (show1) {
+                    if (show) {
                         recordPopup.showAtLocation(activity.getWindow().getDecorView(), Gravity.RIGHT,
                                 -popupX, -popupY);
                     } else {

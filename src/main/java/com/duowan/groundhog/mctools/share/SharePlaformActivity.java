@@ -191,22 +191,22 @@ public class SharePlaformActivity extends Activity implements d.a_2 {
                         tencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
                     }
 
-                    Bundle params2 = new Bundle();
+                    Bundle qzoneParams = new Bundle();
                     if(reqType==5){
-                        params2.putInt("req_type", reqType);
-                        params2.putString("imageLocalUrl", shareFilePath);
+                        qzoneParams.putInt("req_type", reqType);
+                        qzoneParams.putString("imageLocalUrl", shareFilePath);
                     }else{
-                        params2.putInt("req_type", 1);
-                        params2.putString("title", shareEntity.getTitle());
-                        params2.putString("summary", shareEntity.getContent());
-                        params2.putString("targetUrl", shareEntity.getTagUrl());
+                        qzoneParams.putInt("req_type", 1);
+                        qzoneParams.putString("title", shareEntity.getTitle());
+                        qzoneParams.putString("summary", shareEntity.getContent());
+                        qzoneParams.putString("targetUrl", shareEntity.getTagUrl());
                         ArrayList<String> imageUrlList = new ArrayList<>();
                         if (!StringUtil.isBlank(shareEntity.getImgUrl())) {
                             imageUrlList.add(shareEntity.getImgUrl());
                         }
-                        params2.putStringArrayList("imageUrl", imageUrlList);
+                        qzoneParams.putStringArrayList("imageUrl", imageUrlList);
                     }
-                    tencent.shareToQzone(activity, params2, qqListener);
+                    tencent.shareToQzone(activity, qzoneParams, qqListener);
                     return;
                 case R.id.share_copy_link:
                     //复制链接
@@ -263,9 +263,9 @@ public class SharePlaformActivity extends Activity implements d.a_2 {
                             thumbData = bitmapToBytes(tbmp, false);
                             if (thumbData.length / 1024 > 32) {
                                 //再次压缩大小
-                                Bitmap tbmp2 = UiUtil.compressBitmapToSize(tbmp, 32);
-                                if (tbmp2 != null) {
-                                    thumbData = bitmapToBytes(tbmp2, true);
+                                Bitmap compressedThumb = UiUtil.compressBitmapToSize(tbmp, 32);
+                                if (compressedThumb != null) {
+                                    thumbData = bitmapToBytes(compressedThumb, true);
                                 } else {
                                     thumbData = null;
                                 }
@@ -312,9 +312,9 @@ public class SharePlaformActivity extends Activity implements d.a_2 {
                         if (thumbBmp != null) {
                             thumbData2 = bitmapToBytes(thumbBmp, false);
                             if (thumbData2.length / 1024 > 32) {
-                                Bitmap tbmp2 = UiUtil.compressBitmapToSize(thumbBmp, 32);
-                                if (tbmp2 != null) {
-                                    thumbData2 = bitmapToBytes(tbmp2, true);
+                                Bitmap compressedThumb = UiUtil.compressBitmapToSize(thumbBmp, 32);
+                                if (compressedThumb != null) {
+                                    thumbData2 = bitmapToBytes(compressedThumb, true);
                                 } else {
                                     thumbData2 = null;
                                 }
