@@ -83,7 +83,6 @@ public class WiperSwitch extends View implements View.OnTouchListener {
 		Matrix matrix = new Matrix();
 		Paint paint = new Paint();
 		Bitmap bgBimp = null;
-		Bitmap slideBitmap1 = null;
 		
 				
 		// The background flips at the middle of the track. It is shifted by slideOffset because
@@ -110,9 +109,8 @@ public class WiperSwitch extends View implements View.OnTouchListener {
 				x = onWidth-slideWidth/2+slideOffset;//checked
 			}
 		}		
-		slideBitmap1 = slideBitmap;
 		
-		canvas.drawBitmap(slideBitmap1, x, slideY, paint);// 画出滑块
+		canvas.drawBitmap(slideBitmap, x, slideY, paint);// 画出滑块
 
 	}
 
