@@ -69,15 +69,15 @@ public class FloatManager implements LauncherEventListener {
 			//
 			// 解析参数
 			//
-			int p0 = 0;
+			int buttonId = 0;
 			// The tag holds the button id and must be an Integer. An untagged view counts as 0 and
 			// matches no branch.
 			Object tag = v.getTag();
 			if (tag != null) {
-				p0 = (Integer)tag;
+				buttonId = (Integer)tag;
 			}
 			
-			if (p0 == 125) {
+			if (buttonId == 125) {
 				//
 				// 点击了主按钮
 				//
@@ -102,7 +102,7 @@ public class FloatManager implements LauncherEventListener {
 					StatisticsUtil.onEvent(activity, "floating_window_click", (String) null);
 				}
 			}
-			else if (p0 == 123 || p0 == 124) {
+			else if (buttonId == 123 || buttonId == 124) {
 				//
 				// 点击了闪电按钮或关闭按钮
 				//
