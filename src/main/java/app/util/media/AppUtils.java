@@ -412,15 +412,15 @@ public final class AppUtils {
             i_key_pad.put(i, (byte) (IPAD_BYTE ^ key_buffer.get(i)));
         }
 
-        final ByteBuffer k1 = ByteBuffer.allocate(i_key_pad.capacity() + data.length);
-        k1.put(i_key_pad.array());
-        k1.put(data);
-        byte[] m1 = CommentApi.sha256(k1.array());
+        final ByteBuffer innerInput = ByteBuffer.allocate(i_key_pad.capacity() + data.length);
+        innerInput.put(i_key_pad.array());
+        innerInput.put(data);
+        byte[] innerHash = CommentApi.sha256(innerInput.array());
 
-        final ByteBuffer k2 = ByteBuffer.allocate(o_key_pad.capacity() + m1.length);
-        k2.put(o_key_pad.array());
-        k2.put(m1);
-        return CommentApi.sha256(k2.array());
+        final ByteBuffer outerInput = ByteBuffer.allocate(o_key_pad.capacity() + innerHash.length);
+        outerInput.put(o_key_pad.array());
+        outerInput.put(innerHash);
+        return CommentApi.sha256(outerInput.array());
     }
 
     /**
