@@ -23,9 +23,9 @@ public abstract class FragmentCachePagerAdapter extends FragmentStatePagerAdapte
     /**
      * Returns null for pages never instantiated or already destroyed.
      */
-    public Fragment getCachedFragment(int i) {
-        if (fragments.containsKey(i)) {
-            return fragments.get(i);
+    public Fragment getCachedFragment(int position) {
+        if (fragments.containsKey(position)) {
+            return fragments.get(position);
         }
         return null;
     }

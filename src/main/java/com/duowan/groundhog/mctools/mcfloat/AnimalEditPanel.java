@@ -558,8 +558,8 @@ public class AnimalEditPanel implements SeekBar.OnSeekBarChangeListener {
         public ItemIconAdapter() {
         }
 
-        public ItemEntry getItemAt(int i) {
-            return items.get(i);
+        public ItemEntry getItemAt(int position) {
+            return items.get(position);
         }
 
         public void setItems(List<ItemEntry> newList, Integer newSlot) {
@@ -826,13 +826,13 @@ public class AnimalEditPanel implements SeekBar.OnSeekBarChangeListener {
         }
 
         @Override
-        public Object getItem(int i) {
-            return getEnchantItem(i);
+        public Object getItem(int position) {
+            return getEnchantItem(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

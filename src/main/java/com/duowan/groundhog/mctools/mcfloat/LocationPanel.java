@@ -483,11 +483,11 @@ public class LocationPanel {
 			}
 		}
 
-		public PlayerLocation getLocation(int i) {
-			if (i > locations.size() - 1) {
+		public PlayerLocation getLocation(int position) {
+			if (position > locations.size() - 1) {
 				return null;
 			}
-			return locations.get(i);
+			return locations.get(position);
 		}
 
 		@Override
@@ -496,13 +496,13 @@ public class LocationPanel {
 		}
 
 		@Override
-		public Object getItem(int i) {
-			return getLocation(i);
+		public Object getItem(int position) {
+			return getLocation(position);
 		}
 
 		@Override
-		public long getItemId(int i) {
-			return i;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -610,8 +610,8 @@ public class LocationPanel {
 		}
 	}
 
-	public void setImageHidden(boolean b) {
-		this.imageHidden = b;
+	public void setImageHidden(boolean imageHidden) {
+		this.imageHidden = imageHidden;
 	}
 
 	public boolean hasLocationNamed(String fileName) {

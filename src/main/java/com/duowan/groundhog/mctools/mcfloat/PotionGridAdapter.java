@@ -79,10 +79,10 @@ public class PotionGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         List<Integer> tmpList = null;
-        int tmpIdx = i;
-        if (i < gainIds.size()) {
+        int tmpIdx = position;
+        if (position < gainIds.size()) {
             tmpList = gainIds;
         } else {
             tmpList = negativeIds;
@@ -93,7 +93,7 @@ public class PotionGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 

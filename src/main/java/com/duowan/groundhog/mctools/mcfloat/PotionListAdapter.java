@@ -56,8 +56,8 @@ public class PotionListAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     public PotionItem getPotionItem(int position) {
@@ -216,7 +216,7 @@ public class PotionListAdapter extends BaseAdapter {
         }
     }
 
-    public void setMaxLevelMode(boolean b) {
-       this.secondaryMode = b ;
+    public void setMaxLevelMode(boolean maxLevelMode) {
+       this.secondaryMode = maxLevelMode ;
     }
 }

@@ -243,11 +243,11 @@ public class PotionPanel {
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) rootView.findViewById(R.id.tabs);
         tabs.setOnTabPageChangeListener(new PagerSlidingTabStrip.OnTabPageChangeListener() {
             @Override
-            public boolean onTabPageChanged(int i) {
+            public boolean onTabPageChanged(int position) {
                 // Only list tabs update currentTab. The listener returns true for every tab.
-                if (listPanels.size() > i) {
-                    currentTab = i;
-                    listPanels.get(i).notifyDataSetChanged();
+                if (listPanels.size() > position) {
+                    currentTab = position;
+                    listPanels.get(position).notifyDataSetChanged();
                 }
                 return true;
             }
@@ -303,12 +303,12 @@ public class PotionPanel {
         levelToggle = (ToggleButton) view.findViewById(R.id.tBtn_level);
         levelToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                useLevel = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                useLevel = isChecked;
                 // 切换最高级
                 if (listPanels.size() >= 2) {
-                    listPanels.get(0).setMaxLevelMode(b);
-                    listPanels.get(1).setMaxLevelMode(b);
+                    listPanels.get(0).setMaxLevelMode(isChecked);
+                    listPanels.get(1).setMaxLevelMode(isChecked);
 
                     listPanels.get(0).notifyDataSetChanged();
                     listPanels.get(1).notifyDataSetChanged();
@@ -321,10 +321,10 @@ public class PotionPanel {
         attackToggle = (ToggleButton) view.findViewById(R.id.tBtn_attackPotion);
         attackToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                attackEnabled = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                attackEnabled = isChecked;
                 // 切换攻击药效果
-                if (!b) {
+                if (!isChecked) {
                     // 关闭攻击情况 清空所有攻击药水效果
                     clearAttackPotions();
                 } else {

@@ -227,7 +227,7 @@ public class PullToRefreshExpandableListView extends PullToRefreshBase {
             }
         }
 
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         }
 
         @Override
