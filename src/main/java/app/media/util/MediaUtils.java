@@ -342,7 +342,7 @@ public final class MediaUtils {
     }
 
     public static int[] getStyleableArray(String name) {
-        int[] iArr = new int[0];
+        int[] attrs = new int[0];
         try {
             Field field;
             try {
@@ -353,12 +353,12 @@ public final class MediaUtils {
                 // returns the empty array.
                 field = Class.forName("com.norratia.android.R$styleable").getField(name);
             }
-            iArr = field != null ? (int[]) field.get(null) : iArr;
+            attrs = field != null ? (int[]) field.get(null) : attrs;
         } catch (Throwable th) {
             Norratia.NorratiaLogger.error("No styleable with name " + name + " found!");
             th.printStackTrace();
         }
-        return iArr;
+        return attrs;
     }
 
     public static int getStyleableAttrId(String styleable, String attrName) {
