@@ -104,7 +104,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
     /**
      * These values are passed to Recorder.setQuality in beginRecording.
      */
-    private int clarityLevel = 0;// 0=标清 2=高清
+    private int clarityLevel = CLARITY_SD;// 0=标清 2=高清
 
     private ToggleButton hideBoxToggle;
 
@@ -282,7 +282,7 @@ public class ScreenShortView implements OnCheckedChangeListener{
                     // Shows 3, 2, 1 one second apart, then hides at the next message. It also
                     // hides early once recordState leaves the countdown state, for example after
                     // abortRecording.
-                    if (count >= 1 && recordState == 1) {
+                    if (count >= 1 && recordState == RECORD_STATE_COUNTDOWN) {
                         showCountdown(msg.arg1, true);
                         Message newMsg = uiHandler.obtainMessage();
                         newMsg.what = UI_MSG_COUNTDOWN;
