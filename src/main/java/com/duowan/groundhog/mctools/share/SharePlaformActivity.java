@@ -308,15 +308,15 @@ public class SharePlaformActivity extends Activity implements d.a_2 {
                     Bitmap thumbBmp = null;
                     if (bitmap != null) {
                         thumbBmp = ThumbnailUtils.extractThumbnail(bitmap, 150, (int) ((150 * 1.0 * bitmap.getHeight()) / bitmap.getWidth()));
-                        byte[] thumbData2=null;
+                        byte[] webpageThumbData=null;
                         if (thumbBmp != null) {
-                            thumbData2 = bitmapToBytes(thumbBmp, false);
-                            if (thumbData2.length / 1024 > 32) {
+                            webpageThumbData = bitmapToBytes(thumbBmp, false);
+                            if (webpageThumbData.length / 1024 > 32) {
                                 Bitmap compressedThumb = UiUtil.compressBitmapToSize(thumbBmp, 32);
                                 if (compressedThumb != null) {
-                                    thumbData2 = bitmapToBytes(compressedThumb, true);
+                                    webpageThumbData = bitmapToBytes(compressedThumb, true);
                                 } else {
-                                    thumbData2 = null;
+                                    webpageThumbData = null;
                                 }
                             }else{
                                 if (thumbBmp != null && !thumbBmp.isRecycled()) {
@@ -325,7 +325,7 @@ public class SharePlaformActivity extends Activity implements d.a_2 {
                                 finishHandler.sendEmptyMessageDelayed(500, 1);
                             }
                         }
-                        msg.thumbData = thumbData2;
+                        msg.thumbData = webpageThumbData;
                     }
                 }
 
