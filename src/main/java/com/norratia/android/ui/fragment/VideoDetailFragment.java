@@ -360,9 +360,8 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
                     (commentPostTask = new PostCommentTask(VideoDetailFragment.this, video_id, PlatformFactory.getTarget().getCurrentUser(), commentText)).execute(new Void[0]);
                 }
                 else {
-                    final NorratiaActivity norratiaActivity;
-                    final NorratiaActivity norratiaActivity2 = norratiaActivity = (NorratiaActivity)VideoDetailFragment.this.getHostActivity();
-                    new SignInDialog(norratiaActivity, MediaUtils.getStringResource("norratiaMustSignInToComment")).show(norratiaActivity2.getSupportFragmentManager(), null);
+                    final NorratiaActivity norratiaActivity = (NorratiaActivity)VideoDetailFragment.this.getHostActivity();
+                    new SignInDialog(norratiaActivity, MediaUtils.getStringResource("norratiaMustSignInToComment")).show(norratiaActivity.getSupportFragmentManager(), null);
                 }
             }
         });
@@ -621,9 +620,8 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         final HostActivity hostActivity;
         if ((hostActivity = this.getHostActivity()) != null) {
             if (statusModel != null && StatusModel.ERROR_CODE_USER_NOT_AUTHORIZED.equals(statusModel)) {
-                final NorratiaActivity norratiaActivity;
-                final NorratiaActivity norratiaActivity2 = norratiaActivity = (NorratiaActivity)hostActivity;
-                new SignInDialog(norratiaActivity, MediaUtils.getStringResource("norratiaMustSignInToComment")).show(norratiaActivity2.getSupportFragmentManager(), null);
+                final NorratiaActivity norratiaActivity = (NorratiaActivity)hostActivity;
+                new SignInDialog(norratiaActivity, MediaUtils.getStringResource("norratiaMustSignInToComment")).show(norratiaActivity.getSupportFragmentManager(), null);
             }
             else {
                 new MessageDialog().setTitle(MediaUtils.getStringResource("norratiaErrorComment")).setMessage(MediaUtils.getStringResource("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), null);
