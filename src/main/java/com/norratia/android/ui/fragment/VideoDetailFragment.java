@@ -1051,7 +1051,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
         this.gridView.removeFooterView(this.loadingFooter);
         this.gridView.removeFooterView(this.errorFooter);
         this.errorFooter = new TextView(getHostActivity());
-        errorFooter.setLayoutParams(new AbsListView.LayoutParams(-1, -2, Gravity.CENTER));
+        errorFooter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         errorFooter.setPadding(MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"), MediaUtils.getDimenResource("norratiaWatchPadding"));
         errorFooter.setGravity(Gravity.CENTER);
         errorFooter.setText(MediaUtils.getStringResource("norratiaErrorRetrievingComments"));
