@@ -82,8 +82,8 @@ public class FileUtil {
             if (fr != null) {
                 try {
                     fr.close();
-                } catch (IOException e1) {
-                    Log.w("FileUtil", "close File error: " + e1.toString());
+                } catch (IOException e) {
+                    Log.w("FileUtil", "close File error: " + e.toString());
                 }
             }
         }

@@ -92,7 +92,7 @@ final class WavHeader {
                 if (raf != null) {
                     raf.close();
                 }
-            } catch (IOException e1) {
+            } catch (IOException e) {
 
             }
         }

@@ -143,16 +143,16 @@ public class DnsQueryMgr {
 			while(it.hasNext()){
 				String host = it.next();
 				HashMap<String,DnsQueryTask> tmMap = mHost2TaskList.get(host);
-				Iterator<Map.Entry<String,DnsQueryTask>> it2 = tmMap.entrySet().iterator();
+				Iterator<Map.Entry<String,DnsQueryTask>> taskIt = tmMap.entrySet().iterator();
 				//判断每个请求是否需要执行发送
-				while(it2.hasNext()){
-					Map.Entry<String, DnsQueryTask> tmItem = it2.next();
+				while(taskIt.hasNext()){
+					Map.Entry<String, DnsQueryTask> tmItem = taskIt.next();
 					DnsQueryTask tmTask = tmItem.getValue();
 					// A task is due once more than mInterval ms have passed since its mNow. It is
 					// removed here, so each task is sent at most once.
 					if(timems - tmTask.mNow>tmTask.mInterval ){
 						tasks.add(tmTask);
-						it2.remove();
+						taskIt.remove();
 					}
 				}
 				//tmMap已经为空了，需要从mHost2TaskList中删除

@@ -392,8 +392,8 @@ public class NetMgr {
 				mLinkMapLocker.unlock();
 			}
 
-		} catch (IOException e1) {
-			NetLog.log("NetMgr::select, exception=" + e1.getMessage());
+		} catch (IOException e) {
+			NetLog.log("NetMgr::select, exception=" + e.getMessage());
 		}
 	}
 

@@ -52,8 +52,8 @@ public class CommonUtil {
 
 			Log.i(TAG, "build version " + Build.VERSION.SDK_INT + " apply");
 			sharedPref.edit().putString(key, encoded).apply();
-		} catch (NoSuchAlgorithmException e1) {
-			e1.printStackTrace();
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
 		}
 		Log.i(TAG, "cache Data end cost=" + (System.currentTimeMillis() - begin_time));
 	}

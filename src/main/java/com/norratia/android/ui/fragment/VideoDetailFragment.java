@@ -555,7 +555,7 @@ public final class VideoDetailFragment extends PlayerFragment implements MediaPl
             ex.printStackTrace();
             new MessageDialog().setTitle(MediaUtils.getStringResource("norratiaNoVideoAvailable")).show(this.getHostActivity().getSupportFragmentManager(), null);
         }
-        catch (IllegalStateException ex2) {
+        catch (IllegalStateException ex) {
             // A player in the wrong state closes this screen rather than showing a dialog.
             this.getHostActivity().onBackPressed();
         }

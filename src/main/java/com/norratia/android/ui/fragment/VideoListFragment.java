@@ -289,10 +289,10 @@ public final class VideoListFragment extends ContentFragment implements UserList
                 // Recommended mode uses one column with fixed 8dp margins and spacing. VIDEOS mode
                 // restores its own values from margins.
                 this.gridView.setNumColumns(1);
-                RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) this.gridView.getLayoutParams();
-                lp2.leftMargin = MediaUtils.dpToPx(8, getHostActivity());
-                lp2.rightMargin = MediaUtils.dpToPx(8, getHostActivity());
-                this.gridView.setLayoutParams(lp2);
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) this.gridView.getLayoutParams();
+                lp.leftMargin = MediaUtils.dpToPx(8, getHostActivity());
+                lp.rightMargin = MediaUtils.dpToPx(8, getHostActivity());
+                this.gridView.setLayoutParams(lp);
                 this.gridView.setVerticalSpacing(MediaUtils.dpToPx(8, getHostActivity()));
                 this.recommendedAdapter = new FollowAdapter(getHostActivity(), this.recommendedUsers);
                 this.gridView.setAdapter(this.recommendedAdapter);
@@ -394,9 +394,9 @@ public final class VideoListFragment extends ContentFragment implements UserList
                         break;
                     case RECOMMENDED:
                         if (savedInstanceState.containsKey("recommendedList")) {
-                            Type type2 = new com.google.gson.reflect.TypeToken<List<UserModel>>() {
+                            Type type = new com.google.gson.reflect.TypeToken<List<UserModel>>() {
                             }.getType();
-                            this.recommendedUsers = (List) new com.google.gson.Gson().fromJson(savedInstanceState.getString("recommendedList"), type2);
+                            this.recommendedUsers = (List) new com.google.gson.Gson().fromJson(savedInstanceState.getString("recommendedList"), type);
                         }
                         break;
                     default:
