@@ -132,8 +132,8 @@ final class Community {
             f.addProperty("member", role == null ? 0 : 1); // the group page reads it on its tieba
             // the management team, masters then managers (the owner page shows the first group)
             JsonArray team = new JsonArray();
-            for (String r2 : new String[]{"master", "manager"}) {
-                List<JsonObject> users = members(s, r.groupLong(2), r2);
+            for (String teamRole : new String[]{"master", "manager"}) {
+                List<JsonObject> users = members(s, r.groupLong(2), teamRole);
                 if (!users.isEmpty()) team.add(Json.obj("userList", users));
             }
             o.add("apiTiebaRoleUserList", team);
