@@ -194,7 +194,7 @@ public class ScriptManagerD {
     }
 
     public static long nativeSpawnEntityWithProperties(float x, float y, float z, int id, String skinPath, String name,
-                                                       int maxHp, int[] armors, int[] items, int state, int state2, int state3) {
+                                                       int maxHp, int[] armors, int[] items, int powered, int withered, int tamed) {
         long entity = nextEntity++;
         record("nativeSpawnEntityWithProperties(" + id + "," + name + "," + maxHp + ")");
         ScriptManager.entityTypes.put(entity, id);
