@@ -3,6 +3,7 @@ package com.norratia.android.ui.dialog;
 import app.util.media.AppUtils;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -56,7 +57,7 @@ public final class EditVideoPopup extends PopupWindow implements DeleteVideoTask
                             .execute();
                 } else {
                     popup.deleteButton.setText(AppUtils.getStringResource("norratiaReallyDelete"));
-                    popup.deleteButton.setTextColor(0xffff0000);
+                    popup.deleteButton.setTextColor(Color.RED);
                     deleting = true;
                 }
             }
