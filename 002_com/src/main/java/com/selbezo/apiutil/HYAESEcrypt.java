@@ -60,8 +60,7 @@ public class HYAESEcrypt {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec);
         byte[] result = cipher.doFinal(encryptedBytes);
-        String resultStr = new String(result,"UTF8");
-        return resultStr;
+        return new String(result,"UTF8");
     } 
     /**
      * 加密
@@ -78,8 +77,7 @@ public class HYAESEcrypt {
         // 指定加密的算法、工作模式和填充方式
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
-            byte[] encryptedBytes = cipher.doFinal(byteContent);
-            return encryptedBytes;
+            return cipher.doFinal(byteContent);
         
     }
     /**
@@ -95,8 +93,7 @@ public class HYAESEcrypt {
         // 指定加密的算法、工作模式和填充方式
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec);
-        byte[] result = cipher.doFinal(content);
-        return result;
+        return cipher.doFinal(content);
     }
 
     public static boolean encryptCBCFile(String file,String outPath){//加密
@@ -165,8 +162,7 @@ public class HYAESEcrypt {
         		    in.close();
         		    byte[] contentByte = parseHexStr2Byte(content.toString());
         			byte[] DeString = decryptCBC(contentByte);
-        			String strityx = new String(DeString,"UTF-8");
-        			return strityx;
+        			return new String(DeString,"UTF-8");
                 }
         } catch (NoSuchAlgorithmException e) {
                 Log.d("HYAESEcrypt", e.toString());

@@ -61,8 +61,7 @@ public class DuowanSdkUtil {
 		for (int i = 0; i < keyBytesSrc.length && i < keyBytes.length; i++) {
 			keyBytes[i] = keyBytesSrc[i];
 		}
-		Key key = new SecretKeySpec(keyBytes, "DES");
-		return key;
+		return new SecretKeySpec(keyBytes, "DES");
 	}
 
 	public static String encrypt(String source) throws Exception {
