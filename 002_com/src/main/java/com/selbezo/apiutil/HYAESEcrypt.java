@@ -146,18 +146,18 @@ public class HYAESEcrypt {
         FileReader in = null;
         try {
         		in = new FileReader(file);
-        		char[] inBuffer2 = new char[1024];
+        		char[] inBuffer = new char[1024];
                 StringBuilder header = new StringBuilder();
-                in.read(inBuffer2,0,10);
-                header.append(inBuffer2, 0, 10);
+                in.read(inBuffer,0,10);
+                header.append(inBuffer, 0, 10);
                 if (header.toString().equals(ENCPYT_FILE_HEADER_CBC)){
                 	//解密
                 	System.out.println("HUYA AES encrypt, then decrypt");
         				StringBuilder content = new StringBuilder();
         				while (true) {
-        					int len = in.read(inBuffer2);
+        					int len = in.read(inBuffer);
         					if (-1 == len) break;
-        					content.append(inBuffer2, 0, len);
+        					content.append(inBuffer, 0, len);
         				}
         		    in.close();
         		    byte[] contentByte = parseHexStr2Byte(content.toString());
@@ -226,10 +226,10 @@ public class HYAESEcrypt {
 	public static boolean bEncpyt(Reader in)
 	{
 		try{
-			char[] inBuffer2 = new char[1024];
+			char[] inBuffer = new char[1024];
 			StringBuilder header = new StringBuilder();
-			in.read(inBuffer2, 0, 10);
-            header.append(inBuffer2, 0, 10);
+			in.read(inBuffer, 0, 10);
+            header.append(inBuffer, 0, 10);
             if (header.toString().equals(ENCPYT_FILE_HEADER_CBC) || header.toString().equals(ENCPYT_FILE_HEADER_ECB)){
             	return true;
             }
