@@ -291,13 +291,13 @@ public class HttpSrvMgr {
 				}
 				if (otherN > 0) {
 					Collections.shuffle(other);
-					int n1 = 0;
+					int n = 0;
 					for (String ip : other) {
-						if (n1 >= otherN) {
+						if (n >= otherN) {
 							break;
 						}
 						ret.add(ip);
-						++n1;
+						++n;
 					}
 				}
 			}
