@@ -87,7 +87,6 @@ public final class FollowListFragment2 extends ContentFragment
         if (this.loadTask != null)
           this.loadTask.cancel(true);
         this.nextPage = this.model.next_page;
-        String page = this.nextPage;
         String id = this.model.id;
         FollowListLoader loader = new FollowListLoader(this, id);
         this.loadTask = loader;
@@ -138,10 +137,8 @@ public final class FollowListFragment2 extends ContentFragment
           // duplicate requests. onDetailLoaded clears it; after a failure, endReached stops
           // further loads instead.
           FollowListFragment2.this.loading = true;
-          FollowListFragment2 fragment = FollowListFragment2.this;
-          String page = FollowListFragment2.this.nextPage;
           String id = FollowListFragment2.this.model.id;
-          FollowListLoader loader = new FollowListLoader(fragment, id);
+          FollowListLoader loader = new FollowListLoader(FollowListFragment2.this, id);
           FollowListFragment2.this.loadTask = loader;
           loader.execute(new Void[0]);
         }
@@ -279,8 +276,7 @@ public final class FollowListFragment2 extends ContentFragment
         if (user == item)
         {
           View child = this.listView.getChildAt(k - first);
-          PullToRefreshGridView gridView = this.listView;
-          this.listView.getAdapter().getView(k, child, gridView);
+          this.listView.getAdapter().getView(k, child, this.listView);
         }
       }
     }

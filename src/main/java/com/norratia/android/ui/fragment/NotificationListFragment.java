@@ -61,8 +61,7 @@ public final class NotificationListFragment extends ContentFragment
     {
       this.footerView = new FrameLayout(getHostActivity());
       this.footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-      FrameLayout footer = this.footerView;
-      footer.setPadding(0, MediaUtils.dpToPx(16, getHostActivity()), 0, MediaUtils.dpToPx(16, getHostActivity()));
+      this.footerView.setPadding(0, MediaUtils.dpToPx(16, getHostActivity()), 0, MediaUtils.dpToPx(16, getHostActivity()));
       UrlBuilder.showLoading(this.footerView);
       this.listView.addFooterView(this.footerView);
     }
@@ -111,8 +110,7 @@ public final class NotificationListFragment extends ContentFragment
           ViewGroup root = (ViewGroup)NotificationListFragment.this.getView();
           // The overlay on the fragment root is hidden again in onDetailLoaded or onDetailFailure.
           UrlBuilder.showLoading(root);
-          NotificationListFragment fragment = NotificationListFragment.this;
-          FollowListLoader loader = new FollowListLoader(fragment, notification);
+          FollowListLoader loader = new FollowListLoader(NotificationListFragment.this, notification);
           loader.execute(new Void[0]);
         }
       }
@@ -205,9 +203,8 @@ public final class NotificationListFragment extends ContentFragment
     task.getNotification().read = true;
     if (this.adapter != null)
     {
-      NotificationAdapter notificationAdapter = this.adapter;
       String id = task.getNotification().id;
-      notificationAdapter.markSeen(id);
+      this.adapter.markSeen(id);
       this.adapter.notifyDataSetChanged();
     }
   }
