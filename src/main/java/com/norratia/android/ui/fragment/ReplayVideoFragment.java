@@ -52,10 +52,9 @@ public final class ReplayVideoFragment extends PlayerFragment
   {
     View view = super.onCreateView(inflater, container, bundle);
     this.videoView = new AspectRatioTextureView(getHostActivity());
-    AspectRatioTextureView textureView = this.videoView;
     // Fills the container (MATCH_PARENT both ways) and is centered (Gravity.CENTER).
     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-    textureView.setLayoutParams(layoutParams);
+    this.videoView.setLayoutParams(layoutParams);
     this.videoContainer.addView(this.videoView);
     this.videoView.setSurfaceTextureListener(this);
     Bundle args = getArguments();

@@ -77,13 +77,11 @@ public final class BitReader
             joinBits = (readBits(bitsLeft) << bitsRemaining)
                     + readBits(bitsRemaining);
         }
-        ByteBuffer ceil = this.buffer;
-        int botBitOffsetMask = this.startPosition;
-        double ceilI = (double) this.bitOffset;
-        Double.isNaN(ceilI);
+        double offset = (double) this.bitOffset;
+        Double.isNaN(offset);
         // A partly read byte counts as consumed. A bitOffset of 9 leaves the position at start
         // plus 2.
-        ceil.position(botBitOffsetMask + (int) Math.ceil(ceilI / 8.0d));
+        this.buffer.position(this.startPosition + (int) Math.ceil(offset / 8.0d));
         return joinBits;
     }
 }
