@@ -233,9 +233,9 @@ public class StatisAPI implements IStatisAPI {
      * Reports a predefined act: merges the listener additions into the content
      * and, for priority reports, picks the inner queue order.
      */
-    private boolean reportStatisticContentInner(Act act1, StatisContent content, boolean fillCommon, boolean fillConcrete, boolean isPriority) {
+    private boolean reportStatisticContentInner(Act act, StatisContent content, boolean fillCommon, boolean fillConcrete, boolean isPriority) {
         try {
-            ActListener actlistener = mActListernerController.getListerner(act1);
+            ActListener actlistener = mActListernerController.getListerner(act);
             StatisContent actContent = mActListernerController.getActAddition(actlistener);
             if (actContent != null) {
                 content.putContent(actContent, false);
@@ -243,17 +243,17 @@ public class StatisAPI implements IStatisAPI {
 
             Long order = null;
             if (isPriority) {
-                if (Act.MBSDK_APPLIST == act1) {// only for applist
+                if (Act.MBSDK_APPLIST == act) {// only for applist
                     order = PRIORITY_INNER_SECOND;//second priority
                 } else {
                     order = PRIORITY_INNER;// first priority
                 }
             }
 
-            return reportStatisticContentAll(act1.toString(), content, false, fillCommon, fillConcrete, false, order);
+            return reportStatisticContentAll(act.toString(), content, false, fillCommon, fillConcrete, false, order);
         } catch (Exception e) {
             L.errorOn(StatisAPI.class, "reportStatisticContentInner act:%s ,exception:%s",
-                    act1.toString(), e);
+                    act.toString(), e);
             return false;
         }
     }
