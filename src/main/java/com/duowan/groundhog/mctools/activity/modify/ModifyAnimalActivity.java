@@ -656,7 +656,7 @@ public class ModifyAnimalActivity extends BaseActionBarActivity {
         }
 
         @Override
-        public View getView(int arg0, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             AnimalListHolder holder;
             if(convertView == null){
                 convertView = LayoutInflater.from(activity.activity).inflate(R.layout.animal_item_layout, null,true);
@@ -670,7 +670,7 @@ public class ModifyAnimalActivity extends BaseActionBarActivity {
                 holder = (AnimalListHolder)convertView.getTag();
             }
 
-            DataItem dataItem = getDataItem(arg0);
+            DataItem dataItem = getDataItem(position);
             if (dataItem != null) {
                 holder.title.setText(dataItem.getName());
                 holder.countText.setText(activity.getResources().getString(R.string.count_txt)+dataItem.getCount().toString());
@@ -690,7 +690,6 @@ public class ModifyAnimalActivity extends BaseActionBarActivity {
                     holder.selectBox.setVisibility(View.GONE);
                 }
 
-                final int position = arg0;
                 holder.selectBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

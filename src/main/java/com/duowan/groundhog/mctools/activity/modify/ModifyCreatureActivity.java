@@ -563,7 +563,7 @@ public class ModifyCreatureActivity extends BaseActionBarActivity {
             gridView.setAdapter(dyeingAdapter);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     for (int i = 0; i < gridView.getCount(); i++) {
                         ColorItem colorItem = colorItems.get(i);
                         View childView = gridView.getChildAt(i);

@@ -836,9 +836,9 @@ public class ContributeMainFragment extends BaseLoadingFragment implements View.
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Pages are keyed by the view itself, since instantiateItem returns the view.
-            return arg0.equals(arg1);
+            return view.equals(object);
         }
 
         /**

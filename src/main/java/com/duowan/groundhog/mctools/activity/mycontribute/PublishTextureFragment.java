@@ -1639,11 +1639,11 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 		}
 
 		@Override
-		public void onBindViewHolder(ImageViewHolder holder, final int arg1) {
-			String imgPath = imagePaths.get(arg1);
+		public void onBindViewHolder(ImageViewHolder holder, final int position) {
+			String imgPath = imagePaths.get(position);
 			ImageView coverFlag = holder.coverFlag;
 			// Only position 0 shows the cover flag.
-			if (arg1 == 0) {
+			if (position == 0) {
 				coverFlag.setVisibility(View.VISIBLE);
 			} else {
 				coverFlag.setVisibility(View.GONE);
@@ -1685,7 +1685,7 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 						holder.imageView.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								showPreview(arg1);
+								showPreview(position);
 							}
 						});
 					}
@@ -1693,9 +1693,9 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 					holder.removeButton.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							// arg1 is the bound position. After the removal the list is padded
+							// Removes the bound position. After the removal the list is padded
 							// back to five slots.
-							imagePaths.remove(arg1);
+							imagePaths.remove(position);
 							padImagePaths();
 							imageAdapter.notifyDataSetChanged();
 							updateImageCount();

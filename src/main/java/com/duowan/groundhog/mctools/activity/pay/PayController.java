@@ -1032,7 +1032,7 @@ public class PayController {
             default:
                 PayApi.getProductList(MyApplication.getInstance().getCookies(), new PayApiListener<GetProductListResult>() {
                     @Override
-                    public void onSuccess(GetProductListResult result, Object[] arg2) {
+                    public void onSuccess(GetProductListResult result, Object[] params) {
                         products = result.items;
                         view.showProducts(products);
                     }

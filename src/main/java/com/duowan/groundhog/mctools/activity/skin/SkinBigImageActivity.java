@@ -139,8 +139,8 @@ public class SkinBigImageActivity  extends Activity {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                position = arg0;
+            public void onPageSelected(int selectedPosition) {
+                position = selectedPosition;
                 updateDots();
             }
         });

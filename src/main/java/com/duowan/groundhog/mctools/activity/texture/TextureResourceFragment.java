@@ -1408,9 +1408,8 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 			return pageViews.size();
 		}
 		@Override
-		public Object instantiateItem(ViewGroup arg0, int arg1) {
-			final View iv = pageViews.get(arg1);
-			final int position = arg1;
+		public Object instantiateItem(ViewGroup container, final int position) {
+			final View iv = pageViews.get(position);
 			iv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1423,7 +1422,7 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 					UiUtil.openUrl((Context) activity, ad.getOrgUrl());	
 				}
 			});
-			((ViewPager) arg0).addView(iv,0);
+			((ViewPager) container).addView(iv,0);
 			return iv;
 		}
 		@Override

@@ -365,7 +365,7 @@ public class VideoPlayerFragment extends VideoAdBaseFragment implements View.OnC
 
     VideoPlayer.PlaybackListener playerListener = new VideoPlayer.PlaybackListener() {
         @Override
-        public void onStateChanged(int state, int arg1, int arg2) {
+        public void onStateChanged(int state, int what, int extra) {
             if (!VideoPlayerFragment.this.isAdded()) return ;
             // The screen is kept on only in states 1 and 3 and released in every other state.
             if (state == 1 || state == 3) {
@@ -423,7 +423,7 @@ public class VideoPlayerFragment extends VideoAdBaseFragment implements View.OnC
                         // is reset to fluent so the next start uses the fluent definition.
                         if(!currentUrl.contains("http")){
                             ToastUtil.showLongToast(context, "流畅".equals(defaultDefinition) ?
-                                    String.format("视频播放错误: (%d, %d)", arg1, arg2):String.format("视频播放错误: (%d, %d),当前手机无法播放%s视频，请下载流畅版本", arg1, arg2, defaultDefinition));
+                                    String.format("视频播放错误: (%d, %d)", what, extra):String.format("视频播放错误: (%d, %d),当前手机无法播放%s视频，请下载流畅版本", what, extra, defaultDefinition));
                             AppPreferences.VideoDefinitionPrefs.setPlayDefinition(context, "流畅");
                             return;
                         }else{
@@ -434,7 +434,7 @@ public class VideoPlayerFragment extends VideoAdBaseFragment implements View.OnC
                                 currentUrl = urlFluent == null ? currentUrl : urlFluent;
                                 ((RadioButton) definitionGroup.findViewById(R.id.rb_fluent)).setChecked(true);
                             } else {
-                                ToastUtil.showLongToast(context, String.format("视频播放错误: (%d, %d)", arg1, arg2));
+                                ToastUtil.showLongToast(context, String.format("视频播放错误: (%d, %d)", what, extra));
                             }
                         }
                     }
