@@ -136,11 +136,11 @@ public class StarActivity extends Activity implements BaseApp.TaskStateListener,
 				int skipHeight = DensityUtil.dip2px(this, 100);
 				ImageLoader.BitmapLoadCallback cb = new ImageLoader.BitmapLoadCallback() {
 					@Override
-					public void onPrepareLoad(Drawable paramDrawable) {
+					public void onPrepareLoad(Drawable placeHolderDrawable) {
 					}
 
 					@Override
-					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom paramLoadedFrom) {
+					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
 						Bitmap realBitmap = UiUtil.cropCenter(bitmap, widthPixels, heightPixels - skipHeight);
 						adImage.setImageBitmap(realBitmap);
@@ -150,7 +150,7 @@ public class StarActivity extends Activity implements BaseApp.TaskStateListener,
 					}
 
 					@Override
-					public void onBitmapFailed(Drawable paramDrawable) {
+					public void onBitmapFailed(Drawable errorDrawable) {
 					}
 				};
 				// The view's tag holds a reference to the callback for as long as the view lives.
@@ -176,7 +176,7 @@ public class StarActivity extends Activity implements BaseApp.TaskStateListener,
 	}
 
 	@Override
-	public void onError(int paramInt, String paramString) {
+	public void onError(int code, String msg) {
 		if (isFinishing()) {
 			return;
 		}

@@ -310,12 +310,12 @@ public class SkinDetailFragment extends MyWalletBuyableFragment {
 			}
 
             @Override
-            public void onApiFailure(int paramInt, String paramString) {
+            public void onApiFailure(int code, String msg) {
                 if (!fragment.isAdded()) {
                     return;
                 }
                 hideLoading();
-                ToastUtil.showMessage(activity.getApplicationContext(), paramString);
+                ToastUtil.showMessage(activity.getApplicationContext(), msg);
             }
 		});
 	}
@@ -370,12 +370,12 @@ public class SkinDetailFragment extends MyWalletBuyableFragment {
             }
 
             @Override
-            public void onApiFailure(int paramInt, String paramString) {
+            public void onApiFailure(int code, String msg) {
 				if (!fragment.isAdded()) {
 					return;
 				}
                 hideLoading();
-                ToastUtil.showMessage(activity.getApplicationContext(), paramString);
+                ToastUtil.showMessage(activity.getApplicationContext(), msg);
             }
         });
     }

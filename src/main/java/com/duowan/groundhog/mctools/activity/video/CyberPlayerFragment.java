@@ -680,10 +680,10 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
     private PowerManager.WakeLock wakeLock = null;
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater,
-                             ViewGroup paramViewGroup, Bundle bundle) {
-        contentView = paramLayoutInflater.inflate(R.layout.cyber_player_fragment,
-                paramViewGroup, false);
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle bundle) {
+        contentView = inflater.inflate(R.layout.cyber_player_fragment,
+                container, false);
         contentView.setOnTouchListener(this);
         // An empty stored id is replaced by a random number string and saved, so later launches
         // reuse it.
@@ -707,14 +707,14 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
                 AppPreferences.VideoDefinitionPrefs
                         .getPlayDefinition(getActivity(), "流畅"));
         initViews();
-        super.onCreateView(paramLayoutInflater, paramViewGroup, bundle);
+        super.onCreateView(inflater, container, bundle);
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         return contentView;
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handlerThread = new HandlerThread("video player event handler thread",
                 Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
@@ -1321,7 +1321,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
     }
 
     @Override
-    public void onPlayingBufferCache(int paramInt) {
+    public void onPlayingBufferCache(int percent) {
     }
 
     /**

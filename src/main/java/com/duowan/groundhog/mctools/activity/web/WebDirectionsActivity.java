@@ -294,8 +294,8 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 			}
 
 			@Override
-			public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
-				super.onReceivedError(paramWebView, paramInt, paramString1, paramString2);
+			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				super.onReceivedError(view, errorCode, description, failingUrl);
 				LogRecorder.getInstance().record("loading","web Directions - onReceivedError- hide loading");
 				LogRecorder.getInstance().flush();
 				hideLoading();
