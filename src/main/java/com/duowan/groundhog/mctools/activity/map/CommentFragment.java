@@ -104,7 +104,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
      * Same object as activity. Both are set in onActivityCreated, so nothing may use them before
      * that.
      */
-    private Context context3;
+    private Context activityContext;
     private Activity activity;
 
     private TextView scoreView;
@@ -320,16 +320,16 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        context3 = getActivity();
+        activityContext = getActivity();
         activity = getActivity();
 
         rootView = getView().getRootView();
 
         gestureDetector = new GestureDetector(this);
-        inputMethodManager = (InputMethodManager) context3.getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) activityContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (detailType == 2) {
-            ratingDialog = new Dialog(context3, R.style.loading_dialog);
+            ratingDialog = new Dialog(activityContext, R.style.loading_dialog);
             commentButton = (Button) getView().findViewById(R.id.comment_bt);
             commentButton.setOnClickListener(commentClickListener);
         }
@@ -449,7 +449,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
         emoticonButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                StatisticsUtil.onEvent(context3, "emoticon_btn_click", (String) null);
+                StatisticsUtil.onEvent(activityContext, "emoticon_btn_click", (String) null);
 
                 commentEdit.requestFocus();
 
@@ -506,7 +506,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                             if (group.name.equals("VIP表情")) {
                                 int count = EmoticonManager.getInstance().countVipEmoticons(et.getText());
                                 if (count >= 1) {
-                                    ToastUtil.showToast(context3.getApplicationContext(), String.format("最多支持%d个会员表情", Integer.valueOf(1)));
+                                    ToastUtil.showToast(activityContext.getApplicationContext(), String.format("最多支持%d个会员表情", Integer.valueOf(1)));
                                     return;
                                 }
                             }
@@ -514,7 +514,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                             // Token format is "[group_item]"; for example, group "a" with item
                             // "smile" gives "[a_smile]". onDeleteClicked relies on the brackets.
                             String txt = String.format("[%s_%s]", group.name, item.name);
-                            SpannableString ss = EmoticonManager.getInstance().buildScaledEmoticonText(context3, txt,
+                            SpannableString ss = EmoticonManager.getInstance().buildScaledEmoticonText(activityContext, txt,
                                     MyApplication.getInstance().isVip());
                             if (ss != null && ss.length() > 0) {
                                 // Inserted at the cursor, not appended to the end.
@@ -581,7 +581,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
 
 
     public void loadComments(boolean fresh) {
-        if (NetToolUtil.isNetworkAvailable(context3)) {
+        if (NetToolUtil.isNetworkAvailable(activityContext)) {
             getView().findViewById(R.id.connet_view).setVisibility(View.GONE);
             showLoading();
             // fresh=true keeps the current pageIndex and fresh=false resets it to 1. Either way,
@@ -695,7 +695,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
         if (ratingDialog == null) {
             return;
         }
-        View newview = LayoutInflater.from(context3).inflate(R.layout.dialog_comment, null);
+        View newview = LayoutInflater.from(activityContext).inflate(R.layout.dialog_comment, null);
         final RatingBar ratingBar = (RatingBar) newview.findViewById(R.id.comment_ratingbar);
         Button submit = (Button) newview.findViewById(R.id.comment_ok);
         Button cancel = (Button) newview.findViewById(R.id.comment_cancel);
@@ -738,17 +738,17 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                 // Trimmed content must be non-empty and at least 6 display units wide. A zero
                 // score is checked after that.
                 if (content.trim().length() < 1) {
-                    ToastUtil.showToast(context3,
-                            context3.getResources().getString(R.string.comment_input_content_toast));
+                    ToastUtil.showToast(activityContext,
+                            activityContext.getResources().getString(R.string.comment_input_content_toast));
                     return;
                 }
                 if (StringUtil.getDisplayWidth(content) < 6) {
-                    ToastUtil.showToast(context3,
-                            context3.getResources().getString(R.string.comment_char_not_six_toast));
+                    ToastUtil.showToast(activityContext,
+                            activityContext.getResources().getString(R.string.comment_char_not_six_toast));
                 } else if (score == 0) {  // 给出了零分的时候。
                     ToastUtil.showToast(
-                            context3,
-                            context3.getResources().getString(R.string.comment_rate_empty_tips));
+                            activityContext,
+                            activityContext.getResources().getString(R.string.comment_rate_empty_tips));
                 } else {
                     submitRating(detailId, detailType, content, score * 2);
                 }
@@ -811,7 +811,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                     || activity instanceof PluginDetailActivity
                     || activity instanceof TextureDetailActivity
                     || activity instanceof SkinDetailActivity)) {   // 锁定的资源不能评论
-                ToastUtil.showToast(context3, context3.getResources().getString(R.string.public_not_reply_res));
+                ToastUtil.showToast(activityContext, activityContext.getResources().getString(R.string.public_not_reply_res));
                 return false;
             }
             // These hosts count as allowed without the downloaded field being set. Sound details
@@ -822,7 +822,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                 flag = true;
             }
         }
-        if (((MyApplication) context3.getApplicationContext()).isLoggedIn()) {
+        if (((MyApplication) activityContext.getApplicationContext()).isLoggedIn()) {
             if (detailType == 2) {
                 if (flag || downloaded) {
                     // The reply path hides the bottom bar. Sending, an interrupted send, or a
@@ -836,15 +836,15 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                         return false;
                     }
                 } else if (needPurchase) {
-                    ToastUtil.showToast(context3, "你需要先购买该拓展包才能评论");
+                    ToastUtil.showToast(activityContext, "你需要先购买该拓展包才能评论");
                 } else {
-                    ToastUtil.showToast(context3, context3.getResources().getString(R.string.public_has_not_download_res));
+                    ToastUtil.showToast(activityContext, activityContext.getResources().getString(R.string.public_has_not_download_res));
                 }
             } else if (isFromReplay) {
                 return true;
             }
         } else {
-            UiUtil.startLoginActivity(context3, getResources().getString(R.string.comment_need_login_tips), "评论");
+            UiUtil.startLoginActivity(activityContext, getResources().getString(R.string.comment_need_login_tips), "评论");
         }
 
         return false;
@@ -997,7 +997,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                         convertView.setTag(holder);
                         break;
                     case 1:
-                        convertView = LayoutInflater.from(context3).inflate(R.layout.detail_fragment_comment_group_view,
+                        convertView = LayoutInflater.from(activityContext).inflate(R.layout.detail_fragment_comment_group_view,
                                 null);
                         holderTitle = new GroupTitleHolder();
                         holderTitle.titleView = (TextView) convertView
@@ -1005,7 +1005,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                         convertView.setTag(holderTitle);
                         break;
                     case 2:
-                        convertView = LayoutInflater.from(context3).inflate(R.layout.detail_fragment_comment_vip_more_view,
+                        convertView = LayoutInflater.from(activityContext).inflate(R.layout.detail_fragment_comment_vip_more_view,
                                 null);
                         // Footer listeners are attached only when the view is inflated. They read
                         // morePages, nextPage and memberComments at click time, so a recycled
@@ -1090,9 +1090,9 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                             if (portrait == null || portrait.equals("null") || portrait.trim().equals("")) {
                                 holder.avatarView.setImageResource(R.drawable.user_profile_default);
                             } else {
-                                ImageLoader.loadAvatar(context3, portrait, holder.avatarView);
+                                ImageLoader.loadAvatar(activityContext, portrait, holder.avatarView);
                             }
-                            UserBadgeRenderer.setNicknameWithBadges(context3, holder.nameView, group.getUserSimple(),
+                            UserBadgeRenderer.setNicknameWithBadges(activityContext, holder.nameView, group.getUserSimple(),
                                     group.getUserSimple() != null && !TextUtils.isEmpty(group.getUserSimple().permItemCodeStr), false, true, true, null);
                             if (group.getFloorCount() != null) {
                                 holder.floorView.setText(group.getFloorCount() + "楼");
@@ -1102,7 +1102,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
 
                             if (group.getUserSimple().isAuthed()) {
                                 if (!StringUtil.isBlank(group.getUserSimple().authTypeImgUrl)) {
-                                    ImageLoader.loadImage(context3, group.getUserSimple().authTypeImgUrl, holder.authTypeView);
+                                    ImageLoader.loadImage(activityContext, group.getUserSimple().authTypeImgUrl, holder.authTypeView);
                                 }
                                 holder.authTypeView.setVisibility(View.VISIBLE);
                             } else {
@@ -1116,7 +1116,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                             holder.beCommentLayout.setVisibility(View.VISIBLE);
                             holder.beUserView.setText(group.beUser.nickName + "发表于" + DateUtil.formatDashDateTime(group.beComment.createTime));
                             holder.beContentView.setText("");
-                            SpannableString ssbe = EmoticonManager.getInstance().buildScaledEmoticonText(context3, group.beComment.content
+                            SpannableString ssbe = EmoticonManager.getInstance().buildScaledEmoticonText(activityContext, group.beComment.content
                                     , group.beUser != null && !TextUtils.isEmpty(group.beUser.permItemCodeStr));
                             if (ssbe != null && ssbe.length() > 0) {
                                 holder.beContentView.append(ssbe);
@@ -1143,7 +1143,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                                 .replaceAll("&gt;", ">"));
                         // Member emoticons render only if the author's permItemCodeStr is
                         // non-empty.
-                        SpannableString ss = EmoticonManager.getInstance().buildEmoticonText(context3, holder.contentView.getText().toString(), group.getUserSimple() != null && !TextUtils.isEmpty(group.getUserSimple().permItemCodeStr));
+                        SpannableString ss = EmoticonManager.getInstance().buildEmoticonText(activityContext, holder.contentView.getText().toString(), group.getUserSimple() != null && !TextUtils.isEmpty(group.getUserSimple().permItemCodeStr));
                         if (ss != null && ss.length() > 0) {
                             holder.contentView.setText(ss);
                         }
@@ -1171,30 +1171,30 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                         holder.likeView.setOnClickListener(new View.OnClickListener() {  //like按钮监听器
                             @Override
                             public void onClick(View v) {
-                                if (NetToolUtil.isNetworkAvailable(context3)) {
-                                    if (((MyApplication) context3.getApplicationContext())
+                                if (NetToolUtil.isNetworkAvailable(activityContext)) {
+                                    if (((MyApplication) activityContext.getApplicationContext())
                                             .isLoggedIn()) {
                                         likeComment(group, detailId, // like 接口
                                                 String.valueOf(group
                                                         .getCommentId()));
                                     } else {
                                         UiUtil.startLoginActivity(
-                                                context3,
+                                                activityContext,
                                                 getResources().getString(
                                                         R.string.comment_need_login_tips), "评论");
                                     }
                                 } else {
                                     ToastUtil.showToast(
-                                            context3, context3.getResources().getString(R.string.comment_check_network));
+                                            activityContext, activityContext.getResources().getString(R.string.comment_check_network));
                                 }
-                                v.startAnimation(AnimationUtils.loadAnimation(context3,
+                                v.startAnimation(AnimationUtils.loadAnimation(activityContext,
                                         R.anim.scale_out));    // 点赞的缩放动画
                             }
                         });
                         holder.nameView.setOnClickListener(new View.OnClickListener() {    //用户名字监听器
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(context3, UserHomePageActivity.class);
+                                Intent intent = new Intent(activityContext, UserHomePageActivity.class);
                                 intent.putExtra("userId", group.getUserSimple().getUserId());
                                 startActivity(intent);
                             }
@@ -1202,7 +1202,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                         holder.avatarView.setOnClickListener(new View.OnClickListener() {  //头像监听器
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(context3, UserHomePageActivity.class);
+                                Intent intent = new Intent(activityContext, UserHomePageActivity.class);
                                 intent.putExtra("userId", group.getUserSimple().getUserId());
                                 startActivity(intent);
                             }
@@ -1211,7 +1211,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                         holder.moreActionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                View popview = LayoutInflater.from(context3).inflate(
+                                View popview = LayoutInflater.from(activityContext).inflate(
                                         R.layout.comment_pop, null);
                                 final PopupWindow popupWindow = new PopupWindow(popview,
                                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -1223,9 +1223,9 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                                     public void onClick(View v) {
                                         // Replying to one's own comment is refused before any
                                         // permission check runs.
-                                        if (((MyApplication) context3.getApplicationContext()).getLoginUserId() == group.getUserSimple()
+                                        if (((MyApplication) activityContext.getApplicationContext()).getLoginUserId() == group.getUserSimple()
                                                 .getUserId()) {
-                                            ToastUtil.showToast(context3, context3.getResources().getString(R.string.reply_cannt_self));
+                                            ToastUtil.showToast(activityContext, activityContext.getResources().getString(R.string.reply_cannt_self));
                                             return;
                                         }
                                         // On success, replyToCommentId makes the next send go out
@@ -1245,13 +1245,13 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                                 copyView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        ClipboardManager cmb = (ClipboardManager) context3
+                                        ClipboardManager cmb = (ClipboardManager) activityContext
                                                 .getSystemService(Context.CLIPBOARD_SERVICE);
                                         cmb.setPrimaryClip(ClipData.newPlainText("mctools", group
                                                 .getContent().replaceAll("&lt;", "<")
                                                 .replaceAll("&gt;", ">")));
                                         ToastUtil.showToast(
-                                                context3,
+                                                activityContext,
                                                 getResources().getString(
                                                         R.string.comment_copy_success));
                                         popupWindow.dismiss();
@@ -1261,16 +1261,16 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                                 reportView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        MyApplication myApplication = (MyApplication) context3
+                                        MyApplication myApplication = (MyApplication) activityContext
                                                 .getApplicationContext();
                                         if (myApplication.isLoggedIn()) {
                                             if (!canReport) {
-                                                ToastUtil.showTip(context3.getApplicationContext(),
+                                                ToastUtil.showTip(activityContext.getApplicationContext(),
                                                         "非常抱歉，举报功能已关闭");
                                             } else {
                                                 // The row is looked up by position at click time.
                                                 CommentResource commentResource = getGroup(groupPosition);
-                                                Intent intent = new Intent(context3, UserReportActivity.class);
+                                                Intent intent = new Intent(activityContext, UserReportActivity.class);
                                                 intent.putExtra("commmendId", commentResource.getCommentId());
                                                 // -2 as beReplyId reports the comment itself, while
                                                 // reply reports pass the reply id. Extra keys,
@@ -1281,7 +1281,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                                             }
                                             popupWindow.dismiss();
                                         } else {
-                                            UiUtil.startLoginActivity(context3, getResources().getString(
+                                            UiUtil.startLoginActivity(activityContext, getResources().getString(
                                                     R.string.comment_need_login_tips), "评论");
                                         }
 
@@ -1299,8 +1299,8 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                             @Override
                             public void onClick(View v) {
 
-                                if (((MyApplication) context3.getApplicationContext()).getLoginUserId() == group.getUserSimple().getUserId()) {
-                                    ToastUtil.showToast(context3, context3.getResources().getString(R.string.reply_cannt_self));
+                                if (((MyApplication) activityContext.getApplicationContext()).getLoginUserId() == group.getUserSimple().getUserId()) {
+                                    ToastUtil.showToast(activityContext, activityContext.getResources().getString(R.string.reply_cannt_self));
                                     return;
                                 }
                                 if (checkCanComment(true)) {
@@ -1320,19 +1320,19 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
 
                             @Override
                             public void onClick(View v) {
-                                if (NetToolUtil.isNetworkAvailable(context3)) {
-                                    if (((MyApplication) context3.getApplicationContext())
+                                if (NetToolUtil.isNetworkAvailable(activityContext)) {
+                                    if (((MyApplication) activityContext.getApplicationContext())
                                             .isLoggedIn()) {
                                         likeComment(group, detailId,
                                                 String.valueOf(group.getCommentId()));
                                     } else {
-                                        UiUtil.startLoginActivity(context3, getResources()
+                                        UiUtil.startLoginActivity(activityContext, getResources()
                                                 .getString(R.string.comment_need_login_tips), "评论");
                                     }
                                 } else {
-                                    ToastUtil.showToast(context3, getResources().getString(R.string.comment_check_network));
+                                    ToastUtil.showToast(activityContext, getResources().getString(R.string.comment_check_network));
                                 }
-                                v.startAnimation(AnimationUtils.loadAnimation(context3, R.anim.scale_out));
+                                v.startAnimation(AnimationUtils.loadAnimation(activityContext, R.anim.scale_out));
                             }
                         });
                     }
@@ -1412,7 +1412,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
             ReplyViewHolder holder = null;
             if (convertView == null) {
                 holder = new ReplyViewHolder();
-                convertView = LayoutInflater.from(context3).inflate(
+                convertView = LayoutInflater.from(activityContext).inflate(
                         R.layout.comment_reply_item, null);
                 holder.contentView = (CommentReplyTextView) convertView.findViewById(R.id.content);
                 holder.avatarView = (ImageView) convertView
@@ -1445,7 +1445,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                     }
                     // Member emoticons depend on the replied-to user's permItemCodeStr, not the
                     // reply author's.
-                    SpannableString ss = EmoticonManager.getInstance().buildEmoticonSpannable(context3,
+                    SpannableString ss = EmoticonManager.getInstance().buildEmoticonSpannable(activityContext,
                             holder.contentView.getText(), !(beUser == null || TextUtils.isEmpty(beUser.permItemCodeStr)));
                     if (ss != null && ss.length() > 0) {
                         holder.contentView.setText(ss);
@@ -1457,10 +1457,10 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                     if (portrait == null || portrait.equals("null") || portrait.trim().equals("")) {
                         holder.avatarView.setImageResource(R.drawable.user_profile_default);
                     } else {
-                        ImageLoader.loadAvatar(context3, portrait, holder.avatarView);
+                        ImageLoader.loadAvatar(activityContext, portrait, holder.avatarView);
                     }
                     if (child.getUserSimple().isAuthed() && !StringUtil.isBlank(child.getUserSimple().authTypeImgUrl)) {
-                        ImageLoader.loadImage(context3, child.getUserSimple().authTypeImgUrl, holder.authTypeView);
+                        ImageLoader.loadImage(activityContext, child.getUserSimple().authTypeImgUrl, holder.authTypeView);
                         holder.authTypeView.setVisibility(View.VISIBLE);
                     } else {
                         holder.authTypeView.setVisibility(View.GONE);
@@ -1469,7 +1469,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                     holder.avatarView.setOnClickListener(new View.OnClickListener() {   // 点击头像进入用户主页
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(context3, UserHomePageActivity.class);
+                            Intent intent = new Intent(activityContext, UserHomePageActivity.class);
                             intent.putExtra("userId", child.getUserSimple().getUserId());
                             startActivity(intent);
                         }
@@ -1502,7 +1502,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                 @Override
                 public void onClick(View v) {
                     CommentResource commentResource = getGroup(groupPosition);
-                    Intent intent = new Intent(context3, CommentAllReplyActivity.class);
+                    Intent intent = new Intent(activityContext, CommentAllReplyActivity.class);
                     intent.putExtra("commmendId", commentResource.getCommentId());
                     intent.putExtra("beCmtId", commentResource.beCmtId);
                     // -2 as beReplyId, as in the report path.
@@ -1513,7 +1513,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
             holder.wrapperView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    View popview = LayoutInflater.from(context3).inflate(
+                    View popview = LayoutInflater.from(activityContext).inflate(
                             R.layout.comment_pop, null);
                     final PopupWindow popupWindow = new PopupWindow(popview,
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -1530,8 +1530,8 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                             // A reply started from a reply row targets the parent comment. Both
                             // the self check and replyToCommentId use the group, not the reply's
                             // author.
-                            if (((MyApplication) context3.getApplicationContext()).getLoginUserId() == commentResource.getUserSimple().getUserId()) {
-                                ToastUtil.showToast(context3, context3.getResources().getString(R.string.reply_cannt_self));
+                            if (((MyApplication) activityContext.getApplicationContext()).getLoginUserId() == commentResource.getUserSimple().getUserId()) {
+                                ToastUtil.showToast(activityContext, activityContext.getResources().getString(R.string.reply_cannt_self));
                                 return;
                             }
                             if (checkCanComment(true)) {
@@ -1549,11 +1549,11 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                     copyView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ClipboardManager cmb = (ClipboardManager) context3
+                            ClipboardManager cmb = (ClipboardManager) activityContext
                                     .getSystemService(Context.CLIPBOARD_SERVICE);
                             cmb.setPrimaryClip(ClipData.newPlainText("mctools", child
                                     .getReplyContent()));
-                            ToastUtil.showToast(context3,
+                            ToastUtil.showToast(activityContext,
                                     getResources().getString(R.string.comment_copy_success));
                             popupWindow.dismiss();
                         }
@@ -1562,22 +1562,22 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                     reportView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            MyApplication myApplication = (MyApplication) context3
+                            MyApplication myApplication = (MyApplication) activityContext
                                     .getApplicationContext();
                             if (myApplication.isLoggedIn()) {
                                 if (!canReport) {
-                                    ToastUtil.showTip(context3.getApplicationContext(), "非常抱歉，举报功能已关闭");
+                                    ToastUtil.showTip(activityContext.getApplicationContext(), "非常抱歉，举报功能已关闭");
                                 } else {
                                     CommentReplyItem commentReplyItem = getChild(groupPosition, childPosition);
                                     CommentResource commentResource = getGroup(groupPosition);
-                                    Intent intent = new Intent(context3, UserReportActivity.class);
+                                    Intent intent = new Intent(activityContext, UserReportActivity.class);
                                     intent.putExtra("commmendId", commentResource.getCommentId());
                                     intent.putExtra("beReplyId", commentReplyItem.getReplyId());
                                     startActivity(intent);
                                 }
                                 popupWindow.dismiss();
                             } else {
-                                UiUtil.startLoginActivity(context3.getApplicationContext(), getResources().getString(R.string.comment_need_login_tips), "评论");
+                                UiUtil.startLoginActivity(activityContext.getApplicationContext(), getResources().getString(R.string.comment_need_login_tips), "评论");
                             }
                         }
                     });
@@ -1591,24 +1591,24 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
             holder.likeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (NetToolUtil.isNetworkAvailable(context3)) {
-                        if(((MyApplication) context3.getApplicationContext()).isLoggedIn())
+                    if (NetToolUtil.isNetworkAvailable(activityContext)) {
+                        if(((MyApplication) activityContext.getApplicationContext()).isLoggedIn())
                         {
                             likeReply(String.valueOf(child.getCommentId()), String.valueOf(child.getReplyId()));
                         }else{
-                            UiUtil.startLoginActivity(context3,getResources().getString(R.string.comment_need_login_tips), "评论");
+                            UiUtil.startLoginActivity(activityContext,getResources().getString(R.string.comment_need_login_tips), "评论");
                         }
                     } else {
-                        ToastUtil.showToast(context3,getResources().getString(R.string.comment_check_network));
+                        ToastUtil.showToast(activityContext,getResources().getString(R.string.comment_check_network));
                     }
-                    v.startAnimation(AnimationUtils.loadAnimation(context3, R.anim.scale_out));
+                    v.startAnimation(AnimationUtils.loadAnimation(activityContext, R.anim.scale_out));
                 }
             });
 
             holder.nameView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(context3, UserHomePageActivity.class);
+                    Intent intent = new Intent(activityContext, UserHomePageActivity.class);
                     intent.putExtra("userId", child.getUserSimple().getUserId());
                     startActivity(intent);
                 }
@@ -1618,7 +1618,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
             holder.contentView.setOnNicknameClickListener(new CommentReplyTextView.OnNicknameClickListener() {
                 @Override
                 public void onNicknameClick(long userId, String nickname) {
-                    Intent intent = new Intent(context3, UserHomePageActivity.class);
+                    Intent intent = new Intent(activityContext, UserHomePageActivity.class);
                     intent.putExtra("userId", userId);
                     startActivity(intent);
                 }
@@ -1662,7 +1662,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
         float sub = e2.getX() - e1.getX();
         // A right swipe must exceed 135 dp and 200 px/s. At density 3.0, that means more than 405
         // px.
-        if (sub > DisplayHelper.getDensityFrom(context3) * 135
+        if (sub > DisplayHelper.getDensityFrom(activityContext) * 135
                 && Math.abs(velocityX) > 200) {
             getActivity().finish();
         }
@@ -1694,7 +1694,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
     public void onLoadMore() {
         // Resource pages (type 2) load more only while visible. Otherwise the footer just stops.
         if (visibleToUser || detailType != 2) {
-            if (NetToolUtil.isNetworkAvailable(context3)) {
+            if (NetToolUtil.isNetworkAvailable(activityContext)) {
                 if (hasMore) {
                     ApiClient.getInstance().loadComments(Long.valueOf(detailId).longValue(),
                             detailType, pageIndex, this);
@@ -1702,11 +1702,11 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                     // Every branch that sends no request calls finishLoadMore, so the loading
                     // footer does not stay on screen.
                     listView.finishLoadMore();
-                    ToastUtil.showToast(context3, getResources().getString(R.string.comment_no_more_comment_toast));
+                    ToastUtil.showToast(activityContext, getResources().getString(R.string.comment_no_more_comment_toast));
                 }
             } else {
                 listView.finishLoadMore();
-                ToastUtil.showToast(context3, getResources().getString(R.string.connect_net));
+                ToastUtil.showToast(activityContext, getResources().getString(R.string.connect_net));
             }
         } else {
             if (listView != null) {
@@ -1742,8 +1742,8 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
         public void afterTextChanged(Editable s) {
             // Warns only when the length is exactly 300.
             if (temp.toString().length() == 300) {
-                ToastUtil.showToast(context3,
-                        context3.getResources().getString(R.string.contribute_edittext_warning));
+                ToastUtil.showToast(activityContext,
+                        activityContext.getResources().getString(R.string.contribute_edittext_warning));
             }
         }
     }
@@ -1758,7 +1758,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
         hideLoading();
         refreshList.onRefreshComplete();
         listView.finishLoadMore();
-        ToastUtil.showToast(context3, message);
+        ToastUtil.showToast(activityContext, message);
         sending = false;
     }
 
@@ -1879,7 +1879,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
         }
         adapter.notifyDataSetChanged();
         listView.setSelectedGroup(1);
-        ToastUtil.showToast(context3, getResources().getString(R.string.comment_success));
+        ToastUtil.showToast(activityContext, getResources().getString(R.string.comment_success));
     }
 
     /**
@@ -1887,10 +1887,10 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
      * values stay empty until the first response.
      */
     private View createRateHeader(CommentRateItem commentRateItem) {
-        rateHeaderView = LayoutInflater.from(context3).inflate(R.layout.comment_list_rate_header, null);
+        rateHeaderView = LayoutInflater.from(activityContext).inflate(R.layout.comment_list_rate_header, null);
         scoreView = (TextView) rateHeaderView.findViewById(R.id.score);
         rateCountView = (TextView) rateHeaderView.findViewById(R.id.rate_num);
-        rateCountView.setText(context3.getResources().getString(R.string.comment_rate_count, Integer.valueOf(0)));
+        rateCountView.setText(activityContext.getResources().getString(R.string.comment_rate_count, Integer.valueOf(0)));
 
         percent2View = (TextView) rateHeaderView.findViewById(R.id.percent2);
         percent4View = (TextView) rateHeaderView.findViewById(R.id.percent4);
@@ -1928,7 +1928,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
             }
 
             scoreView.setText(String.format("玩家评分：%s", String.valueOf(commentRateItem.getRatingScore())));
-            rateCountView.setText(context3.getResources().getString(R.string.comment_rate_count, String.valueOf(commentRateItem.getRatingCount())));
+            rateCountView.setText(activityContext.getResources().getString(R.string.comment_rate_count, String.valueOf(commentRateItem.getRatingCount())));
 
             // Buckets 2 to 10 match the doubled star scores.
             percent2View.setText(commentRateItem.getPercent2() + "%");
@@ -1957,9 +1957,9 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
      * ratingScore is on the 10-point scale, so 1 to 5 stars arrive here as 2 to 10.
      */
     public void submitRating(String restId, int bastType, String desc, int ratingScore) {
-        ApiClient.getInstance().submitRating(((MyApplication) context3.getApplicationContext()).getRequestParams(),
-                ((MyApplication) context3.getApplicationContext()).getToken(),
-                ((MyApplication) context3.getApplicationContext()).getLoginUserId(), restId, bastType, desc, ratingScore,
+        ApiClient.getInstance().submitRating(((MyApplication) activityContext.getApplicationContext()).getRequestParams(),
+                ((MyApplication) activityContext.getApplicationContext()).getToken(),
+                ((MyApplication) activityContext.getApplicationContext()).getLoginUserId(), restId, bastType, desc, ratingScore,
                 new ApiCallback2<CommentRateSubmitResult>() {
 
                     @Override
@@ -1970,7 +1970,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                     @Override
                     public void onRequestFailed(int code, String message) {
                         if (isAdded()) {
-                            ToastUtil.showToast(context3, message);
+                            ToastUtil.showToast(activityContext, message);
                         }
                     }
 
@@ -1988,7 +1988,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                                 ratingDialog.dismiss();
                             }
                             loadComments(false);   //加载评论。
-                            ToastUtil.showToast(context3, getResources().getString(R.string.comment_success));
+                            ToastUtil.showToast(activityContext, getResources().getString(R.string.comment_success));
                             return;
                         }
                         if (ratingDialog != null) {
@@ -2004,7 +2004,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                         }
                         adapter.notifyDataSetChanged();
                         listView.setSelectedGroup(1);
-                        ToastUtil.showToast(context3, getResources().getString(R.string.comment_success));
+                        ToastUtil.showToast(activityContext, getResources().getString(R.string.comment_success));
                     }
                 });
     }
@@ -2014,9 +2014,9 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
      */
     public void likeComment(final CommentResource group, final String restId,
                             final String commentId) {
-        ApiClient.getInstance().likeComment(((MyApplication) context3.getApplicationContext()).getRequestParams(),
-                ((MyApplication) context3.getApplicationContext()).getToken(),
-                ((MyApplication) context3.getApplicationContext()).getLoginUserId(), restId, commentId,
+        ApiClient.getInstance().likeComment(((MyApplication) activityContext.getApplicationContext()).getRequestParams(),
+                ((MyApplication) activityContext.getApplicationContext()).getToken(),
+                ((MyApplication) activityContext.getApplicationContext()).getLoginUserId(), restId, commentId,
                 new ApiCallback2<JSONObject>() {
 
                     @Override
@@ -2028,7 +2028,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                     public void onRequestFailed(int code, String message) {
 
                         if (isAdded()) {
-                            ToastUtil.showToast(context3, message);
+                            ToastUtil.showToast(activityContext, message);
                         }
 
                     }
@@ -2045,7 +2045,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                             group.setCurrentLike(true);
                             adapter.notifyDataSetChanged();
                         }
-                        ToastUtil.showToast(context3,
+                        ToastUtil.showToast(activityContext,
                                 getResources().getString(R.string.comment_has_like));
 
 
@@ -2054,9 +2054,9 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
     }
 
     public void likeReply(String commentId, String replyId) {
-        ApiClient.getInstance().likeReply(((MyApplication) context3.getApplicationContext()).getRequestParams(),
-                ((MyApplication) context3.getApplicationContext()).getToken(),
-                ((MyApplication) context3.getApplicationContext()).getLoginUserId(),
+        ApiClient.getInstance().likeReply(((MyApplication) activityContext.getApplicationContext()).getRequestParams(),
+                ((MyApplication) activityContext.getApplicationContext()).getToken(),
+                ((MyApplication) activityContext.getApplicationContext()).getLoginUserId(),
                 commentId, replyId, new ApiCallback2<CommentReplyLikeResult>() {
 
                     @Override
@@ -2067,7 +2067,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                     @Override
                     public void onRequestFailed(int code, String message) {
                         if (isAdded()) {
-                            ToastUtil.showToast(context3, message);
+                            ToastUtil.showToast(activityContext, message);
                         }
                     }
 
@@ -2092,7 +2092,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                             }
                             adapter.notifyDataSetChanged();
                         }
-                        ToastUtil.showToast(context3,
+                        ToastUtil.showToast(activityContext,
                                 getResources().getString(R.string.comment_has_like));
 
                     }
@@ -2134,15 +2134,15 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                 } catch (Throwable e) {
                     // Catches Throwable so a failure in the permission path shows a toast instead
                     // of escaping the click handler.
-                    ToastUtil.showToast(context3, "评论功能异常: " + e);
+                    ToastUtil.showToast(activityContext, "评论功能异常: " + e);
                 }
                 return;
             }
             String editContent = commentEdit.getText().toString();
             if (editContent.trim().length() < 1) {
                 ToastUtil.showToast(
-                        context3,
-                        context3.getResources().getString(R.string.comment_input_content_toast));
+                        activityContext,
+                        activityContext.getResources().getString(R.string.comment_input_content_toast));
                 return;
             }
             // Display width, not character count, sets the six-unit minimum. The same rule and
@@ -2151,13 +2151,13 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
             // 小于6个汉字的是无效的。
             if (displayWidth < 6) {
                 ToastUtil.showToast(
-                        context3,
-                        context3.getResources().getString(R.string.comment_char_not_six_toast));
+                        activityContext,
+                        activityContext.getResources().getString(R.string.comment_char_not_six_toast));
                 return;
             }
 
-            if (!((MyApplication) context3.getApplicationContext()).isLoggedIn()) { // 未登录
-                UiUtil.startLoginActivity(context3, getResources().getString(R.string.comment_need_login_tips), "评论");
+            if (!((MyApplication) activityContext.getApplicationContext()).isLoggedIn()) { // 未登录
+                UiUtil.startLoginActivity(activityContext, getResources().getString(R.string.comment_need_login_tips), "评论");
                 // It is reset here too, because the login screen interrupts the reply.
                 replyToCommentId = -1;
                 if (detailType == 2) {
@@ -2170,19 +2170,19 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
             // This checks whatever text is present, however it got there. One member emoticon is
             // allowed and two or more are refused, which matches the picker's limit.
             if (count > 1) {
-                ToastUtil.showToast(context3.getApplicationContext(), String.format("最多支持%d个会员表情", Integer.valueOf(1)));
+                ToastUtil.showToast(activityContext.getApplicationContext(), String.format("最多支持%d个会员表情", Integer.valueOf(1)));
                 return;
             }
 
             // sending is cleared in onCommentSubmitted and in onRequestFailed. A second tap while
             // a request is open is refused.
             if (sending) {
-                ToastUtil.showToast(context3, "评论正在发送，请稍后");
+                ToastUtil.showToast(activityContext, "评论正在发送，请稍后");
                 return;
             }
-            Map<String, String> augments = ((MyApplication) context3.getApplicationContext()).getRequestParams();
-            String key = ((MyApplication) context3.getApplicationContext()).getToken();
-            long userId = ((MyApplication) context3.getApplicationContext()).getLoginUserId();
+            Map<String, String> augments = ((MyApplication) activityContext.getApplicationContext()).getRequestParams();
+            String key = ((MyApplication) activityContext.getApplicationContext()).getToken();
+            long userId = ((MyApplication) activityContext.getApplicationContext()).getLoginUserId();
 
             sending = true;
                 ApiClient.getInstance().submitComment(augments, key, userId,
@@ -2190,7 +2190,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
 
             // The text is not cleared here. onCommentSubmitted clears it on success, so a failed
             // send keeps the draft.
-            InputMethodManager inputMethodManager = ((InputMethodManager) context3
+            InputMethodManager inputMethodManager = ((InputMethodManager) activityContext
                     .getSystemService(Context.INPUT_METHOD_SERVICE));
             inputMethodManager.hideSoftInputFromWindow(commentEdit.getWindowToken(), 0);
             emoticonPager.setVisibility(View.GONE);
@@ -2230,7 +2230,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
             }
 
             if (!StringUtil.isBlank(type)) {
-                StatisticsUtil.onEvent(context3, "mc_res_comment_visible/" + type, "");
+                StatisticsUtil.onEvent(activityContext, "mc_res_comment_visible/" + type, "");
             }
             // Emoticon packs load each time the tab becomes visible.
             EmoticonManager.loadPacks();

@@ -119,7 +119,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 
 			@Override
             public void onClick(final View view) {
-				StatisticsUtil.onEvent(context4, "emoticon_btn_click",null);
+				StatisticsUtil.onEvent(activityContext, "emoticon_btn_click",null);
 				// Focus goes to the edit field first, so the soft input that is later shown
 				// targets it.
 				commentEdit.requestFocus();
@@ -163,7 +163,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 
 							// Emoticons are written as "[group_item]" and inserted at the cursor.
 							// Nothing is inserted when no spannable comes back.
-							SpannableString ss = EmoticonManager.getInstance().buildEmoticonText(context4, String.format("[%s_%s]", group.name, item.name),
+							SpannableString ss = EmoticonManager.getInstance().buildEmoticonText(activityContext, String.format("[%s_%s]", group.name, item.name),
 									MyApplication.getInstance().getEmoticonSize());
 							if (ss != null && ss.length() > 0) {
 								editText.getText().replace(index, index, ss, 0, ss.length());
@@ -256,11 +256,11 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 			// Blank input is rejected before the width check below, which needs a display width of
 			// at least 6.
 			if (content.trim().length() < 1) {
-				ToastUtil.showShort(context4, context4.getResources().getString(R.string.comment_input_content_toast));
+				ToastUtil.showShort(activityContext, activityContext.getResources().getString(R.string.comment_input_content_toast));
 				return;
 			}
 			if(StringUtil.getDisplayWidth(content)<6){
-				ToastUtil.showShort(context4, context4.getResources().getString(R.string.comment_char_not_six_toast));
+				ToastUtil.showShort(activityContext, activityContext.getResources().getString(R.string.comment_char_not_six_toast));
 				return;
 			}
 			// A value of -1 in any pending field means no reply target was picked through the
@@ -273,9 +273,9 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 			}
 			// The request is sent and the input UI is reset right away, without waiting for the
 			// result. The edit text is cleared only on success.
-			ApiClient.getInstance().submitComment(((MyApplication) context4.getApplicationContext()).getCookies(),
-					((MyApplication) context4.getApplicationContext()).getUserToken(),
-					((MyApplication) context4.getApplicationContext()).getLoginUserId(), pendingMessageId, pendingId + "",
+			ApiClient.getInstance().submitComment(((MyApplication) activityContext.getApplicationContext()).getCookies(),
+					((MyApplication) activityContext.getApplicationContext()).getUserToken(),
+					((MyApplication) activityContext.getApplicationContext()).getLoginUserId(), pendingMessageId, pendingId + "",
 					pendingSubType, commentEdit.getText().toString(), new ApiCallback2<CommentSubmitResult>() {
 						@Override
 						public boolean isCanceled() {
@@ -286,7 +286,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 						@Override
 						public void onApiSuccess(CommentSubmitResult result) {
 							if (isAdded()) {
-								ToastUtil.showShort(context4, "回复成功！");
+								ToastUtil.showShort(activityContext, "回复成功！");
 								topView.setVisibility(View.VISIBLE);
 								inputBottomView.setVisibility(View.GONE);
 								commentEdit.setText("");
@@ -298,12 +298,12 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 						@Override
 						public void onApiFailure(int statusCode, String statusMsg) {
 							if (isAdded()) {
-								ToastUtil.showShort(context4, statusMsg);
+								ToastUtil.showShort(activityContext, statusMsg);
 							}
 						}
 					});
 
-			InputMethodManager inputMethodManager = (InputMethodManager) context4
+			InputMethodManager inputMethodManager = (InputMethodManager) activityContext
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			inputMethodManager.hideSoftInputFromWindow(commentEdit.getWindowToken(), 0);
 
@@ -353,7 +353,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 			// Rows are reused; a new holder is built only when there is no view to recycle.
 			if (view == null) {
 				holder = new CommentReplyViewHolder();
-				view = holder.inflate2(context4);
+				view = holder.inflate2(activityContext);
 				view.setTag(holder);
 			} else {
 				holder = (CommentReplyViewHolder) view.getTag();
@@ -367,13 +367,13 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 			if(StringUtil.isBlank(item.avatarUrl)){
 				holder.iconView.setImageResource(R.drawable.user_profile_default);
 			}else{
-				ImageLoader.displayImage(context4, item.avatarUrl, holder.iconView);
+				ImageLoader.displayImage(activityContext, item.avatarUrl, holder.iconView);
 			}
 			//点击头像事件处理
 			holder.headLayout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(context4, UserHomePageActivity.class);
+					Intent intent = new Intent(activityContext, UserHomePageActivity.class);
 					intent.putExtra("userId", item.senderUserId);
 					startActivity(intent);
 				}
@@ -396,25 +396,25 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 			}
 			// A selfFlag of 1 shows a fixed label and hides the subject title.
 			if(item.ext == 1){
-				holder.subjectView.setText(context4.getResources().getString(R.string.userhome_message_my));
+				holder.subjectView.setText(activityContext.getResources().getString(R.string.userhome_message_my));
 				holder.subjectTitleView.setVisibility(View.GONE);
 			}else{
 				holder.subjectTitleView.setVisibility(View.VISIBLE);
 				// Cleared before appending because a recycled view still holds the previous row's
 				// subject.
 				holder.subjectView.setText("");
-				SpannableString ss = EmoticonManager.getInstance().buildEmoticonText(context4, item.replyContent, MyApplication.getInstance().getEmoticonSize());
+				SpannableString ss = EmoticonManager.getInstance().buildEmoticonText(activityContext, item.replyContent, MyApplication.getInstance().getEmoticonSize());
 				if (ss != null && ss.length() > 0) {
 					holder.subjectView.append(ss);
 				}
 			}			
 			// A floor of 0 or less falls back to the cached floor for that comment.
-			holder.floorView.setText(context4.getResources().getString(R.string.message_comment_reply_floor_num,
+			holder.floorView.setText(activityContext.getResources().getString(R.string.message_comment_reply_floor_num,
 					item.floorCount > 0 ? item.floorCount : RuleApiBridge.msgFloorCached(item.contextObjectId)));
 			holder.timeView.setText(DateUtil.formatFriendlyTime(item.sendDate, new boolean[0]));
 			holder.commentView.setText(item.content);
 			// If formatting returns nothing, the plain content set above stays.
-			SpannableString ss = EmoticonManager.getInstance().buildEmoticonSpannable(context4, holder.commentView.getText(),
+			SpannableString ss = EmoticonManager.getInstance().buildEmoticonSpannable(activityContext, holder.commentView.getText(),
 					MyApplication.getInstance().getEmoticonSize());
 			if (ss != null && ss.length() > 0) {
 				holder.commentView.setText(ss);
@@ -454,7 +454,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 										}
 									});
 								} else {
-									ToastUtil.showShort(context4,  "您回复的评论已经被删除！");
+									ToastUtil.showShort(activityContext,  "您回复的评论已经被删除！");
 									// Removes the row at the item's current position in the list.
 									int pos = replyItems.indexOf(item);
 									if (pos >= 0) {
@@ -465,7 +465,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 						}
 						@Override
 						public void onApiFailure(int statusCode, String statusMsg) {
-							ToastUtil.showShort(context4, statusMsg);
+							ToastUtil.showShort(activityContext, statusMsg);
 						}
 					});
 				}
@@ -502,31 +502,31 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 						// opens type 0, 2 uses detailType as the type, 3 opens a message thread,
 						// and any other subtype does nothing.
 						if (subtype == 110) {
-							AppUtil.startDetailActivity(context4, 110, item.contextObjectType, "", item.objectId);
+							AppUtil.startDetailActivity(activityContext, 110, item.contextObjectType, "", item.objectId);
 							return;
 						}
 						if (subtype == 210) {
-							AppUtil.startDetailActivity(context4, 210, -1, "", item.objectId);
+							AppUtil.startDetailActivity(activityContext, 210, -1, "", item.objectId);
 						} else {
 							switch (subtype) {
 								case 1:
-									AppUtil.startDetailActivity(context4, 0, -1, "", item.objectId);
+									AppUtil.startDetailActivity(activityContext, 0, -1, "", item.objectId);
 									break;
 								case 2:
-									AppUtil.startDetailActivity(context4, item.contextObjectType, -1, "", item.objectId);
+									AppUtil.startDetailActivity(activityContext, item.contextObjectType, -1, "", item.objectId);
 									break;
 								case 3:
-									Intent intent = new Intent(context4, UserMessageActivity.class);
+									Intent intent = new Intent(activityContext, UserMessageActivity.class);
 									// For the user's own item, the conversation opens with the
 									// user's own id and name.
 									if (item.ext == 1) {
 										intent.putExtra("userId", userId);//对方ID 就是 用户ID
-										intent.putExtra("userName",((MyApplication) context4.getApplicationContext()).getUserName());
+										intent.putExtra("userName",((MyApplication) activityContext.getApplicationContext()).getUserName());
 									} else {
 										intent.putExtra("userId", item.objectId);//对方ID 就是 要发送消息 用户ID
 										intent.putExtra("userName", item.ext2);
 									}
-									context4.startActivity(intent);
+									activityContext.startActivity(intent);
 									break;
 								default:
 									break;
@@ -535,7 +535,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 					} else {
 						// The comment no longer exists on the server. Its local row, its list
 						// entry and the server message are removed, and it is marked read.
-						ToastUtil.showShort(context4, "您回复的评论已经被删除！");
+						ToastUtil.showShort(activityContext, "您回复的评论已经被删除！");
 						MessageReplyList items= replyDao.findByMessageId(item.messageId);
 						if (items!= null) {
 							replyDao.deleteById(items.id.intValue());
@@ -551,7 +551,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 			@Override
 			public void onApiFailure(int statusCode, String statusMsg) {
 				if (isAdded()) {
-					ToastUtil.showShort(context4, statusMsg);
+					ToastUtil.showShort(activityContext, statusMsg);
 				}
 			}
 		});

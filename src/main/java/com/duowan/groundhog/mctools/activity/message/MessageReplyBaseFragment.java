@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public abstract class MessageReplyBaseFragment extends BaseLoadingFragment implements View.OnClickListener, ChatHost,
         PullToRefreshBase.OnRefreshListener, PullToRefreshListView.LoadMoreListener {
-    protected Context context4;
+    protected Context activityContext;
     protected ArrayList<ReplyItem> replyItems = new ArrayList<ReplyItem>();
     protected ArrayList<Integer> selectedIds = new ArrayList<>();
     protected PullToRefreshListView refreshListView;
@@ -82,17 +82,17 @@ public abstract class MessageReplyBaseFragment extends BaseLoadingFragment imple
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        context4 = getActivity();
+        activityContext = getActivity();
         if (MessageBroadCastReceiver.notificationManager != null) {
-            MessageBroadCastReceiver.clearNotifications(context4);
+            MessageBroadCastReceiver.clearNotifications(activityContext);
         }
 
         adapter = new MessageStatusHelper(this);
-        replyDao = new MessageReplyListDao(context4);
-        messageListDao = new MessageUpdateTimeCountsDao(context4);
-        userId = ((MyApplication) context4.getApplicationContext()).getLoginUserId();
+        replyDao = new MessageReplyListDao(activityContext);
+        messageListDao = new MessageUpdateTimeCountsDao(activityContext);
+        userId = ((MyApplication) activityContext.getApplicationContext()).getLoginUserId();
         adapter.bindRetry();
-        inputMethodManager = ((InputMethodManager) context4.getSystemService(Context.INPUT_METHOD_SERVICE));
+        inputMethodManager = ((InputMethodManager) activityContext.getSystemService(Context.INPUT_METHOD_SERVICE));
         MessageCenterPrefs.clearUnreadCounts(messageListDao, userId, MessageBroadCastReceiver.replyNotifyId);
         initViews();
         loadPage(false);
@@ -103,7 +103,7 @@ public abstract class MessageReplyBaseFragment extends BaseLoadingFragment imple
         // This receiver is registered here and unregistered in onDestroy, so the two must stay
         // paired.
         broadcastFilter.addAction("duowan_action_umeng_custom_message");
-        context4.registerReceiver(messageReceiver, broadcastFilter);
+        activityContext.registerReceiver(messageReceiver, broadcastFilter);
     }
 
     /**
@@ -127,7 +127,7 @@ public abstract class MessageReplyBaseFragment extends BaseLoadingFragment imple
     public void onDestroy() {
         super.onDestroy();
         if (messageReceiver != null) {
-            context4.unregisterReceiver(messageReceiver);
+            activityContext.unregisterReceiver(messageReceiver);
         }
         MessageBroadCastReceiver.useUmengMessage = false;
     }
@@ -234,9 +234,9 @@ public abstract class MessageReplyBaseFragment extends BaseLoadingFragment imple
     }
 
     protected void requestDelete(String idStr) {
-        ApiClient.getMessageApi().deleteMessages(((MyApplication) context4.getApplicationContext()).getCookies()
-                , ((MyApplication) context4.getApplicationContext()).getAuthToken()
-                , ((MyApplication) context4.getApplicationContext()).getLoginUserId(), idStr, new ApiCallback2<JSONObject>() {
+        ApiClient.getMessageApi().deleteMessages(((MyApplication) activityContext.getApplicationContext()).getCookies()
+                , ((MyApplication) activityContext.getApplicationContext()).getAuthToken()
+                , ((MyApplication) activityContext.getApplicationContext()).getLoginUserId(), idStr, new ApiCallback2<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject result) {
 
@@ -284,7 +284,7 @@ public abstract class MessageReplyBaseFragment extends BaseLoadingFragment imple
         @Override
         public void afterTextChanged(Editable s) {
             if (temp.toString().length() == 300) {
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.contribute_edittext_warning));
+                ToastUtil.showToast(activityContext, activityContext.getResources().getString(R.string.contribute_edittext_warning));
             }
         }
 
@@ -350,7 +350,7 @@ public abstract class MessageReplyBaseFragment extends BaseLoadingFragment imple
      */
     protected void markCenterRead(String commt) {
         if (centerCache == null) {
-            centerCache = new MessageCenterListDao(context4);
+            centerCache = new MessageCenterListDao(activityContext);
         }
         MessageCenterList centerItem = centerCache.findByTypeAndUser(userId, 3);
         if (centerItem == null || !centerItem.content.endsWith(commt)) {
@@ -538,7 +538,7 @@ public abstract class MessageReplyBaseFragment extends BaseLoadingFragment imple
      * When there is no network, only the error view is shown and no request is sent.
      */
     protected void reload() {
-        if (NetToolUtil.isNetworkAvailable(context4)) {
+        if (NetToolUtil.isNetworkAvailable(activityContext)) {
             adapter.hideLoadError();
             fetchReplies();
         } else {
@@ -596,7 +596,7 @@ public abstract class MessageReplyBaseFragment extends BaseLoadingFragment imple
 
     @Override
     public Context getContext() {
-        return context4;
+        return activityContext;
     }
 
     protected void loadPage(boolean loadMore) {

@@ -55,7 +55,7 @@ public class MessageReplyFragment extends MessageReplyBaseFragment {
     }
 
     private void openPost(ReplyItem item) {
-        Intent intent = new Intent(context4, TopicDetailActivity.class);
+        Intent intent = new Intent(activityContext, TopicDetailActivity.class);
         intent.putExtra("postId", String.valueOf(item.objectId));
         startActivity(intent);
     }
@@ -109,7 +109,7 @@ public class MessageReplyFragment extends MessageReplyBaseFragment {
             CommentReplyViewHolder holder;
             if (view == null) {
                 holder = new CommentReplyViewHolder();
-                view = holder.inflate2(context4);
+                view = holder.inflate2(activityContext);
                 view.setTag(holder);
             } else {
                 holder = (CommentReplyViewHolder) view.getTag();
@@ -119,12 +119,12 @@ public class MessageReplyFragment extends MessageReplyBaseFragment {
             if (StringUtil.isBlank(item.avatarUrl)) {
                 holder.iconView.setImageResource(R.drawable.user_profile_default);
             } else {
-                ImageLoader.displayImage(context4, item.avatarUrl, holder.iconView);
+                ImageLoader.displayImage(activityContext, item.avatarUrl, holder.iconView);
             }
             holder.headLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(context4, UserHomePageActivity.class);
+                    Intent intent = new Intent(activityContext, UserHomePageActivity.class);
                     intent.putExtra("userId", item.senderUserId);
                     startActivity(intent);
                 }
