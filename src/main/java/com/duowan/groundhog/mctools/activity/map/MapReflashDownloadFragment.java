@@ -131,19 +131,19 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
     private List<ResourceDetailEntity> recommendItems = new ArrayList<ResourceDetailEntity>();
     private ResourceRecommendAdapter recommendAdapter;
 
-    private ActivityCallback callback2;
+    private ActivityCallback callback;
 
     public MapReflashDownloadFragment(final String tabTitle,
                                       ActivityCallback callback) {
         this.tabTitle = tabTitle;
-        this.callback2 = callback;
+        this.callback = callback;
         applyTabSettings();
     }
 
     /**
      * Android recreates fragments through this constructor, so tabTitle, the tab settings and
-     * callback2 start empty. tabTitle comes back from saved state in onActivityCreated, and
-     * callback2 comes back only through setCallback.
+     * callback start empty. tabTitle comes back from saved state in onActivityCreated, and
+     * callback comes back only through setCallback.
      */
     public MapReflashDownloadFragment() {
     }
@@ -151,13 +151,13 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
     @Override
     public void setCallback(Object... args) {
         // A null array is rejected. A wrong type or an empty array is caught and logged, and
-        // callback2 keeps its previous value.
+        // callback keeps its previous value.
         if (args == null) {
             throw new RuntimeException("Invalid arguments!");
         }
 
         try {
-            callback2 = (ActivityCallback) args[0];
+            callback = (ActivityCallback) args[0];
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -225,12 +225,12 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
         listView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // callback2 is null when the instance was built without arguments. Returning false
+                // callback is null when the instance was built without arguments. Returning false
                 // lets the list still handle the touch.
-                if (callback2 == null) {
+                if (callback == null) {
                     return false;
                 }
-                callback2.onCallback();
+                callback.onCallback();
                 return false;
             }
         });

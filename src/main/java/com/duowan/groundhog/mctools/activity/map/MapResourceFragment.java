@@ -94,7 +94,7 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
     private boolean isShowTime;
     private String groupId;
     private int baseTypeId;
-    private ActivityCallback callback3;
+    private ActivityCallback callback;
     private TextView hotView;
     private TextView updateView;
     private TextView commentView;
@@ -152,12 +152,12 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
         // 需要一个空的构造函数
     }
 
-    public MapResourceFragment(final String typeId, final String attributeId, final String title, final String search, final String sortId, ActivityCallback callback3) {
-        this(typeId, attributeId, title, search, sortId, false, null, 0, callback3);
+    public MapResourceFragment(final String typeId, final String attributeId, final String title, final String search, final String sortId, ActivityCallback callback) {
+        this(typeId, attributeId, title, search, sortId, false, null, 0, callback);
     }
 
-    public MapResourceFragment(int baseTypeId, ActivityCallback callback3) {
-        this(null, null, null, null, null, true, null, baseTypeId, callback3);
+    public MapResourceFragment(int baseTypeId, ActivityCallback callback) {
+        this(null, null, null, null, null, true, null, baseTypeId, callback);
     }
 
     public MapResourceFragment(final String typeId, final String attributeId, final String title, final String search, final String sortId, String groupId) {
@@ -171,7 +171,7 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
     /**
      * Every other constructor funnels here; page always starts at 1 with no ad.
      */
-    public MapResourceFragment(final String typeId, final String attributeId, final String title, final String search, final String sortId, boolean isShowTime, String groupId, int baseTypeId, ActivityCallback callback3) {
+    public MapResourceFragment(final String typeId, final String attributeId, final String title, final String search, final String sortId, boolean isShowTime, String groupId, int baseTypeId, ActivityCallback callback) {
         this.typeId = typeId;
         this.attributeId = attributeId;
         this.title = title;
@@ -182,7 +182,7 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
         this.isShowTime = isShowTime;
         this.groupId = groupId;
         this.baseTypeId = baseTypeId;
-        this.callback3 = callback3;
+        this.callback = callback;
     }
 
 
@@ -216,8 +216,8 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (callback3 != null) {
-                    callback3.onCallback();
+                if (callback != null) {
+                    callback.onCallback();
                 }
                 // Returning false lets the list still handle the touch and scroll.
                 return false;
@@ -707,12 +707,12 @@ public class MapResourceFragment extends MyWalletBuyableFragment implements Reso
     @Override
     public void setCallback(Object... params) {
         // A null array throws; an empty array or a first element of the wrong type is caught and
-        // leaves callback3 unchanged.
+        // leaves callback unchanged.
         if (params == null) {
             throw new RuntimeException("Invalid arguments!");
         }
         try {
-            callback3 = (ActivityCallback) params[0];
+            callback = (ActivityCallback) params[0];
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -125,7 +125,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
      */
     private boolean firstVisible = true;
     private int scrollY;
-    private PublishCallback callback5;
+    private PublishCallback callback;
     private int waitingRank;
     private List<ContributeImageItem> imageItems;
     private ContributeImageItem coverItem;
@@ -147,7 +147,7 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
 
     public ContributePublishFragment(PublishCallback callback, String themeId, int waitingRank, boolean isEditMode,
             boolean detailsOnly) {
-        this.callback5 = callback;
+        this.callback = callback;
         this.themeId = themeId;
         this.waitingRank = waitingRank;
         this.editMode = isEditMode;
@@ -365,8 +365,8 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
             break;
         case 1:
             // Only status 1 reports the submit count to the host.
-            if (callback5 != null) {
-                callback5.onSubmitCount(count);
+            if (callback != null) {
+                callback.onSubmitCount(count);
             }
             fillDataResource(data, false, "http://res.example/temp");
             TextView waitingPos2 = (TextView) getView().findViewById(R.id.waiting_pos);

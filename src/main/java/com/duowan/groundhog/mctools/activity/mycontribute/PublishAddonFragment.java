@@ -245,7 +245,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
     private ContributeImageItem coverImageItem;
     private ContributeFileItem fileItem;
 
-    private PublishCallback callback4;
+    private PublishCallback callback;
     private boolean submitEnabled = true;
     private boolean loadFromServer;
     private boolean hideWaiting;
@@ -273,7 +273,7 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
      * from the theme endpoint and the queue position is hidden.
      */
     public PublishAddonFragment(PublishCallback callback, String resourceId, int queueIndex, boolean loadFromServer, boolean hideWaiting) {
-        this.callback4 = callback;
+        this.callback = callback;
         this.resourceId = resourceId;
         this.loadFromServer = loadFromServer;
         this.queueIndex = queueIndex;
@@ -458,8 +458,8 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                 applyDataImages(resource, true, "http://resources.example/temp");
                 break;
             case 1:
-                if (callback4 != null) {
-                    callback4.onSubmitCount(auditCount);
+                if (callback != null) {
+                    callback.onSubmitCount(auditCount);
                 }
                 applyDataImages(resource, false, "http://resources.example/temp");
                 TextView waitingView = (TextView) getView().findViewById(R.id.waiting_pos);

@@ -62,7 +62,7 @@ public class GroupedVideosFragment extends BaseLoadingFragment {
 
     long selectedArticleId = 0;
 
-    GroupedVideoCallback callback7;
+    GroupedVideoCallback callback;
 
     int itemWidth;
 
@@ -229,14 +229,14 @@ public class GroupedVideosFragment extends BaseLoadingFragment {
     }
 
     void notifyVideoSelected(VideoSimpleInfo info) {
-        if (callback7 != null) {
-            callback7.onVideoSelected(info);
+        if (callback != null) {
+            callback.onVideoSelected(info);
         }
     }
 
     void notifyVideoSelectedInGroup(VideoSimpleInfo info, long groupId) {
-        if (callback7 != null) {
-            callback7.onVideoSelectedInGroup(info, groupId);
+        if (callback != null) {
+            callback.onVideoSelectedInGroup(info, groupId);
         }
     }
 
@@ -319,10 +319,10 @@ public class GroupedVideosFragment extends BaseLoadingFragment {
                         gatherAdapter.notifyItemRangeInserted(0, response.items.size());
                     } else {
                         gatherItems.addAll(response.items);
-                        if (callback7 != null) {
+                        if (callback != null) {
                             // Only pages appended at the end are passed to the callback. Pages
                             // loaded upward are not.
-                            callback7.onIndexVideosChanged(response.items);
+                            callback.onIndexVideosChanged(response.items);
                         }
                         gatherAdapter.notifyItemRangeInserted(positionStart, response.items.size());
                     }
@@ -393,13 +393,13 @@ public class GroupedVideosFragment extends BaseLoadingFragment {
     }
 
     void dispatchGatherData() {
-        if (callback7 != null) {
+        if (callback != null) {
             // The page count is reported only when the loaded window starts at page 1. Otherwise
             // -1 is passed, since the items do not begin at the start of the group.
             if (firstPage <= 1) {
-                callback7.onGatherDataChanged(group, pageSize, gatherItems, lastPage);
+                callback.onGatherDataChanged(group, pageSize, gatherItems, lastPage);
             } else {
-                callback7.onGatherDataChanged(group, pageSize, gatherItems, -1);
+                callback.onGatherDataChanged(group, pageSize, gatherItems, -1);
             }
         }
     }
@@ -410,7 +410,7 @@ public class GroupedVideosFragment extends BaseLoadingFragment {
         // The callback is set only when the activity implements the interface. Every notify path
         // checks for null.
         if (activity instanceof GroupedVideoCallback) {
-            callback7 = (GroupedVideoCallback) activity;
+            callback = (GroupedVideoCallback) activity;
         }
     }
 
@@ -447,7 +447,7 @@ public class GroupedVideosFragment extends BaseLoadingFragment {
     public void onDetach() {
         super.onDetach();
         // Cleared so no callback reaches the activity after detach.
-        callback7 = null;
+        callback = null;
     }
 
     class SelectVideoViewHolder extends RecyclerView.ViewHolder {
