@@ -100,7 +100,7 @@ public class HeadlineNavigator {
                 if ((";" + getReadTitles() + ";").indexOf(";" + headline.getTitle() + ";") == -1) { // 处理已读标题
                     saveReadTitle(headline.getTitle());// 记录已读
                 }
-                VideoDetailActivity.start2(activity, headline.getId());
+                VideoDetailActivity.start(activity, headline.getId());
             } else if (headline.getVideoFlag() == 0) {
                 if ((";" + getReadTitles() + ";").indexOf(";" + headline.getTitle() + ";") == -1) { // 处理已读标题
                     saveReadTitle(headline.getTitle());// 记录已读

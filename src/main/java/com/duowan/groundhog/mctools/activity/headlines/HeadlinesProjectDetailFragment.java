@@ -402,7 +402,7 @@ public class HeadlinesProjectDetailFragment extends BaseLoadingFragment implemen
                                     HeadlineNavigator.getInstance().openWebDetail(activity, article.getId(), article.getTitle(),
                                             article.getCoverImage(), article.getTypeId());
                                 else {
-                                    VideoDetailActivity.start2(getActivity(), article.getId());
+                                    VideoDetailActivity.start(getActivity(), article.getId());
                                 }
                             } catch (Throwable e) {
                                 e.printStackTrace();

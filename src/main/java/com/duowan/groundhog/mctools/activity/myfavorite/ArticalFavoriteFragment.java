@@ -152,7 +152,7 @@ public class ArticalFavoriteFragment extends BaseLoadingFragment implements View
                         @Override
                         public void onClick(View v) {
                             if (artical.getVideoFlag() != 0) {
-                                VideoDetailActivity.start2(activity, artical.getId());
+                                VideoDetailActivity.start(activity, artical.getId());
                             } else {
 
                                 Intent intent = new Intent(activity, WebDirectionsActivity.class);

@@ -703,7 +703,7 @@ public class NewestVideosActivity extends BaseActionBarActivity {
     void openVideo(VideoSimpleInfo videoInfo) throws Throwable {
         //视频
         if (videoInfo.videoFlag != 0) {
-            VideoDetailActivity.start2(this, videoInfo.id);
+            VideoDetailActivity.start(this, videoInfo.id);
             return;
         }
 

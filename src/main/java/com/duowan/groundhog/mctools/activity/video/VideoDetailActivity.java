@@ -68,7 +68,7 @@ public class VideoDetailActivity extends AppCompatActivity implements GroupedVid
     /**
      * Group -1 means the video is not opened within a group.
      */
-    static public void start2(Context context, long videoId) {
+    static public void start(Context context, long videoId) {
         startWithGroup(context, videoId, -1);
     }
 

@@ -284,7 +284,7 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
         // A nonzero videoFlag opens the native detail screen. Zero opens the web detail, with the
         // id narrowed to int.
         if(video.videoFlag != 0){
-            VideoDetailActivity.start2(getActivity(), video.id);
+            VideoDetailActivity.start(getActivity(), video.id);
         }else{
             HeadlineNavigator.getInstance().openWebDetail(getActivity(), (int)video.id, video.title, video.coverImage, video.typeId);
         }

@@ -66,7 +66,7 @@ public class VideoPlayRecordsActivity extends BaseActionBarActivity {
         recordsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                VideoDetailActivity.start2(VideoPlayRecordsActivity.this, videos.get(position).id);
+                VideoDetailActivity.start(VideoPlayRecordsActivity.this, videos.get(position).id);
             }
         });
 

@@ -22,7 +22,7 @@ public class VideoRecommendBannerAdapter extends BannerPagerAdapter {
         if (mrri != null && mrri.getContentRecModuleItems() != null && !StringUtil.isBlank(mrri.getContentRecModuleItems().getRelatedUrl())) {
             UiUtil.openUrl(activity, mrri.getContentRecModuleItems().getRelatedUrl());
         } else {
-            VideoDetailActivity.start2(activity, mrri.getContentRecModuleItems().getRelatedId());
+            VideoDetailActivity.start(activity, mrri.getContentRecModuleItems().getRelatedId());
         }
         StatisticsUtil.logEvent(activity, "banner_click/" + pageName + "->page:" + bannerPosition, "");
     }

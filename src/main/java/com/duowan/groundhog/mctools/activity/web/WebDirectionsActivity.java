@@ -1007,7 +1007,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 						runOnUiThread(new Runnable() { public void run() {
 							if (isFinishing()) return;
 							try {
-								VideoDetailActivity.start2(hostActivity, cid);
+								VideoDetailActivity.start(hostActivity, cid);
 							} catch (Throwable e2) { reloadArticleHtml(cid); }
 						}});
 					}
@@ -1027,7 +1027,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 							if (isFinishing()) return;
 							if (v) {
 								try {
-									VideoDetailActivity.start2(hostActivity, cid);
+									VideoDetailActivity.start(hostActivity, cid);
 								} catch (Throwable e3) {}
 								return;
 							}
