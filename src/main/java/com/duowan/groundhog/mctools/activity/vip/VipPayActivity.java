@@ -204,7 +204,6 @@ public class VipPayActivity extends BasePayActivity implements PayStateView {
 				activity.selectProduct(position);
 			}
 		});
-		final VipPayActivity activity2 = activity;
 		productGrid.setAdapter(new BaseAdapter() {
 			class ViewHolder {
 				TextView title;
@@ -300,7 +299,7 @@ public class VipPayActivity extends BasePayActivity implements PayStateView {
 		hebiChannelBar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity2.selectChannel(-1);
+				activity.selectChannel(-1);
 			}
 		});
 		if (keepVip) {
