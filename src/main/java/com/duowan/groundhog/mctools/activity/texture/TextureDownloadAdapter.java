@@ -25,14 +25,14 @@ public class TextureDownloadAdapter extends ResourceAdapter {
     
     private TexturePackManager listener;
     private String keyword;
-    private boolean selectable3;
+    private boolean showPublishTime;
     private Map<Long,String> idNameMap;
     private Handler handler;
 
     public TextureDownloadAdapter(final Activity activity,
                                   WalletCallback walletCallback,
                                   String keyword,
-                                  boolean selectable3,
+                                  boolean showPublishTime,
                                   boolean selectable2,
                                   boolean selectable,
                                   Map<Long, String> idNameMap,
@@ -43,7 +43,7 @@ public class TextureDownloadAdapter extends ResourceAdapter {
         // activity and walletState are fields inherited from ResourceAdapter.
         this.activity = activity;
         this.keyword = keyword;
-        this.selectable3 = selectable3;
+        this.showPublishTime = showPublishTime;
         this.idNameMap = idNameMap;
         walletState = walletCallback;
         this.handler = handler;
@@ -53,7 +53,7 @@ public class TextureDownloadAdapter extends ResourceAdapter {
     public TextureDownloadAdapter(final Activity activity,
             WalletCallback walletCallback,
             String keyword,
-            boolean selectable3,
+            boolean showPublishTime,
             boolean selectable2,
             boolean selectable,
             Map<Long, String> idNameMap,
@@ -61,7 +61,7 @@ public class TextureDownloadAdapter extends ResourceAdapter {
             Handler handler,
             TexturePackManager listener,
             boolean display) {
-        this(activity, walletCallback, keyword, selectable3, selectable2, selectable, idNameMap, cusResource, handler, listener);
+        this(activity, walletCallback, keyword, showPublishTime, selectable2, selectable, idNameMap, cusResource, handler, listener);
         // Replaces the inherited selectable flag. It chooses the expanded row layout and is passed
         // to the divider logic in getView.
         this.selectable = display;
@@ -86,7 +86,7 @@ public class TextureDownloadAdapter extends ResourceAdapter {
         // A binding exception is printed and the row is still returned, so a recycled row may keep
         // content from an earlier position.
         try {
-            panel.bind(activity, walletState, false, entity, this.idNameMap, this.listener, handler, this.keyword, selectable3);
+            panel.bind(activity, walletState, false, entity, this.idNameMap, this.listener, handler, this.keyword, showPublishTime);
             panel.setDividerVisibility(selectable, position, getCount());
         } catch (Exception e) {
             e.printStackTrace();

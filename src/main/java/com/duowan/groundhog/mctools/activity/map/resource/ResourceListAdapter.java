@@ -30,32 +30,32 @@ public class ResourceListAdapter extends ResourceAdapter {
 
     private String source;
 
-    private boolean selectable2;
+    private boolean showPublishTime;
 
     private boolean showBottomLine;
 
     private String separator = ";";
 
-    public ResourceListAdapter(Activity context, WalletCallback wc, boolean highlightSelected, String source, boolean selectable2) {
-        this(context, wc, highlightSelected, source, selectable2, false);
+    public ResourceListAdapter(Activity context, WalletCallback wc, boolean highlightSelected, String source, boolean showPublishTime) {
+        this(context, wc, highlightSelected, source, showPublishTime, false);
     }
 
-    public ResourceListAdapter(Activity context, WalletCallback wc, boolean highlightSelected, String source, boolean selectable2, boolean showBottomLine) {
+    public ResourceListAdapter(Activity context, WalletCallback wc, boolean highlightSelected, String source, boolean showPublishTime, boolean showBottomLine) {
         super();
         this.activity = context;
         walletState = wc;
         this.highlightSelected = highlightSelected;
         this.source = source;
-        this.selectable2 = selectable2;
+        this.showPublishTime = showPublishTime;
         this.showBottomLine = showBottomLine;
     }
 
     /**
      * selectable is assigned after the chained constructor, which leaves it untouched.
      */
-    public ResourceListAdapter(Activity context, WalletCallback wc, boolean highlightSelected, String source, boolean selectable2, boolean showBottomLine,
+    public ResourceListAdapter(Activity context, WalletCallback wc, boolean highlightSelected, String source, boolean showPublishTime, boolean showBottomLine,
                                boolean selectable) {
-        this(context, wc, highlightSelected, source, selectable2, showBottomLine);
+        this(context, wc, highlightSelected, source, showPublishTime, showBottomLine);
         this.selectable = selectable;
     }
 
@@ -152,7 +152,7 @@ public class ResourceListAdapter extends ResourceAdapter {
                     itemView = (MapResourceItemView) convertView.getTag();
                 }
                 ResourceDetailEntity item = getItemAt(position);
-                itemView.bindDetails(activity, walletState, highlightSelected, item, separator, source, selectable2,
+                itemView.bindDetails(activity, walletState, highlightSelected, item, separator, source, showPublishTime,
                         showBottomLine);
                 // Run on every bind because the divider depends on the row's position and the
                 // current item count.
