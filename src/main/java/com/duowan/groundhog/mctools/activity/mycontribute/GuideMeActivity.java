@@ -160,8 +160,8 @@ public class GuideMeActivity extends BaseActionBarActivity implements View.OnCli
 				// The guide is marked confirmed before leaving, and finish() keeps it off the back
 				// stack.
 				ContributeUtil.setGuideConfirmed(context);
-				Intent intent1 = new Intent(this,MyContributeActivity.class);
-				startActivity(intent1);
+				Intent myContributeIntent = new Intent(this,MyContributeActivity.class);
+				startActivity(myContributeIntent);
 				finish();
 				break;
 		}

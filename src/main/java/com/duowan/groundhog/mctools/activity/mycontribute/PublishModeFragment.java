@@ -972,12 +972,12 @@ public class PublishModeFragment extends BaseLoadingFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.contribute_rule:
-                Intent intent0 = new Intent(
+                Intent rulesIntent = new Intent(
                         context,
                         WebNormalActivity.class);
-                intent0.putExtra("contribute_url",
+                rulesIntent.putExtra("contribute_url",
                         ContributeUtil.getFullUrl(""));
-                startActivity(intent0);
+                startActivity(rulesIntent);
                 break;
             case R.id.rule_iv:
                 ToastUtil.showToast(context,"");

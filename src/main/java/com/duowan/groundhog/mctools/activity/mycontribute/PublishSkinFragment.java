@@ -1399,10 +1399,10 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
             }
             break;
         case R.id.click_look:
-            Intent intent3 = new Intent(activityContext, WebNormalActivity.class);
+            Intent rulesIntent = new Intent(activityContext, WebNormalActivity.class);
             String url = ContributeUtil.getFullUrl("/box/article/app/72949.html");
-            intent3.putExtra("contribute_url", url);
-            startActivity(intent3);
+            rulesIntent.putExtra("contribute_url", url);
+            startActivity(rulesIntent);
             break;
         }
     }

@@ -1755,11 +1755,11 @@ public class PublishTextureFragment extends BaseLoadingFragment implements OnCli
 			}
 			break;
 		case R.id.click_look:
-			Intent intent1 = new Intent(context, WebNormalActivity.class);
+			Intent rulesIntent = new Intent(context, WebNormalActivity.class);
 			String url = "/box/article/app/72949.html";
 			String contribute_url = ContributeUtil.getFullUrl(url);
-			intent1.putExtra("contribute_url", contribute_url);
-			startActivity(intent1);
+			rulesIntent.putExtra("contribute_url", contribute_url);
+			startActivity(rulesIntent);
 			break;
 		}
 

@@ -182,15 +182,15 @@ public class StudyFragment extends BaseLoadingFragment {
                             }
                             VideoPlayingActivity.launch(parentActivity, vid, src, text, definition, jsToJavaResponse.getItems());
                         } else if ("download".equals(type)) {//下载
-                            Intent intent1 = new Intent(parentActivity, VideoDownloadService.class);
-                            intent1.putExtra("uri", src);
-                            intent1.putExtra("title", text);
-                            intent1.putExtra("image", "http://img.gamecdn.example" + image);
-                            intent1.putExtra("size", fileSize);
+                            Intent downloadIntent = new Intent(parentActivity, VideoDownloadService.class);
+                            downloadIntent.putExtra("uri", src);
+                            downloadIntent.putExtra("title", text);
+                            downloadIntent.putExtra("image", "http://img.gamecdn.example" + image);
+                            downloadIntent.putExtra("size", fileSize);
                             if (jsToJavaResponse.getVars() != null) {
-                                intent1.putExtra("vid", jsToJavaResponse.getVars().getVid());
+                                downloadIntent.putExtra("vid", jsToJavaResponse.getVars().getVid());
                             }
-                            parentActivity.startService(intent1);
+                            parentActivity.startService(downloadIntent);
                         } else if ("comment".equals(type)) { //评论
                             openComment(false, id);
                         } else if ("outerLink".equals(type) || "innerLink".equals(type)) {

@@ -312,11 +312,11 @@ public class UserHomePageActivity extends FragmentActivity implements ViewPager.
             case R.id.attend_num_layout://跳转到关注列表
                 if (MyApplication.getInstance().isLoggedIn()) {
                     if (userInfo != null) {
-                        Intent intent2 = new Intent(this, MyActivity.class);
-                        intent2.putExtra("my_type", 0);
-                        intent2.putExtra("user_id", userId);
-                        intent2.putExtra("user_nickname", userInfo.getNickName());
-                        startActivity(intent2);
+                        Intent intent = new Intent(this, MyActivity.class);
+                        intent.putExtra("my_type", 0);
+                        intent.putExtra("user_id", userId);
+                        intent.putExtra("user_nickname", userInfo.getNickName());
+                        startActivity(intent);
                     }
                 } else {
                     UiUtil.startLoginActivity(this, null, "个人主页");
