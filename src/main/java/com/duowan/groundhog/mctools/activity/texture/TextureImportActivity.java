@@ -125,10 +125,10 @@ public class TextureImportActivity extends BaseActionBarActivity implements Adap
         }
         if (fileList.size() > 0) {
             Collections.sort(fileList, new Comparator() {
-                public int compareNames(File file, File file1) {
-                    String name1 = file.getName().toLowerCase();
-                    String name2 = file1.getName().toLowerCase();
-                    return name1.compareTo(name2);
+                public int compareNames(File lhs, File rhs) {
+                    String lhsName = lhs.getName().toLowerCase();
+                    String rhsName = rhs.getName().toLowerCase();
+                    return lhsName.compareTo(rhsName);
                 }
 
                 @Override

@@ -208,8 +208,8 @@ public class TexturePackManager implements PackReader {
                     File file = new File(Environment.getExternalStorageDirectory(), "mctools/texture");
                     FileUtil.delete(file);
                     // 清理游戏资源目录
-                    File file1 = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/resource_packs/");
-                    FileUtil.delete(file1);
+                    File resourcePacksDir = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/resource_packs/");
+                    FileUtil.delete(resourcePacksDir);
                 }
             });
         } catch (Exception e) {

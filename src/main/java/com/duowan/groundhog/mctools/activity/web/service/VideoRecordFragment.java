@@ -186,9 +186,9 @@ public class VideoRecordFragment extends BaseLoadingFragment
 
     class FileModifiedComparator implements Comparator
     {
-        public int compareByModified(File file, File file1)
+        public int compareByModified(File lhs, File rhs)
         {
-            long diff = file.lastModified() - file1.lastModified();
+            long diff = lhs.lastModified() - rhs.lastModified();
 
             if (diff > 0)
             {
@@ -206,9 +206,9 @@ public class VideoRecordFragment extends BaseLoadingFragment
         }
 
         @Override
-        public int compare(Object obj, Object obj1)
+        public int compare(Object lhs, Object rhs)
         {
-            return compareByModified((File) obj, (File) obj1);
+            return compareByModified((File) lhs, (File) rhs);
         }
 
         @Override
