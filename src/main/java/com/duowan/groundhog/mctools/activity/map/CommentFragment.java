@@ -237,12 +237,12 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
      * them is a member comment.
      */
     public void addSectionPlaceholders() {
-        CommentResource g4 = new CommentResource();
-        g4.setListType(4);
-        memberComments.add(g4);
-        CommentResource g5 = new CommentResource();
-        g5.setListType(5);
-        memberComments.add(g5);
+        CommentResource memberHeader = new CommentResource();
+        memberHeader.setListType(4);
+        memberComments.add(memberHeader);
+        CommentResource memberFooter = new CommentResource();
+        memberFooter.setListType(5);
+        memberComments.add(memberFooter);
     }
 
     public void updateMemberSection(CommentResource commentResource) {
@@ -288,9 +288,9 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                     return;
                 }
             }
-            CommentResource gv2 = new CommentResource();
-            gv2.setListType(3);
-            commentList.add(gv2);
+            CommentResource newestHeader = new CommentResource();
+            newestHeader.setListType(3);
+            commentList.add(newestHeader);
             commentList.add(commentResource);
         } catch (Exception e) {
             e.printStackTrace();
@@ -422,8 +422,8 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                             return;
 
                         if (result.isSuccess()) {
-                            CommentFunctionStatus result2 = (CommentFunctionStatus) result.getResult();
-                            canReport = "1".equals(result2.canInform);
+                            CommentFunctionStatus functionStatus = (CommentFunctionStatus) result.getResult();
+                            canReport = "1".equals(functionStatus.canInform);
                         }
 
                     }
@@ -1813,9 +1813,9 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                 List<CommentResource> topCommentlist = commentResult.getTopCommentList();
                 List<CommentResource> newestCommentList = commentResult.getCommonCommentList();
                 if (topCommentlist != null && topCommentlist.size() > 0) {
-                    CommentResource gh = new CommentResource();
-                    gh.setListType(2);
-                    commentList.add(gh);
+                    CommentResource hotHeader = new CommentResource();
+                    hotHeader.setListType(2);
+                    commentList.add(hotHeader);
                     commentList.addAll(topCommentlist);
                 }
                 // Both list requests start together in loadComments. If the member response
@@ -1828,9 +1828,9 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
 
 
                 if (newestCommentList != null && newestCommentList.size() > 0) {
-                    CommentResource gv2 = new CommentResource();
-                    gv2.setListType(3);
-                    commentList.add(gv2);
+                    CommentResource newestHeader = new CommentResource();
+                    newestHeader.setListType(3);
+                    commentList.add(newestHeader);
                     commentList.addAll(newestCommentList);
                 }
             }

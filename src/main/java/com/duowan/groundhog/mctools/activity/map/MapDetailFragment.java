@@ -525,9 +525,9 @@ public class MapDetailFragment extends MyWalletBuyableFragment {
                 description = brief;
                 try {
                     final Long cid = resourceEntity.getId();
-                    final String title00 = resourceEntity.getTitle();
+                    final String titleText = resourceEntity.getTitle();
                     final int briefLen = description.length();
-                    ReadwCrashCatcher.save("detailEmpty", "cid=" + cid + " title=" + title00 + " images=" + imgCount + " briefLen=" + briefLen);
+                    ReadwCrashCatcher.save("detailEmpty", "cid=" + cid + " title=" + titleText + " images=" + imgCount + " briefLen=" + briefLen);
                 } catch (Throwable e) {}
             }
             detailInfo.setText(description);

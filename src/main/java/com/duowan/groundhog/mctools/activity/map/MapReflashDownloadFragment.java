@@ -974,10 +974,10 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
                 dataItems.addAll(list.get(0).getDataItems());
                 list.remove(0);
                 reflashList.remove(reflashList.size() - 1);
-                MapReflashResource reflashResource1 = new MapReflashResource();
-                reflashResource1.setTimestamp(lastTime);
-                reflashResource1.setDataItems(dataItems);
-                list.add(0, reflashResource1);
+                MapReflashResource mergedPage = new MapReflashResource();
+                mergedPage.setTimestamp(lastTime);
+                mergedPage.setDataItems(dataItems);
+                list.add(0, mergedPage);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -112,7 +112,7 @@ public class ResourceListAdapter extends ResourceAdapter {
                 });
                 break;
             case 1:
-                final ResourceAdDetailEntity ad2 = (ResourceAdDetailEntity) getItemAt(position);
+                final ResourceAdDetailEntity itemAd = (ResourceAdDetailEntity) getItemAt(position);
                 if (convertView == null) {
                     adItemHolder = new AdItemHolder();
                     convertView = LayoutInflater.from(activity).inflate(R.layout.map_download_item_ad, null);
@@ -124,14 +124,14 @@ public class ResourceListAdapter extends ResourceAdapter {
                 } else {
                     adItemHolder = (AdItemHolder) convertView.getTag();
                 }
-                adItemHolder.titleView.setText(ad2.getTitle());
-                adItemHolder.briefView.setText(ad2.brief);
-                ImageLoader.displayImage(activity, ad2.imgUrl, adItemHolder.iconView, true);
+                adItemHolder.titleView.setText(itemAd.getTitle());
+                adItemHolder.briefView.setText(itemAd.brief);
+                ImageLoader.displayImage(activity, itemAd.imgUrl, adItemHolder.iconView, true);
                 adItemHolder.actionView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        GameUtils.reportUserStat(activity, 2, ad2.adCode, 300, 1, null);
-                        UiUtil.openLink((Context) activity, ad2.linkUrl);
+                        GameUtils.reportUserStat(activity, 2, itemAd.adCode, 300, 1, null);
+                        UiUtil.openLink((Context) activity, itemAd.linkUrl);
                     }
                 });
                 break;
