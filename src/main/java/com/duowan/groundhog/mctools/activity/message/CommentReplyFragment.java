@@ -353,7 +353,7 @@ public class CommentReplyFragment extends MessageReplyBaseFragment implements Vi
 			// Rows are reused; a new holder is built only when there is no view to recycle.
 			if (view == null) {
 				holder = new CommentReplyViewHolder();
-				view = holder.inflate2(activityContext);
+				view = holder.inflate(activityContext);
 				view.setTag(holder);
 			} else {
 				holder = (CommentReplyViewHolder) view.getTag();

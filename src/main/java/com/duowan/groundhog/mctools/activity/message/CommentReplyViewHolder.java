@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.duowan.groundhog.mctools.R;
 
 /**
- * Holds the views of one comment-reply row. The fields are null until inflate2 has been called.
+ * Holds the views of one comment-reply row. The fields are null until inflate has been called.
  */
 public class CommentReplyViewHolder {
     public View headLayout;
@@ -25,7 +25,7 @@ public class CommentReplyViewHolder {
     public Button articleButton;
     public TextView subjectTitleView;
 
-    public View inflate2(Context context) {
+    public View inflate(Context context) {
         // Inflated with a null parent, so layout_* attributes on the row's root element are not
         // applied. The caller attaches the returned view.
         View mView = LayoutInflater.from(context).inflate(R.layout.item_message_comment_all_reply, null);

@@ -173,9 +173,9 @@ public class MessageBroadCastReceiver extends BroadcastReceiver {
 					List<MessageReplyList> rList = rDao
 							.findByUserAndSubType(userId, 1);
 					if (rList != null) {
-						List<MessageReplyList> rList2 = rDao.findByUserAndSubType(userId, 71);
-						if(rList2!=null&&rList2.size()>0){
-							rList.addAll(rList2);
+						List<MessageReplyList> postReplies = rDao.findByUserAndSubType(userId, 71);
+						if(postReplies!=null&&postReplies.size()>0){
+							rList.addAll(postReplies);
 						}
 					}
 					if (rList != null && rList.size() > 0) {

@@ -383,8 +383,8 @@ public class MessageCenterActivity extends BaseActionBarActivity implements View
             item.userId = m.userId;
             items.add(0, item);
 
-            MessageCenterList m2 = messageCenterDb.findByTypeAndUser(userId, 2);
-            if (m2 == null) {
+            MessageCenterList systemRow = messageCenterDb.findByTypeAndUser(userId, 2);
+            if (systemRow == null) {
                 MessageCenterList mCenter = new MessageCenterList();
                 mCenter.content = getResources().getString(R.string.message_center_no_new_data_tips);
                 mCenter.counts = 0;
@@ -394,39 +394,39 @@ public class MessageCenterActivity extends BaseActionBarActivity implements View
                 mCenter.userId = -3;// 当type = 2时，MessageCenterList的userId设置为-3
                 mCenter.nativeUserId = ((MyApplication) getApplicationContext()).getLoginUserId();
                 messageCenterDb.save(mCenter);
-                MessageItem item1 = new MessageItem();
-                item1.content = mCenter.content;
-                item1.counts = mCenter.counts;
-                item1.nickName = mCenter.nickName;
-                item1.sendDate = mCenter.sendDate;
-                item1.type = mCenter.type;
-                item1.signature = mCenter.signature;
-                item1.userId = mCenter.userId;
+                MessageItem systemItem = new MessageItem();
+                systemItem.content = mCenter.content;
+                systemItem.counts = mCenter.counts;
+                systemItem.nickName = mCenter.nickName;
+                systemItem.sendDate = mCenter.sendDate;
+                systemItem.type = mCenter.type;
+                systemItem.signature = mCenter.signature;
+                systemItem.userId = mCenter.userId;
                 // The list holds only the type 1 row at this point, so index 1 is normally the
                 // next free slot. The size check only guards the insert index.
                 if (items.size() <= 1) {
-                    items.add(item1);
+                    items.add(systemItem);
                 } else {
-                    items.add(1, item1);
+                    items.add(1, systemItem);
                 }
             } else {
-                MessageItem item1 = new MessageItem();
-                item1.content = m2.content;
-                item1.counts = m2.counts;
-                item1.nickName = m2.nickName;
-                item1.sendDate = m2.sendDate;
-                item1.type = m2.type;
-                item1.signature = m2.signature;
-                item1.userId = m2.userId;
+                MessageItem systemItem = new MessageItem();
+                systemItem.content = systemRow.content;
+                systemItem.counts = systemRow.counts;
+                systemItem.nickName = systemRow.nickName;
+                systemItem.sendDate = systemRow.sendDate;
+                systemItem.type = systemRow.type;
+                systemItem.signature = systemRow.signature;
+                systemItem.userId = systemRow.userId;
                 if (items.size() <= 1) {
-                    items.add(item1);
+                    items.add(systemItem);
                 } else {
-                    items.add(1, item1);
+                    items.add(1, systemItem);
                 }
             }
 
-            MessageCenterList m3 = messageCenterDb.findByTypeAndUser(userId, 3);
-            if (m3 == null) {
+            MessageCenterList replyRow = messageCenterDb.findByTypeAndUser(userId, 3);
+            if (replyRow == null) {
                 MessageCenterList mCenter = new MessageCenterList();
                 mCenter.content = getResources().getString(R.string.message_center_no_new_data_tips);
                 mCenter.counts = 0;
@@ -436,33 +436,33 @@ public class MessageCenterActivity extends BaseActionBarActivity implements View
                 mCenter.userId = -2;// 当type = 3时，MessageCenterList的userId设置为-2
                 mCenter.nativeUserId = ((MyApplication) getApplicationContext()).getLoginUserId();
                 messageCenterDb.save(mCenter);
-                MessageItem item1 = new MessageItem();
-                item1.content = mCenter.content;
-                item1.counts = mCenter.counts;
-                item1.nickName = mCenter.nickName;
-                item1.sendDate = mCenter.sendDate;
-                item1.type = mCenter.type;
-                item1.signature = mCenter.signature;
-                item1.userId = mCenter.userId;
+                MessageItem replyItem = new MessageItem();
+                replyItem.content = mCenter.content;
+                replyItem.counts = mCenter.counts;
+                replyItem.nickName = mCenter.nickName;
+                replyItem.sendDate = mCenter.sendDate;
+                replyItem.type = mCenter.type;
+                replyItem.signature = mCenter.signature;
+                replyItem.userId = mCenter.userId;
                 // After the type 1 and type 2 rows, index 2 is the slot for the reply row.
                 if (items.size() <= 2) {
-                    items.add(item1);
+                    items.add(replyItem);
                 } else {
-                    items.add(2, item1);
+                    items.add(2, replyItem);
                 }
             } else {
-                MessageItem item2 = new MessageItem();
-                item2.content = m3.content;
-                item2.counts = m3.counts;
-                item2.nickName = m3.nickName;
-                item2.sendDate = m3.sendDate;
-                item2.type = m3.type;
-                item2.signature = m3.signature;
-                item2.userId = m3.userId;
+                MessageItem replyItem = new MessageItem();
+                replyItem.content = replyRow.content;
+                replyItem.counts = replyRow.counts;
+                replyItem.nickName = replyRow.nickName;
+                replyItem.sendDate = replyRow.sendDate;
+                replyItem.type = replyRow.type;
+                replyItem.signature = replyRow.signature;
+                replyItem.userId = replyRow.userId;
                 if (items.size() <= 2) {
-                    items.add(item2);
+                    items.add(replyItem);
                 } else {
-                    items.add(2, item2);
+                    items.add(2, replyItem);
                 }
             }
         }

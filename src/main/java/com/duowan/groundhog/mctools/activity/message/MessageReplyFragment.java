@@ -109,7 +109,7 @@ public class MessageReplyFragment extends MessageReplyBaseFragment {
             CommentReplyViewHolder holder;
             if (view == null) {
                 holder = new CommentReplyViewHolder();
-                view = holder.inflate2(activityContext);
+                view = holder.inflate(activityContext);
                 view.setTag(holder);
             } else {
                 holder = (CommentReplyViewHolder) view.getTag();

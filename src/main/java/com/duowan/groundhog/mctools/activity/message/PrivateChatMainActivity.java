@@ -331,11 +331,11 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                         int selIndex = editText.getSelectionStart();
                         String allText = editText.getText().toString();
 
-                        // When the cursor is at the end, str1 stays the whole text. lastIndexOf
+                        // When the cursor is at the end, textBeforeCursor stays the whole text. lastIndexOf
                         // then searches everything before the cursor anyway.
-                        String str1 = allText;
+                        String textBeforeCursor = allText;
                         if (selIndex < allText.length()) {
-                            str1 = allText.substring(0, selIndex);
+                            textBeforeCursor = allText.substring(0, selIndex);
                         }
                         // If the character before the cursor is "]", the delete key removes back
                         // to the last "[" before the cursor, so a whole emoticon token goes in one
@@ -344,9 +344,9 @@ public class PrivateChatMainActivity extends BaseActionBarActivity implements Vi
                         // position 0.
                         if (selIndex > 0 && "]".equals(allText.substring(selIndex - 1, selIndex))) {
 
-                            int lastInedxA = str1.lastIndexOf("[");
-                            if (lastInedxA >= 0 && lastInedxA < selIndex) {
-                                editText.getText().delete(lastInedxA, selIndex);
+                            int openBracketIndex = textBeforeCursor.lastIndexOf("[");
+                            if (openBracketIndex >= 0 && openBracketIndex < selIndex) {
+                                editText.getText().delete(openBracketIndex, selIndex);
                                 return false;
                             }
                         }
