@@ -434,13 +434,13 @@ public class MineFragment extends BaseLoadingFragment implements View.OnClickLis
         if (profileRefreshing || !app.isLoggedIn()) return;
         String nick = app.getNickname();
         String sign = app.getSignature();
-        boolean ok1 = nick != null && nick.length() > 0 && app.getAvatarUrl() != null && app.getAvatarUrl().length() > 0;
-        boolean ok2 = sign != null && sign.length() > 0;
-        if (ok1 && (ok2 || profileSignPulled)) return;
+        boolean hasNickAndAvatar = nick != null && nick.length() > 0 && app.getAvatarUrl() != null && app.getAvatarUrl().length() > 0;
+        boolean hasSignature = sign != null && sign.length() > 0;
+        if (hasNickAndAvatar && (hasSignature || profileSignPulled)) return;
         // Nickname and avatar are present and only the signature is missing. The flag is set
         // before the fetch, so the signature gets a single pull, and after that a blank signature
         // counts as complete here and in scheduleProfileRetry.
-        if (ok1) { profileSignPulled = true; }
+        if (hasNickAndAvatar) { profileSignPulled = true; }
         profileRefreshing = true;
         new Thread(new Runnable() {
             @Override

@@ -272,25 +272,25 @@ public class PersonalWorksFragment extends ConnectLoadingFragment implements Loa
                     theTimeStampView.setText((String) items.get(i));
                     return theTimeStampView;
                 }
-                View view1 = null;
+                View rowView = null;
                 WorkViewHolder viewHolder = null;
                 // A recycled view is reused only when it carries a WorkViewHolder tag.
                 if (view != null && view.getTag() != null && view.getTag() instanceof WorkViewHolder) {
                     viewHolder = (WorkViewHolder) view.getTag();
-                    view1 = view;
+                    rowView = view;
                 }
-                if (view1 == null) {
-                    view1 = LayoutInflater.from(activity).inflate(R.layout.personal_works_item, null);
+                if (rowView == null) {
+                    rowView = LayoutInflater.from(activity).inflate(R.layout.personal_works_item, null);
                     viewHolder = new WorkViewHolder();
-                    viewHolder.coverImage = (ImageView) view1.findViewById(R.id.cover_image);
-                    viewHolder.cornerIcon = (ImageView) view1.findViewById(R.id.corner_icon);
-                    viewHolder.version = (TextView) view1.findViewById(R.id.version);
-                    viewHolder.label = (TextView) view1.findViewById(R.id.label);
-                    viewHolder.title = (TextView) view1.findViewById(R.id.title);
-                    viewHolder.type = (TextView) view1.findViewById(R.id.type);
-                    viewHolder.downloadNumber = (TextView) view1.findViewById(R.id.download_number);
-                    viewHolder.commend = (TextView) view1.findViewById(R.id.commend);
-                    view1.setTag(viewHolder);
+                    viewHolder.coverImage = (ImageView) rowView.findViewById(R.id.cover_image);
+                    viewHolder.cornerIcon = (ImageView) rowView.findViewById(R.id.corner_icon);
+                    viewHolder.version = (TextView) rowView.findViewById(R.id.version);
+                    viewHolder.label = (TextView) rowView.findViewById(R.id.label);
+                    viewHolder.title = (TextView) rowView.findViewById(R.id.title);
+                    viewHolder.type = (TextView) rowView.findViewById(R.id.type);
+                    viewHolder.downloadNumber = (TextView) rowView.findViewById(R.id.download_number);
+                    viewHolder.commend = (TextView) rowView.findViewById(R.id.commend);
+                    rowView.setTag(viewHolder);
                 }
                 // Every entry that is not a String is a PersonalWorksSummary, as filled in
                 // onApiSuccess.
@@ -350,7 +350,7 @@ public class PersonalWorksFragment extends ConnectLoadingFragment implements Loa
                     viewHolder.commend.setText(personalWorksSummary.briefDesc);
                     // Listeners are rebound on every bind so a recycled row opens its current
                     // summary, not the one it showed before.
-                    view1.setOnClickListener(new View.OnClickListener() {
+                    rowView.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -364,7 +364,7 @@ public class PersonalWorksFragment extends ConnectLoadingFragment implements Loa
                             openWorkDetail(personalWorksSummary);
                         }
                     });
-                    view1.setOnLongClickListener(new View.OnLongClickListener() {
+                    rowView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
                             // The edit menu appears only in the own-works list (not workshop, not
@@ -392,7 +392,7 @@ public class PersonalWorksFragment extends ConnectLoadingFragment implements Loa
                         }
                     });
                 }
-                return view1;
+                return rowView;
             } catch (Throwable e) {
                 try {
                     Log.e("READW", "作品列表行异常: " + e, e);

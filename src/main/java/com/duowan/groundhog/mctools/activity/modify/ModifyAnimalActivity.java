@@ -223,9 +223,9 @@ public class ModifyAnimalActivity extends BaseActionBarActivity {
             Iterator<Map.Entry<EntityType, Integer>> it = EntityTypeLocalization.namesMap.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<EntityType, Integer> et = it.next();
-                EntityType et1 = et.getKey();
+                EntityType entityType = et.getKey();
                 Integer ids = et.getValue();
-                if (et1 == null || ids == null || isHiddenType(et1) || entityCounts.containsKey(et1)){
+                if (entityType == null || ids == null || isHiddenType(entityType) || entityCounts.containsKey(entityType)){
                     continue;
                 }
                 AnimalDataItem dataItem = new AnimalDataItem();
@@ -236,7 +236,7 @@ public class ModifyAnimalActivity extends BaseActionBarActivity {
                     name = activity.getResources().getString(ids);
                 }
                 dataItem.setName(name.toString());
-                dataItem.setAnimalType(et1);
+                dataItem.setAnimalType(entityType);
                 animalItems.add(dataItem);
             }
         }catch (Exception e){
@@ -306,10 +306,10 @@ public class ModifyAnimalActivity extends BaseActionBarActivity {
         gridView.setAdapter(adapter);
 
         deleteButton = (Button)findViewById(R.id.delet);
-        deleteButton.setOnClickListener(clickListener4);
+        deleteButton.setOnClickListener(clickListener);
 
         addButton = (Button)findViewById(R.id.add_new);
-        addButton.setOnClickListener(clickListener4);
+        addButton.setOnClickListener(clickListener);
 
         final ModifyAnimalActivity host = this;
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -456,7 +456,7 @@ public class ModifyAnimalActivity extends BaseActionBarActivity {
 
     }
 
-    View.OnClickListener clickListener4 = new View.OnClickListener() {
+    View.OnClickListener clickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {

@@ -668,7 +668,7 @@ public class MyCommentActivity extends BaseActionBarActivity implements LoadMore
         }
 
         @Override
-        public boolean isChildSelectable(int i, int i1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             // Child rows are not selectable. Their actions come from the click listeners set on
             // views inside each row.
             return false;
