@@ -206,7 +206,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 		}
 		setTitleText("");
 		setBackKeyEnabled(true);
-		showFavoriteButton(clickListener7);
+		showFavoriteButton(clickListener);
 		webView = (WebView) this.findViewById(R.id.web);
 		try{
 			webView.setBackgroundColor(0xFFFBEDD7);
@@ -225,8 +225,8 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 		likeCountView = (TextView) findViewById(R.id.like_tv);
 		View likeLayout = findViewById(R.id.like_layout);
 		TextView commentBtn = (TextView) findViewById(R.id.comment_bt);
-		commentBtn.setOnClickListener(clickListener7);
-		likeLayout.setOnClickListener(clickListener7);
+		commentBtn.setOnClickListener(clickListener);
+		likeLayout.setOnClickListener(clickListener);
 		webView.getSettings().setSupportMultipleWindows(true);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalScrollBarEnabled(true);
@@ -1413,7 +1413,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 		} else {
 			this.findViewById(R.id.connet_view).setVisibility(View.VISIBLE);
 		}
-		this.findViewById(R.id.connet_view).findViewById(R.id.reflash).setOnClickListener(clickListener7);
+		this.findViewById(R.id.connet_view).findViewById(R.id.reflash).setOnClickListener(clickListener);
 	}
 	
 	@Override
@@ -1531,7 +1531,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 									}
 								};
 
-	View.OnClickListener clickListener7 = new View.OnClickListener() {
+	View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			try{

@@ -867,7 +867,7 @@ public class SkinDetailActivity extends BaseActionBarActivity {
     }
 
     private int reviewState = -1;
-    View.OnClickListener clickListener6 = new View.OnClickListener() {
+    View.OnClickListener buttonClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -1036,13 +1036,13 @@ public class SkinDetailActivity extends BaseActionBarActivity {
         passCountView = (TextView) findViewById(R.id.pass);
         noPassCountView = (TextView) findViewById(R.id.no_pass);
 
-        actionGo.setOnClickListener(clickListener6);
-        reviewButton.setOnClickListener(clickListener6);
+        actionGo.setOnClickListener(buttonClickListener);
+        reviewButton.setOnClickListener(buttonClickListener);
 
         connectLayout = (LinearLayout) findViewById(R.id.connect);
         scrollView = (ScrollView) findViewById(R.id.scrollview);
 
-        actionButton.setOnClickListener(clickListener6);
+        actionButton.setOnClickListener(buttonClickListener);
 
         setTitleText(getResources().getString(R.string.res_review));
         // Local review records are loaded before the detail request, so refreshDetail can mark
@@ -1082,7 +1082,7 @@ public class SkinDetailActivity extends BaseActionBarActivity {
         // it.
         skinManager = new SkinManager(this);
         skinManager.init();
-        showReportButton(clickListener6);
+        showReportButton(buttonClickListener);
         setRightIconBackground(R.drawable.share_icon);
         showRightIcon(new View.OnClickListener() {
 
