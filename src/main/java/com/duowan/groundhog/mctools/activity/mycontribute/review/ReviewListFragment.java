@@ -71,12 +71,10 @@ public class ReviewListFragment extends BaseLoadingFragment {
         hotHeader = new RelativeLayout(getActivity());
         hotListView.addHeaderView(latestHeader);
         latestListView.addHeaderView(hotHeader);
-        AdTaskLoader taskLoader1 = new AdTaskLoader();
-        taskLoader1.loadBannerAd(this, getActivity(), taskType, latestHeader, 67, 10, 10, 10,
+        new AdTaskLoader().loadBannerAd(this, getActivity(), taskType, latestHeader, 67, 10, 10, 10,
                 0, 10.0F);
 
-        AdTaskLoader taskLoader2 = new AdTaskLoader();
-        taskLoader2.loadBannerAd(this, getActivity(), taskType, hotHeader, 67, 10, 10, 10, 0, 10.0F);
+        new AdTaskLoader().loadBannerAd(this, getActivity(), taskType, hotHeader, 67, 10, 10, 10, 0, 10.0F);
     }
 
     @Override
