@@ -375,9 +375,9 @@ public class ContributeMainFragment extends BaseLoadingFragment implements View.
         }
         List<ContributeRightInfoResult.ShowBaseTypes> showBaseTypes = rightInfo.showBaseTypes;
 
-        for (ContributeRightInfoResult.ShowBaseTypes showBaseTypes2 : showBaseTypes) {
-            if(showBaseTypes2.baseTypeId==baseTypeId){
-                return showBaseTypes2;
+        for (ContributeRightInfoResult.ShowBaseTypes baseType : showBaseTypes) {
+            if(baseType.baseTypeId==baseTypeId){
+                return baseType;
             }
         }
         return null;
@@ -395,8 +395,8 @@ public class ContributeMainFragment extends BaseLoadingFragment implements View.
         }
         List<ContributeRightInfoResult.ShowBaseTypes> showBaseTypes = rightInfo.showBaseTypes;
 
-        for (ContributeRightInfoResult.ShowBaseTypes showBaseTypes2 : showBaseTypes) {
-            if(showBaseTypes2.baseTypeId==baseTypeId){
+        for (ContributeRightInfoResult.ShowBaseTypes baseType : showBaseTypes) {
+            if(baseType.baseTypeId==baseTypeId){
                 return true;
             }
         }

@@ -369,12 +369,12 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
                 callback.onSubmitCount(count);
             }
             fillDataResource(data, false, "http://res.example/temp");
-            TextView waitingPos2 = (TextView) getView().findViewById(R.id.waiting_pos);
-            waitingPos2.setText(context.getResources().getString(
+            TextView previewWaitingPos = (TextView) getView().findViewById(R.id.waiting_pos);
+            previewWaitingPos.setText(context.getResources().getString(
                     R.string.contribute_waiting_pos,
                     FileSizeUtil.roundUpBucket(waitingRank),
                     getResources().getString(R.string.label_plugin)));
-            waitingPos2.setVisibility(detailsOnly ? View.GONE : View.VISIBLE);
+            previewWaitingPos.setVisibility(detailsOnly ? View.GONE : View.VISIBLE);
             getView().findViewById(R.id.last_line).setVisibility(detailsOnly ? View.GONE : View.VISIBLE);
             break;
         default:
@@ -556,9 +556,9 @@ public class ContributePublishFragment extends BaseLoadingFragment implements Vi
     /**
      * Marks only the matching item, so at most one stays checked.
      */
-    private void checkVersion(int versionId2) {
+    private void checkVersion(int selectedVersionId) {
         for (ModVersionDataItem versionItem : versionItems) {
-            versionItem.checked = versionItem.attributeId == versionId2;
+            versionItem.checked = versionItem.attributeId == selectedVersionId;
         }
     }
 

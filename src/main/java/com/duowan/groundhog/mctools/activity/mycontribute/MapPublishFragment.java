@@ -340,9 +340,9 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
                 // Only status 1 reports the submit count to the owner.
                 if (callback != null) callback.onSubmitCount(submitCount);
                 showResourceImages(resource, false, "http://res.contribute.example/temp");
-                TextView waitingPos1 = (TextView) getView().findViewById(R.id.waiting_pos);
-                waitingPos1.setText(context.getResources().getString(R.string.contribute_waiting_pos, FileSizeUtil.roundUpBucket(queueIndex),getResources().getString(R.string.label_map)));
-                waitingPos1.setVisibility(hideWaiting ? View.GONE : View.VISIBLE);
+                TextView previewWaitingPos = (TextView) getView().findViewById(R.id.waiting_pos);
+                previewWaitingPos.setText(context.getResources().getString(R.string.contribute_waiting_pos, FileSizeUtil.roundUpBucket(queueIndex),getResources().getString(R.string.label_map)));
+                previewWaitingPos.setVisibility(hideWaiting ? View.GONE : View.VISIBLE);
                 getView().findViewById(R.id.last_line).setVisibility(hideWaiting ? View.GONE : View.VISIBLE);
                 drawable = R.drawable.contribute_preview;
                 break;

@@ -175,11 +175,11 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
                     int width = options.outWidth;
                     int height = options.outHeight;
                     if (width > 0 && height > 0) {
-                        float ratio2 = (float) width / height;
+                        float aspectRatio = (float) width / height;
                         // The thumbnail is 100dp high and keeps the aspect ratio. For example, a
                         // 1600x900 image with 100dp = 200px gives a 355x200 load size.
                         int baseH = DensityUtil.dpToPx(activityContext, 100);
-                        int baseW = (int)(baseH * ratio2);
+                        int baseW = (int)(baseH * aspectRatio);
                         ImageLoader.loadScaledImage(getActivity(), new File(path), holder.image,
                                 baseW, baseH, true, null);
                         holder.image.setOnClickListener(new View.OnClickListener() {
@@ -479,10 +479,10 @@ public class PublishAddonFragment extends BaseLoadingFragment implements View.On
             case 10:
                 iconId = R.drawable.contribute_review;
                 applyDataImages(resource, false, "http://resources.example/temp");
-                TextView waitingView1 = (TextView) getView().findViewById(R.id.waiting_pos);
-                String msg1 = activityContext.getResources().getString(R.string.contribute_waiting_pos, FileSizeUtil.roundUpBucket(queueIndex), getResources().getString(R.string.label_plugin));
-                waitingView1.setText(msg1);
-                waitingView1.setVisibility(hideWaiting ? View.GONE : View.VISIBLE);
+                TextView reviewWaitingView = (TextView) getView().findViewById(R.id.waiting_pos);
+                String reviewWaitingText = activityContext.getResources().getString(R.string.contribute_waiting_pos, FileSizeUtil.roundUpBucket(queueIndex), getResources().getString(R.string.label_plugin));
+                reviewWaitingView.setText(reviewWaitingText);
+                reviewWaitingView.setVisibility(hideWaiting ? View.GONE : View.VISIBLE);
                 getView().findViewById(R.id.last_line).setVisibility(hideWaiting ? View.GONE : View.VISIBLE);
                 break;
         }

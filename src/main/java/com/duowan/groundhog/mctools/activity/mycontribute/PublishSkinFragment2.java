@@ -1166,8 +1166,8 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 			break;
 		case R.id.click_look:
 			intent = new Intent(context, WebNormalActivity.class);
-			String url2 = "/box/article/app/72949.html";
-			intent.putExtra("contribute_url", ContributeUtil.getFullUrl(url2));
+			String rulesUrl = "/box/article/app/72949.html";
+			intent.putExtra("contribute_url", ContributeUtil.getFullUrl(rulesUrl));
 			startActivity(intent);
 			break;
 		default:

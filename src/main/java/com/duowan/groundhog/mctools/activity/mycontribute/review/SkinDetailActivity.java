@@ -612,12 +612,12 @@ public class SkinDetailActivity extends BaseActionBarActivity {
                     // retryable. Each fallback replaces the host in the original URL, not in the
                     // previous fallback URL, so there are at most three attempts in all.
                     if (!code.equals(DownloadResultType.sucess) && code.getReTry()) {
-                        String contributeFileUrl1 = contributeFileUrl.replace("pkg.example", "img.example");
-                        code = NetToolUtil.download(contributeFileUrl1, file.getAbsolutePath(), null, null, context);
+                        String fallbackUrl = contributeFileUrl.replace("pkg.example", "img.example");
+                        code = NetToolUtil.download(fallbackUrl, file.getAbsolutePath(), null, null, context);
                     }
                     if (!code.equals(DownloadResultType.sucess) && code.getReTry()) {
-                        String contributeFileUrl1 = contributeFileUrl.replace("pkg.example", "selbezo-data.example");
-                        code = NetToolUtil.download(contributeFileUrl1, file.getAbsolutePath(), null, null, context);
+                        String fallbackUrl = contributeFileUrl.replace("pkg.example", "selbezo-data.example");
+                        code = NetToolUtil.download(fallbackUrl, file.getAbsolutePath(), null, null, context);
                     }
                     // Only the result of the last attempt is shown to the user.
                     if (!code.equals(DownloadResultType.sucess)) {
