@@ -848,20 +848,20 @@ public class MyResourceMapFragment extends BaseLoadingFragment {
                                                                 activity.loadData();
                                                                 e.printStackTrace();
                                                             }
-                                                            hideLoading3();
+                                                            hideLoadingDialog();
                                                             ToastUtil.showTipRes(activity.getApplicationContext(), R.string.toast_change_success);
                                                         } else {
-                                                            hideLoading3();
+                                                            hideLoadingDialog();
                                                             ToastUtil.showTipRes(activity.getApplicationContext(), R.string.toast_change_faild);
                                                         }
                                                     }
                                                 });
                                             } catch (Exception e) {
-                                                hideLoading3();
+                                                hideLoadingDialog();
                                                 e.printStackTrace();
                                             }
                                         } else {
-                                            hideLoading3();
+                                            hideLoadingDialog();
                                         }
                                     }
                                 }
@@ -1006,7 +1006,7 @@ public class MyResourceMapFragment extends BaseLoadingFragment {
                             return;
                         }
 
-                        hideLoading3();
+                        hideLoadingDialog();
                         if (params != null && params.length == 2) {
                             String result = params[0].toString();
                             File destFile = (File) params[1];
@@ -1044,7 +1044,7 @@ public class MyResourceMapFragment extends BaseLoadingFragment {
     /**
      * Dismiss failures are swallowed, so every result path can call this without its own guard.
      */
-    public void hideLoading3() {
+    public void hideLoadingDialog() {
         try {
             if (loadingDialog != null) {
                 loadingDialog.dismissDialog();

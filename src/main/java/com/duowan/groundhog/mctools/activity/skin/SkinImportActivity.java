@@ -243,7 +243,7 @@ public class SkinImportActivity extends BaseActionBarActivity implements Adapter
             {
                 // Runs on the executor thread. Each result is counted inside runOnUiThread, so
                 // finishedCount, successCount and failedNames are only changed on the UI thread
-                // and need no locking. The summary toast and hideLoading5 fire only on the
+                // and need no locking. The summary toast and hideLoadingDialog fire only on the
                 // callback that brings finishedCount up to size.
                 Set<Integer> set = skinItems.keySet();
                 final int size = set.size();
@@ -294,7 +294,7 @@ public class SkinImportActivity extends BaseActionBarActivity implements Adapter
                                                     R.string.resources_export_sucdess), "'" + b.getTitle() + "'");
                                         }
                                         ToastUtil.showToast(getApplicationContext(), msg);
-                                        hideLoading5();
+                                        hideLoadingDialog();
                                     }
                                 }
                             });
@@ -311,7 +311,7 @@ public class SkinImportActivity extends BaseActionBarActivity implements Adapter
                                     failedNames = failedNames + b.getTitle() + ",";
                                     if (finishedCount == size)
                                     {
-                                        hideLoading5();
+                                        hideLoadingDialog();
                                         String msg = "";
                                         if (size > 1)
                                         {
@@ -496,7 +496,7 @@ public class SkinImportActivity extends BaseActionBarActivity implements Adapter
         {
             // Runs on success, failure or exception: the dialog is dismissed and the activity
             // always closes after an import attempt.
-            hideLoading5();
+            hideLoadingDialog();
             finish();
         }
     }
@@ -518,7 +518,7 @@ public class SkinImportActivity extends BaseActionBarActivity implements Adapter
         }
     }
 
-    public void hideLoading5()
+    public void hideLoadingDialog()
     {
         try
         {

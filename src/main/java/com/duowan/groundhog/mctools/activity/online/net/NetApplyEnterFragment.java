@@ -66,7 +66,7 @@ public class NetApplyEnterFragment extends BaseLoadingFragment {
         loadingDialog.showMessage(msg);
     }
 
-    public void hideLoading4() {
+    public void hideLoadingDialog() {
         if (loadingDialog != null) {
             loadingDialog.dismissDialog();
         }
@@ -82,12 +82,12 @@ public class NetApplyEnterFragment extends BaseLoadingFragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                hideLoading4();
+                hideLoadingDialog();
             }
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                hideLoading4();
+                hideLoadingDialog();
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -134,14 +134,14 @@ public class NetApplyEnterFragment extends BaseLoadingFragment {
                         (JsToJavaResponse) gson.fromJson(param, new TypeToken<JsToJavaResponse>() {}.getType());
 
                 final String objectId = response.getObjectId();
-                final String type1 = response.getType();
+                final String type = response.getType();
                 final String src = response.getSrc();
                 final String text = response.getText();
                 final String image = response.getImage();
                 final long fileSize = response.getFileSize();
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        if ("image".equals(type1)) {
+                        if ("image".equals(type)) {
                             Intent intentImg = new Intent(activity, WebBigImageActivity.class);
                             intentImg.putExtra("position", response.getPosition());
                             intentImg.putExtra("count", response.getCount());
@@ -149,7 +149,7 @@ public class NetApplyEnterFragment extends BaseLoadingFragment {
                             bundle.putSerializable("images", (Serializable) response.getImages());
                             intentImg.putExtras(bundle);
                             startActivity(intentImg);
-                        } else if ("video".equals(type1)) {
+                        } else if ("video".equals(type)) {
                             String vid = null;
                             int defaultLevel = 0;
                             if(response.getVars() != null){
@@ -158,7 +158,7 @@ public class NetApplyEnterFragment extends BaseLoadingFragment {
                             }
 
                             VideoPlayingActivity.launch(activity, vid,src, text, defaultLevel, response.getItems());
-                        } else if ("download".equals(type1)) {
+                        } else if ("download".equals(type)) {
                             final Intent intent = new Intent(activity, VideoDownloadService.class);
                             intent.putExtra("uri", src);
                             intent.putExtra("title", text);
@@ -168,13 +168,13 @@ public class NetApplyEnterFragment extends BaseLoadingFragment {
                                 intent.putExtra("vid", response.getVars().getVid());
                             }
                             activity.startService(intent);
-                        } else if ("comment".equals(type1)) {
+                        } else if ("comment".equals(type)) {
 
                             openComment(false,objectId);
 
-                        } else if ("outerLink".equals(type1) || "innerLink".equals(type1)) {
+                        } else if ("outerLink".equals(type) || "innerLink".equals(type)) {
                             UiUtil.openUrl((Context) activity, src);
-                        } else if ("qq2pc".equals(type1)) {
+                        } else if ("qq2pc".equals(type)) {
                             if (!McInstallInfoUtil.isAppInstalled(activity, "com.tencent.mobileqq")) {
                                 ToastUtil.showToast(activity, getResources().getString(R.string.uninstall_qq));
                                 return;
