@@ -473,15 +473,15 @@ public class ArticalFavoriteFragment extends BaseLoadingFragment implements View
                                 // earlier removals may have shifted the indices by the time this
                                 // response arrives.
                                 FavoriteArticalResult.StoreArtical delete= null;
-                                for(FavoriteArticalResult.StoreArtical artical2:items){
-                                    if(artical2.getArtical()!=null){
-                                        Integer id = artical2.getArtical().getId();
+                                for(FavoriteArticalResult.StoreArtical storedArtical:items){
+                                    if(storedArtical.getArtical()!=null){
+                                        Integer id = storedArtical.getArtical().getId();
                                         Integer deletedId = artical.getArtical().getId();
                                         // A null-safe value comparison. == on Integer compares
                                         // references and fails outside the small cached range of
                                         // -128 to 127.
                                         if(id == null ? deletedId == null : id.equals(deletedId)){
-                                            delete = artical2;
+                                            delete = storedArtical;
                                             break;
                                         }
                                     }

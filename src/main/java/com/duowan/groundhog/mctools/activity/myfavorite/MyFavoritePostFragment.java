@@ -325,9 +325,9 @@ public class MyFavoritePostFragment extends BaseLoadingFragment implements View.
                             Post p = null;
                             // Each success looks the post up by id, not by index. Earlier removals
                             // or a reload may have moved it, and if it is gone nothing changes.
-                            for (Post post1 : posts) {
-                                if (post1.id == post.id) {
-                                    p = post1;
+                            for (Post listedPost : posts) {
+                                if (listedPost.id == post.id) {
+                                    p = listedPost;
                                     break;
                                 }
                             }

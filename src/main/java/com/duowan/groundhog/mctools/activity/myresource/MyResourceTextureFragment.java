@@ -651,7 +651,7 @@ public class MyResourceTextureFragment extends BaseLoadingFragment implements Ab
 				}catch(Throwable ex){
 					try{
 						holderRef.version.setVisibility(View.GONE);
-					}catch(Throwable ex2){
+					}catch(Throwable ignored){
 					}
 				}
 			}else{
@@ -882,7 +882,7 @@ public class MyResourceTextureFragment extends BaseLoadingFragment implements Ab
 			// last resort.
 			try{
 				return new View(this.getActivity());
-			}catch(Throwable ex2){
+			}catch(Throwable ignored){
 				return null;
 			}
 		}
@@ -964,14 +964,14 @@ public class MyResourceTextureFragment extends BaseLoadingFragment implements Ab
 				}
 			}
 			private void readwMenuFail(int menuId,Throwable ex){
-				try{ if(menuDialog!=null){ menuDialog.dismiss(); } }catch(Throwable ex2){}
+				try{ if(menuDialog!=null){ menuDialog.dismiss(); } }catch(Throwable ignored){}
 				try{
 					if(activity!=null){
 					activity.logCrash("myResourceTextureMenu/"+menuId, ex);
 					ToastUtil.showToast(activity.getApplicationContext(), "操作失败：" +ex.getClass().getSimpleName() +
 							(ex.getMessage()==null? "" : " "+ex.getMessage()));
 					}
-				}catch(Throwable ex2){
+				}catch(Throwable ignored){
 					
 				}
 			}

@@ -496,13 +496,13 @@ public class PluginDetailFragment extends MyWalletBuyableFragment {
             }
         }
         // 角标图标
-        ImageView coverView2 = (ImageView) rootView.findViewById(R.id.corner_icon);
-        if (resourceDetail.texingLabel != null && coverView2 != null && resourceDetail.texingLabel.size() > 0
+        ImageView cornerIcon = (ImageView) rootView.findViewById(R.id.corner_icon);
+        if (resourceDetail.texingLabel != null && cornerIcon != null && resourceDetail.texingLabel.size() > 0
                 && !StringUtil.isBlank(resourceDetail.texingLabel.get(0).attributeIcon)) {
-            coverView2.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(activity, resourceDetail.texingLabel.get(0).attributeIcon, coverView2);
+            cornerIcon.setVisibility(View.VISIBLE);
+            ImageLoader.loadImage(activity, resourceDetail.texingLabel.get(0).attributeIcon, cornerIcon);
         } else {
-            coverView2.setVisibility(View.GONE);
+            cornerIcon.setVisibility(View.GONE);
         }
         titleText.setText(resourceDetail.getTitle());
         commentText.setText(resourceDetail.getMcType() == null ? null : resourceDetail.getMcType().getTypeName());

@@ -135,9 +135,9 @@ public class SeedDetailActivity extends BaseActionBarActivity implements ViewPag
                 viewPager.setCurrentItem(previousIndex);
             }
         });
-        String[] items2 = new String[] { "详情介绍", "玩家评论" };
+        String[] tabTitles = new String[] { "详情介绍", "玩家评论" };
         // The two labels must match the pager's two pages in order: details first, then comments.
-        tabBar.populateTabs(items2, 2);
+        tabBar.populateTabs(tabTitles, 2);
         tabBar.setVisibility(View.VISIBLE);
 
         StatisticsUtil.reportEvent(context, "seed_detail", null);

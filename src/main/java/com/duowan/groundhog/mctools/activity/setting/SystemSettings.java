@@ -101,7 +101,7 @@ public class SystemSettings extends BaseActionBarActivity implements OnClickList
                 ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 cmb.setPrimaryClip(ClipData.newPlainText("" + "", groupId));
                 ToastUtil.show(SystemSettings.this, "QQ群号已复制：" + groupId);
-            } catch (Throwable ignored3) {
+            } catch (Throwable clipboardError) {
                 ToastUtil.show(SystemSettings.this, group + groupId);
             }
         }
