@@ -158,7 +158,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
                 switch (msg.what) {
                     // refresh progress and time texts
                     case messageTwo: {
-                        // The player reports positions in seconds. Danmaku and getCurrentPosition2
+                        // The player reports positions in seconds. Danmaku and getCurrentPosition
                         // use milliseconds, hence the ×1000.
                         int current = videoView.getCurrentPosition();
                         if (duration == -1) {
@@ -1080,7 +1080,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
      * In milliseconds, and 0 unless the player is prepared.
      */
     @Override
-    protected int getCurrentPosition2() {
+    protected int getCurrentPosition() {
         if (videoView != null && playerStatus == PLAYER_STATUS.PLAYER_PREPARED) {
             return videoView.getCurrentPosition() * 1000;
         }

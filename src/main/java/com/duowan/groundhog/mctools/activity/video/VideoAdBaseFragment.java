@@ -154,8 +154,8 @@ public abstract class VideoAdBaseFragment extends BaseLoadingFragment implements
 
     }
 
-    public void setAdResult(HuYaApi.GetAdResult adResult2) {
-        adResult = adResult2;
+    public void setAdResult(HuYaApi.GetAdResult result) {
+        adResult = result;
         if (adResult != null && adResult.ad != null && adResult.ad.content != null) {
             adFodder = adResult.ad.content.fodder;
         }
@@ -272,7 +272,7 @@ public abstract class VideoAdBaseFragment extends BaseLoadingFragment implements
         });
     }
 
-    protected abstract int getCurrentPosition2();
+    protected abstract int getCurrentPosition();
 
     protected abstract void onSourceLoaded(boolean succ);
 
@@ -404,7 +404,7 @@ public abstract class VideoAdBaseFragment extends BaseLoadingFragment implements
                 if (StringUtil.isBlank(danmasEditString)) {
                     ToastUtil.showToast(getActivity(), getActivity().getString(R.string.danma_string_no_danma_content));
                 } else {
-                    sendDanma(true, videoId, danmasEditString, getCurrentPosition2());
+                    sendDanma(true, videoId, danmasEditString, getCurrentPosition());
                     hideKeyboard();
                 }
                 onDanmaSent();
@@ -419,7 +419,7 @@ public abstract class VideoAdBaseFragment extends BaseLoadingFragment implements
                 if (StringUtil.isBlank(danmasEditString)) {
                     ToastUtil.showToast(getActivity(), getActivity().getString(R.string.danma_string_no_danma_content));
                 } else {
-                    sendDanma(false,videoId, danmasEditString, getCurrentPosition2());
+                    sendDanma(false,videoId, danmasEditString, getCurrentPosition());
                     hideKeyboard();
                 }
                 break;

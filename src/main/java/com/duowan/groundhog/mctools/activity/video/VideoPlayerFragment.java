@@ -354,7 +354,7 @@ public class VideoPlayerFragment extends VideoAdBaseFragment implements View.OnC
     }
 
     @Override
-    protected int getCurrentPosition2() {
+    protected int getCurrentPosition() {
         // Position is read only in states 3 and 4. Any other state reports 0.
         if (player != null && (player.getState() == 4
                 || player.getState() == 3)) {
