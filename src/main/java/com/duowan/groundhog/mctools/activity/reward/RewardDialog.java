@@ -360,8 +360,8 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
                     }
                 });
                 float labelWidth=UiUtil.measureTextWidth(checkBox,label.name)+padding*2+addedWidth;
-                LinearLayout.LayoutParams p1=new LinearLayout.LayoutParams((int)labelWidth,itemHeight);
-                p1.rightMargin=rightMargin;
+                LinearLayout.LayoutParams labelParams=new LinearLayout.LayoutParams((int)labelWidth,itemHeight);
+                labelParams.rightMargin=rightMargin;
                 float itemWidth=labelWidth+rightMargin;
                 // labels wrap onto a second line; anything beyond that is not shown
                 if(totalWidth+itemWidth>screenWidth-allMargin){
@@ -379,13 +379,13 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
                         if(labelLine1.getVisibility()!=View.VISIBLE){
                             labelLine1.setVisibility(View.VISIBLE);
                         }
-                        labelLine1.addView(checkBox,p1);
+                        labelLine1.addView(checkBox,labelParams);
                         break;
                     case 1:
                         if(labelLine2.getVisibility()!=View.VISIBLE){
                             labelLine2.setVisibility(View.VISIBLE);
                         }
-                        labelLine2.addView(checkBox,p1);
+                        labelLine2.addView(checkBox,labelParams);
                         break;
                 }
             }

@@ -51,11 +51,11 @@ public class SkinPreviewActivity extends RendererActivity {
      * are down. Example: (0,0) and (3,4) give 5.
      */
     private static float pointerDistance(MotionEvent event) {
-        float dx2 = event.getX(0) - event.getX(1);
-        dx2 = dx2 < 0 ? -dx2 : dx2;
-        float dy2 = event.getY(0) - event.getY(1);
-        dy2 = dy2 < 0 ? -dy2 : dy2;
-        return (float) Math.sqrt(dx2 * dx2 + dy2 * dy2);
+        float dx = event.getX(0) - event.getX(1);
+        dx = dx < 0 ? -dx : dx;
+        float dy = event.getY(0) - event.getY(1);
+        dy = dy < 0 ? -dy : dy;
+        return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
     private int touchX;
@@ -141,12 +141,12 @@ public class SkinPreviewActivity extends RendererActivity {
                     }
 
                     if (2 == pointerCount) {
-                        float pinchDistance2 = pointerDistance(event);
+                        float currentPinchDistance = pointerDistance(event);
                         // Only the change in ratio since the last move is added. A result below 0
                         // is clamped to 0.1. Example: a gap of 200 at the start and 300 now gives
                         // a ratio of 1.5, so a scale of 1 becomes 1.5. A later gap of 320 gives
                         // 1.6 and adds 0.1.
-                        float scale = pinchDistance2 / pinchDistance;
+                        float scale = currentPinchDistance / pinchDistance;
                         bodyModel.scale().x = bodyModel.scale().x + scale - lastPinchScale < 0 ? 0.1f : bodyModel.scale().x + scale - lastPinchScale;
                         bodyModel.scale().y = bodyModel.scale().y + scale - lastPinchScale < 0 ? 0.1f : bodyModel.scale().y + scale - lastPinchScale;
                         bodyModel.scale().z = bodyModel.scale().z + scale - lastPinchScale < 0 ? 0.1f : bodyModel.scale().z + scale - lastPinchScale;

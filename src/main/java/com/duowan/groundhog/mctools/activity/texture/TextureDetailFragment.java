@@ -468,9 +468,9 @@ public class TextureDetailFragment extends MyWalletBuyableFragment {
 			}
 			definitionTag.setBackgroundResource(R.drawable.res_new_green_frame);
 			definitionTag.setPadding(DensityUtil.dip2px(activity, 5), DensityUtil.dip2px(activity, 1), DensityUtil.dip2px(activity, 5), 0);
-			LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams2.leftMargin = DensityUtil.dip2px(activity, 5);
-			propLayout.addView(definitionTag, layoutParams2);
+			LinearLayout.LayoutParams definitionParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			definitionParams.leftMargin = DensityUtil.dip2px(activity, 5);
+			propLayout.addView(definitionTag, definitionParams);
 
 			ImageView cornerView = (ImageView) rootView.findViewById(R.id.corner_icon);
 			if ((resource.texingLabel != null) && (cornerView != null) && (resource.texingLabel.size() > 0) && !StringUtil.isEmpty(resource.texingLabel.get(0).attributeIcon)) {

@@ -684,9 +684,9 @@ public class UserHomePageActivity extends FragmentActivity implements ViewPager.
             return;
         }
         // The timestamp in the file name gives each shared card its own file.
-        File uri2 = UiUtil.saveBitmapToUserDir(cache,
+        File cardFile = UiUtil.saveBitmapToUserDir(cache,
                 "usercard_" + System.currentTimeMillis());
-        entity.setImgUrl(uri2.toString());
+        entity.setImgUrl(cardFile.toString());
         // The cache is released only after the bitmap has been saved.
         layout.destroyDrawingCache();
         Intent intent = new Intent(this, SharePlaformActivity.class);

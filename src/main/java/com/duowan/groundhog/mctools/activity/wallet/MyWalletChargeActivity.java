@@ -306,10 +306,10 @@ public class MyWalletChargeActivity extends MyWalletBuyActivityBase implements P
             String tmp = String.format("我的余额：%d 盒币", rst.balance);
             SpannableStringBuilder style = new SpannableStringBuilder(tmp);
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#ffac2b"));
-            StyleSpan styleSpan1 = new StyleSpan(Typeface.BOLD);
+            StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
             RelativeSizeSpan sizeSpan = new RelativeSizeSpan(1.5f);
             style.setSpan(colorSpan, 5, tmp.length() - 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            style.setSpan(styleSpan1, 5, tmp.length() - 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            style.setSpan(boldSpan, 5, tmp.length() - 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             style.setSpan(sizeSpan, 5, tmp.length() - 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
             ((TextView) findViewById(R.id.text_my_balance)).setText(style);

@@ -421,16 +421,16 @@ public class VideoPlayerActivity extends Activity {
                 }
 
             });
-            String cmd2;
+            String playCommand;
             if (load) {
-                cmd2 = "play/load";
+                playCommand = "play/load";
             } else {
-                cmd2 = "play/do";
+                playCommand = "play/do";
             }
             Engine.getInstance().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    String url = "" + cmd2 + "" + videoId
+                    String url = "" + playCommand + "" + videoId
                             + "" + channelId + "&source_url=";
                     HttpClientHolder.request(context, url);
                 }

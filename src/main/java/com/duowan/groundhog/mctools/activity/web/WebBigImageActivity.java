@@ -72,14 +72,14 @@ public class WebBigImageActivity extends Activity {
 	private SpannableStringBuilder buildIndicatorText(String indexText, String indicatorText) {
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 
-		SpannableString span1 = new SpannableString(indexText);
+		SpannableString indexSpan = new SpannableString(indexText);
 		// The true flag makes the sizes dip, so the text scales with screen density.
-		span1.setSpan(new AbsoluteSizeSpan(24, true), 0, span1.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-		span1.setSpan(new ForegroundColorSpan(Color.parseColor("#5fffffff")), 0, span1.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+		indexSpan.setSpan(new AbsoluteSizeSpan(24, true), 0, indexSpan.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+		indexSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#5fffffff")), 0, indexSpan.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-		SpannableString span2 = new SpannableString("/" + imageCount);
-		span2.setSpan(new AbsoluteSizeSpan(12, true), 0, span2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-		span2.setSpan(new ForegroundColorSpan(Color.parseColor("#5fffffff")), 0, span2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+		SpannableString countSpan = new SpannableString("/" + imageCount);
+		countSpan.setSpan(new AbsoluteSizeSpan(12, true), 0, countSpan.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+		countSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#5fffffff")), 0, countSpan.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
 		String textTitle = "  ";
 		String textDescrtion = indicatorText;
@@ -93,14 +93,14 @@ public class WebBigImageActivity extends Activity {
 				textTitle = spits[1];
 		}
 
-		SpannableString span3 = new SpannableString("     " + textDescrtion);
-		span3.setSpan(new AbsoluteSizeSpan(15, true), 0, span3.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-		span3.setSpan(new ForegroundColorSpan(Color.parseColor("#ccffffff")), 0, span3.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-		SpannableString span4 = new SpannableString("\n" + textTitle);
-		span4.setSpan(new AbsoluteSizeSpan(13, true), 0, span4.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-		span4.setSpan(new ForegroundColorSpan(Color.parseColor("#ccffffff")), 0, span4.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+		SpannableString descriptionSpan = new SpannableString("     " + textDescrtion);
+		descriptionSpan.setSpan(new AbsoluteSizeSpan(15, true), 0, descriptionSpan.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+		descriptionSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#ccffffff")), 0, descriptionSpan.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+		SpannableString titleSpan = new SpannableString("\n" + textTitle);
+		titleSpan.setSpan(new AbsoluteSizeSpan(13, true), 0, titleSpan.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+		titleSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#ccffffff")), 0, titleSpan.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-		builder.append(span1).append(span2).append(span3).append(span4);
+		builder.append(indexSpan).append(countSpan).append(descriptionSpan).append(titleSpan);
 		return builder;
 	}
 
@@ -245,9 +245,9 @@ public class WebBigImageActivity extends Activity {
 					public void run() {
 						// The parent Pictures folder is created first because mkdir creates only
 						// one level and would fail while the parent is missing.
-						File dir2 = new File(Environment.getExternalStorageDirectory(), "Pictures");
-						if (!dir2.exists()) {
-							dir2.mkdir();
+						File picturesDir = new File(Environment.getExternalStorageDirectory(), "Pictures");
+						if (!picturesDir.exists()) {
+							picturesDir.mkdir();
 						}
 						String dirPath = new StringBuilder().append(Environment.getExternalStorageDirectory()).append(File.separator).append("Pictures").append(File.separator).append("mctools").append(File.separator).toString();
 						File dir = new File(dirPath);

@@ -506,7 +506,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 		return false;
 	}
 
-	private int requestCode3=110;
+	private int playerRequestCode=110;
 	WebEntity shareInfo=null;
 	public void updateShareButton(boolean show){
 		runOnUiThread(new Runnable(){
@@ -648,11 +648,11 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 		 * 用于页面内跳转后重新加载页面
 		 */
 		@JavascriptInterface
-		public void innerJump(String url2,String objectId2,String imageUrl2){
-			if(!StringUtil.isBlank(url2) && !StringUtil.isBlank(objectId2) && !StringUtil.isBlank(imageUrl2)){
-				url = url2;
-				objectId = objectId2;
-				imageUrl = imageUrl2;
+		public void innerJump(String newUrl,String newObjectId,String newImageUrl){
+			if(!StringUtil.isBlank(newUrl) && !StringUtil.isBlank(newObjectId) && !StringUtil.isBlank(newImageUrl)){
+				url = newUrl;
+				objectId = newObjectId;
+				imageUrl = newImageUrl;
 				articleHtml = null;
 			}else{
 				return;
@@ -835,14 +835,14 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
                                             Intent myIntent = new Intent(hostActivity, VideoViewPlayingActivity.class); 
     										myIntent.putExtra("isZhiBo", true);
     										myIntent.setData(Uri.parse(src));
-    		                                startActivityForResult(myIntent, requestCode3);
+    		                                startActivityForResult(myIntent, playerRequestCode);
                                         }
                                     }).show();
                                 } else {
 									Intent myIntent = new Intent(hostActivity, VideoViewPlayingActivity.class); 
 									myIntent.putExtra("isZhiBo", true);
 									myIntent.setData(Uri.parse(src));
-			                        startActivityForResult(myIntent, requestCode3);
+			                        startActivityForResult(myIntent, playerRequestCode);
                                 }
 							}
 							else {
@@ -1577,11 +1577,11 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 						final long cid = Long.parseLong(objectId.trim());
 						new Thread(new Runnable() {
 							public void run() {
-								final String msg2 = com.selbezo.compat.RuleApiBridge.likeArticle(cid);
+								final String likeMessage = com.selbezo.compat.RuleApiBridge.likeArticle(cid);
 								final int n = com.selbezo.compat.RuleApiBridge.fetchLikes(cid);
 								runOnUiThread(new Runnable() { public void run() {
 									if (isFinishing()) return;
-									ToastUtil.show(hostActivity, msg2);
+									ToastUtil.show(hostActivity, likeMessage);
 									if (n >= 0) likeCountView.setText(String.valueOf(n));
 								}});
 							}

@@ -362,7 +362,7 @@ public class WebFullScreenActivity extends Activity {
         }
 
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             return false;
         }
 
@@ -483,7 +483,7 @@ public class WebFullScreenActivity extends Activity {
                 }.getType();
                 final JsToJavaResponse jsToJavaResponse = gson.fromJson(jsonObj, type);
                 final String objectId = jsToJavaResponse.getObjectId();
-                final String type2 = jsToJavaResponse.getType();
+                final String responseType = jsToJavaResponse.getType();
                 final String src = jsToJavaResponse.getSrc();
                 final String text = jsToJavaResponse.getText();
                 final String image = jsToJavaResponse.getImage();
@@ -492,7 +492,7 @@ public class WebFullScreenActivity extends Activity {
                     @Override
                     public void run() {
                         try {
-                            if ("image".equals(type2)) {
+                            if ("image".equals(responseType)) {
                                 Intent intent = new Intent(WebFullScreenActivity.this, WebBigImageActivity.class);
                                 intent.putExtra("position", jsToJavaResponse.getPosition());
                                 intent.putExtra("count", jsToJavaResponse.getCount());
@@ -500,11 +500,11 @@ public class WebFullScreenActivity extends Activity {
                                 bundle.putSerializable("images", (Serializable) jsToJavaResponse.getImages());
                                 intent.putExtras(bundle);
                                 startActivity(intent);
-                            } else if ("video".equals(type2)) {
+                            } else if ("video".equals(responseType)) {
                                 String videoTitle = text;
                                 String vid = (jsToJavaResponse.getVars() != null)? jsToJavaResponse.getVars().getVid() : "";
                                 VideoPlayingActivity.launch(WebFullScreenActivity.this, vid, src, videoTitle, 0,jsToJavaResponse.getItems());
-                            } else if ("download".equals(type2)) {
+                            } else if ("download".equals(responseType)) {
                                 Intent intent = new Intent(WebFullScreenActivity.this, VideoDownloadService.class);
                                 intent.putExtra("uri", src);
                                 intent.putExtra("title", text);
@@ -514,11 +514,11 @@ public class WebFullScreenActivity extends Activity {
                                     intent.putExtra("vid", jsToJavaResponse.getVars().getVid());
                                 }
                                 startService(intent);
-                            } else if ("comment".equals(type2)) {
+                            } else if ("comment".equals(responseType)) {
                                 openComment(false,objectId);
-                            } else if ("outerLink".equals(type2) || "innerLink".equals(type2)) {
+                            } else if ("outerLink".equals(responseType) || "innerLink".equals(responseType)) {
                                 UiUtil.openUrl(WebFullScreenActivity.this, src);
-                            } else if ("qq2pc".equals(type2)) {
+                            } else if ("qq2pc".equals(responseType)) {
                                 if (!McInstallInfoUtil.isAppInstalled(WebFullScreenActivity.this, "com.tencent.mobileqq")) {
                                     ToastUtil.show(WebFullScreenActivity.this, getResources().getString(R.string.uninstall_qq));
                                     return;

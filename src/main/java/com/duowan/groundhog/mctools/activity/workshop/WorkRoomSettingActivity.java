@@ -289,10 +289,10 @@ public class WorkRoomSettingActivity extends BaseActionBarActivity implements On
                         if (info == null) {
                             // studioId stays 0 when the intent had no "studioId" extra, so a
                             // non-positive id gets its own hint instead of the network one.
-                            String tip1 = studioId <= 0
+                            String tip = studioId <= 0
                                     ? "没有拿到工作室 ID，请退出本页重新进入"
                                     : "读取工作室信息失败，请检查网络后重试";
-                            ToastUtil.show(getApplicationContext(), tip1);
+                            ToastUtil.show(getApplicationContext(), tip);
                             return;
                         }
                         readwInfoCache = info;

@@ -154,18 +154,18 @@ public class ResourceAdapter extends BaseExpandableListAdapter {
             break;
         case 2:
         default:
-            SkinResourceItem holder1;
+            SkinResourceItem skinItem;
             if (convertView == null) {
                 convertView = LayoutInflater.from(activity).inflate(R.layout.skin_download_item, null);
-                holder1 = new SkinResourceItem();
-                holder1.checkIcon = (ImageView) convertView.findViewById(R.id.check_icon);
-                holder1.initViews(convertView);
-                convertView.setTag(holder1);
+                skinItem = new SkinResourceItem();
+                skinItem.checkIcon = (ImageView) convertView.findViewById(R.id.check_icon);
+                skinItem.initViews(convertView);
+                convertView.setTag(skinItem);
             } else {
-                holder1 = (SkinResourceItem) convertView.getTag();
+                skinItem = (SkinResourceItem) convertView.getTag();
             }
             ResourceDetailEntity obj = (ResourceDetailEntity) getChild(groupPosition, childPosition);
-            RelativeLayout.LayoutParams skinLayoutParams = (RelativeLayout.LayoutParams) holder1.iconView.getLayoutParams();
+            RelativeLayout.LayoutParams skinLayoutParams = (RelativeLayout.LayoutParams) skinItem.iconView.getLayoutParams();
             // Size is set on every bind because a recycled row may have shown the other resource
             // kind. Skins get 70x70 dp and other resources get 110x65 dp.
             if (obj.getBaseTypeId().intValue() == McResourceBaseTypeEnums.Skin.getCode()) {
@@ -178,7 +178,7 @@ public class ResourceAdapter extends BaseExpandableListAdapter {
             // A failing bind is only logged, which leaves the row with its earlier content, so one
             // bad item does not break the list.
             try {
-				holder1.bind(activity,walletHelper, false, obj, downloader, handler,idNames,null,false);
+				skinItem.bind(activity,walletHelper, false, obj, downloader, handler,idNames,null,false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
