@@ -104,22 +104,22 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
 
     /**
      * These codes are shared by uiHandler and playerHandler, and one number means different things
-     * in each. messageTwo refreshes progress on uiHandler but stops and restarts playback on
-     * playerHandler, and messageZero is only handled by playerHandler.
+     * in each: refreshProgressMessage and restartMessage are both 2, one for uiHandler and one for
+     * playerHandler, and playMessage is only handled by playerHandler.
      */
-    private final int messageZero = 0;
-    private final int messageOne = 1;
-    private final int messageTwo = 2;
-    private final int messageThree = 2;
-    private final int messageFour = 3;
-    private final int messageFive = 4;
-    private final int messageSix = 5;
-    private final int messageSeven = 6;
-    private final int messageEight = 7;
-    private final int messageNine = 8;
-    private final int messageTen = 9;
-    private final int messageEleven = 10;
-    private final int messageMax = 100;
+    private final int playMessage = 0;
+    private final int stopMessage = 1;
+    private final int refreshProgressMessage = 2;
+    private final int restartMessage = 2;
+    private final int syncPlayButtonMessage = 3;
+    private final int showControlsMessage = 4;
+    private final int hideControlsMessage = 5;
+    private final int showLoadingMessage = 6;
+    private final int hideLoadingMessage = 7;
+    private final int hideOperationMessage = 8;
+    private final int playbackErrorMessage = 9;
+    private final int sourceLoadedMessage = 10;
+    private final int completionMessage = 100;
     private int maxVolume;
     private int seekPosition;
     /**
@@ -157,7 +157,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
                 }
                 switch (msg.what) {
                     // refresh progress and time texts
-                    case messageTwo: {
+                    case refreshProgressMessage: {
                         // The player reports positions in seconds. Danmaku and getCurrentPosition
                         // use milliseconds, hence the ×1000.
                         int current = videoView.getCurrentPosition();
@@ -188,36 +188,36 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
                         // The refresh reschedules itself every 500 ms. The loop is stopped by
                         // removeMessages in onCompletion, onError, onPause and while the seek bar
                         // is being dragged.
-                        uiHandler.sendEmptyMessageDelayed(messageTwo, 500L);
+                        uiHandler.sendEmptyMessageDelayed(refreshProgressMessage, 500L);
                         break;
                     }
                     // sync the play button icon
-                    case messageFour:
+                    case syncPlayButtonMessage:
                         if (videoView.isPlaying()) {
                             startButton.setImageResource(R.drawable.video_pause_new);
                         } else {
                             startButton.setImageResource(R.drawable.video_play_new);
                         }
                         break;
-                    case messageFive:
+                    case showControlsMessage:
                         showControls();
                         break;
-                    case messageSix:
+                    case hideControlsMessage:
                         hideControls();
                         break;
-                    case messageSeven:
+                    case showLoadingMessage:
                         loadingLayout.setVisibility(View.VISIBLE);
                         DanmakuManager.getInstance().pause();
                         break;
-                    case messageEight:
+                    case hideLoadingMessage:
                         loadingLayout.setVisibility(View.GONE);
                         DanmakuManager.getInstance().resume();
                         break;
-                    case messageNine:
+                    case hideOperationMessage:
                         operationView.setVisibility(View.GONE);
                         break;
                     // playback error
-                    case messageTen: {
+                    case playbackErrorMessage: {
                         int what = msg.arg1;
                         int extra = msg.arg2;
                         if (!videoUrl.contains("http")) {
@@ -249,11 +249,11 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
                                 String.format("视频播放错误: (%d, %d)", what, extra));
                         break;
                     }
-                    case messageEleven:
+                    case sourceLoadedMessage:
                         onSourceLoaded(true);
                         break;
                     // sent one second after playback completed
-                    case messageMax:
+                    case completionMessage:
                         if (ignoreNextCompletion) {
                             ignoreNextCompletion = false;
                         } else if (shouldShowAd()) {
@@ -307,14 +307,14 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
             // seeks and restarts the loop.
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                uiHandler.removeMessages(messageTwo);
+                uiHandler.removeMessages(refreshProgressMessage);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int progress = seekBar.getProgress();
                 videoView.seekTo(progress);
-                uiHandler.sendEmptyMessage(messageTwo);
+                uiHandler.sendEmptyMessage(refreshProgressMessage);
             }
         });
 
@@ -508,14 +508,14 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
                         .saveDefinition(getActivity(), definitionName);
                 definitionGroup.setVisibility(View.GONE);
                 typeTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.arrow_up, 0);
-                // definitionChanged makes the next onCompletion restart with messageZero instead
+                // definitionChanged makes the next onCompletion restart with playMessage instead
                 // of finishing. A prepared player is stopped with its position saved. Otherwise
                 // playback is started directly.
                 definitionChanged = true;
                 if (playerStatus == PLAYER_STATUS.PLAYER_PREPARED) {
                     stopAndSavePosition();
                 } else {
-                    playerHandler.sendEmptyMessage(messageZero);
+                    playerHandler.sendEmptyMessage(playMessage);
                 }
                 startButton.setImageResource(R.drawable.video_pause_new);
             }
@@ -593,7 +593,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
             }
             switch (msg.what) {
                 // play from the saved position
-                case messageZero:
+                case playMessage:
                     // Waits for the running playback to end before a new path is set. Without
                     // this, a start could overlap a playback that is still active.
                     if (playerStatus != PLAYER_STATUS.PLAYER_IDLE) {
@@ -628,15 +628,15 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
                     }
                     videoView.start();
                     playerStatus = PLAYER_STATUS.PLAYER_PREPARING;
-                    uiHandler.sendEmptyMessage(messageEleven);
-                    uiHandler.sendEmptyMessage(messageSeven);
+                    uiHandler.sendEmptyMessage(sourceLoadedMessage);
+                    uiHandler.sendEmptyMessage(showLoadingMessage);
                     break;
 
-                case messageOne:
+                case stopMessage:
                     stopAndSavePosition();
                     break;
                 // stop and start again with the current source
-                case messageTwo:
+                case restartMessage:
                     stopAndSavePosition();
                     if (playerStatus != PLAYER_STATUS.PLAYER_IDLE) {
                         synchronized (playLock) {
@@ -664,9 +664,9 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
                         videoView.showCacheInfo(false);
                         videoView.start();
                         playerStatus = PLAYER_STATUS.PLAYER_PREPARING;
-                        uiHandler.sendEmptyMessage(messageSeven);
+                        uiHandler.sendEmptyMessage(showLoadingMessage);
                     } else {
-                        uiHandler.sendEmptyMessage(messageFour);
+                        uiHandler.sendEmptyMessage(syncPlayButtonMessage);
                     }
                     break;
 
@@ -778,10 +778,10 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
 
             // A tap toggles the controls, and controls shown this way hide again after 8 s.
             if (isControlsVisible()) {
-                uiHandler.sendEmptyMessage(messageSix);
+                uiHandler.sendEmptyMessage(hideControlsMessage);
             } else {
-                uiHandler.sendEmptyMessage(messageFive);
-                uiHandler.sendEmptyMessageDelayed(messageSix, 8000L);
+                uiHandler.sendEmptyMessage(showControlsMessage);
+                uiHandler.sendEmptyMessageDelayed(hideControlsMessage, 8000L);
             }
             return super.onSingleTapConfirmed(e);
         }
@@ -853,21 +853,21 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
                     startButton.setImageResource(R.drawable.video_play_new);
                     videoView.pause();
                     DanmakuManager.getInstance().pause();
-                    uiHandler.removeMessages(messageSix);
-                    uiHandler.removeMessages(messageFive);
+                    uiHandler.removeMessages(hideControlsMessage);
+                    uiHandler.removeMessages(showControlsMessage);
                 } else if (playerStatus == PLAYER_STATUS.PLAYER_IDLE) {
                     startButton.setImageResource(R.drawable.video_pause_new);
-                    playerHandler.sendEmptyMessage(messageZero);
-                    uiHandler.removeMessages(messageSix);
-                    uiHandler.removeMessages(messageFive);
+                    playerHandler.sendEmptyMessage(playMessage);
+                    uiHandler.removeMessages(hideControlsMessage);
+                    uiHandler.removeMessages(showControlsMessage);
                     DanmakuManager.getInstance().resume();
                 } else {
                     startButton.setImageResource(R.drawable.video_pause_new);
                     videoView.resume();
                     DanmakuManager.getInstance().resume();
-                    uiHandler.removeMessages(messageSix);
-                    uiHandler.removeMessages(messageFive);
-                    uiHandler.sendEmptyMessageDelayed(messageSix, 8000L);
+                    uiHandler.removeMessages(hideControlsMessage);
+                    uiHandler.removeMessages(showControlsMessage);
+                    uiHandler.sendEmptyMessageDelayed(hideControlsMessage, 8000L);
                 }
                 break;
             case R.id.type_video_tv:
@@ -878,8 +878,8 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
                     definitionGroup.setVisibility(View.GONE);
                     typeTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.arrow_up, 0);
                 }
-                uiHandler.removeMessages(messageSix);
-                uiHandler.sendEmptyMessageDelayed(messageSix, 8000L);
+                uiHandler.removeMessages(hideControlsMessage);
+                uiHandler.sendEmptyMessageDelayed(hideControlsMessage, 8000L);
                 break;
 
             case R.id.full_screen:
@@ -923,8 +923,8 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
             case MotionEvent.ACTION_UP:
                 savedVolume = -1;
                 savedBrightness = -1;
-                uiHandler.removeMessages(messageNine);
-                uiHandler.sendEmptyMessageDelayed(messageNine, 500);
+                uiHandler.removeMessages(hideOperationMessage);
+                uiHandler.sendEmptyMessageDelayed(hideOperationMessage, 500);
                 break;
         }
 
@@ -1009,9 +1009,9 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
      * progress 100 and 0.05, it seeks to 130. Controls stay visible for another 8 s.
      */
     private void seekByGesture(float percent) {
-        uiHandler.sendEmptyMessage(messageFive);
-        uiHandler.removeMessages(messageSix);
-        uiHandler.sendEmptyMessageDelayed(messageSix, 8000L);
+        uiHandler.sendEmptyMessage(showControlsMessage);
+        uiHandler.removeMessages(hideControlsMessage);
+        uiHandler.sendEmptyMessageDelayed(hideControlsMessage, 8000L);
         seekPosition = (int) (percent * seekBar.getMax()) + seekBar.getProgress();
         if (seekPosition < 0) {
             seekPosition = 0;
@@ -1022,7 +1022,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
     }
 
     /**
-     * The position must be read before stopping so the next messageZero can seek back to it.
+     * The position must be read before stopping so the next playMessage can seek back to it.
      */
     private void stopAndSavePosition() {
         resumePosition = videoView.getCurrentPosition();
@@ -1032,7 +1032,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
     @Override
     protected void onContinuePlay() {
         if (playerHandler != null) {
-            playerHandler.sendEmptyMessage(messageZero);
+            playerHandler.sendEmptyMessage(playMessage);
         }
 
     }
@@ -1067,7 +1067,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
         updateDefinitions();
 
         startButton.setEnabled(true);
-        playerHandler.sendEmptyMessage(messageTwo);
+        playerHandler.sendEmptyMessage(restartMessage);
     }
 
     @Override
@@ -1167,9 +1167,9 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
     @Override
     protected void onDanmaSent() {
         if (!videoView.isPlaying()) {
-            uiHandler.sendEmptyMessage(messageSix);
+            uiHandler.sendEmptyMessage(hideControlsMessage);
             videoView.resume();
-            uiHandler.sendEmptyMessageDelayed(messageFour, 300);
+            uiHandler.sendEmptyMessageDelayed(syncPlayButtonMessage, 300);
             DanmakuManager.getInstance().resume();
         }
 
@@ -1185,9 +1185,9 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
      */
     @Override
     protected void onDanmaInputTapped() {
-        uiHandler.removeMessages(messageSix);
+        uiHandler.removeMessages(hideControlsMessage);
         videoView.pause();
-        uiHandler.sendEmptyMessageDelayed(messageFour, 500);
+        uiHandler.sendEmptyMessageDelayed(syncPlayButtonMessage, 500);
         DanmakuManager.getInstance().pause();
     }
 
@@ -1208,10 +1208,10 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
     protected void onVipStateChanged() {
         adFodder = null;
         duration = -1;
-        playerHandler.sendEmptyMessage(messageTwo);
+        playerHandler.sendEmptyMessage(restartMessage);
 
-        uiHandler.sendEmptyMessageDelayed(messageTwo, 500);
-        uiHandler.sendEmptyMessage(messageFive);
+        uiHandler.sendEmptyMessageDelayed(refreshProgressMessage, 500);
+        uiHandler.sendEmptyMessage(showControlsMessage);
         if (isAdded()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -1251,14 +1251,14 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
             playLock.notify();
         }
         playerStatus = PLAYER_STATUS.PLAYER_IDLE;
-        uiHandler.removeMessages(messageTwo);
+        uiHandler.removeMessages(refreshProgressMessage);
         DanmakuManager.getInstance().pause();
         if (definitionChanged) {
             definitionChanged = false;
-            playerHandler.sendEmptyMessage(messageZero);
+            playerHandler.sendEmptyMessage(playMessage);
         } else {
-            uiHandler.sendEmptyMessage(messageFour);
-            uiHandler.sendEmptyMessageDelayed(messageMax, 1000L);
+            uiHandler.sendEmptyMessage(syncPlayButtonMessage);
+            uiHandler.sendEmptyMessageDelayed(completionMessage, 1000L);
         }
     }
 
@@ -1273,11 +1273,11 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
         }
         DanmakuManager.getInstance().pause();
         playerStatus = PLAYER_STATUS.PLAYER_IDLE;
-        uiHandler.removeMessages(messageTwo);
-        uiHandler.sendEmptyMessage(messageEight);
-        uiHandler.sendEmptyMessage(messageFour);
+        uiHandler.removeMessages(refreshProgressMessage);
+        uiHandler.sendEmptyMessage(hideLoadingMessage);
+        uiHandler.sendEmptyMessage(syncPlayButtonMessage);
         Message msg = new Message();
-        msg.what = messageTen;
+        msg.what = playbackErrorMessage;
         msg.arg1 = what;
         msg.arg2 = extra;
         uiHandler.sendMessage(msg);
@@ -1306,7 +1306,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
 
     /**
      * wasPlaying decides in onResume whether playback restarts. The position is saved only when
-     * prepared. playbackPaused blocks the completion handling in messageMax.
+     * prepared. playbackPaused blocks the completion handling in completionMessage.
      */
     @Override
     public void onPause() {
@@ -1316,7 +1316,7 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
             stopAndSavePosition();
         }
         playbackPaused = true;
-        uiHandler.removeMessages(messageTwo);
+        uiHandler.removeMessages(refreshProgressMessage);
         DanmakuManager.getInstance().pause();
     }
 
@@ -1332,10 +1332,10 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
     public void onPrepared() {
         playerStatus = PLAYER_STATUS.PLAYER_PREPARED;
 
-        uiHandler.sendEmptyMessage(messageEight);
-        uiHandler.sendEmptyMessage(messageTwo);
-        uiHandler.removeMessages(messageSix);
-        uiHandler.sendEmptyMessageDelayed(messageSix, 8000L);
+        uiHandler.sendEmptyMessage(hideLoadingMessage);
+        uiHandler.sendEmptyMessage(refreshProgressMessage);
+        uiHandler.removeMessages(hideControlsMessage);
+        uiHandler.sendEmptyMessageDelayed(hideControlsMessage, 8000L);
         uiHandler.post(new Runnable() {
 
             @Override
@@ -1360,12 +1360,12 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
         if (wakeLock != null && !wakeLock.isHeld()) {
             wakeLock.acquire();
         }
-        uiHandler.removeMessages(messageMax);
+        uiHandler.removeMessages(completionMessage);
         if(!TextUtils.isEmpty(videoUrl) && wasPlaying) {
             if (shouldShowAd() && duration > 0 && duration - resumePosition < 2) {
                 onVipStateChanged();
             } else {
-                playerHandler.sendEmptyMessage(messageZero);
+                playerHandler.sendEmptyMessage(playMessage);
                 startButton.setImageResource(R.drawable.video_pause_new);
             }
         }
