@@ -32,8 +32,8 @@ public class MyGradeActivity extends BaseActionBarActivity {
     private TextView connectDesc;
     private Context context;
     private TextView usernameText, upgradeText, upgradeInfo;
-    private View loadingView6;
-    private ImageView loadingImage4;
+    private View loadingView;
+    private ImageView loadingImage;
     private SeekBar gradeSeekBar;
     private long userId;
     @Override
@@ -168,24 +168,24 @@ public class MyGradeActivity extends BaseActionBarActivity {
 
     @Override
     public void showLoading() {
-        if (loadingView6 == null) {
-            loadingView6 = findViewById(R.id.loading);
-            loadingImage4 = (ImageView) findViewById(R.id.img);
+        if (loadingView == null) {
+            loadingView = findViewById(R.id.loading);
+            loadingImage = (ImageView) findViewById(R.id.img);
         }
-        if (loadingView6 != null) {
-            loadingView6.setVisibility(View.VISIBLE);
+        if (loadingView != null) {
+            loadingView.setVisibility(View.VISIBLE);
             Animation operatingAnim = AnimationUtils.loadAnimation(this, R.anim.round_loading);
             LinearInterpolator lin = new LinearInterpolator();
             operatingAnim.setInterpolator(lin);
-            loadingImage4.startAnimation(operatingAnim);
+            loadingImage.startAnimation(operatingAnim);
         }
     }
 
     @Override
     public void hideLoading() {
-        if (loadingView6 != null) {
-            loadingView6.setVisibility(View.GONE);
-            loadingImage4.clearAnimation();
+        if (loadingView != null) {
+            loadingView.setVisibility(View.GONE);
+            loadingImage.clearAnimation();
         }
     }
 }

@@ -64,7 +64,7 @@ public class MyCommentActivity extends BaseActionBarActivity implements LoadMore
     LinearLayout connectLayout;
     private ActivityCallback touchListener = null;
     private View loadingView;
-    private ImageView loadingImage7;
+    private ImageView loadingImage;
     TextView connectDescView;
     /**
      * The next page to request, starting at 1. It only goes up after a page arrives with a
@@ -331,7 +331,7 @@ public class MyCommentActivity extends BaseActionBarActivity implements LoadMore
         // without showing anything and tries the lookup again on the next call.
         if (loadingView == null) {
             loadingView = findViewById(R.id.loading);
-            loadingImage7 = (ImageView) findViewById(R.id.img);
+            loadingImage = (ImageView) findViewById(R.id.img);
             if (loadingView == null) {
                 return;
             }
@@ -339,13 +339,13 @@ public class MyCommentActivity extends BaseActionBarActivity implements LoadMore
             Animation mRotateAnimation = AnimationUtils.loadAnimation(this, R.anim.round_loading);
             LinearInterpolator lin = new LinearInterpolator();
             mRotateAnimation.setInterpolator(lin);
-            loadingImage7.startAnimation(mRotateAnimation);
+            loadingImage.startAnimation(mRotateAnimation);
         } else {
             loadingView.setVisibility(View.VISIBLE);
             Animation mRotateAnimation = AnimationUtils.loadAnimation(this, R.anim.round_loading);
             LinearInterpolator lin = new LinearInterpolator();
             mRotateAnimation.setInterpolator(lin);
-            loadingImage7.startAnimation(mRotateAnimation);
+            loadingImage.startAnimation(mRotateAnimation);
         }
     }
 
@@ -354,7 +354,7 @@ public class MyCommentActivity extends BaseActionBarActivity implements LoadMore
         // Does nothing until showLoading has found the loading view.
         if (loadingView != null) {
             loadingView.setVisibility(View.GONE);
-            loadingImage7.clearAnimation();
+            loadingImage.clearAnimation();
         }
     }
 

@@ -67,7 +67,7 @@ public class MedalActivity extends BaseActionBarActivity {
 
     private View loadingView;
 
-    private ImageView loadingImage9;
+    private ImageView loadingImage;
 
     private int kidAppCount;
 
@@ -275,14 +275,14 @@ public class MedalActivity extends BaseActionBarActivity {
         // run once.
         if (loadingView == null) {
             loadingView = findViewById(R.id.loading);
-            loadingImage9 = (ImageView) findViewById(R.id.img);
+            loadingImage = (ImageView) findViewById(R.id.img);
         }
         if (loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.round_loading);
             LinearInterpolator lin = new LinearInterpolator();
             animation.setInterpolator(lin);
-            loadingImage9.startAnimation(animation);
+            loadingImage.startAnimation(animation);
         }
     }
 
@@ -290,7 +290,7 @@ public class MedalActivity extends BaseActionBarActivity {
     public void hideLoading() {
         if (loadingView != null) {
             loadingView.setVisibility(View.GONE);
-            loadingImage9.clearAnimation();
+            loadingImage.clearAnimation();
         }
     }
     

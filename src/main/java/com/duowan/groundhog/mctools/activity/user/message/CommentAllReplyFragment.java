@@ -97,7 +97,7 @@ public class CommentAllReplyFragment extends BaseLoadingFragment implements Load
 
     private View dataView;
     private View bottomView;
-    private View loadingView14;
+    private View loadingView;
     private String replyDraft;
     private boolean canReport = true;
 
@@ -421,7 +421,7 @@ public class CommentAllReplyFragment extends BaseLoadingFragment implements Load
         spreadActionView = view.findViewById(R.id.sprend_action);
         dataView = view.findViewById(R.id.data);
         bottomView = view.findViewById(R.id.c_bottom);
-        loadingView14 = view.findViewById(R.id.loading);
+        loadingView = view.findViewById(R.id.loading);
         authTypeImage = (ImageView) view.findViewById(R.id.auth_type_image);
         return view;
     }
@@ -764,7 +764,7 @@ public class CommentAllReplyFragment extends BaseLoadingFragment implements Load
             }
             // Switching from the loading view to the data and input views only happens here. An
             // exception earlier in this method skips it.
-            loadingView14.setVisibility(View.GONE);
+            loadingView.setVisibility(View.GONE);
             bottomView.setVisibility(View.VISIBLE);
             dataView.setVisibility(View.VISIBLE);
             // A targetReplyId of -2 opens the screen without the keyboard. Any other value,
