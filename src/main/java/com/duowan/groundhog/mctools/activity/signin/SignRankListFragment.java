@@ -120,12 +120,12 @@ public class SignRankListFragment extends BaseLoadingFragment {
                 // Centres the rank label over the thumb. Example: bar left 20, width 400, progress
                 // 50 gives 20 + 50 * 400 / 100 = 220, minus half the label width. The label sits 6
                 // px above the bar's top edge.
-                int progress1 = rankSeekBar.getProgress();
+                int barProgress = rankSeekBar.getProgress();
                 float seekWidth = (float) rankSeekBar.getWidth();
                 float seekX = (float) rankSeekBar.getLeft();
                 float seekY = (float) rankSeekBar.getTop() - myRankTxt.getHeight() - 6;
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) myRankTxt.getLayoutParams();
-                params.leftMargin = (int) ((seekX + progress1 * seekWidth / 100) - myRankTxt.getWidth() / 2);
+                params.leftMargin = (int) ((seekX + barProgress * seekWidth / 100) - myRankTxt.getWidth() / 2);
                 params.topMargin = (int) seekY;
                 myRankTxt.setLayoutParams(params);
                 myRankTxt.invalidate();

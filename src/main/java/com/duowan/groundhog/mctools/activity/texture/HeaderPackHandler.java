@@ -129,10 +129,10 @@ public class HeaderPackHandler implements PackReader
                 // separator throws, and the whole save is abandoned.
                 String[] packInfo = tmp.split("#@#!!#@#");
 
-                JSONObject jo1 = new JSONObject();
-                jo1.putOpt("pack_id", packInfo[0]);
-                jo1.putOpt("version", packInfo[1]);
-                pAry.put(jo1);
+                JSONObject packEntry = new JSONObject();
+                packEntry.putOpt("pack_id", packInfo[0]);
+                packEntry.putOpt("version", packInfo[1]);
+                pAry.put(packEntry);
             }
             FileUtil.writeFile(pathFile.getAbsoluteFile(), pAry.toString(), false);
 

@@ -139,10 +139,10 @@ public class PackManifestHandler implements PackReader
                 // below abandons the whole write.
                 String[] packInfo = tmp.split("#@#!!#@#");
 
-                JSONObject jo1 = new JSONObject();
-                jo1.putOpt("pack_id", packInfo[0]);
-                jo1.putOpt("version", new JSONArray(packInfo[1]));
-                pAry.put(jo1);
+                JSONObject packEntry = new JSONObject();
+                packEntry.putOpt("pack_id", packInfo[0]);
+                packEntry.putOpt("version", new JSONArray(packInfo[1]));
+                pAry.put(packEntry);
             }
             FileUtil.writeFile(pathFile.getAbsoluteFile(), pAry.toString(), false);
 
