@@ -621,8 +621,7 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 				}
 				 LogRecorder.getInstance().record("web view"," getAppVersionInfo versionName = "+versionName);
 		         LogRecorder.getInstance().flush();
-				String jsonStr = "{\"versionName\":\"" + versionName + "\",\"versionCode\":\""+versionCode+"\",\"appCookies\":"+jsonCookie.toString()+"}";
-				return jsonStr;
+				return "{\"versionName\":\"" + versionName + "\",\"versionCode\":\""+versionCode+"\",\"appCookies\":"+jsonCookie.toString()+"}";
 			} catch (Exception  e) {
 				LogRecorder.getInstance().record("web view", "exception = " + e.getMessage());
 				LogRecorder.getInstance().flush();
