@@ -395,7 +395,7 @@ public class MainActivity extends BasePermissionActivity implements
 				}
 
 				@Override
-				public void onFailure(String s, String s2) {
+				public void onFailure(String code, String message) {
 				}
 			});
 		}

@@ -390,16 +390,16 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
             }
 
             @Override
-            public void onApiFailure(int i, String s) {
+            public void onApiFailure(int code, String msg) {
                 if(!ContributePublishFragment2.this.isAdded()) {
                     return;
                 }
                 hideLoading();
-                ToastUtil.showToast(context, s);
+                ToastUtil.showToast(context, msg);
                 connectLayout.setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.btn_conect).setVisibility(View.VISIBLE);
                 if (connectDescView != null) {
-                    connectDescView.setText(s);
+                    connectDescView.setText(msg);
                 }
             }
         });
@@ -907,12 +907,12 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
                     }
 
                     @Override
-                    public void onApiFailure(int i, String s) {
+                    public void onApiFailure(int code, String msg) {
                         if (!ContributePublishFragment2.this.isAdded()) {
                             return;
                         }
                         uploadProgressView.setVisibility(View.GONE);
-                        ToastUtil.showToast(context, s);
+                        ToastUtil.showToast(context, msg);
                         canPublish = true;
                     }
                 });
@@ -957,11 +957,11 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
                     }
 
                     @Override
-                    public void onApiFailure(int i, String s) {
+                    public void onApiFailure(int code, String msg) {
                         if(!ContributePublishFragment2.this.isAdded()) {
                             return;
                         }
-                        ToastUtil.showToast(context, s);
+                        ToastUtil.showToast(context, msg);
                         canPublish = true;
                     }
                 });

@@ -492,13 +492,13 @@ public class RewardDialog extends Dialog implements View.OnClickListener,PayStat
         RewardApi.getInstance().getRewardLevels(MyApplication.getInstance().getCookies(),new RewardCallback<String>() {
 
             @Override
-            public void onApiFailure(int i, String s) {
+            public void onApiFailure(int code, String msg) {
                 // Callbacks that arrive after the dialog has closed are ignored.
                 if(!self.isShowing())return;
-                if(s==null){
-                    s="获取数据失败";
+                if(msg==null){
+                    msg="获取数据失败";
                 }
-                ToastUtil.showToast(activity,s);
+                ToastUtil.showToast(activity,msg);
             }
 
             @Override

@@ -1038,7 +1038,7 @@ public class SkinGroupListFragment extends MyWalletBuyableFragment implements Re
         // keeps every group open.
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(ExpandableListView parent, View view, int i, long l) {
+            public boolean onGroupClick(ExpandableListView parent, View view, int groupPosition, long id) {
                 return true;
             }
         });

@@ -160,7 +160,7 @@ public class DownloadGameView {
             if (NetToolUtil.isNetworkAvailable(context)) {
                 ApiClient.getInstance().requestConfig("/selbezo-config/mc-download-v4", new ApiCallback2<String>() {
                     @Override
-                    public void onFailure(int i, String s) {
+                    public void onFailure(int code, String msg) {
                         String content = FileUtil.readFile(new File(path));
                         if (!StringUtils.isBlank(content)) {
                             parseDownloadInfos(content, gson);
@@ -169,10 +169,10 @@ public class DownloadGameView {
                     }
 
                     @Override
-                    public void onSuccess(String s) {
-                        if (!StringUtils.isBlank(s)) {
-                            FileUtil.writeFile(path, s, false);
-                            parseDownloadInfos(s, gson);
+                    public void onSuccess(String response) {
+                        if (!StringUtils.isBlank(response)) {
+                            FileUtil.writeFile(path, response, false);
+                            parseDownloadInfos(response, gson);
 
                         }
                         if (handler != null) handler.sendEmptyMessage(0);

@@ -180,9 +180,9 @@ public class NewestVideosActivity extends BaseActionBarActivity {
         typeGrid.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
         typeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    ArticalSubTypeItemsEntity entity = row1Items.get(i);
+                    ArticalSubTypeItemsEntity entity = row1Items.get(position);
                     StatisticsUtil.onEvent(NewestVideosActivity.this, "click_classified_tab|" + entity.getId(), "");
                     if (entity.getId() != null) {
                         selectType(entity.getId());

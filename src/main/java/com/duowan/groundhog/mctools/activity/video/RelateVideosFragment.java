@@ -74,7 +74,7 @@ public class RelateVideosFragment extends BaseLoadingFragment {
         final RelateVideosFragment fragment = this;
         recommendList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 StatisticsUtil.onEvent(fragment.getActivity(), "click_relate_videos_item", "");
                 if (listener != null) {
                     // The position indexes videos, the same list given to the adapter in

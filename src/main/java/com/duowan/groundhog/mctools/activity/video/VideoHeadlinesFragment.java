@@ -184,7 +184,7 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
             }
 
             @Override
-            public void onApiFailure(int s, String msg) {
+            public void onApiFailure(int code, String msg) {
                 // A failure leaves the current rows and the network views as they were.
                 if(!isAdded()) return;
                 loading = false;
@@ -240,7 +240,7 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
             }
 
             @Override
-            public void onApiFailure(int s, String msg) {
+            public void onApiFailure(int code, String msg) {
                 if(!isAdded()) return;
             }
         };
@@ -414,7 +414,7 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
                 }
 
                 @Override
-                public void onApiFailure(int s, String msg) {
+                public void onApiFailure(int code, String msg) {
                     if(!isAdded()) return;
                 }
             };
@@ -747,7 +747,7 @@ public class VideoHeadlinesFragment extends BaseLoadingFragment implements PullT
                 }
 
                 @Override
-                public void onApiFailure(int s, String msg) {
+                public void onApiFailure(int code, String msg) {
                     if(!isAdded()) return;
                     refreshing = false;
                     refreshIcon.clearAnimation();

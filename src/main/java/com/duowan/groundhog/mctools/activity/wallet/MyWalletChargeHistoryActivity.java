@@ -107,8 +107,8 @@ public class MyWalletChargeHistoryActivity extends MyWalletHistoryActivity {
 
         listener=new PayApi.PayApiListener<PayApi.GetChargeHistoryResult>() {
             @Override
-            public void onError(int i, String s, Object... objects) {
-                ToastUtil.show(activity, s);
+            public void onError(int code, String msg, Object... params) {
+                ToastUtil.show(activity, msg);
                 // A failed load-more gives its page back so the next load-more asks for it again.
                 HistoryQuery query = activity.getSelectedQuery();
                 if (query.pageIndex > 1) {

@@ -125,9 +125,9 @@ public abstract class MyWalletHistoryActivity extends BaseActionBarActivity {
             });
             popupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     activity.popupWindow.dismiss();
-                    HistoryQuery query = activity.filters.get(i);
+                    HistoryQuery query = activity.filters.get(position);
                     // Picking the filter that is already selected does nothing. Filter objects are
                     // created once, so an identity check is enough.
                     if (activity.selectedQuery != query) {

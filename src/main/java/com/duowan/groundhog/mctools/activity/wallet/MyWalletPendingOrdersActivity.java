@@ -90,8 +90,8 @@ public class MyWalletPendingOrdersActivity extends BaseActionBarActivity {
 
         listener=new PayApi.PayApiListener<PayApi.GetPendingOrdersResult>() {
             @Override
-            public void onError(int i, String s, Object... objects) {
-                ToastUtil.show(activity, s);
+            public void onError(int code, String msg, Object... params) {
+                ToastUtil.show(activity, msg);
                 // A failed load-more gives its page back so that the next load-more asks for it again.
                 if (activity.query.pageIndex > 1) {
                     --activity.query.pageIndex;

@@ -392,7 +392,7 @@ public class WorkRoomMemberManagerActivity extends BaseActionBarActivity impleme
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         WorkRoomMemebers member = members.get(position);
         // Only a chief or second chief gets actions, and only on rows that carry a user.
         if (member.user != null && (memberType == WorkShopMemeberEnums.chief.getCode() || memberType == WorkShopMemeberEnums.secondChief.getCode())) showMemberActions(member);

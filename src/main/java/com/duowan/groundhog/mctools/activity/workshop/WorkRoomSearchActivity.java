@@ -108,8 +108,8 @@ public class WorkRoomSearchActivity extends BaseActionBarActivity implements Loa
                 new ApiCallback2<ApiResponse<WorkRoomListResult>>(){
 
                     @Override
-                    public void onFailure(int i, String s) {
-                        ToastUtil.showToast(activity, s);
+                    public void onFailure(int code, String msg) {
+                        ToastUtil.showToast(activity, msg);
                         hideLoading();
                         listView.finishLoading();
                     }

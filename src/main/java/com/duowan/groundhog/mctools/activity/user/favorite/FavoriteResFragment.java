@@ -216,8 +216,8 @@ public class FavoriteResFragment extends BaseLoadingFragment implements View.OnC
                     String.valueOf(McResourceBaseObjectTypeEnums.resource.getCode()),
                     new ApiCallback2<JSONObject>() {
                         @Override
-                        public void onRequestFailed(int i, String s) {
-                            ToastUtil.showToast(activity, s);
+                        public void onRequestFailed(int code, String msg) {
+                            ToastUtil.showToast(activity, msg);
                         }
 
                         // This matches the removed row by resource id, not by position, because
