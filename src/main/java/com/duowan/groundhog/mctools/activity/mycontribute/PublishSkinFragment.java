@@ -740,7 +740,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
         boolean returnData = true;
         // Above SDK 21 the result goes to a file instead of the intent. onActivityResult case 2
         // reads the same path, so the path and this condition must change together there too.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             returnData = false;
             File imgDir = new File(Environment.getExternalStorageDirectory(), "mctools/user");
             if (!imgDir.exists()) {
@@ -1161,7 +1161,7 @@ public class PublishSkinFragment extends BaseLoadingFragment implements OnClickL
             return;
         case 2:
             // 从剪切图片返回的数据
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 if (resultCode == Activity.RESULT_CANCELED)
                     return;
                 File cropCoverFile = new File(Environment.getExternalStorageDirectory(), "mctools/user/" + "contribute_skin_cover.jpg");

@@ -294,7 +294,7 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 		intent.putExtra("outputY", 224);
 
 		boolean circleCrop = true;
-		if (Build.VERSION.SDK_INT > 21)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
 		{
 			File imagePath = new File(Environment.getExternalStorageDirectory(), "mctools/user");
 			if (!imagePath.exists())
@@ -974,7 +974,7 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 			}
 			break;
 		case 2:// 裁剪图片
-			if (Build.VERSION.SDK_INT > 21)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
 			{
 				if (resultCode == Activity.RESULT_CANCELED)
 				{

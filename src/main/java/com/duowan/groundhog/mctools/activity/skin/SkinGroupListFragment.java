@@ -336,7 +336,7 @@ public class SkinGroupListFragment extends MyWalletBuyableFragment implements Re
         topAdPager = (AutoScrollViewPager) bannerView.findViewById(R.id.top_flipper);
         adDotLayout = (LinearLayout) bannerView.findViewById(R.id.ad_dot);
         bottomAdGrid = (GridView) bannerView.findViewById(R.id.bottom_flipper);
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         }
         bottomAdAdapter = new AdGridAdapter(activity);
         bottomAdGrid.setAdapter(bottomAdAdapter);
@@ -499,7 +499,7 @@ public class SkinGroupListFragment extends MyWalletBuyableFragment implements Re
     private static final int RECEIVER_NOT_EXPORTED = 0x4;
 
     private void registerDownloadReceiver(ResourceDownloadBrocast receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(receiver, filter);

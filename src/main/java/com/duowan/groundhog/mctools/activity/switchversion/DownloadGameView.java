@@ -267,7 +267,7 @@ public class DownloadGameView {
                 try {
 
                     Intent action = new Intent();
-                    action.setAction("android.intent.action.VIEW");
+                    action.setAction(Intent.ACTION_VIEW);
                     if (UiUtil.isAppInstalled(activity, "com.android.browser")) {
                         action.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
                     }
@@ -385,7 +385,7 @@ public class DownloadGameView {
                                 refreshList(false);
                             } else {
                                 activity.startActivity(new Intent(
-                                        "android.intent.action.VIEW", Uri
+                                        Intent.ACTION_VIEW, Uri
                                         .parse(getDownloadUrl(info, 1))));
                                 StatisticsUtil.onEvent(activity, getCountKey(info) + "_wangpan", (String) null);
 

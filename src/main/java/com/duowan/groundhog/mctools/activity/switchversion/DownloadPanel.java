@@ -86,7 +86,7 @@ public class DownloadPanel implements View.OnClickListener,FileDownloadTask.Down
     private void installApk() {
         try {
             Intent installApkIntent=new Intent(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 installApkIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 installApkIntent.setDataAndType(FileProvider.getUriForFile(activity,"com.duowan.groundhog.mctools.fileProvideR",apkFile),"application/vnd.android.package-archive");
             } else {

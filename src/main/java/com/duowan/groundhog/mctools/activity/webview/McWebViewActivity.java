@@ -78,7 +78,7 @@ public class McWebViewActivity extends BaseActionBarActivity implements View.OnC
 	        webView.getSettings().setAllowFileAccess(true);
 	        webView.getSettings().setAppCacheEnabled(true);
 	        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-	        if(android.os.Build.VERSION.SDK_INT >=8){
+	        if(android.os.Build.VERSION.SDK_INT >=android.os.Build.VERSION_CODES.FROYO){
 	            if(!NetToolUtil.isNetworkAvailable(this)){
 	            	webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 	            }
@@ -175,7 +175,7 @@ public class McWebViewActivity extends BaseActionBarActivity implements View.OnC
 			if(!TextUtils.isEmpty(webView.getUrl())){
 				otherWebViewButton.setVisibility(View.GONE);
 				Intent action = new Intent(
-						"android.intent.action.VIEW");
+						Intent.ACTION_VIEW);
 				action.setData(Uri.parse(webView.getUrl()));
 				try {
 					startActivity(action);

@@ -1,5 +1,6 @@
 package com.duowan.groundhog.mctools.activity.online.net;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -104,7 +105,7 @@ public class NetHallActivity extends BaseActionBarActivity implements ViewPager.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setCanScroll(true);
         loadGameTypes();
-        IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         downloadReceiver = new DownloadCompleteReceiver();
         hallActivity.registerReceiver(downloadReceiver, filter);
         StatisticsUtil.onEvent((Context) hallActivity, "online_detail", (String) null);
