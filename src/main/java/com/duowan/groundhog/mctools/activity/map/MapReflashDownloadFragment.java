@@ -465,7 +465,6 @@ public class MapReflashDownloadFragment extends MyWalletBuyableFragment
         topBannerPager = (AutoScrollViewPager) bannerView.findViewById(R.id.top_flipper);
         adDotLayout = (LinearLayout) bannerView.findViewById(R.id.ad_dot);
         bottomBannerGrid = (GridView) bannerView.findViewById(R.id.bottom_flipper);
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         bottomAdAdapter = new AdGridAdapter(activity);
         bottomBannerGrid.setAdapter(bottomAdAdapter);
         bottomBannerGrid

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -1028,7 +1027,6 @@ public class PluginResourceFragment extends MyWalletBuyableFragment implements R
         topFlipper = (AutoScrollViewPager) bannerView.findViewById(R.id.top_flipper);
         adDotLayout = (LinearLayout) bannerView.findViewById(R.id.ad_dot);
         bottomFlipper = (GridView) bannerView.findViewById(R.id.bottom_flipper);
-        int sdk = Build.VERSION.SDK_INT;
 
         adGridAdapter = new AdGridAdapter(activity);
         bottomFlipper.setAdapter(adGridAdapter);// 底部的九宫格View

@@ -2,7 +2,6 @@ package com.duowan.groundhog.mctools.activity.seed;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -297,7 +296,6 @@ public class SeedListFragment extends BaseLoadingFragment implements VersionChoo
 
         bottomGrid = (GridView) bannerView.findViewById(R.id.bottom_flipper);
         
-        int sdkVersion = Build.VERSION.SDK_INT;
         bottomAdapter = new TopBannerAdapter(activity);
         bottomGrid.setAdapter(bottomAdapter);
         bottomGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

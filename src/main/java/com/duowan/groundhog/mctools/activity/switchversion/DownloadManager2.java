@@ -1,7 +1,6 @@
 package com.duowan.groundhog.mctools.activity.switchversion;
 
 import android.os.AsyncTask;
-import android.os.Build;
 
 import com.duowan.groundhog.mctools.MyApplication;
 
@@ -32,7 +31,6 @@ public class DownloadManager2 implements FileDownloadTask.DownloadListener2 {
             task = new FileDownloadTask(MyApplication.getContext(), dir.getAbsolutePath(), url, fileSize, this);
         }
         try {
-            int version = Build.VERSION.SDK_INT;
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             e.printStackTrace();

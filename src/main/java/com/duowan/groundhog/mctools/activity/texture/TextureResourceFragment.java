@@ -3,7 +3,6 @@ package com.duowan.groundhog.mctools.activity.texture;
 import android.app.Activity;
 import android.content.Context;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -437,7 +436,6 @@ public class TextureResourceFragment extends MyWalletBuyableFragment implements 
 		dotLayout = (LinearLayout) bannerView
 		        .findViewById(R.id.ad_dot);
 		bottomGrid = (GridView) bannerView.findViewById(R.id.bottom_flipper);
-		int sdkVersion = Build.VERSION.SDK_INT;
 		topAdapter = new TopBannerAdapter(activity);
 		bottomGrid.setAdapter(topAdapter);
 		bottomGrid.setOnItemClickListener(new AdapterView.OnItemClickListener()

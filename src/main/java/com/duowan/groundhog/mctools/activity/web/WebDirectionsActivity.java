@@ -447,7 +447,6 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 		super.onPause();
 		LogUtil2.log("WebDirectionsActivity", "come into onPause");
 		paused = true;
-		int sdkInt = android.os.Build.VERSION.SDK_INT;
 		if(webView == null){
 			return;
 		}
@@ -460,7 +459,6 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 		paused = false;
 		try {
 		    refreshStatus();
-			int sdkInt = android.os.Build.VERSION.SDK_INT;
 			webView.onResume();
 			if(webView.canGoBack()&&!navigatedInside&&articleHtml == null){
 				webView.goBack();

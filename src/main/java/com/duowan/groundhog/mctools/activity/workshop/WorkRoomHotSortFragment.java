@@ -3,7 +3,6 @@ package com.duowan.groundhog.mctools.activity.workshop;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,7 +112,6 @@ public class WorkRoomHotSortFragment extends BaseLoadingFragment implements
 	}
 
 	private void setViewBackground(TextView view, Drawable background) {
-		int sdk = Build.VERSION.SDK_INT;
 		view.setBackground(background);
 	}
 

@@ -3,7 +3,6 @@ package com.duowan.groundhog.mctools.activity.workshop;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -601,7 +600,6 @@ public class WorkRoomMainActivity extends BaseActionBarActivity implements OnCli
 
         adDotLayout = (LinearLayout) findViewById(R.id.ad_dot);
         bottomGrid = (GridView) findViewById(R.id.bottom_flipper);
-        int currentapiVersion = Build.VERSION.SDK_INT;
         bottomAdapter = new AdGridAdapter(activity);
         bottomGrid.setAdapter(bottomAdapter);
         bottomGrid.setOnItemClickListener(new OnItemClickListener() {
