@@ -198,6 +198,5 @@ public class NetApplyEnterFragment extends BaseLoadingFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int ori = newConfig.orientation; // 获取屏幕方向
     }
 }
