@@ -671,7 +671,7 @@ public class MainActivity extends BasePermissionActivity implements
 					public void onSuccess(
 							ApiResponse<AccountCancellationResponse> respone) {
 						System.out.println("===main activity checkCancelation==="
-								+ respone.getCode());
+								+ (respone == null ? null : respone.getCode()));
 						if (respone != null && respone.getResult() != null
 								&& respone.getCode() == 200) {
 							AccountCancellationResponse response = respone
