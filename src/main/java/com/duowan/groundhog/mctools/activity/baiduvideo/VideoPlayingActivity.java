@@ -237,8 +237,8 @@ public class VideoPlayingActivity extends Activity
 		{
 			switch (msg.what) {
 				case 0:
-					if (outer.playerStatus != PLAYER_STATUS.PLAYER_IDLE) {
-						synchronized (outer.lock) {
+					synchronized (outer.lock) {
+						if (outer.playerStatus != PLAYER_STATUS.PLAYER_IDLE) {
 							try {
 								outer.lock.wait();
 							} catch (InterruptedException e) {
@@ -658,9 +658,9 @@ public class VideoPlayingActivity extends Activity
 	public void onCompletion()
 	{
 		synchronized (lock) {
+			playerStatus = PLAYER_STATUS.PLAYER_IDLE;
 			lock.notify();
 		}
-		playerStatus = PLAYER_STATUS.PLAYER_IDLE;
 		uiHandler.removeMessages(msgProgress);
 
 		if (pendingSwitch) {
@@ -737,9 +737,9 @@ public class VideoPlayingActivity extends Activity
 	public boolean onError(int what, int extra)
 	{
 		synchronized (lock) {
+			playerStatus = PLAYER_STATUS.PLAYER_IDLE;
 			lock.notify();
 		}
-		playerStatus = PLAYER_STATUS.PLAYER_IDLE;
 		uiHandler.removeMessages(msgProgress);
 		uiHandler.sendEmptyMessage(msgHideLoading);
 		uiHandler.sendEmptyMessage(msgPlayIcon);

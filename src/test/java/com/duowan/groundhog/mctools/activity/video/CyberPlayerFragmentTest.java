@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
+import com.duowan.groundhog.mctools.activity.baiduvideo.VideoPlayingActivity;
 import com.selbezo.server.ServerTestBase;
 
 import org.junit.Test;
@@ -17,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -75,5 +78,40 @@ public class CyberPlayerFragmentTest extends ServerTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(playing.isFinishing());
         assertEquals("", com.selbezo.util.AppPreferences.VideoDefinitionPrefs.getPlayDefinition(playing, "none"));
+    }
+
+    @Test
+    public void aPlayerEndingJustBeforeTheRestartWaitsStillRestartsIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String file = "file:///sdcard/rec/castle.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(file)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Intent intent = new Intent(app, VideoPlayingActivity.class).putExtra("uri", file).putExtra("title", "castle.mp4").putExtra("definition", 0);
+        ActivityController<VideoPlayingActivity> controller = Robolectric.buildActivity(VideoPlayingActivity.class, intent).setup();
+        VideoPlayingActivity playing = controller.get();
+        awaitStatus(playing, "PLAYER_PREPARING");
+        Object lock = ReflectionHelpers.getField(playing, "lock");
+        Thread events = ReflectionHelpers.getField(playing, "eventThread");
+        try {
+            synchronized (lock) { // the event thread takes the restart of a resume and stops at the player's lock
+                controller.pause().resume();
+                for (int i = 0; i < 300 && events.getState() != Thread.State.BLOCKED; i++) {
+                    Thread.sleep(10);
+                }
+                playing.onCompletion(); // the player ends (and notifies) before the event thread waits
+            }
+            assertEquals("PLAYER_PREPARING", awaitStatus(playing, "PLAYER_PREPARING"));
+        } finally {
+            synchronized (lock) {
+                lock.notifyAll();
+            }
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private static String awaitStatus(VideoPlayingActivity playing, String status) throws InterruptedException {
+        for (int i = 0; i < 300 && !status.equals(ReflectionHelpers.<Object>getField(playing, "playerStatus").toString()); i++) {
+            Thread.sleep(10);
+        }
+        return ReflectionHelpers.<Object>getField(playing, "playerStatus").toString();
     }
 }
