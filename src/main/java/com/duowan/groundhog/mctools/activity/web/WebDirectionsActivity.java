@@ -60,6 +60,7 @@ import com.selbezo.app.api.ApiClient;
 import com.selbezo.app.util.GameUtils;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.util.UiUtil;
+import com.selbezo.netapi.http.HttpEngine;
 import com.selbezo.base.Engine;
 import com.selbezo.compat.RuleApiBridge;
 import com.selbezo.core.callback.ApiCallback2;
@@ -129,6 +130,12 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 
 	public static String buildArticleUrl(long articleId) {
 		return "https://content.example/article/app/" + articleId + ".html";
+	}
+
+	/** 是否本应用文章站点（HttpEngine.serverHost 所指）的页面：只有这些页面在本页带 mctools 桥加载 */
+	private static boolean isOwnPage(String pageUrl) {
+		String host = pageUrl == null ? null : Uri.parse(pageUrl).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(HttpEngine.toServer(buildArticleUrl(0))).getHost());
 	}
 
 	@Override
@@ -1405,7 +1412,12 @@ public class WebDirectionsActivity extends BaseActionBarActivity implements
 						}
 					}
 				} catch (Throwable t) {}
-				if (!navigated) webView.loadUrl(url);
+				if (!navigated && isOwnPage(url)) webView.loadUrl(url);
+				else if (!navigated && !StringUtils.isEmpty(url)) {
+					// 其他站点的页面交给系统打开，不带 mctools 桥
+					try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (Throwable t) {}
+					finish();
+				}
 			}
 		} else {
 			this.findViewById(R.id.connet_view).setVisibility(View.VISIBLE);

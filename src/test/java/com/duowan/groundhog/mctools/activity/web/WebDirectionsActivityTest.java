@@ -2,6 +2,8 @@ package com.duowan.groundhog.mctools.activity.web;
 
 import static com.duowan.groundhog.mctools.activity.pay.AccountServer.waitMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -88,5 +91,28 @@ public class WebDirectionsActivityTest {
         JsonObject like = account.server.store.list("likes").get(0);
         assertEquals("2", like.get("ot").getAsString());
         assertEquals("7", like.get("oid").getAsString());
+    }
+
+    @Test
+    public void aPageOfAnotherSiteOpensOutsideTheBridgedView() {
+        String other = "https://news.other.example/story.html";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebDirectionsActivity.class)
+                .putExtra("url", other).putExtra("objectId", "8").putExtra("news", true);
+        WebDirectionsActivity activity = Robolectric.buildActivity(WebDirectionsActivity.class, intent).setup().get();
+        WebView web = (WebView) activity.findViewById(R.id.web);
+        assertNull(shadowOf(web).getLastLoadedUrl());
+        // the screen closes (the main screen opens under it), the page opens outside the app
+        assertTrue(activity.isFinishing());
+        Intent outside = shadowOf(activity).getNextStartedActivity();
+        while (outside != null && outside.getComponent() != null) outside = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals(other, outside.getDataString());
+
+        // a page of the app's own server still loads here, with its bridge
+        String own = account.server.base() + "/files/story.html";
+        activity = Robolectric.buildActivity(WebDirectionsActivity.class, intent.putExtra("url", own)).setup().get();
+        web = (WebView) activity.findViewById(R.id.web);
+        assertEquals(own, shadowOf(web).getLastLoadedUrl());
+        assertNotNull(shadowOf(web).getJavascriptInterface("mctools"));
     }
 }
