@@ -773,6 +773,16 @@ public class MainWebActivity extends AppCompatActivity {
             if (mConnectErrorLayout.getVisibility() == View.VISIBLE) {
                 mConnectErrorLayout.setVisibility(View.GONE);
             }
+            // 盒子页面所在站点之外的网页不在带 boxgamenative 桥的页面里打开，交给系统
+            String host = Uri.parse(url).getHost();
+            if ((url.startsWith("http://") || url.startsWith("https://")) && (host == null || !host.equalsIgnoreCase(Uri.parse(Constants.WEB_URL).getHost()))) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+                return true;
+            }
             try {
                 String newUrl = URLDecoder.decode(url, "UTF-8");
                 UMHybrid.getInstance(mContext).execute(newUrl, view);

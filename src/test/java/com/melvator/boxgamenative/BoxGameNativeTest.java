@@ -1,7 +1,9 @@
 package com.melvator.boxgamenative;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +53,22 @@ public class BoxGameNativeTest extends ServerTestBase {
         assertEquals(View.GONE, box.findViewById(R.id.llt_connect_error).getVisibility());
         // the page is kept for the next start
         assertEquals(server.base() + "/files/hall.html", box.getSharedPreferences("game_hall", Context.MODE_PRIVATE).getString("h5Url", null));
+    }
+
+    @Test
+    public void aLinkToAnotherSiteOpensOutsideTheBridgedPage() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MainWebActivity.init(host, "game.example", "token", null, null, null, "", server.base() + "/files/hall.html");
+        MainWebActivity box = Robolectric.buildActivity(MainWebActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) ((X5WebView) box.findViewById(R.id.web_main)).getView();
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        // a page of the box's own site stays in the box
+        assertFalse(client.shouldOverrideUrlLoading(web, server.base() + "/files/game-2.html"));
+        assertNull(shadowOf(box).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://ads.other.example/win.html"));
+        Intent outside = shadowOf(box).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://ads.other.example/win.html", outside.getDataString());
     }
 
     @Test
