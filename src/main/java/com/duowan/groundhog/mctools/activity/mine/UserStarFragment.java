@@ -37,7 +37,8 @@ import java.util.List;
 public class UserStarFragment extends BaseLoadingFragment implements LoadMoreListview.OnLoadMoreListener{
 
     /**
-     * This is the next page to request. It starts at 1 and is only advanced by applyResult.
+     * This is the next page to request. It starts at 1, is set back to a reply's own page and
+     * advanced by applyResult.
      * onResume sets it back to 1, which makes the next result clear the list.
      */
     int pageNo = 1;
@@ -127,6 +128,7 @@ public class UserStarFragment extends BaseLoadingFragment implements LoadMoreLis
                 showLoading();
             }
             final UserStarFragment fragment = this;
+            final int requestPage = pageNo;
             ApiClient.getInstance().loadUserList(type, "", pageNo, new ApiCallback2<ApiResponse<UserResult>>() {
                 @Override
                 public void onError(int errorCode, String errMsg) {
@@ -152,6 +154,7 @@ public class UserStarFragment extends BaseLoadingFragment implements LoadMoreLis
                         if (resp.getResult() == null) {
                             return;
                         }
+                        pageNo = requestPage; // the page this reply answers: two page-1 loads overlap at start
                         applyResult(resp.getResult());
                     } else {
                         Toast toast;

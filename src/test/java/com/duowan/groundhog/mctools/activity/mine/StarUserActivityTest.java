@@ -29,4 +29,14 @@ public class StarUserActivityTest {
         assertEquals(4, ((android.support.v4.view.ViewPager) a.findViewById(R.id.detail_viewpager)).getAdapter().getCount());
         assertEquals("Steve", MyActivityTest.firstName(list[0]));
     }
+
+    @Test
+    public void theFirstPageIsListedOnceWhenMorePagesFollow() throws Exception {
+        for (int i = 1; i <= 21; i++) account.add("users", "{\"userId\":" + (100 + i) + ",\"nickName\":\"U" + i + "\"}");
+        StarUserActivity a = Robolectric.buildActivity(StarUserActivity.class).setup().get();
+        final ListView[] list = new ListView[1];
+        waitMain(() -> (list[0] = a.findViewById(R.id.list)) != null && MyActivityTest.firstName(list[0]) != null);
+        com.selbezo.server.ServerTestBase.settle();
+        assertEquals(20, list[0].getAdapter().getCount() - list[0].getHeaderViewsCount() - list[0].getFooterViewsCount());
+    }
 }
