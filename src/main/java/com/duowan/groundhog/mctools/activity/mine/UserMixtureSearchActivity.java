@@ -281,6 +281,7 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 	// 拉取用户
 	private void loadUsers() {
 		UserMixtureSearchActivity activity = this;
+		final int requestPage = page;
 		if (NetToolUtil.isNetworkAvailable(this)) {
 			showLoading();
 			// The keyword is empty, so results depend only on userType and page.
@@ -300,6 +301,7 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 					hideLoading();
 					if (result.isSuccess()) {
 						if (result.getResult() != null) {
+							page = requestPage; // the page this reply answers: two page-1 loads overlap at start
 							onSearchResult(result.getResult());
 						}
 					} else {
