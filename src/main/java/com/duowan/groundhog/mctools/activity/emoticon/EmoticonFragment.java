@@ -3,6 +3,7 @@ package com.duowan.groundhog.mctools.activity.emoticon;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +22,8 @@ public class EmoticonFragment extends Fragment implements VipApi.VipApiObserver 
     EmoticonLayout.EmoticonSelectListener listener;
     List<EmoticonGroup> emoticons;
     /**
-     * Used when the framework recreates the fragment. That instance has no listener and pageIndex
-     * 0.
+     * Used when the framework recreates the fragment. That instance has pageIndex 0 and takes its
+     * listener from the pager's adapter in onCreateView.
      */
     public EmoticonFragment() {}
 
@@ -52,6 +53,9 @@ public class EmoticonFragment extends Fragment implements VipApi.VipApiObserver 
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A recreated fragment is reused by the pager without getItem: its listener is the adapter's.
+        if (listener == null && container instanceof ViewPager && ((ViewPager) container).getAdapter() instanceof EmoticonFragmentAdapter)
+            listener = ((EmoticonFragmentAdapter) ((ViewPager) container).getAdapter()).listener;
         return inflater.inflate(R.layout.emoticon_fragment, container, false);
     }
     

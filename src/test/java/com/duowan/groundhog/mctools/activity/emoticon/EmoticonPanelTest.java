@@ -73,6 +73,38 @@ public class EmoticonPanelTest {
         throw new AssertionError("page " + page + " not shown");
     }
 
+    /** An editor that sets up its panel as it is created, as the editors do. */
+    public static class Editor extends FragmentActivity {
+        static EmoticonLayout.EmoticonSelectListener listener;
+
+        @Override
+        protected void onCreate(android.os.Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            ViewPager pager = new ViewPager(this);
+            pager.setId(R.id.emoticon_pager);
+            setContentView(pager);
+            pager.setAdapter(new EmoticonFragmentAdapter(getSupportFragmentManager(), listener));
+        }
+    }
+
+    @Test
+    public void aTappedEmoticonStillGoesToTheEditorAfterTheScreenIsRecreated() {
+        Editor.listener = new EmoticonLayout.EmoticonSelectListener() {
+            public void onEmoticonSelected(EmoticonGroup group, EmoticonItem item) {
+                chosen.add(String.format("[%s_%s]", group.name, item.name));
+            }
+
+            public boolean onDeleteClicked(boolean isPress) {
+                return false;
+            }
+        };
+        org.robolectric.android.controller.ActivityController<Editor> editor = Robolectric.buildActivity(Editor.class).setup();
+        editor.recreate();
+        ShadowLooper.idleMainLooper();
+        tap((EmoticonLayout) editor.get().findViewById(R.id.emoticon_layout), 0, 0);
+        assertEquals(Collections.singletonList("[MC表情_01]"), chosen);
+    }
+
     @Test
     public void aTappedEmoticonGoesToTheEditorAndShowsAsItsPicture() {
         EmoticonLayout layout = openPanel();
