@@ -222,8 +222,8 @@ public class MyActivity extends BaseActionBarActivity implements ViewPager.OnPag
             updateTopBarVisibility();
             MyAttentionFragment fragment = (MyAttentionFragment) fragments.get(0);
             fragment.resetList();
-            fragment.updateFriendTip();
             fragment.setType(type);
+            fragment.updateFriendTip();
             fragment.loadData();
         } catch (Exception e) {
             e.printStackTrace();

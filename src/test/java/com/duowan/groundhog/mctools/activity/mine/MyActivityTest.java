@@ -48,4 +48,14 @@ public class MyActivityTest {
         waitMain(() -> "Zoe".equals(firstName(list)));
         assertEquals("Zoe", firstName(list));
     }
+
+    @Test
+    public void theFriendTipShowsOnTheFriendsTabOnly() throws Exception {
+        MyActivity a = Robolectric.buildActivity(MyActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyActivity.class).putExtra("my_type", 0)).setup().get();
+        a.findViewById(R.id.my_friends).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.friend_tip).getVisibility());
+        a.findViewById(R.id.my_fans).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.friend_tip).getVisibility());
+    }
 }
