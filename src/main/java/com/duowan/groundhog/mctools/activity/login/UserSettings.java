@@ -759,10 +759,11 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
                     Intent pickIntent = new Intent("android.intent.action.PICK", null);
                     pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                     startActivityForResult(pickIntent, 1);
+                    actionSheet.dismiss();
                 }
             });
 
-            Runnable always = new Runnable()
+            actions.put(0, new Runnable()
             {
                 @Override
                 public void run()
@@ -790,7 +791,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
                     }
                     actionSheet.dismiss();
                 }
-            };
+            });
 
             String tip = null;
             // 需要审核
@@ -807,7 +808,7 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
                                                 getResources().getString(R.string.pick_from_album) };
 
             boolean cancelable = MyApplication.getInstance().hasVipPrivilege();
-            invokeSheetWithItems(cancelable, tip, items, createSheetListener(actions, always));
+            invokeSheetWithItems(cancelable, tip, items, createSheetListener(actions, null));
         }
         catch (Throwable e)
         {
