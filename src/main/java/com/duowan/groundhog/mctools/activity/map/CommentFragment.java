@@ -77,6 +77,7 @@ import com.selbezo.model.entity.loginentity.UserInfo;
 import com.selbezo.model.result.CommentListResult;
 import com.selbezo.model.result.CommentRateSubmitResult;
 import com.selbezo.model.result.CommentReplyLikeResult;
+import com.selbezo.model.result.CommentReplyResult;
 import com.selbezo.model.result.CommentSubmitResult;
 import com.selbezo.netapi.response.ApiResponse;
 import com.selbezo.util.DateUtil;
@@ -652,6 +653,7 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                                 // its header/footer shape. Example: [header, footer] plus 5
                                 // results gives [header, c1..c5, footer], size 7.
                                 memberComments.addAll(memberComments.size() - 1, list);
+                                loadReplies(list);
                             }
                             // A size of 2 means only the two placeholders are present, so an empty
                             // member page adds no section to the list.
@@ -1834,6 +1836,8 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
                     commentList.addAll(newestCommentList);
                 }
             }
+            loadReplies(commentResult.getTopCommentList());
+            loadReplies(commentResult.getCommonCommentList());
             CommentRateItem commentRateItem = commentResult.getRate();
             if (detailType == 2 && commentRateItem != null) {
                 bindRateHeader(commentRateItem);
@@ -2097,6 +2101,30 @@ public class CommentFragment extends BaseLoadingFragment implements GestureDetec
 
                     }
                 });
+    }
+
+    /**
+     * Fetches the first page of each comment's replies into replyMap under the comment's id, so the
+     * adapter shows them as child rows.
+     */
+    private void loadReplies(List<CommentResource> comments) {
+        for (int i = 0; comments != null && i < comments.size(); i++) {
+            final Long commentId = comments.get(i).getCommentId();
+            ApiClient.getInstance().loadReplyList(commentId, 1, new ApiCallback3<CommentReplyResult>() {
+                @Override
+                public boolean isRequestCancelled() {
+                    return !isAdded();
+                }
+
+                @Override
+                public void onCommentsLoaded(ApiResponse<CommentReplyResult> response) {
+                    if (response.getResult() != null && response.getResult().getReplyList() != null) {
+                        replyMap.put(commentId, response.getResult().getReplyList());
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+            });
+        }
     }
 
     @Override

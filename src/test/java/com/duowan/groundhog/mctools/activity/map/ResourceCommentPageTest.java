@@ -50,4 +50,24 @@ public class ResourceCommentPageTest extends ServerTestBase {
         // the rating header counts the map's ratings
         assertEquals("1人评分", ((TextView) detail.findViewById(R.id.rate_num)).getText().toString());
     }
+
+    @Test
+    public void aCommentsRepliesShowUnderItWhenTapped() throws Exception {
+        server.store.add("commentReplies", json("{\"commentId\":1,\"userId\":7,\"replyContent\":\"Thanks all\",\"floorCount\":1}"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapDetailActivity.class)
+                .putExtra("baseType", 1).putExtra("resourceId", 55L);
+        final MapDetailActivity detail = Robolectric.buildActivity(MapDetailActivity.class, intent).setup().get();
+        ((ViewPager) detail.findViewById(R.id.detail_viewpager)).setCurrentItem(1, false);
+        new Answer<Object>().await(() -> detail.findViewById(R.id.listview) != null);
+        final android.widget.ExpandableListView list = (android.widget.ExpandableListView) ((com.selbezo.app.widget.pulltorefresh.PullToRefreshExpandableListView)
+                detail.findViewById(R.id.listview)).getRefreshableView();
+        new Answer<Object>().await(() -> ListRows.shown(list, "Nice map") != null);
+        int row = list.getPositionForView(ListRows.shown(list, "Nice map"));
+        settle();
+        // the user taps the comment: its reply is listed under it
+        list.performItemClick(ListRows.shown(list, "Nice map"), row, list.getItemIdAtPosition(row));
+        // scrolled on to the row under it, as the user does
+        list.setSelectionFromTop(row + 1, 0);
+        new Answer<Object>().await(() -> StartApp.withText(list, "Thanks all") != null);
+    }
 }
