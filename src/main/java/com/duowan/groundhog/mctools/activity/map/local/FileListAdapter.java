@@ -142,7 +142,8 @@ public class FileListAdapter extends BaseAdapter
 		}
 
 		// Checked state is taken from checkedPaths rather than the recycled view, so reused rows
-		// show their own state.
+		// show their own state; the old row's listener is dropped first so it does not fire here.
+		holder.checkBox.setOnCheckedChangeListener(null);
 		if (checkedPaths.containsKey(position))
 		{
 			holder.checkBox.setChecked(true);

@@ -90,4 +90,17 @@ public class MapFolderSelectActivityTest {
         assertEquals("castle", FileUtil.readFile(new File(sdcard, "games/com.mojang/minecraftWorlds/Castle/level.dat")));
         assertEquals("mine", FileUtil.readFile(notes));
     }
+
+    @Test
+    public void aRowRecycledForACheckedFileKeepsThatFilesPath() throws Exception {
+        File a = new File("/sdcard/a.zip"), b = new File("/sdcard/b.zip");
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        FileListAdapter adapter = new FileListAdapter(context, java.util.Arrays.asList(a, b), false);
+        adapter.getCheckedPaths().put(1, b.getAbsolutePath());
+        android.widget.FrameLayout parent = new android.widget.FrameLayout(context);
+        // a's unchecked row scrolled away and reused for b, which is checked
+        android.view.View row = adapter.getView(0, null, parent);
+        adapter.getView(1, row, parent);
+        assertEquals(b.getAbsolutePath(), adapter.getCheckedPaths().get(1));
+    }
 }
