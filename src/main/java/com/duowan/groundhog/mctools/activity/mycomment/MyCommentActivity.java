@@ -34,11 +34,13 @@ import com.selbezo.app.util.AppUtil;
 import com.selbezo.app.util.ImageLoader;
 import com.selbezo.app.widget.LoadMoreExpandableListview;
 import com.selbezo.core.callback.ApiCallback2;
+import com.selbezo.core.callback.ApiCallback3;
 import com.selbezo.model.entity.CommentFunctionStatus;
 import com.selbezo.model.entity.CommentReplyItem;
 import com.selbezo.model.entity.MyComment;
 import com.selbezo.model.entity.MyCommentResponse;
 import com.selbezo.model.result.CommentReplyLikeResult;
+import com.selbezo.model.result.CommentReplyResult;
 import com.selbezo.netapi.response.ApiResponse;
 import com.selbezo.util.DateUtil;
 import com.selbezo.util.NetToolUtil;
@@ -169,6 +171,7 @@ public class MyCommentActivity extends BaseActionBarActivity implements LoadMore
                         // the page after this one.
                         pageIndex = pageIndex + 1;
                         comments.addAll(response.getResult().getComments());
+                        loadReplies(response.getResult().getComments());
                         // An empty page with no earlier comments shows the empty view. Its text
                         // stays whatever was last set.
                         if (comments.size() > 0) {
@@ -196,6 +199,28 @@ public class MyCommentActivity extends BaseActionBarActivity implements LoadMore
                 hideLoading();
             }
         }, pageIndex);
+    }
+    /**
+     * Fetches the first page of each comment's replies into replyMap under the comment's id, so the
+     * adapter shows them as child rows.
+     */
+    private void loadReplies(List<MyComment> page) {
+        for (final MyComment comment : page) {
+            ApiClient.getInstance().loadReplyList(comment.getCommentId(), 1, new ApiCallback3<CommentReplyResult>() {
+                @Override
+                public boolean isCanceled() {
+                    return isFinishing();
+                }
+
+                @Override
+                public void onSuccess(ApiResponse<CommentReplyResult> result) {
+                    if (result.getResult() != null && result.getResult().getReplyList() != null) {
+                        replyMap.put(comment.getCommentId(), result.getResult().getReplyList());
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+            });
+        }
     }
     @Override
     public void onLoadMore() {

@@ -27,6 +27,17 @@ public class MyCommentActivityTest extends SignedInScreenTest {
     }
 
     @Test
+    public void aCommentsRepliesShowUnderItWhenTapped() throws Exception {
+        server.store.add("resources", json("{\"id\":2001,\"baseTypeId\":1,\"title\":\"Sky Island\"}"));
+        long id = server.store.add("comments", json("{\"userId\":7,\"objectId\":2001,\"commentSubjectType\":2,\"content\":\"Great map\"}")).get("id").getAsLong();
+        server.store.add("commentReplies", json("{\"commentId\":" + id + ",\"userId\":8,\"replyContent\":\"Thanks Steve\",\"floorCount\":1}"));
+        signInSteve();
+        MyCommentActivity page = open(MyCommentActivity.class, new Intent());
+        tap(shown(page, "Great map"));
+        shown(page, "Thanks Steve");
+    }
+
+    @Test
     public void scrollingForMoreAfterAFailedFirstLoadKeepsTheScreen() throws Exception {
         signInSteve();
         // the server can't be reached, so the first load fails
