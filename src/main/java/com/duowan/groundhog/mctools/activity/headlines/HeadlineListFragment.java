@@ -374,7 +374,8 @@ public class HeadlineListFragment extends BaseLoadingFragment implements
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // A page shown before it has resumed loads from onResume.
+        if (isVisibleToUser && isResumed()) {
             scheduleLoad();
         }
     }

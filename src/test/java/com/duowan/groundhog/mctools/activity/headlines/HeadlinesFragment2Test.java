@@ -25,6 +25,7 @@ import com.duowan.groundhog.mctools.activity.video.VideoDetailActivity;
 import com.duowan.groundhog.mctools.activity.video.VideoHeadlinesFragment;
 import com.duowan.groundhog.mctools.activity.web.WebDirectionsActivity;
 import com.selbezo.model.Constant;
+import com.selbezo.server.ServerTestBase;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -171,6 +172,23 @@ public class HeadlinesFragment2Test {
         assertEquals(HeadlinesProjectDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(3, open.getIntExtra("articleGroupId", 0));
         assertEquals("Redstone week", open.getStringExtra("title"));
+    }
+
+    @Test
+    public void aProjectsPageShownBeforeItIsAddedListsItsFirstPageOnce() throws Exception {
+        account.add("articleGroups", "{\"id\":3,\"title\":\"Redstone week\"}");
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        HeadlineListFragment page = new HeadlineListFragment("/articleGroup/list-{deviceType}-{pageNum}-{pageSize}.html");
+        page.setUserVisibleHint(true); // as the pager does to its shown page before adding it
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        ListView list = list(page.getView());
+        waitMain(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ServerTestBase.settle();
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
     }
 
     @Test
