@@ -136,6 +136,9 @@ public class HeadlinesProjectDetailFragment extends BaseLoadingFragment implemen
         // shown.
         if (!NetToolUtil.isNetworkAvailable(activity)) {
             items.clear();
+            // The retry then starts again from the first page.
+            page = 1;
+            hasMore = true;
             adapter.notifyDataSetChanged();
             refreshListView.onRefreshComplete();
             hideLoading();
@@ -249,8 +252,8 @@ public class HeadlinesProjectDetailFragment extends BaseLoadingFragment implemen
     @Override
     public void onError(int errorCode, String errorMessage) {
         if (isAdded()) {
-            // An error stops paging. Only onRefresh sets hasMore back to true. The retry button
-            // calls loadData without resetting it.
+            // An error stops paging. Only onRefresh, or the list emptied while offline, sets hasMore
+            // back to true.
             hasMore = false;
             listView.resetLoadMore();
         }

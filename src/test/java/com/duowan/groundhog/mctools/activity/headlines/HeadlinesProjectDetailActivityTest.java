@@ -6,12 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.pay.AccountServer;
+import com.selbezo.netapi.http.HttpEngine;
+import com.selbezo.server.ServerTestBase;
+import com.selbezo.util.CachedValueHolder;
+import com.selbezo.util.XorCipher;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +30,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /** A headline project (an article group) opened from the feed: its title and its articles from the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +92,46 @@ public class HeadlinesProjectDetailActivityTest {
         waitMain(() -> shown(HeadlinesFragment2Test.list(decor)).contains("Caves update"));
         assertEquals(1, lists(decor));
         assertTrue(shown(HeadlinesFragment2Test.list(decor)).toString(), shown(HeadlinesFragment2Test.list(decor)).contains("Caves update"));
+    }
+
+    @Test
+    public void aRetryAfterGoingOfflineListsTheProjectFromItsFirstPage() throws Exception {
+        MockWebServer web = new MockWebServer();
+        web.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                // pages 1 and 2 hold an article each, page 3 none
+                Matcher m = Pattern.compile("/articleGroup/detail-3-(\\d+)-20").matcher(request.getPath());
+                if (!m.find()) return new MockResponse().setResponseCode(404);
+                String items = Integer.parseInt(m.group(1)) > 2 ? "[]" : "[{\"article\":{\"id\":" + m.group(1) + ",\"title\":\"Page " + m.group(1) + "\"}}]";
+                return new MockResponse().setBody(XorCipher.encrypt("{\"code\":200,\"msg\":\"ok\",\"result\":{\"articleGroup\":{\"id\":3,\"title\":\"Redstone week\"},\"articleGroupItems\":" + items + "}}", CachedValueHolder.getCachedValue()));
+            }
+        });
+        web.start();
+        try {
+            HttpEngine.serverHost = "http://" + web.getHostName() + ":" + web.getPort();
+            HeadlinesProjectDetailActivity activity = Robolectric.buildActivity(HeadlinesProjectDetailActivity.class,
+                    new Intent().putExtra("title", "Redstone week").putExtra("articleGroupId", 3)).setup().get();
+            ListView articles = HeadlinesFragment2Test.list(activity.getWindow().getDecorView());
+            HeadlinesProjectDetailFragment fragment = (HeadlinesProjectDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+            waitMain(() -> shown(articles).contains("Page 1"));
+            fragment.onLoadMore();
+            waitMain(() -> shown(articles).contains("Page 2"));
+            fragment.onLoadMore(); // the empty page 3: the end
+            waitMain(() -> web.getRequestCount() >= 3);
+            ServerTestBase.settle();
+
+            ConnectivityManager net = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo online = net.getActiveNetworkInfo();
+            shadowOf(net).setActiveNetworkInfo(null);
+            fragment.onLoadMore(); // offline: the list emptied, the retry button shown
+            shadowOf(net).setActiveNetworkInfo(online);
+            activity.findViewById(R.id.btn_conect).performClick();
+            waitMain(() -> shown(articles).contains("Page 1"));
+            assertTrue(shown(articles).toString(), shown(articles).contains("Page 1") && !shown(articles).contains("Page 2"));
+        } finally {
+            ServerTestBase.settle();
+            web.shutdown();
+        }
     }
 }
