@@ -56,6 +56,7 @@ public class TopicSearchActivity extends AppCompatActivity implements LoadMoreLi
     private boolean browseHasMore = true;
     private int searchPage = 1;
     private boolean searchHasMore = true;
+    private String searchKey;
 
     /**
      * A tap outside any view that consumes it hides the keyboard.
@@ -410,6 +411,8 @@ public class TopicSearchActivity extends AppCompatActivity implements LoadMoreLi
             if (searchPage == 1) {
                 showLoading();
             }
+            searchKey = key;
+            final int page = searchPage;
             ApiClient.getInstance().searchForumTopics(searchPage, 20, key, forumId, new ApiCallback2<ApiResponse<MTopicResult>>() {
                 @Override
                 public boolean isCanceled() {
@@ -418,7 +421,8 @@ public class TopicSearchActivity extends AppCompatActivity implements LoadMoreLi
 
                 @Override
                 public void onApiSuccess(ApiResponse<MTopicResult> response) {
-                    if (TopicSearchActivity.this.isFinishing()) {
+                    // A reply to an earlier search or page than the last one asked is dropped.
+                    if (TopicSearchActivity.this.isFinishing() || !key.equals(searchKey) || page != searchPage) {
                         return;
                     }
                     if (searchTopics == null) {

@@ -71,6 +71,23 @@ public class TopicSearchActivityTest extends SignedInScreenTest {
     }
 
     @Test
+    public void aSecondSearchAskedBeforeTheFirstsReplyListsOnlyItsOwnTopics() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicSearchActivity.class).putExtra("forumId", 5L);
+        TopicSearchActivity activity = Robolectric.buildActivity(TopicSearchActivity.class, intent).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.topic_list);
+        waitFor(() -> topics(list).getCount() == 2);
+
+        View bar = activity.getSupportActionBar().getCustomView();
+        ((EditText) bar.findViewById(R.id.search_txt)).setText("Maps");
+        bar.findViewById(R.id.search_action).performClick();
+        ((EditText) bar.findViewById(R.id.search_txt)).setText("Skins");
+        bar.findViewById(R.id.search_action).performClick();
+        settle();
+        assertEquals(1, topics(list).getCount());
+        assertEquals("#Skins#", title(list, 0));
+    }
+
+    @Test
     public void theTopicsAreListedAndATappedTopicListsItsPosts() throws Exception {
         MTopicActivity topics = Robolectric.buildActivity(MTopicActivity.class).setup().get();
         ListView list = ((PullToRefreshListView) topics.findViewById(R.id.listview)).getrefreshableView();
