@@ -87,6 +87,9 @@ public class WorkListFragment extends DelayedHintFragment implements OnRefreshLi
                         listView.onRefreshComplete();
                         items.clear();
                         adapter.notifyDataSetChanged();
+                    } else {
+                        // A failed load-more asks for the same page next time.
+                        page--;
                     }
                     contentList.resetLoadMore();
                     // Shows the failure message as given.

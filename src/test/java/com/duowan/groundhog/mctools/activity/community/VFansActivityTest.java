@@ -11,10 +11,17 @@ import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.user.UserHomePageActivity;
+import com.selbezo.netapi.http.HttpEngine;
+import com.selbezo.util.CachedValueHolder;
+import com.selbezo.util.XorCipher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /**
  * A fan group: its posts and members; joining it makes the user a member at the server; its tabs
@@ -95,5 +102,28 @@ public class VFansActivityTest extends SignedInScreenTest {
         shown(active, "Steve");
         tap(row);
         assertEquals(8, opened(active).getLongExtra("userId", 0));
+    }
+
+    @Test
+    public void aFailedLoadMoreOfTheWorksIsAskedAgain() throws Exception {
+        for (int i = 1; i <= 21; i++) server.store.add("articles", json("{\"id\":" + (900 + i) + ",\"userId\":8,\"title\":\"Work " + i + "\"}"));
+        signInSteve();
+        VFansActivity group = open(VFansActivity.class, new Intent().putExtra("groupId", 302L));
+        tab(group, "作品", WorkListFragment.class);
+        WorkListFragment fragment = (WorkListFragment) group.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof WorkListFragment).findFirst().get();
+        main.await(() -> fragment.items.size() == 20);
+
+        String host = HttpEngine.serverHost;
+        MockWebServer busy = new MockWebServer(); // the next page's request answered with an error
+        busy.enqueue(new MockResponse().setBody(XorCipher.encrypt("{\"code\":500,\"msg\":\"busy\"}", CachedValueHolder.getCachedValue())));
+        busy.start();
+        HttpEngine.serverHost = "http://" + busy.getHostName() + ":" + busy.getPort();
+        fragment.onLoadMore();
+        main.await(() -> "busy".equals(ShadowToast.getTextOfLatestToast()));
+        HttpEngine.serverHost = host;
+        busy.shutdown();
+        fragment.onLoadMore();
+        main.await(() -> fragment.items.size() == 21);
+        assertEquals("Work 21", fragment.items.get(20).getTitle());
     }
 }
