@@ -65,6 +65,7 @@ public class ResourceSubjectFragment extends DelayedHintFragment
             return;
         }
         hideLoading();
+        listView.onRefreshComplete();
     }
 
     @Override

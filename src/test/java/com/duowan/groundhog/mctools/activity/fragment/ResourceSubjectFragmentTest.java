@@ -2,6 +2,7 @@ package com.duowan.groundhog.mctools.activity.fragment;
 
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,6 +20,7 @@ import com.duowan.groundhog.mctools.activity.map.MapResourceDownloadActivity;
 import com.duowan.groundhog.mctools.activity.map.MapResourceFragment;
 import com.selbezo.app.widget.ListRows;
 import com.selbezo.app.widget.pulltorefresh.PullToRefreshExpandableListView;
+import com.selbezo.netapi.http.HttpEngine;
 import com.selbezo.server.ServerTestBase;
 
 import org.junit.Test;
@@ -71,5 +73,20 @@ public class ResourceSubjectFragmentTest extends ServerTestBase {
         MapResourceDownloadActivity subject = Robolectric.buildActivity(MapResourceDownloadActivity.class, open).setup().get();
         waitFor(() -> ListRows.shown(ResourceClassifyFragmentTest.list(subject, MapResourceFragment.class, android.R.id.list), "Sky Island") != null);
         assertEquals(Arrays.asList("Sky Island", "Deep Cave"), MapManagerActivityTest.listed(subject));
+    }
+
+    @Test
+    public void aFailedPullToRefreshStopsItsIndicator() throws Exception {
+        MapManagerActivity screen = ResourceClassifyFragmentTest.openTab("专题");
+        waitFor(() -> subjects(screen) != null && subjects(screen).getGroupCount() > 0);
+        PullToRefreshExpandableListView list = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ResourceSubjectFragment && f.getView() != null) list = (PullToRefreshExpandableListView) f.getView().findViewById(R.id.introduce_listview);
+        }
+        HttpEngine.serverHost = "http://127.0.0.1:1"; // the refresh's request fails
+        list.setRefreshing();
+        assertTrue(list.isRefreshing());
+        PullToRefreshExpandableListView pulled = list;
+        waitFor(() -> !pulled.isRefreshing());
     }
 }
