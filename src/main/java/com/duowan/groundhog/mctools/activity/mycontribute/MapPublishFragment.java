@@ -768,7 +768,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
 
     /**
      * Theme submissions upload to a different server path than normal ones. The final submit step
-     * runs only for theme submissions, so editTheme is non-null whenever submitPublish runs.
+     * follows for both.
      */
     private void uploadMapArchive(String hostUrl) {
         if(context==null){
@@ -792,9 +792,7 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
                     return;
                 }
                 mapFileItem = result.getDataItems().get(0);
-                if (editTheme != null) {
-                    submitPublish();
-                }
+                submitPublish();
             }
 
 
@@ -1087,8 +1085,9 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
     }
 
     /**
-     * Last step of the theme chain. It needs mapFileItem from uploadMapArchive, and coverImageItem
-     * when a cover was uploaded; without a cover an empty string is sent.
+     * Last step of both chains; a theme submission goes to the theme, a normal one to resourceId.
+     * It needs mapFileItem from uploadMapArchive, and coverImageItem when a cover was uploaded;
+     * without a cover an empty string is sent.
      */
     private void submitPublish() {
         ApiCallback2<ContributeSubmitResult> callback = new ApiCallback2<ContributeSubmitResult>() {
@@ -1117,7 +1116,8 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
                     ((ActivityDetailsActivity) context).finish();
                 } else {
                     clearForm();
-                    ContributeUtil.onThemePublished(context, editTheme.themeName);
+                    if (editTheme != null) ContributeUtil.onThemePublished(context, editTheme.themeName);
+                    else ContributeUtil.onPublished(context);
                 }
             }
 
@@ -1161,6 +1161,15 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
         int addon = canAddon && isAddon ? addonId : -1;
         // The stored source id is sent only for install type 2; every other type sends -1.
         long sourceId = GameWorldManager.getInstallType() == 2 ? this.sourceId : -1;
+        if (editTheme == null) {
+            Map<String, String> header = ((MyApplication) (context.getApplicationContext())).getHeaderMap();
+            String ticket = ((MyApplication) (context.getApplicationContext())).getTicket();
+            long userId = ((MyApplication) (context.getApplicationContext())).getLoginUserId();
+            ApiClient.getInstance().submitContribute(networkVersion, header, ticket, userId, gameVersion == null ? "" : gameVersion, clientVersion, "", resourceId,
+                    String.valueOf(mapTypeId), "1", "", "", resourceName, desc, cover,
+                    Long.toString(mapFileItem.getObjectSize()), mapFileItem.getUrl(), uploadedImages, callback);
+            return;
+        }
         ApiClient.getInstance().submitThemeContribute(sourceId, addon, networkVersion, mcmcToken, gameVersion == null ? "" : gameVersion, clientVersion, "", editTheme.id,
                 String.valueOf(mapTypeId), "1", "", "", resourceName, desc, cover,
                 Long.toString(mapFileItem.getObjectSize()), mapFileItem.getUrl(), uploadedImages, callback);
