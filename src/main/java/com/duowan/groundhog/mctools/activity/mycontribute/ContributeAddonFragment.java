@@ -836,6 +836,11 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
                         uploadIndex = 0;
                         submitContribute();
                     }
+                } else if (progressEvent.getEventType()
+                        .equals(ProgressEventType.TRANSFER_FAILED_EVENT) && isAdded()) {
+                    uploadProgressView.setVisibility(View.GONE);
+                    ToastUtil.show(context, "上传中断，请重新投稿");
+                    canPublish = true;
                 }
             }
         });
