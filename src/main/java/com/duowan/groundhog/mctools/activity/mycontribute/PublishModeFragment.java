@@ -218,6 +218,10 @@ public class PublishModeFragment extends BaseLoadingFragment implements
                                 uploadIndex = 0;
                                 submitPublish();
                             }
+                        } else if (progressEvent.getEventType() == ProgressEventType.TRANSFER_FAILED_EVENT && isAdded()) {
+                            uploadProgressTv.setVisibility(View.GONE);
+                            ToastUtil.showToast(context, "上传中断，请重新投稿");
+                            publishReady = true;
                         }
 
                     }
