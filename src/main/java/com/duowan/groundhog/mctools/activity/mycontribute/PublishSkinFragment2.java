@@ -1148,8 +1148,8 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 			{
 				if (canPublish)
 				{
-					publish(fileName.getText().toString());
 					canPublish = false;
+					publish(fileName.getText().toString());
 				}
 				else
 				{
