@@ -275,6 +275,12 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 						submitSkin();
 					}
 				}
+				else if (event.getEventType() == ProgressEventType.TRANSFER_FAILED_EVENT && isAdded())
+				{
+					uploadProgress.setVisibility(View.GONE);
+					ToastUtil.showToast(context, "上传中断，请重新投稿");
+					canPublish = true;
+				}
 			}
 		});
 	}
