@@ -434,6 +434,10 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
                         uploadIndex = 0;
                         publish();
                     }
+                } else if (progressEvent.getEventType() == ProgressEventType.TRANSFER_FAILED_EVENT && isAdded()) {
+                    uploadProgress.setVisibility(View.GONE);
+                    ToastUtil.showToast(context, "上传中断，请重新投稿");
+                    canPublish = true;
                 }
             }
 
