@@ -703,6 +703,10 @@ public class ContributePublishFragment2 extends BaseLoadingFragment implements V
                         submitMap();
                     }
 
+                } else if (progressEvent.getEventType() == ProgressEventType.TRANSFER_FAILED_EVENT && isAdded()) {
+                    uploadProgressView.setVisibility(View.GONE);
+                    ToastUtil.showToast(context, "上传中断，请重新投稿");
+                    canPublish = true;
                 }
             }
 
