@@ -61,7 +61,7 @@ public class ReviewStateManager {
      *@return void 
      */
     public void addReviewId(long id) {
-        String reviewId = new StringBuilder().append("").append(id).append(";").toString();
+        String reviewId = new StringBuilder().append(";").append(id).append(";").toString();
         String reviewIds = getReviewIds();
         if(!StringUtil.isBlank(reviewIds)) {
            if (reviewIds.contains(reviewId)) {
@@ -87,7 +87,7 @@ public class ReviewStateManager {
         if(entity == null) {
             return false;
         }
-        String reviewId = new StringBuilder().append("").append(entity.id).append(";").toString();
+        String reviewId = new StringBuilder().append(";").append(entity.id).append(";").toString();
         String reviewIds = getReviewIds();
         if(!StringUtil.isBlank(reviewIds)) {
             if(reviewIds.contains(reviewId)) {

@@ -1,7 +1,9 @@
 package com.duowan.groundhog.mctools.activity.mycontribute.review;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.community.SignedInScreenTest;
 import com.selbezo.app.widget.pulltorefresh.PullToRefreshListView;
+import com.selbezo.model.entity.resource.ResourceReviewEntity;
 import com.selbezo.model.enums.McResourceBaseTypeEnums;
 
 import org.junit.Test;
@@ -89,6 +92,17 @@ public class ResourceReviewTest extends SignedInScreenTest {
         new Answer<Object>().await(() -> shadowOf(detail).getResultIntent() != null);
         shadowOf(review).receiveResult(open, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+    }
+
+    /** A resource whose id ends another reviewed id (5 after 15) is not taken as reviewed. */
+    @Test
+    public void aReviewedIdDoesNotMarkTheIdItEndsWith() {
+        ReviewStateManager.getInstance().addReviewId(15);
+        ResourceReviewEntity five = new ResourceReviewEntity();
+        five.id = 5;
+        assertFalse(ReviewStateManager.getInstance().hasReviewed(five));
+        ReviewStateManager.getInstance().addReviewId(5);
+        assertTrue(ReviewStateManager.getInstance().hasReviewed(five));
     }
 
     /** The skin's cover tapped before its details have come opens nothing yet, and the page stays. */
