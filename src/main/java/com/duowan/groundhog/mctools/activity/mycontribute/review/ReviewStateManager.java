@@ -40,7 +40,7 @@ public class ReviewStateManager {
         }
         String readResources = getReadRecords();
         if(!StringUtil.isBlank(readResources)) {
-            if(readResources.contains(name)) {
+            if(readResources.contains(";" + name + ";")) {
                 return;
             }
         }
@@ -107,7 +107,7 @@ public class ReviewStateManager {
         String name = new StringBuilder().append(resType.getName()).append("-").append(entity.id).toString();
         String readResources = getReadRecords();
         if(!StringUtil.isBlank(readResources)) {
-            if(readResources.contains(name)) {
+            if(readResources.contains(";" + name + ";")) {
                 return true;
             }
         }

@@ -105,6 +105,18 @@ public class ResourceReviewTest extends SignedInScreenTest {
         assertTrue(ReviewStateManager.getInstance().hasReviewed(five));
     }
 
+    /** A resource whose id begins another read id (1 after 15) is not shown as read. */
+    @Test
+    public void aReadIdDoesNotMarkTheIdItBeginsWith() {
+        ResourceReviewEntity fifteen = new ResourceReviewEntity();
+        fifteen.id = 15;
+        ReviewStateManager.getInstance().markRead(fifteen, McResourceBaseTypeEnums.Map);
+        ResourceReviewEntity one = new ResourceReviewEntity();
+        one.id = 1;
+        assertFalse(ReviewStateManager.getInstance().isRead(one, McResourceBaseTypeEnums.Map));
+        assertTrue(ReviewStateManager.getInstance().isRead(fifteen, McResourceBaseTypeEnums.Map));
+    }
+
     /** The skin's cover tapped before its details have come opens nothing yet, and the page stays. */
     @Test
     public void theCoverTappedBeforeTheDetailsComeKeepsThePage() throws Exception {
