@@ -228,8 +228,6 @@ public class RewardRankActivity extends BaseActionBarActivity implements LoadMor
                     // redraws rows with the new setting.
                     userMoneySwitch = result.getResult().userMoneySwitch;
                     if (result.getResult().tags != null && result.getResult().tags.size() > 0) {
-                        hasMore = true;
-                        page++;
                         moneyLabels = result.getResult().tags;
                         bindMoneyLabels();
                     }
@@ -242,6 +240,8 @@ public class RewardRankActivity extends BaseActionBarActivity implements LoadMor
                     // Rows are appended, never replaced, except on the clear above. An empty page
                     // only shows the no-data view when nothing has been loaded yet.
                     if (result.getResult().users != null && result.getResult().users.size() > 0) {
+                        hasMore = true;
+                        page++;
                         noDataView.setVisibility(View.GONE);
                         users.addAll(result.getResult().users);
                         adapter.notifyDataSetChanged();

@@ -59,6 +59,21 @@ public class RewardScreensTest {
     }
 
     @Test
+    public void theRankWithTagsButNobodyShowsNoDataAndHasNoMore() throws Exception {
+        account.add("tipTags", "{\"name\":\"Great\",\"tagCount\":3}");
+        UserInfo user = new UserInfo();
+        user.userId = 7;
+        RewardRankActivity a = Robolectric.buildActivity(RewardRankActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RewardRankActivity.class).putExtra("user", user)).setup().get();
+        TextView tag = a.findViewById(R.id.reward_rank_label1);
+        waitMain(() -> "Great".equals(tag.getText().toString()));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.no_data).getVisibility());
+
+        a.onLoadMore();
+        assertEquals("没有更多", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void unpaidTipsGiveNoIncomeAndTheExtractionIsRefused() throws Exception {
         // a tip to Steve whose order billing keeps unpaid
         account.add("orders", "{\"userId\":7,\"kind\":\"tip\",\"objectId\":42,\"amount\":10}");
