@@ -185,12 +185,22 @@ public class UserHomeAboutFragment extends BaseLoadingFragment
     }
 
     @Override
+    public void onResume()
+    {
+        super.onResume();
+        if (getUserVisibleHint())
+        {
+            setUserVisibleHint(true);
+        }
+    }
+
+    @Override
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         super.setUserVisibleHint(isVisibleToUser);
         // The message entry is added only once the page is visible and the host's settings have
-        // msgBoard equal to 1.
-        if (isVisibleToUser && userHomeActivity != null && userHomeActivity.userSettings != null && userHomeActivity.userSettings.msgBoard == 1)
+        // msgBoard equal to 1. A page shown before it has resumed adds it from onResume.
+        if (isVisibleToUser && isResumed() && userHomeActivity != null && userHomeActivity.userSettings != null && userHomeActivity.userSettings.msgBoard == 1)
         {
             // messageAdded stops repeated visibility changes from adding the entry again. It
             // always lands third, which matches case 2 in the click switch.

@@ -14,6 +14,7 @@ import com.duowan.groundhog.mctools.activity.message.PrivateChatMainActivity;
 import com.duowan.groundhog.mctools.activity.user.contribute.UserContributeFragment;
 import com.duowan.groundhog.mctools.activity.user.download.UserDownloadActivity;
 import com.duowan.groundhog.mctools.activity.user.favorite.UserFavoriteActivity;
+import com.duowan.groundhog.mctools.activity.user.message.CommentAllReplyActivity;
 import com.duowan.groundhog.mctools.activity.user.message.UserMessageActivity;
 import com.duowan.groundhog.mctools.activity.workshop.WorkshopHomePageActivity;
 
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A user's home page: the user and their posts; following is stored, a message opens the chat;
@@ -120,5 +123,19 @@ public class UserHomePageActivityTest extends SignedInScreenTest {
         main.await(() -> server.store.list("comments").size() == 1);
         assertEquals("8", server.store.list("comments").get(0).get("objectId").getAsString());
         shown(messages, "Hi Alex");
+    }
+
+    /** The settings answered before the pager's first layout, which shows the about tab before its menu exists. */
+    @Test
+    public void theAboutTabShownFirstListsTheMessageBoard() throws Exception {
+        server.store.byId("users", 8).add("setting", json("{\"msgBoard\":1}"));
+        signInSteve();
+        ActivityController<UserHomePageActivity> page = Robolectric.buildActivity(UserHomePageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserHomePageActivity.class).putExtra("userId", 8L).putExtra("pageIndex", 2)).create().start().resume();
+        main.await(() -> page.get().userSettings != null);
+        page.visible();
+        ListView menu = ((UserHomeAboutFragment) page.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof UserHomeAboutFragment).findFirst().get()).getListView();
+        main.await(() -> menu.getAdapter() != null && menu.getAdapter().getCount() == 3);
     }
 }
