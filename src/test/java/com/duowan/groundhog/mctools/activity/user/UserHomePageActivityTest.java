@@ -138,4 +138,15 @@ public class UserHomePageActivityTest extends SignedInScreenTest {
                 .filter(f -> f instanceof UserHomeAboutFragment).findFirst().get()).getListView();
         main.await(() -> menu.getAdapter() != null && menu.getAdapter().getCount() == 3);
     }
+
+    @Test
+    public void recreatedContributionsStillListTheUsersResources() throws Exception {
+        server.store.add("resources", json(SKY_ISLAND));
+        signInSteve();
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new UserContributeFragment(8)).commitNow();
+        shown(host.get(), "Sky Island");
+        host.recreate();
+        shown(host.get(), "Sky Island");
+    }
 }

@@ -49,7 +49,8 @@ public class UserContributeFragment extends BaseLoadingFragment implements PullT
     }
 
     /**
-     * The user whose contributions are requested. The no-arg constructor leaves it at 0.
+     * The user whose contributions are requested. The no-arg constructor leaves it at 0 until
+     * onActivityCreated restores the saved one.
      */
     public UserContributeFragment(long userId) {
         this.userId = userId;
@@ -287,6 +288,9 @@ public class UserContributeFragment extends BaseLoadingFragment implements PullT
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            userId = savedInstanceState.getLong("userId");
+        }
         activity = getActivity();
         pullListView = (PullToRefreshListView) getView().findViewById(R.id.map_list);
         listView = pullListView.getrefreshableView();
@@ -328,6 +332,12 @@ public class UserContributeFragment extends BaseLoadingFragment implements PullT
                              ViewGroup container, Bundle savedInstanceState) {
         // Inflated with no parent, so layout params come from the list's own handling.
         return inflater.inflate(R.layout.map_search_detail_fragment, null);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putLong("userId", userId);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
