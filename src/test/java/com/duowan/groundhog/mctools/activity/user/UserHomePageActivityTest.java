@@ -149,4 +149,16 @@ public class UserHomePageActivityTest extends SignedInScreenTest {
         host.recreate();
         shown(host.get(), "Sky Island");
     }
+
+    @Test
+    public void recreatedDownloadsStillListTheUsersDownloads() throws Exception {
+        server.store.add("resources", json(SKY_ISLAND));
+        server.store.add("downloads", json("{\"userId\":8,\"resourceId\":2001}"));
+        signInSteve();
+        ActivityController<UserDownloadActivity> downloads = Robolectric.buildActivity(UserDownloadActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserDownloadActivity.class).putExtra("userId", 8L).putExtra("userName", "Alex")).setup();
+        shown(downloads.get(), "Sky Island");
+        downloads.recreate();
+        shown(downloads.get(), "Sky Island");
+    }
 }

@@ -57,7 +57,7 @@ public class UserDownloadFragment extends BaseLoadingFragment implements PullToR
 
     /**
      * User and type are fixed for the life of the fragment. The no-arg constructor leaves both at
-     * 0.
+     * 0 until onActivityCreated restores the saved ones.
      */
     public UserDownloadFragment(long userId, int typeCode) {
         this.userId = userId;
@@ -272,6 +272,10 @@ public class UserDownloadFragment extends BaseLoadingFragment implements PullToR
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            userId = savedInstanceState.getLong("userId");
+            typeCode = savedInstanceState.getInt("typeCode");
+        }
         activity = getActivity();
         pullListView = (PullToRefreshListView) getView().findViewById(R.id.map_list);
         listView = pullListView.getrefreshableView();
@@ -316,6 +320,13 @@ public class UserDownloadFragment extends BaseLoadingFragment implements PullToR
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.map_search_detail_fragment, null);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putLong("userId", userId);
+        outState.putInt("typeCode", typeCode);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
