@@ -161,4 +161,17 @@ public class UserHomePageActivityTest extends SignedInScreenTest {
         downloads.recreate();
         shown(downloads.get(), "Sky Island");
     }
+
+    @Test
+    public void recreatedRepliesStillListTheCommentsReplies() throws Exception {
+        server.store.add("resources", json(SKY_ISLAND));
+        long id = server.store.add("comments", json("{\"userId\":8,\"objectId\":2001,\"commentSubjectType\":1,\"content\":\"Great map\"}")).get("id").getAsLong();
+        server.store.add("commentReplies", json("{\"commentId\":" + id + ",\"userId\":7,\"replyContent\":\"Thanks Alex\",\"floorCount\":1}"));
+        signInSteve();
+        ActivityController<CommentAllReplyActivity> replies = Robolectric.buildActivity(CommentAllReplyActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CommentAllReplyActivity.class).putExtra("commmendId", id).putExtra("beReplyId", -2L)).setup();
+        shown(replies.get(), "Thanks Alex");
+        replies.recreate();
+        shown(replies.get(), "Thanks Alex");
+    }
 }

@@ -430,6 +430,10 @@ public class CommentAllReplyFragment extends BaseLoadingFragment implements Load
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            objectId = savedInstanceState.getLong("objectId");
+            targetReplyId = savedInstanceState.getLong("targetReplyId");
+        }
         // The activity is captured here. Everything that uses the activity field relies on this
         // running before any click or callback.
         activity = getActivity();
@@ -482,6 +486,13 @@ public class CommentAllReplyFragment extends BaseLoadingFragment implements Load
                 return !isAdded();
             }
         });
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putLong("objectId", objectId);
+        outState.putLong("targetReplyId", targetReplyId);
+        super.onSaveInstanceState(outState);
     }
     View.OnClickListener sendClickListener = new View.OnClickListener() {
         @Override
