@@ -138,8 +138,7 @@ public class UserHomeAboutFragment extends BaseLoadingFragment
 
     /**
      * This is used when the system recreates the fragment. The host is then taken from
-     * getActivity() in onActivityCreated, and userId stays 0 because only the two-argument
-     * constructor sets it.
+     * getActivity() in onActivityCreated, and userId from the saved state.
      */
     public UserHomeAboutFragment()
     {
@@ -167,6 +166,10 @@ public class UserHomeAboutFragment extends BaseLoadingFragment
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null)
+        {
+            userId = savedInstanceState.getLong("userId");
+        }
         if (userHomeActivity == null)
         {
             userHomeActivity = (UserHomePageActivity) getActivity();
@@ -182,6 +185,13 @@ public class UserHomeAboutFragment extends BaseLoadingFragment
         menuItems.add(new MenuItem2(R.drawable.download, isSelf ? R.string.userhome_download_my : R.string.userhome_download));
         menuItems.add(new MenuItem2(R.drawable.mine_collect_icon, isSelf ? R.string.my_fav : R.string.userhome_fav));
         listView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        outState.putLong("userId", userId);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

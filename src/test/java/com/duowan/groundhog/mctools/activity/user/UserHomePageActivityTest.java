@@ -174,4 +174,19 @@ public class UserHomePageActivityTest extends SignedInScreenTest {
         replies.recreate();
         shown(replies.get(), "Thanks Alex");
     }
+
+    @Test
+    public void aRecreatedAboutTabOpensTheUsersDownloads() throws Exception {
+        signInSteve();
+        ActivityController<UserHomePageActivity> page = Robolectric.buildActivity(UserHomePageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserHomePageActivity.class).putExtra("userId", 8L)).setup();
+        shown(page.get(), "Alex");
+        page.recreate();
+        ((ViewPager) page.get().findViewById(R.id.viewpager)).setCurrentItem(2);
+        ListView menu = ((UserHomeAboutFragment) page.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof UserHomeAboutFragment).findFirst().get()).getListView();
+        main.await(() -> menu.getAdapter() != null && menu.getAdapter().getCount() > 0);
+        tap(menu.getAdapter().getView(0, null, menu).findViewById(R.id.layout));
+        assertEquals(8, opened(page.get()).getLongExtra("userId", 0));
+    }
 }
