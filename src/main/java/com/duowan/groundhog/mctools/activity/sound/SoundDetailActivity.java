@@ -163,7 +163,7 @@ public class SoundDetailActivity extends BaseActionBarActivity implements ViewPa
 
     }
     /**
-     * Sends an add-favorite request and sets the icon from the outcome. Error code 201 marks the
+     * Sends a favorite-check request and sets the icon from the outcome. Error code 201 marks the
      * item favorited with the pressed icon, success shows the plain icon with favorited false, and
      * any other failure leaves both unchanged.
      */
@@ -172,7 +172,7 @@ public class SoundDetailActivity extends BaseActionBarActivity implements ViewPa
         Map<String, String> headerMap = ((MyApplication) context.getApplicationContext()).getHeaderMap();
         String sessionKey = ((MyApplication) context.getApplicationContext()).getSessionKey();
         long userId = ((MyApplication) context.getApplicationContext()).getLoginUserId();
-        ApiClient.getInstance().addFavorite(headerMap, sessionKey, userId, bigObjectId, bigObjectType,
+        ApiClient.getInstance().checkFavorite(headerMap, sessionKey, userId, bigObjectId, bigObjectType,
                 new ApiCallback2<JSONObject>() {
                     @Override
                     public void onRequestFailed(int errorCode, String message) {

@@ -3,12 +3,15 @@ package com.duowan.groundhog.mctools.activity.sound;
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 
+import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
+import com.selbezo.model.entity.loginentity.UserInfo;
 import com.selbezo.server.ServerTestBase;
 import com.selbezo.util.FileUtil;
 import com.selbezo.util.ZipUtil;
@@ -26,7 +29,7 @@ import java.io.File;
 public class SoundDetailActivityTest extends ServerTestBase {
     @Override
     protected String seed() {
-        return "{\"resources\":[{\"id\":9001,\"baseTypeId\":9,\"typeId\":91,\"title\":\"Rain\",\"resourcesImages\":[{\"imageUrl\":\"/files/shot.png\"}],\"status\":1,"
+        return "{\"users\":[{\"userId\":7,\"nickName\":\"Steve\"}],\"resources\":[{\"id\":9001,\"baseTypeId\":9,\"typeId\":91,\"title\":\"Rain\",\"resourcesImages\":[{\"imageUrl\":\"/files/shot.png\"}],\"status\":1,"
                 + "\"objectSize\":300,\"address\":\"/files/rain.zip\"}]}";
     }
 
@@ -50,5 +53,19 @@ public class SoundDetailActivityTest extends ServerTestBase {
         action.performClick();
         assertFalse(new File(folder, "Rain").exists());
         assertEquals(screen.getString(R.string.btn_download), action.getTag());
+    }
+
+    /** Opening the screen signed in only checks the favourite: nothing is stored at the server. */
+    @Test
+    public void openingTheSoundSignedInFavouritesNothing() throws Exception {
+        signIn(7);
+        UserInfo user = new UserInfo();
+        user.userId = 7;
+        MyApplication.getInstance().setUserInfo(user);
+        MyApplication.getInstance().setLoggedIn(true);
+        Intent intent = new Intent().putExtra("detailId", "9001");
+        Robolectric.buildActivity(SoundDetailActivity.class, intent).setup().get();
+        settle();
+        assertTrue(server.store.where("favorites", f -> true).isEmpty());
     }
 }
