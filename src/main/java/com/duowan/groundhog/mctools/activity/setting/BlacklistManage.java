@@ -383,7 +383,7 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
                             @Override
                             public void onApiSuccess(ApiResponse result) {
                                 if (result.isSuccess()) {
-                                    items.remove(position);
+                                    items.remove(userItem);
                                     adapter.notifyDataSetChanged();
                                     Toast.makeText(getApplicationContext(), "解除黑名单成功", Toast.LENGTH_SHORT).show();
 

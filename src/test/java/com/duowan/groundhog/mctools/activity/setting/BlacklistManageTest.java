@@ -2,7 +2,9 @@ package com.duowan.groundhog.mctools.activity.setting;
 
 import static com.duowan.groundhog.mctools.activity.pay.AccountServer.waitMain;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.pay.AccountServer;
+import com.selbezo.server.ServerTestBase;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,5 +43,32 @@ public class BlacklistManageTest {
         assertEquals(1, rows.getCount());
         View row = rows.getView(0, null, list);
         assertEquals("Griefer", ((TextView) row.findViewById(R.id.name)).getText().toString());
+    }
+
+    /** Two rows removed before the first answer is back: the two users leave the list, the third stays. */
+    @Test
+    public void twoRemovalsAnsweredLateRemoveTheirOwnUsers() throws Exception {
+        for (int id = 7; id <= 9; id++) {
+            account.add("users", "{\"userId\":" + id + ",\"nickName\":\"User" + id + "\"}");
+            account.add("blacks", "{\"userId\":42,\"targetId\":" + id + ",\"type\":5}");
+        }
+        BlacklistManage activity = Robolectric.buildActivity(BlacklistManage.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        waitMain(() -> rows.getCount() == 3);
+        ServerTestBase.settle();
+
+        for (int row = 0; row < 2; row++) {
+            rows.getView(row, null, list).findViewById(R.id.btn).performClick();
+            final int left = 2 - row;
+            // the server has removed it and its answer waits on the main thread, not yet run
+            for (int i = 0; i < 300 && (account.server.store.where("blacks", o -> true).size() > left
+                    || shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+                Thread.sleep(10);
+            }
+        }
+        waitMain(() -> rows.getCount() < 2);
+        assertEquals(1, rows.getCount());
+        assertEquals("User9", ((TextView) rows.getView(0, null, list).findViewById(R.id.name)).getText().toString());
     }
 }
