@@ -91,6 +91,9 @@ public class HelperCenterActivity extends FragmentActivity {
 
             if (helpConfigItems != null && helpConfigItems.size() > 0) {
                 FragmentManager manager = getSupportFragmentManager();
+                // After a recreation the restored fragments already show the items.
+                if (manager.findFragmentById(R.id.linearlayout) != null)
+                    return;
                 for (HelpConfigItem helpConfigItem : helpConfigItems) {
                     HelpDetailFragment fragment = new HelpDetailFragment();
                     Bundle bundle = new Bundle();

@@ -10,12 +10,14 @@ import android.widget.TextView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.pay.AccountServer;
+import com.selbezo.server.ServerTestBase;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -41,5 +43,17 @@ public class FeedbackActivityTest {
         assertEquals("账号问题", ((TextView) groups.get(0).getView().findViewById(R.id.type_name)).getText().toString());
         assertEquals("游戏问题", ((TextView) groups.get(1).getView().findViewById(R.id.type_name)).getText().toString());
         assertEquals(true, new java.io.File(centre.getFilesDir(), "helpConfig.txt").length() > 0);
+    }
+
+    /** Recreated (a rotation), the help centre keeps one row for each of the server's groups. */
+    @Test
+    public void theHelpCentreRecreatedListsEachGroupOnce() throws Exception {
+        account.add("faq", "{\"title\":\"账号问题\",\"subItems\":[]}");
+        account.add("faq", "{\"title\":\"游戏问题\",\"subItems\":[]}");
+        ActivityController<HelperCenterActivity> centre = Robolectric.buildActivity(HelperCenterActivity.class).setup();
+        waitMain(() -> centre.get().getSupportFragmentManager().getFragments().size() == 2);
+        centre.recreate();
+        ServerTestBase.settle();
+        assertEquals(2, centre.get().getSupportFragmentManager().getFragments().size());
     }
 }
