@@ -1093,7 +1093,7 @@ public class SkinGroupListFragment extends MyWalletBuyableFragment implements Re
 
     /**
      * page is one past the last page loaded, so page - 1 is reported as the last page reached.
-     * Example: two pages loaded leaves page at 3, which reports 2. This overwrites the field.
+     * Example: two pages loaded leaves page at 3, which reports 2. The field itself is kept.
      */
     @Override
     public void onDestroyView() {
@@ -1106,11 +1106,9 @@ public class SkinGroupListFragment extends MyWalletBuyableFragment implements Re
                 return;
             }
             if (tabTitle.equals("精品")) {
-                page = page - 1;
-                StatisticsUtil.onEvent(getActivity(), "res_skin_end_page", "res_skin_boutique", String.valueOf(page));
+                StatisticsUtil.onEvent(getActivity(), "res_skin_end_page", "res_skin_boutique", String.valueOf(page - 1));
             } else if (tabTitle.equals("推荐")) {
-                page = page - 1;
-                StatisticsUtil.onEvent(getActivity(), "res_skin_end_page", "res_skin_recommend", String.valueOf(page));
+                StatisticsUtil.onEvent(getActivity(), "res_skin_end_page", "res_skin_recommend", String.valueOf(page - 1));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -68,4 +68,30 @@ public class SkinManagerActivityTest extends ServerTestBase {
         waitFor(() -> ListRows.shown(list(screen, SkinGroupListFragment.class, android.R.id.list), "Castle Ad") != null);
         screen.finish();
     }
+
+    /** The first tab's view taken down and built again (as the pager does off screen) goes on after its two pages, none listed twice. */
+    @Test
+    public void aRebuiltTabViewLoadsNoPageTwice() throws Exception {
+        StringBuilder more = new StringBuilder();
+        for (int i = 0; i < 19; i++) {
+            more.append(i == 0 ? "" : ",").append("{\"id\":" + (5100 + i) + ",\"baseTypeId\":2,\"typeId\":21,\"title\":\"Skin" + i
+                    + "\",\"status\":1,\"createTime\":" + (5000 + i) + "}");
+        }
+        server.store.load(new java.io.StringReader("{\"resources\":[" + more + "]}"));
+        final SkinManagerActivity screen = Robolectric.buildActivity(SkinManagerActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitFor(() -> listed(screen).size() == 20);
+        SkinGroupListFragment tab = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SkinGroupListFragment) tab = (SkinGroupListFragment) f;
+        }
+        tab.onLoadMore();
+        waitFor(() -> listed(screen).size() == 21);
+
+        screen.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        screen.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        settle();
+        assertEquals(21, listed(screen).size());
+    }
 }
