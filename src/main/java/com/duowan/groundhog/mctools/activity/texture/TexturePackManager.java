@@ -305,12 +305,15 @@ public class TexturePackManager implements PackReader {
             return STATE_NONE;
         if (!isSelected(zipName)) {
             final TexturePackManager manager = this;
+            // Stays pending when no callback comes (the game is missing or needs a restart), so no
+            // earlier pack's result is returned for this one.
+            pendingResult = STATE_PENDING;
             DialogHelper.checkGameInstalled(activity, 4, ResourceCache.formatVersions(versions, McResourceBaseTypeEnums.Texture.getCode()),
                     new Callback() {
                         @Override
                         public void invoke(Object... args) {
                             // Only a first callback argument equal to "1" counts as confirmation;
-                            // anything else leaves pendingResult unchanged.
+                            // anything else leaves pendingResult pending.
                             if (args == null || !args[0].toString().equals("1"))
                                 return;
                             File file = new File(com.selbezo.core.texture.TexturePackManager.getInstance().getTextureDir(), zipName);
