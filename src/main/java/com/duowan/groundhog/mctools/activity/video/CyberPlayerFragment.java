@@ -596,8 +596,8 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
                 case playMessage:
                     // Waits for the running playback to end before a new path is set. Without
                     // this, a start could overlap a playback that is still active.
-                    if (playerStatus != PLAYER_STATUS.PLAYER_IDLE) {
-                        synchronized (playLock) {
+                    synchronized (playLock) {
+                        if (playerStatus != PLAYER_STATUS.PLAYER_IDLE) {
                             try {
                                 playLock.wait();
                             } catch (InterruptedException e) {
@@ -638,8 +638,8 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
                 // stop and start again with the current source
                 case restartMessage:
                     stopAndSavePosition();
-                    if (playerStatus != PLAYER_STATUS.PLAYER_IDLE) {
-                        synchronized (playLock) {
+                    synchronized (playLock) {
+                        if (playerStatus != PLAYER_STATUS.PLAYER_IDLE) {
                             try {
                                 playLock.wait();
                             } catch (InterruptedException e) {
@@ -1243,14 +1243,15 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
     }
 
     /**
-     * Notifies first, so a waiting restart on the player thread can proceed.
+     * Marks the player idle and notifies under the lock, so a waiting restart on the player thread
+     * can proceed.
      */
     @Override
     public void onCompletion() {
         synchronized (playLock) {
+            playerStatus = PLAYER_STATUS.PLAYER_IDLE;
             playLock.notify();
         }
-        playerStatus = PLAYER_STATUS.PLAYER_IDLE;
         uiHandler.removeMessages(refreshProgressMessage);
         DanmakuManager.getInstance().pause();
         if (definitionChanged) {
@@ -1269,10 +1270,10 @@ public class CyberPlayerFragment extends VideoAdBaseFragment
     @Override
     public boolean onError(int what, int extra) {
         synchronized (playLock) {
+            playerStatus = PLAYER_STATUS.PLAYER_IDLE;
             playLock.notify();
         }
         DanmakuManager.getInstance().pause();
-        playerStatus = PLAYER_STATUS.PLAYER_IDLE;
         uiHandler.removeMessages(refreshProgressMessage);
         uiHandler.sendEmptyMessage(hideLoadingMessage);
         uiHandler.sendEmptyMessage(syncPlayButtonMessage);

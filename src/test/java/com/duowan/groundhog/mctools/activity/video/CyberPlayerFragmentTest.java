@@ -108,6 +108,43 @@ public class CyberPlayerFragmentTest extends ServerTestBase {
         }
     }
 
+    @Test
+    public void aPlayerEndingJustBeforeTheDetailsRestartWaitsStillRestartsIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(URL)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        File libs = app.getDir("files", Context.MODE_PRIVATE);
+        new File(libs, "libcyberplayer.so").createNewFile();
+        new File(libs, "libcyberplayer-core.so").createNewFile();
+        Intent intent = new Intent(app, VideoDetailActivity.class).putExtra("EXTRA_VIDEO_ID", 41L).putExtra("EXTRA_GROUP_ID", -1L);
+        VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
+        CyberPlayerFragment player = (CyberPlayerFragment) detail.getPlayerFragment();
+        for (int i = 0; i < 1000 && !"PLAYER_PREPARING".equals(ReflectionHelpers.<Object>getField(player, "playerStatus").toString()); i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        Object lock = ReflectionHelpers.getField(player, "playLock");
+        Thread events = ReflectionHelpers.getField(player, "handlerThread");
+        try {
+            synchronized (lock) { // the player thread takes a restart and stops at the player's lock
+                player.onVipStateChanged();
+                for (int i = 0; i < 300 && events.getState() != Thread.State.BLOCKED; i++) {
+                    Thread.sleep(10);
+                }
+                player.onCompletion(); // the player ends (and notifies) before the player thread waits
+            }
+            for (int i = 0; i < 300 && !"PLAYER_PREPARING".equals(ReflectionHelpers.<Object>getField(player, "playerStatus").toString()); i++) {
+                Thread.sleep(10);
+            }
+            assertEquals("PLAYER_PREPARING", ReflectionHelpers.<Object>getField(player, "playerStatus").toString());
+        } finally {
+            synchronized (lock) {
+                lock.notifyAll();
+            }
+        }
+    }
+
     private static String awaitStatus(VideoPlayingActivity playing, String status) throws InterruptedException {
         for (int i = 0; i < 300 && !status.equals(ReflectionHelpers.<Object>getField(playing, "playerStatus").toString()); i++) {
             Thread.sleep(10);
