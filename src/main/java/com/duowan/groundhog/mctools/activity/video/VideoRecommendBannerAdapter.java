@@ -21,7 +21,7 @@ public class VideoRecommendBannerAdapter extends BannerPagerAdapter {
 
         if (mrri != null && mrri.getContentRecModuleItems() != null && !StringUtil.isBlank(mrri.getContentRecModuleItems().getRelatedUrl())) {
             UiUtil.openUrl(activity, mrri.getContentRecModuleItems().getRelatedUrl());
-        } else {
+        } else if (mrri != null && mrri.getContentRecModuleItems() != null) {
             VideoDetailActivity.start(activity, mrri.getContentRecModuleItems().getRelatedId());
         }
         StatisticsUtil.logEvent(activity, "banner_click/" + pageName + "->page:" + bannerPosition, "");

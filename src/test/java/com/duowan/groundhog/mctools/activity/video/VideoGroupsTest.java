@@ -100,4 +100,17 @@ public class VideoGroupsTest extends ServerTestBase {
         type.getChildAt(type.getChildCount() - 1).performClick();
         assertEquals(6, videos.getAdapter().getItemCount()); // the first six again
     }
+
+    @Test
+    public void aSingleBannersShownCopyTapsWithoutACrash() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        android.support.v4.view.ViewPager pager = new android.support.v4.view.ViewPager(host);
+        VideoRecommendBannerAdapter banners = new VideoRecommendBannerAdapter(host, "sp", pager, null);
+        banners.setItems(java.util.Collections.singletonList(new com.google.gson.Gson().fromJson(
+                "{\"contentRecModuleItems\":{\"relatedId\":41},\"extFieldValueShowViews\":[{\"fieldValue\":\"/files/b.png\"}]}",
+                com.selbezo.model.entity.McResourceRecommendItems.class)));
+        ((View) banners.instantiateItem(pager, 0)).performClick(); // a single banner's pager stays on page 0, its looping copy
+        ((View) banners.instantiateItem(pager, 1)).performClick();
+        assertEquals(VideoDetailActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
 }
