@@ -189,4 +189,16 @@ public class UserHomePageActivityTest extends SignedInScreenTest {
         tap(menu.getAdapter().getView(0, null, menu).findViewById(R.id.layout));
         assertEquals(8, opened(page.get()).getLongExtra("userId", 0));
     }
+
+    @Test
+    public void aMessagesRepliesShowUnderIt() throws Exception {
+        server.store.add("comments", json("{\"id\":900,\"objectId\":\"8\",\"commentSubjectType\":3,\"userId\":10001,\"content\":\"Hello Alex\"}"));
+        server.store.add("commentReplies", json("{\"commentId\":900,\"userId\":8,\"replyContent\":\"Hi Steve\",\"floorCount\":1}"));
+        UserMessageActivity messages = open(UserMessageActivity.class, new Intent().putExtra("userId", 8L).putExtra("userName", "Alex"));
+        shown(messages, "Hello Alex");
+        android.widget.ExpandableListView list = (android.widget.ExpandableListView) ((com.selbezo.app.widget.pulltorefresh.PullToRefreshExpandableListView)
+                messages.findViewById(R.id.listview)).getRefreshableView();
+        list.expandGroup(0);
+        shown(messages, "Hi Steve");
+    }
 }

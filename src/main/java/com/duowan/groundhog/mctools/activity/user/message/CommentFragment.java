@@ -62,6 +62,7 @@ import com.selbezo.model.entity.cloud.BaseRespone;
 import com.selbezo.model.entity.loginentity.UserInfo;
 import com.selbezo.model.result.CommentListResult;
 import com.selbezo.model.result.CommentReplyLikeResult;
+import com.selbezo.model.result.CommentReplyResult;
 import com.selbezo.model.result.CommentSubmitResult;
 import com.selbezo.netapi.response.ApiResponse;
 import com.selbezo.util.DateUtil;
@@ -1262,6 +1263,7 @@ public class CommentFragment extends BaseLoadingFragment implements PullToRefres
             if (result.getCommonCommentList() != null) {
                 comments.addAll(result.getCommonCommentList());
             }
+            loadReplies(result.getCommonCommentList());
 
             // More pages exist while pageCount exceeds pageIndex. For example, index 2 of 3 allows
             // one more load, and index 3 of 3 stops.
@@ -1274,6 +1276,30 @@ public class CommentFragment extends BaseLoadingFragment implements PullToRefres
             adapter.notifyDataSetChanged();
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Fetches the first page of each comment's replies into repliesByCommentId under the comment's
+     * id, so the adapter shows them as child rows.
+     */
+    private void loadReplies(List<CommentResource> comments) {
+        for (int i = 0; comments != null && i < comments.size(); i++) {
+            final Long commentId = comments.get(i).getCommentId();
+            ApiClient.getInstance().loadReplyList(commentId, 1, new ApiCallback3<CommentReplyResult>() {
+                @Override
+                public boolean isRequestCancelled() {
+                    return !isAdded();
+                }
+
+                @Override
+                public void onCommentsLoaded(ApiResponse<CommentReplyResult> response) {
+                    if (response.getResult() != null && response.getResult().getReplyList() != null) {
+                        repliesByCommentId.put(commentId, response.getResult().getReplyList());
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+            });
         }
     }
 
