@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.sound.SoundDetailActivity;
 import com.selbezo.app.widget.ListRows;
+import com.selbezo.model.entity.loginentity.UserInfo;
 import com.selbezo.server.ServerTestBase;
 import com.selbezo.util.FileUtil;
 import com.selbezo.util.ZipUtil;
@@ -37,7 +41,8 @@ public class MapDetailActivityTest extends ServerTestBase {
                 + "\"address\":\"/files/sky.zip\",\"description\":\"An island in the sky\"},"
                 + "{\"id\":9001,\"baseTypeId\":9,\"title\":\"Rain\",\"status\":1,\"objectSize\":300},"
                 + "{\"id\":1101,\"baseTypeId\":11,\"title\":\"Sky Pack\",\"status\":1,\"resourceIds\":[2001]}],"
-                + "\"relations\":[{\"resourceId\":2001,\"resourceIds\":[9001]}]}";
+                + "\"relations\":[{\"resourceId\":2001,\"resourceIds\":[9001]}],"
+                + "\"favorites\":[{\"userId\":7,\"objectType\":100,\"objectId\":2001}]}";
     }
 
     @Test
@@ -76,5 +81,20 @@ public class MapDetailActivityTest extends ServerTestBase {
 
         assertEquals(screen.getString(R.string.resource_details_expand_package_title), ((TextView) screen.findViewById(R.id.tuijian)).getText().toString());
         assertNotNull(ListRows.shown((ListView) screen.findViewById(R.id.tag_list), "Sky Pack"));
+    }
+
+    @Test
+    public void aSignedInUserSeesTheMapAsFavourited() throws Exception {
+        signIn(7);
+        UserInfo user = new UserInfo();
+        user.userId = 7;
+        MyApplication.getInstance().setUserInfo(user);
+        MyApplication.getInstance().setLoggedIn(true);
+        final MapDetailActivity screen = Robolectric.buildActivity(MapDetailActivity.class, new Intent().putExtra("resourceId", 2001L)).setup().get();
+        // the action bar's favourite button, its icon showing the state
+        View button = screen.findViewById(R.id.favorite_layout);
+        final ImageView favorite = (ImageView) button.findViewById(R.id.favorite_view);
+        waitFor(() -> shadowOf(favorite.getDrawable()).getCreatedFromResId() == R.drawable.ic_fav_press);
+        assertEquals(View.VISIBLE, button.getVisibility());
     }
 }
