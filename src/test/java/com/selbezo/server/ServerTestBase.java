@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.duowan.groundhog.mctools.MyApplication;
 import com.google.gson.JsonParser;
 import com.selbezo.core.callback.ApiCallback2;
+import com.selbezo.model.entity.loginentity.UserInfo;
 import com.selbezo.netapi.http.HttpEngine;
 
 import org.junit.After;
@@ -72,6 +74,16 @@ public abstract class ServerTestBase {
         Users.user(server, userId).addProperty("token", token);
         RuntimeEnvironment.getApplication().getSharedPreferences("user_cookie", Context.MODE_PRIVATE).edit()
                 .putString(Users.ID_COOKIE, String.valueOf(userId)).putString(Users.TOKEN_COOKIE, token).commit();
+    }
+
+    /** Signs in on the app's side too: its user and logged-in state. */
+    protected void signInAs(long id, String name) {
+        signIn(id);
+        UserInfo user = new UserInfo();
+        user.userId = id;
+        user.nickName = name;
+        MyApplication.getInstance().setUserInfo(user);
+        MyApplication.getInstance().setLoggedIn(true);
     }
 
     /** Records what a request's callback is told, and waits for it on the main looper. */

@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import com.duowan.groundhog.mctools.MyApplication;
-import com.selbezo.model.entity.loginentity.UserInfo;
 import com.selbezo.server.ServerTestBase;
 
 import org.robolectric.Robolectric;
@@ -46,15 +44,6 @@ public abstract class SignedInScreenTest extends ServerTestBase {
 
     protected void signInSteve() {
         signInAs(7, "Steve");
-    }
-
-    protected void signInAs(long id, String name) {
-        signIn(id);
-        UserInfo user = new UserInfo();
-        user.userId = id;
-        user.nickName = name;
-        MyApplication.getInstance().setUserInfo(user);
-        MyApplication.getInstance().setLoggedIn(true);
     }
 
     protected <T extends Activity> T open(Class<T> type, Intent extras) {

@@ -14,11 +14,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.sound.SoundDetailActivity;
 import com.selbezo.app.widget.ListRows;
-import com.selbezo.model.entity.loginentity.UserInfo;
 import com.selbezo.server.ServerTestBase;
 import com.selbezo.util.FileUtil;
 import com.selbezo.util.ZipUtil;
@@ -85,11 +83,7 @@ public class MapDetailActivityTest extends ServerTestBase {
 
     @Test
     public void aSignedInUserSeesTheMapAsFavourited() throws Exception {
-        signIn(7);
-        UserInfo user = new UserInfo();
-        user.userId = 7;
-        MyApplication.getInstance().setUserInfo(user);
-        MyApplication.getInstance().setLoggedIn(true);
+        signInAs(7, "Steve");
         final MapDetailActivity screen = Robolectric.buildActivity(MapDetailActivity.class, new Intent().putExtra("resourceId", 2001L)).setup().get();
         // the action bar's favourite button, its icon showing the state
         View button = screen.findViewById(R.id.favorite_layout);

@@ -13,10 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
 import com.google.gson.JsonObject;
-import com.selbezo.model.entity.loginentity.UserInfo;
 import com.selbezo.server.ServerTestBase;
 
 import org.junit.Test;
@@ -73,11 +71,7 @@ public class PublishDetailsActivityTest extends ServerTestBase {
 
     @Test
     public void aRejectedMapSentAgainFromItsFormIsStoredForReview() throws Exception {
-        signIn(7);
-        UserInfo steve = new UserInfo();
-        steve.userId = 7;
-        MyApplication.getInstance().setUserInfo(steve);
-        MyApplication.getInstance().setLoggedIn(true);
+        signInAs(7, "Steve");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityDetailsActivity.class)
                 .putExtra("resourceId", "52").putExtra("baseTypeId", 1);
         final ActivityDetailsActivity form = Robolectric.buildActivity(ActivityDetailsActivity.class, intent).setup().get();

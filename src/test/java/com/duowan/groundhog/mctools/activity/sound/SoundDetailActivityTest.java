@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 
-import com.duowan.groundhog.mctools.MyApplication;
 import com.duowan.groundhog.mctools.R;
-import com.selbezo.model.entity.loginentity.UserInfo;
 import com.selbezo.server.ServerTestBase;
 import com.selbezo.util.FileUtil;
 import com.selbezo.util.ZipUtil;
@@ -58,11 +56,7 @@ public class SoundDetailActivityTest extends ServerTestBase {
     /** Opening the screen signed in only checks the favourite: nothing is stored at the server. */
     @Test
     public void openingTheSoundSignedInFavouritesNothing() throws Exception {
-        signIn(7);
-        UserInfo user = new UserInfo();
-        user.userId = 7;
-        MyApplication.getInstance().setUserInfo(user);
-        MyApplication.getInstance().setLoggedIn(true);
+        signInAs(7, "Steve");
         Intent intent = new Intent().putExtra("detailId", "9001");
         Robolectric.buildActivity(SoundDetailActivity.class, intent).setup().get();
         settle();
