@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import com.baidu.cyberplayer.core.BVideoView;
 import com.duowan.groundhog.mctools.R;
-import com.duowan.groundhog.mctools.activity.web.VideoPlayerActivity;
 import com.duowan.groundhog.mctools.activity.web.ViewAnimator;
 import com.duowan.groundhog.mctools.activity.web.service.VideoTypeUtils;
 import com.selbezo.base.Engine;
@@ -519,7 +518,7 @@ public class VideoPlayingActivity extends Activity
 
 		videoReadyHandler = new VideoReadyHandler(context, eventHandler);
 
-		Intent intent = new Intent(context, VideoPlayerActivity.class);
+		Intent intent = new Intent(context, VideoPlayingActivity.class);
 		intent.putExtra("", vid);
         intent.putExtra("uri", mp4);
         intent.putExtra("title", videoTitle);

@@ -81,6 +81,15 @@ public class CyberPlayerFragmentTest extends ServerTestBase {
     }
 
     @Test
+    public void aRecordingLaunchedFromTheRecordersDialogOpensTheBaiduPlayer() {
+        android.app.Activity game = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        VideoPlayingActivity.launch(game, "", "file:///sdcard/rec/castle.mp4", "castle.mp4", 0, null);
+        Intent started = shadowOf(game).getNextStartedActivity();
+        assertEquals(VideoPlayingActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("file:///sdcard/rec/castle.mp4", started.getStringExtra("uri"));
+    }
+
+    @Test
     public void aPlayerEndingJustBeforeTheRestartWaitsStillRestartsIt() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         String file = "file:///sdcard/rec/castle.mp4";
