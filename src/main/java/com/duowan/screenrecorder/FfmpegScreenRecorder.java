@@ -1,6 +1,7 @@
 package com.duowan.screenrecorder;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -58,6 +59,12 @@ public class FfmpegScreenRecorder implements Recorder {
         ORIENTATION_HINTS.append(Surface.ROTATION_90, 0);
         ORIENTATION_HINTS.append(Surface.ROTATION_180, 270);
         ORIENTATION_HINTS.append(Surface.ROTATION_270, 180);
+    }
+
+    public FfmpegScreenRecorder(Activity activity) {
+        this.activity = activity;
+        projectionManager = (MediaProjectionManager)
+                this.activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
     }
 
     //-----------------  interface begin ------------------//

@@ -1,5 +1,6 @@
 package com.duowan.screenrecorder;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +102,14 @@ public class ScreenRecorderFactoryTest {
         server.takeRequest();
         server.takeRequest(); // the failed fetch, which leaves the lists as they are
         assertNull(ScreenRecorderFactory.create(activity));
+    }
+
+    @Test
+    public void theMediaRecorderAndFfmpegRecordersAskForTheScreenCapture() {
+        for (Recorder recorder : new Recorder[] {new MediaRecorderScreenRecorder(activity), new FfmpegScreenRecorder(activity)}) {
+            assertNull(recorder.sendScreenCaptureIntent());
+            assertEquals(1000, org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        }
     }
 
     @Test
