@@ -627,7 +627,7 @@ public final class AppUtils {
         }
         final String app_key = NorratiaRuntime.getApiKey();
 
-        String video_basename = null;
+        String video_basename = package_name;
         if (app_key != null && app_key.length() > 0) {
             video_basename = app_key + "-" + package_name;
         }
