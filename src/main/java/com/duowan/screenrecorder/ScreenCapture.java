@@ -97,6 +97,7 @@ public class ScreenCapture {
                 } catch (IOException e) {
                     Log.e(tag, e.toString());
                     e.printStackTrace();
+                    success.invoke();
                 }
             } else {
                 Log.e(tag, "bitmap is null ");
@@ -104,6 +105,7 @@ public class ScreenCapture {
         } catch (Exception e) {
             Log.e(tag, "bitmap  create fail " + e.getMessage());
             e.printStackTrace();
+            success.invoke();
         } finally {
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
