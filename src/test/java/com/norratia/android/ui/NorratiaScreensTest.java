@@ -25,6 +25,7 @@ import com.norratia.android.share.PlatformFactory;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.ui.dialog.EditVideoPopup;
+import com.norratia.android.ui.dialog.SignInDialog;
 import com.norratia.android.ui.fragment.CreateProfileFragment;
 import com.norratia.android.ui.fragment.CredentialChangeFragment;
 import com.norratia.android.ui.fragment.FollowListFragment2;
@@ -280,6 +281,23 @@ public class NorratiaScreensTest {
         waitFor(() -> PlatformFactory.getTarget().isLoggedIn() && shown() != signIn);
         assertEquals("tok9", Norratia.getSharedPreferences().getString("NorratiaAuthToken", null));
         assertEquals("u1", PlatformFactory.getTarget().getCurrentUser().id);
+    }
+
+    @Test
+    public void theSignInPromptTurnedWithTheScreenKeepsItsMessageAndOpensTheSignIn() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), NorratiaActivity.class)
+                .putExtra("mode", NorratiaActivity.WATCH_ONLY_MODE);
+        org.robolectric.android.controller.ActivityController<NorratiaActivity> screen = Robolectric.buildActivity(NorratiaActivity.class, start).setup();
+        activity = screen.get();
+        new SignInDialog(activity, text("norratiaMustSignInToComment")).show(activity.getSupportFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.recreate();
+        activity = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(text("norratiaMustSignInToComment"), message());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> shown() instanceof SignInFragment);
     }
 
     @Test
