@@ -367,6 +367,27 @@ public class NorratiaScreensTest {
     }
 
     @Test
+    public void aChangedPasswordIsConfirmedAndTheConfirmationOutlivesATurnOfTheScreen() throws Exception {
+        signedIn();
+        answers.put("POST /api/account/password", OK + "}");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), NorratiaActivity.class)
+                .putExtra("mode", NorratiaActivity.WATCH_ONLY_MODE);
+        org.robolectric.android.controller.ActivityController<NorratiaActivity> screen = Robolectric.buildActivity(NorratiaActivity.class, start).setup();
+        activity = screen.get();
+        CredentialChangeFragment change = show(new CredentialChangeFragment(UpdateAccountTask.UpdateField.PASSWORD));
+        ((EditText) view(change, "currentPasswordEditText")).setText("secret1");
+        ((EditText) view(change, "newCredEditText")).setText("secret2");
+        ((EditText) view(change, "newCredAgainEditText")).setText("secret2");
+        view(change, "changeCredButton").performClick();
+        waitFor(() -> text("norratiaSuccessfullyChangedPassword").equals(message()));
+
+        screen.recreate();
+        activity = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(text("norratiaSuccessfullyChangedPassword"), message());
+    }
+
+    @Test
     public void aNotificationIsMarkedReadAndOpensTheUsersItNames() throws Exception {
         signedIn();
         answers.put("GET /api/notifications", OK + ",\"response\":{\"notification_list\":[{\"id\":\"n1\",\"text\":\"alex and sam follow you\","

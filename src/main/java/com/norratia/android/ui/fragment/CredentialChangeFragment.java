@@ -53,16 +53,21 @@ public final class CredentialChangeFragment extends ContentFragment implements U
     private Button submitButton;
     private View view;
 
-    final class SuccessDialog extends DialogFragment {
-        SuccessDialog() {
+    /**
+     * A static class, so Android can make it anew; the mode comes in its arguments.
+     */
+    public static final class SuccessDialog extends DialogFragment {
+        CredentialChangeFragment fragment;
+
+        public SuccessDialog() {
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             String title = getStringResource("norratiaSuccess");
             String message = "";
-            // Reads the mode of the enclosing fragment when the dialog is created.
-            switch (CredentialChangeFragment.this.mode) {
+            // Reads the mode that the fragment put in the arguments when it showed the dialog.
+            switch ((UpdateField) getArguments().getSerializable("mode")) {
                 case EMAIL:
                     message = getStringResource("norratiaSuccessfullyChangedEmail");
                     break;
@@ -77,15 +82,18 @@ public final class CredentialChangeFragment extends ContentFragment implements U
             builder.setNeutralButton(getStringResource("norratiaOk"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    // Pressing OK after a success empties the fields and hides the keyboard.
-                    SuccessDialog.this.getFragment().clearFields();
+                    // Pressing OK after a success empties the fields and hides the keyboard; a dialog
+                    // made anew by Android has no fragment to clear.
+                    if (SuccessDialog.this.getFragment() != null) {
+                        SuccessDialog.this.getFragment().clearFields();
+                    }
                 }
             }).setTitle(title).setMessage(message);
             return builder.create();
         }
 
         CredentialChangeFragment getFragment() {
-            return CredentialChangeFragment.this;
+            return this.fragment;
         }
     }
 
@@ -227,6 +235,10 @@ public final class CredentialChangeFragment extends ContentFragment implements U
     @Override
     public void onUpdateSuccess(UpdateAccountTask task, String tagline) {
         SuccessDialog dialog = new SuccessDialog();
+        dialog.fragment = this;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("mode", this.mode);
+        dialog.setArguments(arguments);
         // Only a tagline change updates the session user. The new tagline becomes the hint, and
         // the user is saved so that the change persists.
         if (task.field == UpdateField.TAGLINE) {
