@@ -24,6 +24,7 @@ import com.norratia.android.NorratiaRuntime;
 import com.norratia.android.share.PlatformFactory;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.VideoModel;
+import com.norratia.android.ui.credentials.ChangeCredentialsFragment;
 import com.norratia.android.ui.dialog.EditVideoPopup;
 import com.norratia.android.ui.dialog.SignInDialog;
 import com.norratia.android.ui.fragment.CreateProfileFragment;
@@ -385,6 +386,20 @@ public class NorratiaScreensTest {
         activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(text("norratiaSuccessfullyChangedPassword"), message());
+    }
+
+    @Test
+    public void aChangedTaglineIsConfirmedAndItsOkEmptiesTheForm() throws Exception {
+        signedIn();
+        answers.put("POST /api/account/tagline", OK + "}");
+        open();
+        ChangeCredentialsFragment change = show(new ChangeCredentialsFragment(UpdateAccountTask.UpdateField.TAGLINE));
+        ((EditText) view(change, "newCredAgainEditText")).setText("Builder");
+        view(change, "changeCredButton").performClick();
+        waitFor(() -> text("norratiaSuccessfullyChangedTagline").equals(message()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((EditText) view(change, "newCredAgainEditText")).getText().toString());
     }
 
     @Test

@@ -173,17 +173,19 @@ public final class ChangeCredentialsFragment extends ContentFragment implements 
     }
 
     /**
-     * This is an inner class, so it reads the enclosing fragment's credentialType. Its OK button
-     * clears the fields and hides the keyboard.
+     * A static class, so Android can make it anew; it reads the credentialType from its arguments.
+     * Its OK button clears the fields of the fragment that showed it and hides the keyboard.
      */
-    final class SuccessDialog extends DialogFragment {
-        private SuccessDialog() {}
+    public static final class SuccessDialog extends DialogFragment {
+        ChangeCredentialsFragment fragment;
+
+        public SuccessDialog() {}
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final String title = MediaUtils.getStringResource("norratiaSuccess");
             String message = "";
-            switch (credentialType) {
+            switch ((UpdateAccountTask.UpdateField) getArguments().getSerializable("credentialType")) {
                 case EMAIL:
                     message = MediaUtils.getStringResource("norratiaSuccessfullyChangedEmail");
                     break;
@@ -200,7 +202,10 @@ public final class ChangeCredentialsFragment extends ContentFragment implements 
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    clearFields();
+                                    // A dialog made anew by Android has no fragment to clear.
+                                    if (fragment != null) {
+                                        fragment.clearFields();
+                                    }
                                 }
                             })
                     .setTitle(title)
@@ -337,6 +342,10 @@ public final class ChangeCredentialsFragment extends ContentFragment implements 
     @Override
     public void onUpdateSuccess(UpdateAccountTask task, String message) {
         SuccessDialog dialog = new SuccessDialog();
+        dialog.fragment = this;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("credentialType", credentialType);
+        dialog.setArguments(arguments);
 
         // For a tagline change, the message returned by the task becomes the stored tagline. It is
         // shown as the new hint and saved through the provider.
