@@ -29,6 +29,7 @@ import com.norratia.android.ui.dialog.EditVideoPopup;
 import com.norratia.android.ui.dialog.SignInDialog;
 import com.norratia.android.ui.fragment.CreateProfileFragment;
 import com.norratia.android.ui.fragment.CredentialChangeFragment;
+import com.norratia.android.ui.fragment.FollowListFragment;
 import com.norratia.android.ui.fragment.FollowListFragment2;
 import com.norratia.android.ui.fragment.ForgotPasswordFragment;
 import com.norratia.android.ui.fragment.NotificationListFragment;
@@ -40,6 +41,7 @@ import com.norratia.android.ui.fragment.VideoListFragment2;
 import com.norratia.android.ui.helpers.UrlBuilder;
 import com.norratia.android.ui.tasks.DeleteVideoTask;
 import com.norratia.android.ui.tasks.UpdateAccountTask;
+import com.norratia.android.ui.tasks.UserListTask;
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.ui.views.FollowUnfollowButton;
@@ -490,6 +492,28 @@ public class NorratiaScreensTest {
         }
         assertEquals(1, inContainer.size());
         assertTrue(shown() instanceof SearchFragment);
+    }
+
+    @Test
+    public void aFollowersListTurnedStillListsThatUsersFollowers() throws Exception {
+        answers.put("GET /api/users/u2/followers", OK + ",\"response\":{\"user_list\":[{\"id\":\"u3\",\"username\":\"sam\"}],"
+                + "\"registered_user_count\":1}}");
+        UserModel alex = new UserModel();
+        alex.id = "u2";
+        alex.username = "alex";
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), NorratiaActivity.class)
+                .putExtra("mode", NorratiaActivity.WATCH_ONLY_MODE);
+        org.robolectric.android.controller.ActivityController<NorratiaActivity> screen = Robolectric.buildActivity(NorratiaActivity.class, start).setup();
+        activity = screen.get();
+        FollowListFragment followers = show(new FollowListFragment(alex, UserListTask.UserListType.FOLLOWERS));
+        waitFor(() -> contains(followers.getView(), "sam"));
+
+        // turning the device makes the list anew through its no-argument constructor
+        requests.clear();
+        screen.recreate();
+        activity = screen.get();
+        waitFor(() -> shown() instanceof FollowListFragment && shown().getView() != null && contains(shown().getView(), "sam"));
+        assertNotNull(request("GET /api/users/u2/followers"));
     }
 
     @Test

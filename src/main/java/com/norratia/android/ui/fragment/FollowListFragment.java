@@ -44,8 +44,8 @@ public final class FollowListFragment extends ContentFragment implements UserLis
    private String nextCursor = null;
    
    /**
-    * The system re-creates fragments through this constructor. user and listType stay null in that
-    * case.
+    * The system re-creates fragments through this constructor. user and listType are then brought
+    * back by onCreate from what onSaveInstanceState kept.
     */
    public FollowListFragment() {}
    
@@ -116,6 +116,22 @@ public final class FollowListFragment extends ContentFragment implements UserLis
          listView.setRefreshable(true);
          adapter.notifyDataSetChanged();
       }
+   }
+   
+   @Override
+   public final void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      if (savedInstanceState != null) {
+         listType = (UserListTask.UserListType) savedInstanceState.getSerializable("listType");
+         user = new com.google.gson.Gson().fromJson(savedInstanceState.getString("user"), UserModel.class);
+      }
+   }
+   
+   @Override
+   public final void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      outState.putSerializable("listType", listType);
+      outState.putString("user", new com.google.gson.Gson().toJson(user));
    }
    
    @Override

@@ -53,7 +53,7 @@ public final class FollowListFragment2 extends ContentFragment
 
   /**
    * The model must be set before onCreateView, which reads its header text, user list and next
-   * page.
+   * page. When the system re-creates the fragment, onCreate brings it back from the saved state.
    */
   public FollowListFragment2(NotificationDetailModel model)
   {
@@ -152,6 +152,21 @@ public final class FollowListFragment2 extends ContentFragment
     this.listView.setOnScrollListener(scrollListener);
     this.listView.setPullToRefreshListener(this);
     this.listView.setMaxPullDistance(MediaUtils.getDimenResource("norratiaRefreshMaxOverscroll"));
+  }
+
+  @Override
+  public final void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    if (savedInstanceState != null)
+      this.model = new com.google.gson.Gson().fromJson(savedInstanceState.getString("model"), NotificationDetailModel.class);
+  }
+
+  @Override
+  public final void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putString("model", new com.google.gson.Gson().toJson(this.model));
   }
 
   @Override
