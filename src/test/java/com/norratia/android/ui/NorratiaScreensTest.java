@@ -22,6 +22,7 @@ import app.media.util.MediaUtils;
 import com.norratia.android.Norratia;
 import com.norratia.android.NorratiaRuntime;
 import com.norratia.android.share.PlatformFactory;
+import com.norratia.android.server.model.sdk.NotificationDetailModel;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.ui.credentials.ChangeCredentialsFragment;
@@ -431,6 +432,19 @@ public class NorratiaScreensTest {
         follow.get(1).performClick();
         waitFor(() -> request("PUT /api/users/u3/followers") != null);
         assertEquals("tok1", request("PUT /api/users/u3/followers").getHeader("user-token"));
+    }
+
+    @Test
+    public void theUsersANotificationNamesAreListedOnFromTheNextPage() throws Exception {
+        signedIn();
+        answers.put("GET /api/notifications/n1", OK + ",\"response\":{\"user_list\":{\"user_list\":[{\"id\":\"u3\",\"username\":\"sam\"}]}}}");
+        open();
+        NotificationDetailModel detail = new com.google.gson.Gson().fromJson("{\"id\":\"n1\",\"header_text\":\"alex and sam follow you\","
+                + "\"next_page\":\"u2\",\"user_list\":{\"user_list\":[{\"id\":\"u2\",\"username\":\"alex\"}]}}", NotificationDetailModel.class);
+        FollowListFragment2 list = show(new FollowListFragment2(detail));
+        waitFor(() -> contains(list.getView(), "sam"));
+        assertTrue(contains(list.getView(), "alex"));
+        assertEquals("u2", request("GET /api/notifications/n1").getRequestUrl().queryParameter("page"));
     }
 
     @Test

@@ -88,7 +88,7 @@ public final class FollowListFragment2 extends ContentFragment
           this.loadTask.cancel(true);
         this.nextPage = this.model.next_page;
         String id = this.model.id;
-        FollowListLoader loader = new FollowListLoader(this, id);
+        FollowListLoader loader = new FollowListLoader(this, id, this.nextPage);
         this.loadTask = loader;
         this.loadTask.execute(new Void[0]);
       }
@@ -138,7 +138,7 @@ public final class FollowListFragment2 extends ContentFragment
           // further loads instead.
           FollowListFragment2.this.loading = true;
           String id = FollowListFragment2.this.model.id;
-          FollowListLoader loader = new FollowListLoader(FollowListFragment2.this, id);
+          FollowListLoader loader = new FollowListLoader(FollowListFragment2.this, id, FollowListFragment2.this.nextPage);
           FollowListFragment2.this.loadTask = loader;
           loader.execute(new Void[0]);
         }

@@ -14,15 +14,17 @@ public final class FollowListLoader extends AsyncTask<Void, Void, GenericRespons
     private FollowListLoadedListener listener;
     private NotificationModel notification;
     private String id;
+    private String page;
 
     public FollowListLoader(FollowListLoadedListener listener, NotificationModel notification) {
-        this(listener, notification.id);
+        this(listener, notification.id, null);
         this.notification = notification;
     }
 
-    public FollowListLoader(FollowListLoadedListener listener, String id) {
+    public FollowListLoader(FollowListLoadedListener listener, String id, String page) {
         this.listener = listener;
         this.id = id;
+        this.page = page;
     }
 
     public NotificationModel getNotification() {
@@ -32,7 +34,7 @@ public final class FollowListLoader extends AsyncTask<Void, Void, GenericRespons
     @Override
     protected GenericResponseModel<NotificationDetailModel> doInBackground(Void... unused) {
         return ServerRequests.get(new TypeToken<GenericResponseModel<NotificationDetailModel>>() {
-        }.getType(), "/api/notifications/" + id);
+        }.getType(), "/api/notifications/" + id, "page", page);
     }
 
     @Override
