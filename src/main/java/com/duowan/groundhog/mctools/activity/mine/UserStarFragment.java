@@ -122,6 +122,7 @@ public class UserStarFragment extends BaseLoadingFragment implements LoadMoreLis
 
     private void loadData() {
         if (NetToolUtil.isNetworkAvailable(context)) {
+            noNetLayout.setVisibility(View.GONE);
             // The full-screen spinner is shown only for the first page. Later pages rely on the
             // list footer, which finishLoading ends.
             if (pageNo == 1) {

@@ -2,7 +2,12 @@ package com.duowan.groundhog.mctools.activity.mine;
 
 import static com.duowan.groundhog.mctools.activity.pay.AccountServer.waitMain;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.ListView;
 
 import com.duowan.groundhog.mctools.R;
@@ -13,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The star users: a tab per kind (the default four when none are kept), its first tab lists the users. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +44,20 @@ public class StarUserActivityTest {
         waitMain(() -> (list[0] = a.findViewById(R.id.list)) != null && MyActivityTest.firstName(list[0]) != null);
         com.selbezo.server.ServerTestBase.settle();
         assertEquals(20, list[0].getAdapter().getCount() - list[0].getHeaderViewsCount() - list[0].getFooterViewsCount());
+    }
+
+    @Test
+    public void theNoNetworkPanelGoesWhenTheRetryListsTheUsers() throws Exception {
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        StarUserActivity a = Robolectric.buildActivity(StarUserActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.list);
+        View panel = ((View) list.getParent()).findViewById(R.id.connect);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        shadowOf(net).setActiveNetworkInfo(online);
+        panel.findViewById(R.id.btn_conect).performClick();
+        waitMain(() -> MyActivityTest.firstName(list) != null);
+        assertEquals(View.GONE, panel.getVisibility());
     }
 }
