@@ -283,6 +283,7 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 		UserMixtureSearchActivity activity = this;
 		final int requestPage = page;
 		if (NetToolUtil.isNetworkAvailable(this)) {
+			connectLayout.setVisibility(View.GONE);
 			showLoading();
 			// The keyword is empty, so results depend only on userType and page.
 			ApiClient.getInstance().searchUsers(userType, "", page, new ApiCallback2<ApiResponse<UserResult>>() {
