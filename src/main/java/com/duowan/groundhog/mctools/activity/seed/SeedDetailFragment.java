@@ -133,6 +133,8 @@ public class SeedDetailFragment extends BaseLoadingFragment implements ApiCallba
     public void onApiFailure(int code, String reason) {
         if (!isAdded())
             return;
+        hideLoading();
+        connectLayout.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -4,6 +4,7 @@ import static com.duowan.groundhog.mctools.activity.fragment.ResourceClassifyFra
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -22,10 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** The seeds from the server: listed by their seed on screen, and one made into a new world of the game from its row. */
+/** The seeds from the server: listed by their seed on screen, and one made into a new world of the game from its row; a detail that fails to load shows the no-network panel. */
 @RunWith(RobolectricTestRunner.class)
 public class SeedListActvityTest extends ServerTestBase {
     @Override
@@ -57,5 +59,17 @@ public class SeedListActvityTest extends ServerTestBase {
         Level level = LevelDataConverter.read(made);
         assertEquals("Village", level.getLevelName());
         assertEquals(123456L, level.getRandomSeed());
+    }
+
+    @Test
+    public void aSeedWhoseDetailFailsToLoadShowsTheNoNetworkPanel() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), SeedDetailActivity.class).putExtra("detailId", "8002"); // no such seed on the server
+        SeedDetailActivity screen = Robolectric.buildActivity(SeedDetailActivity.class, open).setup().get();
+        waitFor(() -> {
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                if (f instanceof SeedDetailFragment && f.getView() != null) return f.getView().findViewById(R.id.connect).getVisibility() == View.VISIBLE;
+            }
+            return false;
+        });
     }
 }
