@@ -183,6 +183,7 @@ public class ResourceSearchFragment extends MyWalletBuyableFragment implements L
 								if (page == 1) {
 									return;
 								}
+								page--;
 								activity.forbiddenLayer.setVisibility(View.GONE);
 								ToastUtil.show(activity, msg);
 								listView.finishLoading();
@@ -243,6 +244,7 @@ public class ResourceSearchFragment extends MyWalletBuyableFragment implements L
 									if (page == 1) {
 										return;
 									}
+									page--;
 									activity.forbiddenLayer.setVisibility(View.GONE);
 									listView.finishLoading();
 								}
@@ -293,6 +295,7 @@ public class ResourceSearchFragment extends MyWalletBuyableFragment implements L
 									if (page == 1) {
 										return;
 									}
+									page--;
 									activity.forbiddenLayer.setVisibility(View.GONE);
 									listView.finishLoading();
 									ToastUtil.show(activity, msg);

@@ -24,6 +24,8 @@ import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.MainActivity;
 import com.duowan.groundhog.mctools.activity.MainActivityTest;
 import com.duowan.groundhog.mctools.activity.pay.AccountServer;
+import com.selbezo.netapi.http.HttpEngine;
+import com.selbezo.server.ServerTestBase;
 import com.selbezo.pesdk.mcfloat.util.LauncherUtil;
 
 import org.junit.Rule;
@@ -37,8 +39,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
 /**
- * Searching maps from the maps screen: the typed or tapped hot word goes to the server, the found maps are listed;
+ * Searching maps from the maps screen: the typed or tapped hot word goes to the server, the found maps are listed
+ * (a next page that failed is asked for again);
  * searching headlines from the headlines tab in the kinds the server's config names.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +76,41 @@ public class McResourceSearchActivityTest {
         assertTrue(rows.toString(), rows.contains("Castle keep"));
         assertFalse(rows.toString(), rows.contains("Sky island") || rows.contains("Castle skin"));
         assertEquals("Castle", account.server.store.list("searches").get(0).get("key").getAsString());
+    }
+
+    @Test
+    public void aLoadMoreThatFailedAsksForTheSamePageAgain() throws Exception {
+        account.add("resources", "{\"id\":31,\"baseTypeId\":1,\"title\":\"Castle keep\"}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), McResourceSearchActivity.class).putExtra("baseTypeId", 1);
+        McResourceSearchActivity activity = Robolectric.buildActivity(McResourceSearchActivity.class, intent).setup().get();
+        View bar = activity.getSupportActionBar().getCustomView();
+        ((EditText) bar.findViewById(R.id.search_txt)).setText("Castle");
+        bar.findViewById(R.id.search_action).performClick();
+        waitMain(() -> activity.resultFragment != null && activity.resultFragment.getView() != null
+                && ((ListView) activity.resultFragment.getView().findViewById(R.id.listview)).getAdapter().getCount() > 0);
+
+        // the server fails each next page asked for
+        List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        MockWebServer web = new MockWebServer();
+        web.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().contains("/searches-")) asked.add(request.getPath().replaceAll("&t=\\d+", "")); // less its time stamp
+                return new MockResponse().setResponseCode(500);
+            }
+        });
+        web.start();
+        try {
+            HttpEngine.serverHost = "http://" + web.getHostName() + ":" + web.getPort();
+            activity.resultFragment.onLoadMore();
+            waitMain(() -> asked.size() == 1 && activity.forbiddenLayer.getVisibility() == View.GONE);
+            activity.resultFragment.onLoadMore(); // scrolled to the end again
+            waitMain(() -> asked.size() == 2);
+            assertEquals(asked.get(0), asked.get(1));
+        } finally {
+            ServerTestBase.settle();
+            web.shutdown();
+        }
     }
 
     @Test
