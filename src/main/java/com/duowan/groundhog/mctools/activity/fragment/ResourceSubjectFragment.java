@@ -116,6 +116,7 @@ public class ResourceSubjectFragment extends DelayedHintFragment
             listView.setVisibility(View.GONE);
             getView().findViewById(R.id.connet_view).setVisibility(View.VISIBLE);
             showConnectNetToast();
+            listView.onRefreshComplete();
             return;
         }
         listView.setVisibility(View.VISIBLE);

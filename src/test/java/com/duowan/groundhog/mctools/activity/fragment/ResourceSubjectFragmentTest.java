@@ -2,10 +2,13 @@ package com.duowan.groundhog.mctools.activity.fragment;
 
 import static com.selbezo.netapi.http.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -88,5 +91,18 @@ public class ResourceSubjectFragmentTest extends ServerTestBase {
         assertTrue(list.isRefreshing());
         PullToRefreshExpandableListView pulled = list;
         waitFor(() -> !pulled.isRefreshing());
+    }
+
+    @Test
+    public void aPullToRefreshWhileOfflineStopsItsIndicator() throws Exception {
+        MapManagerActivity screen = ResourceClassifyFragmentTest.openTab("专题");
+        waitFor(() -> subjects(screen) != null && subjects(screen).getGroupCount() > 0);
+        PullToRefreshExpandableListView list = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ResourceSubjectFragment && f.getView() != null) list = (PullToRefreshExpandableListView) f.getView().findViewById(R.id.introduce_listview);
+        }
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        list.setRefreshing();
+        assertFalse(list.isRefreshing());
     }
 }
