@@ -256,6 +256,7 @@ public class HeadlinesProjectDetailFragment extends BaseLoadingFragment implemen
             // back to true.
             hasMore = false;
             listView.resetLoadMore();
+            refreshListView.onRefreshComplete();
         }
 
     }

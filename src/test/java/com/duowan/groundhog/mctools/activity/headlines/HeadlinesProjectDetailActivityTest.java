@@ -2,6 +2,7 @@ package com.duowan.groundhog.mctools.activity.headlines;
 
 import static com.duowan.groundhog.mctools.activity.pay.AccountServer.waitMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.ListView;
 
 import com.duowan.groundhog.mctools.R;
 import com.duowan.groundhog.mctools.activity.pay.AccountServer;
+import com.selbezo.app.widget.pulltorefresh.PullToRefreshListView;
 import com.selbezo.netapi.http.HttpEngine;
 import com.selbezo.server.ServerTestBase;
 import com.selbezo.util.CachedValueHolder;
@@ -133,5 +135,20 @@ public class HeadlinesProjectDetailActivityTest {
             ServerTestBase.settle();
             web.shutdown();
         }
+    }
+
+    @Test
+    public void aFailedPullToRefreshStopsItsIndicator() throws Exception {
+        account.add("articles", "{\"id\":8,\"typeId\":67,\"title\":\"Caves update\"}");
+        account.add("articleGroups", "{\"id\":3,\"title\":\"Redstone week\",\"introduction\":\"All about redstone\",\"articleIds\":[8]}");
+        HeadlinesProjectDetailActivity activity = Robolectric.buildActivity(HeadlinesProjectDetailActivity.class,
+                new Intent().putExtra("title", "Redstone week").putExtra("articleGroupId", 3)).setup().get();
+        waitMain(() -> shown(HeadlinesFragment2Test.list(activity.getWindow().getDecorView())).contains("Caves update"));
+        PullToRefreshListView pulled = (PullToRefreshListView) activity.findViewById(R.id.map_list);
+        account.server.store.remove("articleGroups", g -> g.get("id").getAsLong() == 3); // the server answers the refresh with an error
+        pulled.setRefreshing();
+        assertTrue(pulled.isRefreshing());
+        waitMain(() -> !pulled.isRefreshing());
+        assertFalse(pulled.isRefreshing());
     }
 }
