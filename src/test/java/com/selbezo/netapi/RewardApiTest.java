@@ -55,6 +55,16 @@ public class RewardApiTest {
     }
 
     @Test
+    public void theUsersWhoTippedComeWithTheirNicknames() throws Exception {
+        server.answer("{\"code\":200,\"result\":{\"item\":{\"orderCount\":1,\"orderUsers\":[{\"userId\":8,\"nickName\":\"Alex\",\"avatarUrl\":\"\"}]}}}");
+
+        RewardApi.getInstance().checkCanBeReward(Collections.singletonMap("sid", "abc"), 42L, callback());
+        waitFor(() -> !answers.isEmpty());
+
+        assertEquals("Alex", ((CanBeRewardResult) answers.get(0)).item.orderUsers.get(0).nickName);
+    }
+
+    @Test
     public void aRefusalOrNoAnswerFailsTheCall() throws Exception {
         server.answer("{\"code\":300,\"msg\":\"not allowed\"}");
         RewardApi.getInstance().checkCanBeReward(Collections.singletonMap("sid", "abc"), 42L, callback());

@@ -20,7 +20,7 @@ public class CanBeRewardResult implements Serializable {
 
     public class OrderUsers implements Serializable{
         public long userId;
-        public String usnicknameerId;
+        public String nickName;
         public String avatarUrl;
     }
 }
