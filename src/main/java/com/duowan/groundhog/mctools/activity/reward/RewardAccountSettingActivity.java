@@ -156,8 +156,11 @@ public class RewardAccountSettingActivity extends BaseActionBarActivity {
                                         public void run() {
 
                                             // A tick that arrives after the dialog is hidden
-                                            // leaves the button unchanged and returns early.
-                                            if (dialog != null && !dialog.isShowing() && sendButton != null) return;
+                                            // stops the timer and leaves the button unchanged.
+                                            if (dialog != null && !dialog.isShowing() && sendButton != null) {
+                                                timer.cancel();
+                                                return;
+                                            }
                                             if (secondsLeft < 0) {
                                                 timer.cancel();
                                                 sendButton.setEnabled(true);
@@ -194,7 +197,10 @@ public class RewardAccountSettingActivity extends BaseActionBarActivity {
                                 @Override
                                 public void run() {
 
-                                    if (dialog != null && !dialog.isShowing() && sendButton != null) return;
+                                    if (dialog != null && !dialog.isShowing() && sendButton != null) {
+                                        timer.cancel();
+                                        return;
+                                    }
                                     if (secondsLeft < 0) {
                                         sendButton.setEnabled(true);
                                         sendButton.setText("重新发送");

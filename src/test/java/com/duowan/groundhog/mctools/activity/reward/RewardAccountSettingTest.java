@@ -4,6 +4,7 @@ import static com.duowan.groundhog.mctools.activity.pay.AccountServer.waitMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
@@ -20,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /** The account rewards are extracted to: the form's checks, the code sent to the phone, the four figures typed keep the account at the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +72,34 @@ public class RewardAccountSettingTest {
         waitMain(() -> activity.findViewById(R.id.tel_modify).getVisibility() == View.VISIBLE);
         assertFalse(activity.findViewById(R.id.edit_phone).isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tel_modify).getVisibility());
+    }
+
+    @Test
+    public void closingTheCodeDialogStopsItsResendCountdown() throws Exception {
+        final RewardAccountSettingActivity activity = Robolectric.buildActivity(RewardAccountSettingActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.edit_name)).setText("张三");
+        ((EditText) activity.findViewById(R.id.edit_account)).setText("steve@pay.example");
+        ((EditText) activity.findViewById(R.id.edit_phone)).setText("13800000000");
+        Set<Thread> before = timerThreads();
+        activity.findViewById(R.id.extract_request_btn).performClick();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        waitMain(() -> !dialog.findViewById(R.id.send_again_btn).isEnabled());
+        final Set<Thread> countdown = timerThreads();
+        countdown.removeAll(before);
+        assertFalse("the countdown runs", countdown.isEmpty());
+
+        dialog.findViewById(R.id.close).performClick();
+        waitMain(() -> countdown.stream().noneMatch(Thread::isAlive));
+        assertTrue("the countdown still ticks after the dialog closed", countdown.stream().noneMatch(Thread::isAlive));
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.isAlive()) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 }
