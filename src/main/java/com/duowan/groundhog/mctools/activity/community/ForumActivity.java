@@ -513,8 +513,9 @@ public class ForumActivity extends BaseActionBarActivity {
      * @param typeId 帖子类型ID
      */
     public void selectPostType(int typeId) {
-        // A negative id, or a forum with no types, leaves the current tab selected.
-        if (typeId < 0 || forum.tieTypes == null || forum.tieTypes.size() <= 0) {
+        // A negative id, a forum not loaded yet, or a forum with no types, leaves the current tab
+        // selected.
+        if (typeId < 0 || forum == null || forum.tieTypes == null || forum.tieTypes.size() <= 0) {
             return;
         }
         int index = 1; // 未找到对应类型时选中第一个分类
