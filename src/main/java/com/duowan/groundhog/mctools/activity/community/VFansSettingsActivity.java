@@ -140,7 +140,11 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
         }
         intent.putExtra("output", Uri.fromFile(imgFile));
         intent.putExtra("return-data", false);
-        startActivityForResult(intent, type);
+        try {
+            startActivityForResult(intent, type);
+        } catch (ActivityNotFoundException e) {
+            // 没有可用的裁剪应用时忽略
+        }
     }
 
     /**

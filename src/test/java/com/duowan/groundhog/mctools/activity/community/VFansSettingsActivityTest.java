@@ -1,16 +1,22 @@
 package com.duowan.groundhog.mctools.activity.community;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.duowan.groundhog.mctools.R;
+import com.selbezo.model.entity.community.Forum;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A fan group's settings, opened by its master from the group: an edit is stored; the managers listed. */
@@ -39,5 +45,18 @@ public class VFansSettingsActivityTest extends SignedInScreenTest {
         settings.findViewById(R.id.vfans_admin_list_layout).performClick();
         VFansMemberActivity managers = open(VFansMemberActivity.class, opened(settings));
         shown(managers, "Zoe");
+    }
+
+    @Test
+    public void aPhotoPickedOnAPhoneWithNoCropAppLeavesTheSettingsOpen() {
+        Forum group = new Forum();
+        group.id = 302;
+        group.name = "Fans";
+        VFansSettingsActivity settings = open(VFansSettingsActivity.class, new Intent().putExtra("forum", group));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        settings.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+
+        assertFalse(settings.isFinishing());
     }
 }
