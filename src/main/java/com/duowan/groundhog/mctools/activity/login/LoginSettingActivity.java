@@ -280,7 +280,11 @@ public class LoginSettingActivity extends BaseActionBarActivity {
         intent.putExtra("outputY", 150);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), ("mctools/user/profile"))));
         intent.putExtra("return-data", false);
-        startActivityForResult(intent, 3);
+        try {
+            startActivityForResult(intent, 3);
+        } catch (ActivityNotFoundException e) {
+            // no crop app available
+        }
     }
 
     /**

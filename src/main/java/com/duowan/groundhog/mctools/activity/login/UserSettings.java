@@ -608,7 +608,11 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
         intent.putExtra("output",
                         Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "mctools/user/profile")));
         intent.putExtra("return-data", false);
-        startActivityForResult(intent, 3);
+        try {
+            startActivityForResult(intent, 3);
+        } catch (ActivityNotFoundException e) {
+            // no crop app available
+        }
     }
 
     @Override

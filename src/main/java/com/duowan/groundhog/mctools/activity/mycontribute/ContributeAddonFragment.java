@@ -2,6 +2,7 @@ package com.duowan.groundhog.mctools.activity.mycontribute;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -559,10 +560,14 @@ public class ContributeAddonFragment extends BaseLoadingFragment implements OnCl
                 "mctools/user/contribute_map_cover.jpg"));
         intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, outPutUri);
         intent.putExtra("return-data", false);
-        if (getParentFragment() != null) {
-            getParentFragment().startActivityForResult(intent, 2);
-        } else {
-            startActivityForResult(intent, 2);
+        try {
+            if (getParentFragment() != null) {
+                getParentFragment().startActivityForResult(intent, 2);
+            } else {
+                startActivityForResult(intent, 2);
+            }
+        } catch (ActivityNotFoundException e) {
+            // no crop app available
         }
     }
 

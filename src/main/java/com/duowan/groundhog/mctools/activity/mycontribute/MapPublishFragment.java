@@ -2,6 +2,7 @@ package com.duowan.groundhog.mctools.activity.mycontribute;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -198,10 +199,14 @@ public class MapPublishFragment extends BaseLoadingFragment implements View.OnCl
         intent.putExtra("return-data", false);
         // When nested, the request is started from the parent fragment, so the result is delivered
         // to the parent's onActivityResult.
-        if (getParentFragment() != null) {
-            getParentFragment().startActivityForResult(intent, 2);
-        } else {
-            this.startActivityForResult(intent, 2);
+        try {
+            if (getParentFragment() != null) {
+                getParentFragment().startActivityForResult(intent, 2);
+            } else {
+                this.startActivityForResult(intent, 2);
+            }
+        } catch (ActivityNotFoundException e) {
+            // no crop app available
         }
     }
 

@@ -2,6 +2,7 @@ package com.duowan.groundhog.mctools.activity.mycontribute;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -246,10 +247,14 @@ public class PublishModeFragment extends BaseLoadingFragment implements
                 .getExternalStorageDirectory(), "mctools/user/contribute_map_cover.jpg")));
 
         intent.putExtra("return-data", false);
-        if (getParentFragment() != null)
-            getParentFragment().startActivityForResult(intent, 2);
-        else
-            this.startActivityForResult(intent, 2);
+        try {
+            if (getParentFragment() != null)
+                getParentFragment().startActivityForResult(intent, 2);
+            else
+                this.startActivityForResult(intent, 2);
+        } catch (ActivityNotFoundException e) {
+            // no crop app available
+        }
     }
 
     private void checkAndPublish(final String fileName) {

@@ -309,13 +309,20 @@ public class PublishSkinFragment2 extends BaseLoadingFragment implements OnClick
 			circleCrop = false;
 		}
 		intent.putExtra("return-data", circleCrop);
-		if (getParentFragment() != null)
+		try
 		{
-			getParentFragment().startActivityForResult(intent, 2);
+			if (getParentFragment() != null)
+			{
+				getParentFragment().startActivityForResult(intent, 2);
+			}
+			else
+			{
+				startActivityForResult(intent, 2);
+			}
 		}
-		else
+		catch (ActivityNotFoundException e)
 		{
-			startActivityForResult(intent, 2);
+			// no crop app available
 		}
 	}
 
