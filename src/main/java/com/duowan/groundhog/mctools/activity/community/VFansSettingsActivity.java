@@ -372,14 +372,22 @@ public class VFansSettingsActivity extends BaseActionBarActivity implements View
                         avatars.mkdirs();
                     }
                     cameraIntent.putExtra("output", Uri.fromFile(new File(avatars, "vfans_avatars_tmp")));
-                    context.startActivityForResult(cameraIntent, 1);
+                    try {
+                        context.startActivityForResult(cameraIntent, 1);
+                    } catch (ActivityNotFoundException e) {
+                        // 没有可用的相机应用时忽略
+                    }
                 } else if (i == 1) {//从相册中选择
                     if (!UiUtil.requestPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, new int[0])) {
                         return;
                     }
                     Intent gallery = new Intent(Intent.ACTION_PICK, null);
                     gallery.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                    context.startActivityForResult(gallery, 2);
+                    try {
+                        context.startActivityForResult(gallery, 2);
+                    } catch (ActivityNotFoundException e) {
+                        // 没有可用的相册应用时忽略
+                    }
                 }
                 actionSheet.dismiss();
             }

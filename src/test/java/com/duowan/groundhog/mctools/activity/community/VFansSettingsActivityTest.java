@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -56,6 +57,21 @@ public class VFansSettingsActivityTest extends SignedInScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 
         settings.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+
+        assertFalse(settings.isFinishing());
+    }
+
+    @Test
+    public void anAvatarShotOnAPhoneWithNoCameraAppLeavesTheSettingsOpen() throws Exception {
+        Forum group = new Forum();
+        group.id = 302;
+        group.name = "Fans";
+        VFansSettingsActivity settings = open(VFansSettingsActivity.class, new Intent().putExtra("forum", group));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        settings.findViewById(R.id.vfans_avatars_layout).performClick();
+        tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), settings.getString(R.string.take_picture)));
 
         assertFalse(settings.isFinishing());
     }
