@@ -334,9 +334,13 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
 
                 if (!StringUtil.isBlank(userItem.user.getNickName())) {
                     holder.nameView.setText(userItem.user.getNickName());
+                } else {
+                    holder.nameView.setText("");
                 }
                 if (!StringUtil.isBlank(userItem.user.getAvatarUrl())) {
                     ImageLoader.loadAvatar(BlacklistManage.this, userItem.user.getAvatarUrl(), holder.avatar);
+                } else {
+                    holder.avatar.setImageResource(R.drawable.defaut_image);
                 }
                 if (userItem.user.isAuthed() && !StringUtil.isBlank(userItem.user.authTypeImgUrl)) {
                     ImageLoader.loadImage(BlacklistManage.this, userItem.user.authTypeImgUrl, holder.authImage);
@@ -347,6 +351,8 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
 
                 if (!StringUtil.isBlank(userItem.user.getSignature())) {
                     holder.signatureView.setText(userItem.user.getSignature());
+                } else {
+                    holder.signatureView.setText("");
                 }
                 if (userItem.user.getSex() != 0 && userItem.user.getBirthday() != 0) {
 
@@ -361,6 +367,8 @@ public class BlacklistManage extends BaseActionBarActivity implements LoadMoreLi
                     holder.sexAgeButton
                             .setBackgroundResource(userItem.user.getSex() == 1 ? R.drawable.male : R.drawable.female);
                     holder.sexAgeButton.setVisibility(View.VISIBLE);
+                } else {
+                    holder.sexAgeButton.setVisibility(View.GONE);
                 }
 
                 if (userItem.userRela != null && userItem.userRela.attend == 1 && userItem.userRela.attended == 1) {

@@ -45,6 +45,27 @@ public class BlacklistManageTest {
         assertEquals("Griefer", ((TextView) row.findViewById(R.id.name)).getText().toString());
     }
 
+    /** A row recycled for a user with no name, signature or sex and birthday shows none of the previous user's. */
+    @Test
+    public void recycledRowClearsThePreviousUser() throws Exception {
+        account.add("users", "{\"userId\":7,\"nickName\":\"Griefer\",\"signature\":\"Hi\",\"sex\":1,\"birthday\":86400000}");
+        account.add("users", "{\"userId\":8}");
+        account.add("blacks", "{\"userId\":42,\"targetId\":7,\"type\":5}");
+        account.add("blacks", "{\"userId\":42,\"targetId\":8,\"type\":5}");
+        BlacklistManage activity = Robolectric.buildActivity(BlacklistManage.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        waitMain(() -> rows.getCount() == 2);
+        int griefer = ((com.selbezo.model.entity.UserItem) rows.getItem(0)).user.getUserId() == 7 ? 0 : 1;
+        View row = rows.getView(griefer, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.sexAge).getVisibility());
+
+        row = rows.getView(1 - griefer, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.signature)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.sexAge).getVisibility());
+    }
+
     /** Two rows removed before the first answer is back: the two users leave the list, the third stays. */
     @Test
     public void twoRemovalsAnsweredLateRemoveTheirOwnUsers() throws Exception {
