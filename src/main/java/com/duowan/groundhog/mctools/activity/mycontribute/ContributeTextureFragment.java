@@ -899,6 +899,8 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
             } else {
                 refreshDraft();
             }
+        } else if (getView() != null) {
+            saveDraft();
         }
     }
 
@@ -918,6 +920,7 @@ public class ContributeTextureFragment extends BaseLoadingFragment implements Vi
             setMapType(findAttributeName(selectedMapTypeId, mapVersionItems));
             checkItem(selectedMapTypeId, mapVersionItems);
         }
+        selectedDefinitionId = draft.definitionId;
         if (selectedDefinitionId == -1) {
             setDefinitionType(null);
         } else {
