@@ -123,6 +123,7 @@ public class FileListAdapter extends BaseAdapter
 						holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.zipicon));
 						holder.icon.setVisibility(View.VISIBLE);
 					} else {
+						holder.checkBox.setVisibility(View.GONE);
 						holder.icon.setVisibility(View.GONE);
 
 					}

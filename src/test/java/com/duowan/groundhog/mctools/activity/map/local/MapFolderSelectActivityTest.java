@@ -103,4 +103,14 @@ public class MapFolderSelectActivityTest {
         adapter.getView(1, row, parent);
         assertEquals(b.getAbsolutePath(), adapter.getCheckedPaths().get(1));
     }
+
+    @Test
+    public void aZipRowRecycledForAnotherFileHidesItsCheckbox() throws Exception {
+        File zip = new File("/sdcard/a.zip"), txt = new File("/sdcard/b.txt");
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        FileListAdapter adapter = new FileListAdapter(context, java.util.Arrays.asList(zip, txt), false);
+        android.widget.FrameLayout parent = new android.widget.FrameLayout(context);
+        android.view.View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+        assertEquals(android.view.View.GONE, row.findViewById(R.id.cbCheckBox).getVisibility());
+    }
 }
