@@ -30,7 +30,7 @@ public class HeadlinesProjectDetailActivity extends BaseActionBarActivity {
         findViewById(R.id.top_bar).setVisibility(View.GONE);
         findViewById(R.id.detail_viewpager).setVisibility(View.GONE);
         findViewById(R.id.fragment).setVisibility(View.VISIBLE);
-        // A restored fragment has lost its project id, so it is replaced rather than kept.
+        // A restored fragment is replaced rather than added to, so the project is shown once.
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new HeadlinesProjectDetailFragment(articleGroupId, title)).commit();
         if (savedInstanceState == null) {
             GameUtils.reportUserStat(this, 1, articleGroupId, 3, 1, null);

@@ -80,6 +80,20 @@ public class HeadlinesProjectDetailFragment extends BaseLoadingFragment implemen
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            projectId = savedInstanceState.getInt("projectId");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("projectId", projectId);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Kept so createHeaderView can inflate the header after onCreateView returns.

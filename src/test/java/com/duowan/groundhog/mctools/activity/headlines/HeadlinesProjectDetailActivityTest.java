@@ -97,6 +97,26 @@ public class HeadlinesProjectDetailActivityTest {
     }
 
     @Test
+    public void aRecreatedProjectAsksOnlyForItsOwnProject() throws Exception {
+        MockWebServer web = new MockWebServer();
+        web.start();
+        try {
+            HttpEngine.serverHost = "http://" + web.getHostName() + ":" + web.getPort();
+            ActivityController<HeadlinesProjectDetailActivity> controller = Robolectric.buildActivity(HeadlinesProjectDetailActivity.class,
+                    new Intent().putExtra("title", "Redstone week").putExtra("articleGroupId", 3)).setup();
+            controller.recreate();
+            ServerTestBase.settle();
+            for (int n = web.getRequestCount(); n > 0; n--) {
+                String path = web.takeRequest().getPath();
+                assertFalse(path, path.contains("detail-0-"));
+            }
+        } finally {
+            ServerTestBase.settle();
+            web.shutdown();
+        }
+    }
+
+    @Test
     public void aRetryAfterGoingOfflineListsTheProjectFromItsFirstPage() throws Exception {
         MockWebServer web = new MockWebServer();
         web.setDispatcher(new Dispatcher() {
