@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -53,5 +54,19 @@ public class SignRankTest {
         assertEquals("Steve", text(list.getAdapter().getView(2, null, list), R.id.nickname));
         assertEquals("2名", text(page, R.id.my_rank_txt));
         assertEquals("我已连续签到1天", text(page, R.id.my_rank_day_txt));
+    }
+
+    @Test
+    public void theTotalsTabTurnedStillRanksByTotals() throws Exception {
+        account.add("signs", "{\"userId\":42,\"re\":0,\"day\":\"" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(System.currentTimeMillis()) + "\"}");
+        ActivityController<SigninActivity> screen = Robolectric.buildActivity(SigninActivity.class).setup();
+        screen.get().findViewById(R.id.tab_rank).performClick();
+        screen.recreate(); // turning the device makes the pages anew through their no-argument constructor
+        Fragment tabs = screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SignRankTabsFragment).findFirst().get();
+        View page = tabs.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.sign_rank_viewpager + ":1").getView();
+        ListView list = page.findViewById(R.id.map_list);
+        waitMain(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        assertEquals("累计签到1天", text(list.getAdapter().getView(1, null, list), R.id.sign_count));
     }
 }
