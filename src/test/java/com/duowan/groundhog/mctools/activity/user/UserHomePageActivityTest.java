@@ -17,6 +17,9 @@ import com.duowan.groundhog.mctools.activity.user.favorite.UserFavoriteActivity;
 import com.duowan.groundhog.mctools.activity.user.message.CommentAllReplyActivity;
 import com.duowan.groundhog.mctools.activity.user.message.UserMessageActivity;
 import com.duowan.groundhog.mctools.activity.workshop.WorkshopHomePageActivity;
+import com.selbezo.netapi.http.HttpEngine;
+import com.selbezo.util.CachedValueHolder;
+import com.selbezo.util.XorCipher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * A user's home page: the user and their posts; following is stored, a message opens the chat;
@@ -173,6 +181,30 @@ public class UserHomePageActivityTest extends SignedInScreenTest {
         shown(replies.get(), "Thanks Alex");
         replies.recreate();
         shown(replies.get(), "Thanks Alex");
+    }
+
+    @Test
+    public void repliesAnsweredWithoutPageDataAddressTheComment() throws Exception {
+        MockResponse replies = new MockResponse().setBody(XorCipher.encrypt("{\"code\":200,\"msg\":\"ok\",\"result\":{"
+                + "\"comment\":{\"commentId\":5,\"userSimple\":{\"userId\":8,\"nickName\":\"Alex\"},\"content\":\"Great map\"},"
+                + "\"replyList\":[{\"replyId\":1,\"userSimple\":{\"userId\":7,\"nickName\":\"Steve\"},\"replyContent\":\"Thanks Alex\"}]}}",
+                CachedValueHolder.getCachedValue())); // no "page"
+        MockWebServer web = new MockWebServer();
+        web.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().contains("/comments/replies-5-") ? replies : new MockResponse().setResponseCode(404);
+            }
+        });
+        web.start();
+        try {
+            HttpEngine.serverHost = "http://" + web.getHostName() + ":" + web.getPort();
+            CommentAllReplyActivity screen = open(CommentAllReplyActivity.class, new Intent().putExtra("commmendId", 5L).putExtra("beReplyId", -2L));
+            shown(screen, "Thanks Alex");
+            assertEquals("回复Alex: ", String.valueOf(((EditText) screen.findViewById(R.id.comment_edittext)).getHint()));
+        } finally {
+            web.shutdown();
+        }
     }
 
     @Test

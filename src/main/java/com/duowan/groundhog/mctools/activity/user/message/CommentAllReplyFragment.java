@@ -737,10 +737,10 @@ public class CommentAllReplyFragment extends BaseLoadingFragment implements Load
             }
             ((BaseActionBarActivity)activity).setTitleText(getResources().getString(R.string.comment_reply_all)+"("+(e.getPage()==null?0:e.getPage().getCount())+")");
             replyCount.setText((e.getPage()==null?"0":String.valueOf(e.getPage().getCount())));
-           // This check overrides the page-size result set just above, so only the server's page
+           // This check overrides the page-size result set just above, so the server's page
            // metadata (pageCount greater than pageIndex) decides whether onLoadMore fetches
-           // another page.
-           if( e.getPage().getPageCount() > e.getPage().getPageIndex() ){
+           // another page. Without metadata the page-size result stands.
+           if( e.getPage()==null ? hasMore : e.getPage().getPageCount() > e.getPage().getPageIndex() ){
                hasMore = true;
            }else{
                hasMore  = false;
