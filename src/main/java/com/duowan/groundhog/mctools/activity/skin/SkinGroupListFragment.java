@@ -562,6 +562,7 @@ public class SkinGroupListFragment extends MyWalletBuyableFragment implements Re
     public void refreshData() {
         if (!hasMore) {
             showToast(R.string.no_more_data);
+            hideLoading();
             listView.hideFooter();
             listView.finishLoadMore();
             showToast(R.string.no_more_data);
