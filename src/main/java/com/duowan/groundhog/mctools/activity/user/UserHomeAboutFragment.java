@@ -181,6 +181,7 @@ public class UserHomeAboutFragment extends BaseLoadingFragment
         }
         listView = (ListView) getView().findViewById(R.id.listview);
         menuItems = new ArrayList<MenuItem2>();
+        messageAdded = false;
         // The downloads and favorites entries must stay in this order to match the click switch.
         menuItems.add(new MenuItem2(R.drawable.download, isSelf ? R.string.userhome_download_my : R.string.userhome_download));
         menuItems.add(new MenuItem2(R.drawable.mine_collect_icon, isSelf ? R.string.my_fav : R.string.userhome_fav));
@@ -212,8 +213,9 @@ public class UserHomeAboutFragment extends BaseLoadingFragment
         // msgBoard equal to 1. A page shown before it has resumed adds it from onResume.
         if (isVisibleToUser && isResumed() && userHomeActivity != null && userHomeActivity.userSettings != null && userHomeActivity.userSettings.msgBoard == 1)
         {
-            // messageAdded stops repeated visibility changes from adding the entry again. It
-            // always lands third, which matches case 2 in the click switch.
+            // messageAdded stops repeated visibility changes from adding the entry again; a new
+            // list from onActivityCreated clears it. It always lands third, which matches case 2
+            // in the click switch.
             if (!messageAdded)
             {
                 messageAdded = true;

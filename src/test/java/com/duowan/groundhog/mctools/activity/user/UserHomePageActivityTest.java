@@ -147,6 +147,23 @@ public class UserHomePageActivityTest extends SignedInScreenTest {
         main.await(() -> menu.getAdapter() != null && menu.getAdapter().getCount() == 3);
     }
 
+    /** The about tab's view taken down and built again (as a pager does off screen) keeps the message board. */
+    @Test
+    public void aRebuiltAboutTabStillListsTheMessageBoard() throws Exception {
+        server.store.byId("users", 8).add("setting", json("{\"msgBoard\":1}"));
+        signInSteve();
+        UserHomePageActivity page = open(UserHomePageActivity.class, new Intent().putExtra("userId", 8L));
+        main.await(() -> page.userSettings != null);
+        ((ViewPager) page.findViewById(R.id.viewpager)).setCurrentItem(2);
+        UserHomeAboutFragment about = (UserHomeAboutFragment) page.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof UserHomeAboutFragment).findFirst().get();
+        main.await(() -> about.getListView().getAdapter().getCount() == 3);
+        page.getSupportFragmentManager().beginTransaction().detach(about).commitNow();
+        page.getSupportFragmentManager().beginTransaction().attach(about).commitNow();
+        settle();
+        assertEquals(3, about.getListView().getAdapter().getCount());
+    }
+
     @Test
     public void recreatedContributionsStillListTheUsersResources() throws Exception {
         server.store.add("resources", json(SKY_ISLAND));
