@@ -79,9 +79,7 @@ public class VideoExportActivity extends BaseActionBarActivity implements Adapte
     }
 
     private void exportRecord() {
-        if (exportDir == null) {
-            exportDir = currentDir;
-        }
+        exportDir = currentDir;
         if (exportDir == null) {
             String externalStorage = StorageUtils.getExternalStoragePath(this);
             if (StringUtil.isBlank(externalStorage)) {

@@ -42,11 +42,7 @@ public class VideoExportActivityTest {
         VideoExportActivity activity = open(record.getAbsolutePath());
         assertEquals(activity.getString(R.string.export), ((Button) activity.findViewById(R.id.add_button)).getText().toString());
         ListView list = (ListView) activity.findViewById(R.id.files_list);
-        int position = 0;
-        while (!out.equals(list.getAdapter().getItem(position))) {
-            position++;
-        }
-        list.performItemClick(null, position, position);
+        open(list, out);
         // inside the folder its parent comes first, to go back
         assertEquals(storage, list.getAdapter().getItem(0));
 
@@ -56,6 +52,24 @@ public class VideoExportActivityTest {
         assertEquals("frames", FileUtil.readFile(copy));
         assertEquals(String.format(activity.getString(R.string.resources_export_sucdess), "'clip.mp4'"),
                 ShadowToast.getTextOfLatestToast());
+
+        // a second export goes to the folder chosen since, not the first one again
+        File other = new File(storage, "other");
+        other.mkdirs();
+        open(list, storage);
+        open(list, other);
+        ShadowToast.reset();
+        activity.findViewById(R.id.add_button).performClick();
+        waitFor(new File(other, "clip.mp4"));
+        assertEquals("frames", FileUtil.readFile(new File(other, "clip.mp4")));
+    }
+
+    private static void open(ListView list, File folder) {
+        int position = 0;
+        while (!folder.equals(list.getAdapter().getItem(position))) {
+            position++;
+        }
+        list.performItemClick(null, position, position);
     }
 
     private static void waitFor(File file) throws InterruptedException {
