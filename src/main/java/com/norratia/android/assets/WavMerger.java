@@ -47,6 +47,11 @@ public final class WavMerger {
         try {
             FileOutputStream outStream = new FileOutputStream(clips.getMergedPath());
             WavHeader wavFileHeader = WavHeader.readFromFile(clips.getClipPath(0));
+            if (wavFileHeader == null) {
+                outStream.close();
+                new File(clips.getMergedPath()).delete();
+                return;
+            }
 
             // mark these as zero since we don't know the size yet, and we can't write
             // the real size until we process all the clips
@@ -63,6 +68,11 @@ public final class WavMerger {
                 // so that we don't run out of memory for long audio clips
                 WavHeader currHeader;
                 currHeader = WavHeader.readFromFile(clips.getClipPath(i));
+                if (currHeader == null) {
+                    outStream.close();
+                    new File(clips.getMergedPath()).delete();
+                    return;
+                }
 
                 // Calculate the number of bytes from this clip that we need to grab
                 startTimestamp = clipTimestamps[i];
