@@ -15,6 +15,7 @@ import com.selbezo.pesdkb.mcpelauncher.texture.TGAImageLoader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,11 +36,11 @@ public class DtPluginImpl implements DtPlugin {
         return instance;
     }
     /**插件显示序号*tag*/
-    public Map<Integer, Bitmap> pluginIdDrwList = new HashMap<Integer, Bitmap>();
+    public Map<Integer, Bitmap> pluginIdDrwList = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
     /**插件数据*/
-    public List<PluginItem> pluginList = new ArrayList<PluginItem>();
+    public List<PluginItem> pluginList = Collections.synchronizedList(new ArrayList<PluginItem>());
     /**插件名称*/
-    public Map<Integer, String> pluginNameMap = new HashMap<Integer, String>();
+    public Map<Integer, String> pluginNameMap = Collections.synchronizedMap(new HashMap<Integer, String>());
     /**
      * Plugin id to a 9-cell grid filled by addPluginComposed, in row-major order, each cell "0" or
      * "id:damage".
