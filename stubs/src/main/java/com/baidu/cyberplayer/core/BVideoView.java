@@ -33,6 +33,7 @@ public class BVideoView extends VideoView {
     private static String nativeLibsDirectory;
 
     private int videoWidth;
+    private int videoHeight;
     private OnPreparedListener preparedListener;
 
     public BVideoView(Context context) {
@@ -45,6 +46,7 @@ public class BVideoView extends VideoView {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 videoWidth = mp.getVideoWidth();
+                videoHeight = mp.getVideoHeight();
                 if (preparedListener != null) {
                     preparedListener.onPrepared();
                 }
@@ -66,6 +68,10 @@ public class BVideoView extends VideoView {
 
     public int getVideoWidth() {
         return videoWidth;
+    }
+
+    public int getVideoHeight() {
+        return videoHeight;
     }
 
     public void setOnPreparedListener(OnPreparedListener listener) {

@@ -549,7 +549,7 @@ public class VideoPlayingActivity extends Activity
 			fullScreenButton.setImageResource(R.drawable.video_full_screen_back);
 		} else {
 			int videoWidth = videoView.getVideoWidth();
-			int videoHeight = videoView.getHeight();
+			int videoHeight = videoView.getVideoHeight();
 
 			DisplayMetrics dm = getResources().getDisplayMetrics();
 			if (videoWidth > 0 && videoWidth <= dm.widthPixels

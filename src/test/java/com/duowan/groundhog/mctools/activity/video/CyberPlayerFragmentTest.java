@@ -154,6 +154,28 @@ public class CyberPlayerFragmentTest extends ServerTestBase {
         }
     }
 
+    @Test
+    public void leavingFullScreenSizesThePlayerToTheVideo() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String file = "file:///sdcard/rec/castle.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(file)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Intent intent = new Intent(app, VideoPlayingActivity.class).putExtra("uri", file).putExtra("title", "castle.mp4").putExtra("definition", 0);
+        VideoPlayingActivity playing = Robolectric.buildActivity(VideoPlayingActivity.class, intent).setup().get();
+        for (int i = 0; i < 300 && playing.findViewById(R.id.video_loading).getVisibility() != android.view.View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        com.baidu.cyberplayer.core.BVideoView video = (com.baidu.cyberplayer.core.BVideoView) playing.findViewById(R.id.video_view);
+        android.media.MediaPlayer mp = new android.media.MediaPlayer();
+        ReflectionHelpers.setField(shadowOf(mp), "videoWidth", 160);
+        ReflectionHelpers.setField(shadowOf(mp), "videoHeight", 90);
+        shadowOf(video).getOnPreparedListener().onPrepared(mp);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        playing.findViewById(R.id.full_screen).performClick(); // it opens in full screen
+        assertEquals(160, video.getLayoutParams().width);
+        assertEquals(90, video.getLayoutParams().height);
+    }
+
     private static String awaitStatus(VideoPlayingActivity playing, String status) throws InterruptedException {
         for (int i = 0; i < 300 && !status.equals(ReflectionHelpers.<Object>getField(playing, "playerStatus").toString()); i++) {
             Thread.sleep(10);
