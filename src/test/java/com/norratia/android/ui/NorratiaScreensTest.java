@@ -392,6 +392,24 @@ public class NorratiaScreensTest {
     }
 
     @Test
+    public void aPasswordChangeTurnedStillChangesThePassword() throws Exception {
+        signedIn();
+        answers.put("POST /api/account/password", OK + "}");
+        org.robolectric.android.controller.ActivityController<NorratiaActivity> screen = Robolectric.buildActivity(NorratiaActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NorratiaActivity.class).putExtra("mode", NorratiaActivity.WATCH_ONLY_MODE)).setup();
+        activity = screen.get();
+        show(new CredentialChangeFragment(UpdateAccountTask.UpdateField.PASSWORD));
+        screen.recreate();
+        activity = screen.get();
+        waitFor(() -> shown() instanceof CredentialChangeFragment && shown().getView() != null);
+        ((EditText) view(shown(), "currentPasswordEditText")).setText("secret1");
+        ((EditText) view(shown(), "newCredEditText")).setText("secret2");
+        ((EditText) view(shown(), "newCredAgainEditText")).setText("secret2");
+        view(shown(), "changeCredButton").performClick();
+        waitFor(() -> request("POST /api/account/password") != null);
+    }
+
+    @Test
     public void aChangedTaglineIsConfirmedAndItsOkEmptiesTheForm() throws Exception {
         signedIn();
         answers.put("POST /api/account/tagline", OK + "}");

@@ -47,7 +47,8 @@ public final class CredentialChangeFragment extends ContentFragment implements U
     private EditText newCredAgainField;
     private EditText newCredField;
     /**
-     * EMAIL is the default, which the no-argument constructor keeps.
+     * EMAIL is the default, which the no-argument constructor keeps until onCreate brings back the
+     * saved mode.
      */
     UpdateField mode = UpdateField.EMAIL;
     private Button submitButton;
@@ -102,6 +103,20 @@ public final class CredentialChangeFragment extends ContentFragment implements U
 
     public CredentialChangeFragment(UpdateField type) {
         this.mode = type;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.mode = (UpdateField) savedInstanceState.getSerializable("mode");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mode", this.mode);
     }
 
     /**
