@@ -410,6 +410,22 @@ public class NorratiaScreensTest {
     }
 
     @Test
+    public void aTaglineChangeTurnedStillChangesTheTagline() throws Exception {
+        signedIn();
+        answers.put("POST /api/account/tagline", OK + "}");
+        org.robolectric.android.controller.ActivityController<NorratiaActivity> screen = Robolectric.buildActivity(NorratiaActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NorratiaActivity.class).putExtra("mode", NorratiaActivity.WATCH_ONLY_MODE)).setup();
+        activity = screen.get();
+        show(new ChangeCredentialsFragment(UpdateAccountTask.UpdateField.TAGLINE));
+        screen.recreate();
+        activity = screen.get();
+        waitFor(() -> shown() instanceof ChangeCredentialsFragment && shown().getView() != null);
+        ((EditText) view(shown(), "newCredAgainEditText")).setText("Builder");
+        view(shown(), "changeCredButton").performClick();
+        waitFor(() -> request("POST /api/account/tagline") != null);
+    }
+
+    @Test
     public void aChangedTaglineIsConfirmedAndItsOkEmptiesTheForm() throws Exception {
         signedIn();
         answers.put("POST /api/account/tagline", OK + "}");

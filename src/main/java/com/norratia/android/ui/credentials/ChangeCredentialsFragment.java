@@ -44,7 +44,7 @@ public final class ChangeCredentialsFragment extends ContentFragment implements 
 
     /**
      * This defaults to EMAIL. The no-argument constructor, which Android uses when it recreates
-     * the fragment, leaves the default in place, so a recreated fragment edits the email.
+     * the fragment, leaves the default in place; onCreate then brings back the saved type.
      */
     UpdateAccountTask.UpdateField credentialType = UpdateAccountTask.UpdateField.EMAIL;
 
@@ -54,6 +54,20 @@ public final class ChangeCredentialsFragment extends ContentFragment implements 
 
     public ChangeCredentialsFragment(UpdateAccountTask.UpdateField credentialType) {
         this.credentialType = credentialType;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            credentialType = (UpdateAccountTask.UpdateField) savedInstanceState.getSerializable("credentialType");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("credentialType", credentialType);
     }
 
     /**
