@@ -1,5 +1,6 @@
 package com.selbezo.core.update;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -35,7 +36,7 @@ public class BaseProgressBar extends ProgressBar {
 		}
 	}
 
-	protected BaseProgressBar() {
-		super(null);
+	protected BaseProgressBar(Context context) {
+		super(context);
 	}
 }
