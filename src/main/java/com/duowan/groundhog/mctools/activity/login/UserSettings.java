@@ -520,12 +520,12 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
             @Override
             public void onApiSuccess(LoginRespone respone)
             {
-                if (profileProp)
+                if (profileProp && respone != null && respone.getCode() == 200)
                 {
                     // 提交礼物成功
                     UiUtil.notifyListeners(giftId, EnumsCardStatus.used.getCode());
+                    profileProp = false;
                 }
-                profileProp = false;
                 if (isFinishing()) return;
                 if (respone == null)
                 {
@@ -894,12 +894,12 @@ public class UserSettings extends BaseActionBarActivity implements View.OnClickL
             @Override
             public void onApiSuccess(LoginRespone respone)
             {
-                if (nicknameProp)
+                if (nicknameProp && respone != null && respone.getCode() == 200)
                 {
                     // 提交礼物成功
                     UiUtil.notifyListeners(giftId, EnumsCardStatus.used.getCode());
+                    nicknameProp = false;
                 }
-                nicknameProp = false;
                 if (isFinishing()) return;
                 if (respone == null)
                 {
