@@ -119,12 +119,13 @@ public class UserMixtureSearchActivity extends BaseActionBarActivity {
 	/**
 	 * Page 1 clears items first. page only advances when more pages exist; for example, pageCount
 	 * 3 and pageIndex 1 move page to 2. A null result or null page info leaves paging state
-	 * unchanged, and an empty item list skips the refresh.
+	 * unchanged, and an empty item list on a later page skips the refresh.
 	 */
 	private void onSearchResult(UserResult userResult) {
 		if (userResult != null) {
 			if (page == 1) {
 				items.clear();
+				adapter.notifyDataSetChanged();
 			}
 			Page pageInfo = userResult.page;
 			if (pageInfo != null) {
