@@ -143,10 +143,14 @@ public class TopicSearchActivity extends AppCompatActivity implements LoadMoreLi
         connectLayout.findViewById(R.id.btn_connect).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Retry repeats a search only when there is text to search for.
+                // Retry repeats the search when there is text to search for, else the browse load.
                 if (NetToolUtil.isNetworkAvailable(TopicSearchActivity.this)) {
                     if (!StringUtil.isBlank(searchInput.getText().toString())) {
                         search();
+                    } else {
+                        showingBrowse = true;
+                        topicAdapter.notifyDataSetChanged();
+                        loadTopics();
                     }
                     return;
                 }

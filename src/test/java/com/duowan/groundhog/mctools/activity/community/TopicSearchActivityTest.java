@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -85,6 +88,21 @@ public class TopicSearchActivityTest extends SignedInScreenTest {
         settle();
         assertEquals(1, topics(list).getCount());
         assertEquals("#Skins#", title(list, 0));
+    }
+
+    @Test
+    public void aRetryWithAnEmptySearchBoxListsTheForumsTopicsOnceOnline() throws Exception {
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicSearchActivity.class).putExtra("forumId", 5L);
+        TopicSearchActivity activity = Robolectric.buildActivity(TopicSearchActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.connect).getVisibility());
+        shadowOf(net).setActiveNetworkInfo(online);
+        activity.findViewById(R.id.btn_connect).performClick();
+        ListView list = (ListView) activity.findViewById(R.id.topic_list);
+        waitFor(() -> topics(list).getCount() == 2);
+        assertEquals(View.GONE, activity.findViewById(R.id.connect).getVisibility());
     }
 
     @Test
